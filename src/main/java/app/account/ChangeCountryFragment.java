@@ -1,0 +1,490 @@
+package app.account;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import app.util.NetworkChecker;
+import app.util.NetworkRequests;
+
+import belvitra.localizer.R;
+import belvitra.localizer.activities.DashboardActivity;
+
+import h7.k_2;
+import h7.s_2;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import k7.e_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lets the user pick a country from a server-supplied list and submit it. Both requests share one
+ * watchdog thread, which shows a timeout dialog if no response is recorded in time.
+ */
+public class ChangeCountryFragment extends Fragment {
+
+    private Spinner countrySpinner;
+    private Button submitButton;
+    private ProgressBar loadingBar;
+
+    private SharedPreferences appPrefs;
+    private SharedPreferences userPrefs;
+    public NetworkRequests apiClient;
+
+    private NetworkChecker networkChecker;
+
+    private String locale = "";
+
+    // Variables of timeout
+
+    private Thread timeoutThread;
+    private int timeoutMillis = 120000;
+    private boolean timedOut = false;
+    /**
+     * Built with no looper argument, so messages run on the thread that created the fragment.
+     * Setting timedOut here makes any later success callback return early.
+     */
+    private Handler timeoutHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+
+            timedOut = true;
+            requestRunning = false;
+            showTimeoutDialog();
+        }
+    };
+
+    private int userId = 0;
+
+    // Variables of timeout
+
+    private boolean requestRunning = false;
+    private boolean responseReceived = false;
+
+    public ChangeCountryFragment() {
+
+        // Required empty public constructor
+    }
+
+    /**
+     * Needs onCreateView to have run first, because submitButton, countrySpinner and appPrefs are
+     * assigned there and used here without null checks.
+     */
+    @Override
+    public void p0(Bundle savedInstanceState) {
+
+        super.p0(savedInstanceState);
+
+        m().setTitle(a0(R.string.change_my_country));
+
+        networkChecker = new NetworkChecker(m());
+        apiClient = new NetworkRequests();
+
+        createTimeoutThread();
+
+        userId = s().getInt("user_id");
+
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                changeCountry();
+            }
+        });
+
+        countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View mView, int position, long id) {
+
+                // Position 0 never enables submit, and picking it again later does not disable the
+                // button.
+                if (position != 0) {
+
+                    submitButton.setEnabled(true);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        loadCountries();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Inflate the layout for this fragment
+
+        appPrefs = m().getSharedPreferences("app_informations", 0);
+
+        locale = appPrefs.getString("locale", "");
+
+        Configuration config = new Configuration();
+
+        // Only "fr" and "en" change the resource configuration; any other stored value, including
+        // the empty default, leaves it as is. This runs before inflate so the layout's strings use
+        // the chosen language.
+        switch (locale) {
+
+            case "fr" :
+
+                config.locale = Locale.FRENCH;
+                U().updateConfiguration(config, null);
+                break;
+            case "en" :
+
+                config.locale = Locale.ENGLISH;
+                U().updateConfiguration(config, null);
+                break;
+        }
+
+        View rootView = inflater.inflate(R.layout.fragment_change_country, container, false);
+
+        countrySpinner = (Spinner) rootView.findViewById(R.id.countries_list);
+
+        submitButton = (Button) rootView.findViewById(R.id.valid);
+        loadingBar = (ProgressBar) rootView.findViewById(R.id.loading);
+
+        return rootView;
+    }
+
+    /**
+     * The requestRunning guard means a second request while one is pending neither starts another
+     * watchdog nor resets the flags. A new Thread is built each time because a Thread object
+     * cannot be started twice.
+     */
+    private void startTimeout() {
+
+        if (!requestRunning) {
+
+            createTimeoutThread();
+
+            timeoutThread.start();
+
+            requestRunning = true;
+            timedOut = false;
+            responseReceived = false;
+        }
+    }
+
+    /**
+     * With a request pending, the watchdog is stopped here. Setting responseReceived makes its
+     * loop stop sleeping and skip the timeout message.
+     */
+    @Override
+    public void A0() {
+
+        if (requestRunning) {
+
+            timeoutThread.interrupt();
+            requestRunning = false;
+            responseReceived = true; // We stop a running thread...
+        }
+
+        super.A0();
+    }
+
+    public void showFragment(Fragment fragment, String screen) {
+
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = m().N().l();
+        fragmentTransaction.setCustomAnimations(
+                R.anim.expand_form,
+                R.anim.reduce_form
+        );
+        fragmentTransaction
+                .m(R.id.container, fragment);
+        fragmentTransaction.f();
+
+        // A null screen leaves DashboardActivity.currentScreen unchanged, so pending callbacks
+        // keep comparing against the previous name.
+        if(screen != null) {
+
+            DashboardActivity.currentScreen = screen;
+        }
+    }
+
+    public void loadCountries()  {
+
+        if (networkChecker.isNetworkAvailable()) {
+            loadingBar.setVisibility(View.VISIBLE);
+
+            // The endpoint URL is stored in appPrefs under a key taken from a string resource; if
+            // it is absent, an empty URL is sent.
+            String url = appPrefs.getString(a0(R.string.get_countries_), "");
+
+            s_2 params = new s_2();
+
+            params.l("locale", locale);
+            params.h("user_id", userId);
+
+            startTimeout();
+
+            NetworkRequests.sendRequest(timeoutMillis, url, params, new k_2() {
+                @Override
+                public void M(int statusCode, e_2[] headers, JSONArray array) {
+
+                    // After a timeout the dialog has already been shown, so a late response is
+                    // dropped instead of filling the spinner.
+                    if (timedOut) {
+
+                        return;
+                    }
+
+                    timeoutThread.interrupt();
+                    requestRunning = false;
+                    responseReceived = true;
+
+                    // Results are applied only while "account_change_country" is the current
+                    // screen; otherwise this callback only stops the watchdog.
+                    if (!DashboardActivity.currentScreen.equals("account_change_country")) {
+
+                        return;
+                    }
+
+                    ArrayList<String> countriesList = new ArrayList<>();
+
+                    try {
+
+                        for (int i = 0; i < array.length(); i++) {
+
+                            JSONObject mObject = array.getJSONObject(i);
+
+                            // Each item needs a key built from the locale, e.g. locale "fr" reads
+                            // "_fr". One item without it throws, and no adapter is set.
+                            countriesList.add(mObject.getString("_" + locale));
+                        }
+
+                        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(m(),
+                                android.R.layout.simple_spinner_item, countriesList);
+
+                        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+                        // attaching data adapter to spinner
+                        countrySpinner.setAdapter(dataAdapter);
+
+                        loadingBar.setVisibility(View.GONE);
+                    } catch (JSONException e) {
+                    }
+                }
+
+                @Override
+                public void H(int statusCode, e_2[] headers, String response, Throwable throwable) {
+
+                    Toast.makeText(
+                            m(),
+                            a0(R.string.error),
+                            Toast.LENGTH_SHORT
+                    ).show();
+                }
+            });
+        } else {
+
+            showTimeoutDialog();
+        }
+    }
+
+    public void createTimeoutThread() {
+
+        timeoutThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                // Each pass sleeps 20 ms only while no response is recorded. Once responseReceived
+                // is set, the remaining passes return at once and no message is sent. interrupt()
+                // only cuts the current sleep short.
+                int cycles = (timeoutMillis / 20) * 1000;
+
+                for (int i = 0; i < cycles; i++) {
+
+                    if (!responseReceived) {
+
+                        try {
+
+                            Thread.sleep(20);
+                        } catch (InterruptedException e) {
+
+                        }
+                    }
+                }
+
+                // Checked again after the loop because the response may arrive during the last
+                // sleep.
+                if (!responseReceived) {
+
+                    Message completeMessage = new Message();
+                    timeoutHandler.sendMessage(completeMessage);
+                }
+            }
+        });
+    }
+
+    public void changeCountry() {
+
+        s_2 params = new s_2();
+
+        params.h("user_id", userId);
+        // The name sent is the spinner's display text, which came from the "_" + locale field of
+        // the list response.
+        params.l("user_country_name", countrySpinner.getSelectedItem().toString());
+
+        // Disabled before the request so a second tap cannot submit twice. Only the "failed" reply
+        // re-enables it.
+        submitButton.setEnabled(false);
+
+        loadingBar.setVisibility(View.VISIBLE);
+
+        if (networkChecker.isNetworkAvailable()) {
+            startTimeout();
+
+            NetworkRequests.sendRequest(timeoutMillis, appPrefs.getString(a0(R.string.change_country_), ""), params, new k_2() {
+
+                @Override
+                public void M(int statusCode, e_2[] headers, JSONArray array) {
+
+                    if (timedOut) {
+
+                        return;
+                    }
+
+                    timeoutThread.interrupt();
+                    requestRunning = false;
+                    responseReceived = true;
+
+                    if (!DashboardActivity.currentScreen.equals("account_change_country")) {
+
+                        return;
+                    }
+
+                    try {
+
+                        // The reply must be an array whose first object holds "message"; only
+                        // "success" and "failed" are acted on.
+                        JSONObject mObject = array.getJSONObject(0);
+
+                        String message = mObject.getString("message");
+
+                        if (message.equals("success")) {
+
+                            // The spinner is read again when the reply arrives, so the stored name
+                            // is whatever is selected at that moment.
+                            saveString(countrySpinner.getSelectedItem().toString(), "user_country_name");
+                            saveInt(mObject.getInt("user_country_id"), "user_country_id");
+
+                            Toast.makeText(
+                                    m(),
+                                    a0(R.string.country_changed),
+                                    Toast.LENGTH_SHORT
+                            ).show();
+
+                            AccountFragment accountFragment = new AccountFragment();
+                            showFragment(accountFragment, "my_account");
+
+                            // Raised only on the "success" reply, after navigating back to the
+                            // account screen.
+                            DashboardActivity.countryChanged = true;
+                        } else if (message.equals("failed")) {
+
+                            loadingBar.setVisibility(View.GONE);
+                            submitButton.setEnabled(true);
+
+                            Toast.makeText(
+                                    m(),
+                                    a0(R.string.country_cannot_changed),
+                                    Toast.LENGTH_SHORT
+                            ).show();
+                        }
+                    } catch (JSONException e) {
+                    }
+                }
+
+                @Override
+                public void H(int statusCode, e_2[] headers, String response, Throwable throwable) {
+
+                    Toast.makeText(
+                            m(),
+                            a0(R.string.error),
+                            Toast.LENGTH_SHORT
+                    ).show();
+                }
+            });
+        } else {
+
+            showTimeoutDialog();
+        }
+    }
+
+    public void showTimeoutDialog() {
+
+        View mView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        TextView okButton = (TextView)mView.findViewById(R.id.positive_button);
+
+        final Dialog mBuilder = new Dialog(m(), R.style.MaterialDialogSheet);
+
+        mBuilder.setContentView(mView);
+        // Not cancelable, so back presses and outside taps leave it open; only the OK button
+        // closes it.
+        mBuilder.setCancelable(false);
+        mBuilder.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        mBuilder.show();
+
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                mBuilder.dismiss();
+            }
+        });
+    }
+
+    /**
+     * Both save helpers write to "user_informations". apply() updates memory at once and writes to
+     * disk in the background.
+     */
+    public void saveInt(int value, String key){
+
+        userPrefs = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor editor = userPrefs.edit();
+
+        editor.putInt(key, value);
+
+        editor.apply();
+    }
+
+    public void saveString(String value, String key){
+
+        SharedPreferences prefs = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor editor = prefs.edit();
+
+        editor.putString(key, value);
+
+        editor.apply();
+    }
+}

@@ -1,0 +1,391 @@
+package app.account;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import app.util.NetworkChecker;
+import app.util.NetworkRequests;
+
+import belvitra.localizer.R;
+import belvitra.localizer.activities.DashboardActivity;
+
+import h7.k_2;
+import h7.s_2;
+
+import java.util.Locale;
+
+import k7.e_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Changes the account login e-mail after the user types it twice. The watchdog timeout logic is
+ * the same as on the country screen.
+ */
+public class ChangeEmailFragment extends Fragment {
+
+    private EditText emailField;
+    private EditText confirmEmailField;
+
+    private Button submitButton;
+    private ProgressBar loadingBar;
+
+    private SharedPreferences appPrefs;
+    public NetworkRequests apiClient;
+
+    private NetworkChecker networkChecker;
+
+    private String locale = "";
+
+    // Variables of timeout
+
+    private Thread timeoutThread;
+    private int timeoutMillis = 120000;
+    private boolean timedOut = false;
+    /**
+     * Setting timedOut makes a late success callback return early; requestRunning is cleared so
+     * the next submit can start a fresh watchdog.
+     */
+    private Handler timeoutHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+
+            timedOut = true;
+            requestRunning = false;
+            showTimeoutDialog();
+        }
+    };
+
+    // Variables of timeout
+
+    private boolean requestRunning = false;
+    private boolean responseReceived = false;
+
+    public ChangeEmailFragment() {
+
+        // Required empty public constructor
+    }
+
+    /**
+     * Needs onCreateView to have assigned the fields, the button and appPrefs before this runs.
+     */
+    @Override
+    public void p0(Bundle savedInstanceState) {
+
+        super.p0(savedInstanceState);
+
+        m().setTitle(a0(R.string.change_email));
+
+        networkChecker = new NetworkChecker(m());
+        apiClient = new NetworkRequests();
+
+        createTimeoutThread();
+
+        // Declared final because the click listener below captures it.
+        final int userId = s().getInt("user_id");
+
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Both inputs are trimmed before comparing, so surrounding spaces never cause a
+                // mismatch and are never sent.
+                final String email = emailField.getText().toString().trim();
+                String confirmEmail = confirmEmailField.getText().toString().trim();
+
+                // Only the first empty field gets an error; the match check runs only when both
+                // fields are filled.
+                if (email.trim().equals("")) {
+
+                    emailField.setError(a0(R.string.error_empty_email));
+
+                    return;
+                } else if (confirmEmail.trim().equals("")) {
+
+                    confirmEmailField.setError(a0(R.string.error_empty_email));
+
+                    return;
+                }
+
+                // The comparison is exact, so letter case must match too.
+                if (!email.equals(confirmEmail)) {
+
+                    emailField.setError(a0(R.string.error_confirm_email));
+
+                    return;
+                } else if (email.equals(confirmEmail)) {
+
+                    // The form is locked before the network check.
+                    loadingBar.setVisibility(View.VISIBLE);
+
+                    emailField.setEnabled(false);
+                    confirmEmailField.setEnabled(false);
+                    submitButton.setEnabled(false);
+
+                    s_2 params = new s_2();
+
+                    params.h("user_id", userId);
+                    params.l("user_login", email);
+                    params.l("locale", locale);
+
+                    if (networkChecker.isNetworkAvailable()) {
+
+                        startTimeout();
+
+                        // This call gets its own limit argument, separate from timeoutMillis used
+                        // by the watchdog.
+                        NetworkRequests.sendLongRequest(500000, appPrefs.getString(a0(R.string.change_email_step1_), ""), params, new k_2() {
+
+                            @Override
+                            public void M(int statusCode, e_2[] headers, JSONArray array) {
+
+                                // Once the timeout dialog has shown, a late reply is ignored.
+                                if (timedOut) {
+
+                                    return;
+                                }
+
+                                timeoutThread.interrupt();
+                                requestRunning = false;
+                                responseReceived = true;
+
+                                // The reply is applied only while "account_change_email_step1" is
+                                // current; otherwise the callback only stops the watchdog.
+                                if (!DashboardActivity.currentScreen.equals("account_change_email_step1")) {
+
+                                    return;
+                                }
+
+                                try {
+
+                                    JSONObject mObject = array.getJSONObject(0);
+
+                                    String message = mObject.getString("message");
+
+                                    // "login_already_exist" only unlocks the form; no message is
+                                    // shown.
+                                    if (message.equals("login_already_exist")) {
+
+                                        loadingBar.setVisibility(View.GONE);
+                                        emailField.setEnabled(true);
+                                        confirmEmailField.setEnabled(true);
+                                        submitButton.setEnabled(true);
+                                    } else if (message.equals("success")) {
+
+                                        // The stored login is the value returned by the server,
+                                        // not the typed text.
+                                        saveString(mObject.getString("user_login"), "user_login");
+
+                                        AccountFragment accountFragment = new AccountFragment();
+
+                                        Toast.makeText(
+                                                m(),
+                                                a0(R.string.email_changed),
+                                                Toast.LENGTH_SHORT
+                                        ).show();
+
+                                        showFragment(accountFragment, "my_account");
+                                    } else if (message.equals("failed")) {
+
+                                        // "failed" only marks the field with an error; the form
+                                        // stays locked.
+                                        emailField.setError(a0(R.string.error_change_email));
+                                    }
+                                } catch (JSONException e) {
+                                }
+                            }
+
+                            @Override
+                            public void H(int statusCode, e_2[] headers, String response, Throwable throwable) {
+
+                                Toast.makeText(
+                                        m(),
+                                        a0(R.string.error),
+                                        Toast.LENGTH_SHORT
+                                ).show();
+                            }
+                        });
+                    } else {
+
+                        showTimeoutDialog();
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+
+        appPrefs = m().getSharedPreferences("app_informations", 0);
+
+        locale = appPrefs.getString("locale", "");
+
+        Configuration config = new Configuration();
+
+        // Only "fr" and "en" change the configuration, and this runs before inflate so the layout
+        // uses that language.
+        switch (locale) {
+
+            case "fr" :
+
+                config.locale = Locale.FRENCH;
+                U().updateConfiguration(config, null);
+                break;
+            case "en" :
+
+                config.locale = Locale.ENGLISH;
+                U().updateConfiguration(config, null);
+                break;
+        }
+
+        View rootView = inflater.inflate(R.layout.fragment_change_email, container, false);
+
+        emailField = (EditText) rootView.findViewById(R.id.email);
+        confirmEmailField = (EditText) rootView.findViewById(R.id.confirm_email);
+
+        submitButton = (Button) rootView.findViewById(R.id.valid);
+        loadingBar = (ProgressBar) rootView.findViewById(R.id.loading);
+
+        return rootView;
+    }
+
+    /**
+     * The guard keeps a single watchdog per pending request. A fresh Thread is needed because a
+     * started Thread cannot be restarted.
+     */
+    private void startTimeout() {
+
+        if (!requestRunning) {
+
+            createTimeoutThread();
+
+            timeoutThread.start();
+
+            requestRunning = true;
+            timedOut = false;
+            responseReceived = false;
+        }
+    }
+
+    /**
+     * Setting responseReceived makes a pending watchdog stop sleeping and skip the timeout
+     * message.
+     */
+    @Override
+    public void A0() {
+
+        if (requestRunning) {
+
+            timeoutThread.interrupt();
+            requestRunning = false;
+            responseReceived = true; // We stop a running thread...
+        }
+
+        super.A0();
+    }
+
+    public void showFragment(Fragment fragment, String screen) {
+
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = m().N().l();
+        fragmentTransaction.setCustomAnimations(
+                R.anim.expand_form,
+                R.anim.reduce_form
+        );
+        fragmentTransaction
+                .m(R.id.container, fragment);
+        fragmentTransaction.f();
+
+        if(screen != null) {
+
+            DashboardActivity.currentScreen = screen;
+        }
+    }
+
+    public void createTimeoutThread() {
+
+        timeoutThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                // Sleeps 20 ms per pass only until responseReceived is set; after that no timeout
+                // message is posted.
+                int cycles = (timeoutMillis / 20) * 1000;
+
+                for (int i = 0; i < cycles; i++) {
+
+                    if (!responseReceived) {
+
+                        try {
+
+                            Thread.sleep(20);
+                        } catch (InterruptedException e) {
+
+                        }
+                    }
+                }
+
+                if (!responseReceived) {
+
+                    Message completeMessage = new Message();
+                    timeoutHandler.sendMessage(completeMessage);
+                }
+            }
+        });
+    }
+
+    public void showTimeoutDialog() {
+
+        View mView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        TextView okButton = (TextView)mView.findViewById(R.id.positive_button);
+
+        final Dialog mBuilder = new Dialog(m(), R.style.MaterialDialogSheet);
+
+        mBuilder.setContentView(mView);
+        // Not cancelable; only the OK button dismisses it.
+        mBuilder.setCancelable(false);
+        mBuilder.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        mBuilder.show();
+
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                mBuilder.dismiss();
+            }
+        });
+    }
+
+    /**
+     * apply() updates memory at once and writes "user_informations" to disk in the background.
+     */
+    public void saveString(String value, String key){
+
+        SharedPreferences prefs = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor editor = prefs.edit();
+
+        editor.putString(key, value);
+
+        editor.apply();
+    }
+}

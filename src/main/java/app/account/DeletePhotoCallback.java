@@ -1,0 +1,86 @@
+package app.account;
+
+import android.content.SharedPreferences;
+import android.widget.Toast;
+
+import belvitra.localizer.activities.DashboardActivity;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class DeletePhotoCallback
+extends h7.k_2 {
+  final DeletePhotoListener listener;
+
+  DeletePhotoCallback(final DeletePhotoListener deletePhotoListener) {
+    listener = deletePhotoListener;
+  }
+
+  @Override
+  public void H(
+          final int statusCode,
+          final k7.e_2[] headers,
+          final String res,
+          final Throwable t
+  ) {
+    Toast.makeText(
+        listener.fragment.m(),
+        listener.fragment.getString(belvitra.localizer.R.string.error),
+        Toast.LENGTH_SHORT
+    ).show();
+  }
+
+  @Override
+  public void M(
+          final int statusCode,
+          final k7.e_2[] headers,
+          final JSONArray res
+  ) {
+    if (listener.fragment.timedOut) {
+      return;
+    }
+
+    listener.fragment.loadThread.interrupt();
+    listener.fragment.loading = false;
+    listener.fragment.cancelled = true;
+
+    if (!DashboardActivity.currentScreen.equals("my_account")) {
+      return;
+    }
+    try {
+      final JSONObject infoObject = res.getJSONObject(0);
+      final String status = infoObject.getString("message");
+
+      if (status.equals("failed")) {
+        Toast.makeText(
+            listener.fragment.m(),
+            listener.fragment.getString(belvitra.localizer.R.string.error_deleting),
+            Toast.LENGTH_SHORT
+        ).show();
+        listener.dialog.dismiss();
+      } else if (status.equals("success")) {
+        final File cachedImage
+            = listener.fragment.m().getFileStreamPath("profile.jpg");
+        cachedImage.delete();
+
+        final SharedPreferences.Editor userPrefsEditor = listener.fragment.userPrefs.edit();
+        userPrefsEditor.putString("photo", "");
+        userPrefsEditor.apply();
+
+        Toast.makeText(
+            listener.fragment.m(),
+            listener.fragment.getString(belvitra.localizer.R.string.profil_image_deleted),
+            Toast.LENGTH_SHORT
+        ).show();
+        listener.fragment.photoView.setImageResource(
+                belvitra.localizer.R.drawable.profil_vieg
+        );
+        listener.dialog.dismiss();
+      }
+    } catch (final JSONException ignored) {
+    }
+  }
+}

@@ -1,0 +1,471 @@
+package app.account;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.adapters.ShopItemAdapter;
+import app.models.OnlineShopItem;
+import app.util.GridSpacingDecoration;
+import app.util.ItemClickSupport;
+import app.util.NetworkChecker;
+import app.util.NetworkRequests;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
+
+import belvitra.localizer.R;
+import belvitra.localizer.activities.DashboardActivity;
+import belvitra.localizer.activities.OnlineShopDetails;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the user's online shops in a two-column grid, loaded from the server in pages the code
+ * expects to hold 10 rows. A watchdog thread shows a dialog if a request runs too long.
+ */
+public class MyOnlineShopsFragment extends Fragment
+{
+    private SharedPreferences                   appPrefs;
+    private SharedPreferences                  userPrefs;
+    private NetworkChecker               networkChecker;
+    private RecyclerView                         recyclerView;
+    private TextView                                 emptyView;
+    private ProgressBar                           progressBar;
+    private SwipeRefreshLayout                    swipeRefresh;
+    /**
+     * Offset sent as start_id. 0 asks for the first page and makes the next successful response
+     * clear the list.
+     */
+    private int                                        startId = 0;
+    /**
+     * Once set, reaching the bottom of the grid no longer requests more rows.
+     */
+    private boolean                               reachedEnd = false;
+    /**
+     * Passed to startActivityForResult when a shop is opened.
+     */
+    private final int                              requestCode = 212;
+    private List<OnlineShopItem>                         shops;
+    private ShopItemAdapter                             adapter = null;
+    private String        locale = "";
+
+    // Thread to newtork timeout...
+    private Thread timeoutThread;
+    // Timeout duration
+    private int timeoutMillis = 120000;
+    // Set once the timeout has fired
+    private boolean timedOut = false;
+    // Shows the timeout dialog on the UI thread
+    private Handler timeoutHandler = new Handler()
+    {
+        // A Handler built without a looper runs on the thread that created it, so the dialog is
+        // shown from there and not from the watchdog thread. Clearing running lets the next load
+        // start a fresh watchdog.
+        @Override
+        public void handleMessage(Message msg)
+        {
+            timedOut = true;
+            running = false;
+            showTimeoutDialog();
+        }
+    };
+
+    public NetworkRequests       api;
+    /**
+     * True while a request is in flight. The scroll listener checks it so reaching the bottom does
+     * not fire duplicate requests.
+     */
+    private boolean  loading = false;
+    private boolean  running = false;
+    // Check if thread has been stopped...
+    private boolean  stopped = false;
+
+    /**
+     * A Thread can be started only once, so each load builds a new one. While one is running,
+     * later loads share it. timedOut is reset so the new response is not discarded.
+     */
+    private void startTimeout()
+    {
+        if (!running)
+        {
+            createTimeoutThread();
+            timeoutThread.start();
+            running = true;
+            timedOut = false;
+            stopped = false;
+        }
+    }
+
+    /**
+     * position indexes shops directly, so shops must hold the rows in the order the grid shows
+     * them.
+     */
+    private void setItemClick(RecyclerView rv, int viewId)
+    {
+        ItemClickSupport.attach(rv, viewId).setOnItemClickListener(new ItemClickSupport.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(RecyclerView recyclerView, int position, View v)
+            {
+                int noteId = shops.get(position).getId();
+                openDetails(noteId, position);
+            }
+        });
+    }
+
+    /**
+     * Stops the watchdog before the superclass call, so it finishes without posting its message.
+     */
+    @Override
+    public void A0()
+    {
+        // Stop a running timeout
+        if (running)
+        {
+            timeoutThread.interrupt();
+            running = false;
+            stopped = true;
+        }
+        super.A0();
+    }
+
+    /**
+     * Only builds the watchdog. startTimeout is what starts it.
+     */
+    public void createTimeoutThread()
+    {
+        // Timeout system
+        timeoutThread = new Thread(new Runnable()
+        {
+            public void run()
+            {
+                // Waiting time
+                int maxTime = timeoutMillis / 20 * 1000;
+
+                // Once stopped is set, the remaining iterations skip the sleep, so the loop drains
+                // quickly and no message is sent.
+                for (int i=0; i < maxTime; i ++)
+                    if (!stopped)
+                    {
+                        try
+                        {
+                            Thread.sleep(20);
+                        }
+                        catch (InterruptedException ee)
+                        {
+                            // Interrupted when the timeout is stopped
+                        }
+                    }
+
+                // Show the timeout dialog on the UI thread
+                if (!stopped)
+                {
+                    // Posting through the handler keeps the dialog off this background thread.
+                    Message message = new Message();
+                    timeoutHandler.sendMessage(message);
+                }
+            }
+
+        });
+    }
+
+    public void loadShops()
+    {
+        loading = true;
+        final RequestParams params = new RequestParams();
+        String shopAccess = appPrefs.getString(getString(R.string.access_my_online_shops_), "");
+        params.put("user_id", userPrefs.getInt("user_id", 0));
+        // We send locale to get good language...
+        params.l("locale", locale);
+        params.put("start_id", startId);
+
+        // Started before the request so the whole round trip is timed.
+        startTimeout();
+
+        // The 120000 here matches timeoutMillis.
+        NetworkRequests.postData(120000, shopAccess, params, new JsonHttpResponseHandler()
+        {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable t)
+            {
+                // Every failure gets the same generic toast, whatever the status code.
+                Toast.makeText(m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray resArray)
+            {
+                // Ignore the response once the timeout has fired
+                if (timedOut)
+                    return;
+
+                // If everything is OK, we stop timeout thread
+                timeoutThread.interrupt();
+                // Together with the interrupt, these flags end the watchdog and let the next load
+                // start a new one.
+                running = false;
+                stopped = true;
+
+                // A response for a screen the user has left is dropped after the watchdog is
+                // stopped, so the grid stays as it was.
+                if (!DashboardActivity.currentScreen.equals("my_online_shops"))
+                    return;
+
+                // A non-zero startId means a later page, and its rows are appended.
+                if (startId == 0)
+                {
+                    // First page: reset the list
+                    recyclerView.A1(0);
+                    shops.clear();
+                }
+
+                try
+                {
+                    for (int i=0; i < resArray.length(); i ++)
+                    {
+                        // A missing or mistyped key throws. Rows added before that stay in shops,
+                        // and the updates after the loop are skipped.
+                        JSONObject obj = resArray.getJSONObject(i);
+                        int id            = obj.getInt("id");
+                        String type       = obj.getString("type");
+                        String name       = obj.getString("name");
+                        String mainMedia  = obj.getString("main_media");
+                        String alreadySeen   = obj.getString("already_seen");
+
+                        OnlineShopItem shopItem = new OnlineShopItem(
+                            id,
+                            type,
+                            name,
+                            mainMedia,
+                            alreadySeen
+                        );
+
+                        shops.add(shopItem);
+                    }
+
+                    // Reached only when every row parsed.
+                    adapter.notifyDataSetChanged();
+                    progressBar.setVisibility(View.GONE);
+                    loading = false;
+                    swipeRefresh.setRefreshing(false);
+
+                    // Counts after this page is added, so the empty view shows only when the whole
+                    // grid is empty.
+                    if (adapter.getItemCount() == 0)
+                        emptyView.setVisibility(View.VISIBLE);
+                    else
+                        emptyView.setVisibility(View.GONE);
+                }
+                catch (JSONException e)
+                {
+                }
+
+                // Runs even when parsing failed. A multiple of 10 counts as a full page. For
+                // example, 10 rows move start_id from 0 to 10, while 3 rows or none mark the end.
+                if (resArray.length() == 0)
+                    reachedEnd = true;
+                else
+                {
+                    if (resArray.length() > 0)
+                        if (resArray.length() % 10 == 0)
+                            startId += 10;
+                        else
+                            reachedEnd = true;
+                }
+            }
+        });
+    }
+
+    /**
+     * Opens the shop with its id and list position, under requestCode.
+     */
+    public void openDetails(int id, int position)
+    {
+        Intent openDetails = new Intent(m(), OnlineShopDetails.class);
+        openDetails.putExtra("id", id);
+        openDetails.putExtra("position", position);
+        // Both extras are always sent, empty from this screen.
+        openDetails.putExtra("message_for_user", "");
+        openDetails.putExtra("suggestion_for_user", "");
+        startActivityForResult(openDetails, requestCode);
+    }
+
+    /**
+     * Not cancelable, so the dialog closes only through its positive button. A null root drops the
+     * layout's own size params, hence the explicit window size.
+     */
+    public void showTimeoutDialog()
+    {
+        LayoutInflater factory = m().getLayoutInflater();
+        final View deleteDialogView = factory.inflate(R.layout.timeout_dialog, null);
+        TextView positiveButton = (TextView) deleteDialogView.findViewById(R.id.positive_button);
+        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        dialog.setContentView(deleteDialogView);
+        dialog.setCancelable(false);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.show();
+        positiveButton.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View deleteDialogView)
+            {
+                dialog.dismiss();
+            }
+        });
+    }
+
+    /**
+     * Uses recyclerView and swipeRefresh, which onCreateView sets. They must already be assigned
+     * when this runs.
+     */
+    @Override
+    public void p0(Bundle savedInstanceState)
+    {
+        super.p0(savedInstanceState);
+        // Is Internet available
+        networkChecker = new NetworkChecker(m());
+        api = new NetworkRequests();
+
+        // Thread to do some task with timeout...
+        createTimeoutThread();
+
+        // Update current activity title
+        m().setTitle(getString(R.string.my_online_shops));
+
+        // Create the list that will fill the list view
+        shops = new ArrayList<>();
+
+        adapter = new ShopItemAdapter(m(), shops);
+        // Set the layout manager of the list
+        recyclerView.setLayoutManager(new GridLayoutManager(m(), 2));
+        recyclerView.setAdapter(adapter);
+
+        // Customize some colors...
+        swipeRefresh.setColorSchemeColors
+        (
+                getResources().getColor(R.color.colorPrimary),
+                getResources().getColor(R.color.colorGreen),
+                getResources().getColor(R.color.colorBlue),
+                getResources().getColor(R.color.colorRed),
+                getResources().getColor(R.color.colorRedVin),
+                getResources().getColor(R.color.colorYellow)
+        );
+
+        // Reload the list on swipe to refresh
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
+        {
+            @Override
+            public void onRefresh()
+            {
+                swipeRefresh.setRefreshing(true);
+                loadShops();
+            }
+        });
+
+        // Detect if user reach end of activity to load another list data...
+        recyclerView.n(new RecyclerView.OnScrollListener()
+        {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy)
+            {
+                if
+                (
+                    // If user reach sreen bottom
+                    !recyclerView.canScrollVertically(1) &&
+                    // If no more data is available on server
+                    !reachedEnd &&
+                    // If app is not already loading
+                    !loading
+                )
+                {
+                    loading = true;
+                    progressBar.setVisibility(View.VISIBLE);
+                    loadShops();
+                }
+
+                super.onScrolled(recyclerView, dx, dy);
+            }
+        });
+
+        // Should activity nested scrolling be enabled
+        recyclerView.setNestedScrollingEnabled(true);
+
+        setItemClick(recyclerView, R.layout.grid_viewlist_online_shop_item);
+
+        // Posted so the first load and its spinner start after work already queued for the view,
+        // such as its first layout.
+        swipeRefresh.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                // Load shops from server
+                swipeRefresh.setRefreshing(true);
+                loadShops();
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        appPrefs =  m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPrefs =  m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        // App locale
+        locale = appPrefs.getString("locale", "");
+
+        // Change language of fragment
+        Configuration conf =  new Configuration();
+        // Only "en" and "fr" change the configuration. Any other stored value, empty included,
+        // leaves resources as they are. The same string is sent as locale with every request.
+        switch (locale)
+        {
+            case "en":
+                conf.locale = Locale.ENGLISH;
+                getResources().updateConfiguration(conf, null);
+                break;
+            case "fr":
+                conf.locale = Locale.FRENCH;
+                getResources().updateConfiguration(conf, null);
+                break;
+        }
+
+        // Inflate the layout for this fragment
+        final View view = inflater.inflate(R.layout.fragment_my_online_shops, container, false);
+        // View to show when the list is empty...
+        emptyView = (TextView) view.findViewById(R.id.online_shop_empty_view);
+        // View to show the list
+        recyclerView = (RecyclerView) view.findViewById(R.id.online_shop_recycler_view);
+        // Spacing between items
+        recyclerView.j(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2),2));
+        // Progress bar shown while more data is loaded from server...
+        progressBar = (ProgressBar) view.findViewById(R.id.more_online_shop_loading);
+        // Swipt to refresh list if new data...
+        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh_online_shop_list);
+
+        return view;
+    }
+}

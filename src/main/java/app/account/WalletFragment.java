@@ -1,0 +1,495 @@
+package app.account;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import belvitra.localizer.R;
+import belvitra.localizer.activities.DashboardActivity;
+import belvitra.localizer.activities.ProductDetails;
+import belvitra.localizer.activities.WithdrawnActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.adapters.SharedProductAdapter;
+import h7.k_2;
+import h7.s_2;
+import k7.e_2;
+import models.SharedProduct;
+import app.util.GridSpacingDecoration;
+import app.util.ItemClickSupport;
+import app.util.NetworkChecker;
+import app.util.NetworkRequests;
+
+public class WalletFragment extends Fragment {
+
+    private Button withdrawButton;
+    private List<SharedProduct> products;
+    private RecyclerView sharedProductRecycler;
+    private SharedProductAdapter adapter;
+    private TextView balanceText, totalWithdrawnText, shareNowText;
+    private SharedPreferences appPrefs, userPrefs;
+    public NetworkRequests httpClient;
+    private String locale = "";
+    private NetworkChecker notifier;
+    private int timeoutMillis = 120000;
+    private Thread timeoutThread;
+    private boolean timedOut = false;
+    private Handler timeoutHandler = new Handler() {
+        public void handleMessage(Message msg) {
+            timedOut = true;
+            requestRunning = false;
+            showTimeoutDialog();
+        }
+    };
+    private LinearLayout noSharedLayout,  sharedProductLayout;
+    private ProgressBar sharedProductLoading, moreProductsLoading;
+    private int userId = 0;
+    private int startId = 0;
+    private boolean loadingMore = false;
+    private boolean allProductsLoaded = false;
+    private int fund = 0;
+    private int fundWithdrawn = 0;
+    private boolean requestRunning = false;
+    private boolean responseReceived = false;
+
+    private void startTimeoutTimer() {
+        if (!requestRunning) {
+            createTimeoutThread();
+            timeoutThread.start();
+            requestRunning = true;
+            timedOut = false;
+            responseReceived = false;
+        }
+    }
+
+    private void setupItemClick(RecyclerView recyclerView, int layout) {
+        ItemClickSupport.attach(recyclerView, layout)
+                .setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(RecyclerView recyclerView, int position, View v) {
+                        final int id = products.get(position).getId();
+                        final int onlineShopId = products.get(position).getOnlineShopId();
+                        final String onlineShopName = products.get(position).getOnlineShopName();
+                        final String onlineShopImage = products.get(position).getOnlineShopImage();
+                        final String name = products.get(position).getName();
+                        final String description = products.get(position).getDescription();
+                        final String image = products.get(position).getImage();
+                        final String oldPrice = products.get(position).getOldPrice();
+                        final String newPrice = products.get(position).getNewPrice();
+                        final String currency = products.get(position).getCurrency();
+                        final String telephone = products.get(position).getTelephone();
+                        final String email = products.get(position).getEmail();
+                        final String webSite = products.get(position).getWebSite();
+                        final int authorId = products.get(position).getAuthorId();
+                        final String authorName = products.get(position).getAuthorName();
+                        final String authorPhoto = products.get(position).getAuthorPhoto();
+
+                        openProductDetails(id, onlineShopId, onlineShopName, onlineShopImage, name, description, image, oldPrice, newPrice,
+                                currency, telephone, email, webSite, authorId, authorName, authorPhoto);
+                    }
+                });
+    }
+
+    @Override
+    public void A0() {
+        if (requestRunning) {
+            timeoutThread.interrupt();
+            requestRunning = false;
+            responseReceived = true;
+        }
+        super.A0();
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+
+        m().setTitle(getString(R.string.my_wallet));
+
+        notifier = new NetworkChecker(m());
+        httpClient = new NetworkRequests();
+        createTimeoutThread();
+
+        userId = s().getInt("user_id");
+
+        withdrawButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                if (fund >= 1000) {
+                    showPasswordDialog();
+                } else {
+                    View layout = getLayoutInflater().inflate(R.layout.withdrawn_impossible_dialog, null);
+                    Button okButton = (Button) layout.findViewById(R.id.positive_button);
+
+                    final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+                    dialog.setContentView(layout);
+                    dialog.setCancelable(false);
+                    dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+                    dialog.show();
+
+                    okButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            dialog.dismiss();
+                        }
+                    });
+                }
+            }
+        });
+
+        products = new ArrayList<>();
+        adapter = new SharedProductAdapter(m(), products);
+        int spanCount = 2;
+        sharedProductRecycler.j(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2), spanCount));
+        sharedProductRecycler.setLayoutManager(new GridLayoutManager(m(), spanCount));
+        sharedProductRecycler.setAdapter(adapter);
+        sharedProductRecycler.n(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView,
+                           int dx, int dy) {
+
+                if (!recyclerView.canScrollVertically(1) && !allProductsLoaded && !loadingMore) {
+                    loadingMore = true;
+                    moreProductsLoading.setVisibility(View.VISIBLE);
+                    loadSharedProducts();
+                }
+
+                super.onScrolled(recyclerView, dx, dy);
+            }
+        });
+        sharedProductRecycler.setNestedScrollingEnabled(true);
+        setupItemClick(sharedProductRecycler, R.layout.grid_viewlist_online_product_item);
+
+        final ProgressDialog progressDialog = new ProgressDialog(m());
+        progressDialog.setMessage(getString(R.string.please_wait));
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.show();
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                m().onBackPressed();
+            }
+        });
+
+        s_2 params = new s_2();
+        params.h("user_id", userPrefs.getInt("user_id", 0));
+        startTimeoutTimer();
+        NetworkRequests.postData(120000, appPrefs.getString(getString(R.string.get_wallet_), ""), params, new k_2() {
+            @Override
+            public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+                Toast.makeText(WalletFragment.this.m(), WalletFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void M(int statusCode, e_2[] headers, JSONArray response) {
+                if (timedOut)
+                    return;
+
+                timeoutThread.interrupt();
+                requestRunning = false;
+                responseReceived = true;
+
+                if (!DashboardActivity.currentScreen.equals("my_wallet"))
+                    return;
+
+                progressDialog.dismiss();
+
+                try {
+                    JSONObject object = response.getJSONObject(0);
+                    fund = object.getInt("fund");
+                    fundWithdrawn = object.getInt("fund_withdrawn");
+
+                    balanceText.setText(fund + " Frs");
+                    totalWithdrawnText.setText(WalletFragment.this.getString(R.string.total_withdrawn).replace("tw", fundWithdrawn + " Frs"));
+
+                    loadSharedProducts();
+
+                } catch (JSONException e) {
+                }
+
+            }
+        });
+
+        shareNowText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            }
+        });
+    }
+
+    public void createTimeoutThread() {
+        // Waits in 20 ms steps; if no response arrived by then, the handler shows the timeout dialog
+        timeoutThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int multiplique = timeoutMillis / 20;
+                int max = 1000 * multiplique;
+
+                for (int i = 0; i < max; i++) {
+                    if (!responseReceived) {
+                        try {
+                            Thread.sleep(20);
+                        } catch (InterruptedException e) {
+
+                        }
+                    }
+                }
+
+                if (!responseReceived) {
+                    Message msg = new Message();
+                    timeoutHandler.sendMessage(msg);
+                }
+            }
+        });
+    }
+
+    public void loadSharedProducts() {
+        sharedProductLoading.setVisibility(View.VISIBLE);
+
+        s_2 params = new s_2();
+        params.h("user_id", userId);
+        String urlRequest = appPrefs.getString(getString(R.string.load_shared_products_), "");
+        params.l("locale", locale);
+        params.h("start_id", startId);
+        startTimeoutTimer();
+
+        NetworkRequests.postData(120000, urlRequest, params, new k_2() {
+
+            @Override
+            public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+                Toast.makeText(WalletFragment.this.m(), WalletFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void M(int statusCode, e_2[] headers, JSONArray response) {
+                if (timedOut)
+                    return;
+                timeoutThread.interrupt();
+                requestRunning = false;
+                responseReceived = true;
+
+                if (!DashboardActivity.currentScreen.equals("my_wallet"))
+                    return;
+
+                sharedProductLoading.setVisibility(View.GONE);
+
+                if (startId == 0) {
+                    sharedProductRecycler.r1(0);
+                    products.clear();
+                }
+
+                try {
+                    for (int i = 0; i < response.length(); i++) {
+
+                        JSONObject product = response.getJSONObject(i);
+
+                        int id = product.getInt("id");
+                        int onlineShopId = product.getInt("id_of_online_shop_adder");
+                        String onlineShopName = product.getString("online_shop_name");
+                        String onlineShopImage = product.getString("online_shop_image");
+                        String oldPrice = product.getString("old_price");
+                        String newPrice = product.getString("new_price");
+                        String currency = product.getString("currency");
+                        String name = product.getString("name");
+                        String description = product.getString("description");
+                        String image = product.getString("image");
+                        String telephone = product.getString("telephone");
+                        String email = product.getString("email");
+                        String webSite = product.getString("web_site");
+                        int authorId = product.getInt("author_id");
+                        String authorName = product.getString("author_name");
+                        String authorPhoto = product.getString("author_photo");
+                        int numberOfClick = product.getInt("nb_click");
+
+                        SharedProduct p = new SharedProduct(id, onlineShopId, onlineShopName, onlineShopImage, name, description, image,
+                                oldPrice, newPrice, currency, telephone, email, webSite, authorId, authorName, authorPhoto, numberOfClick);
+
+                        products.add(p);
+                    }
+
+                    adapter.j();
+                    sharedProductLoading.setVisibility(View.GONE);
+                    loadingMore = false;
+
+                    if(adapter.e() == 0) {
+                        noSharedLayout.setVisibility(View.VISIBLE);
+                        sharedProductLayout.setVisibility(View.GONE);
+                    } else {
+                        sharedProductLayout.setVisibility(View.VISIBLE);
+                        noSharedLayout.setVisibility(View.GONE);
+                    }
+
+                } catch (JSONException ex) {
+                }
+
+                if (response.length() == 0 || response.length() > 0 && response.length() % 10 != 0) {
+                    allProductsLoaded = true;
+                } else if (response.length() > 0 && response.length() % 10 == 0) {
+                    startId = startId + 10;
+                }
+            }
+        });
+    }
+
+    public void showPasswordDialog() {
+        LayoutInflater li = m().getLayoutInflater();
+        View layout = li.inflate(R.layout.password_verification, null);
+        final EditText passwordText = (EditText) layout.findViewById(R.id.password);
+        TextView okButton = (TextView) layout.findViewById(R.id.ok_button);
+        TextView cancelButton = (TextView) layout.findViewById(R.id.cancel_button);
+        final ProgressBar loading = (ProgressBar) layout.findViewById(R.id.loading);
+
+        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        dialog.setContentView(layout);
+        dialog.setCancelable(true);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.show();
+
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final String password = userPrefs.getString("user_password", "");
+                final String passwordTxt = passwordText.getText().toString().trim();
+
+                if (passwordTxt.trim().equals("")) {
+                    passwordText.setError(getString(R.string.error_empty_password));
+                } else {
+                    if (password.equals(passwordTxt)) {
+                        dialog.dismiss();
+                        Intent intent = new Intent(m(), WithdrawnActivity.class);
+                        intent.putExtra("fund", fund);
+                        startActivity(intent);
+                    } else {
+                        passwordText.setError(getString(R.string.error_wrong_password));
+                    }
+                }
+            }
+        });
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+    }
+
+    public void openProductDetails(int id,
+                                   int onlineShopId,
+                                   String onlineShopName,
+                                   String onlineShopImage,
+                                   String name,
+                                   String description,
+                                   String image,
+                                   String oldPrice,
+                                   String newPrice,
+                                   String currency,
+                                   String telephone,
+                                   String email,
+                                   String webSite,
+                                   int authorId,
+                                   String authorName,
+                                   String authorPhoto) {
+
+        Intent intent = new Intent(m(), ProductDetails.class);
+        intent.putExtra("id", id);
+        intent.putExtra("online_shop_id", onlineShopId);
+        intent.putExtra("online_shop_name", onlineShopName);
+        intent.putExtra("online_shop_image", onlineShopImage);
+        intent.putExtra("product_name", name);
+        intent.putExtra("product_description", description);
+        intent.putExtra("product_image", image);
+        intent.putExtra("old_price", oldPrice);
+        intent.putExtra("new_price", newPrice);
+        intent.putExtra("currency", currency);
+        intent.putExtra("telephone", telephone);
+        intent.putExtra("email", email);
+        intent.putExtra("web_site", webSite);
+        intent.putExtra("author_id", authorId);
+        intent.putExtra("author_name", authorName);
+        intent.putExtra("author_photo", authorPhoto);
+
+        startActivityForResult(intent, 0);
+    }
+
+    public void showTimeoutDialog() {
+        LayoutInflater li = m().getLayoutInflater();
+        View layout = li.inflate(R.layout.timeout_dialog, null);
+        TextView okButton = (TextView) layout.findViewById(R.id.positive_button);
+
+        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        dialog.setContentView(layout);
+        dialog.setCancelable(false);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.show();
+
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        appPrefs = m().getSharedPreferences("app_informations", 0);
+        userPrefs = m().getSharedPreferences("user_informations", 0);
+
+        locale = appPrefs.getString("locale", "");
+        Configuration configuration = new Configuration();
+
+        switch (locale) {
+            case "en":
+                configuration.locale = Locale.ENGLISH;
+                getResources().updateConfiguration(configuration, null);
+                break;
+            case "fr":
+                configuration.locale = Locale.FRENCH;
+                getResources().updateConfiguration(configuration, null);
+                break;
+        }
+
+        View view = inflater.inflate(R.layout.fragment_wallet, container, false);
+        withdrawButton = (Button) view.findViewById(R.id.withdraw);
+        balanceText = (TextView) view.findViewById(R.id.balance);
+        totalWithdrawnText = (TextView) view.findViewById(R.id.total_wd);
+        noSharedLayout = (LinearLayout) view.findViewById(R.id.no_shared_layout);
+        shareNowText = (TextView) view.findViewById(R.id.share_now);
+        sharedProductLayout = (LinearLayout) view.findViewById(R.id.shared_product_layout);
+        sharedProductLoading = (ProgressBar) view.findViewById(R.id.shared_product_loading);
+        sharedProductRecycler = (RecyclerView) view.findViewById(R.id.shared_product_recycler_view);
+        moreProductsLoading = (ProgressBar) view.findViewById(R.id.more_shared_product_loading);
+
+        return view;
+    }
+}

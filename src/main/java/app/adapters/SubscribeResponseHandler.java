@@ -1,0 +1,62 @@
+package app.adapters;
+
+import android.view.View;
+import android.widget.Toast;
+
+import belvitra.localizer.R;
+
+import h7.k_2;
+import k7.e_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Applies the result of a subscribe request to the row it was sent from.
+ */
+class SubscribeResponseHandler extends k_2 {
+    private final SubscribeClickListener listener;
+
+    SubscribeResponseHandler(SubscribeClickListener listener) {
+        super();
+        this.listener = listener;
+    }
+
+    @Override
+    public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+        // Shows an error and re-enables the button so the user can try again.
+        Toast.makeText(listener.adapter.context, listener.adapter.context.getString(R.string.error), Toast.LENGTH_SHORT).show();
+        listener.holder.subscribeButton.setEnabled(true);
+    }
+
+    @Override
+    public void M(int statusCode, e_2[] headers, JSONArray response) {
+        // A reply after the timeout has fired is dropped, leaving the row as it is.
+        if(listener.adapter.timedOut==true){
+            return;
+        }
+        // Stops the timer and clears the flags, so the next click can start a new timer.
+        listener.adapter.timeoutThread.interrupt();
+        listener.adapter.waitingForResponse = false;
+        listener.adapter.responseReceived = true;
+        if (listener.adapter.context == null) {
+            return;
+        }
+        // Only "success" or "failed" in the first array element changes the row. Any other
+        // message, or a parse error, leaves the button as it is.
+        try {
+            final String message = response.getJSONObject(0).getString("message");
+            if (message.equals("success")) {
+                // Update displayed button text
+                listener.holder.alreadySubscribe.setVisibility(View.VISIBLE);
+                listener.holder.subscribeButton.setText(listener.adapter.context.getString(R.string.to_subscribe_off));
+                listener.holder.subscribeButton.setContentDescription("subscribe_off");
+                listener.holder.subscribeButton.setEnabled(true);
+            } else if (message.equals("failed")) {
+                Toast.makeText(listener.adapter.context, listener.adapter.context.getString(R.string.error), Toast.LENGTH_LONG).show();
+                listener.holder.subscribeButton.setEnabled(true);
+            }
+        } catch (JSONException ignored) {
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.auth;
+
+import app.auth.user.StatusMapper;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.internal.firebase_auth_api.dd;
+
+/**
+ * Passes the phone verification response to the listener.
+ */
+final class ReauthCallback implements ResultCallback2<dd> {
+
+    private final ResultCallback3 callback;
+
+    ReauthCallback(AuthRpcClient client, ResultCallback3 callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onSuccess(dd resp) {
+        this.callback.onVerifyPhoneResponse(resp);
+    }
+
+    @Override
+    public final void onError(String err) {
+        // Raw error strings become a Status before reaching the listener, so listeners only ever
+        // see Status failures.
+        Status status = StatusMapper.toStatus(err);
+        this.callback.onFailure(status);
+    }
+}

@@ -1,0 +1,693 @@
+package app.contact;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import belvitra.localizer.R;
+import belvitra.localizer.activities.activities_add_operation.AddOpportunityActivity;
+
+import http.JsonResponseHandler;
+import http.RequestParams;
+
+import header.Header;
+
+import app.util.ImageUtils;
+import app.util.NetworkChecker;
+import app.util.NetworkRequests;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Collects phone numbers, email addresses and web sites as rows in three lists. On continue, it
+ * joins each list with ";" into AddOpportunityActivity fields and moves to
+ * CustomizeMapIconFragment. The phone rows depend on country codes fetched in loadCountryCodes.
+ */
+public class AddContactFragment extends Fragment {
+
+    private SharedPreferences appPreferences;
+    private SharedPreferences userPreferences;
+    private RelativeLayout phoneLine;
+    private RelativeLayout emailLine;
+    private RelativeLayout webSiteLine;
+    private LinearLayout telephoneLayout;
+    private LinearLayout emailLayout;
+    private LinearLayout webSiteLayout;
+    private TextView telephoneLabel;
+    private TextView emailLabel;
+    private TextView webSiteLabel;
+    private Button finishButton;
+    private ImageButton addPhoneButton;
+    private ImageButton addEmailButton;
+    private ImageButton addWebSiteButton;
+    private TextView contactError;
+    private ProgressBar loadingBar;
+    private ProgressBar uploadingBar;
+    public NetworkRequests apiClient;
+    ArrayList<String> phoneCodes;
+    private NetworkChecker connectionChecker;
+    private String telephones = "";
+    private String emails = "";
+    private String webSites = "";
+    private String locale = "";
+    private Thread timeoutThread;
+    private int timeoutMillis = 120000;
+    private boolean timedOut = false;
+    /**
+     * A Handler built with no arguments is bound to the Looper of the thread that creates the
+     * fragment. The timeout thread posts here so that the dialog is built on that thread and not
+     * on the background one.
+     */
+    private Handler timeoutHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            timedOut = true;
+            requestRunning = false;
+            showTimeoutDialog();
+        }
+    };
+    /**
+     * True between startTimeout and the first of success, timeout or A0. It keeps a second timeout
+     * thread from starting while one is running.
+     */
+    private boolean requestRunning = false;
+    /**
+     * Read by the timeout thread on every iteration. Once it is true, the thread stops sleeping
+     * and never posts the timeout message.
+     */
+    private boolean requestCancelled = false;
+
+    /**
+     * A Java Thread can be started only once, so a fresh one is prepared on every call. The flags
+     * are reset so a new request does not inherit the previous outcome.
+     */
+    private void startTimeout() {
+        if (!requestRunning) {
+            prepareTimeoutThread();
+            timeoutThread.start();
+            requestRunning = true;
+            timedOut = false;
+            requestCancelled = false;
+        }
+    }
+
+    /**
+     * Ends a pending wait so no timeout dialog appears after this point. Interrupting only cuts
+     * the current sleep short; requestCancelled is what makes the thread skip the message.
+     */
+    @Override
+    public void A0() {
+        if (requestRunning) {
+            timeoutThread.interrupt();
+            requestRunning = false;
+            requestCancelled = true;
+        }
+        super.A0();
+    }
+
+    public void prepareTimeoutThread() {
+        timeoutThread = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                // Waits in 20 ms steps; posts a timeout message unless the request was cancelled meanwhile
+                int cooef = timeoutMillis / 20;
+                for(int i=0; i<1000 * cooef; i++) {
+                    if(requestCancelled) {
+
+                    } else {
+                        try {
+                            Thread.sleep(20);
+                        } catch (InterruptedException e) {
+
+                        }
+                    }
+                }
+                if(!requestCancelled) {
+                    Message msg = new Message();
+                    timeoutHandler.sendMessage(msg);
+                }
+            }
+        });
+    }
+
+    /**
+     * Replaces whatever is in R.id.container, with a slide animation. currentStep changes only for
+     * a non-null step; loadCountryCodes compares it against "contact" to drop responses that
+     * arrive after the user has moved on.
+     */
+    public void showFragment(Fragment newFragment, String step) {
+        FragmentTransaction transaction = m().getSupportFragmentManager().l();
+        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+                .m(R.id.container, newFragment);
+        transaction.f();
+        if(step != null) {
+            AddOpportunityActivity.currentStep = step;
+        }
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+        AddOpportunityActivity.setTitleText(getString(R.string.contact));
+        connectionChecker = new NetworkChecker(m());
+        apiClient = new NetworkRequests();
+        // Makes timeoutThread non-null before any request, so code that touches it never
+        // dereferences null.
+        prepareTimeoutThread();
+        phoneCodes = new ArrayList<>();
+        loadCountryCodes();
+
+        // The views used from here on are assigned in z0, so z0 must have run before this method.
+        finishButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // Each row is a LinearLayout whose first child is a LinearLayout whose first child
+                // is the TextView. The row layouts must keep this nesting or the casts fail. Every
+                // value is followed by ";", e.g. rows "+15550100" and "+15550199" give
+                // "+15550100;+15550199;".
+                if(telephoneLayout.getChildCount() > 0) {
+                    for(int i=0; i < telephoneLayout.getChildCount(); i++) {
+                        LinearLayout linearLayout = (LinearLayout) telephoneLayout.getChildAt(i);
+                        LinearLayout linearLayout1 = (LinearLayout) linearLayout.getChildAt(0);
+                        TextView textView = (TextView) linearLayout1.getChildAt(0);
+                        String tel = textView.getText().toString();
+                        telephones = telephones + tel + ";";
+                    }
+                }
+                if(emailLayout.getChildCount() > 0) {
+                    for(int i=0; i < emailLayout.getChildCount(); i++) {
+                        LinearLayout linearLayout = (LinearLayout) emailLayout.getChildAt(i);
+                        LinearLayout linearLayout1 = (LinearLayout) linearLayout.getChildAt(0);
+                        TextView textView = (TextView) linearLayout1.getChildAt(0);
+                        String email = textView.getText().toString();
+                        emails = emails + email + ";";
+                    }
+                }
+                if(webSiteLayout.getChildCount() > 0) {
+                    for(int i=0; i < webSiteLayout.getChildCount(); i++) {
+                        LinearLayout linearLayout = (LinearLayout) webSiteLayout.getChildAt(i);
+                        LinearLayout linearLayout1 = (LinearLayout) linearLayout.getChildAt(0);
+                        TextView textView = (TextView) linearLayout1.getChildAt(0);
+                        String web = textView.getText().toString();
+                        webSites = webSites + web + ";";
+                    }
+                }
+
+                // The error shows only when all three lists are empty. A list that is empty leaves
+                // its AddOpportunityActivity field as it was.
+                if(telephones.trim().equals("") && emails.trim().equals("") && webSites.trim().equals("")) {
+                    contactError.setVisibility(View.VISIBLE);
+                } else {
+                    if(!telephones.trim().equals("")) {
+                        AddOpportunityActivity.opportunityPrice = telephones;
+                    }
+                    if(!emails.trim().equals("")) {
+                        AddOpportunityActivity.opportunityStartDate = emails;
+                    }
+                    if(!webSites.trim().equals("")) {
+                        AddOpportunityActivity.opportunityEndDate = webSites;
+                    }
+                    Fragment next = new CustomizeMapIconFragment();
+                    showFragment(next, "customise_map_icon");
+                }
+            }
+
+        });
+
+        phoneLine.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                showTelephoneDialog();
+            }
+
+        });
+
+        emailLine.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                showEmailDialog();
+            }
+
+        });
+
+        webSiteLine.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                showWebSiteDialog();
+            }
+
+        });
+
+        addPhoneButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                showTelephoneDialog();
+            }
+
+        });
+
+        addEmailButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                showEmailDialog();
+            }
+
+        });
+
+        addWebSiteButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                showWebSiteDialog();
+            }
+
+        });
+
+    }
+
+    /**
+     * The three rows stay disabled until the codes are parsed, so the phone dialog does not open
+     * with an empty code spinner from them. They are enabled again only on a successful parse.
+     * After a failure, a timeout or a JSON error, they stay disabled and the loading bar stays
+     * visible.
+     */
+    public void loadCountryCodes() {
+        loadingBar.setVisibility(View.VISIBLE);
+        phoneLine.setEnabled(false);
+        emailLine.setEnabled(false);
+        webSiteLine.setEnabled(false);
+        RequestParams params = new RequestParams();
+        params.put("country", AddOpportunityActivity.opportunityContact);
+        params.putValue("location_latitude", AddOpportunityActivity.opportunityLatitude);
+        params.putValue("location_longitude", AddOpportunityActivity.opportunityLongitude);
+        // When offline, no request is sent and the timeout dialog is shown at once.
+        if(connectionChecker.isConnected()) {
+            startTimeout();
+            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_phone_code_), ""), params, new JsonResponseHandler() {
+
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                    // A response arriving after the timeout dialog has been shown is ignored
+                    // entirely. The interrupt and requestCancelled stop the timeout thread from
+                    // posting a second outcome.
+                    if(!timedOut) {
+                        timeoutThread.interrupt();
+                        requestRunning = false;
+                        requestCancelled = true;
+                        // The user may have left this step while the request ran; the codes are
+                        // then discarded.
+                        if (!AddOpportunityActivity.currentStep.equals("contact")) {
+                            return;
+                        }
+                        try {
+                            // Codes are appended to the same list the phone spinner adapter wraps.
+                            // If parsing fails partway, the codes already read stay in the list.
+                            for (int i = 0; i < response.length(); i++) {
+                                JSONObject res = response.getJSONObject(i);
+                                String phoneCode = res.getString("phone_code");
+                                phoneCodes.add(phoneCode);
+                            }
+                            loadingBar.setVisibility(View.INVISIBLE);
+                            phoneLine.setEnabled(true);
+                            emailLine.setEnabled(true);
+                            webSiteLine.setEnabled(true);
+                        } catch (JSONException e) {}
+                    }
+                }
+
+                // requestRunning and requestCancelled are left untouched here, so the timeout
+                // thread keeps running and can still show the timeout dialog after the toast.
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    Toast.makeText(m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+
+            });
+        } else {
+            showTimeoutDialog();
+        }
+    }
+
+    /**
+     * Adds an email row. Empty input does nothing and keeps the dialog open. Non-empty input must
+     * pass ImageUtils.isValidEmail after trimming before a row is added.
+     */
+    public void showEmailDialog() {
+        final View dialogView = m().getLayoutInflater().inflate(R.layout.add_email_dialog, null);
+        TextView acceptButton = (TextView) dialogView.findViewById(R.id.positive_button);
+        TextView refuseButton = (TextView) dialogView.findViewById(R.id.negative_button);
+        final EditText email = (EditText) dialogView.findViewById(R.id.email);
+        final Dialog emailDialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        emailDialog.setContentView(dialogView);
+        emailDialog.setCancelable(true);
+        emailDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        emailDialog.show();
+        acceptButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if(email.getText().toString().equals("")) {
+
+                } else {
+                    if(!ImageUtils.isValidEmail(email.getText().toString().trim())) {
+                        email.setError(getString(R.string.error_format_email));
+                        return;
+                    }
+                    final String emailText = email.getText().toString().trim();
+                    final View emailItemView = m().getLayoutInflater().inflate(R.layout.email_adder_item, null);
+                    final TextView emailItemTextView = (TextView) emailItemView.findViewById(R.id.email);
+                    ImageButton deleteEmailButton = (ImageButton) emailItemView.findViewById(R.id.delete);
+                    emailItemTextView.setText(emailText);
+                    deleteEmailButton.setOnClickListener(new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View v) {
+                            // The "empty list" label comes back only when the last row is removed.
+                            emailLayout.removeView(emailItemView);
+                            int childCount = emailLayout.getChildCount();
+                            if(childCount == 0) {
+                                emailLabel.setVisibility(View.VISIBLE);
+                            }
+                        }
+
+                    });
+                    // Tapping a row opens the same dialog prefilled with its text. Accepting
+                    // replaces the text with the trimmed input; empty input keeps the dialog open.
+                    emailItemView.setOnClickListener(new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View v) {
+                            final View dialogView = m().getLayoutInflater().inflate(R.layout.add_email_dialog, null);
+                            TextView acceptButton = (TextView) dialogView.findViewById(R.id.positive_button);
+                            TextView refuseButton = (TextView) dialogView.findViewById(R.id.negative_button);
+                            final EditText email = (EditText) dialogView.findViewById(R.id.email);
+                            email.setText(emailItemTextView.getText());
+                            final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+                            dialog.setContentView(dialogView);
+                            dialog.setCancelable(true);
+                            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+                            dialog.show();
+                            acceptButton.setOnClickListener(new View.OnClickListener() {
+
+                                @Override
+                                public void onClick(View v) {
+                                    if(email.getText().toString().equals("")) {
+
+                                    } else {
+                                        String emailText = email.getText().toString().trim();
+                                        emailItemTextView.setText(emailText);
+                                        dialog.dismiss();
+                                    }
+                                }
+
+                            });
+                            refuseButton.setOnClickListener(new View.OnClickListener() {
+
+                                @Override
+                                public void onClick(View v) {
+                                    dialog.dismiss();
+                                }
+
+                            });
+                        }
+
+                    });
+                    // The label is hidden as soon as the list has at least one row.
+                    emailLabel.setVisibility(View.GONE);
+                    emailLayout.addView(emailItemView);
+                    emailDialog.dismiss();
+                }
+            }
+
+        });
+        refuseButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                emailDialog.dismiss();
+            }
+
+        });
+    }
+
+    /**
+     * Adds a phone row, made of the selected country code followed by the trimmed number. Phone
+     * rows have no edit dialog, only delete.
+     */
+    public void showTelephoneDialog() {
+        final View dialogView = m().getLayoutInflater().inflate(R.layout.add_telephone_dialog, null);
+        TextView acceptButton = (TextView) dialogView.findViewById(R.id.positive_button);
+        TextView refuseButton = (TextView) dialogView.findViewById(R.id.negative_button);
+        final Spinner telephoneSpinner = (Spinner) dialogView.findViewById(R.id.phone_code);
+        final EditText telephone = (EditText) dialogView.findViewById(R.id.telephone);
+        // The adapter wraps phoneCodes itself, so it shows whatever codes have loaded by the time
+        // the dialog opens.
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(m(), android.R.layout.simple_spinner_item, phoneCodes);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        telephoneSpinner.setAdapter(adapter);
+        final Dialog telephoneDialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        telephoneDialog.setContentView(dialogView);
+        telephoneDialog.setCancelable(true);
+        telephoneDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        telephoneDialog.show();
+        acceptButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // The dialog closes before any check, so an empty number or a missing code just
+                // closes it without adding a row.
+                telephoneDialog.dismiss();
+                if(telephone.getText().toString().equals("")) {
+
+                } else {
+                    // getSelectedItem is null when no codes are loaded. org.json's getString turns
+                    // a JSON null into the text "null", so such an entry counts as no code too.
+                    if(telephoneSpinner.getSelectedItem() == null || telephoneSpinner.getSelectedItem().toString().equals("null")) {
+                        Toast.makeText(m(), getString(R.string.select_phone_code), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    final String telText = telephoneSpinner.getSelectedItem().toString() + telephone.getText().toString().trim();
+                    final View telItemView = m().getLayoutInflater().inflate(R.layout.telephone_adder_item, null);
+                    TextView telItemTextView = (TextView) telItemView.findViewById(R.id.telephone);
+                    ImageButton deleteTelButton = (ImageButton) telItemView.findViewById(R.id.delete);
+                    telItemTextView.setText(telText);
+                    deleteTelButton.setOnClickListener(new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View v) {
+                            telephoneLayout.removeView(telItemView);
+                            int childCount = telephoneLayout.getChildCount();
+                            if(childCount == 0) {
+                                telephoneLabel.setVisibility(View.VISIBLE);
+                            }
+                        }
+
+                    });
+                    telephoneLabel.setVisibility(View.GONE);
+                    telephoneLayout.addView(telItemView);
+                }
+            }
+
+        });
+        refuseButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                telephoneDialog.dismiss();
+            }
+
+        });
+    }
+
+    /**
+     * Adds a web site row. Unlike emails, the text gets no format check, only a non-empty test
+     * before trimming.
+     */
+    public void showWebSiteDialog() {
+        final View dialogView = m().getLayoutInflater().inflate(R.layout.add_web_site_dialog, null);
+        TextView acceptButton = (TextView) dialogView.findViewById(R.id.positive_button);
+        TextView refuseButton = (TextView) dialogView.findViewById(R.id.negative_button);
+        final EditText webSite = (EditText) dialogView.findViewById(R.id.web_site);
+        final Dialog webSiteDialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        webSiteDialog.setContentView(dialogView);
+        webSiteDialog.setCancelable(true);
+        webSiteDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        webSiteDialog.show();
+        acceptButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if(webSite.getText().toString().equals("")) {
+
+                } else {
+                    String webText = webSite.getText().toString().trim();
+                    final View webItemView = m().getLayoutInflater().inflate(R.layout.web_site_adder_item, null);
+                    final TextView webItemTextView = (TextView) webItemView.findViewById(R.id.web_site);
+                    ImageButton deleteWebButton = (ImageButton) webItemView.findViewById(R.id.delete);
+                    webItemTextView.setText(webText);
+                    deleteWebButton.setOnClickListener(new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View v) {
+                            webSiteLayout.removeView(webItemView);
+                            int childCount = webSiteLayout.getChildCount();
+                            if(childCount == 0) {
+                                webSiteLabel.setVisibility(View.VISIBLE);
+                            }
+                        }
+
+                    });
+                    // Tapping a row opens the same dialog prefilled with its text. Accepting
+                    // replaces the row text with the trimmed input.
+                    webItemView.setOnClickListener(new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View v) {
+                            final View dialogView = m().getLayoutInflater().inflate(R.layout.add_web_site_dialog, null);
+                            TextView acceptButton = (TextView) dialogView.findViewById(R.id.positive_button);
+                            TextView refuseButton = (TextView) dialogView.findViewById(R.id.negative_button);
+                            final EditText webSite = (EditText) dialogView.findViewById(R.id.web_site);
+                            webSite.setText(webItemTextView.getText());
+                            final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+                            dialog.setContentView(dialogView);
+                            dialog.setCancelable(true);
+                            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+                            dialog.show();
+                            acceptButton.setOnClickListener(new View.OnClickListener() {
+
+                                @Override
+                                public void onClick(View v) {
+                                    if(webSite.getText().toString().equals("")) {
+
+                                    } else {
+                                        String webSiteText = webSite.getText().toString().trim();
+                                        webItemTextView.setText(webSiteText);
+                                        dialog.dismiss();
+                                    }
+                                }
+
+                            });
+                            refuseButton.setOnClickListener(new View.OnClickListener() {
+
+                                @Override
+                                public void onClick(View v) {
+                                    dialog.dismiss();
+                                }
+
+                            });
+                        }
+
+                    });
+                    webSiteLabel.setVisibility(View.GONE);
+                    webSiteLayout.addView(webItemView);
+                    webSiteDialog.dismiss();
+                }
+            }
+
+        });
+        refuseButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                webSiteDialog.dismiss();
+            }
+
+        });
+    }
+
+    /**
+     * Not cancelable, so only the OK button closes it.
+     */
+    public void showTimeoutDialog() {
+        final View dialogView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        TextView okButton = (TextView) dialogView.findViewById(R.id.positive_button);
+        final Dialog timeoutDialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        timeoutDialog.setContentView(dialogView);
+        timeoutDialog.setCancelable(false);
+        timeoutDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        timeoutDialog.show();
+        okButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                timeoutDialog.dismiss();
+            }
+
+        });
+    }
+
+    @Override
+    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        appPreferences = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        locale = appPreferences.getString("locale", "");
+        Configuration conf = new Configuration();
+        // The saved locale is applied before inflating so the layout's strings use it. Only "fr"
+        // and "en" change the configuration; any other value, including none, keeps the current
+        // one.
+        switch (locale) {
+            case "fr":
+                conf.locale = Locale.FRENCH;
+                getResources().updateConfiguration(conf, null);
+                break;
+            case "en":
+                conf.locale = Locale.ENGLISH;
+                getResources().updateConfiguration(conf, null);
+                break;
+        }
+        // attachToRoot is false because the returned view is attached by its caller.
+        View rootView = inflater.inflate(R.layout.fragment_add_contact, container, false);
+        phoneLine = (RelativeLayout) rootView.findViewById(R.id.line1);
+        emailLine = (RelativeLayout) rootView.findViewById(R.id.line2);
+        webSiteLine = (RelativeLayout) rootView.findViewById(R.id.line3);
+        telephoneLayout = (LinearLayout) rootView.findViewById(R.id.telephone_layout);
+        emailLayout = (LinearLayout) rootView.findViewById(R.id.email_layout);
+        webSiteLayout = (LinearLayout) rootView.findViewById(R.id.web_site_layout);
+        telephoneLabel = (TextView) rootView.findViewById(R.id.tel_label);
+        emailLabel = (TextView) rootView.findViewById(R.id.email_label);
+        webSiteLabel = (TextView) rootView.findViewById(R.id.site_label);
+        addPhoneButton = (ImageButton) rootView.findViewById(R.id.add_phone);
+        addEmailButton = (ImageButton) rootView.findViewById(R.id.add_email);
+        addWebSiteButton = (ImageButton) rootView.findViewById(R.id.add_web_site);
+        finishButton = (Button) rootView.findViewById(R.id.finish);
+        finishButton.setBackgroundResource(R.drawable.red_button);
+        finishButton.setText(getString(R.string.continu));
+        contactError = (TextView) rootView.findViewById(R.id.contact_error);
+        loadingBar = (ProgressBar) rootView.findViewById(R.id.loading);
+        uploadingBar = (ProgressBar) rootView.findViewById(R.id.uploading);
+        return rootView;
+    }
+}

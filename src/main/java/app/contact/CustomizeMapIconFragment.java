@@ -1,0 +1,455 @@
+package app.contact;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.util.AppConfig;
+import app.util.ImageUtils;
+import app.util.NetworkChecker;
+import app.util.NetworkRequests;
+
+import belvitra.localizer.R;
+import belvitra.localizer.activities.MapsActivity;
+import belvitra.localizer.activities.activities_add_operation.AddOpportunityActivity;
+
+import http.JsonResponseHandler;
+import http.RequestParams;
+
+import httpclient.Header;
+
+import videocompressor.FFmpegListener;
+import videocompressor.FFmpegRunner;
+
+import videoconfig.ConversionOptions;
+import videoconfig.FFmpegOptions;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Last step of adding an opportunity. It turns the chosen media into files in
+ * AppConfig.TEMP_DIR_PATH, then posts them with every field collected in AddOpportunityActivity.
+ * Every temp file name starts with sessionId, so the processing, upload and cleanup steps must
+ * build the same names.
+ */
+public class CustomizeMapIconFragment extends Fragment {
+    private Button customizeButton, finishButton;
+    private SharedPreferences appPrefs;
+    private SharedPreferences userPrefs;
+    private String locale = "";
+
+    private ProgressBar loadingBar,uploadBar;
+    private NetworkChecker networkChecker;
+
+    private Thread timeoutThread;
+    private int timeoutMillis = 120000;
+    public NetworkRequests apiClient;
+    private boolean timedOut = false;
+
+    private Handler timeoutHandler = new Handler() {
+        @Override
+        public void handleMessage(Message m) {
+            timedOut = true;
+            timerRunning=false;
+            showTimeoutDialog();
+        }
+    };
+    private boolean timerRunning = false;
+    private boolean timerCancelled = false;
+    private LinearLayout progressLayout;
+
+    /**
+     * A Thread can be started only once, so a new one is built on every start. The flags are reset
+     * so a cancel from an earlier run does not stop the new one.
+     */
+    private void startTimer() {
+        if (!timerRunning) {
+            createTimerThread();
+            timeoutThread.start();
+            timerRunning = true;
+            timedOut = false;
+            timerCancelled = false;
+        }
+    }
+
+    /**
+     * Setting timerCancelled is what ends the timer. The interrupt only cuts short the current
+     * sleep, and that exception is swallowed.
+     */
+    @Override
+    public void A0() {
+        if (timerRunning) {
+            timeoutThread.interrupt();
+            timerRunning = false;
+            timerCancelled = true;
+        }
+        super.A0();
+    }
+
+    /**
+     * Replaces R.id.container with a slide animation. A null step leaves
+     * AddOpportunityActivity.currentStep as it was.
+     */
+    public void openFragment(Fragment fragment, String step) {
+        FragmentTransaction transaction = m()
+                .N()
+                .l();
+        transaction
+                .o(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+                .m(R.id.container, fragment);
+        transaction.f();
+        if (step != null) {
+            AddOpportunityActivity.currentStep = step;
+        }
+    }
+    public void createTimerThread() {
+        final int sleepTime = 20;
+        timeoutThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // This counts sleep passes, not milliseconds. For example, 120000 / 20 * 1000 =
+                // 6,000,000 passes of 20 ms, and 500000 gives 25,000,000, which still fits in an
+                // int. After a cancel, the loop runs its remaining passes without sleeping.
+                int realTimeout = (timeoutMillis / sleepTime) * 1000;
+                for (int i = 0; i < realTimeout; i++) {
+                    if (!timerCancelled) try {
+                        Thread.sleep(sleepTime);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                // The message is sent only if nothing cancelled the timer during the loop.
+                if (!timerCancelled) {
+                    Message msg = new Message();
+                    timeoutHandler.sendMessage(msg);
+                }
+            }
+        });
+    }
+    /**
+     * Shows progress, then writes the main media and the extra images as JPEGs off the UI thread.
+     * Upload starts only after that. When opportunityTags is null, nothing is written, but
+     * onPostExecute still runs.
+     */
+    public void processMedia(){
+        new AsyncTask<Void, Void, String>() {
+            protected void onPreExecute() {
+                progressLayout.setVisibility(View.VISIBLE);
+            }
+            protected String doInBackground(Void... unused) {
+                if (AddOpportunityActivity.opportunityTags != null) {
+                    if (AddOpportunityActivity.opportunityNotes.equals("photo")) {
+                        // 786432 is 1024 × 768. Photos at or under that pixel count keep their own
+                        // size.
+                        if ((BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getHeight() * BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getWidth()) > 786432) {
+                            // Scale down to about 786432 pixels, keeping the aspect ratio
+                            int thumbWidth = (int) Math.sqrt(786432.0f / ((float) BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getHeight() / BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getWidth()));
+                            // Example: a 4000×3000 photo has 12,000,000 pixels. The ratio h/w is
+                            // 0.75, so thumbWidth = sqrt(786432 / 0.75) = 1024 and the height is
+                            // 786432 / 1024 = 768.
+                            Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags), thumbWidth, 786432 / thumbWidth);
+                            ImageUtils.compressAndSave(m(), bitmap, AddOpportunityActivity.opportunityTags, 50, sessionId + ".jpg");
+                        } else {
+                            Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags), BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getWidth(), BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getHeight());
+                            ImageUtils.compressAndSave(m(), bitmap, AddOpportunityActivity.opportunityTags, 50, sessionId + ".jpg");
+                        }
+                    } else {
+                        if(AddOpportunityActivity.opportunityNotes.equals("video")){
+                            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(AddOpportunityActivity.opportunityTags, MediaStore.Video.Thumbnails.MINI_KIND);
+                            // The video thumbnail is saved at quality 100 under the same
+                            // sessionId.jpg name. It is sent as video_thumbnail.
+                            ImageUtils.compressAndSave(m(), bitmap, AddOpportunityActivity.opportunityTags, 100, sessionId + ".jpg");
+                        }
+                    }
+                    if (AddOpportunityActivity.opportunityItems.size() > 0) {
+                        for (int i = 0; i < AddOpportunityActivity.opportunityItems.size(); i++) {
+                            if ((BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getHeight() * BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getWidth()) > 786432) {
+                                int thumbWidth = (int) Math.sqrt(786432.0f / ((float) BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getHeight() / BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getWidth()));
+                                Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)), thumbWidth, 786432 / thumbWidth);
+                                ImageUtils.compressAndSave(m(), bitmap, AddOpportunityActivity.opportunityItems.get(i), 50, sessionId + i + ".jpg");
+                            } else {
+                                Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)), BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getWidth(), BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getHeight());
+                                ImageUtils.compressAndSave(m(), bitmap, AddOpportunityActivity.opportunityItems.get(i), 50, sessionId + i + ".jpg");
+                            }
+                        }
+                    }
+                }
+                return("");
+            }
+            protected void onPostExecute(String result) {
+                if(AddOpportunityActivity.opportunityNotes.equals("video")) {
+                    FFmpegRunner.start(m(),
+                            new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(m(),new File(AddOpportunityActivity.opportunityTags)))),
+                            new FFmpegOptions(sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags), "", true),
+                            new ConversionOptions(),
+                            new FFmpegListener() {
+                                @Override
+                                public void onStart(int index) {
+                                }
+
+                                @Override
+                                public void onProgress(int index, float progress) {
+                                    Log.e("FFmpeg onprogress? ", "progress");
+                                }
+
+                                @Override
+                                public void onSuccess(int index, long timeTaken, String outputPath) {
+                                    Log.e("FFmpeg onSuccess? ", outputPath);
+                                    ImageUtils.copyFile(outputPath, sessionId);
+                                    new File(outputPath).delete();
+                                    CustomizeMapIconFragment.this.submitOpportunity();
+                                }
+
+                                @Override
+                                public void onCancelled(int index) {
+                                    Log.e("FFmpeg onSttttt? ", "sttttt");
+                                }
+
+                                @Override
+                                public void onFailure(int index, String errorMessage) {
+                                    Log.e("FFmpeg onflll? ", errorMessage);
+                                }
+                            }
+                    );
+                }else{
+                    CustomizeMapIconFragment.this.submitOpportunity();
+                }
+            }
+        }.execute(null, null, null);
+    }
+    /**
+     * The dialog cannot be cancelled; only the positive button dismisses it. It is shown both when
+     * the timer fires and when there is no network.
+     */
+    public void showTimeoutDialog(){
+        View favoriteView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        final TextView ok = (TextView) favoriteView.findViewById(R.id.positive_button);
+        final Dialog favoriteDialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        favoriteDialog.setContentView(favoriteView);
+        favoriteDialog.setCancelable(false);
+        favoriteDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        favoriteDialog.show();
+        ok.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                favoriteDialog.dismiss();
+            }
+        });
+    }
+
+    /**
+     * Needs a non-zero user_id in user_informations. With 0, nothing is sent, but the progress
+     * bars and finish button have already been switched. The server sees the keys, not the
+     * AddOpportunityActivity field names, so each pairing below must stay as it is.
+     */
+    public void submitOpportunity(){
+        loadingBar.setVisibility(View.INVISIBLE);
+        finishButton.setVisibility(View.GONE);
+        uploadBar.setVisibility(View.VISIBLE);
+        int user_id=userPrefs.getInt("user_id", 0);
+        if(user_id!=0){
+            RequestParams opportunityParams = new RequestParams();
+            opportunityParams.put("type_of_added_opportunity", AddOpportunityActivity.opportunityType);
+            opportunityParams.put("id_of_place_adder", AddOpportunityActivity.placeOpportunityId);
+            opportunityParams.put("user_id", user_id);
+            opportunityParams.put("type", AddOpportunityActivity.opportunityName);
+            opportunityParams.put("description", AddOpportunityActivity.opportunityDescription);
+            opportunityParams.put("name", AddOpportunityActivity.opportunityImage);
+            opportunityParams.put("main_media_type", AddOpportunityActivity.opportunityNotes);
+            try {
+                // Attachments, including the extra images, are added only when opportunityTags is
+                // non-empty. If a file is not found, the attachments after it are skipped, but the
+                // text fields below are still sent.
+                if (!AddOpportunityActivity.opportunityTags.equals("")) {
+                    if (AddOpportunityActivity.opportunityNotes.equals("photo")) {
+                        File myFile = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
+                        opportunityParams.put("main_media", myFile);
+                    }else{
+                        if(AddOpportunityActivity.opportunityNotes.equals("video")) {
+                            File bitmapFile = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
+                            opportunityParams.put("video_thumbnail", bitmapFile);
+                            File myFile = new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags));
+                            opportunityParams.put("main_media", myFile);
+                        }
+                    }
+                    if (AddOpportunityActivity.opportunityItems.size() > 0) {
+                        for (int i = 0; i < AddOpportunityActivity.opportunityItems.size(); i++) {
+                            File myFile = new File(AppConfig.TEMP_DIR_PATH, sessionId+ i + ".jpg");
+                            opportunityParams.put("more_image" + i, myFile);
+                        }
+                    }
+                }
+            } catch (FileNotFoundException e) {
+            }
+            opportunityParams.put("country_fr", AddOpportunityActivity.opportunityCountry);
+            opportunityParams.put("country_en", AddOpportunityActivity.opportunityContact);
+            opportunityParams.put("locality_fr", AddOpportunityActivity.opportunityCategory);
+            opportunityParams.put("locality_en", AddOpportunityActivity.opportunityLocalityEn);
+            opportunityParams.put("location_latitude", AddOpportunityActivity.opportunityLatitude);
+            opportunityParams.put("location_longitude", AddOpportunityActivity.opportunityLongitude);
+            opportunityParams.put("telephone",AddOpportunityActivity.opportunityPrice);
+            opportunityParams.put("email",AddOpportunityActivity.opportunityStartDate);
+            opportunityParams.put("web_site",AddOpportunityActivity.opportunityEndDate);
+            if (networkChecker.isConnected()) {
+                // This must be set before startTimer, because the timer thread reads timeoutMillis
+                // only once it runs. The value 500000 is also passed as the request's first
+                // argument.
+                timeoutMillis = 500000;
+                startTimer();
+                NetworkRequests.post(500000,appPrefs.getString(a0(R.string.add_opportunity_), ""), opportunityParams, new JsonResponseHandler() {
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        // Only a toast is shown. The timer is not stopped here, so the timeout
+                        // dialog can still appear later.
+                        Toast.makeText(m(), a0(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, JSONArray result) {
+                        // A response that arrives after the timeout dialog is dropped. The temp
+                        // files stay and the activity is not finished.
+                        if(timedOut){
+                            return;
+                        }
+                        timeoutThread.interrupt();
+                        timerRunning=false;
+                        timerCancelled=true;
+                        // Acts only while currentStep is still "customise_map_icon" and the first
+                        // element's message is "success". Any other reply leaves the temp files in
+                        // place.
+                        if(AddOpportunityActivity.currentStep.equals("customise_map_icon")) {
+                            try {
+                                JSONObject type_jsonObject = result.getJSONObject(0);
+                                if (type_jsonObject.getString("message").equals("success")) {
+                                    if(AddOpportunityActivity.opportunityNotes.equals("photo")) {
+                                        File mFileTemp = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
+                                        mFileTemp.delete();
+                                    }else{
+                                        if(AddOpportunityActivity.opportunityNotes.equals("video")) {
+                                            File bitmapFile = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
+                                            bitmapFile.delete();
+                                            File mFileTemp = new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags));
+                                            mFileTemp.delete();
+                                        }
+                                    }
+                                    if (AddOpportunityActivity.opportunityItems.size() > 0) {
+                                        for (int i = 0; i < AddOpportunityActivity.opportunityItems.size(); i++) {
+                                            File mFileTemp = new File(AppConfig.TEMP_DIR_PATH,sessionId + i + ".jpg");
+                                            mFileTemp.delete();
+                                        }
+                                    }
+                                    // The coordinates are handed to MapsActivity before this
+                                    // activity finishes with RESULT_OK.
+                                    MapsActivity.addedLatitude = AddOpportunityActivity.opportunityLatitude;
+                                    MapsActivity.addedLongitude = AddOpportunityActivity.opportunityLongitude;
+                                    Intent intent = new Intent();
+                                    m().setResult(m().RESULT_OK, intent);
+                                    Toast.makeText(m(), a0(R.string.opportunity_added), Toast.LENGTH_LONG).show();
+                                    m().finish();
+                                }
+                            } catch (JSONException ex) {
+                            }
+                        }
+                    }
+                    @Override
+                    public void onProgress(long bytesWritten, long totalSize) {
+                        super.onProgress(bytesWritten, totalSize);
+                        // Values are scaled to thousands of bytes so long totals fit the int range
+                        // of the progress bar. For example, 5,000,000 bytes gives a max of 5000.
+                        uploadBar.setMax((int)(totalSize/1000));
+                        uploadBar.setProgress((int)(bytesWritten/1000));
+                    }
+                });
+            } else {
+                showTimeoutDialog();
+            }
+        }
+    }
+    /**
+     * There is one id per fragment instance. A new instance would not find the files written by an
+     * earlier one.
+     */
+    final String sessionId = UUID.randomUUID().toString();
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+        AddOpportunityActivity.setTitleText(a0(R.string.customize));
+        apiClient = new NetworkRequests();
+        networkChecker = new NetworkChecker(m());
+        createTimerThread();
+        customizeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CustomMapIconFragment customFragment = new CustomMapIconFragment();
+                openFragment(customFragment, "custom_map_icon");
+            }
+        });
+        finishButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Disabling both buttons prevents a second processMedia run. Nothing in this class
+                // enables them again.
+                finishButton.setEnabled(false);
+                customizeButton.setEnabled(false);
+                processMedia();
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Only "en" and "fr" change the configuration; any other value keeps the current one. This
+        // has to happen before inflate so the layout picks up the chosen language.
+        appPrefs = m().getSharedPreferences("app_informations", 0);
+        userPrefs = m().getSharedPreferences("user_informations", 0);
+        locale = appPrefs.getString("locale", "");
+        Configuration config = new Configuration();
+        switch (locale) {
+            case "en":
+                config.locale = Locale.ENGLISH;
+                U().updateConfiguration(config, null);
+                break;
+            case "fr":
+                config.locale = Locale.FRENCH;
+                U().updateConfiguration(config, null);
+                break;
+        }
+        View view = inflater.inflate(R.layout.fragment_customize_map_icon, container, false);
+        customizeButton = (Button) view.findViewById(R.id.customize);
+        customizeButton.setBackgroundResource(R.drawable.red_button);
+        finishButton = (Button) view.findViewById(R.id.finish);
+        finishButton.setBackgroundResource(R.drawable.red_button);
+        loadingBar = (ProgressBar) view.findViewById(R.id.loading);
+        uploadBar= (ProgressBar) view.findViewById(R.id.uploading);
+        progressLayout = (LinearLayout) view.findViewById(R.id.media_compress_progression);
+        return view;
+    }
+}

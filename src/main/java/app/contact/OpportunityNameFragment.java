@@ -1,0 +1,130 @@
+package app.contact;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import belvitra.localizer.R;
+import belvitra.localizer.activities.activities_add_operation.AddOpportunityActivity;
+
+import java.util.Locale;
+
+/**
+ * Name step. The trimmed name is stored in AddOpportunityActivity.opportunityImage, which the next
+ * visit reads back.
+ */
+public class OpportunityNameFragment extends Fragment
+{
+    private Button continueButton;
+    private EditText nameInput;
+    private TextView nameError;
+    private TextView counter;
+
+    private SharedPreferences appPreferences;
+    private SharedPreferences userPreferences;
+    private String locale = "";
+
+    public void navigateTo(Fragment fragment, String currentStep)
+    {
+        FragmentTransaction transaction = m().N().l();
+        transaction.setCustomAnimations(android.R.anim.slide_in_left,
+                android.R.anim.slide_out_right)
+                .m(R.id.container, fragment);
+        transaction.f();
+        if (currentStep != null) AddOpportunityActivity.currentStep = currentStep;
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState)
+    {
+        super.p0(savedInstanceState);
+        AddOpportunityActivity.setTitleText(getString(R.string.name_of_opportunity));
+
+        continueButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                // A name that is empty after trimming shows the error and stays on this step.
+                String name = nameInput.getText().toString().trim();
+                if (!name.trim().equals(""))
+                {
+                    AddOpportunityActivity.opportunityImage = name;
+                    DescriptionFragment descriptionFragment = new DescriptionFragment();
+                    navigateTo(descriptionFragment, "description");
+                }
+                else
+                {
+                    nameError.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+
+        nameInput.addTextChangedListener(new TextWatcher()
+        {
+            public void afterTextChanged(Editable s) {}
+
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+            public void onTextChanged(CharSequence s, int start, int before, int count)
+            {
+                // The counter shows how many of the 50 allowed characters remain. Past the limit,
+                // the last character is cut and setText runs this watcher again. For example, 51
+                // characters gives −1, the text is cut to 50, and the counter shows 0.
+                int length = 50 - nameInput.getText().toString().length();
+                if (length < 0)
+                {
+                    nameInput.setText(nameInput.getText().toString().substring(0, nameInput.getText().toString().length() - 1));
+                    nameInput.setSelection(nameInput.getText().length());
+                }
+                else
+                {
+                    counter.setText(length + "");
+                }
+            }
+        });
+
+        // Set after the watcher is attached so the counter also reflects a restored name.
+        nameInput.setText(AddOpportunityActivity.opportunityImage);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        appPreferences = m().getSharedPreferences("app_informations", m().MODE_PRIVATE);
+        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        locale = appPreferences.getString("locale", "");
+
+        Configuration config = new Configuration();
+        switch (locale)
+        {
+            case "en":
+                config.locale = Locale.ENGLISH;
+                getResources().updateConfiguration(config, null);
+                break;
+            case "fr":
+                config.locale = Locale.FRENCH;
+                getResources().updateConfiguration(config, null);
+                break;
+        }
+
+         View view = inflater.inflate(R.layout.fragment_name_opportunity, container, false);
+        continueButton = (Button) view.findViewById(R.id.continu);
+        nameInput = (EditText) view.findViewById(R.id.name);
+        nameError = (TextView) view.findViewById(R.id.name_error);
+        counter = (TextView) view.findViewById(R.id.counter);
+        return view;
+    }
+}

@@ -1,0 +1,296 @@
+package app.contact;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.util.NetworkChecker;
+import app.util.NetworkRequests;
+
+import belvitra.localizer.R;
+import belvitra.localizer.activities.activities_add_operation.AddOpportunityActivity;
+
+import h7.k_2;
+import h7.s_2;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import k7.e_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * First step of adding an opportunity. It clears all state left from an earlier attempt and loads
+ * the list of types from the server.
+ */
+public class OpportunityTypeFragment extends Fragment
+{
+    private Button continueButton;
+    private Spinner typeSpinner;
+    private TextView typeError;
+    private ProgressBar loadingBar;
+
+    private SharedPreferences appPreferences;
+    private SharedPreferences userPreferences;
+    private String locale = "";
+
+    public NetworkRequests apiClient;
+    private NetworkChecker connectionChecker;
+    private int timeoutMillis = 120000;
+    private Thread timeoutThread;
+    private boolean responseReceived = false;
+    /**
+     * Runs when the timer ends without being cancelled. Setting responseReceived makes a late
+     * server reply be ignored.
+     */
+    private Handler timeoutHandler= new Handler(){
+        @Override public void handleMessage(Message message) {
+            responseReceived = true;
+            requestPending = false;
+            showTimeoutDialog();
+        }};
+    private boolean requestPending = false;
+    private boolean timedOut = false;
+
+    /**
+     * The guard keeps a second timer thread from starting while one is pending.
+     */
+    private void startTimeout()
+    {
+        if (!requestPending)
+        {
+            createTimeoutThread();
+            timeoutThread.start();
+            requestPending = true;
+            responseReceived = false;
+            timedOut = false;
+        }
+    }
+
+    @Override
+    public void A0()
+    {
+        // Leaving the fragment stops the timer, and timedOut keeps the dialog from showing
+        // afterwards.
+        if (requestPending)
+        {
+            timeoutThread.interrupt();
+            requestPending = false;
+            timedOut = true;
+        }
+        super.A0();
+    }
+
+    public void navigateTo(Fragment fragment, String currentStep)
+    {
+        FragmentTransaction transaction = m().N().l();
+        transaction.setCustomAnimations(android.R.anim.slide_in_left,
+                android.R.anim.slide_out_right)
+                .m(R.id.container, fragment);
+        transaction.f();
+        if (currentStep != null)
+            AddOpportunityActivity.currentStep = currentStep;
+    }
+
+    public void createTimeoutThread()
+    {
+        timeoutThread = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                int tick = 20;
+                int maxTickValue = (timeoutMillis / tick) * 1000;
+                for (int i = 0; i < maxTickValue; i++)
+                {
+                    // Once timedOut is set, the remaining iterations skip sleeping and no message
+                    // is sent.
+                    if (!timedOut)
+                        try
+                        {
+                            Thread.sleep(tick);
+                        }
+                        catch (InterruptedException e) {}
+                }
+                if (!timedOut)
+                {
+                    Message msg = new Message();
+                    timeoutHandler.sendMessage(msg);
+                }
+            }
+        });
+    }
+
+    public void showTimeoutDialog()
+    {
+        View sheetView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+         TextView positiveButton = (TextView) sheetView.findViewById(R.id.positive_button);
+
+         final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        dialog.setContentView(sheetView);
+        dialog.setCancelable(false);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.show();
+
+        positiveButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                dialog.dismiss();
+            }
+        });
+
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState)
+    {
+        super.p0(savedInstanceState);
+        AddOpportunityActivity.opportunityName = "";
+        AddOpportunityActivity.opportunityImage = "";
+        AddOpportunityActivity.opportunityDescription = "";
+        AddOpportunityActivity.opportunityPrice = "";
+        AddOpportunityActivity.opportunityStartDate = "";
+        AddOpportunityActivity.opportunityEndDate = "";
+        AddOpportunityActivity.opportunityTags = "";
+        AddOpportunityActivity.opportunityNotes = "";
+        AddOpportunityActivity.opportunityItems.clear();
+        AddOpportunityActivity.opportunityLatitude = 0;
+        AddOpportunityActivity.opportunityLongitude = 0;
+        AddOpportunityActivity.setTitleText(getString(R.string.type_of_oppotunity));
+
+        continueButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                // Position 0 holds the "select" placeholder, so picking it counts as no choice.
+                if (typeSpinner.getSelectedItem().toString().equals(typeSpinner.getItemAtPosition(0)))
+                    typeError.setVisibility(View.VISIBLE);
+                else
+                {
+                    AddOpportunityActivity.opportunityName = typeSpinner.getSelectedItem().toString();
+                    OpportunityNameFragment nameFragment = new OpportunityNameFragment();
+                    navigateTo(nameFragment, "name");
+                }
+            }
+        });
+
+        apiClient = new NetworkRequests();
+        connectionChecker = new NetworkChecker(m());
+        createTimeoutThread();
+        loadingBar.setVisibility(View.VISIBLE);
+        // The spinner and button stay disabled until the type list has arrived.
+        typeSpinner.setEnabled(false);
+        continueButton.setEnabled(false);
+        String url = appPreferences.getString(getString(R.string.access_type_opportunity_), "");
+         s_2 params = new s_2();
+        params.l("locale", locale);
+        // When offline, no request is sent. The dialog shows at once and the controls stay
+        // disabled.
+        if (!connectionChecker.isConnected())
+        {
+            showTimeoutDialog();
+        }
+        else
+        {
+            startTimeout();
+            NetworkRequests.postData(120000, url, params, new k_2()
+            {
+                @Override
+                public void H(int statusCode, e_2[] headers, String errorResponse, Throwable throwable)
+                {
+                    // A failed request only shows a toast. The loading bar and disabled controls
+                    // remain.
+                    Toast.makeText(OpportunityTypeFragment.this.m(), OpportunityTypeFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void M(int statusCode, e_2[] headers, JSONArray response)
+                {
+                    // A reply arriving after the timeout fired is dropped.
+                    if (responseReceived)
+                        return;
+
+                    timeoutThread.interrupt();
+                    requestPending = false;
+                    timedOut = true;
+
+                    // If the user has already moved past this step, the list is not applied.
+                    if (!AddOpportunityActivity.currentStep.equals("type"))
+                        return;
+
+                     ArrayList<String> types = new ArrayList<String>();
+                    types.add(OpportunityTypeFragment.this.getString(R.string.select));
+                    // Each label is read from the key "_" + locale, for example "_fr". A JSON
+                    // error leaves the controls disabled.
+                    try
+                    {
+                        for (int i = 0; i < response.length(); i++)
+                            types.add(response.getJSONObject(i).getString("_" + locale));
+
+                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(OpportunityTypeFragment.this.m(), android.R.layout.simple_spinner_item, types);
+                        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        typeSpinner.setAdapter(adapter);
+
+                        loadingBar.setVisibility(View.INVISIBLE);
+                        typeSpinner.setEnabled(true);
+                        continueButton.setEnabled(true);
+                    }
+                    catch (JSONException e)
+                    {
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        appPreferences = m().getSharedPreferences("app_informations", m().MODE_PRIVATE);
+        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        locale = appPreferences.getString("locale", "");
+
+        // Same locale handling as the other steps; the request also sends this locale.
+        Configuration config = new Configuration();
+        switch (locale)
+        {
+            case "en":
+                config.locale = Locale.ENGLISH;
+                getResources().updateConfiguration(config, null);
+                break;
+            case "fr":
+                config.locale = Locale.FRENCH;
+                getResources().updateConfiguration(config, null);
+                break;
+        }
+
+         View view = inflater.inflate(R.layout.fragment_type_opportunity, container, false);
+        continueButton = (Button) view.findViewById(R.id.continu);
+        typeSpinner = (Spinner) view.findViewById(R.id.type);
+        typeError = (TextView) view.findViewById(R.id.type_error);
+        loadingBar = (ProgressBar) view.findViewById(R.id.loading);
+        return view;
+    }
+
+}

@@ -1,0 +1,148 @@
+package app.contact2;
+
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import belvitra.localizer.R;
+import belvitra.localizer.activities.activities_add_operation.AddLocationActivity;
+
+import java.util.Locale;
+
+/**
+ * Step where the short description (at most 100 characters) and the full description are entered.
+ * Both are kept in AddLocationActivity's static fields.
+ */
+public class DescriptionFragment extends Fragment {
+
+    private Button continueButton;
+    private EditText descriptionField;
+    private EditText fullDescriptionField;
+    private TextView counterButton;
+
+    private String locale = "";
+    private SharedPreferences appPreferences;
+    private SharedPreferences userPreferences;
+
+
+    public void switchFragment(Fragment fragment, String level) {
+        FragmentTransaction transaction = m().N().l();
+
+        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+                .m(R.id.container, fragment);
+
+        transaction.f();
+
+        if (level != null)
+            AddLocationActivity.currentLevel = level;
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+        AddLocationActivity.setStepTitle(a0(R.string.describe));
+
+        continueButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String desc = descriptionField.getText().toString().trim();
+                String fullDesc = fullDescriptionField.getText().toString().trim();
+                // Only the short description is required, and whitespace only counts as empty. The
+                // full description may be empty.
+                if (!desc.trim().equals("")) {
+                    AddLocationActivity.description = desc;
+                    AddLocationActivity.fullDescription = fullDesc;
+
+                    Bundle args = new Bundle();
+                    // tell the next step what kind of element is being added
+                    args.putString("category_of_element", "location");
+
+                    ServiceProductFragment mCurrentFragment = new ServiceProductFragment();
+                    mCurrentFragment.D1(args);
+                    switchFragment(mCurrentFragment, "product_service");
+                } else
+                    descriptionField.setError(a0(R.string.error_empty_description));
+
+            }
+        });
+
+        // Restores earlier input when coming back to this step. This runs before the watcher is
+        // added, so the counter is not updated for restored text.
+        descriptionField.setText(AddLocationActivity.description);
+        fullDescriptionField.setText(AddLocationActivity.fullDescription);
+
+        descriptionField.addTextChangedListener(new TextWatcher() {
+            public void afterTextChanged(Editable s) {
+
+            }
+
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start,
+                                      int before, int count) {
+                // Characters left out of 100, so 30 typed characters show 70.
+                int wordLength = 100 - descriptionField.getText().toString().length();
+                if (wordLength < 0) {
+                    // Over the limit, the last character is cut. setText runs this watcher again,
+                    // so text pasted over the limit is trimmed one character per call until 100
+                    // remain.
+                    descriptionField.setText(descriptionField.getText()
+                            .toString().substring(0,
+                                    descriptionField.getText().toString().length() - 1));
+                    // setText resets the cursor, so this puts it back at the end.
+                    descriptionField.setSelection(descriptionField.getText().length());
+                } else {
+                    counterButton.setText(wordLength + "");
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        appPreferences = m().getSharedPreferences("app_informations", 0);
+        userPreferences = m().getSharedPreferences("user_informations", 0);
+
+        locale = appPreferences.getString("locale", "");
+
+
+        Configuration config = new Configuration();
+
+        switch (locale) {
+            case "fr":
+                config.locale = Locale.FRENCH;
+                U().updateConfiguration(config, null);
+                break;
+            case "en":
+                config.locale = Locale.ENGLISH;
+                U().updateConfiguration(config, null);
+                break;
+        }
+
+        View rootView = inflater.inflate(R.layout.fragment_description_location, container, false);
+
+        continueButton = (Button) rootView.findViewById(R.id.continu);
+        descriptionField = (EditText) rootView.findViewById(R.id.description);
+        fullDescriptionField = (EditText) rootView.findViewById(R.id.full_description);
+        counterButton = ((TextView) rootView.findViewById(R.id.counter));
+
+        return rootView;
+    }
+
+
+}

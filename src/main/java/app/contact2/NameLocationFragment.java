@@ -1,0 +1,148 @@
+package app.contact2;
+
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import belvitra.localizer.R;
+import belvitra.localizer.activities.activities_add_operation.AddLocationActivity;
+
+import java.util.Locale;
+
+/**
+ * Step where the user names the location. The trimmed name is stored in
+ * AddLocationActivity.locationDescription.
+ */
+public class NameLocationFragment extends Fragment
+{
+    private Button continueButton;
+    private EditText nameEditText;
+    private TextView counterText;
+
+    private SharedPreferences userPreferences, appPreferences;
+
+    private String locale = "";
+
+    public void showFragment(Fragment frag, String newStep)
+    {
+        FragmentTransaction transaction = m().N().l();
+        transaction.o(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+                .m(R.id.container, frag);
+
+        transaction.f();
+
+        if (newStep != null)
+            AddLocationActivity.currentStep = newStep;
+    }
+
+    /**
+     * Uses views assigned in onCreateView, so this must run after it.
+     */
+    @Override
+    public void p0(Bundle savedInstanceState)
+    {
+        super.p0(savedInstanceState);
+        AddLocationActivity.setStepTitle(a0(R.string.name_of_location));
+
+        nameEditText.addTextChangedListener(new TextWatcher()
+        {
+            @Override
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count)
+            {
+                // Limit is 50 characters. At 51, remains is -1 and the last character is dropped.
+                // setText fires this watcher again, which then takes the else branch and shows 0.
+                // A longer paste is trimmed one character per nested call until 50 remain.
+                int remains = 50 - nameEditText.getText().length();
+                if (remains < 0)
+                {
+                    nameEditText.setText(nameEditText.getText().toString().substring(0,
+                    nameEditText.getText().length() - 1));
+                    // Moves the cursor to the end, after the shortened text replaces the old text.
+                    nameEditText.setSelection(nameEditText.getText().length());
+                }
+                else
+                {
+                    counterText.setText(remains + "");
+                    // Blank or whitespace-only input labels the button "ignore". The name is still
+                    // saved trimmed, which may leave it empty.
+                    if (nameEditText.getText().toString().trim().equals(""))
+                        continueButton.setText(a0(R.string.ignore));
+                    else
+                        continueButton.setText(a0(R.string.continu));
+                }
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after){}
+
+            @Override
+            public void afterTextChanged(Editable s){}
+        });
+
+        continueButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View arg0)
+            {
+                AddLocationActivity.locationDescription = nameEditText.getText().toString().trim();
+
+                Fragment display = new AddContactFragment();
+                showFragment(display, "contact");
+            }
+        });
+
+        // Runs after the watcher is attached, so restoring a saved name also updates the counter
+        // and the button label.
+        nameEditText.setText(AddLocationActivity.locationDescription);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        //Set the language defined by user
+        appPreferences = m().getSharedPreferences(
+                "app_informations", 0);
+        userPreferences = m().getSharedPreferences(
+                "user_informations", 0);
+
+        locale = appPreferences.getString("locale", "");
+
+        Configuration config = new Configuration();
+
+        // Only "fr" and "en" change the configuration; any other value, including the "" default,
+        // leaves it as is. This happens before inflating.
+        switch (locale) {
+            case "fr":
+                config.locale = Locale.FRENCH;
+                U().updateConfiguration(config, null);
+                break;
+            case "en":
+                config.locale = Locale.ENGLISH;
+                U().updateConfiguration(config, null);
+                break;
+            default:
+                break;
+        }
+
+        View view = inflater.inflate(R.layout.fragment_name_location, container, false);
+
+        continueButton = (Button) view.findViewById(R.id.continu);
+        nameEditText = (EditText) view.findViewById(R.id.name);
+        counterText = (TextView) view.findViewById(R.id.counter);
+
+        return view;
+    }
+
+}

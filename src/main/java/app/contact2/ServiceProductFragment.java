@@ -1,0 +1,135 @@
+package app.contact2;
+
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import belvitra.localizer.R;
+import belvitra.localizer.activities.activities_add_operation.AddLocationActivity;
+
+import java.util.Locale;
+
+/**
+ * Step for the service or product text, stored in AddLocationActivity.locationWebsite. The next
+ * step is SelectMediaFragment.
+ */
+public class ServiceProductFragment extends Fragment 
+{
+	private Button continueButton;
+	private EditText serviceProductEditText;
+    private SharedPreferences userPreferences, appPreferences;
+
+    private String locale = "";
+
+	public void showFragment(Fragment frag, String newStep) 
+	{
+		FragmentTransaction transaction = m().N().l();
+		transaction.o(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+			.m(R.id.container, frag);
+
+		transaction.f();
+		
+		if(newStep != null)
+			AddLocationActivity.currentStep = newStep;
+	}
+
+	@Override
+	public void p0(Bundle savedInstanceState) {
+		super.p0(savedInstanceState);
+		
+		AddLocationActivity.setStepTitle(a0(R.string.service_product));
+		
+		continueButton.setOnClickListener(new View.OnClickListener() 
+		{
+			@Override
+			public void onClick(View arg0) 
+			{	
+				// The text is saved only when the button reads "continue". With "ignore", or any
+				// other label, the previously stored locationWebsite is kept.
+				if(!continueButton.getText().toString().equals(a0(R.string.ignore)))
+					if(continueButton.getText().toString().equals(a0(R.string.continu)))
+						AddLocationActivity.locationWebsite = serviceProductEditText.getText().toString().trim();
+				
+				Bundle bundle = new Bundle();
+				bundle.putString("category_of_element","location");
+				
+				Fragment display = new SelectMediaFragment();
+				display.D1(bundle);
+				showFragment(display, "image");				
+			}
+		});
+		
+		// Set before the watcher is attached, so restoring the saved text does not change the
+		// button label.
+		serviceProductEditText.setText(AddLocationActivity.locationWebsite);
+
+		serviceProductEditText.addTextChangedListener(new TextWatcher() 
+		{	
+			@Override
+			public void onTextChanged(CharSequence c, int arg1, int arg2, int arg3) 
+			{
+				// Blank or whitespace-only input switches the button to "ignore", which makes the
+				// click handler skip saving.
+				if(serviceProductEditText.getText().toString().trim().equals(""))
+					continueButton.setText(a0(R.string.ignore));
+				else
+					continueButton.setText(a0(R.string.continu));
+			}
+			
+			@Override
+			public void beforeTextChanged(CharSequence c, int arg1, int arg2, int arg3) 
+			{}
+			
+			@Override
+			public void afterTextChanged(Editable c) 
+			{}
+		});		
+	}
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+    Bundle savedInstanceState) {
+
+        //Set the language defined by user
+        appPreferences = m().getSharedPreferences(
+                "app_informations", 0);
+        userPreferences = m().getSharedPreferences(
+                "user_informations", 0);
+
+        locale = appPreferences.getString("locale", "");
+
+        Configuration config = new Configuration();
+
+        // Only "fr" and "en" change the configuration; any other value, including the "" default,
+        // leaves it as is. This happens before the layout is inflated.
+        switch (locale) {
+            case "fr":
+                config.locale = Locale.FRENCH;
+                U().updateConfiguration(config, null);
+                break;
+            case "en":
+                config.locale = Locale.ENGLISH;
+                U().updateConfiguration(config, null);
+                break;
+            default:
+                break;
+        }
+
+        View view = inflater.inflate(R.layout.fragment_product_location, container, false);
+
+        continueButton = (Button)view.findViewById(R.id.continu);
+        serviceProductEditText = (EditText)view.findViewById(R.id.service_product);
+
+        return view;
+    }
+}

@@ -1,0 +1,94 @@
+package app.login;
+
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import belvitra.localizer.R;
+import belvitra.localizer.activities.EventDetails;
+
+import h7.k_2;
+
+import k7.e_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class SignInResponseHandler extends k_2 {
+
+    final SignInClickListener clickListener;
+    final String login, password;
+
+    SignInResponseHandler(SignInClickListener clickListener, String login, String password) {
+        this.clickListener = clickListener;
+        this.login = login;
+        this.password = password;
+    }
+
+    @Override
+    public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+        Toast.makeText(clickListener.fragment.getActivity(), clickListener.fragment.getString(R.string.error), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void M(int statusCode, e_2[] headers, JSONArray response) {
+        if (clickListener.fragment.timedOut) {
+            // The timeout has already occurred, ignore the response
+            return;
+        }
+
+        // Interrupt the timeout thread to stop it
+        clickListener.fragment.timeoutThread.interrupt();
+        clickListener.fragment.timerRunning = false;
+        clickListener.fragment.timerStopped = true;
+
+        if (!EventDetails.currentScreen.equals("event_details")) {
+            return;
+        }
+
+        try {
+            JSONObject obj = response.getJSONObject(0);
+
+            String message = obj.getString("message");
+
+            if (message.equals("account_not_exist")) {
+                clickListener.layout.startAnimation(clickListener.errorAnimation);
+                clickListener.emailInput.setError(clickListener.fragment.getString(R.string.error_account_not_exist));
+                clickListener.emailInput.requestFocus();
+            } else if (message.equals("wrong_password")) {
+                clickListener.layout.startAnimation(clickListener.errorAnimation);
+                clickListener.passwordInput.setError(clickListener.fragment.getString(R.string.error_wrong_password));
+                clickListener.passwordInput.requestFocus();
+            } else if (message.equals("success")) {
+                // We log the user
+                clickListener.fragment.saveUserInt(obj.getInt("user_id"), "user_id");
+                clickListener.fragment.saveUserString(login, "user_login");
+                clickListener.fragment.saveUserString(obj.getString("user_identity"), "user_identity");
+                clickListener.fragment.saveUserString(obj.getString("user_avatar"), "user_avatar");
+                clickListener.fragment.saveUserString(obj.getString("user_photo"), "user_photo");
+                clickListener.fragment.saveUserString(obj.getString("user_country_name"), "user_country_name");
+                clickListener.fragment.saveUserInt(obj.getInt("user_country_id"), "user_country_id");
+                clickListener.fragment.saveUserInt(obj.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
+                clickListener.fragment.saveUserString(password, "user_password");
+
+                clickListener.fragment.userId = clickListener.fragment.userPreferences.getInt("user_id", 0);
+
+                clickListener.dialog.dismiss();
+
+                Fragment detailsFragment = new EventDetailsFragment();
+
+                Bundle args = new Bundle();
+                args.putInt("id", EventDetails.eventId);
+                args.putString("message_for_user", EventDetails.messageForUser);
+                args.putString("suggestion_for_user", EventDetails.suggestionForUser);
+
+                detailsFragment.D1(args);
+
+                clickListener.fragment.openFragment(detailsFragment, "event_details");
+            }
+        } catch (JSONException e) {}
+    }
+}

@@ -1,0 +1,190 @@
+package app.opportunity.ui;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import app.util.NetworkRequests;
+
+import belvitra.localizer.R;
+import belvitra.localizer.activities.OpportunityDetails;
+
+import h7.JsonHttpResponseHandler;
+import h7.RequestParams;
+
+import k7.Header;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class LoginClickListener implements View.OnClickListener
+{
+    LoginClickListener(OpportunityDetailsFragment fragment, EditText emailField, EditText passwordField, Spinner accountSpinner, LinearLayout formLayout, Animation loginAnimation, Dialog dialog, Animation shakeAnimation)
+    {
+        this.fragment = fragment;
+        this.emailField = emailField;
+        this.passwordField = passwordField;
+        this.accountSpinner = accountSpinner;
+        this.formLayout = formLayout;
+        this.loginAnimation = loginAnimation;
+        this.dialog = dialog;
+        this.shakeAnimation = shakeAnimation;
+    }
+
+    public void onClick(View view)
+    {
+        String userLogin;
+        String userPassword;
+
+        EditText editText;
+        int errorFound;
+
+        this.emailField.setError(null);
+        this.passwordField.setError(null);
+        userLogin = this.emailField.getText().toString().trim();
+        userPassword = this.passwordField.getText().toString();
+
+        editText = null;
+        errorFound = 0;
+        if (userLogin.trim().equals(""))
+        {
+            this.emailField.setError(this.fragment.a0(R.string.error_empty_email));
+            editText = this.emailField;
+            errorFound = 1;
+        }
+        else if (userPassword.trim().equals(""))
+        {
+            this.passwordField.setError(this.fragment.a0(R.string.error_empty_password));
+            editText = this.passwordField;
+            errorFound = 1;
+        }
+        else if (userPassword.contains("*"))
+        {
+            this.passwordField.setError(this.fragment.a0(R.string.error_no_allowed_character));
+            editText = this.passwordField;
+            errorFound = 1;
+        }
+        else if (userPassword.length() < 8)
+        {
+            this.passwordField.setError(this.fragment.a0(R.string.error_too_short_password));
+            editText = this.passwordField;
+            errorFound = 1;
+        }
+
+        if (errorFound != 0)
+            editText.requestFocus();
+        else
+        {
+            if (this.accountSpinner.getVisibility() == 0)
+                userLogin = this.accountSpinner.getSelectedItem().toString().trim() + userLogin;
+            else if (this.accountSpinner.getVisibility() != 8)
+                userLogin = "";
+
+            this.formLayout.startAnimation(this.loginAnimation);
+
+            RequestParams requestParams = new RequestParams();
+            requestParams.l("locale", this.fragment.locale);
+            requestParams.h("user_id", this.fragment.userPreferences.getInt("user_id", 0));
+            requestParams.l("user_login", userLogin);
+            requestParams.l("user_password", userPassword);
+
+            final String userLogin1 = userLogin;
+            final String userPassword1 = userPassword;
+
+            if (this.fragment.networkChecker.a())
+            {
+                this.dialog.setCancelable(false);
+                this.fragment.startTimeout();
+                NetworkRequests.postData(120000, this.fragment.appPreferences.getString(this.fragment.a0(R.string.sign_in_), ""), requestParams, new JsonHttpResponseHandler()
+                {
+                    public void H(int statusCode, Header[] headers, String responseString, Throwable throwable)
+                    {
+                        Toast.makeText(LoginClickListener.this.fragment.m(), LoginClickListener.this.fragment.a0(R.string.error), 0).show();
+                    }
+
+                    public void M(int statusCode, Header[] headers, JSONArray response)
+                    {
+                        if (LoginClickListener.this.fragment.timedOut) {
+                            return;
+                        }
+                        LoginClickListener.this.fragment.timeoutThread.interrupt();
+                        LoginClickListener.this.fragment.requestPending = false;
+                        LoginClickListener.this.fragment.responseReceived = true;
+
+                        if (!OpportunityDetails.currentTag.equals("opportunity_details")) {
+                            return;
+                        }
+                        try
+                        {
+                            JSONObject jsonObject = response.getJSONObject(0);
+                            String loginResultMessage = jsonObject.getString("message");
+
+                            if (loginResultMessage.equals("account_not_exist"))
+                            {
+                                LoginClickListener.this.formLayout.startAnimation(LoginClickListener.this.shakeAnimation);
+                                LoginClickListener.this.emailField.setError(LoginClickListener.this.fragment.a0(R.string.error_account_not_exist));
+                                LoginClickListener.this.emailField.requestFocus();
+                                return;
+                            }
+                            if (loginResultMessage.equals("wrong_password"))
+                            {
+                                LoginClickListener.this.formLayout.startAnimation(LoginClickListener.this.shakeAnimation);
+                                LoginClickListener.this.passwordField.setError(LoginClickListener.this.fragment.a0(R.string.error_wrong_password));
+                                LoginClickListener.this.passwordField.requestFocus();
+                                return;
+                            }
+                            if (loginResultMessage.equals("success"))
+                            {
+
+                                LoginClickListener.this.fragment.putUserInt(jsonObject.getInt("user_id"), "user_id");
+                                LoginClickListener.this.fragment.putUserString(userLogin1, "user_login");
+                                LoginClickListener.this.fragment.putUserString(jsonObject.getString("user_identity"), "user_identity");
+                                LoginClickListener.this.fragment.putUserString(jsonObject.getString("user_avatar"), "user_avatar");
+                                LoginClickListener.this.fragment.putUserString(jsonObject.getString("user_photo"), "user_photo");
+
+                                LoginClickListener.this.fragment.putUserString(jsonObject.getString("user_country_name"), "user_country_name");
+                                LoginClickListener.this.fragment.putUserInt(jsonObject.getInt("user_country_id"), "user_country_id");
+
+                                LoginClickListener.this.fragment.putUserInt(jsonObject.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
+
+                                LoginClickListener.this.fragment.putUserString(userPassword1, "user_password");
+                                LoginClickListener.this.fragment.currentUserId = LoginClickListener.this.fragment.userPreferences.getInt("user_id", 0);
+
+
+                                LoginClickListener.this.dialog.dismiss();
+
+
+                                Fragment fragment = new OpportunityDetailsFragment();
+                                Bundle bundle = new Bundle();
+                                bundle.putInt("id", LoginClickListener.this.fragment.opportunityId);
+                                bundle.putInt("position", OpportunityDetails.listPosition);
+                                bundle.putString("message_for_user", OpportunityDetails.messageForUser);
+                                bundle.putString("suggestion_for_user", OpportunityDetails.suggestionForUser);
+                                fragment.D1(bundle);
+                                LoginClickListener.this.fragment.replaceFragment(fragment, "opportunity_details");
+                            }
+                        } catch (JSONException ignored) { }
+                    }});
+            }
+            else
+                this.fragment.showTimeoutDialog();
+        }
+    }
+
+    final OpportunityDetailsFragment fragment;
+    final EditText emailField;
+    final EditText passwordField;
+    final Spinner accountSpinner;
+    final LinearLayout formLayout;
+    final Animation loginAnimation;
+    final Dialog dialog;
+    final Animation shakeAnimation;
+}

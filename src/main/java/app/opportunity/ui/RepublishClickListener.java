@@ -1,0 +1,125 @@
+package app.opportunity.ui;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.util.NetworkRequests;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import belvitra.localizer.R;
+import belvitra.localizer.activities.MapsActivity;
+import belvitra.localizer.activities.OpportunityDetails;
+import belvitra.localizer.activities.ViewListActivityNew;
+
+import h7.JsonHttpResponseHandler;
+import h7.RequestParams;
+
+import k7.Header;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+class RepublishClickListener implements View.OnClickListener
+{
+    RepublishClickListener(OpportunityDetailsFragment opportunityFragment, Dialog republishDialog, ProgressBar republishProgressBar, TextView republishTextView, TextView cancelTextView, View snackbarAnchor)
+    {
+        fragment = opportunityFragment;
+        dialog = republishDialog;
+        progressBar = republishProgressBar;
+        republishButton = republishTextView;
+        cancelButton = cancelTextView;
+        anchorView = snackbarAnchor;
+    }
+
+    public void onClick(View view)
+    {
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        int userId = fragment.userPreferences.getInt("user_id", 0);
+        if (userId != 0)
+        {
+            RequestParams requestParams = new RequestParams();
+            requestParams.h("id", fragment.opportunityId);
+            requestParams.h("user_id", userId);
+            progressBar.setVisibility(0);
+            republishButton.setEnabled(false);
+            cancelButton.setEnabled(false);
+            if (fragment.networkChecker.a())
+            {
+                fragment.startTimeout();
+                NetworkRequests.postData(120000, fragment.appPreferences.getString(fragment.a0(R.string.re_publish_opportunity_), ""), requestParams, new JsonHttpResponseHandler()
+                {
+                    public void H(int statusCode, Header[] headers, String responseString, Throwable throwable)
+                    {
+                        Toast.makeText(fragment.m(), fragment.a0(R.string.error), 0).show();
+                    }
+
+                    public void M(int statusCode, Header[] headers, JSONArray response)
+                    {
+                        dialog.dismiss();
+
+                        if (fragment.timedOut) {
+                            return;
+                        }
+                        fragment.timeoutThread.interrupt();
+                        fragment.requestPending = false;
+                        fragment.responseReceived = true;
+
+                        if (!OpportunityDetails.currentTag.equals("opportunity_details")) {
+                            return;
+                        }
+                        try
+                        {
+                            String receivedMessage = response.getJSONObject(0).getString("message");
+                            if (receivedMessage.equals("success"))
+                            {
+                                dialog.dismiss();
+                                progressBar.setVisibility(8);
+
+                                fragment.notesButton.setEnabled(true);
+                                fragment.rePublishFab.setVisibility(8);
+                                fragment.editFab.setVisibility(0);
+                                fragment.editFab.bringToFront();
+
+                                MapsActivity.refreshOnResume = true;
+                                MapsActivity.savedLatitude = fragment.parseLatitude(fragment.location);
+                                MapsActivity.savedLongitude = fragment.parseLongitude(fragment.location);
+                                MapsActivity.myLocationCameraPending = true;
+                                ViewListActivityNew.horizontalProductsReady = true;
+
+                                Snackbar.m0(anchorView, fragment.a0(R.string.opportunity_republished), 0).p0(fragment.a0(R.string.ok), new View.OnClickListener()
+                                {
+                                    public void onClick(View v)
+                                    {
+                                    }
+                                }).X();
+                            }
+                            else if (receivedMessage.equals("failed"))
+                            {
+                                Toast.makeText(fragment.m(), R.string.error_republishing, Toast.LENGTH_LONG).show();
+                            }
+                        } catch (JSONException ignored) { }
+                    }
+                });
+            }
+            else
+            {
+                fragment.showTimeoutDialog();
+            }
+        }
+        else
+        {
+            Toast.makeText(fragment.m(), fragment.a0(R.string.error), 0).show();
+        }
+    }
+    final OpportunityDetailsFragment fragment;
+    final Dialog dialog;
+    final ProgressBar progressBar;
+    final TextView republishButton;
+    final TextView cancelButton;
+    final View anchorView;
+}

@@ -1,0 +1,763 @@
+package app.signin;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.v_2;
+
+import belvitra.localizer.R;
+import belvitra.localizer.activities.EmailPasswordRecoveryActivity;
+import belvitra.localizer.activities.MapsActivity;
+import belvitra.localizer.activities.PhonePasswordRecoveryActivity;
+import belvitra.localizer.activities.SignActivity;
+import belvitra.localizer.activities.ViewListActivityNew;
+
+import app.util.NetworkChecker;
+import app.util.NetworkRequests;
+
+import h7.k_2;
+import h7.s_2;
+import k7.e_2;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fragmento para iniciar sesión.
+ */
+public class SignInFragment extends Fragment {
+
+    private Animation reduceFormAnimation = null;
+    private Animation expandFormAnimation = null;
+    private LinearLayout signInForm;
+    private Spinner countryCodeSpinner;
+    private EditText emailField;
+    private EditText passwordField;
+    private Button signInButton;
+    private TextView signUpNowView;
+    private TextView forgotPasswordView;
+    private TextView frenchView;
+    private TextView englishView;
+    private ProgressBar progressBar;
+    ArrayList<String> phoneCodes;
+
+    private NetworkChecker networkChecker;
+
+    private String locale = "";
+
+    private Thread timeoutThread;
+    private int timeoutMillis = 1000 * 60 * 2;
+    private boolean timedOut = false;
+    private Handler timeoutHandler = new Handler() {
+        @Override
+        public void handleMessage(Message message) {
+            timedOut = true;
+            requestInProgress = false;
+            showTimeoutDialog();
+        }
+    };
+
+    private final int PERMISSION_REQUEST_CODE = 202;
+    private Dialog dialog = null;
+
+    private boolean responded = false;
+    private boolean requestInProgress = false;
+
+    public static int RESULT_REQUEST_CODE = 99;
+
+    public NetworkRequests apiClient;
+
+    private SharedPreferences appPreferences;
+    private SharedPreferences userPreferences;
+
+    /**
+     * Intenta inciar sesión.
+     */
+    private void attemptSignIn() {
+
+        emailField.setError(null);
+        passwordField.setError(null);
+
+        String login = emailField.getText().toString().trim();
+        String password = passwordField.getText().toString();
+
+        boolean cancel = false;
+        View focusView = null;
+
+        if (login.trim().equals("")) {
+            emailField.setError(a0(R.string.error_empty_email));
+            focusView = emailField;
+            cancel = true;
+        } else if (password.trim().equals("")) {
+            passwordField.setError(a0(R.string.error_empty_password));
+            focusView = passwordField;
+            cancel = true;
+        } else if (password.contains("*")) {
+            passwordField.setError(a0(R.string.error_no_allowed_character));
+            focusView = passwordField;
+            cancel = true;
+        } else if (password.length() < 8) {
+            passwordField.setError(a0(R.string.error_too_short_password));
+            focusView = passwordField;
+            cancel = true;
+        }
+
+        if (cancel) {
+            focusView.requestFocus();
+        } else {
+            if (countryCodeSpinner.getVisibility() == View.VISIBLE) {
+                login = countryCodeSpinner.getSelectedItem().toString().trim() + login;
+            } else if (countryCodeSpinner.getVisibility() != View.GONE) {
+                login = "";
+            }
+
+            signInForm.startAnimation(reduceFormAnimation);
+            frenchView.setEnabled(false);
+            englishView.setEnabled(false);
+
+            s_2 params = new s_2();
+            params.l("locale", locale);
+            params.l("user_login", login);
+            params.l("user_password", password);
+
+            String _login = login;
+
+            if(networkChecker.isConnected()){
+                beginRequest();
+                NetworkRequests.postData(1000*60*2, appPreferences.getString(a0(R.string.sign_in_), ""), params, new k_2() {
+
+                    @Override
+                    public void M(int statusCode, e_2[] headers, JSONArray response) {
+
+                        if (timedOut) {
+                            return;
+                        } else {
+                            timeoutThread.interrupt();
+                        }
+                        requestInProgress = false;
+                        responded = true;
+
+                        if (!SignActivity.currentStep.equals("signin")) {
+                            return;
+                        }
+
+                        try {
+                            JSONObject signInResponse = response.getJSONObject(0);
+                            String message = signInResponse.getString("message");
+
+                            if (message.equals("account_not_exist")) {
+                                signInForm.startAnimation(expandFormAnimation);
+                                emailField.setError(SignInFragment.this.a0(R.string.error_account_not_exist));
+                                frenchView.setEnabled(true);
+                                englishView.setEnabled(true);
+
+                                emailField.requestFocus();
+                            } else if (message.equals("wrong_password")) {
+                                signInForm.startAnimation(expandFormAnimation);
+                                passwordField.setError(SignInFragment.this.a0(R.string.error_wrong_password));
+
+                                passwordField.requestFocus();
+                            } else if (message.equals("success")) {
+                                saveUserInt(signInResponse.getInt("user_id"), "user_id");
+                                saveUserString(_login, "user_login");
+                                saveUserString(signInResponse.getString("user_identity"), "user_identity");
+                                saveUserString(signInResponse.getString("user_avatar"), "user_avatar");
+                                saveUserString(signInResponse.getString("user_photo"), "user_photo");
+                                saveUserString(signInResponse.getString("user_country_name"), "user_country_name");
+                                saveUserInt(signInResponse.getInt("user_country_id"), "user_country_id");
+                                saveUserInt(signInResponse.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
+                                saveUserString(password, "user_password");
+
+                                if (appPreferences.getString("default_display_view_setting", "").equals("list_view")) {
+                                    SignInFragment.this.L1(new Intent(SignInFragment.this.m(), ViewListActivityNew.class));
+                                    SignInFragment.this.m().finish();
+                                } else if (isPlayServicesAvailable()) {
+                                    SignInFragment.this.L1(new Intent(SignInFragment.this.m(), MapsActivity.class));
+                                    SignInFragment.this.m().finish();
+                                } else {
+                                    Toast.makeText(SignInFragment.this.m(), SignInFragment.this.a0(R.string.map_view_error), Toast.LENGTH_LONG).show();
+                                    SignInFragment.this.L1(new Intent(SignInFragment.this.m(), ViewListActivityNew.class));
+                                    SignInFragment.this.m().finish();
+                                }
+                            }
+                        } catch (JSONException jsonException) {
+
+                        }
+                    }
+
+                    @Override
+                    public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+                        Toast.makeText(SignInFragment.this.m(), SignInFragment.this.a0(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }else{
+                showTimeoutDialog();
+            }
+        }
+    }
+
+    /**
+     * Inicia el control del tiempo de espera de una petición si no hay otra en curso.
+     */
+    private void beginRequest() {
+        if (!requestInProgress) {
+            createTimeoutThread();
+            timeoutThread.start();
+            requestInProgress = true;
+            timedOut = false;
+            responded = false;
+        }
+    }
+
+    /**
+     * Comprueba si el dispositivo puede mostrar el mapa.
+     *
+     * @return Si está disponible la vista del mapa o no.
+     */
+    private boolean isPlayServicesAvailable() {
+        if (g4.g_2.e(m()) == 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void A0() {
+        if (requestInProgress) {
+            timeoutThread.interrupt();
+            requestInProgress = false;
+            responded = true;
+        }
+        super.A0();
+    }
+
+    @Override
+    public void P0(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case PERMISSION_REQUEST_CODE: {
+
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    openPhoneRecovery();
+                }
+            }
+        }
+    }
+
+    public void openEmailRecovery() {
+        Intent emailRecoveryIntent = new Intent(m(), EmailPasswordRecoveryActivity.class);
+        emailRecoveryIntent.putExtra("type", "email");
+        L1(emailRecoveryIntent);
+        m().finish();
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+
+        SignActivity.hideToolbar();
+        networkChecker = new NetworkChecker(m());
+        apiClient = new NetworkRequests();
+
+        createTimeoutThread();
+
+        reduceFormAnimation = AnimationUtils.loadAnimation(m(), R.anim.reduce_form);
+        expandFormAnimation = AnimationUtils.loadAnimation(m(), R.anim.expand_form);
+
+        reduceFormAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                emailField.setEnabled(false);
+                passwordField.setEnabled(false);
+                signInButton.setEnabled(false);
+                signUpNowView.setEnabled(false);
+                forgotPasswordView.setEnabled(false);
+                progressBar.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+
+            }
+        });
+
+        expandFormAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                emailField.setEnabled(true);
+                passwordField.setEnabled(true);
+                signInButton.setEnabled(true);
+                signUpNowView.setEnabled(true);
+                forgotPasswordView.setEnabled(true);
+                progressBar.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+
+            }
+        });
+
+        /**
+         * Evento que se llama cuando se intenta iniciar sesión.
+         */
+        signInButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                attemptSignIn();
+            }
+        });
+
+        countryCodeSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+
+            @Override
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+                                       long arg3) {
+
+                ((TextView) arg0.getChildAt(0)).setTextColor(Color.WHITE);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> arg0) {
+
+            }
+        });
+
+        emailField.addTextChangedListener(new TextWatcher() {
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (s.toString().matches("[0-9]+")) {
+                    countryCodeSpinner.setVisibility(View.VISIBLE);
+                } else {
+                    countryCodeSpinner.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        signUpNowView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSignUpDialog();
+
+            }
+        });
+
+        forgotPasswordView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPasswordRecoverDialog();
+
+            }
+        });
+
+        if (locale.equals("fr")) {
+            frenchView.setTypeface(null, Typeface.BOLD);
+            frenchView.setTextColor(androidx.core.content.a_2.c(m(), R.color.colorWhite));
+        } else if (locale.equals("en")) {
+            englishView.setTypeface(null, Typeface.BOLD);
+            englishView.setTextColor(androidx.core.content.a_2.c(m(), R.color.colorWhite));
+        }
+
+        frenchView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SharedPreferences.Editor appPreferencesEditor = appPreferences.edit();
+                appPreferencesEditor.putString("locale", "fr");
+                appPreferencesEditor.apply();
+
+                Fragment frag = new SignInFragment();
+                v_2 transaction = m().N().l();
+
+                transaction.m(R.id.sign_container, frag);
+                transaction.f();
+            }
+        });
+
+        englishView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SharedPreferences.Editor appPreferencesEditor = appPreferences.edit();
+                appPreferencesEditor.putString("locale", "en");
+                appPreferencesEditor.apply();
+
+                Fragment frag = new SignInFragment();
+                v_2 transaction = m().N().l();
+
+                transaction.m(R.id.sign_container, frag);
+                transaction.f();
+            }
+        });
+
+        appPreferences.getString("sign_in", "");
+
+        signInForm.setVisibility(View.INVISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
+        frenchView.setEnabled(false);
+        englishView.setEnabled(false);
+
+        if(networkChecker.isConnected()){
+            beginRequest();
+            s_2 params = new s_2();
+
+            params.l("message", "belvitra.localizer");
+
+            NetworkRequests.postData(1000*60*2, "https://service.example/api/v1/links", params, new k_2() {
+                @Override
+                public void M(int statusCode, e_2[] headers, JSONArray response) {
+                    if (timedOut) {
+                        return;
+                    } else {
+                        timeoutThread.interrupt();
+                    }
+                    requestInProgress = false;
+                    responded = true;
+
+                    if (!SignActivity.currentStep.equals("signin")) {
+                        return;
+                    }
+
+                    try {
+                        SharedPreferences.Editor appPreferencesEditor = appPreferences.edit();
+                        for (int i = 0; i <= response.length() - 1; i++) {
+                            JSONObject link = response.getJSONObject(i);
+                            appPreferencesEditor.putString(link.getString("link_name"), link.getString("link"));
+                        }
+
+                        appPreferencesEditor.putBoolean("version_available", false);
+                        phoneCodes = new ArrayList<>();
+
+                        appPreferencesEditor.apply();
+                        loadPhoneCodes();
+                    } catch (JSONException jsonException) {
+
+                    }
+                }
+
+                @Override
+                public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+                    Toast.makeText(SignInFragment.this.m(), SignInFragment.this.a0(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+            });
+        }else{
+            showTimeoutDialog();
+        }
+    }
+
+    public void createTimeoutThread(){
+        timeoutThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int sleepLoops = timeoutMillis / 20;
+
+                for (int i = 0; i < sleepLoops; i++) {
+                    if(!responded){
+                        try {
+                            Thread.sleep(20);
+                        } catch (InterruptedException e) {
+
+                        }
+                    }
+                }
+
+                if(!responded){
+                    Message message = new Message();
+                    timeoutHandler.sendMessage(message);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void q0(int requestCode, int resultCode, Intent data) {
+        if (requestCode == RESULT_REQUEST_CODE) {
+            if (resultCode == m().RESULT_OK) {
+                dialog.dismiss();
+            }
+        }
+        super.q0(requestCode, resultCode, data);
+    }
+
+    /**
+     * Obtiene el listado de indicativos telefónicos.
+     */
+    public void loadPhoneCodes() {
+
+        if(networkChecker.isConnected()){
+            beginRequest();
+            NetworkRequests.getJson(1000*60*2, appPreferences.getString(a0(R.string.access_phone_code_), ""), new k_2() {
+                @Override
+                public void M(int statusCode, e_2[] headers, JSONArray response) {
+                    if (timedOut) {
+                        return;
+                    } else {
+                        timeoutThread.interrupt();
+                    }
+                    requestInProgress = false;
+                    responded = true;
+
+                    if (!SignActivity.currentStep.equals("signin")) {
+                        return;
+                    }
+
+                    try {
+                        for (int i = 0; i <= response.length() - 1; i++) {
+                            JSONObject phoneCode = response.getJSONObject(i);
+                            phoneCodes.add(phoneCode.getString("phone_code"));
+                        }
+
+                        ArrayAdapter<String> phoneCodesAdapter = new ArrayAdapter<>(SignInFragment.this.m(), android.R.layout.simple_spinner_item, phoneCodes);
+                        phoneCodesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        countryCodeSpinner.setAdapter(phoneCodesAdapter);
+
+                        signInForm.setVisibility(View.VISIBLE);
+                        signInForm.startAnimation(expandFormAnimation);
+
+                        progressBar.setVisibility(View.GONE);
+                        frenchView.setEnabled(true);
+                        englishView.setEnabled(true);
+
+                    } catch (JSONException jsonException) {
+
+                    }
+                }
+
+                @Override
+                public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+                    Toast.makeText(SignInFragment.this.m(), SignInFragment.this.a0(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+            });
+        }else{
+            showTimeoutDialog();
+        }
+    }
+
+    public void openPhoneRecovery() {
+        Intent phoneRecoveryIntent = new Intent(m(), PhonePasswordRecoveryActivity.class);
+        phoneRecoveryIntent.putExtra("type", "telephone");
+        L1(phoneRecoveryIntent);
+        m().finish();
+    }
+
+    public void showPasswordRecoverDialog() {
+        View dialogView = J().inflate(R.layout.dialog_password_recover, null);
+
+        TextView phoneTextView = (TextView) dialogView.findViewById(R.id.phone);
+        TextView emailTextView = (TextView) dialogView.findViewById(R.id.email);
+
+        dialog = new Dialog(m(),
+                R.style.MaterialDialogSheet);
+        dialog.setContentView(dialogView);
+        dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+
+        dialog.show();
+
+        phoneTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+
+                openPhoneRecovery();
+            }
+        });
+
+        emailTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+
+                openEmailRecovery();
+            }
+        });
+    }
+
+    /**
+     * Muestra un listado de tipos de login posibles (teléfono móvil o correo electrónico).
+     */
+    public void showSignUpDialog() {
+
+        View dialogView = J().inflate(R.layout.dialog_new_account_login_type, null);
+
+        TextView phoneTextView = (TextView) dialogView.findViewById(R.id.phone);
+        TextView emailTextView = (TextView) dialogView.findViewById(R.id.email);
+
+        final Dialog dialog = new Dialog(m(),
+                R.style.MaterialDialogSheet);
+        dialog.setContentView(dialogView);
+
+        dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        dialog.setCanceledOnTouchOutside(false);
+
+        dialog.show();
+
+        phoneTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Fragment frag = new SignUpStep1Fragment();
+
+                Bundle b = new Bundle();
+                b.putString("login_type", "telephone");
+                frag.D1(b);
+                v_2 transaction = m().N().l();
+
+                transaction.m(R.id.sign_container, frag);
+                transaction.f();
+                SignActivity.currentStep = "signupstep1";
+
+                dialog.dismiss();
+            }
+        });
+
+        emailTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Fragment frag = new SignUpStep1Fragment();
+
+                Bundle b = new Bundle();
+                b.putString("login_type", "telephone");
+                frag.D1(b);
+                v_2 transaction = m().N().l();
+
+                transaction.m(R.id.sign_container, frag);
+                transaction.f();
+                SignActivity.currentStep = "signupstep1";
+
+                dialog.dismiss();
+            }
+        });
+    }
+
+    public void showTimeoutDialog() {
+        View timeoutView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+
+        TextView positiveButtonTextView = (TextView) timeoutView.findViewById(R.id.positive_button);
+
+        final Dialog dialog = new Dialog(m(),
+                R.style.MaterialDialogSheet);
+        dialog.setContentView(timeoutView);
+        dialog.setCancelable(false);
+
+        dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+
+        dialog.show();
+
+        positiveButtonTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+    }
+
+    public void saveUserInt(int value, String userInformationKey) {
+        userPreferences = m().getSharedPreferences("user_informations", 0);
+
+        SharedPreferences.Editor userPreferencesEditor = userPreferences.edit();
+
+        userPreferencesEditor.putInt(userInformationKey, value);
+        userPreferencesEditor.apply();
+    }
+
+    public void saveUserString(String value, String userInformationKey) {
+        userPreferences = m().getSharedPreferences("user_informations", 0);
+
+        SharedPreferences.Editor userPreferencesEditor = userPreferences.edit();
+
+        userPreferencesEditor.putString(userInformationKey, value);
+        userPreferencesEditor.apply();
+    }
+
+    @Override
+    public View z0(LayoutInflater inflater, ViewGroup container,
+                   Bundle savedInstanceState) {
+
+        appPreferences = m().getSharedPreferences("app_informations", 0);
+        userPreferences = m().getSharedPreferences("user_informations", 0);
+
+        //Se obtiene el idioma seleccionado por el usuario.
+        locale = appPreferences.getString("locale", "");
+
+        //Se carga el idioma seleccionado por el usuario.
+        Configuration config = new Configuration();
+
+        switch (locale) {
+            case "en":
+                config.locale = Locale.ENGLISH;
+                U().updateConfiguration(config, null);
+                break;
+            case "fr":
+                config.locale = Locale.FRENCH;
+                U().updateConfiguration(config, null);
+                break;
+        }
+
+        View view = inflater.inflate(R.layout.fragment_sign_in, container, false);
+
+        signInForm = (LinearLayout) view.findViewById(R.id.sign_in_form);
+        countryCodeSpinner = (Spinner) view.findViewById(R.id.country_code);
+        emailField = (EditText) view.findViewById(R.id.email);
+        passwordField = (EditText) view.findViewById(R.id.password);
+        signInButton = (Button) view.findViewById(R.id.sign_in_button);
+        signUpNowView = (TextView) view.findViewById(R.id.sign_up_now);
+        forgotPasswordView = (TextView) view.findViewById(R.id.password_forgotten);
+        progressBar = (ProgressBar) view.findViewById(R.id.loading);
+        signUpNowView.requestFocus();
+        frenchView = (TextView) view.findViewById(R.id.french);
+        englishView = (TextView) view.findViewById(R.id.english);
+
+        return view;
+    }
+}

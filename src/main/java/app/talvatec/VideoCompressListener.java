@@ -1,0 +1,58 @@
+package app.talvatec;
+
+import android.util.Log;
+
+import app.util.ImageUtils;
+
+import java.io.File;
+
+/**
+ * Listener passed to c_2.j by MediaPrepareTask. Only c does any work; the other callbacks just log
+ * or do nothing.
+ */
+class VideoCompressListener implements q0.a_2
+{
+    final MediaPrepareTask task;
+
+    VideoCompressListener(MediaPrepareTask mediaPrepareTask)
+    {
+        task = mediaPrepareTask;
+    }
+
+    @Override
+    public void a(int i)
+    {
+    }
+
+    @Override
+    public void b(int i, float v)
+    {
+        Log.e("FFmpeg onprogress? ", "progress");
+    }
+
+    @Override
+    public void c(int i, long l, String s)
+    {
+        Log.e("FFmpeg onSuccess? ", s);
+        // The copy must run before the file at s is deleted and before submitAd, which attaches
+        // the video from the temp directory by session id.
+        ImageUtils.copyFile(s, task.fragment.sessionId);
+
+        File videofile = new File(s);
+        videofile.delete();
+
+        task.fragment.submitAd(task.description, task.telephone);
+    }
+
+    @Override
+    public void d(int i)
+    {
+        Log.e("FFmpeg onSttttt? ", "sttttt");
+    }
+
+    @Override
+    public void e(int i, String s)
+    {
+        Log.e("FFmpeg onflll? ", s);
+    }
+}

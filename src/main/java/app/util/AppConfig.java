@@ -1,0 +1,43 @@
+package app.util;
+
+import android.graphics.Bitmap;
+import android.os.Environment;
+
+/**
+ * Paths are fixed once when the class loads. The other statics are process-wide, start from these
+ * defaults on every launch, and nothing here persists them.
+ */
+public class AppConfig {
+
+    /********************************************
+     *             Android Paths
+     ********************************************/
+    public final static String TEMP_DIR_PATH = Environment.
+            getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/sample.app/temp/";
+    /**
+     * Both paths end in "/" because callers append file names by plain string concatenation.
+     */
+    public final static String DOWNLOAD_DIR_PATH = Environment.
+            getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/sample.app/Downloaded images/";
+
+
+    /********************************************
+     *                 Options
+     ********************************************/
+    public static int pendingCount = 0;
+    public static long lastSyncTime = 0;
+    public static int minZoom = 18;
+    public static int maxRetries = 5;
+    public static int requestTimeout = 5;
+    public static int thumbnailSize = 10;
+    public static int previewSize = 10;
+
+    public static String currentLanguage = "";
+    public static Bitmap cachedBitmap = null;
+    public static String currentAddress = "";
+
+    public static String GPS_ENABLED_KEY = "gps_enabled";
+    public static boolean gpsEnabled = false;
+
+
+}

@@ -1,0 +1,107 @@
+package app.util;
+
+import http.AuthStore;
+import http.FileCallback;
+import http.FileDownloadHandler;
+import http.HttpRequest;
+import http.JsonResponseHandler;
+import http.RequestParams;
+
+/**
+ * to handle requests without getting into details and make easy managing resquests parameters
+ */
+public class NetworkRequests {
+
+    /**
+     *  Download a file from url
+     */
+    public static void getText(int retries, String url, FileDownloadHandler responseHandler) {
+
+        // Each helper builds a fresh HttpRequest, so the retry count applies to that call only.
+        // All of them share the single AuthStore instance.
+        HttpRequest handler = new HttpRequest();
+        handler.setRetries(retries);
+        handler.setAuthStore(AuthStore.getInstance());
+        handler.get(url, responseHandler);
+
+    }
+
+
+
+    ///////////  JSON  ///////////
+
+
+    /**
+     * @param url              The URL used to send the request to the server
+     * @param responseHandler  Callback
+     *
+     *  Get data from Api
+     *
+     */
+    public static void getJson(int retries, String url, JsonResponseHandler responseHandler) {
+
+        // Same setup as getText, but the JSON handler type selects the get overload used.
+        HttpRequest handler = new HttpRequest();
+        handler.setRetries(retries);
+        handler.setAuthStore(AuthStore.getInstance());
+        handler.get(url, responseHandler); //retrieve json object
+
+    }
+
+
+    /**
+     * @param url              The URL used to send the request to the server
+     * @param params           The request parameters (e.g.: "name")
+     * @param responseHandler  Callback
+     *
+     *  Sends Data to Api
+     *
+     */
+    public static void postData(int retries, String url, RequestParams params, JsonResponseHandler responseHandler) {
+
+        // Same setup as getJson, with params passed to post.
+        HttpRequest handler = new HttpRequest();
+        handler.setRetries(retries);
+        handler.setAuthStore(AuthStore.getInstance());
+        handler.post(url, params, responseHandler); //send data to api
+    }
+
+
+    /**
+     * @param url              The URL used to send the request to the server
+     * @param params           The request parameters (e.g.: "name")
+     * @param callback         File callback
+     *
+     * Sends a file to Api
+     *
+     */
+    public static void postFile(int retries, String url, RequestParams params, FileCallback callback) {
+
+        // Differs from postData only in the callback type, which selects the post overload used.
+        HttpRequest handler = new HttpRequest();
+        handler.setRetries(retries);
+        handler.setAuthStore(AuthStore.getInstance());
+        handler.post(url, params, callback); //send data to api
+    }
+
+
+
+    /**
+     * @param url              The URL used to send the request to the server
+     * @param params           The request parameters (e.g.: "name")
+     * @param responseHandler  Callback
+     *
+     * Update data to Api
+     *
+     */
+    public static void putData(int retries, String url, RequestParams params, JsonResponseHandler responseHandler) {
+
+        // Same setup, sent with put.
+        HttpRequest handler = new HttpRequest();
+        handler.setRetries(retries);
+        handler.setAuthStore(AuthStore.getInstance());
+        handler.put(url, params, responseHandler); //send data to api
+    }
+
+
+}

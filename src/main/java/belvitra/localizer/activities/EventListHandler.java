@@ -1,0 +1,105 @@
+package belvitra.localizer.activities;
+
+import android.widget.Toast;
+
+import belvitra.localizer.R;
+
+import h7.k_2;
+
+import k7.e_2;
+
+import models.EventItem;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class EventListHandler extends k_2 {
+    final ViewListActivityNew outer;
+
+    final String filter;
+
+    final double latitude;
+
+    final double longitude;
+
+    final boolean refresh;
+
+    EventListHandler(final ViewListActivityNew outer, final String filter,
+                            final double latitude, final double longitude, final boolean refresh) {
+        super();
+        this.outer = outer;
+        this.filter = filter;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.refresh = refresh;
+    }
+
+    @Override
+    public void H(final int statusCode,
+            final e_2[] headers, final String responseString,
+            final Throwable throwable) {
+        Toast.makeText(this.outer, this.outer.getString(R.string.please_wait_a_little), 0).show();
+        new DelayedRetryTimer(this, 4000, 1000).start();
+    }
+
+    @Override
+    public void M(final int statusCode, final e_2[] headers, final JSONArray array) {
+        if (outer.activityClosed) {
+            return;
+        }
+        outer.loadingThread.interrupt();
+        outer.isRequestInProgress = false;
+        outer.responseReceived = true;
+        if (outer.isFinishing()) {
+            return;
+        }
+
+        if (outer.eventPage == 0) {
+            outer.elementsList.r1(0);
+            outer.commentItems.clear();
+        }
+
+        try {
+
+            for (int i = 0; i < array.length(); i++) {
+
+                final JSONObject object = array.getJSONObject(i);
+
+                final int id = object.getInt("id");
+                final String countryId = object.getString("country");
+                final String date = object.getString("start_date");
+                final String type = object.getString("type");
+                final String title = object.getString("name");
+                final String image = object.getString("main_media");
+                final String thumbnail = object.getString("video_thumbnail");
+                final String seen = object.getString("already_seen");
+
+                outer.categoryNames.add("event");
+                final EventItem item = new EventItem(id, countryId,
+                        outer.formatEventDate(date), type, title, image, thumbnail, seen);
+                outer.commentItems.add(item);
+            }
+
+            outer.eventAdapter.j();
+            outer.moreEventLoading.setVisibility(8);
+            outer.contentLoading = false;
+            outer.eventRefresh.setRefreshing(false);
+
+            if (outer.eventAdapter.e() == 0) {
+                outer.eventEmptyView.setVisibility(0);
+            } else {
+                outer.eventEmptyView.setVisibility(8);
+            }
+
+        } catch (JSONException localJSONException) {
+        }
+
+        if ((array.length() == 0) || (array.length() > 0) && (array.length() % 50 != 0)) {
+            outer.eventAllLoaded = true;
+            return;
+        }
+
+        outer.eventPage += 50;
+    }
+}

@@ -1,0 +1,52 @@
+package belvitra.localizer.activities;
+
+import android.content.Context;
+
+import app.util.ImageUtils;
+import app.util.NetworkRequests;
+
+import belvitra.localizer.R;
+
+import http.FileDownloadHandler;
+
+import model.MapItem;
+
+import java.io.File;
+
+import httpclient.Header;
+
+class LocationIconCallback extends FileDownloadHandler{
+
+    final LocationsResponseHandler locationsHandler;
+    final String iconName;
+    final int itemId;
+    final String itemName;
+    final String latLngText;
+    final String itemDescription;
+
+    LocationIconCallback(LocationsResponseHandler locationsHandler, Context context, String iconName, int itemId, String itemName, String latLngText, String itemDescription){
+        super(context);
+        this.locationsHandler = locationsHandler;
+        this.iconName = iconName;
+        this.itemId = itemId;
+        this.itemName = itemName;
+        this.latLngText = latLngText;
+        this.itemDescription = itemDescription;
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file){
+        // Retry the download with "www." removed from the base URL
+        NetworkRequests.getText(120000, locationsHandler.mapsActivity.appPreferences.getString(locationsHandler.mapsActivity.getString(R.string.get_icon_type_location_), "").replace("www.", "") + iconName, new LocationIconFallbackCallback(this,
+                locationsHandler.mapsActivity));
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, File file){
+        if (locationsHandler.mapsActivity.isFinishing()) return;
+        ImageUtils.saveBitmapFile(locationsHandler.mapsActivity, file, iconName + ".jpg");
+        locationsHandler.mapsActivity.clusterManager.addItem(new MapItem("location", itemId, itemName,
+                locationsHandler.mapsActivity.parseLatLng(latLngText), itemDescription, locationsHandler.mapsActivity.getFileStreamPath(iconName + ".jpg").getPath()));
+    }
+
+}

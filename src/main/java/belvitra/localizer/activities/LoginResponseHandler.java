@@ -1,0 +1,85 @@
+package belvitra.localizer.activities;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import belvitra.localizer.R;
+
+import h7.k_2;
+
+import k7.e_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class LoginResponseHandler extends k_2 {
+    final LoginSubmitListener listener;
+    final String login;
+    final String password;
+
+    LoginResponseHandler(LoginSubmitListener listener, String login, String password) {
+        this.listener = listener;
+        this.login = login;
+        this.password = password;
+    }
+
+    @Override
+    public void H(int statusCode, e_2[] headers, String response, Throwable throwable) {
+        Toast.makeText(listener.activity, listener.activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void M(int statusCode, e_2[] headers, JSONArray response) {
+        if(listener.activity.timedOut)
+            return;
+
+        listener.activity.requestThread.interrupt();
+        listener.activity.requestInProgress = false;
+        listener.activity.requestFinished = true;
+
+        if (listener.activity.isFinishing())
+            return;
+
+        try {
+            JSONObject object = response.getJSONObject(0);
+            String res = object.getString("message");
+
+            if (res.equals("account_not_exist")) {
+                listener.loginForm.startAnimation(listener.expandFormAnimation);
+
+                listener.emailField.setError(listener.activity.getString(R.string.error_account_not_exist));
+                listener.emailField.requestFocus();
+            } else if (res.equals("wrong_password")) {
+                listener.loginForm.startAnimation(listener.expandFormAnimation);
+
+                listener.passwordField.setError(listener.activity.getString(R.string.error_wrong_password));
+                listener.passwordField.requestFocus();
+            }
+            else if (res.equals("success")) {
+                listener.activity.saveUserInt(object.getInt("user_id"), "user_id");
+                listener.activity.saveUserString(login, "user_login");
+                listener.activity.saveUserString(object.getString("user_identity"), "user_identity");
+                listener.activity.saveUserString(object.getString("user_avatar"), "user_avatar");
+                listener.activity.saveUserString(object.getString("user_photo"), "user_photo");
+                listener.activity.saveUserString(object.getString("user_country_name"), "user_country_name");
+                listener.activity.saveUserInt(object.getInt("user_country_id"), "user_country_id");
+                listener.activity.saveUserInt(object.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
+                listener.activity.saveUserString(password, "user_password");
+
+                listener.loginDialog.dismiss();
+
+                Intent intent = new Intent(listener.activity, SharedProductContentActivity.class);
+                intent.putExtra("id", OnlineShopDetails.shopId);
+                intent.putExtra("position", OnlineShopDetails.shopPosition);
+                intent.putExtra("message_for_user", OnlineShopDetails.messageForUser);
+                intent.putExtra("suggestion_for_user", OnlineShopDetails.suggestionForUser);
+
+                listener.activity.startActivityForResult(intent, 1000);
+                listener.activity.finish();
+            }
+        } catch (JSONException ex) {
+
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package belvitra.localizer.activities;
+
+import android.widget.Toast;
+
+import belvitra.localizer.R;
+
+import h7.k_2;
+
+import k7.e_2;
+
+import models.OnlineShopItem;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class OnlineShopListHandler extends k_2 {
+    final ViewListActivityNew outer;
+
+    final boolean refresh;
+
+    OnlineShopListHandler(final ViewListActivityNew outer, final boolean refresh) {
+        super();
+        this.outer = outer;
+        this.refresh = refresh;
+    }
+
+    @Override
+    public void H(final int statusCode,
+            final e_2[] headers, final String s,
+            final Throwable throwable) {
+        Toast.makeText(this.outer, this.outer.getString(R.string.please_wait_a_little), 0).show();
+        new OnlineShopRetryTimer(this, 4000, 1000).start();
+    }
+
+    @Override
+    public void M(final int statusCode, final e_2[] headers,
+            final JSONArray array) {
+        if (outer.activityClosed) {
+            return;
+        }
+
+        outer.loadingThread.interrupt();
+        outer.isRequestInProgress = false;
+        outer.responseReceived = true;
+
+        if (outer.isFinishing()) {
+            return;
+        }
+
+        if (outer.onlineShopOffset == 0) {
+            outer.onlineShopRecycler.r1(0);
+            outer.onlineShopItems.clear();
+        }
+
+        try {
+
+            for (int i = 0; i < array.length(); i++) {
+
+                final JSONObject object = array.getJSONObject(i);
+
+                final int id = object.getInt("id");
+                final String countryCode = object.getString("country");
+                final String startDate = object.getString("type");
+                final String day = object.getString("name");
+                final String image = object.getString("main_media");
+                final String seen = object.getString("already_seen");
+
+                outer.categoryNames.add("online_shop");
+                final OnlineShopItem item = new OnlineShopItem(id, countryCode,
+                        startDate, day, image, seen);
+                outer.onlineShopItems.add(item);
+            }
+
+            outer.conditionModel.j();
+            outer.loadingBar.setVisibility(8);
+            outer.contentLoading = false;
+            outer.onlineShopRefresh.setRefreshing(false);
+
+            if (outer.conditionModel.e() == 0) {
+                outer.onlineShopEmptyView.setVisibility(0);
+            } else {
+                outer.onlineShopEmptyView.setVisibility(8);
+            }
+
+        } catch (JSONException localJSONException) {
+        }
+
+        if ((array.length() == 0) || ((array.length() > 0) && (array.length() % 50 != 0))) {
+            outer.eventsLoaded = true;
+            return;
+        }
+
+        outer.onlineShopOffset += 50;
+    }
+}

@@ -1,0 +1,38 @@
+package belvitra.localizer.activities;
+
+import android.content.Context;
+
+import app.util.ImageUtils;
+
+import http.FileDownloadHandler;
+
+import model.MapItem;
+
+import java.io.File;
+
+import httpclient.Header;
+
+class OpportunityIconFallbackCallback extends FileDownloadHandler{
+
+    final OpportunityIconCallback opportunityIconCallback;
+
+    OpportunityIconFallbackCallback(OpportunityIconCallback opportunityIconCallback, Context context){
+        super(context);
+        this.opportunityIconCallback = opportunityIconCallback;
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file){
+        return;
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, File file){
+        if (opportunityIconCallback.locationsHandler.mapsActivity.isFinishing()) return;
+        ImageUtils.saveBitmapFile(opportunityIconCallback.locationsHandler.mapsActivity, file, opportunityIconCallback.iconName + ".jpg");
+        opportunityIconCallback.locationsHandler.mapsActivity.clusterManager.addItem(new MapItem("opportunity", opportunityIconCallback.itemId,
+            opportunityIconCallback.locationsHandler.mapsActivity.parseLatLng(opportunityIconCallback.latLngText), opportunityIconCallback.itemType,
+            opportunityIconCallback.itemName, opportunityIconCallback.locationsHandler.mapsActivity.getFileStreamPath(opportunityIconCallback.iconName + ".jpg").getPath()));
+    }
+
+}

@@ -1,0 +1,108 @@
+package belvitra.localizer.activities;
+
+import android.widget.Toast;
+
+import belvitra.localizer.R;
+
+import h7.k_2;
+
+import k7.e_2;
+
+import models.OpportunityItem;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class OpportunityListHandler extends k_2 {
+    final ViewListActivityNew outer;
+
+    final String filter;
+
+    final double latitude;
+
+    final double longitude;
+
+    final boolean refresh;
+
+    OpportunityListHandler(final ViewListActivityNew outer, final String filter,
+                            final double latitude, final double longitude, final boolean refresh) {
+        super();
+        this.outer = outer;
+
+        this.filter = filter;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.refresh = refresh;
+    }
+
+    @Override
+    public void H(final int statusCode,
+            final e_2[] headers, final String s,
+            final Throwable throwable) {
+        Toast.makeText(this.outer, this.outer.getString(R.string.please_wait_a_little), 0).show();
+        new OpportunityRetryTimer(this, 4000, 1000).start();
+    }
+
+    @Override
+    public void M(final int statusCode, final e_2[] headers, final JSONArray array) {
+        if (outer.activityClosed) {
+            return;
+        }
+        outer.loadingThread.interrupt();
+        outer.isRequestInProgress = false;
+        outer.responseReceived = true;
+
+        if (outer.isFinishing()) {
+            return;
+        }
+
+        if (outer.locationPage == 0) {
+            outer.opportunitiesList.r1(0);
+            outer.opportunities.clear();
+        }
+
+        try {
+
+            for (int i = 0; i < array.length(); i++) {
+
+                final JSONObject object = array.getJSONObject(i);
+
+                final int id = object.getInt("id");
+                final String countryCode = object.getString("country");
+                final String displayName = object.getString("name");
+                final String firstName = object.getString("type");
+                final String email = object.getString("description");
+                final String image = object.getString("main_media");
+                final String video = object.getString("video_thumbnail");
+                final String cards = object.getString("map_icon");
+                final String seen = object.getString("already_seen");
+
+                outer.categoryNames.add("opportunity");
+                final OpportunityItem item = new OpportunityItem(id, countryCode,
+                        firstName, displayName, email, image, video, cards, seen);
+                outer.opportunities.add(item);
+            }
+
+            outer.opportunitiesRepository.j();
+            outer.moreOpportunityLoading.setVisibility(8);
+            outer.contentLoading = false;
+            outer.opportunityRefresh.setRefreshing(false);
+
+            if (outer.opportunitiesRepository.e() == 0) {
+                outer.emailText.setVisibility(0);
+            } else {
+                outer.emailText.setVisibility(8);
+            }
+
+        } catch (JSONException localJSONException) {
+        }
+
+        if ((array.length() == 0) || ((array.length() > 0) && (array.length() % 50 != 0))) {
+            outer.hasMoreOpportunities = true;
+            return;
+        }
+
+        outer.locationPage += 50;
+    }
+}

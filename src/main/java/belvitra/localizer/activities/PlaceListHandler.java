@@ -1,0 +1,108 @@
+package belvitra.localizer.activities;
+
+import android.widget.Toast;
+
+import belvitra.localizer.R;
+
+import h7.k_2;
+
+import k7.e_2;
+
+import models.PlaceItem;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class PlaceListHandler extends k_2 {
+    final ViewListActivityNew outer;
+
+    final String filter;
+
+    final double latitude;
+
+    final double longitude;
+
+    final boolean refresh;
+
+    PlaceListHandler(final ViewListActivityNew outer, final String filter,
+                            final double latitude, final double longitude, final boolean refresh) {
+        super();
+        this.outer = outer;
+
+        this.filter = filter;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.refresh = refresh;
+    }
+
+    @Override
+    public void H(final int statusCode,
+            final e_2[] headers, final String responseString,
+            final Throwable throwable) {
+        Toast.makeText(this.outer, this.outer.getString(R.string.please_wait_a_little), 0).show();
+        new PlaceRetryTimer(this, 4000, 1000).start();
+    }
+
+    @Override
+    public void M(final int statusCode, final e_2[] headers, final JSONArray array) {
+        if (outer.activityClosed) {
+            return;
+        }
+        outer.loadingThread.interrupt();
+        outer.isRequestInProgress = false;
+        outer.responseReceived = true;
+
+        if (outer.isFinishing()) {
+            return;
+        }
+
+        if (outer.elementsStartId == 0) {
+            outer.eventsList.r1(0);
+            outer.eventItems.clear();
+        }
+
+        try {
+
+            for (int i = 0; i < array.length(); i++) {
+
+                final JSONObject object = array.getJSONObject(i);
+
+                final int id = object.getInt("id");
+                final String countryCode = object.getString("country");
+                final String displayName = object.getString("name");
+                final String type = object.getString("type");
+                final String email = object.getString("description");
+                final String image = object.getString("main_media");
+                final String video = object.getString("video_thumbnail");
+                final String cards = object.getString("map_icon");
+                final String seen = object.getString("already_seen");
+
+                outer.categoryNames.add("place");
+                final PlaceItem item = new PlaceItem(id, countryCode,
+                        type, displayName, email, image, video, cards, seen);
+                outer.eventItems.add(item);
+            }
+
+            outer.ageModel.j();
+            outer.morePlaceLoading.setVisibility(8);
+            outer.contentLoading = false;
+            outer.placeRefresh.setRefreshing(false);
+
+            if (outer.ageModel.e() == 0) {
+                outer.phoneText.setVisibility(0);
+            } else {
+                outer.phoneText.setVisibility(8);
+            }
+
+        } catch (JSONException localJSONException) {
+        }
+
+        if ((array.length() == 0) || ((array.length() > 0) && (array.length() % 50 != 0))) {
+            outer.eventsDone = true;
+            return;
+        }
+
+        outer.elementsStartId += 50;
+    }
+}

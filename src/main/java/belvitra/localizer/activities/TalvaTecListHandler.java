@@ -1,0 +1,102 @@
+package belvitra.localizer.activities;
+
+import android.widget.Toast;
+
+import belvitra.localizer.R;
+
+import h7.k_2;
+
+import k7.e_2;
+
+import models.SmallAd;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class TalvaTecListHandler extends k_2 {
+    final ViewListActivityNew outer;
+
+    final boolean refresh;
+
+    TalvaTecListHandler(final ViewListActivityNew outer, final boolean refresh) {
+        super();
+        this.outer = outer;
+        this.refresh = refresh;
+    }
+
+    @Override
+    public void H(final int statusCode,
+            final e_2[] headers, final String s,
+            final Throwable throwable) {
+        Toast.makeText(outer, this.outer.getString(R.string.please_wait_a_little), 0).show();
+        new TalvaTecRetryTimer(this, 4000, 1000).start();
+    }
+
+    @Override
+    public void M(final int statusCode, final e_2[] headers, final JSONArray array) {
+        if (outer.activityClosed) {
+            return;
+        }
+
+        outer.loadingThread.interrupt();
+        outer.isRequestInProgress = false;
+        outer.responseReceived = true;
+
+        if (outer.isFinishing()) {
+            return;
+        }
+
+        if (outer.messagePage == 0) {
+            outer.advertItems.clear();
+            outer.notificationsList.r1(0);
+        }
+
+        try {
+
+            for (int i = 0; i < array.length(); i++) {
+
+                final JSONObject object = array.getJSONObject(i);
+
+                final int id = object.getInt("id");
+                final String country = object.getString("country");
+                final int authorId = object.getInt("author_id");
+                final String authorAvatar = object.getString("author_photo");
+                final String displayName = object.getString("author_name");
+                final String startDate = object.getString("type");
+                final String day = object.getString("description");
+                final String image = object.getString("image");
+                final String thumbnail = object.getString("video_thumbnail");
+                final String phone = object.getString("telephone");
+                final String subscribed = object.getString("subscribed");
+                final String seen = object.getString("already_seen");
+
+                outer.categoryNames.add("small_ads");
+                final SmallAd item = new SmallAd(id, country,
+                        authorId, authorAvatar, displayName,
+                        startDate, day, phone, image, thumbnail, subscribed, seen);
+                outer.advertItems.add(item);
+            }
+
+            outer.categoriesRepository.j();
+            outer.moreTalvaTecLoading.setVisibility(8);
+            outer.contentLoading = false;
+            outer.refreshLayoutG.setRefreshing(false);
+
+            if (outer.categoriesRepository.e() == 0) {
+                outer.conditionText.setVisibility(0);
+            } else {
+                outer.conditionText.setVisibility(8);
+            }
+
+        } catch (JSONException localJSONException) {
+        }
+
+        if ((array.length() == 0) || (array.length() > 0) && (array.length() % 50 != 0)) {
+            outer.hasMoreNotifications = true;
+            return;
+        }
+
+        outer.messagePage += 50;
+    }
+}

@@ -1,0 +1,219 @@
+package belvitra.localizer.activities.activities_add_operation;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.contact2.BusinessHoursFragment;
+import addlocation.CustomMapIconFragment;
+import addlocation.CustomizeMapIconFragment;
+import addlocation.DescriptionFragment;
+import addlocation.SelectMediaFragment;
+import app.contact2.ServiceProductFragment;
+import app.contact2.TypeLocationFragment;
+import belvitra.localizer.R;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Multi-step form for adding a location. Entered values live in the static fields so the step
+ * fragments share them.
+ */
+public class AddLocationActivity extends AppCompatActivity {
+
+    /**
+     * Key of the step on screen, read by onBackPressed. Empty when no step is active.
+     */
+    public static String currentStep = "";
+    public static String locationName = "", locationDescription = "", locationAddress = "", locationPhone = "",
+                        locationWebsite = "", locationEmail = "";
+    public static double latitude, longitude;
+    public static String locationCountry = "", locationCategory = "", locationCity = "",
+                        businessHours = "", locationImage = "", locationContactName = "";
+    public static String locationPrice = "", locationNotes = "", locationRegion = "";
+
+    private Toolbar toolbar;
+
+    private static TextView titleView;
+
+    /**
+     * Only valid after onCreate has set titleView, and targets the most recently created instance.
+     */
+    public static void setTitleText (String text) {
+        titleView.setText(text);
+    }
+
+    /**
+     * Re-created empty in onCreate; the other static fields are not reset there.
+     */
+    public static ArrayList<String> locationItems;
+
+    /**
+     * currentStep is set after the transaction so Back sees the step just shown. A null stepInfo
+     * keeps it unchanged.
+     */
+    public void showFragment (Fragment f, String stepInfo)    {
+        FragmentTransaction transaction = getSupportFragmentManager().l();
+        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).m(R.id.container, f);
+        transaction.f();
+        if(stepInfo != null)    currentStep = stepInfo;
+    }
+
+    /**
+     * Confirm ends the form and drops its progress; cancel, Back or an outside tap only close the
+     * dialog.
+     */
+    public void showCancelDialog () {
+
+        LayoutInflater inflater = getLayoutInflater();
+        View dialogView = inflater.inflate(R.layout.cancel_adding_dialog, null);
+
+        TextView confirmButton = dialogView.findViewById(R.id.positive_button);
+        TextView cancelButton = dialogView.findViewById(R.id.negative_button);
+
+        Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
+        dialog.setContentView(dialogView);
+        dialog.setCancelable(true);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.show();
+
+        confirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Dismissed before finish so the dialog does not outlive the activity window.
+                dialog.dismiss();
+                finish();
+            }
+        });
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        // Each step goes back to the previous one; the last steps ask before leaving
+        switch (currentStep)    {
+
+            // Going back, image leads to product_service, then description, then type; name leads
+            // to business_hours. Leaving from the first step clears the static step.
+            case "type":
+                currentStep = "";
+                super.onBackPressed();
+                break;
+
+            case "image":
+                showFragment(new ServiceProductFragment(), "product_service");
+                break;
+
+            case "name":
+                showFragment(new BusinessHoursFragment(), "business_hours");
+                break;
+
+            case "description":
+                showFragment(new TypeLocationFragment(), "type");
+                break;
+
+            case "choose_location":
+                showFragment(new SelectMediaFragment(), "image");
+                break;
+
+            case "choose_country":
+                showFragment(new SelectMediaFragment(), "image");
+                break;
+
+            case "product_service":
+                showFragment(new DescriptionFragment(), "description");
+                break;
+
+            // uploadProgressBar is a static view of the icon fragment and must exist whenever this
+            // step is active.
+            case "custom_map_icon":
+                // While the icon upload is running, leaving needs a confirmation
+                if(CustomMapIconFragment.uploadProgressBar.getVisibility() == View.VISIBLE)   showCancelDialog();
+                else    showFragment(new CustomizeMapIconFragment(), "customise_map_icon");
+                break;
+
+            // These steps only offer to cancel. Any step not listed leaves Back without effect.
+            case "business_hours":
+            case "customise_map_icon":
+            case "complement_location":
+            case "contact":
+                    showCancelDialog();
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        // Must precede super.onCreate for the theme to apply.
+        setTheme(R.style.PlaceTheme);
+        super.onCreate(savedInstanceState);
+
+        SharedPreferences preferences = getSharedPreferences("app_informations", MODE_PRIVATE);
+        String language = preferences.getString("locale", "");
+
+        Resources resources = getResources();
+
+        Locale locale;
+        Configuration configuration = new Configuration();
+
+        // Only "en" and "fr" override the language; anything else keeps the device locale. This is
+        // done before setContentView so the layout uses those strings.
+        switch (language)   {
+
+            case "en":
+                locale = Locale.ENGLISH;
+                configuration.locale = locale;
+                resources.updateConfiguration(configuration, null);
+                break;
+
+            case "fr":
+                locale = Locale.FRENCH;
+                configuration.locale = locale;
+                resources.updateConfiguration(configuration, null);
+                break;
+        }
+
+        setContentView(R.layout.activity_add_location);
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        W().s(true);
+
+        titleView = toolbar.findViewById(R.id.title);
+
+        locationItems = new ArrayList<>();
+        showFragment(new TypeLocationFragment(), "type");
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId())   {
+            // The up arrow walks back one step like the Back key.
+            case android.R.id.home:
+                onBackPressed();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

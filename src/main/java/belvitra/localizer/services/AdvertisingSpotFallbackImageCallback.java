@@ -1,0 +1,54 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import belvitra.localizer.R;
+
+import network.FileDownloadHandler;
+
+import java.io.File;
+
+import protocol.Header;
+
+import app.util.ImageUtils;
+
+ /**
+  * Second download attempt for AdvertisementSpotCallback, reusing its fileName and details.
+  */
+ class AdvertisingSpotFallbackImageCallback extends FileDownloadHandler {
+	final AdvertisementSpotCallback callback;
+
+	AdvertisingSpotFallbackImageCallback( AdvertisementSpotCallback callback, Context context ) {
+		super( context );
+		this.callback = callback;
+	}
+
+	/**
+	 * A second failure ends here with no notification.
+	 */
+	@Override
+	public void onFailure( int statusCode, Header[] headers, Throwable throwable, File file ) {
+	}
+
+	@Override
+	public void onSuccess( int statusCode, Header[] headers, File file ) {
+		ImageUtils.saveBitmapFile( callback.handler.service.getApplicationContext(), file, callback.fileName + ".jpg" );
+		// Five details carry the text in details[2]; seven put the adder in details[2] and the
+		// text in details[4]; other lengths show nothing.
+		if ( callback.details.length == 5 ) {
+			// A blank text leaves the title empty and moves the generic line into the body.
+			if ( callback.details[2].trim().equals( "" ) ) {
+				callback.handler.service.showNotification( "", callback.handler.service.getString( R.string.an_advertising_might_interest ), callback.handler.service.getFileStreamPath( callback.fileName + ".jpg" ).getPath(), "advertisment_spot", -1 );
+			} else {
+				callback.handler.service.showNotification( callback.handler.service.getString( R.string.an_advertising_might_interest ), callback.details[2], callback.handler.service.getFileStreamPath( callback.fileName + ".jpg" ).getPath(), "advertisment_spot", -1 );
+			}
+		} else if ( callback.details.length == 7 ) {
+			if ( callback.details[4].trim().equals( "" ) ) {
+				callback.handler.service.showNotification( "", callback.details[2] + " " + callback.handler.service.getString( R.string.has_added ) + " 1 " + callback.handler.service.getString( R.string.new_advertisment_spot ), callback.handler.service.getFileStreamPath( callback.fileName + ".jpg" ).getPath(), "advertisment_spot", -1 );
+			} else {
+				callback.handler.service.showNotification( callback.details[2] + " " + callback.handler.service.getString( R.string.has_added ) + " 1 " + callback.handler.service.getString( R.string.new_advertisment_spot ), callback.details[4], callback.handler.service.getFileStreamPath( callback.fileName + ".jpg" ).getPath(), "advertisment_spot", -1 );
+			}
+		}
+	}
+
+}

@@ -1,0 +1,50 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import belvitra.localizer.R;
+
+import h7.i_2;
+
+import java.io.File;
+
+import k7.e_2;
+
+import app.util.ImageUtils;
+import app.util.NetworkRequests;
+
+/**
+ * Uses the have_been_deleted_by_localizer text. parts[2] is read without a length check, so arrays
+ * shorter than three throw.
+ */
+class DeletedShopImageLoader extends i_2
+{
+	final String id;
+	final String[] parts;
+	final NotificationResponseHandler handler;
+	
+	DeletedShopImageLoader(NotificationResponseHandler handler, Context context, String id, String[] parts)
+	{
+		super(context);
+		
+		this.handler = handler;
+		this.id = id;
+		this.parts = parts;
+	}
+	
+	@Override
+	public void K(int statusCode, e_2[] headers, Throwable error, File file) 
+	{
+		// Goes through DeletedShopImageSaver, whose K is empty, so no further request follows this
+		// one.
+		NetworkRequests.getBinary(120000,this.handler.preferences.getString(this.handler.service.getString(R.string.get_image_online_shop_), "").replace("www.","") + this.id+ ".jpg", new DeletedShopImageSaver(this,this.handler.service.getApplicationContext()));
+	}
+
+	@Override
+	public void L(int statusCode, e_2[] headers, File file) 
+	{
+		ImageUtils.saveBitmapFile(this.handler.service.getApplicationContext(), file, this.id + ".jpg");
+		
+		this.handler.service.showNotification("", this.handler.service.getString(R.string.your_online_shop) + " " + this.parts[2] + " " + this.handler.service.getString(R.string.have_been_deleted_by_localizer), this.handler.service.getFileStreamPath(this.id + ".jpg").getPath(),"online_shop", -1);
+	}
+}

@@ -1,0 +1,43 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import belvitra.localizer.R;
+
+import h7.i_2;
+
+import java.io.File;
+
+import k7.e_2;
+
+import app.util.ImageUtils;
+
+/**
+ * Repeats DeletedShopImageLoader.L for the extra request. Keep the file name, the "online_shop"
+ * tag and the text the same as the loader's.
+ */
+class DeletedShopImageSaver extends i_2
+{
+	final DeletedShopImageLoader loader;
+	
+	DeletedShopImageSaver(DeletedShopImageLoader loader, Context context)
+	{
+		super(context);
+		
+		this.loader = loader;
+	}
+	
+	@Override
+	public void K(int statusCode, e_2[] headers, Throwable error, File file) 
+	{
+		
+	}
+
+	@Override
+	public void L(int statusCode, e_2[] headers, File file) 
+	{
+		ImageUtils.saveBitmapFile(this.loader.handler.service.getApplicationContext(), file, this.loader.id + ".jpg");
+		
+		this.loader.handler.service.showNotification("", this.loader.handler.service.getString(R.string.your_online_shop) + " " + this.loader.parts[2] + " " + this.loader.handler.service.getString(R.string.have_been_deleted_by_localizer), this.loader.handler.service.getFileStreamPath(this.loader.id + ".jpg").getPath(),"online_shop", -1);
+	}
+}

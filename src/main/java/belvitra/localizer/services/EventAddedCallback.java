@@ -1,0 +1,46 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import belvitra.localizer.R;
+
+import network.FileDownloadHandler;
+
+import java.io.File;
+
+import protocol.Header;
+
+import app.util.ImageUtils;
+import app.util.NetworkRequests;
+
+ /**
+  * Shows an event-added notification once the image downloads; a failed download is retried once
+  * from a second address.
+  */
+ class EventAddedCallback extends FileDownloadHandler {
+	final NotificationResponseHandler handler;
+	final String fileName;
+	final String[] details;
+
+	EventAddedCallback( NotificationResponseHandler handler, Context context, String fileName, String[] details ) {
+		super( context );
+		this.handler = handler;
+		this.fileName = fileName;
+		this.details = details;
+	}
+
+	@Override
+	public void onFailure( int statusCode, Header[] headers, Throwable throwable, File file ) {
+		NetworkRequests.getText( 120000, handler.prefs.getString( handler.service.getString( R.string.get_image_event_ ), "" ).replace( "www.", "" ) + fileName + ".jpg", new EventAddedFallbackImageCallback( this, handler.service.getApplicationContext() ) );
+
+	}
+
+	@Override
+	public void onSuccess( int statusCode, Header[] headers, File file ) {
+		ImageUtils.saveBitmapFile( handler.service.getApplicationContext(), file, fileName + ".jpg" );
+		// details[4] must contain "/"; the text uses the part after the first one, so "a/b/c"
+		// gives "b".
+		handler.service.showNotification( "", handler.service.getString( R.string.the_event ) + " " + details[1] + " " + handler.service.getString( R.string.start_today_at ) + " " + details[4].split( "/" )[1], handler.service.getFileStreamPath( fileName + ".jpg" ).getPath(), "event", -1 );
+	}
+
+}

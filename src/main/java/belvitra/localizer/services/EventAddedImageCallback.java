@@ -1,0 +1,55 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import belvitra.localizer.R;
+
+import h7.FileAsyncHttpResponseHandler;
+
+import java.io.File;
+
+import k7.Header;
+
+import app.util.ImageUtils;
+
+/**
+ * Final download attempt for an event-added notification; the image was fetched by imageId but is
+ * stored under fileBase.
+ */
+class EventAddedImageCallback extends FileAsyncHttpResponseHandler {
+
+    final EventAddedNotifier notifier;
+
+    EventAddedImageCallback(EventAddedNotifier notifier, Context applicationContext) {
+        super(applicationContext);
+        this.notifier=notifier;
+    }
+
+    /**
+     * No retry follows; a failure here shows nothing.
+     */
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, File file) {
+        ImageUtils.saveBitmapFile(notifier.handler.service.getApplicationContext(), file, notifier.fileBase + ".jpg");
+        // Only lengths 5 and 7 notify; any other length keeps the saved image but shows nothing.
+        if (notifier.details.length == 5) {
+            String title = notifier.handler.service.getString(R.string.an_event_might_interest);
+            String firstParagraphs = notifier.details[2];
+            notifier.handler.service.showNotification(title, firstParagraphs, notifier.handler.service.getFileStreamPath(notifier.fileBase + ".jpg").
+                    getPath(), "event", -1);
+        } else if (notifier.details.length == 7) {
+            // With details[1]="A" and details[2]="B" this reads "A B " + has_added + " 1 " +
+            // new_event.
+            String title = notifier.details[1] + " " + notifier.details[2] + " " + notifier.handler.service.getString(R.string.has_added) +
+                    " 1 " + notifier.handler.service.getString(R.string.new_event);
+            String firstParagraphs = notifier.details[4];
+            notifier.handler.service.showNotification(title, firstParagraphs, notifier.handler.service.getFileStreamPath(notifier.fileBase + ".jpg")
+                    .getPath(), "event", -1);
+        }
+    }
+}

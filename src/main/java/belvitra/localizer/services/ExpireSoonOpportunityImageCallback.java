@@ -1,0 +1,44 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import belvitra.localizer.R;
+
+import h7.FileAsyncHttpResponseHandler;
+
+import java.io.File;
+
+import k7.Header;
+
+import app.util.ImageUtils;
+
+/**
+ * Final download attempt for an expire-soon notification, reusing the notifier's handler, imageId
+ * and details.
+ */
+class ExpireSoonOpportunityImageCallback extends FileAsyncHttpResponseHandler {
+
+    final ExpireSoonOpportunityNotifier notifier;
+
+    ExpireSoonOpportunityImageCallback(ExpireSoonOpportunityNotifier notifier, Context applicationContext) {
+        super(applicationContext);
+        this.notifier=notifier;
+    }
+
+    /**
+     * No retry follows; a failure here shows nothing.
+     */
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, File file) {
+        // Save first: the notification reads this same file by name.
+        ImageUtils.saveBitmapFile(notifier.handler.service.getApplicationContext(), file, notifier.imageId + ".jpg");
+        notifier.handler.service.showNotification("", notifier.details[1] + " " + notifier.details[2] + " " +
+                notifier.handler.service.getString(R.string.expire_soon), notifier.handler.service.getFileStreamPath(notifier.imageId+".jpg").getPath(), "opportunity",-1);
+
+    }
+}

@@ -1,0 +1,45 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import belvitra.localizer.R;
+
+import h7.i_2;
+
+import java.io.File;
+
+import k7.e_2;
+
+import app.util.ImageUtils;
+import app.util.NetworkRequests;
+
+/**
+ * Downloads an opportunity image and posts an expired notice built from parts[1] and parts[2], so
+ * parts needs at least three entries.
+ */
+class ExpiredOpportunityImage extends i_2 {
+    final NotificationResponseHandler handler;
+    final String fileName;
+    final String[] parts;
+
+    ExpiredOpportunityImage(NotificationResponseHandler handler, Context context, String fileName, String[] parts) {
+        super(context);
+        this.handler = handler;
+        this.fileName = fileName;
+        this.parts = parts;
+    }
+
+    @Override
+    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+        // Retry the download without the "www." prefix
+        NetworkRequests.getWithTimeout(120000, handler.prefs.getString(handler.service.getString(R.string.get_image_opportunity_), "").replace("www.", "") + fileName + ".jpg", new ExpiredOpportunityImageFallback(this, handler.service.getApplicationContext()));
+
+    }
+
+    @Override
+    public void L(int i, e_2[] headers, File file) {
+        // The save name must match the getFileStreamPath name used for the notification image.
+        ImageUtils.saveBitmapFile(handler.service.getApplicationContext(), file, fileName + ".jpg");
+        handler.service.showNotification("", parts[1] + " " + parts[2] + " " + handler.service.getString(R.string.has_expiried), handler.service.getFileStreamPath(fileName + ".jpg").getPath(), "opportunity", -1);
+    }
+}

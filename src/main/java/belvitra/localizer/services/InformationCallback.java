@@ -1,0 +1,47 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import belvitra.localizer.R;
+
+import h7.FileDownloadHandler;
+
+import java.io.File;
+
+import k7.Header;
+
+import app.util.ImageUtils;
+import app.util.NetworkRequests;
+
+/**
+ * Fetches an information image. There is no separate imageId; details[3] serves as one, so details
+ * needs at least four entries. The message is details[1] and details[2] joined by " : ", e.g. "A :
+ * B".
+ */
+class InformationCallback extends FileDownloadHandler {
+
+    final NotificationResponseHandler handler;
+    final String[] details;
+
+    InformationCallback(NotificationResponseHandler handler, Context context, String[] details) {
+        super(context);
+        this.handler = handler;
+        this.details = details;
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, File file) {
+        ImageUtils.saveBitmapFile(handler.manager.getApplicationContext(), file, details[3]+".jpg");
+        handler.manager.showNotification("",details[1]+" : "+details[2], handler.manager.getFileStreamPath(details[3]+".jpg").getPath(), "information", -1);
+    }
+
+    /**
+     * The retry uses the get_image_information_ base.
+     */
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+        // Retry the image download without the "www." prefix
+        NetworkRequests.getText(120*1000, handler.prefs.getString(handler.manager.getString(R.string.get_image_information_),"").replace("www.","")+details[3]+".jpg", new InformationFallbackCallback(this, handler.manager.getApplicationContext()));
+    }
+
+}

@@ -1,0 +1,40 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import h7.FileDownloadHandler;
+
+import java.io.File;
+
+import k7.Header;
+
+import app.util.ImageUtils;
+
+/**
+ * Retry counterpart of InformationCallback. details[3] is both the stored file name and the image
+ * name in the retry URL.
+ */
+class InformationFallbackCallback extends FileDownloadHandler {
+
+    final InformationCallback callback;
+
+    InformationFallbackCallback(InformationCallback callback, Context context) {
+        super(context);
+        this.callback = callback;
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, File file) {
+        ImageUtils.saveBitmapFile(callback.handler.manager.getApplicationContext(), file, callback.details[3]+".jpg");
+        callback.handler.manager.showNotification("",callback.details[1]+" : "+callback.details[2], callback.handler.manager.getFileStreamPath(callback.details[3]+".jpg").getPath(), "information", -1);
+    }
+
+    /**
+     * A failure here ends the chain.
+     */
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+
+    }
+
+}

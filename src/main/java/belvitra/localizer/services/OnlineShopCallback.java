@@ -1,0 +1,54 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import belvitra.localizer.R;
+
+import h7.i_2;
+
+import java.io.File;
+
+import k7.e_2;
+
+import app.util.ImageUtils;
+import app.util.NetworkRequests;
+
+/**
+ * Carries the handler, the image and file names, and the payload fields of an online shop
+ * notification through the download and one further request.
+ */
+class OnlineShopCallback extends i_2 {
+    final UpdateNotificationsServiceWithJobService.NotificationResponseHandler handler;
+    final String imageName, fileName;
+    final String[] parts;
+
+    OnlineShopCallback(UpdateNotificationsServiceWithJobService.NotificationResponseHandler handler, Context context, String imageName, String fileName, String[] parts) {
+        super(context);
+        this.handler = handler;
+        this.imageName = imageName;
+        this.fileName = fileName;
+        this.parts = parts;
+    }
+
+    /**
+     * The fallback's own first override does nothing, so at most two requests are made.
+     */
+    @Override
+    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+        // Retry the download once
+        NetworkRequests.getText(120000, handler.appPreferences.getString(handler.service.getString(R.string.get_image_online_shop_), "").replace("www.", "") + imageName + ".jpg", new OnlineShopFallbackCallback(this, handler.service.getApplicationContext()));
+    }
+
+    @Override
+    public void L(int i, e_2[] headers, File file) {
+        ImageUtils.saveBitmapFile(handler.service.getApplicationContext(), file, fileName + ".jpg");
+        // Five fields: an_online_shop_might_interest as the title and parts[2] as content. Six
+        // fields: parts[1], has_added, 1 and new_online_shop joined by spaces as the title, with
+        // parts[3] as content. Other lengths save the image without posting.
+        if (parts.length == 5) {
+            handler.service.showNotification(handler.service.getString(R.string.an_online_shop_might_interest), parts[2], handler.service.getFileStreamPath(fileName + ".jpg").getPath(), "online_shop", -1);
+        } else if (parts.length == 6) {
+            handler.service.showNotification(parts[1] + " " + handler.service.getString(R.string.has_added) + " 1 " + handler.service.getString(R.string.new_online_shop), parts[3], handler.service.getFileStreamPath(fileName + ".jpg").getPath(), "online_shop", -1);
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import belvitra.localizer.R;
+
+import http.FileDownloadHandler;
+
+import java.io.File;
+
+import net.Header;
+
+import app.util.ImageUtils;
+import app.util.NetworkRequests;
+
+/**
+ * classe che estende FileDownloadHandler.
+ * gestisce l'immagine dell'avviso di cancellazione di uno shop online
+ */
+
+class OnlineShopDeletedCallback extends FileDownloadHandler {
+    final NotificationResponseHandler handler;
+    final String imageId;
+    final String[] parts;
+
+    OnlineShopDeletedCallback(NotificationResponseHandler handler, Context context, String imageId, String[] parts) {
+        super(context);
+        this.handler = handler;
+        this.imageId = imageId;
+        this.parts = parts;
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable responseString, File file) {
+
+        // download failed: retry with the address without "www."
+        NetworkRequests.getText(120000, handler.preferences.getString(handler.service.getString(R.string.get_image_online_shop_), "").replace("www.", "") + imageId + ".jpg",
+                new OnlineShopDeletedSaveCallback(this, handler.service.getApplicationContext()));
+    }
+
+    //save the downloaded image and show the notification
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, File file) {
+
+        // save the image
+        ImageUtils.saveBitmapFile(handler.service.getApplicationContext(), file, imageId + ".jpg");
+
+        // parts must have at least 3 fields, since parts[2] is the shop name. The image path uses
+        // the same imageId name the file was saved under.
+        handler.service.showNotification("", handler.service.getString(R.string.your_online_shop) + " " + parts[2] + " " + handler.service.getString(R.string.have_been_deleted_by_localizer), handler.service.getFileStreamPath(imageId + ".jpg").getPath(), "online_shop", -1);
+    }
+}

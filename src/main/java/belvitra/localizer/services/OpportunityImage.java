@@ -1,0 +1,52 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import belvitra.localizer.R;
+
+import h7.i_2;
+
+import java.io.File;
+
+import k7.e_2;
+
+import app.util.ImageUtils;
+import app.util.NetworkRequests;
+
+/**
+ * Downloads an opportunity image. The notification format depends on parts.length, which must be 5
+ * or 6 here.
+ */
+class OpportunityImage extends i_2 {
+    final NotificationResponseHandler handler;
+    final String imageName;
+    final String fileName;
+    final String[] parts;
+
+    OpportunityImage(NotificationResponseHandler handler, Context context, String imageName, String fileName, String[] parts) {
+        super(context);
+        this.handler = handler;
+        this.imageName = imageName;
+        this.fileName = fileName;
+        this.parts = parts;
+    }
+
+    @Override
+    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+        // Retry the download without the "www." prefix
+        NetworkRequests.getWithTimeout(120000, handler.prefs.getString(handler.service.getString(R.string.get_image_opportunity_), "").replace("www.", "") + imageName + ".jpg", new OpportunityImageFallback(this, handler.service.getApplicationContext()));
+
+    }
+
+    @Override
+    public void L(int i, e_2[] headers, File file) {
+        ImageUtils.saveBitmapFile(handler.service.getApplicationContext(), file, fileName + ".jpg");
+        // Other lengths save the image without a notification. Example with 6 entries: parts[1]
+        // "A" gives the title "A <has_added> 1 <new_opportunity>" with parts[3] as the body.
+        if (parts.length == 5) {
+            handler.service.showNotification(handler.service.getString(R.string.an_opportunity_might_interest), parts[2], handler.service.getFileStreamPath(fileName + ".jpg").getPath(), "opportunity", -1);
+        } else if (parts.length == 6) {
+            handler.service.showNotification(parts[1] + " " + handler.service.getString(R.string.has_added) + " " + 1 + " " + handler.service.getString(R.string.new_opportunity), parts[3], handler.service.getFileStreamPath(fileName + ".jpg").getPath(), "opportunity", -1);
+        }
+    }
+}

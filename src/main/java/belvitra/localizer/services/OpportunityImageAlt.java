@@ -1,0 +1,52 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import belvitra.localizer.R;
+
+import h7.i_2;
+
+import java.io.File;
+
+import k7.e_2;
+
+import app.util.ImageUtils;
+import app.util.NetworkRequests;
+
+/**
+ * Variant of OpportunityImage for 7-entry parts: the title uses parts[1] and parts[2], and the
+ * body uses parts[4].
+ */
+class OpportunityImageAlt extends i_2 {
+    final NotificationResponseHandler handler;
+    final String imageName;
+    final String fileName;
+    final String[] parts;
+
+    OpportunityImageAlt(NotificationResponseHandler handler, Context context, String imageName, String fileName, String[] parts) {
+        super(context);
+        this.handler = handler;
+        this.imageName = imageName;
+        this.fileName = fileName;
+        this.parts = parts;
+    }
+
+    @Override
+    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+        // Retry the download without the "www." prefix
+        NetworkRequests.getWithTimeout(120000, handler.prefs.getString(handler.service.getString(R.string.get_image_opportunity_), "").replace("www.", "") + imageName + ".jpg", new OpportunityImageAltFallback(this, handler.service.getApplicationContext()));
+
+    }
+
+    @Override
+    public void L(int i, e_2[] headers, File file) {
+        ImageUtils.saveBitmapFile(handler.service.getApplicationContext(), file, fileName + ".jpg");
+        // Lengths other than 5 or 7 save the image but post nothing. Example: parts[1] "A" and
+        // parts[2] "B" give "A B <has_added> 1 <new_opportunity>".
+        if (parts.length == 5) {
+            handler.service.showNotification(handler.service.getString(R.string.an_opportunity_might_interest), parts[2], handler.service.getFileStreamPath(fileName + ".jpg").getPath(), "opportunity", -1);
+        } else if (parts.length == 7) {
+            handler.service.showNotification(parts[1] + " " + parts[2] + " " + handler.service.getString(R.string.has_added) + " " + 1 + " " + handler.service.getString(R.string.new_opportunity), parts[4], handler.service.getFileStreamPath(fileName + ".jpg").getPath(), "opportunity", -1);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import belvitra.localizer.R;
+
+import h7.FileAsyncHttpResponseHandler;
+
+import java.io.File;
+
+import k7.Header;
+
+import app.util.ImageUtils;
+import app.util.NetworkRequests;
+
+/**
+ * First attempt at the opportunity image. The notification text is details[1] alone, so details
+ * needs at least two entries.
+ */
+class OpportunityNotifier extends FileAsyncHttpResponseHandler {
+
+    final NotificationResponseHandler handler;
+    final String imageId;
+    final String[] details;
+
+    OpportunityNotifier(NotificationResponseHandler handler, Context applicationContext, String imageId, String[] details) {
+        super(applicationContext);
+        this.handler = handler;
+        this.imageId = imageId;
+        this.details = details;
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+        // Retry the image download without the "www." prefix
+        NetworkRequests.getText(60000 * 2, handler.preferences.getString(handler.service.getString(R.string.get_image_opportunity_),
+                "").replace("www.", "") + imageId + ".jpg", new OpportunityImageCallback(this, handler.service.getApplicationContext()));
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, File file) {
+        // Save first; the notification reads this file by name.
+        ImageUtils.saveBitmapFile(handler.service.getApplicationContext(), file, imageId + ".jpg");
+        handler.service.showNotification("", details[1], handler.service.getFileStreamPath(imageId + ".jpg").getPath(), "opportunity", -1);
+    }
+}

@@ -1,0 +1,46 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import app.util.ImageUtils;
+import app.util.NetworkRequests;
+
+import belvitra.localizer.R;
+
+import h7.i_2;
+
+import java.io.File;
+
+import k7.e_2;
+
+/**
+ * Downloads a place image, saves it and posts an expire-soon notice. parts must have at least
+ * three entries, since indices 1 and 2 are read.
+ */
+class PlaceExpiringImage extends i_2 {
+    final NotificationResponseHandler handler;
+    final String fileName;
+    final String[] parts;
+
+    PlaceExpiringImage(NotificationResponseHandler handler, Context context, String fileName, String[] parts) {
+        super(context);
+        this.handler = handler;
+        this.fileName = fileName;
+        this.parts = parts;
+    }
+
+    @Override
+    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+        // Retry the download without the "www." prefix
+        NetworkRequests.getWithTimeout(120000, handler.prefs.getString(handler.service.getString(R.string.get_image_location_), "").replace("www.","")+fileName+".jpg", new ExpireSoonFallbackCallback(this, handler.service.getApplicationContext()));
+
+    }
+
+    @Override
+    public void L(int i, e_2[] headers, File file) {
+        // Saved under the same name that getFileStreamPath resolves below, so renaming one without
+        // the other breaks the image path.
+        ImageUtils.saveBitmapFile(handler.service.getApplicationContext(), file, fileName + ".jpg");
+        handler.service.showNotification("", parts[1] + " " + parts[2] + " " + handler.service.getString(R.string.expire_soon), handler.service.getFileStreamPath(fileName + ".jpg").getPath(), "place", -1);
+    }
+}

@@ -1,0 +1,38 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import belvitra.localizer.R;
+
+import h7.i_2;
+
+import java.io.File;
+
+import k7.e_2;
+
+import app.util.ImageUtils;
+
+/**
+ * Second request for a PlaceCallback download. The empty first override ends the chain.
+ */
+class PlaceFallbackCallback extends i_2 {
+    final PlaceCallback parent;
+    PlaceFallbackCallback(PlaceCallback parent, Context context) {
+        super(context);
+        this.parent = parent;
+    }
+    @Override
+    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+    }
+
+    @Override
+    public void L(int i, e_2[] headers, File file) {
+        // Saved under fileName and shown with the same length rules as PlaceCallback.
+        ImageUtils.saveBitmapFile(parent.handler.service.getApplicationContext(), file, parent.fileName + ".jpg");
+        if (parent.parts.length == 5) {
+            parent.handler.service.showNotification(parent.handler.service.getString(R.string.a_place_might_interest), parent.parts[2], parent.handler.service.getFileStreamPath(parent.fileName + ".jpg").getPath(), "place", -1);
+        } else if (parent.parts.length == 6) {
+            parent.handler.service.showNotification(parent.parts[1] + " " + parent.handler.service.getString(R.string.has_added) + " 1 " + parent.handler.service.getString(R.string.new_location), parent.parts[3], parent.handler.service.getFileStreamPath(parent.fileName + ".jpg").getPath(), "place", -1);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import belvitra.localizer.R;
+
+import h7.i_2;
+
+import java.io.File;
+
+import k7.e_2;
+
+import app.util.ImageUtils;
+import app.util.NetworkRequests;
+
+/**
+ * Downloads a place image and posts a notification with parts[1] as its text, so parts needs at
+ * least two entries.
+ */
+class PlaceImage extends i_2 {
+    final NotificationResponseHandler handler;
+    final String fileName;
+    final String[] parts;
+
+    PlaceImage(NotificationResponseHandler handler, Context context, String fileName, String[] parts) {
+        super(context);
+        this.handler = handler;
+        this.fileName = fileName;
+        this.parts = parts;
+    }
+
+    @Override
+    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+        // Retry the download without the "www." prefix
+        NetworkRequests.getWithTimeout(120000, handler.prefs.getString(handler.service.getString(R.string.get_image_location_), "").replace("www.", "") + fileName + ".jpg", new PlaceImageFallback(this, handler.service.getApplicationContext()));
+
+    }
+
+    @Override
+    public void L(int i, e_2[] headers, File file) {
+        // The save name and the getFileStreamPath name must match.
+        ImageUtils.saveBitmapFile(handler.service.getApplicationContext(), file, fileName + ".jpg");
+        handler.service.showNotification("", parts[1], handler.service.getFileStreamPath(fileName + ".jpg").getPath(), "place", -1);
+
+    }
+}

@@ -1,0 +1,46 @@
+package belvitra.localizer.services;
+
+import android.content.Context;
+
+import belvitra.localizer.R;
+
+import h7.i_2;
+
+import java.io.File;
+
+import k7.e_2;
+
+import app.util.ImageUtils;
+import app.util.NetworkRequests;
+
+/**
+ * Fetches an advertisement image named by parts[1]. parts[1] is also the notification text.
+ */
+class ShopPhotoCallback extends i_2 {
+    final UpdateNotificationsServiceWithJobService.NotificationResponseHandler handler;
+    final String imageName;
+    final String[] parts;
+
+    ShopPhotoCallback(UpdateNotificationsServiceWithJobService.NotificationResponseHandler handler, Context context, String imageName, String[] parts) {
+        super(context);
+        this.handler = handler;
+        this.imageName = imageName;
+        this.parts = parts;
+    }
+
+    /**
+     * The fallback's first override is empty, so no third request is made.
+     */
+    @Override
+    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+        // Retry from the online shop image location
+        NetworkRequests.getText(120000, handler.appPreferences.getString(handler.service.getString(R.string.get_image_online_shop_), "").replace("www.", "") + imageName + ".jpg", new ShopPhotoFallbackCallback(this, handler.service.getApplicationContext()));
+    }
+
+    @Override
+    public void L(int i, e_2[] headers, File file) {
+        ImageUtils.saveBitmapFile(handler.service.getApplicationContext(), file, imageName + ".jpg");
+        // The empty title is replaced by the app name.
+        handler.service.showNotification("", parts[1], handler.service.getFileStreamPath(imageName + ".jpg").getPath(), "online_shop", -1);
+    }
+}

@@ -1,0 +1,391 @@
+package belvitra.localizer.services;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.app.k_2;
+
+import belvitra.localizer.R;
+import belvitra.localizer.activities.ConversationsActivity;
+import belvitra.localizer.activities.ViewListActivityNew;
+
+import h7.i_2;
+import h7.s_2;
+
+import k7.e_2;
+
+import app.util.ImageUtils;
+import app.util.NetworkRequests;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches pending notifications for the stored user and posts them. onStartJob returns true
+ * because the work finishes in asynchronous callbacks. onStopJob returning true asks the scheduler
+ * to run the job again.
+ */
+public class UpdateNotificationsServiceWithJobService extends JobService {
+    public NetworkRequests apiClient;
+
+    /**
+     * Incremented before each post with currentId -1, so generated ids start at 3. That keeps them
+     * clear of 1 and 2, which types 1 and 2 use as their ids directly.
+     */
+    private int notificationId = 2;
+    private int pendingCountA = 0;
+    private int pendingCountB = 0;
+
+    /**
+     * Read only below API 26, and showNotification clears it after every post.
+     */
+    boolean soundRequested = false;
+
+    private ArrayList<String> pendingShopUrls;
+    private ArrayList<String> pendingPlaceUrls, pendingImageUrls;
+
+    /**
+     * currentId -1 allocates a fresh notification id. Any other value is used as the id itself, so
+     * a later post with the same id replaces the earlier one. Only 1 opens ConversationsActivity.
+     */
+    final void showNotification(String title, String content, String imagePath, String type, int currentId) {
+        Intent notificationIntent;
+        Context context = getApplicationContext();
+        if (currentId == 1)
+             notificationIntent = new Intent(context, ConversationsActivity.class);
+        else
+            notificationIntent = new Intent(context, ViewListActivityNew.class);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        notificationIntent.putExtra("open_process",3);
+        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification for the same activity
+        // share one PendingIntent. The extras are identical each time, so updating it changes
+        // nothing.
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Context context1 = getApplicationContext();
+        k_2.d_2 builder = new k_2.d_2(context1)
+                .n(0)
+                .h(contentIntent)
+                .f(true);
+        // A blank or whitespace-only title falls back to the app name. The title must not be null.
+        builder.j(title.trim().equals("") ? getString(R.string.app_name) : title)
+                .i(content);
+        // "", "video" and "app_icon" are sentinels. Any other value is treated as a file path.
+        if (imagePath.equals("") || imagePath.equals("video") || imagePath.equals("app_icon")) {
+            if (imagePath.equals("video")) {
+                builder.o(R.drawable.new_icon)
+                        .l(BitmapFactory.decodeResource(getResources(), R.mipmap.video_file));
+            } else if (imagePath.equals("")) {
+                // With no image, type picks the large icon. An unrecognised type gets the app
+                // icon.
+                if (type.equals("advertisment_spot")) {
+                    builder.o(R.drawable.new_icon)
+                            .l(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_advertising_spot));
+                } else if (type.equals("event")) {
+                    builder.o(R.drawable.new_icon)
+                            .l(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_events));
+                } else if (type.equals("place")) {
+                    builder.o(R.drawable.new_icon)
+                            .l(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_places));
+                } else if (type.equals("opportunity")) {
+                    builder.o(R.drawable.new_icon)
+                            .l(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_opportunities));
+                } else if (type.equals("online_shop")) {
+                    builder.o(R.drawable.new_icon)
+                            .l(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_online_shops));
+                } else if (type.equals("small_ad")) {
+                    builder.o(R.drawable.new_icon)
+                            .l(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_small_ad));
+                } else {
+                    builder.o(R.drawable.new_icon)
+                            .l(BitmapFactory.decodeResource(getResources(), R.drawable.new_icon));
+                }
+            } else if (imagePath.equals("app_icon")) {
+                builder.o(R.drawable.new_icon)
+                        .l(BitmapFactory.decodeResource(getResources(), R.drawable.new_icon));
+            }
+        } else {
+            // decodeFile returns null when the file is missing or cannot be decoded.
+            builder.o(R.drawable.new_icon)
+                    .l(BitmapFactory.decodeFile(imagePath));
+        }
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if(currentId == -1) {
+            notificationId++;
+            // Re-creating an existing channel does not change its sound, lights or vibration.
+            // Edits to these settings only reach devices where CHANNEL_1 does not exist yet.
+            if (Build.VERSION.SDK_INT >= 26) {
+                String CHANNEL_ID = "CHANNEL_1";
+                NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "CHANNEL_NAME_1", NotificationManager.IMPORTANCE_HIGH);
+
+                notificationChannel.enableLights(true);
+                notificationChannel.setLightColor(getColor(R.color.colorPrimary));
+                notificationChannel.enableVibration(true);
+                notificationChannel.setVibrationPattern(new long[]{100, 500});
+                notificationChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.disappointed), null);
+
+                builder.g(CHANNEL_ID);
+                notificationManager.createNotificationChannel(notificationChannel);
+            } else {
+                // Below API 26 there are no channels. The same pattern and sound URI go to the
+                // builder on every post, and the sound only when soundRequested is set.
+                builder.s(new long[]{100, 500});
+                if (soundRequested) {
+                    builder.p(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.disappointed));
+                }
+            }
+            notificationManager.notify(notificationId, builder.b());
+        }
+        else {
+            if (Build.VERSION.SDK_INT >= 26) {
+                String CHANNEL_ID = "CHANNEL_1";
+                NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "CHANNEL_NAME_1", NotificationManager.IMPORTANCE_HIGH);
+
+                notificationChannel.enableLights(true);
+                notificationChannel.setLightColor(getColor(R.color.colorPrimary));
+                notificationChannel.enableVibration(true);
+                notificationChannel.setVibrationPattern(new long[]{100, 500});
+                notificationChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.disappointed), null);
+
+                builder.g(CHANNEL_ID);
+                notificationManager.createNotificationChannel(notificationChannel);
+            } else {
+                builder.s(new long[]{100, 500});
+                if (soundRequested) {
+                    builder.p(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.disappointed));
+                }
+            }
+            notificationManager.notify(currentId, builder.b());
+        }
+
+        // Cleared on every path, so a request for sound applies to one post only.
+        soundRequested = false;
+    }
+
+    /**
+     * Clears the pending lists, then posts the user id and stored locale to the notification
+     * address kept in preferences. Does nothing when no user id is stored.
+     */
+    public void loadNotifications() {
+        pendingShopUrls = new ArrayList<String>();
+        pendingPlaceUrls = new ArrayList<String>();
+        pendingImageUrls = new ArrayList<String>();
+        SharedPreferences appPreferences = getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        SharedPreferences userPreferences = getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        apiClient = new NetworkRequests();
+        String userLocale = appPreferences.getString("locale", "");
+        int userId = userPreferences.getInt("user_id", 0);
+
+        // 0 is the getInt default and means no user is stored.
+        if (userId != 0) {
+            s_2 requestParams = new s_2();
+            requestParams.h("user_id", userId);
+            requestParams.l("locale", userLocale);
+
+            NetworkRequests.sendRequest(120000, appPreferences.getString(getString(R.string.access_number_notification_), ""), requestParams, new NotificationResponseHandler(this, appPreferences));
+        }
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        // Switches resources to the stored language before any getString call in this job. Values
+        // other than "fr" and "en" leave the configuration untouched.
+        String localeSetting = getSharedPreferences("app_informations", MODE_PRIVATE).getString("locale", "");
+        Configuration configuration = new Configuration();
+        switch (localeSetting) {
+            case "fr":
+                configuration.locale = Locale.FRENCH;
+                getResources().updateConfiguration(configuration, null);
+                break;
+            case "en":
+                configuration.locale = Locale.ENGLISH;
+                getResources().updateConfiguration(configuration, null);
+                break;
+        }
+
+        int userId = getSharedPreferences("user_informations", MODE_PRIVATE).getInt("user_id", 0);
+        if (userId != 0) {
+            loadNotifications();
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        return true;
+    }
+
+    /**
+     * Static and holds the service explicitly, so the callbacks below reach showNotification and
+     * the preferences through it.
+     */
+    static class NotificationResponseHandler extends JsonResponseHandler {
+        final UpdateNotificationsServiceWithJobService service;
+        final SharedPreferences appPreferences;
+
+        NotificationResponseHandler(UpdateNotificationsServiceWithJobService service, SharedPreferences appPreferences) {
+            this.service = service;
+            this.appPreferences = appPreferences;
+        }
+
+        @Override
+        public void onSuccess(int status, e_2[] headers, JSONObject jsonObject) {
+            final int minputId = 1, sentId = 2;
+            String[] notification, notInfo;
+            try {
+                // Each entry is "type~payload", with payload fields separated by '#'. A missing
+                // "notifications" array, or any JSONException, ends processing silently. A
+                // non-numeric type or too few fields throws out of this method and skips the
+                // remaining entries.
+                JSONArray jsonArray = jsonObject.getJSONArray("notifications");
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    notification = jsonArray.getString(i).split("~");
+                    // Types 1 and 2 need at least four fields: title, content, image and type.
+                    // They are posted with the type as notification id, so each replaces the
+                    // previous one of its kind.
+                    if (Integer.parseInt(notification[0]) == minputId || Integer.parseInt(notification[0]) == sentId) {
+                        notInfo = notification[1].split("#");
+                        service.showNotification(notInfo[0], notInfo[1], notInfo[2], notInfo[3], Integer.parseInt(notification[0]));
+                    }
+                    else {
+                        onProcessNotification(notification);
+                    }
+                }
+            } catch (JSONException ignored) {}
+        }
+
+        private void onProcessNotification(String[] notification) {
+            // split drops trailing empty fields: "7#a#b#" gives length 3. The length checks below
+            // count fields this way.
+            String[] parts = notification[1].split("#");
+            String imageName, fileName;
+            // Keeps the latest raw payload per type, and a new payload of the same type overwrites
+            // it. Unknown types write nothing.
+            SharedPreferences.Editor editor = service.getSharedPreferences("notification_id", Context.MODE_PRIVATE).edit();
+            switch(Integer.parseInt(notification[0])) {
+                case 3:
+                case 4:
+                case 8:
+                case 9:
+                case 15:
+                case 16:
+                    // Ids are zero-padded to five digits: 42 becomes "user_00042". Ids longer than
+                    // five digits keep all their digits.
+                    imageName = String.format(Locale.getDefault(),"user_%05d", Integer.parseInt(parts[0]));
+                    final String userImageName = imageName;
+                    NetworkRequests.getText(120000, appPreferences.getString(service.getString(R.string.get_image_url_), "").replace("www.", "") + imageName + ".jpg", new i_2(service.getApplicationContext()) {
+                        // This override is empty, so unlike the types below there is no second
+                        // request here.
+                        @Override
+                        public void K(int i, e_2[] headers, Throwable throwable, File file) {
+                        }
+
+                        @Override
+                        public void L(int i, e_2[] headers, File file) {
+                            ImageUtils.saveBitmapFile(service.getApplicationContext(), file, userImageName + ".jpg");
+                            // The image is read back from the app files directory under the name
+                            // it was saved as. Because a path is given, the "information" type
+                            // never picks an icon.
+                            service.showNotification(parts[1], parts[3], service.getFileStreamPath(userImageName + ".jpg").getPath(), "information", -1);
+                        }
+                    });
+                    break;
+                case 5:
+                    editor.putString("opportunity_notification_info", notification[1]);
+                    editor.apply();
+                    // Four fields: no image, so the type icon is used. Five fields: parts[1] is an
+                    // image path and the text shifts by one. Other lengths are stored but not
+                    // shown.
+                    if (parts.length == 4) {
+                        service.showNotification(parts[1], parts[2], "", "opportunity", -1);
+                    } else if (parts.length == 5) {
+                        service.showNotification(parts[2], parts[3], parts[1], "opportunity", -1);
+                    }
+                    break;
+                case 6:
+                    imageName = String.format(Locale.getDefault(),"place_%05d", Integer.parseInt(parts[0]));
+                    // Same value as imageName. The callback downloads under one name and saves
+                    // under the other.
+                    fileName = String.format(Locale.getDefault(),"place_%05d", Integer.parseInt(parts[0]));
+                    NetworkRequests.getText(120000, appPreferences.getString(service.getString(R.string.get_image_location_), "").replace("www.", "") + imageName + ".jpg", new PlaceCallback(this, service.getApplicationContext(), imageName, fileName, parts));
+                    break;
+                case 7:
+                case 10:
+                    editor.putString("online_shop_notification_info", notification[1]);
+                    editor.apply();
+                    // Five fields are shown directly, with parts[1] as the image path. Six fields
+                    // fetch the shop icon first. Other lengths are only stored.
+                    if (parts.length == 5) {
+                        service.showNotification(parts[2], parts[3], parts[1], "online_shop", -1);
+                    } else if (parts.length == 6) {
+                        imageName = String.format(Locale.getDefault(), "shop_icon_%05d", Integer.parseInt(parts[0]));
+                        fileName = String.format(Locale.getDefault(), "shop_icon_%05d", Integer.parseInt(parts[0]));
+                        NetworkRequests.getText(120000, appPreferences.getString(service.getString(R.string.get_image_online_shop_), "").replace("www.", "") + imageName + ".jpg", new OnlineShopCallback(this, service.getApplicationContext(), imageName, fileName, parts));
+                    }
+                    break;
+                case 11:
+                    editor.putString("commercial_update_notification", notification[1]);
+                    editor.apply();
+
+                    // Needs at least four fields.
+                    service.showNotification(parts[2], parts[3], parts[1], "small_ad", -1);
+                    break;
+                case 12:
+                    editor.putString("event_notification_info", notification[1]);
+                    editor.apply();
+
+                    // Six or seven fields. With seven, title and content shift by one.
+                    if (parts.length == 6) {
+                        service.showNotification(parts[2], parts[3], parts[1], "event", -1 );
+                    } else if (parts.length == 7) {
+                        service.showNotification(parts[3], parts[4], parts[1], "event", -1 );
+                    }
+                    break;
+                case 13:
+                    editor.putString("advertisment_notification_info", notification[1]);
+                    editor.apply();
+
+                    if (parts.length == 4) {
+                        service.showNotification(parts[1], parts[2], "","advertisment_spot", -1 );
+                    } else if (parts.length == 5) {
+                        // parts[1] is both the image name and, in the callback, the notification
+                        // text.
+                        NetworkRequests.getText(120000, appPreferences.getString(service.getString(R.string.get_image_url_), "").replace("www.", "") +  parts[1] + ".jpg", new ShopPhotoCallback(this, service.getApplicationContext(), parts[1], parts));
+                    }
+                    break;
+                case 14:
+                    editor.putString("place_expiring_notification", notification[1]);
+                    editor.apply();
+
+                    imageName = String.format(Locale.getDefault(),"place_%05d", Integer.parseInt(parts[0]));
+                    NetworkRequests.getText(120000, appPreferences.getString(service.getString(R.string.get_image_location_), "").replace("www.", "") + imageName + ".jpg", new PlaceExpiryCallback(this, service.getApplicationContext(), imageName, parts));
+                    break;
+                case 17:
+                    editor.putString("place_expiring_soon_notification", notification[1]);
+                    editor.apply();
+
+                    imageName = String.format(Locale.getDefault(),"place_%05d", Integer.parseInt(parts[0]));
+                    NetworkRequests.getText(120000, appPreferences.getString(service.getString(R.string.get_image_location_), "").replace("www.", "") + imageName + ".jpg", new PlaceExpiringImage(this, service.getApplicationContext(), imageName, parts));
+                    break;
+            }
+        }
+
+    }
+
+}
