@@ -130,10 +130,10 @@ public class AboutFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
-        final View dialogView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         final TextView positive_button = (TextView) dialogView.findViewById(R.id.positive_button);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(dialogView);
         // Only the button closes this dialog.
         dialog.setCancelable(false);
@@ -151,7 +151,7 @@ public class AboutFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        prefs = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
         locale = prefs.getString("locale", "");
         Configuration conf = new Configuration();
         // Any other stored value, including the empty default, leaves the configuration unchanged.
@@ -180,13 +180,13 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        m().setTitle(getString(R.string.about));
+        getActivity().setTitle(getString(R.string.about));
         DashboardActivity.hideToolbar();
 
-        networkChecker = new NetworkChecker(m());
+        networkChecker = new NetworkChecker(getActivity());
         apiClient = new NetworkRequests();
         createTimeoutThread();
 
@@ -263,7 +263,7 @@ public class AboutFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                    Toast.makeText(AboutFragment.this.m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AboutFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
             });

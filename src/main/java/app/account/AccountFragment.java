@@ -111,8 +111,8 @@ public class AccountFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         DashboardActivity.showToolbar();
 
-        appPrefs = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPrefs = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         locale2 = appPrefs.getString("locale", "");
 
         final Configuration config = new Configuration();
@@ -158,16 +158,16 @@ public class AccountFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        m().setTitle(getString(R.string.my_account));
+        getActivity().setTitle(getString(R.string.my_account));
 
-        networkChecker = new NetworkChecker(m());
-        imageLoader = new ImageUtils(m());
+        networkChecker = new NetworkChecker(getActivity());
+        imageLoader = new ImageUtils(getActivity());
         apiClient = new NetworkRequests();
         createLoadThread();
 
         subscribers = new ArrayList<>();
-        subscriberAdapter = new SubscriberAdapter(m(), subscribers);
-        subscriberList.setLayoutManager(new LinearLayoutManager(m()));
+        subscriberAdapter = new SubscriberAdapter(getActivity(), subscribers);
+        subscriberList.setLayoutManager(new LinearLayoutManager(getActivity()));
         subscriberList.setAdapter(subscriberAdapter);
         subscriberList.setNestedScrollingEnabled(true);
 
@@ -179,7 +179,7 @@ public class AccountFragment extends Fragment {
                         String contactAvatar = subscribers.get(position).getAvatar();
                         String contactPhoto = subscribers.get(position).getPhoto();
 
-                        Intent subscriberIntent = new Intent(m(), MessagesActivity.class);
+                        Intent subscriberIntent = new Intent(getActivity(), MessagesActivity.class);
                         subscriberIntent.putExtra("contact_id", contactId);
                         subscriberIntent.putExtra("contact_photo", contactPhoto);
                         subscriberIntent.putExtra("contact_avatar", contactAvatar);
@@ -208,8 +208,8 @@ public class AccountFragment extends Fragment {
             photoView.setImageResource(R.drawable.profil_vieg);
 
             // Internal storage first, then the download folder, else fetch from the server
-            if (m().getFileStreamPath(pht+".jpg").exists()) {
-                imageLoader.displayImage("file://"+m().getFileStreamPath(pht+".jpg").getPath(), photoView);
+            if (getActivity().getFileStreamPath(pht+".jpg").exists()) {
+                imageLoader.displayImage("file://"+getActivity().getFileStreamPath(pht+".jpg").getPath(), photoView);
             }
             else {
                 File profileImageFile = new File(AppConfig.DOWNLOAD_DIR_PATH, pht+".jpg");
@@ -306,7 +306,7 @@ public class AccountFragment extends Fragment {
                             changeCountry.setArguments(data);
                             openFragment(changeCountry, "account_change_country");
                         } else {
-                            Toast.makeText(m(), getString(R.string.network_unavailable), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.network_unavailable), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -322,7 +322,7 @@ public class AccountFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
 
-                        startActivity(new Intent(m(), SubscribersActivity.class));
+                        startActivity(new Intent(getActivity(), SubscribersActivity.class));
                     }
                 });
 
@@ -336,7 +336,7 @@ public class AccountFragment extends Fragment {
                             ArrayList<String> linksList = new ArrayList<>();
                             linksList.add(photoView.getContentDescription().toString());
 
-                            Intent mediaViewer = new Intent(m(), MediaViewer.class);
+                            Intent mediaViewer = new Intent(getActivity(), MediaViewer.class);
                             mediaViewer.putExtra("type_of_element", "");
                             mediaViewer.putExtra("name_of_element", "");
                             mediaViewer.putExtra("media_type", "author_photo");
@@ -364,7 +364,7 @@ public class AccountFragment extends Fragment {
             NetworkRequests.postData(120000, url, params, new h7.k_2() {
                 @Override
                 public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
-                    Toast.makeText(m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -431,22 +431,22 @@ public class AccountFragment extends Fragment {
     }
 
     public void openFragment(Fragment fragment, String screen) {
-        FragmentTransaction transaction = m().getSupportFragmentManager().beginTransaction();
-        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).m(R.id.container, fragment);
-        transaction.f();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.container, fragment);
+        transaction.commit();
         if(screen != null) {
             DashboardActivity.currentScreen = screen;
         }
     }
 
     public int getUserInt(String key) {
-        SharedPreferences userInformationsPrefs = m().getSharedPreferences("user_informations", m().MODE_PRIVATE);
+        SharedPreferences userInformationsPrefs = getActivity().getSharedPreferences("user_informations", getActivity().MODE_PRIVATE);
         int ret = userInformationsPrefs.getInt(key, 0);
         return ret;
     }
 
     public String getUserString(String key) {
-        SharedPreferences userInformationsPrefs = m().getSharedPreferences("user_informations", m().MODE_PRIVATE);
+        SharedPreferences userInformationsPrefs = getActivity().getSharedPreferences("user_informations", getActivity().MODE_PRIVATE);
         String ret = userInformationsPrefs.getString(key, "");
         return ret;
     }
@@ -473,21 +473,21 @@ public class AccountFragment extends Fragment {
     }
 
     public void logout() {
-        File cachedImage = u1().getFileStreamPath("profile.jpg");
+        File cachedImage = requireActivity().getFileStreamPath("profile.jpg");
         if (cachedImage.exists()) {
             cachedImage.delete();
         }
 
-        SharedPreferences userPrefs = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        SharedPreferences userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         userPrefs.edit().clear().commit();
         appPrefs.edit().clear().commit();
-        ia.c_2.d(m());
-        ((NotificationManager) m().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        ia.c_2.d(getActivity());
+        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 
         Intent intent = new Intent();
         intent.putExtra("message", "logout");
-        m().setResult(Activity.RESULT_OK, intent);
-        m().finish();
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish();
     }
 
     final void startLoading() {
@@ -511,7 +511,7 @@ public class AccountFragment extends Fragment {
     }
 
     public void showPhotoPicker() {
-        View dialogueView = m().getLayoutInflater().inflate(R.layout.photo_pick_chooser, null);
+        View dialogueView = getActivity().getLayoutInflater().inflate(R.layout.photo_pick_chooser, null);
 
         LinearLayout gallery = dialogueView.findViewById(R.id.gallery);
         LinearLayout photo = dialogueView.findViewById(R.id.photo);
@@ -519,7 +519,7 @@ public class AccountFragment extends Fragment {
 
         final ProgressBar loading = dialogueView.findViewById(R.id.loading);
 
-        final Dialog photoDialog  = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog photoDialog  = new Dialog(getActivity(), R.style.MaterialDialogSheet);
 
         photoDialog.setContentView(dialogueView);
         photoDialog.setCancelable(true);
@@ -532,7 +532,7 @@ public class AccountFragment extends Fragment {
             public void onClick(View v) {
                 photoDialog.dismiss();
 
-                Intent gallery = new Intent(m(), GalleryActivity.class);
+                Intent gallery = new Intent(getActivity(), GalleryActivity.class);
                 gallery.putExtra("extra", "more_image");
                 startActivityForResult(gallery, galleryRequestCode);
             }
@@ -545,8 +545,8 @@ public class AccountFragment extends Fragment {
 
                 Intent photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                if (photo.resolveActivity(m().getPackageManager()) != null) {
-                    File storageDirectory = m().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+                if (photo.resolveActivity(getActivity().getPackageManager()) != null) {
+                    File storageDirectory = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
                     try {
                         tempPhotoFile = File.createTempFile("picked", ".jpg", storageDirectory);
@@ -556,7 +556,7 @@ public class AccountFragment extends Fragment {
                     }
 
                     if (tempPhotoFile != null) {
-                        Uri photoURI = FileProvider.getUriForFile(m(), "belvitra.localizer.android.fileprovider", tempPhotoFile);
+                        Uri photoURI = FileProvider.getUriForFile(getActivity(), "belvitra.localizer.android.fileprovider", tempPhotoFile);
                         photo.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                         startActivityForResult(photo, 2);
                     }
@@ -633,7 +633,7 @@ public class AccountFragment extends Fragment {
         TextView positive_button = dialogueView.findViewById(R.id.positive_button);
         TextView negative_button = dialogueView.findViewById(R.id.negative_button);
 
-        final Dialog dialog  = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog  = new Dialog(getActivity(), R.style.MaterialDialogSheet);
 
         dialog.setContentView(dialogueView);
         dialog.setCancelable(true);
@@ -658,14 +658,14 @@ public class AccountFragment extends Fragment {
     }
 
     public void showPasswordDialog() {
-        final View dialogueView = m().getLayoutInflater().inflate(R.layout.password_verification, null);
+        final View dialogueView = getActivity().getLayoutInflater().inflate(R.layout.password_verification, null);
 
         final EditText password = dialogueView.findViewById(R.id.password);
         TextView ok = dialogueView.findViewById(R.id.ok_button);
         TextView cancel = dialogueView.findViewById(R.id.cancel_button);
         final ProgressBar loading = dialogueView.findViewById(R.id.loading);
 
-        final Dialog dialog  = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog  = new Dialog(getActivity(), R.style.MaterialDialogSheet);
 
         dialog.setContentView(dialogueView);
         dialog.setCancelable(true);
@@ -706,11 +706,11 @@ public class AccountFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
-        View dialogueView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        View dialogueView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
         TextView positive_button = dialogueView.findViewById(R.id.positive_button);
 
-        final Dialog dialog  = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog  = new Dialog(getActivity(), R.style.MaterialDialogSheet);
 
         dialog.setContentView(dialogueView);
         dialog.setCancelable(false);

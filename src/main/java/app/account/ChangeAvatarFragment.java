@@ -88,7 +88,7 @@ public class ChangeAvatarFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         // A pending request is cancelled here. Marking it answered keeps the watcher from later
         // posting a timeout and opening the dialog.
         if (checking) {
@@ -96,7 +96,7 @@ public class ChangeAvatarFragment extends Fragment {
             checking = false;
             responded = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     /**
@@ -141,7 +141,7 @@ public class ChangeAvatarFragment extends Fragment {
                             String msg = obj.getString("message");
                             if (msg.equals("success")) {
 
-                                Toast.makeText(ChangeAvatarFragment.this.m(), getString(R.string.avatar_changed), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ChangeAvatarFragment.this.getActivity(), getString(R.string.avatar_changed), Toast.LENGTH_SHORT).show();
                                 // The value returned by the server is saved locally, not the one
                                 // typed.
                                 saveUserPreference(obj.getString("user_avatar"), "user_avatar");
@@ -155,7 +155,7 @@ public class ChangeAvatarFragment extends Fragment {
                                 avatarInput.setEnabled(true);
                                 saveButton.setEnabled(true);
                                 deleteButton.setEnabled(true);
-                                Toast.makeText(ChangeAvatarFragment.this.m(), getString(R.string.avatar_cannot_be_changed), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ChangeAvatarFragment.this.getActivity(), getString(R.string.avatar_cannot_be_changed), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
 
@@ -166,7 +166,7 @@ public class ChangeAvatarFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                    Toast.makeText(ChangeAvatarFragment.this.m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ChangeAvatarFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     loadingBar.setVisibility(View.GONE);
                     avatarInput.setEnabled(true);
                     saveButton.setEnabled(true);
@@ -182,10 +182,10 @@ public class ChangeAvatarFragment extends Fragment {
     }
 
     public void navigateTo(Fragment requestedFragment, String screenName) {
-        FragmentTransaction fragmentTransaction = m().getSupportFragmentManager().l();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.expand_form, R.anim.reduce_form)
-                .m(R.id.container, requestedFragment);
-        fragmentTransaction.f();
+                .replace(R.id.container, requestedFragment);
+        fragmentTransaction.commit();
 
         // A null name leaves currentScreen as it was. Response handlers compare against it before
         // touching views.
@@ -254,11 +254,11 @@ public class ChangeAvatarFragment extends Fragment {
      */
     public void confirmDeleteAvatar(int user_id, String new_user_avatar) {
 
-        final View dialogView = m().getLayoutInflater().inflate(R.layout.delete_avatar_dialog, null);
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.delete_avatar_dialog, null);
         final TextView positive_button = (TextView) dialogView.findViewById(R.id.positive_button);
         final TextView negative_button = (TextView) dialogView.findViewById(R.id.negative_button);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(dialogView);
         dialog.setCancelable(true);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -282,10 +282,10 @@ public class ChangeAvatarFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
-        final View dialogView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         final TextView positive_button = (TextView) dialogView.findViewById(R.id.positive_button);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(dialogView);
         // Only the button closes this dialog.
         dialog.setCancelable(false);
@@ -305,7 +305,7 @@ public class ChangeAvatarFragment extends Fragment {
      * writes to disk in the background.
      */
     public void saveUserPreference(String value, String option) {
-        SharedPreferences.Editor saver = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor saver = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE).edit();
         saver.putString(option, value);
         saver.apply();
     }
@@ -313,7 +313,7 @@ public class ChangeAvatarFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        prefs = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
         locale = prefs.getString("locale", "");
         Configuration conf = new Configuration();
         // Any other stored value, including the empty default, leaves the configuration unchanged.
@@ -340,16 +340,16 @@ public class ChangeAvatarFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        m().setTitle(getString(R.string.change_my_avatar));
+        getActivity().setTitle(getString(R.string.change_my_avatar));
 
-        networkChecker = new NetworkChecker(m());
+        networkChecker = new NetworkChecker(getActivity());
         apiClient = new NetworkRequests();
         createTimeoutThread();
 
-        Bundle bundle = this.s();
+        Bundle bundle = this.getArguments();
         // The arguments must carry user_avatar. A missing entry comes back as null and the trim
         // below throws.
         final int user_id = bundle.getInt("user_id");

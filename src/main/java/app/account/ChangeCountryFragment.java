@@ -93,18 +93,18 @@ public class ChangeCountryFragment extends Fragment {
      * assigned there and used here without null checks.
      */
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        m().setTitle(a0(R.string.change_my_country));
+        getActivity().setTitle(getString(R.string.change_my_country));
 
-        networkChecker = new NetworkChecker(m());
+        networkChecker = new NetworkChecker(getActivity());
         apiClient = new NetworkRequests();
 
         createTimeoutThread();
 
-        userId = s().getInt("user_id");
+        userId = getArguments().getInt("user_id");
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,7 +141,7 @@ public class ChangeCountryFragment extends Fragment {
 
         // Inflate the layout for this fragment
 
-        appPrefs = m().getSharedPreferences("app_informations", 0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
 
         locale = appPrefs.getString("locale", "");
 
@@ -155,12 +155,12 @@ public class ChangeCountryFragment extends Fragment {
             case "fr" :
 
                 config.locale = Locale.FRENCH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             case "en" :
 
                 config.locale = Locale.ENGLISH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
         }
 
@@ -198,7 +198,7 @@ public class ChangeCountryFragment extends Fragment {
      * loop stop sleeping and skip the timeout message.
      */
     @Override
-    public void A0() {
+    public void onDestroy() {
 
         if (requestRunning) {
 
@@ -207,19 +207,19 @@ public class ChangeCountryFragment extends Fragment {
             responseReceived = true; // We stop a running thread...
         }
 
-        super.A0();
+        super.onDestroy();
     }
 
     public void showFragment(Fragment fragment, String screen) {
 
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = m().N().l();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(
                 R.anim.expand_form,
                 R.anim.reduce_form
         );
         fragmentTransaction
-                .m(R.id.container, fragment);
-        fragmentTransaction.f();
+                .replace(R.id.container, fragment);
+        fragmentTransaction.commit();
 
         // A null screen leaves DashboardActivity.currentScreen unchanged, so pending callbacks
         // keep comparing against the previous name.
@@ -236,7 +236,7 @@ public class ChangeCountryFragment extends Fragment {
 
             // The endpoint URL is stored in appPrefs under a key taken from a string resource; if
             // it is absent, an empty URL is sent.
-            String url = appPrefs.getString(a0(R.string.get_countries_), "");
+            String url = appPrefs.getString(getString(R.string.get_countries_), "");
 
             s_2 params = new s_2();
 
@@ -280,7 +280,7 @@ public class ChangeCountryFragment extends Fragment {
                             countriesList.add(mObject.getString("_" + locale));
                         }
 
-                        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(m(),
+                        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),
                                 android.R.layout.simple_spinner_item, countriesList);
 
                         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -297,8 +297,8 @@ public class ChangeCountryFragment extends Fragment {
                 public void H(int statusCode, e_2[] headers, String response, Throwable throwable) {
 
                     Toast.makeText(
-                            m(),
-                            a0(R.string.error),
+                            getActivity(),
+                            getString(R.string.error),
                             Toast.LENGTH_SHORT
                     ).show();
                 }
@@ -362,7 +362,7 @@ public class ChangeCountryFragment extends Fragment {
         if (networkChecker.isNetworkAvailable()) {
             startTimeout();
 
-            NetworkRequests.sendRequest(timeoutMillis, appPrefs.getString(a0(R.string.change_country_), ""), params, new k_2() {
+            NetworkRequests.sendRequest(timeoutMillis, appPrefs.getString(getString(R.string.change_country_), ""), params, new k_2() {
 
                 @Override
                 public void M(int statusCode, e_2[] headers, JSONArray array) {
@@ -397,8 +397,8 @@ public class ChangeCountryFragment extends Fragment {
                             saveInt(mObject.getInt("user_country_id"), "user_country_id");
 
                             Toast.makeText(
-                                    m(),
-                                    a0(R.string.country_changed),
+                                    getActivity(),
+                                    getString(R.string.country_changed),
                                     Toast.LENGTH_SHORT
                             ).show();
 
@@ -414,8 +414,8 @@ public class ChangeCountryFragment extends Fragment {
                             submitButton.setEnabled(true);
 
                             Toast.makeText(
-                                    m(),
-                                    a0(R.string.country_cannot_changed),
+                                    getActivity(),
+                                    getString(R.string.country_cannot_changed),
                                     Toast.LENGTH_SHORT
                             ).show();
                         }
@@ -427,8 +427,8 @@ public class ChangeCountryFragment extends Fragment {
                 public void H(int statusCode, e_2[] headers, String response, Throwable throwable) {
 
                     Toast.makeText(
-                            m(),
-                            a0(R.string.error),
+                            getActivity(),
+                            getString(R.string.error),
                             Toast.LENGTH_SHORT
                     ).show();
                 }
@@ -441,10 +441,10 @@ public class ChangeCountryFragment extends Fragment {
 
     public void showTimeoutDialog() {
 
-        View mView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        View mView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView okButton = (TextView)mView.findViewById(R.id.positive_button);
 
-        final Dialog mBuilder = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog mBuilder = new Dialog(getActivity(), R.style.MaterialDialogSheet);
 
         mBuilder.setContentView(mView);
         // Not cancelable, so back presses and outside taps leave it open; only the OK button
@@ -468,7 +468,7 @@ public class ChangeCountryFragment extends Fragment {
      */
     public void saveInt(int value, String key){
 
-        userPrefs = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = userPrefs.edit();
 
@@ -479,7 +479,7 @@ public class ChangeCountryFragment extends Fragment {
 
     public void saveString(String value, String key){
 
-        SharedPreferences prefs = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
 

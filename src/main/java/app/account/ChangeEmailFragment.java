@@ -88,19 +88,19 @@ public class ChangeEmailFragment extends Fragment {
      * Needs onCreateView to have assigned the fields, the button and appPrefs before this runs.
      */
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        m().setTitle(a0(R.string.change_email));
+        getActivity().setTitle(getString(R.string.change_email));
 
-        networkChecker = new NetworkChecker(m());
+        networkChecker = new NetworkChecker(getActivity());
         apiClient = new NetworkRequests();
 
         createTimeoutThread();
 
         // Declared final because the click listener below captures it.
-        final int userId = s().getInt("user_id");
+        final int userId = getArguments().getInt("user_id");
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,12 +115,12 @@ public class ChangeEmailFragment extends Fragment {
                 // fields are filled.
                 if (email.trim().equals("")) {
 
-                    emailField.setError(a0(R.string.error_empty_email));
+                    emailField.setError(getString(R.string.error_empty_email));
 
                     return;
                 } else if (confirmEmail.trim().equals("")) {
 
-                    confirmEmailField.setError(a0(R.string.error_empty_email));
+                    confirmEmailField.setError(getString(R.string.error_empty_email));
 
                     return;
                 }
@@ -128,7 +128,7 @@ public class ChangeEmailFragment extends Fragment {
                 // The comparison is exact, so letter case must match too.
                 if (!email.equals(confirmEmail)) {
 
-                    emailField.setError(a0(R.string.error_confirm_email));
+                    emailField.setError(getString(R.string.error_confirm_email));
 
                     return;
                 } else if (email.equals(confirmEmail)) {
@@ -152,7 +152,7 @@ public class ChangeEmailFragment extends Fragment {
 
                         // This call gets its own limit argument, separate from timeoutMillis used
                         // by the watchdog.
-                        NetworkRequests.sendLongRequest(500000, appPrefs.getString(a0(R.string.change_email_step1_), ""), params, new k_2() {
+                        NetworkRequests.sendLongRequest(500000, appPrefs.getString(getString(R.string.change_email_step1_), ""), params, new k_2() {
 
                             @Override
                             public void M(int statusCode, e_2[] headers, JSONArray array) {
@@ -197,8 +197,8 @@ public class ChangeEmailFragment extends Fragment {
                                         AccountFragment accountFragment = new AccountFragment();
 
                                         Toast.makeText(
-                                                m(),
-                                                a0(R.string.email_changed),
+                                                getActivity(),
+                                                getString(R.string.email_changed),
                                                 Toast.LENGTH_SHORT
                                         ).show();
 
@@ -207,7 +207,7 @@ public class ChangeEmailFragment extends Fragment {
 
                                         // "failed" only marks the field with an error; the form
                                         // stays locked.
-                                        emailField.setError(a0(R.string.error_change_email));
+                                        emailField.setError(getString(R.string.error_change_email));
                                     }
                                 } catch (JSONException e) {
                                 }
@@ -217,8 +217,8 @@ public class ChangeEmailFragment extends Fragment {
                             public void H(int statusCode, e_2[] headers, String response, Throwable throwable) {
 
                                 Toast.makeText(
-                                        m(),
-                                        a0(R.string.error),
+                                        getActivity(),
+                                        getString(R.string.error),
                                         Toast.LENGTH_SHORT
                                 ).show();
                             }
@@ -236,7 +236,7 @@ public class ChangeEmailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        appPrefs = m().getSharedPreferences("app_informations", 0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
 
         locale = appPrefs.getString("locale", "");
 
@@ -249,12 +249,12 @@ public class ChangeEmailFragment extends Fragment {
             case "fr" :
 
                 config.locale = Locale.FRENCH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             case "en" :
 
                 config.locale = Locale.ENGLISH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
         }
 
@@ -292,7 +292,7 @@ public class ChangeEmailFragment extends Fragment {
      * message.
      */
     @Override
-    public void A0() {
+    public void onDestroy() {
 
         if (requestRunning) {
 
@@ -301,19 +301,19 @@ public class ChangeEmailFragment extends Fragment {
             responseReceived = true; // We stop a running thread...
         }
 
-        super.A0();
+        super.onDestroy();
     }
 
     public void showFragment(Fragment fragment, String screen) {
 
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = m().N().l();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(
                 R.anim.expand_form,
                 R.anim.reduce_form
         );
         fragmentTransaction
-                .m(R.id.container, fragment);
-        fragmentTransaction.f();
+                .replace(R.id.container, fragment);
+        fragmentTransaction.commit();
 
         if(screen != null) {
 
@@ -355,10 +355,10 @@ public class ChangeEmailFragment extends Fragment {
 
     public void showTimeoutDialog() {
 
-        View mView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        View mView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView okButton = (TextView)mView.findViewById(R.id.positive_button);
 
-        final Dialog mBuilder = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog mBuilder = new Dialog(getActivity(), R.style.MaterialDialogSheet);
 
         mBuilder.setContentView(mView);
         // Not cancelable; only the OK button dismisses it.
@@ -380,7 +380,7 @@ public class ChangeEmailFragment extends Fragment {
      */
     public void saveString(String value, String key){
 
-        SharedPreferences prefs = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
 

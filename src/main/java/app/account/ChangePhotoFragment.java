@@ -105,7 +105,7 @@ public class ChangePhotoFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         // Stop a running timeout
         if(requestRunning) {
             // Interrupting only cuts the current sleep short. Setting timedOut is what stops
@@ -116,7 +116,7 @@ public class ChangePhotoFragment extends Fragment {
             timedOut = true;
         }
 
-        super.A0();
+        super.onDestroy();
     }
 
     /**
@@ -125,9 +125,9 @@ public class ChangePhotoFragment extends Fragment {
      */
     public void navigateTo(Fragment fragment, String name) {
         // Replace the container with the given fragment
-        FragmentTransaction transaction = m().N().l();
-        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).m(R.id.container, fragment);
-        transaction.f();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.container, fragment);
+        transaction.commit();
 
         // Remember which screen is shown
         if (name != null) DashboardActivity.currentScreen = name;
@@ -165,11 +165,11 @@ public class ChangePhotoFragment extends Fragment {
      */
     public void showTimeoutDialog() {
         // Show timeout dialog
-        View view = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
         TextView dialog_positive = (TextView) view.findViewById(R.id.positive_button);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         dialog.setCancelable(false);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -180,7 +180,7 @@ public class ChangePhotoFragment extends Fragment {
 
     public void savePreference(String data, String option) {
         // Create object of the SharedPreferences
-        SharedPreferences sharedPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(option, data);
         editor.apply();
@@ -211,13 +211,13 @@ public class ChangePhotoFragment extends Fragment {
                     int landscapeHeight = height_limit / landscapeWidth;
 
                     image = ThumbnailUtils.extractThumbnail(croppedBitmap, landscapeWidth, landscapeHeight);
-                    ImageUtils.compressAndSave(m(), image, "", 100, filename+".jpg");
+                    ImageUtils.compressAndSave(getActivity(), image, "", 100, filename+".jpg");
                 }
 
                 else {
                     // At or under the cap the size is kept.
                     image = ThumbnailUtils.extractThumbnail(croppedBitmap, croppedBitmap.getWidth(), croppedBitmap.getHeight());
-                    ImageUtils.compressAndSave(m(), image, "", 100,filename+".jpg");
+                    ImageUtils.compressAndSave(getActivity(), image, "", 100,filename+".jpg");
                 }
 
                 return "";
@@ -286,7 +286,7 @@ public class ChangePhotoFragment extends Fragment {
                                     // Fail to change the information
                                     else if (isError.equals("failed")) {
                                         // On "failed" the user stays on this screen.
-                                        Toast.makeText(ChangePhotoFragment.this.m(), ChangePhotoFragment.this.getString(R.string.error_changing), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(ChangePhotoFragment.this.getActivity(), ChangePhotoFragment.this.getString(R.string.error_changing), Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (JSONException e) {
                                     // Do nothing
@@ -295,7 +295,7 @@ public class ChangePhotoFragment extends Fragment {
 
                             @Override
                             public void H(int statusCode, k7.e_2[] headers, String responseString, Throwable throwable) {
-                                Toast.makeText(ChangePhotoFragment.this.m(), ChangePhotoFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ChangePhotoFragment.this.getActivity(), ChangePhotoFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                             }
                         });
                     } else showTimeoutDialog();
@@ -307,11 +307,11 @@ public class ChangePhotoFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         DashboardActivity.hideToolbar();
         // Check the connection
-        networkChecker = new NetworkChecker(m());
+        networkChecker = new NetworkChecker(getActivity());
         apiClient = new NetworkRequests();
 
         // Built here so timeoutThread is non-null before any request; startTimeout replaces it
@@ -319,7 +319,7 @@ public class ChangePhotoFragment extends Fragment {
         createTimeoutThread();
 
         // Get the user id
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         userId = bundle.getInt("user_id");
         // "uri_path" must hold a plain file path, because it is wrapped in a File and turned into
         // a file URI below.
@@ -370,12 +370,12 @@ public class ChangePhotoFragment extends Fragment {
         // "data" extra. Any other code or result returns to the account screen.
         if ((requestCode == 1) || (requestCode == 2)) {
 
-            if (resultCode == m().RESULT_OK) {
+            if (resultCode == getActivity().RESULT_OK) {
                 Bundle extras = data.getExtras();
                 Bitmap imageBitmap = (Bitmap) extras.get("data");
 
                 savedFileName = System.currentTimeMillis() + ".jpg";
-                ImageUtils.compressAndSave(m(), imageBitmap, savedFileName, 75, "temp_file.jpg");
+                ImageUtils.compressAndSave(getActivity(), imageBitmap, savedFileName, 75, "temp_file.jpg");
                 return;
             }
         }
@@ -387,7 +387,7 @@ public class ChangePhotoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appPrefs = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
         localeCode = appPrefs.getString("locale", "");
 
         // Set the default locale
@@ -399,13 +399,13 @@ public class ChangePhotoFragment extends Fragment {
             case "en":
                 Locale english = Locale.ENGLISH;
                 configuration.locale = english;
-                U().updateConfiguration(configuration, null);
+                getResources().updateConfiguration(configuration, null);
                 break;
 
             case "fr":
                 Locale french = Locale.FRENCH;
                 configuration.locale = french;
-                U().updateConfiguration(configuration, null);
+                getResources().updateConfiguration(configuration, null);
                 break;
         }
 

@@ -80,7 +80,7 @@ public class CpuFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         // A pending check is cancelled here. Marking it answered keeps the watcher from later
         // posting a timeout and opening the dialog.
         if (checking) {
@@ -88,7 +88,7 @@ public class CpuFragment extends Fragment {
             checking = false;
             responded = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     public void createTimeoutThread() {
@@ -115,10 +115,10 @@ public class CpuFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
-        final View dialogView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         final TextView positive_button = (TextView) dialogView.findViewById(R.id.positive_button);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(dialogView);
         dialog.setCancelable(false);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -135,7 +135,7 @@ public class CpuFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        prefs = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
         locale = prefs.getString("locale", "");
         Configuration conf = new Configuration();
         switch(locale) {
@@ -159,13 +159,13 @@ public class CpuFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        m().setTitle(getString(R.string.cpu));
+        getActivity().setTitle(getString(R.string.cpu));
 
         apiClient = new NetworkRequests();
-        networkChecker = new NetworkChecker(m());
+        networkChecker = new NetworkChecker(getActivity());
         createTimeoutThread();
 
         RequestParams params = new RequestParams();
@@ -199,7 +199,7 @@ public class CpuFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                    Toast.makeText(CpuFragment.this.m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(CpuFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -27,7 +27,7 @@ extends h7.k_2 {
           final Throwable t
   ) {
     Toast.makeText(
-        listener.fragment.m(),
+        listener.fragment.getActivity(),
         listener.fragment.getString(belvitra.localizer.R.string.error),
         Toast.LENGTH_SHORT
     ).show();
@@ -56,14 +56,14 @@ extends h7.k_2 {
 
       if (status.equals("failed")) {
         Toast.makeText(
-            listener.fragment.m(),
+            listener.fragment.getActivity(),
             listener.fragment.getString(belvitra.localizer.R.string.error_deleting),
             Toast.LENGTH_SHORT
         ).show();
         listener.dialog.dismiss();
       } else if (status.equals("success")) {
         final File cachedImage
-            = listener.fragment.m().getFileStreamPath("profile.jpg");
+            = listener.fragment.getActivity().getFileStreamPath("profile.jpg");
         cachedImage.delete();
 
         final SharedPreferences.Editor userPrefsEditor = listener.fragment.userPrefs.edit();
@@ -71,7 +71,7 @@ extends h7.k_2 {
         userPrefsEditor.apply();
 
         Toast.makeText(
-            listener.fragment.m(),
+            listener.fragment.getActivity(),
             listener.fragment.getString(belvitra.localizer.R.string.profil_image_deleted),
             Toast.LENGTH_SHORT
         ).show();

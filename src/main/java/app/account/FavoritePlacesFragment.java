@@ -114,19 +114,19 @@ public class FavoritePlacesFragment extends Fragment {
 
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        helper=new NetworkChecker(m());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        helper=new NetworkChecker(getActivity());
         apiClient=new NetworkRequests();
         createTimeoutThread();
-        m().setTitle(getString(R.string.my_favorites_locations));
+        getActivity().setTitle(getString(R.string.my_favorites_locations));
 
 
         // Create adapter
         items=new ArrayList<>();
-        adapter=new PlaceAdapter2(m(), items);
+        adapter=new PlaceAdapter2(getActivity(), items);
         // Single column, matching span count 1 in GridSpacingDecoration.
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
 
@@ -140,7 +140,7 @@ public class FavoritePlacesFragment extends Fragment {
                 loadPlaces();
             }
         });
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 
             @Override
@@ -181,7 +181,7 @@ public class FavoritePlacesFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
 
         // Stopping here with paused set keeps the timer from posting the dialog later.
         if(running){
@@ -191,7 +191,7 @@ public class FavoritePlacesFragment extends Fragment {
 
         }
 
-        super.A0();
+        super.onDestroy();
     }
 
     public void createTimeoutThread(){
@@ -233,7 +233,7 @@ public class FavoritePlacesFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers,String response,Throwable throwable) {
 
-                Toast.makeText(m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
 
             }
 
@@ -258,7 +258,7 @@ public class FavoritePlacesFragment extends Fragment {
                 // The first page clears the old list and scrolls back to the top.
                 if(startId==0){
                     //Scroll back to top and clear place list
-                    recyclerView.A1(0);
+                    recyclerView.smoothScrollToPosition(0);
                     items.clear();
                 }
 
@@ -319,7 +319,7 @@ public class FavoritePlacesFragment extends Fragment {
     }
 
     public void openPlaceDetails(int id,int position){
-        Intent intent=new Intent(m(), LocationDetails.class);
+        Intent intent=new Intent(getActivity(), LocationDetails.class);
         intent.putExtra("id",id);
         intent.putExtra("position",position);
         // Uses request code 0, unlike the shops screen.
@@ -329,10 +329,10 @@ public class FavoritePlacesFragment extends Fragment {
 
 
     public void showTimeoutDialog(){
-        View vg= m().getLayoutInflater().inflate(R.layout.timeout_dialog,null);
+        View vg= getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog,null);
         TextView button= (TextView) vg.findViewById(R.id.positive_button);
 
-        final Dialog mBottomSheetDialog = new Dialog (m(), R.style.MaterialDialogSheet);
+        final Dialog mBottomSheetDialog = new Dialog (getActivity(), R.style.MaterialDialogSheet);
         mBottomSheetDialog.setContentView (vg); // your custom view.
         // The user must press the positive button to close it.
         mBottomSheetDialog.setCancelable (false);
@@ -352,9 +352,9 @@ public class FavoritePlacesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        appPrefs=m().getSharedPreferences("app_informations",0);
+        appPrefs=getActivity().getSharedPreferences("app_informations",0);
 
-        userPrefs=m().getSharedPreferences("user_informations",0);
+        userPrefs=getActivity().getSharedPreferences("user_informations",0);
 
         locale=appPrefs.getString("locale","");
         Configuration conf=new Configuration();
@@ -376,7 +376,7 @@ public class FavoritePlacesFragment extends Fragment {
 
         recyclerView=view.findViewById(R.id.place_recycler_view);
 
-        recyclerView.j(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2),1));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2),1));
 
 
         loadingBar=view.findViewById(R.id.more_place_loading);

@@ -117,19 +117,19 @@ public class FavoriteShopsFragment extends Fragment {
 
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        helper=new NetworkChecker(m());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        helper=new NetworkChecker(getActivity());
         apiClient=new NetworkRequests();
         createTimeoutThread();
-        m().setTitle(getString(R.string.my_favorites_online_shop));
+        getActivity().setTitle(getString(R.string.my_favorites_online_shop));
 
 
         // Create adapter
         items=new ArrayList<>();
-        adapter=new ShopItemAdapter(m(), items);
+        adapter=new ShopItemAdapter(getActivity(), items);
         // Two columns, matching the span count given to GridSpacingDecoration in onCreateView.
-        recyclerView.setLayoutManager(new GridLayoutManager(m(), 2));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         recyclerView.setAdapter(adapter);
 
 
@@ -144,7 +144,7 @@ public class FavoriteShopsFragment extends Fragment {
                 loadShops();
             }
         });
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 
             @Override
@@ -185,7 +185,7 @@ public class FavoriteShopsFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
 
         // Stops an active timer and sets paused so the thread ends without posting the timeout
         // message.
@@ -196,7 +196,7 @@ public class FavoriteShopsFragment extends Fragment {
 
         }
 
-        super.A0();
+        super.onDestroy();
     }
 
     public void createTimeoutThread(){
@@ -239,7 +239,7 @@ public class FavoriteShopsFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers,String response,Throwable throwable) {
 
-                Toast.makeText(m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
 
             }
 
@@ -265,7 +265,7 @@ public class FavoriteShopsFragment extends Fragment {
                 // The first page replaces the list instead of adding to it.
                 if(startId==0){
                     //Scroll back to top and clear online shop list
-                    recyclerView.A1(0);
+                    recyclerView.smoothScrollToPosition(0);
                     items.clear();
                 }
 
@@ -325,7 +325,7 @@ public class FavoriteShopsFragment extends Fragment {
     }
 
     public void openShopDetails(int id,int position){
-        Intent intent=new Intent(m(), OnlineShopDetails.class);
+        Intent intent=new Intent(getActivity(), OnlineShopDetails.class);
         intent.putExtra("id",id);
         intent.putExtra("position",position);
         intent.putExtra("message_for_user","");
@@ -337,10 +337,10 @@ public class FavoriteShopsFragment extends Fragment {
 
 
     public void showTimeoutDialog(){
-        View vg= m().getLayoutInflater().inflate(R.layout.timeout_dialog,null);
+        View vg= getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog,null);
         TextView button= (TextView) vg.findViewById(R.id.positive_button);
 
-        final Dialog mBottomSheetDialog = new Dialog (m(), R.style.MaterialDialogSheet);
+        final Dialog mBottomSheetDialog = new Dialog (getActivity(), R.style.MaterialDialogSheet);
         mBottomSheetDialog.setContentView (vg); // your custom view.
         // Not cancelable, so only the positive button closes it.
         mBottomSheetDialog.setCancelable (false);
@@ -358,8 +358,8 @@ public class FavoriteShopsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        appPrefs=m().getSharedPreferences("app_informations",0);
-        userPrefs=m().getSharedPreferences("user_informations",0);
+        appPrefs=getActivity().getSharedPreferences("app_informations",0);
+        userPrefs=getActivity().getSharedPreferences("user_informations",0);
         locale=appPrefs.getString("locale","");
         Configuration conf=new Configuration();
         // Only "en" and "fr" change the resource locale; any other stored value leaves the
@@ -382,7 +382,7 @@ public class FavoriteShopsFragment extends Fragment {
 
         recyclerView=view.findViewById(R.id.online_shop_recycler_view);
 
-        recyclerView.j(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2),2));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2),2));
 
         loadingBar=view.findViewById(R.id.more_online_shop_loading);
         refreshLayout=view.findViewById(R.id.refresh_online_shop_list);

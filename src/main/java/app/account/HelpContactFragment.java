@@ -32,18 +32,18 @@ public class HelpContactFragment extends Fragment {
      */
     public void navigateTo(Fragment fragment, String name) {
         // Replace the container with the given fragment
-        FragmentTransaction transaction = m().N().l();
-        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).m(R.id.container, fragment);
-        transaction.f();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.container, fragment);
+        transaction.commit();
 
         // Remember which screen is shown
         if (name != null) DashboardActivity.currentScreen = name;
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        m().setTitle(getString(R.string.help_and_contact));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setTitle(getString(R.string.help_and_contact));
 
         // faqButton is assigned in onCreateView and must be set by the time this runs.
         faqButton.setOnClickListener(new View.OnClickListener() {
@@ -59,8 +59,8 @@ public class HelpContactFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appPrefs = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPrefs = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         localeCode = appPrefs.getString("locale", "");
 
         // Set the default locale
@@ -71,13 +71,13 @@ public class HelpContactFragment extends Fragment {
             case "en":
                 Locale english = Locale.ENGLISH;
                 configuration.locale = english;
-                U().updateConfiguration(configuration, null);
+                getResources().updateConfiguration(configuration, null);
                 break;
 
             case "fr":
                 Locale french = Locale.FRENCH;
                 configuration.locale = french;
-                U().updateConfiguration(configuration, null);
+                getResources().updateConfiguration(configuration, null);
                 break;
         }
 

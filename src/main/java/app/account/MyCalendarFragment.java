@@ -233,7 +233,7 @@ public class MyCalendarFragment extends Fragment {
                 // startId 0 means a first page, so old items are cleared before the new ones are
                 // added.
                 if(startId == 0){
-                    recyclerView.A1(0);
+                    recyclerView.smoothScrollToPosition(0);
                     events.clear();
                 }
                 try {

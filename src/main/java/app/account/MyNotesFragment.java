@@ -138,7 +138,7 @@ public class MyNotesFragment extends Fragment
      * Stops the watchdog before the superclass call, so it finishes without posting its message.
      */
     @Override
-    public void A0()
+    public void onDestroy()
     {
         // Stop a running timeout
         if (running)
@@ -147,7 +147,7 @@ public class MyNotesFragment extends Fragment
             running = false;
             stopped = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     /**
@@ -210,7 +210,7 @@ public class MyNotesFragment extends Fragment
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t)
             {
                 // Every failure gets the same generic toast, whatever the status code.
-                Toast.makeText(m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -236,7 +236,7 @@ public class MyNotesFragment extends Fragment
                 if (startId == 0)
                 {
                     // First page: reset the list
-                    recyclerView.A1(0);
+                    recyclerView.smoothScrollToPosition(0);
                     notes.clear();
                 }
 
@@ -311,7 +311,7 @@ public class MyNotesFragment extends Fragment
      */
     public void openDetails(int id, int position)
     {
-        Intent openDetails = new Intent(m(), OpportunityDetails.class);
+        Intent openDetails = new Intent(getActivity(), OpportunityDetails.class);
         openDetails.putExtra("id", id);
         openDetails.putExtra("position", position);
         startActivityForResult(openDetails, 0);
@@ -323,10 +323,10 @@ public class MyNotesFragment extends Fragment
      */
     public void showTimeoutDialog()
     {
-        LayoutInflater factory = m().getLayoutInflater();
+        LayoutInflater factory = getActivity().getLayoutInflater();
         final View deleteDialogView = factory.inflate(R.layout.timeout_dialog, null);
         TextView positiveButton = (TextView) deleteDialogView.findViewById(R.id.positive_button);
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(deleteDialogView);
         dialog.setCancelable(false);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -345,25 +345,25 @@ public class MyNotesFragment extends Fragment
      * when this runs.
      */
     @Override
-    public void p0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Is Internet available
-        networkChecker = new NetworkChecker(m());
+        networkChecker = new NetworkChecker(getActivity());
         api = new NetworkRequests();
 
         // Thread to do some task with timeout...
         createTimeoutThread();
 
         // Update current activity title
-        m().setTitle(getString(R.string.my_notes));
+        getActivity().setTitle(getString(R.string.my_notes));
 
         // Create the list that will fill the list view
         notes = new ArrayList<>();
 
-        adapter = new OpportunityAdapter2(m(), notes);
+        adapter = new OpportunityAdapter2(getActivity(), notes);
         // Set the layout manager of the list
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         // Customize some colors...
@@ -389,7 +389,7 @@ public class MyNotesFragment extends Fragment
         });
 
         // Detect if user reach end of activity to load another list data...
-        recyclerView.n(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -435,8 +435,8 @@ public class MyNotesFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        appPrefs =  m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPrefs =  m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPrefs =  getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPrefs =  getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         // App locale
         locale = appPrefs.getString("locale", "");
 
@@ -463,7 +463,7 @@ public class MyNotesFragment extends Fragment
         // View to show the list
         recyclerView = (RecyclerView) view.findViewById(R.id.opportunity_recycler_view);
         // Spacing between items
-        recyclerView.j(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length5),1));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length5),1));
         // Progress bar shown while more data is loaded from server...
         progressBar = (ProgressBar) view.findViewById(R.id.more_opportunity_loading);
         // Swipt to refresh list if new data...

@@ -141,7 +141,7 @@ public class MyOnlineShopsFragment extends Fragment
      * Stops the watchdog before the superclass call, so it finishes without posting its message.
      */
     @Override
-    public void A0()
+    public void onDestroy()
     {
         // Stop a running timeout
         if (running)
@@ -150,7 +150,7 @@ public class MyOnlineShopsFragment extends Fragment
             running = false;
             stopped = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     /**
@@ -213,7 +213,7 @@ public class MyOnlineShopsFragment extends Fragment
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t)
             {
                 // Every failure gets the same generic toast, whatever the status code.
-                Toast.makeText(m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -239,7 +239,7 @@ public class MyOnlineShopsFragment extends Fragment
                 if (startId == 0)
                 {
                     // First page: reset the list
-                    recyclerView.A1(0);
+                    recyclerView.smoothScrollToPosition(0);
                     shops.clear();
                 }
 
@@ -305,7 +305,7 @@ public class MyOnlineShopsFragment extends Fragment
      */
     public void openDetails(int id, int position)
     {
-        Intent openDetails = new Intent(m(), OnlineShopDetails.class);
+        Intent openDetails = new Intent(getActivity(), OnlineShopDetails.class);
         openDetails.putExtra("id", id);
         openDetails.putExtra("position", position);
         // Both extras are always sent, empty from this screen.
@@ -320,10 +320,10 @@ public class MyOnlineShopsFragment extends Fragment
      */
     public void showTimeoutDialog()
     {
-        LayoutInflater factory = m().getLayoutInflater();
+        LayoutInflater factory = getActivity().getLayoutInflater();
         final View deleteDialogView = factory.inflate(R.layout.timeout_dialog, null);
         TextView positiveButton = (TextView) deleteDialogView.findViewById(R.id.positive_button);
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(deleteDialogView);
         dialog.setCancelable(false);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -342,25 +342,25 @@ public class MyOnlineShopsFragment extends Fragment
      * when this runs.
      */
     @Override
-    public void p0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Is Internet available
-        networkChecker = new NetworkChecker(m());
+        networkChecker = new NetworkChecker(getActivity());
         api = new NetworkRequests();
 
         // Thread to do some task with timeout...
         createTimeoutThread();
 
         // Update current activity title
-        m().setTitle(getString(R.string.my_online_shops));
+        getActivity().setTitle(getString(R.string.my_online_shops));
 
         // Create the list that will fill the list view
         shops = new ArrayList<>();
 
-        adapter = new ShopItemAdapter(m(), shops);
+        adapter = new ShopItemAdapter(getActivity(), shops);
         // Set the layout manager of the list
-        recyclerView.setLayoutManager(new GridLayoutManager(m(), 2));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         recyclerView.setAdapter(adapter);
 
         // Customize some colors...
@@ -386,7 +386,7 @@ public class MyOnlineShopsFragment extends Fragment
         });
 
         // Detect if user reach end of activity to load another list data...
-        recyclerView.n(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -432,8 +432,8 @@ public class MyOnlineShopsFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        appPrefs =  m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPrefs =  m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPrefs =  getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPrefs =  getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         // App locale
         locale = appPrefs.getString("locale", "");
 
@@ -460,7 +460,7 @@ public class MyOnlineShopsFragment extends Fragment
         // View to show the list
         recyclerView = (RecyclerView) view.findViewById(R.id.online_shop_recycler_view);
         // Spacing between items
-        recyclerView.j(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2),2));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2),2));
         // Progress bar shown while more data is loaded from server...
         progressBar = (ProgressBar) view.findViewById(R.id.more_online_shop_loading);
         // Swipt to refresh list if new data...

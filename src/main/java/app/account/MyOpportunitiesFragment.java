@@ -98,45 +98,45 @@ public class MyOpportunitiesFragment extends Fragment
     private boolean loading = false;
 
     @Override
-    public void p0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        connectionHelper = new NetworkChecker(m());
+        connectionHelper = new NetworkChecker(getActivity());
         apiClient = new NetworkRequests();
 
         // Gives loadThread a value before any request, so the interrupt calls in M and A0 never
         // see null.
         createTimeoutThread();
 
-        m().setTitle(a0(R.string.my_opportunities));
+        getActivity().setTitle(getString(R.string.my_opportunities));
 
         // set up the RecyclerView
         items = new ArrayList<>();
 
         // The adapter holds the same list instance that the parse loop fills and the click handler
         // indexes, which keeps all three aligned.
-        adapter = new OpportunityAdapter2(m(), items);
+        adapter = new OpportunityAdapter2(getActivity(), items);
         // recyclerView and refreshLayout are assigned only in z0, so z0 must have run before this
         // method.
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         // SET CUSTOM COLORS
         refreshLayout.setColorSchemeColors
                 (
-                U().getColor(R.color.colorPrimary),
-                U().getColor(R.color.colorGreen),
-                U().getColor(R.color.colorBlue),
-                U().getColor(R.color.colorRed),
-                U().getColor(R.color.colorRedVin),
-                U().getColor(R.color.colorYellow)
+                getResources().getColor(R.color.colorPrimary),
+                getResources().getColor(R.color.colorGreen),
+                getResources().getColor(R.color.colorBlue),
+                getResources().getColor(R.color.colorRed),
+                getResources().getColor(R.color.colorRedVin),
+                getResources().getColor(R.color.colorYellow)
                 );
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
-            public void a()
+            public void onRefresh()
             {
                 refreshLayout.setRefreshing(true);
                 loadOpportunities();
@@ -144,10 +144,10 @@ public class MyOpportunitiesFragment extends Fragment
         });
 
         // DETECT RECYCLER REACHING BOTTOM
-        recyclerView.n(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy)
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
                 // canScrollVertically(1) is false once the last row is visible. The loading flag
                 // stops later scroll events from firing a second request while one is pending.
@@ -159,7 +159,7 @@ public class MyOpportunitiesFragment extends Fragment
                     loadOpportunities();
                 }
 
-                super.b(recyclerView, dx, dy);
+                super.onScrolled(recyclerView, dx, dy);
             }
 
         });
@@ -197,10 +197,10 @@ public class MyOpportunitiesFragment extends Fragment
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        appPrefs = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPrefs = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         locale = appPrefs.getString("locale", "");
 
         // SET APPLICATION LANGUAGE
@@ -212,12 +212,12 @@ public class MyOpportunitiesFragment extends Fragment
         {
             case "fr":
                 configuration.locale = Locale.FRENCH;
-                U().updateConfiguration(configuration, null);
+                getResources().updateConfiguration(configuration, null);
                 break;
 
             case "en":
                 configuration.locale = Locale.ENGLISH;
-                U().updateConfiguration(configuration, null);
+                getResources().updateConfiguration(configuration, null);
                 break;
         }
 
@@ -226,7 +226,7 @@ public class MyOpportunitiesFragment extends Fragment
         emptyView = (TextView) rootView.findViewById(R.id.opportunity_empty_view);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.opportunity_recycler_view);
-        recyclerView.j(new GridSpacingDecoration(U().getDimensionPixelSize(R.dimen.length5),1));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length5),1));
         progressBar = (ProgressBar) rootView.findViewById(R.id.more_opportunity_loading);
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_opportunity_list);
@@ -235,7 +235,7 @@ public class MyOpportunitiesFragment extends Fragment
     }
 
     @Override
-    public void A0()
+    public void onDestroy()
     {
         // Marks the request cancelled so the timer thread never posts its timeout message. The
         // interrupt only wakes the thread from its current sleep.
@@ -247,7 +247,7 @@ public class MyOpportunitiesFragment extends Fragment
             cancelled = true;
         }
 
-        super.A0();
+        super.onDestroy();
     }
 
     private boolean requestRunning = false;
@@ -311,7 +311,7 @@ public class MyOpportunitiesFragment extends Fragment
         loading = true;
 
         s_2 params = new s_2();
-        String URL = appPrefs.getString(a0(R.string.access_my_opportunities_), "");
+        String URL = appPrefs.getString(getString(R.string.access_my_opportunities_), "");
 
         params.h("user_id", userPrefs.getInt("user_id",0));
         params.l("locale", locale);
@@ -346,7 +346,7 @@ public class MyOpportunitiesFragment extends Fragment
                 // what is already shown.
                 if(startId==0)
                 {
-                    recyclerView.A1(0);
+                    recyclerView.smoothScrollToPosition(0);
                     items.clear();
                 }
 
@@ -373,14 +373,14 @@ public class MyOpportunitiesFragment extends Fragment
                             items.add(item);
                     }
 
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.GONE);
                     loading = false;
 
                     // STOP REFRESHING NOW
                     refreshLayout.setRefreshing(false);
 
-                    if(adapter.e() == 0)
+                    if(adapter.getItemCount() == 0)
                         emptyView.setVisibility(View.VISIBLE);
                     else
                         emptyView.setVisibility(View.GONE);
@@ -413,14 +413,14 @@ public class MyOpportunitiesFragment extends Fragment
             @Override
             public void H(int statusCode, e_2[] headers, String errorMessage, Throwable error)
             {
-                Toast.makeText(m(), a0(R.string.error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     public void openDetails(int opportunityIdToOpen, int positionToReturn)
     {
-        Intent i = new Intent(m(),OpportunityDetails.class);
+        Intent i = new Intent(getActivity(),OpportunityDetails.class);
         i.putExtra("id",opportunityIdToOpen);
         i.putExtra("position", positionToReturn);
 
@@ -431,11 +431,11 @@ public class MyOpportunitiesFragment extends Fragment
     public void showTimeoutDialog()
     {
         @SuppressLint("InflateParams")
-        View view = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
         TextView positiveButton = (TextView) view.findViewById(R.id.positive_button);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         // Because the dialog is not cancelable, back presses and outside taps leave it open. Only
         // the positive button closes it.

@@ -99,44 +99,44 @@ public class MyPlacesFragment extends Fragment
     private boolean loading = false;
 
     @Override
-    public void p0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        connectionHelper = new NetworkChecker(m());
+        connectionHelper = new NetworkChecker(getActivity());
         apiClient = new NetworkRequests();
 
         // Ensures loadThread is set before any request, so the interrupts in M and A0 never hit
         // null.
         createTimeoutThread();
 
-        m().setTitle(a0(R.string.my_places));
+        getActivity().setTitle(getString(R.string.my_places));
 
         // set up the RecyclerView
         items = new ArrayList<>();
         // The adapter is given the same list that the parse loop fills and the click handler reads
         // by position.
-        adapter = new PlaceAdapter2(m(), items);
+        adapter = new PlaceAdapter2(getActivity(), items);
         // recyclerView and refreshLayout are only assigned in z0, so z0 has to run before this
         // method.
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         // SET CUSTOM COLORS
         refreshLayout.setColorSchemeColors
                 (
-                U().getColor(R.color.colorPrimary),
-                U().getColor(R.color.colorGreen),
-                U().getColor(R.color.colorBlue),
-                U().getColor(R.color.colorRed),
-                U().getColor(R.color.colorRedVin),
-                U().getColor(R.color.colorYellow)
+                getResources().getColor(R.color.colorPrimary),
+                getResources().getColor(R.color.colorGreen),
+                getResources().getColor(R.color.colorBlue),
+                getResources().getColor(R.color.colorRed),
+                getResources().getColor(R.color.colorRedVin),
+                getResources().getColor(R.color.colorYellow)
                 );
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
-            public void a()
+            public void onRefresh()
             {
                 refreshLayout.setRefreshing(true);
                 loadPlaces();
@@ -144,10 +144,10 @@ public class MyPlacesFragment extends Fragment
         });
 
         // DETECT RECYCLER REACHING BOTTOM
-        recyclerView.n(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy)
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
                 // canScrollVertically(1) turns false when the last row is visible. The loading
                 // flag keeps repeated scroll events from starting overlapping requests.
@@ -159,7 +159,7 @@ public class MyPlacesFragment extends Fragment
                     loadPlaces();
                 }
 
-                super.b(recyclerView, dx, dy);
+                super.onScrolled(recyclerView, dx, dy);
             }
 
         });
@@ -196,10 +196,10 @@ public class MyPlacesFragment extends Fragment
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        appPrefs = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPrefs = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         locale = appPrefs.getString("locale", "");
 
         // SET APPLICATION LANGUAGE
@@ -211,12 +211,12 @@ public class MyPlacesFragment extends Fragment
         {
             case "fr":
                 configuration.locale = Locale.FRENCH;
-                U().updateConfiguration(configuration, null);
+                getResources().updateConfiguration(configuration, null);
                 break;
 
             case "en":
                 configuration.locale = Locale.ENGLISH;
-                U().updateConfiguration(configuration, null);
+                getResources().updateConfiguration(configuration, null);
                 break;
         }
 
@@ -225,7 +225,7 @@ public class MyPlacesFragment extends Fragment
         emptyView = (TextView) rootView.findViewById(R.id.place_empty_view);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.place_recycler_view);
-        recyclerView.j(new GridSpacingDecoration(U().getDimensionPixelSize(R.dimen.length2),1));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2),1));
         progressBar = (ProgressBar) rootView.findViewById(R.id.more_place_loading);
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_place_list);
@@ -234,7 +234,7 @@ public class MyPlacesFragment extends Fragment
     }
 
     @Override
-    public void A0()
+    public void onDestroy()
     {
         // Setting cancelled stops the timer thread from posting the timeout message. The interrupt
         // only ends its current sleep.
@@ -246,7 +246,7 @@ public class MyPlacesFragment extends Fragment
             cancelled = true;
         }
 
-        super.A0();
+        super.onDestroy();
     }
 
     private boolean requestRunning = false;
@@ -310,7 +310,7 @@ public class MyPlacesFragment extends Fragment
         loading = true;
 
         s_2 params = new s_2();
-        String URL = appPrefs.getString(a0(R.string.access_my_locations_), "");
+        String URL = appPrefs.getString(getString(R.string.access_my_locations_), "");
 
         params.h("user_id", userPrefs.getInt("user_id",0));
         params.l("locale", locale);
@@ -344,7 +344,7 @@ public class MyPlacesFragment extends Fragment
                 // The list is cleared only while startId is 0, so later pages are appended.
                 if(startId==0)
                 {
-                    recyclerView.A1(0);
+                    recyclerView.smoothScrollToPosition(0);
                     items.clear();
                 }
 
@@ -370,14 +370,14 @@ public class MyPlacesFragment extends Fragment
                             items.add(item);
                     }
 
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.GONE);
                     loading = false;
 
                     // STOP REFRESHING NOW
                     refreshLayout.setRefreshing(false);
 
-                    if(adapter.e() == 0)
+                    if(adapter.getItemCount() == 0)
                         emptyView.setVisibility(View.VISIBLE);
                     else
                         emptyView.setVisibility(View.GONE);
@@ -409,14 +409,14 @@ public class MyPlacesFragment extends Fragment
             @Override
             public void H(int statusCode, e_2[] headers, String errorMessage, Throwable error)
             {
-                Toast.makeText(m(), a0(R.string.error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     public void openDetails(int locationIdToOpen, int positionToReturn)
     {
-        Intent i = new Intent(m(),LocationDetails.class);
+        Intent i = new Intent(getActivity(),LocationDetails.class);
         i.putExtra("id",locationIdToOpen);
         // positionToReturn is the tapped row's adapter index. The request code is 0.
         i.putExtra("position",positionToReturn);
@@ -427,11 +427,11 @@ public class MyPlacesFragment extends Fragment
     public void showTimeoutDialog()
     {
         @SuppressLint("InflateParams")
-        View view = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
         TextView positiveButton = (TextView) view.findViewById(R.id.positive_button);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         // The dialog is not cancelable, so back presses and outside touches do not close it. Only
         // the positive button does.

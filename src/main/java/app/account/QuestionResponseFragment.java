@@ -84,7 +84,7 @@ public class QuestionResponseFragment extends ListFragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         // Stop a running timeout
         if(requestRunning) {
             timeoutThread.interrupt();
@@ -93,7 +93,7 @@ public class QuestionResponseFragment extends ListFragment {
             timedOut = true;
         }
 
-        super.A0();
+        super.onDestroy();
     }
 
     public void createTimeoutThread() {
@@ -122,11 +122,11 @@ public class QuestionResponseFragment extends ListFragment {
 
     public void showTimeoutDialog() {
         // Show timeout dialog
-        View view = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
         TextView dialog_positive = (TextView) view.findViewById(R.id.positive_button);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         dialog.setCancelable(false);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -136,12 +136,12 @@ public class QuestionResponseFragment extends ListFragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        m().setTitle(getString(R.string.question_response));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setTitle(getString(R.string.question_response));
 
         // Check the connection
-        networkChecker = new NetworkChecker(m());
+        networkChecker = new NetworkChecker(getActivity());
         apiClient = new NetworkRequests();
 
         createTimeoutThread();
@@ -184,7 +184,7 @@ public class QuestionResponseFragment extends ListFragment {
                             answers.add(answer);
                         }
 
-                        FaqAdapter faqAdapter = new FaqAdapter(QuestionResponseFragment.this.m(), questions, answers);
+                        FaqAdapter faqAdapter = new FaqAdapter(QuestionResponseFragment.this.getActivity(), questions, answers);
                         QuestionResponseFragment.this.setListAdapter(faqAdapter);
 
                         loadingBar.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class QuestionResponseFragment extends ListFragment {
 
                 @Override
                 public void H(int statusCode, k7.e_2[] headers, String responseString, Throwable throwable) {
-                    Toast.makeText(QuestionResponseFragment.this.m(), QuestionResponseFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(QuestionResponseFragment.this.getActivity(), QuestionResponseFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });
         } else showTimeoutDialog();
@@ -203,8 +203,8 @@ public class QuestionResponseFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appPrefs = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPrefs = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         localeCode = appPrefs.getString("locale", "");
 
         // Set the default locale
@@ -216,13 +216,13 @@ public class QuestionResponseFragment extends ListFragment {
             case "en":
                 Locale english = Locale.ENGLISH;
                 configuration.locale = english;
-                U().updateConfiguration(configuration, null);
+                getResources().updateConfiguration(configuration, null);
                 break;
 
             case "fr":
                 Locale french = Locale.FRENCH;
                 configuration.locale = french;
-                U().updateConfiguration(configuration, null);
+                getResources().updateConfiguration(configuration, null);
                 break;
         }
 

@@ -51,8 +51,8 @@ public class SettingsFragment extends Fragment {
     private String locale = "";
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -62,10 +62,10 @@ public class SettingsFragment extends Fragment {
      * @param fragmentItemId représente l'identifiant du fragment
      */
     public void replaceFragment(final Fragment fragment, final String fragmentItemId) {
-        final FragmentTransaction fragmentTransaction = m().N().l();
+        final FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .m(R.id.container, fragment);
-        fragmentTransaction.f();
+                .replace(R.id.container, fragment);
+        fragmentTransaction.commit();
         if (fragmentItemId != null) {
             DashboardActivity.F = fragmentItemId;
         }
@@ -75,63 +75,63 @@ public class SettingsFragment extends Fragment {
      * Remplit les spinners des réglages et enregistre les choix de l'utilisateur.
      */
     @Override
-    public void p0(final Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        m().setTitle(a0(R.string.settings));
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setTitle(getString(R.string.settings));
 
         // spinner
-        final String[] locales = U().getStringArray(R.array.locale);
+        final String[] locales = getResources().getStringArray(R.array.locale);
         int i;
         for (i = 0; i < locales.length; i++) {
             localeItems.add(locales[i]);
         }
 
-        final String[] displayModes = U().getStringArray(R.array.display_mode_setting);
+        final String[] displayModes = getResources().getStringArray(R.array.display_mode_setting);
         for (i = 0; i < displayModes.length; i++) {
             displayModeItems.add(displayModes[i]);
         }
 
-        final String[] countrySelectors = U().getStringArray(R.array.country_selector_setting);
+        final String[] countrySelectors = getResources().getStringArray(R.array.country_selector_setting);
         for (i = 0; i < countrySelectors.length; i++) {
             countryItems.add(countrySelectors[i]);
         }
 
-        final String[] eventLoadings = U().getStringArray(R.array.event_loading_setting);
+        final String[] eventLoadings = getResources().getStringArray(R.array.event_loading_setting);
         for (i = 0; i < eventLoadings.length; i++) {
             eventLoadingItems.add(eventLoadings[i]);
         }
 
-        final String[] mapPopulatingFromSettings = U().getStringArray(R.array.map_populating_setting);
+        final String[] mapPopulatingFromSettings = getResources().getStringArray(R.array.map_populating_setting);
         for (i = 0; i < mapPopulatingFromSettings.length; i++) {
             mapPopulatingItems.add(mapPopulatingFromSettings[i]);
         }
 
-        final ArrayAdapter<String> localeAdapter = new ArrayAdapter<>(m(), android.R.layout.simple_spinner_item, localeItems);
+        final ArrayAdapter<String> localeAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, localeItems);
         localeAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         localeSpinner.setAdapter(localeAdapter);
 
-        final ArrayAdapter<String> displayModeAdapter = new ArrayAdapter<>(m(), android.R.layout.simple_spinner_item, displayModeItems);
+        final ArrayAdapter<String> displayModeAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, displayModeItems);
         displayModeAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         displayViewSpinner.setAdapter(displayModeAdapter);
 
-        final ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(m(), android.R.layout.simple_spinner_item, countryItems);
+        final ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, countryItems);
         countryAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         countrySpinner.setAdapter(countryAdapter);
 
-        final ArrayAdapter<String> eventLoadingAdapter = new ArrayAdapter<>(m(), android.R.layout.simple_spinner_item, eventLoadingItems);
+        final ArrayAdapter<String> eventLoadingAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, eventLoadingItems);
         eventLoadingAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         eventLoadingSpinner.setAdapter(eventLoadingAdapter);
 
-        final ArrayAdapter<String> mapPopulatingAdapter = new ArrayAdapter<>(m(), android.R.layout.simple_spinner_item, mapPopulatingItems);
+        final ArrayAdapter<String> mapPopulatingAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, mapPopulatingItems);
         mapPopulatingAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         mapPopulatingSpinner.setAdapter(mapPopulatingAdapter);
 
         // Selections are matched on the displayed text. Each array entry must equal the matching
         // string resource in the current language, or indexOf returns -1.
         if (locale.equals("fr")) {
-            localeSpinner.setSelection(localeItems.indexOf(a0(R.string.french)));
+            localeSpinner.setSelection(localeItems.indexOf(getString(R.string.french)));
         } else if (locale.equals("en")) {
-            localeSpinner.setSelection(localeItems.indexOf(a0(R.string.english)));
+            localeSpinner.setSelection(localeItems.indexOf(getString(R.string.english)));
         }
         localeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -144,7 +144,7 @@ public class SettingsFragment extends Fragment {
                     final Editor editor = appPreferences.edit();
                     // Only the French label maps to "fr". Every other position is stored as "en",
                     // so a third entry added to the array would also save "en".
-                    if (localeItems.get(position).equals(a0(R.string.french))) {
+                    if (localeItems.get(position).equals(getString(R.string.french))) {
                         editor.putString("locale", "fr");
                     } else {
                         editor.putString("locale", "en");
@@ -156,9 +156,9 @@ public class SettingsFragment extends Fragment {
                     // so the new fragment already reads the new value even if the disk write is
                     // still pending.
                     final SettingsFragment settingsFragment = new SettingsFragment();
-                    final FragmentTransaction fragmentTransaction = m().N().l();
-                    fragmentTransaction.m(R.id.container, settingsFragment);
-                    fragmentTransaction.f();
+                    final FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.container, settingsFragment);
+                    fragmentTransaction.commit();
                 }
             }
 
@@ -171,9 +171,9 @@ public class SettingsFragment extends Fragment {
         // item. That item is not written back, because the first callback is skipped.
         final String defaultDisplayViewSetting = appPreferences.getString("default_display_view_setting", "");
         if (defaultDisplayViewSetting.equals("list_view")) {
-            displayViewSpinner.setSelection(displayModeItems.indexOf(a0(R.string.list_view)));
+            displayViewSpinner.setSelection(displayModeItems.indexOf(getString(R.string.list_view)));
         } else if (defaultDisplayViewSetting.equals("map_view")) {
-            displayViewSpinner.setSelection(displayModeItems.indexOf(a0(R.string.map_view)));
+            displayViewSpinner.setSelection(displayModeItems.indexOf(getString(R.string.map_view)));
         }
         displayViewSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -183,7 +183,7 @@ public class SettingsFragment extends Fragment {
                     final Editor editor = appPreferences.edit();
                     // Same two-way rule: anything that is not the list label is saved as
                     // "map_view".
-                    if (displayModeItems.get(position).equals(a0(R.string.list_view))) {
+                    if (displayModeItems.get(position).equals(getString(R.string.list_view))) {
                         editor.putString("default_display_view_setting", "list_view");
                     } else {
                         editor.putString("default_display_view_setting", "map_view");
@@ -191,9 +191,9 @@ public class SettingsFragment extends Fragment {
                     editor.apply();
                     // Recreated like the locale screen, but no DashboardActivity flag is set here.
                     final SettingsFragment settingsFragment = new SettingsFragment();
-                    final FragmentTransaction fragmentTransaction = m().N().l();
-                    fragmentTransaction.m(R.id.container, settingsFragment);
-                    fragmentTransaction.f();
+                    final FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.container, settingsFragment);
+                    fragmentTransaction.commit();
                 }
             }
 
@@ -204,9 +204,9 @@ public class SettingsFragment extends Fragment {
 
         final String countrySetting = appPreferences.getString("country_selector_setting", "");
         if (countrySetting.equals("user_country_name")) {
-            countrySpinner.setSelection(countryItems.indexOf(a0(R.string.my_country)));
+            countrySpinner.setSelection(countryItems.indexOf(getString(R.string.my_country)));
         } else if (countrySetting.equals("current_country")) {
-            countrySpinner.setSelection(countryItems.indexOf(a0(R.string.current_country)));
+            countrySpinner.setSelection(countryItems.indexOf(getString(R.string.current_country)));
         }
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -214,7 +214,7 @@ public class SettingsFragment extends Fragment {
                 countryChangeCount++;
                 if (countryChangeCount > 1) {
                     final Editor editor = appPreferences.edit();
-                    if (countryItems.get(position).equals(a0(R.string.my_country))) {
+                    if (countryItems.get(position).equals(getString(R.string.my_country))) {
                         editor.putString("country_selector_setting", "user_country_name");
                     } else {
                         editor.putString("country_selector_setting", "current_country");
@@ -233,9 +233,9 @@ public class SettingsFragment extends Fragment {
 
         final String eventLoadingSetting = appPreferences.getString("event_loading_setting", "");
         if (eventLoadingSetting.equals("nf")) {
-            eventLoadingSpinner.setSelection(eventLoadingItems.indexOf(a0(R.string.now_and_future)));
+            eventLoadingSpinner.setSelection(eventLoadingItems.indexOf(getString(R.string.now_and_future)));
         } else if (eventLoadingSetting.equals("pnf")) {
-            eventLoadingSpinner.setSelection(eventLoadingItems.indexOf(a0(R.string.past_now_future)));
+            eventLoadingSpinner.setSelection(eventLoadingItems.indexOf(getString(R.string.past_now_future)));
         }
         eventLoadingSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -244,7 +244,7 @@ public class SettingsFragment extends Fragment {
                 if (eventChangeCount > 1) {
                     final Editor editor = appPreferences.edit();
                     // Any entry other than "now and future" is saved as "pnf".
-                    if (eventLoadingItems.get(position).equals(a0(R.string.now_and_future))) {
+                    if (eventLoadingItems.get(position).equals(getString(R.string.now_and_future))) {
                         editor.putString("event_loading_setting", "nf");
                     } else {
                         editor.putString("event_loading_setting", "pnf");
@@ -262,9 +262,9 @@ public class SettingsFragment extends Fragment {
 
         final String mapPopulatingSetting = appPreferences.getString("map_populating_setting", "");
         if (mapPopulatingSetting.equals("by_my_country")) {
-            mapPopulatingSpinner.setSelection(mapPopulatingItems.indexOf(a0(R.string.by_my_country)));
+            mapPopulatingSpinner.setSelection(mapPopulatingItems.indexOf(getString(R.string.by_my_country)));
         } else if (mapPopulatingSetting.equals("whole_world")) {
-            mapPopulatingSpinner.setSelection(mapPopulatingItems.indexOf(a0(R.string.whole_world)));
+            mapPopulatingSpinner.setSelection(mapPopulatingItems.indexOf(getString(R.string.whole_world)));
         }
         mapPopulatingSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -273,7 +273,7 @@ public class SettingsFragment extends Fragment {
                 if (mapChangeCount > 1) {
                     final Editor editor = appPreferences.edit();
                     // Any entry other than "by my country" is saved as "whole_world".
-                    if (mapPopulatingItems.get(position).equals(a0(R.string.by_my_country))) {
+                    if (mapPopulatingItems.get(position).equals(getString(R.string.by_my_country))) {
                         editor.putString("map_populating_setting", "by_my_country");
                     } else {
                         editor.putString("map_populating_setting", "whole_world");
@@ -324,11 +324,11 @@ public class SettingsFragment extends Fragment {
      *                           L'enveloppe ViewGroup du fragment doit être retournée.
      */
     @Override
-    public View z0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Both preference files are private to the app. Settings are read and written in
         // "app_informations".
-        appPreferences = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPreferences = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
 
         locale = appPreferences.getString("locale", "");
 
@@ -339,11 +339,11 @@ public class SettingsFragment extends Fragment {
         switch (locale) {
             case "fr":
                 config.locale = Locale.FRENCH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             case "en":
                 config.locale = Locale.ENGLISH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
         }
 

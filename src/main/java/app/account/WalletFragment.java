@@ -118,26 +118,26 @@ public class WalletFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         if (requestRunning) {
             timeoutThread.interrupt();
             requestRunning = false;
             responseReceived = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        m().setTitle(getString(R.string.my_wallet));
+        getActivity().setTitle(getString(R.string.my_wallet));
 
-        notifier = new NetworkChecker(m());
+        notifier = new NetworkChecker(getActivity());
         httpClient = new NetworkRequests();
         createTimeoutThread();
 
-        userId = s().getInt("user_id");
+        userId = getArguments().getInt("user_id");
 
         withdrawButton.setOnClickListener(new View.OnClickListener() {
 
@@ -150,7 +150,7 @@ public class WalletFragment extends Fragment {
                     View layout = getLayoutInflater().inflate(R.layout.withdrawn_impossible_dialog, null);
                     Button okButton = (Button) layout.findViewById(R.id.positive_button);
 
-                    final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+                    final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
                     dialog.setContentView(layout);
                     dialog.setCancelable(false);
                     dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -167,12 +167,12 @@ public class WalletFragment extends Fragment {
         });
 
         products = new ArrayList<>();
-        adapter = new SharedProductAdapter(m(), products);
+        adapter = new SharedProductAdapter(getActivity(), products);
         int spanCount = 2;
-        sharedProductRecycler.j(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2), spanCount));
-        sharedProductRecycler.setLayoutManager(new GridLayoutManager(m(), spanCount));
+        sharedProductRecycler.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2), spanCount));
+        sharedProductRecycler.setLayoutManager(new GridLayoutManager(getActivity(), spanCount));
         sharedProductRecycler.setAdapter(adapter);
-        sharedProductRecycler.n(new RecyclerView.OnScrollListener() {
+        sharedProductRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView,
                            int dx, int dy) {
@@ -189,14 +189,14 @@ public class WalletFragment extends Fragment {
         sharedProductRecycler.setNestedScrollingEnabled(true);
         setupItemClick(sharedProductRecycler, R.layout.grid_viewlist_online_product_item);
 
-        final ProgressDialog progressDialog = new ProgressDialog(m());
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                m().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -206,7 +206,7 @@ public class WalletFragment extends Fragment {
         NetworkRequests.postData(120000, appPrefs.getString(getString(R.string.get_wallet_), ""), params, new k_2() {
             @Override
             public void H(int statusCode, e_2[] headers, String res, Throwable t) {
-                Toast.makeText(WalletFragment.this.m(), WalletFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(WalletFragment.this.getActivity(), WalletFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -286,7 +286,7 @@ public class WalletFragment extends Fragment {
 
             @Override
             public void H(int statusCode, e_2[] headers, String res, Throwable t) {
-                Toast.makeText(WalletFragment.this.m(), WalletFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(WalletFragment.this.getActivity(), WalletFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -303,7 +303,7 @@ public class WalletFragment extends Fragment {
                 sharedProductLoading.setVisibility(View.GONE);
 
                 if (startId == 0) {
-                    sharedProductRecycler.r1(0);
+                    sharedProductRecycler.scrollToPosition(0);
                     products.clear();
                 }
 
@@ -336,11 +336,11 @@ public class WalletFragment extends Fragment {
                         products.add(p);
                     }
 
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                     sharedProductLoading.setVisibility(View.GONE);
                     loadingMore = false;
 
-                    if(adapter.e() == 0) {
+                    if(adapter.getItemCount() == 0) {
                         noSharedLayout.setVisibility(View.VISIBLE);
                         sharedProductLayout.setVisibility(View.GONE);
                     } else {
@@ -361,14 +361,14 @@ public class WalletFragment extends Fragment {
     }
 
     public void showPasswordDialog() {
-        LayoutInflater li = m().getLayoutInflater();
+        LayoutInflater li = getActivity().getLayoutInflater();
         View layout = li.inflate(R.layout.password_verification, null);
         final EditText passwordText = (EditText) layout.findViewById(R.id.password);
         TextView okButton = (TextView) layout.findViewById(R.id.ok_button);
         TextView cancelButton = (TextView) layout.findViewById(R.id.cancel_button);
         final ProgressBar loading = (ProgressBar) layout.findViewById(R.id.loading);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(layout);
         dialog.setCancelable(true);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -385,7 +385,7 @@ public class WalletFragment extends Fragment {
                 } else {
                     if (password.equals(passwordTxt)) {
                         dialog.dismiss();
-                        Intent intent = new Intent(m(), WithdrawnActivity.class);
+                        Intent intent = new Intent(getActivity(), WithdrawnActivity.class);
                         intent.putExtra("fund", fund);
                         startActivity(intent);
                     } else {
@@ -420,7 +420,7 @@ public class WalletFragment extends Fragment {
                                    String authorName,
                                    String authorPhoto) {
 
-        Intent intent = new Intent(m(), ProductDetails.class);
+        Intent intent = new Intent(getActivity(), ProductDetails.class);
         intent.putExtra("id", id);
         intent.putExtra("online_shop_id", onlineShopId);
         intent.putExtra("online_shop_name", onlineShopName);
@@ -442,11 +442,11 @@ public class WalletFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
-        LayoutInflater li = m().getLayoutInflater();
+        LayoutInflater li = getActivity().getLayoutInflater();
         View layout = li.inflate(R.layout.timeout_dialog, null);
         TextView okButton = (TextView) layout.findViewById(R.id.positive_button);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(layout);
         dialog.setCancelable(false);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -462,8 +462,8 @@ public class WalletFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appPrefs = m().getSharedPreferences("app_informations", 0);
-        userPrefs = m().getSharedPreferences("user_informations", 0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
+        userPrefs = getActivity().getSharedPreferences("user_informations", 0);
 
         locale = appPrefs.getString("locale", "");
         Configuration configuration = new Configuration();

@@ -226,7 +226,7 @@ public class CommentAdapter extends BaseAdapter {
         // than as references.
         if (userIds.get(position) == userId) {
             commentName.setText(userName);
-            commentName.setTextColor(ContextCompat.c(context, R.color.colorPrimary));
+            commentName.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
         } else {
             commentName.setText(names.get(position));
         }

@@ -120,7 +120,7 @@ public class AddContactFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         // Interrupting and setting requestCancelled lets the timer loop finish without posting the
         // timeout dialog after this point.
         if (requestPending) {
@@ -128,16 +128,16 @@ public class AddContactFragment extends Fragment {
             requestPending = false;
             requestCancelled = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        AddEventActivity.setTitleText(a0(belvitra.localizer.R.string.contact));
+        AddEventActivity.setTitleText(getString(belvitra.localizer.R.string.contact));
 
-        networkHelper = new NetworkChecker(m());
+        networkHelper = new NetworkChecker(getActivity());
 
         requestClient = new NetworkRequests();
         createTimeoutThread();
@@ -277,13 +277,13 @@ public class AddContactFragment extends Fragment {
             startTimeout();
             // The endpoint is read from appPreferences under a string-resource key. The 120_000
             // here matches the starting timeoutMillis.
-            NetworkRequests.postData(120_000, appPreferences.getString(a0(belvitra.localizer.R.string.
+            NetworkRequests.postData(120_000, appPreferences.getString(getString(belvitra.localizer.R.string.
                     access_phone_code_), ""), params, new JsonResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                     // Only a toast is shown here. The lines stay disabled, the loading bar stays
                     // visible and requestPending stays true.
-                    Toast.makeText(m(), a0(belvitra.localizer.R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(belvitra.localizer.R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -350,20 +350,20 @@ public class AddContactFragment extends Fragment {
                             float scaleFactor = BitmapFactory.decodeFile(AddEventActivity.mainMediaPath).getHeight() / (float) BitmapFactory.decodeFile(AddEventActivity.mainMediaPath).getWidth();
                             dpHeight = (int) Math.sqrt((1024 * 768 / scaleFactor));
                             imageBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddEventActivity.mainMediaPath), dpHeight, (1024 * 768)/dpHeight);
-                            ImageUtils.compressAndSave(m(), imageBitmap, AddEventActivity.mainMediaPath, 50,mediaFileId+".jpg");
+                            ImageUtils.compressAndSave(getActivity(), imageBitmap, AddEventActivity.mainMediaPath, 50,mediaFileId+".jpg");
                         } else {
                             // Images at or under the pixel limit keep their size and are only
                             // recompressed at quality 50.
                             imageBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddEventActivity.mainMediaPath),
                                     BitmapFactory.decodeFile(AddEventActivity.mainMediaPath).getWidth(),
                                     BitmapFactory.decodeFile(AddEventActivity.mainMediaPath).getHeight());
-                            ImageUtils.compressAndSave(m(), imageBitmap, AddEventActivity.mainMediaPath, 50,mediaFileId+".jpg");
+                            ImageUtils.compressAndSave(getActivity(), imageBitmap, AddEventActivity.mainMediaPath, 50,mediaFileId+".jpg");
                         }
                     }else if(AddEventActivity.mainMediaType.equals("video")){
                         // For a video, only a MINI_KIND thumbnail is saved here, at quality 100.
                         // The video itself is converted in onPostExecute.
                         Bitmap imageBitmap = ThumbnailUtils.createVideoThumbnail(AddEventActivity.mainMediaPath, MediaStore.Images.Thumbnails.MINI_KIND);
-                        ImageUtils.compressAndSave(m(), imageBitmap, AddEventActivity.mainMediaPath, 100,mediaFileId+".jpg");
+                        ImageUtils.compressAndSave(getActivity(), imageBitmap, AddEventActivity.mainMediaPath, 100,mediaFileId+".jpg");
                     }
                     // Extra images follow the same size rule and are saved as mediaFileId followed
                     // by their index.
@@ -376,12 +376,12 @@ public class AddContactFragment extends Fragment {
                                 float scaleFactor = BitmapFactory.decodeFile(AddEventActivity.moreImagePaths.get(i)).getHeight() / (float) BitmapFactory.decodeFile(AddEventActivity.moreImagePaths.get(i)).getWidth();
                                 dpHeight = (int) Math.sqrt((1024 * 768 / scaleFactor));
                                 imageBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddEventActivity.moreImagePaths.get(i)), dpHeight, (1024 * 768)/dpHeight);
-                                ImageUtils.compressAndSave(m(), imageBitmap, AddEventActivity.moreImagePaths.get(i), 50,mediaFileId+""+i+".jpg");
+                                ImageUtils.compressAndSave(getActivity(), imageBitmap, AddEventActivity.moreImagePaths.get(i), 50,mediaFileId+""+i+".jpg");
                             } else {
                                 imageBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddEventActivity.moreImagePaths.get(i)),
                                         BitmapFactory.decodeFile(AddEventActivity.moreImagePaths.get(i)).getWidth(),
                                         BitmapFactory.decodeFile(AddEventActivity.moreImagePaths.get(i)).getHeight());
-                                ImageUtils.compressAndSave(m(), imageBitmap, AddEventActivity.moreImagePaths.get(i), 50,mediaFileId+""+i+".jpg");
+                                ImageUtils.compressAndSave(getActivity(), imageBitmap, AddEventActivity.moreImagePaths.get(i), 50,mediaFileId+""+i+".jpg");
                             }
                         }
                     }
@@ -393,11 +393,11 @@ public class AddContactFragment extends Fragment {
                 // This runs on the UI thread after every image is written, so submitEvent finds
                 // the compressed files.
                 if(AddEventActivity.mainMediaType.equals("video")){
-                    ArrayList<Uri> mediaUris = new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(m(),new File(AddEventActivity.mainMediaPath))));
+                    ArrayList<Uri> mediaUris = new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(getActivity(),new File(AddEventActivity.mainMediaPath))));
                     // The converted output is named mediaFileId plus the source extension, which
                     // is the name submitEvent attaches.
                     FFmpegOptions options = new FFmpegOptions(mediaFileId+"."+ImageUtils.getFileExtension(AddEventActivity.mainMediaPath), "", true );
-                    FFmpegRunner.start(m(), mediaUris, options, new ConversionOptions(), new FFmpegListener() {
+                    FFmpegRunner.start(getActivity(), mediaUris, options, new ConversionOptions(), new FFmpegListener() {
                         @Override
                         public void onCancelled(int index) {
 
@@ -440,12 +440,12 @@ public class AddContactFragment extends Fragment {
      * Opens a dialog to add an email item. Each item can be deleted or tapped to edit it in place.
      */
     public void showAddEmailDialog() {
-        View dialogView = m().getLayoutInflater().inflate(belvitra.localizer.R.layout.add_email_dialog, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(belvitra.localizer.R.layout.add_email_dialog, null);
         TextView positiveButton = (TextView) dialogView.findViewById(belvitra.localizer.R.id.positive_button);
         TextView negativeButton = (TextView) dialogView.findViewById(belvitra.localizer.R.id.negative_button);
         final EditText emailEditText = (EditText) dialogView.findViewById(belvitra.localizer.R.id.email);
 
-        final Dialog addEmailDialog = new Dialog(m(), belvitra.localizer.R.style.MaterialDialogSheet);
+        final Dialog addEmailDialog = new Dialog(getActivity(), belvitra.localizer.R.style.MaterialDialogSheet);
         addEmailDialog.setContentView(dialogView);
         addEmailDialog.setCancelable(true);
         addEmailDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT); // set lenght of dialog
@@ -459,7 +459,7 @@ public class AddContactFragment extends Fragment {
                     if (ImageUtils.isValidEmail(emailEditText.getText().toString().trim())) {
                         final String email = emailEditText.getText().toString().trim();
 
-                        final View emailItemView = m().getLayoutInflater().inflate(belvitra.localizer.R.layout.email_adder_item, null);
+                        final View emailItemView = getActivity().getLayoutInflater().inflate(belvitra.localizer.R.layout.email_adder_item, null);
                         final TextView emailItemTextView = (TextView) emailItemView.findViewById(belvitra.localizer.R.id.email);
                         ImageButton deleteButton = (ImageButton) emailItemView.findViewById(belvitra.localizer.R.id.delete);
                         emailItemTextView.setText(email);
@@ -477,7 +477,7 @@ public class AddContactFragment extends Fragment {
                         emailItemView.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
 
-                                View dialogView = m().getLayoutInflater().inflate(belvitra.localizer.R.layout.add_email_dialog, null);
+                                View dialogView = getActivity().getLayoutInflater().inflate(belvitra.localizer.R.layout.add_email_dialog, null);
                                 TextView positiveButton = (TextView) dialogView.findViewById(belvitra.localizer.R.id.positive_button);
                                 TextView negativeButton = (TextView) dialogView.findViewById(belvitra.localizer.R.id.negative_button);
                                 final EditText updateEmailEditText = (EditText) dialogView.findViewById(belvitra.localizer.R.id.email);
@@ -487,11 +487,11 @@ public class AddContactFragment extends Fragment {
                                 if (ImageUtils.isValidEmail(emailItemTextView.getText().toString().trim())) {
                                     updateEmailEditText.setText(emailItemTextView.getText().toString().trim());
                                 } else {
-                                    emailItemTextView.setError(a0(belvitra.localizer.R.string.error_format_email));
+                                    emailItemTextView.setError(getString(belvitra.localizer.R.string.error_format_email));
                                     return;
                                 }
 
-                                final Dialog addEmailDialog = new Dialog(m(), belvitra.localizer.R.style.MaterialDialogSheet);
+                                final Dialog addEmailDialog = new Dialog(getActivity(), belvitra.localizer.R.style.MaterialDialogSheet);
                                 addEmailDialog.setContentView(dialogView);
                                 addEmailDialog.setCancelable(true);
                                 addEmailDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT); // set lenght of dialog
@@ -523,7 +523,7 @@ public class AddContactFragment extends Fragment {
                         emailLayout.addView(emailItemView);
                         addEmailDialog.dismiss();
                     } else {
-                        emailEditText.setError(a0(belvitra.localizer.R.string.error_format_email));
+                        emailEditText.setError(getString(belvitra.localizer.R.string.error_format_email));
                     }
                 }
             }
@@ -539,19 +539,19 @@ public class AddContactFragment extends Fragment {
      * Opens a dialog to add a phone number built from a chosen code and the typed digits.
      */
     public void showAddTelephoneDialog() {
-        View dialogView = m().getLayoutInflater().inflate(belvitra.localizer.R.layout.add_telephone_dialog, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(belvitra.localizer.R.layout.add_telephone_dialog, null);
         TextView positiveButton = (TextView) dialogView.findViewById(belvitra.localizer.R.id.positive_button);
         TextView negativeButton = (TextView) dialogView.findViewById(belvitra.localizer.R.id.negative_button);
         final Spinner phoneCodeSpinner = (Spinner) dialogView.findViewById(belvitra.localizer.R.id.phone_code);
         final EditText telephoneEditText = (EditText) dialogView.findViewById(belvitra.localizer.R.id.telephone);
 
         // The spinner lists whatever phoneCodes holds when the dialog opens.
-        ArrayAdapter<String> phoneCodeAdapter = new ArrayAdapter<>(m(), android.R.layout.simple_spinner_item, phoneCodes);
+        ArrayAdapter<String> phoneCodeAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, phoneCodes);
         phoneCodeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         phoneCodeSpinner.setAdapter(phoneCodeAdapter);
 
-        final Dialog addTelephoneDialog = new Dialog(m(), belvitra.localizer.R.style.MaterialDialogSheet);
+        final Dialog addTelephoneDialog = new Dialog(getActivity(), belvitra.localizer.R.style.MaterialDialogSheet);
         addTelephoneDialog.setContentView(dialogView);
         addTelephoneDialog.setCancelable(true);
         addTelephoneDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT); // set lenght of dialog
@@ -571,7 +571,7 @@ public class AddContactFragment extends Fragment {
                         // "+15550100".
                         final String telFormated = phoneCode + telephone;
 
-                        final View telItemView = m().getLayoutInflater().inflate(belvitra.localizer.R.layout.telephone_adder_item, null);
+                        final View telItemView = getActivity().getLayoutInflater().inflate(belvitra.localizer.R.layout.telephone_adder_item, null);
                         TextView telItemTextView = (TextView) telItemView.findViewById(belvitra.localizer.R.id.telephone);
                         ImageButton deleteButton = (ImageButton) telItemView.findViewById(belvitra.localizer.R.id.delete);
                         telItemTextView.setText(telFormated);
@@ -587,7 +587,7 @@ public class AddContactFragment extends Fragment {
                         telephoneLabel.setVisibility(View.GONE);
                         telephoneLayout.addView(telItemView);
                     } else {
-                        Toast.makeText(m(), a0(belvitra.localizer.R.string.select_phone_code), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(belvitra.localizer.R.string.select_phone_code), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -603,12 +603,12 @@ public class AddContactFragment extends Fragment {
      * Opens a dialog to add a web site item, which can later be deleted or tapped to edit it.
      */
     public void showAddWebSiteDialog() {
-        View dialogView = m().getLayoutInflater().inflate(belvitra.localizer.R.layout.add_web_site_dialog, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(belvitra.localizer.R.layout.add_web_site_dialog, null);
         TextView positiveButton = (TextView) dialogView.findViewById(belvitra.localizer.R.id.positive_button);
         TextView negativeButton = (TextView) dialogView.findViewById(belvitra.localizer.R.id.negative_button);
         final EditText webSiteEditText = (EditText) dialogView.findViewById(belvitra.localizer.R.id.web_site);
 
-        final Dialog addWebSiteDialog = new Dialog(m(), belvitra.localizer.R.style.MaterialDialogSheet);
+        final Dialog addWebSiteDialog = new Dialog(getActivity(), belvitra.localizer.R.style.MaterialDialogSheet);
         addWebSiteDialog.setContentView(dialogView);
         addWebSiteDialog.setCancelable(true);
         addWebSiteDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT); // set lenght of dialog
@@ -620,7 +620,7 @@ public class AddContactFragment extends Fragment {
                 if (!webSiteEditText.getText().toString().equals("")) {
                     final String webSite = webSiteEditText.getText().toString().trim();
 
-                    final View webSiteItemView = m().getLayoutInflater().inflate(belvitra.localizer.R.layout.web_site_adder_item, null);
+                    final View webSiteItemView = getActivity().getLayoutInflater().inflate(belvitra.localizer.R.layout.web_site_adder_item, null);
                     final TextView webSiteItemTextView = (TextView) webSiteItemView.findViewById(belvitra.localizer.R.id.web_site);
                     ImageButton deleteButton = (ImageButton) webSiteItemView.findViewById(belvitra.localizer.R.id.delete);
                     webSiteItemTextView.setText(webSite);
@@ -636,13 +636,13 @@ public class AddContactFragment extends Fragment {
 
                     webSiteItemView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            View dialogView = m().getLayoutInflater().inflate(belvitra.localizer.R.layout.add_web_site_dialog, null);
+                            View dialogView = getActivity().getLayoutInflater().inflate(belvitra.localizer.R.layout.add_web_site_dialog, null);
                             TextView positiveButton = (TextView) dialogView.findViewById(belvitra.localizer.R.id.positive_button);
                             TextView negativeButton = (TextView) dialogView.findViewById(belvitra.localizer.R.id.negative_button);
                             final EditText updateWebSiteEditText = (EditText) dialogView.findViewById(belvitra.localizer.R.id.web_site);
                             // The editor starts from the item's current text.
                             updateWebSiteEditText.setText(webSiteItemTextView.getText());
-                            final Dialog addWebSiteDialog = new Dialog(m(), belvitra.localizer.R.style.MaterialDialogSheet);
+                            final Dialog addWebSiteDialog = new Dialog(getActivity(), belvitra.localizer.R.style.MaterialDialogSheet);
                             addWebSiteDialog.setContentView(dialogView);
                             addWebSiteDialog.setCancelable(true);
                             addWebSiteDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT); // set lenght of dialog
@@ -681,10 +681,10 @@ public class AddContactFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
-        View dialogView = m().getLayoutInflater().inflate(belvitra.localizer.R.layout.timeout_dialog, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(belvitra.localizer.R.layout.timeout_dialog, null);
         TextView positiveButton = (TextView) dialogView.findViewById(belvitra.localizer.R.id.positive_button);
 
-        final Dialog timeoutDialog = new Dialog(m(), belvitra.localizer.R.style.MaterialDialogSheet);
+        final Dialog timeoutDialog = new Dialog(getActivity(), belvitra.localizer.R.style.MaterialDialogSheet);
         timeoutDialog.setContentView(dialogView);
         // Not cancelable, so only the button closes it.
         timeoutDialog.setCancelable(false);
@@ -699,9 +699,9 @@ public class AddContactFragment extends Fragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appPreferences = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        appPreferences = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         localeCode = appPreferences.getString("locale","");
         // The locale must be applied before inflation so the layout's strings use it. Only "fr"
         // and "en" change it; any other stored value leaves the configuration untouched.
@@ -709,11 +709,11 @@ public class AddContactFragment extends Fragment {
         switch (localeCode){
             case "fr":
                 configuration.locale= Locale.FRENCH;
-                U().updateConfiguration(configuration, null);
+                getResources().updateConfiguration(configuration, null);
                 break;
             case "en":
                 configuration.locale= Locale.ENGLISH;
-                U().updateConfiguration(configuration, null);
+                getResources().updateConfiguration(configuration, null);
                 break;
         }
         View view = inflater.inflate(belvitra.localizer.R.layout.fragment_add_contact, container, false);
@@ -803,10 +803,10 @@ public class AddContactFragment extends Fragment {
                 // earlier request.
                 timeoutMillis = 500_000;
                 startTimeout();
-                NetworkRequests.putData(500_000, appPreferences.getString(a0(belvitra.localizer.R.string.add_event_), ""), params, new JsonResponseHandler() {
+                NetworkRequests.putData(500_000, appPreferences.getString(getString(belvitra.localizer.R.string.add_event_), ""), params, new JsonResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                        Toast.makeText(m(), a0(belvitra.localizer.R.string.error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(belvitra.localizer.R.string.error), Toast.LENGTH_SHORT).show();
                     }
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response){
@@ -844,9 +844,9 @@ public class AddContactFragment extends Fragment {
                                         MapsActivity.lastAddedLatitude = AddEventActivity.latitude;
                                         MapsActivity.lastAddedLongitude = AddEventActivity.longitude;
                                         Intent intent = new Intent();
-                                        m().setResult(m().RESULT_OK, intent);
-                                        Toast.makeText(m(), a0(belvitra.localizer.R.string.event_added), Toast.LENGTH_SHORT).show();
-                                        m().finish();
+                                        getActivity().setResult(getActivity().RESULT_OK, intent);
+                                        Toast.makeText(getActivity(), getString(belvitra.localizer.R.string.event_added), Toast.LENGTH_SHORT).show();
+                                        getActivity().finish();
                                     }
                                 } catch (JSONException e) {
                                 }

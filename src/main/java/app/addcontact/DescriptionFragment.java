@@ -35,10 +35,10 @@ public class DescriptionFragment extends Fragment {
     }
 
     public void showFragment(Fragment f, String label){
-        FragmentTransaction tr= m().N().l();
+        FragmentTransaction tr= getActivity().getSupportFragmentManager().beginTransaction();
         tr.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-        tr.m(R.id.container, f);
-        tr.f();
+        tr.replace(R.id.container, f);
+        tr.commit();
         // A null label leaves AddEventActivity.currentStep unchanged.
         if (label!=null){
             AddEventActivity.currentStep = label;
@@ -49,10 +49,10 @@ public class DescriptionFragment extends Fragment {
      * Uses the views assigned in z0, so z0 must have run before this.
      */
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        AddEventActivity.setTitleText(a0(R.string.describe));
+        AddEventActivity.setTitleText(getString(R.string.describe));
 
         /**
          * when continue button is clicked
@@ -70,7 +70,7 @@ public class DescriptionFragment extends Fragment {
                     Fragment frag = new MediaFragment();
                     Bundle bund = new Bundle();
                     bund.putString("category_of_element", "event");
-                    frag.D1(bund);;
+                    frag.setArguments(bund);;
                     showFragment(frag, "image");
                 }else {
                     errorText.setVisibility(View.VISIBLE);
@@ -84,13 +84,13 @@ public class DescriptionFragment extends Fragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         /** get user informations*/
-        appPrefs = m().getSharedPreferences("app_informations",
+        appPrefs = getActivity().getSharedPreferences("app_informations",
                 Context.MODE_PRIVATE);
-        userPrefs = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         // Only "en" and "fr" change the configuration. Any other stored value, including the ""
         // default, leaves resources as they are.
         locale = appPrefs.getString("locale", "");
@@ -103,12 +103,12 @@ public class DescriptionFragment extends Fragment {
             case "en":
                 locale = "en";
                 config.locale = Locale.ENGLISH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             case "fr":
                 locale = "fr";
                 config.locale = Locale.FRENCH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
         }
 

@@ -42,10 +42,10 @@ public class EndDateFragment extends Fragment {
     }
 
     public void showFragment(Fragment f, String label){
-        FragmentTransaction tr= m().N().l();
+        FragmentTransaction tr= getActivity().getSupportFragmentManager().beginTransaction();
         tr.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-        tr.m(R.id.container, f);
-        tr.f();
+        tr.replace(R.id.container, f);
+        tr.commit();
         // A null label leaves AddEventActivity.currentStep unchanged.
         if (label!=null){
             AddEventActivity.currentStep = label;
@@ -119,11 +119,11 @@ public class EndDateFragment extends Fragment {
      * Relies on the views and locale assigned in z0 being set before this runs.
      */
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         //set title for this activity
-        AddEventActivity.setTitleText(a0(R.string.end_date));
+        AddEventActivity.setTitleText(getString(R.string.end_date));
 
         /**
          * continue button clicked
@@ -148,7 +148,7 @@ public class EndDateFragment extends Fragment {
                     Fragment frag = new DescriptionFragment();
                     showFragment(frag, "description");
                 }else {
-                    Toast.makeText(m(), a0(R.string.error_wrong_date), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.error_wrong_date), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -211,13 +211,13 @@ public class EndDateFragment extends Fragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         /** get user informations*/
-        appPrefs = m().getSharedPreferences("app_informations",
+        appPrefs = getActivity().getSharedPreferences("app_informations",
                 Context.MODE_PRIVATE);
-        userPrefs = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         // Also decides later whether the time picker uses 24-hour (fr) or 12-hour (en) view; other
         // values keep the picker default.
         locale = appPrefs.getString("locale", "");
@@ -230,12 +230,12 @@ public class EndDateFragment extends Fragment {
             case "en":
                 locale = "en";
                 config.locale = Locale.ENGLISH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             case "fr":
                 locale = "fr";
                 config.locale = Locale.FRENCH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
         }
 

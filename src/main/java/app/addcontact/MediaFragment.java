@@ -56,7 +56,7 @@ public class MediaFragment extends Fragment {
      * Permission counts as granted only when PermissionChecker.checkStatus returns 0.
      */
     private boolean hasStoragePermission() {
-        return (PermissionChecker.checkStatus(m()) == 0);
+        return (PermissionChecker.checkStatus(getActivity()) == 0);
     }
 
     /**
@@ -71,10 +71,10 @@ public class MediaFragment extends Fragment {
     }
 
     public void showFragment(Fragment f, String label){
-        FragmentTransaction tr = m().N().l();
+        FragmentTransaction tr = getActivity().getSupportFragmentManager().beginTransaction();
         tr.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-        tr.m(R.id.container, f);
-        tr.f();
+        tr.replace(R.id.container, f);
+        tr.commit();
         // A null label leaves AddEventActivity.currentStep unchanged.
         if (label!=null){
             AddEventActivity.currentStep = label;
@@ -82,15 +82,15 @@ public class MediaFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        AddEventActivity.setTitleText(a0(R.string.media));
+        AddEventActivity.setTitleText(getString(R.string.media));
 
-        imageLoader = new ImageUtils(m());
+        imageLoader = new ImageUtils(getActivity());
 
         /**header message*/
-        headerText.setText(a0(R.string.add_main_media_to_event));
+        headerText.setText(getString(R.string.add_main_media_to_event));
 
         continueButton.setBackgroundResource(R.drawable.green_button);
 
@@ -107,7 +107,7 @@ public class MediaFragment extends Fragment {
             public void onClick(View v)
             {
                 AppConfig.currentLanguage = "main_media";
-                Intent intent = new Intent(m(), GalleryActivity.class);
+                Intent intent = new Intent(getActivity(), GalleryActivity.class);
                 intent.putExtra("extra", "main_media");
                 startActivityForResult(intent, photoRequestCode);
             }
@@ -125,11 +125,11 @@ public class MediaFragment extends Fragment {
                 // At the limit the gallery is not opened, and the "nb_item" placeholder in the
                 // message is replaced with the limit value.
                 if (AppConfig.pendingCount >= AppConfig.minZoom) {
-                    Toast.makeText(m(), a0(R.string.limit_image_selction_reached)
+                    Toast.makeText(getActivity(), getString(R.string.limit_image_selction_reached)
                                 .replace("nb_item", (""+AppConfig.minZoom)),
                             Toast.LENGTH_SHORT).show();
                 }else {
-                    Intent intent = new Intent(m(), GalleryActivity.class);
+                    Intent intent = new Intent(getActivity(), GalleryActivity.class);
                     intent.putExtra("extra", "more_image");
                     startActivityForResult(intent, galleryRequestCode);
                 }
@@ -151,13 +151,13 @@ public class MediaFragment extends Fragment {
                     frag = new ChooseLocationFragment();
                     bund = new Bundle();
                     bund.putString("category_of_element", "event");
-                    frag.D1(bund);
+                    frag.setArguments(bund);
                     showFragment(frag, "choose_location");
                 }else {
                     frag = new CountryChooserFragment();
                     bund = new Bundle();
                     bund.putString("category_of_element", "event");
-                    frag.D1(bund);
+                    frag.setArguments(bund);
                     showFragment(frag, "choose_country");
                 }
             }
@@ -170,7 +170,7 @@ public class MediaFragment extends Fragment {
      * equals.
      */
     @Override
-    public void q0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 113) {
             if(resultCode == Activity.RESULT_OK){
                 String type = data.getStringExtra("selection_type");
@@ -179,7 +179,7 @@ public class MediaFragment extends Fragment {
 
                     // inflate a new image selector item
                     LayoutInflater inflater =
-                            (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                            (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     final View view = inflater.inflate(R.layout.image_selector_item, null);
                     final ImageView image = (ImageView) view.findViewById(R.id.image);
                     ImageButton removeButton = (ImageButton) view.findViewById(R.id.remove);
@@ -206,7 +206,7 @@ public class MediaFragment extends Fragment {
                             indexToInsert);
 
                     /**change continue button text*/
-                    continueButton.setText(a0(R.string.continu));
+                    continueButton.setText(getString(R.string.continu));
 
                     // Appended in the same order the view was inserted, which keeps the indexes
                     // used by the remove handler in step.
@@ -219,7 +219,7 @@ public class MediaFragment extends Fragment {
                     for (int i=0; i<imagePaths.size(); i++){
                         // inflate a new image selector item
                         LayoutInflater inflater =
-                                (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         final View view = inflater.inflate(R.layout.image_selector_item, null);
                         final ImageView image = (ImageView) view.findViewById(R.id.image);
                         ImageButton removeButton = (ImageButton) view.findViewById(R.id.remove);
@@ -242,7 +242,7 @@ public class MediaFragment extends Fragment {
                                 indexToInsert);
 
                         /**change continue button text*/
-                        continueButton.setText(a0(R.string.continu));
+                        continueButton.setText(getString(R.string.continu));
 
                         AddEventActivity.eventItems.add(imagePaths.get(i));
                         imageLoader.loadImage("file://"+imagePaths.get(i), image);
@@ -256,7 +256,7 @@ public class MediaFragment extends Fragment {
 
                     // inflate a new image selector item
                     LayoutInflater inflater =
-                            (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                            (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     final View view = inflater.inflate(R.layout.image_selector_item, null);
                     final ImageView image = (ImageView) view.findViewById(R.id.image);
                     ImageButton removeButton = (ImageButton) view.findViewById(R.id.remove);
@@ -283,7 +283,7 @@ public class MediaFragment extends Fragment {
                     mainImageLayout.addView(view, indexToInsert);
 
                     /**change continue button text*/
-                    continueButton.setText(a0(R.string.continu));
+                    continueButton.setText(getString(R.string.continu));
 
                     //store the main media and its type
                     AddEventActivity.eventPrice = imagePath;
@@ -298,7 +298,7 @@ public class MediaFragment extends Fragment {
 
                     // inflate a new video item
                     LayoutInflater inflater =
-                            (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                            (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     final View view = inflater.inflate(R.layout.video_item, null);
 
                     //get views by ID
@@ -324,7 +324,7 @@ public class MediaFragment extends Fragment {
 
                     //compute video length
                     File file = new File(imagePath);
-                    MediaPlayer mp = MediaPlayer.create(m(), Uri.fromFile(file));
+                    MediaPlayer mp = MediaPlayer.create(getActivity(), Uri.fromFile(file));
                     // Turns milliseconds into unpadded minutes:seconds. For example, 65000 ms
                     // gives 1 minute and 65 - 60 = 5 seconds, shown as "1:5".
                     lengthText.setText(String.format("%d:%d",
@@ -346,7 +346,7 @@ public class MediaFragment extends Fragment {
                         mainImageLayout.addView(view, indexToInsert);
 
                         /**change continue button text*/
-                        continueButton.setText(a0(R.string.continu));
+                        continueButton.setText(getString(R.string.continu));
 
                         //store the main media and its type
                         AddEventActivity.eventPrice = imagePath;
@@ -354,25 +354,25 @@ public class MediaFragment extends Fragment {
                         addMainMediaButton.setVisibility(View.GONE);
                         moreImageSection.setVisibility(View.VISIBLE);
                     }else {
-                        Toast.makeText(m(),
-                                a0(R.string.error_video_size),
+                        Toast.makeText(getActivity(),
+                                getString(R.string.error_video_size),
                                 Toast.LENGTH_LONG).show();
                     }
                 }
             }
         }
         // Runs for every request code, whether handled above or not.
-        super.q0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         /** get user informations*/
-        appPrefs = m().getSharedPreferences("app_informations",
+        appPrefs = getActivity().getSharedPreferences("app_informations",
                 Context.MODE_PRIVATE);
-        userPrefs = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         // Only "en" and "fr" change the configuration; any other value leaves resources as they
         // are.
         locale = appPrefs.getString("locale", "");
@@ -385,12 +385,12 @@ public class MediaFragment extends Fragment {
             case "en":
                 locale = "en";
                 config.locale = Locale.ENGLISH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             case "fr":
                 locale = "fr";
                 config.locale = Locale.FRENCH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
         }
 

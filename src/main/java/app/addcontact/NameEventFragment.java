@@ -45,18 +45,18 @@ public class NameEventFragment extends Fragment {
      * Slides in the next step. A null frag leaves AddEventActivity.currentStep unchanged.
      */
     public void showFragment(Fragment fragment, String frag) {
-        FragmentTransaction fragmentTransaction = m().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left,
                 android.R.anim.slide_out_right);
-        fragmentTransaction.m(R.id.container, fragment).f();
+        fragmentTransaction.replace(R.id.container, fragment).commit();
         if(frag != null) {
             AddEventActivity.currentStep = frag;
         }
     }
 
     @Override
-    public void p0(@Nullable Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         AddEventActivity.setTitleText(getString(R.string.name_of_event));
 
         continueButton.setOnClickListener(new View.OnClickListener() {
@@ -119,8 +119,8 @@ public class NameEventFragment extends Fragment {
         // Inflate the layout for this fragment
 
         //restore preferences
-        appPreferences = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPreferences = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         locale = appPreferences.getString("locale", "");
 
         //change locale if it's necessary

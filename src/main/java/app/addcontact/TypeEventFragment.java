@@ -95,7 +95,7 @@ public class TypeEventFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         // A request still pending here is marked as answered and its sleep is cut short, so no
         // timeout dialog is posted.
         if(requestRunning){
@@ -103,17 +103,17 @@ public class TypeEventFragment extends Fragment {
             requestRunning = false;
             responded = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     public TypeEventFragment(){
     }
 
     public void showFragment(Fragment fragment, String frag) {
-        FragmentTransaction fragmentTransaction = m().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left,
                 android.R.anim.slide_out_right);
-        fragmentTransaction.m(R.id.container, fragment).f();
+        fragmentTransaction.replace(R.id.container, fragment).commit();
         if(frag != null) {
             AddEventActivity.currentStep = frag;
         }
@@ -154,10 +154,10 @@ public class TypeEventFragment extends Fragment {
      */
     public void showTimeoutDialog(){
 
-        LayoutInflater inflater = m().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.timeout_dialog, null);
         final TextView okButton = (TextView) view.findViewById(R.id.positive_button);
-        final Dialog g = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog g = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         g.setContentView(view);
         g.setCancelable(false);
         g.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -172,8 +172,8 @@ public class TypeEventFragment extends Fragment {
     }
 
     @Override
-    public void p0(@Nullable Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         AddEventActivity.setTitleText(getString(R.string.type_of_event));
 
@@ -213,7 +213,7 @@ public class TypeEventFragment extends Fragment {
 
         //initialize http object
         httpClient = new NetworkRequests();
-        connectivity = new NetworkChecker(m());
+        connectivity = new NetworkChecker(getActivity());
         createTimeoutThread();
 
         // The spinner and button stay disabled until the type list has been applied.
@@ -261,7 +261,7 @@ public class TypeEventFragment extends Fragment {
                             types_of_events.add(event.getString("_"+locale));
                         }
 
-                        ArrayAdapter spinnerAdapter = new ArrayAdapter(TypeEventFragment.this.m(), android.R.layout.simple_spinner_item, types_of_events);
+                        ArrayAdapter spinnerAdapter = new ArrayAdapter(TypeEventFragment.this.getActivity(), android.R.layout.simple_spinner_item, types_of_events);
                         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         typeSpinner.setAdapter(spinnerAdapter);
                         loadingBar.setVisibility(View.INVISIBLE);
@@ -276,7 +276,7 @@ public class TypeEventFragment extends Fragment {
                 public void H(int statusCode, e_2[] headers, String res, Throwable t) {
                     // A failed request only shows a toast. The loading bar and the disabled
                     // controls stay as they are.
-                    Toast.makeText(TypeEventFragment.this.m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(TypeEventFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });
         }else{
@@ -306,8 +306,8 @@ public class TypeEventFragment extends Fragment {
         // Inflate the layout for this fragment
 
         //restore preferences
-        appPreferences = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPreferences = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         locale = appPreferences.getString("locale", "");
 
         //change locale if it's necessary

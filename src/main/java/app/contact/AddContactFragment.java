@@ -122,13 +122,13 @@ public class AddContactFragment extends Fragment {
      * the current sleep short; requestCancelled is what makes the thread skip the message.
      */
     @Override
-    public void A0() {
+    public void onDestroy() {
         if (requestRunning) {
             timeoutThread.interrupt();
             requestRunning = false;
             requestCancelled = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     public void prepareTimeoutThread() {
@@ -163,20 +163,20 @@ public class AddContactFragment extends Fragment {
      * arrive after the user has moved on.
      */
     public void showFragment(Fragment newFragment, String step) {
-        FragmentTransaction transaction = m().getSupportFragmentManager().l();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .m(R.id.container, newFragment);
-        transaction.f();
+                .replace(R.id.container, newFragment);
+        transaction.commit();
         if(step != null) {
             AddOpportunityActivity.currentStep = step;
         }
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         AddOpportunityActivity.setTitleText(getString(R.string.contact));
-        connectionChecker = new NetworkChecker(m());
+        connectionChecker = new NetworkChecker(getActivity());
         apiClient = new NetworkRequests();
         // Makes timeoutThread non-null before any request, so code that touches it never
         // dereferences null.
@@ -352,7 +352,7 @@ public class AddContactFragment extends Fragment {
                 // thread keeps running and can still show the timeout dialog after the toast.
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    Toast.makeText(m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
             });
@@ -366,11 +366,11 @@ public class AddContactFragment extends Fragment {
      * pass ImageUtils.isValidEmail after trimming before a row is added.
      */
     public void showEmailDialog() {
-        final View dialogView = m().getLayoutInflater().inflate(R.layout.add_email_dialog, null);
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.add_email_dialog, null);
         TextView acceptButton = (TextView) dialogView.findViewById(R.id.positive_button);
         TextView refuseButton = (TextView) dialogView.findViewById(R.id.negative_button);
         final EditText email = (EditText) dialogView.findViewById(R.id.email);
-        final Dialog emailDialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog emailDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         emailDialog.setContentView(dialogView);
         emailDialog.setCancelable(true);
         emailDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -387,7 +387,7 @@ public class AddContactFragment extends Fragment {
                         return;
                     }
                     final String emailText = email.getText().toString().trim();
-                    final View emailItemView = m().getLayoutInflater().inflate(R.layout.email_adder_item, null);
+                    final View emailItemView = getActivity().getLayoutInflater().inflate(R.layout.email_adder_item, null);
                     final TextView emailItemTextView = (TextView) emailItemView.findViewById(R.id.email);
                     ImageButton deleteEmailButton = (ImageButton) emailItemView.findViewById(R.id.delete);
                     emailItemTextView.setText(emailText);
@@ -410,12 +410,12 @@ public class AddContactFragment extends Fragment {
 
                         @Override
                         public void onClick(View v) {
-                            final View dialogView = m().getLayoutInflater().inflate(R.layout.add_email_dialog, null);
+                            final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.add_email_dialog, null);
                             TextView acceptButton = (TextView) dialogView.findViewById(R.id.positive_button);
                             TextView refuseButton = (TextView) dialogView.findViewById(R.id.negative_button);
                             final EditText email = (EditText) dialogView.findViewById(R.id.email);
                             email.setText(emailItemTextView.getText());
-                            final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+                            final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
                             dialog.setContentView(dialogView);
                             dialog.setCancelable(true);
                             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -468,17 +468,17 @@ public class AddContactFragment extends Fragment {
      * rows have no edit dialog, only delete.
      */
     public void showTelephoneDialog() {
-        final View dialogView = m().getLayoutInflater().inflate(R.layout.add_telephone_dialog, null);
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.add_telephone_dialog, null);
         TextView acceptButton = (TextView) dialogView.findViewById(R.id.positive_button);
         TextView refuseButton = (TextView) dialogView.findViewById(R.id.negative_button);
         final Spinner telephoneSpinner = (Spinner) dialogView.findViewById(R.id.phone_code);
         final EditText telephone = (EditText) dialogView.findViewById(R.id.telephone);
         // The adapter wraps phoneCodes itself, so it shows whatever codes have loaded by the time
         // the dialog opens.
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(m(), android.R.layout.simple_spinner_item, phoneCodes);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, phoneCodes);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         telephoneSpinner.setAdapter(adapter);
-        final Dialog telephoneDialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog telephoneDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         telephoneDialog.setContentView(dialogView);
         telephoneDialog.setCancelable(true);
         telephoneDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -496,11 +496,11 @@ public class AddContactFragment extends Fragment {
                     // getSelectedItem is null when no codes are loaded. org.json's getString turns
                     // a JSON null into the text "null", so such an entry counts as no code too.
                     if(telephoneSpinner.getSelectedItem() == null || telephoneSpinner.getSelectedItem().toString().equals("null")) {
-                        Toast.makeText(m(), getString(R.string.select_phone_code), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.select_phone_code), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     final String telText = telephoneSpinner.getSelectedItem().toString() + telephone.getText().toString().trim();
-                    final View telItemView = m().getLayoutInflater().inflate(R.layout.telephone_adder_item, null);
+                    final View telItemView = getActivity().getLayoutInflater().inflate(R.layout.telephone_adder_item, null);
                     TextView telItemTextView = (TextView) telItemView.findViewById(R.id.telephone);
                     ImageButton deleteTelButton = (ImageButton) telItemView.findViewById(R.id.delete);
                     telItemTextView.setText(telText);
@@ -537,11 +537,11 @@ public class AddContactFragment extends Fragment {
      * before trimming.
      */
     public void showWebSiteDialog() {
-        final View dialogView = m().getLayoutInflater().inflate(R.layout.add_web_site_dialog, null);
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.add_web_site_dialog, null);
         TextView acceptButton = (TextView) dialogView.findViewById(R.id.positive_button);
         TextView refuseButton = (TextView) dialogView.findViewById(R.id.negative_button);
         final EditText webSite = (EditText) dialogView.findViewById(R.id.web_site);
-        final Dialog webSiteDialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog webSiteDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         webSiteDialog.setContentView(dialogView);
         webSiteDialog.setCancelable(true);
         webSiteDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -554,7 +554,7 @@ public class AddContactFragment extends Fragment {
 
                 } else {
                     String webText = webSite.getText().toString().trim();
-                    final View webItemView = m().getLayoutInflater().inflate(R.layout.web_site_adder_item, null);
+                    final View webItemView = getActivity().getLayoutInflater().inflate(R.layout.web_site_adder_item, null);
                     final TextView webItemTextView = (TextView) webItemView.findViewById(R.id.web_site);
                     ImageButton deleteWebButton = (ImageButton) webItemView.findViewById(R.id.delete);
                     webItemTextView.setText(webText);
@@ -576,12 +576,12 @@ public class AddContactFragment extends Fragment {
 
                         @Override
                         public void onClick(View v) {
-                            final View dialogView = m().getLayoutInflater().inflate(R.layout.add_web_site_dialog, null);
+                            final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.add_web_site_dialog, null);
                             TextView acceptButton = (TextView) dialogView.findViewById(R.id.positive_button);
                             TextView refuseButton = (TextView) dialogView.findViewById(R.id.negative_button);
                             final EditText webSite = (EditText) dialogView.findViewById(R.id.web_site);
                             webSite.setText(webItemTextView.getText());
-                            final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+                            final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
                             dialog.setContentView(dialogView);
                             dialog.setCancelable(true);
                             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -632,9 +632,9 @@ public class AddContactFragment extends Fragment {
      * Not cancelable, so only the OK button closes it.
      */
     public void showTimeoutDialog() {
-        final View dialogView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView okButton = (TextView) dialogView.findViewById(R.id.positive_button);
-        final Dialog timeoutDialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog timeoutDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         timeoutDialog.setContentView(dialogView);
         timeoutDialog.setCancelable(false);
         timeoutDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -650,9 +650,9 @@ public class AddContactFragment extends Fragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appPreferences = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        appPreferences = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         locale = appPreferences.getString("locale", "");
         Configuration conf = new Configuration();
         // The saved locale is applied before inflating so the layout's strings use it. Only "fr"

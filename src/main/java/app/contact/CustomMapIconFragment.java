@@ -94,16 +94,16 @@ public class CustomMapIconFragment extends Fragment {
     private boolean uploading = false, cancelled = false;
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         AddOpportunityActivity.setTitleText(getString(R.string.customize));
-        connectionChecker = new NetworkChecker(m());
+        connectionChecker = new NetworkChecker(getActivity());
         requestClient = new NetworkRequests();
         createTimeoutThread();
         selectImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(m(), GalleryActivity.class);
+                Intent intent = new Intent(getActivity(), GalleryActivity.class);
                 intent.putExtra("extra", "map_icon");
                 startActivityForResult(intent, 1);
             }
@@ -137,8 +137,8 @@ public class CustomMapIconFragment extends Fragment {
             @Override
             public void y(b5.c_2 aGoogleMap) {
                 googleMap = aGoogleMap;
-                IconGenerator iconGenerator = new IconGenerator(m());
-                ImageView mImageView = new ImageView(m());
+                IconGenerator iconGenerator = new IconGenerator(getActivity());
+                ImageView mImageView = new ImageView(getActivity());
                 int profileSize = (int) getResources().getDimension(R.dimen.custom_profile_image);
                 mImageView.setLayoutParams(new ViewGroup.LayoutParams(profileSize, profileSize));
                 mImageView.setAdjustViewBounds(true);
@@ -161,7 +161,7 @@ public class CustomMapIconFragment extends Fragment {
     }
 
     private boolean isPlayServicesAvailable() {
-        int resultCode = g4.g_2.e(m());
+        int resultCode = g4.g_2.e(getActivity());
         return resultCode == 0;
     }
 
@@ -202,7 +202,7 @@ public class CustomMapIconFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         // Only an upload in progress has a running timer. Setting cancelled here keeps the timeout
         // dialog from appearing later.
         if (uploading) {
@@ -210,7 +210,7 @@ public class CustomMapIconFragment extends Fragment {
             uploading = false;
             cancelled = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     public void createTimeoutThread() {
@@ -257,12 +257,12 @@ public class CustomMapIconFragment extends Fragment {
                             int width = (int) Math.sqrt(786432f / ((float) BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getHeight() / BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getWidth()));
                             int height = 786432 / width;
                             Bitmap backgroundImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags), width, height);
-                            ImageUtils.compressAndSave(m(), backgroundImage, AddOpportunityActivity.opportunityTags, 50, sessionId + ".jpg");
+                            ImageUtils.compressAndSave(getActivity(), backgroundImage, AddOpportunityActivity.opportunityTags, 50, sessionId + ".jpg");
                         } else {
                             int height = (BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getHeight());
                             int width = (BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getWidth());
                             Bitmap backgroundImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags), width, height);
-                            ImageUtils.compressAndSave(m(), backgroundImage, AddOpportunityActivity.opportunityTags, 50, sessionId + ".jpg");
+                            ImageUtils.compressAndSave(getActivity(), backgroundImage, AddOpportunityActivity.opportunityTags, 50, sessionId + ".jpg");
                         }
                     } else if (AddOpportunityActivity.opportunityNotes.equals("video")) {
                         // Only "photo" and "video" produce a main media file; any other
@@ -270,7 +270,7 @@ public class CustomMapIconFragment extends Fragment {
                         // sessionId.jpg name as a main photo, and submitOpportunity attaches it
                         // under a different field.
                         Bitmap backgroundImage = ThumbnailUtils.createVideoThumbnail(AddOpportunityActivity.opportunityTags, MediaStore.Images.Thumbnails.MINI_KIND);
-                        ImageUtils.compressAndSave(m(), backgroundImage, AddOpportunityActivity.opportunityTags, 100, sessionId + ".jpg");
+                        ImageUtils.compressAndSave(getActivity(), backgroundImage, AddOpportunityActivity.opportunityTags, 100, sessionId + ".jpg");
                     }
 
                     if (AddOpportunityActivity.opportunityItems.size() > 0) {
@@ -280,12 +280,12 @@ public class CustomMapIconFragment extends Fragment {
                                 int width = (int) Math.sqrt(786432f / ((float) BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(n)).getHeight() / BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(n)).getWidth()));
                                 int height = 786432 / width;
                                 Bitmap backgroundImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(n)), width, height);
-                                ImageUtils.compressAndSave(m(), backgroundImage, AddOpportunityActivity.opportunityItems.get(n), 50, sessionId + n + ".jpg");
+                                ImageUtils.compressAndSave(getActivity(), backgroundImage, AddOpportunityActivity.opportunityItems.get(n), 50, sessionId + n + ".jpg");
                             } else {
                                 int height = (BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(n)).getHeight());
                                 int width = (BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(n)).getWidth());
                                 Bitmap backgroundImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(n)), width, height);
-                                ImageUtils.compressAndSave(m(), backgroundImage, AddOpportunityActivity.opportunityItems.get(n), 50, sessionId + n + ".jpg");
+                                ImageUtils.compressAndSave(getActivity(), backgroundImage, AddOpportunityActivity.opportunityItems.get(n), 50, sessionId + n + ".jpg");
                             }
                         }
                     }
@@ -301,8 +301,8 @@ public class CustomMapIconFragment extends Fragment {
                 // submitOpportunity runs only from the success callback c. A failed conversion
                 // only logs, and nothing is sent.
                 if (AddOpportunityActivity.opportunityNotes.equals("video")) {
-                    ArrayList<Uri> mUriList = new ArrayList<Uri>(Arrays.asList(ImageUtils.getFileUri(m(), new File(AddOpportunityActivity.opportunityTags))));
-                    q0.c_2.j(m(), mUriList, new s0.b_2(sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags), "", true), new s0.a_2(), new q0.a_2() {
+                    ArrayList<Uri> mUriList = new ArrayList<Uri>(Arrays.asList(ImageUtils.getFileUri(getActivity(), new File(AddOpportunityActivity.opportunityTags))));
+                    q0.c_2.j(getActivity(), mUriList, new s0.b_2(sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags), "", true), new s0.a_2(), new q0.a_2() {
                         @Override
                         public void a(int videoUriPosition) {
 
@@ -345,9 +345,9 @@ public class CustomMapIconFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
-        View timeoutDialog = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        View timeoutDialog = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView okButton = timeoutDialog.findViewById(R.id.positive_button);
-        final Dialog mBottomSheetDialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog mBottomSheetDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         mBottomSheetDialog.setContentView(timeoutDialog);
         mBottomSheetDialog.setCancelable(false);
         mBottomSheetDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -426,7 +426,7 @@ public class CustomMapIconFragment extends Fragment {
                 NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.add_opportunity_), ""), params, new h7.k_2() {
                     @Override
                     public void H(int statusCode, k7.e_2[] headers, String responseString, Throwable throwable) {
-                            Toast.makeText(CustomMapIconFragment.this.m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(CustomMapIconFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -475,9 +475,9 @@ public class CustomMapIconFragment extends Fragment {
                                 MapsActivity.savedLatitude = AddOpportunityActivity.opportunityLatitude;
                                 MapsActivity.savedLongitude = AddOpportunityActivity.opportunityLongitude;
                                 Intent returnIntent = new Intent();
-                                CustomMapIconFragment.this.m().setResult(Activity.RESULT_OK, returnIntent);
-                                Toast.makeText(CustomMapIconFragment.this.m(), getString(R.string.opportunity_added), Toast.LENGTH_LONG).show();
-                                CustomMapIconFragment.this.m().finish();
+                                CustomMapIconFragment.this.getActivity().setResult(Activity.RESULT_OK, returnIntent);
+                                Toast.makeText(CustomMapIconFragment.this.getActivity(), getString(R.string.opportunity_added), Toast.LENGTH_LONG).show();
+                                CustomMapIconFragment.this.getActivity().finish();
                             }
                         } catch (JSONException e) {
 
@@ -501,8 +501,8 @@ public class CustomMapIconFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appPreferences = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPreferences = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
 
         localeCode = appPreferences.getString("locale", "");
 

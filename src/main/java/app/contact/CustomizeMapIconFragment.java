@@ -107,13 +107,13 @@ public class CustomizeMapIconFragment extends Fragment {
      * sleep, and that exception is swallowed.
      */
     @Override
-    public void A0() {
+    public void onDestroy() {
         if (timerRunning) {
             timeoutThread.interrupt();
             timerRunning = false;
             timerCancelled = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     /**
@@ -121,13 +121,12 @@ public class CustomizeMapIconFragment extends Fragment {
      * AddOpportunityActivity.currentStep as it was.
      */
     public void openFragment(Fragment fragment, String step) {
-        FragmentTransaction transaction = m()
-                .N()
-                .l();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager()
+                .beginTransaction();
         transaction
-                .o(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .m(R.id.container, fragment);
-        transaction.f();
+                .setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+                .replace(R.id.container, fragment);
+        transaction.commit();
         if (step != null) {
             AddOpportunityActivity.currentStep = step;
         }
@@ -177,17 +176,17 @@ public class CustomizeMapIconFragment extends Fragment {
                             // 0.75, so thumbWidth = sqrt(786432 / 0.75) = 1024 and the height is
                             // 786432 / 1024 = 768.
                             Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags), thumbWidth, 786432 / thumbWidth);
-                            ImageUtils.compressAndSave(m(), bitmap, AddOpportunityActivity.opportunityTags, 50, sessionId + ".jpg");
+                            ImageUtils.compressAndSave(getActivity(), bitmap, AddOpportunityActivity.opportunityTags, 50, sessionId + ".jpg");
                         } else {
                             Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags), BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getWidth(), BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getHeight());
-                            ImageUtils.compressAndSave(m(), bitmap, AddOpportunityActivity.opportunityTags, 50, sessionId + ".jpg");
+                            ImageUtils.compressAndSave(getActivity(), bitmap, AddOpportunityActivity.opportunityTags, 50, sessionId + ".jpg");
                         }
                     } else {
                         if(AddOpportunityActivity.opportunityNotes.equals("video")){
                             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(AddOpportunityActivity.opportunityTags, MediaStore.Video.Thumbnails.MINI_KIND);
                             // The video thumbnail is saved at quality 100 under the same
                             // sessionId.jpg name. It is sent as video_thumbnail.
-                            ImageUtils.compressAndSave(m(), bitmap, AddOpportunityActivity.opportunityTags, 100, sessionId + ".jpg");
+                            ImageUtils.compressAndSave(getActivity(), bitmap, AddOpportunityActivity.opportunityTags, 100, sessionId + ".jpg");
                         }
                     }
                     if (AddOpportunityActivity.opportunityItems.size() > 0) {
@@ -195,10 +194,10 @@ public class CustomizeMapIconFragment extends Fragment {
                             if ((BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getHeight() * BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getWidth()) > 786432) {
                                 int thumbWidth = (int) Math.sqrt(786432.0f / ((float) BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getHeight() / BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getWidth()));
                                 Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)), thumbWidth, 786432 / thumbWidth);
-                                ImageUtils.compressAndSave(m(), bitmap, AddOpportunityActivity.opportunityItems.get(i), 50, sessionId + i + ".jpg");
+                                ImageUtils.compressAndSave(getActivity(), bitmap, AddOpportunityActivity.opportunityItems.get(i), 50, sessionId + i + ".jpg");
                             } else {
                                 Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)), BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getWidth(), BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getHeight());
-                                ImageUtils.compressAndSave(m(), bitmap, AddOpportunityActivity.opportunityItems.get(i), 50, sessionId + i + ".jpg");
+                                ImageUtils.compressAndSave(getActivity(), bitmap, AddOpportunityActivity.opportunityItems.get(i), 50, sessionId + i + ".jpg");
                             }
                         }
                     }
@@ -207,8 +206,8 @@ public class CustomizeMapIconFragment extends Fragment {
             }
             protected void onPostExecute(String result) {
                 if(AddOpportunityActivity.opportunityNotes.equals("video")) {
-                    FFmpegRunner.start(m(),
-                            new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(m(),new File(AddOpportunityActivity.opportunityTags)))),
+                    FFmpegRunner.start(getActivity(),
+                            new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(getActivity(),new File(AddOpportunityActivity.opportunityTags)))),
                             new FFmpegOptions(sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags), "", true),
                             new ConversionOptions(),
                             new FFmpegListener() {
@@ -251,9 +250,9 @@ public class CustomizeMapIconFragment extends Fragment {
      * the timer fires and when there is no network.
      */
     public void showTimeoutDialog(){
-        View favoriteView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        View favoriteView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         final TextView ok = (TextView) favoriteView.findViewById(R.id.positive_button);
-        final Dialog favoriteDialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog favoriteDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         favoriteDialog.setContentView(favoriteView);
         favoriteDialog.setCancelable(false);
         favoriteDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -325,12 +324,12 @@ public class CustomizeMapIconFragment extends Fragment {
                 // argument.
                 timeoutMillis = 500000;
                 startTimer();
-                NetworkRequests.post(500000,appPrefs.getString(a0(R.string.add_opportunity_), ""), opportunityParams, new JsonResponseHandler() {
+                NetworkRequests.post(500000,appPrefs.getString(getString(R.string.add_opportunity_), ""), opportunityParams, new JsonResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         // Only a toast is shown. The timer is not stopped here, so the timeout
                         // dialog can still appear later.
-                        Toast.makeText(m(), a0(R.string.error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray result) {
@@ -371,9 +370,9 @@ public class CustomizeMapIconFragment extends Fragment {
                                     MapsActivity.addedLatitude = AddOpportunityActivity.opportunityLatitude;
                                     MapsActivity.addedLongitude = AddOpportunityActivity.opportunityLongitude;
                                     Intent intent = new Intent();
-                                    m().setResult(m().RESULT_OK, intent);
-                                    Toast.makeText(m(), a0(R.string.opportunity_added), Toast.LENGTH_LONG).show();
-                                    m().finish();
+                                    getActivity().setResult(getActivity().RESULT_OK, intent);
+                                    Toast.makeText(getActivity(), getString(R.string.opportunity_added), Toast.LENGTH_LONG).show();
+                                    getActivity().finish();
                                 }
                             } catch (JSONException ex) {
                             }
@@ -399,11 +398,11 @@ public class CustomizeMapIconFragment extends Fragment {
      */
     final String sessionId = UUID.randomUUID().toString();
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        AddOpportunityActivity.setTitleText(a0(R.string.customize));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AddOpportunityActivity.setTitleText(getString(R.string.customize));
         apiClient = new NetworkRequests();
-        networkChecker = new NetworkChecker(m());
+        networkChecker = new NetworkChecker(getActivity());
         createTimerThread();
         customizeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -428,18 +427,18 @@ public class CustomizeMapIconFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Only "en" and "fr" change the configuration; any other value keeps the current one. This
         // has to happen before inflate so the layout picks up the chosen language.
-        appPrefs = m().getSharedPreferences("app_informations", 0);
-        userPrefs = m().getSharedPreferences("user_informations", 0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
+        userPrefs = getActivity().getSharedPreferences("user_informations", 0);
         locale = appPrefs.getString("locale", "");
         Configuration config = new Configuration();
         switch (locale) {
             case "en":
                 config.locale = Locale.ENGLISH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             case "fr":
                 config.locale = Locale.FRENCH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
         }
         View view = inflater.inflate(R.layout.fragment_customize_map_icon, container, false);

@@ -33,22 +33,21 @@ public class DescriptionFragment extends Fragment {
      * A null step leaves AddOpportunityActivity.currentStep unchanged.
      */
     public void openFragment(Fragment fragment, String step) {
-        FragmentTransaction transaction = m()
-                .N()
-                .l();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager()
+                .beginTransaction();
         transaction
-                .o(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .m(R.id.container, fragment);
-        transaction.f();
+                .setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+                .replace(R.id.container, fragment);
+        transaction.commit();
         if(step!=null){
             AddOpportunityActivity.currentStep=step;
         }
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        AddOpportunityActivity.setTitleText(a0(R.string.describe));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AddOpportunityActivity.setTitleText(getString(R.string.describe));
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,8 +71,8 @@ public class DescriptionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appPrefs = m().getSharedPreferences("app_informations", 0);
-        userPrefs = m().getSharedPreferences("user_informations", 0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
+        userPrefs = getActivity().getSharedPreferences("user_informations", 0);
         locale = appPrefs.getString("locale", "");
         Configuration config = new Configuration();
         // Only "en" and "fr" change the configuration. This must run before inflate so the layout
@@ -81,11 +80,11 @@ public class DescriptionFragment extends Fragment {
         switch (locale) {
             case "en":
                 config.locale = Locale.ENGLISH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             case "fr":
                 config.locale = Locale.FRENCH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
         }
         View view = inflater.inflate(R.layout.fragment_description_opportunity, container, false);

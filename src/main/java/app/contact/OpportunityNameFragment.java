@@ -38,18 +38,18 @@ public class OpportunityNameFragment extends Fragment
 
     public void navigateTo(Fragment fragment, String currentStep)
     {
-        FragmentTransaction transaction = m().N().l();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(android.R.anim.slide_in_left,
                 android.R.anim.slide_out_right)
-                .m(R.id.container, fragment);
-        transaction.f();
+                .replace(R.id.container, fragment);
+        transaction.commit();
         if (currentStep != null) AddOpportunityActivity.currentStep = currentStep;
     }
 
     @Override
-    public void p0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         AddOpportunityActivity.setTitleText(getString(R.string.name_of_opportunity));
 
         continueButton.setOnClickListener(new View.OnClickListener()
@@ -103,8 +103,8 @@ public class OpportunityNameFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        appPreferences = m().getSharedPreferences("app_informations", m().MODE_PRIVATE);
-        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPreferences = getActivity().getSharedPreferences("app_informations", getActivity().MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         locale = appPreferences.getString("locale", "");
 
         Configuration config = new Configuration();

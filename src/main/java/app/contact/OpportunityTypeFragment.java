@@ -86,7 +86,7 @@ public class OpportunityTypeFragment extends Fragment
     }
 
     @Override
-    public void A0()
+    public void onDestroy()
     {
         // Leaving the fragment stops the timer, and timedOut keeps the dialog from showing
         // afterwards.
@@ -96,16 +96,16 @@ public class OpportunityTypeFragment extends Fragment
             requestPending = false;
             timedOut = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     public void navigateTo(Fragment fragment, String currentStep)
     {
-        FragmentTransaction transaction = m().N().l();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(android.R.anim.slide_in_left,
                 android.R.anim.slide_out_right)
-                .m(R.id.container, fragment);
-        transaction.f();
+                .replace(R.id.container, fragment);
+        transaction.commit();
         if (currentStep != null)
             AddOpportunityActivity.currentStep = currentStep;
     }
@@ -141,10 +141,10 @@ public class OpportunityTypeFragment extends Fragment
 
     public void showTimeoutDialog()
     {
-        View sheetView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        View sheetView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
          TextView positiveButton = (TextView) sheetView.findViewById(R.id.positive_button);
 
-         final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(sheetView);
         dialog.setCancelable(false);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -162,9 +162,9 @@ public class OpportunityTypeFragment extends Fragment
     }
 
     @Override
-    public void p0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         AddOpportunityActivity.opportunityName = "";
         AddOpportunityActivity.opportunityImage = "";
         AddOpportunityActivity.opportunityDescription = "";
@@ -196,7 +196,7 @@ public class OpportunityTypeFragment extends Fragment
         });
 
         apiClient = new NetworkRequests();
-        connectionChecker = new NetworkChecker(m());
+        connectionChecker = new NetworkChecker(getActivity());
         createTimeoutThread();
         loadingBar.setVisibility(View.VISIBLE);
         // The spinner and button stay disabled until the type list has arrived.
@@ -221,7 +221,7 @@ public class OpportunityTypeFragment extends Fragment
                 {
                     // A failed request only shows a toast. The loading bar and disabled controls
                     // remain.
-                    Toast.makeText(OpportunityTypeFragment.this.m(), OpportunityTypeFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(OpportunityTypeFragment.this.getActivity(), OpportunityTypeFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -248,7 +248,7 @@ public class OpportunityTypeFragment extends Fragment
                         for (int i = 0; i < response.length(); i++)
                             types.add(response.getJSONObject(i).getString("_" + locale));
 
-                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(OpportunityTypeFragment.this.m(), android.R.layout.simple_spinner_item, types);
+                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(OpportunityTypeFragment.this.getActivity(), android.R.layout.simple_spinner_item, types);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         typeSpinner.setAdapter(adapter);
 
@@ -267,8 +267,8 @@ public class OpportunityTypeFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        appPreferences = m().getSharedPreferences("app_informations", m().MODE_PRIVATE);
-        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPreferences = getActivity().getSharedPreferences("app_informations", getActivity().MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         locale = appPreferences.getString("locale", "");
 
         // Same locale handling as the other steps; the request also sends this locale.

@@ -63,7 +63,7 @@ public class SelectMediaFragment extends Fragment
      */
     private boolean hasLocationPermission()
     {
-        return (g_2.e(m()) == 0);
+        return (g_2.e(getActivity()) == 0);
     }
 
     /**
@@ -72,23 +72,23 @@ public class SelectMediaFragment extends Fragment
      */
     public void navigateTo(Fragment fragment, String currentStep)
     {
-        FragmentTransaction transaction = m().N().l();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(android.R.anim.slide_in_left,
                 android.R.anim.slide_out_right)
-                .m(R.id.container, fragment);
-        transaction.f();
+                .replace(R.id.container, fragment);
+        transaction.commit();
         if (currentStep != null) AddOpportunityActivity.currentStep = currentStep;
     }
 
     @Override
-    public void p0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         AddOpportunityActivity.setTitleText(getString(R.string.media));
         headerText.setText(getString(R.string.add_main_media_to_opportunity));
         continueButton.setBackgroundResource(R.drawable.red_button);
 
-        imageLoader = new ImageUtils(m());
+        imageLoader = new ImageUtils(getActivity());
         // Reset here so the extra-photo limit check below starts from zero each time this step is
         // set up.
         AppConfig.pendingCount = 0;
@@ -100,7 +100,7 @@ public class SelectMediaFragment extends Fragment
             public void onClick(View v)
             {
                 AppConfig.currentLanguage = "main_media";
-                Intent intent = new Intent(m(), GalleryActivity.class);
+                Intent intent = new Intent(getActivity(), GalleryActivity.class);
                 intent.putExtra("extra", "main_media");
                 startActivityForResult(intent, photoRequestCode);
             }
@@ -115,10 +115,10 @@ public class SelectMediaFragment extends Fragment
                 // Extra photos are refused once pendingCount reaches AppConfig.minZoom. The toast
                 // puts that number in place of "nb_item".
                 if (AppConfig.pendingCount >= AppConfig.minZoom)
-                    Toast.makeText(m(), getString(R.string.limit_image_selction_reached).replace("nb_item", ""+ AppConfig.minZoom), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.limit_image_selction_reached).replace("nb_item", ""+ AppConfig.minZoom), Toast.LENGTH_SHORT).show();
                 else
                 {
-                    Intent intent = new Intent(m(), GalleryActivity.class);
+                    Intent intent = new Intent(getActivity(), GalleryActivity.class);
                     intent.putExtra("extra", "more_image");
                     startActivityForResult(intent, galleryRequestCode);
                 }
@@ -141,7 +141,7 @@ public class SelectMediaFragment extends Fragment
                      fragment = new ChooseLocationFragment();
                      bundle = new Bundle();
                     bundle.putString("category_of_element", "opportunity");
-                    fragment.D1(bundle);
+                    fragment.setArguments(bundle);
                     currentStep = "choose_location";
 
                 }
@@ -150,7 +150,7 @@ public class SelectMediaFragment extends Fragment
                     fragment = new CountryChooserFragment();
                      bundle = new Bundle();
                     bundle.putString("category_of_element", "opportunity");
-                    fragment.D1(bundle);
+                    fragment.setArguments(bundle);
                     currentStep = "choose_country";
                 }
 
@@ -177,7 +177,7 @@ public class SelectMediaFragment extends Fragment
                 {
                     final String path = data.getStringExtra("path");
 
-                     final View imageItem = ((LayoutInflater) m().getSystemService(
+                     final View imageItem = ((LayoutInflater) getActivity().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE)).inflate(
                             R.layout.image_selector_item, null);
                     ImageView imageView = (ImageView)imageItem.findViewById(R.id.image);
@@ -211,7 +211,7 @@ public class SelectMediaFragment extends Fragment
                     final ArrayList<String> paths = data.getStringArrayListExtra("path");
                     for (int i = 0; i < paths.size(); i++)
                     {
-                         final View imageItem = ((LayoutInflater) m().getSystemService(
+                         final View imageItem = ((LayoutInflater) getActivity().getSystemService(
                                 Context.LAYOUT_INFLATER_SERVICE)).inflate(
                                 R.layout.image_selector_item, null);
                         ImageView imageView = (ImageView)imageItem.findViewById(R.id.image);
@@ -246,7 +246,7 @@ public class SelectMediaFragment extends Fragment
                 {
                     final String path = data.getStringExtra("path");
 
-                     final View imageItem = ((LayoutInflater) m().getSystemService(
+                     final View imageItem = ((LayoutInflater) getActivity().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE)).inflate(
                             R.layout.image_selector_item, null);
                     ImageView imageView = (ImageView)imageItem.findViewById(R.id.image);
@@ -284,7 +284,7 @@ public class SelectMediaFragment extends Fragment
                 {
                     final String path = data.getStringExtra("path");
 
-                     final View videoItem = ((LayoutInflater) m().getSystemService(
+                     final View videoItem = ((LayoutInflater) getActivity().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.video_item, null);
                     TextView videoName = (TextView) videoItem.findViewById(R.id.name);
                     TextView videoLenght = (TextView) videoItem.findViewById(R.id.length);
@@ -310,7 +310,7 @@ public class SelectMediaFragment extends Fragment
                     //Get video length
                     File videoFile = new File(path);
                     // The player is created only to read the duration and is released right after.
-                    MediaPlayer mp = MediaPlayer.create(m(), Uri.fromFile(videoFile));
+                    MediaPlayer mp = MediaPlayer.create(getActivity(), Uri.fromFile(videoFile));
                     int duration = mp.getDuration();
                     // Shown as minutes:seconds without padding. For example, 125000 ms gives 2
                     // minutes and 125 − 120 = 5 seconds, shown as "2:5".
@@ -329,7 +329,7 @@ public class SelectMediaFragment extends Fragment
                         moreImageLayout.setVisibility(View.VISIBLE);
                     }
                     else
-                        Toast.makeText(m(), getString(R.string.error_video_size), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.error_video_size), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -339,8 +339,8 @@ public class SelectMediaFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        appPreferences = m().getSharedPreferences("app_informations", m().MODE_PRIVATE);
-        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPreferences = getActivity().getSharedPreferences("app_informations", getActivity().MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         locale = appPreferences.getString("locale", "");
 
         // Only "en" and "fr" change the resources' locale; any other stored value keeps the

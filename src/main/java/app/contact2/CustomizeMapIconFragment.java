@@ -117,7 +117,7 @@ public class CustomizeMapIconFragment extends Fragment {
      * Stops a pending timeout so no dialog appears after this runs.
      */
     @Override
-    public void A0() {
+    public void onDestroy() {
         if (running == true) {
             // The interrupt only cuts the current sleep short. The cancelled flag is what makes
             // the thread skip its remaining waits and its message.
@@ -125,7 +125,7 @@ public class CustomizeMapIconFragment extends Fragment {
             running = false;
             cancelled = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     /**
@@ -133,12 +133,12 @@ public class CustomizeMapIconFragment extends Fragment {
      * value.
      */
     public void switchFragment(Fragment fragment, String level) {
-        FragmentTransaction transaction = m().N().l();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .m(R.id.container, fragment);
+                .replace(R.id.container, fragment);
 
-        transaction.f();
+        transaction.commit();
 
         if (level != null)
             AddLocationActivity.currentLevel = level;
@@ -203,20 +203,20 @@ public class CustomizeMapIconFragment extends Fragment {
                             int newBitmapWidth = (int) Math.sqrt(786432.0F / (BitmapFactory.decodeFile(AddLocationActivity.mainMediaPath).getHeight() / (float) BitmapFactory.decodeFile(AddLocationActivity.mainMediaPath).getWidth()));
                             int newBitmapHeight = 786432 / newBitmapWidth;
                             photoBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddLocationActivity.mainMediaPath), newBitmapWidth, newBitmapHeight);
-                            ImageUtils.compressAndSave(m(), photoBitmap, AddLocationActivity.mainMediaPath, 50, uploadId + ".jpg");
+                            ImageUtils.compressAndSave(getActivity(), photoBitmap, AddLocationActivity.mainMediaPath, 50, uploadId + ".jpg");
 
                         } else {
                             // Smaller photos keep their size and are only re-encoded at quality
                             // 50.
                             photoBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddLocationActivity.mainMediaPath), bitmapWidth, bitmapHeight);
-                            ImageUtils.compressAndSave(m(), photoBitmap, AddLocationActivity.mainMediaPath, 50, uploadId + ".jpg");
+                            ImageUtils.compressAndSave(getActivity(), photoBitmap, AddLocationActivity.mainMediaPath, 50, uploadId + ".jpg");
 
                         }
                     } else if (AddLocationActivity.mainMediaType.equals("video")) {
                         // The video file itself is not compressed here. Only a thumbnail is
                         // written, at quality 100 instead of 50.
                         Bitmap photoBitmap = ThumbnailUtils.createVideoThumbnail(AddLocationActivity.mainMediaPath, MediaStore.Images.Thumbnails.MINI_KIND);
-                        ImageUtils.compressAndSave(m(), photoBitmap, AddLocationActivity.mainMediaPath, 100, uploadId + ".jpg");
+                        ImageUtils.compressAndSave(getActivity(), photoBitmap, AddLocationActivity.mainMediaPath, 100, uploadId + ".jpg");
                     }
 
                     if (AddLocationActivity.moreImagePaths.size() > 0) {
@@ -233,10 +233,10 @@ public class CustomizeMapIconFragment extends Fragment {
                                 int newBitmapWidth = (int) Math.sqrt(786432.0F / (BitmapFactory.decodeFile(AddLocationActivity.moreImagePaths.get(i)).getHeight() / (float) BitmapFactory.decodeFile(AddLocationActivity.moreImagePaths.get(i)).getWidth()));
                                 int newBitmapHeight = 786432 / newBitmapWidth;
                                 photoBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddLocationActivity.moreImagePaths.get(i)), newBitmapWidth, newBitmapHeight);
-                                ImageUtils.compressAndSave(m(), photoBitmap, AddLocationActivity.moreImagePaths.get(i), 50, uploadId + i + ".jpg");
+                                ImageUtils.compressAndSave(getActivity(), photoBitmap, AddLocationActivity.moreImagePaths.get(i), 50, uploadId + i + ".jpg");
                             } else {
                                 photoBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddLocationActivity.moreImagePaths.get(i)), bitmapWidth, bitmapHeight);
-                                ImageUtils.compressAndSave(m(), photoBitmap, AddLocationActivity.moreImagePaths.get(i), 50, uploadId + i + ".jpg");
+                                ImageUtils.compressAndSave(getActivity(), photoBitmap, AddLocationActivity.moreImagePaths.get(i), 50, uploadId + i + ".jpg");
                             }
                         }
                     }
@@ -251,14 +251,14 @@ public class CustomizeMapIconFragment extends Fragment {
                 // success callback. Photos are submitted at once.
                 if (AddLocationActivity.mainMediaType.equals("video")) {
                     ArrayList<Uri> videoList = new ArrayList<>(Arrays.asList(
-                            ImageUtils.getVideoUri(m(), new File(AddLocationActivity.mainMediaPath))));
+                            ImageUtils.getVideoUri(getActivity(), new File(AddLocationActivity.mainMediaPath))));
 
                     // The output name is uploadId plus the source extension, the same name
                     // submitLocation attaches as main_media.
                     s0.b_2 fFmpegOptions = new s0.b_2(uploadId + "."
                             + ImageUtils.getFileExtension(AddLocationActivity.mainMediaPath), "", true);
 
-                    q0.c_2.j(m(), videoList,
+                    q0.c_2.j(getActivity(), videoList,
                             fFmpegOptions, new s0.a_2(), new q0.a_2() {
                                 @Override
                                 public void a(int index) {
@@ -313,11 +313,11 @@ public class CustomizeMapIconFragment extends Fragment {
      * closes it.
      */
     public void showTimeoutDialog() {
-        final View checkBoxView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        final View checkBoxView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
         TextView okButton = (TextView) checkBoxView.findViewById(R.id.positive_button);
 
-        final Dialog timeoutDialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog timeoutDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         timeoutDialog.setContentView(checkBoxView);
         timeoutDialog.setCancelable(false);
 
@@ -392,7 +392,7 @@ public class CustomizeMapIconFragment extends Fragment {
                 timeoutMillis = timeoutSeconds * 1000;
                 startTimeout();
 
-                NetworkRequests.putData(timeoutSeconds * 1000, appPreferences.getString(a0(R.string.add_location_), ""), params, new k_2() {
+                NetworkRequests.putData(timeoutSeconds * 1000, appPreferences.getString(getString(R.string.add_location_), ""), params, new k_2() {
                     @Override
                     public void v(long bytesWritten, long totalSize) {
                         super.v(bytesWritten, totalSize);
@@ -449,9 +449,9 @@ public class CustomizeMapIconFragment extends Fragment {
 
                                     Intent returnIntent = new Intent();
                                     // Returns RESULT_OK and closes the whole add-location screen.
-                                    CustomizeMapIconFragment.this.m().setResult(CustomizeMapIconFragment.this.m().RESULT_OK, returnIntent);
-                                    Toast.makeText(CustomizeMapIconFragment.this.m(), CustomizeMapIconFragment.this.a0(R.string.location_added), Toast.LENGTH_LONG).show();
-                                    CustomizeMapIconFragment.this.m().finish();
+                                    CustomizeMapIconFragment.this.getActivity().setResult(CustomizeMapIconFragment.this.getActivity().RESULT_OK, returnIntent);
+                                    Toast.makeText(CustomizeMapIconFragment.this.getActivity(), CustomizeMapIconFragment.this.getString(R.string.location_added), Toast.LENGTH_LONG).show();
+                                    CustomizeMapIconFragment.this.getActivity().finish();
 
                                 }
 
@@ -465,7 +465,7 @@ public class CustomizeMapIconFragment extends Fragment {
 
                     @Override
                     public void H(int statusCode, k7.e_2[] headers, String errorResponse, Throwable throwable) {
-                        Toast.makeText(CustomizeMapIconFragment.this.m(), CustomizeMapIconFragment.this.a0(R.string.error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(CustomizeMapIconFragment.this.getActivity(), CustomizeMapIconFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
 
                 });
@@ -481,12 +481,12 @@ public class CustomizeMapIconFragment extends Fragment {
      * Uses the buttons assigned in onCreateView, so those must be set before this runs.
      */
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        AddLocationActivity.setStepTitle(a0(R.string.customize));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AddLocationActivity.setStepTitle(getString(R.string.customize));
 
         apiClient = new NetworkRequests();
-        networkChecker = new NetworkChecker(m());
+        networkChecker = new NetworkChecker(getActivity());
 
         // Gives timeoutThread a value before any upload. startTimeout replaces it with a new
         // thread.
@@ -518,8 +518,8 @@ public class CustomizeMapIconFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        appPreferences = m().getSharedPreferences("app_informations", 0);
-        userPreferences = m().getSharedPreferences("user_informations", 0);
+        appPreferences = getActivity().getSharedPreferences("app_informations", 0);
+        userPreferences = getActivity().getSharedPreferences("user_informations", 0);
 
         locale = appPreferences.getString("locale", "");
 
@@ -529,11 +529,11 @@ public class CustomizeMapIconFragment extends Fragment {
         switch (locale) {
             case "fr":
                 config.locale = Locale.FRENCH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             case "en":
                 config.locale = Locale.ENGLISH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
         }
 

@@ -37,21 +37,21 @@ public class DescriptionFragment extends Fragment {
 
 
     public void switchFragment(Fragment fragment, String level) {
-        FragmentTransaction transaction = m().N().l();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .m(R.id.container, fragment);
+                .replace(R.id.container, fragment);
 
-        transaction.f();
+        transaction.commit();
 
         if (level != null)
             AddLocationActivity.currentLevel = level;
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        AddLocationActivity.setStepTitle(a0(R.string.describe));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AddLocationActivity.setStepTitle(getString(R.string.describe));
 
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,10 +69,10 @@ public class DescriptionFragment extends Fragment {
                     args.putString("category_of_element", "location");
 
                     ServiceProductFragment mCurrentFragment = new ServiceProductFragment();
-                    mCurrentFragment.D1(args);
+                    mCurrentFragment.setArguments(args);
                     switchFragment(mCurrentFragment, "product_service");
                 } else
-                    descriptionField.setError(a0(R.string.error_empty_description));
+                    descriptionField.setError(getString(R.string.error_empty_description));
 
             }
         });
@@ -115,8 +115,8 @@ public class DescriptionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        appPreferences = m().getSharedPreferences("app_informations", 0);
-        userPreferences = m().getSharedPreferences("user_informations", 0);
+        appPreferences = getActivity().getSharedPreferences("app_informations", 0);
+        userPreferences = getActivity().getSharedPreferences("user_informations", 0);
 
         locale = appPreferences.getString("locale", "");
 
@@ -126,11 +126,11 @@ public class DescriptionFragment extends Fragment {
         switch (locale) {
             case "fr":
                 config.locale = Locale.FRENCH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             case "en":
                 config.locale = Locale.ENGLISH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
         }
 

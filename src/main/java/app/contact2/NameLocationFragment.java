@@ -36,11 +36,11 @@ public class NameLocationFragment extends Fragment
 
     public void showFragment(Fragment frag, String newStep)
     {
-        FragmentTransaction transaction = m().N().l();
-        transaction.o(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .m(R.id.container, frag);
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+                .replace(R.id.container, frag);
 
-        transaction.f();
+        transaction.commit();
 
         if (newStep != null)
             AddLocationActivity.currentStep = newStep;
@@ -50,10 +50,10 @@ public class NameLocationFragment extends Fragment
      * Uses views assigned in onCreateView, so this must run after it.
      */
     @Override
-    public void p0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.p0(savedInstanceState);
-        AddLocationActivity.setStepTitle(a0(R.string.name_of_location));
+        super.onActivityCreated(savedInstanceState);
+        AddLocationActivity.setStepTitle(getString(R.string.name_of_location));
 
         nameEditText.addTextChangedListener(new TextWatcher()
         {
@@ -77,9 +77,9 @@ public class NameLocationFragment extends Fragment
                     // Blank or whitespace-only input labels the button "ignore". The name is still
                     // saved trimmed, which may leave it empty.
                     if (nameEditText.getText().toString().trim().equals(""))
-                        continueButton.setText(a0(R.string.ignore));
+                        continueButton.setText(getString(R.string.ignore));
                     else
-                        continueButton.setText(a0(R.string.continu));
+                        continueButton.setText(getString(R.string.continu));
                 }
             }
 
@@ -112,9 +112,9 @@ public class NameLocationFragment extends Fragment
                              Bundle savedInstanceState) {
 
         //Set the language defined by user
-        appPreferences = m().getSharedPreferences(
+        appPreferences = getActivity().getSharedPreferences(
                 "app_informations", 0);
-        userPreferences = m().getSharedPreferences(
+        userPreferences = getActivity().getSharedPreferences(
                 "user_informations", 0);
 
         locale = appPreferences.getString("locale", "");
@@ -126,11 +126,11 @@ public class NameLocationFragment extends Fragment
         switch (locale) {
             case "fr":
                 config.locale = Locale.FRENCH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             case "en":
                 config.locale = Locale.ENGLISH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             default:
                 break;

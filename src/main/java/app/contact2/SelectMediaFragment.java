@@ -57,11 +57,11 @@ public class SelectMediaFragment extends Fragment {
      * AddLocationActivity.currentStep unchanged.
      */
     public void showFragment(Fragment frag, String newStep) {
-        FragmentTransaction transaction = m().N().l();
-        transaction.o(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                        .m(R.id.container, frag);
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+                        .replace(R.id.container, frag);
         
-        transaction.f();
+        transaction.commit();
         
         if (newStep != null)
             AddLocationActivity.currentStep = newStep;
@@ -73,7 +73,7 @@ public class SelectMediaFragment extends Fragment {
      * country chooser instead.
      */
     private boolean isPlayServicesAvailable() {
-        return PermissionChecker.getAvailabilityStatus(m()) == 0;
+        return PermissionChecker.getAvailabilityStatus(getActivity()) == 0;
     }
     
     
@@ -82,12 +82,12 @@ public class SelectMediaFragment extends Fragment {
      * so the 18-image limit is counted from this screen.
      */
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        AddLocationActivity.setStepTitle(a0(R.string.media));
-        headerText.setText(a0(R.string.add_main_media_to_location));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AddLocationActivity.setStepTitle(getString(R.string.media));
+        headerText.setText(getString(R.string.add_main_media_to_location));
         continueButton.setBackgroundResource(R.drawable.blue_button);
-        imageLoader = new ImageUtils(m());
+        imageLoader = new ImageUtils(getActivity());
         AppConfig.pendingCount = 0;
         
         addMainMediaButton.setOnClickListener(new View.OnClickListener() {
@@ -96,7 +96,7 @@ public class SelectMediaFragment extends Fragment {
                 // Stores the same value as the "extra" below, so both record which picker was
                 // opened.
                 AppConfig.currentLanguage = "main_media";
-                Intent galleryIntent = new Intent(m(), GalleryActivity.class);
+                Intent galleryIntent = new Intent(getActivity(), GalleryActivity.class);
                 galleryIntent.putExtra("extra", "main_media");
                 // Request code 123 makes onActivityResult treat the result as the main media.
                 startActivityForResult(galleryIntent, REQUEST_MAIN_MEDIA);
@@ -109,9 +109,9 @@ public class SelectMediaFragment extends Fragment {
                 AppConfig.currentLanguage = "more_image";
                 // Once 18 or more images are pending, the gallery is not opened at all.
                 if (AppConfig.pendingCount >= 18) {
-                    Toast.makeText(m(), a0(R.string.limit_image_selction_reached), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.limit_image_selction_reached), Toast.LENGTH_SHORT).show();
                 } else {
-                    Intent galleryIntent = new Intent(m(), GalleryActivity.class);
+                    Intent galleryIntent = new Intent(getActivity(), GalleryActivity.class);
                     galleryIntent.putExtra("extra", "more_image");
                     startActivityForResult(galleryIntent, REQUEST_OTHER_IMAGE);
                 }
@@ -130,14 +130,14 @@ public class SelectMediaFragment extends Fragment {
                     display = new ChooseLocationFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("category_of_element", "place");
-                    display.D1(bundle);
+                    display.setArguments(bundle);
                     tag = "choose_location";
                     
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putString("category_of_element", "place");
                     display = new CountryChooserFragment();
-                    display.D1(bundle);
+                    display.setArguments(bundle);
                     tag = "choose_country";
                 }
                 showFragment(display, tag);
@@ -156,7 +156,7 @@ public class SelectMediaFragment extends Fragment {
              * When the gallery activity closes
              */
             
-            m();
+            getActivity();
             
             if (resultCode == Activity.RESULT_OK) {
                 
@@ -165,7 +165,7 @@ public class SelectMediaFragment extends Fragment {
                     
                     final String path = data.getStringExtra("path");
                     
-                    LayoutInflater wInflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater wInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     
                     final View itemView = wInflater.inflate(R.layout.image_selector_item, null);
                     final ImageView image = (ImageView) itemView.findViewById(R.id.image);
@@ -190,7 +190,7 @@ public class SelectMediaFragment extends Fragment {
                     // media relies on this, since it clears every child except the last.
                     otherImageLayout.addView(itemView, otherImageLayout.getChildCount() - 1);
                     
-                    continueButton.setText(a0(R.string.continu));
+                    continueButton.setText(getString(R.string.continu));
                     
                     AddLocationActivity.locationItems.add(path);
                     
@@ -204,7 +204,7 @@ public class SelectMediaFragment extends Fragment {
                     // added in the same order, so their indexes keep matching.
                     for (int i = 0; i < pathList.size(); i++) {
                         
-                        LayoutInflater wInflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        LayoutInflater wInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         
                         final View itemView = wInflater.inflate(R.layout.image_selector_item, null);
                         final ImageView image = (ImageView) itemView.findViewById(R.id.image);
@@ -224,7 +224,7 @@ public class SelectMediaFragment extends Fragment {
                         
                         otherImageLayout.addView(itemView, otherImageLayout.getChildCount() - 1);
                         
-                        continueButton.setText(a0(R.string.continu));
+                        continueButton.setText(getString(R.string.continu));
                         
                         AddLocationActivity.locationItems.add(pathList.get(i));
                         
@@ -242,7 +242,7 @@ public class SelectMediaFragment extends Fragment {
              * When the gallery activity closes
              */
             
-            m();
+            getActivity();
             
             if (resultCode == Activity.RESULT_OK) {
                 
@@ -250,7 +250,7 @@ public class SelectMediaFragment extends Fragment {
                     
                     final String path = data.getStringExtra("path");
                     
-                    LayoutInflater wInflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater wInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     
                     final View itemView = wInflater.inflate(R.layout.image_selector_item, null);
                     final ImageView image = (ImageView) itemView.findViewById(R.id.image);
@@ -279,7 +279,7 @@ public class SelectMediaFragment extends Fragment {
                     // it back out at index 0.
                     mainImageLayout.addView(itemView, 0);
                     
-                    continueButton.setText(a0(R.string.continu));
+                    continueButton.setText(getString(R.string.continu));
                     
                     AddLocationActivity.locationNotes = path;
                     // locationRegion records whether locationNotes holds a photo or a video path.
@@ -297,7 +297,7 @@ public class SelectMediaFragment extends Fragment {
                     
                     final String path = data.getStringExtra("path");
                     
-                    LayoutInflater wInflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater wInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     
                     final View itemView = wInflater.inflate(R.layout.video_item, null);
                     final TextView name = (TextView) itemView.findViewById(R.id.name);
@@ -325,7 +325,7 @@ public class SelectMediaFragment extends Fragment {
                     
                     File file = new File(path);
                     
-                    MediaPlayer mp = MediaPlayer.create(m(), Uri.fromFile(file));
+                    MediaPlayer mp = MediaPlayer.create(getActivity(), Uri.fromFile(file));
                     
                     // Shows whole minutes, then the remaining seconds. For example, 125000 ms
                     // gives 2 and 125 - 120 = 5, printed as "2:5".
@@ -345,7 +345,7 @@ public class SelectMediaFragment extends Fragment {
                     if (file.length() <= 25000000) {
                         mainImageLayout.addView(itemView, 0);
                         
-                        continueButton.setText(a0(R.string.continu));
+                        continueButton.setText(getString(R.string.continu));
                         
                         AddLocationActivity.locationNotes = path;
                         AddLocationActivity.locationRegion = "video";
@@ -354,7 +354,7 @@ public class SelectMediaFragment extends Fragment {
                         
                         moreImageSection.setVisibility(View.VISIBLE);
                     } else
-                        Toast.makeText(m(), a0(R.string.error_video_size),
+                        Toast.makeText(getActivity(), getString(R.string.error_video_size),
                                         Toast.LENGTH_LONG).
                                         
                                         show();
@@ -374,9 +374,9 @@ public class SelectMediaFragment extends Fragment {
                              Bundle savedInstanceState) {
         
         //Set the language defined by user
-        appPreferences = m().getSharedPreferences(
+        appPreferences = getActivity().getSharedPreferences(
                         "app_informations", 0);
-        userPreferences = m().getSharedPreferences(
+        userPreferences = getActivity().getSharedPreferences(
                         "user_informations", 0);
         
         locale = appPreferences.getString("locale", "");
@@ -389,11 +389,11 @@ public class SelectMediaFragment extends Fragment {
         switch (locale) {
             case "fr":
                 config.locale = Locale.FRENCH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             case "en":
                 config.locale = Locale.ENGLISH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             default:
                 break;       

@@ -33,21 +33,21 @@ public class ServiceProductFragment extends Fragment
 
 	public void showFragment(Fragment frag, String newStep) 
 	{
-		FragmentTransaction transaction = m().N().l();
-		transaction.o(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-			.m(R.id.container, frag);
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+		transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+			.replace(R.id.container, frag);
 
-		transaction.f();
+		transaction.commit();
 		
 		if(newStep != null)
 			AddLocationActivity.currentStep = newStep;
 	}
 
 	@Override
-	public void p0(Bundle savedInstanceState) {
-		super.p0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		AddLocationActivity.setStepTitle(a0(R.string.service_product));
+		AddLocationActivity.setStepTitle(getString(R.string.service_product));
 		
 		continueButton.setOnClickListener(new View.OnClickListener() 
 		{
@@ -56,15 +56,15 @@ public class ServiceProductFragment extends Fragment
 			{	
 				// The text is saved only when the button reads "continue". With "ignore", or any
 				// other label, the previously stored locationWebsite is kept.
-				if(!continueButton.getText().toString().equals(a0(R.string.ignore)))
-					if(continueButton.getText().toString().equals(a0(R.string.continu)))
+				if(!continueButton.getText().toString().equals(getString(R.string.ignore)))
+					if(continueButton.getText().toString().equals(getString(R.string.continu)))
 						AddLocationActivity.locationWebsite = serviceProductEditText.getText().toString().trim();
 				
 				Bundle bundle = new Bundle();
 				bundle.putString("category_of_element","location");
 				
 				Fragment display = new SelectMediaFragment();
-				display.D1(bundle);
+				display.setArguments(bundle);
 				showFragment(display, "image");				
 			}
 		});
@@ -81,9 +81,9 @@ public class ServiceProductFragment extends Fragment
 				// Blank or whitespace-only input switches the button to "ignore", which makes the
 				// click handler skip saving.
 				if(serviceProductEditText.getText().toString().trim().equals(""))
-					continueButton.setText(a0(R.string.ignore));
+					continueButton.setText(getString(R.string.ignore));
 				else
-					continueButton.setText(a0(R.string.continu));
+					continueButton.setText(getString(R.string.continu));
 			}
 			
 			@Override
@@ -101,9 +101,9 @@ public class ServiceProductFragment extends Fragment
     Bundle savedInstanceState) {
 
         //Set the language defined by user
-        appPreferences = m().getSharedPreferences(
+        appPreferences = getActivity().getSharedPreferences(
                 "app_informations", 0);
-        userPreferences = m().getSharedPreferences(
+        userPreferences = getActivity().getSharedPreferences(
                 "user_informations", 0);
 
         locale = appPreferences.getString("locale", "");
@@ -115,11 +115,11 @@ public class ServiceProductFragment extends Fragment
         switch (locale) {
             case "fr":
                 config.locale = Locale.FRENCH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             case "en":
                 config.locale = Locale.ENGLISH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             default:
                 break;

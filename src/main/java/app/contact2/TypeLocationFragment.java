@@ -93,7 +93,7 @@ public class TypeLocationFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         // Stops the countdown so no timeout dialog appears after this call. Setting cancelled lets
         // the loop finish without sleeping and skip the message.
         if (requestRunning){
@@ -101,7 +101,7 @@ public class TypeLocationFragment extends Fragment {
             requestRunning = false;
             cancelled = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     public TypeLocationFragment(){}
@@ -112,13 +112,13 @@ public class TypeLocationFragment extends Fragment {
      */
     public void openFragment(Fragment newFragment, String step){
         // Open a new fragment.
-        FragmentTransaction transaction = m().N().l();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // Set slide transaction animation
         transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
         // Replace current fragment
-        transaction.m(R.id.container,newFragment);
+        transaction.replace(R.id.container,newFragment);
         // Confirm action
-        transaction.f();
+        transaction.commit();
         //Update current step
         if (step != null){
             AddLocationActivity.currentStep = step;
@@ -157,11 +157,11 @@ public class TypeLocationFragment extends Fragment {
 
     public void showTimeoutDialog(){
         //Show dialog warning that the request timed out
-        LayoutInflater inflater = m().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.timeout_dialog, null);
         TextView ok = (TextView) dialogView.findViewById(R.id.positive_button);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
 
         dialog.setContentView(dialogView);
         // Not cancelable, so the button is the only way to close it.
@@ -181,8 +181,8 @@ public class TypeLocationFragment extends Fragment {
 
 
     @Override
-    public void p0(final Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Reset new location informations
         AddLocationActivity.locationName = "";
@@ -203,7 +203,7 @@ public class TypeLocationFragment extends Fragment {
         AddLocationActivity.longitude = 0;
 
         // Set title
-        AddLocationActivity.setTitleText(a0(R.string.type_of_location));
+        AddLocationActivity.setTitleText(getString(R.string.type_of_location));
 
         // Set listener for continue button
         continueButton.setOnClickListener(new View.OnClickListener() {
@@ -225,7 +225,7 @@ public class TypeLocationFragment extends Fragment {
         });
 
         // Create new network checker and network requests variables
-        networkChecker = new NetworkChecker(m());
+        networkChecker = new NetworkChecker(getActivity());
         apiClient = new NetworkRequests();
 
         // Create timeoutThread
@@ -251,7 +251,7 @@ public class TypeLocationFragment extends Fragment {
             startTimeout();
 
             // Perform a request to get the location types
-            String locT = appPrefs.getString(a0(R.string.access_type_location_),"");
+            String locT = appPrefs.getString(getString(R.string.access_type_location_),"");
             // The request URL is read from app preferences. The countdown thread runs
             // independently of the request's own timeout and decides whether the timeout dialog
             // shows.
@@ -260,7 +260,7 @@ public class TypeLocationFragment extends Fragment {
                 public void H(int statusCode, e_2[] headers, String res, Throwable t) {
                     // A failure only shows a short toast; it does not stop the countdown or
                     // re-enable the controls.
-                    Toast.makeText(TypeLocationFragment.this.m(), TypeLocationFragment.this.a0(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(TypeLocationFragment.this.getActivity(), TypeLocationFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -285,7 +285,7 @@ public class TypeLocationFragment extends Fragment {
                         List<String> spinnerArray = new ArrayList<>();
                         // The prompt goes first so that index 0 is always the placeholder the
                         // checks compare against.
-                        spinnerArray.add(TypeLocationFragment.this.a0(R.string.select));
+                        spinnerArray.add(TypeLocationFragment.this.getString(R.string.select));
                         try {
                             for (int i = 0; i < responseArray.length(); i++) {
                                 JSONObject el = responseArray.getJSONObject(i);
@@ -297,7 +297,7 @@ public class TypeLocationFragment extends Fragment {
                             }
 
                             ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                                    TypeLocationFragment.this.m(), android.R.layout.simple_spinner_item, spinnerArray);
+                                    TypeLocationFragment.this.getActivity(), android.R.layout.simple_spinner_item, spinnerArray);
                             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                             typeSpinner.setAdapter(adapter);
@@ -339,8 +339,8 @@ public class TypeLocationFragment extends Fragment {
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
     ) {
         // Get app settings
-        appPrefs = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPrefs = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         // Read once here. The same value selects the UI language and the JSON key used for type
         // names.
         locale = appPrefs.getString("locale", "");
@@ -352,11 +352,11 @@ public class TypeLocationFragment extends Fragment {
         switch (locale) {
             case "en":
                 configuration.locale = Locale.ENGLISH;
-                U().updateConfiguration( configuration , null);
+                getResources().updateConfiguration( configuration , null);
                 break;
             case "fr":
                 configuration.locale = Locale.FRENCH;
-                U().updateConfiguration( configuration , null);
+                getResources().updateConfiguration( configuration , null);
                 break;
             default:
                 break;

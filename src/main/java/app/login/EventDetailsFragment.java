@@ -208,9 +208,9 @@ public class EventDetailsFragment extends Fragment {
      * Only "fr" and "en" override the resource locale; any other stored value leaves it as it is.
      */
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appPreferences = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        appPreferences = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         
         locale = appPreferences.getString("locale","");
         Configuration config = new Configuration();
@@ -336,17 +336,17 @@ public class EventDetailsFragment extends Fragment {
      * Fetches the event, fills the views and wires every action.
      */
     @Override
-    public void S0() {
+    public void onStart() {
         // Setup runs only once per instance, so coming back to this fragment does not fetch again.
         if (!initialized) {
             apiClient = new NetworkRequests();
-            connectionChecker = new NetworkChecker(m());
+            connectionChecker = new NetworkChecker(getActivity());
             // This gives timeoutThread a value from the first setup on, before any reply handler
             // or teardown can call interrupt() on it.
             createTimeoutThread();
-            imageLoader = new ImageUtils(m());
+            imageLoader = new ImageUtils(getActivity());
 
-            Bundle arguments = s();
+            Bundle arguments = getArguments();
             eventId = arguments.getInt("id");
             final String messageForUser = arguments.getString("message_for_user", "");
             final String suggestionForUser =arguments.getString("suggestion_for_user", "");
@@ -478,11 +478,11 @@ public class EventDetailsFragment extends Fragment {
                                 // colours the author name and makes it open LocationDetails with
                                 // that id.
                                 if (userIdOfPlaceAdder != 0) {
-                                    authorNameView.setTextColor(ContextCompat.getColor(EventDetailsFragment.this.m(), R.color.colorPrimary));
+                                    authorNameView.setTextColor(ContextCompat.getColor(EventDetailsFragment.this.getActivity(), R.color.colorPrimary));
                                     authorNameView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            Intent intent = new Intent(EventDetailsFragment.this.m(), LocationDetails.class);
+                                            Intent intent = new Intent(EventDetailsFragment.this.getActivity(), LocationDetails.class);
                                             intent.putExtra("id", userIdOfPlaceAdder);
                                             intent.putExtra("position", 0);
                                             startActivityForResult(intent, 0);
@@ -542,7 +542,7 @@ public class EventDetailsFragment extends Fragment {
                                 // not on the visible text.
                                 if (alreadyCalendar.equals("yes")) {
                                     diaryButton.setText(getString(R.string.delete_agenda));
-                                    diaryButton.setTextColor(ContextCompat.getColor(EventDetailsFragment.this.m(), R.color.colorPrimary));
+                                    diaryButton.setTextColor(ContextCompat.getColor(EventDetailsFragment.this.getActivity(), R.color.colorPrimary));
                                     diaryButton.setContentDescription("delete");
                                 }
                                 // With the description "subscribe_off", the next click
@@ -641,7 +641,7 @@ public class EventDetailsFragment extends Fragment {
                                             public void onClick(View v) {
                                                 ArrayList<String> links = new ArrayList<>();
                                                 links.add(mainImageView.getContentDescription().toString());
-                                                Intent intent = new Intent(EventDetailsFragment.this.m(), MediaViewer.class);
+                                                Intent intent = new Intent(EventDetailsFragment.this.getActivity(), MediaViewer.class);
                                                 intent.putExtra("type_of_element", type);
                                                 intent.putExtra("name_of_element", eventName);
                                                 intent.putExtra("media_type", "main_media");
@@ -656,7 +656,7 @@ public class EventDetailsFragment extends Fragment {
                                         // Cached copies are tried first: the app's file stream
                                         // path, then the download directory, and only then the
                                         // network.
-                                        if (!EventDetailsFragment.this.m().getFileStreamPath(mainMedia + ".jpg").exists()) {
+                                        if (!EventDetailsFragment.this.getActivity().getFileStreamPath(mainMedia + ".jpg").exists()) {
                                             if (!new File(AppConfig.DOWNLOAD_DIR_PATH, mainMedia + ".jpg").exists()) {
                                                 // The tag records which image this view waits for.
                                                 // Each load callback shows its bitmap only if the
@@ -667,7 +667,7 @@ public class EventDetailsFragment extends Fragment {
                                                 // ".jpg". The URL kept in the content description
                                                 // does have ".jpg".
                                                 final String imageUrl = appPreferences.getString(getString(R.string.get_image_event_), "") +mainMedia;
-                                                Glide.u(EventDetailsFragment.this.m())
+                                                Glide.u(EventDetailsFragment.this.getActivity())
                                                         .m()
                                                         .v0(imageUrl)
                                                         .p0(new r1.g_2<Bitmap>() {
@@ -676,7 +676,7 @@ public class EventDetailsFragment extends Fragment {
                                                                 // The bitmap is saved as "<id>.jpg" before it is
                                                                 // shown, so a later opening finds it through the
                                                                 // cache checks above.
-                                                                ImageUtils.saveBitmap(EventDetailsFragment.this.m(), resource, mainMedia + ".jpg");
+                                                                ImageUtils.saveBitmap(EventDetailsFragment.this.getActivity(), resource, mainMedia + ".jpg");
                                                                 if (mainImageView.getTag().equals(mainMedia + ".jpg")) {
                                                                     mainImageView.setImageBitmap(resource);
                                                                     imageLoadingBar.setVisibility(View.GONE);
@@ -686,13 +686,13 @@ public class EventDetailsFragment extends Fragment {
                                                             @Override
                                                             public void c(Drawable placeholder) {
                                                                 // Retry without the "www." prefix
-                                                                Glide.u(EventDetailsFragment.this.m())
+                                                                Glide.u(EventDetailsFragment.this.getActivity())
                                                                         .m()
                                                                         .v0(imageUrl.replace("www.", ""))
                                                                         .p0(new r1.g_2<Bitmap>() {
                                                                             @Override
                                                                             public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
-                                                                                ImageUtils.saveBitmap(EventDetailsFragment.this.m(), resource, mainMedia + ".jpg");
+                                                                                ImageUtils.saveBitmap(EventDetailsFragment.this.getActivity(), resource, mainMedia + ".jpg");
                                                                                 if (mainImageView.getTag().equals(mainMedia + ".jpg")) {
                                                                                     mainImageView.setImageBitmap(resource);
                                                                                     imageLoadingBar.setVisibility(View.GONE);
@@ -708,7 +708,7 @@ public class EventDetailsFragment extends Fragment {
                                                         });
                                             } else {
                                                 mainImageView.setTag(mainMedia + ".jpg");
-                                                Glide.u(EventDetailsFragment.this.m())
+                                                Glide.u(EventDetailsFragment.this.getActivity())
                                                         .m()
                                                         .v0("file://" + AppConfig.DOWNLOAD_DIR_PATH + mainMedia + ".jpg")
                                                         .p0(new r1.g_2<Bitmap>() {
@@ -728,9 +728,9 @@ public class EventDetailsFragment extends Fragment {
                                             }
                                         } else {
                                             mainImageView.setTag(mainMedia + ".jpg");
-                                            Glide.u(EventDetailsFragment.this.m())
+                                            Glide.u(EventDetailsFragment.this.getActivity())
                                                     .m()
-                                                    .v0("file://" + EventDetailsFragment.this.m().getFileStreamPath(mainMedia + ".jpg").getPath())
+                                                    .v0("file://" + EventDetailsFragment.this.getActivity().getFileStreamPath(mainMedia + ".jpg").getPath())
                                                     .p0(new r1.g_2<Bitmap>() {
                                                         @Override
                                                         public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
@@ -751,7 +751,7 @@ public class EventDetailsFragment extends Fragment {
                                         // The player is kept in a field so the teardown and other
                                         // lifecycle overrides can reach it. Each of them checks
                                         // for null, because image events never create a player.
-                                        player = new s_2.b_2(EventDetailsFragment.this.m()).e();
+                                        player = new s_2.b_2(EventDetailsFragment.this.getActivity()).e();
                                         player.u(player.V().B().H().A());
                                         playerView.setPlayer(player);
 
@@ -780,7 +780,7 @@ public class EventDetailsFragment extends Fragment {
                                         public void onClick(View v) {
                                             ArrayList<String> links = new ArrayList<>();
                                             links.add(authorPhotoView.getContentDescription().toString());
-                                            Intent intent = new Intent(EventDetailsFragment.this.m(), MediaViewer.class);
+                                            Intent intent = new Intent(EventDetailsFragment.this.getActivity(), MediaViewer.class);
                                             intent.putExtra("type_of_element", type);
                                             intent.putExtra("name_of_element", eventName);
                                             intent.putExtra("media_type", "author_photo");
@@ -792,7 +792,7 @@ public class EventDetailsFragment extends Fragment {
                                             startActivityForResult(intent, mediaRequestCode);
                                         }
                                     });
-                                    if (!EventDetailsFragment.this.m().getFileStreamPath(authorPhoto + ".jpg").exists()) {
+                                    if (!EventDetailsFragment.this.getActivity().getFileStreamPath(authorPhoto + ".jpg").exists()) {
                                         if (!new File(AppConfig.DOWNLOAD_DIR_PATH, authorPhoto + ".jpg").exists()) {
                                             imageLoader.downloadImage(appPreferences.getString(getString(R.string.get_image_profil_), "") + authorPhoto + ".jpg", authorPhotoView);
                                         } else {
@@ -800,7 +800,7 @@ public class EventDetailsFragment extends Fragment {
                                         }
                                     }
                                     else {
-                                        imageLoader.displayImage("file://" + EventDetailsFragment.this.m().getFileStreamPath(authorPhoto + ".jpg").getPath(), authorPhotoView);
+                                        imageLoader.displayImage("file://" + EventDetailsFragment.this.getActivity().getFileStreamPath(authorPhoto + ".jpg").getPath(), authorPhotoView);
                                     }
                                 }
 
@@ -814,7 +814,7 @@ public class EventDetailsFragment extends Fragment {
                                 String[] otherImageLinks = moreImage.split("/");
                                 for (int i = otherImageLinks.length -1; i >= 0; i -- ) {
                                     if (!otherImageLinks[i].trim().equals("")) {
-                                        LayoutInflater inflater=(LayoutInflater)EventDetailsFragment.this.m().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+                                        LayoutInflater inflater=(LayoutInflater)EventDetailsFragment.this.getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                                         final View otherImageItemView = inflater.inflate(R.layout.other_image_item, null);
                                         final ImageView imageView = (ImageView) otherImageItemView.findViewById(R.id.image_view);
                                         imageView.setContentDescription(appPreferences.getString(getString(R.string.get_image_event_), "")+otherImageLinks[i]+".jpg");
@@ -833,7 +833,7 @@ public class EventDetailsFragment extends Fragment {
                                                     String link = childView.getContentDescription().toString();
                                                     links.add(link);
                                                 }
-                                                Intent intent = new Intent(EventDetailsFragment.this.m(), MediaViewer.class);
+                                                Intent intent = new Intent(EventDetailsFragment.this.getActivity(), MediaViewer.class);
                                                 intent.putExtra("media_type", "more_image");
                                                 intent.putExtra("id_of_element", eventId);
                                                 intent.putExtra("category_of_element", "events");
@@ -849,7 +849,7 @@ public class EventDetailsFragment extends Fragment {
                                         // A grey placeholder shows until the loader fills the
                                         // view.
                                         imageView.setImageResource(R.color.colorGris);
-                                        if (!EventDetailsFragment.this.m().getFileStreamPath(otherImageLinks[i] + ".jpg").exists()) {
+                                        if (!EventDetailsFragment.this.getActivity().getFileStreamPath(otherImageLinks[i] + ".jpg").exists()) {
                                             if (!new File(AppConfig.DOWNLOAD_DIR_PATH, otherImageLinks[i] + ".jpg").exists()) {
                                                 imageLoader.downloadImage(appPreferences.getString(getString(R.string.get_image_event_), "") + otherImageLinks[i] + ".jpg", imageView);
                                             } else {
@@ -857,7 +857,7 @@ public class EventDetailsFragment extends Fragment {
                                             }
                                         }
                                         else {
-                                            imageLoader.displayImage("file://" + EventDetailsFragment.this.m().getFileStreamPath(otherImageLinks[i] + ".jpg").getPath(), imageView);
+                                            imageLoader.displayImage("file://" + EventDetailsFragment.this.getActivity().getFileStreamPath(otherImageLinks[i] + ".jpg").getPath(), imageView);
                                         }
                                         hasOtherImage[0] = true;
                                     }
@@ -877,7 +877,7 @@ public class EventDetailsFragment extends Fragment {
                         // repeats, so does the reload.
                         @Override
                         public void H(int statusCode, k7.e_2[] headers, String result, Throwable throwable) {
-                            Toast.makeText(EventDetailsFragment.this.m(), getString(R.string.please_wait_a_little), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.please_wait_a_little), Toast.LENGTH_SHORT).show();
                             // This timer runs 4000 ms in 1000 ms ticks. The ticks do nothing; only
                             // onFinish acts.
                             new CountDownTimer(4000, 1000) {
@@ -892,7 +892,7 @@ public class EventDetailsFragment extends Fragment {
                                     b.putInt("id", EventDetails.eventId);
                                     b.putString("message_for_user", EventDetails.messageForUser);
                                     b.putString("suggestion_for_user", EventDetails.suggestionForUser);
-                                    fragment.D1(b);
+                                    fragment.setArguments(b);
                                     openFragment(fragment, "event_details");
                                 }
                             }.start();
@@ -963,8 +963,8 @@ public class EventDetailsFragment extends Fragment {
                                                             public void onClick(View view) {
                                                             }
                                                         });
-                                                snackbar.q0(ContextCompat.getColor(EventDetailsFragment.this.m(), R.color.colorPrimary));
-                                                snackbar.X();
+                                                snackbar.setActionTextColor(ContextCompat.getColor(EventDetailsFragment.this.getActivity(), R.color.colorPrimary));
+                                                snackbar.show();
                                             }
                                             else if (message.equals("failed")) {
                                                 Snackbar snackbar = Snackbar
@@ -974,8 +974,8 @@ public class EventDetailsFragment extends Fragment {
                                                             public void onClick(View view) {
                                                             }
                                                         });
-                                                snackbar.q0(ContextCompat.getColor(EventDetailsFragment.this.m(), R.color.colorPrimary));
-                                                snackbar.X();
+                                                snackbar.setActionTextColor(ContextCompat.getColor(EventDetailsFragment.this.getActivity(), R.color.colorPrimary));
+                                                snackbar.show();
                                             }
                                         } catch (JSONException e) {
 
@@ -984,7 +984,7 @@ public class EventDetailsFragment extends Fragment {
 
                                     @Override
                                     public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
-                                        Toast.makeText(EventDetailsFragment.this.m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
                                 };
                                 NetworkRequests.postData(timeoutMillis, url, params, handler);
@@ -1016,7 +1016,7 @@ public class EventDetailsFragment extends Fragment {
                                             String message = responseJson.getString("message");
                                             if (message.equals("success")) {
                                                 diaryButton.setText(getString(R.string.add_agenda));
-                                                diaryButton.setTextColor(ContextCompat.getColor(EventDetailsFragment.this.m(), R.color.colorGris1));
+                                                diaryButton.setTextColor(ContextCompat.getColor(EventDetailsFragment.this.getActivity(), R.color.colorGris1));
                                                 diaryButton.setContentDescription("add");
 
                                                 int addCount = responseJson.getInt("nb_added");
@@ -1036,8 +1036,8 @@ public class EventDetailsFragment extends Fragment {
                                                             public void onClick(View view) {
                                                             }
                                                         });
-                                                snackbar.q0(ContextCompat.getColor(EventDetailsFragment.this.m(), R.color.colorPrimary));
-                                                snackbar.X();
+                                                snackbar.setActionTextColor(ContextCompat.getColor(EventDetailsFragment.this.getActivity(), R.color.colorPrimary));
+                                                snackbar.show();
                                             }
                                             else if (message.equals("failed")) {
                                                 Snackbar snackbar = Snackbar
@@ -1047,8 +1047,8 @@ public class EventDetailsFragment extends Fragment {
                                                             public void onClick(View view) {
                                                             }
                                                         });
-                                                snackbar.q0(ContextCompat.getColor(EventDetailsFragment.this.m(), R.color.colorPrimary));
-                                                snackbar.X();
+                                                snackbar.setActionTextColor(ContextCompat.getColor(EventDetailsFragment.this.getActivity(), R.color.colorPrimary));
+                                                snackbar.show();
                                             }
                                         } catch (JSONException e) {
                                         }
@@ -1056,7 +1056,7 @@ public class EventDetailsFragment extends Fragment {
 
                                     @Override
                                     public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
-                                        Toast.makeText(EventDetailsFragment.this.m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
                                 };
                                 NetworkRequests.postData(timeoutMillis, url, params, handler);
@@ -1079,7 +1079,7 @@ public class EventDetailsFragment extends Fragment {
             addToCalendarLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(m(), SeenAndAddActivity.class);
+                    Intent intent = new Intent(getActivity(), SeenAndAddActivity.class);
                     intent.putExtra("id", eventId);
                     intent.putExtra("category_of_element", "event");
                     startActivity(intent);
@@ -1102,7 +1102,7 @@ public class EventDetailsFragment extends Fragment {
                     }
                     else {
                         if (authorId == userId) {
-                            Intent intent = new Intent(m(), EventCommentsActivity.class);
+                            Intent intent = new Intent(getActivity(), EventCommentsActivity.class);
                             intent.putExtra("author_id", authorId);
                             intent.putExtra("id", eventId);
                             intent.putExtra("name", eventName);
@@ -1115,7 +1115,7 @@ public class EventDetailsFragment extends Fragment {
                         View dialog_layout = inflater.inflate(R.layout.dialog_comment, null);
                         TextView publicComment = (TextView) dialog_layout.findViewById(R.id.public_comment);
                         TextView privateDiscussion = (TextView) dialog_layout.findViewById(R.id.private_discussion);
-                        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+                        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
                         dialog.setContentView(dialog_layout);
                         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         dialog.show();
@@ -1123,7 +1123,7 @@ public class EventDetailsFragment extends Fragment {
                             @Override
                             public void onClick(View view) {
                                 dialog.dismiss();
-                                Intent intent = new Intent(m(), EventCommentsActivity.class);
+                                Intent intent = new Intent(getActivity(), EventCommentsActivity.class);
                                 intent.putExtra("author_id", authorId);
                                 intent.putExtra("id", eventId);
                                 intent.putExtra("name", eventName);
@@ -1136,7 +1136,7 @@ public class EventDetailsFragment extends Fragment {
                             @Override
                             public void onClick(View view) {
                                 dialog.dismiss();
-                                Intent intent = new Intent(m(), MessagesActivity.class);
+                                Intent intent = new Intent(getActivity(), MessagesActivity.class);
                                 intent.putExtra("contact_id", contactId);
                                 intent.putExtra("contact_photo", contactPhoto);
                                 intent.putExtra("contact_avatar", contactAvatar);
@@ -1166,7 +1166,7 @@ public class EventDetailsFragment extends Fragment {
                         );
                     }
                     else {
-                        Intent intent = new Intent(m(), SignalizeActivity.class);
+                        Intent intent = new Intent(getActivity(), SignalizeActivity.class);
                         intent.putExtra("id", eventId);
                         intent.putExtra("category_of_element", "event");
                         startActivity(intent);
@@ -1189,7 +1189,7 @@ public class EventDetailsFragment extends Fragment {
             mapClickView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(m(), MapViewer.class);
+                    Intent intent = new Intent(getActivity(), MapViewer.class);
                     intent.putExtra("name", eventName);
                     intent.putExtra("location", location);
                     intent.putExtra("category_of_element", "event");
@@ -1201,14 +1201,14 @@ public class EventDetailsFragment extends Fragment {
             // unregisterReceiver call in teardown.
             IntentFilter signInFilter = new IntentFilter();
             signInFilter.addAction("sms_permission_allowed");
-            m().registerReceiver(smsReceiver, signInFilter);
+            getActivity().registerReceiver(smsReceiver, signInFilter);
 
             // This is set last, so everything above runs once per instance. Reloading the screen
             // always means opening a new instance.
             initialized = true;
         }
 
-        super.S0();
+        super.onStart();
     }
 
     /**
@@ -1231,7 +1231,7 @@ public class EventDetailsFragment extends Fragment {
 
                 @Override
                 public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
-                    Toast.makeText(EventDetailsFragment.this.m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             };
             NetworkRequests.postData(timeoutMillis, url, params, handler);
@@ -1280,7 +1280,7 @@ public class EventDetailsFragment extends Fragment {
                             subscribeView.setEnabled(true);
                         }
                         else if (message.equals("failed")) {
-                            Toast.makeText(EventDetailsFragment.this.m(), R.string.error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(EventDetailsFragment.this.getActivity(), R.string.error, Toast.LENGTH_LONG).show();
                             subscribeView.setEnabled(true);
                         }
                     } catch (JSONException e) {
@@ -1289,7 +1289,7 @@ public class EventDetailsFragment extends Fragment {
                 }
                 @Override
                 public void H(int statusCode, k7.e_2[] headers, String result, Throwable throwable) {
-                    Toast.makeText(EventDetailsFragment.this.m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     subscribeView.setEnabled(true);
                 }
             };
@@ -1335,7 +1335,7 @@ public class EventDetailsFragment extends Fragment {
                             subscribeView.setEnabled(true);
                         }
                         else if (message.equals("failed")) {
-                            Toast.makeText(EventDetailsFragment.this.m(), R.string.error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(EventDetailsFragment.this.getActivity(), R.string.error, Toast.LENGTH_LONG).show();
                             subscribeView.setEnabled(true);
                         }
                     } catch (JSONException e) {
@@ -1344,7 +1344,7 @@ public class EventDetailsFragment extends Fragment {
                 }
                 @Override
                 public void H(int statusCode, k7.e_2[] headers, String result, Throwable throwable) {
-                    Toast.makeText(EventDetailsFragment.this.m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     subscribeView.setEnabled(true);
                 }
             };
@@ -1361,14 +1361,14 @@ public class EventDetailsFragment extends Fragment {
      * must contain message_for_user, and an outside touch does not close the dialog.
      */
     public void showCancelDialog(int layout, final boolean hasMessageToUser) {
-        LayoutInflater inflater = m().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         EditText messageInput = null;
         View dialog_layout = inflater.inflate(layout, null);
 
         final TextView positive = (TextView) dialog_layout.findViewById(R.id.positive_button);
         final TextView negative = (TextView) dialog_layout.findViewById(R.id.negative_button);
         final ProgressBar loadingBar = (ProgressBar) dialog_layout.findViewById(R.id.loading);
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(dialog_layout);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         dialog.show();
@@ -1435,15 +1435,15 @@ public class EventDetailsFragment extends Fragment {
                                         MapsActivity.refreshOnResume = true;
                                         MapsActivity.locationCameraPending = true;
                                         ViewListActivityNew.eventRefreshPending = true;
-                                        Toast.makeText(EventDetailsFragment.this.m(), R.string.event_deleting_successed, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(EventDetailsFragment.this.getActivity(), R.string.event_deleting_successed, Toast.LENGTH_LONG).show();
 
                                         Intent intent = new Intent();
                                         intent.putExtra("position", EventDetails.eventPosition);
-                                        EventDetailsFragment.this.m().setResult(Activity.RESULT_OK, intent);
+                                        EventDetailsFragment.this.getActivity().setResult(Activity.RESULT_OK, intent);
 
-                                        EventDetailsFragment.this.m().finish();
+                                        EventDetailsFragment.this.getActivity().finish();
                                     } else if (message.equals("failed")) {
-                                        Toast.makeText(EventDetailsFragment.this.m(), R.string.error_deleting, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(EventDetailsFragment.this.getActivity(), R.string.error_deleting, Toast.LENGTH_LONG).show();
                                     }
                                 } catch (JSONException e) {
 
@@ -1452,7 +1452,7 @@ public class EventDetailsFragment extends Fragment {
 
                             @Override
                             public void H(int statusCode, k7.e_2[] headers, String result, Throwable throwable) {
-                                Toast.makeText(EventDetailsFragment.this.m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
 
                                 // A transport failure makes the dialog dismissible again.
                                 dialog.setCancelable(true);
@@ -1466,7 +1466,7 @@ public class EventDetailsFragment extends Fragment {
                         showTimeoutDialog();
                     }
                 } else {
-                    Toast.makeText(m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1485,7 +1485,7 @@ public class EventDetailsFragment extends Fragment {
      * date. Any of them returning RESULT_OK reloads the screen.
      */
     public void showEditMenu() {
-        LayoutInflater inflater = m().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialog_layout = inflater.inflate(R.layout.event_edit_dialog, null);
 
         final TextView editEvent = (TextView) dialog_layout.findViewById(R.id.edit_event);
@@ -1496,7 +1496,7 @@ public class EventDetailsFragment extends Fragment {
         final TextView cancel = (TextView) dialog_layout.findViewById(R.id.cancel);
         LinearLayout sendSuggestionLayout = (LinearLayout) dialog_layout.findViewById(R.id.send_suggestion_layout);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(dialog_layout);
         dialog.setCancelable(true);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1511,7 +1511,7 @@ public class EventDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                Intent intent = new Intent(m(), EditEventActivity.class);
+                Intent intent = new Intent(getActivity(), EditEventActivity.class);
                 intent.putExtra("id", eventId);
                 intent.putExtra("type", typeView.getText().toString());
                 intent.putExtra("name", nameView.getText().toString());
@@ -1531,12 +1531,12 @@ public class EventDetailsFragment extends Fragment {
                 // With Play services the map-based editor is used. Without them the country editor
                 // runs, and its result comes back under code 14.
                 if (isPlayServicesAvailable()) {
-                    intent = new Intent(m(), EditLocationActivity.class);
+                    intent = new Intent(getActivity(), EditLocationActivity.class);
                     intent.putExtra("id", eventId);
                     startActivityForResult(intent, locationRequestCode);
                 }
                 else {
-                    intent = new Intent(m(), EditCountryActivity.class);
+                    intent = new Intent(getActivity(), EditCountryActivity.class);
                     intent.putExtra("id", eventId);
                     startActivityForResult(intent, 14);
                 }
@@ -1547,7 +1547,7 @@ public class EventDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                Intent intent = new Intent(m(), EditImageActivity.class);
+                Intent intent = new Intent(getActivity(), EditImageActivity.class);
                 intent.putExtra("id", eventId);
                 intent.putExtra("set_image_mode", "main_media");
                 startActivityForResult(intent, 4);
@@ -1558,7 +1558,7 @@ public class EventDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                Intent intent = new Intent(m(), EditImageActivity.class);
+                Intent intent = new Intent(getActivity(), EditImageActivity.class);
                 intent.putExtra("id", eventId);
                 intent.putExtra("set_image_mode", "more_image");
                 startActivityForResult(intent, 5);
@@ -1569,7 +1569,7 @@ public class EventDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                Intent intent = new Intent(m(), EditDateActivity.class);
+                Intent intent = new Intent(getActivity(), EditDateActivity.class);
                 intent.putExtra("id", eventId);
                 startActivityForResult(intent, 6);
             }
@@ -1607,7 +1607,7 @@ public class EventDetailsFragment extends Fragment {
      * An information dialog with one OK button; an outside touch does not close it.
      */
     public void showMessageDialog(String title, String content) {
-        LayoutInflater inflater = m().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialog_layout = inflater.inflate(R.layout.message_for_user_dialog, null);
 
         TextView titleView = (TextView) dialog_layout.findViewById(R.id.title);
@@ -1617,7 +1617,7 @@ public class EventDetailsFragment extends Fragment {
         titleView.setText(title);
         messageView.setText(content);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(dialog_layout);
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1652,7 +1652,7 @@ public class EventDetailsFragment extends Fragment {
 
         final ArrayList<String> phoneCodes = new ArrayList<>();
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(dialog_layout);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         dialog.setCanceledOnTouchOutside(false);
@@ -1661,8 +1661,8 @@ public class EventDetailsFragment extends Fragment {
         mainTitleView.setText(title);
         mainMessageView.setText(message);
 
-        final Animation reduceFormAnimation = AnimationUtils.loadAnimation(m(), R.anim.reduce_form);
-        final Animation expandFormAnimation = AnimationUtils.loadAnimation(m(), R.anim.expand_form);
+        final Animation reduceFormAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.reduce_form);
+        final Animation expandFormAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.expand_form);
 
         // Shrinking the form disables every input and shows the spinner when the animation ends.
         // Expanding does the reverse, so inputs are never active while the form is hidden.
@@ -1787,7 +1787,7 @@ public class EventDetailsFragment extends Fragment {
                         JSONObject phoneCodeObject = response.getJSONObject(i);
                         phoneCodes.add(phoneCodeObject.getString("phone_code"));
                     }
-                    ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(EventDetailsFragment.this.m(), android.R.layout.simple_spinner_item, phoneCodes);
+                    ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(EventDetailsFragment.this.getActivity(), android.R.layout.simple_spinner_item, phoneCodes);
                     arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     countryCodeInput.setAdapter(arrayAdapter);
 
@@ -1803,7 +1803,7 @@ public class EventDetailsFragment extends Fragment {
             @Override
             public void H(int statusCode, k7.e_2[] headers, String s, Throwable
                     throwable) {
-                Toast.makeText(EventDetailsFragment.this.m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1818,7 +1818,7 @@ public class EventDetailsFragment extends Fragment {
         final TextView phone = (TextView) dialog_layout.findViewById(R.id.phone);
         final TextView email = (TextView) dialog_layout.findViewById(R.id.email);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(dialog_layout);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         dialog.setCanceledOnTouchOutside(false);
@@ -1827,7 +1827,7 @@ public class EventDetailsFragment extends Fragment {
         phone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(m(), SignActivity.class);
+                Intent intent = new Intent(getActivity(), SignActivity.class);
                 intent.putExtra("login_type", "telephone");
                 startActivity(intent);
                 dialog.dismiss();
@@ -1837,7 +1837,7 @@ public class EventDetailsFragment extends Fragment {
         email.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(m(), SignActivity.class);
+                Intent intent = new Intent(getActivity(), SignActivity.class);
                 intent.putExtra("login_type", "email");
                 startActivity(intent);
                 dialog.dismiss();
@@ -1855,7 +1855,7 @@ public class EventDetailsFragment extends Fragment {
         final TextView phone = (TextView) dialog_layout.findViewById(R.id.phone);
         final TextView email = (TextView) dialog_layout.findViewById(R.id.email);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(dialog_layout);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         dialog.show();
@@ -1881,12 +1881,12 @@ public class EventDetailsFragment extends Fragment {
      * This is also reached from the SMS-permission broadcast with requester "password_forgotten".
      */
     public void openPhoneRecovery() {
-        Intent intent = new Intent(m(), PhonePasswordRecoveryActivity.class);
+        Intent intent = new Intent(getActivity(), PhonePasswordRecoveryActivity.class);
         startActivityForResult(intent, 0);
     }
 
     public void openEmailRecovery() {
-        Intent intent = new Intent(m(), EmailPasswordRecoveryActivity.class);
+        Intent intent = new Intent(getActivity(), EmailPasswordRecoveryActivity.class);
         startActivityForResult(intent, 0);
     }
 
@@ -1895,7 +1895,7 @@ public class EventDetailsFragment extends Fragment {
      * dialog is locked while the request runs.
      */
     public void showSuggestionDialog() {
-        LayoutInflater inflater = m().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialog_layout = inflater.inflate(R.layout.admin_send_suggestion_dialog, null);
 
         final TextView cancel = (TextView) dialog_layout.findViewById(R.id.cancel_button);
@@ -1904,7 +1904,7 @@ public class EventDetailsFragment extends Fragment {
         final EditText titleForSuggestion = (EditText) dialog_layout.findViewById(R.id.title_for_suggestion);
         final EditText suggestionInput = (EditText) dialog_layout.findViewById(R.id.suggestion_for_user);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(dialog_layout);
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1947,9 +1947,9 @@ public class EventDetailsFragment extends Fragment {
                                     if (message.equals("success")) {
                                         dialog.dismiss();
                                         loadingBar.setVisibility(View.GONE);
-                                        Toast.makeText(EventDetailsFragment.this.m(), R.string.suggestion_sent_successfully, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(EventDetailsFragment.this.getActivity(), R.string.suggestion_sent_successfully, Toast.LENGTH_LONG).show();
                                     } else if (message.equals("failed")) {
-                                        Toast.makeText(EventDetailsFragment.this.m(), R.string.error_sending_suggestion, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(EventDetailsFragment.this.getActivity(), R.string.error_sending_suggestion, Toast.LENGTH_LONG).show();
                                     }
                                 } catch (JSONException e) {
 
@@ -1958,14 +1958,14 @@ public class EventDetailsFragment extends Fragment {
 
                             @Override
                             public void H(int statusCode, k7.e_2[] headers, String result, Throwable throwable) {
-                                Toast.makeText(EventDetailsFragment.this.m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 dialog.setCancelable(true);
                                 dialog.setCanceledOnTouchOutside(true);
                             }
                         };
                         NetworkRequests.putData(500000, url, params, handler);
                     } else {
-                        Toast.makeText(m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     showTimeoutDialog();
@@ -1985,13 +1985,13 @@ public class EventDetailsFragment extends Fragment {
      * The share dialog. Sharing needs a connection and a login; copying the link needs neither.
      */
     public void showShareDialog() {
-        LayoutInflater inflater = m().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialog_layout = inflater.inflate(R.layout.event_share_dialog, null);
 
         final TextView share = (TextView) dialog_layout.findViewById(R.id.share);
         final TextView copyLink = (TextView) dialog_layout.findViewById(R.id.copy_link);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(dialog_layout);
         dialog.setCancelable(true);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -2028,11 +2028,11 @@ public class EventDetailsFragment extends Fragment {
                                 if (new File(AppConfig.DOWNLOAD_DIR_PATH + mainMedia + ".jpg").exists()) {
                                     file = new File(AppConfig.DOWNLOAD_DIR_PATH + mainMedia + ".jpg");
                                 } else {
-                                    if (m().getFileStreamPath(mainMedia + ".jpg").exists()) {
-                                        ImageUtils.copyToDownloadDir(m(), m().getFileStreamPath(mainMedia + ".jpg").getPath(), mainMedia + ".jpg");
+                                    if (getActivity().getFileStreamPath(mainMedia + ".jpg").exists()) {
+                                        ImageUtils.copyToDownloadDir(getActivity(), getActivity().getFileStreamPath(mainMedia + ".jpg").getPath(), mainMedia + ".jpg");
                                         file = new File(AppConfig.DOWNLOAD_DIR_PATH + mainMedia + ".jpg");
                                     } else {
-                                        Toast.makeText(m(), getString(R.string.wait_for_main_meia_loaded), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getString(R.string.wait_for_main_meia_loaded), Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                 }
@@ -2040,18 +2040,18 @@ public class EventDetailsFragment extends Fragment {
                                 if (new File(AppConfig.DOWNLOAD_DIR_PATH + videoThumbnail + ".jpg").exists()) {
                                     file = new File(AppConfig.DOWNLOAD_DIR_PATH + videoThumbnail + ".jpg");
                                 } else {
-                                    if (m().getFileStreamPath(videoThumbnail + ".jpg").exists()) {
-                                        ImageUtils.copyToDownloadDir(m(), m().getFileStreamPath(videoThumbnail + ".jpg").getPath(), videoThumbnail + ".jpg");
+                                    if (getActivity().getFileStreamPath(videoThumbnail + ".jpg").exists()) {
+                                        ImageUtils.copyToDownloadDir(getActivity(), getActivity().getFileStreamPath(videoThumbnail + ".jpg").getPath(), videoThumbnail + ".jpg");
                                         file = new File(AppConfig.DOWNLOAD_DIR_PATH + videoThumbnail + ".jpg");
                                     } else {
-                                        Toast.makeText(m(), getString(R.string.wait_for_main_meia_loaded), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getString(R.string.wait_for_main_meia_loaded), Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                 }
                             }
                             // The authority string must match the FileProvider declared for the
                             // app, or getUriForFile throws.
-                            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(m(), "belvitra.localizer.android.fileprovider", file));
+                            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "belvitra.localizer.android.fileprovider", file));
                         }
                         share.putExtra(Intent.EXTRA_TEXT, string);
                         startActivity(Intent.createChooser(share, getString(R.string.share_via)));
@@ -2066,11 +2066,11 @@ public class EventDetailsFragment extends Fragment {
         copyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClipboardManager clipboard = (ClipboardManager) m().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("Copied link", ImageUtils.getShareLink("event", eventId));
                 clipboard.setPrimaryClip(clip);
 
-                Toast.makeText(m(), getString(R.string.link_copied), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.link_copied), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -2079,14 +2079,14 @@ public class EventDetailsFragment extends Fragment {
      * The user preferences are fetched again before writing. apply() writes in the background.
      */
     public void saveUserString(String valueToSave, String keyToUse) {
-        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = userPreferences.edit();
         edit.putString(keyToUse, valueToSave);
         edit.apply();
     }
 
     public void saveUserInt(int valueToSave, String keyToUse){
-        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = userPreferences.edit();
         edit.putInt(keyToUse, valueToSave);
 
@@ -2099,7 +2099,7 @@ public class EventDetailsFragment extends Fragment {
 
     private boolean isPlayServicesAvailable() {
         // Check that Google Play services is available
-        return g4.g_2.e(m()) == 0;
+        return g4.g_2.e(getActivity()) == 0;
     }
 
     /**
@@ -2217,7 +2217,7 @@ public class EventDetailsFragment extends Fragment {
                 }
 
                 else if (intent.getStringExtra("requester").equals("sign_up")) {
-                    Intent i = new Intent(m(), SignActivity.class);
+                    Intent i = new Intent(getActivity(), SignActivity.class);
                     i.putExtra("login_type", "telephone");
                     startActivity(i);
                 }
@@ -2284,12 +2284,12 @@ public class EventDetailsFragment extends Fragment {
      * This dialog is shared by the timeout handler and every offline branch.
      */
     public void showTimeoutDialog() {
-        LayoutInflater inflater = m().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialog_layout = inflater.inflate(R.layout.timeout_dialog, null);
 
         final TextView positive = (TextView) dialog_layout.findViewById(R.id.positive_button);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(dialog_layout);
         // It is not cancellable, so only its button closes it.
         dialog.setCancelable(false);
@@ -2352,8 +2352,8 @@ public class EventDetailsFragment extends Fragment {
      * a video created one, and stops any running timer.
      */
     @Override
-    public void A0() {
-        m().unregisterReceiver(smsReceiver);
+    public void onDestroy() {
+        getActivity().unregisterReceiver(smsReceiver);
         if (player != null)
             player.stop();
         mapView.c();
@@ -2364,15 +2364,15 @@ public class EventDetailsFragment extends Fragment {
             timerRunning = false;
             timerStopped = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     @Override
-    public void L0() {
+    public void onPause() {
         mapView.e();
         if (player != null)
             player.f();
-        super.L0();
+        super.onPause();
     }
 
     /**
@@ -2380,7 +2380,7 @@ public class EventDetailsFragment extends Fragment {
      * reloads through a new fragment.
      */
     @Override
-    public void Q0() {
+    public void onResume() {
         if (player != null)
             player.h();
         if (AppConfig.gpsEnabled) {
@@ -2390,16 +2390,16 @@ public class EventDetailsFragment extends Fragment {
             b.putInt("id", EventDetails.eventId);
             b.putString("message_for_user", EventDetails.messageForUser);
             b.putString("suggestion_for_user", EventDetails.suggestionForUser);
-            fragment.D1(b);
+            fragment.setArguments(b);
             openFragment(fragment, "event_details");
         }
         mapView.f();
-        super.Q0();
+        super.onResume();
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         mapView.b(null);
     }
 
@@ -2458,7 +2458,7 @@ public class EventDetailsFragment extends Fragment {
      * handling before super is called.
      */
     @Override
-    public void q0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             // Code 2 comes from the location editor. "current_location" carries coordinates that
             // still need a place name, so LocationComplementActivity runs under code 11.
@@ -2470,12 +2470,12 @@ public class EventDetailsFragment extends Fragment {
                         // sent only once code 11 returns.
                         latitude = data.getDoubleExtra("location_latitude", 0.0);
                         longitude = data.getDoubleExtra("location_longitude", 0.0);
-                        countryFrText = ImageUtils.getCountryFr(m(), latitude, longitude);
-                        countryEnText = ImageUtils.getCountryEn(m(), latitude, longitude);
+                        countryFrText = ImageUtils.getCountryFr(getActivity(), latitude, longitude);
+                        countryEnText = ImageUtils.getCountryEn(getActivity(), latitude, longitude);
                         // location is updated locally right away, before the server confirms
                         // anything.
                         location = latitude + "/" + longitude;
-                        Intent intent = new Intent(m(), LocationComplementActivity.class);
+                        Intent intent = new Intent(getActivity(), LocationComplementActivity.class);
                         intent.putExtra("country_fr", countryFrText);
                         intent.putExtra("country_en", countryEnText);
                         intent.putExtra("location_latitude", latitude);
@@ -2489,7 +2489,7 @@ public class EventDetailsFragment extends Fragment {
                         b.putInt("id", EventDetails.eventId);
                         b.putString("message_for_user", EventDetails.messageForUser);
                         b.putString("suggestion_for_user", EventDetails.suggestionForUser);
-                        fragment.D1(b);
+                        fragment.setArguments(b);
                         openFragment(fragment, "event_details");
                     }
                 }
@@ -2524,7 +2524,7 @@ public class EventDetailsFragment extends Fragment {
                             NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.edit_event_location_), ""), params, new k_2() {
                                 @Override
                                 public void H(int statusCode, k7.e_2[] headers, String result, Throwable throwable) {
-                                    Toast.makeText(EventDetailsFragment.this.m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
@@ -2545,7 +2545,7 @@ public class EventDetailsFragment extends Fragment {
                                             b.putInt("id", EventDetails.eventId);
                                             b.putString("message_for_user", EventDetails.messageForUser);
                                             b.putString("suggestion_for_user", EventDetails.suggestionForUser);
-                                            fragment.D1(b);
+                                            fragment.setArguments(b);
                                             openFragment(fragment, "event_details");
                                         }
                                         else if (message.equals("failed")) {
@@ -2557,7 +2557,7 @@ public class EventDetailsFragment extends Fragment {
                                                         @Override
                                                         public void onClick(View view) {
                                                         }
-                                                    }).X();
+                                                    }).show();
                                         }
                                     } catch (JSONException e) {
                                     }
@@ -2577,7 +2577,7 @@ public class EventDetailsFragment extends Fragment {
                     b.putInt("id", EventDetails.eventId);
                     b.putString("message_for_user", EventDetails.messageForUser);
                     b.putString("suggestion_for_user", EventDetails.suggestionForUser);
-                    fragment.D1(b);
+                    fragment.setArguments(b);
                     openFragment(fragment, "event_details");
                 }
             }
@@ -2588,7 +2588,7 @@ public class EventDetailsFragment extends Fragment {
                     b.putInt("id", EventDetails.eventId);
                     b.putString("message_for_user", EventDetails.messageForUser);
                     b.putString("suggestion_for_user", EventDetails.suggestionForUser);
-                    fragment.D1(b);
+                    fragment.setArguments(b);
                     openFragment(fragment, "event_details");
                 }
             }
@@ -2599,7 +2599,7 @@ public class EventDetailsFragment extends Fragment {
                     b.putInt("id", EventDetails.eventId);
                     b.putString("message_for_user", EventDetails.messageForUser);
                     b.putString("suggestion_for_user", EventDetails.suggestionForUser);
-                    fragment.D1(b);
+                    fragment.setArguments(b);
                     openFragment(fragment, "event_details");
                 }
             }
@@ -2610,7 +2610,7 @@ public class EventDetailsFragment extends Fragment {
                     b.putInt("id", EventDetails.eventId);
                     b.putString("message_for_user", EventDetails.messageForUser);
                     b.putString("suggestion_for_user", EventDetails.suggestionForUser);
-                    fragment.D1(b);
+                    fragment.setArguments(b);
                     openFragment(fragment, "event_details");
                 }
             }
@@ -2626,7 +2626,7 @@ public class EventDetailsFragment extends Fragment {
                         b.putInt("id", EventDetails.eventId);
                         b.putString("message_for_user", EventDetails.messageForUser);
                         b.putString("suggestion_for_user", EventDetails.suggestionForUser);
-                        fragment.D1(b);
+                        fragment.setArguments(b);
                         openFragment(fragment, "event_details");
                     }
                 }
@@ -2650,12 +2650,12 @@ public class EventDetailsFragment extends Fragment {
                     b.putInt("id", EventDetails.eventId);
                     b.putString("message_for_user", EventDetails.messageForUser);
                     b.putString("suggestion_for_user", EventDetails.suggestionForUser);
-                    fragment.D1(b);
+                    fragment.setArguments(b);
                     openFragment(fragment, "event_details");
                 }
             }
         } catch (Exception e) {}
-        super.q0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -2664,10 +2664,10 @@ public class EventDetailsFragment extends Fragment {
      * replaced instance still pass their screen check.
      */
     public void openFragment(Fragment eventDetailsFragment, String currentScreen) {
-        FragmentTransaction transaction = m().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .m(R.id.container, eventDetailsFragment);
-        transaction.f();
+                .replace(R.id.container, eventDetailsFragment);
+        transaction.commit();
         if (currentScreen != null) {
             EventDetails.currentScreen = currentScreen;
         }

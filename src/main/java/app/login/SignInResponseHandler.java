@@ -85,7 +85,7 @@ class SignInResponseHandler extends k_2 {
                 args.putString("message_for_user", EventDetails.messageForUser);
                 args.putString("suggestion_for_user", EventDetails.suggestionForUser);
 
-                detailsFragment.D1(args);
+                detailsFragment.setArguments(args);
 
                 clickListener.fragment.openFragment(detailsFragment, "event_details");
             }

@@ -135,24 +135,24 @@ public class AddOnlineContactFragment extends Fragment {
      * the rest of its sleeps and the message.
      */
     @Override
-    public void A0() {
+    public void onDestroy() {
         if(timerRunning) {
             timeoutThread.interrupt();
             timerRunning = false;
             timerCancelled = true;
         }
-        super.A0();
+        super.onDestroy();
 
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Both preference files are private to the app. "locale" chooses the UI language, and
         // "user_id" is read later, where 0 means no user.
         appPreferences =
-                m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+                getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
         userPreferences =
-                m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+                getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         locale = appPreferences.getString("locale","");
         Configuration conf = new Configuration();
         // Only "en" and "fr" change the configuration; any other value, including the empty
@@ -161,12 +161,12 @@ public class AddOnlineContactFragment extends Fragment {
         switch (locale) {
             case "en":
                 conf.locale = Locale.ENGLISH;
-                U().updateConfiguration(conf, null);
+                getResources().updateConfiguration(conf, null);
 
                 break;
             case "fr":
                 conf.locale = Locale.FRENCH;
-                U().updateConfiguration(conf, null);
+                getResources().updateConfiguration(conf, null);
           }
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_add_contact, container, false);
@@ -195,10 +195,10 @@ public class AddOnlineContactFragment extends Fragment {
 
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        AddOnlineShopActivity.setTitleText(a0(R.string.contact));
-        networkState = new NetworkChecker(m());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AddOnlineShopActivity.setTitleText(getString(R.string.contact));
+        networkState = new NetworkChecker(getActivity());
         apiClient = new NetworkRequests();
         createTimeoutThread();
         phoneCodes = new ArrayList<String>();
@@ -366,11 +366,11 @@ public class AddOnlineContactFragment extends Fragment {
         // stay as set above.
         if(networkState.isConnected()){
             startTimeout();
-            NetworkRequests.postData(timeoutMillis, appPreferences.getString(a0(R.string.access_phone_code_), ""), params, new k_2() {
+            NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.access_phone_code_), ""), params, new k_2() {
                 @Override
                 public void H(int statusCode, e_2[] headers, String responseBody, Throwable error) {
                     // Only a toast appears. The timer keeps running, and the rows stay disabled.
-                    Toast.makeText(AddOnlineContactFragment.this.m(), AddOnlineContactFragment.this.a0(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AddOnlineContactFragment.this.getActivity(), AddOnlineContactFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -413,16 +413,16 @@ public class AddOnlineContactFragment extends Fragment {
     public void showAddPhoneDialog() {
         // Every call inflates a new dialog, and its spinner shows phoneCodes at the moment it
         // opens.
-        View promptView = m().getLayoutInflater().inflate(R.layout.add_telephone_dialog, null);
+        View promptView = getActivity().getLayoutInflater().inflate(R.layout.add_telephone_dialog, null);
         TextView positiveButton = (TextView) promptView.findViewById(R.id.positive_button);
         TextView negativeButton = (TextView) promptView.findViewById(R.id.negative_button);
         Spinner phoneCodeSpinner = (Spinner) promptView.findViewById(R.id.phone_code);
         final EditText telephone = (EditText) promptView.findViewById(R.id.telephone);
-        ArrayAdapter<String> phoneCodesadapter = new ArrayAdapter<>(m(),
+        ArrayAdapter<String> phoneCodesadapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_item, phoneCodes);
         phoneCodesadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         phoneCodeSpinner.setAdapter(phoneCodesadapter);
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(promptView);
         dialog.setCancelable(true);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -439,13 +439,13 @@ public class AddOnlineContactFragment extends Fragment {
                         }
                         // An item whose text is the string "null" counts as no selection.
                         if(phoneCodeSpinner.getSelectedItem() == null || phoneCodeSpinner.getSelectedItem().toString().equals("null")) {
-                            Toast.makeText(m(), a0(R.string.select_phone_code), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.select_phone_code), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // The code and the trimmed number are joined with no separator: code "+1"
                         // with number " 5550100 " gives "+15550100".
                         final String telNo = phoneCodeSpinner.getSelectedItem().toString() + telephone.getText().toString().trim();
-                        LayoutInflater inflater = m().getLayoutInflater();
+                        LayoutInflater inflater = getActivity().getLayoutInflater();
                         final View telephoneItem = inflater.inflate(R.layout.telephone_adder_item, null);
                         final TextView telephoneText = (TextView) telephoneItem.findViewById(R.id.telephone);
                         ImageButton deletebutton = (ImageButton) telephoneItem.findViewById(R.id.delete);
@@ -477,11 +477,11 @@ public class AddOnlineContactFragment extends Fragment {
     }
 
     public void showAddEmailDialog() {
-        View promptView = m().getLayoutInflater().inflate(R.layout.add_email_dialog, null);
+        View promptView = getActivity().getLayoutInflater().inflate(R.layout.add_email_dialog, null);
         TextView positiveButton = (TextView) promptView.findViewById(R.id.positive_button);
         TextView negativeButton = (TextView) promptView.findViewById(R.id.negative_button);
         final EditText email = (EditText) promptView.findViewById(R.id.email);
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(promptView);
         dialog.setCancelable(true);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -497,11 +497,11 @@ public class AddOnlineContactFragment extends Fragment {
                             return;
                         }
                         if(!ImageUtils.isValidEmail(email.getText().toString().trim())) {
-                            email.setError(a0(R.string.error_format_email));
+                            email.setError(getString(R.string.error_format_email));
                             return;
                         }
                         final String emailText = email.getText().toString().trim();
-                        LayoutInflater inflater = m().getLayoutInflater();
+                        LayoutInflater inflater = getActivity().getLayoutInflater();
                         final View emailItem = inflater.inflate(R.layout.email_adder_item, null);
                         final TextView emailText2 = (TextView) emailItem.findViewById(R.id.email);
                         ImageButton deletebutton = (ImageButton) emailItem.findViewById(R.id.delete);
@@ -523,16 +523,16 @@ public class AddOnlineContactFragment extends Fragment {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        View promptView =  m().getLayoutInflater().inflate(R.layout.add_email_dialog, null);
+                                        View promptView =  getActivity().getLayoutInflater().inflate(R.layout.add_email_dialog, null);
                                         TextView positiveButton = (TextView) promptView.findViewById(R.id.positive_button);
                                         TextView negativeButton = (TextView) promptView.findViewById(R.id.negative_button);
                                         final EditText emailEditor = (EditText) promptView.findViewById(R.id.email);
                                         if(!ImageUtils.isValidEmail(emailText2.getText().toString().trim())) {
-                                            emailText2.setError(a0(R.string.error_format_email));
+                                            emailText2.setError(getString(R.string.error_format_email));
                                             return;
                                         }
                                         emailEditor.setText(emailText2.getText().toString().trim());
-                                        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+                                        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
                                         dialog.setContentView(promptView);
                                         dialog.setCancelable(true);
                                         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -578,11 +578,11 @@ public class AddOnlineContactFragment extends Fragment {
     }
 
     public void showAddWebSiteDialog() {
-        View promptView = m().getLayoutInflater().inflate(R.layout.add_web_site_dialog, null);
+        View promptView = getActivity().getLayoutInflater().inflate(R.layout.add_web_site_dialog, null);
         TextView positiveButton = (TextView) promptView.findViewById(R.id.positive_button);
         TextView negativeButton = (TextView) promptView.findViewById(R.id.negative_button);
         final EditText webSite = (EditText) promptView.findViewById(R.id.web_site);
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(promptView);
         dialog.setCancelable(true);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -596,7 +596,7 @@ public class AddOnlineContactFragment extends Fragment {
                             return;
                         }
                         final String webSiteText = webSite.getText().toString().trim();
-                        LayoutInflater inflater = m().getLayoutInflater();
+                        LayoutInflater inflater = getActivity().getLayoutInflater();
                         final View webSiteItem = inflater.inflate(R.layout.web_site_adder_item, null);
                         final TextView webSiteText2 = (TextView) webSiteItem.findViewById(R.id.web_site);
                         ImageButton deletebutton = (ImageButton) webSiteItem.findViewById(R.id.delete);
@@ -617,8 +617,8 @@ public class AddOnlineContactFragment extends Fragment {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
-                                        View promptView =  m().getLayoutInflater().inflate(R.layout.add_web_site_dialog, null);
+                                        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
+                                        View promptView =  getActivity().getLayoutInflater().inflate(R.layout.add_web_site_dialog, null);
                                         TextView positiveButton = (TextView) promptView.findViewById(R.id.positive_button);
                                         TextView negativeButton = (TextView) promptView.findViewById(R.id.negative_button);
                                         final EditText webSiteEditor = (EditText) promptView.findViewById(R.id.web_site);
@@ -666,9 +666,9 @@ public class AddOnlineContactFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
-        View promptView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        View promptView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView positiveButton = (TextView) promptView.findViewById(R.id.positive_button);
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(promptView);
         // The dialog cannot be cancelled, so it stays until its button is tapped.
         dialog.setCancelable(false);
@@ -708,10 +708,10 @@ public class AddOnlineContactFragment extends Fragment {
                         imgToShow = ThumbnailUtils.extractThumbnail(AddOnlineShopActivity.shopImage, originalWidth, originalHeight);
                         // Both branches write a JPEG at quality 50 named after imageName. The
                         // upload below reads that file from AppConfig.TEMP_DIR_PATH.
-                        ImageUtils.compressAndSave(m(),imgToShow,"", 50, imageName + ".jpg");
+                        ImageUtils.compressAndSave(getActivity(),imgToShow,"", 50, imageName + ".jpg");
                     } else {
                         imgToShow = ThumbnailUtils.extractThumbnail(AddOnlineShopActivity.shopImage, shopImageWidth, shopImageHeight);
-                        ImageUtils.compressAndSave(m(),imgToShow,"", 50, imageName + ".jpg");
+                        ImageUtils.compressAndSave(getActivity(),imgToShow,"", 50, imageName + ".jpg");
                     }
                 }
                 return "";
@@ -748,10 +748,10 @@ public class AddOnlineContactFragment extends Fragment {
                         timeoutMillis = 500000;
                         startTimeout();
                         NetworkRequests.putData(500000,
-                                appPreferences.getString(a0(R.string.add_online_shop_), ""), requestParams, new k_2() {
+                                appPreferences.getString(getString(R.string.add_online_shop_), ""), requestParams, new k_2() {
                                     @Override
                                     public void H(int statusCode, e_2[] headers, String responseBody, Throwable error) {
-                                        Toast.makeText(AddOnlineContactFragment.this.m(), AddOnlineContactFragment.this.a0(R.string.error), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(AddOnlineContactFragment.this.getActivity(), AddOnlineContactFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -779,9 +779,9 @@ public class AddOnlineContactFragment extends Fragment {
                                                 File fileToDelete = new File(AppConfig.TEMP_DIR_PATH, (imageName + ".jpg"));
                                                 fileToDelete.delete();
                                                 Intent startIntent = new Intent();
-                                                AddOnlineContactFragment.this.m().setResult(AddOnlineContactFragment.this.m().RESULT_OK, startIntent);
-                                                Toast.makeText(AddOnlineContactFragment.this.m(), AddOnlineContactFragment.this.a0(R.string.online_shop_added) , Toast.LENGTH_SHORT).show();
-                                                AddOnlineContactFragment.this.m().finish();
+                                                AddOnlineContactFragment.this.getActivity().setResult(AddOnlineContactFragment.this.getActivity().RESULT_OK, startIntent);
+                                                Toast.makeText(AddOnlineContactFragment.this.getActivity(), AddOnlineContactFragment.this.getString(R.string.online_shop_added) , Toast.LENGTH_SHORT).show();
+                                                AddOnlineContactFragment.this.getActivity().finish();
                                             }
                                         } catch (JSONException e) {
 

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import belvitra.localizer.R;
 import belvitra.localizer.activities.EmailPasswordRecoveryActivity;
@@ -114,19 +114,19 @@ public class SignInFragment extends Fragment {
         View focusView = null;
 
         if (login.trim().equals("")) {
-            emailField.setError(a0(R.string.error_empty_email));
+            emailField.setError(getString(R.string.error_empty_email));
             focusView = emailField;
             cancel = true;
         } else if (password.trim().equals("")) {
-            passwordField.setError(a0(R.string.error_empty_password));
+            passwordField.setError(getString(R.string.error_empty_password));
             focusView = passwordField;
             cancel = true;
         } else if (password.contains("*")) {
-            passwordField.setError(a0(R.string.error_no_allowed_character));
+            passwordField.setError(getString(R.string.error_no_allowed_character));
             focusView = passwordField;
             cancel = true;
         } else if (password.length() < 8) {
-            passwordField.setError(a0(R.string.error_too_short_password));
+            passwordField.setError(getString(R.string.error_too_short_password));
             focusView = passwordField;
             cancel = true;
         }
@@ -153,7 +153,7 @@ public class SignInFragment extends Fragment {
 
             if(networkChecker.isConnected()){
                 beginRequest();
-                NetworkRequests.postData(1000*60*2, appPreferences.getString(a0(R.string.sign_in_), ""), params, new k_2() {
+                NetworkRequests.postData(1000*60*2, appPreferences.getString(getString(R.string.sign_in_), ""), params, new k_2() {
 
                     @Override
                     public void M(int statusCode, e_2[] headers, JSONArray response) {
@@ -176,14 +176,14 @@ public class SignInFragment extends Fragment {
 
                             if (message.equals("account_not_exist")) {
                                 signInForm.startAnimation(expandFormAnimation);
-                                emailField.setError(SignInFragment.this.a0(R.string.error_account_not_exist));
+                                emailField.setError(SignInFragment.this.getString(R.string.error_account_not_exist));
                                 frenchView.setEnabled(true);
                                 englishView.setEnabled(true);
 
                                 emailField.requestFocus();
                             } else if (message.equals("wrong_password")) {
                                 signInForm.startAnimation(expandFormAnimation);
-                                passwordField.setError(SignInFragment.this.a0(R.string.error_wrong_password));
+                                passwordField.setError(SignInFragment.this.getString(R.string.error_wrong_password));
 
                                 passwordField.requestFocus();
                             } else if (message.equals("success")) {
@@ -198,15 +198,15 @@ public class SignInFragment extends Fragment {
                                 saveUserString(password, "user_password");
 
                                 if (appPreferences.getString("default_display_view_setting", "").equals("list_view")) {
-                                    SignInFragment.this.L1(new Intent(SignInFragment.this.m(), ViewListActivityNew.class));
-                                    SignInFragment.this.m().finish();
+                                    SignInFragment.this.startActivity(new Intent(SignInFragment.this.getActivity(), ViewListActivityNew.class));
+                                    SignInFragment.this.getActivity().finish();
                                 } else if (isPlayServicesAvailable()) {
-                                    SignInFragment.this.L1(new Intent(SignInFragment.this.m(), MapsActivity.class));
-                                    SignInFragment.this.m().finish();
+                                    SignInFragment.this.startActivity(new Intent(SignInFragment.this.getActivity(), MapsActivity.class));
+                                    SignInFragment.this.getActivity().finish();
                                 } else {
-                                    Toast.makeText(SignInFragment.this.m(), SignInFragment.this.a0(R.string.map_view_error), Toast.LENGTH_LONG).show();
-                                    SignInFragment.this.L1(new Intent(SignInFragment.this.m(), ViewListActivityNew.class));
-                                    SignInFragment.this.m().finish();
+                                    Toast.makeText(SignInFragment.this.getActivity(), SignInFragment.this.getString(R.string.map_view_error), Toast.LENGTH_LONG).show();
+                                    SignInFragment.this.startActivity(new Intent(SignInFragment.this.getActivity(), ViewListActivityNew.class));
+                                    SignInFragment.this.getActivity().finish();
                                 }
                             }
                         } catch (JSONException jsonException) {
@@ -216,7 +216,7 @@ public class SignInFragment extends Fragment {
 
                     @Override
                     public void H(int statusCode, e_2[] headers, String res, Throwable t) {
-                        Toast.makeText(SignInFragment.this.m(), SignInFragment.this.a0(R.string.error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SignInFragment.this.getActivity(), SignInFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 });
             }else{
@@ -244,7 +244,7 @@ public class SignInFragment extends Fragment {
      * @return Si está disponible la vista del mapa o no.
      */
     private boolean isPlayServicesAvailable() {
-        if (g4.g_2.e(m()) == 0) {
+        if (g4.g_2.e(getActivity()) == 0) {
             return true;
         }
 
@@ -252,17 +252,17 @@ public class SignInFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         if (requestInProgress) {
             timeoutThread.interrupt();
             requestInProgress = false;
             responded = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     @Override
-    public void P0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE: {
 
@@ -274,24 +274,24 @@ public class SignInFragment extends Fragment {
     }
 
     public void openEmailRecovery() {
-        Intent emailRecoveryIntent = new Intent(m(), EmailPasswordRecoveryActivity.class);
+        Intent emailRecoveryIntent = new Intent(getActivity(), EmailPasswordRecoveryActivity.class);
         emailRecoveryIntent.putExtra("type", "email");
-        L1(emailRecoveryIntent);
-        m().finish();
+        startActivity(emailRecoveryIntent);
+        getActivity().finish();
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         SignActivity.hideToolbar();
-        networkChecker = new NetworkChecker(m());
+        networkChecker = new NetworkChecker(getActivity());
         apiClient = new NetworkRequests();
 
         createTimeoutThread();
 
-        reduceFormAnimation = AnimationUtils.loadAnimation(m(), R.anim.reduce_form);
-        expandFormAnimation = AnimationUtils.loadAnimation(m(), R.anim.expand_form);
+        reduceFormAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.reduce_form);
+        expandFormAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.expand_form);
 
         reduceFormAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -403,10 +403,10 @@ public class SignInFragment extends Fragment {
 
         if (locale.equals("fr")) {
             frenchView.setTypeface(null, Typeface.BOLD);
-            frenchView.setTextColor(androidx.core.content.a_2.c(m(), R.color.colorWhite));
+            frenchView.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorWhite));
         } else if (locale.equals("en")) {
             englishView.setTypeface(null, Typeface.BOLD);
-            englishView.setTextColor(androidx.core.content.a_2.c(m(), R.color.colorWhite));
+            englishView.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorWhite));
         }
 
         frenchView.setOnClickListener(new View.OnClickListener() {
@@ -417,10 +417,10 @@ public class SignInFragment extends Fragment {
                 appPreferencesEditor.apply();
 
                 Fragment frag = new SignInFragment();
-                v_2 transaction = m().N().l();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                transaction.m(R.id.sign_container, frag);
-                transaction.f();
+                transaction.replace(R.id.sign_container, frag);
+                transaction.commit();
             }
         });
 
@@ -432,10 +432,10 @@ public class SignInFragment extends Fragment {
                 appPreferencesEditor.apply();
 
                 Fragment frag = new SignInFragment();
-                v_2 transaction = m().N().l();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                transaction.m(R.id.sign_container, frag);
-                transaction.f();
+                transaction.replace(R.id.sign_container, frag);
+                transaction.commit();
             }
         });
 
@@ -486,7 +486,7 @@ public class SignInFragment extends Fragment {
 
                 @Override
                 public void H(int statusCode, e_2[] headers, String res, Throwable t) {
-                    Toast.makeText(SignInFragment.this.m(), SignInFragment.this.a0(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SignInFragment.this.getActivity(), SignInFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });
         }else{
@@ -519,13 +519,13 @@ public class SignInFragment extends Fragment {
     }
 
     @Override
-    public void q0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RESULT_REQUEST_CODE) {
-            if (resultCode == m().RESULT_OK) {
+            if (resultCode == getActivity().RESULT_OK) {
                 dialog.dismiss();
             }
         }
-        super.q0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -535,7 +535,7 @@ public class SignInFragment extends Fragment {
 
         if(networkChecker.isConnected()){
             beginRequest();
-            NetworkRequests.getJson(1000*60*2, appPreferences.getString(a0(R.string.access_phone_code_), ""), new k_2() {
+            NetworkRequests.getJson(1000*60*2, appPreferences.getString(getString(R.string.access_phone_code_), ""), new k_2() {
                 @Override
                 public void M(int statusCode, e_2[] headers, JSONArray response) {
                     if (timedOut) {
@@ -556,7 +556,7 @@ public class SignInFragment extends Fragment {
                             phoneCodes.add(phoneCode.getString("phone_code"));
                         }
 
-                        ArrayAdapter<String> phoneCodesAdapter = new ArrayAdapter<>(SignInFragment.this.m(), android.R.layout.simple_spinner_item, phoneCodes);
+                        ArrayAdapter<String> phoneCodesAdapter = new ArrayAdapter<>(SignInFragment.this.getActivity(), android.R.layout.simple_spinner_item, phoneCodes);
                         phoneCodesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         countryCodeSpinner.setAdapter(phoneCodesAdapter);
 
@@ -574,7 +574,7 @@ public class SignInFragment extends Fragment {
 
                 @Override
                 public void H(int statusCode, e_2[] headers, String res, Throwable t) {
-                    Toast.makeText(SignInFragment.this.m(), SignInFragment.this.a0(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SignInFragment.this.getActivity(), SignInFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });
         }else{
@@ -583,19 +583,19 @@ public class SignInFragment extends Fragment {
     }
 
     public void openPhoneRecovery() {
-        Intent phoneRecoveryIntent = new Intent(m(), PhonePasswordRecoveryActivity.class);
+        Intent phoneRecoveryIntent = new Intent(getActivity(), PhonePasswordRecoveryActivity.class);
         phoneRecoveryIntent.putExtra("type", "telephone");
-        L1(phoneRecoveryIntent);
-        m().finish();
+        startActivity(phoneRecoveryIntent);
+        getActivity().finish();
     }
 
     public void showPasswordRecoverDialog() {
-        View dialogView = J().inflate(R.layout.dialog_password_recover, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_password_recover, null);
 
         TextView phoneTextView = (TextView) dialogView.findViewById(R.id.phone);
         TextView emailTextView = (TextView) dialogView.findViewById(R.id.email);
 
-        dialog = new Dialog(m(),
+        dialog = new Dialog(getActivity(),
                 R.style.MaterialDialogSheet);
         dialog.setContentView(dialogView);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -627,12 +627,12 @@ public class SignInFragment extends Fragment {
      */
     public void showSignUpDialog() {
 
-        View dialogView = J().inflate(R.layout.dialog_new_account_login_type, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_new_account_login_type, null);
 
         TextView phoneTextView = (TextView) dialogView.findViewById(R.id.phone);
         TextView emailTextView = (TextView) dialogView.findViewById(R.id.email);
 
-        final Dialog dialog = new Dialog(m(),
+        final Dialog dialog = new Dialog(getActivity(),
                 R.style.MaterialDialogSheet);
         dialog.setContentView(dialogView);
 
@@ -649,11 +649,11 @@ public class SignInFragment extends Fragment {
 
                 Bundle b = new Bundle();
                 b.putString("login_type", "telephone");
-                frag.D1(b);
-                v_2 transaction = m().N().l();
+                frag.setArguments(b);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                transaction.m(R.id.sign_container, frag);
-                transaction.f();
+                transaction.replace(R.id.sign_container, frag);
+                transaction.commit();
                 SignActivity.currentStep = "signupstep1";
 
                 dialog.dismiss();
@@ -667,11 +667,11 @@ public class SignInFragment extends Fragment {
 
                 Bundle b = new Bundle();
                 b.putString("login_type", "telephone");
-                frag.D1(b);
-                v_2 transaction = m().N().l();
+                frag.setArguments(b);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                transaction.m(R.id.sign_container, frag);
-                transaction.f();
+                transaction.replace(R.id.sign_container, frag);
+                transaction.commit();
                 SignActivity.currentStep = "signupstep1";
 
                 dialog.dismiss();
@@ -680,11 +680,11 @@ public class SignInFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
-        View timeoutView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        View timeoutView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
         TextView positiveButtonTextView = (TextView) timeoutView.findViewById(R.id.positive_button);
 
-        final Dialog dialog = new Dialog(m(),
+        final Dialog dialog = new Dialog(getActivity(),
                 R.style.MaterialDialogSheet);
         dialog.setContentView(timeoutView);
         dialog.setCancelable(false);
@@ -703,7 +703,7 @@ public class SignInFragment extends Fragment {
     }
 
     public void saveUserInt(int value, String userInformationKey) {
-        userPreferences = m().getSharedPreferences("user_informations", 0);
+        userPreferences = getActivity().getSharedPreferences("user_informations", 0);
 
         SharedPreferences.Editor userPreferencesEditor = userPreferences.edit();
 
@@ -712,7 +712,7 @@ public class SignInFragment extends Fragment {
     }
 
     public void saveUserString(String value, String userInformationKey) {
-        userPreferences = m().getSharedPreferences("user_informations", 0);
+        userPreferences = getActivity().getSharedPreferences("user_informations", 0);
 
         SharedPreferences.Editor userPreferencesEditor = userPreferences.edit();
 
@@ -721,11 +721,11 @@ public class SignInFragment extends Fragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
-        appPreferences = m().getSharedPreferences("app_informations", 0);
-        userPreferences = m().getSharedPreferences("user_informations", 0);
+        appPreferences = getActivity().getSharedPreferences("app_informations", 0);
+        userPreferences = getActivity().getSharedPreferences("user_informations", 0);
 
         //Se obtiene el idioma seleccionado por el usuario.
         locale = appPreferences.getString("locale", "");
@@ -736,11 +736,11 @@ public class SignInFragment extends Fragment {
         switch (locale) {
             case "en":
                 config.locale = Locale.ENGLISH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             case "fr":
                 config.locale = Locale.FRENCH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
         }
 

@@ -93,10 +93,10 @@ public class SignUpStep1Fragment extends Fragment {
     private boolean requestCancelled = false;
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        networkHelper = new NetworkChecker(m());
+        networkHelper = new NetworkChecker(getActivity());
 
         countryNames = new ArrayList<String>();
         countryIds = new ArrayList<Integer>();
@@ -106,7 +106,7 @@ public class SignUpStep1Fragment extends Fragment {
         createTimeoutThread();
 
         SignActivity.toolbar.setVisibility(View.VISIBLE);
-        m().setTitle(a0(R.string.sign_up));
+        getActivity().setTitle(getString(R.string.sign_up));
 
         loadCountries();
 
@@ -127,7 +127,7 @@ public class SignUpStep1Fragment extends Fragment {
                     submitForm();
                 }
                 else{
-                    Toast.makeText(m(), a0(R.string.network_unavailable), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.network_unavailable), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -169,10 +169,10 @@ public class SignUpStep1Fragment extends Fragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        appPreferences =  m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPreferences =  m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPreferences =  getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPreferences =  getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
 
         locale = appPreferences.getString("locale", "");
         Configuration conf = new Configuration();
@@ -184,11 +184,11 @@ public class SignUpStep1Fragment extends Fragment {
             case "en":
                 conf.locale = Locale.ENGLISH;
 
-                U().updateConfiguration(conf, null);
+                getResources().updateConfiguration(conf, null);
                 break;
             case "fr":
                 conf.locale = Locale.FRENCH;
-                U().updateConfiguration(conf, null);
+                getResources().updateConfiguration(conf, null);
                 break;
         }
 
@@ -210,12 +210,12 @@ public class SignUpStep1Fragment extends Fragment {
     }
 
     public void replaceSignFragment(Fragment targetFragment, String step){
-        FragmentTransaction fragmentTransaction = m().N().l();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.o(R.anim.expand_form, R.anim.reduce_form)
-                .m(R.id.sign_container, targetFragment);
+        fragmentTransaction.setCustomAnimations(R.anim.expand_form, R.anim.reduce_form)
+                .replace(R.id.sign_container, targetFragment);
 
-        fragmentTransaction.f();
+        fragmentTransaction.commit();
 
         // A null step leaves SignActivity.currentStep unchanged. That value is what the country
         // response checks before touching this form.
@@ -249,27 +249,27 @@ public class SignUpStep1Fragment extends Fragment {
 
         // Check the name fields and the avatar.
         if (firstname.trim().equals("")) {
-            this.firstNameInput.setError(a0(R.string.error_empty_firsname));
+            this.firstNameInput.setError(getString(R.string.error_empty_firsname));
             focusView = firstNameInput;
             cancel = true;
         }
         else if(firstname.contains("*")){
-            this.firstNameInput.setError(a0(R.string.error_no_allowed_character));
+            this.firstNameInput.setError(getString(R.string.error_no_allowed_character));
             focusView = firstNameInput;
             cancel = true;
         }
         else if (surname.trim().equals("")){
-            this.surnameInput.setError(a0(R.string.error_empty_surname));
+            this.surnameInput.setError(getString(R.string.error_empty_surname));
             focusView = surnameInput;
             cancel = true;
         }
         else if(surname.contains("*")){
-            this.surnameInput.setError(a0(R.string.error_no_allowed_character));
+            this.surnameInput.setError(getString(R.string.error_no_allowed_character));
             focusView = surnameInput;
             cancel = true;
         }
         else if(username.contains("*")){
-            this.usernameInput.setError(a0(R.string.error_no_allowed_character));
+            this.usernameInput.setError(getString(R.string.error_no_allowed_character));
             focusView = usernameInput;
             cancel = true;
         }
@@ -320,7 +320,7 @@ public class SignUpStep1Fragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         // Stops a running timer so the timeout dialog isn't shown once A0 has run.
         if(requestPending){
             timeoutThread.interrupt();
@@ -328,7 +328,7 @@ public class SignUpStep1Fragment extends Fragment {
             requestCancelled = true;
         }
 
-        super.A0();
+        super.onDestroy();
     }
 
     public void createTimeoutThread(){
@@ -377,7 +377,7 @@ public class SignUpStep1Fragment extends Fragment {
         s_2 params = new s_2();
         params.l("locale", locale);
 
-        String url = appPreferences.getString(a0(R.string.get_countries_), "");
+        String url = appPreferences.getString(getString(R.string.get_countries_), "");
 
         if(networkHelper.a()){
             startTimeout();
@@ -385,7 +385,7 @@ public class SignUpStep1Fragment extends Fragment {
             NetworkRequests.postData(timeoutMillis, url, params, new k_2() {
                 @Override
                 public void H(int statusCode, e_2[] headers, String errorResponse, Throwable e) {
-                    Toast.makeText(m(), a0(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -420,7 +420,7 @@ public class SignUpStep1Fragment extends Fragment {
                             countryIds.add(Integer.valueOf(country_id));
                         }
 
-                        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(m(), android.R.layout.simple_spinner_item, countryNames);
+                        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, countryNames);
                         dataAdapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
                         countrySpinner.setAdapter (dataAdapter);
 
@@ -450,31 +450,31 @@ public class SignUpStep1Fragment extends Fragment {
     }
 
     public void startEmailValidation(String identity, String avatar, String country_name, int country_id){
-        Intent emailValidationActivity = new Intent(m(), EmailValidationActivity.class);
+        Intent emailValidationActivity = new Intent(getActivity(), EmailValidationActivity.class);
         emailValidationActivity.putExtra("user_identity", identity);
         emailValidationActivity.putExtra("user_avatar", avatar);
         emailValidationActivity.putExtra("user_country_name", country_name);
         emailValidationActivity.putExtra("user_country_id", country_id);
         startActivity(emailValidationActivity);
-        m().finish();
+        getActivity().finish();
     }
 
     public void startPhoneValidation(String identity, String avatar, String country_name, int country_id){
-        Intent phoneValidationActivity = new Intent(m(), PhoneValidationActivity.class);
+        Intent phoneValidationActivity = new Intent(getActivity(), PhoneValidationActivity.class);
         phoneValidationActivity.putExtra("user_identity", identity);
         phoneValidationActivity.putExtra("user_avatar", avatar);
         phoneValidationActivity.putExtra("user_country_name", country_name);
         phoneValidationActivity.putExtra("user_country_id", country_id);
         startActivity(phoneValidationActivity);
-        m().finish();
+        getActivity().finish();
     }
 
     public void showTimeoutDialog(){
-        View dialogLayout = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
         TextView positiveButton = (TextView)dialogLayout.findViewById(R.id.positive_button);
 
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
 
         dialog.setContentView(dialogLayout);
         // Back can't close the dialog; only the positive button dismisses it.

@@ -59,12 +59,12 @@ class MediaPrepareTask extends AsyncTask<Void, Void, String>
                     int newHeight = threshold / newWidth;
 
                     Bitmap loadingImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(fragment.mediaPaths.get(i)), newWidth, newHeight);
-                    ImageUtils.compressAndSave(fragment.m(), loadingImage, fragment.mediaPaths.get(i), 50, fragment.sessionId + i + ".jpg");
+                    ImageUtils.compressAndSave(fragment.getActivity(), loadingImage, fragment.mediaPaths.get(i), 50, fragment.sessionId + i + ".jpg");
                 }
                 else
                 {
                     Bitmap loadingImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(fragment.mediaPaths.get(i)), width, height);
-                    ImageUtils.compressAndSave(fragment.m(), loadingImage, fragment.mediaPaths.get(i), 50, fragment.sessionId + i + ".jpg");
+                    ImageUtils.compressAndSave(fragment.getActivity(), loadingImage, fragment.mediaPaths.get(i), 50, fragment.sessionId + i + ".jpg");
                 }
             }
         }
@@ -73,7 +73,7 @@ class MediaPrepareTask extends AsyncTask<Void, Void, String>
             // The video thumbnail is saved at quality 100 as sessionId + ".jpg"; the video itself
             // is handled in onPostExecute.
             Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(fragment.mediaPaths.get(0), MediaStore.Video.Thumbnails.MINI_KIND);
-            ImageUtils.compressAndSave(fragment.m(), videoThumbnail, fragment.mediaPaths.get(0), 100, fragment.sessionId + ".jpg");
+            ImageUtils.compressAndSave(fragment.getActivity(), videoThumbnail, fragment.mediaPaths.get(0), 100, fragment.sessionId + ".jpg");
         }
 
         return "";
@@ -91,8 +91,8 @@ class MediaPrepareTask extends AsyncTask<Void, Void, String>
             // The name passed here, sessionId plus the picked file's extension, matches the one
             // submitAd attaches and the success handler deletes.
             c_2.j(
-                    fragment.m(),
-                    new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(fragment.m(), new File(fragment.mediaPaths.get(0))))),
+                    fragment.getActivity(),
+                    new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(fragment.getActivity(), new File(fragment.mediaPaths.get(0))))),
                     new s0.b_2(fragment.sessionId + "." + ImageUtils.getFileExtension(fragment.mediaPaths.get(0)), "", true),
                     new s0.a_2(),
                     new VideoCompressListener(this));

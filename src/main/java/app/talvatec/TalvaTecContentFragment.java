@@ -143,7 +143,7 @@ public class TalvaTecContentFragment extends Fragment
      * sleeping and stops the timeout message from being posted.
      */
     @Override
-    public void A0()
+    public void onDestroy()
     {
         if (timerRunning)
         {
@@ -152,7 +152,7 @@ public class TalvaTecContentFragment extends Fragment
             timerRunning = false;
             cancelled = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
 
@@ -205,17 +205,17 @@ public class TalvaTecContentFragment extends Fragment
 
 
     @Override
-    public void p0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         networkRequests = new NetworkRequests();
-        networkChecker = new NetworkChecker(m());
+        networkChecker = new NetworkChecker(getActivity());
         createTimeoutThread();
 
 
         mediaPaths = new ArrayList<>();
-        imageLoader = new ImageUtils(m());
+        imageLoader = new ImageUtils(getActivity());
         // The shared pick counter restarts at zero for each new fragment.
         AppConfig.pendingCount = 0;
         addMediaButton.setOnClickListener(new View.OnClickListener() {
@@ -227,7 +227,7 @@ public class TalvaTecContentFragment extends Fragment
                 // "nb_item" placeholder in the message is replaced with that limit.
                 if(AppConfig.pendingCount >= AppConfig.requestTimeout)
                 {
-                    Toast.makeText(m(), getString(R.string.limit_image_selction_reached).replace("nb_item", AppConfig.requestTimeout + ""), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.limit_image_selction_reached).replace("nb_item", AppConfig.requestTimeout + ""), Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
@@ -236,13 +236,13 @@ public class TalvaTecContentFragment extends Fragment
                     // requestCode.
                     if(AppConfig.pendingCount <= 0)
                     {
-                        Intent intent = new Intent(m(), GalleryActivity.class);
+                        Intent intent = new Intent(getActivity(), GalleryActivity.class);
                         intent.putExtra("extra", "small_ad_media");
                         startActivityForResult(intent, requestCode);
                     }
                     else
                     {
-                        Intent intent = new Intent(m(), GalleryActivity.class);
+                        Intent intent = new Intent(getActivity(), GalleryActivity.class);
 
                         intent.putExtra("extra", "more_image");
                         startActivityForResult(intent, requestCode);
@@ -260,7 +260,7 @@ public class TalvaTecContentFragment extends Fragment
                 if (telephoneField.getText().toString().trim().equals(""))
                     telephoneField.setError(getString(R.string.contact_advise));
                 else if (descriptionField.getText().toString().trim().equals(""))
-                    Toast.makeText(m(), getString(R.string.toast_small_ad_description_missing), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.toast_small_ad_description_missing), Toast.LENGTH_SHORT).show();
                 else
                 {
                     // Inputs are disabled before preparation starts, so a second tap cannot launch
@@ -274,7 +274,7 @@ public class TalvaTecContentFragment extends Fragment
             }
         });
 
-        adType = s().getString("small_ad_type");
+        adType = getArguments().getString("small_ad_type");
         int title = 0;
         // An unrecognised type returns before setting the activity title.
         if (adType.equals("sale_ad"))
@@ -301,11 +301,11 @@ public class TalvaTecContentFragment extends Fragment
     {
         submitting = false;
 
-        LayoutInflater inflater = m().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.timeout_dialog, null);
         TextView positiveButton = ((TextView)layout.findViewById(R.id.positive_button));
 
-        final Dialog mBottomSheetDialog = new Dialog (m(), R.style.MaterialDialogSheet);
+        final Dialog mBottomSheetDialog = new Dialog (getActivity(), R.style.MaterialDialogSheet);
         mBottomSheetDialog.setContentView (layout);
         mBottomSheetDialog.setCancelable (false);
         mBottomSheetDialog.getWindow ().setLayout (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -392,7 +392,7 @@ public class TalvaTecContentFragment extends Fragment
                     @Override
                     public void H(int statusCode, k7.e_2[] headers, String errorResponse, Throwable e)
                     {
-                        Toast.makeText(TalvaTecContentFragment.this.m(), TalvaTecContentFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(TalvaTecContentFragment.this.getActivity(), TalvaTecContentFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -439,17 +439,17 @@ public class TalvaTecContentFragment extends Fragment
                                 Intent resultIntent = new Intent();
                                 // RESULT_OK tells the launching activity that an ad was added,
                                 // before this one finishes.
-                                TalvaTecContentFragment.this.m().setResult(TalvaTecContentFragment.this.m().RESULT_OK, resultIntent);
+                                TalvaTecContentFragment.this.getActivity().setResult(TalvaTecContentFragment.this.getActivity().RESULT_OK, resultIntent);
 
-                                Toast.makeText(TalvaTecContentFragment.this.m(), TalvaTecContentFragment.this.getString(R.string.small_ad_added), Toast.LENGTH_SHORT).show();
-                                TalvaTecContentFragment.this.m().finish();
+                                Toast.makeText(TalvaTecContentFragment.this.getActivity(), TalvaTecContentFragment.this.getString(R.string.small_ad_added), Toast.LENGTH_SHORT).show();
+                                TalvaTecContentFragment.this.getActivity().finish();
 
                             }
                             else
                             {
                                 if (message.equals("failed"))
                                 {
-                                    Toast.makeText(TalvaTecContentFragment.this.m(), TalvaTecContentFragment.this.getString(R.string.error_image_loading), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(TalvaTecContentFragment.this.getActivity(), TalvaTecContentFragment.this.getString(R.string.error_image_loading), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -476,7 +476,7 @@ public class TalvaTecContentFragment extends Fragment
         }
         else
         {
-            Toast.makeText(m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -492,7 +492,7 @@ public class TalvaTecContentFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if(requestCode == this.requestCode && resultCode == m().RESULT_OK)
+        if(requestCode == this.requestCode && resultCode == getActivity().RESULT_OK)
         {
             String selectionType = data.getStringExtra("selection_type");
             String type = data.getStringExtra("type");
@@ -506,7 +506,7 @@ public class TalvaTecContentFragment extends Fragment
                 if(selectionType.equals("unique_selection"))
                 {
                     String path = data.getStringExtra("path");
-                    LayoutInflater layoutInflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     final View itemView = layoutInflater.inflate(R.layout.image_selector_item, null);
 
                     final ImageView image = (ImageView)itemView.findViewById(R.id.image);
@@ -557,7 +557,7 @@ public class TalvaTecContentFragment extends Fragment
                         ArrayList<String> paths = data.getStringArrayListExtra("path");
                         for(int i = 0; i < paths.size(); i++)
                         {
-                            LayoutInflater layoutInflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                            LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             final View itemView = layoutInflater.inflate(R.layout.image_selector_item, null);
 
                             final ImageView image = (ImageView)itemView.findViewById(R.id.image);
@@ -603,7 +603,7 @@ public class TalvaTecContentFragment extends Fragment
                 // Only one video is allowed, so further picks are blocked while it is shown.
                 addMediaButton.setVisibility(View.GONE);
                 String path = data.getStringExtra("path");
-                LayoutInflater layoutInflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View itemView = layoutInflater.inflate(R.layout.video_item, null);
 
                 TextView name = (TextView) itemView.findViewById(R.id.name);
@@ -640,7 +640,7 @@ public class TalvaTecContentFragment extends Fragment
 
                 // Shown as minutes and leftover seconds without padding, so 125,000 ms reads
                 // "2:5".
-                MediaPlayer mp = MediaPlayer.create(m(), Uri.fromFile(file));
+                MediaPlayer mp = MediaPlayer.create(getActivity(), Uri.fromFile(file));
                 length.setText(String.format("%d:%d", TimeUnit.MILLISECONDS.toMinutes(mp.getDuration()),
                 TimeUnit.MILLISECONDS.toSeconds(mp.getDuration()) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mp.getDuration()))));
                 mp.release();
@@ -668,7 +668,7 @@ public class TalvaTecContentFragment extends Fragment
                 }
                 else
                 {
-                    Toast.makeText(m(), getString(R.string.error_video_size), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.error_video_size), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -682,8 +682,8 @@ public class TalvaTecContentFragment extends Fragment
     {
 
         // Mode 0 is the private mode.
-        appPrefs = m().getSharedPreferences("app_informations", 0);
-        userPrefs = m().getSharedPreferences("user_informations", 0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
+        userPrefs = getActivity().getSharedPreferences("user_informations", 0);
 
         locale = appPrefs.getString("locale", "");
 
@@ -694,11 +694,11 @@ public class TalvaTecContentFragment extends Fragment
         {
             case "en":
                 config.locale = Locale.ENGLISH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
                 break;
             case "fr":
                 config.locale = Locale.FRENCH;
-                U().updateConfiguration(config, null);
+                getResources().updateConfiguration(config, null);
         }
 
         // Inflate the layout for this fragment

@@ -37,7 +37,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         int remainder1 = parent.getWidth() / spanCount - space;
 
         int currentPos = ((RecyclerView.LayoutParams) view.getLayoutParams())
-                .a();
+                .getViewLayoutPosition();
 
         //set outRect spaces to items (top)
         if (currentPos < spanCount) //first row

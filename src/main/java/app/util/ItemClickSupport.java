@@ -17,8 +17,8 @@ public class ItemClickSupport{
         @Override
         public void onClick(View view) {
             if (onItemClickListener != null) {
-                RecyclerView.ViewHolder holder = recyclerView.l0(view);
-                onItemClickListener.onItemClick(recyclerView, holder.k(), view);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
+                onItemClickListener.onItemClick(recyclerView, holder.getAdapterPosition(), view);
             }
         }
     };
@@ -27,15 +27,15 @@ public class ItemClickSupport{
         public boolean onLongClick(View v) {
             // Returning false leaves the long press unconsumed when no listener is set.
             if (onItemLongClickListener != null) {
-                RecyclerView.ViewHolder holder = recyclerView.l0(v);
-                return onItemLongClickListener.onItemLongClick(recyclerView, holder.k(), v);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
+                return onItemLongClickListener.onItemLongClick(recyclerView, holder.getAdapterPosition(), v);
             }
             return false;
         }
     };
     private RecyclerView.OnChildAttachStateChangeListener attachListener = new RecyclerView.OnChildAttachStateChangeListener() {
         @Override
-        public void a(View view) {
+        public void onChildViewAttachedToWindow(View view) {
             // Listeners are set on each child as it attaches, so a listener set later reaches only
             // children attached after that.
             if (onItemClickListener != null) {
@@ -47,7 +47,7 @@ public class ItemClickSupport{
         }
 
         @Override
-        public void b(View view) {
+        public void onChildViewDetachedFromWindow(View view) {
 
         }
     };

@@ -112,7 +112,7 @@ public class CountryChooserFragment extends Fragment
     }
 
     @Override
-    public void A0()
+    public void onDestroy()
     {
         // Stops a running countdown so that no timeout message arrives after this point.
         if (waiting)
@@ -121,7 +121,7 @@ public class CountryChooserFragment extends Fragment
             waiting = false;
             cancelled = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     public NetworkRequests apiClient;
@@ -130,13 +130,13 @@ public class CountryChooserFragment extends Fragment
     public void showNextFragment(Fragment nextFragment, String literral)
     {
 
-        FragmentTransaction childFragment = m().getSupportFragmentManager().l();
+        FragmentTransaction childFragment = getActivity().getSupportFragmentManager().beginTransaction();
 
         childFragment
                 .setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .m(R.id.container, nextFragment);
+                .replace(R.id.container, nextFragment);
 
-        childFragment.f();
+        childFragment.commit();
 
         // A null step leaves the recorded current step as it was.
         if (literral != null)
@@ -200,11 +200,11 @@ public class CountryChooserFragment extends Fragment
     //Show android material timeout dialog
     public void showTimeoutDialog()
     {
-        final View timeoutView = m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        final View timeoutView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
         TextView send = (TextView) timeoutView.findViewById(R.id.positive_button);
 
-        final Dialog mBottomSheetDialog = new Dialog(m(),
+        final Dialog mBottomSheetDialog = new Dialog(getActivity(),
                 R.style.MaterialDialogSheet);
         mBottomSheetDialog.setContentView(timeoutView);
         // The dialog cannot be cancelled, so only its button closes it.
@@ -223,11 +223,11 @@ public class CountryChooserFragment extends Fragment
     }
 
     @Override
-    public void p0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        category = s().getString("category_of_element");
+        category = getArguments().getString("category_of_element");
 
         // The category string picks the title, the button colour and the flow; any other value
         // leaves them as laid out.
@@ -321,7 +321,7 @@ public class CountryChooserFragment extends Fragment
         apiClient = new NetworkRequests();
 
         //Get connectivity state
-        connectivityChecker = new NetworkChecker(m());
+        connectivityChecker = new NetworkChecker(getActivity());
 
         createTimeoutThread();
 
@@ -390,7 +390,7 @@ public class CountryChooserFragment extends Fragment
                             }
 
                             //Show the countries in the spinner
-                            ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(m(), android.R.layout.simple_spinner_item, countriesList);
+                            ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, countriesList);
                             countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             countrySpinner.setAdapter(countryAdapter);
                             progressBar.setVisibility(View.INVISIBLE);
@@ -406,7 +406,7 @@ public class CountryChooserFragment extends Fragment
                 @Override
                 public void H(int i, e_2[] headers, String s, Throwable throwable) {
                     //No response of server
-            Toast.makeText(m(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
 
                 }
             });
@@ -421,10 +421,10 @@ public class CountryChooserFragment extends Fragment
     private NetworkChecker connectivityChecker;
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        appPrefs = m().getSharedPreferences("app_informations", 0);
-        userPrefs = m().getSharedPreferences("user_informations",0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
+        userPrefs = getActivity().getSharedPreferences("user_informations",0);
         locale = appPrefs.getString("locale","");
         Configuration config = new Configuration();
         // Only "en" and "fr" change the resources' language. This runs before the layout is

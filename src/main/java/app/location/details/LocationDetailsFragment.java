@@ -47,12 +47,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.view.menu.l_2;
-import androidx.appcompat.widget.o0_2;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -281,7 +281,7 @@ public class LocationDetailsFragment extends Fragment {
                 if(intent.getStringExtra("requester").equals("password_forgotten")){
                     openPhoneRecovery();
                 }else if(intent.getStringExtra("requester").equals("sign_up")){
-                    Intent in=new Intent(m(),SignActivity.class);
+                    Intent in=new Intent(getActivity(),SignActivity.class);
                     in.putExtra("login_type","telephone");
                     startActivity(in);
                 }
@@ -392,7 +392,7 @@ public class LocationDetailsFragment extends Fragment {
     private boolean isPlayServicesAvailable(){
         // A status of 0 counts as available. Any other value makes the caller hide the map and
         // show the error text instead.
-        int status = g4.g_2.e(m());
+        int status = g4.g_2.e(getActivity());
         if(status==0)
             return true;
         else
@@ -433,7 +433,7 @@ public class LocationDetailsFragment extends Fragment {
         // and all other hours keep their text and get " am": "14:30" gives "2:30 pm" and "09:05"
         // gives "09:05 am". Any other locale yields an empty string.
         String daytime[]=t.split(":");
-        String l=m().getSharedPreferences("app_informations",0).getString("locale","");
+        String l=getActivity().getSharedPreferences("app_informations",0).getString("locale","");
         if(l.equals("fr")){
             return t;
         }else if(l.equals("en")){
@@ -458,9 +458,9 @@ public class LocationDetailsFragment extends Fragment {
     String localityEn="";
     //unregister the receiver, release the map and the player and stop the loading thread
     @Override
-    public void A0(){
+    public void onDestroy(){
         // Removes the receiver that S0 registers. S0 registers it only once per instance.
-        m().unregisterReceiver(favoriteReceiver);
+        getActivity().unregisterReceiver(favoriteReceiver);
         mapView.c();
         if(videoPlayer!=null){
             videoPlayer.stop();
@@ -472,11 +472,11 @@ public class LocationDetailsFragment extends Fragment {
             loadingActive=false;
             responseReceived=true;
         }
-        super.A0();
+        super.onDestroy();
     }
     //pause the map and the player and close the advertisement dialog
     @Override
-    public void L0() {
+    public void onPause() {
         mapView.e();
         if(videoPlayer!=null){
             videoPlayer.f();
@@ -487,19 +487,19 @@ public class LocationDetailsFragment extends Fragment {
             advertDescriptionMeasured=false;
             advertDialog.dismiss();
         }
-        super.L0();
+        super.onPause();
     }
     //replace the current fragment and remember its tag
     public void openFragment(Fragment fragment, String tag) {
         // The new fragment replaces whatever R.id.container holds.
-        v_2 fragmentTransaction = m().N()
-                .l();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
+                .beginTransaction();
 
         fragmentTransaction
-                .o(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .m(R.id.container, fragment);
+                .setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
+                .replace(R.id.container, fragment);
 
-        fragmentTransaction.f();
+        fragmentTransaction.commit();
         // A null tag leaves LocationDetails.currentFragment unchanged. Every response handler
         // compares against that value before touching views.
         if (tag != null) {
@@ -508,7 +508,7 @@ public class LocationDetailsFragment extends Fragment {
     }
     //resume the player and the map, reload the details when requested
     @Override
-    public void Q0() {
+    public void onResume() {
         if(videoPlayer!=null){
             videoPlayer.h();
         }
@@ -522,18 +522,18 @@ public class LocationDetailsFragment extends Fragment {
             bundle.putInt("id", LocationDetails.locationId);
             bundle.putString("message_for_user", LocationDetails.messageForUser);
             bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
-            fragment.D1(bundle);
+            fragment.setArguments(bundle);
             openFragment(fragment,"location_details");
         }
         mapView.f();
-        super.Q0();
+        super.onResume();
     }
     //fill the advertisement spot section
     public void populateAdvertSpots(){
         // Adds one list item per spot. The six spot lists must all have the same length. Items are
         // appended, so running this twice on the same lists would show every spot twice.
         for(int i=0;i<spotIds.size();i++){
-            final View advertItem=((LayoutInflater)m().getSystemService( Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.place_advertisment_spot_item, null);
+            final View advertItem=((LayoutInflater)getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.place_advertisment_spot_item, null);
             final TextView spotNumberText=advertItem.findViewById(R.id.spot_number);
             final ImageView mediaView=advertItem.findViewById(R.id.media);
             ImageView videoSignaler=advertItem.findViewById(R.id.video_signaler);
@@ -569,7 +569,7 @@ public class LocationDetailsFragment extends Fragment {
                 // The image is looked up in the app's internal files first, then in
                 // AppConfig.mediaDirectory, and only then downloaded from the advertising image
                 // URL stored in appPreferences.
-                if(!m().getFileStreamPath(medias[0]+".jpg").exists()){
+                if(!getActivity().getFileStreamPath(medias[0]+".jpg").exists()){
                     File file=new File(AppConfig.mediaDirectory,medias[0]+".jpg");
                     if(!file.exists()){
                         String url=appPreferences.getString(getString(R.string.get_image_advertising_),"")+medias[0]+".jpg";
@@ -580,14 +580,14 @@ public class LocationDetailsFragment extends Fragment {
                     }
                 }else{
                     String uri="file://"+
-                            m().getFileStreamPath(medias[0]+".jpg").getPath();
+                            getActivity().getFileStreamPath(medias[0]+".jpg").getPath();
                     imageLoader.displayImage(uri,mediaView);
                 }
             }else{
                 // Video spots use the same lookup order for their thumbnail.
                 videoSignaler.setVisibility(View.VISIBLE);
                 String[] tn=thumbnailPhotos.split("/");
-                if(!m().getFileStreamPath(tn[0]+".jpg").exists()){
+                if(!getActivity().getFileStreamPath(tn[0]+".jpg").exists()){
                     File file=new File(AppConfig.mediaDirectory,tn[0]+".jpg");
                     if(!file.exists()){
                         String url=appPreferences.getString(getString(R.string.get_image_advertising_),"")+tn[0]+".jpg";
@@ -598,7 +598,7 @@ public class LocationDetailsFragment extends Fragment {
                     }
                 }else{
                     String uri="file://"+
-                            m().getFileStreamPath(tn[0]+".jpg").getPath();
+                            getActivity().getFileStreamPath(tn[0]+".jpg").getPath();
                     imageLoader.displayImage(uri,mediaView);
                 }
             }
@@ -619,22 +619,22 @@ public class LocationDetailsFragment extends Fragment {
     }
     //load the location details once and set up the listeners
     @Override
-    public void S0() {
+    public void onStart() {
         // Everything below the guard runs only on the first call for this instance. Later calls
         // only reach super.
-        super.S0();
+        super.onStart();
         // imageLoader is created twice in this block; the second instance is the one kept.
         if(!receiverRegistered){
-            imageLoader=new ImageUtils(m());
-            networkChecker=new NetworkChecker(m());
+            imageLoader=new ImageUtils(getActivity());
+            networkChecker=new NetworkChecker(getActivity());
             apiClient = new NetworkRequests();
             createLoadingThread();
-            imageLoader=new ImageUtils(m());
+            imageLoader=new ImageUtils(getActivity());
             days=getResources().getStringArray(R.array.days);
             for(int i=0;i<days.length;i++){
                 daysList.add(days[i]);
             }
-            Bundle bundle=s();
+            Bundle bundle=getArguments();
             placeId=bundle.getInt("id");
             final String messageForUser=bundle.getString("message_for_user","");
             final String suggestionForUser=bundle.getString("suggestion_for_user","");
@@ -656,7 +656,7 @@ public class LocationDetailsFragment extends Fragment {
                         @Override
                         public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
                             //if an error occured
-                            Toast.makeText(LocationDetailsFragment.this.m(),getString(R.string.please_wait_a_little),Toast.LENGTH_SHORT).show();
+                            Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.please_wait_a_little),Toast.LENGTH_SHORT).show();
                             // After a failed details request, a toast is shown and the fragment is
                             // rebuilt 4 seconds later, which sends the request again; the 1-second
                             // ticks are unused. A server that keeps failing therefore gets a new
@@ -672,7 +672,7 @@ public class LocationDetailsFragment extends Fragment {
                                     bundle.putInt("id", LocationDetails.locationId);
                                     bundle.putString("message_for_user", LocationDetails.messageForUser);
                                     bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
-                                    fragment.D1(bundle);
+                                    fragment.setArguments(bundle);
                                     openFragment(fragment, "location_details");
                                 }
                             }.start();
@@ -930,7 +930,7 @@ public class LocationDetailsFragment extends Fragment {
                                     favoriteStateImage.setBackgroundResource(R.mipmap.favorites_ok);
                                     favoritesLayout.setContentDescription("delete");
                                     favoritesText.setText(getString(R.string.delete_favori));
-                                    favoritesText.setTextColor(ContextCompat.getColor(LocationDetailsFragment.this.m(), R.color.colorPrimary));
+                                    favoritesText.setTextColor(ContextCompat.getColor(LocationDetailsFragment.this.getActivity(), R.color.colorPrimary));
                                 }
                                 // The subscribe control does the same with "subscribe" and
                                 // "subscribe_off". "subscribe" is set first in onCreateView.
@@ -957,7 +957,7 @@ public class LocationDetailsFragment extends Fragment {
                                 organizeEventText.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        Intent intent=new Intent(m(), AddEventActivity.class);
+                                        Intent intent=new Intent(getActivity(), AddEventActivity.class);
                                         intent.putExtra("type_of_added_event","place_event");
                                         intent.putExtra("id",placeId);
                                         startActivityForResult(intent,addEventRequest);
@@ -1038,9 +1038,9 @@ public class LocationDetailsFragment extends Fragment {
                                     showMessageDialog(title,suggestion);
                                 }
                                 // An expired place opens the republish dialog straight away for
-                                // the owner or user 1, anchored on c0().
+                                // the owner or user 1, anchored on getView().
                                 if(state.equals("expiried")&&((authorId==userId)||(userId==1))){
-                                    showRepublishDialog(LocationDetailsFragment.this.c0(),state);
+                                    showRepublishDialog(LocationDetailsFragment.this.getView(),state);
                                 }
                                 // A blank main media shows the no-media notice instead. The edit
                                 // menu also disables adding more images in that case.
@@ -1058,7 +1058,7 @@ public class LocationDetailsFragment extends Fragment {
                                             public void onClick(View view) {
                                                 ArrayList<String> links=new ArrayList<>();
                                                 links.add(mainImage.getContentDescription().toString());
-                                                Intent intent=new Intent(m(), MediaViewer.class);
+                                                Intent intent=new Intent(getActivity(), MediaViewer.class);
                                                 intent.putExtra("type_of_element",type);
                                                 intent.putExtra("name_of_element",name.trim().equals("")?description:name);
                                                 intent.putExtra("media_type","main_media");
@@ -1073,7 +1073,7 @@ public class LocationDetailsFragment extends Fragment {
                                         // Cached copies are used before the network: internal
                                         // files first, then AppConfig.mediaDirectory, then a Glide
                                         // download.
-                                        if(!LocationDetailsFragment.this.m().getFileStreamPath(mainMedia+".jpg").exists()){
+                                        if(!LocationDetailsFragment.this.getActivity().getFileStreamPath(mainMedia+".jpg").exists()){
                                             File file=new File(AppConfig.mediaDirectory,mainMedia+".jpg");
                                             if(!file.exists()){
                                                 // The tag records which file this view now expects,
@@ -1084,7 +1084,7 @@ public class LocationDetailsFragment extends Fragment {
                                                 // The request URL drops ".jpg". The downloaded
                                                 // bitmap is saved in internal storage under
                                                 // name+".jpg", so the next visit finds it there.
-                                                Glide.with(LocationDetailsFragment.this.m())
+                                                Glide.with(LocationDetailsFragment.this.getActivity())
                                                         .m()
                                                         .load(url.replace(".jpg", ""))
                                                         .p0(new r1.g_2<Bitmap>() {
@@ -1092,7 +1092,7 @@ public class LocationDetailsFragment extends Fragment {
                                                             public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
                                                                 //cache the downloaded image
                                                                 ImageUtils.saveBitmapToInternal(
-                                                                        LocationDetailsFragment.this.m(),
+                                                                        LocationDetailsFragment.this.getActivity(),
                                                                         resource,
                                                                         mainMedia+".jpg"
                                                                 );
@@ -1106,7 +1106,7 @@ public class LocationDetailsFragment extends Fragment {
                                                             @Override
                                                             public void c(Drawable placeholder) {
                                                                 //try again without "www."
-                                                                Glide.with(LocationDetailsFragment.this.m())
+                                                                Glide.with(LocationDetailsFragment.this.getActivity())
                                                                         .m()
                                                                         .load(url.replace("www.", "").replace(".jpg", ""))
                                                                         .p0(new r1.g_2<Bitmap>() {
@@ -1114,7 +1114,7 @@ public class LocationDetailsFragment extends Fragment {
                                                                             public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
                                                                                 //cache the downloaded image
                                                                                 ImageUtils.saveBitmapToInternal(
-                                                                                        LocationDetailsFragment.this.m(),
+                                                                                        LocationDetailsFragment.this.getActivity(),
                                                                                         resource,
                                                                                         mainMedia+".jpg"
                                                                                 );
@@ -1135,7 +1135,7 @@ public class LocationDetailsFragment extends Fragment {
                                             }else{
                                                 mainImage.setTag(mainMedia+".jpg");
                                                 String url="file://"+AppConfig.mediaDirectory+mainMedia+".jpg";
-                                                Glide.with(LocationDetailsFragment.this.m())
+                                                Glide.with(LocationDetailsFragment.this.getActivity())
                                                         .m()
                                                         .load(url)
                                                         .p0(new r1.g_2<Bitmap>() {
@@ -1156,8 +1156,8 @@ public class LocationDetailsFragment extends Fragment {
                                         }else{
                                             mainImage.setTag(mainMedia+".jpg");
                                             String uri="file://"+
-                                                    LocationDetailsFragment.this.m().getFileStreamPath(mainMedia+".jpg").getPath();
-                                            Glide.with(LocationDetailsFragment.this.m())
+                                                    LocationDetailsFragment.this.getActivity().getFileStreamPath(mainMedia+".jpg").getPath();
+                                            Glide.with(LocationDetailsFragment.this.getActivity())
                                                     .m()
                                                     .load(uri)
                                                     .p0(new r1.g_2<Bitmap>() {
@@ -1177,7 +1177,7 @@ public class LocationDetailsFragment extends Fragment {
                                         }
                                     }else{
                                         //set up exoplayer media view
-                                        videoPlayer = new s_2.b_2(LocationDetailsFragment.this.m()).e();
+                                        videoPlayer = new s_2.b_2(LocationDetailsFragment.this.getActivity()).e();
                                         // The player is kept in videoPlayer so A0, L0 and Q0 can
                                         // reach it.
                                         videoPlayer.u(videoPlayer.V().B().H().A());
@@ -1205,7 +1205,7 @@ public class LocationDetailsFragment extends Fragment {
                                         public void onClick(View view) {
                                             ArrayList<String> links=new ArrayList<>();
                                             links.add(authorPhotoView.getContentDescription().toString());
-                                            Intent intent=new Intent(m(), MediaViewer.class);
+                                            Intent intent=new Intent(getActivity(), MediaViewer.class);
                                             intent.putExtra("type_of_element",type);
                                             intent.putExtra("name_of_element",name.trim().equals("")?description:name);
                                             intent.putExtra("media_type","author_photo");
@@ -1219,7 +1219,7 @@ public class LocationDetailsFragment extends Fragment {
                                     });
                                     // Same lookup order as the main image: internal files, then
                                     // AppConfig.mediaDirectory, then download.
-                                    if(!LocationDetailsFragment.this.m().getFileStreamPath(authorPhoto+".jpg").exists()){
+                                    if(!LocationDetailsFragment.this.getActivity().getFileStreamPath(authorPhoto+".jpg").exists()){
                                         File file=new File(AppConfig.mediaDirectory,authorPhoto+".jpg");
                                         if(!file.exists()){
                                             String url=appPreferences.getString(getString(R.string.get_image_profil_),"")+authorPhoto+".jpg";
@@ -1230,7 +1230,7 @@ public class LocationDetailsFragment extends Fragment {
                                         }
                                     }else{
                                         String uri="file://"+
-                                                LocationDetailsFragment.this.m().getFileStreamPath(authorPhoto+".jpg").getPath();
+                                                LocationDetailsFragment.this.getActivity().getFileStreamPath(authorPhoto+".jpg").getPath();
                                         imageLoader.displayImage(uri,authorPhotoView);
                                     }
                                 }
@@ -1246,7 +1246,7 @@ public class LocationDetailsFragment extends Fragment {
                                 for(int i=otherImages.length-1;i>=0;i--){
                                     if(!otherImages[i].trim().equals("")){
                                         sectionVisible=true;
-                                        final View otherImageItem=((LayoutInflater)LocationDetailsFragment.this.m().getSystemService( Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.other_image_item, null);
+                                        final View otherImageItem=((LayoutInflater)LocationDetailsFragment.this.getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.other_image_item, null);
                                         final ImageView otherImageView=otherImageItem.findViewById(R.id.image_view);
                                         final int j=i;
                                         otherImageView.setContentDescription(appPreferences.getString(getString(R.string.get_image_location_),"")+
@@ -1260,7 +1260,7 @@ public class LocationDetailsFragment extends Fragment {
                                                     ImageView v=(ImageView)child.getChildAt(0);
                                                     links.add(v.getContentDescription().toString());
                                                 }
-                                                Intent intent=new Intent(m(), MediaViewer.class);
+                                                Intent intent=new Intent(getActivity(), MediaViewer.class);
                                                 intent.putExtra("type_of_element",type);
                                                 intent.putExtra("name_of_element",name.trim().equals("")?description:name);
                                                 intent.putExtra("media_type","more_image");
@@ -1277,7 +1277,7 @@ public class LocationDetailsFragment extends Fragment {
                                         });
                                         otherPhotoLayout.addView(otherImageItem);
                                         otherImageView.setImageResource(R.color.colorGris);
-                                        if(!LocationDetailsFragment.this.m().getFileStreamPath(otherImages[j]+".jpg").exists()){
+                                        if(!LocationDetailsFragment.this.getActivity().getFileStreamPath(otherImages[j]+".jpg").exists()){
                                             File file=new File(AppConfig.mediaDirectory,otherImages[j]+".jpg");
                                             if(!file.exists()){
                                                 String url=appPreferences.getString(getString(R.string.get_image_location_),"")+
@@ -1289,7 +1289,7 @@ public class LocationDetailsFragment extends Fragment {
                                             }
                                         }else{
                                             String uri="file://"+
-                                                    LocationDetailsFragment.this.m().getFileStreamPath(otherImages[j]+".jpg");
+                                                    LocationDetailsFragment.this.getActivity().getFileStreamPath(otherImages[j]+".jpg");
                                             imageLoader.displayImage(uri,otherImageView);
                                         }
 
@@ -1360,7 +1360,7 @@ public class LocationDetailsFragment extends Fragment {
                                 k_2 jsonResponseHandler=new k_2() {
                                     @Override
                                     public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
-                                        Toast.makeText(LocationDetailsFragment.this.m(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -1390,21 +1390,21 @@ public class LocationDetailsFragment extends Fragment {
                                                     favoritesNumberText.setText(""+nbAdded);
                                                     favoritesNumberText.setVisibility(View.VISIBLE);
                                                 }
-                                                final Snackbar snackbar=Snackbar.make(LocationDetailsFragment.this.c0(),
+                                                final Snackbar snackbar=Snackbar.make(LocationDetailsFragment.this.getView(),
                                                         getString(R.string.location_added_in_favories), Snackbar.LENGTH_LONG).setAction(getString(R.string.ok),
                                                         new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {}
                                                         });
-                                                snackbar.q0(ContextCompat.getColor(LocationDetailsFragment.this.m(),R.color.colorPrimary)).X();
+                                                snackbar.setActionTextColor(ContextCompat.getColor(LocationDetailsFragment.this.getActivity(),R.color.colorPrimary)).show();
                                             }else if(status.equals("failed")) {
-                                                final Snackbar snackbar=Snackbar.make(LocationDetailsFragment.this.c0(),
+                                                final Snackbar snackbar=Snackbar.make(LocationDetailsFragment.this.getView(),
                                                         getString(R.string.error_adding), Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.try_again),
                                                         new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {}
                                                         });
-                                                snackbar.q0(ContextCompat.getColor(LocationDetailsFragment.this.m(),R.color.colorPrimary)).X();
+                                                snackbar.setActionTextColor(ContextCompat.getColor(LocationDetailsFragment.this.getActivity(),R.color.colorPrimary)).show();
                                             }
                                         } catch (JSONException e) {
                                         }
@@ -1448,17 +1448,17 @@ public class LocationDetailsFragment extends Fragment {
                                                     favoritesNumberText.setText(""+nbAdded);
                                                     favoritesNumberText.setVisibility(View.VISIBLE);
                                                 }
-                                                final Snackbar snackbar=Snackbar.make(LocationDetailsFragment.this.c0(), getString(R.string.location_deleted_from_favories), Snackbar.LENGTH_LONG).setAction(getString(R.string.ok), new View.OnClickListener() {
+                                                final Snackbar snackbar=Snackbar.make(LocationDetailsFragment.this.getView(), getString(R.string.location_deleted_from_favories), Snackbar.LENGTH_LONG).setAction(getString(R.string.ok), new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {}
                                                 });
-                                                snackbar.q0(ContextCompat.getColor(LocationDetailsFragment.this.m(),R.color.colorPrimary)).X();
+                                                snackbar.setActionTextColor(ContextCompat.getColor(LocationDetailsFragment.this.getActivity(),R.color.colorPrimary)).show();
                                             }else if(status.equals("failed")){
-                                                final Snackbar snackbar=Snackbar.make(LocationDetailsFragment.this.c0(), getString(R.string.error_deleting), Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.try_again), new View.OnClickListener() {
+                                                final Snackbar snackbar=Snackbar.make(LocationDetailsFragment.this.getView(), getString(R.string.error_deleting), Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.try_again), new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {}
                                                 });
-                                                snackbar.q0(ContextCompat.getColor(LocationDetailsFragment.this.m(),R.color.colorPrimary)).X();
+                                                snackbar.setActionTextColor(ContextCompat.getColor(LocationDetailsFragment.this.getActivity(),R.color.colorPrimary)).show();
                                             }
                                         } catch (JSONException e) {
                                         }
@@ -1466,7 +1466,7 @@ public class LocationDetailsFragment extends Fragment {
 
                                     @Override
                                     public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
-                                        Toast.makeText(LocationDetailsFragment.this.m(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                     }
                                 };
                                 NetworkRequests.postData(timeoutMillis,uri,params,jsonResponseHandler);
@@ -1480,7 +1480,7 @@ public class LocationDetailsFragment extends Fragment {
             seeEventsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent=new Intent(m(), PlaceEventsActivity.class);
+                    Intent intent=new Intent(getActivity(), PlaceEventsActivity.class);
                     intent.putExtra("id",placeId);
                     startActivity(intent);
                 }
@@ -1488,7 +1488,7 @@ public class LocationDetailsFragment extends Fragment {
             seeOpportunitiesLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent=new Intent(m(), PlaceOpportunities.class);
+                    Intent intent=new Intent(getActivity(), PlaceOpportunities.class);
                     intent.putExtra("id",placeId);
                     startActivity(intent);
                 }
@@ -1496,7 +1496,7 @@ public class LocationDetailsFragment extends Fragment {
             seeOnlineShopsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent=new Intent(m(), PlaceOnlineShops.class);
+                    Intent intent=new Intent(getActivity(), PlaceOnlineShops.class);
                     intent.putExtra("id",placeId);
                     startActivity(intent);
                 }
@@ -1509,7 +1509,7 @@ public class LocationDetailsFragment extends Fragment {
             addToFavoritesLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent=new Intent(m(), SeenAndAddActivity.class);
+                    Intent intent=new Intent(getActivity(), SeenAndAddActivity.class);
                     intent.putExtra("id",placeId);
                     intent.putExtra("category_of_element","place");
                     startActivity(intent);
@@ -1526,7 +1526,7 @@ public class LocationDetailsFragment extends Fragment {
                         // chooses between a public comment and a private message to the contact.
                         if(authorId==userId){
                             //directly open the evaluation and comment activity
-                            Intent intent=new Intent(m(), PlaceCommentsActivity.class);
+                            Intent intent=new Intent(getActivity(), PlaceCommentsActivity.class);
                             intent.putExtra("author_id",authorId);
                             intent.putExtra("id",placeId);
                             intent.putExtra("name",name.trim().equals("")?description:name);
@@ -1538,7 +1538,7 @@ public class LocationDetailsFragment extends Fragment {
                             View view1=getLayoutInflater().inflate(R.layout.dialog_comment,null);
                             final TextView publicCommentText=view1.findViewById(R.id.public_comment);
                             final TextView privateDiscussionText=view1.findViewById(R.id.private_discussion);
-                            final Dialog dialog=new Dialog(m(), R.style.MaterialDialogSheet);
+                            final Dialog dialog=new Dialog(getActivity(), R.style.MaterialDialogSheet);
                             dialog.setContentView(view1);
                             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
                             dialog.show();
@@ -1546,7 +1546,7 @@ public class LocationDetailsFragment extends Fragment {
                                 @Override
                                 public void onClick(View view) {
                                     dialog.dismiss();
-                                    Intent intent=new Intent(m(), PlaceCommentsActivity.class);
+                                    Intent intent=new Intent(getActivity(), PlaceCommentsActivity.class);
                                     intent.putExtra("author_id",authorId);
                                     intent.putExtra("id",placeId);
                                     intent.putExtra("name",name.trim().equals("")?description:name);
@@ -1559,7 +1559,7 @@ public class LocationDetailsFragment extends Fragment {
                                 @Override
                                 public void onClick(View view) {
                                     dialog.dismiss();
-                                    Intent intent=new Intent(m(), MessagesActivity.class);
+                                    Intent intent=new Intent(getActivity(), MessagesActivity.class);
                                     intent.putExtra("contact_id",contactId);
                                     intent.putExtra("contact_photo",contactPhoto);
                                     intent.putExtra("contact_avatar",contactAvatar);
@@ -1583,7 +1583,7 @@ public class LocationDetailsFragment extends Fragment {
                     if(id.equals("")){
                         showLoginRequest(getString(R.string.signalize),getString(R.string.login_request_for_signalize),"signalize");
                     }else{
-                        Intent intent=new Intent(m(), SignalizeActivity.class);
+                        Intent intent=new Intent(getActivity(), SignalizeActivity.class);
                         intent.putExtra("id",placeId);
                         intent.putExtra("category_of_element","location");
                         startActivity(intent);
@@ -1610,7 +1610,7 @@ public class LocationDetailsFragment extends Fragment {
             mapClickView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent=new Intent(m(), MapViewer.class);
+                    Intent intent=new Intent(getActivity(), MapViewer.class);
                     intent.putExtra("name",name);
                     intent.putExtra("location",location);
                     intent.putExtra("category_of_element","place");
@@ -1620,18 +1620,18 @@ public class LocationDetailsFragment extends Fragment {
             // A0 unregisters this receiver.
             IntentFilter intentFilter=new IntentFilter();
             intentFilter.addAction("sms_permission_allowed");
-            m().registerReceiver(favoriteReceiver,intentFilter);
+            getActivity().registerReceiver(favoriteReceiver,intentFilter);
             receiverRegistered=true;
         }
     }
     public void openEmailRecovery(){
         // Request code 0 has no branch in onActivityResult, so the recovery result is not acted
         // on.
-        Intent emailIntent=new Intent(m(), EmailPasswordRecoveryActivity.class);
+        Intent emailIntent=new Intent(getActivity(), EmailPasswordRecoveryActivity.class);
         startActivityForResult(emailIntent,0);
     }
     public void openPhoneRecovery(){
-        Intent intent=new Intent(m(), PhonePasswordRecoveryActivity.class);
+        Intent intent=new Intent(getActivity(), PhonePasswordRecoveryActivity.class);
         startActivityForResult(intent,0);
     }
     public void markLocationSeen(){
@@ -1647,7 +1647,7 @@ public class LocationDetailsFragment extends Fragment {
                     params, new k_2() {
                         @Override
                         public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
-                            Toast.makeText(LocationDetailsFragment.this.m(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                            Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -1670,7 +1670,7 @@ public class LocationDetailsFragment extends Fragment {
                     params, new k_2() {
                         @Override
                         public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
-                            Toast.makeText(LocationDetailsFragment.this.m(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                            Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -1705,7 +1705,7 @@ public class LocationDetailsFragment extends Fragment {
         // lists. The raw strings are its media and thumbnail names, separated by '/', and its
         // texts, separated by "#-/-#".
         currentSpotPage=0;
-        View view= m().getLayoutInflater().inflate(R.layout.advertising_spot_content_dialog, null);
+        View view= getActivity().getLayoutInflater().inflate(R.layout.advertising_spot_content_dialog, null);
         ViewPager viewPager=view.findViewById(R.id.pager);
         //if the spot contain a text...
         final TextView textView=view.findViewById(R.id.advert_text);
@@ -1726,7 +1726,7 @@ public class LocationDetailsFragment extends Fragment {
         if(numberOfItemsOnSlider>1){
             dotsLayout.setVisibility(View.VISIBLE);
             for(int i=0;i<mediaNamesRaw.split("/").length;i++){
-                ImageView image=new ImageView(m());
+                ImageView image=new ImageView(getActivity());
                 LinearLayout.LayoutParams params1=new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.length20), (int) getResources().getDimension(R.dimen.length20));
                 image.setLayoutParams(params1);
                 image.setImageResource(R.mipmap.ic_black_point);
@@ -1774,9 +1774,9 @@ public class LocationDetailsFragment extends Fragment {
         //initialize the adapter
         PhotoPagerAdapter adapter;
         if(name.trim().equals("")){
-            adapter=new PhotoPagerAdapter(m(),type, description,mediaNamesRaw, thumbnailNamesRaw,advertTextRaw);
+            adapter=new PhotoPagerAdapter(getActivity(),type, description,mediaNamesRaw, thumbnailNamesRaw,advertTextRaw);
         }else{
-            adapter=new PhotoPagerAdapter(m(),type, name,mediaNamesRaw, thumbnailNamesRaw,advertTextRaw);
+            adapter=new PhotoPagerAdapter(getActivity(),type, name,mediaNamesRaw, thumbnailNamesRaw,advertTextRaw);
         }
         viewPager.setAdapter(adapter);
         //add a page change listener to update the current slide position dot
@@ -1793,9 +1793,9 @@ public class LocationDetailsFragment extends Fragment {
                 }
             }
             @Override
-            public void b(int i) {}
+            public void onPageScrollStateChanged(int i) {}
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // Each page may carry its own text, so the measure flag is cleared to let the
                 // view-more check run again.
                 advertDescriptionMeasured=false;
@@ -1852,7 +1852,7 @@ public class LocationDetailsFragment extends Fragment {
         viewPager.setCurrentItem(0);
         currentSpotPage=0;
         //show dialog
-        advertDialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        advertDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         advertDialog.setContentView(view);
         // A touch outside does not close the dialog. Back still cancels it and so runs the cancel
         // listener below.
@@ -1927,7 +1927,7 @@ public class LocationDetailsFragment extends Fragment {
             return view == ((FrameLayout)o);
         }
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removing any page, image pages included, stops the fragment's current player.
             if(videoPlayer!=null){
                 videoPlayer.stop();
@@ -2105,7 +2105,7 @@ public class LocationDetailsFragment extends Fragment {
         final TextView yesText=view.findViewById(R.id.positive_button);
         final TextView cancelText=view.findViewById(R.id.negative_button);
         final ProgressBar loading=view.findViewById(R.id.loading);
-        final Dialog dialog=new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog=new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         // The dialog cannot be cancelled; only the cancel button or a successful delete closes it.
         dialog.setCancelable(false);
@@ -2124,7 +2124,7 @@ public class LocationDetailsFragment extends Fragment {
                     NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.delete_advertisment_), ""), params, new k_2() {
                         @Override
                         public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
-                            Toast.makeText(LocationDetailsFragment.this.m(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                            Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -2147,7 +2147,7 @@ public class LocationDetailsFragment extends Fragment {
                             bundle.putInt("id", LocationDetails.locationId);
                             bundle.putString("message_for_user", LocationDetails.messageForUser);
                             bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
-                            fragment.D1(bundle);
+                            fragment.setArguments(bundle);
                             openFragment(fragment,"location_details");
                         }
                     });
@@ -2169,11 +2169,11 @@ public class LocationDetailsFragment extends Fragment {
      * that condition.
      */
     public void showDeleteLocationDialog(int dialogLayout, final boolean isAdmin){
-        View view=m().getLayoutInflater().inflate(dialogLayout,null);
+        View view=getActivity().getLayoutInflater().inflate(dialogLayout,null);
         final TextView yesText=view.findViewById(R.id.positive_button);
         final TextView cancelText=view.findViewById(R.id.negative_button);
         final ProgressBar loading=view.findViewById(R.id.loading);
-        final Dialog dialog=new Dialog(m(),R.style.MaterialDialogSheet);
+        final Dialog dialog=new Dialog(getActivity(),R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.show();
@@ -2210,7 +2210,7 @@ public class LocationDetailsFragment extends Fragment {
                                 new k_2() {
                                     @Override
                                     public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
-                                        Toast.makeText(LocationDetailsFragment.this.m(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                         dialog.setCancelable(true);
                                         dialog.setCanceledOnTouchOutside(true);
                                     }
@@ -2239,13 +2239,13 @@ public class LocationDetailsFragment extends Fragment {
                                                 MapsActivity.refreshOnResume=true;
                                                 MapsActivity.opportunityCameraPending=true;
                                                 ViewListActivityNew.isRegionLoaded=true;
-                                                Toast.makeText(LocationDetailsFragment.this.m(),R.string.location_deleting_successed,Toast.LENGTH_LONG).show();
+                                                Toast.makeText(LocationDetailsFragment.this.getActivity(),R.string.location_deleting_successed,Toast.LENGTH_LONG).show();
                                                 Intent intent=new Intent();
                                                 intent.putExtra("position",LocationDetails.listPosition);
-                                                LocationDetailsFragment.this.m().setResult(Activity.RESULT_OK,intent);
-                                                LocationDetailsFragment.this.m().finish();
+                                                LocationDetailsFragment.this.getActivity().setResult(Activity.RESULT_OK,intent);
+                                                LocationDetailsFragment.this.getActivity().finish();
                                             }else if(res.equals("failed")){
-                                                Toast.makeText(LocationDetailsFragment.this.m(),R.string.error_deleting,Toast.LENGTH_LONG).show();
+                                                Toast.makeText(LocationDetailsFragment.this.getActivity(),R.string.error_deleting,Toast.LENGTH_LONG).show();
                                             }
                                         } catch (JSONException e) {
                                         }
@@ -2255,7 +2255,7 @@ public class LocationDetailsFragment extends Fragment {
                         showTimeoutDialog();
                     }
                 }else{
-                    Toast.makeText(m(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -2274,7 +2274,7 @@ public class LocationDetailsFragment extends Fragment {
      * The marker editor is started without a result.
      */
     public void showEditMenu(View anchor){
-        View view=m().getLayoutInflater().inflate(R.layout.location_edit_dialog,null);
+        View view=getActivity().getLayoutInflater().inflate(R.layout.location_edit_dialog,null);
         TextView editText=view.findViewById(R.id.edit);
         TextView editServiceProductText=view.findViewById(R.id.edit_service_product);
         TextView changeHourText=view.findViewById(R.id.change_business_hours);
@@ -2284,7 +2284,7 @@ public class LocationDetailsFragment extends Fragment {
         TextView customizeMarkerText=view.findViewById(R.id.customize_marker);
         TextView deleteText=view.findViewById(R.id.delete);
         LinearLayout linearLayout=view.findViewById(R.id.send_suggestion_layout);
-        Dialog dialog=new Dialog(m(),R.style.MaterialDialogSheet);
+        Dialog dialog=new Dialog(getActivity(),R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         dialog.setCancelable(true);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -2299,7 +2299,7 @@ public class LocationDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog1.dismiss();
-                Intent intent=new Intent(m(), EditPlaceActivity.class);
+                Intent intent=new Intent(getActivity(), EditPlaceActivity.class);
                 intent.putExtra("id",placeId);
                 intent.putExtra("type",typeText.getText().toString());
                 intent.putExtra("name",nameText.getText().toString());
@@ -2315,7 +2315,7 @@ public class LocationDetailsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 dialog1.dismiss();
-                Intent intent=new Intent(m(), EditServiceProductActivity.class);
+                Intent intent=new Intent(getActivity(), EditServiceProductActivity.class);
                 intent.putExtra("id",placeId);
                 intent.putExtra("service_product",serviceProduct);
                 startActivityForResult(intent,10);
@@ -2325,7 +2325,7 @@ public class LocationDetailsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 dialog1.dismiss();
-                Intent intent=new Intent(m(), EditBusinessHoursActivity.class);
+                Intent intent=new Intent(getActivity(), EditBusinessHoursActivity.class);
                 intent.putExtra("id",placeId);
                 intent.putExtra("business_hours",businessHours);
                 startActivityForResult(intent,6);
@@ -2338,11 +2338,11 @@ public class LocationDetailsFragment extends Fragment {
                 // Without the map services, the country editor (request 14) stands in for the
                 // map-based location editor.
                 if(isPlayServicesAvailable()){
-                    Intent intent=new Intent(m(), EditLocationActivity.class);
+                    Intent intent=new Intent(getActivity(), EditLocationActivity.class);
                     intent.putExtra("id",placeId);
                     startActivityForResult(intent,locationRequest);
                 }else{
-                    Intent intent=new Intent(m(), EditCountryActivity.class);
+                    Intent intent=new Intent(getActivity(), EditCountryActivity.class);
                     intent.putExtra("id",placeId);
                     startActivityForResult(intent,14);
                 }
@@ -2352,7 +2352,7 @@ public class LocationDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog1.dismiss();
-                Intent intent=new Intent(m(), EditImageActivity.class);
+                Intent intent=new Intent(getActivity(), EditImageActivity.class);
                 intent.putExtra("id",placeId);
                 intent.putExtra("set_image_mode","main_media");
                 startActivityForResult(intent,4);
@@ -2362,7 +2362,7 @@ public class LocationDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog1.dismiss();
-                Intent intent=new Intent(m(),EditImageActivity.class);
+                Intent intent=new Intent(getActivity(),EditImageActivity.class);
                 intent.putExtra("id",placeId);
                 intent.putExtra("set_image_mode","more_image");
                 startActivityForResult(intent,5);
@@ -2372,7 +2372,7 @@ public class LocationDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog1.dismiss();
-                Intent intent=new Intent(m(), CustomMarkerActivity.class);
+                Intent intent=new Intent(getActivity(), CustomMarkerActivity.class);
                 intent.putExtra("id",placeId);
                 intent.putExtra("location",location);
                 startActivity(intent);
@@ -2420,15 +2420,15 @@ public class LocationDetailsFragment extends Fragment {
         final TextView forgetPasswordText=view.findViewById(R.id.password_forgotten);
         final ProgressBar loading=view.findViewById(R.id.loading);
         final ArrayList<String> phoneCodes=new ArrayList<>();
-        final Dialog dialog=new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog=new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         titleText.setText(t);
         contentText.setText(c);
-        Animation reduceAnim= AnimationUtils.loadAnimation(m(), R.anim.reduce_form);
-        final Animation addAnim=AnimationUtils.loadAnimation(m(), R.anim.expand_form);
+        Animation reduceAnim= AnimationUtils.loadAnimation(getActivity(), R.anim.reduce_form);
+        final Animation addAnim=AnimationUtils.loadAnimation(getActivity(), R.anim.expand_form);
         // Shrinking the form disables every input and shows progress. Expanding it re-enables them
         // and hides progress, so the inputs work only while the form is fully shown.
         reduceAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -2525,7 +2525,7 @@ public class LocationDetailsFragment extends Fragment {
         NetworkRequests.getJson(timeoutMillis, appPreferences.getString(getString(R.string.access_phone_code_),""), new k_2() {
             @Override
             public void H(int i, k7.e_2[] headers, String s, Throwable throwable) {
-                Toast.makeText(LocationDetailsFragment.this.m(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -2544,7 +2544,7 @@ public class LocationDetailsFragment extends Fragment {
                         String code = jsonObject.getString("phone_code");
                         phoneCodes.add(code);
                     }
-                    ArrayAdapter<String> adapter=new ArrayAdapter<>(LocationDetailsFragment.this.m(), android.R.layout.simple_spinner_item,phoneCodes);
+                    ArrayAdapter<String> adapter=new ArrayAdapter<>(LocationDetailsFragment.this.getActivity(), android.R.layout.simple_spinner_item,phoneCodes);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     countryCode.setAdapter(adapter);
                     formLayout.setVisibility(View.VISIBLE);
@@ -2557,13 +2557,13 @@ public class LocationDetailsFragment extends Fragment {
         });
     }
     public void showMessageDialog(String title, String content){
-        View v=m().getLayoutInflater().inflate(R.layout.message_for_user_dialog,null);
+        View v=getActivity().getLayoutInflater().inflate(R.layout.message_for_user_dialog,null);
         final TextView title1=v.findViewById(R.id.title);
         final TextView content1=v.findViewById(R.id.message);
         final TextView okText=v.findViewById(R.id.ok_button);
         title1.setText(title);
         content1.setText(content);
-        final Dialog dialog=new Dialog(m(),R.style.MaterialDialogSheet);
+        final Dialog dialog=new Dialog(getActivity(),R.style.MaterialDialogSheet);
         dialog.setContentView(v);
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -2579,7 +2579,7 @@ public class LocationDetailsFragment extends Fragment {
         View view=getLayoutInflater().inflate(R.layout.dialog_new_account_login_type,null);
         TextView phoneText=view.findViewById(R.id.phone);
         TextView emailText=view.findViewById(R.id.email);
-        final Dialog dialog=new Dialog(m(),R.style.MaterialDialogSheet);
+        final Dialog dialog=new Dialog(getActivity(),R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.setCanceledOnTouchOutside(false);
@@ -2587,7 +2587,7 @@ public class LocationDetailsFragment extends Fragment {
         phoneText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent=new Intent(m(), SignActivity.class);
+                Intent intent=new Intent(getActivity(), SignActivity.class);
                 intent.putExtra("login_type","telephone");
                 startActivity(intent);
                 dialog.dismiss();
@@ -2596,7 +2596,7 @@ public class LocationDetailsFragment extends Fragment {
         emailText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent=new Intent(m(), SignActivity.class);
+                Intent intent=new Intent(getActivity(), SignActivity.class);
                 intent.putExtra("login_type","email");
                 startActivity(intent);
                 dialog.dismiss();
@@ -2604,26 +2604,26 @@ public class LocationDetailsFragment extends Fragment {
         });
     }
     public void showOrganizeMenu(View anchor){
-        o0_2 menu=new o0_2(m(),anchor);
-        menu.b().inflate(R.menu.organize_menu,menu.a());
-        menu.c(new o0_2.d_2() {
+        PopupMenu menu=new PopupMenu(getActivity(),anchor);
+        menu.getMenuInflater().inflate(R.menu.organize_menu,menu.getMenu());
+        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()){
                     case R.id.organize_event:
-                        Intent intent=new Intent(m(), AddEventActivity.class);
+                        Intent intent=new Intent(getActivity(), AddEventActivity.class);
                         intent.putExtra("type_of_added_event","place_event");
                         intent.putExtra("id",placeId);
                         startActivityForResult(intent,addEventRequest);
                         break;
                     case R.id.add_opportunity:
-                        intent=new Intent(m(), AddOpportunityActivity.class);
+                        intent=new Intent(getActivity(), AddOpportunityActivity.class);
                         intent.putExtra("type_of_added_opportunity","place_opportunity");
                         intent.putExtra("id",placeId);
                         startActivityForResult(intent,addOpportunityRequest);
                         break;
                     case R.id.add_online_shop:
-                        intent=new Intent(m(), AddOnlineShopActivity.class);
+                        intent=new Intent(getActivity(), AddOnlineShopActivity.class);
                         intent.putExtra("type_of_added_online_shop","place_online_shop");
                         intent.putExtra("id",placeId);
                         startActivityForResult(intent,addOnlineShopRequest);
@@ -2633,7 +2633,7 @@ public class LocationDetailsFragment extends Fragment {
                         // pick.
                         AppConfig.selectionCount=0;
                         AppConfig.selectionSize=0L;
-                        intent=new Intent(m(), GalleryActivity.class);
+                        intent=new Intent(getActivity(), GalleryActivity.class);
                         intent.putExtra("extra","spot_item");
                         startActivityForResult(intent,1001);
                         break;
@@ -2643,16 +2643,16 @@ public class LocationDetailsFragment extends Fragment {
                 return true;
             }
         });
-        l_2 helper=new l_2(m(), (androidx.appcompat.view.menu.g_2)menu.a(),anchor);
-        helper.g(true);
-        helper.k();
+        MenuPopupHelper helper=new MenuPopupHelper(getActivity(), (androidx.appcompat.view.menu.MenuBuilder)menu.getMenu(),anchor);
+        helper.setForceShowIcon(true);
+        helper.show();
     }
     //function to show password recovery dialog
     public void showPasswordRecoverDialog(){
         View view= getLayoutInflater().inflate(R.layout.dialog_password_recover, null);
         TextView phoneText=view.findViewById(R.id.phone);
         TextView emailText=view.findViewById(R.id.email);
-        final Dialog dialog=new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog=new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.show();
@@ -2672,7 +2672,7 @@ public class LocationDetailsFragment extends Fragment {
         });
     }
     public void showRepublishDialog(View anchor, final String state){
-        View view=m().getLayoutInflater().inflate(R.layout.re_publish_dialog,null);
+        View view=getActivity().getLayoutInflater().inflate(R.layout.re_publish_dialog,null);
         final TextView messageText=view.findViewById(R.id.message);
         TextView yesText=view.findViewById(R.id.positive_button);
         TextView noText=view.findViewById(R.id.negative_button);
@@ -2684,7 +2684,7 @@ public class LocationDetailsFragment extends Fragment {
         }else if(state.equals("expire_prevent")){
             messageText.setText(getString(R.string.expire_prevent_notice));
         }
-        Dialog dialog=new Dialog(m(),R.style.MaterialDialogSheet);
+        Dialog dialog=new Dialog(getActivity(),R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         dialog.setCancelable(true);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -2700,13 +2700,13 @@ public class LocationDetailsFragment extends Fragment {
     }
     //show suggestion dialog
     public void showSuggestionDialog(){
-        View view=m().getLayoutInflater().inflate(R.layout.admin_send_suggestion_dialog,null);
+        View view=getActivity().getLayoutInflater().inflate(R.layout.admin_send_suggestion_dialog,null);
         final TextView cancelText=view.findViewById(R.id.cancel_button);
         final TextView sendText=view.findViewById(R.id.send_button);
         final ProgressBar loading=view.findViewById(R.id.loading);
         final EditText titleText=view.findViewById(R.id.title_for_suggestion);
         final EditText suggestionText=view.findViewById(R.id.suggestion_for_user);
-        Dialog dialog=new Dialog(m(), R.style.MaterialDialogSheet);
+        Dialog dialog=new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -2736,7 +2736,7 @@ public class LocationDetailsFragment extends Fragment {
                         NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.send_suggestion_), ""), params, new k_2() {
                             @Override
                             public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
-                                        Toast.makeText(LocationDetailsFragment.this.m(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                         dialog1.setCancelable(true);
                                         dialog1.setCanceledOnTouchOutside(true);
                             }
@@ -2757,16 +2757,16 @@ public class LocationDetailsFragment extends Fragment {
                                     if(res.equals("success")){
                                         dialog1.dismiss();
                                         loading.setVisibility(View.GONE);
-                                        Toast.makeText(LocationDetailsFragment.this.m(), R.string.suggestion_sent_successfully,Toast.LENGTH_LONG).show();
+                                        Toast.makeText(LocationDetailsFragment.this.getActivity(), R.string.suggestion_sent_successfully,Toast.LENGTH_LONG).show();
                                     }else if(res.equals("failed")){
-                                        Toast.makeText(LocationDetailsFragment.this.m(), R.string.error_sending_suggestion,Toast.LENGTH_LONG).show();
+                                        Toast.makeText(LocationDetailsFragment.this.getActivity(), R.string.error_sending_suggestion,Toast.LENGTH_LONG).show();
                                     }
                                 } catch (JSONException e) {
                                 }
                             }
                         });
                     }else{
-                        Toast.makeText(m(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                     }
                 }else{
                     showTimeoutDialog();
@@ -2782,10 +2782,10 @@ public class LocationDetailsFragment extends Fragment {
 
     }
     public void showShareDialog(){
-        View view=m().getLayoutInflater().inflate(R.layout.location_share_dialog,null);
+        View view=getActivity().getLayoutInflater().inflate(R.layout.location_share_dialog,null);
         TextView shareText=view.findViewById(R.id.share);
         TextView copyText=view.findViewById(R.id.copy_link);
-        final Dialog dialog=new Dialog(m(),R.style.MaterialDialogSheet);
+        final Dialog dialog=new Dialog(getActivity(),R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         dialog.setCancelable(true);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -2824,13 +2824,13 @@ public class LocationDetailsFragment extends Fragment {
                             if(!mainMedia.contains(".")){
                                 File file=new File(AppConfig.mediaDirectory+mainMedia+".jpg");
                                 if(!file.exists()){
-                                    final File file0=m().getFileStreamPath(mainMedia+".jpg");
+                                    final File file0=getActivity().getFileStreamPath(mainMedia+".jpg");
                                     if(!file0.exists()){
-                                        Toast.makeText(m(),getString(R.string.wait_for_main_meia_loaded),Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(),getString(R.string.wait_for_main_meia_loaded),Toast.LENGTH_SHORT).show();
                                         return;
                                     }else{
                                         ImageUtils.copyToMediaDirectory(
-                                                m(),
+                                                getActivity(),
                                                 file0.getPath(),
                                                 mainMedia+".jpg"
                                         );
@@ -2838,34 +2838,34 @@ public class LocationDetailsFragment extends Fragment {
                                         // this authority matches a declared FileProvider and the
                                         // file lies under its configured paths.
                                         imgUri= FileProvider.getUriForFile(
-                                                m(),
+                                                getActivity(),
                                                 "belvitra.localizer.android.fileprovider", file);
                                     }
                                 }else{
                                     imgUri= FileProvider.getUriForFile(
-                                            m(),
+                                            getActivity(),
                                             "belvitra.localizer.android.fileprovider", file);
                                 }
                             }else{
                                 File file=new File(AppConfig.mediaDirectory+videoThumbnail+".jpg");
                                 if(!file.exists()){
-                                    final File file0=m().getFileStreamPath(videoThumbnail+".jpg");
+                                    final File file0=getActivity().getFileStreamPath(videoThumbnail+".jpg");
                                     if(!file0.exists()){
-                                        Toast.makeText(m(),getString(R.string.wait_for_main_meia_loaded),Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(),getString(R.string.wait_for_main_meia_loaded),Toast.LENGTH_SHORT).show();
                                         return;
                                     }else{
                                         ImageUtils.copyToMediaDirectory(
-                                                m(),
+                                                getActivity(),
                                                 file0.getPath(),
                                                 videoThumbnail+".jpg"
                                         );
                                         imgUri= FileProvider.getUriForFile(
-                                                m(),
+                                                getActivity(),
                                                 "belvitra.localizer.android.fileprovider", file);
                                     }
                                 }else{
                                     imgUri= FileProvider.getUriForFile(
-                                            m(),
+                                            getActivity(),
                                             "belvitra.localizer.android.fileprovider", file);
                                 }
                             }
@@ -2882,19 +2882,19 @@ public class LocationDetailsFragment extends Fragment {
         copyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClipboardManager cm = (ClipboardManager)m().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager cm = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 // The copied link is the same one the share text carries.
                 ClipData clip = ClipData.newPlainText("Copied link", ImageUtils.buildShareLink("place",placeId));
                 cm.setPrimaryClip(clip);
-                Toast.makeText(m(), getString(R.string.link_copied),Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.link_copied),Toast.LENGTH_SHORT).show();
             }
         });
     }
     //show time out dialog
     public void showTimeoutDialog(){
-        View view= m().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        View view= getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         final TextView ok=view.findViewById(R.id.positive_button);
-        final Dialog dialog=new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog=new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         // Back does not close this dialog; only the OK button does.
         dialog.setCancelable(false);
@@ -3018,14 +3018,14 @@ public class LocationDetailsFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         mapView.b(null);
     }
     //store an int value in the user preferences
     public void saveUserInt(int i, String key){
         // userPreferences is fetched again before writing. apply writes asynchronously.
-        userPreferences =m().getSharedPreferences("user_informations",0);
+        userPreferences =getActivity().getSharedPreferences("user_informations",0);
         SharedPreferences.Editor userEditor= userPreferences.edit();
         userEditor.putInt(key,i);
         userEditor.apply();
@@ -3037,7 +3037,7 @@ public class LocationDetailsFragment extends Fragment {
         // that result is ignored. super is still called afterwards.
         try{
             if(requestCode==locationRequest){
-                if(resultCode==m().RESULT_OK){
+                if(resultCode==getActivity().RESULT_OK){
                     //open the corresponding activity...
                     if(data.getStringExtra("location_provider").equals("current_location")){
                         // "current_location" brings coordinates. They are kept in fields, turned
@@ -3046,10 +3046,10 @@ public class LocationDetailsFragment extends Fragment {
                         // fragment.
                         latitude=data.getDoubleExtra("location_latitude",0);
                         longitude=data.getDoubleExtra("location_longitude",0);
-                        countryFr=ImageUtils.getCountryFr(m(),latitude,longitude);
-                        countryEn=ImageUtils.getCountryEn(m(),latitude,longitude);
+                        countryFr=ImageUtils.getCountryFr(getActivity(),latitude,longitude);
+                        countryEn=ImageUtils.getCountryEn(getActivity(),latitude,longitude);
                         location=latitude+"/"+longitude;
-                        Intent intent=new Intent(m(),LocationComplementActivity.class);
+                        Intent intent=new Intent(getActivity(),LocationComplementActivity.class);
                         intent.putExtra("location_latitude",latitude);
                         intent.putExtra("location_longitude",longitude);
                         startActivityForResult(intent,11);
@@ -3059,12 +3059,12 @@ public class LocationDetailsFragment extends Fragment {
                         bundle.putInt("id", LocationDetails.locationId);
                         bundle.putString("message_for_user", LocationDetails.messageForUser);
                         bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
-                        fragment.D1(bundle);
+                        fragment.setArguments(bundle);
                         openFragment(fragment,"location_details");
                     }
                 }
             }else if(requestCode==11){
-                if(resultCode==m().RESULT_OK){
+                if(resultCode==getActivity().RESULT_OK){
                     mapLoadingBar.setVisibility(View.VISIBLE);
                     whiteTransparentView.setVisibility(View.VISIBLE);
                     String name=data.getStringExtra("name_of_place");
@@ -3094,7 +3094,7 @@ public class LocationDetailsFragment extends Fragment {
                             NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.edit_location_location_), ""), params, new k_2() {
                                 @Override
                                 public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
-                                    Toast.makeText(LocationDetailsFragment.this.m(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
@@ -3116,7 +3116,7 @@ public class LocationDetailsFragment extends Fragment {
                                             bundle.putInt("id", LocationDetails.locationId);
                                             bundle.putString("message_for_user", LocationDetails.messageForUser);
                                             bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
-                                            fragment.D1(bundle);
+                                            fragment.setArguments(bundle);
                                             openFragment(fragment,"location_details");
                                         }else if(success.equals("failed")){
                                             // The failure snackbar is anchored on the edit button
@@ -3126,7 +3126,7 @@ public class LocationDetailsFragment extends Fragment {
                                                 public void onClick(View v) {
                                                 }
                                             });
-                                            snackbar.X();
+                                            snackbar.show();
                                         }
                                     } catch (JSONException e) {
                                     }
@@ -3138,63 +3138,63 @@ public class LocationDetailsFragment extends Fragment {
                     }
                 }
             }else if(requestCode==14){
-                if(resultCode==m().RESULT_OK){
+                if(resultCode==getActivity().RESULT_OK){
                     Fragment fragment = new LocationDetailsFragment();
                     Bundle bundle=new Bundle();
                     bundle.putInt("id", LocationDetails.locationId);
                     bundle.putString("message_for_user", LocationDetails.messageForUser);
                     bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
-                    fragment.D1(bundle);
+                    fragment.setArguments(bundle);
                     openFragment(fragment,"location_details");
                 }
             }else if(requestCode==3){
-                if(resultCode==m().RESULT_OK){
+                if(resultCode==getActivity().RESULT_OK){
                     Fragment fragment = new LocationDetailsFragment();
                     Bundle bundle=new Bundle();
                     bundle.putInt("id", LocationDetails.locationId);
                     bundle.putString("message_for_user", LocationDetails.messageForUser);
                     bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
-                    fragment.D1(bundle);
+                    fragment.setArguments(bundle);
                     openFragment(fragment,"location_details");
                 }
             }else if(requestCode==10){
-                if(resultCode==m().RESULT_OK){
+                if(resultCode==getActivity().RESULT_OK){
                     Fragment fragment = new LocationDetailsFragment();
                     Bundle bundle=new Bundle();
                     bundle.putInt("id", LocationDetails.locationId);
                     bundle.putString("message_for_user", LocationDetails.messageForUser);
                     bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
-                    fragment.D1(bundle);
+                    fragment.setArguments(bundle);
                     openFragment(fragment,"location_details");
                 }
             }else if(requestCode==4){
-                if(resultCode==m().RESULT_OK){
+                if(resultCode==getActivity().RESULT_OK){
                     Fragment fragment = new LocationDetailsFragment();
                     Bundle bundle=new Bundle();
                     bundle.putInt("id", LocationDetails.locationId);
                     bundle.putString("message_for_user", LocationDetails.messageForUser);
                     bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
-                    fragment.D1(bundle);
+                    fragment.setArguments(bundle);
                     openFragment(fragment,"location_details");
                 }
             }else if(requestCode==5){
-                if(resultCode==m().RESULT_OK){
+                if(resultCode==getActivity().RESULT_OK){
                     Fragment fragment = new LocationDetailsFragment();
                     Bundle bundle=new Bundle();
                     bundle.putInt("id", LocationDetails.locationId);
                     bundle.putString("message_for_user", LocationDetails.messageForUser);
                     bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
-                    fragment.D1(bundle);
+                    fragment.setArguments(bundle);
                     openFragment(fragment,"location_details");
                 }
             }else if(requestCode==6){
-                if(resultCode==m().RESULT_OK){
+                if(resultCode==getActivity().RESULT_OK){
                     Fragment fragment = new LocationDetailsFragment();
                     Bundle bundle=new Bundle();
                     bundle.putInt("id", LocationDetails.locationId);
                     bundle.putString("message_for_user", LocationDetails.messageForUser);
                     bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
-                    fragment.D1(bundle);
+                    fragment.setArguments(bundle);
                     openFragment(fragment,"location_details");
                 }
             }else if(requestCode==mediaRequest){
@@ -3209,7 +3209,7 @@ public class LocationDetailsFragment extends Fragment {
                         bundle.putInt("id", LocationDetails.locationId);
                         bundle.putString("message_for_user", LocationDetails.messageForUser);
                         bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
-                        fragment.D1(bundle);
+                        fragment.setArguments(bundle);
                         openFragment(fragment,"location_details");
                     }else if(refresh.equals("no")){
                     }
@@ -3225,7 +3225,7 @@ public class LocationDetailsFragment extends Fragment {
                     }
                 }
             }else if(requestCode==addEventRequest||requestCode==addOpportunityRequest||requestCode==addOnlineShopRequest){
-                if(resultCode==m().RESULT_OK){
+                if(resultCode==getActivity().RESULT_OK){
                     // Every add sets ViewListActivityNew.isRegionLoaded. Only events and
                     // opportunities also set MapsActivity.refreshOnResume. The matching counter is
                     // raised by one from its displayed text.
@@ -3247,7 +3247,7 @@ public class LocationDetailsFragment extends Fragment {
                 if(resultCode==Activity.RESULT_OK){
                     Intent intent;
                     if(data.getStringExtra("type").equals("photo")){
-                        intent = new Intent(m(), AddAdvertisingSpotActivity.class);
+                        intent = new Intent(getActivity(), AddAdvertisingSpotActivity.class);
                         intent.putExtra("adder", "place");
                         intent.putExtra("id_of_place_adder", placeId);
                         intent.putExtra("media_type","photo");
@@ -3264,7 +3264,7 @@ public class LocationDetailsFragment extends Fragment {
                         intent.putExtra("selection_type", string);
                         startActivityForResult(intent, 1004);
                     }else if(data.getStringExtra("type").equals("video")){
-                        intent=new Intent(m(), AddAdvertisingSpotActivity.class);
+                        intent=new Intent(getActivity(), AddAdvertisingSpotActivity.class);
                         intent.putExtra("adder","place");
                         intent.putExtra("id_of_place_adder",placeId);
                         intent.putExtra("media_type","video");
@@ -3283,7 +3283,7 @@ public class LocationDetailsFragment extends Fragment {
             }else if(requestCode==1004){
                 // A new spot reloads the fragment so the spot appears in the list.
                 if(resultCode==Activity.RESULT_OK){
-                    Toast.makeText(m(),getString(R.string.advertising_added),Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(),getString(R.string.advertising_added),Toast.LENGTH_LONG).show();
                     ViewListActivityNew.isLocationReady=true;
                     Fragment fragment;
                     fragment=new LocationDetailsFragment();
@@ -3291,7 +3291,7 @@ public class LocationDetailsFragment extends Fragment {
                     bundle.putInt("id", LocationDetails.locationId);
                     bundle.putString("message_for_user", LocationDetails.messageForUser);
                     bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
-                    fragment.D1(bundle);
+                    fragment.setArguments(bundle);
                     openFragment(fragment,"location_details");
                 }
             }
@@ -3301,7 +3301,7 @@ public class LocationDetailsFragment extends Fragment {
     }
     //store a string value in the user preferences
     public void saveUserString(String s, String key){
-        userPreferences =m().getSharedPreferences("user_informations",0);
+        userPreferences =getActivity().getSharedPreferences("user_informations",0);
         SharedPreferences.Editor userEditor= userPreferences.edit();
         userEditor.putString(key,s);
         userEditor.apply();
@@ -3320,7 +3320,7 @@ public class LocationDetailsFragment extends Fragment {
             NetworkRequests.postData(timeoutMillis , appPreferences.getString(getString(R.string.to_subscribe_), ""), params, new k_2() {
                 @Override
                 public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
-                    Toast.makeText(LocationDetailsFragment.this.m(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                     subscribeText.setEnabled(true);
                 }
 
@@ -3346,7 +3346,7 @@ public class LocationDetailsFragment extends Fragment {
                             subscribeText.setContentDescription("subscribe_off");
                             subscribeText.setEnabled(true);
                         }else if(status.equals("failed")){
-                            Toast.makeText(LocationDetailsFragment.this.m(),R.string.error,Toast.LENGTH_LONG).show();
+                            Toast.makeText(LocationDetailsFragment.this.getActivity(),R.string.error,Toast.LENGTH_LONG).show();
                             subscribeText.setEnabled(true);
                         }
                     } catch (JSONException e) {
@@ -3369,7 +3369,7 @@ public class LocationDetailsFragment extends Fragment {
             NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.to_subscribe_off_), ""), params, new k_2() {
                 @Override
                 public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
-                    Toast.makeText(LocationDetailsFragment.this.m(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                     subscribeText.setEnabled(true);
                 }
 
@@ -3394,7 +3394,7 @@ public class LocationDetailsFragment extends Fragment {
                             subscribeText.setContentDescription("subscribe");
                             subscribeText.setEnabled(true);
                         }else if(status.equals("failed")){
-                            Toast.makeText(LocationDetailsFragment.this.m(),R.string.error,Toast.LENGTH_LONG).show();
+                            Toast.makeText(LocationDetailsFragment.this.getActivity(),R.string.error,Toast.LENGTH_LONG).show();
                             subscribeText.setEnabled(true);
                         }
                     } catch (JSONException e) {
@@ -3407,8 +3407,8 @@ public class LocationDetailsFragment extends Fragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appPreferences=m().getSharedPreferences("app_informations",0);
-        userPreferences =m().getSharedPreferences("user_informations",0);
+        appPreferences=getActivity().getSharedPreferences("app_informations",0);
+        userPreferences =getActivity().getSharedPreferences("user_informations",0);
         locale=appPreferences.getString("locale","");
         // The stored locale is applied to the resources before inflating, so the layout's strings
         // come out in that language. Values other than "fr" and "en" leave the configuration as it

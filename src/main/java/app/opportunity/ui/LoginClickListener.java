@@ -56,25 +56,25 @@ class LoginClickListener implements View.OnClickListener
         errorFound = 0;
         if (userLogin.trim().equals(""))
         {
-            this.emailField.setError(this.fragment.a0(R.string.error_empty_email));
+            this.emailField.setError(this.fragment.getString(R.string.error_empty_email));
             editText = this.emailField;
             errorFound = 1;
         }
         else if (userPassword.trim().equals(""))
         {
-            this.passwordField.setError(this.fragment.a0(R.string.error_empty_password));
+            this.passwordField.setError(this.fragment.getString(R.string.error_empty_password));
             editText = this.passwordField;
             errorFound = 1;
         }
         else if (userPassword.contains("*"))
         {
-            this.passwordField.setError(this.fragment.a0(R.string.error_no_allowed_character));
+            this.passwordField.setError(this.fragment.getString(R.string.error_no_allowed_character));
             editText = this.passwordField;
             errorFound = 1;
         }
         else if (userPassword.length() < 8)
         {
-            this.passwordField.setError(this.fragment.a0(R.string.error_too_short_password));
+            this.passwordField.setError(this.fragment.getString(R.string.error_too_short_password));
             editText = this.passwordField;
             errorFound = 1;
         }
@@ -103,11 +103,11 @@ class LoginClickListener implements View.OnClickListener
             {
                 this.dialog.setCancelable(false);
                 this.fragment.startTimeout();
-                NetworkRequests.postData(120000, this.fragment.appPreferences.getString(this.fragment.a0(R.string.sign_in_), ""), requestParams, new JsonHttpResponseHandler()
+                NetworkRequests.postData(120000, this.fragment.appPreferences.getString(this.fragment.getString(R.string.sign_in_), ""), requestParams, new JsonHttpResponseHandler()
                 {
                     public void H(int statusCode, Header[] headers, String responseString, Throwable throwable)
                     {
-                        Toast.makeText(LoginClickListener.this.fragment.m(), LoginClickListener.this.fragment.a0(R.string.error), 0).show();
+                        Toast.makeText(LoginClickListener.this.fragment.getActivity(), LoginClickListener.this.fragment.getString(R.string.error), 0).show();
                     }
 
                     public void M(int statusCode, Header[] headers, JSONArray response)
@@ -130,14 +130,14 @@ class LoginClickListener implements View.OnClickListener
                             if (loginResultMessage.equals("account_not_exist"))
                             {
                                 LoginClickListener.this.formLayout.startAnimation(LoginClickListener.this.shakeAnimation);
-                                LoginClickListener.this.emailField.setError(LoginClickListener.this.fragment.a0(R.string.error_account_not_exist));
+                                LoginClickListener.this.emailField.setError(LoginClickListener.this.fragment.getString(R.string.error_account_not_exist));
                                 LoginClickListener.this.emailField.requestFocus();
                                 return;
                             }
                             if (loginResultMessage.equals("wrong_password"))
                             {
                                 LoginClickListener.this.formLayout.startAnimation(LoginClickListener.this.shakeAnimation);
-                                LoginClickListener.this.passwordField.setError(LoginClickListener.this.fragment.a0(R.string.error_wrong_password));
+                                LoginClickListener.this.passwordField.setError(LoginClickListener.this.fragment.getString(R.string.error_wrong_password));
                                 LoginClickListener.this.passwordField.requestFocus();
                                 return;
                             }
@@ -168,7 +168,7 @@ class LoginClickListener implements View.OnClickListener
                                 bundle.putInt("position", OpportunityDetails.listPosition);
                                 bundle.putString("message_for_user", OpportunityDetails.messageForUser);
                                 bundle.putString("suggestion_for_user", OpportunityDetails.suggestionForUser);
-                                fragment.D1(bundle);
+                                fragment.setArguments(bundle);
                                 LoginClickListener.this.fragment.replaceFragment(fragment, "opportunity_details");
                             }
                         } catch (JSONException ignored) { }

@@ -238,9 +238,9 @@ public class OpportunityDetailsFragment extends Fragment {
 
                     }else if(p2.getStringExtra("requester").equals("sign_up")) {
 
-                        Intent intent = new Intent(m(), SignActivity.class);
+                        Intent intent = new Intent(getActivity(), SignActivity.class);
                         intent.putExtra("login_type", "telephone");
-                        L1(intent);
+                        startActivity(intent);
 
                     }
                 }
@@ -309,7 +309,7 @@ public class OpportunityDetailsFragment extends Fragment {
      * on it.
      */
     private boolean isPlayServicesAvailable() {
-        return g4.g_2.e(m()) == 0;
+        return g4.g_2.e(getActivity()) == 0;
     }
 
     /**
@@ -324,10 +324,10 @@ public class OpportunityDetailsFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         // Releases the receiver registered in S0. If a request is pending, its timer is stopped
         // and the request is marked answered, so no timeout dialog appears after this point.
-        m().unregisterReceiver(smsReceiver);
+        getActivity().unregisterReceiver(smsReceiver);
         mapView.c();
         if (player != null) {
             player.stop();
@@ -337,33 +337,33 @@ public class OpportunityDetailsFragment extends Fragment {
             requestPending = false;
             responseReceived = true;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     @Override
-    public void L0() {
+    public void onPause() {
         mapView.e();
         if (player != null) {
             player.f();
         }
-        super.L0();
+        super.onPause();
     }
 
     public void replaceFragment(Fragment fragment, String tag) {
         // currentTag is static, and every reply handler compares it with "opportunity_details". A
         // null tag leaves it unchanged.
-        FragmentTransaction fragmentTransaction = m().N().l();
-        fragmentTransaction.o(android.R.anim.slide_in_left,
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left,
                 android.R.anim.slide_out_right);
-        fragmentTransaction.m(R.id.container, fragment);
-        fragmentTransaction.f();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.commit();
         if (tag != null) {
             OpportunityDetails.currentTag = tag;
         }
     }
 
     @Override
-    public void Q0() {
+    public void onResume() {
 
         if (player != null) {
             player.h();
@@ -381,25 +381,25 @@ public class OpportunityDetailsFragment extends Fragment {
             args.putInt("position", OpportunityDetails.listPosition);
             args.putString("message_for_user", OpportunityDetails.messageForUser);
             args.putString("suggestion_for_user", OpportunityDetails.suggestionForUser);
-            fragment.D1(args);
+            fragment.setArguments(args);
             replaceFragment(fragment, "opportunity_details");
         }
         mapView.f();
-        super.Q0();
+        super.onResume();
 
     }
 
     @Override
-    public void S0() {
+    public void onStart() {
         // initialized makes the load, the listeners and the receiver registration happen once per
         // fragment instance, even when S0 runs again.
         if (!initialized) {
 
-            imageLoader = new ImageUtils(m());
-            networkChecker = new NetworkChecker(m());
+            imageLoader = new ImageUtils(getActivity());
+            networkChecker = new NetworkChecker(getActivity());
             createTimeoutThread();
             apiService = new NetworkRequests();
-            Bundle args = s();
+            Bundle args = getArguments();
             opportunityId = args.getInt("id");
             String messageForUser = args.getString("message_for_user", "");
             String suggestionForUser = args.getString("suggestion_for_user", "");
@@ -413,14 +413,14 @@ public class OpportunityDetailsFragment extends Fragment {
                 requestParams.l("locale", locale);
                 if (networkChecker.isNetworkAvailable()) {
                     startTimeout();
-                    NetworkRequests.postData(timeoutMs, appPreferences.getString(a0(R.string.access_opportunity_info_), ""), requestParams, new k_2() {
+                    NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.access_opportunity_info_), ""), requestParams, new k_2() {
                         @Override
                         public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
 
                             // A failed first load tells the user to wait. After 4000 ms the screen
                             // is rebuilt with the same arguments, which sends the request again.
                             // For as long as it keeps failing this repeats every 4 s.
-                            Toast.makeText(m(), a0(R.string.please_wait_a_little), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.please_wait_a_little), Toast.LENGTH_SHORT).show();
                             // The 1000 ms ticks do nothing; only onFinish matters.
                             new CountDownTimer(4000, 1000) {
                                 @Override
@@ -435,7 +435,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                     args.putInt("position", OpportunityDetails.listPosition);
                                     args.putString("message_for_user", OpportunityDetails.messageForUser);
                                     args.putString("suggestion_for_user", OpportunityDetails.suggestionForUser);
-                                    fragment.D1(args);
+                                    fragment.setArguments(args);
                                     replaceFragment(fragment, "opportunity_details");
                                 }
                             }.start();
@@ -544,12 +544,12 @@ public class OpportunityDetailsFragment extends Fragment {
                                 // name is coloured and opens that place's details.
                                 if (idOfPlaceAdder != 0)
                                 {
-                                    OpportunityDetailsFragment.this.authorName.setTextColor(ContextCompat.c(m(), R.color.colorPrimary));
+                                    OpportunityDetailsFragment.this.authorName.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                                     OpportunityDetailsFragment.this.authorName.setOnClickListener(new View.OnClickListener() {
 
                                         @Override
                                         public void onClick(View p1) {
-                                            Intent intent = new Intent(m(), LocationDetails.class);
+                                            Intent intent = new Intent(getActivity(), LocationDetails.class);
                                             intent.putExtra("id", idOfPlaceAdder);
                                             intent.putExtra("position", 0);
                                             startActivityForResult(intent, 0);
@@ -596,8 +596,8 @@ public class OpportunityDetailsFragment extends Fragment {
                                     // The notes button keeps its initial "add" state unless
                                     // already_in_notes is "yes". The "delete" state makes the next
                                     // click remove the note.
-                                    notesButton.setText(a0(R.string.delete_note));
-                                    notesButton.setTextColor(ContextCompat.c(m(), R.color.colorPrimary));
+                                    notesButton.setText(getString(R.string.delete_note));
+                                    notesButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                                     notesButton.setContentDescription("delete");
                                 }
                                 //determiner l'etat du bouton souscription/Desouscription
@@ -605,7 +605,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                     // Only "yes" switches to the unsubscribe state. Any other
                                     // value keeps the "subscribe" state set at view creation.
                                     OpportunityDetailsFragment.this.alreadySubscribed.setVisibility(View.VISIBLE);
-                                    OpportunityDetailsFragment.this.subscribeButton.setText(a0(R.string.to_subscribe_off));
+                                    OpportunityDetailsFragment.this.subscribeButton.setText(getString(R.string.to_subscribe_off));
                                     OpportunityDetailsFragment.this.subscribeButton.setContentDescription("subscribe_off");
                                 }
                                 //Action à faire quand le bouton souscription/Desouscription est Cliqué
@@ -619,7 +619,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                             if (userPreferences.getString("user_login", "").equals("")) {
                                                 // Login is judged by "user_login" being non-empty,
                                                 // while the request itself sends the stored user id.
-                                                showLoginRequest(a0(R.string.subscribe), a0(R.string.login_request_for_subscribe), "subscribe");
+                                                showLoginRequest(getString(R.string.subscribe), getString(R.string.login_request_for_subscribe), "subscribe");
                                             } else {
                                                 subscribe(authorId);
                                             }
@@ -667,7 +667,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                 // opportunity, and only for the owner or user 1.
                                 if (state.equals("expiried")) {
                                     if (authorId == currentUserId || currentUserId == 1) {
-                                        showRepublishDialog(c0(), state);
+                                        showRepublishDialog(getView(), state);
                                     }
                                 }
                                 //determiner l'action à faire sur la zone de la carte
@@ -689,7 +689,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                 if (!messageForUser.trim().equals("")) {
                                     // messageForUser comes from the fragment arguments, so it
                                     // shows on every load built with the same arguments.
-                                    showMessageDialog(a0(R.string.opportunity_deleted), messageForUser);
+                                    showMessageDialog(getString(R.string.opportunity_deleted), messageForUser);
                                 }
                                 //affiche le message de suggestion de l'opportunité
                                 if (!suggestionForUser.trim().equals("")) {
@@ -710,14 +710,14 @@ public class OpportunityDetailsFragment extends Fragment {
                                         // The full image URL is kept in the content description.
                                         // The click handler reads it back from there as a one-item
                                         // list for the viewer.
-                                        mainImage.setContentDescription(appPreferences.getString(a0(R.string.get_image_opportunity_), "") + mainMedia + ".jpg");
+                                        mainImage.setContentDescription(appPreferences.getString(getString(R.string.get_image_opportunity_), "") + mainMedia + ".jpg");
                                         mainImage.setOnClickListener(new View.OnClickListener() {
 
                                             @Override
                                             public void onClick(View p1) {
                                                 ArrayList<String> links = new ArrayList<String>();
                                                 links.add(mainImage.getContentDescription().toString());
-                                                Intent intent = new Intent(m(), MediaViewer.class);
+                                                Intent intent = new Intent(getActivity(), MediaViewer.class);
                                                 intent.putExtra("type_of_element", type);
                                                 intent.putExtra("name_of_element", opportunityName);
                                                 intent.putExtra("media_type", "main_media");
@@ -733,23 +733,23 @@ public class OpportunityDetailsFragment extends Fragment {
                                         // Lookup order is the app's internal file, then the
                                         // download directory, then the network. Local copies avoid
                                         // a second download.
-                                        if (!m().getFileStreamPath(mainMedia + ".jpg").exists()) {
+                                        if (!getActivity().getFileStreamPath(mainMedia + ".jpg").exists()) {
                                             if (!new File(AppConfig.DOWNLOAD_DIR_PATH, mainMedia + ".jpg").exists()) {
                                                 // The tag records which image this view expects.
                                                 // Every load callback compares it before setting the
                                                 // bitmap, so a result for a different name is not
                                                 // shown.
                                                 mainImage.setTag(mainMedia + ".jpg");
-                                                final String fileUrl = appPreferences.getString(a0(R.string.get_image_opportunity_), "") + mainMedia + ".jpg";
+                                                final String fileUrl = appPreferences.getString(getString(R.string.get_image_opportunity_), "") + mainMedia + ".jpg";
                                                 // The request URL has every ".jpg" removed, while
                                                 // the saved file keeps the "<id>.jpg" name.
-                                                Glide.u(m()).m().v0(fileUrl.replace(".jpg", ""))
+                                                Glide.u(getActivity()).m().v0(fileUrl.replace(".jpg", ""))
                                                         .p0(new r1.g_2<Bitmap>() {
 
                                                             @Override
                                                             public void c(Drawable placeholder) {
                                                                 //nouvel essai sans le "www."
-                                                                Glide.u(m()).m().v0(fileUrl.replace("www.", "").replace(".jpg", ""))
+                                                                Glide.u(getActivity()).m().v0(fileUrl.replace("www.", "").replace(".jpg", ""))
                                                                         .p0(new r1.g_2<Bitmap>() {
 
                                                                             @Override
@@ -761,7 +761,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                                                             public void j(Bitmap bitmap, s1.b_2<? super Bitmap> transition) {
                                                                                 // The download is saved under "<id>.jpg" so the next
                                                                                 // visit finds it in internal storage.
-                                                                                ImageUtils.saveBitmap(m(), bitmap, mainMedia + ".jpg");
+                                                                                ImageUtils.saveBitmap(getActivity(), bitmap, mainMedia + ".jpg");
                                                                                 if (mainImage.getTag().equals(mainMedia + ".jpg")) {
                                                                                     mainImage.setImageBitmap(bitmap);
                                                                                     imageProgress.setVisibility(View.GONE);
@@ -772,7 +772,7 @@ public class OpportunityDetailsFragment extends Fragment {
 
                                                             @Override
                                                             public void j(Bitmap bitmap, s1.b_2<? super Bitmap> transition) {
-                                                                ImageUtils.saveBitmap(m(), bitmap, mainMedia + ".jpg");
+                                                                ImageUtils.saveBitmap(getActivity(), bitmap, mainMedia + ".jpg");
                                                                 if (mainImage.getTag().equals(mainMedia + ".jpg")) {
                                                                     mainImage.setImageBitmap(bitmap);
                                                                     imageProgress.setVisibility(View.GONE);
@@ -782,7 +782,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                             }else
                                             {
                                                 mainImage.setTag(mainMedia + ".jpg");
-                                                Glide.u(m()).m().v0("file://" + AppConfig.DOWNLOAD_DIR_PATH + mainMedia + ".jpg").p0(new r1.g_2<Bitmap>() {
+                                                Glide.u(getActivity()).m().v0("file://" + AppConfig.DOWNLOAD_DIR_PATH + mainMedia + ".jpg").p0(new r1.g_2<Bitmap>() {
 
                                                     @Override
                                                     public void c(Drawable placeholder) {
@@ -801,7 +801,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                             }
                                         } else {
                                             mainImage.setTag(mainMedia + ".jpg");
-                                            Glide.u(m()).m().v0("file://" + m().getFileStreamPath(mainMedia + ".jpg").getPath()).p0(new r1.g_2<Bitmap>() {
+                                            Glide.u(getActivity()).m().v0("file://" + getActivity().getFileStreamPath(mainMedia + ".jpg").getPath()).p0(new r1.g_2<Bitmap>() {
 
                                                 @Override
                                                 public void c(Drawable placeholder) {
@@ -821,14 +821,14 @@ public class OpportunityDetailsFragment extends Fragment {
                                     } else {
                                         //c'est une video
 
-                                        player = new s_2.b_2(m()).e();
+                                        player = new s_2.b_2(getActivity()).e();
                                         player.u(player.V().B().H().A());
 
                                         playerView.setPlayer(player);
 
                                         // The video URL is the configured base plus the media name
                                         // exactly as received, with no ".jpg" added.
-                                        Uri videoUri = Uri.parse(appPreferences.getString(a0(R.string.get_video_opportunity_), "") + mainMedia);
+                                        Uri videoUri = Uri.parse(appPreferences.getString(getString(R.string.get_video_opportunity_), "") + mainMedia);
                                         s1_2 mediaItem = new s1_2.c_2().h(videoUri).a();
                                         player.K(mediaItem);
 
@@ -842,14 +842,14 @@ public class OpportunityDetailsFragment extends Fragment {
                                 if (!authorPhoto.trim().equals("")) {
                                     // The author photo follows the same lookup order as the main
                                     // image: internal file, download directory, then network.
-                                    OpportunityDetailsFragment.this.authorPhoto.setContentDescription(appPreferences.getString(a0(R.string.get_image_profil_), "") + authorPhoto + ".jpg");
+                                    OpportunityDetailsFragment.this.authorPhoto.setContentDescription(appPreferences.getString(getString(R.string.get_image_profil_), "") + authorPhoto + ".jpg");
                                     OpportunityDetailsFragment.this.authorPhoto.setOnClickListener(new View.OnClickListener() {
 
                                         @Override
                                         public void onClick(View p1) {
                                             ArrayList<String> links = new ArrayList<String>();
                                             links.add(OpportunityDetailsFragment.this.authorPhoto.getContentDescription().toString());
-                                            Intent intent = new Intent(m(), MediaViewer.class);
+                                            Intent intent = new Intent(getActivity(), MediaViewer.class);
                                             intent.putExtra("type_of_element", type);
                                             intent.putExtra("name_of_element", opportunityName);
                                             intent.putExtra("media_type", "author_photo");
@@ -862,14 +862,14 @@ public class OpportunityDetailsFragment extends Fragment {
                                         }
                                     });
 
-                                    if (!m().getFileStreamPath(authorPhoto + ".jpg").exists()) {
+                                    if (!getActivity().getFileStreamPath(authorPhoto + ".jpg").exists()) {
                                         if (!new File(AppConfig.DOWNLOAD_DIR_PATH, authorPhoto + ".jpg").exists()) {
-                                            imageLoader.downloadImage(appPreferences.getString(a0(R.string.get_image_profil_), "") + authorPhoto + ".jpg", OpportunityDetailsFragment.this.authorPhoto);
+                                            imageLoader.downloadImage(appPreferences.getString(getString(R.string.get_image_profil_), "") + authorPhoto + ".jpg", OpportunityDetailsFragment.this.authorPhoto);
                                         } else {
                                             imageLoader.displayImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + authorPhoto + ".jpg", OpportunityDetailsFragment.this.authorPhoto);
                                         }
                                     } else {
-                                        imageLoader.displayImage("file://" + m().getFileStreamPath(authorPhoto + ".jpg").getPath(), OpportunityDetailsFragment.this.authorPhoto);
+                                        imageLoader.displayImage("file://" + getActivity().getFileStreamPath(authorPhoto + ".jpg").getPath(), OpportunityDetailsFragment.this.authorPhoto);
                                     }
                                 }
                                 boolean isMore = false;
@@ -879,9 +879,9 @@ public class OpportunityDetailsFragment extends Fragment {
                                 String[] names = moreImageString.split("/");
                                 for (int i = names.length - 1; i >= 0; i--) {
                                     if (!names[i].trim().equals("")) {
-                                        View view = ((LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.other_image_item, null);
+                                        View view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.other_image_item, null);
                                         ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
-                                        imageView.setContentDescription(appPreferences.getString(a0(R.string.get_image_opportunity_), "") + names[i] + ".jpg");
+                                        imageView.setContentDescription(appPreferences.getString(getString(R.string.get_image_opportunity_), "") + names[i] + ".jpg");
                                         imageView.setOnClickListener(new View.OnClickListener() {
 
                                             @Override
@@ -895,7 +895,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                                     ImageView imageView = (ImageView) linearLayout.getChildAt(0);
                                                     links.add(imageView.getContentDescription().toString());
                                                 }
-                                                Intent intent = new Intent(m(), MediaViewer.class);
+                                                Intent intent = new Intent(getActivity(), MediaViewer.class);
                                                 intent.putExtra("type_of_element", type);
                                                 intent.putExtra("name_of_element", opportunityName);
                                                 intent.putExtra("media_type", "more_image");
@@ -917,14 +917,14 @@ public class OpportunityDetailsFragment extends Fragment {
                                         otherPhotoLayout.addView(view);
                                         // The grey placeholder shows until the loader replaces it.
                                         imageView.setImageResource(R.color.colorGris);
-                                        if (!m().getFileStreamPath(names[i] + ".jpg").exists()) {
+                                        if (!getActivity().getFileStreamPath(names[i] + ".jpg").exists()) {
                                             if (!new File(AppConfig.DOWNLOAD_DIR_PATH, names[i] + ".jpg").exists()) {
-                                                imageLoader.downloadImage(appPreferences.getString(a0(R.string.get_image_opportunity_), "") + names[i] + ".jpg", imageView);
+                                                imageLoader.downloadImage(appPreferences.getString(getString(R.string.get_image_opportunity_), "") + names[i] + ".jpg", imageView);
                                             } else {
                                                 imageLoader.displayImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + names[i] + ".jpg", imageView);
                                             }
                                         } else {
-                                            imageLoader.displayImage("file://" + m().getFileStreamPath(names[i] + ".jpg").getPath(), imageView);
+                                            imageLoader.displayImage("file://" + getActivity().getFileStreamPath(names[i] + ".jpg").getPath(), imageView);
                                         }
                                         isMore = true;
                                     }
@@ -956,7 +956,7 @@ public class OpportunityDetailsFragment extends Fragment {
                 @Override
                 public void onClick(View p1) {
                     if (userPreferences.getString("user_login", "").equals("")) {
-                        showLoginRequest(a0(R.string.my_notes), a0(R.string.login_request_for_notepad), "my_notepad");
+                        showLoginRequest(getString(R.string.my_notes), getString(R.string.login_request_for_notepad), "my_notepad");
                     } else {
                         // The content description holds the notes state. "add" posts to the add
                         // endpoint and "delete" to the delete endpoint. Each success flips the
@@ -967,10 +967,10 @@ public class OpportunityDetailsFragment extends Fragment {
                             requestParams.h("id", opportunityId);
                             if (networkChecker.isNetworkAvailable()) {
                                 startTimeout();
-                                NetworkRequests.postData(timeoutMs, appPreferences.getString(a0(R.string.add_to_notes_), ""), requestParams, new k_2() {
+                                NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.add_to_notes_), ""), requestParams, new k_2() {
                                     @Override
                                     public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
-                                        Toast.makeText(m(), a0(R.string.error), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -992,29 +992,29 @@ public class OpportunityDetailsFragment extends Fragment {
                                             String message = resultObject.getString("message");
                                             if (message.equals("success")) {
 
-                                                notesButton.setText(a0(R.string.delete_note));
-                                                notesButton.setTextColor(ContextCompat.c(m(), R.color.colorPrimary));
+                                                notesButton.setText(getString(R.string.delete_note));
+                                                notesButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                                                 notesButton.setContentDescription("delete");
                                                 // The bar is anchored on the clicked notepad view
                                                 // p1.
-                                                Snackbar.m0(p1, a0(R.string.opportunity_added_in_notes), Snackbar.LENGTH_LONG)
-                                                        .p0(a0(R.string.ok), new View.OnClickListener() {
+                                                Snackbar.make(p1, getString(R.string.opportunity_added_in_notes), Snackbar.LENGTH_LONG)
+                                                        .setAction(getString(R.string.ok), new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
                                                             }
                                                         })
-                                                        .q0(U().getColor(R.color.colorPrimary))
-                                                        .X();
+                                                        .setActionTextColor(getResources().getColor(R.color.colorPrimary))
+                                                        .show();
                                             } else if (message.equals("failed")) {
 
-                                                Snackbar.m0(p1, a0(R.string.error_adding), Snackbar.LENGTH_INDEFINITE)
-                                                        .p0(a0(R.string.try_again), new View.OnClickListener() {
+                                                Snackbar.make(p1, getString(R.string.error_adding), Snackbar.LENGTH_INDEFINITE)
+                                                        .setAction(getString(R.string.try_again), new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
                                                             }
                                                         })
-                                                        .q0(ContextCompat.c(m(), R.color.colorPrimary))
-                                                        .X();
+                                                        .setActionTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary))
+                                                        .show();
                                             }
                                         } catch (JSONException e) {
                                         }
@@ -1029,10 +1029,10 @@ public class OpportunityDetailsFragment extends Fragment {
                             requestParams.h("id", opportunityId);
                             if (networkChecker.isNetworkAvailable()) {
                                 startTimeout();
-                                NetworkRequests.postData(timeoutMs, appPreferences.getString(a0(R.string.delete_from_notes_), ""), requestParams, new k_2() {
+                                NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.delete_from_notes_), ""), requestParams, new k_2() {
                                     @Override
                                     public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
-                                        Toast.makeText(m(), a0(R.string.error), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -1050,28 +1050,28 @@ public class OpportunityDetailsFragment extends Fragment {
                                             JSONObject resultObject = result.getJSONObject(0);
                                             String message = resultObject.getString("message");
                                             if (message.equals("success")) {
-                                                notesButton.setText(a0(R.string.add_note));
-                                                OpportunityDetailsFragment.this.notesButton.setTextColor(ContextCompat.c(m(), R.color.colorGris1));
+                                                notesButton.setText(getString(R.string.add_note));
+                                                OpportunityDetailsFragment.this.notesButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorGris1));
                                                 OpportunityDetailsFragment.this.notesButton.setContentDescription("add");
-                                                Snackbar.m0(p1, a0(R.string.opportunity_deleted_from_notes), Snackbar.LENGTH_LONG)
-                                                        .p0(a0(R.string.ok), new View.OnClickListener() {
+                                                Snackbar.make(p1, getString(R.string.opportunity_deleted_from_notes), Snackbar.LENGTH_LONG)
+                                                        .setAction(getString(R.string.ok), new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
                                                             }
                                                         })
-                                                        .q0(ContextCompat.c(m(), R.color.colorPrimary))
-                                                        .X();
+                                                        .setActionTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary))
+                                                        .show();
                                             } else if (message.equals("failed")) {
                                                 // -2 is Snackbar.LENGTH_INDEFINITE, so this bar
                                                 // stays until it is dismissed.
-                                                Snackbar.m0(p1, a0(R.string.error_deleting), -2)
-                                                        .p0(a0(R.string.try_again), new View.OnClickListener() {
+                                                Snackbar.make(p1, getString(R.string.error_deleting), -2)
+                                                        .setAction(getString(R.string.try_again), new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
                                                             }
                                                         })
-                                                        .q0(ContextCompat.c(m(), R.color.colorPrimary))
-                                                        .X();
+                                                        .setActionTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary))
+                                                        .show();
                                             }
                                         } catch (JSONException e) {
                                         }
@@ -1100,10 +1100,10 @@ public class OpportunityDetailsFragment extends Fragment {
                 //comment by et date et nombre de fois on ajouter au carnet
                 @Override
                 public void onClick(View p1) {
-                    Intent intent = new Intent(m(), SeenAndAddActivity.class);
+                    Intent intent = new Intent(getActivity(), SeenAndAddActivity.class);
                     intent.putExtra("id", opportunityId);
                     intent.putExtra("category_of_element", "opportunity");
-                    L1(intent);
+                    startActivity(intent);
                 }
             });
             commentLayout.setOnClickListener(new View.OnClickListener() {
@@ -1112,13 +1112,13 @@ public class OpportunityDetailsFragment extends Fragment {
                 @Override
                 public void onClick(View p1) {
                     if (userPreferences.getString("user_login", "").equals("")) {
-                        showLoginRequest(a0(R.string.comment), a0(R.string.login_request_for_comment), "comment");
+                        showLoginRequest(getString(R.string.comment), getString(R.string.login_request_for_comment), "comment");
                     } else {
                         // The author goes straight to the comments. Anyone else first chooses
                         // between public comments and a private conversation with the returned
                         // contact.
                         if (authorId == currentUserId) {
-                            Intent intent = new Intent(m(), OpportunityCommentsActivity.class);
+                            Intent intent = new Intent(getActivity(), OpportunityCommentsActivity.class);
                             intent.putExtra("author_id", authorId);
                             intent.putExtra("id", opportunityId);
                             intent.putExtra("name", opportunityName);
@@ -1128,10 +1128,10 @@ public class OpportunityDetailsFragment extends Fragment {
                         } else {
                             // The private choice uses contact_id, contact_photo and contact_avatar
                             // from the details reply.
-                            View v = J().inflate(R.layout.dialog_comment, null);
+                            View v = getLayoutInflater().inflate(R.layout.dialog_comment, null);
                             TextView publicComment = v.findViewById(R.id.public_comment);
                             TextView privateDiscussion = v.findViewById(R.id.private_discussion);
-                            final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+                            final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
                             dialog.setContentView(v);
                             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1141,7 +1141,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                 @Override
                                 public void onClick(View v) {
                                     dialog.dismiss();
-                                    Intent intent = new Intent(m(), OpportunityCommentsActivity.class);
+                                    Intent intent = new Intent(getActivity(), OpportunityCommentsActivity.class);
                                     intent.putExtra("author_id", authorId);
                                     intent.putExtra("id", opportunityId);
                                     intent.putExtra("name", opportunityName);
@@ -1155,11 +1155,11 @@ public class OpportunityDetailsFragment extends Fragment {
                                 @Override
                                 public void onClick(View v) {
                                     dialog.dismiss();
-                                    Intent intent = new Intent(m(), MessagesActivity.class);
+                                    Intent intent = new Intent(getActivity(), MessagesActivity.class);
                                     intent.putExtra("contact_id", contactId);
                                     intent.putExtra("contact_photo", contactPhoto);
                                     intent.putExtra("contact_avatar", contactAvatar);
-                                    L1(intent);
+                                    startActivity(intent);
                                 }
                             });
                         }
@@ -1178,12 +1178,12 @@ public class OpportunityDetailsFragment extends Fragment {
                 @Override
                 public void onClick(View p1) {
                     if (userPreferences.getString("user_login", "").equals("")) {
-                        showLoginRequest(a0(R.string.signalize), a0(R.string.login_request_for_signalize), "signalize");
+                        showLoginRequest(getString(R.string.signalize), getString(R.string.login_request_for_signalize), "signalize");
                     } else {
-                        Intent intent = new Intent(m(), SignalizeActivity.class);
+                        Intent intent = new Intent(getActivity(), SignalizeActivity.class);
                         intent.putExtra("id", opportunityId);
                         intent.putExtra("category_of_element", "opportunity");
-                        L1(intent);
+                        startActivity(intent);
                     }
                 }
             });
@@ -1212,26 +1212,26 @@ public class OpportunityDetailsFragment extends Fragment {
                 @Override
                 public void onClick(View p1) {
                     // MapViewer receives the raw "latitude/longitude" text.
-                    Intent intent = new Intent(m(), MapViewer.class);
+                    Intent intent = new Intent(getActivity(), MapViewer.class);
                     intent.putExtra("name", opportunityName);
                     intent.putExtra("location", location);
                     intent.putExtra("category_of_element", "opportunity");
-                    L1(intent);
+                    startActivity(intent);
                 }
             });
             //enregistrement du récepteur avec un intentFilter
             final IntentFilter theFilter = new IntentFilter();
             // The filter holds only this one action, matching the check in onReceive.
             theFilter.addAction("sms_permission_allowed");
-            m().registerReceiver(smsReceiver, theFilter);
+            getActivity().registerReceiver(smsReceiver, theFilter);
             initialized = true;
         }
-        super.S0();
+        super.onStart();
     }
 
     public void openEmailRecovery() {
         //l'utilisateur a choisi la recuperation du mot de passe par email
-        Intent intent = new Intent(m(), EmailPasswordRecoveryActivity.class);
+        Intent intent = new Intent(getActivity(), EmailPasswordRecoveryActivity.class);
         startActivityForResult(intent, 0);
     }
 
@@ -1271,7 +1271,7 @@ public class OpportunityDetailsFragment extends Fragment {
 
     public void openPhoneRecovery() {
         //l'utilisateur a choisi la recuperation du mot de passe par SMS
-        Intent intent = new Intent(m(), PhonePasswordRecoveryActivity.class);
+        Intent intent = new Intent(getActivity(), PhonePasswordRecoveryActivity.class);
         startActivityForResult(intent, 0);
     }
 
@@ -1287,10 +1287,10 @@ public class OpportunityDetailsFragment extends Fragment {
         requestParams.l("category_of_element", "opportunity");
         if (networkChecker.isNetworkAvailable()) {
             // A stored user id of 0 is still sent as is.
-            NetworkRequests.postData(timeoutMs, appPreferences.getString(a0(R.string.set_seen_), ""), requestParams, new k_2() {
+            NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.set_seen_), ""), requestParams, new k_2() {
                 @Override
                 public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
-                    Toast.makeText(m(), a0(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -1306,10 +1306,10 @@ public class OpportunityDetailsFragment extends Fragment {
      * Offers phone or email password recovery; each choice closes this dialog first.
      */
     public void showPasswordRecoveryDialog() {
-        View v = J().inflate(R.layout.dialog_password_recover, null);
+        View v = getLayoutInflater().inflate(R.layout.dialog_password_recover, null);
         TextView phone = v.findViewById(R.id.phone);
         TextView email = v.findViewById(R.id.email);
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(v);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1338,12 +1338,12 @@ public class OpportunityDetailsFragment extends Fragment {
      * touching outside it.
      */
     public void showDeleteDialog(int dialogLayout, final boolean isAdmin) {
-        LayoutInflater theInflater = m().getLayoutInflater();
+        LayoutInflater theInflater = getActivity().getLayoutInflater();
         View v = theInflater.inflate(dialogLayout, null);
         final TextView positiveButton = v.findViewById(R.id.positive_button);
         final TextView negativeButton = v.findViewById(R.id.negative_button);
         final ProgressBar loading = v.findViewById(R.id.loading);
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(v);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1378,10 +1378,10 @@ public class OpportunityDetailsFragment extends Fragment {
                         dialog.setCancelable(false);
                         dialog.setCanceledOnTouchOutside(false);
                         startTimeout();
-                        NetworkRequests.postData(timeoutMs, appPreferences.getString(a0(R.string.delete_opportunity_), ""), theparams, new k_2() {
+                        NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.delete_opportunity_), ""), theparams, new k_2() {
                             @Override
                             public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
-                                Toast.makeText(m(), a0(R.string.error), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 dialog.setCancelable(true);
                                 dialog.setCanceledOnTouchOutside(true);
                             }
@@ -1412,13 +1412,13 @@ public class OpportunityDetailsFragment extends Fragment {
                                         MapsActivity.refreshOnResume = true;
                                         MapsActivity.markerCameraPending = true;
                                         ViewListActivityNew.horizontalProductsReady = true;
-                                        Toast.makeText(m(), R.string.opportunity_deleting_successed, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), R.string.opportunity_deleting_successed, Toast.LENGTH_LONG).show();
                                         Intent intent = new Intent();
                                         intent.putExtra("position", OpportunityDetails.listPosition);
-                                        m().setResult(m().RESULT_OK, intent);
-                                        m().finish();
+                                        getActivity().setResult(getActivity().RESULT_OK, intent);
+                                        getActivity().finish();
                                     } else if (message.equals("failed")) {
-                                        Toast.makeText(m(), R.string.error_deleting, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), R.string.error_deleting, Toast.LENGTH_LONG).show();
                                     }
                                 } catch (JSONException e) {
                                 }
@@ -1428,7 +1428,7 @@ public class OpportunityDetailsFragment extends Fragment {
                         showTimeoutDialog();
                     }
                 } else {
-                    Toast.makeText(m(), a0(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1445,7 +1445,7 @@ public class OpportunityDetailsFragment extends Fragment {
      * Opens the owner's action sheet at the bottom of the screen.
      */
     public void showEditDialog() {
-        LayoutInflater theInflater = m().getLayoutInflater();
+        LayoutInflater theInflater = getActivity().getLayoutInflater();
         View v = theInflater.inflate(R.layout.opportunity_edit_dialog, null);
         TextView edit = v.findViewById(R.id.edit);
         TextView changeLocation = v.findViewById(R.id.change_location);
@@ -1454,7 +1454,7 @@ public class OpportunityDetailsFragment extends Fragment {
         TextView customizeMarker = v.findViewById(R.id.customize_marker);
         TextView delete = v.findViewById(R.id.delete);
         LinearLayout sendSuggestionLayout = v.findViewById(R.id.send_suggestion_layout);
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(v);
         dialog.setCancelable(true);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1470,7 +1470,7 @@ public class OpportunityDetailsFragment extends Fragment {
             @Override
             public void onClick(View p1) {
                 dialog.dismiss();
-                Intent intent = new Intent(m(), EditOpportunityActivity.class);
+                Intent intent = new Intent(getActivity(), EditOpportunityActivity.class);
                 intent.putExtra("id", opportunityId);
                 intent.putExtra("type", typeText.getText().toString());
                 intent.putExtra("name", nameText.getText().toString());
@@ -1491,11 +1491,11 @@ public class OpportunityDetailsFragment extends Fragment {
                 // The map-based editor (code 2) is used when Play services are available,
                 // otherwise the country picker (code 14).
                 if (isPlayServicesAvailable()) {
-                    intent = new Intent(m(), EditLocationActivity.class);
+                    intent = new Intent(getActivity(), EditLocationActivity.class);
                     intent.putExtra("id", opportunityId);
                     startActivityForResult(intent, locationRequestCode);
                 } else {
-                    intent = new Intent(m(), EditCountryActivity.class);
+                    intent = new Intent(getActivity(), EditCountryActivity.class);
                     intent.putExtra("id", opportunityId);
                     startActivityForResult(intent, 14);
                 }
@@ -1506,7 +1506,7 @@ public class OpportunityDetailsFragment extends Fragment {
             @Override
             public void onClick(View p1) {
                 dialog.dismiss();
-                Intent intent = new Intent(m(), EditImageActivity.class);
+                Intent intent = new Intent(getActivity(), EditImageActivity.class);
                 intent.putExtra("id", opportunityId);
                 // "main_media" and "more_image" pick the image editor's mode. Results 4 and 5 both
                 // reload the screen.
@@ -1520,7 +1520,7 @@ public class OpportunityDetailsFragment extends Fragment {
             @Override
             public void onClick(View p1) {
                 dialog.dismiss();
-                Intent intent = new Intent(m(), EditImageActivity.class);
+                Intent intent = new Intent(getActivity(), EditImageActivity.class);
                 intent.putExtra("id", opportunityId);
                 intent.putExtra("set_image_mode", "more_image");
                 startActivityForResult(intent, 5);
@@ -1531,10 +1531,10 @@ public class OpportunityDetailsFragment extends Fragment {
             @Override
             public void onClick(View p1) {
                 dialog.dismiss();
-                Intent intent = new Intent(m(), CustomMarkerActivity.class);
+                Intent intent = new Intent(getActivity(), CustomMarkerActivity.class);
                 intent.putExtra("id", opportunityId);
                 intent.putExtra("location", location);
-                L1(intent);
+                startActivity(intent);
             }
         });
         //l'administrateur (id 1) a une boite de dialogue avec un message pour l'utilisateur
@@ -1572,7 +1572,7 @@ public class OpportunityDetailsFragment extends Fragment {
      */
     public void showLoginRequest(final String title, final String message, final String requester) {
         //afficher la boite de dialogue de demande de connexion
-        View v = J().inflate(R.layout.dialog_login_request, null);
+        View v = getLayoutInflater().inflate(R.layout.dialog_login_request, null);
         TextView titleText = v.findViewById(R.id.title);
         TextView messageText = v.findViewById(R.id.message);
         final LinearLayout form = v.findViewById(R.id.sign_in_form);
@@ -1584,7 +1584,7 @@ public class OpportunityDetailsFragment extends Fragment {
         final TextView passwordForgotten = v.findViewById(R.id.password_forgotten);
         final ProgressBar loading = v.findViewById(R.id.loading);
         final ArrayList<String> phoneCodes = new ArrayList<>();
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(v);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1592,8 +1592,8 @@ public class OpportunityDetailsFragment extends Fragment {
         dialog.show();
         titleText.setText(title);
         messageText.setText(message);
-        final Animation reduceFormAnim = AnimationUtils.loadAnimation(m(), R.anim.reduce_form);
-        Animation expandFormAnim = AnimationUtils.loadAnimation(m(), R.anim.expand_form);
+        final Animation reduceFormAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.reduce_form);
+        Animation expandFormAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.expand_form);
         reduceFormAnim.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
@@ -1701,10 +1701,10 @@ public class OpportunityDetailsFragment extends Fragment {
         loading.setVisibility(View.VISIBLE);
         // This uses the shared timer, so a request already pending keeps its own earlier deadline.
         startTimeout();
-        NetworkRequests.getJson(timeoutMs, appPreferences.getString(a0(R.string.access_phone_code_), ""), new k_2() {
+        NetworkRequests.getJson(timeoutMs, appPreferences.getString(getString(R.string.access_phone_code_), ""), new k_2() {
             @Override
             public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
-                Toast.makeText(m(), a0(R.string.error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -1725,7 +1725,7 @@ public class OpportunityDetailsFragment extends Fragment {
                         JSONObject countryCode = result.getJSONObject(i);
                         phoneCodes.add(countryCode.getString("phone_code"));
                     }
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(m(), android.R.layout.simple_spinner_item, phoneCodes);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, phoneCodes);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     phoneCode.setAdapter(adapter);
                     form.setVisibility(View.VISIBLE);
@@ -1741,13 +1741,13 @@ public class OpportunityDetailsFragment extends Fragment {
      * Shows the title and message as given.
      */
     public void showMessageDialog(String title, String message) {
-        View v = m().getLayoutInflater().inflate(R.layout.message_for_user_dialog, null);
+        View v = getActivity().getLayoutInflater().inflate(R.layout.message_for_user_dialog, null);
         TextView titleText = v.findViewById(R.id.title);
         TextView messageText = v.findViewById(R.id.message);
         TextView okButton = v.findViewById(R.id.ok_button);
         titleText.setText(title);
         messageText.setText(message);
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(v);
         // Touching outside does not close it; only OK does.
         dialog.setCanceledOnTouchOutside(false);
@@ -1766,10 +1766,10 @@ public class OpportunityDetailsFragment extends Fragment {
 
     public void showLoginTypeDialog() {
         //afficher la boite de dialogue du type d'inscription souhaiter, (par email ou par téléphone)
-        View v = J().inflate(R.layout.dialog_new_account_login_type, null);
+        View v = getLayoutInflater().inflate(R.layout.dialog_new_account_login_type, null);
         TextView phone = v.findViewById(R.id.phone);
         TextView email = v.findViewById(R.id.email);
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(v);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1780,9 +1780,9 @@ public class OpportunityDetailsFragment extends Fragment {
             @Override
             public void onClick(View p1) {
                 //vers une inscription par telephone
-                Intent intent = new Intent(m(), SignActivity.class);
+                Intent intent = new Intent(getActivity(), SignActivity.class);
                 intent.putExtra("login_type", "telephone");
-                L1(intent);
+                startActivity(intent);
                 dialog.dismiss();
             }
         });
@@ -1791,9 +1791,9 @@ public class OpportunityDetailsFragment extends Fragment {
             @Override
             public void onClick(View p1) {
                 //vers une inscription par email
-                Intent intent = new Intent(m(), SignActivity.class);
+                Intent intent = new Intent(getActivity(), SignActivity.class);
                 intent.putExtra("login_type", "email");
-                L1(intent);
+                startActivity(intent);
                 dialog.dismiss();
             }
         });
@@ -1801,7 +1801,7 @@ public class OpportunityDetailsFragment extends Fragment {
 
     public void showRepublishDialog(final View v, String state) {
         //afficher la boite de dialogue de demande de re publication de son opportunité de communauté
-        LayoutInflater theInflater = m().getLayoutInflater();
+        LayoutInflater theInflater = getActivity().getLayoutInflater();
         View theView = theInflater.inflate(R.layout.re_publish_dialog, null);
         TextView message = theView.findViewById(R.id.message);
         TextView positiveButton = theView.findViewById(R.id.positive_button);
@@ -1809,11 +1809,11 @@ public class OpportunityDetailsFragment extends Fragment {
         final ProgressBar loading = theView.findViewById(R.id.loading);
         // The text depends on the state. Any other state keeps the layout's own text.
         if (state.equals("expiried")) {
-            message.setText(a0(R.string.expiried_notice));
+            message.setText(getString(R.string.expiried_notice));
         } else if (state.equals("expire_prevent")) {
-            message.setText(a0(R.string.expire_prevent_notice));
+            message.setText(getString(R.string.expire_prevent_notice));
         }
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(theView);
         dialog.setCancelable(true);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1838,14 +1838,14 @@ public class OpportunityDetailsFragment extends Fragment {
 
     public void showSendSuggestionDialog() {
         //afficher la boite de dialogue d'envoi des suggestions par rapporta a une opportunité de la communauté
-        LayoutInflater theInflater = m().getLayoutInflater();
+        LayoutInflater theInflater = getActivity().getLayoutInflater();
         View v = theInflater.inflate(R.layout.admin_send_suggestion_dialog, null);
         final TextView cancelButton = v.findViewById(R.id.cancel_button);
         final TextView sendButton = v.findViewById(R.id.send_button);
         final ProgressBar loading = v.findViewById(R.id.loading);
         final EditText titleForUser = v.findViewById(R.id.title_for_suggestion);
         final EditText suggestion = v.findViewById(R.id.suggestion_for_user);
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(v);
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1874,10 +1874,10 @@ public class OpportunityDetailsFragment extends Fragment {
                         // The request's own limit of 500000 is separate from the 120 s timer
                         // started just before. A reply arriving after 120 s is ignored by the
                         // timedOut check.
-                        NetworkRequests.putData(500000, appPreferences.getString(a0(R.string.send_suggestion_), ""), theparams, new k_2() {
+                        NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.send_suggestion_), ""), theparams, new k_2() {
                             @Override
                             public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
-                                Toast.makeText(m(), a0(R.string.error), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 dialog.setCancelable(true);
                                 dialog.setCanceledOnTouchOutside(true);
                             }
@@ -1900,16 +1900,16 @@ public class OpportunityDetailsFragment extends Fragment {
                                     if (message.equals("success")) {
                                         dialog.dismiss();
                                         loading.setVisibility(View.GONE);
-                                        Toast.makeText(m(), R.string.suggestion_sent_successfully, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), R.string.suggestion_sent_successfully, Toast.LENGTH_LONG).show();
                                     } else if (message.equals("failed")) {
-                                        Toast.makeText(m(), R.string.error_sending_suggestion, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), R.string.error_sending_suggestion, Toast.LENGTH_LONG).show();
                                     }
                                 } catch (JSONException e) {
                                 }
                             }
                         });
                     } else {
-                        Toast.makeText(m(), a0(R.string.error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     showTimeoutDialog();
@@ -1930,11 +1930,11 @@ public class OpportunityDetailsFragment extends Fragment {
      */
     public void showShareDialog() {
         //afficher la boite de dialogue de partage d'une opportunité vers d'autre application
-        LayoutInflater theInflater = m().getLayoutInflater();
+        LayoutInflater theInflater = getActivity().getLayoutInflater();
         View v = theInflater.inflate(R.layout.opportunity_share_dialog, null);
         TextView share = v.findViewById(R.id.share);
         TextView copyLink = v.findViewById(R.id.copy_link);
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(v);
         dialog.setCancelable(true);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1947,7 +1947,7 @@ public class OpportunityDetailsFragment extends Fragment {
             public void onClick(View p1) {
                 if (networkChecker.isNetworkAvailable()) {
                     if (userPreferences.getString("user_login", "").equals("")) {
-                        showLoginRequest(a0(R.string.share), a0(R.string.login_request_for_share), "share");
+                        showLoginRequest(getString(R.string.share), getString(R.string.login_request_for_share), "share");
                     } else {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         File file;
@@ -1956,9 +1956,9 @@ public class OpportunityDetailsFragment extends Fragment {
                         // "...". For example, 250 characters becomes 100 characters followed by
                         // "...", while 100 or fewer are kept whole.
                         if (description.length() > 100) {
-                            text = a0(R.string.this_shared_by) + "\n*" + type + ": " + opportunityName + "* (" + description.substring(0, 100) + "...) \n\n" + a0(R.string.find_details) + " " + ImageUtils.buildShareLink("opportunity", opportunityId);
+                            text = getString(R.string.this_shared_by) + "\n*" + type + ": " + opportunityName + "* (" + description.substring(0, 100) + "...) \n\n" + getString(R.string.find_details) + " " + ImageUtils.buildShareLink("opportunity", opportunityId);
                         } else {
-                            text = a0(R.string.this_shared_by) + "\n*" + type + ": " + opportunityName + "* (" + description + ") \n\n" + a0(R.string.find_details) + " " + ImageUtils.buildShareLink("opportunity", opportunityId);
+                            text = getString(R.string.this_shared_by) + "\n*" + type + ": " + opportunityName + "* (" + description + ") \n\n" + getString(R.string.find_details) + " " + ImageUtils.buildShareLink("opportunity", opportunityId);
                         }
                         // With no main media, only the text is shared.
                         boolean mediaIsEmpty = mainMedia.trim().equals("");
@@ -1970,31 +1970,31 @@ public class OpportunityDetailsFragment extends Fragment {
                             if (!mainMedia.contains(".")) {
                                 if (new File(AppConfig.DOWNLOAD_DIR_PATH + mainMedia + ".jpg").exists()) {
                                     file = new File(AppConfig.DOWNLOAD_DIR_PATH + mainMedia + ".jpg");
-                                } else if (!m().getFileStreamPath(mainMedia + ".jpg").exists()) {
-                                    Toast.makeText(m(), a0(R.string.wait_for_main_meia_loaded), Toast.LENGTH_SHORT).show();
+                                } else if (!getActivity().getFileStreamPath(mainMedia + ".jpg").exists()) {
+                                    Toast.makeText(getActivity(), getString(R.string.wait_for_main_meia_loaded), Toast.LENGTH_SHORT).show();
                                     return;
                                 } else {
-                                    ImageUtils.copyToDownloadDir(m(), m().getFileStreamPath(mainMedia + ".jpg").getPath(), mainMedia + ".jpg");
+                                    ImageUtils.copyToDownloadDir(getActivity(), getActivity().getFileStreamPath(mainMedia + ".jpg").getPath(), mainMedia + ".jpg");
                                     file = new File(AppConfig.DOWNLOAD_DIR_PATH + mainMedia + ".jpg");
                                 }
                             } else {
                                 // For a video, its thumbnail is attached in place of the media.
                                 if (new File(AppConfig.DOWNLOAD_DIR_PATH + videoThumbnail + ".jpg").exists()) {
                                     file = new File(AppConfig.DOWNLOAD_DIR_PATH + videoThumbnail + ".jpg");
-                                } else if (!m().getFileStreamPath(videoThumbnail + ".jpg").exists()) {
-                                    Toast.makeText(m(), a0(R.string.wait_for_main_meia_loaded), Toast.LENGTH_SHORT).show();
+                                } else if (!getActivity().getFileStreamPath(videoThumbnail + ".jpg").exists()) {
+                                    Toast.makeText(getActivity(), getString(R.string.wait_for_main_meia_loaded), Toast.LENGTH_SHORT).show();
                                     return;
                                 } else {
-                                    ImageUtils.copyToDownloadDir(m(), m().getFileStreamPath(videoThumbnail + ".jpg").getPath(), videoThumbnail + ".jpg");
+                                    ImageUtils.copyToDownloadDir(getActivity(), getActivity().getFileStreamPath(videoThumbnail + ".jpg").getPath(), videoThumbnail + ".jpg");
                                     file = new File(AppConfig.DOWNLOAD_DIR_PATH + videoThumbnail + ".jpg");
                                 }
                             }
                             // The authority must match the FileProvider declared for the app, or
                             // no URI can be built for the file.
-                            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.f(m(), "belvitra.localizer.android.fileprovider", file));
+                            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "belvitra.localizer.android.fileprovider", file));
                         }
                         intent.putExtra(Intent.EXTRA_TEXT, text);
-                        L1(Intent.createChooser(intent, a0(R.string.share_via)));
+                        startActivity(Intent.createChooser(intent, getString(R.string.share_via)));
                     }
                 } else {
                     showTimeoutDialog();
@@ -2005,21 +2005,21 @@ public class OpportunityDetailsFragment extends Fragment {
 
             @Override
             public void onClick(View p1) {
-                ClipboardManager clMan = (ClipboardManager) m().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clMan = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 // Copies only the share link, not the descriptive text.
                 ClipData clipData = ClipData.newPlainText("Copied link", ImageUtils.buildShareLink("opportunity", opportunityId));
                 clMan.setPrimaryClip(clipData);
-                Toast.makeText(m(), a0(R.string.link_copied), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.link_copied), Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     public void showTimeoutDialog() {
         //afficher la boite de dialogue de timeout
-        LayoutInflater theInflater = m().getLayoutInflater();
+        LayoutInflater theInflater = getActivity().getLayoutInflater();
         View theView = theInflater.inflate(R.layout.timeout_dialog, null);
         TextView positiveButton = theView.findViewById(R.id.positive_button);
-        final Dialog dialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(theView);
         // This dialog cannot be cancelled; only its button closes it.
         dialog.setCancelable(false);
@@ -2040,14 +2040,14 @@ public class OpportunityDetailsFragment extends Fragment {
      * and writes to disk asynchronously.
      */
     public void putUserInt(int mInt, String mKey) {
-        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = userPreferences.edit();
         preferencesEditor.putInt(mKey, mInt);
         preferencesEditor.apply();
     }
 
     public void putUserString(String mString, String mKey) {
-        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = userPreferences.edit();
         preferencesEditor.putString(mKey, mString);
         preferencesEditor.apply();
@@ -2066,10 +2066,10 @@ public class OpportunityDetailsFragment extends Fragment {
             // Disabling the button keeps a second click from sending a duplicate request.
             subscribeButton.setEnabled(false);
             startTimeout();
-            NetworkRequests.postData(timeoutMs, appPreferences.getString(a0(R.string.to_subscribe_), ""), requestParams, new k_2() {
+            NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.to_subscribe_), ""), requestParams, new k_2() {
                 @Override
                 public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
-                    Toast.makeText(m(), a0(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     subscribeButton.setEnabled(true);
                 }
 
@@ -2091,11 +2091,11 @@ public class OpportunityDetailsFragment extends Fragment {
                         // click handler reads.
                         if (message.equals("success")) {
                             OpportunityDetailsFragment.this.alreadySubscribed.setVisibility(View.VISIBLE);
-                            OpportunityDetailsFragment.this.subscribeButton.setText(a0(R.string.to_subscribe_off));
+                            OpportunityDetailsFragment.this.subscribeButton.setText(getString(R.string.to_subscribe_off));
                             OpportunityDetailsFragment.this.subscribeButton.setContentDescription("subscribe_off");
                             OpportunityDetailsFragment.this.subscribeButton.setEnabled(true);
                         } else if (message.equals("failed")) {
-                            Toast.makeText(m(), R.string.error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
                             OpportunityDetailsFragment.this.subscribeButton.setEnabled(true);
                         }
                     } catch (JSONException e) {
@@ -2119,10 +2119,10 @@ public class OpportunityDetailsFragment extends Fragment {
             // Disabled until the reply, as in subscribe.
             subscribeButton.setEnabled(false);
             startTimeout();
-            NetworkRequests.postData(timeoutMs, appPreferences.getString(a0(R.string.to_subscribe_off_), ""), requestParams, new k_2() {
+            NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.to_subscribe_off_), ""), requestParams, new k_2() {
                 @Override
                 public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
-                    Toast.makeText(m(), a0(R.string.error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     subscribeButton.setEnabled(true);
                 }
 
@@ -2144,11 +2144,11 @@ public class OpportunityDetailsFragment extends Fragment {
                         // is hidden.
                         if (message.equals("success")) {
                             OpportunityDetailsFragment.this.alreadySubscribed.setVisibility(View.GONE);
-                            OpportunityDetailsFragment.this.subscribeButton.setText(a0(R.string.subscribe));
+                            OpportunityDetailsFragment.this.subscribeButton.setText(getString(R.string.subscribe));
                             OpportunityDetailsFragment.this.subscribeButton.setContentDescription("subscribe");
                             OpportunityDetailsFragment.this.subscribeButton.setEnabled(true);
                         } else if (message.equals("failed")) {
-                            Toast.makeText(m(), R.string.error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
                             OpportunityDetailsFragment.this.subscribeButton.setEnabled(true);
                         }
                     } catch (JSONException e) {
@@ -2220,8 +2220,8 @@ public class OpportunityDetailsFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle bundle) {
-        super.p0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         mapView.b(null);
     }
 
@@ -2231,10 +2231,10 @@ public class OpportunityDetailsFragment extends Fragment {
      * The request codes used here must stay distinct: 2, 3, 4, 5, 11, 14, 167 and 199.
      */
     @Override
-    public void q0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             if (requestCode == locationRequestCode) {
-                if (resultCode == m().RESULT_OK) {
+                if (resultCode == getActivity().RESULT_OK) {
                     final String provider = data.getStringExtra("location_provider");
                     // current_location stores the point and both country names, then asks for a
                     // place name with code 11. The server update happens only when that answer
@@ -2242,12 +2242,12 @@ public class OpportunityDetailsFragment extends Fragment {
                     if (provider.equals("current_location")) {
                         latitude = data.getDoubleExtra("location_latitude", 0);
                         longitude = data.getDoubleExtra("location_longitude", 0);
-                        countryFr = ImageUtils.getCountryFr(m(), latitude, longitude);
-                        countryEn = ImageUtils.getCountryEn(m(), latitude, longitude);
+                        countryFr = ImageUtils.getCountryFr(getActivity(), latitude, longitude);
+                        countryEn = ImageUtils.getCountryEn(getActivity(), latitude, longitude);
                         // This builds the same "latitude/longitude" text that parseLatLng reads.
                         // For example, 4.05 and 9.7 give "4.05/9.7".
                         location = latitude + "/" + longitude;
-                        Intent intent = new Intent(m(), LocationComplementActivity.class);
+                        Intent intent = new Intent(getActivity(), LocationComplementActivity.class);
                         intent.putExtra("location_latitude", latitude);
                         intent.putExtra("location_longitude", longitude);
                         startActivityForResult(intent, 11);
@@ -2261,12 +2261,12 @@ public class OpportunityDetailsFragment extends Fragment {
                         args.putInt("position", OpportunityDetails.listPosition);
                         args.putString("message_for_user", OpportunityDetails.messageForUser);
                         args.putString("suggestion_for_user", OpportunityDetails.suggestionForUser);
-                        fragment.D1(args);
+                        fragment.setArguments(args);
                         replaceFragment(fragment, "opportunity_details");
                     }
                 }
             } else if (requestCode == 11) {
-                if (resultCode == m().RESULT_OK) {
+                if (resultCode == getActivity().RESULT_OK) {
                     loadingMapBar.setVisibility(View.VISIBLE);
                     whiteTransparent.setVisibility(View.VISIBLE);
                     String nameOfPlace = data.getStringExtra("name_of_place");
@@ -2293,10 +2293,10 @@ public class OpportunityDetailsFragment extends Fragment {
                         params.l("locality_en", localityEn);
                         if (networkChecker.isNetworkAvailable()) {
                             startTimeout();
-                            NetworkRequests.postData(timeoutMs, appPreferences.getString(a0(R.string.edit_opportunity_location_), ""), params, new k_2() {
+                            NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.edit_opportunity_location_), ""), params, new k_2() {
                                 @Override
                                 public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
-                                    Toast.makeText(m(), a0(R.string.error), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
@@ -2321,17 +2321,17 @@ public class OpportunityDetailsFragment extends Fragment {
                                             args.putInt("position", OpportunityDetails.listPosition);
                                             args.putString("message_for_user", OpportunityDetails.messageForUser);
                                             args.putString("suggestion_for_user", OpportunityDetails.suggestionForUser);
-                                            fragment.D1(args);
+                                            fragment.setArguments(args);
                                             replaceFragment(fragment, "opportunity_details");
                                         } else if (message.equals("failed")) {
                                             // anchorView is the edit button saved when the edit
                                             // dialog was opened. The error bar is attached to it.
-                                            Snackbar.m0(anchorView, a0(R.string.error_changing), Snackbar.LENGTH_LONG).p0(a0(R.string.ok), new View.OnClickListener() {
+                                            Snackbar.make(anchorView, getString(R.string.error_changing), Snackbar.LENGTH_LONG).setAction(getString(R.string.ok), new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
 
                                                 }
-                                            }).X();
+                                            }).show();
                                         }
                                     } catch (JSONException e) {
                                     }
@@ -2344,51 +2344,51 @@ public class OpportunityDetailsFragment extends Fragment {
                 }
             } else if (requestCode == 14) {
                 //modification du pays ou de la localité
-                if (resultCode == m().RESULT_OK) {
+                if (resultCode == getActivity().RESULT_OK) {
                     Fragment fragment = new OpportunityDetailsFragment();
                     Bundle args = new Bundle();
                     args.putInt("id", opportunityId);
                     args.putInt("position", OpportunityDetails.listPosition);
                     args.putString("message_for_user", OpportunityDetails.messageForUser);
                     args.putString("suggestion_for_user", OpportunityDetails.suggestionForUser);
-                    fragment.D1(args);
+                    fragment.setArguments(args);
                     replaceFragment(fragment, "opportunity_details");
                 }
             } else if (requestCode == 3) {
-                if (resultCode == m().RESULT_OK) {
+                if (resultCode == getActivity().RESULT_OK) {
                     Fragment fragment = new OpportunityDetailsFragment();
                     Bundle args = new Bundle();
                     args.putInt("id", opportunityId);
                     args.putInt("position", OpportunityDetails.listPosition);
                     args.putString("message_for_user", OpportunityDetails.messageForUser);
                     args.putString("suggestion_for_user", OpportunityDetails.suggestionForUser);
-                    fragment.D1(args);
+                    fragment.setArguments(args);
                     replaceFragment(fragment, "opportunity_details");
                 }
             } else if (requestCode == 4) {
-                if (resultCode == m().RESULT_OK) {
+                if (resultCode == getActivity().RESULT_OK) {
                     Fragment fragment = new OpportunityDetailsFragment();
                     Bundle args = new Bundle();
                     args.putInt("id", opportunityId);
                     args.putInt("position", OpportunityDetails.listPosition);
                     args.putString("message_for_user", OpportunityDetails.messageForUser);
                     args.putString("suggestion_for_user", OpportunityDetails.suggestionForUser);
-                    fragment.D1(args);
+                    fragment.setArguments(args);
                     replaceFragment(fragment, "opportunity_details");
                 }
             } else if (requestCode == 5) {
-                if (resultCode == m().RESULT_OK) {
+                if (resultCode == getActivity().RESULT_OK) {
                     Fragment fragment = new OpportunityDetailsFragment();
                     Bundle args = new Bundle();
                     args.putInt("id", opportunityId);
                     args.putInt("position", OpportunityDetails.listPosition);
                     args.putString("message_for_user", OpportunityDetails.messageForUser);
                     args.putString("suggestion_for_user", OpportunityDetails.suggestionForUser);
-                    fragment.D1(args);
+                    fragment.setArguments(args);
                     replaceFragment(fragment, "opportunity_details");
                 }
             } else if (requestCode == mediaRequestCode) {
-                if (resultCode == m().RESULT_OK) {
+                if (resultCode == getActivity().RESULT_OK) {
                     final ArrayList<String> links = new ArrayList<String>();
                     data.getStringArrayListExtra("links");
                     // "yes" reloads the screen after a change made in the viewer. "no" leaves the
@@ -2401,14 +2401,14 @@ public class OpportunityDetailsFragment extends Fragment {
                         args.putInt("position", OpportunityDetails.listPosition);
                         args.putString("message_for_user", OpportunityDetails.messageForUser);
                         args.putString("suggestion_for_user", OpportunityDetails.suggestionForUser);
-                        fragment.D1(args);
+                        fragment.setArguments(args);
                         replaceFragment(fragment, "opportunity_details");
                     } else if (refresh.equals("no")) {
 
                     }
                 }
             } else if (requestCode == commentRequestCode) {
-                if (resultCode == m().RESULT_OK) {
+                if (resultCode == getActivity().RESULT_OK) {
                     // nb_comment is added to the current count, not used in its place. For
                     // example, 3 shown plus 2 returned shows 5.
                     int nbCommentsUpdated = data.getIntExtra("nb_comment", 0);
@@ -2424,16 +2424,16 @@ public class OpportunityDetailsFragment extends Fragment {
 
         }
         // super.q0 is called for every request code, after the catch.
-        super.q0(requestCode, resultCode,
+        super.onActivityResult(requestCode, resultCode,
                 data);
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //on recupere la langue attuellement choisi et on utiliser un configuration objet pour changer la langue
-        appPreferences = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        appPreferences = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
         // S0 relies on both preference files and on the views assigned in this method.
-        userPreferences 	 = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        userPreferences 	 = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
 
         final Configuration conf = new Configuration();
         locale = appPreferences.getString("locale", "");
@@ -2442,11 +2442,11 @@ public class OpportunityDetailsFragment extends Fragment {
         switch (locale) {
             case "fr":
                 conf.locale = Locale.FRENCH;
-                U().updateConfiguration(conf, null);
+                getResources().updateConfiguration(conf, null);
                 break;
             case "en":
                 conf.locale = Locale.ENGLISH;
-                U().updateConfiguration(conf, null);
+                getResources().updateConfiguration(conf, null);
                 break;
         }
 

@@ -51,11 +51,11 @@ class RepublishClickListener implements View.OnClickListener
             if (fragment.networkChecker.a())
             {
                 fragment.startTimeout();
-                NetworkRequests.postData(120000, fragment.appPreferences.getString(fragment.a0(R.string.re_publish_opportunity_), ""), requestParams, new JsonHttpResponseHandler()
+                NetworkRequests.postData(120000, fragment.appPreferences.getString(fragment.getString(R.string.re_publish_opportunity_), ""), requestParams, new JsonHttpResponseHandler()
                 {
                     public void H(int statusCode, Header[] headers, String responseString, Throwable throwable)
                     {
-                        Toast.makeText(fragment.m(), fragment.a0(R.string.error), 0).show();
+                        Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error), 0).show();
                     }
 
                     public void M(int statusCode, Header[] headers, JSONArray response)
@@ -91,16 +91,16 @@ class RepublishClickListener implements View.OnClickListener
                                 MapsActivity.myLocationCameraPending = true;
                                 ViewListActivityNew.horizontalProductsReady = true;
 
-                                Snackbar.m0(anchorView, fragment.a0(R.string.opportunity_republished), 0).p0(fragment.a0(R.string.ok), new View.OnClickListener()
+                                Snackbar.make(anchorView, fragment.getString(R.string.opportunity_republished), 0).setAction(fragment.getString(R.string.ok), new View.OnClickListener()
                                 {
                                     public void onClick(View v)
                                     {
                                     }
-                                }).X();
+                                }).show();
                             }
                             else if (receivedMessage.equals("failed"))
                             {
-                                Toast.makeText(fragment.m(), R.string.error_republishing, Toast.LENGTH_LONG).show();
+                                Toast.makeText(fragment.getActivity(), R.string.error_republishing, Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException ignored) { }
                     }
@@ -113,7 +113,7 @@ class RepublishClickListener implements View.OnClickListener
         }
         else
         {
-            Toast.makeText(fragment.m(), fragment.a0(R.string.error), 0).show();
+            Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error), 0).show();
         }
     }
     final OpportunityDetailsFragment fragment;

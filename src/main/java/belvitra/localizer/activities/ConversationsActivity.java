@@ -182,7 +182,7 @@ public class ConversationsActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        W().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         httpClient = new NetworkRequests();
 
@@ -196,7 +196,7 @@ public class ConversationsActivity extends AppCompatActivity {
 
         GridSpacingDecoration itemDecoration = new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length5), 1);
 
-        recyclerView.j(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         loadingBar = (ProgressBar) findViewById(R.id.more_conversation_loading);
 
@@ -238,7 +238,7 @@ public class ConversationsActivity extends AppCompatActivity {
             }
         );
 
-        recyclerView.n(
+        recyclerView.addOnScrollListener(
             new RecyclerView.OnScrollListener() {
 
                 @Override

@@ -99,7 +99,7 @@ public class DashboardActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        W().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String extra = getIntent().getStringExtra("extra");
 
@@ -187,11 +187,11 @@ public class DashboardActivity extends AppCompatActivity {
 
     public void showFragment(Fragment fragment, String fragmentName)
     {
-        FragmentTransaction transaction = N().l();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).m(R.id.container, fragment);
+        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.container, fragment);
 
-        transaction.f();
+        transaction.commit();
 
         // Passing null keeps the previous screen name.
         if (fragmentName != null) {

@@ -88,13 +88,13 @@ public class EventDetails extends AppCompatActivity
 	public void showFragment(Fragment fragment, String fragmentTag)
 	{
 		// open a transaction
-		FragmentTransaction transaction = getSupportFragmentManager().l();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		
 		// replace a fragment
-		transaction.m(R.id.container, fragment);
+		transaction.replace(R.id.container, fragment);
 		
 		// close transaction
-		transaction.f();
+		transaction.commit();
 		
 		// remember the currently displayed fragment ( for back pressed good behaviour )
 		if(fragmentTag != null)
@@ -178,7 +178,7 @@ public class EventDetails extends AppCompatActivity
 			info.putString("suggestion_for_user", suggestionForUser);
 			
 			// attach it to fragment
-			fragment.D1(info);
+			fragment.setArguments(info);
 			
 			// show fragment
 			showFragment(fragment, "event_details");

@@ -56,7 +56,7 @@ class EventListHandler extends k_2 {
         }
 
         if (outer.eventPage == 0) {
-            outer.elementsList.r1(0);
+            outer.elementsList.scrollToPosition(0);
             outer.commentItems.clear();
         }
 
@@ -81,12 +81,12 @@ class EventListHandler extends k_2 {
                 outer.commentItems.add(item);
             }
 
-            outer.eventAdapter.j();
+            outer.eventAdapter.notifyDataSetChanged();
             outer.moreEventLoading.setVisibility(8);
             outer.contentLoading = false;
             outer.eventRefresh.setRefreshing(false);
 
-            if (outer.eventAdapter.e() == 0) {
+            if (outer.eventAdapter.getItemCount() == 0) {
                 outer.eventEmptyView.setVisibility(0);
             } else {
                 outer.eventEmptyView.setVisibility(8);

@@ -189,7 +189,7 @@ public class MapViewer extends FragmentActivity implements b5.e_2, f_2.b_2, l_2,
                 // API 23 and up grant permissions at runtime. Below that the permission comes with
                 // the install, so the flow starts directly.
                 if (Build.VERSION.SDK_INT > 22) {
-                    if (androidx.core.content.a_2.a(MapViewer.this,
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(MapViewer.this,
                             Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
 
@@ -240,7 +240,7 @@ public class MapViewer extends FragmentActivity implements b5.e_2, f_2.b_2, l_2,
      */
     public void onActivateGPSClicked(View v){
         if (Build.VERSION.SDK_INT > 22) {
-            if (androidx.core.content.a_2.a(MapViewer.this,
+            if (androidx.core.content.ContextCompat.checkSelfPermission(MapViewer.this,
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
 
@@ -276,7 +276,7 @@ public class MapViewer extends FragmentActivity implements b5.e_2, f_2.b_2, l_2,
 
                     gpsStateLayout.setVisibility(View.GONE);
 
-                    if (androidx.core.content.a_2.a(MapViewer.this,
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(MapViewer.this,
                             Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
                         return;
@@ -335,7 +335,7 @@ public class MapViewer extends FragmentActivity implements b5.e_2, f_2.b_2, l_2,
 
         startTimeoutThread();
 
-        SupportMapFragment mapFragment = (SupportMapFragment) N().g0(R.id.map_view);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view);
 
         mapFragment.P1(this);
 
@@ -380,7 +380,7 @@ public class MapViewer extends FragmentActivity implements b5.e_2, f_2.b_2, l_2,
                     if (gps_enabled) {
                         gpsStateLayout.setVisibility(View.GONE);
 
-                        if (androidx.core.content.a_2.a(MapViewer.this,
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(MapViewer.this,
                                 Manifest.permission.ACCESS_FINE_LOCATION)
                                 != PackageManager.PERMISSION_GRANTED) {
                             return;
@@ -433,7 +433,7 @@ public class MapViewer extends FragmentActivity implements b5.e_2, f_2.b_2, l_2,
         if (Build.VERSION.SDK_INT > 22) {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-            if(androidx.core.content.a_2.a(MapViewer.this,
+            if(androidx.core.content.ContextCompat.checkSelfPermission(MapViewer.this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
                 gpsStateLayout.setVisibility(View.VISIBLE);
@@ -449,7 +449,7 @@ public class MapViewer extends FragmentActivity implements b5.e_2, f_2.b_2, l_2,
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             boolean isGpsOn = false;
             if (Build.VERSION.SDK_INT > 22) {
-                isGpsOn = (androidx.core.content.a_2.a(MapViewer.this,
+                isGpsOn = (androidx.core.content.ContextCompat.checkSelfPermission(MapViewer.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             } else {
                 isGpsOn = !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);

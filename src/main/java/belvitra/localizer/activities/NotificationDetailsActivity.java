@@ -440,7 +440,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
                             // comes from the profile base with the default avatar.
                             if (motif.equals("new_place_event_added")) loadPhoto(motif, authorPhoto);
                             else loadPhoto("", authorPhoto);
-                            eventAdapter.j();
+                            eventAdapter.notifyDataSetChanged();
                             loading = false;
                             if (response.length() == 0) eventsExhausted = true;
                             else {
@@ -474,7 +474,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
                             }
 
                             loadPhoto("", authorPhoto);
-                            placeAdapter.j();
+                            placeAdapter.notifyDataSetChanged();
                             loading = false;
                             if (response.length() == 0) placesExhausted = true;
                             else {
@@ -506,7 +506,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
 
                             if (motif.equals("new_place_opportunity_added")) loadPhoto(motif, authorPhoto);
                             else loadPhoto("", authorPhoto);
-                            opportunityAdapter.j();
+                            opportunityAdapter.notifyDataSetChanged();
                             loading = false;
                             if (response.length() == 0) opportunitiesExhausted = true;
                             else {
@@ -535,7 +535,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
 
                             if (motif.equals("new_place_online_shop_added")) loadPhoto(motif, authorPhoto);
                             else loadPhoto("", authorPhoto);
-                            onlineShopAdapter.j();
+                            onlineShopAdapter.notifyDataSetChanged();
                             loading = false;
                             if (response.length() == 0) onlineShopsExhausted = true;
                             else {
@@ -568,7 +568,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
                             }
 
                             loadPhoto("", authorPhoto);
-                            talvaTecAdapter.j();
+                            talvaTecAdapter.notifyDataSetChanged();
                             loading = false;
                             if (response.length() == 0) smallAdsExhausted = true;
                             else {
@@ -745,7 +745,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             identityView.setText(identity);
         }
 
-        recyclerView.j(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2), 1));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2), 1));
         recyclerView.setNestedScrollingEnabled(true);
 
         itemTypes = new ArrayList<String>();
@@ -771,7 +771,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(eventAdapter);
 
-            recyclerView.n(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int i){
                     super.onScrollStateChanged(recyclerView, i);
@@ -781,8 +781,8 @@ public class NotificationDetailsActivity extends AppCompatActivity {
                     // inclusive, so items still on screen are sent again on the next stop.
                     if (i == 0){
                         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                        int firstVisiblePosition = layoutManager.b2(),
-                                lastVisiblePosition = layoutManager.d2();
+                        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition(),
+                                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                         for (int j = firstVisiblePosition; j <= lastVisiblePosition; j++){
                             // The positions index eventItems directly, which assumes the adapter
@@ -803,15 +803,15 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(placeAdapter);
 
-            recyclerView.n(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int i){
                     super.onScrollStateChanged(recyclerView, i);
 
                     if (i == 0){
                         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                        int firstVisiblePosition = layoutManager.b2(),
-                                lastVisiblePosition = layoutManager.d2();
+                        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition(),
+                                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                         for (int j = firstVisiblePosition; j <= lastVisiblePosition; j++){
                             markSeen(placeItems.get(j).getId(), "location");
@@ -830,15 +830,15 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(opportunityAdapter);
 
-            recyclerView.n(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int i){
                     super.onScrollStateChanged(recyclerView, i);
 
                     if (i == 0){
                         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                        int firstVisiblePosition = layoutManager.b2(),
-                                lastVisiblePosition = layoutManager.d2();
+                        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition(),
+                                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                         for (int j = firstVisiblePosition; j <= lastVisiblePosition; j++){
                             markSeen(opportunityItems.get(j).getId(), "opportunity");
@@ -859,15 +859,15 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
             recyclerView.setAdapter(onlineShopAdapter);
 
-            recyclerView.n(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int i){
                     super.onScrollStateChanged(recyclerView, i);
 
                     if (i == 0){
                         GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                        int firstVisiblePosition = layoutManager.b2(),
-                                lastVisiblePosition = layoutManager.d2();
+                        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition(),
+                                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                         for (int j = firstVisiblePosition; j <= lastVisiblePosition; j++){
                             markSeen(onlineShopItems.get(j).getId(), "online_shop");
@@ -886,15 +886,15 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(talvaTecAdapter);
 
-            recyclerView.n(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int i){
                     super.onScrollStateChanged(recyclerView, i);
 
                     if (i == 0){
                         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                        int firstVisiblePosition = layoutManager.b2(),
-                                lastVisiblePosition = layoutManager.d2();
+                        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition(),
+                                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                         for (int j = firstVisiblePosition; j <= lastVisiblePosition; j++){
                             markSeen(talvaTecItems.get(j).getId(), "small_ad");

@@ -49,7 +49,7 @@ class OnlineShopListHandler extends k_2 {
         }
 
         if (outer.onlineShopOffset == 0) {
-            outer.onlineShopRecycler.r1(0);
+            outer.onlineShopRecycler.scrollToPosition(0);
             outer.onlineShopItems.clear();
         }
 
@@ -72,12 +72,12 @@ class OnlineShopListHandler extends k_2 {
                 outer.onlineShopItems.add(item);
             }
 
-            outer.conditionModel.j();
+            outer.conditionModel.notifyDataSetChanged();
             outer.loadingBar.setVisibility(8);
             outer.contentLoading = false;
             outer.onlineShopRefresh.setRefreshing(false);
 
-            if (outer.conditionModel.e() == 0) {
+            if (outer.conditionModel.getItemCount() == 0) {
                 outer.onlineShopEmptyView.setVisibility(0);
             } else {
                 outer.onlineShopEmptyView.setVisibility(8);

@@ -37,9 +37,9 @@ public class OpportunityDetails extends AppCompatActivity {
 	 	
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-		transaction.m(R.id.container, newFragment);
+		transaction.replace(R.id.container, newFragment);
 
-		transaction.f();
+		transaction.commit();
 	 	if(tag != null) { currentTag = tag; }
 	}
 

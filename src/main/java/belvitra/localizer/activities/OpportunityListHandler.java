@@ -58,7 +58,7 @@ class OpportunityListHandler extends k_2 {
         }
 
         if (outer.locationPage == 0) {
-            outer.opportunitiesList.r1(0);
+            outer.opportunitiesList.scrollToPosition(0);
             outer.opportunities.clear();
         }
 
@@ -84,12 +84,12 @@ class OpportunityListHandler extends k_2 {
                 outer.opportunities.add(item);
             }
 
-            outer.opportunitiesRepository.j();
+            outer.opportunitiesRepository.notifyDataSetChanged();
             outer.moreOpportunityLoading.setVisibility(8);
             outer.contentLoading = false;
             outer.opportunityRefresh.setRefreshing(false);
 
-            if (outer.opportunitiesRepository.e() == 0) {
+            if (outer.opportunitiesRepository.getItemCount() == 0) {
                 outer.emailText.setVisibility(0);
             } else {
                 outer.emailText.setVisibility(8);

@@ -58,7 +58,7 @@ class PlaceListHandler extends k_2 {
         }
 
         if (outer.elementsStartId == 0) {
-            outer.eventsList.r1(0);
+            outer.eventsList.scrollToPosition(0);
             outer.eventItems.clear();
         }
 
@@ -84,12 +84,12 @@ class PlaceListHandler extends k_2 {
                 outer.eventItems.add(item);
             }
 
-            outer.ageModel.j();
+            outer.ageModel.notifyDataSetChanged();
             outer.morePlaceLoading.setVisibility(8);
             outer.contentLoading = false;
             outer.placeRefresh.setRefreshing(false);
 
-            if (outer.ageModel.e() == 0) {
+            if (outer.ageModel.getItemCount() == 0) {
                 outer.phoneText.setVisibility(0);
             } else {
                 outer.phoneText.setVisibility(8);

@@ -43,7 +43,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
-import androidx.core.view.w_2;
+import androidx.core.view.ViewCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -191,7 +191,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
      */
     private View touchedChild= null;
     private boolean touchStarted = false;
-    private RecyclerView.t_2 itemTouchListener;
+    private RecyclerView.OnItemTouchListener itemTouchListener;
     private int userId = 0;
 
     /**
@@ -518,8 +518,8 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
         };
 
         // With neither location permission granted, no updates are requested.
-        if( (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)&&
-                (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)){
+        if( (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)&&
+                (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)){
 
         }else {
             // Requests updates from the "gps" provider at least 10000 ms apart, with no minimum
@@ -1015,7 +1015,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
 
                                     }
 
-                                    eventAdapter.j();
+                                    eventAdapter.notifyDataSetChanged();
                                     // Clears the in-flight flag set by the scroll listener, so the
                                     // next bottom-of-list scroll can request another page.
                                     loadingMore = false;
@@ -1057,7 +1057,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
 
                                     }
 
-                                    placeAdapter2.j();
+                                    placeAdapter2.notifyDataSetChanged();
                                     loadingMore = false;
                                     if(response.length()!=0){
                                         if (response.length() > 0) {
@@ -1090,7 +1090,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                                         opportunityItems.add(opportunityItem);
                                     }
 
-                                    opportunityAdapter2.j();
+                                    opportunityAdapter2.notifyDataSetChanged();
 
                                     loadingMore = false;
                                     if(response.length()!=0){
@@ -1120,7 +1120,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                                         onlineShopItems.add(onlineShopItem);
                                     }
 
-                                    shopItemAdapter.j();
+                                    shopItemAdapter.notifyDataSetChanged();
                                     loadingMore = false;
                                     if(response.length()!=0){
                                         if (response.length() > 0) {
@@ -1166,7 +1166,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                                         products.add(productItem);
                                     }
 
-                                    productAdapter2.j();
+                                    productAdapter2.notifyDataSetChanged();
                                     loadingMore = false;
 
                                     if(response.length()!=0){
@@ -1206,7 +1206,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                                         smallAds.add(talvaTec);
                                     }
 
-                                    talvaTecListAdapter.j();
+                                    talvaTecListAdapter.notifyDataSetChanged();
                                     loadingMore = false;
                                     if(response.length()!=0){
                                         if (response.length() > 0) {
@@ -1355,37 +1355,37 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                                 if (eventItems.size()>0){
                                     result_layout.setVisibility(View.VISIBLE);
                                     horizontal_event_area.setVisibility(View.VISIBLE);
-                                    horizontalEventAdapter.j();
+                                    horizontalEventAdapter.notifyDataSetChanged();
                                 }
 
                                 if (placeItems.size()>0){
                                     result_layout.setVisibility(View.VISIBLE);
                                     horizontal_place_area.setVisibility(View.VISIBLE);
-                                    placeAdapter.j();
+                                    placeAdapter.notifyDataSetChanged();
                                 }
 
                                 if (opportunityItems.size()>0){
                                     result_layout.setVisibility(View.VISIBLE);
                                     horizontal_opportunity_area.setVisibility(View.VISIBLE);
-                                    opportunityAdapter.j();
+                                    opportunityAdapter.notifyDataSetChanged();
                                 }
 
                                 if (onlineShopItems.size()>0){
                                     result_layout.setVisibility(View.VISIBLE);
                                     horizontal_shop_area.setVisibility(View.VISIBLE);
-                                    onlineShopAdapter.j();
+                                    onlineShopAdapter.notifyDataSetChanged();
                                 }
 
                                 if (products.size()>0){
                                     result_layout.setVisibility(View.VISIBLE);
                                     horizontal_product_area.setVisibility(View.VISIBLE);
-                                    productAdapter.j();
+                                    productAdapter.notifyDataSetChanged();
                                 }
 
                                 if (smallAds.size()>0){
                                     result_layout.setVisibility(View.VISIBLE);
                                     small_ad_area.setVisibility(View.VISIBLE);
-                                    talvaTecListAdapter.j();
+                                    talvaTecListAdapter.notifyDataSetChanged();
                                 }
 
 
@@ -1489,8 +1489,8 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
      * Runs before each filtered page of types 0 to 4 is parsed. Small-ad results skip it.
      */
     public void resetItemTouchListener(){
-        recycler_view.h1(itemTouchListener);
-        recycler_view.m(itemTouchListener);
+        recycler_view.removeOnItemTouchListener(itemTouchListener);
+        recycler_view.addOnItemTouchListener(itemTouchListener);
     }
 
     /**
@@ -1528,7 +1528,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                 // Runtime permissions exist only above API 22. Older versions had the permission
                 // granted at install and go straight to the settings check.
                 if(sdkVersion>22) {
-                    if( androidx.core.content.a_2.a(SearchActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+                    if( androidx.core.content.ContextCompat.checkSelfPermission(SearchActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
 
                         if (Build.VERSION.SDK_INT > 22) { // android 6.0
                             ActivityCompat.requestPermissions(SearchActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, permissionRequestCode);
@@ -1796,7 +1796,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
         });
 
         final DividerItemDecoration itemDecoration = new DividerItemDecoration(this.getResources());
-        recycler_view.j(itemDecoration);
+        recycler_view.addItemDecoration(itemDecoration);
 
 
         final NestedScrollView scroller = findViewById(R.id.scroll_master);
@@ -1887,7 +1887,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
         });
 
 
-        w_2.F0(recycler_view,false);
+        ViewCompat.setNestedScrollingEnabled(recycler_view,false);
 
         this.horiz_event_recycler_view.setNestedScrollingEnabled(true);
         attachEventClick(this.horiz_event_recycler_view, R.layout.horizontal_recycler_view_event_item);
@@ -1994,7 +1994,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                         if (sdkVersion > 22) {
                             // Without fine location the explanation dialog comes first and asks
                             // for the permission itself.
-                            if (androidx.core.content.a_2.a(SearchActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                            if (androidx.core.content.ContextCompat.checkSelfPermission(SearchActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                                     showEnableGpsDialog();
                                     return;
@@ -2081,7 +2081,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                                     // A zone search without a chosen point stops here, re-enabling
                                     // the inputs after the snackbar.
                                     if ((latitude == 0) && (longitude == 0)) {
-                                        Snackbar.make(search_button, getString(R.string.error_select_area), Snackbar.LENGTH_LONG).X();
+                                        Snackbar.make(search_button, getString(R.string.error_select_area), Snackbar.LENGTH_LONG).show();
                                         enableInputs();
                                         return true;
                                     }
@@ -2276,7 +2276,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                                 requestParams.l("distance", distances_list.getSelectedItem().toString());
 
                                 if ((latitude == 0) && (longitude == 0)) {
-                                    Snackbar.make(search_button, getString(R.string.error_select_area), Snackbar.LENGTH_LONG).X();
+                                    Snackbar.make(search_button, getString(R.string.error_select_area), Snackbar.LENGTH_LONG).show();
                                     enableInputs();
                                     return;
                                 }
@@ -2444,12 +2444,12 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                     disableInputs();
                     search_button.setEnabled(false);
                     clearResults();
-                    eventAdapter.j();
-                    placeAdapter2.j();
-                    opportunityAdapter2.j();
-                    shopItemAdapter.j();
-                    productAdapter2.j();
-                    talvaTecListAdapter.j();
+                    eventAdapter.notifyDataSetChanged();
+                    placeAdapter2.notifyDataSetChanged();
+                    opportunityAdapter2.notifyDataSetChanged();
+                    shopItemAdapter.notifyDataSetChanged();
+                    productAdapter2.notifyDataSetChanged();
+                    talvaTecListAdapter.notifyDataSetChanged();
 
                     // searchParams is the last request, or the empty params set in onCreate; it is
                     // never null here.
@@ -2479,10 +2479,10 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
 
         // Opens an item in recycler_view when a tap gesture ends. It never consumes the event, so
         // scrolling keeps working.
-        itemTouchListener = new RecyclerView.t_2() {
+        itemTouchListener = new RecyclerView.OnItemTouchListener() {
 
             @Override
-            public boolean a(RecyclerView rv, MotionEvent e) {// onInterceptTouchEvent
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {// onInterceptTouchEvent
 
                 // The child under the finger is captured only at the start of a gesture and kept
                 // until UP or CANCEL, so moving the finger does not switch items.
@@ -2508,54 +2508,54 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                     touchStarted = false;
                     if(recycler_view.getAdapter().equals(eventAdapter)) {
 
-                        int id1 = eventItems.get(rv.k0(touchedChild)).getId();
-                        int position1 = rv.k0(touchedChild);
+                        int id1 = eventItems.get(rv.getChildAdapterPosition(touchedChild)).getId();
+                        int position1 = rv.getChildAdapterPosition(touchedChild);
 
                         openEvent(id1, position1);
 
                     }else if(recycler_view.getAdapter().equals(placeAdapter2)) {
 
-                        int id1 = placeItems.get(rv.k0(touchedChild)).getId();
-                        int position1 = rv.k0(touchedChild);
+                        int id1 = placeItems.get(rv.getChildAdapterPosition(touchedChild)).getId();
+                        int position1 = rv.getChildAdapterPosition(touchedChild);
 
                         openLocation(id1, position1);
 
                     }else if(recycler_view.getAdapter().equals(opportunityAdapter2)) {
 
-                        int id1 = opportunityItems.get(rv.k0(touchedChild)).getId();
-                        int position1 = rv.k0(touchedChild);
+                        int id1 = opportunityItems.get(rv.getChildAdapterPosition(touchedChild)).getId();
+                        int position1 = rv.getChildAdapterPosition(touchedChild);
 
                         openOpportunity(id1, position1);
 
                     }else if(recycler_view.getAdapter().equals(shopItemAdapter)) {
 
-                        int id1 = onlineShopItems.get(rv.k0(touchedChild)).getId();
-                        int position1 = rv.k0(touchedChild);
+                        int id1 = onlineShopItems.get(rv.getChildAdapterPosition(touchedChild)).getId();
+                        int position1 = rv.getChildAdapterPosition(touchedChild);
 
                         openOnlineShop(id1, position1);
 
                     }else if(recycler_view.getAdapter().equals(productAdapter2)) {
 
-                        int id1 =  products.get(rv.k0(touchedChild)).getId();
-                        int id1_shop = products.get(rv.k0(touchedChild)).getOnlineShopId();
-                        String name_shop = products.get(rv.k0(touchedChild)).getOnlineShopName();
-                        String image_shop = products.get(rv.k0(touchedChild)).getOnlineShopImage();
-                        String image1 = products.get(rv.k0(touchedChild)).getImage();
-                        String title1 = products.get(rv.k0(touchedChild)).getName();
-                        String description1 = products.get(rv.k0(touchedChild)).getDescription();
+                        int id1 =  products.get(rv.getChildAdapterPosition(touchedChild)).getId();
+                        int id1_shop = products.get(rv.getChildAdapterPosition(touchedChild)).getOnlineShopId();
+                        String name_shop = products.get(rv.getChildAdapterPosition(touchedChild)).getOnlineShopName();
+                        String image_shop = products.get(rv.getChildAdapterPosition(touchedChild)).getOnlineShopImage();
+                        String image1 = products.get(rv.getChildAdapterPosition(touchedChild)).getImage();
+                        String title1 = products.get(rv.getChildAdapterPosition(touchedChild)).getName();
+                        String description1 = products.get(rv.getChildAdapterPosition(touchedChild)).getDescription();
 
-                        String old_price = products.get(rv.k0(touchedChild)).getOldPrice();
-                        String new_price = products.get(rv.k0(touchedChild)).getNewPrice();
-                        String currency = products.get(rv.k0(touchedChild)).getCurrency();
-                        String telephone = products.get(rv.k0(touchedChild)).getTelephone();
-                        String email = products.get(rv.k0(touchedChild)).getEmail();
-                        String web_site = products.get(rv.k0(touchedChild)).getWebSite();
+                        String old_price = products.get(rv.getChildAdapterPosition(touchedChild)).getOldPrice();
+                        String new_price = products.get(rv.getChildAdapterPosition(touchedChild)).getNewPrice();
+                        String currency = products.get(rv.getChildAdapterPosition(touchedChild)).getCurrency();
+                        String telephone = products.get(rv.getChildAdapterPosition(touchedChild)).getTelephone();
+                        String email = products.get(rv.getChildAdapterPosition(touchedChild)).getEmail();
+                        String web_site = products.get(rv.getChildAdapterPosition(touchedChild)).getWebSite();
 
-                        int author_id =  products.get(rv.k0(touchedChild)).getAuthorId();
-                        String author_name =  products.get(rv.k0(touchedChild)).getAuthorName();
-                        String author_photo =  products.get(rv.k0(touchedChild)).getAuthorPhoto();
+                        int author_id =  products.get(rv.getChildAdapterPosition(touchedChild)).getAuthorId();
+                        String author_name =  products.get(rv.getChildAdapterPosition(touchedChild)).getAuthorName();
+                        String author_photo =  products.get(rv.getChildAdapterPosition(touchedChild)).getAuthorPhoto();
 
-                        int position1 = rv.k0(touchedChild);
+                        int position1 = rv.getChildAdapterPosition(touchedChild);
 
                         openProduct(id1,id1_shop,name_shop,image_shop,title1,description1,image1,old_price,new_price,currency,telephone,email,web_site,author_id,author_name,author_photo);
                     }
@@ -2567,12 +2567,12 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
             }
 
             @Override
-            public void b(RecyclerView rv, MotionEvent e) {// onTouchEvent
+            public void onTouchEvent(RecyclerView rv, MotionEvent e) {// onTouchEvent
 
             }
 
             @Override
-            public void c( boolean disallowIntercept) {
+            public void onRequestDisallowInterceptTouchEvent( boolean disallowIntercept) {
 
             }
         };

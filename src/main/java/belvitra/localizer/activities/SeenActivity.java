@@ -213,7 +213,7 @@ public class SeenActivity extends AppCompatActivity {
 
               // If a row cannot be parsed, parsing stops there. Earlier rows stay in items, and
               // the steps below in this try are skipped.
-              adapter.j();
+              adapter.notifyDataSetChanged();
               progressBar.setVisibility(View.GONE);
               loadingMore = false;
               swipeRefresh.setRefreshing(false);
@@ -294,7 +294,7 @@ public class SeenActivity extends AppCompatActivity {
     setContentView(R.layout.activity_seen);
 
     recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-    recyclerView.j(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2), 1));
+    recyclerView.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2), 1));
     progressBar = (ProgressBar)findViewById(R.id.more_loading);
     swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.refresh_list);
 
@@ -308,7 +308,7 @@ public class SeenActivity extends AppCompatActivity {
     toolbar = (Toolbar)findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
-    W().s(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     items = new ArrayList<>();
 
@@ -331,7 +331,7 @@ public class SeenActivity extends AppCompatActivity {
 
     });
 
-    recyclerView.n(new RecyclerView.OnScrollListener() {
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
       @Override
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

@@ -213,7 +213,7 @@ public class SeenAndAddActivity extends AppCompatActivity {
 
               // A row that fails to parse ends the loop. Rows added before it are kept, and the
               // adapter and spinner updates below are skipped.
-              adapter.j();
+              adapter.notifyDataSetChanged();
               progressBar.setVisibility(View.GONE);
               loadingMore = false;
               swipeRefresh.setRefreshing(false);
@@ -294,7 +294,7 @@ public class SeenAndAddActivity extends AppCompatActivity {
     setContentView(R.layout.activity_seen_and_add);
 
     recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-    recyclerView.j(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2), 1));
+    recyclerView.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2), 1));
     progressBar = (ProgressBar)findViewById(R.id.more_loading);
     swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.refresh_list);
 
@@ -330,7 +330,7 @@ public class SeenAndAddActivity extends AppCompatActivity {
     toolbar = (Toolbar)findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
-    W().s(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     items = new ArrayList<>();
 
@@ -353,7 +353,7 @@ public class SeenAndAddActivity extends AppCompatActivity {
 
     });
 
-    recyclerView.n(new RecyclerView.OnScrollListener() {
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
       @Override
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

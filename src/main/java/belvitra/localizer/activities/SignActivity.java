@@ -103,12 +103,12 @@ public class SignActivity extends AppCompatActivity {
   public void showFragment(Fragment fragment, String step) {
 
     // Replaces whatever fragment is in sign_container, using the expand and reduce animations.
-    FragmentTransaction sft = N().l();
+    FragmentTransaction sft = getSupportFragmentManager().beginTransaction();
 
     //animation
-    sft.setCustomAnimations(R.anim.expand_form, R.anim.reduce_form).m(R.id.sign_container, fragment);
+    sft.setCustomAnimations(R.anim.expand_form, R.anim.reduce_form).replace(R.id.sign_container, fragment);
 
-    sft.f();
+    sft.commit();
 
     // A null step swaps the fragment but keeps the previous currentStep.
     if(step != null) {
@@ -150,11 +150,11 @@ public class SignActivity extends AppCompatActivity {
         //back to sign in
         SignInFragment signInFragment = new SignInFragment();
 
-        FragmentTransaction sft = N().l();
+        FragmentTransaction sft = getSupportFragmentManager().beginTransaction();
 
-        sft.m(R.id.sign_container, signInFragment);
+        sft.replace(R.id.sign_container, signInFragment);
 
-        sft.f();
+        sft.commit();
 
         // Keeps Back in step with the fragment just shown.
         currentStep = "signin";
@@ -204,7 +204,7 @@ public class SignActivity extends AppCompatActivity {
     toolbar = (Toolbar)findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
-    W().s(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     Intent intent = getIntent();
 
@@ -218,11 +218,11 @@ public class SignActivity extends AppCompatActivity {
       //switch to sign in fragment
       SignInFragment signIn = new SignInFragment();
 
-      FragmentTransaction sft = N().l();
+      FragmentTransaction sft = getSupportFragmentManager().beginTransaction();
 
-      sft.m(R.id.sign_container, signIn);
+      sft.replace(R.id.sign_container, signIn);
 
-      sft.f();
+      sft.commit();
 
       currentStep = "signin";
 
@@ -232,11 +232,11 @@ public class SignActivity extends AppCompatActivity {
 
       SignUpStep1Fragment signUp = new SignUpStep1Fragment();
 
-      FragmentTransaction sft = N().l();
+      FragmentTransaction sft = getSupportFragmentManager().beginTransaction();
 
-      sft.m(R.id.sign_container, signUp);
+      sft.replace(R.id.sign_container, signUp);
 
-      sft.f();
+      sft.commit();
 
       currentStep = "signupstep1";
 

@@ -49,7 +49,7 @@ class TalvaTecListHandler extends k_2 {
 
         if (outer.messagePage == 0) {
             outer.advertItems.clear();
-            outer.notificationsList.r1(0);
+            outer.notificationsList.scrollToPosition(0);
         }
 
         try {
@@ -78,12 +78,12 @@ class TalvaTecListHandler extends k_2 {
                 outer.advertItems.add(item);
             }
 
-            outer.categoriesRepository.j();
+            outer.categoriesRepository.notifyDataSetChanged();
             outer.moreTalvaTecLoading.setVisibility(8);
             outer.contentLoading = false;
             outer.refreshLayoutG.setRefreshing(false);
 
-            if (outer.categoriesRepository.e() == 0) {
+            if (outer.categoriesRepository.getItemCount() == 0) {
                 outer.conditionText.setVisibility(0);
             } else {
                 outer.conditionText.setVisibility(8);

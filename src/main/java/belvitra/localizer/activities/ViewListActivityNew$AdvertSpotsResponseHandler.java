@@ -64,7 +64,7 @@ class ViewListActivityNew$AdvertSpotsResponseHandler extends k_2 {
         {
             // Only the first page clears; later pages append to what is already in
             // advertisingSpots.
-            viewList.advertisementList.r1(0);
+            viewList.advertisementList.scrollToPosition(0);
             viewList.advertisingSpots.clear();
         }
         try
@@ -89,13 +89,13 @@ class ViewListActivityNew$AdvertSpotsResponseHandler extends k_2 {
                 viewList.advertisingSpots.add(advertisement);
             }
             // The views are updated only if every item parsed.
-            viewList.categoryModel.j();
-            viewList.adModel.j();
+            viewList.categoryModel.notifyDataSetChanged();
+            viewList.adModel.notifyDataSetChanged();
             viewList.horizontalMoreAdvertisingLoading.setVisibility(8);
             viewList.moreAdvertisingSpotLoading.setVisibility(8);
             viewList.contentLoading = false;
             viewList.advertisingSpotRefresh.setRefreshing(false);
-            if (viewList.adModel.e() == 0)
+            if (viewList.adModel.getItemCount() == 0)
             {
                 viewList.advertisingSpotEmptyView.setVisibility(0);
             } else

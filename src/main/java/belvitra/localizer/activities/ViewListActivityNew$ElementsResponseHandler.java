@@ -418,65 +418,65 @@ class ViewListActivityNew$ElementsResponseHandler extends k_2 {
             if (viewList.advertisingSpots.size() > 0)
             {
                 viewList.contentContainer.setVisibility(0);
-                viewList.categoryModel.j();
+                viewList.categoryModel.notifyDataSetChanged();
             }
             if (viewList.offerItems.size() > 0)
             {
                 viewList.contentLayoutB.setVisibility(0);
-                viewList.horizontalProductAdapter.j();
+                viewList.horizontalProductAdapter.notifyDataSetChanged();
             }
             // For each list, its empty-state view becomes VISIBLE when e() returns 0 after j(),
             // and GONE otherwise.
-            viewList.adModel.j();
-            if (viewList.adModel.e() == 0)
+            viewList.adModel.notifyDataSetChanged();
+            if (viewList.adModel.getItemCount() == 0)
             {
                 viewList.advertisingSpotEmptyView.setVisibility(0);
             } else
             {
                 viewList.advertisingSpotEmptyView.setVisibility(8);
             }
-            viewList.eventAdapter.j();
-            if (viewList.eventAdapter.e() == 0)
+            viewList.eventAdapter.notifyDataSetChanged();
+            if (viewList.eventAdapter.getItemCount() == 0)
             {
                 viewList.eventEmptyView.setVisibility(0);
             } else
             {
                 viewList.eventEmptyView.setVisibility(8);
             }
-            viewList.ageModel.j();
-            if (viewList.ageModel.e() == 0)
+            viewList.ageModel.notifyDataSetChanged();
+            if (viewList.ageModel.getItemCount() == 0)
             {
                 viewList.phoneText.setVisibility(0);
             } else
             {
                 viewList.phoneText.setVisibility(8);
             }
-            viewList.opportunitiesRepository.j();
-            if (viewList.opportunitiesRepository.e() == 0)
+            viewList.opportunitiesRepository.notifyDataSetChanged();
+            if (viewList.opportunitiesRepository.getItemCount() == 0)
             {
                 viewList.emailText.setVisibility(0);
             } else
             {
                 viewList.emailText.setVisibility(8);
             }
-            viewList.conditionModel.j();
-            if (viewList.conditionModel.e() == 0)
+            viewList.conditionModel.notifyDataSetChanged();
+            if (viewList.conditionModel.getItemCount() == 0)
             {
                 viewList.onlineShopEmptyView.setVisibility(0);
             } else
             {
                 viewList.onlineShopEmptyView.setVisibility(8);
             }
-            viewList.advertsRepository.j();
-            if (viewList.advertsRepository.e() == 0)
+            viewList.advertsRepository.notifyDataSetChanged();
+            if (viewList.advertsRepository.getItemCount() == 0)
             {
                 viewList.emptyStateView.setVisibility(0);
             } else
             {
                 viewList.emptyStateView.setVisibility(8);
             }
-            viewList.categoriesRepository.j();
-            if (viewList.categoriesRepository.e() == 0)
+            viewList.categoriesRepository.notifyDataSetChanged();
+            if (viewList.categoriesRepository.getItemCount() == 0)
             {
                 viewList.conditionText.setVisibility(0);
             } else

@@ -704,20 +704,20 @@ public class ViewListActivityNew extends AppCompatActivity
     public void clearLists() {
                 categoryNames.clear();
                 advertisingSpots.clear();
-                categoryModel.j();
-                adModel.j();
+                categoryModel.notifyDataSetChanged();
+                adModel.notifyDataSetChanged();
                 commentItems.clear();
-                eventAdapter.j();
+                eventAdapter.notifyDataSetChanged();
                 eventItems.clear();
-                ageModel.j();
+                ageModel.notifyDataSetChanged();
                 opportunities.clear();
-                opportunitiesRepository.j();
+                opportunitiesRepository.notifyDataSetChanged();
                 onlineShopItems.clear();
-                conditionModel.j();
+                conditionModel.notifyDataSetChanged();
                 offerItems.clear();
-                advertsRepository.j();
+                advertsRepository.notifyDataSetChanged();
                 advertItems.clear();
-                categoriesRepository.j();
+                categoriesRepository.notifyDataSetChanged();
     }
 
     /**

@@ -208,7 +208,7 @@ public class ViewListActivityNew extends AppCompatActivity implements DialogCall
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The flag is cleared before the new listener is added, so that the text for this
                 // page gets its own line-count check.
                 isFilterApplied = false;
@@ -262,7 +262,7 @@ public class ViewListActivityNew extends AppCompatActivity implements DialogCall
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         };

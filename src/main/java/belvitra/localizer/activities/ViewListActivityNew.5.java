@@ -251,13 +251,13 @@ public class ViewListActivityNew extends AppCompatActivity
      * Content stays hidden behind the progress view until a handler shows it again.
      */
     public void resetListState() {
-        advertisementList.A1(0);
-        elementsList.A1(0);
-        eventsList.A1(0);
-        opportunitiesList.A1(0);
-        onlineShopRecycler.A1(0);
-        onlineProductRecycler.A1(0);
-        notificationsList.A1(0);
+        advertisementList.smoothScrollToPosition(0);
+        elementsList.smoothScrollToPosition(0);
+        eventsList.smoothScrollToPosition(0);
+        opportunitiesList.smoothScrollToPosition(0);
+        onlineShopRecycler.smoothScrollToPosition(0);
+        onlineProductRecycler.smoothScrollToPosition(0);
+        notificationsList.smoothScrollToPosition(0);
 
         /* Hide list and display a loading ProgressBar */
         contentContainer.setVisibility(View.GONE);
@@ -748,7 +748,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 // Offset 0 is a first page or a refresh. It replaces the list instead of appending
                 // to it.
                 if (advertsOffset == 0) {
-                    onlineProductRecycler.r1(0);
+                    onlineProductRecycler.scrollToPosition(0);
                     offerItems.clear();
                 }
 
@@ -781,8 +781,8 @@ public class ViewListActivityNew extends AppCompatActivity
                                 image, old_price, new_price, currency, telephone, email, web_site, author_id, author_name, author_photo, already_seen );
                         offerItems.add(product);
                     }
-                    horizontalProductAdapter.j();
-                    advertsRepository.j();
+                    horizontalProductAdapter.notifyDataSetChanged();
+                    advertsRepository.notifyDataSetChanged();
 
                     moreOnlineProductLoading.setVisibility(View.GONE);
                     horizontalMoreProductLoading.setVisibility(View.GONE);
@@ -790,7 +790,7 @@ public class ViewListActivityNew extends AppCompatActivity
 
                     onlineShopSwipeRefresh.setRefreshing(false);
 
-                    if (advertsRepository.e() == 0)
+                    if (advertsRepository.getItemCount() == 0)
                         emptyStateView.setVisibility(View.VISIBLE);
                     else
                         emptyStateView.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.o0_2;
+import androidx.appcompat.widget.PopupMenu;
 import com.google.android.gms.common.api.Status;
 import belvitra.localizer.R;
 import belvitra.localizer.services.UpdateNotificationsServiceWithJobService;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * only its own tab and greying the rest, so a new tab or panel must be added to all six show
  * methods.
  */
-public class ViewListActivityNew extends androidx.appcompat.app.c_2 implements f_2.b_2, l_2, f_2.c_2 {
+public class ViewListActivityNew extends androidx.appcompat.app.AppCompatActivity implements f_2.b_2, l_2, f_2.c_2 {
     SharedPreferences appPreferences;
     TextView newSmallAdsNumber, headerSubtitleText;
     Thread loadingThread;
@@ -71,12 +71,12 @@ public class ViewListActivityNew extends androidx.appcompat.app.c_2 implements f
 
         advertisingPanel.setVisibility(View.GONE);
         backButton2.setImageResource(R.mipmap.ic_events_gris);
-        dateText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        dateText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        dateText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        dateText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         mapLayout.setVisibility(View.VISIBLE);
         placesButton.setImageResource(R.mipmap.ic_places);
-        categoryText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.colorBlue));
-        categoryText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorWhite));
+        categoryText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorBlue));
+        categoryText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
         // A visible badge means there is unseen news for this tab. Hiding it and calling
         // setPlacesSeen happens only while the badge is showing, so returning to the tab does not
         // mark it seen again.
@@ -86,18 +86,18 @@ public class ViewListActivityNew extends androidx.appcompat.app.c_2 implements f
         }
         listLayout.setVisibility(View.GONE);
         backButton3.setImageResource(R.mipmap.ic_opportunities_gris);
-        descriptionText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        descriptionText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        descriptionText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        descriptionText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         footerLayout.setVisibility(View.GONE);
         callButton.setImageResource(R.mipmap.ic_online_shops_gris);
-        onlineShopNumberView.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        onlineShopNumberView.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        onlineShopNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        onlineShopNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         emptyStateLayout.setVisibility(View.GONE);
         favoriteButton.setImageResource(R.mipmap.ic_products_gris);
         expandableLayout.setVisibility(View.GONE);
         advertButton.setImageResource(R.mipmap.ic_small_ads_gris);
-        headerSubtitleText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        headerSubtitleText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        headerSubtitleText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        headerSubtitleText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         // The count stays 0 until a response fills the adapter, so opening the tab again before
         // that starts another request.
         if (locationTypeSpinner.getCount()==0) this.loadPlacesForLocale(locale);
@@ -113,10 +113,10 @@ public class ViewListActivityNew extends androidx.appcompat.app.c_2 implements f
             if (intentExtraCode==2) this.finish();
 
             else {
-                o0_2 popup = new o0_2(ViewListActivityNew.this, v);
-                MenuInflater inflater = popup.b();
-                inflater.inflate(R.menu.view_map_menu, popup.a());
-                popup.c(new o0_2.d_2() {
+                PopupMenu popup = new PopupMenu(ViewListActivityNew.this, v);
+                MenuInflater inflater = popup.getMenuInflater();
+                inflater.inflate(R.menu.view_map_menu, popup.getMenu());
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
@@ -132,12 +132,12 @@ public class ViewListActivityNew extends androidx.appcompat.app.c_2 implements f
                         }
                     }
                 });
-                androidx.appcompat.view.menu.l_2 menuHelper;
+                androidx.appcompat.view.menu.MenuPopupHelper menuHelper;
 
                 // The helper is built on the popup's own menu, with v as the anchor.
-                menuHelper = new androidx.appcompat.view.menu.l_2(ViewListActivityNew.this, (androidx.appcompat.view.menu.g_2) popup.a(), v);
-                menuHelper.g(true);
-                menuHelper.k();
+                menuHelper = new androidx.appcompat.view.menu.MenuPopupHelper(ViewListActivityNew.this, (androidx.appcompat.view.menu.MenuBuilder) popup.getMenu(), v);
+                menuHelper.setForceShowIcon(true);
+                menuHelper.show();
             }
 
         }
@@ -232,26 +232,26 @@ public class ViewListActivityNew extends androidx.appcompat.app.c_2 implements f
             setEventsSeen();
         }
         backButton2.setImageResource(R.mipmap.ic_events);
-        dateText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.colorGreen));
-        dateText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorWhite));
+        dateText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGreen));
+        dateText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
         mapLayout.setVisibility(View.GONE);
         placesButton.setImageResource(R.mipmap.ic_places_gris);
-        categoryText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        categoryText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        categoryText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        categoryText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         listLayout.setVisibility(View.GONE);
         backButton3.setImageResource(R.mipmap.ic_opportunities_gris);
-        descriptionText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        descriptionText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        descriptionText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        descriptionText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         footerLayout.setVisibility(View.GONE);
         callButton.setImageResource(R.mipmap.ic_online_shops_gris);
-        onlineShopNumberView.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        onlineShopNumberView.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        onlineShopNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        onlineShopNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         emptyStateLayout.setVisibility(View.GONE);
         favoriteButton.setImageResource(R.mipmap.ic_products_gris);
         expandableLayout.setVisibility(View.GONE);
         advertButton.setImageResource(R.mipmap.ic_small_ads_gris);
-        headerSubtitleText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        headerSubtitleText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        headerSubtitleText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        headerSubtitleText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         // Loads on the first visit only. Later visits keep the list already fetched.
         if ((eventTypeSpinner.getCount()==0) ) this.loadEventAccessTypes(locale);
     }
@@ -267,20 +267,20 @@ public class ViewListActivityNew extends androidx.appcompat.app.c_2 implements f
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.GONE);
         backButton2.setImageResource(R.mipmap.ic_events_gris);
-        dateText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        dateText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        dateText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        dateText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         mapLayout.setVisibility(View.GONE);
         placesButton.setImageResource(R.mipmap.ic_places_gris);
-        categoryText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        categoryText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        categoryText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        categoryText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         listLayout.setVisibility(View.GONE);
         backButton3.setImageResource(R.mipmap.ic_opportunities_gris);
-        descriptionText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        descriptionText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        descriptionText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        descriptionText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         footerLayout.setVisibility(View.VISIBLE);
         callButton.setImageResource(R.mipmap.ic_online_shops);
-        onlineShopNumberView.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.colorRedVin));
-        onlineShopNumberView.setTextColor(androidx.core.content.a_2.c(this, R.color.colorWhite));
+        onlineShopNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorRedVin));
+        onlineShopNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
         emptyStateLayout.setVisibility(View.GONE);
         if (newOnlineShopsNumber.getVisibility()==View.VISIBLE) {
             newOnlineShopsNumber.setVisibility(View.GONE);
@@ -290,8 +290,8 @@ public class ViewListActivityNew extends androidx.appcompat.app.c_2 implements f
         favoriteButton.setImageResource(R.mipmap.ic_products_gris);
         expandableLayout.setVisibility(View.GONE);
         advertButton.setImageResource(R.mipmap.ic_small_ads_gris);
-        headerSubtitleText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        headerSubtitleText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        headerSubtitleText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        headerSubtitleText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         if ((sortSpinner.getCount()==0) ) this.loadOnlineShopAccessTypes(locale);
     }
 
@@ -307,16 +307,16 @@ public class ViewListActivityNew extends androidx.appcompat.app.c_2 implements f
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.GONE);
         backButton2.setImageResource(R.mipmap.ic_events_gris);
-        dateText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        dateText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        dateText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        dateText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         mapLayout.setVisibility(View.GONE);
         placesButton.setImageResource(R.mipmap.ic_places_gris);
-        categoryText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        categoryText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        categoryText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        categoryText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         listLayout.setVisibility(View.VISIBLE);
         backButton3.setImageResource(R.mipmap.ic_opportunities);
-        descriptionText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.colorRed));
-        descriptionText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorWhite));
+        descriptionText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorRed));
+        descriptionText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
         if (addressText.getVisibility()==View.VISIBLE) {
             addressText.setVisibility(View.GONE);
             this.setOpportunitiesSeen();
@@ -324,14 +324,14 @@ public class ViewListActivityNew extends androidx.appcompat.app.c_2 implements f
         }
         footerLayout.setVisibility(View.GONE);
         callButton.setImageResource(R.mipmap.ic_online_shops_gris);
-        onlineShopNumberView.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        onlineShopNumberView.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        onlineShopNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        onlineShopNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         emptyStateLayout.setVisibility(View.GONE);
         favoriteButton.setImageResource(R.mipmap.ic_products_gris);
         expandableLayout.setVisibility(View.GONE);
         advertButton.setImageResource(R.mipmap.ic_small_ads_gris);
-        headerSubtitleText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        headerSubtitleText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        headerSubtitleText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        headerSubtitleText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         if ((opportunityTypeSpinner.getCount()==0) ) this.loadOpportunityAccessTypes(locale);
     }
 
@@ -347,26 +347,26 @@ public class ViewListActivityNew extends androidx.appcompat.app.c_2 implements f
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.GONE);
         backButton2.setImageResource(R.mipmap.ic_events_gris);
-        dateText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        dateText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        dateText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        dateText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         mapLayout.setVisibility(View.GONE);
         placesButton.setImageResource(R.mipmap.ic_places_gris);
-        categoryText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        categoryText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        categoryText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        categoryText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         listLayout.setVisibility(View.GONE);
         backButton3.setImageResource(R.mipmap.ic_opportunities_gris);
-        descriptionText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        descriptionText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        descriptionText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        descriptionText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         footerLayout.setVisibility(View.GONE);
         callButton.setImageResource(R.mipmap.ic_online_shops_gris);
-        onlineShopNumberView.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        onlineShopNumberView.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        onlineShopNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        onlineShopNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         emptyStateLayout.setVisibility(View.VISIBLE);
         favoriteButton.setImageResource(R.mipmap.ic_products);
         expandableLayout.setVisibility(View.GONE);
         advertButton.setImageResource(R.mipmap.ic_small_ads_gris);
-        headerSubtitleText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        headerSubtitleText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        headerSubtitleText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        headerSubtitleText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         if (newProductsNumber.getVisibility()==View.VISIBLE) {
             newProductsNumber.setVisibility(View.GONE);
             this.setProductsSeen();
@@ -408,26 +408,26 @@ public class ViewListActivityNew extends androidx.appcompat.app.c_2 implements f
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.GONE);
         backButton2.setImageResource(R.mipmap.ic_events_gris);
-        dateText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        dateText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        dateText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        dateText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         mapLayout.setVisibility(View.GONE);
         placesButton.setImageResource(R.mipmap.ic_places_gris);
-        categoryText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        categoryText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        categoryText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        categoryText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         listLayout.setVisibility(View.GONE);
         backButton3.setImageResource(R.mipmap.ic_opportunities_gris);
-        descriptionText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        descriptionText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        descriptionText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        descriptionText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         footerLayout.setVisibility(View.GONE);
         callButton.setImageResource(R.mipmap.ic_online_shops_gris);
-        onlineShopNumberView.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.Transparent));
-        onlineShopNumberView.setTextColor(androidx.core.content.a_2.c(this, R.color.colorGris_));
+        onlineShopNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        onlineShopNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         emptyStateLayout.setVisibility(View.GONE);
         favoriteButton.setImageResource(R.mipmap.ic_products_gris);
         expandableLayout.setVisibility(View.VISIBLE);
         advertButton.setImageResource(R.mipmap.ic_small_ads);
-        headerSubtitleText.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.colorYellow));
-        headerSubtitleText.setTextColor(androidx.core.content.a_2.c(this, R.color.colorWhite));
+        headerSubtitleText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorYellow));
+        headerSubtitleText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
         if (newSmallAdsNumber.getVisibility()==View.VISIBLE){
             newSmallAdsNumber.setVisibility(View.GONE);
             this.setAdsSeen();

@@ -72,65 +72,65 @@ public class UpdateNotificationsServiceWithAlarmManager extends Service {
         // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications for the same activity
         // share one PendingIntent. Each new one overwrites the extras of the earlier ones.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT  );
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).n(0)
-                .h(pendingIntent)
-                .f(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setPriority(0)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
         if(title.trim().equals("")){
-            builder.j(getString(R.string.app_name));
+            builder.setContentTitle(getString(R.string.app_name));
         }
         else {
-            builder.j(title);
+            builder.setContentTitle(title);
         }
-        builder.i(message);
+        builder.setContentText(message);
         // "" picks a large icon by type, while "video" and "app_icon" are fixed markers. Any other
         // value is read as a file path.
         if(imagePath.equals("") || imagePath.equals("video") || imagePath.equals("app_icon")){
             Bitmap bitmap;
             if(imagePath.equals("video")){
-                builder.o(R.drawable.new_icon);
+                builder.setSmallIcon(R.drawable.new_icon);
                 bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.video_file);
                 builder.setLargeIcon(bitmap);
             }
             else if(imagePath.equals("")){
                 if (type.equals("advertisment_spot")){
-                    builder.o(R.drawable.new_icon);
+                    builder.setSmallIcon(R.drawable.new_icon);
                     bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_advertising_spot);
                     builder.setLargeIcon(bitmap);
                 }
                 else if (type.equals("event")){
-                    builder.o(R.drawable.new_icon);
+                    builder.setSmallIcon(R.drawable.new_icon);
                     bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_events);
                     builder.setLargeIcon(bitmap);
                 }
                 else if (type.equals("place")){
-                    builder.o(R.drawable.new_icon);
+                    builder.setSmallIcon(R.drawable.new_icon);
                     bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_places);
                     builder.setLargeIcon(bitmap);
                 }
                 else if (type.equals("opportunity")){
-                    builder.o(R.drawable.new_icon);
+                    builder.setSmallIcon(R.drawable.new_icon);
                     bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_opportunities);
                     builder.setLargeIcon(bitmap);
                 }
                 else if (type.equals("online_shop")){
-                    builder.o(R.drawable.new_icon);
+                    builder.setSmallIcon(R.drawable.new_icon);
                     bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_online_shops);
                     builder.setLargeIcon(bitmap);
                 }
                 else if (type.equals("small_ad")){
-                    builder.o(R.drawable.new_icon);
+                    builder.setSmallIcon(R.drawable.new_icon);
                     bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_small_ad);
                     builder.setLargeIcon(bitmap);
                 }
                 else {
                     // "information" and any other type use the app icon
-                    builder.o(R.drawable.new_icon);
+                    builder.setSmallIcon(R.drawable.new_icon);
                     bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.new_icon);
                     builder.setLargeIcon(bitmap);
                 }
             }
             else if (imagePath.equals("app_icon")){
-                builder.o(R.drawable.new_icon);
+                builder.setSmallIcon(R.drawable.new_icon);
                 bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.new_icon);
                 builder.setLargeIcon(bitmap);
             }
@@ -138,7 +138,7 @@ public class UpdateNotificationsServiceWithAlarmManager extends Service {
         }
         else {
             Bitmap bitmap;
-            builder.o(R.drawable.new_icon);
+            builder.setSmallIcon(R.drawable.new_icon);
             // BitmapFactory.decodeFile returns null when the file is missing or is not a decodable
             // image.
             bitmap = BitmapFactory.decodeFile(imagePath);
@@ -158,7 +158,7 @@ public class UpdateNotificationsServiceWithAlarmManager extends Service {
                 channel.enableVibration(true);
                 channel.setVibrationPattern(new long[]{100, 500});
                 channel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/2131886095"), null);
-                builder.g("CHANNEL_1");
+                builder.setChannelId("CHANNEL_1");
                 notificationManager.createNotificationChannel(channel);
             } else {
                 builder.setVibrate(new long[]{100, 500});
@@ -166,7 +166,7 @@ public class UpdateNotificationsServiceWithAlarmManager extends Service {
                     builder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/2131886095"));
                 }
             }
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
         }
         else {
             // -1: take the next id from the service's own counter
@@ -180,7 +180,7 @@ public class UpdateNotificationsServiceWithAlarmManager extends Service {
                 channel.enableVibration(true);
                 channel.setVibrationPattern(new long[]{100, 500});
                 channel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/2131886095"), null);
-                builder.g("CHANNEL_1");
+                builder.setChannelId("CHANNEL_1");
                 notificationManager.createNotificationChannel(channel);
             } else {
                 builder.setVibrate(new long[]{100, 500});
@@ -188,7 +188,7 @@ public class UpdateNotificationsServiceWithAlarmManager extends Service {
                     builder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/2131886095"));
                 }
             }
-            notificationManager.notify(this.notificationId, builder.b());
+            notificationManager.notify(this.notificationId, builder.build());
         }
         // Reset on every path, so the sound request covers only this one notification.
         playSound = false;

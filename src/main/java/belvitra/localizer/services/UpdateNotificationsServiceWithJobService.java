@@ -13,7 +13,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
 import belvitra.localizer.R;
 import belvitra.localizer.activities.ConversationsActivity;
@@ -78,51 +78,51 @@ public class UpdateNotificationsServiceWithJobService extends JobService {
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Context context1 = getApplicationContext();
-        k_2.d_2 builder = new k_2.d_2(context1)
-                .n(0)
-                .h(contentIntent)
-                .f(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context1)
+                .setPriority(0)
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true);
         // A blank or whitespace-only title falls back to the app name. The title must not be null.
-        builder.j(title.trim().equals("") ? getString(R.string.app_name) : title)
-                .i(content);
+        builder.setContentTitle(title.trim().equals("") ? getString(R.string.app_name) : title)
+                .setContentText(content);
         // "", "video" and "app_icon" are sentinels. Any other value is treated as a file path.
         if (imagePath.equals("") || imagePath.equals("video") || imagePath.equals("app_icon")) {
             if (imagePath.equals("video")) {
-                builder.o(R.drawable.new_icon)
-                        .l(BitmapFactory.decodeResource(getResources(), R.mipmap.video_file));
+                builder.setSmallIcon(R.drawable.new_icon)
+                        .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.video_file));
             } else if (imagePath.equals("")) {
                 // With no image, type picks the large icon. An unrecognised type gets the app
                 // icon.
                 if (type.equals("advertisment_spot")) {
-                    builder.o(R.drawable.new_icon)
-                            .l(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_advertising_spot));
+                    builder.setSmallIcon(R.drawable.new_icon)
+                            .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_advertising_spot));
                 } else if (type.equals("event")) {
-                    builder.o(R.drawable.new_icon)
-                            .l(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_events));
+                    builder.setSmallIcon(R.drawable.new_icon)
+                            .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_events));
                 } else if (type.equals("place")) {
-                    builder.o(R.drawable.new_icon)
-                            .l(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_places));
+                    builder.setSmallIcon(R.drawable.new_icon)
+                            .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_places));
                 } else if (type.equals("opportunity")) {
-                    builder.o(R.drawable.new_icon)
-                            .l(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_opportunities));
+                    builder.setSmallIcon(R.drawable.new_icon)
+                            .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_opportunities));
                 } else if (type.equals("online_shop")) {
-                    builder.o(R.drawable.new_icon)
-                            .l(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_online_shops));
+                    builder.setSmallIcon(R.drawable.new_icon)
+                            .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_online_shops));
                 } else if (type.equals("small_ad")) {
-                    builder.o(R.drawable.new_icon)
-                            .l(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_small_ad));
+                    builder.setSmallIcon(R.drawable.new_icon)
+                            .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_small_ad));
                 } else {
-                    builder.o(R.drawable.new_icon)
-                            .l(BitmapFactory.decodeResource(getResources(), R.drawable.new_icon));
+                    builder.setSmallIcon(R.drawable.new_icon)
+                            .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.new_icon));
                 }
             } else if (imagePath.equals("app_icon")) {
-                builder.o(R.drawable.new_icon)
-                        .l(BitmapFactory.decodeResource(getResources(), R.drawable.new_icon));
+                builder.setSmallIcon(R.drawable.new_icon)
+                        .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.new_icon));
             }
         } else {
             // decodeFile returns null when the file is missing or cannot be decoded.
-            builder.o(R.drawable.new_icon)
-                    .l(BitmapFactory.decodeFile(imagePath));
+            builder.setSmallIcon(R.drawable.new_icon)
+                    .setLargeIcon(BitmapFactory.decodeFile(imagePath));
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -140,17 +140,17 @@ public class UpdateNotificationsServiceWithJobService extends JobService {
                 notificationChannel.setVibrationPattern(new long[]{100, 500});
                 notificationChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.disappointed), null);
 
-                builder.g(CHANNEL_ID);
+                builder.setChannelId(CHANNEL_ID);
                 notificationManager.createNotificationChannel(notificationChannel);
             } else {
                 // Below API 26 there are no channels. The same pattern and sound URI go to the
                 // builder on every post, and the sound only when soundRequested is set.
-                builder.s(new long[]{100, 500});
+                builder.setVibrate(new long[]{100, 500});
                 if (soundRequested) {
-                    builder.p(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.disappointed));
+                    builder.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.disappointed));
                 }
             }
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
         }
         else {
             if (Build.VERSION.SDK_INT >= 26) {
@@ -163,15 +163,15 @@ public class UpdateNotificationsServiceWithJobService extends JobService {
                 notificationChannel.setVibrationPattern(new long[]{100, 500});
                 notificationChannel.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.disappointed), null);
 
-                builder.g(CHANNEL_ID);
+                builder.setChannelId(CHANNEL_ID);
                 notificationManager.createNotificationChannel(notificationChannel);
             } else {
-                builder.s(new long[]{100, 500});
+                builder.setVibrate(new long[]{100, 500});
                 if (soundRequested) {
-                    builder.p(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.disappointed));
+                    builder.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.disappointed));
                 }
             }
-            notificationManager.notify(currentId, builder.b());
+            notificationManager.notify(currentId, builder.build());
         }
 
         // Cleared on every path, so a request for sound applies to one post only.

@@ -45,14 +45,14 @@ public class ViewBehavior extends CoordinatorLayout.Behavior<HeaderView>
      * Only an AppBarLayout sibling is followed.
      */
     @Override
-    public boolean e(final CoordinatorLayout parent, final HeaderView child, final View dependency)
+    public boolean layoutDependsOn(final CoordinatorLayout parent, final HeaderView child, final View dependency)
     {
         return dependency instanceof AppBarLayout;
     }
 
 
     @Override
-    public boolean h(final CoordinatorLayout parent, final HeaderView child, final View dependency) {
+    public boolean onDependentViewChanged(final CoordinatorLayout parent, final HeaderView child, final View dependency) {
         onDependentChanged(child, dependency);
 
         // Fraction scrolled: 0 when the bar sits at its top, 1 when scrolled through its whole

@@ -78,9 +78,9 @@ public class AddEventActivity extends AppCompatActivity
      * leaves the current step unchanged.
      */
     public void showFragment (Fragment f, String stepInfo)    {
-        FragmentTransaction transaction = getSupportFragmentManager().l();
-        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).m(R.id.container, f);
-        transaction.f();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.container, f);
+        transaction.commit();
         if(stepInfo != null)    currentStep = stepInfo;
     }
 
@@ -231,7 +231,7 @@ public class AddEventActivity extends AppCompatActivity
         setContentView(R.layout.activity_add_event);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        W().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         titleView = toolbar.findViewById(R.id.title);
 

@@ -52,9 +52,9 @@ public class AddTalvaTecActivity extends AppCompatActivity {
      * A null stepInfo keeps currentStep unchanged.
      */
     public void showFragment (Fragment f, String stepInfo)    {
-        FragmentTransaction transaction = getSupportFragmentManager().l();
-        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).m(R.id.container, f);
-        transaction.f();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.container, f);
+        transaction.commit();
         if(stepInfo != null)    currentStep = stepInfo;
     }
 
@@ -112,7 +112,7 @@ public class AddTalvaTecActivity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        W().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         titleView = toolbar.findViewById(R.id.title);
 

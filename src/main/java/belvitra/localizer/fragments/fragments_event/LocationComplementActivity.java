@@ -111,7 +111,7 @@ public class LocationComplementActivity extends AppCompatActivity {
         setContentView(R.layout.activity_location_complement);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        W().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         titleView = (TextView) toolbar.findViewById(R.id.title);
         titleView.setText(getString(R.string.additional_address));

@@ -72,8 +72,8 @@ public class PhotosGallery extends Fragment {
                 // grid's current adapter becomes the path string, so this expects the grid to be
                 // showing a folder's images.
                 result.putExtra("path", gridView.getAdapter().getItem(intent.getIntExtra("position", 0)).toString());
-                m().setResult(m().RESULT_OK, result);
-                m().finish();
+                getActivity().setResult(getActivity().RESULT_OK, result);
+                getActivity().finish();
 
             }
             else if(intent.getAction().equals("enable_several_pic_selected")){
@@ -87,17 +87,17 @@ public class PhotosGallery extends Fragment {
 
     // Stops listening for gallery broadcasts
     @Override
-    public void A0() {
+    public void onDestroy() {
         // Must pair with the registration in p0, because unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        m().unregisterReceiver(mediaReceiver);
+        getActivity().unregisterReceiver(mediaReceiver);
 
-        super.A0();
+        super.onDestroy();
     }
 
     public void showPhotoFolder(ArrayList<String> paths){
 
-        GalleryImageAdapter img_adapter = new GalleryImageAdapter(m(), paths, AppConfig.currentLanguage);
+        GalleryImageAdapter img_adapter = new GalleryImageAdapter(getActivity(), paths, AppConfig.currentLanguage);
         gridView.setAdapter(img_adapter);
 
     }
@@ -124,7 +124,7 @@ public class PhotosGallery extends Fragment {
 
         // Sorted newest first by DATE_MODIFIED, so folders appear in order of their most recent
         // image and each folder's list starts with its newest image.
-        Cursor cursor = m().getContentResolver().query(videoUri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
+        Cursor cursor = getActivity().getContentResolver().query(videoUri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
 
         int pathCol = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
@@ -168,7 +168,7 @@ public class PhotosGallery extends Fragment {
             }
         }
 
-        GalleryFolderAdapter2 folder_adapter = new GalleryFolderAdapter2(m(), folderPaths, folderItems, folderCovers);
+        GalleryFolderAdapter2 folder_adapter = new GalleryFolderAdapter2(getActivity(), folderPaths, folderItems, folderCovers);
         gridView.setAdapter(folder_adapter);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -190,8 +190,8 @@ public class PhotosGallery extends Fragment {
 
     // Sets up the folder grid, the multiple selection button and the broadcast receiver
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Reset before loading so positions from an earlier selection are not sent by the button.
         GalleryActivity.selectedPositions = new ArrayList<>();
         // Uses gridView and fabAdd, so onCreateView must have assigned them before this runs.
@@ -212,8 +212,8 @@ public class PhotosGallery extends Fragment {
                 result.putExtra("type", "photo");
                 result.putExtra("selection_type", "multiple_selection");
                 result.putExtra("path", mutliple_selected_items);
-                m().setResult(m().RESULT_OK, result);
-                m().finish();
+                getActivity().setResult(getActivity().RESULT_OK, result);
+                getActivity().finish();
 
             }
         });
@@ -224,15 +224,15 @@ public class PhotosGallery extends Fragment {
         intentFilter.addAction("enable_several_pic_selected");
         intentFilter.addAction("disable_several_pic_selected");
         // Not exported, so only broadcasts sent by this app reach the receiver.
-        ContextCompat.registerReceiver(m(), mediaReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), mediaReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        appPreferences = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPreferences = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         // Only "fr" and "en" force a locale. Any other value, including the default "", leaves the
         // configuration unchanged.
         locale = appPreferences.getString("locale", "");
@@ -241,11 +241,11 @@ public class PhotosGallery extends Fragment {
         switch (locale) {
             case "fr":
                 conf_force_locale.locale = Locale.FRENCH;
-                U().updateConfiguration(conf_force_locale, null);
+                getResources().updateConfiguration(conf_force_locale, null);
                 break;
             case "en":
                 conf_force_locale.locale = Locale.ENGLISH;
-                U().updateConfiguration(conf_force_locale, null);
+                getResources().updateConfiguration(conf_force_locale, null);
                 break;
         }
 

@@ -70,8 +70,8 @@ public class VideosGallery extends Fragment {
                 // folder's videos, since the current adapter's item there becomes the returned
                 // path.
                 result.putExtra("path", gridView.getAdapter().getItem(intent.getIntExtra("position", 0)).toString());
-                m().setResult(m().RESULT_OK, result);
-                m().finish();
+                getActivity().setResult(getActivity().RESULT_OK, result);
+                getActivity().finish();
 
             }
 
@@ -86,17 +86,17 @@ public class VideosGallery extends Fragment {
 
     // Stops listening for gallery broadcasts
     @Override
-    public void A0() {
+    public void onDestroy() {
         // Pairs with the registration in p0; unregistering an unregistered receiver throws
         // IllegalArgumentException.
-        m().unregisterReceiver(mediaReceiver);
+        getActivity().unregisterReceiver(mediaReceiver);
 
-        super.A0();
+        super.onDestroy();
     }
 
     public void showVideoFolder(ArrayList<String> paths) {
 
-        GalleryAdapter vid_adapter = new GalleryAdapter(m(), paths, AppConfig.currentLanguage);
+        GalleryAdapter vid_adapter = new GalleryAdapter(getActivity(), paths, AppConfig.currentLanguage);
         gridView.setAdapter(vid_adapter);
     }
 
@@ -122,7 +122,7 @@ public class VideosGallery extends Fragment {
 
         // Newest first by DATE_MODIFIED: folder order follows each folder's latest video, and each
         // folder's list opens with its newest video.
-        Cursor cursor = m().getContentResolver().query(videoUri, projection, null, null, MediaStore.Video.Media.DATE_MODIFIED + " DESC");
+        Cursor cursor = getActivity().getContentResolver().query(videoUri, projection, null, null, MediaStore.Video.Media.DATE_MODIFIED + " DESC");
 
         int pathCol = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 
@@ -166,7 +166,7 @@ public class VideosGallery extends Fragment {
             }
         }
 
-        GalleryFolderAdapter folder_adapter = new GalleryFolderAdapter(m(), folderPaths, folderItems, folderCovers);
+        GalleryFolderAdapter folder_adapter = new GalleryFolderAdapter(getActivity(), folderPaths, folderItems, folderCovers);
         gridView.setAdapter(folder_adapter);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -188,8 +188,8 @@ public class VideosGallery extends Fragment {
 
     // Sets up the folder grid, the multiple selection button and the broadcast receiver
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Cleared first so a previous selection cannot leak into the button's result.
         GalleryActivity.selectedPositions = new ArrayList<>();
         // Needs gridView and fabAdd, which onCreateView assigns, to be set already.
@@ -209,8 +209,8 @@ public class VideosGallery extends Fragment {
                 result.putExtra("type", "video");
                 result.putExtra("selection_type", "multiple_selection");
                 result.putExtra("path", mutliple_selected_items);
-                m().setResult(m().RESULT_OK, result);
-                m().finish();
+                getActivity().setResult(getActivity().RESULT_OK, result);
+                getActivity().finish();
             }
         });
 
@@ -220,15 +220,15 @@ public class VideosGallery extends Fragment {
         intentFilter.addAction("enable_several_vid_selected");
         intentFilter.addAction("disable_several_vid_selected");
         // Not exported: broadcasts from other apps are not delivered.
-        ContextCompat.registerReceiver(m(), mediaReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), mediaReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        appPreferences = m().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        userPreferences = m().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPreferences = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         // Only "fr" and "en" change the configuration; the default "" and any other value leave it
         // untouched.
         locale = appPreferences.getString("locale", "");
@@ -237,11 +237,11 @@ public class VideosGallery extends Fragment {
         switch (locale) {
             case "fr":
                 conf_force_locale.locale = Locale.FRENCH;
-                U().updateConfiguration(conf_force_locale, null);
+                getResources().updateConfiguration(conf_force_locale, null);
                 break;
             case "en":
                 conf_force_locale.locale = Locale.ENGLISH;
-                U().updateConfiguration(conf_force_locale, null);
+                getResources().updateConfiguration(conf_force_locale, null);
                 break;
         }
 

@@ -94,7 +94,7 @@ public class LocationComplementActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        W().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         titleView = (TextView) toolbar.findViewById(R.id.title);
         titleView.setText(getString(R.string.additional_address));
         toolbar.setBackgroundColor(getResources().getColor(R.color.colorRed));

@@ -741,7 +741,7 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
                                             public void onClick(View v) {
                                                 send(v);
                                             }
-                                        }).q0(ContextCompat.getColor(OpportunityCommentsActivity.this, R.color.colorPrimary)).X();
+                                        }).setActionTextColor(ContextCompat.getColor(OpportunityCommentsActivity.this, R.color.colorPrimary)).show();
                             }
                             ((CommentAdapter)getListAdapter()).notifyDataSetChanged();
                         }

@@ -555,7 +555,7 @@ public class PlaceCommentsActivity extends ListActivity{
                                 public void onClick(View view) {
                                     send(view);
                                 }
-                            }).q0(ContextCompat.getColor(PlaceCommentsActivity.this, R.color.colorPrimary)).X();
+                            }).setActionTextColor(ContextCompat.getColor(PlaceCommentsActivity.this, R.color.colorPrimary)).show();
                         }
                         ((CommentAdapter) getListAdapter()).notifyDataSetChanged();
                     } catch (JSONException e) {

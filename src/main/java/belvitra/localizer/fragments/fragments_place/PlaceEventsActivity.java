@@ -262,7 +262,7 @@ public class PlaceEventsActivity extends AppCompatActivity {
                 // When the offset is 0 the page replaces the list and the view scrolls back to the
                 // top.
                 if (startIndex == 0) {
-                    recyclerView.A1(0);
+                    recyclerView.smoothScrollToPosition(0);
 
                     events.clear();
                 }
@@ -286,7 +286,7 @@ public class PlaceEventsActivity extends AppCompatActivity {
                     }
 
                     // Notifies the adapter after the whole page has been added.
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
 
                     loadingBar.setVisibility(View.GONE);
                     loadingMore = false;
@@ -295,7 +295,7 @@ public class PlaceEventsActivity extends AppCompatActivity {
 
                     // The count is read from the adapter, after the notify, so it includes this
                     // page.
-                    if (adapter.e() == 0) {
+                    if (adapter.getItemCount() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
                     }
 
@@ -403,12 +403,12 @@ public class PlaceEventsActivity extends AppCompatActivity {
         // One span, matching the single-column LinearLayoutManager below.
         int spanCount = 1;
         int spacing = (int) getResources().getDimensionPixelSize(R.dimen.length2);
-        recyclerView.j(new GridSpacingDecoration (spacing, spanCount));
+        recyclerView.addItemDecoration(new GridSpacingDecoration (spacing, spanCount));
 
         loadingBar = (ProgressBar) findViewById(R.id.more_event_loading);
 
-        f0(toolbar);
-        W().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(getString(R.string.events));
 
@@ -446,7 +446,7 @@ public class PlaceEventsActivity extends AppCompatActivity {
             }
         });
 
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled (RecyclerView recyclerView, int dx, int dy) {
                 // Not scrolling further down means the last row is visible.

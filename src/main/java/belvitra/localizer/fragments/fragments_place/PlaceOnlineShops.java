@@ -202,7 +202,7 @@ public class PlaceOnlineShops extends AppCompatActivity {
 
                 //REFRESH_CASE_START
                 if (startIndex == 0) {
-                    recyclerView.A1(0);
+                    recyclerView.smoothScrollToPosition(0);
 
                     shops.clear();
                 }
@@ -223,7 +223,7 @@ public class PlaceOnlineShops extends AppCompatActivity {
                     }
 
                     // Notifies the adapter once per page, after all rows have been added.
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
 
                     loadingBar.setVisibility(View.GONE);
                     loadingMore = false;
@@ -231,7 +231,7 @@ public class PlaceOnlineShops extends AppCompatActivity {
                     refreshLayout.setRefreshing(false);
 
                     // The adapter count includes the page just added.
-                    if (adapter.e() == 0) {
+                    if (adapter.getItemCount() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
                     }
 
@@ -347,13 +347,13 @@ public class PlaceOnlineShops extends AppCompatActivity {
         // Two spans, matching the two columns of the GridLayoutManager below.
         int spanCount = 2;
         int spacing = (int) getResources().getDimensionPixelSize(R.dimen.length2);
-        recyclerView.j(new GridSpacingDecoration (spacing, spanCount));
+        recyclerView.addItemDecoration(new GridSpacingDecoration (spacing, spanCount));
 
         loadingBar = (ProgressBar) findViewById(R.id.more_online_shop_loading);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_opportunity_list);
 
-        f0(toolbar);
-        W().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(getString(R.string.online_shops));
 
@@ -390,7 +390,7 @@ public class PlaceOnlineShops extends AppCompatActivity {
             }
         });
 
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // False means the grid cannot scroll further down, so the last row is visible.

@@ -185,7 +185,7 @@ public class EditCountryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_edit_country);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        W().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.location_of_event));
         toolbar.setBackgroundColor(getResources().getColor(R.color.colorGreen));
 

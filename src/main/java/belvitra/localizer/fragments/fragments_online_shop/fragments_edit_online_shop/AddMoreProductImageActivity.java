@@ -413,7 +413,7 @@ public class AddMoreProductImageActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorRedVin));
         setSupportActionBar(toolbar);
-        W().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         continueButton = (Button) findViewById(R.id.continu);
         continueButton.setBackgroundResource(R.drawable.red_vin_button);
         imageLayout = (LinearLayout) findViewById(R.id.image_layout);

@@ -133,7 +133,7 @@ public class AddProductActivity extends AppCompatActivity {
 
         toolbar = (Toolbar)findViewById(R.id.toolbar) ;
         setSupportActionBar(toolbar) ;
-        getSupportActionBar().s(true) ;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true) ;
 
         addProductButton = (Button)findViewById(R.id.add_product) ;
         imageLayout = (LinearLayout)findViewById(R.id.image_layout) ;

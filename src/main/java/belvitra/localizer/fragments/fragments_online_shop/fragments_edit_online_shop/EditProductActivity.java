@@ -447,7 +447,7 @@ public class EditProductActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        W().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         addButton = (Button) this.findViewById(R.id.add_product);
         imageLayout = (LinearLayout) this.findViewById(R.id.image_layout);

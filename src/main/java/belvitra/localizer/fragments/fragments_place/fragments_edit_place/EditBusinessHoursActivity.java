@@ -589,7 +589,7 @@ public class EditBusinessHoursActivity extends AppCompatActivity
         createTimeoutThread();
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.business_days_and_hours));
         alwaysOpenCheckBox = findViewById(R.id.always_open);
         mondaysCheckBox = findViewById(R.id.mondays);
