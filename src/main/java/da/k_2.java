@@ -2,7 +2,7 @@ package da;
 
 class k_2 extends j_2 {
     public static Long a(String text) {
-        w9.g_2.e(text, "<this>");
+        kotlin.jvm.internal.Intrinsics.e(text, "<this>");
         return b(text, 10);
     }
 
@@ -11,7 +11,7 @@ class k_2 extends j_2 {
      * or a value outside the long range; "-42" gives -42.
      */
     public static final Long b(String text, int radix) {
-        w9.g_2.e(text, "<this>");
+        kotlin.jvm.internal.Intrinsics.e(text, "<this>");
         a_2.a(radix);
         int length = text.length();
         if (length == 0) {
@@ -19,7 +19,7 @@ class k_2 extends j_2 {
         }
         int index = 0;
         char firstChar = text.charAt(0);
-        int comparison = w9.g_2.f(firstChar, 48);
+        int comparison = kotlin.jvm.internal.Intrinsics.f(firstChar, 48);
         // A positive value may only reach -Long.MAX_VALUE before negation, while a negative value
         // may reach Long.MIN_VALUE, which has no positive counterpart.
         long limit = -9223372036854775807L;

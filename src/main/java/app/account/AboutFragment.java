@@ -23,10 +23,10 @@ import androidx.fragment.app.Fragment;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.DashboardActivity;
 
-import h7.JsonHttpResponseHandler;
-import h7.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;

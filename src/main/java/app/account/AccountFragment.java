@@ -352,23 +352,23 @@ public class AccountFragment extends Fragment {
             }
         }
 
-        h7.s_2 params = new h7.s_2();
-        params.h("user_id", userId);
-        params.l("locale",locale2);
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("user_id", userId);
+        params.put("locale",locale2);
 
         loadingBar.setVisibility(View.VISIBLE);
 
         if(networkChecker.isConnected()) {
             String url = appPrefs.getString(getString(R.string.get_subscriber_),"");
             startLoading();
-            NetworkRequests.postData(120000, url, params, new h7.k_2() {
+            NetworkRequests.postData(120000, url, params, new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void N(int statusCode, k7.e_2[] headers, JSONObject res) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject res) {
                     if(timedOut){
                         return;
                     }
@@ -481,7 +481,7 @@ public class AccountFragment extends Fragment {
         SharedPreferences userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         userPrefs.edit().clear().commit();
         appPrefs.edit().clear().commit();
-        ia.c_2.d(getActivity());
+        me.leolin.shortcutbadger.ShortcutBadger.d(getActivity());
         ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 
         Intent intent = new Intent();

@@ -23,10 +23,10 @@ import androidx.fragment.app.FragmentTransaction;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.DashboardActivity;
 
-import h7.JsonHttpResponseHandler;
-import h7.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
@@ -107,7 +107,7 @@ public class ChangeAvatarFragment extends Fragment {
 
         RequestParams params = new RequestParams();
         params.put("user_id", user_id);
-        params.l("user_avatar", new_user_avatar);
+        params.put("user_avatar", new_user_avatar);
 
         avatarInput.setEnabled(false);
         saveButton.setEnabled(false);

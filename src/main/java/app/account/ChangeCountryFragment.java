@@ -27,13 +27,13 @@ import app.util.NetworkRequests;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.DashboardActivity;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -238,16 +238,16 @@ public class ChangeCountryFragment extends Fragment {
             // it is absent, an empty URL is sent.
             String url = appPrefs.getString(getString(R.string.get_countries_), "");
 
-            s_2 params = new s_2();
+            RequestParams params = new RequestParams();
 
-            params.l("locale", locale);
-            params.h("user_id", userId);
+            params.put("locale", locale);
+            params.put("user_id", userId);
 
             startTimeout();
 
-            NetworkRequests.sendRequest(timeoutMillis, url, params, new k_2() {
+            NetworkRequests.sendRequest(timeoutMillis, url, params, new JsonHttpResponseHandler() {
                 @Override
-                public void M(int statusCode, e_2[] headers, JSONArray array) {
+                public void onSuccess(int statusCode, Header[] headers, JSONArray array) {
 
                     // After a timeout the dialog has already been shown, so a late response is
                     // dropped instead of filling the spinner.
@@ -294,7 +294,7 @@ public class ChangeCountryFragment extends Fragment {
                 }
 
                 @Override
-                public void H(int statusCode, e_2[] headers, String response, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 
                     Toast.makeText(
                             getActivity(),
@@ -346,12 +346,12 @@ public class ChangeCountryFragment extends Fragment {
 
     public void changeCountry() {
 
-        s_2 params = new s_2();
+        RequestParams params = new RequestParams();
 
-        params.h("user_id", userId);
+        params.put("user_id", userId);
         // The name sent is the spinner's display text, which came from the "_" + locale field of
         // the list response.
-        params.l("user_country_name", countrySpinner.getSelectedItem().toString());
+        params.put("user_country_name", countrySpinner.getSelectedItem().toString());
 
         // Disabled before the request so a second tap cannot submit twice. Only the "failed" reply
         // re-enables it.
@@ -362,10 +362,10 @@ public class ChangeCountryFragment extends Fragment {
         if (networkChecker.isNetworkAvailable()) {
             startTimeout();
 
-            NetworkRequests.sendRequest(timeoutMillis, appPrefs.getString(getString(R.string.change_country_), ""), params, new k_2() {
+            NetworkRequests.sendRequest(timeoutMillis, appPrefs.getString(getString(R.string.change_country_), ""), params, new JsonHttpResponseHandler() {
 
                 @Override
-                public void M(int statusCode, e_2[] headers, JSONArray array) {
+                public void onSuccess(int statusCode, Header[] headers, JSONArray array) {
 
                     if (timedOut) {
 
@@ -424,7 +424,7 @@ public class ChangeCountryFragment extends Fragment {
                 }
 
                 @Override
-                public void H(int statusCode, e_2[] headers, String response, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 
                     Toast.makeText(
                             getActivity(),

@@ -25,12 +25,12 @@ import app.util.NetworkRequests;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.DashboardActivity;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.Locale;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -140,11 +140,11 @@ public class ChangeEmailFragment extends Fragment {
                     confirmEmailField.setEnabled(false);
                     submitButton.setEnabled(false);
 
-                    s_2 params = new s_2();
+                    RequestParams params = new RequestParams();
 
-                    params.h("user_id", userId);
-                    params.l("user_login", email);
-                    params.l("locale", locale);
+                    params.put("user_id", userId);
+                    params.put("user_login", email);
+                    params.put("locale", locale);
 
                     if (networkChecker.isNetworkAvailable()) {
 
@@ -152,10 +152,10 @@ public class ChangeEmailFragment extends Fragment {
 
                         // This call gets its own limit argument, separate from timeoutMillis used
                         // by the watchdog.
-                        NetworkRequests.sendLongRequest(500000, appPrefs.getString(getString(R.string.change_email_step1_), ""), params, new k_2() {
+                        NetworkRequests.sendLongRequest(500000, appPrefs.getString(getString(R.string.change_email_step1_), ""), params, new JsonHttpResponseHandler() {
 
                             @Override
-                            public void M(int statusCode, e_2[] headers, JSONArray array) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONArray array) {
 
                                 // Once the timeout dialog has shown, a late reply is ignored.
                                 if (timedOut) {
@@ -214,7 +214,7 @@ public class ChangeEmailFragment extends Fragment {
                             }
 
                             @Override
-                            public void H(int statusCode, e_2[] headers, String response, Throwable throwable) {
+                            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 
                                 Toast.makeText(
                                         getActivity(),

@@ -22,9 +22,9 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
-import h7.k_2;
-import h7.s_2;
-import k7.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import belvitra.localizer.R;
 import belvitra.localizer.activities.DashboardActivity;
@@ -164,9 +164,9 @@ public class ChangeIdentityFragment extends Fragment
             focusView.requestFocus();
         else
         {
-            s_2 params = new s_2();
-            params.h("user_id", _userId);
-            params.l("user_identity", surname + " " + firstname);
+            RequestParams params = new RequestParams();
+            params.put("user_id", _userId);
+            params.put("user_identity", surname + " " + firstname);
 
             firstNameInput.setEnabled(false);
             surnameInput.setEnabled(false);
@@ -181,11 +181,11 @@ public class ChangeIdentityFragment extends Fragment
                         timeoutMillis,
                         preferences.getString(getString(R.string.change_identity_), ""),
                         params,
-                        new k_2()
+                        new JsonHttpResponseHandler()
                         {
                             // On success request
                             @Override
-                            public void M(int statusCode, e_2[] headers, JSONArray response)
+                            public void onSuccess(int statusCode, Header[] headers, JSONArray response)
                             {
                                 if (!timedOut)
                                 {
@@ -237,7 +237,7 @@ public class ChangeIdentityFragment extends Fragment
 
                             // On failure request
                             @Override
-                            public void H(int statuscode, e_2[] headers, String response, Throwable error)
+                            public void onFailure(int statuscode, Header[] headers, String response, Throwable error)
                             {
                                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                             }

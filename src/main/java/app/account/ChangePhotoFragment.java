@@ -234,21 +234,21 @@ public class ChangePhotoFragment extends Fragment {
             protected void onPostExecute(String result) {
                 // Runs on the main thread once the file is written, so the request and its
                 // callbacks start from there.
-                h7.s_2 params = new h7.s_2();
-                params.h("user_id", userId);
+                com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                params.put("user_id", userId);
                 try {
                     // A FileNotFoundException from this block is caught below and ends the attempt
                     // with no message.
-                    params.i("user_photo", new File(AppConfig.TEMP_DIR_PATH, filename + ".jpg"));
+                    params.put("user_photo", new File(AppConfig.TEMP_DIR_PATH, filename + ".jpg"));
 
                     // When offline, nothing is sent and the timeout dialog is shown instead.
                     if (networkChecker.isConnected()) {
                         // Timeout related
                         startTimeout();
 
-                        NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.change_photo_), ""), params, new h7.k_2() {
+                        NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.change_photo_), ""), params, new com.loopj.android.http.JsonHttpResponseHandler() {
                             @Override
-                            public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+                            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                                 // TIMEOUT RELATED (If server responds after timeout, do nothing)
                                 if (responded) return;
 
@@ -294,7 +294,7 @@ public class ChangePhotoFragment extends Fragment {
                             }
 
                             @Override
-                            public void H(int statusCode, k7.e_2[] headers, String responseString, Throwable throwable) {
+                            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
                                 Toast.makeText(ChangePhotoFragment.this.getActivity(), ChangePhotoFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                             }
                         });

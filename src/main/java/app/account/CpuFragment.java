@@ -22,10 +22,10 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.DashboardActivity;
 import belvitra.localizer.activities.SignActivity;
 
-import h7.RequestParams;
-import h7.TextHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
@@ -170,7 +170,7 @@ public class CpuFragment extends Fragment {
 
         RequestParams params = new RequestParams();
         // The locale sent is the stored value, which may be empty.
-        params.l("locale", locale);
+        params.put("locale", locale);
 
         if (networkChecker.isNetworkAvailable()) {
             startTimeout();

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class DeletePhotoCallback
-extends h7.k_2 {
+extends com.loopj.android.http.JsonHttpResponseHandler {
   final DeletePhotoListener listener;
 
   DeletePhotoCallback(final DeletePhotoListener deletePhotoListener) {
@@ -20,9 +20,9 @@ extends h7.k_2 {
   }
 
   @Override
-  public void H(
+  public void onFailure(
           final int statusCode,
-          final k7.e_2[] headers,
+          final cz.msebera.android.httpclient.Header[] headers,
           final String res,
           final Throwable t
   ) {
@@ -34,9 +34,9 @@ extends h7.k_2 {
   }
 
   @Override
-  public void M(
+  public void onSuccess(
           final int statusCode,
-          final k7.e_2[] headers,
+          final cz.msebera.android.httpclient.Header[] headers,
           final JSONArray res
   ) {
     if (listener.fragment.timedOut) {

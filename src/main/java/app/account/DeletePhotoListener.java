@@ -25,8 +25,8 @@ class DeletePhotoListener implements View.OnClickListener {
     public void onClick(final View view) {
         loadingBar.setVisibility(View.VISIBLE);
 
-        final h7.s_2 params = new h7.s_2();
-        params.h("user_id", fragment.userId);
+        final com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("user_id", fragment.userId);
 
         if (fragment.networkChecker.isConnected()) {
             fragment.startLoading();

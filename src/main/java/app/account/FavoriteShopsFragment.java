@@ -28,9 +28,9 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.DashboardActivity;
 import belvitra.localizer.activities.OnlineShopDetails;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
-import httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 import models.OnlineShopItem;
 
 import java.util.ArrayList;
@@ -234,7 +234,7 @@ public class FavoriteShopsFragment extends Fragment {
         params.put("locale",locale);
         params.put("start_id",startId);
         startTimeout();
-        NetworkRequests.postData(120000, url, params, new JsonResponseHandler() {
+        NetworkRequests.postData(120000, url, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers,String response,Throwable throwable) {

@@ -197,7 +197,7 @@ public class MyNotesFragment extends Fragment
         final String noteAccess = appPrefs.getString(getString(R.string.access_my_notes_), "");
         params.put("user_id", userPrefs.getInt("user_id", 0));
         // We send locale to get good language...
-        params.l("locale", locale);
+        params.put("locale", locale);
         params.put("start_id", startId);
 
         // Started before the request so the whole round trip is timed.

@@ -200,7 +200,7 @@ public class MyOnlineShopsFragment extends Fragment
         String shopAccess = appPrefs.getString(getString(R.string.access_my_online_shops_), "");
         params.put("user_id", userPrefs.getInt("user_id", 0));
         // We send locale to get good language...
-        params.l("locale", locale);
+        params.put("locale", locale);
         params.put("start_id", startId);
 
         // Started before the request so the whole round trip is timed.

@@ -33,10 +33,10 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.DashboardActivity;
 import belvitra.localizer.activities.OpportunityDetails;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -310,20 +310,20 @@ public class MyOpportunitiesFragment extends Fragment
     {
         loading = true;
 
-        s_2 params = new s_2();
+        RequestParams params = new RequestParams();
         String URL = appPrefs.getString(getString(R.string.access_my_opportunities_), "");
 
-        params.h("user_id", userPrefs.getInt("user_id",0));
-        params.l("locale", locale);
-        params.h("start_id", startId);
+        params.put("user_id", userPrefs.getInt("user_id",0));
+        params.put("locale", locale);
+        params.put("start_id", startId);
 
         // START COUNTING TIMEOUT
         startTimeoutTimer();
 
-        NetworkRequests.postData(timeoutMillis, URL, params, new k_2()
+        NetworkRequests.postData(timeoutMillis, URL, params, new JsonHttpResponseHandler()
         {
             @Override
-            public void M(int statusCode, e_2[] headers, JSONArray response)
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response)
             {
                 // A response that arrives after the timeout dialog was raised is dropped, and the
                 // list stays as it is.
@@ -411,7 +411,7 @@ public class MyOpportunitiesFragment extends Fragment
             }
 
             @Override
-            public void H(int statusCode, e_2[] headers, String errorMessage, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, String errorMessage, Throwable error)
             {
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }

@@ -35,10 +35,10 @@ import belvitra.localizer.activities.MessagesActivity;
 import belvitra.localizer.activities.SignalizeActivity;
 import belvitra.localizer.fragments.fragments_small_ad.TalvaTecCommentsActivity;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import models.SmallAd;
 
@@ -136,7 +136,7 @@ public class MySmallAdsFragment extends Fragment {
 
                             startTimer();
 
-                            NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.delete_small_ad_), ""), params, new JsonResponseHandler() {
+                            NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.delete_small_ad_), ""), params, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
                                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
@@ -427,7 +427,7 @@ public class MySmallAdsFragment extends Fragment {
 
         startTimer();
 
-        NetworkRequests.postData(120000, accessUrl, params, new JsonResponseHandler() {
+        NetworkRequests.postData(120000, accessUrl, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();

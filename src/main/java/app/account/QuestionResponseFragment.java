@@ -146,8 +146,8 @@ public class QuestionResponseFragment extends ListFragment {
 
         createTimeoutThread();
 
-        h7.s_2 params = new h7.s_2();
-        params.l("locale", localeCode);
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("locale", localeCode);
 
         // Shown before the request and hidden only after the list has been filled.
         loadingBar.setVisibility(View.VISIBLE);
@@ -155,10 +155,10 @@ public class QuestionResponseFragment extends ListFragment {
             // Timeout related
             startRequest();
 
-            NetworkRequests.postData(120000, appPrefs.getString(getString(R.string.access_faq_), ""), params, new h7.k_2() {
+            NetworkRequests.postData(120000, appPrefs.getString(getString(R.string.access_faq_), ""), params, new com.loopj.android.http.JsonHttpResponseHandler() {
 
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                     // TIMEOUT RELATED (If server responds after timeout, do nothing)
                     if (responded) return;
 
@@ -194,7 +194,7 @@ public class QuestionResponseFragment extends ListFragment {
                 }
 
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
                     Toast.makeText(QuestionResponseFragment.this.getActivity(), QuestionResponseFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });

@@ -38,9 +38,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.adapters.SharedProductAdapter;
-import h7.k_2;
-import h7.s_2;
-import k7.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 import models.SharedProduct;
 import app.util.GridSpacingDecoration;
 import app.util.ItemClickSupport;
@@ -200,17 +200,17 @@ public class WalletFragment extends Fragment {
             }
         });
 
-        s_2 params = new s_2();
-        params.h("user_id", userPrefs.getInt("user_id", 0));
+        RequestParams params = new RequestParams();
+        params.put("user_id", userPrefs.getInt("user_id", 0));
         startTimeoutTimer();
-        NetworkRequests.postData(120000, appPrefs.getString(getString(R.string.get_wallet_), ""), params, new k_2() {
+        NetworkRequests.postData(120000, appPrefs.getString(getString(R.string.get_wallet_), ""), params, new JsonHttpResponseHandler() {
             @Override
-            public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 Toast.makeText(WalletFragment.this.getActivity(), WalletFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void M(int statusCode, e_2[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if (timedOut)
                     return;
 
@@ -275,22 +275,22 @@ public class WalletFragment extends Fragment {
     public void loadSharedProducts() {
         sharedProductLoading.setVisibility(View.VISIBLE);
 
-        s_2 params = new s_2();
-        params.h("user_id", userId);
+        RequestParams params = new RequestParams();
+        params.put("user_id", userId);
         String urlRequest = appPrefs.getString(getString(R.string.load_shared_products_), "");
-        params.l("locale", locale);
-        params.h("start_id", startId);
+        params.put("locale", locale);
+        params.put("start_id", startId);
         startTimeoutTimer();
 
-        NetworkRequests.postData(120000, urlRequest, params, new k_2() {
+        NetworkRequests.postData(120000, urlRequest, params, new JsonHttpResponseHandler() {
 
             @Override
-            public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 Toast.makeText(WalletFragment.this.getActivity(), WalletFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void M(int statusCode, e_2[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if (timedOut)
                     return;
                 timeoutThread.interrupt();

@@ -24,8 +24,8 @@ import com.bumptech.glide.Glide;
 
 import app.util.AppConfig;
 import app.util.ImageUtils;
-import r1.g_2;
-import s1.b_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import belvitra.localizer.R;
 import belvitra.localizer.activities.MediaViewer;
@@ -306,12 +306,12 @@ public class CommentAdapter extends BaseAdapter {
                     // The request URL has every ".jpg" removed, but the bitmap is still saved
                     // under the name with ".jpg". That way a later call finds it through
                     // getFileStreamPath.
-                    Glide.t(context)
-                            .m()
-                            .v0(imageUrl.replace(".jpg", ""))
-                            .p0(new g_2<Bitmap>() {
+                    Glide.with(context)
+                            .asBitmap()
+                            .load(imageUrl.replace(".jpg", ""))
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                     // Saving happens before the tag check, so the file is cached
                                     // even when the view has moved on.
                                     ImageUtils.saveBitmap(context, bitmap, images[0] + ".jpg");
@@ -322,15 +322,15 @@ public class CommentAdapter extends BaseAdapter {
                                 }
 
                                 @Override
-                                public void c(Drawable errorDrawable) {
+                                public void onLoadFailed(Drawable errorDrawable) {
 
                                     // Retry without the "www." prefix
-                                    Glide.t(context)
+                                    Glide.with(context)
                                             .m()
                                             .v0(imageUrl.replace("www.", "").replace(".jpg", ""))
-                                            .p0(new g_2<Bitmap>() {
+                                            .p0(new SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                                     ImageUtils.saveBitmap(context, bitmap, images[0] + ".jpg");
                                                     if (capturedImage.getTag().equals(images[0] + ".jpg") && capturedLoading.getTag().equals(images[0] + ".jpg")) {
                                                         capturedImage.setImageBitmap(bitmap);
@@ -339,8 +339,8 @@ public class CommentAdapter extends BaseAdapter {
                                                 }
 
                                                 @Override
-                                                public void c(Drawable errorDrawable) {
-                                                    super.c(errorDrawable);
+                                                public void onLoadFailed(Drawable errorDrawable) {
+                                                    super.onLoadFailed(errorDrawable);
                                                 }
                                             });
 
@@ -357,12 +357,12 @@ public class CommentAdapter extends BaseAdapter {
                     final ImageView capturedImage = commentImageView;
                     final LinearLayout capturedLoading = imageLoading;
 
-                    Glide.t(context)
-                            .m()
-                            .v0("file://" + AppConfig.DOWNLOAD_DIR_PATH + images[0] + ".jpg")
-                            .p0(new g_2<Bitmap>() {
+                    Glide.with(context)
+                            .asBitmap()
+                            .load("file://" + AppConfig.DOWNLOAD_DIR_PATH + images[0] + ".jpg")
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                     if (capturedImage.getTag().equals(images[0] + ".jpg") && capturedLoading.getTag().equals(images[0] + ".jpg")) {
                                         capturedImage.setImageBitmap(bitmap);
                                         capturedLoading.setVisibility(View.GONE);
@@ -370,8 +370,8 @@ public class CommentAdapter extends BaseAdapter {
                                 }
 
                                 @Override
-                                public void c(Drawable errorDrawable) {
-                                    super.c(errorDrawable);
+                                public void onLoadFailed(Drawable errorDrawable) {
+                                    super.onLoadFailed(errorDrawable);
                                 }
                             });
                 }
@@ -387,12 +387,12 @@ public class CommentAdapter extends BaseAdapter {
                 final ImageView capturedImage = commentImageView;
                 final LinearLayout capturedLoading = imageLoading;
 
-                Glide.t(context)
-                        .m()
-                        .v0("file://" + context.getFileStreamPath(images[0] + ".jpg").getPath())
-                        .p0(new g_2<Bitmap>() {
+                Glide.with(context)
+                        .asBitmap()
+                        .load("file://" + context.getFileStreamPath(images[0] + ".jpg").getPath())
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                 if (capturedImage.getTag().equals(images[0] + ".jpg") && capturedLoading.getTag().equals(images[0] + ".jpg")) {
                                     capturedImage.setImageBitmap(bitmap);
                                     capturedLoading.setVisibility(View.GONE);
@@ -400,8 +400,8 @@ public class CommentAdapter extends BaseAdapter {
                             }
 
                             @Override
-                            public void c(Drawable errorDrawable) {
-                                super.c(errorDrawable);
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                super.onLoadFailed(errorDrawable);
                             }
                         });
             }

@@ -249,7 +249,7 @@ public class GalleryAdapter extends BaseAdapter {
             }
         });
 
-        com.bumptech.glide.b_2.t(parent.getContext()).m().v0(this.paths.get(position)).s0(image);
+        Glide.with(parent.getContext()).asBitmap().load(this.paths.get(position)).into(image);
 
         return v;
     }

@@ -80,7 +80,7 @@ public class GalleryFolderAdapter extends BaseAdapter {
 
         name.setText(fileName(names.get(position)));
 
-        Glide.t(context).m().v0("file://" + filePaths.get(position)).s0(thumbnail);
+        Glide.with(context).asBitmap().load("file://" + filePaths.get(position)).into(thumbnail);
 
         return view;
     }

@@ -67,7 +67,7 @@ public class GalleryFolderAdapter2 extends BaseAdapter{
 		ImageView folderImage = (ImageView) itemView.findViewById(R.id.image);
 		TextView folderName = (TextView) itemView.findViewById(R.id.name);
 		folderName.setText(getFileName(folderPaths.get(position)));
-		Glide.t(parent.getContext()).m().v0(thumbnailPaths.get(position)).s0(folderImage);
+		Glide.with(parent.getContext()).asBitmap().load(thumbnailPaths.get(position)).into(folderImage);
 		
 		return itemView;
 	}

@@ -226,7 +226,7 @@ public class GalleryImageAdapter extends BaseAdapter {
 			}
 		});
 
-		Glide.t(parent.getContext()).m().v0(imagePaths.get(position)).s0(imageBig);
+		Glide.with(parent.getContext()).asBitmap().load(imagePaths.get(position)).into(imageBig);
 		
 		return itemView;
 	}

@@ -24,8 +24,8 @@ import belvitra.localizer.activities.MediaViewer;
 import app.util.AppConfig;
 import app.util.ImageUtils;
 
-import r1.g_2;
-import s1.b_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -302,9 +302,9 @@ public class MessageAdapter extends BaseAdapter {
 
                     // The request drops ".jpg" from the built address, so the server is asked for
                     // the bare name.
-                    Glide.with(this.context).asBitmap().load(url.replace(".jpg","")).into(new g_2<Bitmap>() {
+                    Glide.with(this.context).asBitmap().load(url.replace(".jpg","")).into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
 
                             //save image
                             ImageUtils.saveBitmapToInternal(context, bitmap, images[0] + ".jpg");
@@ -316,15 +316,15 @@ public class MessageAdapter extends BaseAdapter {
                         }
 
                         @Override
-                        public void c(Drawable errorDrawable) {
-                            Glide.with(MessageAdapter.this.context).asBitmap().load(url.replace("www.", "").replace(".jpg", "")).into(new g_2<Bitmap>() {
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            Glide.with(MessageAdapter.this.context).asBitmap().load(url.replace("www.", "").replace(".jpg", "")).into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void c(Drawable errorDrawable) {
-                                    super.c(errorDrawable);
+                                public void onLoadFailed(Drawable errorDrawable) {
+                                    super.onLoadFailed(errorDrawable);
                                 }
 
                                 @Override
-                                public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
 
                                     //save image
                                     ImageUtils.saveBitmapToInternal(MessageAdapter.this.context, bitmap, images[0] + ".jpg");
@@ -346,14 +346,14 @@ public class MessageAdapter extends BaseAdapter {
 
                     // The path is joined by plain concatenation here, unlike the File check above.
                     // It matches that check only if DOWNLOAD_DIR_PATH ends with a separator.
-                    Glide.with(this.context).asBitmap().load("file://" + AppConfig.DOWNLOAD_DIR_PATH + images[0] + ".jpg").into(new g_2<Bitmap>() {
+                    Glide.with(this.context).asBitmap().load("file://" + AppConfig.DOWNLOAD_DIR_PATH + images[0] + ".jpg").into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void c(Drawable errorDrawable) {
-                            super.c(errorDrawable);
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
                         }
 
                         @Override
-                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                             if (actual_item_image.getTag().equals(images[0] + ".jpg") && actual_item_image_loading.getTag().equals(images[0] + ".jpg")) {
                                 actual_item_image.setImageBitmap(bitmap);
                                 actual_item_image_loading.setVisibility(View.GONE);
@@ -368,14 +368,14 @@ public class MessageAdapter extends BaseAdapter {
                 actual_item_image_loading.setVisibility(View.VISIBLE);
                 actual_item_image.setVisibility(View.VISIBLE);
 
-                Glide.with(this.context).asBitmap().load("file://" +this.context.getFileStreamPath(images[0]+".jpg").getPath()).into(new g_2<Bitmap>() {
+                Glide.with(this.context).asBitmap().load("file://" +this.context.getFileStreamPath(images[0]+".jpg").getPath()).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void c(Drawable errorDrawable) {
-                        super.c(errorDrawable);
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                     }
 
                     @Override
-                    public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         if (actual_item_image.getTag().equals(images[0] + ".jpg") && actual_item_image_loading.getTag().equals(images[0] + ".jpg")) {
                             actual_item_image.setImageBitmap(bitmap);
                             actual_item_image_loading.setVisibility(View.GONE);

@@ -6,7 +6,7 @@ import android.view.View;
 import belvitra.localizer.R;
 
 import app.util.NetworkRequests;
-import h7.s_2;
+import com.loopj.android.http.RequestParams;
 import models.SmallAd;
 
 /**
@@ -35,9 +35,9 @@ class SubscribeClickListener implements View.OnClickListener {
             if (holder.subscribeButton.getContentDescription().toString().equals("subscribe")) {
                 int user_id = adapter.userPrefs.getInt("user_id", 0);
 
-                s_2 params = new s_2();
-                params.h("user_id", user_id);
-                params.h("author_id", ad.getAuthorId());
+                RequestParams params = new RequestParams();
+                params.put("user_id", user_id);
+                params.put("author_id", ad.getAuthorId());
                 if (adapter.networkChecker.isConnected()) {
                     // Disabled until a response handler re-enables it, which blocks a second
                     // request from repeated taps.
@@ -53,9 +53,9 @@ class SubscribeClickListener implements View.OnClickListener {
             } else if (holder.subscribeButton.getContentDescription().toString().equals("subscribe_off")) {
                 int user_id = adapter.userPrefs.getInt("user_id", 0);
 
-                s_2 params = new s_2();
-                params.h("user_id", user_id);
-                params.h("author_id", ad.getAuthorId());
+                RequestParams params = new RequestParams();
+                params.put("user_id", user_id);
+                params.put("author_id", ad.getAuthorId());
                 if (adapter.networkChecker.isConnected()) {
                     holder.subscribeButton.setEnabled(false);
                     adapter.startTimeoutThread();

@@ -5,8 +5,8 @@ import android.widget.Toast;
 
 import belvitra.localizer.R;
 
-import h7.k_2;
-import k7.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,7 +14,7 @@ import org.json.JSONException;
 /**
  * Applies the result of a subscribe request to the row it was sent from.
  */
-class SubscribeResponseHandler extends k_2 {
+class SubscribeResponseHandler extends JsonHttpResponseHandler {
     private final SubscribeClickListener listener;
 
     SubscribeResponseHandler(SubscribeClickListener listener) {
@@ -23,14 +23,14 @@ class SubscribeResponseHandler extends k_2 {
     }
 
     @Override
-    public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+    public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
         // Shows an error and re-enables the button so the user can try again.
         Toast.makeText(listener.adapter.context, listener.adapter.context.getString(R.string.error), Toast.LENGTH_SHORT).show();
         listener.holder.subscribeButton.setEnabled(true);
     }
 
     @Override
-    public void M(int statusCode, e_2[] headers, JSONArray response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
         // A reply after the timeout has fired is dropped, leaving the row as it is.
         if(listener.adapter.timedOut==true){
             return;

@@ -33,8 +33,8 @@ import app.util.NetworkRequests;
 
 import com.bumptech.glide.Glide;
 
-import r1.g_2;
-import s1.b_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import models.SmallAd;
 
 import belvitra.localizer.R;
@@ -412,14 +412,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                 .with(context)
                                 .asBitmap()
                                 .load("file://" + context.getFileStreamPath(photosArray[0] + ".jpg").getPath())
-                                .into(new g_2<Bitmap>() {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed(Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
                                     }
 
                                     @Override
-                                    public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                         if (views.firstSmallImage.getTag().equals(photosArray[0] + ".jpg")) {
                                             views.firstSmallImage.setImageBitmap(resource);
                                             views.loadingLayout.setVisibility(View.GONE);
@@ -438,14 +438,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                     .with(context)
                                     .asBitmap()
                                     .load("file://" + AppConfig.DOWNLOAD_DIR_PATH + photosArray[0] + ".jpg")
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c(Drawable placeholder) {
-                                            super.c(placeholder);
+                                        public void onLoadFailed(Drawable placeholder) {
+                                            super.onLoadFailed(placeholder);
                                         }
 
                                         @Override
-                                        public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                             if (views.firstSmallImage.getTag().equals(photosArray[0] + ".jpg")) {
                                                 views.firstSmallImage.setImageBitmap(resource);
                                                 views.loadingLayout.setVisibility(View.GONE);
@@ -466,9 +466,9 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                             Glide.with(context)
                                     .asBitmap()
                                     .load(finalImgUrl.replace(".jpg", ""))
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                             // Saved before the tag check, so the photo is cached
                                             // even when the view has moved on to another ad.
                                             ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[0] + ".jpg");
@@ -480,19 +480,19 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                         }
 
                                         @Override
-                                        public void c(Drawable errorDrawable) {
+                                        public void onLoadFailed(Drawable errorDrawable) {
                                             // Retry without the www. prefix
                                             Glide.with(context)
                                                     .asBitmap()
                                                     .load(finalImgUrl.replace("www.", "").replace(".jpg", ""))
-                                                    .into(new g_2<Bitmap>() {
+                                                    .into(new SimpleTarget<Bitmap>() {
                                                         @Override
-                                                        public void c(Drawable placeholder) {
-                                                            super.c(placeholder);
+                                                        public void onLoadFailed(Drawable placeholder) {
+                                                            super.onLoadFailed(placeholder);
                                                         }
 
                                                         @Override
-                                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                                             ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[0] + ".jpg");
                                                             // Check if the ImageView should contain this image again
                                                             if (views.firstSmallImage.getTag().equals(photosArray[0] + ".jpg")) {
@@ -515,14 +515,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                 .with(context)
                                 .asBitmap()
                                 .load("file://" + context.getFileStreamPath(photosArray[1] + ".jpg").getPath())
-                                .into(new g_2<Bitmap>() {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed(Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
                                     }
 
                                     @Override
-                                    public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                         if (views.secondSmallImage.getTag().equals(photosArray[1] + ".jpg")) {
                                             views.secondSmallImage.setImageBitmap(resource);
                                             views.loadingLayout.setVisibility(View.GONE);
@@ -538,14 +538,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                             .with(context)
                             .asBitmap()
                                     .load("file://" + AppConfig.DOWNLOAD_DIR_PATH + photosArray[1] + ".jpg")
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c(Drawable placeholder) {
-                                            super.c(placeholder);
+                                        public void onLoadFailed(Drawable placeholder) {
+                                            super.onLoadFailed(placeholder);
                                         }
 
                                         @Override
-                                        public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                             if (views.secondSmallImage.getTag().equals(photosArray[1] + ".jpg")) {
                                                 views.secondSmallImage.setImageBitmap(resource);
                                                 views.loadingLayout.setVisibility(View.GONE);
@@ -562,9 +562,9 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                             Glide.with(context)
                                     .asBitmap()
                                     .load(finalImgUrl.replace(".jpg", ""))
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                             ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[1] + ".jpg");
                                             // Check if the ImageView should contain this image again
                                             if (views.secondSmallImage.getTag().equals(photosArray[1] + ".jpg")) {
@@ -574,19 +574,19 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                         }
 
                                         @Override
-                                        public void c(Drawable errorDrawable) {
+                                        public void onLoadFailed(Drawable errorDrawable) {
                                             // Retry without the www. prefix
                                             Glide.with(context)
                                                     .asBitmap()
                                                     .load(finalImgUrl.replace("www.", "").replace(".jpg", ""))
-                                                    .into(new g_2<Bitmap>() {
+                                                    .into(new SimpleTarget<Bitmap>() {
                                                         @Override
-                                                        public void c(Drawable placeholder) {
-                                                            super.c(placeholder);
+                                                        public void onLoadFailed(Drawable placeholder) {
+                                                            super.onLoadFailed(placeholder);
                                                         }
 
                                                         @Override
-                                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                                             ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[1] + ".jpg");
                                                             // Check if the ImageView should contain this image again
                                                             if (views.secondSmallImage.getTag().equals(photosArray[1] + ".jpg")) {
@@ -616,14 +616,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                 .with(context)
                                 .asBitmap()
                                 .load("file://" + context.getFileStreamPath(photosArray[0] + ".jpg").getPath())
-                                .into(new g_2<Bitmap>() {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed(Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
                                     }
 
                                     @Override
-                                    public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                         if (views.firstSmallImage.getTag().equals(photosArray[0] + ".jpg")) {
                                             views.firstSmallImage.setImageBitmap(resource);
                                             views.loadingLayout.setVisibility(View.GONE);
@@ -639,14 +639,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                     .with(context)
                                     .asBitmap()
                                     .load("file://" + AppConfig.DOWNLOAD_DIR_PATH + photosArray[0] + ".jpg")
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c(Drawable placeholder) {
-                                            super.c(placeholder);
+                                        public void onLoadFailed(Drawable placeholder) {
+                                            super.onLoadFailed(placeholder);
                                         }
 
                                         @Override
-                                        public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                             if (views.firstSmallImage.getTag().equals(photosArray[0] + ".jpg")) {
                                                 views.firstSmallImage.setImageBitmap(resource);
                                                 views.loadingLayout.setVisibility(View.GONE);
@@ -665,9 +665,9 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                             Glide.with(context)
                                     .asBitmap()
                                     .load(finalImgUrl.replace(".jpg", ""))
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                             ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[0] + ".jpg");
                                             // Check if the ImageView should contain this image again
                                             if (views.firstSmallImage.getTag().equals(photosArray[0] + ".jpg")) {
@@ -677,19 +677,19 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                         }
 
                                         @Override
-                                        public void c(Drawable errorDrawable) {
+                                        public void onLoadFailed(Drawable errorDrawable) {
                                             // Retry without the www. prefix
                                             Glide.with(context)
                                                     .asBitmap()
                                                     .load(finalImgUrl.replace("www.", "").replace(".jpg", ""))
-                                                    .into(new g_2<Bitmap>() {
+                                                    .into(new SimpleTarget<Bitmap>() {
                                                         @Override
-                                                        public void c(Drawable placeholder) {
-                                                            super.c(placeholder);
+                                                        public void onLoadFailed(Drawable placeholder) {
+                                                            super.onLoadFailed(placeholder);
                                                         }
 
                                                         @Override
-                                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                                             ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[0] + ".jpg");
                                                             // Check if the ImageView should contain this image again
                                                             if (views.firstSmallImage.getTag().equals(photosArray[0] + ".jpg")) {
@@ -711,14 +711,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                 .with(context)
                                 .asBitmap()
                                 .load("file://" + context.getFileStreamPath(photosArray[1] + ".jpg").getPath())
-                                .into(new g_2<Bitmap>() {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed(Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
                                     }
 
                                     @Override
-                                    public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                         if (views.secondSmallImage.getTag().equals(photosArray[1] + ".jpg")) {
                                             views.secondSmallImage.setImageBitmap(resource);
                                             views.loadingLayout.setVisibility(View.GONE);
@@ -734,14 +734,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                     .with(context)
                                     .asBitmap()
                                     .load("file://" + AppConfig.DOWNLOAD_DIR_PATH + photosArray[1] + ".jpg")
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c(Drawable placeholder) {
-                                            super.c(placeholder);
+                                        public void onLoadFailed(Drawable placeholder) {
+                                            super.onLoadFailed(placeholder);
                                         }
 
                                         @Override
-                                        public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                             if (views.secondSmallImage.getTag().equals(photosArray[1] + ".jpg")) {
                                                 views.secondSmallImage.setImageBitmap(resource);
                                                 views.loadingLayout.setVisibility(View.GONE);
@@ -758,9 +758,9 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                             Glide.with(context)
                                     .asBitmap()
                                     .load(finalImgUrl.replace(".jpg", ""))
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                             ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[1] + ".jpg");
                                             // Check if the ImageView should contain this image again
                                             if (views.secondSmallImage.getTag().equals(photosArray[1] + ".jpg")) {
@@ -770,19 +770,19 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                         }
 
                                         @Override
-                                        public void c(Drawable errorDrawable) {
+                                        public void onLoadFailed(Drawable errorDrawable) {
                                             // Retry without the www. prefix
                                             Glide.with(context)
                                                     .asBitmap()
                                                     .load(finalImgUrl.replace("www.", "").replace(".jpg", ""))
-                                                    .into(new g_2<Bitmap>() {
+                                                    .into(new SimpleTarget<Bitmap>() {
                                                         @Override
-                                                        public void c(Drawable placeholder) {
-                                                            super.c(placeholder);
+                                                        public void onLoadFailed(Drawable placeholder) {
+                                                            super.onLoadFailed(placeholder);
                                                         }
 
                                                         @Override
-                                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                                             ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[1] + ".jpg");
                                                             // Check if the ImageView should contain this image again
                                                             if (views.secondSmallImage.getTag().equals(photosArray[1] + ".jpg")) {
@@ -805,14 +805,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                 .with(context)
                                 .asBitmap()
                                 .load("file://" + context.getFileStreamPath(photosArray[2] + ".jpg").getPath())
-                                .into(new g_2<Bitmap>() {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed(Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
                                     }
 
                                     @Override
-                                    public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                         if (views.thirdSmallImage.getTag().equals(photosArray[2] + ".jpg")) {
                                             views.thirdSmallImage.setImageBitmap(resource);
                                             views.loadingLayout.setVisibility(View.GONE);
@@ -828,14 +828,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                     .with(context)
                                     .asBitmap()
                                     .load("file://" + AppConfig.DOWNLOAD_DIR_PATH + photosArray[2] + ".jpg")
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c(Drawable placeholder) {
-                                            super.c(placeholder);
+                                        public void onLoadFailed(Drawable placeholder) {
+                                            super.onLoadFailed(placeholder);
                                         }
 
                                         @Override
-                                        public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                             if (views.thirdSmallImage.getTag().equals(photosArray[2] + ".jpg")) {
                                                 views.thirdSmallImage.setImageBitmap(resource);
                                                 views.loadingLayout.setVisibility(View.GONE);
@@ -852,9 +852,9 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                             Glide.with(context)
                                     .asBitmap()
                                     .load(finalImgUrl.replace(".jpg", ""))
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                             ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[2] + ".jpg");
                                             // Check if the ImageView should contain this image again
                                             if (views.thirdSmallImage.getTag().equals(photosArray[2] + ".jpg")) {
@@ -864,19 +864,19 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                         }
 
                                         @Override
-                                        public void c(Drawable errorDrawable) {
+                                        public void onLoadFailed(Drawable errorDrawable) {
                                             // Retry without the www. prefix
                                             Glide.with(context)
                                                     .asBitmap()
                                                     .load(finalImgUrl.replace("www.", "").replace(".jpg", ""))
-                                                    .into(new g_2<Bitmap>() {
+                                                    .into(new SimpleTarget<Bitmap>() {
                                                         @Override
-                                                        public void c(Drawable placeholder) {
-                                                            super.c(placeholder);
+                                                        public void onLoadFailed(Drawable placeholder) {
+                                                            super.onLoadFailed(placeholder);
                                                         }
 
                                                         @Override
-                                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                                             ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[2] + ".jpg");
                                                             // Check if the ImageView should contain this image again
                                                             if (views.thirdSmallImage.getTag().equals(photosArray[2] + ".jpg")) {
@@ -907,14 +907,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                 .with(context)
                                 .asBitmap()
                                 .load("file://" + context.getFileStreamPath(photosArray[0] + ".jpg").getPath())
-                                .into(new g_2<Bitmap>() {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed(Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
                                     }
 
                                     @Override
-                                    public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                         if (views.firstSmallImage.getTag().equals(photosArray[0] + ".jpg")) {
                                             views.firstSmallImage.setImageBitmap(resource);
                                             views.loadingLayout.setVisibility(View.GONE);
@@ -930,14 +930,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                     .with(context)
                                     .asBitmap()
                                     .load("file://" + AppConfig.DOWNLOAD_DIR_PATH + photosArray[0] + ".jpg")
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c(Drawable placeholder) {
-                                            super.c(placeholder);
+                                        public void onLoadFailed(Drawable placeholder) {
+                                            super.onLoadFailed(placeholder);
                                         }
 
                                         @Override
-                                        public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                             if (views.firstSmallImage.getTag().equals(photosArray[0] + ".jpg")) {
                                                 views.firstSmallImage.setImageBitmap(resource);
                                                 views.loadingLayout.setVisibility(View.GONE);
@@ -954,9 +954,9 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                             Glide.with(context)
                                     .asBitmap()
                                     .load(finalImgUrl.replace(".jpg", ""))
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                             ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[0] + ".jpg");
                                             // Check if the ImageView should contain this image again
                                             if (views.firstSmallImage.getTag().equals(photosArray[0] + ".jpg")) {
@@ -966,19 +966,19 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                         }
 
                                         @Override
-                                        public void c(Drawable errorDrawable) {
+                                        public void onLoadFailed(Drawable errorDrawable) {
                                             // Retry without the www. prefix
                                             Glide.with(context)
                                                     .asBitmap()
                                                     .load(finalImgUrl.replace("www.", "").replace(".jpg", ""))
-                                                    .into(new g_2<Bitmap>() {
+                                                    .into(new SimpleTarget<Bitmap>() {
                                                         @Override
-                                                        public void c(Drawable placeholder) {
-                                                            super.c(placeholder);
+                                                        public void onLoadFailed(Drawable placeholder) {
+                                                            super.onLoadFailed(placeholder);
                                                         }
 
                                                         @Override
-                                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                                             ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[0] + ".jpg");
                                                             // Check if the ImageView should contain this image again
                                                             if (views.firstSmallImage.getTag().equals(photosArray[0] + ".jpg")) {
@@ -1000,14 +1000,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                 .with(context)
                                 .asBitmap()
                                 .load("file://" + context.getFileStreamPath(photosArray[1] + ".jpg").getPath())
-                                .into(new g_2<Bitmap>() {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed(Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
                                     }
 
                                     @Override
-                                    public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                         if (views.secondSmallImage.getTag().equals(photosArray[1] + ".jpg")) {
                                             views.secondSmallImage.setImageBitmap(resource);
                                             views.loadingLayout.setVisibility(View.GONE);
@@ -1023,14 +1023,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                     .with(context)
                                     .asBitmap()
                                     .load("file://" + AppConfig.DOWNLOAD_DIR_PATH + photosArray[1] + ".jpg")
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c(Drawable placeholder) {
-                                            super.c(placeholder);
+                                        public void onLoadFailed(Drawable placeholder) {
+                                            super.onLoadFailed(placeholder);
                                         }
 
                                         @Override
-                                        public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                             if (views.secondSmallImage.getTag().equals(photosArray[1] + ".jpg")) {
                                                 views.secondSmallImage.setImageBitmap(resource);
                                                 views.loadingLayout.setVisibility(View.GONE);
@@ -1047,9 +1047,9 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                             Glide.with(context)
                                     .asBitmap()
                                     .load(finalImgUrl.replace(".jpg", ""))
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                             ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[1] + ".jpg");
                                             // Check if the ImageView should contain this image again
                                             if (views.secondSmallImage.getTag().equals(photosArray[1] + ".jpg")) {
@@ -1059,19 +1059,19 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                         }
 
                                         @Override
-                                        public void c(Drawable errorDrawable) {
+                                        public void onLoadFailed(Drawable errorDrawable) {
                                             // Retry without the www. prefix
                                             Glide.with(context)
                                                     .asBitmap()
                                                     .load(finalImgUrl.replace("www.", "").replace(".jpg", ""))
-                                                    .into(new g_2<Bitmap>() {
+                                                    .into(new SimpleTarget<Bitmap>() {
                                                         @Override
-                                                        public void c(Drawable placeholder) {
-                                                            super.c(placeholder);
+                                                        public void onLoadFailed(Drawable placeholder) {
+                                                            super.onLoadFailed(placeholder);
                                                         }
 
                                                         @Override
-                                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                                             ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[1] + ".jpg");
                                                             // Check if the ImageView should contain this image again
                                                             if (views.secondSmallImage.getTag().equals(photosArray[1] + ".jpg")) {
@@ -1095,14 +1095,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                 .with(context)
                                 .asBitmap()
                                 .load("file://" + context.getFileStreamPath(photosArray[2] + ".jpg").getPath())
-                                .into(new g_2<Bitmap>() {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed(Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
                                     }
 
                                     @Override
-                                    public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                         if (views.thirdSmallImage.getTag().equals(photosArray[2] + ".jpg")) {
                                             views.thirdSmallImage.setImageBitmap(resource);
                                             views.loadingLayout.setVisibility(View.GONE);
@@ -1118,14 +1118,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                     .with(context)
                                     .asBitmap()
                                     .load("file://" + AppConfig.DOWNLOAD_DIR_PATH + photosArray[2] + ".jpg")
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c(Drawable placeholder) {
-                                            super.c(placeholder);
+                                        public void onLoadFailed(Drawable placeholder) {
+                                            super.onLoadFailed(placeholder);
                                         }
 
                                         @Override
-                                        public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                             if (views.thirdSmallImage.getTag().equals(photosArray[2] + ".jpg")) {
                                                 views.thirdSmallImage.setImageBitmap(resource);
                                                 views.loadingLayout.setVisibility(View.GONE);
@@ -1142,9 +1142,9 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                             Glide.with(context)
                                     .asBitmap()
                                     .load(finalImgUrl.replace(".jpg", ""))
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                             ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[2] + ".jpg");
                                             // Check if the ImageView should contain this image again
                                             if (views.thirdSmallImage.getTag().equals(photosArray[2] + ".jpg")) {
@@ -1154,19 +1154,19 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                         }
 
                                         @Override
-                                        public void c(Drawable errorDrawable) {
+                                        public void onLoadFailed(Drawable errorDrawable) {
                                             // Retry without the www. prefix
                                             Glide.with(context)
                                                     .asBitmap()
                                                     .load(finalImgUrl.replace("www.", "").replace(".jpg", ""))
-                                                    .into(new g_2<Bitmap>() {
+                                                    .into(new SimpleTarget<Bitmap>() {
                                                         @Override
-                                                        public void c(Drawable placeholder) {
-                                                            super.c(placeholder);
+                                                        public void onLoadFailed(Drawable placeholder) {
+                                                            super.onLoadFailed(placeholder);
                                                         }
 
                                                         @Override
-                                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                                             ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[2] + ".jpg");
                                                             // Check if the ImageView should contain this image again
                                                             if (views.thirdSmallImage.getTag().equals(photosArray[2] + ".jpg")) {
@@ -1196,14 +1196,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                             .with(context)
                             .asBitmap()
                             .load("file://" + context.getFileStreamPath(photosArray[0] + ".jpg").getPath())
-                            .into(new g_2<Bitmap>() {
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void c(Drawable placeholder) {
-                                    super.c(placeholder);
+                                public void onLoadFailed(Drawable placeholder) {
+                                    super.onLoadFailed(placeholder);
                                 }
 
                                 @Override
-                                public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                     if (views.mainImage.getTag().equals(photosArray[0] + ".jpg")) {
                                         views.mainImage.setImageBitmap(resource);
                                         views.loadingLayout.setVisibility(View.GONE);
@@ -1219,14 +1219,14 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                 .with(context)
                                 .asBitmap()
                                 .load("file://" + AppConfig.DOWNLOAD_DIR_PATH + photosArray[0] + ".jpg")
-                                .into(new g_2<Bitmap>() {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed(Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
                                     }
 
                                     @Override
-                                    public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                         if (views.mainImage.getTag().equals(photosArray[0] + ".jpg")) {
                                             views.mainImage.setImageBitmap(resource);
                                             views.loadingLayout.setVisibility(View.GONE);
@@ -1245,9 +1245,9 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                         Glide.with(context)
                                 .asBitmap()
                                 .load(finalImgUrl.replace(".jpg", ""))
-                                .into(new g_2<Bitmap>() {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                         // Cached before the tag check, as for the tiles.
                                         ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[0] + ".jpg");
                                         // Check if the ImageView should contain this image again
@@ -1258,19 +1258,19 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                                     }
 
                                     @Override
-                                    public void c(Drawable errorDrawable) {
+                                    public void onLoadFailed(Drawable errorDrawable) {
                                         // Retry without the www. prefix
                                         Glide.with(context)
                                                 .asBitmap()
                                                 .load(finalImgUrl.replace("www.", "").replace(".jpg", ""))
-                                                .into(new g_2<Bitmap>() {
+                                                .into(new SimpleTarget<Bitmap>() {
                                                     @Override
-                                                    public void c(Drawable placeholder) {
-                                                        super.c(placeholder);
+                                                    public void onLoadFailed(Drawable placeholder) {
+                                                        super.onLoadFailed(placeholder);
                                                     }
 
                                                     @Override
-                                                    public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                                         ImageUtils.saveBitmapToInternal(context, bitmap, photosArray[0] + ".jpg");
                                                         // Check if the ImageView should contain this image again
                                                         if (views.mainImage.getTag().equals(photosArray[0] + ".jpg")) {

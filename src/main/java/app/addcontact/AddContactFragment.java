@@ -40,14 +40,14 @@ import app.util.NetworkRequests;
 import belvitra.localizer.activities.MapsActivity;
 import belvitra.localizer.activities.activities_add_operation.AddEventActivity;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
-import httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
-import compressor.FFmpegListener;
-import compressor.FFmpegRunner;
-import compressorconfig.ConversionOptions;
-import compressorconfig.FFmpegOptions;
+import com.abedelazizshe.lightcompressorlibrary.CompressionListener;
+import com.abedelazizshe.lightcompressorlibrary.VideoCompressor;
+import com.abedelazizshe.lightcompressorlibrary.config.Configuration;
+import com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -278,7 +278,7 @@ public class AddContactFragment extends Fragment {
             // The endpoint is read from appPreferences under a string-resource key. The 120_000
             // here matches the starting timeoutMillis.
             NetworkRequests.postData(120_000, appPreferences.getString(getString(belvitra.localizer.R.string.
-                    access_phone_code_), ""), params, new JsonResponseHandler() {
+                    access_phone_code_), ""), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                     // Only a toast is shown here. The lines stay disabled, the loading bar stays
@@ -396,8 +396,8 @@ public class AddContactFragment extends Fragment {
                     ArrayList<Uri> mediaUris = new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(getActivity(),new File(AddEventActivity.mainMediaPath))));
                     // The converted output is named mediaFileId plus the source extension, which
                     // is the name submitEvent attaches.
-                    FFmpegOptions options = new FFmpegOptions(mediaFileId+"."+ImageUtils.getFileExtension(AddEventActivity.mainMediaPath), "", true );
-                    FFmpegRunner.start(getActivity(), mediaUris, options, new ConversionOptions(), new FFmpegListener() {
+                    StorageConfiguration options = new StorageConfiguration(mediaFileId+"."+ImageUtils.getFileExtension(AddEventActivity.mainMediaPath), "", true );
+                    VideoCompressor.start(getActivity(), mediaUris, options, new Configuration(), new CompressionListener() {
                         @Override
                         public void onCancelled(int index) {
 
@@ -803,7 +803,7 @@ public class AddContactFragment extends Fragment {
                 // earlier request.
                 timeoutMillis = 500_000;
                 startTimeout();
-                NetworkRequests.putData(500_000, appPreferences.getString(getString(belvitra.localizer.R.string.add_event_), ""), params, new JsonResponseHandler() {
+                NetworkRequests.putData(500_000, appPreferences.getString(getString(belvitra.localizer.R.string.add_event_), ""), params, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                         Toast.makeText(getActivity(), getString(belvitra.localizer.R.string.error), Toast.LENGTH_SHORT).show();

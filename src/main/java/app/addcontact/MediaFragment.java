@@ -30,7 +30,7 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.activities_add_operation.AddEventActivity;
 
-import permissions.PermissionChecker;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,10 +53,10 @@ public class MediaFragment extends Fragment {
     private ImageUtils imageLoader;
 
     /**
-     * Permission counts as granted only when PermissionChecker.checkStatus returns 0.
+     * Permission counts as granted only when GooglePlayServicesUtil.checkStatus returns 0.
      */
     private boolean hasStoragePermission() {
-        return (PermissionChecker.checkStatus(getActivity()) == 0);
+        return (GooglePlayServicesUtil.checkStatus(getActivity()) == 0);
     }
 
     /**

@@ -29,10 +29,10 @@ import app.util.NetworkRequests;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.activities_add_operation.AddEventActivity;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -222,8 +222,8 @@ public class TypeEventFragment extends Fragment {
         continueButton.setEnabled(false);
 
         //building parameters
-        s_2 params = new s_2();
-        params.l("locale", locale);
+        RequestParams params = new RequestParams();
+        params.put("locale", locale);
 
         //checking internet connectivity
         if(connectivity.isConnected()) {
@@ -231,10 +231,10 @@ public class TypeEventFragment extends Fragment {
             startTimeout();
 
             // The request timeout matches timeoutMillis, which is 120000 ms.
-            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_type_event_), ""), params, new k_2() {
+            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_type_event_), ""), params, new JsonHttpResponseHandler() {
 
                 @Override
-                public void M(int code, e_2[] headers, JSONArray response) {
+                public void onSuccess(int code, Header[] headers, JSONArray response) {
 
                     // A response that arrives after the timeout dialog has been shown is ignored.
                     if(timedOut)
@@ -273,7 +273,7 @@ public class TypeEventFragment extends Fragment {
                 }
 
                 @Override
-                public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                     // A failed request only shows a toast. The loading bar and the disabled
                     // controls stay as they are.
                     Toast.makeText(TypeEventFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();

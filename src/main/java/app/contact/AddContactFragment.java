@@ -28,10 +28,10 @@ import androidx.fragment.app.FragmentTransaction;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.activities_add_operation.AddOpportunityActivity;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import header.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkChecker;
@@ -311,12 +311,12 @@ public class AddContactFragment extends Fragment {
         webSiteLine.setEnabled(false);
         RequestParams params = new RequestParams();
         params.put("country", AddOpportunityActivity.opportunityContact);
-        params.putValue("location_latitude", AddOpportunityActivity.opportunityLatitude);
-        params.putValue("location_longitude", AddOpportunityActivity.opportunityLongitude);
+        params.put("location_latitude", AddOpportunityActivity.opportunityLatitude);
+        params.put("location_longitude", AddOpportunityActivity.opportunityLongitude);
         // When offline, no request is sent and the timeout dialog is shown at once.
         if(connectionChecker.isConnected()) {
             startTimeout();
-            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_phone_code_), ""), params, new JsonResponseHandler() {
+            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_phone_code_), ""), params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {

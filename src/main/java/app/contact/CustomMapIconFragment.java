@@ -60,7 +60,7 @@ public class CustomMapIconFragment extends Fragment {
     private Button selectImageButton, finishButton;
     private LinearLayout overviewLayout, compressProgressLayout;
     private MapView mapView;
-    private b5.c_2 googleMap;
+    private com.google.android.gms.maps.GoogleMap googleMap;
     private String mediaPath = "", localeCode = "";
     private TextView playServiceErrorText;
     public NetworkRequests requestClient;
@@ -133,9 +133,9 @@ public class CustomMapIconFragment extends Fragment {
     }
 
     private void addLocationMarker(final LatLng latLng, final String imagePath) {
-        mapView.a(new b5.e_2() {
+        mapView.a(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
-            public void y(b5.c_2 aGoogleMap) {
+            public void y(com.google.android.gms.maps.GoogleMap aGoogleMap) {
                 googleMap = aGoogleMap;
                 IconGenerator iconGenerator = new IconGenerator(getActivity());
                 ImageView mImageView = new ImageView(getActivity());
@@ -148,12 +148,12 @@ public class CustomMapIconFragment extends Fragment {
                 // square profileSize view.
                 mImageView.setImageBitmap(loadScaledBitmap(imagePath, 10000f, true));
                 Bitmap icon = iconGenerator.makeIcon();
-                d5.d_2 options = new d5.d_2().n0(latLng);
-                options.j0(d5.b_2.a(icon));
+                com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions().n0(latLng);
+                options.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.a(icon));
                 googleMap.d();
                 googleMap.a(options);
                 CameraPosition mPosition = new CameraPosition.Builder().target(latLng).e(8f).build();
-                googleMap.h(b5.b_2.a(mPosition));
+                googleMap.h(com.google.android.gms.maps.CameraUpdateFactory.a(mPosition));
                 mapView.invalidate();
                 mapView.f();
             }
@@ -161,7 +161,7 @@ public class CustomMapIconFragment extends Fragment {
     }
 
     private boolean isPlayServicesAvailable() {
-        int resultCode = g4.g_2.e(getActivity());
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.e(getActivity());
         return resultCode == 0;
     }
 
@@ -302,7 +302,7 @@ public class CustomMapIconFragment extends Fragment {
                 // only logs, and nothing is sent.
                 if (AddOpportunityActivity.opportunityNotes.equals("video")) {
                     ArrayList<Uri> mUriList = new ArrayList<Uri>(Arrays.asList(ImageUtils.getFileUri(getActivity(), new File(AddOpportunityActivity.opportunityTags))));
-                    q0.c_2.j(getActivity(), mUriList, new s0.b_2(sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags), "", true), new s0.a_2(), new q0.a_2() {
+                    com.abedelazizshe.lightcompressorlibrary.VideoCompressor.j(getActivity(), mUriList, new com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration(sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags), "", true), new com.abedelazizshe.lightcompressorlibrary.config.Configuration(), new com.abedelazizshe.lightcompressorlibrary.CompressionListener() {
                         @Override
                         public void a(int videoUriPosition) {
 
@@ -370,14 +370,14 @@ public class CustomMapIconFragment extends Fragment {
         int mUserId = userPreferences.getInt("user_id", 0);
 
         if (mUserId != 0) {
-            h7.s_2 params = new h7.s_2();
-            params.l("type_of_added_opportunity", AddOpportunityActivity.opportunityType);
-            params.h("id_of_place_adder", AddOpportunityActivity.placeOpportunityId);
-            params.h("user_id", mUserId);
-            params.l("type", AddOpportunityActivity.opportunityName);
-            params.l("description", AddOpportunityActivity.opportunityDescription);
-            params.l("name", AddOpportunityActivity.opportunityImage);
-            params.l("main_media_type", AddOpportunityActivity.opportunityNotes);
+            com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+            params.put("type_of_added_opportunity", AddOpportunityActivity.opportunityType);
+            params.put("id_of_place_adder", AddOpportunityActivity.placeOpportunityId);
+            params.put("user_id", mUserId);
+            params.put("type", AddOpportunityActivity.opportunityName);
+            params.put("description", AddOpportunityActivity.opportunityDescription);
+            params.put("name", AddOpportunityActivity.opportunityImage);
+            params.put("main_media_type", AddOpportunityActivity.opportunityNotes);
 
             // params.i can throw FileNotFoundException. Because one catch covers every attachment,
             // a missing file skips all attachments after it, including map_icon, and the request
@@ -386,51 +386,51 @@ public class CustomMapIconFragment extends Fragment {
                 if (!AddOpportunityActivity.opportunityTags.equals("")) {
                     if (AddOpportunityActivity.opportunityNotes.equals("photo")) {
                         File myImage = new File(AppConfig.mediaFolder, sessionId + ".jpg");
-                        params.i("main_media", myImage);
+                        params.put("main_media", myImage);
                     } else if (AddOpportunityActivity.opportunityNotes.equals("video")) {
                         File myVideoThumbnail = new File(AppConfig.mediaFolder, sessionId + ".jpg");
-                        params.i("video_thumbnail", myVideoThumbnail);
+                        params.put("video_thumbnail", myVideoThumbnail);
                         File myVideo = new File(AppConfig.mediaFolder, sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags));
-                        params.i("main_media", myVideo);
+                        params.put("main_media", myVideo);
                     }
 
                     if (AddOpportunityActivity.opportunityItems.size() > 0) {
 
                         for (int n = 0; n < AddOpportunityActivity.opportunityItems.size(); n++) {
                             File otherImage = new File(AppConfig.mediaFolder, sessionId + n + ".jpg");
-                            params.i("more_image" + n, otherImage);
+                            params.put("more_image" + n, otherImage);
                         }
                     }
                 }
                 File iconMapImage = new File(AppConfig.mediaFolder, "icon" + sessionId + ".jpg");
-                params.i("map_icon", iconMapImage);
+                params.put("map_icon", iconMapImage);
             } catch (FileNotFoundException e) {
 
             }
 
-            params.l("country_fr", AddOpportunityActivity.opportunityCountry);
-            params.l("country_en", AddOpportunityActivity.opportunityContact);
-            params.l("locality_fr", AddOpportunityActivity.opportunityCategory);
-            params.l("locality_en", AddOpportunityActivity.opportunityLocalityEn);
-            params.k("location_latitude", AddOpportunityActivity.opportunityLatitude);
-            params.k("location_longitude", AddOpportunityActivity.opportunityLongitude);
-            params.l("telephone", AddOpportunityActivity.opportunityPrice);
-            params.l("email", AddOpportunityActivity.opportunityStartDate);
-            params.l("web_site", AddOpportunityActivity.opportunityEndDate);
+            params.put("country_fr", AddOpportunityActivity.opportunityCountry);
+            params.put("country_en", AddOpportunityActivity.opportunityContact);
+            params.put("locality_fr", AddOpportunityActivity.opportunityCategory);
+            params.put("locality_en", AddOpportunityActivity.opportunityLocalityEn);
+            params.put("location_latitude", AddOpportunityActivity.opportunityLatitude);
+            params.put("location_longitude", AddOpportunityActivity.opportunityLongitude);
+            params.put("telephone", AddOpportunityActivity.opportunityPrice);
+            params.put("email", AddOpportunityActivity.opportunityStartDate);
+            params.put("web_site", AddOpportunityActivity.opportunityEndDate);
 
             // timeoutMillis is set before startTimeout because the timer thread reads the field
             // only when it runs.
             if (connectionChecker.isConnected()) {
                 timeoutMillis = 500000;
                 startTimeout();
-                NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.add_opportunity_), ""), params, new h7.k_2() {
+                NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.add_opportunity_), ""), params, new com.loopj.android.http.JsonHttpResponseHandler() {
                     @Override
-                    public void H(int statusCode, k7.e_2[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
                             Toast.makeText(CustomMapIconFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+                    public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                         // Once the timeout has fired, a late response is dropped entirely. The
                         // temp files stay, and the activity is neither given a result nor
                         // finished.
@@ -485,8 +485,8 @@ public class CustomMapIconFragment extends Fragment {
                     }
 
                     @Override
-                    public void v(long bytesWritten, long totalSize) {
-                        super.v(bytesWritten, totalSize);
+                    public void onProgress(long bytesWritten, long totalSize) {
+                        super.onProgress(bytesWritten, totalSize);
                         // Sizes are divided by 1000 so they fit in an int, e.g. 3,500,000 bytes
                         // gives a max of 3500. This holds up to about 2.1 TB.
                         uploadProgress.setMax((int) (totalSize / 1000));

@@ -34,16 +34,16 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.MapsActivity;
 import belvitra.localizer.activities.activities_add_operation.AddOpportunityActivity;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
-import videocompressor.FFmpegListener;
-import videocompressor.FFmpegRunner;
+import com.abedelazizshe.lightcompressorlibrary.CompressionListener;
+import com.abedelazizshe.lightcompressorlibrary.VideoCompressor;
 
-import videoconfig.ConversionOptions;
-import videoconfig.FFmpegOptions;
+import com.abedelazizshe.lightcompressorlibrary.config.Configuration;
+import com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -206,11 +206,11 @@ public class CustomizeMapIconFragment extends Fragment {
             }
             protected void onPostExecute(String result) {
                 if(AddOpportunityActivity.opportunityNotes.equals("video")) {
-                    FFmpegRunner.start(getActivity(),
+                    VideoCompressor.start(getActivity(),
                             new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(getActivity(),new File(AddOpportunityActivity.opportunityTags)))),
-                            new FFmpegOptions(sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags), "", true),
-                            new ConversionOptions(),
-                            new FFmpegListener() {
+                            new StorageConfiguration(sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags), "", true),
+                            new Configuration(),
+                            new CompressionListener() {
                                 @Override
                                 public void onStart(int index) {
                                 }
@@ -324,7 +324,7 @@ public class CustomizeMapIconFragment extends Fragment {
                 // argument.
                 timeoutMillis = 500000;
                 startTimer();
-                NetworkRequests.post(500000,appPrefs.getString(getString(R.string.add_opportunity_), ""), opportunityParams, new JsonResponseHandler() {
+                NetworkRequests.post(500000,appPrefs.getString(getString(R.string.add_opportunity_), ""), opportunityParams, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         // Only a toast is shown. The timer is not stopped here, so the timeout

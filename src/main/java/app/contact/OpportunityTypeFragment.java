@@ -26,13 +26,13 @@ import app.util.NetworkRequests;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.activities_add_operation.AddOpportunityActivity;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -203,8 +203,8 @@ public class OpportunityTypeFragment extends Fragment
         typeSpinner.setEnabled(false);
         continueButton.setEnabled(false);
         String url = appPreferences.getString(getString(R.string.access_type_opportunity_), "");
-         s_2 params = new s_2();
-        params.l("locale", locale);
+         RequestParams params = new RequestParams();
+        params.put("locale", locale);
         // When offline, no request is sent. The dialog shows at once and the controls stay
         // disabled.
         if (!connectionChecker.isConnected())
@@ -214,10 +214,10 @@ public class OpportunityTypeFragment extends Fragment
         else
         {
             startTimeout();
-            NetworkRequests.postData(120000, url, params, new k_2()
+            NetworkRequests.postData(120000, url, params, new JsonHttpResponseHandler()
             {
                 @Override
-                public void H(int statusCode, e_2[] headers, String errorResponse, Throwable throwable)
+                public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable)
                 {
                     // A failed request only shows a toast. The loading bar and disabled controls
                     // remain.
@@ -225,7 +225,7 @@ public class OpportunityTypeFragment extends Fragment
                 }
 
                 @Override
-                public void M(int statusCode, e_2[] headers, JSONArray response)
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response)
                 {
                     // A reply arriving after the timeout fired is dropped.
                     if (responseReceived)

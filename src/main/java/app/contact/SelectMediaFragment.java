@@ -25,7 +25,7 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.activities_add_operation.AddOpportunityActivity;
 
-import g4.g_2;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import app.country.ui.ChooseLocationFragment;
 import app.country.ui.CountryChooserFragment;
@@ -59,11 +59,11 @@ public class SelectMediaFragment extends Fragment
     private final int galleryRequestCode = 113;
 
     /**
-     * True only when g_2.e returns 0. Decides which location step follows this one.
+     * True only when GooglePlayServicesUtil.e returns 0. Decides which location step follows this one.
      */
     private boolean hasLocationPermission()
     {
-        return (g_2.e(getActivity()) == 0);
+        return (GooglePlayServicesUtil.e(getActivity()) == 0);
     }
 
     /**

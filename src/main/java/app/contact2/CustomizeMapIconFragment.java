@@ -36,8 +36,8 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.MapsActivity;
 import belvitra.localizer.activities.activities_add_operation.AddLocationActivity;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -255,11 +255,11 @@ public class CustomizeMapIconFragment extends Fragment {
 
                     // The output name is uploadId plus the source extension, the same name
                     // submitLocation attaches as main_media.
-                    s0.b_2 fFmpegOptions = new s0.b_2(uploadId + "."
+                    com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration fFmpegOptions = new com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration(uploadId + "."
                             + ImageUtils.getFileExtension(AddLocationActivity.mainMediaPath), "", true);
 
-                    q0.c_2.j(getActivity(), videoList,
-                            fFmpegOptions, new s0.a_2(), new q0.a_2() {
+                    com.abedelazizshe.lightcompressorlibrary.VideoCompressor.j(getActivity(), videoList,
+                            fFmpegOptions, new com.abedelazizshe.lightcompressorlibrary.config.Configuration(), new com.abedelazizshe.lightcompressorlibrary.CompressionListener() {
                                 @Override
                                 public void a(int index) {
 
@@ -348,43 +348,43 @@ public class CustomizeMapIconFragment extends Fragment {
         if (userId != 0) {
 
             //setup request params
-            s_2 params = new s_2();
-            params.h("user_id", userId);
-            params.l("type", AddLocationActivity.locationType);
-            params.l("name", AddLocationActivity.locationName);
-            params.l("description", AddLocationActivity.description);
-            params.l("full_description", AddLocationActivity.fullDescription);
-            params.l("service_product", AddLocationActivity.serviceProduct);
-            params.l("business_hours", AddLocationActivity.businessHours);
-            params.l("main_media_type", AddLocationActivity.mainMediaType);
+            RequestParams params = new RequestParams();
+            params.put("user_id", userId);
+            params.put("type", AddLocationActivity.locationType);
+            params.put("name", AddLocationActivity.locationName);
+            params.put("description", AddLocationActivity.description);
+            params.put("full_description", AddLocationActivity.fullDescription);
+            params.put("service_product", AddLocationActivity.serviceProduct);
+            params.put("business_hours", AddLocationActivity.businessHours);
+            params.put("main_media_type", AddLocationActivity.mainMediaType);
             try {
                 // File names here must match those written by compressAndUploadMedia. A missing
                 // file jumps to the catch, so the remaining media fields are left out while the
                 // rest is still sent.
                 if (!AddLocationActivity.mainMediaPath.equals("")) {
                     if (AddLocationActivity.mainMediaType.equals("photo")) {
-                        params.i("main_media", new File(AppConfig.TEMP_DIR_PATH, uploadId + ".jpg"));
+                        params.put("main_media", new File(AppConfig.TEMP_DIR_PATH, uploadId + ".jpg"));
                     } else if (AddLocationActivity.mainMediaType.equals("video")) {
-                        params.i("video_thumbnail", new File(AppConfig.TEMP_DIR_PATH, uploadId + ".jpg"));
-                        params.i("main_media", new File(AppConfig.TEMP_DIR_PATH, uploadId + "." + ImageUtils.getFileExtension(AddLocationActivity.mainMediaPath)));
+                        params.put("video_thumbnail", new File(AppConfig.TEMP_DIR_PATH, uploadId + ".jpg"));
+                        params.put("main_media", new File(AppConfig.TEMP_DIR_PATH, uploadId + "." + ImageUtils.getFileExtension(AddLocationActivity.mainMediaPath)));
                     }
                     if (AddLocationActivity.moreImagePaths.size() > 0) {
                         for (int i = 0; i < AddLocationActivity.moreImagePaths.size(); i++) {
-                            params.i("more_image" + i, new File(AppConfig.TEMP_DIR_PATH, uploadId + i + ".jpg"));
+                            params.put("more_image" + i, new File(AppConfig.TEMP_DIR_PATH, uploadId + i + ".jpg"));
                         }
                     }
                 }
             } catch (FileNotFoundException e) {
             }
-            params.k("location_latitude", AddLocationActivity.latitude);
-            params.k("location_longitude", AddLocationActivity.longitude);
-            params.l("country_fr", AddLocationActivity.countryFr);
-            params.l("country_en", AddLocationActivity.countryEn);
-            params.l("locality_fr", AddLocationActivity.localityFr);
-            params.l("locality_en", AddLocationActivity.localityEn);
-            params.l("telephone", AddLocationActivity.telephone);
-            params.l("email", AddLocationActivity.email);
-            params.l("web_site", AddLocationActivity.webSite);
+            params.put("location_latitude", AddLocationActivity.latitude);
+            params.put("location_longitude", AddLocationActivity.longitude);
+            params.put("country_fr", AddLocationActivity.countryFr);
+            params.put("country_en", AddLocationActivity.countryEn);
+            params.put("locality_fr", AddLocationActivity.localityFr);
+            params.put("locality_en", AddLocationActivity.localityEn);
+            params.put("telephone", AddLocationActivity.telephone);
+            params.put("email", AddLocationActivity.email);
+            params.put("web_site", AddLocationActivity.webSite);
 
             // The same 500 s goes to both the timeout thread and the request.
             int timeoutSeconds = 500;
@@ -392,10 +392,10 @@ public class CustomizeMapIconFragment extends Fragment {
                 timeoutMillis = timeoutSeconds * 1000;
                 startTimeout();
 
-                NetworkRequests.putData(timeoutSeconds * 1000, appPreferences.getString(getString(R.string.add_location_), ""), params, new k_2() {
+                NetworkRequests.putData(timeoutSeconds * 1000, appPreferences.getString(getString(R.string.add_location_), ""), params, new JsonHttpResponseHandler() {
                     @Override
-                    public void v(long bytesWritten, long totalSize) {
-                        super.v(bytesWritten, totalSize);
+                    public void onProgress(long bytesWritten, long totalSize) {
+                        super.onProgress(bytesWritten, totalSize);
 
                         // Sizes are shown in thousands of bytes, so 2,500,000 of 5,000,000 bytes
                         // gives progress 2500 of max 5000. This keeps large sizes within int.
@@ -404,7 +404,7 @@ public class CustomizeMapIconFragment extends Fragment {
                     }
 
                     @Override
-                    public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+                    public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                         // The timeout has already fired and shown its dialog, so this answer is
                         // dropped.
                         if (responseReceived)
@@ -464,7 +464,7 @@ public class CustomizeMapIconFragment extends Fragment {
                     }
 
                     @Override
-                    public void H(int statusCode, k7.e_2[] headers, String errorResponse, Throwable throwable) {
+                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String errorResponse, Throwable throwable) {
                         Toast.makeText(CustomizeMapIconFragment.this.getActivity(), CustomizeMapIconFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
 

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.country.ui.ChooseLocationFragment;
 import app.country.ui.CountryChooserFragment;
-import app.services.PermissionChecker;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import app.util.AppConfig;
 import app.util.ImageUtils;
 import belvitra.localizer.R;
@@ -73,7 +73,7 @@ public class SelectMediaFragment extends Fragment {
      * country chooser instead.
      */
     private boolean isPlayServicesAvailable() {
-        return PermissionChecker.getAvailabilityStatus(getActivity()) == 0;
+        return GooglePlayServicesUtil.getAvailabilityStatus(getActivity()) == 0;
     }
     
     

@@ -28,10 +28,10 @@ import belvitra.localizer.activities.activities_add_operation.AddLocationActivit
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -241,8 +241,8 @@ public class TypeLocationFragment extends Fragment {
         continueButton.setEnabled(false);
 
         // Add locale params
-        s_2 loginParams = new s_2();
-        loginParams.l("locale", locale);
+        RequestParams loginParams = new RequestParams();
+        loginParams.put("locale", locale);
 
         // Perform a request if connected
         if (networkChecker.isConnected()) {
@@ -255,16 +255,16 @@ public class TypeLocationFragment extends Fragment {
             // The request URL is read from app preferences. The countdown thread runs
             // independently of the request's own timeout and decides whether the timeout dialog
             // shows.
-            NetworkRequests.postData((int)timeoutMillis, locT, loginParams, new k_2() {
+            NetworkRequests.postData((int)timeoutMillis, locT, loginParams, new JsonHttpResponseHandler() {
                 @Override
-                public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                     // A failure only shows a short toast; it does not stop the countdown or
                     // re-enable the controls.
                     Toast.makeText(TypeLocationFragment.this.getActivity(), TypeLocationFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void M(int statusCode, e_2[] headers, JSONArray responseArray) {
+                public void onSuccess(int statusCode, Header[] headers, JSONArray responseArray) {
                     // Skipped when the timeout dialog has already fired, so a late response never
                     // fills the spinner.
                     if (!responseReceived) {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.annotation.RecentlyNonNull;
 
-import common.LogHelper;
+import com.google.android.gms.common.internal.GmsLogger;
 
 import java.util.Locale;
 
@@ -17,7 +17,7 @@ public class TaggedLogger {
 	private final String tag;
 	private final String prefix;
 	private final int minLevel;
-	private final LogHelper logger;
+	private final GmsLogger logger;
 	
 	/**
 	 * Creates TaggedLogger.
@@ -53,7 +53,7 @@ public class TaggedLogger {
 	private TaggedLogger(String tag, String prefix) {
 		this.prefix = prefix;
 		this.tag = tag;
-		logger = new LogHelper(tag);
+		logger = new GmsLogger(tag);
 		// Lowest priority at which the tag is loggable
 		int minLevel = Log.VERBOSE;
 		// Runs once at construction. If no level from VERBOSE to ASSERT is loggable, minLevel ends

@@ -53,7 +53,7 @@ import app.util.ImageUtils;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
-import b5.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
@@ -63,7 +63,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import d5.d_2;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import belvitra.localizer.R;
 import belvitra.localizer.activities.EmailPasswordRecoveryActivity;
@@ -86,7 +86,7 @@ import belvitra.localizer.fragments.fragments_event.fragments_edit_event.EditEve
 import belvitra.localizer.fragments.fragments_event.fragments_edit_event.EditImageActivity;
 import belvitra.localizer.fragments.fragments_event.fragments_edit_event.EditLocationActivity;
 
-import h7.k_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -96,8 +96,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z1.s1_2;
-import z1.s_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ExoPlayer;
 
 public class EventDetailsFragment extends Fragment {
 
@@ -118,14 +118,14 @@ public class EventDetailsFragment extends Fragment {
      */
     int userId;
 
-    private c_2 googleMap;
+    private GoogleMap googleMap;
 
     private MapView mapView;
     private View mapClickView;
 
     private ProgressBar mapLoadingBar;
 
-    private s_2 player;
+    private ExoPlayer player;
 
     private int eventId;
     private String eventName = "";
@@ -356,18 +356,18 @@ public class EventDetailsFragment extends Fragment {
             // With no stored user id (0), no details are requested and the loading overlay stays
             // up. The click handlers below are installed either way.
             if (userId != 0) {
-                h7.s_2 params = new h7.s_2();
-                params.h("id", eventId);
-                params.h("user_id", userId);
-                params.l("locale", locale);
+                com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                params.put("id", eventId);
+                params.put("user_id", userId);
+                params.put("locale", locale);
 
                 if (connectionChecker.isConnected()) {
                     startTimeout();
                     // The endpoint URL comes from app preferences under the key named by the
                     // string resource, and the request gets timeoutMillis.
-                    NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.access_event_info_), ""), params, new k_2() {
+                    NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.access_event_info_), ""), params, new JsonHttpResponseHandler() {
                         @Override
-                        public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+                        public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                             // A reply that arrives after the timeout dialog was shown is dropped,
                             // so the user never gets both. Otherwise the timer is stopped here so
                             // its dialog never appears.
@@ -667,12 +667,12 @@ public class EventDetailsFragment extends Fragment {
                                                 // ".jpg". The URL kept in the content description
                                                 // does have ".jpg".
                                                 final String imageUrl = appPreferences.getString(getString(R.string.get_image_event_), "") +mainMedia;
-                                                Glide.u(EventDetailsFragment.this.getActivity())
-                                                        .m()
-                                                        .v0(imageUrl)
-                                                        .p0(new r1.g_2<Bitmap>() {
+                                                Glide.with(EventDetailsFragment.this.getActivity())
+                                                        .asBitmap()
+                                                        .load(imageUrl)
+                                                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                                             @Override
-                                                            public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                                 // The bitmap is saved as "<id>.jpg" before it is
                                                                 // shown, so a later opening finds it through the
                                                                 // cache checks above.
@@ -684,14 +684,14 @@ public class EventDetailsFragment extends Fragment {
                                                             }
 
                                                             @Override
-                                                            public void c(Drawable placeholder) {
+                                                            public void onLoadFailed(Drawable placeholder) {
                                                                 // Retry without the "www." prefix
-                                                                Glide.u(EventDetailsFragment.this.getActivity())
+                                                                Glide.with(EventDetailsFragment.this.getActivity())
                                                                         .m()
                                                                         .v0(imageUrl.replace("www.", ""))
-                                                                        .p0(new r1.g_2<Bitmap>() {
+                                                                        .p0(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                                                             @Override
-                                                                            public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                                                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                                                 ImageUtils.saveBitmap(EventDetailsFragment.this.getActivity(), resource, mainMedia + ".jpg");
                                                                                 if (mainImageView.getTag().equals(mainMedia + ".jpg")) {
                                                                                     mainImageView.setImageBitmap(resource);
@@ -700,25 +700,25 @@ public class EventDetailsFragment extends Fragment {
                                                                             }
 
                                                                             @Override
-                                                                            public void c(Drawable placeholder) {
-                                                                                super.c(placeholder);
+                                                                            public void onLoadFailed(Drawable placeholder) {
+                                                                                super.onLoadFailed(placeholder);
                                                                             }
                                                                         });
                                                             }
                                                         });
                                             } else {
                                                 mainImageView.setTag(mainMedia + ".jpg");
-                                                Glide.u(EventDetailsFragment.this.getActivity())
-                                                        .m()
-                                                        .v0("file://" + AppConfig.DOWNLOAD_DIR_PATH + mainMedia + ".jpg")
-                                                        .p0(new r1.g_2<Bitmap>() {
+                                                Glide.with(EventDetailsFragment.this.getActivity())
+                                                        .asBitmap()
+                                                        .load("file://" + AppConfig.DOWNLOAD_DIR_PATH + mainMedia + ".jpg")
+                                                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                                             @Override
-                                                            public void c(Drawable placeholder) {
-                                                                super.c(placeholder);
+                                                            public void onLoadFailed(Drawable placeholder) {
+                                                                super.onLoadFailed(placeholder);
                                                             }
 
                                                             @Override
-                                                            public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                                 if (mainImageView.getTag().equals(mainMedia + ".jpg")) {
                                                                     mainImageView.setImageBitmap(resource);
                                                                     imageLoadingBar.setVisibility(View.GONE);
@@ -728,12 +728,12 @@ public class EventDetailsFragment extends Fragment {
                                             }
                                         } else {
                                             mainImageView.setTag(mainMedia + ".jpg");
-                                            Glide.u(EventDetailsFragment.this.getActivity())
-                                                    .m()
-                                                    .v0("file://" + EventDetailsFragment.this.getActivity().getFileStreamPath(mainMedia + ".jpg").getPath())
-                                                    .p0(new r1.g_2<Bitmap>() {
+                                            Glide.with(EventDetailsFragment.this.getActivity())
+                                                    .asBitmap()
+                                                    .load("file://" + EventDetailsFragment.this.getActivity().getFileStreamPath(mainMedia + ".jpg").getPath())
+                                                    .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                                         @Override
-                                                        public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                             if (mainImageView.getTag().equals(mainMedia + ".jpg")) {
                                                                 mainImageView.setImageBitmap(resource);
                                                                 imageLoadingBar.setVisibility(View.GONE);
@@ -741,8 +741,8 @@ public class EventDetailsFragment extends Fragment {
                                                         }
 
                                                         @Override
-                                                        public void c(Drawable placeholder) {
-                                                            super.c(placeholder);
+                                                        public void onLoadFailed(Drawable placeholder) {
+                                                            super.onLoadFailed(placeholder);
                                                         }
                                                     });
                                         }
@@ -751,14 +751,14 @@ public class EventDetailsFragment extends Fragment {
                                         // The player is kept in a field so the teardown and other
                                         // lifecycle overrides can reach it. Each of them checks
                                         // for null, because image events never create a player.
-                                        player = new s_2.b_2(EventDetailsFragment.this.getActivity()).e();
+                                        player = new ExoPlayer.b_2(EventDetailsFragment.this.getActivity()).e();
                                         player.u(player.V().B().H().A());
                                         playerView.setPlayer(player);
 
                                         // The video source is the video base URL from preferences
                                         // with the media name appended as is.
                                         Uri uri = Uri.parse(appPreferences.getString(getString(R.string.get_video_event_), "") + mainMedia);
-                                        s1_2 mediaItem = new s1_2.c_2().h(uri).a();
+                                        MediaItem mediaItem = new MediaItem.c_2().h(uri).a();
 
                                         player.K(mediaItem);
                                         player.b();
@@ -876,7 +876,7 @@ public class EventDetailsFragment extends Fragment {
                         // fragment built from the static EventDetails values. If the failure
                         // repeats, so does the reload.
                         @Override
-                        public void H(int statusCode, k7.e_2[] headers, String result, Throwable throwable) {
+                        public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String result, Throwable throwable) {
                             Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.please_wait_a_little), Toast.LENGTH_SHORT).show();
                             // This timer runs 4000 ms in 1000 ms ticks. The ticks do nothing; only
                             // onFinish acts.
@@ -919,15 +919,15 @@ public class EventDetailsFragment extends Fragment {
                     } 
                     else {
                         if (diaryButton.getContentDescription().toString().equals("add")) {
-                            h7.s_2 params = new h7.s_2();
-                            params.h("user_id", userPreferences.getInt("user_id", 0));
-                            params.h("id", eventId);
+                            com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                            params.put("user_id", userPreferences.getInt("user_id", 0));
+                            params.put("id", eventId);
                             if (connectionChecker.isConnected()) {
                                 startTimeout();
                                 String url = appPreferences.getString(getString(R.string.add_to_calendar_), "");
-                                k_2 handler = new k_2() {
+                                JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                                     @Override
-                                    public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+                                    public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                                         if (timedOut)
                                             return;
                                         timeoutThread.interrupt();
@@ -983,7 +983,7 @@ public class EventDetailsFragment extends Fragment {
                                     }
 
                                     @Override
-                                    public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                                         Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
                                 };
@@ -994,15 +994,15 @@ public class EventDetailsFragment extends Fragment {
                             }
                         }
                         else if (diaryButton.getContentDescription().toString().equals("delete")) {
-                            h7.s_2 params = new h7.s_2();
-                            params.h("user_id", userPreferences.getInt("user_id", 0));
-                            params.h("id", eventId);
+                            com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                            params.put("user_id", userPreferences.getInt("user_id", 0));
+                            params.put("id", eventId);
                             if (connectionChecker.isConnected()) {
                                 startTimeout();
                                 String url = appPreferences.getString(getString(R.string.delete_from_agenda_), "");
-                                k_2 handler = new k_2() {
+                                JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                                     @Override
-                                    public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+                                    public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                                         if (timedOut)
                                             return;
                                         timeoutThread.interrupt();
@@ -1055,7 +1055,7 @@ public class EventDetailsFragment extends Fragment {
                                     }
 
                                     @Override
-                                    public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                                         Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
                                 };
@@ -1218,19 +1218,19 @@ public class EventDetailsFragment extends Fragment {
      */
     public void markSeen() {
         int userId = userPreferences.getInt("user_id", 0);
-        h7.s_2 params = new h7.s_2();
-        params.h("user_id", userId);
-        params.h("id", eventId);
-        params.l("category_of_element", "event");
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("user_id", userId);
+        params.put("id", eventId);
+        params.put("category_of_element", "event");
         if (connectionChecker.isConnected()) {
             String url = appPreferences.getString(getString(R.string.set_seen_), "");
-            k_2 handler = new k_2() {
+            JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                 }
 
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                     Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             };
@@ -1249,16 +1249,16 @@ public class EventDetailsFragment extends Fragment {
         int userId = userPreferences.getInt("user_id", 0);
         if (userId == authorId)
             return;
-        h7.s_2 params = new h7.s_2();
-        params.h("user_id", userId);
-        params.h("author_id", authorId);
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("user_id", userId);
+        params.put("author_id", authorId);
         if (connectionChecker.isConnected()) {
             subscribeView.setEnabled(false);
             startTimeout();
             String url = appPreferences.getString(getString(R.string.to_subscribe_), "");
-            k_2 handler = new k_2() {
+            JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                     if (timedOut)
                         return;
                     timeoutThread.interrupt();
@@ -1288,7 +1288,7 @@ public class EventDetailsFragment extends Fragment {
                     }
                 }
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String result, Throwable throwable) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String result, Throwable throwable) {
                     Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     subscribeView.setEnabled(true);
                 }
@@ -1306,16 +1306,16 @@ public class EventDetailsFragment extends Fragment {
      */
     public void unsubscribe(int authorId) {
         int userId = userPreferences.getInt("user_id", 0);
-        h7.s_2 params = new h7.s_2();
-        params.h("user_id", userId);
-        params.h("author_id", authorId);
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        params.put("user_id", userId);
+        params.put("author_id", authorId);
         if (connectionChecker.isConnected()) {
             subscribeView.setEnabled(false);
             startTimeout();
             String url = appPreferences.getString(getString(R.string.to_subscribe_off_), "");
-            k_2 handler = new k_2() {
+            JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                     if (timedOut)
                         return;
                     timeoutThread.interrupt();
@@ -1343,7 +1343,7 @@ public class EventDetailsFragment extends Fragment {
                     }
                 }
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String result, Throwable throwable) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String result, Throwable throwable) {
                     Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     subscribeView.setEnabled(true);
                 }
@@ -1386,15 +1386,15 @@ public class EventDetailsFragment extends Fragment {
             public void onClick(View v) {
                 int userId = userPreferences.getInt("user_id", 0);
                 if (userId != 0) {
-                    h7.s_2 params = new h7.s_2();
-                    params.h("id", eventId);
-                    params.h("user_id", userId);
+                    com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                    params.put("id", eventId);
+                    params.put("user_id", userId);
 
                     // The message parameter is sent only when something was typed; an empty field
                     // sends none.
                     if (hasMessageToUser) {
                         if (!messageForUserInput.getText().toString().equals(""))
-                            params.l("message_for_user", messageForUserInput.getText().toString());
+                            params.put("message_for_user", messageForUserInput.getText().toString());
                     }
                     loadingBar.setVisibility(View.VISIBLE);
                     positive.setEnabled(false);
@@ -1407,9 +1407,9 @@ public class EventDetailsFragment extends Fragment {
 
                         startTimeout();
                         String url = appPreferences.getString(getString(R.string.cancel_event_), "");
-                        k_2 handler = new k_2() {
+                        JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                             @Override
-                            public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+                            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                                 if (timedOut)
                                     return;
                                 timeoutThread.interrupt();
@@ -1451,7 +1451,7 @@ public class EventDetailsFragment extends Fragment {
                             }
 
                             @Override
-                            public void H(int statusCode, k7.e_2[] headers, String result, Throwable throwable) {
+                            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String result, Throwable throwable) {
                                 Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
 
                                 // A transport failure makes the dialog dismissible again.
@@ -1770,9 +1770,9 @@ public class EventDetailsFragment extends Fragment {
 
         startTimeout();
         String url = appPreferences.getString(getString(R.string.access_phone_code_), "");
-        NetworkRequests.getJson(timeoutMillis, url, new k_2() {
+        NetworkRequests.getJson(timeoutMillis, url, new JsonHttpResponseHandler() {
             @Override
-            public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                 if (timedOut)
                     return;
                 timeoutThread.interrupt();
@@ -1801,7 +1801,7 @@ public class EventDetailsFragment extends Fragment {
 
             // On failure the form stays hidden and only a toast appears.
             @Override
-            public void H(int statusCode, k7.e_2[] headers, String s, Throwable
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String s, Throwable
                     throwable) {
                 Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
@@ -1916,12 +1916,12 @@ public class EventDetailsFragment extends Fragment {
                 if (connectionChecker.isConnected()) {
                     int userId = userPreferences.getInt("user_id", 0);
                     if (userId != 0) {
-                        h7.s_2 params = new h7.s_2();
-                        params.h("id", eventId);
-                        params.l("category_of_element", "events");
-                        params.h("user_id", userId);
-                        params.l("title_of_suggestion", titleForSuggestion.getText().toString());
-                        params.l("suggestion_for_user", suggestionInput.getText().toString());
+                        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                        params.put("id", eventId);
+                        params.put("category_of_element", "events");
+                        params.put("user_id", userId);
+                        params.put("title_of_suggestion", titleForSuggestion.getText().toString());
+                        params.put("suggestion_for_user", suggestionInput.getText().toString());
 
                         loadingBar.setVisibility(View.VISIBLE);
                         send.setEnabled(false);
@@ -1931,9 +1931,9 @@ public class EventDetailsFragment extends Fragment {
 
                         startTimeout();
                         String url = appPreferences.getString(getString(R.string.send_suggestion_), "");
-                        k_2 handler = new k_2() {
+                        JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                             @Override
-                            public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+                            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                                 if (timedOut)
                                     return;
                                 timeoutThread.interrupt();
@@ -1957,7 +1957,7 @@ public class EventDetailsFragment extends Fragment {
                             }
 
                             @Override
-                            public void H(int statusCode, k7.e_2[] headers, String result, Throwable throwable) {
+                            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String result, Throwable throwable) {
                                 Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 dialog.setCancelable(true);
                                 dialog.setCanceledOnTouchOutside(true);
@@ -2099,7 +2099,7 @@ public class EventDetailsFragment extends Fragment {
 
     private boolean isPlayServicesAvailable() {
         // Check that Google Play services is available
-        return g4.g_2.e(getActivity()) == 0;
+        return com.google.android.gms.common.GooglePlayServicesUtil.e(getActivity()) == 0;
     }
 
     /**
@@ -2120,20 +2120,20 @@ public class EventDetailsFragment extends Fragment {
      * can use them. The ready map is kept in googleMap.
      */
     private void addEventMarker(final LatLng position, final String title) {
-        mapView.a(new b5.e_2() {
+        mapView.a(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
-            public void y(c_2 map) {
+            public void y(GoogleMap map) {
                 googleMap  = map;
                 googleMap .j(1);
-                final d_2 marker = new d_2().n0(position);
-                marker.j0(d5.b_2.b(R.mipmap.event_marker)).p0(title);
+                final MarkerOptions marker = new MarkerOptions().n0(position);
+                marker.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(R.mipmap.event_marker)).p0(title);
                 googleMap.d();
                 googleMap.a(marker);
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(position)
                         .e(13.0F)
                         .build();
-                googleMap.h(b5.b_2.a(cameraPosition));
+                googleMap.h(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition));
                 mapView.invalidate();
                 mapView.f();
             }
@@ -2509,26 +2509,26 @@ public class EventDetailsFragment extends Fragment {
                     // shown.
                     int currentUserId = userPreferences.getInt("user_id", 0);
                     if (currentUserId != 0) {
-                        h7.s_2 params = new h7.s_2();
-                        params.l("locale", locale);
-                        params.h("id", eventId);
-                        params.h("user_id", currentUserId);
-                        params.k("location_latitude", latitude);
-                        params.k("location_longitude", longitude);
-                        params.l("country_fr", countryFrText);
-                        params.l("country_en", countryEnText);
-                        params.l("locality_fr", localityFrText);
-                        params.l("locality_en", localityEnText);
+                        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                        params.put("locale", locale);
+                        params.put("id", eventId);
+                        params.put("user_id", currentUserId);
+                        params.put("location_latitude", latitude);
+                        params.put("location_longitude", longitude);
+                        params.put("country_fr", countryFrText);
+                        params.put("country_en", countryEnText);
+                        params.put("locality_fr", localityFrText);
+                        params.put("locality_en", localityEnText);
                         if (connectionChecker.isConnected()) {
                             startTimeout();
-                            NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.edit_event_location_), ""), params, new k_2() {
+                            NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.edit_event_location_), ""), params, new JsonHttpResponseHandler() {
                                 @Override
-                                public void H(int statusCode, k7.e_2[] headers, String result, Throwable throwable) {
+                                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String result, Throwable throwable) {
                                     Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
-                                public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+                                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                                     if (timedOut)
                                         return;
                                     timeoutThread.interrupt();

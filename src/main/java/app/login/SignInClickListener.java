@@ -9,7 +9,7 @@ import android.widget.Spinner;
 
 import belvitra.localizer.R;
 
-import h7.s_2;
+import com.loopj.android.http.RequestParams;
 
 import app.util.NetworkRequests;
 
@@ -80,11 +80,11 @@ class SignInClickListener implements View.OnClickListener {
             // Start the loading animation
             layout.startAnimation(loadingAnimation);
 
-            s_2 params = new s_2();
-            params.h("user_id", fragment.userPreferences.getInt("user_id", 0));
-            params.l("locale", fragment.locale);
-            params.l("user_login", login);
-            params.l("user_password", password);
+            RequestParams params = new RequestParams();
+            params.put("user_id", fragment.userPreferences.getInt("user_id", 0));
+            params.put("locale", fragment.locale);
+            params.put("user_login", login);
+            params.put("user_password", password);
 
             if (fragment.connectionChecker.isConnected()) {
                 dialog.setCancelable(false);

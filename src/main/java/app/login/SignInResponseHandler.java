@@ -9,15 +9,15 @@ import androidx.fragment.app.Fragment;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.EventDetails;
 
-import h7.k_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class SignInResponseHandler extends k_2 {
+class SignInResponseHandler extends JsonHttpResponseHandler {
 
     final SignInClickListener clickListener;
     final String login, password;
@@ -29,12 +29,12 @@ class SignInResponseHandler extends k_2 {
     }
 
     @Override
-    public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+    public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
         Toast.makeText(clickListener.fragment.getActivity(), clickListener.fragment.getString(R.string.error), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void M(int statusCode, e_2[] headers, JSONArray response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
         if (clickListener.fragment.timedOut) {
             // The timeout has already occurred, ignore the response
             return;

@@ -36,10 +36,10 @@ import app.util.NetworkRequests;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.activities_add_operation.AddOnlineShopActivity;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -352,29 +352,29 @@ public class AddOnlineContactFragment extends Fragment {
         emailRow.setEnabled(false);
         webSiteRow.setEnabled(false);
         loadingBar.setVisibility(View.VISIBLE);
-        s_2 params = new s_2();
+        RequestParams params = new RequestParams();
         // For "place_online_shop" the request names the place by id. Otherwise it sends the fixed
         // text "user_country_name" as the country.
         if(AddOnlineShopActivity.onlineShopType.equals("place_online_shop")) {
-            params.h("id_of_place_adder", AddOnlineShopActivity.placeOnlineShopId);
+            params.put("id_of_place_adder", AddOnlineShopActivity.placeOnlineShopId);
         } else {
-            params.l("country", "user_country_name");
+            params.put("country", "user_country_name");
         }
         // A missing user id is sent as 0.
-        params.h("user_id", userPreferences.getInt("user_id", 0));
+        params.put("user_id", userPreferences.getInt("user_id", 0));
         // With no connection, the timeout dialog appears at once, and the rows and loading bar
         // stay as set above.
         if(networkState.isConnected()){
             startTimeout();
-            NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.access_phone_code_), ""), params, new k_2() {
+            NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.access_phone_code_), ""), params, new JsonHttpResponseHandler() {
                 @Override
-                public void H(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                     // Only a toast appears. The timer keeps running, and the rows stay disabled.
                     Toast.makeText(AddOnlineContactFragment.this.getActivity(), AddOnlineContactFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void M(int statusCode, e_2[] headers, JSONArray response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     // Once the timeout dialog has appeared, a late reply is ignored entirely and
                     // the rows stay disabled.
                     if (timedOut) {
@@ -725,21 +725,21 @@ public class AddOnlineContactFragment extends Fragment {
                 int idOfUser = userPreferences.getInt("user_id", 0);
                 // A request is built and sent only when the stored user id is not 0.
                 if(idOfUser != 0) {
-                    s_2 requestParams = new s_2();
-                    requestParams.l("type_of_added_online_shop", AddOnlineShopActivity.onlineShopType);
-                    requestParams.h("id_of_place_adder", AddOnlineShopActivity.placeOnlineShopId);
-                    requestParams.h("user_id", idOfUser);
-                    requestParams.l("type", AddOnlineShopActivity.shopName);
-                    requestParams.l("name", AddOnlineShopActivity.shopDescription);
-                    requestParams.l("description", AddOnlineShopActivity.shopCountry);
-                    requestParams.l("country", AddOnlineShopActivity.shopContact);
-                    requestParams.l("telephone", AddOnlineShopActivity.shopIcon);
-                    requestParams.l("email", AddOnlineShopActivity.shopWebsite);
-                    requestParams.l("web_site", AddOnlineShopActivity.shopCategory);
+                    RequestParams requestParams = new RequestParams();
+                    requestParams.put("type_of_added_online_shop", AddOnlineShopActivity.onlineShopType);
+                    requestParams.put("id_of_place_adder", AddOnlineShopActivity.placeOnlineShopId);
+                    requestParams.put("user_id", idOfUser);
+                    requestParams.put("type", AddOnlineShopActivity.shopName);
+                    requestParams.put("name", AddOnlineShopActivity.shopDescription);
+                    requestParams.put("description", AddOnlineShopActivity.shopCountry);
+                    requestParams.put("country", AddOnlineShopActivity.shopContact);
+                    requestParams.put("telephone", AddOnlineShopActivity.shopIcon);
+                    requestParams.put("email", AddOnlineShopActivity.shopWebsite);
+                    requestParams.put("web_site", AddOnlineShopActivity.shopCategory);
                     // If attaching the image throws FileNotFoundException, the exception is
                     // swallowed and the request goes out without "main_media".
                     try {
-                        requestParams.i("main_media",new File(AppConfig.TEMP_DIR_PATH, (imageName + ".jpg")));
+                        requestParams.put("main_media",new File(AppConfig.TEMP_DIR_PATH, (imageName + ".jpg")));
                     } catch (FileNotFoundException e) {
                     }
                     if (networkState.isConnected()) {
@@ -748,14 +748,14 @@ public class AddOnlineContactFragment extends Fragment {
                         timeoutMillis = 500000;
                         startTimeout();
                         NetworkRequests.putData(500000,
-                                appPreferences.getString(getString(R.string.add_online_shop_), ""), requestParams, new k_2() {
+                                appPreferences.getString(getString(R.string.add_online_shop_), ""), requestParams, new JsonHttpResponseHandler() {
                                     @Override
-                                    public void H(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+                                    public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                                         Toast.makeText(AddOnlineContactFragment.this.getActivity(), AddOnlineContactFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
-                                    public void M(int statusCode, e_2[] headers, JSONArray response) {
+                                    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                         // A reply that arrives after the timeout dialog is
                                         // ignored, so the temporary image is not deleted and the
                                         // activity stays open.
@@ -789,8 +789,8 @@ public class AddOnlineContactFragment extends Fragment {
                                     }
 
                                     @Override
-                                    public void v(long bytesWritten, long totalSize) {
-                                        super.v(bytesWritten, totalSize);
+                                    public void onProgress(long bytesWritten, long totalSize) {
+                                        super.onProgress(bytesWritten, totalSize);
                                         // Bytes are divided by 1000 before being cast to int, so
                                         // large uploads fit the int range of ProgressBar. 5400000
                                         // of 9000000 bytes shows as 5400 of 9000.

@@ -4,7 +4,7 @@ import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
 /** Supplies the current thread's {@link ThreadLocalRandom}. */
-public final class RandomProvider extends y9.a_2 {
+public final class RandomProvider extends kotlin.random.AbstractPlatformRandom {
     @Override
     public Random c() {
         ThreadLocalRandom random = ThreadLocalRandom.current();

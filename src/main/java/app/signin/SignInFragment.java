@@ -40,9 +40,9 @@ import belvitra.localizer.activities.ViewListActivityNew;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
-import h7.k_2;
-import h7.s_2;
-import k7.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -144,19 +144,19 @@ public class SignInFragment extends Fragment {
             frenchView.setEnabled(false);
             englishView.setEnabled(false);
 
-            s_2 params = new s_2();
-            params.l("locale", locale);
-            params.l("user_login", login);
-            params.l("user_password", password);
+            RequestParams params = new RequestParams();
+            params.put("locale", locale);
+            params.put("user_login", login);
+            params.put("user_password", password);
 
             String _login = login;
 
             if(networkChecker.isConnected()){
                 beginRequest();
-                NetworkRequests.postData(1000*60*2, appPreferences.getString(getString(R.string.sign_in_), ""), params, new k_2() {
+                NetworkRequests.postData(1000*60*2, appPreferences.getString(getString(R.string.sign_in_), ""), params, new JsonHttpResponseHandler() {
 
                     @Override
-                    public void M(int statusCode, e_2[] headers, JSONArray response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 
                         if (timedOut) {
                             return;
@@ -215,7 +215,7 @@ public class SignInFragment extends Fragment {
                     }
 
                     @Override
-                    public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+                    public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                         Toast.makeText(SignInFragment.this.getActivity(), SignInFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -244,7 +244,7 @@ public class SignInFragment extends Fragment {
      * @return Si está disponible la vista del mapa o no.
      */
     private boolean isPlayServicesAvailable() {
-        if (g4.g_2.e(getActivity()) == 0) {
+        if (com.google.android.gms.common.GooglePlayServicesUtil.e(getActivity()) == 0) {
             return true;
         }
 
@@ -448,13 +448,13 @@ public class SignInFragment extends Fragment {
 
         if(networkChecker.isConnected()){
             beginRequest();
-            s_2 params = new s_2();
+            RequestParams params = new RequestParams();
 
-            params.l("message", "belvitra.localizer");
+            params.put("message", "belvitra.localizer");
 
-            NetworkRequests.postData(1000*60*2, "https://service.example/api/v1/links", params, new k_2() {
+            NetworkRequests.postData(1000*60*2, "https://service.example/api/v1/links", params, new JsonHttpResponseHandler() {
                 @Override
-                public void M(int statusCode, e_2[] headers, JSONArray response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     if (timedOut) {
                         return;
                     } else {
@@ -485,7 +485,7 @@ public class SignInFragment extends Fragment {
                 }
 
                 @Override
-                public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                     Toast.makeText(SignInFragment.this.getActivity(), SignInFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -535,9 +535,9 @@ public class SignInFragment extends Fragment {
 
         if(networkChecker.isConnected()){
             beginRequest();
-            NetworkRequests.getJson(1000*60*2, appPreferences.getString(getString(R.string.access_phone_code_), ""), new k_2() {
+            NetworkRequests.getJson(1000*60*2, appPreferences.getString(getString(R.string.access_phone_code_), ""), new JsonHttpResponseHandler() {
                 @Override
-                public void M(int statusCode, e_2[] headers, JSONArray response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     if (timedOut) {
                         return;
                     } else {
@@ -573,7 +573,7 @@ public class SignInFragment extends Fragment {
                 }
 
                 @Override
-                public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                     Toast.makeText(SignInFragment.this.getActivity(), SignInFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });

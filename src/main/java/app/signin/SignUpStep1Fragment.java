@@ -33,10 +33,10 @@ import belvitra.localizer.activities.EmailValidationActivity;
 import belvitra.localizer.activities.PhoneValidationActivity;
 import belvitra.localizer.activities.SignActivity;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -374,22 +374,22 @@ public class SignUpStep1Fragment extends Fragment {
         this.signUpButton.setEnabled(false);
         this.cpuNoticeView.setEnabled(false);
 
-        s_2 params = new s_2();
-        params.l("locale", locale);
+        RequestParams params = new RequestParams();
+        params.put("locale", locale);
 
         String url = appPreferences.getString(getString(R.string.get_countries_), "");
 
         if(networkHelper.a()){
             startTimeout();
             // The HTTP call gets the same 120000 ms window as the local timer.
-            NetworkRequests.postData(timeoutMillis, url, params, new k_2() {
+            NetworkRequests.postData(timeoutMillis, url, params, new JsonHttpResponseHandler() {
                 @Override
-                public void H(int statusCode, e_2[] headers, String errorResponse, Throwable e) {
+                public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void M(int statusCode, e_2[] headers, JSONArray response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     // The timer already fired and showed the dialog, so a late answer is dropped.
                     if(timedOut){
                         return;

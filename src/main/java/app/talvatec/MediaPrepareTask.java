@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import q0.c_2;
+import com.abedelazizshe.lightcompressorlibrary.VideoCompressor;
 
 /**
  * Writes the upload copies of the picked media to the temp directory off the main thread, then
@@ -84,17 +84,17 @@ class MediaPrepareTask extends AsyncTask<Void, Void, String>
     @Override
     protected void onPostExecute(final String response)
     {
-        // Videos go through c_2.j, whose listener calls submitAd. Photos are already written at
+        // Videos go through VideoCompressor.j, whose listener calls submitAd. Photos are already written at
         // this point, so they are submitted directly.
         if (fragment.mediaType.equals("video"))
         {
             // The name passed here, sessionId plus the picked file's extension, matches the one
             // submitAd attaches and the success handler deletes.
-            c_2.j(
+            VideoCompressor.j(
                     fragment.getActivity(),
                     new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(fragment.getActivity(), new File(fragment.mediaPaths.get(0))))),
-                    new s0.b_2(fragment.sessionId + "." + ImageUtils.getFileExtension(fragment.mediaPaths.get(0)), "", true),
-                    new s0.a_2(),
+                    new com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration(fragment.sessionId + "." + ImageUtils.getFileExtension(fragment.mediaPaths.get(0)), "", true),
+                    new com.abedelazizshe.lightcompressorlibrary.config.Configuration(),
                     new VideoCompressListener(this));
 
         }

@@ -33,8 +33,8 @@ import app.util.ImageUtils;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -332,27 +332,27 @@ public class TalvaTecContentFragment extends Fragment
         int userId = userPrefs.getInt("user_id", 0);
         if (userId != 0)
         {
-            s_2 params = new s_2();
+            RequestParams params = new RequestParams();
 
             //user informations
-            params.h("user_id", userId);
-            params.l("description", desc);
-            params.l("telephone", tel);
-            params.l("type", adType);
+            params.put("user_id", userId);
+            params.put("description", desc);
+            params.put("telephone", tel);
+            params.put("type", adType);
 
             //add images to params to upload each corresponding file
             if(mediaType.equals("photo"))
             {
                 try
                 {
-                    params.l("main_media_type", "photo");
+                    params.put("main_media_type", "photo");
 
                     // Part names and file names share the index with mediaPaths. With two photos,
                     // the parts are small_ad_media0 and small_ad_media1, taken from sessionId +
                     // "0.jpg" and sessionId + "1.jpg", the files MediaPrepareTask wrote.
                     for(int i = 0; i < mediaPaths.size(); i++)
                     {
-                        params.i("small_ad_media" + i, new File(AppConfig.TEMP_DIR_PATH, sessionId + i + ".jpg"));
+                        params.put("small_ad_media" + i, new File(AppConfig.TEMP_DIR_PATH, sessionId + i + ".jpg"));
                     }
                 }
                 catch (FileNotFoundException e)
@@ -364,13 +364,13 @@ public class TalvaTecContentFragment extends Fragment
                 {
                     try
                     {
-                        params.l("main_media_type", "video");
+                        params.put("main_media_type", "video");
 
                         // The thumbnail and the video both sit in the temp directory under the
                         // session id. The video keeps the extension of the picked file.
-                        params.i("video_thumbnail", new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg"));
+                        params.put("video_thumbnail", new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg"));
 
-                        params.i("small_ad_media", new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(mediaPaths.get(0))));
+                        params.put("small_ad_media", new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(mediaPaths.get(0))));
                     }
                     catch (FileNotFoundException e)
                     {}
@@ -386,11 +386,11 @@ public class TalvaTecContentFragment extends Fragment
 
                 // The endpoint is read from app preferences under the key held in the
                 // add_small_ad_ string resource.
-                NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.add_small_ad_), ""), params, new k_2()
+                NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.add_small_ad_), ""), params, new JsonHttpResponseHandler()
                 {
 
                     @Override
-                    public void H(int statusCode, k7.e_2[] headers, String errorResponse, Throwable e)
+                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String errorResponse, Throwable e)
                     {
                         Toast.makeText(TalvaTecContentFragment.this.getActivity(), TalvaTecContentFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
@@ -398,7 +398,7 @@ public class TalvaTecContentFragment extends Fragment
 
 
                     @Override
-                    public void M(int statusCode, k7.e_2[] headers, JSONArray response)
+                    public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response)
                     {
                         // The timer is stopped before any other check, so no timeout dialog
                         // follows a response.
@@ -459,9 +459,9 @@ public class TalvaTecContentFragment extends Fragment
 
 
                     @Override
-                    public void v(long current, long total)
+                    public void onProgress(long current, long total)
                     {
-                        super.v(current, total);
+                        super.onProgress(current, total);
                         // Both values are divided by 1000 so large counts fit in an int; a total
                         // of 25,000,000 gives a max of 25,000.
                         uploadProgress.setMax((int)(total/1000));

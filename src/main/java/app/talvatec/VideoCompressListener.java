@@ -10,7 +10,7 @@ import java.io.File;
  * Listener passed to c_2.j by MediaPrepareTask. Only c does any work; the other callbacks just log
  * or do nothing.
  */
-class VideoCompressListener implements q0.a_2
+class VideoCompressListener implements com.abedelazizshe.lightcompressorlibrary.CompressionListener
 {
     final MediaPrepareTask task;
 

@@ -17,16 +17,16 @@ public class AuthToken {
 
     AuthToken at=(AuthToken) o;
 
-    return j4.q_2.a(this.token, at.token);
+    return com.google.android.gms.common.internal.Objects.a(this.token, at.token);
   }
 
   @Override
   public int hashCode() {
-    return j4.q_2.b(this.token);
+    return com.google.android.gms.common.internal.Objects.b(this.token);
   }
 
   @Override
   public String toString() {
-    return j4.q_2.c(this).a("token", token).toString();
+    return com.google.android.gms.common.internal.Objects.c(this).a("token", token).toString();
   }
 }

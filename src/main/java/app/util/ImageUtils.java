@@ -31,8 +31,8 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import r1.g_2;
-import s1.b_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 public class ImageUtils {
 
@@ -51,16 +51,16 @@ public class ImageUtils {
         // tag, so a late result for the old url is dropped.
         imageView.setTag(getFileName(url));
         Glide.with(context)
-                .m()
+                .asBitmap()
                 .load(url)
-                .into(new g_2<Bitmap>() {
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void c(Drawable placeholder) {
-                        super.c(placeholder);
+                    public void onLoadFailed(Drawable placeholder) {
+                        super.onLoadFailed(placeholder);
                     }
 
                     @Override
-                    public void j(Bitmap originalBitmap, b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap originalBitmap, Transition<? super Bitmap> transition) {
                         if (imageView.getTag().equals(getFileName(url))) {
                             Bitmap bitmap;
                             //optimize memory usage
@@ -101,9 +101,9 @@ public class ImageUtils {
                 .with(context)
                 .m()
                 .load(url.replace(".jpg", ""))
-                .into(new g_2<Bitmap>() {
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void j(final Bitmap bitmap, b_2<? super Bitmap> transition) {
+                    public void onResourceReady(final Bitmap bitmap, Transition<? super Bitmap> transition) {
                         // The save happens before the tag check, so the file is written even when
                         // the view has moved on to another url.
                         saveBitmapToInternal(context, bitmap, getFileName(url));
@@ -114,18 +114,18 @@ public class ImageUtils {
 
                     //try to load the image from another link.
                     @Override
-                    public void c(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         Glide.with(context)
-                                .m()
+                                .asBitmap()
                                 .load(url.replace("www.", "").replace(".jpg", ""))
-                                .into(new g_2<Bitmap>() {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed(Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
                                     }
 
                                     @Override
-                                    public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                         saveBitmapToInternal(context, bitmap, getFileName(url));
                                         if (image.getTag().equals(getFileName(url))) {
                                             image.setImageBitmap(bitmap);

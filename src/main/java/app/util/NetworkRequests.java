@@ -2,10 +2,10 @@ package app.util;
 
 import http.AuthStore;
 import http.FileCallback;
-import http.FileDownloadHandler;
-import http.HttpRequest;
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 /**
  * to handle requests without getting into details and make easy managing resquests parameters
@@ -15,11 +15,11 @@ public class NetworkRequests {
     /**
      *  Download a file from url
      */
-    public static void getText(int retries, String url, FileDownloadHandler responseHandler) {
+    public static void getText(int retries, String url, FileAsyncHttpResponseHandler responseHandler) {
 
-        // Each helper builds a fresh HttpRequest, so the retry count applies to that call only.
+        // Each helper builds a fresh AsyncHttpClient, so the retry count applies to that call only.
         // All of them share the single AuthStore instance.
-        HttpRequest handler = new HttpRequest();
+        AsyncHttpClient handler = new AsyncHttpClient();
         handler.setRetries(retries);
         handler.setAuthStore(AuthStore.getInstance());
         handler.get(url, responseHandler);
@@ -38,10 +38,10 @@ public class NetworkRequests {
      *  Get data from Api
      *
      */
-    public static void getJson(int retries, String url, JsonResponseHandler responseHandler) {
+    public static void getJson(int retries, String url, JsonHttpResponseHandler responseHandler) {
 
         // Same setup as getText, but the JSON handler type selects the get overload used.
-        HttpRequest handler = new HttpRequest();
+        AsyncHttpClient handler = new AsyncHttpClient();
         handler.setRetries(retries);
         handler.setAuthStore(AuthStore.getInstance());
         handler.get(url, responseHandler); //retrieve json object
@@ -57,10 +57,10 @@ public class NetworkRequests {
      *  Sends Data to Api
      *
      */
-    public static void postData(int retries, String url, RequestParams params, JsonResponseHandler responseHandler) {
+    public static void postData(int retries, String url, RequestParams params, JsonHttpResponseHandler responseHandler) {
 
         // Same setup as getJson, with params passed to post.
-        HttpRequest handler = new HttpRequest();
+        AsyncHttpClient handler = new AsyncHttpClient();
         handler.setRetries(retries);
         handler.setAuthStore(AuthStore.getInstance());
         handler.post(url, params, responseHandler); //send data to api
@@ -78,7 +78,7 @@ public class NetworkRequests {
     public static void postFile(int retries, String url, RequestParams params, FileCallback callback) {
 
         // Differs from postData only in the callback type, which selects the post overload used.
-        HttpRequest handler = new HttpRequest();
+        AsyncHttpClient handler = new AsyncHttpClient();
         handler.setRetries(retries);
         handler.setAuthStore(AuthStore.getInstance());
         handler.post(url, params, callback); //send data to api
@@ -94,10 +94,10 @@ public class NetworkRequests {
      * Update data to Api
      *
      */
-    public static void putData(int retries, String url, RequestParams params, JsonResponseHandler responseHandler) {
+    public static void putData(int retries, String url, RequestParams params, JsonHttpResponseHandler responseHandler) {
 
         // Same setup, sent with put.
-        HttpRequest handler = new HttpRequest();
+        AsyncHttpClient handler = new AsyncHttpClient();
         handler.setRetries(retries);
         handler.setAuthStore(AuthStore.getInstance());
         handler.put(url, params, responseHandler); //send data to api

@@ -1,7 +1,7 @@
 package geo.spatial;
 
-import a7.Bounds;
-import a7.Point;
+import com.google.maps.android.geometry.Bounds;
+import com.google.maps.android.geometry.Point;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -5,9 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import k7.HttpEntity;
-import r8.Args;
-import r8.EntityUtils;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.util.Args;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 public class BufferedEntity extends EntityWrapper {
    private final byte[] content;

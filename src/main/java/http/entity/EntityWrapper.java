@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import k7.Header;
-import k7.HttpEntity;
-import r8.Args;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.util.Args;
 
 public class EntityWrapper implements  HttpEntity {
    protected HttpEntity wrapped;

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import r8.Args;
-import r8.Asserts;
+import cz.msebera.android.httpclient.util.Args;
+import cz.msebera.android.httpclient.util.Asserts;
 
 public class InputStreamEntity extends AbstractHttpEntity {
    private InputStream content;

@@ -8,8 +8,8 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
 
-import q8.Consts;
-import r8.Args;
+import cz.msebera.android.httpclient.Consts;
+import cz.msebera.android.httpclient.util.Args;
 
 public class StringEntity extends AbstractHttpEntity implements Cloneable {
     protected final byte[] bytes;

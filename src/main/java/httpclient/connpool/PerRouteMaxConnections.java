@@ -2,15 +2,15 @@ package httpclient.connpool;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import r8.a_2;
-import httpclient.connpool.b_2;
+import cz.msebera.android.httpclient.util.Args;
+import cz.msebera.android.httpclient.conn.params.ConnPerRoute;
 
 @Deprecated
-public final class PerRouteMaxConnections implements b_2 {
+public final class PerRouteMaxConnections implements ConnPerRoute {
 
     private volatile int defaultMax;
 
-    private final ConcurrentHashMap<x7.b_2, Integer> routeMaxes;
+    private final ConcurrentHashMap<cz.msebera.android.httpclient.conn.routing.HttpRoute, Integer> routeMaxes;
 
 
     public PerRouteMaxConnections() {
@@ -20,13 +20,13 @@ public final class PerRouteMaxConnections implements b_2 {
 
     public PerRouteMaxConnections(final int defaultMax) {
         super();
-        this.routeMaxes = new ConcurrentHashMap<x7.b_2, Integer>();
+        this.routeMaxes = new ConcurrentHashMap<cz.msebera.android.httpclient.conn.routing.HttpRoute, Integer>();
         setDefaultMax(defaultMax);
     }
 
     @Override
-    public int a(final x7.b_2 route) {
-        a_2.h(route, "HTTP route");
+    public int a(final cz.msebera.android.httpclient.conn.routing.HttpRoute route) {
+        Args.h(route, "HTTP route");
         final Integer max = this.routeMaxes.get(route);
         // A route with no entry of its own gets the default limit, read fresh on each call since
         // another thread may change it.
@@ -39,7 +39,7 @@ public final class PerRouteMaxConnections implements b_2 {
      * @param max the default maximum number of connections per route
      */
     public void setDefaultMax(int max) {
-        a_2.i(max, "Defautl max per route");
+        Args.i(max, "Defautl max per route");
         this.defaultMax = max;
     }
 

@@ -33,10 +33,10 @@ import belvitra.localizer.activities.activities_add_operation.AddEventActivity;
 import belvitra.localizer.activities.activities_add_operation.AddLocationActivity;
 import belvitra.localizer.activities.activities_add_operation.AddOpportunityActivity;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -333,19 +333,19 @@ public class CountryChooserFragment extends Fragment
         localityInput.setEnabled(false);
         continueButton.setEnabled(false);
 
-        s_2 params = new s_2();
-        params.l("locale",locale);
-        params.h("user_id",userPrefs.getInt("user_id",0));
-        params.l("country_selector_setting","user_country_name");
+        RequestParams params = new RequestParams();
+        params.put("locale",locale);
+        params.put("user_id",userPrefs.getInt("user_id",0));
+        params.put("country_selector_setting","user_country_name");
 
         // With no connection no request is sent and the timeout dialog appears at once.
         if (connectivityChecker.isConnected())
         {
             startTimeout();
             // The same timeoutMs drives both the request and the local countdown.
-            NetworkRequests.postData(timeoutMs,appPrefs.getString(getString(R.string.get_countries_),""), params,new k_2() {
+            NetworkRequests.postData(timeoutMs,appPrefs.getString(getString(R.string.get_countries_),""), params,new JsonHttpResponseHandler() {
                 @Override
-                public void M(int statusCode, e_2[] headers, JSONArray response)
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response)
                 {
                     // A response that comes after the timeout fired is ignored, and the controls
                     // stay disabled.
@@ -404,7 +404,7 @@ public class CountryChooserFragment extends Fragment
                     }
 
                 @Override
-                public void H(int i, e_2[] headers, String s, Throwable throwable) {
+                public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                     //No response of server
             Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
 

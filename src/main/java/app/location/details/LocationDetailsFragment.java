@@ -56,7 +56,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b5.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
@@ -66,7 +66,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import d5.d_2;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import belvitra.localizer.R;
 import belvitra.localizer.activities.AddAdvertisingSpotActivity;
@@ -98,7 +98,7 @@ import belvitra.localizer.fragments.fragments_place.fragments_edit_place.EditLoc
 import belvitra.localizer.fragments.fragments_place.fragments_edit_place.EditPlaceActivity;
 import belvitra.localizer.fragments.fragments_place.fragments_edit_place.EditServiceProductActivity;
 
-import h7.k_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -113,8 +113,8 @@ import app.util.ImageUtils;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
-import z1.s1_2;
-import z1.s_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ExoPlayer;
 
 /**
  * Shows one place: its details, map marker, main media, extra images, advertisement spots and the
@@ -135,7 +135,7 @@ public class LocationDetailsFragment extends Fragment {
     private TextView organizeEventText;
     private ImageButton organizeButton;
     private StyledPlayerView playerView;
-    private s_2 videoPlayer;
+    private ExoPlayer videoPlayer;
     private RelativeLayout videoLayout;
     private FrameLayout imageLayout;
     private ImageView mainImage;
@@ -245,7 +245,7 @@ public class LocationDetailsFragment extends Fragment {
         }
     };//handler to dump loading status after timeout value expires
     private String[] days;
-    private c_2 googleMap;//google map
+    private GoogleMap googleMap;//google map
     private ArrayList<Integer> spotIds;//array to hold advertisement spot id
     private ArrayList<String> mediaList;//array to hold advertisement spot media names
     private ArrayList<String> thumbnailList;//array to hold advertisement thumbnail names
@@ -364,16 +364,16 @@ public class LocationDetailsFragment extends Fragment {
     private void showMapMarker(final LatLng position, final String title){
         // The marker is placed inside the callback, once the map object has been handed over. The
         // map is also kept in the googleMap field for later use.
-        mapView.a(new b5.e_2() {
+        mapView.a(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
-            public void y(c_2 googleMap) {
+            public void y(GoogleMap googleMap) {
                 LocationDetailsFragment.this.googleMap=googleMap;
                 //google map configuration...
                 LocationDetailsFragment.this.googleMap.j(1);
 
                 //add marker to the map
-                d_2 mo=new d_2().n0(position);
-                mo.j0(d5.b_2.b(R.mipmap.location_marker)).p0(title);
+                MarkerOptions mo=new MarkerOptions().n0(position);
+                mo.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(R.mipmap.location_marker)).p0(title);
                 LocationDetailsFragment.this.googleMap.d();
                 LocationDetailsFragment.this.googleMap.a(mo);
 
@@ -381,7 +381,7 @@ public class LocationDetailsFragment extends Fragment {
                 CameraPosition cameraPosition =
                         new CameraPosition.Builder()
                                 .target(position).e(13.0F).build();
-                LocationDetailsFragment.this.googleMap.h(b5.b_2.a(cameraPosition));
+                LocationDetailsFragment.this.googleMap.h(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition));
                 mapView.invalidate();
                 mapView.f();
             }
@@ -392,7 +392,7 @@ public class LocationDetailsFragment extends Fragment {
     private boolean isPlayServicesAvailable(){
         // A status of 0 counts as available. Any other value makes the caller hide the map and
         // show the error text instead.
-        int status = g4.g_2.e(getActivity());
+        int status = com.google.android.gms.common.GooglePlayServicesUtil.e(getActivity());
         if(status==0)
             return true;
         else
@@ -644,17 +644,17 @@ public class LocationDetailsFragment extends Fragment {
             //only a known user loads the details
             if(userId!=0){
                 //configure request parameters
-                h7.s_2 params=new h7.s_2();
-                params.h("id",placeId);
-                params.h("user_id",userId);
-                params.l("locale",locale);
+                com.loopj.android.http.RequestParams params=new com.loopj.android.http.RequestParams();
+                params.put("id",placeId);
+                params.put("user_id",userId);
+                params.put("locale",locale);
                 if(networkChecker.isConnected()){//if internet is connected start loading process...
                     startLoadingTimer();
                     String uri= appPreferences.getString(getString(R.string.access_location_info_),"");//url to get location informations from
                     // Uses the same timeoutMillis for the transport as for the local timer.
-                    NetworkRequests.postData(timeoutMillis, uri, params, new k_2() {
+                    NetworkRequests.postData(timeoutMillis, uri, params, new JsonHttpResponseHandler() {
                         @Override
-                        public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                        public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                             //if an error occured
                             Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.please_wait_a_little),Toast.LENGTH_SHORT).show();
                             // After a failed details request, a toast is shown and the fragment is
@@ -678,7 +678,7 @@ public class LocationDetailsFragment extends Fragment {
                             }.start();
                         }
                         @Override
-                        public void M(int statusCode, k7.e_2[] headers, JSONArray jsonArray) {
+                        public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray jsonArray) {
                             // A reply that arrives after the timeout dialog is dropped. Otherwise
                             // the timer is stopped and loadingActive is cleared, so the next
                             // request can start a fresh timer.
@@ -1085,11 +1085,11 @@ public class LocationDetailsFragment extends Fragment {
                                                 // bitmap is saved in internal storage under
                                                 // name+".jpg", so the next visit finds it there.
                                                 Glide.with(LocationDetailsFragment.this.getActivity())
-                                                        .m()
+                                                        .asBitmap()
                                                         .load(url.replace(".jpg", ""))
-                                                        .p0(new r1.g_2<Bitmap>() {
+                                                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                                             @Override
-                                                            public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                                 //cache the downloaded image
                                                                 ImageUtils.saveBitmapToInternal(
                                                                         LocationDetailsFragment.this.getActivity(),
@@ -1104,14 +1104,14 @@ public class LocationDetailsFragment extends Fragment {
                                                             }
 
                                                             @Override
-                                                            public void c(Drawable placeholder) {
+                                                            public void onLoadFailed(Drawable placeholder) {
                                                                 //try again without "www."
                                                                 Glide.with(LocationDetailsFragment.this.getActivity())
                                                                         .m()
                                                                         .load(url.replace("www.", "").replace(".jpg", ""))
-                                                                        .p0(new r1.g_2<Bitmap>() {
+                                                                        .p0(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                                                             @Override
-                                                                            public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                                                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                                                 //cache the downloaded image
                                                                                 ImageUtils.saveBitmapToInternal(
                                                                                         LocationDetailsFragment.this.getActivity(),
@@ -1125,8 +1125,8 @@ public class LocationDetailsFragment extends Fragment {
                                                                                 }
                                                                             }
                                                                             @Override
-                                                                            public void c(Drawable drawable) {
-                                                                                super.c(drawable);
+                                                                            public void onLoadFailed(Drawable drawable) {
+                                                                                super.onLoadFailed(drawable);
                                                                             }
 
                                                                         });
@@ -1136,19 +1136,19 @@ public class LocationDetailsFragment extends Fragment {
                                                 mainImage.setTag(mainMedia+".jpg");
                                                 String url="file://"+AppConfig.mediaDirectory+mainMedia+".jpg";
                                                 Glide.with(LocationDetailsFragment.this.getActivity())
-                                                        .m()
+                                                        .asBitmap()
                                                         .load(url)
-                                                        .p0(new r1.g_2<Bitmap>() {
+                                                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                                             @Override
-                                                            public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                                 if(mainImage.getTag().equals(mainMedia+".jpg")){
                                                                     mainImage.setImageBitmap(resource);
                                                                     imageLoadingBar.setVisibility(View.GONE);
                                                                 }
                                                             }
                                                             @Override
-                                                            public void c(Drawable drawable) {
-                                                                super.c(drawable);
+                                                            public void onLoadFailed(Drawable drawable) {
+                                                                super.onLoadFailed(drawable);
                                                             }
 
                                                         });
@@ -1158,26 +1158,26 @@ public class LocationDetailsFragment extends Fragment {
                                             String uri="file://"+
                                                     LocationDetailsFragment.this.getActivity().getFileStreamPath(mainMedia+".jpg").getPath();
                                             Glide.with(LocationDetailsFragment.this.getActivity())
-                                                    .m()
+                                                    .asBitmap()
                                                     .load(uri)
-                                                    .p0(new r1.g_2<Bitmap>() {
+                                                    .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                                         @Override
-                                                        public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                             if(mainImage.getTag().equals(mainMedia+".jpg")){
                                                                 mainImage.setImageBitmap(resource);
                                                                 imageLoadingBar.setVisibility(View.GONE);
                                                             }
                                                         }
                                                         @Override
-                                                        public void c(Drawable drawable) {
-                                                            super.c(drawable);
+                                                        public void onLoadFailed(Drawable drawable) {
+                                                            super.onLoadFailed(drawable);
                                                         }
 
                                                     });
                                         }
                                     }else{
                                         //set up exoplayer media view
-                                        videoPlayer = new s_2.b_2(LocationDetailsFragment.this.getActivity()).e();
+                                        videoPlayer = new ExoPlayer.b_2(LocationDetailsFragment.this.getActivity()).e();
                                         // The player is kept in videoPlayer so A0, L0 and Q0 can
                                         // reach it.
                                         videoPlayer.u(videoPlayer.V().B().H().A());
@@ -1186,7 +1186,7 @@ public class LocationDetailsFragment extends Fragment {
                                         Uri uri=Uri.parse(
                                                 appPreferences.getString(getString(R.string.get_video_location_),"")+mainMedia
                                         );
-                                        s1_2 mediaItem=new s1_2.c_2().h(uri).a();
+                                        MediaItem mediaItem=new MediaItem.c_2().h(uri).a();
                                         videoPlayer.K(mediaItem);
                                         //prepare the player
                                         videoPlayer.b();
@@ -1351,20 +1351,20 @@ public class LocationDetailsFragment extends Fragment {
                         // The request is chosen by the content description, which each success
                         // reply flips between "add" and "delete".
                         if (favoritesLayout.getContentDescription().toString().equals("add")) {
-                            h7.s_2 params = new h7.s_2();
-                            params.h("user_id", userPreferences.getInt("user_id", 0));
-                            params.h("id", placeId);
+                            com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                            params.put("user_id", userPreferences.getInt("user_id", 0));
+                            params.put("id", placeId);
                             if (networkChecker.isConnected()) {
                                 startLoadingTimer();
                                 String uri=appPreferences.getString(getString(R.string.add_to_favorites_),"");
-                                k_2 jsonResponseHandler=new k_2() {
+                                JsonHttpResponseHandler jsonResponseHandler=new JsonHttpResponseHandler() {
                                     @Override
-                                    public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                                         Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
-                                    public void M(int statusCode, k7.e_2[] headers, JSONArray jsonArray) {
+                                    public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray jsonArray) {
                                         if(timedOut)
                                             return;
                                         loadingThread.interrupt();//stop loading thread
@@ -1416,15 +1416,15 @@ public class LocationDetailsFragment extends Fragment {
                                 showTimeoutDialog();
                             }
                         }else if(favoritesLayout.getContentDescription().toString().equals("delete")){
-                            h7.s_2 params = new h7.s_2();
-                            params.h("user_id", userPreferences.getInt("user_id", 0));
-                            params.h("id", placeId);
+                            com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                            params.put("user_id", userPreferences.getInt("user_id", 0));
+                            params.put("id", placeId);
                             if (networkChecker.isConnected()) {
                                 startLoadingTimer();
                                 String uri=appPreferences.getString(getString(R.string.delete_from_favorites_),"");
-                                k_2 jsonResponseHandler=new k_2() {
+                                JsonHttpResponseHandler jsonResponseHandler=new JsonHttpResponseHandler() {
                                     @Override
-                                    public void M(int statusCode, k7.e_2[] headers, JSONArray jsonArray) {
+                                    public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray jsonArray) {
                                         if(timedOut)
                                             return;
                                         loadingThread.interrupt();//stop loading thread
@@ -1465,7 +1465,7 @@ public class LocationDetailsFragment extends Fragment {
                                     }
 
                                     @Override
-                                    public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                                         Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                     }
                                 };
@@ -1638,20 +1638,20 @@ public class LocationDetailsFragment extends Fragment {
         // Records that this user saw the place. A successful reply changes nothing locally; only a
         // failure shows a toast.
         int userId=userPreferences.getInt("user_id",0);
-        h7.s_2 params=new h7.s_2();
-        params.h("user_id",userId);
-        params.h("id",placeId);
-        params.l("category_of_element","location");
+        com.loopj.android.http.RequestParams params=new com.loopj.android.http.RequestParams();
+        params.put("user_id",userId);
+        params.put("id",placeId);
+        params.put("category_of_element","location");
         if(networkChecker.isConnected()){
             NetworkRequests.postData(timeoutMillis,appPreferences.getString(getString(R.string.set_seen_),""),
-                    params, new k_2() {
+                    params, new JsonHttpResponseHandler() {
                         @Override
-                        public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                        public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                             Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
-                        public void M(int statusCode, k7.e_2[] headers, JSONArray jsonArray) {}
+                        public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray jsonArray) {}
                     });
         }else{
             showTimeoutDialog();
@@ -1661,20 +1661,20 @@ public class LocationDetailsFragment extends Fragment {
         // Records that this user saw one spot, then updates the local lists and the item's
         // counter. position is the spot's index in both the lists and advertSpotLayout.
         int userId=userPreferences.getInt("user_id",0);
-        h7.s_2 params=new h7.s_2();
-        params.h("user_id",userId);
-        params.h("id",spotId);
-        params.l("category_of_element","advertisment_spot");
+        com.loopj.android.http.RequestParams params=new com.loopj.android.http.RequestParams();
+        params.put("user_id",userId);
+        params.put("id",spotId);
+        params.put("category_of_element","advertisment_spot");
         if(networkChecker.isConnected()){
             NetworkRequests.postData(timeoutMillis,appPreferences.getString(getString(R.string.set_seen_),""),
-                    params, new k_2() {
+                    params, new JsonHttpResponseHandler() {
                         @Override
-                        public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                        public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                             Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
-                        public void M(int statusCode, k7.e_2[] headers, JSONArray jsonArray) {
+                        public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray jsonArray) {
                             if(!LocationDetails.currentFragment.equals("location_details")){
                                 return;
                             }
@@ -1956,11 +1956,11 @@ public class LocationDetailsFragment extends Fragment {
                         mediaView.setTag(mediaNames[position]+".jpg");
                         final String url=appPreferences.getString(context.getString(R.string.get_image_advertising_),"")+mediaNames[position]+".jpg";
                         Glide.with(context)
-                                .m()
+                                .asBitmap()
                                 .load(url.replace(".jpg", ""))
-                                .p0(new r1.g_2<Bitmap>() {
+                                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                         //cache the downloaded image
                                         ImageUtils.saveBitmapToInternal(
                                                 context,
@@ -1975,14 +1975,14 @@ public class LocationDetailsFragment extends Fragment {
                                     }
 
                                     @Override
-                                    public void c(Drawable placeholder) {
+                                    public void onLoadFailed(Drawable placeholder) {
                                         //try again without "www."
                                         Glide.with(context)
                                                 .m()
                                                 .load(url.replace("www.", "").replace(".jpg", ""))
-                                                .p0(new r1.g_2<Bitmap>() {
+                                                .p0(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                                     @Override
-                                                    public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                         //cache the downloaded image
                                                         ImageUtils.saveBitmapToInternal(
                                                                 context,
@@ -1996,8 +1996,8 @@ public class LocationDetailsFragment extends Fragment {
                                                         }
                                                     }
                                                     @Override
-                                                    public void c(Drawable drawable) {
-                                                        super.c(drawable);
+                                                    public void onLoadFailed(Drawable drawable) {
+                                                        super.onLoadFailed(drawable);
                                                     }
 
                                                 });
@@ -2007,19 +2007,19 @@ public class LocationDetailsFragment extends Fragment {
                         mediaView.setTag(mediaNames[position]+".jpg");
                         String url="file://"+AppConfig.mediaDirectory+mediaNames[position]+".jpg";
                         Glide.with(context)
-                                .m()
+                                .asBitmap()
                                 .load(url)
-                                .p0(new r1.g_2<Bitmap>() {
+                                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                         if(mediaView.getTag().equals(mediaNames[position]+".jpg")){
                                             mediaView.setImageBitmap(resource);
                                             mediaLoading.setVisibility(View.GONE);
                                         }
                                     }
                                     @Override
-                                    public void c(Drawable drawable) {
-                                        super.c(drawable);
+                                    public void onLoadFailed(Drawable drawable) {
+                                        super.onLoadFailed(drawable);
                                     }
 
                                 });
@@ -2029,19 +2029,19 @@ public class LocationDetailsFragment extends Fragment {
                     String uri="file://"+
                             context.getFileStreamPath(mediaNames[position]+".jpg").getPath();
                     Glide.with(context)
-                            .m()
+                            .asBitmap()
                             .load(uri)
-                            .p0(new r1.g_2<Bitmap>() {
+                            .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                 @Override
-                                public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                     if(mediaView.getTag().equals(mediaNames[position]+".jpg")){
                                         mediaView.setImageBitmap(resource);
                                         mediaLoading.setVisibility(View.GONE);
                                     }
                                 }
                                 @Override
-                                public void c(Drawable drawable) {
-                                    super.c(drawable);
+                                public void onLoadFailed(Drawable drawable) {
+                                    super.onLoadFailed(drawable);
                                 }
 
                             });
@@ -2080,14 +2080,14 @@ public class LocationDetailsFragment extends Fragment {
                 final StyledPlayerView videoView=view.findViewById(R.id.video);
                 videoView.setVisibility(View.VISIBLE);
                 //set up exoplayer media view
-                videoPlayer = new s_2.b_2(context).e();
+                videoPlayer = new ExoPlayer.b_2(context).e();
                 videoPlayer.u(videoPlayer.V().B().H().A());
                 //set media player to player view
                 videoView.setPlayer(videoPlayer);
                 Uri uri=Uri.parse(
                         appPreferences.getString(context.getString(R.string.get_video_advertising_),"")+mediaNames[position]
                 );
-                s1_2 mediaItem=new s1_2.c_2().h(uri).a();
+                MediaItem mediaItem=new MediaItem.c_2().h(uri).a();
                 videoPlayer.K(mediaItem);
                 //prepare the player
                 videoPlayer.b();
@@ -2116,19 +2116,19 @@ public class LocationDetailsFragment extends Fragment {
             public void onClick(View view) {
                 loading.setVisibility(View.VISIBLE);
                 int id=userPreferences.getInt("user_id",0);
-                h7.s_2 params=new h7.s_2();
-                params.h("user_id",id);
-                params.h("id",spotId);
+                com.loopj.android.http.RequestParams params=new com.loopj.android.http.RequestParams();
+                params.put("user_id",id);
+                params.put("id",spotId);
                 if(networkChecker.isConnected()){
                     startLoadingTimer();
-                    NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.delete_advertisment_), ""), params, new k_2() {
+                    NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.delete_advertisment_), ""), params, new JsonHttpResponseHandler() {
                         @Override
-                        public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                        public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                             Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
-                        public void M(int statusCode, k7.e_2[] headers, JSONArray jsonArray) {
+                        public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray jsonArray) {
                             if(timedOut)
                                 return;
                             loadingThread.interrupt();//stop loading thread
@@ -2188,13 +2188,13 @@ public class LocationDetailsFragment extends Fragment {
             public void onClick(View view) {
                 int id=userPreferences.getInt("user_id",0);
                 if(id!=0){
-                    h7.s_2 params=new h7.s_2();
-                    params.h("id",placeId);
-                    params.h("user_id",id);
+                    com.loopj.android.http.RequestParams params=new com.loopj.android.http.RequestParams();
+                    params.put("id",placeId);
+                    params.put("user_id",id);
                     if(isAdmin){
                         // An empty admin message is not sent at all.
                         if(!editText1.getText().toString().equals("")){
-                            params.l("message_for_user",editText1.getText().toString());
+                            params.put("message_for_user",editText1.getText().toString());
                         }
                     }
                     loading.setVisibility(View.VISIBLE);
@@ -2207,16 +2207,16 @@ public class LocationDetailsFragment extends Fragment {
                         dialog.setCanceledOnTouchOutside(false);
                         startLoadingTimer();
                         NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.delete_location_),""), params,
-                                new k_2() {
+                                new JsonHttpResponseHandler() {
                                     @Override
-                                    public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                                         Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                         dialog.setCancelable(true);
                                         dialog.setCanceledOnTouchOutside(true);
                                     }
 
                                     @Override
-                                    public void M(int statusCode, k7.e_2[] headers, JSONArray jsonArray) {
+                                    public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray jsonArray) {
                                         if(timedOut)
                                             return;
                                         loadingThread.interrupt();//stop loading thread
@@ -2522,14 +2522,14 @@ public class LocationDetailsFragment extends Fragment {
         formLayout.setVisibility(View.INVISIBLE);
         loading.setVisibility(View.VISIBLE);
         startLoadingTimer();
-        NetworkRequests.getJson(timeoutMillis, appPreferences.getString(getString(R.string.access_phone_code_),""), new k_2() {
+        NetworkRequests.getJson(timeoutMillis, appPreferences.getString(getString(R.string.access_phone_code_),""), new JsonHttpResponseHandler() {
             @Override
-            public void H(int i, k7.e_2[] headers, String s, Throwable throwable) {
+            public void onFailure(int i, cz.msebera.android.httpclient.Header[] headers, String s, Throwable throwable) {
                 Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void M(int i, k7.e_2[] headers, JSONArray jsonArray) {
+            public void onSuccess(int i, cz.msebera.android.httpclient.Header[] headers, JSONArray jsonArray) {
                 if(timedOut)
                     return;
                 loadingThread.interrupt();//stop loading thread
@@ -2719,12 +2719,12 @@ public class LocationDetailsFragment extends Fragment {
                     int userId=userPreferences.getInt("user_id",0);
                     // With no stored user nothing is sent; only an error toast appears.
                     if(userId!=0){
-                        h7.s_2 params=new h7.s_2();
-                        params.h("id",placeId);
-                        params.l("category_of_element","locations");
-                        params.h("user_id",userId);
-                        params.l("title_of_suggestion",titleText.getText().toString());
-                        params.l("suggestion_for_user",suggestionText.getText().toString());
+                        com.loopj.android.http.RequestParams params=new com.loopj.android.http.RequestParams();
+                        params.put("id",placeId);
+                        params.put("category_of_element","locations");
+                        params.put("user_id",userId);
+                        params.put("title_of_suggestion",titleText.getText().toString());
+                        params.put("suggestion_for_user",suggestionText.getText().toString());
                         loading.setVisibility(View.VISIBLE);
                         sendText.setEnabled(false);
                         cancelText.setEnabled(false);
@@ -2733,16 +2733,16 @@ public class LocationDetailsFragment extends Fragment {
                         startLoadingTimer();
                         // This request passes its own 500000 ms transport timeout. The local timer
                         // still uses timeoutMillis.
-                        NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.send_suggestion_), ""), params, new k_2() {
+                        NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.send_suggestion_), ""), params, new JsonHttpResponseHandler() {
                             @Override
-                            public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                                         Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                         dialog1.setCancelable(true);
                                         dialog1.setCanceledOnTouchOutside(true);
                             }
 
                             @Override
-                            public void M(int statusCode, k7.e_2[] headers, JSONArray jsonArray) {
+                            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray jsonArray) {
                                 if(timedOut)
                                     return;
                                 loadingThread.interrupt();//stop loading thread
@@ -3076,29 +3076,29 @@ public class LocationDetailsFragment extends Fragment {
                     }
                     int userId=userPreferences.getInt("user_id",0);
                     if(userId!=0){
-                        h7.s_2 params =new h7.s_2();
-                        params.l("locale",locale);
-                        params.h("id",placeId);
-                        params.h("user_id",userId);
+                        com.loopj.android.http.RequestParams params =new com.loopj.android.http.RequestParams();
+                        params.put("locale",locale);
+                        params.put("id",placeId);
+                        params.put("user_id",userId);
                         // The coordinates and countries come from the fields set when the
                         // current_location result arrived, so that result must have reached this
                         // same instance first.
-                        params.k("location_latitude",latitude);
-                        params.k("location_longitude",longitude);
-                        params.l("country_fr",countryFr);
-                        params.l("country_en",countryEn);
-                        params.l("locality_fr",localityFr);
-                        params.l("locality_en",localityEn);
+                        params.put("location_latitude",latitude);
+                        params.put("location_longitude",longitude);
+                        params.put("country_fr",countryFr);
+                        params.put("country_en",countryEn);
+                        params.put("locality_fr",localityFr);
+                        params.put("locality_en",localityEn);
                         if(networkChecker.isConnected()){
                             startLoadingTimer();
-                            NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.edit_location_location_), ""), params, new k_2() {
+                            NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.edit_location_location_), ""), params, new JsonHttpResponseHandler() {
                                 @Override
-                                public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                                     Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
-                                public void M(int statusCode, k7.e_2[] headers, JSONArray jsonArray) {
+                                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray jsonArray) {
                                     if(timedOut)
                                         return;
                                     loadingThread.interrupt();//stop loading thread
@@ -3309,23 +3309,23 @@ public class LocationDetailsFragment extends Fragment {
     //method to subscribe to an author
     public void subscribeAuthor(final int authorId){
         int userId=userPreferences.getInt("user_id",0);
-        h7.s_2 params=new h7.s_2();
-        params.h("user_id",userId);
-        params.h("author_id",authorId);
+        com.loopj.android.http.RequestParams params=new com.loopj.android.http.RequestParams();
+        params.put("user_id",userId);
+        params.put("author_id",authorId);
         if(networkChecker.isConnected()){
             // The control is disabled during the request so it cannot be sent twice. Both a
             // failure and a reply re-enable it.
             subscribeText.setEnabled(false);
             startLoadingTimer();
-            NetworkRequests.postData(timeoutMillis , appPreferences.getString(getString(R.string.to_subscribe_), ""), params, new k_2() {
+            NetworkRequests.postData(timeoutMillis , appPreferences.getString(getString(R.string.to_subscribe_), ""), params, new JsonHttpResponseHandler() {
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                     Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                     subscribeText.setEnabled(true);
                 }
 
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray jsonArray) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray jsonArray) {
                     if(timedOut)
                         return;
                     loadingThread.interrupt();//stop loading thread
@@ -3360,21 +3360,21 @@ public class LocationDetailsFragment extends Fragment {
     //method to unsubscribe from a user
     public void unsubscribeAuthor(final int authorId){
         int userId=userPreferences.getInt("user_id",0);
-        h7.s_2 params=new h7.s_2();
-        params.h("user_id",userId);
-        params.h("author_id",authorId);
+        com.loopj.android.http.RequestParams params=new com.loopj.android.http.RequestParams();
+        params.put("user_id",userId);
+        params.put("author_id",authorId);
         if(networkChecker.isConnected()){
             subscribeText.setEnabled(false);
             startLoadingTimer();
-            NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.to_subscribe_off_), ""), params, new k_2() {
+            NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.to_subscribe_off_), ""), params, new JsonHttpResponseHandler() {
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                     Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                     subscribeText.setEnabled(true);
                 }
 
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray jsonArray) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray jsonArray) {
                     if(timedOut)
                         return;
                     loadingThread.interrupt();//stop loading thread

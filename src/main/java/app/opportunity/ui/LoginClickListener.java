@@ -16,10 +16,10 @@ import app.util.NetworkRequests;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.OpportunityDetails;
 
-import h7.JsonHttpResponseHandler;
-import h7.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -91,10 +91,10 @@ class LoginClickListener implements View.OnClickListener
             this.formLayout.startAnimation(this.loginAnimation);
 
             RequestParams requestParams = new RequestParams();
-            requestParams.l("locale", this.fragment.locale);
-            requestParams.h("user_id", this.fragment.userPreferences.getInt("user_id", 0));
-            requestParams.l("user_login", userLogin);
-            requestParams.l("user_password", userPassword);
+            requestParams.put("locale", this.fragment.locale);
+            requestParams.put("user_id", this.fragment.userPreferences.getInt("user_id", 0));
+            requestParams.put("user_login", userLogin);
+            requestParams.put("user_password", userPassword);
 
             final String userLogin1 = userLogin;
             final String userPassword1 = userPassword;
@@ -105,12 +105,12 @@ class LoginClickListener implements View.OnClickListener
                 this.fragment.startTimeout();
                 NetworkRequests.postData(120000, this.fragment.appPreferences.getString(this.fragment.getString(R.string.sign_in_), ""), requestParams, new JsonHttpResponseHandler()
                 {
-                    public void H(int statusCode, Header[] headers, String responseString, Throwable throwable)
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                     {
                         Toast.makeText(LoginClickListener.this.fragment.getActivity(), LoginClickListener.this.fragment.getString(R.string.error), 0).show();
                     }
 
-                    public void M(int statusCode, Header[] headers, JSONArray response)
+                    public void onSuccess(int statusCode, Header[] headers, JSONArray response)
                     {
                         if (LoginClickListener.this.fragment.timedOut) {
                             return;

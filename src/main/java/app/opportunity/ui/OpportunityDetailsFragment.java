@@ -47,7 +47,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import b5.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
@@ -57,7 +57,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import d5.d_2;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import belvitra.localizer.R;
 import belvitra.localizer.activities.EmailPasswordRecoveryActivity;
@@ -80,7 +80,7 @@ import belvitra.localizer.fragments.fragments_opportunity.fragments_edit_opportu
 import belvitra.localizer.fragments.fragments_opportunity.fragments_edit_opportunity.EditLocationActivity;
 import belvitra.localizer.fragments.fragments_opportunity.fragments_edit_opportunity.EditOpportunityActivity;
 
-import h7.k_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import app.util.AppConfig;
 import app.util.ImageUtils;
@@ -95,8 +95,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z1.s1_2;
-import z1.s_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ExoPlayer;
 
 /**
  * Shows one opportunity loaded by its "id" argument: details, media, map, counters and commands.
@@ -151,7 +151,7 @@ public class OpportunityDetailsFragment extends Fragment {
     private TextView commentNumber;
     private View viewMoreDescription;
     private StyledPlayerView playerView;
-    private s_2 player;
+    private ExoPlayer player;
     private RelativeLayout videoLayout;
     private TextView noMediaFound;
     boolean timedOut = false;
@@ -186,7 +186,7 @@ public class OpportunityDetailsFragment extends Fragment {
     private TextView authorName;
     private ImageUtils imageLoader;
     private MapView mapView;
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private ProgressBar loadingBar;
     private ProgressBar loadingMapBar;
     private View whiteTransparent;
@@ -270,18 +270,18 @@ public class OpportunityDetailsFragment extends Fragment {
      * called.
      */
     private void showMapMarker(final LatLng location, final String text) {
-        mapView.a(new b5.e_2() {
+        mapView.a(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
-            public void y(c_2 googleMap) {
+            public void y(GoogleMap googleMap) {
                 OpportunityDetailsFragment.this.googleMap = googleMap;
                 OpportunityDetailsFragment.this.googleMap.j(1);
-                d_2 markerOptions = new d_2()
+                MarkerOptions markerOptions = new MarkerOptions()
                         .n0(location);
-                markerOptions.j0(d5.b_2.b(R.mipmap.opportunity_marker)).p0(text);
+                markerOptions.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(R.mipmap.opportunity_marker)).p0(text);
                 OpportunityDetailsFragment.this.googleMap.d();
                 OpportunityDetailsFragment.this.googleMap.a(markerOptions);
                 CameraPosition cameraPosition = new CameraPosition.Builder().c(location).e(13).b();
-                OpportunityDetailsFragment.this.googleMap.h(b5.b_2.a(cameraPosition));
+                OpportunityDetailsFragment.this.googleMap.h(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition));
                 OpportunityDetailsFragment.this.mapView.invalidate();
                 OpportunityDetailsFragment.this.mapView.f();
             }
@@ -309,7 +309,7 @@ public class OpportunityDetailsFragment extends Fragment {
      * on it.
      */
     private boolean isPlayServicesAvailable() {
-        return g4.g_2.e(getActivity()) == 0;
+        return com.google.android.gms.common.GooglePlayServicesUtil.e(getActivity()) == 0;
     }
 
     /**
@@ -407,15 +407,15 @@ public class OpportunityDetailsFragment extends Fragment {
             // With no stored user id (0) the details request is never sent, and the loading
             // overlay stays in place.
             if (currentUserId != 0) {
-                h7.s_2 requestParams = new h7.s_2();
-                requestParams.h("id", opportunityId);
-                requestParams.h("user_id", currentUserId);
-                requestParams.l("locale", locale);
+                com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
+                requestParams.put("id", opportunityId);
+                requestParams.put("user_id", currentUserId);
+                requestParams.put("locale", locale);
                 if (networkChecker.isNetworkAvailable()) {
                     startTimeout();
-                    NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.access_opportunity_info_), ""), requestParams, new k_2() {
+                    NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.access_opportunity_info_), ""), requestParams, new JsonHttpResponseHandler() {
                         @Override
-                        public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
+                        public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
 
                             // A failed first load tells the user to wait. After 4000 ms the screen
                             // is rebuilt with the same arguments, which sends the request again.
@@ -442,7 +442,7 @@ public class OpportunityDetailsFragment extends Fragment {
                         }
 
                         @Override
-                        public void M(int statusCode, k7.e_2[] headers, JSONArray result) {
+                        public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray result) {
                             // The checks run in a fixed order. A reply arriving after the timeout
                             // dialog was shown is dropped first. Only then is the timer stopped,
                             // and only then is the screen tag checked.
@@ -743,22 +743,22 @@ public class OpportunityDetailsFragment extends Fragment {
                                                 final String fileUrl = appPreferences.getString(getString(R.string.get_image_opportunity_), "") + mainMedia + ".jpg";
                                                 // The request URL has every ".jpg" removed, while
                                                 // the saved file keeps the "<id>.jpg" name.
-                                                Glide.u(getActivity()).m().v0(fileUrl.replace(".jpg", ""))
-                                                        .p0(new r1.g_2<Bitmap>() {
+                                                Glide.with(getActivity()).asBitmap().load(fileUrl.replace(".jpg", ""))
+                                                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 
                                                             @Override
-                                                            public void c(Drawable placeholder) {
+                                                            public void onLoadFailed(Drawable placeholder) {
                                                                 //nouvel essai sans le "www."
-                                                                Glide.u(getActivity()).m().v0(fileUrl.replace("www.", "").replace(".jpg", ""))
-                                                                        .p0(new r1.g_2<Bitmap>() {
+                                                                Glide.with(getActivity()).m().v0(fileUrl.replace("www.", "").replace(".jpg", ""))
+                                                                        .p0(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 
                                                                             @Override
-                                                                            public void c(Drawable placeholder) {
-                                                                                super.c(placeholder);
+                                                                            public void onLoadFailed(Drawable placeholder) {
+                                                                                super.onLoadFailed(placeholder);
                                                                             }
 
                                                                             @Override
-                                                                            public void j(Bitmap bitmap, s1.b_2<? super Bitmap> transition) {
+                                                                            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                                                 // The download is saved under "<id>.jpg" so the next
                                                                                 // visit finds it in internal storage.
                                                                                 ImageUtils.saveBitmap(getActivity(), bitmap, mainMedia + ".jpg");
@@ -771,7 +771,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                                             }
 
                                                             @Override
-                                                            public void j(Bitmap bitmap, s1.b_2<? super Bitmap> transition) {
+                                                            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                                 ImageUtils.saveBitmap(getActivity(), bitmap, mainMedia + ".jpg");
                                                                 if (mainImage.getTag().equals(mainMedia + ".jpg")) {
                                                                     mainImage.setImageBitmap(bitmap);
@@ -782,15 +782,15 @@ public class OpportunityDetailsFragment extends Fragment {
                                             }else
                                             {
                                                 mainImage.setTag(mainMedia + ".jpg");
-                                                Glide.u(getActivity()).m().v0("file://" + AppConfig.DOWNLOAD_DIR_PATH + mainMedia + ".jpg").p0(new r1.g_2<Bitmap>() {
+                                                Glide.with(getActivity()).asBitmap().load("file://" + AppConfig.DOWNLOAD_DIR_PATH + mainMedia + ".jpg").into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 
                                                     @Override
-                                                    public void c(Drawable placeholder) {
-                                                        super.c(placeholder);
+                                                    public void onLoadFailed(Drawable placeholder) {
+                                                        super.onLoadFailed(placeholder);
                                                     }
 
                                                     @Override
-                                                    public void j(Bitmap bitmap, s1.b_2<? super Bitmap> transition) {
+                                                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                         if (mainImage.getTag().equals(mainMedia + ".jpg")) {
                                                             mainImage.setImageBitmap(bitmap);
                                                             imageProgress.setVisibility(View.GONE);
@@ -801,15 +801,15 @@ public class OpportunityDetailsFragment extends Fragment {
                                             }
                                         } else {
                                             mainImage.setTag(mainMedia + ".jpg");
-                                            Glide.u(getActivity()).m().v0("file://" + getActivity().getFileStreamPath(mainMedia + ".jpg").getPath()).p0(new r1.g_2<Bitmap>() {
+                                            Glide.with(getActivity()).asBitmap().load("file://" + getActivity().getFileStreamPath(mainMedia + ".jpg").getPath()).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 
                                                 @Override
-                                                public void c(Drawable placeholder) {
-                                                    super.c(placeholder);
+                                                public void onLoadFailed(Drawable placeholder) {
+                                                    super.onLoadFailed(placeholder);
                                                 }
 
                                                 @Override
-                                                public void j(Bitmap bitmap, s1.b_2<? super Bitmap> transition) {
+                                                public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                     if (mainImage.getTag().equals(mainMedia + ".jpg")) {
                                                         mainImage.setImageBitmap(bitmap);
                                                         imageProgress.setVisibility(View.GONE);
@@ -821,7 +821,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                     } else {
                                         //c'est une video
 
-                                        player = new s_2.b_2(getActivity()).e();
+                                        player = new ExoPlayer.b_2(getActivity()).e();
                                         player.u(player.V().B().H().A());
 
                                         playerView.setPlayer(player);
@@ -829,7 +829,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                         // The video URL is the configured base plus the media name
                                         // exactly as received, with no ".jpg" added.
                                         Uri videoUri = Uri.parse(appPreferences.getString(getString(R.string.get_video_opportunity_), "") + mainMedia);
-                                        s1_2 mediaItem = new s1_2.c_2().h(videoUri).a();
+                                        MediaItem mediaItem = new MediaItem.c_2().h(videoUri).a();
                                         player.K(mediaItem);
 
                                         player.b();
@@ -962,19 +962,19 @@ public class OpportunityDetailsFragment extends Fragment {
                         // endpoint and "delete" to the delete endpoint. Each success flips the
                         // state, and each "failed" keeps it.
                         if (notesButton.getContentDescription().toString().equals("add")) {
-                            h7.s_2 requestParams = new h7.s_2();
-                            requestParams.h("user_id", currentUserId);
-                            requestParams.h("id", opportunityId);
+                            com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
+                            requestParams.put("user_id", currentUserId);
+                            requestParams.put("id", opportunityId);
                             if (networkChecker.isNetworkAvailable()) {
                                 startTimeout();
-                                NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.add_to_notes_), ""), requestParams, new k_2() {
+                                NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.add_to_notes_), ""), requestParams, new JsonHttpResponseHandler() {
                                     @Override
-                                    public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
+                                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
                                         Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
-                                    public void M(int statusCode, k7.e_2[] headers, JSONArray result) {
+                                    public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray result) {
                                         // Same guard order as the first load: late replies are
                                         // dropped, then the timer is stopped, then the screen tag
                                         // is checked.
@@ -1024,19 +1024,19 @@ public class OpportunityDetailsFragment extends Fragment {
                                 showTimeoutDialog();
                             }
                         } else if (notesButton.getContentDescription().toString().equals("delete")) {
-                            h7.s_2 requestParams = new h7.s_2();
-                            requestParams.h("user_id", currentUserId);
-                            requestParams.h("id", opportunityId);
+                            com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
+                            requestParams.put("user_id", currentUserId);
+                            requestParams.put("id", opportunityId);
                             if (networkChecker.isNetworkAvailable()) {
                                 startTimeout();
-                                NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.delete_from_notes_), ""), requestParams, new k_2() {
+                                NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.delete_from_notes_), ""), requestParams, new JsonHttpResponseHandler() {
                                     @Override
-                                    public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
+                                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
                                         Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
-                                    public void M(int statusCode, k7.e_2[] headers, JSONArray result) {
+                                    public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray result) {
                                         if (timedOut) {
                                             return;
                                         }
@@ -1281,20 +1281,20 @@ public class OpportunityDetailsFragment extends Fragment {
      */
     public void markAsSeen() {
         int userId = userPreferences.getInt("user_id", 0);
-        h7.s_2 requestParams = new h7.s_2();
-        requestParams.h("user_id", userId);
-        requestParams.h("id", opportunityId);
-        requestParams.l("category_of_element", "opportunity");
+        com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
+        requestParams.put("user_id", userId);
+        requestParams.put("id", opportunityId);
+        requestParams.put("category_of_element", "opportunity");
         if (networkChecker.isNetworkAvailable()) {
             // A stored user id of 0 is still sent as is.
-            NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.set_seen_), ""), requestParams, new k_2() {
+            NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.set_seen_), ""), requestParams, new JsonHttpResponseHandler() {
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray result) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray result) {
                 }
             });
         } else {
@@ -1362,12 +1362,12 @@ public class OpportunityDetailsFragment extends Fragment {
                 int userId = userPreferences.getInt("user_id", 0);
                 // With no stored user id (0), nothing is sent and only an error toast is shown.
                 if (userId != 0) {
-                    h7.s_2 theparams = new h7.s_2();
-                    theparams.h("id", opportunityId);
-                    theparams.h("user_id", userId);
+                    com.loopj.android.http.RequestParams theparams = new com.loopj.android.http.RequestParams();
+                    theparams.put("id", opportunityId);
+                    theparams.put("user_id", userId);
                     // An empty admin message is not sent at all.
                     if (isAdmin && !messageForUser.getText().toString().equals("")) {
-                        theparams.l("message_for_user", messageForUser.getText().toString());
+                        theparams.put("message_for_user", messageForUser.getText().toString());
                     }
                     loading.setVisibility(View.VISIBLE);
                     positiveButton.setEnabled(false);
@@ -1378,16 +1378,16 @@ public class OpportunityDetailsFragment extends Fragment {
                         dialog.setCancelable(false);
                         dialog.setCanceledOnTouchOutside(false);
                         startTimeout();
-                        NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.delete_opportunity_), ""), theparams, new k_2() {
+                        NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.delete_opportunity_), ""), theparams, new JsonHttpResponseHandler() {
                             @Override
-                            public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
+                            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
                                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 dialog.setCancelable(true);
                                 dialog.setCanceledOnTouchOutside(true);
                             }
 
                             @Override
-                            public void M(int statusCode, k7.e_2[] headers, JSONArray result) {
+                            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray result) {
                                 // Same guard order as the first load, so a delete reply that
                                 // arrives after the timeout is ignored.
                                 if (timedOut) {
@@ -1701,14 +1701,14 @@ public class OpportunityDetailsFragment extends Fragment {
         loading.setVisibility(View.VISIBLE);
         // This uses the shared timer, so a request already pending keeps its own earlier deadline.
         startTimeout();
-        NetworkRequests.getJson(timeoutMs, appPreferences.getString(getString(R.string.access_phone_code_), ""), new k_2() {
+        NetworkRequests.getJson(timeoutMs, appPreferences.getString(getString(R.string.access_phone_code_), ""), new JsonHttpResponseHandler() {
             @Override
-            public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void M(int statusCode, k7.e_2[] headers, JSONArray result) {
+            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray result) {
                 if (timedOut) {
                     return;
                 }
@@ -1859,12 +1859,12 @@ public class OpportunityDetailsFragment extends Fragment {
                 if (networkChecker.isNetworkAvailable()) {
                     int myUserId = userPreferences.getInt("user_id", 0);
                     if (myUserId != 0) {
-                        h7.s_2 theparams = new h7.s_2();
-                        theparams.h("id", opportunityId);
-                        theparams.l("category_of_element", "opportunities");
-                        theparams.h("user_id", myUserId);
-                        theparams.l("title_of_suggestion", titleForUser.getText().toString());
-                        theparams.l("suggestion_for_user", suggestion.getText().toString());
+                        com.loopj.android.http.RequestParams theparams = new com.loopj.android.http.RequestParams();
+                        theparams.put("id", opportunityId);
+                        theparams.put("category_of_element", "opportunities");
+                        theparams.put("user_id", myUserId);
+                        theparams.put("title_of_suggestion", titleForUser.getText().toString());
+                        theparams.put("suggestion_for_user", suggestion.getText().toString());
                         loading.setVisibility(View.VISIBLE);
                         sendButton.setEnabled(false);
                         cancelButton.setEnabled(false);
@@ -1874,16 +1874,16 @@ public class OpportunityDetailsFragment extends Fragment {
                         // The request's own limit of 500000 is separate from the 120 s timer
                         // started just before. A reply arriving after 120 s is ignored by the
                         // timedOut check.
-                        NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.send_suggestion_), ""), theparams, new k_2() {
+                        NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.send_suggestion_), ""), theparams, new JsonHttpResponseHandler() {
                             @Override
-                            public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
+                            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
                                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 dialog.setCancelable(true);
                                 dialog.setCanceledOnTouchOutside(true);
                             }
 
                             @Override
-                            public void M(int statusCode, k7.e_2[] headers, JSONArray result) {
+                            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray result) {
                                 // Same guard order as the first load.
                                 if (timedOut) {
                                     return;
@@ -2059,22 +2059,22 @@ public class OpportunityDetailsFragment extends Fragment {
      */
     public void subscribe(int authId) {
         int userId = userPreferences.getInt("user_id", 0);
-        h7.s_2 requestParams = new h7.s_2();
-        requestParams.h("user_id", userId);
-        requestParams.h("author_id", authId);
+        com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
+        requestParams.put("user_id", userId);
+        requestParams.put("author_id", authId);
         if (networkChecker.isNetworkAvailable()) {
             // Disabling the button keeps a second click from sending a duplicate request.
             subscribeButton.setEnabled(false);
             startTimeout();
-            NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.to_subscribe_), ""), requestParams, new k_2() {
+            NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.to_subscribe_), ""), requestParams, new JsonHttpResponseHandler() {
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     subscribeButton.setEnabled(true);
                 }
 
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray result) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray result) {
                     if (timedOut) {
                         return;
                     }
@@ -2112,22 +2112,22 @@ public class OpportunityDetailsFragment extends Fragment {
      */
     public void unsubscribe(int authId) {
         int userId = userPreferences.getInt("user_id", 0);
-        h7.s_2 requestParams = new h7.s_2();
-        requestParams.h("user_id", userId);
-        requestParams.h("author_id", authId);
+        com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
+        requestParams.put("user_id", userId);
+        requestParams.put("author_id", authId);
         if (networkChecker.isNetworkAvailable()) {
             // Disabled until the reply, as in subscribe.
             subscribeButton.setEnabled(false);
             startTimeout();
-            NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.to_subscribe_off_), ""), requestParams, new k_2() {
+            NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.to_subscribe_off_), ""), requestParams, new JsonHttpResponseHandler() {
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     subscribeButton.setEnabled(true);
                 }
 
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray result) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray result) {
                     if (timedOut) {
                         return;
                     }
@@ -2281,26 +2281,26 @@ public class OpportunityDetailsFragment extends Fragment {
                     // With no stored user id (0), nothing is sent and the map spinner stays
                     // visible.
                     if (myId != 0) {
-                        h7.s_2 params = new h7.s_2();
-                        params.l("locale", locale);
-                        params.h("id", opportunityId);
-                        params.h("user_id", myId);
-                        params.k("location_latitude", latitude);
-                        params.k("location_longitude", longitude);
-                        params.l("country_fr", countryFr);
-                        params.l("country_en", countryEn);
-                        params.l("locality_fr", localityFr);
-                        params.l("locality_en", localityEn);
+                        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                        params.put("locale", locale);
+                        params.put("id", opportunityId);
+                        params.put("user_id", myId);
+                        params.put("location_latitude", latitude);
+                        params.put("location_longitude", longitude);
+                        params.put("country_fr", countryFr);
+                        params.put("country_en", countryEn);
+                        params.put("locality_fr", localityFr);
+                        params.put("locality_en", localityEn);
                         if (networkChecker.isNetworkAvailable()) {
                             startTimeout();
-                            NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.edit_opportunity_location_), ""), params, new k_2() {
+                            NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.edit_opportunity_location_), ""), params, new JsonHttpResponseHandler() {
                                 @Override
-                                public void H(int statusCode, k7.e_2[] headers, String responseBody, Throwable error) {
+                                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
                                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
-                                public void M(int statusCode, k7.e_2[] headers, JSONArray result) {
+                                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray result) {
                                     // Same guard order as the first load.
                                     if (timedOut) {
                                         return;

@@ -15,10 +15,10 @@ import belvitra.localizer.activities.MapsActivity;
 import belvitra.localizer.activities.OpportunityDetails;
 import belvitra.localizer.activities.ViewListActivityNew;
 
-import h7.JsonHttpResponseHandler;
-import h7.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,8 +43,8 @@ class RepublishClickListener implements View.OnClickListener
         if (userId != 0)
         {
             RequestParams requestParams = new RequestParams();
-            requestParams.h("id", fragment.opportunityId);
-            requestParams.h("user_id", userId);
+            requestParams.put("id", fragment.opportunityId);
+            requestParams.put("user_id", userId);
             progressBar.setVisibility(0);
             republishButton.setEnabled(false);
             cancelButton.setEnabled(false);
@@ -53,12 +53,12 @@ class RepublishClickListener implements View.OnClickListener
                 fragment.startTimeout();
                 NetworkRequests.postData(120000, fragment.appPreferences.getString(fragment.getString(R.string.re_publish_opportunity_), ""), requestParams, new JsonHttpResponseHandler()
                 {
-                    public void H(int statusCode, Header[] headers, String responseString, Throwable throwable)
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                     {
                         Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error), 0).show();
                     }
 
-                    public void M(int statusCode, Header[] headers, JSONArray response)
+                    public void onSuccess(int statusCode, Header[] headers, JSONArray response)
                     {
                         dialog.dismiss();
 

@@ -50,14 +50,14 @@ import app.util.ImageUtils;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -279,7 +279,7 @@ public class TalvaTecDetailsFragment extends Fragment
     @Override
     public void onResume()
     {
-        JsonResponseHandler responseHandler;
+        JsonHttpResponseHandler responseHandler;
 
         String adDetailsUrl="";
 
@@ -311,7 +311,7 @@ public class TalvaTecDetailsFragment extends Fragment
             // later resumes do not try again.
             if(currentUserId!=0)
             {
-                responseHandler=new JsonResponseHandler()
+                responseHandler=new JsonHttpResponseHandler()
                 {
                     @Override
                     public void onSuccess(int responseStatusCode, Header[] responseHeaders, JSONArray responseJson)
@@ -1909,7 +1909,7 @@ public class TalvaTecDetailsFragment extends Fragment
      */
     public void subscribe(int authorId)
     {
-        JsonResponseHandler responseHandler;
+        JsonHttpResponseHandler responseHandler;
 
         String subscribeUrl="";
 
@@ -1922,7 +1922,7 @@ public class TalvaTecDetailsFragment extends Fragment
         parameters.put("user_id",userId);
         parameters.put("author_id",authorId);
 
-        responseHandler=new JsonResponseHandler()
+        responseHandler=new JsonHttpResponseHandler()
         {
             @Override
             public void onSuccess(int responseStatusCode, Header[] responseHeaders, JSONArray responseJson)
@@ -1990,7 +1990,7 @@ public class TalvaTecDetailsFragment extends Fragment
     public void unsubscribe(int authorId)
     {
         String unsubscribeUrl="";
-        JsonResponseHandler responseHandler;
+        JsonHttpResponseHandler responseHandler;
 
         int userId=userPreferences.getInt("user_id",0);
 
@@ -1999,7 +1999,7 @@ public class TalvaTecDetailsFragment extends Fragment
         parameters.put("user_id",userId);
         parameters.put("author_id",authorId);
 
-        responseHandler=new JsonResponseHandler()
+        responseHandler=new JsonHttpResponseHandler()
         {
             @Override
             public void onSuccess(int responseStatusCode, Header[] responseHeaders, JSONArray responseJson)

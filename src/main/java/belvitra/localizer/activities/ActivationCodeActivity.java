@@ -31,14 +31,14 @@ import belvitra.localizer.R;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
-import h5.j_2;
+import com.google.android.gms.tasks.Task;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import l6.b0_2;
+import com.google.firebase.auth.PhoneAuthCredential;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -191,11 +191,11 @@ public class ActivationCodeActivity extends AppCompatActivity {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 
-                b0_2 credential = PhoneAuthProvider.getCredential(verificationId, code);
-                firebaseAuth.signInWithCredential(credential).b(this, new h5.e_2<Object>() {
+                PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
+                firebaseAuth.signInWithCredential(credential).b(this, new com.google.android.gms.tasks.OnCompleteListener<Object>() {
                     
                     @Override
-                    public void a(j_2<Object> task) {
+                    public void a(Task<Object> task) {
                         if (task.r()) {
                             progressDialog.dismiss();
                             
@@ -279,7 +279,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
                 verificationCallbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
                     
                     @Override
-                    public void onVerificationCompleted(b0_2 credential) {
+                    public void onVerificationCompleted(PhoneAuthCredential credential) {
                         Log.d("PhoneAuthActivity", "onVerificationCompleted:" + credential.c0());
                         verificationPending = false;
                         progressDialog.dismiss();
@@ -298,14 +298,14 @@ public class ActivationCodeActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onVerificationFailed(k6.d_2 ex) {
+                    public void onVerificationFailed(com.google.firebase.FirebaseException ex) {
                         verificationPending = false;
                         progressDialog.dismiss();
                         
-                        if (ex instanceof l6.j_2) {
+                        if (ex instanceof com.google.firebase.auth.FirebaseAuthInvalidCredentialsException) {
                             Toast.makeText(ActivationCodeActivity.this, "Invalid number", Toast.LENGTH_SHORT).show();
                             // Invalid request
-                        } else if (ex instanceof k6.h_2) {
+                        } else if (ex instanceof com.google.firebase.FirebaseTooManyRequestsException) {
                             Snackbar.make(findViewById(android.R.id.content), "Quota exceeded.", Snackbar.LENGTH_SHORT).show();
                             // The SMS quota for the project has been exceeded
                         }
@@ -343,16 +343,16 @@ public class ActivationCodeActivity extends AppCompatActivity {
                 progressDialog.show();
                 
                 // Paramètres de la requête
-                s_2 params = new s_2();
-                params.h("user_id", userPreferences.getInt("user_id", 0)); // On extrait le user_id saisie par l'utilisateur précédemment
-                params.l("user_login", login);
-                params.l("locale", locale);
+                RequestParams params = new RequestParams();
+                params.put("user_id", userPreferences.getInt("user_id", 0)); // On extrait le user_id saisie par l'utilisateur précédemment
+                params.put("user_login", login);
+                params.put("locale", locale);
                 
                 startTimeout();
-                NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.send_activation_code_), ""), params, new k_2() {
+                NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.send_activation_code_), ""), params, new JsonHttpResponseHandler() {
 
                     @Override
-                    public void M(int statusCode, e_2[] headers, JSONArray jsonData) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONArray jsonData) {
                         if (!timedOut) { 
                             timeoutThread.interrupt();
                             timerRunning = false;
@@ -383,7 +383,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Toast.makeText(ActivationCodeActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -44,11 +44,11 @@ import com.bumptech.glide.Glide;
 
 import belvitra.localizer.R;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import r1.g_2;
-import s1.b_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.util.AppConfig;
 import app.util.ImageUtils;
@@ -304,10 +304,10 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                         final int finalIndex = index;
                         // The output name is sessionId, a dot and the source file's extension.
                         // uploadAdvert sends a file of that same name as main_media for videos.
-                        q0.c_2.j(AddAdvertisingSpotActivity.this, new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(AddAdvertisingSpotActivity.this,new File(mediaPaths.get(index))))),
-                                new s0.b_2(sessionId+"."+ImageUtils.getFileExtension(mediaPaths.get(index)),"",true),
-                                new s0.a_2(),
-                                new q0.a_2()
+                        com.abedelazizshe.lightcompressorlibrary.VideoCompressor.j(AddAdvertisingSpotActivity.this, new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(AddAdvertisingSpotActivity.this,new File(mediaPaths.get(index))))),
+                                new com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration(sessionId+"."+ImageUtils.getFileExtension(mediaPaths.get(index)),"",true),
+                                new com.abedelazizshe.lightcompressorlibrary.config.Configuration(),
+                                new com.abedelazizshe.lightcompressorlibrary.CompressionListener()
                         {
                             @Override
                             public void a(int i) {
@@ -442,10 +442,10 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
         if(userId!=0)
         {
-            s_2 params=new s_2();
+            RequestParams params=new RequestParams();
 
-            params.l("adder",adder);
-            params.h("id_of_place_adder",adderId);
+            params.put("adder",adder);
+            params.put("id_of_place_adder",adderId);
 
             try
             {
@@ -453,19 +453,19 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                 // The request is still sent with whatever was gathered.
                 for(int i=0;i< mediaTypes.size(); i++)
                 {
-                    params.l("media_type"+i, mediaTypes.get(i));
-                    params.l("advert_text"+i, advertTexts.get(i));
+                    params.put("media_type"+i, mediaTypes.get(i));
+                    params.put("advert_text"+i, advertTexts.get(i));
                     if(mediaTypes.get(i).equals("photo"))
                     {
                         // Photos send only the compressed jpg as main_media.
-                        params.i("main_media" + i, new File(AppConfig.TEMP_DIR_PATH, sessionId + i + ".jpg"));
+                        params.put("main_media" + i, new File(AppConfig.TEMP_DIR_PATH, sessionId + i + ".jpg"));
                     }
                     else if(mediaTypes.get(i).equals("video"))
                     {
                         // Videos send the jpg as video_thumbnail and the converted file, named
                         // with sessionId and the source extension, as main_media.
-                        params.i("video_thumbnail" + i, new File(AppConfig.TEMP_DIR_PATH, sessionId + i + ".jpg"));
-                        params.i("main_media"+i,new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(mediaPaths.get(i))));
+                        params.put("video_thumbnail" + i, new File(AppConfig.TEMP_DIR_PATH, sessionId + i + ".jpg"));
+                        params.put("main_media"+i,new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(mediaPaths.get(i))));
                     }
                 }
             }
@@ -483,10 +483,10 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                 // The timer starts before the request, so a request that never answers still ends
                 // in the timeout dialog.
                 startTimeout();
-                NetworkRequests.putData(500000, address, params, new k_2()
+                NetworkRequests.putData(500000, address, params, new JsonHttpResponseHandler()
                 {
                     @Override
-                    public void H(int i, k7.e_2[] headers, String s, Throwable throwable)
+                    public void onFailure(int i, cz.msebera.android.httpclient.Header[] headers, String s, Throwable throwable)
                     {
                         // This callback only shows a toast. The timeout thread keeps running after
                         // it.
@@ -494,7 +494,7 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void M(int statusCode, k7.e_2[] headers, JSONArray jsonArray)
+                    public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray jsonArray)
                     {
 
                         uploadSucceeded=true;
@@ -556,9 +556,9 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void v(long l, long l2)
+                    public void onProgress(long l, long l2)
                     {
-                        super.v(l, l2);
+                        super.onProgress(l, l2);
                     }
                 });
             }
@@ -601,15 +601,15 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                         photoLayout.setVisibility(View.VISIBLE);
                         imageLoadingBar.setVisibility(View.VISIBLE);
-                        Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPath).into(new g_2<Bitmap>()
+                        Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPath).into(new SimpleTarget<Bitmap>()
                         {
                             @Override
-                            public void c(@Nullable Drawable drawable) {
-                                super.c(drawable);
+                            public void onLoadFailed(@Nullable Drawable drawable) {
+                                super.onLoadFailed(drawable);
                             }
 
                             @Override
-                            public void j(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition)
+                            public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                             {
                                 ImageUtils.setScaledBitmap(photoView,bitmap);
                                 imageLoadingBar.setVisibility(View.GONE);
@@ -657,15 +657,15 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                                 photoLayout.setVisibility(View.VISIBLE);
                                 imageLoadingBar.setVisibility(View.VISIBLE);
-                                Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPath).into(new g_2<Bitmap>()
+                                Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPath).into(new SimpleTarget<Bitmap>()
                                 {
                                     @Override
-                                    public void c(@Nullable Drawable drawable) {
-                                        super.c(drawable);
+                                    public void onLoadFailed(@Nullable Drawable drawable) {
+                                        super.onLoadFailed(drawable);
                                     }
 
                                     @Override
-                                    public void j(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition)
+                                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                                     {
                                         ImageUtils.setScaledBitmap(photoView,bitmap);
                                         imageLoadingBar.setVisibility(View.GONE);
@@ -736,15 +736,15 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                                             photoLayout.setVisibility(View.VISIBLE);
                                             imageLoadingBar.setVisibility(View.VISIBLE);
-                                            Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPaths.get(AddAdvertisingSpotActivity.this.selectedIndex)).into(new g_2<Bitmap>()
+                                            Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPaths.get(AddAdvertisingSpotActivity.this.selectedIndex)).into(new SimpleTarget<Bitmap>()
                                             {
                                                 @Override
-                                                public void c(@Nullable Drawable drawable) {
-                                                    super.c(drawable);
+                                                public void onLoadFailed(@Nullable Drawable drawable) {
+                                                    super.onLoadFailed(drawable);
                                                 }
 
                                                 @Override
-                                                public void j(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition)
+                                                public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                                                 {
                                                     ImageUtils.setScaledBitmap(photoView,bitmap);
                                                     imageLoadingBar.setVisibility(View.GONE);
@@ -775,15 +775,15 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                                             photoLayout.setVisibility(View.VISIBLE);
                                             imageLoadingBar.setVisibility(View.VISIBLE);
-                                            Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPaths.get(AddAdvertisingSpotActivity.this.selectedIndex)).into(new g_2<Bitmap>()
+                                            Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPaths.get(AddAdvertisingSpotActivity.this.selectedIndex)).into(new SimpleTarget<Bitmap>()
                                             {
                                                 @Override
-                                                public void c(@Nullable Drawable drawable) {
-                                                    super.c(drawable);
+                                                public void onLoadFailed(@Nullable Drawable drawable) {
+                                                    super.onLoadFailed(drawable);
                                                 }
 
                                                 @Override
-                                                public void j(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition)
+                                                public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                                                 {
                                                     ImageUtils.setScaledBitmap(photoView,bitmap);
                                                     imageLoadingBar.setVisibility(View.GONE);
@@ -858,15 +858,15 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                         photoLayout.setVisibility(View.VISIBLE);
                         imageLoadingBar.setVisibility(View.VISIBLE);
-                        Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+currentExtraS.get(currentExtraS.size()-1)).into(new g_2<Bitmap>()
+                        Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+currentExtraS.get(currentExtraS.size()-1)).into(new SimpleTarget<Bitmap>()
                         {
                             @Override
-                            public void c(@Nullable Drawable drawable) {
-                                super.c(drawable);
+                            public void onLoadFailed(@Nullable Drawable drawable) {
+                                super.onLoadFailed(drawable);
                             }
 
                             @Override
-                            public void j(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition)
+                            public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                             {
                                 ImageUtils.setScaledBitmap(photoView,bitmap);
                                 imageLoadingBar.setVisibility(View.GONE);
@@ -927,15 +927,15 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                                     photoLayout.setVisibility(View.VISIBLE);
                                     imageLoadingBar.setVisibility(View.VISIBLE);
-                                    Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+currentExtraS.get(finalI)).into(new g_2<Bitmap>()
+                                    Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+currentExtraS.get(finalI)).into(new SimpleTarget<Bitmap>()
                                     {
                                         @Override
-                                        public void c(@Nullable Drawable drawable) {
-                                            super.c(drawable);
+                                        public void onLoadFailed(@Nullable Drawable drawable) {
+                                            super.onLoadFailed(drawable);
                                         }
 
                                         @Override
-                                        public void j(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition)
+                                        public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                                         {
                                             ImageUtils.setScaledBitmap(photoView,bitmap);
                                             imageLoadingBar.setVisibility(View.GONE);
@@ -995,15 +995,15 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                                                 photoLayout.setVisibility(View.VISIBLE);
                                                 imageLoadingBar.setVisibility(View.VISIBLE);
-                                                Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPaths.get(AddAdvertisingSpotActivity.this.selectedIndex)).into(new g_2<Bitmap>()
+                                                Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPaths.get(AddAdvertisingSpotActivity.this.selectedIndex)).into(new SimpleTarget<Bitmap>()
                                                 {
                                                     @Override
-                                                    public void c(@Nullable Drawable drawable) {
-                                                        super.c(drawable);
+                                                    public void onLoadFailed(@Nullable Drawable drawable) {
+                                                        super.onLoadFailed(drawable);
                                                     }
 
                                                     @Override
-                                                    public void j(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition)
+                                                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                                                     {
                                                         ImageUtils.setScaledBitmap(photoView,bitmap);
                                                         imageLoadingBar.setVisibility(View.GONE);
@@ -1034,15 +1034,15 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                                                 photoLayout.setVisibility(View.VISIBLE);
                                                 imageLoadingBar.setVisibility(View.VISIBLE);
-                                                Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPaths.get(AddAdvertisingSpotActivity.this.selectedIndex)).into(new g_2<Bitmap>()
+                                                Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPaths.get(AddAdvertisingSpotActivity.this.selectedIndex)).into(new SimpleTarget<Bitmap>()
                                                 {
                                                     @Override
-                                                    public void c(@Nullable Drawable drawable) {
-                                                        super.c(drawable);
+                                                    public void onLoadFailed(@Nullable Drawable drawable) {
+                                                        super.onLoadFailed(drawable);
                                                     }
 
                                                     @Override
-                                                    public void j(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition)
+                                                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                                                     {
                                                         ImageUtils.setScaledBitmap(photoView,bitmap);
                                                         imageLoadingBar.setVisibility(View.GONE);
@@ -1443,15 +1443,15 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                 photoLayout.setVisibility(View.VISIBLE);
                 imageLoadingBar.setVisibility(View.VISIBLE);
-                Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPath).into(new g_2<Bitmap>()
+                Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPath).into(new SimpleTarget<Bitmap>()
                 {
                     @Override
-                    public void c(@Nullable Drawable drawable) {
-                        super.c(drawable);
+                    public void onLoadFailed(@Nullable Drawable drawable) {
+                        super.onLoadFailed(drawable);
                     }
 
                     @Override
-                    public void j(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition)
+                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                     {
                         ImageUtils.setScaledBitmap(photoView,bitmap);
                         imageLoadingBar.setVisibility(View.GONE);
@@ -1503,15 +1503,15 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                         photoLayout.setVisibility(View.VISIBLE);
                         imageLoadingBar.setVisibility(View.VISIBLE);
-                        Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPath).into(new g_2<Bitmap>()
+                        Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPath).into(new SimpleTarget<Bitmap>()
                         {
                             @Override
-                            public void c(@Nullable Drawable drawable) {
-                                super.c(drawable);
+                            public void onLoadFailed(@Nullable Drawable drawable) {
+                                super.onLoadFailed(drawable);
                             }
 
                             @Override
-                            public void j(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition)
+                            public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                             {
                                 ImageUtils.setScaledBitmap(photoView,bitmap);
                                 imageLoadingBar.setVisibility(View.GONE);
@@ -1569,15 +1569,15 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                                     photoLayout.setVisibility(View.VISIBLE);
                                     imageLoadingBar.setVisibility(View.VISIBLE);
-                                    Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPaths.get(AddAdvertisingSpotActivity.this.selectedIndex)).into(new g_2<Bitmap>()
+                                    Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPaths.get(AddAdvertisingSpotActivity.this.selectedIndex)).into(new SimpleTarget<Bitmap>()
                                     {
                                         @Override
-                                        public void c(@Nullable Drawable drawable) {
-                                            super.c(drawable);
+                                        public void onLoadFailed(@Nullable Drawable drawable) {
+                                            super.onLoadFailed(drawable);
                                         }
 
                                         @Override
-                                        public void j(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition)
+                                        public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                                         {
                                             ImageUtils.setScaledBitmap(photoView,bitmap);
                                             imageLoadingBar.setVisibility(View.GONE);
@@ -1608,15 +1608,15 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                                     photoLayout.setVisibility(View.VISIBLE);
                                     imageLoadingBar.setVisibility(View.VISIBLE);
-                                    Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPaths.get(AddAdvertisingSpotActivity.this.selectedIndex)).into(new g_2<Bitmap>()
+                                    Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPaths.get(AddAdvertisingSpotActivity.this.selectedIndex)).into(new SimpleTarget<Bitmap>()
                                     {
                                         @Override
-                                        public void c(@Nullable Drawable drawable) {
-                                            super.c(drawable);
+                                        public void onLoadFailed(@Nullable Drawable drawable) {
+                                            super.onLoadFailed(drawable);
                                         }
 
                                         @Override
-                                        public void j(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition)
+                                        public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                                         {
                                             ImageUtils.setScaledBitmap(photoView,bitmap);
                                             imageLoadingBar.setVisibility(View.GONE);
@@ -1662,15 +1662,15 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
             // When j receives the bitmap, it is scaled into photoView and the loading bar is
             // hidden.
-            Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+ mediaPaths.get(selectedIndex)).into(new g_2<Bitmap>()
+            Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+ mediaPaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>()
             {
                 @Override
-                public void c(@Nullable Drawable drawable) {
-                    super.c(drawable);
+                public void onLoadFailed(@Nullable Drawable drawable) {
+                    super.onLoadFailed(drawable);
                 }
 
                 @Override
-                public void j(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition)
+                public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                 {
                     ImageUtils.setScaledBitmap(photoView,bitmap);
                     imageLoadingBar.setVisibility(View.GONE);
@@ -1699,15 +1699,15 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                 photoLayout.setVisibility(View.VISIBLE);
                 imageLoadingBar.setVisibility(View.VISIBLE);
-                Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+currentExtraS.get(currentExtraS.size()-1)).into(new g_2<Bitmap>()
+                Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+currentExtraS.get(currentExtraS.size()-1)).into(new SimpleTarget<Bitmap>()
                 {
                     @Override
-                    public void c(@Nullable Drawable drawable) {
-                        super.c(drawable);
+                    public void onLoadFailed(@Nullable Drawable drawable) {
+                        super.onLoadFailed(drawable);
                     }
 
                     @Override
-                    public void j(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition)
+                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                     {
                         ImageUtils.setScaledBitmap(photoView,bitmap);
                         imageLoadingBar.setVisibility(View.GONE);
@@ -1773,15 +1773,15 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                             photoLayout.setVisibility(View.VISIBLE);
                             imageLoadingBar.setVisibility(View.VISIBLE);
-                            Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+currentExtraS.get(finalI)).into(new g_2<Bitmap>()
+                            Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+currentExtraS.get(finalI)).into(new SimpleTarget<Bitmap>()
                             {
                                 @Override
-                                public void c(@Nullable Drawable drawable) {
-                                    super.c(drawable);
+                                public void onLoadFailed(@Nullable Drawable drawable) {
+                                    super.onLoadFailed(drawable);
                                 }
 
                                 @Override
-                                public void j(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition)
+                                public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                                 {
                                     ImageUtils.setScaledBitmap(photoView,bitmap);
                                     imageLoadingBar.setVisibility(View.GONE);
@@ -1839,15 +1839,15 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                                         photoLayout.setVisibility(View.VISIBLE);
                                         imageLoadingBar.setVisibility(View.VISIBLE);
-                                        Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPaths.get(AddAdvertisingSpotActivity.this.selectedIndex)).into(new g_2<Bitmap>()
+                                        Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPaths.get(AddAdvertisingSpotActivity.this.selectedIndex)).into(new SimpleTarget<Bitmap>()
                                         {
                                             @Override
-                                            public void c(@Nullable Drawable drawable) {
-                                                super.c(drawable);
+                                            public void onLoadFailed(@Nullable Drawable drawable) {
+                                                super.onLoadFailed(drawable);
                                             }
 
                                             @Override
-                                            public void j(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition)
+                                            public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                                             {
                                                 ImageUtils.setScaledBitmap(photoView,bitmap);
                                                 imageLoadingBar.setVisibility(View.GONE);
@@ -1878,15 +1878,15 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                                         photoLayout.setVisibility(View.VISIBLE);
                                         imageLoadingBar.setVisibility(View.VISIBLE);
-                                        Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPaths.get(AddAdvertisingSpotActivity.this.selectedIndex)).into(new g_2<Bitmap>()
+                                        Glide.with(AddAdvertisingSpotActivity.this).asBitmap().load("file://"+mediaPaths.get(AddAdvertisingSpotActivity.this.selectedIndex)).into(new SimpleTarget<Bitmap>()
                                         {
                                             @Override
-                                            public void c(@Nullable Drawable drawable) {
-                                                super.c(drawable);
+                                            public void onLoadFailed(@Nullable Drawable drawable) {
+                                                super.onLoadFailed(drawable);
                                             }
 
                                             @Override
-                                            public void j(@NonNull Bitmap bitmap, @Nullable b_2<? super Bitmap> transition)
+                                            public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition)
                                             {
                                                 ImageUtils.setScaledBitmap(photoView,bitmap);
                                                 imageLoadingBar.setVisibility(View.GONE);

@@ -10,13 +10,13 @@ import com.bumptech.glide.Glide;
 
 import belvitra.localizer.R;
 
-import r1.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 /**
  * Handed to Glide by the download menu item. It saves the bitmap under the link's file name and
  * shows the saved toast. On a second attempt it uses SaveToastTarget.
  */
-class DownloadTarget extends g_2<Bitmap> {
+class DownloadTarget extends SimpleTarget<Bitmap> {
     final MediaViewer viewer;
     final String link;
 
@@ -26,7 +26,7 @@ class DownloadTarget extends g_2<Bitmap> {
     }
 
     @Override
-    public void c(Drawable placeholder) {
+    public void onLoadFailed(Drawable placeholder) {
         // retry without the "www." prefix
         Glide.with(viewer)
                 .asBitmap()
@@ -35,7 +35,7 @@ class DownloadTarget extends g_2<Bitmap> {
     }
 
     @Override
-    public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
         // Stored internally. A later download tap moves it to the download directory.
         ImageUtils.saveBitmapToInternal(viewer, resource, ImageUtils.getFileName(link));
         Toast.makeText(viewer, viewer.getString(R.string.image_saved), Toast.LENGTH_SHORT).show();

@@ -265,8 +265,8 @@ public class EmailPasswordRecoveryActivity extends AppCompatActivity {
 
             // user_id is sent as 0 when none is stored.
             prm.put("user_id", userPreferences.getInt("user_id", 0));
-            prm.l("user_login", email);
-            prm.l("locale", locale);
+            prm.put("user_login", email);
+            prm.put("locale", locale);
 
             startTimeout();
 

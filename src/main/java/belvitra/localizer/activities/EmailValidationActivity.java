@@ -20,10 +20,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import belvitra.localizer.R;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.Locale;
 
@@ -276,16 +276,16 @@ public class EmailValidationActivity extends AppCompatActivity
 			RequestParams params = new RequestParams();
 		
 			// user id
-			params.putInt("user_id", userPreferences.getInt("user_id", 0));
+			params.put("user_id", userPreferences.getInt("user_id", 0));
 		
 			// user email
-			params.putString("user_login", userEmail);
+			params.put("user_login", userEmail);
 		
 			// add language params
-			params.putString("locale", locale);
+			params.put("locale", locale);
 
 			startTimer();
-			NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.check_if_login_exist_), ""), params, new JsonResponseHandler()
+			NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.check_if_login_exist_), ""), params, new JsonHttpResponseHandler()
 			{
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONArray response)

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 import belvitra.localizer.R;
 
-import h7.k_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import models.EventItem;
 
@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class EventListHandler extends k_2 {
+class EventListHandler extends JsonHttpResponseHandler {
     final ViewListActivityNew outer;
 
     final String filter;
@@ -36,15 +36,15 @@ class EventListHandler extends k_2 {
     }
 
     @Override
-    public void H(final int statusCode,
-            final e_2[] headers, final String responseString,
+    public void onFailure(final int statusCode,
+            final Header[] headers, final String responseString,
             final Throwable throwable) {
         Toast.makeText(this.outer, this.outer.getString(R.string.please_wait_a_little), 0).show();
         new DelayedRetryTimer(this, 4000, 1000).start();
     }
 
     @Override
-    public void M(final int statusCode, final e_2[] headers, final JSONArray array) {
+    public void onSuccess(final int statusCode, final Header[] headers, final JSONArray array) {
         if (outer.activityClosed) {
             return;
         }

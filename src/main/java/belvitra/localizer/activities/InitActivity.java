@@ -13,7 +13,7 @@ import belvitra.localizer.R;
 
 import java.util.Locale;
 
-import services.PermissionChecker;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 public class InitActivity extends AppCompatActivity
 {
@@ -26,7 +26,7 @@ public class InitActivity extends AppCompatActivity
 	// is google play services available
 	private boolean isPlayServicesAvailable()
 	{
-		return PermissionChecker.checkAvailability(this) == 0;
+		return GooglePlayServicesUtil.checkAvailability(this) == 0;
 	}
 
 	@Override

@@ -4,15 +4,15 @@ import android.content.Context;
 
 import app.util.ImageUtils;
 
-import http.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import model.MapItem;
 
 import java.io.File;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
-class LocationIconFallbackCallback extends FileDownloadHandler{
+class LocationIconFallbackCallback extends FileAsyncHttpResponseHandler{
 
     final LocationIconCallback locationIconCallback;
 

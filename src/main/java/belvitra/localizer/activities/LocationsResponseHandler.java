@@ -9,19 +9,19 @@ import app.util.NetworkRequests;
 
 import belvitra.localizer.R;
 
-import http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import model.MapItem;
 
 import java.io.File;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class LocationsResponseHandler extends JsonResponseHandler{
+class LocationsResponseHandler extends JsonHttpResponseHandler{
 
     final MapsActivity mapsActivity;
 

@@ -9,7 +9,7 @@ import android.widget.Spinner;
 
 import belvitra.localizer.R;
 
-import h7.s_2;
+import com.loopj.android.http.RequestParams;
 
 import app.util.NetworkRequests;
 
@@ -89,12 +89,12 @@ class LoginClickListener implements View.OnClickListener {
 
         this.layout.startAnimation(this.loadingAnimation);
 
-        final s_2 parameters = new s_2();
-        parameters.l("locale", this.outer.locale);
-        parameters.h("user_id",
+        final RequestParams parameters = new RequestParams();
+        parameters.put("locale", this.outer.locale);
+        parameters.put("user_id",
                 this.outer.userPreferences.getInt("user_id", 0));
-        parameters.l("user_login", email);
-        parameters.l("user_password", password);
+        parameters.put("user_login", email);
+        parameters.put("user_password", password);
 
         if (this.outer.networkChecker.isConnected()) {
             this.loginDialog.setCancelable(false);

@@ -10,7 +10,7 @@ import android.widget.Spinner;
 
 import belvitra.localizer.R;
 
-import http.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 import app.util.NetworkRequests;
 
@@ -89,11 +89,11 @@ class LoginClickListener2 implements View.OnClickListener {
 
             RequestParams requestParams = new RequestParams();
 
-            requestParams.putString("locale", viewListActivity.locale);
-            requestParams.putInt("user_id", viewListActivity.userPreferences.getInt("user_id", 0));
-            requestParams.putString("locale", viewListActivity.locale);
-            requestParams.putString("user_login", email);
-            requestParams.putString("user_password", password);
+            requestParams.put("locale", viewListActivity.locale);
+            requestParams.put("user_id", viewListActivity.userPreferences.getInt("user_id", 0));
+            requestParams.put("locale", viewListActivity.locale);
+            requestParams.put("user_login", email);
+            requestParams.put("user_password", password);
 
 
             final String finalEmail = email;

@@ -14,11 +14,11 @@ import belvitra.localizer.activities.activities_add_operation.AddOpportunityActi
 import belvitra.localizer.activities.activities_add_operation.AddTalvaTecActivity;
 import belvitra.localizer.fragments.fragments_small_ad.TalvaTecCommentsActivity;
 
-import http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.File;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.AppConfig;
 
@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class LoginResponseCallback extends JsonResponseHandler {
+class LoginResponseCallback extends JsonHttpResponseHandler {
 
     final LoginClickListener2 loginClickListener;
     final String email;

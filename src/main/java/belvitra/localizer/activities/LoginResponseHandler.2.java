@@ -2,11 +2,11 @@ package belvitra.localizer.activities;
 
 import belvitra.localizer.R;
 
-import h7.k_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import app.util.AppConfig;
 
-class LoginResponseHandler extends k_2 {
+class LoginResponseHandler extends JsonHttpResponseHandler {
     final LoginClickListener listener;
 
     final String login;
@@ -30,12 +30,12 @@ class LoginResponseHandler extends k_2 {
     }
 
     @Override
-    public void H(final int statusCode, final e_2[] headers,
+    public void onFailure(final int statusCode, final Header[] headers,
             final String s, final Throwable throwable) {
     }
 
     @Override
-    public void M(final int statusCode, final e_2[] headers, final JSONArray array) {
+    public void onSuccess(final int statusCode, final Header[] headers, final JSONArray array) {
         if (this.listener.outer.activityClosed) {
             return;
         }

@@ -5,15 +5,15 @@ import android.widget.Toast;
 
 import belvitra.localizer.R;
 
-import h7.k_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class LoginResponseHandler extends k_2 {
+class LoginResponseHandler extends JsonHttpResponseHandler {
     final LoginSubmitListener listener;
     final String login;
     final String password;
@@ -25,12 +25,12 @@ class LoginResponseHandler extends k_2 {
     }
 
     @Override
-    public void H(int statusCode, e_2[] headers, String response, Throwable throwable) {
+    public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
         Toast.makeText(listener.activity, listener.activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void M(int statusCode, e_2[] headers, JSONArray response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
         if(listener.activity.timedOut)
             return;
 

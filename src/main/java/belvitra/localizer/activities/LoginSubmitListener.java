@@ -11,7 +11,7 @@ import app.util.NetworkRequests;
 
 import belvitra.localizer.R;
 
-import h7.s_2;
+import com.loopj.android.http.RequestParams;
 
 class LoginSubmitListener implements View.OnClickListener {
     final SharedProductContentActivity activity;
@@ -89,12 +89,12 @@ class LoginSubmitListener implements View.OnClickListener {
             loginForm.startAnimation(reduceFormAnimation);
 
             //Request parameters
-            s_2 params = new s_2();
+            RequestParams params = new RequestParams();
 
-            params.l("locale", activity.locale);
-            params.h("user_id", activity.userPreferences.getInt("user_id", 0));
-            params.l("user_login", userLogin);
-            params.l("user_password", userPassword);
+            params.put("locale", activity.locale);
+            params.put("user_id", activity.userPreferences.getInt("user_id", 0));
+            params.put("user_login", userLogin);
+            params.put("user_password", userPassword);
 
             if (activity.networkChecker.isConnected()) {
                 loginDialog.setCancelable(false);

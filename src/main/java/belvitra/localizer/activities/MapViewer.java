@@ -29,10 +29,10 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import belvitra.localizer.R;
-import h4.a_2;
-import h4.f_2;
-import h4.k_2;
-import h4.l_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 
 import java.util.Locale;
 
@@ -43,10 +43,10 @@ import app.util.NetworkRequests;
  * Shows one element on a map, taken from the intent extras "name", "location" (as "lat/lng") and
  * "category_of_element", and asks for location permission and GPS when either is missing.
  */
-public class MapViewer extends FragmentActivity implements b5.e_2, f_2.b_2, l_2, f_2.c_2 {
+public class MapViewer extends FragmentActivity implements com.google.android.gms.maps.OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks, ResultCallback, GoogleApiClient.OnConnectionFailedListener {
 
     private SharedPreferences preferences;
-    private b5.c_2 map;
+    private com.google.android.gms.maps.GoogleMap map;
     private String category = "";
     private boolean loaded = false;
     private NetworkChecker gpsMonitor;
@@ -54,7 +54,7 @@ public class MapViewer extends FragmentActivity implements b5.e_2, f_2.b_2, l_2,
 
     private LocationRequest locationRequest;
 
-    private f_2 googleApiClient;
+    private GoogleApiClient googleApiClient;
 
     final private int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 2000;
 
@@ -82,8 +82,8 @@ public class MapViewer extends FragmentActivity implements b5.e_2, f_2.b_2, l_2,
 
     private void startLocationUpdates(){
 
-        googleApiClient = new f_2.a_2(this)
-                .a((a_2) a5.f_2.a)
+        googleApiClient = new GoogleApiClient.a_2(this)
+                .a((Api) com.google.android.gms.location.LocationServices.a)
                 .b(this)
                 .c(this).d();
 
@@ -110,19 +110,19 @@ public class MapViewer extends FragmentActivity implements b5.e_2, f_2.b_2, l_2,
     }
 
     @Override
-    public void C(g4.a_2 result) {
+    public void C(com.google.android.gms.common.ConnectionResult result) {
 
     }
 
     @Override
     public void F(Bundle bundle) {
 
-        a5.g_2.a_2 builder = new a5.g_2.a_2()
+        com.google.android.gms.location.LocationSettingsRequest.a_2 builder = new com.google.android.gms.location.LocationSettingsRequest.a_2()
                 .a(locationRequest);
 
         builder.c(true);
 
-        a5.f_2.d.a(googleApiClient, builder.b()).f(this);
+        com.google.android.gms.location.LocationServices.d.a(googleApiClient, builder.b()).f(this);
     }
 
     @Override
@@ -402,7 +402,7 @@ public class MapViewer extends FragmentActivity implements b5.e_2, f_2.b_2, l_2,
     }
 
     @Override
-    public void r(k_2 locationSettingsResult) {
+    public void r(Result locationSettingsResult) {
 
         // Only status code 6 is acted on. Any other settings result leaves the banner as it is.
         final Status status = locationSettingsResult.c();
@@ -427,7 +427,7 @@ public class MapViewer extends FragmentActivity implements b5.e_2, f_2.b_2, l_2,
      * marker and moves the camera to it.
      */
     @Override
-    public void y(b5.c_2 googleMap) {
+    public void y(com.google.android.gms.maps.GoogleMap googleMap) {
         map = googleMap;
 
         if (Build.VERSION.SDK_INT > 22) {
@@ -481,19 +481,19 @@ public class MapViewer extends FragmentActivity implements b5.e_2, f_2.b_2, l_2,
 
         map.j(mapType);
 
-        d5.d_2 markerOptoin = new d5.d_2().n0(position);
+        com.google.android.gms.maps.model.MarkerOptions markerOptoin = new com.google.android.gms.maps.model.MarkerOptions().n0(position);
         // category must not be null. Any value other than the three below adds the marker with
         // neither a custom icon nor markerName.
         if(category.equals("event")){
 
             int resId = R.mipmap.event_marker;
-            markerOptoin.j0(d5.b_2.b(resId)).p0(markerName);
+            markerOptoin.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(resId)).p0(markerName);
         }else if(category.equals("place")){
             int resId = R.mipmap.location_marker;
-            markerOptoin.j0(d5.b_2.b(resId)).p0(markerName);
+            markerOptoin.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(resId)).p0(markerName);
         }else if(category.equals("opportunity")){
             int resId = R.mipmap.opportunity_marker;
-            markerOptoin.j0(d5.b_2.b(resId)).p0(markerName);
+            markerOptoin.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(resId)).p0(markerName);
         }
 
         map.d();
@@ -507,7 +507,7 @@ public class MapViewer extends FragmentActivity implements b5.e_2, f_2.b_2, l_2,
                 .a(-20)                   // Sets the bearing of the camera
                 .b();                    // Creates a CameraPosition from the builder
 
-        map.h(b5.b_2.a(cameraPosition));
+        map.h(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition));
 
         map.g().a(false);
     }

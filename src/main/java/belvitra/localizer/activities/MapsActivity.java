@@ -82,9 +82,9 @@ import app.util.ImageUtils;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
-import h4.l_2;
+import com.google.android.gms.common.api.ResultCallback;
 
-import h7.s_2;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -94,11 +94,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3<MapItem>, x6.c_2.d_2<MapItem>, x6.c_2.e_2<MapItem>, x6.c_2.f_2<MapItem>, h4.f_2.b_2, l_2, h4.f_2.c_2 {
+public class MapsActivity extends FragmentActivity implements com.google.android.gms.maps.OnMapReadyCallback, com.google.maps.android.clustering.ClusterManager.c_3<MapItem>, com.google.maps.android.clustering.ClusterManager.d_2<MapItem>, com.google.maps.android.clustering.ClusterManager.e_2<MapItem>, com.google.maps.android.clustering.ClusterManager.f_2<MapItem>, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, ResultCallback, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
-    private b5.c_2 map;
+    private com.google.android.gms.maps.GoogleMap map;
 
-    x6.c_2<MapItem> clusterManager;
+    com.google.maps.android.clustering.ClusterManager<MapItem> clusterManager;
 
     private final int LOCATION_PERMISSION_REQUEST_CODE = 2000;
     SharedPreferences appSettings;
@@ -213,7 +213,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
     private CoordinatorLayout coordinatorLayout;
 
     private LocationRequest locationRequest;
-    private h4.f_2 googleApiClient;
+    private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
 
     private String pendingAction = "";
     boolean timerRunning = false;
@@ -263,7 +263,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
      * A new client and request are built on every call, including repeated taps on the GPS button.
      */
     private void connectLocationClient() {
-        googleApiClient = new h4.f_2.a_2(this).a((h4.a_2) a5.f_2.a).b(this).c(this).d();
+        googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.a_2(this).a((com.google.android.gms.common.api.Api) com.google.android.gms.location.LocationServices.a).b(this).c(this).d();
         googleApiClient.c();
         locationRequest = LocationRequest.create();
         locationRequest.setPriority(100);
@@ -387,7 +387,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
                 @Override
                 public void run() {
                     try {
-                        b5.d_2.a(MapsActivity.this);
+                        com.google.android.gms.maps.MapsInitializer.a(MapsActivity.this);
                     } catch (Exception e) {
                     }
                 }
@@ -415,7 +415,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
      * Stores the map before anything else, since setUpMap and every camera method dereference map.
      */
     @Override
-    public void y(b5.c_2 googleMap) {
+    public void y(com.google.android.gms.maps.GoogleMap googleMap) {
         map = googleMap;
         map.g().b(true);
         setUpMap();
@@ -424,7 +424,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
     private void setUpMap() {
         // Assigned before the renderer is built, because the ItemClusterRenderer constructor
         // passes this field to its base class. Swapping the two lines would hand it null.
-        clusterManager = new x6.c_2<>(this, map);
+        clusterManager = new com.google.maps.android.clustering.ClusterManager<>(this, map);
         clusterManager.p(new ItemClusterRenderer());
         map.l(clusterManager);
         map.n(clusterManager);
@@ -486,7 +486,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
     }
 
     @Override
-    public void C(g4.a_2 connectionResult) {
+    public void C(com.google.android.gms.common.ConnectionResult connectionResult) {
     }
 
     /**
@@ -495,9 +495,9 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
      */
     @Override
     public void F(Bundle connectionHint) {
-        a5.g_2.a_2 settingsBuilder = new a5.g_2.a_2().a(locationRequest);
+        com.google.android.gms.location.LocationSettingsRequest.a_2 settingsBuilder = new com.google.android.gms.location.LocationSettingsRequest.a_2().a(locationRequest);
         settingsBuilder.c(true);
-        a5.f_2.d.a(googleApiClient, settingsBuilder.b()).f(this);
+        com.google.android.gms.location.LocationServices.d.a(googleApiClient, settingsBuilder.b()).f(this);
     }
 
     /**
@@ -517,7 +517,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
             // Zoom 13, bearing -20 and tilt 90 over 3000 ms. Every animated camera move in this
             // class uses the same framing.
             CameraPosition cameraPosition = new CameraPosition.Builder().target(googleUserPlex).zoom(13).bearing(-20).tilt(90).build();
-            map.c(b5.b_2.a(cameraPosition), 3000, null);
+            map.c(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition), 3000, null);
         } else if (keepCameraForEvent || keepCameraForOpportunity || keepCameraForOnlineShop || keepCameraForNotification || keepCameraForDashboard || keepCameraForLocation || keepCameraForTalvaTec || keepCameraForSearch || keepCameraForViewList) {
             keepCameraForEvent = false;
             keepCameraForOpportunity = false;
@@ -529,13 +529,13 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
             keepCameraForSearch = false;
             keepCameraForViewList = false;
         } else {
-            map.o(new b5.c_2.f_2() {
+            map.o(new com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener() {
                 @Override
                 public void a(Location location) {
 
                     LatLng googleUserPlex = new LatLng(location.getLatitude(), location.getLongitude());
                     CameraPosition cameraPosition = new CameraPosition.Builder().target(googleUserPlex).zoom(13).bearing(-20).tilt(90).build();
-                    map.c(b5.b_2.a(cameraPosition), 3000, null);
+                    map.c(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition), 3000, null);
                     // Removing the listener after the first fix stops the camera from following
                     // later updates.
                     map.o(null);
@@ -580,7 +580,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
             CameraPosition.Builder cameraPositionNoParx = new CameraPosition.Builder().target(googleUserPlex);
             cameraPosition = cameraPositionNoParx.zoom(13).bearing(-20).tilt(90).build();
         }
-        map.c(b5.b_2.a(cameraPosition), 3000, null);
+        map.c(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition), 3000, null);
     }
 
     /**
@@ -694,12 +694,12 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
         String country_selector_setting = appSettings.getString("country_selector_setting", "");
         int user_id = userSettings.getInt("user_id",0);
 
-        s_2 params = new s_2();
-        params.l("locale", localeCode);
-        params.l("event_loading_setting", event_loading_setting);
-        params.l("map_populating_setting", map_populating_setting);
-        params.l("country_selector_setting", country_selector_setting);
-        params.h("user_id", user_id);
+        RequestParams params = new RequestParams();
+        params.put("locale", localeCode);
+        params.put("event_loading_setting", event_loading_setting);
+        params.put("map_populating_setting", map_populating_setting);
+        params.put("country_selector_setting", country_selector_setting);
+        params.put("user_id", user_id);
 
         if(networkChecker.isConnected()) {
             startTimeoutTimer();
@@ -929,9 +929,9 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
         // Shares the activity's timeout timer. If the timeout fires first, the late response is
         // dropped below and the form stays hidden.
         startTimeoutTimer();
-        NetworkRequests.get(20000 * 6, appSettings.getString(MapsActivity.this.getString(R.string.access_phone_code_), ""), new h7.k_2() {
+        NetworkRequests.get(20000 * 6, appSettings.getString(MapsActivity.this.getString(R.string.access_phone_code_), ""), new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
-            public void M(int statusCode, k7.e_2[] headers, JSONArray countriesArray) {
+            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray countriesArray) {
                 // A response that arrives after the timeout is dropped, since the timeout dialog
                 // is already up. Otherwise the timer is stopped before any other work, so no
                 // timeout dialog follows a successful answer.
@@ -968,7 +968,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
 
             // A failure only shows a toast; the form stays hidden behind the progress bar.
             @Override
-            public void H(int statusCode, k7.e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(MapsActivity.this, MapsActivity.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
         });
@@ -1136,9 +1136,9 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
      */
     public void updateLinks(){
         final SharedPreferences appSettings = this.getSharedPreferences("app_informations", MODE_PRIVATE);
-        NetworkRequests.get(20000 * 6, "https://app-host.example/api/v1/links", new h7.k_2() {
+        NetworkRequests.get(20000 * 6, "https://app-host.example/api/v1/links", new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
-            public void M(int statusCode, k7.e_2[] headers, JSONArray result) {
+            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray result) {
                 try{
                     SharedPreferences.Editor editor = appSettings.edit();
                     for(int t = 0; t < result.length(); t++){
@@ -1154,13 +1154,13 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
                 }
             }
             @Override
-            public void H(int statusCode, k7.e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
             }
         });
     }
 
     @Override
-    public boolean m(x6.a_2<MapItem> cluster) {
+    public boolean m(com.google.maps.android.clustering.Cluster<MapItem> cluster) {
 
         return true;
     }
@@ -1175,14 +1175,14 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
             return;
         }
 
-        s_2 params = new s_2();
-        params.h("user_id", user_id);
-        params.l("locale", localeCode);
+        RequestParams params = new RequestParams();
+        params.put("user_id", user_id);
+        params.put("locale", localeCode);
 
         startTimeoutTimer();
-        NetworkRequests.post(20000 * 6, appSettings.getString(MapsActivity.this.getString(R.string.access_number_notification_), ""),params, new h7.k_2() {
+        NetworkRequests.post(20000 * 6, appSettings.getString(MapsActivity.this.getString(R.string.access_number_notification_), ""),params, new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
-            public void M(int statusCode, k7.e_2[] headers, JSONArray jsonArray) {
+            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray jsonArray) {
                 // Same timer handshake as the country code request: drop late responses, stop the
                 // timer, and skip view updates while finishing.
                 if(timedOut){
@@ -1231,7 +1231,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
                             // message count, so 5 + 3 gives 8. Either key counts as 0 when never
                             // stored.
                             int app_badge_count = appSettings.getInt("number_of_notification", 0) + appSettings.getInt("number_of_message", 0);
-                            ia.c_2.a(MapsActivity.this, app_badge_count);
+                            me.leolin.shortcutbadger.ShortcutBadger.a(MapsActivity.this, app_badge_count);
                         }
                         if(msg.startsWith("no_read_message_number")){
                             // Message entries carry two numbers, so
@@ -1270,7 +1270,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
                                 }
                             }
                             int app_badge_count = appSettings.getInt("number_of_notification", 0) + appSettings.getInt("number_of_message", 0);
-                            ia.c_2.a(MapsActivity.this, app_badge_count);
+                            me.leolin.shortcutbadger.ShortcutBadger.a(MapsActivity.this, app_badge_count);
                         }
 
                         // These entries need four fields: "version_code", a number, then two more.
@@ -1288,14 +1288,14 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
             }
 
             @Override
-            public void H(int statusCode, k7.e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(MapsActivity.this, MapsActivity.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     @Override
-    public void o(x6.a_2<MapItem> cluster) {
+    public void o(com.google.maps.android.clustering.Cluster<MapItem> cluster) {
     }
 
     /**
@@ -1333,17 +1333,17 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
                             // The listener is removed after the first fix, so the camera moves
                             // only once. animateCamera picks a 3-second animated move with tilt
                             // and bearing; otherwise the camera jumps straight to zoom 13.
-                            map.o(new b5.c_2.f_2() {
+                            map.o(new com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener() {
                                 @Override
                                 public void a(Location location) {
                                     LatLng googleUserPlex;
                                     if (animateCamera) {
                                         googleUserPlex = new LatLng(location.getLatitude(), location.getLongitude());
                                         CameraPosition cameraPosition = new CameraPosition.Builder().target(googleUserPlex).zoom(13).bearing(-20).tilt(90).build();
-                                        map.c(b5.b_2.a(cameraPosition), 3000, null);
+                                        map.c(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition), 3000, null);
                                     } else {
                                         googleUserPlex = new LatLng(location.getLatitude(), location.getLongitude());
-                                        map.b(b5.b_2.b(googleUserPlex, 13));
+                                        map.b(com.google.android.gms.maps.CameraUpdateFactory.b(googleUserPlex, 13));
                                     }
                                     map.o(null);
                                 }
@@ -2193,7 +2193,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
      * onActivityResult under locationSettingsRequestCode.
      */
     @Override
-    public void r(h4.k_2 result) {
+    public void r(com.google.android.gms.common.api.Result result) {
         Status status = result.c();
         // 6: the location settings can be fixed by showing a resolution dialog
         if (status.getStatusCode() == 6) {
@@ -2208,7 +2208,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
     public void v(int cause) {
     }
 
-    private class CustomInfoWindowAdapter implements b5.c_2.b_2 {
+    private class CustomInfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter {
         private View infoWindowView;
 
         public CustomInfoWindowAdapter() {
@@ -2221,7 +2221,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
          * ArrayIndexOutOfBoundsException.
          */
         @Override
-        public View a(final d5.c_2 marker) {
+        public View a(final com.google.android.gms.maps.model.Marker marker) {
             // The marker title carries the item type and its display fields separated by "#-/-#"
             if(marker.c().split("#-/-#")[0].equals("event")) {
                 infoWindowView = getLayoutInflater().inflate(belvitra.localizer.R.layout.custom_event_info_window, null);
@@ -2230,7 +2230,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
                 TextView snippetUi = (TextView) infoWindowView.findViewById(belvitra.localizer.R.id.snippet);
                 final LinearLayout linearLayout = (LinearLayout) infoWindowView.findViewById(belvitra.localizer.R.id.layout);
 
-                final s_2 params = new s_2();
+                final RequestParams params = new RequestParams();
                 final String[] splittedValue = marker.c().split("#-/-#");
 
                 titleUi.setText(splittedValue[2]);
@@ -2254,9 +2254,9 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
                             // last one.
                             Glide.with(MapsActivity.this).asBitmap()
                                     .load(imageUrl.replace(".jpg", ""))
-                                    .into(new r1.g_2<Bitmap>() {
+                                    .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                             ImageUtils.saveBitmap(MapsActivity.this, resource, splittedValue[1] + ".jpg");
                                             if(mImageView.getTag().equals(splittedValue[1] + ".jpg")) {
                                                 mImageView.setImageBitmap(resource);
@@ -2269,19 +2269,19 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
                                         }
 
                                         @Override
-                                        public void c(Drawable placeholder) {
+                                        public void onLoadFailed(Drawable placeholder) {
                                             String parsedImageUrl = imageUrl.replace("www.", "");
 
                                             Glide.with(MapsActivity.this).asBitmap()
                                                     .load((parsedImageUrl + splittedValue[1] + ".jpg").replace(".jpg", ""))
-                                                    .into(new r1.g_2<Bitmap>() {
+                                                    .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                                         @Override
-                                                        public void c(Drawable placeholder) {
-                                                            super.c(placeholder);
+                                                        public void onLoadFailed(Drawable placeholder) {
+                                                            super.onLoadFailed(placeholder);
                                                         }
 
                                                         @Override
-                                                        public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                             ImageUtils.saveBitmap(MapsActivity.this, resource, splittedValue[1] + ".jpg");
                                                             if(mImageView.getTag().equals(splittedValue[1]+".jpg")) {
                                                                 mImageView.setImageBitmap(resource);
@@ -2299,14 +2299,14 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
                             mImageView.setTag(splittedValue[1]+".jpg");
                             Glide.with(MapsActivity.this).asBitmap()
                                     .load("file://" + AppConfig.IMAGE_DIRECTORY + splittedValue[1] + ".jpg")
-                                    .into(new r1.g_2<Bitmap>() {
+                                    .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c(Drawable placeholder) {
-                                            super.c(placeholder);
+                                        public void onLoadFailed(Drawable placeholder) {
+                                            super.onLoadFailed(placeholder);
                                         }
 
                                         @Override
-                                        public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                             if(mImageView.getTag().equals(splittedValue[1]+".jpg")) {
                                                 mImageView.setImageBitmap(resource);
                                                 linearLayout.bringToFront();
@@ -2322,14 +2322,14 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
                         mImageView.setTag(splittedValue[1]+".jpg");
                         Glide.with(MapsActivity.this).asBitmap()
                                 .load("file://" + getFileStreamPath(splittedValue[1] + ".jpg").getPath())
-                                .into(new r1.g_2<Bitmap>() {
+                                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed(Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
                                     }
 
                                     @Override
-                                    public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                         if(mImageView.getTag().equals(splittedValue[1]+".jpg")) {
                                             mImageView.setImageBitmap(resource);
                                             linearLayout.bringToFront();
@@ -2381,7 +2381,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
         }
 
         @Override
-        public View d(d5.c_2 marker) {
+        public View d(com.google.android.gms.maps.model.Marker marker) {
             return null;
         }
     }
@@ -2390,7 +2390,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
      * Builds marker icons from MapItem data. The shared text and image views are sized to the
      * custom_profile_image dimension.
      */
-    private class ItemClusterRenderer extends z6.b_2<MapItem> {
+    private class ItemClusterRenderer extends com.google.maps.android.clustering.view.DefaultClusterRenderer<MapItem> {
 
         private final IconGenerator markerIconGenerator = new IconGenerator(getApplicationContext());
         private final IconGenerator clusterIconGenerator = new IconGenerator(getApplicationContext());
@@ -2408,12 +2408,12 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
         }
 
         @Override
-        protected boolean K(x6.a_2 cluster) {
+        protected boolean K(com.google.maps.android.clustering.Cluster cluster) {
             return cluster.c() > 1;
         }
 
         @Override
-        protected void G(MapItem item, d5.d_2 markerOptions) {
+        protected void G(MapItem item, com.google.android.gms.maps.model.MarkerOptions markerOptions) {
 
             // The text view, image view and icon generator are shared by every marker. Each case
             // must call makeIcon, which renders the view into a bitmap, before the next item
@@ -2436,7 +2436,7 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
                     // CustomInfoWindowAdapter splits this title on "#-/-#" as type, media name,
                     // title, name. Changing the order or the separator here needs the same change
                     // there.
-                    markerOptions.j0(d5.b_2.a(markerIconGenerator.makeIcon())).p0("event#-/-#"+item.mediaName+"#-/-#"+item.title+"#-/-#"+item.name).o0(""+item.id);
+                    markerOptions.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.a(markerIconGenerator.makeIcon())).p0("event#-/-#"+item.mediaName+"#-/-#"+item.title+"#-/-#"+item.name).o0(""+item.id);
                     break;
                 case "location" :
                     if (!item.iconPath.trim().equals("")) {
@@ -2446,10 +2446,10 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
                         // Location titles carry type, name and description; opportunity titles
                         // carry only type and title. An empty or blank iconPath falls back to the
                         // bundled marker image.
-                        markerOptions.j0(d5.b_2.a(markerIconGenerator.makeIcon())).p0("location#-/-#"+item.name+"#-/-#"+item.description).o0(""+item.id);
+                        markerOptions.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.a(markerIconGenerator.makeIcon())).p0("location#-/-#"+item.name+"#-/-#"+item.description).o0(""+item.id);
                     }
                     else {
-                        markerOptions.j0(d5.b_2.b(R.mipmap.location_marker)).p0("location#-/-#"+item.name+"#-/-#"+item.description).o0(""+item.id);
+                        markerOptions.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(R.mipmap.location_marker)).p0("location#-/-#"+item.name+"#-/-#"+item.description).o0(""+item.id);
                     }
                     break;
                 case "opportunity" :
@@ -2457,18 +2457,18 @@ public class MapsActivity extends FragmentActivity implements b5.e_2, x6.c_2.c_3
                         markerIconGenerator.setContentView(clusterImageView);
                         Bitmap bitmap = BitmapFactory.decodeFile(item.iconPath);
                         clusterImageView.setImageBitmap(bitmap);
-                        markerOptions.j0(d5.b_2.a(markerIconGenerator.makeIcon())).p0("opportunity#-/-#"+item.title).o0(item.name);
+                        markerOptions.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.a(markerIconGenerator.makeIcon())).p0("opportunity#-/-#"+item.title).o0(item.name);
                     }
                     else {
-                        markerOptions.j0(d5.b_2.b(R.mipmap.opportunity_marker)).p0("opportunity#-/-#"+item.title).o0(item.name);
+                        markerOptions.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(R.mipmap.opportunity_marker)).p0("opportunity#-/-#"+item.title).o0(item.name);
                     }
                     break;
             }
         }
 
         @Override
-        protected void H(x6.a_2<MapItem> cluster, d5.d_2 markerOptions) {
-            super.H(cluster, markerOptions);
+        protected void H(com.google.maps.android.clustering.Cluster<MapItem> cluster, com.google.android.gms.maps.model.MarkerOptions markerOptions) {
+            super.onFailure(cluster, markerOptions);
         }
 
     }

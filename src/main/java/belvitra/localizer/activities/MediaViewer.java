@@ -35,7 +35,7 @@ import com.google.android.exoplayer2.ui.StyledPlayerView;
 import belvitra.localizer.R;
 import belvitra.localizer.utils.ZoomableImageView;
 
-import h7.k_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,16 +46,16 @@ import app.util.ImageUtils;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r1.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import z1.s1_2;
-import z1.s_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ExoPlayer;
 
 /**
  * Full-screen pager over the image and video links passed in "links". It opens at
@@ -128,7 +128,7 @@ public class MediaViewer extends AppCompatActivity {
      * Assigned by instantiateItem for every video page, so it holds only the most recently created
      * player. It stays null while no video page has been built.
      */
-    public s_2 player = null;
+    public ExoPlayer player = null;
 
     /**
      * A new Thread is created on every start because a Thread can only be started once. The flags
@@ -206,15 +206,15 @@ public class MediaViewer extends AppCompatActivity {
                 loadingProgress.setVisibility(View.VISIBLE);
                 loadingPaper.setVisibility(View.VISIBLE);
 
-                h7.s_2 params = new h7.s_2();
+                com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-                params.h("id_of_element", elementId);
+                params.put("id_of_element", elementId);
 
-                params.l("media_type", mediaType);
+                params.put("media_type", mediaType);
 
-                params.l("category_of_element", category);
+                params.put("category_of_element", category);
 
-                params.l("extra", extraString);
+                params.put("extra", extraString);
 
                 // When offline, no request is sent and the timeout dialog is shown instead.
                 if (connectionChecker.isOnline()) {
@@ -222,9 +222,9 @@ public class MediaViewer extends AppCompatActivity {
 
                     // The endpoint URL is read from preferences under the delete_image_ string
                     // key.
-                    NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.delete_image_), ""), params, new k_2() {
+                    NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.delete_image_), ""), params, new JsonHttpResponseHandler() {
                         @Override
-                        public void M(int statusCode, e_2[] headers, JSONArray response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                             // A reply that arrives after the timeout fired is ignored, because the
                             // user has already seen the timeout dialog. Otherwise the timer is
                             // stopped, and timerCancelled keeps the thread from posting.
@@ -316,7 +316,7 @@ public class MediaViewer extends AppCompatActivity {
                         }
 
                         @Override
-                        public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+                        public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                             Toast.makeText(MediaViewer.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -979,14 +979,14 @@ public class MediaViewer extends AppCompatActivity {
 
 
                 // A new player is created for each video page and overwrites the field.
-                player = new s_2.b_2(context).e();
+                player = new ExoPlayer.b_2(context).e();
                 player.u(player.V().B()
                         .H()
                         .A()
                 );
                 mPlayerView.setPlayer(player);
 
-                s1_2 mediaItem = new s1_2.c_2().h(uri).a();
+                MediaItem mediaItem = new MediaItem.c_2().h(uri).a();
                 player.K(mediaItem);
                 player.b();
                 player.c(true);
@@ -1019,9 +1019,9 @@ public class MediaViewer extends AppCompatActivity {
                         Glide.with(MediaViewer.this)
                                 .asBitmap()
                                 .load(links.get(position).replace(".jpg", ""))
-                                .into(new g_2<Bitmap>() {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                         // Saving to internal storage lets later page builds,
                                         // downloads and shares find the file locally.
                                         ImageUtils.saveBitmapToInternal(MediaViewer.this, resource, ImageUtils.getFileName(links.get(position)));
@@ -1035,14 +1035,14 @@ public class MediaViewer extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void c(Drawable placeholder) {
+                                    public void onLoadFailed(Drawable placeholder) {
                                         // retry without the "www." prefix
                                         Glide.with(MediaViewer.this)
                                                 .asBitmap()
                                                 .load(links.get(position).replace("www.", "").replace(".jpg", ""))
-                                                .into(new g_2<Bitmap>() {
+                                                .into(new SimpleTarget<Bitmap>() {
                                                     @Override
-                                                    public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                         // Same save and tag check as the first attempt. If
                                                         // this second load does not succeed, nothing more is
                                                         // tried.
@@ -1055,8 +1055,8 @@ public class MediaViewer extends AppCompatActivity {
                                                     }
 
                                                     @Override
-                                                    public void c(Drawable placeholder) {
-                                                        super.c(placeholder);
+                                                    public void onLoadFailed(Drawable placeholder) {
+                                                        super.onLoadFailed(placeholder);
                                                     }
                                                 });
                                     }
@@ -1067,9 +1067,9 @@ public class MediaViewer extends AppCompatActivity {
                         Glide.with(MediaViewer.this)
                                 .asBitmap()
                                 .load("file://" + AppConfig.DOWNLOAD_DIR_PATH + ImageUtils.getFileName(links.get(position)))
-                                .into(new g_2<Bitmap>() {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                         if (imageView.getTag().equals(ImageUtils.getFileName(links.get(position)))) {
                                             imageView.setImageBitmap(resource);
                                             loadingProgressImage.setVisibility(View.GONE);
@@ -1077,8 +1077,8 @@ public class MediaViewer extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void c(Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed(Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
                                     }
                                 });
                     }
@@ -1088,9 +1088,9 @@ public class MediaViewer extends AppCompatActivity {
                     Glide.with(MediaViewer.this)
                             .asBitmap()
                             .load("file://" + context.getFileStreamPath(ImageUtils.getFileName(links.get(position))).getPath())
-                            .into(new g_2<Bitmap>() {
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void j(Bitmap resource, s1.b_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                     if (imageView.getTag().equals(ImageUtils.getFileName(links.get(position)))) {
                                         imageView.setImageBitmap(resource);
                                         loadingProgressImage.setVisibility(View.GONE);
@@ -1098,8 +1098,8 @@ public class MediaViewer extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void c(Drawable placeholder) {
-                                    super.c(placeholder);
+                                public void onLoadFailed(Drawable placeholder) {
+                                    super.onLoadFailed(placeholder);
                                 }
                             });
                 }

@@ -33,8 +33,8 @@ import com.bumptech.glide.Glide;
 
 import belvitra.localizer.R;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -42,15 +42,15 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.AppConfig;
 import app.util.ImageUtils;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
-import target.CustomTarget;
-import transition.Transition;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -691,7 +691,7 @@ public class MessageImageActivity extends AppCompatActivity {
 						// The timer runs alongside the request, and whichever finishes first wins.
 						// A timeout shows the dialog, and a later response is then ignored.
 						startTimer();
-						NetworkRequests.putData(500000, url, params, new JsonResponseHandler()
+						NetworkRequests.putData(500000, url, params, new JsonHttpResponseHandler()
 						{
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, JSONArray response) // When the data are successfully sent

@@ -35,10 +35,10 @@ import com.google.android.material.snackbar.Snackbar;
 
 import belvitra.localizer.R;
 
-import h7.JsonResponseHandler;
-import h7.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import ia.AppBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +50,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.AppConfig;
 import app.util.ImageUtils;
@@ -213,7 +213,7 @@ public class MessagesActivity extends ListActivity {
             params.put("start_id", startId);
             if (connectivityChecker.isConnected()) {
                 startTimeoutThread();
-                NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_user_messages_), ""), params, new JsonResponseHandler() {
+                NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_user_messages_), ""), params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray arr) {
                         // A response arriving after the timeout dialog was shown is ignored
@@ -323,7 +323,7 @@ public class MessagesActivity extends ListActivity {
         params.put("contact_id", contactId);
         if (connectivityChecker.isConnected()) {
             //indicate that the messages from "contactId" were read
-            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.set_message_read_), ""), params, new JsonResponseHandler() {
+            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.set_message_read_), ""), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray arr) {
                     int number_of_notification = appPreferences.getInt("number_of_notification", 0);
@@ -336,9 +336,9 @@ public class MessagesActivity extends ListActivity {
                     editor.apply();
 
                     if (number_of_notification + number_of_message > 0)
-                        AppBadger.setCount(MessagesActivity.this, appPreferences.getInt("number_of_notification", 0) + appPreferences.getInt("number_of_message", 0));
+                        ShortcutBadger.setCount(MessagesActivity.this, appPreferences.getInt("number_of_notification", 0) + appPreferences.getInt("number_of_message", 0));
                     else
-                        AppBadger.clear(MessagesActivity.this);
+                        ShortcutBadger.clear(MessagesActivity.this);
                 }
 
                 @Override
@@ -684,7 +684,7 @@ public class MessagesActivity extends ListActivity {
                 messageAdapter.notifyDataSetChanged();
 
                 startTimeoutThread();
-                NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.send_message_), ""), params, new JsonResponseHandler() {
+                NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.send_message_), ""), params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray arr) {
                         // Same late-response rule as in loadMessages: after a timeout the row

@@ -24,12 +24,12 @@ import app.util.AppConfig;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.Locale;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -229,7 +229,7 @@ public class NewPasswordSettingActivity extends AppCompatActivity {
             params.put("locale", locale);
 
             this.startTimer();
-            NetworkRequests.postData(120000, appPrefs.getString(this.getString(R.string.set_account_new_password_), ""), params, new JsonResponseHandler() {
+            NetworkRequests.postData(120000, appPrefs.getString(this.getString(R.string.set_account_new_password_), ""), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
                     Toast.makeText(NewPasswordSettingActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();

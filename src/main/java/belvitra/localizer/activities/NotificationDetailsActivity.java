@@ -44,15 +44,15 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import belvitra.localizer.R;
 import belvitra.localizer.fragments.fragments_small_ad.TalvaTecCommentsActivity;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -396,7 +396,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
             startTimeout();
             // The 120000 ms request timeout matches timeoutMillis, so the request and the watchdog
             // share the same two-minute budget.
-            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_element_by_id_), ""), params, new JsonResponseHandler(){
+            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_element_by_id_), ""), params, new JsonHttpResponseHandler(){
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response){
                     // If the timeout has already fired, the whole response is dropped, including
@@ -611,7 +611,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
         params.put("id", id);
         params.put("category_of_element", category);
 
-        NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.set_seen_), ""), params, new JsonResponseHandler(){
+        NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.set_seen_), ""), params, new JsonHttpResponseHandler(){
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t){}
 

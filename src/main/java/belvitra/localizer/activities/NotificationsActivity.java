@@ -40,15 +40,15 @@ import belvitra.localizer.fragments.fragments_opportunity.OpportunityCommentsAct
 import belvitra.localizer.fragments.fragments_place.PlaceCommentsActivity;
 import belvitra.localizer.fragments.fragments_small_ad.TalvaTecCommentsActivity;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import badger.AppBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -130,7 +130,7 @@ public class NotificationsActivity extends ListActivity{
             String address = appPrefs.getString(getString(R.string.access_notification_), "");
 
             //Make the request
-            NetworkRequests.postData(120000, address, params, new JsonResponseHandler() {
+            NetworkRequests.postData(120000, address, params, new JsonHttpResponseHandler() {
 
                 // Callback method to handle the successful response
                 @Override
@@ -527,7 +527,7 @@ public class NotificationsActivity extends ListActivity{
                 String address = appPrefs.getString(getString(R.string.set_notification_read_), "");
 
                 //Make the request
-                NetworkRequests.postData(120000, address, params, new JsonResponseHandler() {
+                NetworkRequests.postData(120000, address, params, new JsonHttpResponseHandler() {
 
                     //Callback method to handle the successful response
                     @Override
@@ -803,7 +803,7 @@ public class NotificationsActivity extends ListActivity{
         String address = appPrefs.getString(getString(R.string.set_notification_seen_), "");
 
         //Make the request
-        NetworkRequests.postData(120000, address, params, new JsonResponseHandler() {
+        NetworkRequests.postData(120000, address, params, new JsonHttpResponseHandler() {
 
             //Callback method to handle the successful response
             @Override
@@ -830,9 +830,9 @@ public class NotificationsActivity extends ListActivity{
                 editor.remove("number_of_notification");
                 editor.apply();
                 if (numberOfNotification > 0) {
-                    AppBadger.setCount(getApplicationContext(), numberOfNotification);
+                    ShortcutBadger.setCount(getApplicationContext(), numberOfNotification);
                 } else {
-                    AppBadger.clear(NotificationsActivity.this);
+                    ShortcutBadger.clear(NotificationsActivity.this);
                 }
             }
 

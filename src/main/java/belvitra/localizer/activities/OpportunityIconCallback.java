@@ -7,15 +7,15 @@ import app.util.NetworkRequests;
 
 import belvitra.localizer.R;
 
-import http.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import model.MapItem;
 
 import java.io.File;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
-class OpportunityIconCallback extends FileDownloadHandler{
+class OpportunityIconCallback extends FileAsyncHttpResponseHandler{
 
     final LocationsResponseHandler locationsHandler;
     final String iconName;

@@ -20,12 +20,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import belvitra.localizer.R;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.Locale;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
@@ -122,20 +122,20 @@ public class PasswordSettingActivity extends AppCompatActivity {
             addImageDialog.setCancelable(false);
             addImageDialog.show();
 
-            s_2 params = new s_2();
-            params.h("user_id", userId);
-            params.l("user_identity", userIdentity);
-            params.l("user_avatar", userAvatar);
-            params.l("user_country_name", userCountryName);
-            params.h("user_country_id", userCountryId);
-            params.l("user_login", userLogin);
-            params.l("user_password", password);
+            RequestParams params = new RequestParams();
+            params.put("user_id", userId);
+            params.put("user_identity", userIdentity);
+            params.put("user_avatar", userAvatar);
+            params.put("user_country_name", userCountryName);
+            params.put("user_country_id", userCountryId);
+            params.put("user_login", userLogin);
+            params.put("user_password", password);
 
             startTimeoutTimer();
 
-            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.sign_up_), ""), params, new k_2(){
+            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.sign_up_), ""), params, new JsonHttpResponseHandler(){
                 @Override
-                public void M(int statusCode, e_2[] headers, JSONArray response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     if(!timedOut) {
                         // Process JSON data
                         // A) If the timeout has occured, then the timeout handler handles the failure of the request
@@ -173,7 +173,7 @@ public class PasswordSettingActivity extends AppCompatActivity {
                     }
                 }
                 @Override
-                public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Toast.makeText(PasswordSettingActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });

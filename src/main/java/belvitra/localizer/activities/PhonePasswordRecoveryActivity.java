@@ -23,13 +23,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import belvitra.localizer.R;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
@@ -245,9 +245,9 @@ public class PhonePasswordRecoveryActivity extends AppCompatActivity {
             addImageDialog.show();
 
             startTimeoutTimer();
-            NetworkRequests.getJson(120000, appPreferences.getString(getString(R.string.access_phone_code_), ""), new k_2(){
+            NetworkRequests.getJson(120000, appPreferences.getString(getString(R.string.access_phone_code_), ""), new JsonHttpResponseHandler(){
                 @Override
-                public void M(int stausCode, e_2[] headers, JSONArray response) {
+                public void onSuccess(int stausCode, Header[] headers, JSONArray response) {
                     // Process JSON data
                     // A) If the timeout has occured, then the timeout handler handles the failure of the request
                     // B) If the timeout did not occur, then cancel the timer and interrupt it
@@ -278,7 +278,7 @@ public class PhonePasswordRecoveryActivity extends AppCompatActivity {
                     }
                 }
                 @Override
-                public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Toast.makeText(PhonePasswordRecoveryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -305,14 +305,14 @@ public class PhonePasswordRecoveryActivity extends AppCompatActivity {
             addImageDialog.setCancelable(false);
             addImageDialog.show();
 
-            s_2 params = new s_2();
-            params.l("user_login", phoneNumber);
-            params.l("locale", localeCode);
+            RequestParams params = new RequestParams();
+            params.put("user_login", phoneNumber);
+            params.put("locale", localeCode);
 
             startTimeoutTimer();
-            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.check_if_login_exist_), ""), params, new k_2(){
+            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.check_if_login_exist_), ""), params, new JsonHttpResponseHandler(){
                 @Override
-                public void M(int statusCode, e_2[] headers, JSONArray response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     if(!timedOut) {
                         // Process JSON data
                         // A) If the timeout has occured, then the timeout handler handles the failure of the request
@@ -346,7 +346,7 @@ public class PhonePasswordRecoveryActivity extends AppCompatActivity {
                     }
                 }
                 @Override
-                public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Toast.makeText(PhonePasswordRecoveryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });

@@ -20,8 +20,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import belvitra.localizer.R;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -243,23 +243,23 @@ public class PhoneValidationActivity extends AppCompatActivity {
             continueButton.setEnabled(false);
 
             //Building the request
-            s_2 requestParams = new s_2();
+            RequestParams requestParams = new RequestParams();
 
-            requestParams.l("country", this.userPreferences.getString("user_country_name", ""));
+            requestParams.put("country", this.userPreferences.getString("user_country_name", ""));
 
             // The timer starts before the request is sent, so a response arriving after two
             // minutes is dropped by the timedOut check.
             startTimeout();
 
-            NetworkRequests.postData(120*1000, this.appPreferences.getString(getString(R.string.access_phone_code_), ""), requestParams, new k_2() {
+            NetworkRequests.postData(120*1000, this.appPreferences.getString(getString(R.string.access_phone_code_), ""), requestParams, new JsonHttpResponseHandler() {
 
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String responseString, Throwable t) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable t) {
                     Toast.makeText(PhoneValidationActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void M(int code, k7.e_2[] headers, JSONArray jsonArrayResponse) {
+                public void onSuccess(int code, cz.msebera.android.httpclient.Header[] headers, JSONArray jsonArrayResponse) {
 
                     // The order matters. A late response is ignored first. The timer is stopped
                     // even if the activity is finishing, and views are touched only while it is
@@ -316,23 +316,23 @@ public class PhoneValidationActivity extends AppCompatActivity {
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            s_2 requestParams = new s_2();
+            RequestParams requestParams = new RequestParams();
             // user_id falls back to 0 when none is stored.
-            requestParams.h("user_id", userPreferences.getInt("user_id", 0));
-            requestParams.l("user_login", phoneNumber);
-            requestParams.l("locale", locale);
+            requestParams.put("user_id", userPreferences.getInt("user_id", 0));
+            requestParams.put("user_login", phoneNumber);
+            requestParams.put("locale", locale);
 
             startTimeout();
 
-            NetworkRequests.postData(120*1000, appPreferences.getString(getString(R.string.check_if_login_exist_), ""), requestParams, new k_2() {
+            NetworkRequests.postData(120*1000, appPreferences.getString(getString(R.string.check_if_login_exist_), ""), requestParams, new JsonHttpResponseHandler() {
 
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String responseString, Throwable t) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable t) {
                     Toast.makeText(PhoneValidationActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void M(int code, k7.e_2[] headers, JSONArray jsonArrayResponse) {
+                public void onSuccess(int code, cz.msebera.android.httpclient.Header[] headers, JSONArray jsonArrayResponse) {
 
                     if (timedOut) return;
                     timeoutThread.interrupt();

@@ -8,13 +8,13 @@ import app.util.ImageUtils;
 
 import belvitra.localizer.R;
 
-import r1.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 /**
  * Second attempt for DownloadTarget. It saves under the same link file name with the same toast,
  * and nothing further is tried after it.
  */
-class SaveToastTarget extends g_2<Bitmap> {
+class SaveToastTarget extends SimpleTarget<Bitmap> {
     final DownloadTarget downloadTarget;
 
     SaveToastTarget(DownloadTarget downloadTarget) {
@@ -22,14 +22,14 @@ class SaveToastTarget extends g_2<Bitmap> {
     }
 
     @Override
-    public void j(Bitmap resource2, s1.b_2<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap resource2, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
         ImageUtils.saveBitmapToInternal(downloadTarget.viewer, resource2,
                 ImageUtils.getFileName(downloadTarget.link));
         Toast.makeText(downloadTarget.viewer, downloadTarget.viewer.getString(R.string.image_saved), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void c(Drawable placeholder) {
-        super.c(placeholder);
+    public void onLoadFailed(Drawable placeholder) {
+        super.onLoadFailed(placeholder);
     }
 }

@@ -76,10 +76,10 @@ import com.google.android.material.snackbar.Snackbar;
 import belvitra.localizer.R;
 import belvitra.localizer.fragments.fragments_small_ad.TalvaTecCommentsActivity;
 
-import h4.f_2;
-import h4.l_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 
-import h7.s_2;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +96,7 @@ import models.PlaceItem;
 import models.Product;
 import models.SmallAd;
 
-public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f_2.c_2 {
+public class SearchActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, ResultCallback, GoogleApiClient.OnConnectionFailedListener {
 
     private EditText to_search;
 
@@ -176,7 +176,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
      * The last request's params. Scroll paging and the deeper search resend it with start_id or
      * search_type changed.
      */
-    private s_2 searchParams = null;
+    private RequestParams searchParams = null;
     private List<EventItem> eventItems;
     private List<PlaceItem> placeItems;
     private List<OpportunityItem> opportunityItems;
@@ -229,11 +229,11 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        s_2 requestParams = new s_2();
+                        RequestParams requestParams = new RequestParams();
                         // The delete request carries the current user's id and the ad id from the
                         // broadcast. Both default to 0 when absent.
-                        requestParams.h("user_id", userPreferences.getInt("user_id", 0));
-                        requestParams.h("id", intent.getIntExtra("id", 0));
+                        requestParams.put("user_id", userPreferences.getInt("user_id", 0));
+                        requestParams.put("id", intent.getIntExtra("id", 0));
 
                         if (networkChecker.isNetworkAvailable()) {
                             View progressDialog_view = getLayoutInflater().inflate(R.layout.progress_dialog, null);
@@ -246,9 +246,9 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                             startTimeout();
                             // Blocks touches and back presses with a non-cancelable progress
                             // dialog until the delete response arrives.
-                            NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.delete_small_ad_), ""), requestParams, new h7.k_2() {
+                            NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.delete_small_ad_), ""), requestParams, new com.loopj.android.http.JsonHttpResponseHandler() {
                                 @Override
-                                public void M (int statusCode, k7.e_2[] headers, JSONArray response) {
+                                public void M (int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                                     timeoutThread.interrupt();
                                     timerRunning = false;
                                     requestFinished = true;
@@ -277,7 +277,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                                     }
                                 }
                                 @Override
-                                public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                                 }
                             });
 
@@ -362,7 +362,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
 
     private   int settingsRequestCode = 100;
     private   LocationRequest   locationRequest;
-    private   f_2 apiClient;
+    private   GoogleApiClient apiClient;
     private   boolean locationCancelled= false;
     private   LocationManager   locationManager;
     private   LocationListener  locationListener;
@@ -382,8 +382,8 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
      * registers this activity as its callback target on both registration calls.
      */
     private void buildLocationClient(){
-        apiClient = new f_2.a_2(this)
-                .a(a5.f_2.a)
+        apiClient = new GoogleApiClient.a_2(this)
+                .a(com.google.android.gms.location.LocationServices.a)
                 .b(this)
                 .c(this)
                 .d();
@@ -534,7 +534,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
      * listener.
      */
     private boolean isPlayServicesAvailable(){
-        int status = g4.g_2.e(this);
+        int status = com.google.android.gms.common.GooglePlayServicesUtil.e(this);
         if(status == 0){
             return true;
         }
@@ -660,7 +660,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
     }
 
     @Override
-    public void C( g4.a_2 result) {
+    public void C( com.google.android.gms.common.ConnectionResult result) {
 
     }
 
@@ -702,10 +702,10 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
      */
     @Override
     public void F( Bundle connectionHint) {
-        a5.g_2.a_2 builder = new a5.g_2.a_2()
+        com.google.android.gms.location.LocationSettingsRequest.a_2 builder = new com.google.android.gms.location.LocationSettingsRequest.a_2()
                 .a(locationRequest);
         builder.c(true);
-        a5.f_2.d
+        com.google.android.gms.location.LocationServices.d
                 .a(apiClient, builder.b())
                 .f(this);
     }
@@ -718,13 +718,13 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
         category_loading.setVisibility(View.VISIBLE);
         category_filter.setEnabled(false);
         categoryRequested= true;
-        s_2 requestParams  = new s_2();
-        requestParams.l("locale",locale);
+        RequestParams requestParams  = new RequestParams();
+        requestParams.put("locale",locale);
         startTimeout();
 
-        NetworkRequests.postData(permissionRequestCode* 60, appPreferences.getString(getString(R.string.access_type_event_),""), requestParams, new h7.k_2() {
+        NetworkRequests.postData(permissionRequestCode* 60, appPreferences.getString(getString(R.string.access_type_event_),""), requestParams, new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
-            public void M( int statusCode, k7.e_2[] headers, JSONArray response) {
+            public void onSuccess( int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
 
                 if(timedOut){
                     return;
@@ -763,7 +763,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
             }
 
             @Override
-            public void H( int statusCode, k7.e_2[] headers, String res, Throwable t) {
+            public void onFailure( int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
 
             }
         });
@@ -776,12 +776,12 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
         category_loading.setVisibility(View.VISIBLE);
         category_filter.setEnabled(false);
         categoryRequested= true;
-        s_2 requestParams  = new s_2();
-        requestParams.l("locale",locale);
+        RequestParams requestParams  = new RequestParams();
+        requestParams.put("locale",locale);
         startTimeout();
-        NetworkRequests.postData(permissionRequestCode* 60, appPreferences.getString(getString(R.string.access_type_online_shop_),""), requestParams, new h7.k_2() {
+        NetworkRequests.postData(permissionRequestCode* 60, appPreferences.getString(getString(R.string.access_type_online_shop_),""), requestParams, new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
-            public void M( int statusCode, k7.e_2[] headers, JSONArray response) {
+            public void onSuccess( int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
 
                 if(timedOut){
                     return;
@@ -814,7 +814,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
             }
 
             @Override
-            public void H( int statusCode, k7.e_2[] headers, String res, Throwable t) {
+            public void onFailure( int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
 
             }
         });
@@ -827,12 +827,12 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
         category_loading.setVisibility(View.VISIBLE);
         category_filter.setEnabled(false);
         categoryRequested= true;
-        s_2 requestParams  = new s_2();
-        requestParams.l("locale",locale);
+        RequestParams requestParams  = new RequestParams();
+        requestParams.put("locale",locale);
         startTimeout();
-        NetworkRequests.postData(permissionRequestCode* 60, appPreferences.getString(getString(R.string.access_type_opportunity_),""), requestParams, new h7.k_2() {
+        NetworkRequests.postData(permissionRequestCode* 60, appPreferences.getString(getString(R.string.access_type_opportunity_),""), requestParams, new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
-            public void M( int statusCode, k7.e_2[] headers, JSONArray response) {
+            public void onSuccess( int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
 
                 if(timedOut){
                     return;
@@ -866,7 +866,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
             }
 
             @Override
-            public void H( int statusCode, k7.e_2[] headers, String res, Throwable t) {
+            public void onFailure( int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
 
             }
         });
@@ -880,12 +880,12 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
         category_filter.setEnabled(false);
         categoryRequested= true;
 
-        s_2 requestParams  = new s_2();
-        requestParams.l("locale",locale);
+        RequestParams requestParams  = new RequestParams();
+        requestParams.put("locale",locale);
         startTimeout();
-        NetworkRequests.postData(permissionRequestCode* 60, appPreferences.getString(getString(R.string.access_type_location_),""), requestParams, new h7.k_2() {
+        NetworkRequests.postData(permissionRequestCode* 60, appPreferences.getString(getString(R.string.access_type_location_),""), requestParams, new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
-            public void M( int statusCode, k7.e_2[] headers, JSONArray response) {
+            public void onSuccess( int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
 
                 if(timedOut){
                     return;
@@ -920,7 +920,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
             }
 
             @Override
-            public void H( int statusCode, k7.e_2[] headers, String res, Throwable t) {
+            public void onFailure( int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
 
             }
         });
@@ -948,24 +948,24 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
      * them. The caller clears the lists for a fresh search; paging calls rely on the lists being
      * kept.
      */
-    public void search(s_2 params){
+    public void search(RequestParams params){
 
         int user_id = userPreferences.getInt("user_id",0);
         String user_country_name = userPreferences.getString("user_country_name","");
 
         // The current user id and country are added on every call, including paging and the deeper
         // search that reuse searchParams.
-        params.h("user_id",user_id);
-        params.l("user_country_name",user_country_name);
+        params.put("user_id",user_id);
+        params.put("user_country_name",user_country_name);
         loading.setVisibility(View.VISIBLE);
         empty_view.setVisibility(View.GONE);
         // Without a network the timeout dialog is shown, and it also re-enables the inputs.
         if(networkChecker.isNetworkAvailable()){
             startTimeout();
             // 2000 * 60 = 120000, the same figure as timeoutMillis (1000 * 120).
-            NetworkRequests.postData(permissionRequestCode * 60, appPreferences.getString(getString(R.string.search_elements_), ""), params, new h7.k_2() {
+            NetworkRequests.postData(permissionRequestCode * 60, appPreferences.getString(getString(R.string.search_elements_), ""), params, new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void M( int statusCode, k7.e_2[] headers, JSONArray response) {
+                public void onSuccess( int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
 
                     // A response that arrives after the timeout fired is ignored, so the results
                     // never change underneath the timeout dialog.
@@ -1473,7 +1473,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                 // On failure the inputs are re-enabled and the spinner hidden, so the user can
                 // search again.
                 @Override
-                public void H( int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                public void onFailure( int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                     enableInputs();
                     loading.setVisibility(View.GONE);
                     search_button.setEnabled(true);
@@ -1827,7 +1827,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                         // Reuses the last request's params with only start_id replaced. search()
                         // appends to the existing lists, so the new page lands after the current
                         // items.
-                        searchParams.h("start_id", eventStartId);
+                        searchParams.put("start_id", eventStartId);
                         search(searchParams);
 
                     } else if (recycler_view.getAdapter().equals(placeAdapter2)) {
@@ -1837,7 +1837,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
 
                         loadingMore = true;
                         more_loading.setVisibility(View.VISIBLE);
-                        searchParams.h("start_id", placeStartId);
+                        searchParams.put("start_id", placeStartId);
                         search(searchParams);
 
                     } else if (recycler_view.getAdapter().equals(opportunityAdapter2)) {
@@ -1847,7 +1847,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
 
                         loadingMore = true;
                         more_loading.setVisibility(View.VISIBLE);
-                        searchParams.h("start_id", opportunityStartId);
+                        searchParams.put("start_id", opportunityStartId);
                         search(searchParams);
 
                     } else if (recycler_view.getAdapter().equals(shopItemAdapter)) {
@@ -1857,7 +1857,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
 
                         loadingMore = true;
                         more_loading.setVisibility(View.VISIBLE);
-                        searchParams.h("start_id", onlineShopStartId);
+                        searchParams.put("start_id", onlineShopStartId);
                         search(searchParams);
 
                     } else if (recycler_view.getAdapter().equals(productAdapter2)){
@@ -1867,7 +1867,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
 
                         loadingMore = true;
                         more_loading.setVisibility(View.VISIBLE);
-                        searchParams.h("start_id", productStartId);
+                        searchParams.put("start_id", productStartId);
                         search(searchParams);
 
                     }else if (recycler_view.getAdapter().equals(talvaTecListAdapter)){
@@ -1877,7 +1877,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
 
                         loadingMore = true;
                         more_loading.setVisibility(View.VISIBLE);
-                        searchParams.h("start_id", talvaTecStartId);
+                        searchParams.put("start_id", talvaTecStartId);
                         search(searchParams);
 
                     }
@@ -2057,27 +2057,27 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                             // only appends.
                             clearResults();
 
-                            s_2 requestParams = new s_2();
-                            requestParams.l("locale", localeCode);
-                            requestParams.l("to_search", to_search_text);
+                            RequestParams requestParams = new RequestParams();
+                            requestParams.put("locale", localeCode);
+                            requestParams.put("to_search", to_search_text);
 
                             // Defaults for an unfiltered quick search. "filter" is overwritten
                             // when the filter panel is visible.
-                            requestParams.l("filter", "filter_disabled");
-                            requestParams.l("search_type", "speed_search");
+                            requestParams.put("filter", "filter_disabled");
+                            requestParams.put("search_type", "speed_search");
 
                             if (filter_layout.getVisibility() == View.VISIBLE) {
-                                requestParams.l("filter", "filter_enabled");
+                                requestParams.put("filter", "filter_enabled");
                                 int checked = choice_group.getCheckedRadioButtonId();
                                 if (checked == country_button.getId()) {
-                                    requestParams.l("search_mode", "by_country");
+                                    requestParams.put("search_mode", "by_country");
                                     String country = countries_list.getSelectedItem().toString().trim();
-                                    requestParams.l("country", country);
+                                    requestParams.put("country", country);
 
                                 } else if (checked == zone_button.getId()) {
 
-                                    requestParams.l("search_mode", "by_location");
-                                    requestParams.l("distance", distances_list.getSelectedItem().toString());
+                                    requestParams.put("search_mode", "by_location");
+                                    requestParams.put("distance", distances_list.getSelectedItem().toString());
                                     // A zone search without a chosen point stops here, re-enabling
                                     // the inputs after the snackbar.
                                     if ((latitude == 0) && (longitude == 0)) {
@@ -2086,31 +2086,31 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                                         return true;
                                     }
 
-                                    requestParams.k("location_latitude", latitude);
-                                    requestParams.k("location_longitude", longitude);
+                                    requestParams.put("location_latitude", latitude);
+                                    requestParams.put("location_longitude", longitude);
 
-                                    requestParams.l("country", countryName);
+                                    requestParams.put("country", countryName);
 
                                 }
 
                                 if (type_filter.getSelectedItemPosition() == 0) {
-                                    requestParams.l("category_of_element", "event");
+                                    requestParams.put("category_of_element", "event");
 
                                     // A single space means "any type". It is sent while the
                                     // category spinner has no child views, or while the first
                                     // ("all") entry is selected.
                                     if (category_filter.getChildCount() == 0) {
-                                        requestParams.l("type_of_element", " ");
+                                        requestParams.put("type_of_element", " ");
                                     } else {
                                         if(category_filter.getSelectedItemPosition() ==0){
-                                            requestParams.l("type_of_element", " ");
+                                            requestParams.put("type_of_element", " ");
                                         }else{
-                                            requestParams.l("type_of_element", category_filter.getSelectedItem().toString());
+                                            requestParams.put("type_of_element", category_filter.getSelectedItem().toString());
                                         }
                                        
                                     }
 
-                                    requestParams.h("start_id",eventStartId);
+                                    requestParams.put("start_id",eventStartId);
                                     // Each type installs its adapter on recycler_view. The scroll
                                     // listener and the touch listener later pick the type by
                                     // checking which adapter is attached.
@@ -2118,73 +2118,73 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                                     recycler_view.setAdapter(eventAdapter);
 
                                 } else if (type_filter.getSelectedItemPosition() == 1) {
-                                    requestParams.l("category_of_element", "location");
+                                    requestParams.put("category_of_element", "location");
 
                                     if (category_filter.getChildCount() == 0) {
-                                        requestParams.l("type_of_element", " ");
+                                        requestParams.put("type_of_element", " ");
                                     } else {
                                         if(category_filter.getSelectedItemPosition() ==0){
-                                            requestParams.l("type_of_element", " ");
+                                            requestParams.put("type_of_element", " ");
                                         }else{
-                                            requestParams.l("type_of_element", category_filter.getSelectedItem().toString());
+                                            requestParams.put("type_of_element", category_filter.getSelectedItem().toString());
                                         }
                                     }
 
-                                    requestParams.h("start_id",placeStartId);
+                                    requestParams.put("start_id",placeStartId);
                                     recycler_view.setLayoutManager(new LinearLayoutManager(SearchActivity.this));
                                     recycler_view.setAdapter(placeAdapter2);
 
                                 } else if (type_filter.getSelectedItemPosition() == 2) {
-                                    requestParams.l("category_of_element", "opportunity");
+                                    requestParams.put("category_of_element", "opportunity");
 
                                     if (category_filter.getChildCount() == 0) {
-                                        requestParams.l("type_of_element", " ");
+                                        requestParams.put("type_of_element", " ");
                                     } else {
                                         if(category_filter.getSelectedItemPosition() ==0){
-                                            requestParams.l("type_of_element", " ");
+                                            requestParams.put("type_of_element", " ");
                                         }else{
-                                            requestParams.l("type_of_element", category_filter.getSelectedItem().toString());
+                                            requestParams.put("type_of_element", category_filter.getSelectedItem().toString());
                                         }
                                     }
 
-                                    requestParams.h("start_id",opportunityStartId);
+                                    requestParams.put("start_id",opportunityStartId);
                                     recycler_view.setLayoutManager(new LinearLayoutManager(SearchActivity.this));
                                     recycler_view.setAdapter(opportunityAdapter2);
 
                                 } else if (type_filter.getSelectedItemPosition() == 3) {
-                                    requestParams.l("category_of_element", "online_shop");
+                                    requestParams.put("category_of_element", "online_shop");
 
                                     if (category_filter.getChildCount() == 0) {
-                                        requestParams.l("type_of_element", " ");
+                                        requestParams.put("type_of_element", " ");
                                     } else {
                                         if(category_filter.getSelectedItemPosition() ==0){
-                                            requestParams.l("type_of_element", " ");
+                                            requestParams.put("type_of_element", " ");
                                         }else{
-                                            requestParams.l("type_of_element", category_filter.getSelectedItem().toString());
+                                            requestParams.put("type_of_element", category_filter.getSelectedItem().toString());
                                         }
                                     }
 
-                                    requestParams.h("start_id",onlineShopStartId);
+                                    requestParams.put("start_id",onlineShopStartId);
                                     // Online shops are laid out in a 2-column grid. All other
                                     // types use a vertical list.
                                     recycler_view.setLayoutManager(new GridLayoutManager(SearchActivity.this,2));
                                     recycler_view.setAdapter(shopItemAdapter);
 
                                 }else if (type_filter.getSelectedItemPosition() == 4){
-                                    requestParams.l("category_of_element", "product");
-                                    requestParams.h("start_id",onlineShopStartId);
+                                    requestParams.put("category_of_element", "product");
+                                    requestParams.put("start_id",onlineShopStartId);
                                     recycler_view.setLayoutManager(new LinearLayoutManager(SearchActivity.this));
                                     recycler_view.setAdapter(productAdapter2);
 
                                 }else if (type_filter.getSelectedItemPosition() == 5){
-                                    requestParams.l("category_of_element", "small_ad");
+                                    requestParams.put("category_of_element", "small_ad");
 
 
                                     if (category_filter.getChildCount() == 0) {
-                                        requestParams.l("type_of_element", " ");
+                                        requestParams.put("type_of_element", " ");
                                     } else {
                                         if(category_filter.getSelectedItemPosition() ==0){
-                                            requestParams.l("type_of_element", " ");
+                                            requestParams.put("type_of_element", " ");
                                         }else{
 
                                             // Small-ad labels are localized, so they are compared
@@ -2192,20 +2192,20 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                                             // label that matches none of the four sends no
                                             // type_of_element.
                                             if(category_filter.getSelectedItem().toString().equals(getString(R.string.prompt_sale))) {
-                                                requestParams.l("type_of_element", "sale_ad");
+                                                requestParams.put("type_of_element", "sale_ad");
                                             }else if(category_filter.getSelectedItem().toString().equals(getString(R.string.prompt_purchase))){
-                                                requestParams.l("type_of_element", "purchase_ad");
+                                                requestParams.put("type_of_element", "purchase_ad");
                                             }else if(category_filter.getSelectedItem().toString().equals(getString(R.string.prompt_exchange))){
-                                                requestParams.l("type_of_element", "exchange_ad");
+                                                requestParams.put("type_of_element", "exchange_ad");
                                             }else if(category_filter.getSelectedItem().toString().equals(getString(R.string.prompt_service_provision))){
-                                                requestParams.l("type_of_element", "service_provision_ad");
+                                                requestParams.put("type_of_element", "service_provision_ad");
                                             }
                                             
                                         }
                                     }
 
 
-                                    requestParams.h("start_id", talvaTecStartId);
+                                    requestParams.put("start_id", talvaTecStartId);
                                     recycler_view.setLayoutManager(new LinearLayoutManager(SearchActivity.this));
                                     recycler_view.setAdapter(talvaTecListAdapter);
 
@@ -2255,25 +2255,25 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                         make_thorough_search.setEnabled(false);
                         clearResults();
 
-                        s_2 requestParams = new s_2();
-                        requestParams.l("locale", localeCode);
-                        requestParams.l("to_search", to_search_text);
+                        RequestParams requestParams = new RequestParams();
+                        requestParams.put("locale", localeCode);
+                        requestParams.put("to_search", to_search_text);
 
-                        requestParams.l("filter", "filter_disabled");
-                        requestParams.l("search_type", "speed_search");
+                        requestParams.put("filter", "filter_disabled");
+                        requestParams.put("search_type", "speed_search");
 
                         if (filter_layout.getVisibility() == View.VISIBLE) {
-                            requestParams.l("filter", "filter_enabled");
+                            requestParams.put("filter", "filter_enabled");
                             int checked = choice_group.getCheckedRadioButtonId();
                             if (checked == country_button.getId()) {
-                                requestParams.l("search_mode", "by_country");
+                                requestParams.put("search_mode", "by_country");
                                 String country = countries_list.getSelectedItem().toString().trim();
-                                requestParams.l("country", country);
+                                requestParams.put("country", country);
 
                             } else if (checked == zone_button.getId()) {
 
-                                requestParams.l("search_mode", "by_location");
-                                requestParams.l("distance", distances_list.getSelectedItem().toString());
+                                requestParams.put("search_mode", "by_location");
+                                requestParams.put("distance", distances_list.getSelectedItem().toString());
 
                                 if ((latitude == 0) && (longitude == 0)) {
                                     Snackbar.make(search_button, getString(R.string.error_select_area), Snackbar.LENGTH_LONG).show();
@@ -2281,115 +2281,115 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                                     return;
                                 }
 
-                                requestParams.k("location_latitude", latitude);
-                                requestParams.k("location_longitude", longitude);
+                                requestParams.put("location_latitude", latitude);
+                                requestParams.put("location_longitude", longitude);
 
-                                requestParams.l("country", countryName);
+                                requestParams.put("country", countryName);
 
                             }
 
                             if (type_filter.getSelectedItemPosition() == 0) {
-                                requestParams.l("category_of_element", "event");
+                                requestParams.put("category_of_element", "event");
 
                                 if (category_filter.getChildCount() == 0) {
-                                    requestParams.l("type_of_element", " ");
+                                    requestParams.put("type_of_element", " ");
                                 } else {
                                     if(category_filter.getSelectedItemPosition() ==0){
-                                        requestParams.l("type_of_element", " ");
+                                        requestParams.put("type_of_element", " ");
                                     }else{
-                                        requestParams.l("type_of_element", category_filter.getSelectedItem().toString());
+                                        requestParams.put("type_of_element", category_filter.getSelectedItem().toString());
                                     }
 
                                 }
 
-                                requestParams.h("start_id",eventStartId);
+                                requestParams.put("start_id",eventStartId);
                                 recycler_view.setLayoutManager(new LinearLayoutManager(SearchActivity.this));
                                 recycler_view.setAdapter(eventAdapter);
                                 
 
                             } else if (type_filter.getSelectedItemPosition() == 1) {
-                                requestParams.l("category_of_element", "location");
+                                requestParams.put("category_of_element", "location");
 
                                 if (category_filter.getChildCount() == 0) {
-                                    requestParams.l("type_of_element", " ");
+                                    requestParams.put("type_of_element", " ");
                                 } else {
                                     if(category_filter.getSelectedItemPosition() ==0){
-                                        requestParams.l("type_of_element", " ");
+                                        requestParams.put("type_of_element", " ");
                                     }else {
-                                        requestParams.l("type_of_element", category_filter.getSelectedItem().toString());
+                                        requestParams.put("type_of_element", category_filter.getSelectedItem().toString());
                                     }
                                 }
 
-                                requestParams.h("start_id",placeStartId);
+                                requestParams.put("start_id",placeStartId);
                                 recycler_view.setLayoutManager(new LinearLayoutManager(SearchActivity.this));
                                 recycler_view.setAdapter(placeAdapter2);
 
                             } else if (type_filter.getSelectedItemPosition() == 2) {
-                                requestParams.l("category_of_element", "opportunity");
+                                requestParams.put("category_of_element", "opportunity");
 
                                 if (category_filter.getChildCount() == 0) {
-                                    requestParams.l("type_of_element", " ");
+                                    requestParams.put("type_of_element", " ");
                                 } else {
                                     if(category_filter.getSelectedItemPosition() ==0){
-                                        requestParams.l("type_of_element", " ");
+                                        requestParams.put("type_of_element", " ");
                                     }else {
 
-                                        requestParams.l("type_of_element", category_filter.getSelectedItem().toString());
+                                        requestParams.put("type_of_element", category_filter.getSelectedItem().toString());
                                     }
                                 }
                                 
-                                requestParams.h("start_id",opportunityStartId);
+                                requestParams.put("start_id",opportunityStartId);
                                 recycler_view.setLayoutManager(new LinearLayoutManager(SearchActivity.this));
                                 recycler_view.setAdapter(opportunityAdapter2);
 
                             } else if (type_filter.getSelectedItemPosition() == 3) {
-                                requestParams.l("category_of_element", "online_shop");
+                                requestParams.put("category_of_element", "online_shop");
 
                                 if (category_filter.getChildCount() == 0) {
-                                    requestParams.l("type_of_element", " ");
+                                    requestParams.put("type_of_element", " ");
                                 } else {
                                     if(category_filter.getSelectedItemPosition() ==0){
-                                        requestParams.l("type_of_element", " ");
+                                        requestParams.put("type_of_element", " ");
                                     }else {
                                        
-                                        requestParams.l("type_of_element", category_filter.getSelectedItem().toString());
+                                        requestParams.put("type_of_element", category_filter.getSelectedItem().toString());
                                     }
                                 }
 
-                                requestParams.h("start_id",onlineShopStartId);
+                                requestParams.put("start_id",onlineShopStartId);
                                 recycler_view.setLayoutManager(new GridLayoutManager(SearchActivity.this,2));
                                 recycler_view.setAdapter(shopItemAdapter);
 
                             }else if (type_filter.getSelectedItemPosition() == 4){
-                                requestParams.l("category_of_element", "product");
-                                requestParams.h("start_id",onlineShopStartId);
+                                requestParams.put("category_of_element", "product");
+                                requestParams.put("start_id",onlineShopStartId);
                                 recycler_view.setLayoutManager(new LinearLayoutManager(SearchActivity.this));
                                 recycler_view.setAdapter(productAdapter2);
 
                             }else if (type_filter.getSelectedItemPosition() == 5){
-                                requestParams.l("category_of_element", "small_ad");
+                                requestParams.put("category_of_element", "small_ad");
 
                                 if (category_filter.getChildCount() == 0) {
-                                    requestParams.l("type_of_element", " ");
+                                    requestParams.put("type_of_element", " ");
                                 } else {
                                     if(category_filter.getSelectedItemPosition() ==0){
-                                        requestParams.l("type_of_element", " ");
+                                        requestParams.put("type_of_element", " ");
                                     }else{
                                         
                                         if(category_filter.getSelectedItem().toString().equals(getString(R.string.prompt_sale))) {
-                                            requestParams.l("type_of_element", "sale_ad");
+                                            requestParams.put("type_of_element", "sale_ad");
                                         }else if(category_filter.getSelectedItem().toString().equals(getString(R.string.prompt_purchase))){
-                                            requestParams.l("type_of_element", "purchase_ad");
+                                            requestParams.put("type_of_element", "purchase_ad");
                                         }else if(category_filter.getSelectedItem().toString().equals(getString(R.string.prompt_exchange))){
-                                            requestParams.l("type_of_element", "exchange_ad");
+                                            requestParams.put("type_of_element", "exchange_ad");
                                         }else if(category_filter.getSelectedItem().toString().equals(getString(R.string.prompt_service_provision))){
-                                            requestParams.l("type_of_element", "service_provision_ad");
+                                            requestParams.put("type_of_element", "service_provision_ad");
                                         }
 
                                     }
                                 }
 
-                                requestParams.h("start_id", talvaTecStartId);
+                                requestParams.put("start_id", talvaTecStartId);
                                 recycler_view.setLayoutManager(new LinearLayoutManager(SearchActivity.this));
                                 recycler_view.setAdapter(talvaTecListAdapter);
 
@@ -2453,8 +2453,8 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
 
                     // searchParams is the last request, or the empty params set in onCreate; it is
                     // never null here.
-                    searchParams.l("search_type", "slow_search");
-                    searchParams.h("start_id",0);
+                    searchParams.put("search_type", "slow_search");
+                    searchParams.put("start_id",0);
                     search(searchParams);
                 }else{
                     Toast.makeText(SearchActivity.this, getString(R.string.network_unavailable), Toast.LENGTH_SHORT).show();
@@ -2592,29 +2592,29 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
 
         // An empty searchParams lets the deeper search and paging run before any search has been
         // made.
-        s_2 initialParam= new s_2();
+        RequestParams initialParam= new RequestParams();
         searchParams = initialParam;
 
         createTimeoutThread();
         // Inputs stay disabled until the country list has loaded.
         disableInputs();
         loading.setVisibility(View.VISIBLE);
-        s_2 loginParams= new s_2();
+        RequestParams loginParams= new RequestParams();
 
         String country_selector_setting = appPreferences.getString("country_selector_setting","");
         int user_id = userPreferences.getInt("user_id",0);
 
-        loginParams.l("country_selector_setting", country_selector_setting);
-        loginParams.l("locale", localeCode);
-        loginParams.h("user_id", user_id);
+        loginParams.put("country_selector_setting", country_selector_setting);
+        loginParams.put("locale", localeCode);
+        loginParams.put("user_id", user_id);
 
         // First request: the country list. Its callback re-enables the inputs and then loads the
         // categories for the selected type.
         if(networkChecker.isNetworkAvailable()){
             startTimeout();
-            NetworkRequests.postData(permissionRequestCode * 60, appPreferences.getString(getString(R.string.get_countries_), ""), loginParams, new h7.k_2() {
+            NetworkRequests.postData(permissionRequestCode * 60, appPreferences.getString(getString(R.string.get_countries_), ""), loginParams, new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void M( int statusCode, k7.e_2[] headers, JSONArray response) {
+                public void onSuccess( int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
 
                     if(timedOut){
                         return;
@@ -2674,7 +2674,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
                 }
 
                 @Override
-                public void H( int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                public void onFailure( int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
 
                 }
             });
@@ -2754,7 +2754,7 @@ public class SearchActivity extends AppCompatActivity implements f_2.b_2, l_2, f
      * settingsRequestCode.
      */
     @Override
-    public void r( h4.k_2 result) {
+    public void r( com.google.android.gms.common.api.Result result) {
         Status status = result.c();
         switch (status.a0()) {
             case 6:

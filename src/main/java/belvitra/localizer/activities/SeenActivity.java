@@ -30,14 +30,14 @@ import app.util.NetworkRequests;
 
 import belvitra.localizer.R;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -152,10 +152,10 @@ public class SeenActivity extends AppCompatActivity {
 
     if(networkHelper.isNetworkAvailable()) {
 
-      s_2 params = new s_2();
-      params.h("user_id", userPreferences.getInt("user_id",0));
-      params.l("locale", locale);
-      params.h("start_id", startId);
+      RequestParams params = new RequestParams();
+      params.put("user_id", userPreferences.getInt("user_id",0));
+      params.put("locale", locale);
+      params.put("start_id", startId);
 
       if(networkHelper.isNetworkAvailable()) {
 
@@ -165,10 +165,10 @@ public class SeenActivity extends AppCompatActivity {
         // still finds requestRunning set.
         startTimeoutTimer();
 
-        NetworkRequests.postData(120000, seenUrl, params, new k_2() {
+        NetworkRequests.postData(120000, seenUrl, params, new JsonHttpResponseHandler() {
 
           @Override
-          public void H(int statusCode, e_2[] headers, String response, Throwable error) {
+          public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
 
             // A failure only shows a toast; the progress bar, the refresh indicator and
             // loadingMore are left as they are.
@@ -177,7 +177,7 @@ public class SeenActivity extends AppCompatActivity {
           }
 
           @Override
-          public void M(int statusCode, e_2[] headers, JSONArray response) {
+          public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 
             if (timedOut) {
               return;

@@ -57,12 +57,12 @@ import com.bumptech.glide.request.transition.Transition;
 
 import belvitra.localizer.R;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import r1.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import model.Product;
 
@@ -276,11 +276,11 @@ public class SharedProductContentActivity extends AppCompatActivity {
             int sharedProductId = Integer.parseInt(productLink);
 
             //Request parameters
-            s_2 params = new s_2();
+            RequestParams params = new RequestParams();
 
-            params.h("user_id", id_user);
-            params.l("locale", locale);
-            params.h("id", sharedProductId);
+            params.put("user_id", id_user);
+            params.put("locale", locale);
+            params.put("id", sharedProductId);
 
             final ProgressDialog progressDialog = new ProgressDialog(SharedProductContentActivity.this);
             progressDialog.setMessage(getString(R.string.please_wait));
@@ -295,14 +295,14 @@ public class SharedProductContentActivity extends AppCompatActivity {
             });
 
             startTimeout();
-            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.get_product_content_), ""), params, new k_2(){
+            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.get_product_content_), ""), params, new JsonHttpResponseHandler(){
                 @Override
-                public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                     Toast.makeText(SharedProductContentActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void M(int statusCode, e_2[] headers, JSONArray response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     if(timedOut)
                         return;
 
@@ -363,21 +363,21 @@ public class SharedProductContentActivity extends AppCompatActivity {
 
                             startTimeout();
                             //Request parameters
-                            s_2 params = new s_2();
+                            RequestParams params = new RequestParams();
 
-                            params.h("contact_id", authorId);
-                            params.h("user_id", userPreferences.getInt("user_id", 0));
-                            params.h("id", productId);
-                            params.l("locale", locale);
+                            params.put("contact_id", authorId);
+                            params.put("user_id", userPreferences.getInt("user_id", 0));
+                            params.put("id", productId);
+                            params.put("locale", locale);
 
-                            NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.buy_product_), ""), params, new k_2(){
+                            NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.buy_product_), ""), params, new JsonHttpResponseHandler(){
                                 @Override
-                                public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+                                public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                                     Toast.makeText(SharedProductContentActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
-                                public void M(int statusCode, e_2[] headers, JSONArray response) {
+                                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                     if(timedOut)
                                         return;
 
@@ -423,19 +423,19 @@ public class SharedProductContentActivity extends AppCompatActivity {
 
                             startTimeout();
                             //Request parameters
-                            s_2 params = new s_2();
+                            RequestParams params = new RequestParams();
 
-                            params.h("id_post", productId);
-                            params.h("id_user", userPreferences.getInt("user_id", 0));
+                            params.put("id_post", productId);
+                            params.put("id_user", userPreferences.getInt("user_id", 0));
 
-                            NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.get_link_to_share_), ""), params, new k_2(){
+                            NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.get_link_to_share_), ""), params, new JsonHttpResponseHandler(){
                                 @Override
-                                public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+                                public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                                     Toast.makeText(SharedProductContentActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
-                                public void M(int statusCode, e_2[] headers, JSONArray response) {
+                                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                     if(timedOut)
                                         return;
 
@@ -631,7 +631,7 @@ public class SharedProductContentActivity extends AppCompatActivity {
 
                 Glide.with(context).asBitmap()
                         .load("file://"+context.getFileStreamPath(imageNames[position] + ".jpg").getPath())
-                        .into(new g_2<Bitmap>() {
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(final Bitmap resource, Transition<? super Bitmap> transition) {
 
@@ -644,8 +644,8 @@ public class SharedProductContentActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void c(Drawable placeholder) {
-                                super.c(placeholder);
+                            public void onLoadFailed(Drawable placeholder) {
+                                super.onLoadFailed(placeholder);
                             }
                         });
             }
@@ -661,7 +661,7 @@ public class SharedProductContentActivity extends AppCompatActivity {
 
                     Glide.with(context).asBitmap()
                             .load(imageUrl.replace(".jpg", ""))
-                            .into(new g_2<Bitmap>() {
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(final Bitmap resource, Transition<? super Bitmap> transition) {
                                     ImageUtils.saveBitmapToInternal(context, resource, imageNames[position] + ".jpg");
@@ -676,13 +676,13 @@ public class SharedProductContentActivity extends AppCompatActivity {
 
                                 // Retries the same address without "www."
                                 @Override
-                                public void c(Drawable placeholder) {
+                                public void onLoadFailed(Drawable placeholder) {
                                     Glide.with(context).asBitmap()
                                             .load(imageUrl.replace("www.", "").replace(".jpg", ""))
-                                            .into(new g_2<Bitmap>() {
+                                            .into(new SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void c(Drawable placeholder) {
-                                                    super.c(placeholder);
+                                                public void onLoadFailed(Drawable placeholder) {
+                                                    super.onLoadFailed(placeholder);
                                                 }
 
                                                 @Override
@@ -704,10 +704,10 @@ public class SharedProductContentActivity extends AppCompatActivity {
 
                     Glide.with(context).asBitmap()
                             .load("file://"+directoryPath + imageNames[position] + ".jpg")
-                            .into(new g_2<Bitmap>() {
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void c(Drawable placeholder) {
-                                    super.c(placeholder);
+                                public void onLoadFailed(Drawable placeholder) {
+                                    super.onLoadFailed(placeholder);
                                 }
 
                                 @Override
@@ -907,22 +907,22 @@ public class SharedProductContentActivity extends AppCompatActivity {
         int idUser = userPreferences.getInt("user_id", 0);
 
         //Request parameters
-        s_2 params = new s_2();
+        RequestParams params = new RequestParams();
 
-        params.h("user_id", idUser);
-        params.h("country", userPreferences.getInt("user_country_id", 0));
-        params.h("id", onlineShopId);
-        params.l("locale", locale);
+        params.put("user_id", idUser);
+        params.put("country", userPreferences.getInt("user_country_id", 0));
+        params.put("id", onlineShopId);
+        params.put("locale", locale);
 
         startTimeout();
-        NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.load_other_product_), ""), params, new k_2(){
+        NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.load_other_product_), ""), params, new JsonHttpResponseHandler(){
             @Override
-            public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 Toast.makeText(SharedProductContentActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void M(int statusCode, e_2[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if(timedOut)
                     return;
 
@@ -1206,14 +1206,14 @@ public class SharedProductContentActivity extends AppCompatActivity {
 
         startTimeout();
 
-        NetworkRequests.getJson(120000, appPreferences.getString(getString(R.string.access_phone_code_), ""), new k_2(){
+        NetworkRequests.getJson(120000, appPreferences.getString(getString(R.string.access_phone_code_), ""), new JsonHttpResponseHandler(){
             @Override
-            public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 Toast.makeText(SharedProductContentActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void M(int statusCode, e_2[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if(timedOut)
                     return;
 

@@ -213,7 +213,7 @@ public class SignActivity extends AppCompatActivity {
     if(intent.getIntExtra("logout", 0) == 1) {
 
       //delete badge icon
-      ia.c_2.d(this);
+      me.leolin.shortcutbadger.ShortcutBadger.d(this);
 
       //switch to sign in fragment
       SignInFragment signIn = new SignInFragment();

@@ -11,7 +11,7 @@ import app.util.NetworkRequests;
 
 import belvitra.localizer.R;
 
-import http.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 class SignInClickListener implements View.OnClickListener{
 

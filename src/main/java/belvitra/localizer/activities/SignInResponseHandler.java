@@ -10,15 +10,15 @@ import belvitra.localizer.activities.activities_add_operation.AddOnlineShopActiv
 import belvitra.localizer.activities.activities_add_operation.AddOpportunityActivity;
 import belvitra.localizer.activities.activities_add_operation.AddTalvaTecActivity;
 
-import http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class SignInResponseHandler extends JsonResponseHandler{
+class SignInResponseHandler extends JsonHttpResponseHandler{
 
     final SignInClickListener signInClickListener;
     final String login;

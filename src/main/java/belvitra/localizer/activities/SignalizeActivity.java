@@ -28,8 +28,8 @@ import androidx.core.content.ContextCompat;
 
 import belvitra.localizer.R;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -37,7 +37,7 @@ import java.util.Locale;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -270,7 +270,7 @@ public class SignalizeActivity extends AppCompatActivity
 
             String url = appPreferences.getString(getString(R.string.access_signalize_motifs_), "");
 
-            NetworkRequests.getJson(120000, url, params, new JsonResponseHandler()
+            NetworkRequests.getJson(120000, url, params, new JsonHttpResponseHandler()
             {
                 @Override
                 public void onFailure(int code, Header[] headers, String responseString, Throwable throwable)
@@ -406,7 +406,7 @@ public class SignalizeActivity extends AppCompatActivity
 
                 String url = appPreferences.getString(getString(R.string.signalize_), "");
 
-                NetworkRequests.putData(500000, url, params, new JsonResponseHandler()
+                NetworkRequests.putData(500000, url, params, new JsonHttpResponseHandler()
                 {
                     @Override
                     public void onFailure(int code, Header[] headers, String responseString, Throwable throwable)

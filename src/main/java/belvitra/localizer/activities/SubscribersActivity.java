@@ -25,8 +25,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import belvitra.localizer.R;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ import app.util.ItemClickSupport;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,7 +150,7 @@ public class SubscribersActivity extends AppCompatActivity
 
                 startWatchThread();
 
-                NetworkRequests.getJson(120000, url, params, new JsonResponseHandler()
+                NetworkRequests.getJson(120000, url, params, new JsonHttpResponseHandler()
                 {
                     @Override
                     public void onFailure(int code, Header[] headers, String responseString, Throwable throwable)

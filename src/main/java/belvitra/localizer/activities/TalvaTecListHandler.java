@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 import belvitra.localizer.R;
 
-import h7.k_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import models.SmallAd;
 
@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TalvaTecListHandler extends k_2 {
+class TalvaTecListHandler extends JsonHttpResponseHandler {
     final ViewListActivityNew outer;
 
     final boolean refresh;
@@ -26,15 +26,15 @@ class TalvaTecListHandler extends k_2 {
     }
 
     @Override
-    public void H(final int statusCode,
-            final e_2[] headers, final String s,
+    public void onFailure(final int statusCode,
+            final Header[] headers, final String s,
             final Throwable throwable) {
         Toast.makeText(outer, this.outer.getString(R.string.please_wait_a_little), 0).show();
         new TalvaTecRetryTimer(this, 4000, 1000).start();
     }
 
     @Override
-    public void M(final int statusCode, final e_2[] headers, final JSONArray array) {
+    public void onSuccess(final int statusCode, final Header[] headers, final JSONArray array) {
         if (outer.activityClosed) {
             return;
         }

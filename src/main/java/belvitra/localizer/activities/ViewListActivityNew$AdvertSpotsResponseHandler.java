@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 import belvitra.localizer.R;
 
-import h7.k_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,7 +18,7 @@ import models.Advertisement;
  * Appends one page of advertisement spots. A start id of 0 marks the first page, which resets the
  * list before adding.
  */
-class ViewListActivityNew$AdvertSpotsResponseHandler extends k_2 {
+class ViewListActivityNew$AdvertSpotsResponseHandler extends JsonHttpResponseHandler {
 
     final String filter;
 
@@ -37,7 +37,7 @@ class ViewListActivityNew$AdvertSpotsResponseHandler extends k_2 {
     }
 
     @Override
-    public void H(int i, e_2 aheader[], String s, Throwable throwable) {
+    public void onFailure(int i, Header aheader[], String s, Throwable throwable) {
         // Shows a short toast and retries the same filter and coordinates after 4000 ms. No
         // attempt limit is kept here.
         Toast.makeText(viewList, viewList.getString(R.string.please_wait_a_little), 0).show();
@@ -45,7 +45,7 @@ class ViewListActivityNew$AdvertSpotsResponseHandler extends k_2 {
     }
 
     @Override
-    public void M(int i, e_2 aheader[], JSONArray jsonarray) {
+    public void onSuccess(int i, Header aheader[], JSONArray jsonarray) {
         // A closed activity returns before loadingThread or the flags are touched. A finishing one
         // resets the flags but skips the list.
         if (viewList.activityClosed)

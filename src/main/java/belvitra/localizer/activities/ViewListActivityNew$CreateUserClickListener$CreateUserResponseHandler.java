@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import belvitra.localizer.R;
 
-import h7.k_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,7 +16,7 @@ import org.json.JSONException;
  * Stores the new user's id and the chosen country, then switches the list to the "everywhere"
  * filter.
  */
-class ViewListActivityNew$CreateUserClickListener$CreateUserResponseHandler extends k_2 {
+class ViewListActivityNew$CreateUserClickListener$CreateUserResponseHandler extends JsonHttpResponseHandler {
 
     final ViewListActivityNew$CreateUserClickListener clickListener;
 
@@ -26,11 +26,11 @@ class ViewListActivityNew$CreateUserClickListener$CreateUserResponseHandler exte
     }
 
     @Override
-    public void H(int i, e_2 aheader[], String s, Throwable throwable) {
+    public void onFailure(int i, Header aheader[], String s, Throwable throwable) {
     }
 
     @Override
-    public void M(int i, e_2 aheader[], JSONArray jsonarray) {
+    public void onSuccess(int i, Header aheader[], JSONArray jsonarray) {
         try {
             // version_available is cleared before parsing, so it stays false even when the array
             // turns out empty or malformed.

@@ -5,7 +5,7 @@ import android.view.View;
 
 import belvitra.localizer.R;
 
-import h7.s_2;
+import com.loopj.android.http.RequestParams;
 
 import app.util.NetworkRequests;
 
@@ -40,9 +40,9 @@ class ViewListActivityNew$CreateUserClickListener implements View.OnClickListene
         // runs.
         firstDialog.dismiss();
         secondDialog.dismiss();
-        s_2 params = new s_2();
-        params.l("locale", viewList.locale);
-        params.h("user_country_id", countryId);
+        RequestParams params = new RequestParams();
+        params.put("locale", viewList.locale);
+        params.put("user_country_id", countryId);
         String httpRequest = viewList.appPreferences.getString(viewList.getString(R.string.create_new_user_), "");
         NetworkRequests.postData(120000, httpRequest, params, new ViewListActivityNew$CreateUserClickListener$CreateUserResponseHandler(this));
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 
 import belvitra.localizer.R;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,9 +27,9 @@ import models.SmallAd;
  * category_of_element and is routed to its own list. Keeps the request params, filter, coordinates
  * and autoClick so a retry can repeat the request unchanged.
  */
-class ViewListActivityNew$ElementsResponseHandler extends k_2 {
+class ViewListActivityNew$ElementsResponseHandler extends JsonHttpResponseHandler {
 
-    final s_2 params;
+    final RequestParams params;
 
     final String filter;
 
@@ -45,7 +45,7 @@ class ViewListActivityNew$ElementsResponseHandler extends k_2 {
      * Argument order differs from field order: flag comes before the params and the coordinates
      * come last.
      */
-    ViewListActivityNew$ElementsResponseHandler(ViewListActivityNew viewListActivityNew, boolean flag, s_2 requestparams, String s, double d, double d1) {
+    ViewListActivityNew$ElementsResponseHandler(ViewListActivityNew viewListActivityNew, boolean flag, RequestParams requestparams, String s, double d, double d1) {
         super();
         viewList = viewListActivityNew;
         autoClick = flag;
@@ -56,7 +56,7 @@ class ViewListActivityNew$ElementsResponseHandler extends k_2 {
     }
 
     @Override
-    public void H(int i, e_2 aheader[], String s, Throwable throwable) {
+    public void onFailure(int i, Header aheader[], String s, Throwable throwable) {
         // Each call shows a short toast (duration 0 is Toast.LENGTH_SHORT) and starts a 4000 ms
         // timer that reissues the same request. Nothing here counts attempts, so repeated failures
         // keep retrying.
@@ -65,7 +65,7 @@ class ViewListActivityNew$ElementsResponseHandler extends k_2 {
     }
 
     @Override
-    public void M(int i, e_2 aheader[], JSONArray jsonarray) {
+    public void onSuccess(int i, Header aheader[], JSONArray jsonarray) {
         // A closed activity returns before touching loadingThread or the request flags, so they
         // keep their in-flight values.
         if (viewList.activityClosed)

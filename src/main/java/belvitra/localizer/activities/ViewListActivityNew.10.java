@@ -23,20 +23,20 @@ import com.google.android.exoplayer2.ui.StyledPlayerView;
 import belvitra.localizer.R;
 
 import listeners.ConnectionListener;
-import listeners.DialogCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import r1.g_2;
-import s1.b_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import app.util.AppConfig;
 import app.util.ImageUtils;
-import z1.s1_2;
-import z1.s_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ExoPlayer;
 
-public class ViewListActivityNew extends androidx.appcompat.app.AppCompatActivity  implements DialogCallbacks.DialogListener, ConnectionListener, DialogCallbacks.DialogDismissListener {
+public class ViewListActivityNew extends androidx.appcompat.app.AppCompatActivity  implements GoogleApiClient.DialogListener, ConnectionListener, GoogleApiClient.DialogDismissListener {
 
     private Spinner primarySpinner;
     private Spinner secondarySpinner;
@@ -46,7 +46,7 @@ public class ViewListActivityNew extends androidx.appcompat.app.AppCompatActivit
     int counter = 0;
     boolean isActive = false;
     private boolean isPending = false;
-    public s_2 player;
+    public ExoPlayer player;
 
     private class AdPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
@@ -132,7 +132,7 @@ public class ViewListActivityNew extends androidx.appcompat.app.AppCompatActivit
                 img_pic.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 RequestBuilder<Bitmap> req;
-                g_2 customTarget;
+                SimpleTarget customTarget;
                 // Images are looked up in app-internal files first, then in the download
                 // directory, and only then requested from the network.
                 if(!context.getFileStreamPath(mediaNames[position] + ".jpg").exists()) {
@@ -146,13 +146,13 @@ public class ViewListActivityNew extends androidx.appcompat.app.AppCompatActivit
                         final String key = context.getSharedPreferences("app_informations", MODE_PRIVATE) == null ? null : appPrefs.getString(context.getString(R.string.get_image_advertising_),"")+mediaNames[position]+".jpg";
 
                         req = Glide.with(context).asBitmap().load(key.replace(".jpg",""));
-                        customTarget = new g_2<Bitmap>() {
+                        customTarget = new SimpleTarget<Bitmap>() {
                             @Override
-                            public void c(Drawable drawable) {
+                            public void onLoadFailed(Drawable drawable) {
                                 // Retry the download without the "www." prefix
-                                Glide.with(context).asBitmap().load(key.replace("www.","").replace(".jpg","")).into(new g_2<Bitmap>() {
+                                Glide.with(context).asBitmap().load(key.replace("www.","").replace(".jpg","")).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                         // Saving the image to internal storage under "a1.jpg"
                                         // means the first lookup above finds it next time, and the
                                         // network is skipped.
@@ -164,14 +164,14 @@ public class ViewListActivityNew extends androidx.appcompat.app.AppCompatActivit
                                     }
 
                                     @Override
-                                    public void c(Drawable drawable) {
-                                        super.c(drawable);
+                                    public void onLoadFailed(Drawable drawable) {
+                                        super.onLoadFailed(drawable);
                                     }
                                 });
                             }
 
                             @Override
-                            public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 ImageUtils.saveBitmapToInternal(context, resource, mediaNames[position] + ".jpg");
                                 if(img_spot.getTag().equals(mediaNames[position] + ".jpg")) {
                                     img_spot.setImageBitmap(resource);
@@ -184,9 +184,9 @@ public class ViewListActivityNew extends androidx.appcompat.app.AppCompatActivit
                         // The directory and file name are joined as plain strings. This relies on
                         // DOWNLOAD_DIR_PATH ending with a separator.
                         req = Glide.with(context).asBitmap().load("file://" + AppConfig.DOWNLOAD_DIR_PATH + mediaNames[position] + ".jpg");
-                        customTarget = new g_2<Bitmap>() {
+                        customTarget = new SimpleTarget<Bitmap>() {
                             @Override
-                            public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 if (img_spot.getTag().equals(mediaNames[position] + ".jpg")) {
                                     img_spot.setImageBitmap(resource);
                                     progressBar.setVisibility(View.GONE);
@@ -194,17 +194,17 @@ public class ViewListActivityNew extends androidx.appcompat.app.AppCompatActivit
                             }
 
                             @Override
-                            public void c(Drawable drawable) {
-                                super.c(drawable);
+                            public void onLoadFailed(Drawable drawable) {
+                                super.onLoadFailed(drawable);
                             }
                         };
                     }
                 } else {
                     img_spot.setTag(mediaNames[position] + ".jpg");
                     req = Glide.with(context).asBitmap().load("file://" + context.getFileStreamPath(mediaNames[position] + ".jpg").getPath());
-                    customTarget = new g_2<Bitmap>() {
+                    customTarget = new SimpleTarget<Bitmap>() {
                         @Override
-                        public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             if(img_spot.getTag().equals(mediaNames[position] + ".jpg")) {
                                 img_spot.setImageBitmap(resource);
                                 progressBar.setVisibility(View.GONE);
@@ -212,8 +212,8 @@ public class ViewListActivityNew extends androidx.appcompat.app.AppCompatActivit
                         }
 
                         @Override
-                        public void c(Drawable drawable) {
-                            super.c(drawable);
+                        public void onLoadFailed(Drawable drawable) {
+                            super.onLoadFailed(drawable);
                         }
                     };
                 }
@@ -249,14 +249,14 @@ public class ViewListActivityNew extends androidx.appcompat.app.AppCompatActivit
                 videoView.setVisibility(View.VISIBLE);
                 // Each video page builds its own player, and the shared field then refers to the
                 // newest one.
-                player = new s_2.b_2(context).e();
+                player = new ExoPlayer.b_2(context).e();
                 player.u(player.V().B().H().A());
                 videoView.setPlayer(player);
                 // Video addresses are the video base from prefs plus the entry as given, including
                 // its extension. No ".jpg" is added.
                 Uri uri = Uri.parse(appPrefs.getString(context.getString(R.string.get_video_advertising_),"") + mediaNames[position]);
 
-                s1_2 mediaItem = new s1_2.c_2().h(uri).a();
+                MediaItem mediaItem = new MediaItem.c_2().h(uri).a();
                 player.K(mediaItem);
                 player.b();
                 player.c(true);

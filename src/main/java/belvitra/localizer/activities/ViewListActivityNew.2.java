@@ -34,7 +34,7 @@ import app.adapters.ShopItemAdapter;
 import app.adapters.TalvaTecListAdapter;
 import app.adapters.SpotAdapter;
 import app.adapters.SpotAdapter2;
-import data.DataSource;
+import com.google.android.exoplayer2.ExoPlayer;
 import belvitra.localizer.R;
 import app.util.ImageUtils;
 import app.util.ItemClickSupport;
@@ -59,7 +59,7 @@ import models.SmallAd;
  * applied.
  */
 public class ViewListActivityNew extends AppCompatActivity
-        implements h4.f_2.b_2, h4.l_2, h4.f_2.c_2 {
+        implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.ResultCallback, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
     /**
      * Paging positions for the lists; requestLocation sets each back to 0 when the device's
      * country matches, so loading restarts from the first page.
@@ -114,11 +114,11 @@ public class ViewListActivityNew extends AppCompatActivity
     List<Product> onlineShopItems;
     List<SmallAd> offerItems;
     List<AdvertItem> advertItems;
-    private h4.f_2 apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private LocationRequest locationRequest;
     private LocationManager locationManager;
     private LocationListener locationListener;
-    private a5.b_2 appSessionHelper;
+    private com.google.android.gms.location.FusedLocationProviderClient appSessionHelper;
     ArrayList<String> categoryNames;
     SpotAdapter2 categoryModel;
     SpotAdapter adModel;
@@ -135,7 +135,7 @@ public class ViewListActivityNew extends AppCompatActivity
     private Location lastKnownLocation;
     private boolean isLocating, cancelRequested;
 
-    public DataSource dataSource;
+    public ExoPlayer dataSource;
 
     /**
      * Shows the add panel over a backdrop; tapping the backdrop hides it again. fabOpen must
@@ -300,7 +300,7 @@ public class ViewListActivityNew extends AppCompatActivity
      * run before F, which reads locationRequest.
      */
     private void setupLocationClient() {
-        apiClient = new h4.f_2.a_2(this).a(a5.f_2.a)
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.a_2(this).a(com.google.android.gms.location.LocationServices.a)
                 .b(this)
                 .c(this).d();
         apiClient.c();
@@ -316,10 +316,10 @@ public class ViewListActivityNew extends AppCompatActivity
      * else branch also finishes the activity, so a caller must not go on with setup after false.
      */
     private boolean checkPlayServices() {
-        int resultCode = g4.g_2.e(this);
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.e(this);
         if (resultCode != 0) {
-            if (g4.g_2.i(resultCode))
-                g4.g_2.l(resultCode, this, 9000).show();
+            if (com.google.android.gms.common.GooglePlayServicesUtil.i(resultCode))
+                com.google.android.gms.common.GooglePlayServicesUtil.l(resultCode, this, 9000).show();
             else {
                 Toast.makeText(this, "This device doesn't support Play services, App will not work normally",
                         Toast.LENGTH_SHORT).show();
@@ -415,12 +415,12 @@ public class ViewListActivityNew extends AppCompatActivity
         {
             return;
         }
-        appSessionHelper.t(LocationRequest.PRIORITY_HIGH_ACCURACY, new h5.a_2() {
+        appSessionHelper.t(LocationRequest.PRIORITY_HIGH_ACCURACY, new com.google.android.gms.tasks.CancellationToken() {
             @Override
-            public h5.a_2 a(h5.h_2 listener) {
+            public com.google.android.gms.tasks.CancellationToken a(com.google.android.gms.tasks.OnTokenCanceledListener listener) {
                 return null;
             }
-        }).g(this, new h5.g_2<Location>() {
+        }).g(this, new com.google.android.gms.tasks.OnSuccessListener<Location>() {
             @Override
             public void c(Location location) {
                 if(location != null){
@@ -539,18 +539,18 @@ public class ViewListActivityNew extends AppCompatActivity
      */
     public void setAdsSeen() {
         int userId = userPreferences.getInt("user_id", 0);
-        final h7.s_2 requestParams = new h7.s_2();
-        requestParams.h("user_id", userId);
+        final com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
+        requestParams.put("user_id", userId);
 
         if(networkChecker.isConnected()) {
-            NetworkRequests.post(120000, appPreferences.getString(getString(R.string.set_small_ads_seen_), ""), requestParams, new h7.k_2() {
+            NetworkRequests.post(120000, appPreferences.getString(getString(R.string.set_small_ads_seen_), ""), requestParams, new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray res) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray res) {
 
                 }
 
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                 }
             });
         }
@@ -561,18 +561,18 @@ public class ViewListActivityNew extends AppCompatActivity
      */
     public void setOpportunitiesSeen() {
         int userId = userPreferences.getInt("user_id", 0);
-        final h7.s_2 requestParams = new h7.s_2();
-        requestParams.h("user_id", userId);
+        final com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
+        requestParams.put("user_id", userId);
 
         if(networkChecker.isConnected()) {
-            NetworkRequests.post(120000, appPreferences.getString(getString(R.string.set_opportunities_seen_), ""), requestParams, new h7.k_2() {
+            NetworkRequests.post(120000, appPreferences.getString(getString(R.string.set_opportunities_seen_), ""), requestParams, new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray res) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray res) {
 
                 }
 
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                 }
             });
         }
@@ -582,18 +582,18 @@ public class ViewListActivityNew extends AppCompatActivity
      */
     public void setAdvertisingsSeen() {
         int userId = userPreferences.getInt("user_id", 0);
-        final h7.s_2 requestParams = new h7.s_2();
-        requestParams.h("user_id", userId);
+        final com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
+        requestParams.put("user_id", userId);
 
         if(networkChecker.isConnected()) {
-            NetworkRequests.post(120000, appPreferences.getString(getString(R.string.set_advertisings_seen_), ""), requestParams, new h7.k_2() {
+            NetworkRequests.post(120000, appPreferences.getString(getString(R.string.set_advertisings_seen_), ""), requestParams, new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray res) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray res) {
 
                 }
 
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                 }
             });
         }
@@ -603,18 +603,18 @@ public class ViewListActivityNew extends AppCompatActivity
      */
     public void setOnlineShopsSeen() {
         int userId = userPreferences.getInt("user_id", 0);
-        final h7.s_2 requestParams = new h7.s_2();
-        requestParams.h("user_id", userId);
+        final com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
+        requestParams.put("user_id", userId);
 
         if(networkChecker.isConnected()) {
-            NetworkRequests.post(120000, appPreferences.getString(getString(R.string.set_online_shops_seen_), ""), requestParams, new h7.k_2() {
+            NetworkRequests.post(120000, appPreferences.getString(getString(R.string.set_online_shops_seen_), ""), requestParams, new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray res) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray res) {
 
                 }
 
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                 }
             });
         }
@@ -624,18 +624,18 @@ public class ViewListActivityNew extends AppCompatActivity
      */
     public void setPlacesSeen() {
         int userId = userPreferences.getInt("user_id", 0);
-        final h7.s_2 requestParams = new h7.s_2();
-        requestParams.h("user_id", userId);
+        final com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
+        requestParams.put("user_id", userId);
 
         if(networkChecker.isConnected()) {
-            NetworkRequests.post(120000, appPreferences.getString(getString(R.string.set_places_seen_), ""), requestParams, new h7.k_2() {
+            NetworkRequests.post(120000, appPreferences.getString(getString(R.string.set_places_seen_), ""), requestParams, new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray res) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray res) {
 
                 }
 
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                 }
             });
         }
@@ -645,18 +645,18 @@ public class ViewListActivityNew extends AppCompatActivity
      */
     public void setEventsSeen() {
         int userId = userPreferences.getInt("user_id", 0);
-        final h7.s_2 requestParams = new h7.s_2();
-        requestParams.h("user_id", userId);
+        final com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
+        requestParams.put("user_id", userId);
 
         if(networkChecker.isConnected()) {
-            NetworkRequests.post(120000, appPreferences.getString(getString(R.string.set_events_seen_), ""), requestParams, new h7.k_2() {
+            NetworkRequests.post(120000, appPreferences.getString(getString(R.string.set_events_seen_), ""), requestParams, new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray res) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray res) {
 
                 }
 
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                 }
             });
         }
@@ -666,18 +666,18 @@ public class ViewListActivityNew extends AppCompatActivity
      */
     public void setProductsSeen() {
         int userId = userPreferences.getInt("user_id", 0);
-        final h7.s_2 requestParams = new h7.s_2();
-        requestParams.h("user_id", userId);
+        final com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
+        requestParams.put("user_id", userId);
 
         if(networkChecker.isConnected()) {
-            NetworkRequests.post(120000, appPreferences.getString(getString(R.string.set_products_seen_), ""), requestParams, new h7.k_2() {
+            NetworkRequests.post(120000, appPreferences.getString(getString(R.string.set_products_seen_), ""), requestParams, new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray res) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray res) {
 
                 }
 
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                 }
             });
         }
@@ -687,13 +687,13 @@ public class ViewListActivityNew extends AppCompatActivity
     public void F(Bundle bundle) {
         // Relies on locationRequest from setupLocationClient; if that has not run, the builder
         // receives null.
-        a5.g_2.a_2 builder = new a5.g_2.a_2().a(locationRequest);
+        com.google.android.gms.location.LocationSettingsRequest.a_2 builder = new com.google.android.gms.location.LocationSettingsRequest.a_2().a(locationRequest);
         builder.c(true);
-        a5.f_2.d.a(apiClient, builder.b()).f(this);
+        com.google.android.gms.location.LocationServices.d.a(apiClient, builder.b()).f(this);
     }
 
     @Override
-    public void C(g4.a_2 result) {
+    public void C(com.google.android.gms.common.ConnectionResult result) {
     }
 
     /**
@@ -726,19 +726,19 @@ public class ViewListActivityNew extends AppCompatActivity
      */
     public void openShopOpportunity(final int id, int position) {
         int userId = userPreferences.getInt("user_id", 0);
-        final h7.s_2 requestParams = new h7.s_2();
-        requestParams.h("user_id", userId);
-        requestParams.h("id", id);
-        requestParams.l("category_of_element", "advertisment_spot");
+        final com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
+        requestParams.put("user_id", userId);
+        requestParams.put("id", id);
+        requestParams.put("category_of_element", "advertisment_spot");
         if(networkChecker.isConnected()) {
-            NetworkRequests.post(120000, appPreferences.getString(getString(R.string.set_seen_), ""), requestParams, new h7.k_2() {
+            NetworkRequests.post(120000, appPreferences.getString(getString(R.string.set_seen_), ""), requestParams, new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray res) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray res) {
                     isFinishing();
                 }
 
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                 }
             });
         }

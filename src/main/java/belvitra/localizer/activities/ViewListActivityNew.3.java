@@ -40,13 +40,13 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import belvitra.localizer.R;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import listeners.ConnectionListener;
-import listeners.DialogCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,9 +58,9 @@ import org.json.JSONObject;
 
 import models.Advertisement;
 
-import media.DataSource;
+import com.google.android.exoplayer2.ExoPlayer;
 
-public class ViewListActivityNew extends AppCompatActivity implements DialogCallbacks.DialogListener, ConnectionListener, DialogCallbacks.DialogDismissListener {
+public class ViewListActivityNew extends AppCompatActivity implements GoogleApiClient.DialogListener, ConnectionListener, GoogleApiClient.DialogDismissListener {
 
     /**
      * This static flag limits each global layout listener to acting once. The listeners are never
@@ -72,7 +72,7 @@ public class ViewListActivityNew extends AppCompatActivity implements DialogCall
 
     ImageUtils imageLoader;
     boolean activityClosed = false;
-    public DataSource dataSource;
+    public ExoPlayer dataSource;
     boolean isRequestInProgress;
     boolean responseReceived;
     Thread loadingThread;
@@ -101,13 +101,13 @@ public class ViewListActivityNew extends AppCompatActivity implements DialogCall
         // so a lost call is never retried.
         int userId = userPreferences.getInt("user_id", 0);
         RequestParams params = new RequestParams();
-        params.putInt("user_id", userId);
-        params.putInt("id", elementId);
-        params.putString("category_of_element", categoryOfElement);
+        params.put("user_id", userId);
+        params.put("id", elementId);
+        params.put("category_of_element", categoryOfElement);
         // The endpoint comes from preferences and is empty if it was never stored. The timeout is
         // 120000 ms.
         NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.set_seen_), ""), params,
-                new JsonResponseHandler() {
+                new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                     }
@@ -363,13 +363,13 @@ public class ViewListActivityNew extends AppCompatActivity implements DialogCall
     public void loadCountries() {
         countriesLoading = true;
         RequestParams params = new RequestParams();
-        params.putString("locale", locale);
+        params.put("locale", locale);
         // The loading indicator starts even when offline, but the request is sent only when
         // connected.
         startLoading();
         if (networkChecker.isConnected()) {
             NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.get_countries_), ""),
-                    params, new JsonResponseHandler() {
+                    params, new JsonHttpResponseHandler() {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
@@ -599,7 +599,7 @@ public class ViewListActivityNew extends AppCompatActivity implements DialogCall
         startLoading();
         NetworkRequests.getJson(120000, appPreferences.
                 getString(getString(R.string.access_phone_code_), ""),
-                new JsonResponseHandler() {
+                new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
 

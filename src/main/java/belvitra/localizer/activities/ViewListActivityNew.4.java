@@ -31,7 +31,7 @@ import com.google.android.material.snackbar.Snackbar;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import callbacks.ConnectionListener;
-import callbacks.DialogCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient;
 import belvitra.localizer.R;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,9 +48,9 @@ import org.json.JSONObject;
  * password-recovery, order-confirmation and storage-permission dialogs, and opens the detail
  * screens.
  */
-public class ViewListActivityNew extends AppCompatActivity implements DialogCallbacks.DialogListener,
+public class ViewListActivityNew extends AppCompatActivity implements GoogleApiClient.DialogListener,
         ConnectionListener,
-        DialogCallbacks.DialogDismissListener {
+        GoogleApiClient.DialogDismissListener {
 
     SharedPreferences appPreferences;
     SharedPreferences userPreferences;
@@ -146,11 +146,11 @@ public class ViewListActivityNew extends AppCompatActivity implements DialogCall
         // Falls back to 0 when no user id is stored.
         int user_id = userPreferences.getInt("user_id", 0);
 
-        h7.s_2 params = new h7.s_2();
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-        params.h("user_id", user_id);
-        params.l("country", countryFlag.getTag().toString().trim());
-        params.l("country_content_loading_setting", countryContentLoadingSetting);
+        params.put("user_id", user_id);
+        params.put("country", countryFlag.getTag().toString().trim());
+        params.put("country_content_loading_setting", countryContentLoadingSetting);
 
         loadElements(params, category, latitude, longitude, refreshWholeActivity);
     }
@@ -294,13 +294,13 @@ public class ViewListActivityNew extends AppCompatActivity implements DialogCall
         loading.setVisibility(View.VISIBLE);
         startLoading();
 
-        NetworkRequests.getJson(120000, appPreferences.getString(getString(R.string.access_phone_code_), ""), new h7.k_2() {
+        NetworkRequests.getJson(120000, appPreferences.getString(getString(R.string.access_phone_code_), ""), new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
-            public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
             }
 
             @Override
-            public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
 
                 // Once the screen is closed, return before touching loadingThread or any view.
                 if (activityClosed) {
@@ -459,20 +459,20 @@ public class ViewListActivityNew extends AppCompatActivity implements DialogCall
 
                 startLoading();
 
-                h7.s_2 params = new h7.s_2();
-                params.h("contact_id", i.getIntExtra("contact_id", 0));
-                params.h("user_id", userPreferences.getInt("user_id", 0));
-                params.h("id", i.getIntExtra("id", 0));
-                params.l("locale", locale);
+                com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+                params.put("contact_id", i.getIntExtra("contact_id", 0));
+                params.put("user_id", userPreferences.getInt("user_id", 0));
+                params.put("id", i.getIntExtra("id", 0));
+                params.put("locale", locale);
 
-                NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.buy_product_), ""), params, new h7.k_2() {
+                NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.buy_product_), ""), params, new com.loopj.android.http.JsonHttpResponseHandler() {
                     @Override
-                    public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                         Toast.makeText(ViewListActivityNew.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+                    public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                         if (activityClosed) {
                             return;
                         }
@@ -547,24 +547,24 @@ public class ViewListActivityNew extends AppCompatActivity implements DialogCall
     public void loadCountries2() {
         countriesLoading = true;
 
-        h7.s_2 params = new h7.s_2();
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
         String country_selector_setting = appPreferences.getString("country_selector_setting", "");
 
-        params.h("user_country_id", userPreferences.getInt("user_country_id", 0));
-        params.l("country_selector_setting", country_selector_setting);
-        params.l("locale", locale);
+        params.put("user_country_id", userPreferences.getInt("user_country_id", 0));
+        params.put("country_selector_setting", country_selector_setting);
+        params.put("locale", locale);
 
         startLoading();
 
         if(networkChecker.isConnected()) {
-            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.get_countries_with_content_number_), ""), params, new h7.k_2() {
+            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.get_countries_with_content_number_), ""), params, new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
-                public void H(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                 }
 
                 @Override
-                public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                     if (activityClosed) {
                         return;
                     }

@@ -31,15 +31,15 @@ import belvitra.localizer.R;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
-import h4.f_2;
-import h4.l_2;
-import h7.k_2;
-import h7.s_2;
-import ia.c_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import java.util.ArrayList;
 import java.util.List;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
 import models.Product;
 
 public class ViewListActivityNew extends AppCompatActivity
-        implements f_2.b_2, l_2, f_2.c_2 {
+        implements GoogleApiClient.ConnectionCallbacks, ResultCallback, GoogleApiClient.OnConnectionFailedListener {
 
     int locationPage = 0;
     int eventPage = 0;
@@ -405,11 +405,11 @@ public class ViewListActivityNew extends AppCompatActivity
         // A user_id of 0 is sent when no user is stored.
         int userId = userPreferences.getInt("user_id", 0);
 
-        s_2 params = new s_2();
-        params.h("user_id", userId);
+        RequestParams params = new RequestParams();
+        params.put("user_id", userId);
         // countryFlag must carry a tag. Its trimmed string is sent as the country.
-        params.l("country", countryFlag.getTag().toString().trim());
-        params.l("country_content_loading_setting", countryContentLoadingSetting);
+        params.put("country", countryFlag.getTag().toString().trim());
+        params.put("country_content_loading_setting", countryContentLoadingSetting);
 
         String url = "";
 
@@ -417,13 +417,13 @@ public class ViewListActivityNew extends AppCompatActivity
             url = appPreferences.getString(getString(R.string.load_advertisment_spots_list_), "");
         } else if (load_location.equals("by_location")) {
             url = appPreferences.getString(getString(R.string.load_advertisment_spots_list_by_location_), "");
-            params.k("location_longitude", longitude);
-            params.k("location_latitude", latitude);
+            params.put("location_longitude", longitude);
+            params.put("location_latitude", latitude);
         }
 
-        params.l("locale", locale);
+        params.put("locale", locale);
         // The server pages from this id. resetListState sets it back to 0.
-        params.h("start_id", advertisementStartId);
+        params.put("start_id", advertisementStartId);
 
         startLoading();
         NetworkRequests.postData(120000, url, params,
@@ -434,22 +434,22 @@ public class ViewListActivityNew extends AppCompatActivity
         // Counts are requested only for a stored user. With a user_id of 0, nothing is sent.
         int userId = userPreferences.getInt("user_id", 0);
         if (userId != 0) {
-            s_2 params = new s_2();
-            params.h("user_id", userId);
-            params.l("locale", locale);
+            RequestParams params = new RequestParams();
+            params.put("user_id", userId);
+            params.put("locale", locale);
 
             // An empty url results when the link cache lacks this key.
             String url = appPreferences.getString(getString(R.string.access_number_notification_), "");
 
             startLoading();
-            NetworkRequests.postData(120000, url, params, new k_2() {
+            NetworkRequests.postData(120000, url, params, new JsonHttpResponseHandler() {
                 @Override
-                public void H(int statusCode, e_2[] headers,
+                public void onFailure(int statusCode, Header[] headers,
                                   String errorResponse, Throwable e) {
                 }
 
                 @Override
-                public void M(int statusCode, e_2[] headers,
+                public void onSuccess(int statusCode, Header[] headers,
                                       JSONArray response) {
                     // A reply that arrives after the timeout dialog was shown is ignored.
                     if (activityClosed) {
@@ -498,7 +498,7 @@ public class ViewListActivityNew extends AppCompatActivity
                                     // summed, for example 3 + 5 = 8. Because apply() updates the
                                     // in-memory preferences at once, the value just written is the
                                     // one read.
-                                    c_2.a(ViewListActivityNew.this,
+                                    ShortcutBadger.a(ViewListActivityNew.this,
                                             appPreferences.getInt(
                                                     "number_of_notification", 0)
                                                     + appPreferences.getInt(
@@ -549,7 +549,7 @@ public class ViewListActivityNew extends AppCompatActivity
                                                             nb_notif + "");
                                         }
                                     }
-                                    c_2.a(ViewListActivityNew.this,
+                                    ShortcutBadger.a(ViewListActivityNew.this,
                                             appPreferences.getInt(
                                                     "number_of_notification", 0)
                                                     + appPreferences.getInt(
@@ -582,19 +582,19 @@ public class ViewListActivityNew extends AppCompatActivity
      * The caller's params object is modified in place, then handed to the handler so a load-more
      * can reuse it.
      */
-    public void loadElements(s_2 params, String load_location, double longitude, double latitude, boolean load_more) {
+    public void loadElements(RequestParams params, String load_location, double longitude, double latitude, boolean load_more) {
         loadInProgress = true;
         String url = "";
 
-        params.l("event_loading_setting", appPreferences.getString("event_loading_setting", ""));
-        params.l("locale", locale);
+        params.put("event_loading_setting", appPreferences.getString("event_loading_setting", ""));
+        params.put("locale", locale);
 
         if (load_location.equals("everywhere")) {
             url = appPreferences.getString(getString(R.string.load_elements_list_), "");
         } else if (load_location.equals("by_location")) {
             url = appPreferences.getString(getString(R.string.load_elements_list_by_location_), "");
-            params.k("location_latitude", latitude);
-            params.k("location_longitude", longitude);
+            params.put("location_latitude", latitude);
+            params.put("location_longitude", longitude);
         }
 
         startLoading();
@@ -607,33 +607,33 @@ public class ViewListActivityNew extends AppCompatActivity
 
         int userId = userPreferences.getInt("user_id", 0);
 
-        s_2 params = new s_2();
-        params.h("user_id", userId);
-        params.l("country", countryFlag.getTag().toString().trim());
-        params.l("country_content_loading_setting", countryContentLoadingSetting);
-        params.l("locality", " ");
+        RequestParams params = new RequestParams();
+        params.put("user_id", userId);
+        params.put("country", countryFlag.getTag().toString().trim());
+        params.put("country_content_loading_setting", countryContentLoadingSetting);
+        params.put("locality", " ");
 
         String url = "";
 
         // The first spinner entry, or a spinner with no laid-out child views yet, sends a single
         // space instead of a selection.
         if (eventTypeSpinner.getChildCount() == 0 || eventTypeSpinner.getSelectedItemPosition() == 0)
-            params.l("event_type", " ");
+            params.put("event_type", " ");
         else
-            params.l("event_type", eventTypeSpinner.getSelectedItem().toString());
+            params.put("event_type", eventTypeSpinner.getSelectedItem().toString());
 
         if (load_location.equals("everywhere")) {
             url = appPreferences.getString(getString(R.string.load_events_list_), "");
         } else if (load_location.equals("by_location")) {
             url = appPreferences.getString(getString(R.string.load_events_list_by_location_), "");
-            params.k("location_longitude", longitude);
-            params.k("location_latitude", latitude);
+            params.put("location_longitude", longitude);
+            params.put("location_latitude", latitude);
         }
 
-        params.l("event_loading_setting", appPreferences.getString("event_loading_setting", ""));
-        params.l("locale", locale);
+        params.put("event_loading_setting", appPreferences.getString("event_loading_setting", ""));
+        params.put("locale", locale);
         // Events page through eventPage, which resetListState zeroes.
-        params.h("start_id", eventPage);
+        params.put("start_id", eventPage);
 
         startLoading();
         NetworkRequests.postData(120000, url, params,
@@ -646,20 +646,20 @@ public class ViewListActivityNew extends AppCompatActivity
         if (!appPreferences.getBoolean("lk_updated", false)) {
             final SharedPreferences appInfo = getSharedPreferences("app_informations", MODE_PRIVATE);
 
-            s_2 params = new s_2();
-            params.l("message", "belvitra.localizer");
+            RequestParams params = new RequestParams();
+            params.put("message", "belvitra.localizer");
 
             // The link list is fetched before any other endpoint is known, so its URL is fixed
             // here. The success handler does not check activityClosed.
-            NetworkRequests.postData(120000, "https://service.example/api/v1/links", params, new k_2() {
+            NetworkRequests.postData(120000, "https://service.example/api/v1/links", params, new JsonHttpResponseHandler() {
 
                 @Override
-                public void H(int statusCode, e_2[] headers,
+                public void onFailure(int statusCode, Header[] headers,
                                   String errorResponse, Throwable e) {
                 }
 
                 @Override
-                public void M(int statusCode, e_2[] headers, JSONArray response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     try {
                         JSONObject link_object;
                         SharedPreferences.Editor editor = appInfo.edit();
@@ -696,23 +696,23 @@ public class ViewListActivityNew extends AppCompatActivity
         loadInProgress = true;
         int userId = userPreferences.getInt("user_id", 0);
 
-        s_2 params = new s_2();
-        params.h("user_id", userId);
-        params.l("country", countryFlag.getTag().toString().trim());
-        params.l("country_content_loading_setting", countryContentLoadingSetting);
+        RequestParams params = new RequestParams();
+        params.put("user_id", userId);
+        params.put("country", countryFlag.getTag().toString().trim());
+        params.put("country_content_loading_setting", countryContentLoadingSetting);
 
         String url = appPreferences.getString(getString(R.string.load_online_products_list_), "");
-        params.l("locale", locale);
+        params.put("locale", locale);
         // advertsOffset is the product paging cursor. It grows by 50 per full page and is zeroed
         // by resetListState.
-        params.h("start_id", advertsOffset);
+        params.put("start_id", advertsOffset);
 
         startLoading();
         // A success handler that finds the activity closed or finishing returns without touching
         // the views or the offset.
-        NetworkRequests.postData(120000, url, params, new k_2() {
+        NetworkRequests.postData(120000, url, params, new JsonHttpResponseHandler() {
             @Override
-            public void H(int statusCode, e_2[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                                   String errorResponse, Throwable e) {
                 Toast.makeText(ViewListActivityNew.this,
                         getString(R.string.please_wait_a_little),
@@ -731,7 +731,7 @@ public class ViewListActivityNew extends AppCompatActivity
             }
 
             @Override
-            public void M(int statusCode, e_2[] headers,
+            public void onSuccess(int statusCode, Header[] headers,
                                       JSONArray response) {
                 if (activityClosed) {
                     return;
@@ -816,24 +816,24 @@ public class ViewListActivityNew extends AppCompatActivity
 
         int userId = userPreferences.getInt("user_id", 0);
 
-        s_2 params = new s_2();
-        params.h("user_id", userId);
-        params.l("country", countryFlag.getTag().toString().trim());
-        params.l("country_content_loading_setting", countryContentLoadingSetting);
+        RequestParams params = new RequestParams();
+        params.put("user_id", userId);
+        params.put("country", countryFlag.getTag().toString().trim());
+        params.put("country_content_loading_setting", countryContentLoadingSetting);
 
         String url = "";
 
         // Same rule as the event filter. Position 0, or no child views yet, sends a single space.
         if (sortSpinner.getChildCount() == 0 || sortSpinner.getSelectedItemPosition() == 0)
-            params.l("online_shop_type", " ");
+            params.put("online_shop_type", " ");
         else
-            params.l("online_shop_type", sortSpinner.getSelectedItem().toString());
+            params.put("online_shop_type", sortSpinner.getSelectedItem().toString());
 
         url = appPreferences.getString(getString(R.string.load_online_shops_list_), "");
 
-        params.l("locale", locale);
+        params.put("locale", locale);
         // onlineShopStartId is the paging cursor for shops, and resetListState zeroes it.
-        params.h("start_id", onlineShopStartId);
+        params.put("start_id", onlineShopStartId);
 
         startLoading();
         NetworkRequests.postData(120000, url, params,
@@ -844,31 +844,31 @@ public class ViewListActivityNew extends AppCompatActivity
         loadInProgress = true;
         int userId = userPreferences.getInt("user_id", 0);
 
-        s_2 params = new s_2();
-        params.h("user_id", userId);
-        params.l("country", countryFlag.getTag().toString().trim());
-        params.l("country_content_loading_setting", countryContentLoadingSetting);
-        params.l("locality", " ");
+        RequestParams params = new RequestParams();
+        params.put("user_id", userId);
+        params.put("country", countryFlag.getTag().toString().trim());
+        params.put("country_content_loading_setting", countryContentLoadingSetting);
+        params.put("locality", " ");
 
         String url = "";
 
         // Same rule as the event filter. Position 0, or no child views yet, sends a single space.
         if (opportunityTypeSpinner.getChildCount() == 0 || opportunityTypeSpinner.getSelectedItemPosition() == 0)
-            params.l("opportunity_type", " ");
+            params.put("opportunity_type", " ");
         else
-            params.l("opportunity_type", opportunityTypeSpinner.getSelectedItem().toString());
+            params.put("opportunity_type", opportunityTypeSpinner.getSelectedItem().toString());
 
         if (load_location.equals("everywhere"))
             url = appPreferences.getString(getString(R.string.load_opportunities_list_), "");
         else if (load_location.equals("by_location")) {
             url = appPreferences.getString(getString(R.string.load_opportunities_list_by_location_), "");
-            params.k("location_longitude", longitude);
-            params.k("location_latitude", latitude);
+            params.put("location_longitude", longitude);
+            params.put("location_latitude", latitude);
         }
 
-        params.l("locale", locale);
+        params.put("locale", locale);
         // Opportunities page through locationPage, not a counter of their own.
-        params.h("start_id", locationPage);
+        params.put("start_id", locationPage);
 
         startLoading();
         NetworkRequests.postData(120000, url, params,

@@ -16,13 +16,13 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.activities_add_operation.AddEventActivity;
 
-import callbacks.DialogCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient;
 import callbacks.ConnectionListener;
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import java.util.ArrayList;
 import java.util.List;
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 import app.util.NetworkRequests;
 
 import org.json.JSONArray;
@@ -39,7 +39,7 @@ import androidx.appcompat.app.AppCompatActivity;
  * its own end flag. A reload always sets the counter to 0 and clears the end flag before loading
  * again.
  */
-public class ViewListActivityNew extends AppCompatActivity  implements DialogCallbacks.DialogListener, ConnectionListener, DialogCallbacks.DialogDismissListener {
+public class ViewListActivityNew extends AppCompatActivity  implements GoogleApiClient.DialogListener, ConnectionListener, GoogleApiClient.DialogDismissListener {
 
     /**
      * These static flags are set outside this activity. Each is read once when a result with
@@ -93,20 +93,20 @@ public class ViewListActivityNew extends AppCompatActivity  implements DialogCal
         // is in flight.
         contentLoading = true;
         final int user_id = userPreferences.getInt("user_id", 0);
-        s_2 requestParams = new s_2();
-        requestParams.h("user_id", user_id);
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("user_id", user_id);
         String country = countryFlag.getTag().toString().trim();
-        requestParams.l("country", country);
-        requestParams.l("country_content_loading_setting", countryContentLoadingSetting);
+        requestParams.put("country", country);
+        requestParams.put("country_content_loading_setting", countryContentLoadingSetting);
         String currentMunicipality = " ";
-        requestParams.l("locality", currentMunicipality);
+        requestParams.put("locality", currentMunicipality);
         // A spinner with no child views, or with position 0 selected, counts as no type chosen and
         // sends a single space.
         if(locationTypeSpinner.getChildCount() == 0 || locationTypeSpinner.getSelectedItemPosition() == 0) {
             String locationType = " ";
-            requestParams.l("location_type", locationType);
+            requestParams.put("location_type", locationType);
         }else{
-            requestParams.l("location_type", locationTypeSpinner.getSelectedItem().toString());
+            requestParams.put("location_type", locationTypeSpinner.getSelectedItem().toString());
         }
         String url = "";
         if (filter.equals("everywhere")) {
@@ -114,13 +114,13 @@ public class ViewListActivityNew extends AppCompatActivity  implements DialogCal
 
         } else if (filter.equals("by_location")) {
             url = appPreferences.getString(getString(R.string.load_places_list_by_location_), "");
-            requestParams.k("location_longitude", longitude);
-            requestParams.k("location_latitude", latitude);
+            requestParams.put("location_longitude", longitude);
+            requestParams.put("location_latitude", latitude);
         }
-        requestParams.l("locale", locale);
+        requestParams.put("locale", locale);
         // Paging starts from elementsStartId. The reload paths set it to 0 to fetch from the
         // start.
-        requestParams.h("start_id", elementsStartId);
+        requestParams.put("start_id", elementsStartId);
         startLoading();
         NetworkRequests.postData(120000, url, requestParams, new PlaceListHandler(this, filter, longitude, latitude, fromFilter));
     }
@@ -128,40 +128,40 @@ public class ViewListActivityNew extends AppCompatActivity  implements DialogCal
     public void loadSmallAds(final boolean refresh) {
         contentLoading = true;
         final int user_id = userPreferences.getInt("user_id", 0);
-        s_2 requestParams = new s_2();
-        requestParams.h("user_id", user_id);
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("user_id", user_id);
         // Position 0, or a spinner with no child views, sends a single space as the type. A
         // selected label that matches none of the four prompts sends no small_ad_type at all.
         if(talvaTecTypeSpinner.getChildCount() == 0 || talvaTecTypeSpinner.getSelectedItemPosition() == 0){
             String type = " ";
-            requestParams.l("small_ad_type", type);
+            requestParams.put("small_ad_type", type);
         }else {
             String type = "";
             if(talvaTecTypeSpinner.getSelectedItem().toString().equals(getString(R.string.prompt_sale))) {
                 type = "sale_ad";
-                requestParams.l("small_ad_type", type);
+                requestParams.put("small_ad_type", type);
             }else
             if(talvaTecTypeSpinner.getSelectedItem().toString().equals(getString(R.string.prompt_purchase))) {
                 type = "purchase_ad";
-                requestParams.l("small_ad_type", type);
+                requestParams.put("small_ad_type", type);
             }else
             if(talvaTecTypeSpinner.getSelectedItem().toString().equals(getString(R.string.prompt_exchange))) {
                 type = "exchange_ad";
-                requestParams.l("small_ad_type", type);
+                requestParams.put("small_ad_type", type);
             }else
             if(talvaTecTypeSpinner.getSelectedItem().toString().equals(getString(R.string.prompt_service_provision))) {
                 type = "service_provision_ad";
-                requestParams.l("small_ad_type", type);
+                requestParams.put("small_ad_type", type);
             }
         }
         String country = countryFlag.getTag().toString().trim();
-        requestParams.l("country", country);
-        requestParams.l("country_content_loading_setting", countryContentLoadingSetting);
+        requestParams.put("country", country);
+        requestParams.put("country_content_loading_setting", countryContentLoadingSetting);
         final String url = appPreferences.getString(getString(R.string.load_small_ads_list_), "");
-        requestParams.l("locale", locale);
+        requestParams.put("locale", locale);
         // The start id for small ads comes from messagePage, which the request code 2433 reload
         // sets to 0.
-        requestParams.h("start_id", messagePage);
+        requestParams.put("start_id", messagePage);
         startLoading();
         NetworkRequests.postData(120000, url, requestParams, new TalvaTecListHandler(this, refresh));
     }
@@ -174,12 +174,12 @@ public class ViewListActivityNew extends AppCompatActivity  implements DialogCal
         eventProgress.setVisibility(View.VISIBLE);
         eventTypeSpinner.setEnabled(false);
         eventTypesLoading = true;
-        s_2 requestParams = new s_2();
-        requestParams.l("locale", locale);
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("locale", locale);
         startLoading();
-        NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_type_event_), ""), requestParams, new k_2() {
+        NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_type_event_), ""), requestParams, new JsonHttpResponseHandler() {
             @Override
-            public void M(int statusCode, e_2[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 // A closed activity returns before loadingThread is touched. A finishing one
                 // returns only after the request flags have been updated.
                 if (activityClosed == true) { return;
@@ -214,7 +214,7 @@ public class ViewListActivityNew extends AppCompatActivity  implements DialogCal
             }
 
             @Override
-            public void H(int statusCode, e_2[] headers, String errorResponse, Throwable ignored) {
+            public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable ignored) {
 
             }
         });
@@ -228,12 +228,12 @@ public class ViewListActivityNew extends AppCompatActivity  implements DialogCal
         onlineShopProgress.setVisibility(View.VISIBLE);
         sortSpinner.setEnabled(false);
         isLoadingReviews = true;
-        s_2 requestParams = new s_2();
-        requestParams.l("locale", locale);
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("locale", locale);
         startLoading();
-        NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_type_online_shop_), ""), requestParams, new k_2() {
+        NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_type_online_shop_), ""), requestParams, new JsonHttpResponseHandler() {
             @Override
-            public void M(int statusCode, e_2[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if(activityClosed) return;
                 loadingThread.interrupt();
                 isRequestInProgress = false;
@@ -261,7 +261,7 @@ public class ViewListActivityNew extends AppCompatActivity  implements DialogCal
             }
 
             @Override
-            public void H(int statusCode, e_2[] headers, String errorResponse, Throwable ignored) {
+            public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable ignored) {
 
             }
         });
@@ -275,12 +275,12 @@ public class ViewListActivityNew extends AppCompatActivity  implements DialogCal
         opportunityProgress.setVisibility(View.VISIBLE);
         opportunityTypeSpinner.setEnabled(false);
         isLoadingSignals = true;
-        s_2 requestParams = new s_2();
-        requestParams.l("locale", locale);
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("locale", locale);
         startLoading();
-        NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_type_opportunity_), ""), requestParams, new k_2() {
+        NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_type_opportunity_), ""), requestParams, new JsonHttpResponseHandler() {
             @Override
-            public void M(int statusCode, e_2[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if(activityClosed) return;
                 loadingThread.interrupt();
                 isRequestInProgress = false;
@@ -307,7 +307,7 @@ public class ViewListActivityNew extends AppCompatActivity  implements DialogCal
             }
 
             @Override
-            public void H(int statusCode, e_2[] headers, String errorResponse, Throwable ignored) {
+            public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable ignored) {
 
             }
         });

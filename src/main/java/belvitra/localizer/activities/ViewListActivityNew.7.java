@@ -23,10 +23,10 @@ import belvitra.localizer.activities.activities_add_operation.AddOnlineShopActiv
 import belvitra.localizer.activities.activities_add_operation.AddOpportunityActivity;
 import belvitra.localizer.activities.activities_add_operation.AddTalvaTecActivity;
 
-import helpers.AppSessionHelper;
-import helpers.HelperFactory;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import listeners.ConnectionListener;
-import listeners.DialogCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient;
 import java.util.List;
 import java.util.Locale;
 import models.Advertisement;
@@ -39,7 +39,7 @@ import app.util.NetworkChecker;
  * the add and search screens, and asks for a login before any action that needs a user. Most back,
  * permission and resume handling is driven by the boolean fields below.
  */
-public class ViewListActivityNew extends AppCompatActivity implements DialogCallbacks.DialogListener, ConnectionListener, DialogCallbacks.DialogDismissListener{
+public class ViewListActivityNew extends AppCompatActivity implements GoogleApiClient.DialogListener, ConnectionListener, GoogleApiClient.DialogDismissListener{
 
     /**
      * Static flags belong to the class, not to one screen, so they keep their values after this
@@ -91,7 +91,7 @@ public class ViewListActivityNew extends AppCompatActivity implements DialogCall
 
     private LinearLayout listLayout;
 
-    private AppSessionHelper appSessionHelper;
+    private FusedLocationProviderClient appSessionHelper;
 
     private ImageButton advertisingIcon;
 
@@ -252,7 +252,7 @@ public class ViewListActivityNew extends AppCompatActivity implements DialogCall
         currentUserId = userPreferences.getInt("user_id", 0);
         imageLoader = new ImageUtils(this);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        appSessionHelper = HelperFactory.create(this);
+        appSessionHelper = LocationServices.create(this);
     }
 
     public void onDashboardClicked(View view) {

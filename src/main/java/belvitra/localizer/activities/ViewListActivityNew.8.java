@@ -44,8 +44,8 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import belvitra.localizer.R;
 
-import h4.f_2;
-import h4.l_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ import models.SmallAd;
  * products and small ads load without location arguments.
  */
 public class ViewListActivityNew extends AppCompatActivity
-        implements f_2.b_2, l_2, f_2.c_2 {
+        implements GoogleApiClient.ConnectionCallbacks, ResultCallback, GoogleApiClient.OnConnectionFailedListener {
 
     public static boolean refreshAdvertisingSpots;
     public static boolean refreshEvents;

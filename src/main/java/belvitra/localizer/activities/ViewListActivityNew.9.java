@@ -22,8 +22,8 @@ import com.google.android.gms.common.api.Status;
 import belvitra.localizer.R;
 import belvitra.localizer.services.UpdateNotificationsServiceWithJobService;
 
-import h4.f_2;
-import h4.l_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import java.util.ArrayList;
 
 import app.util.NetworkRequests;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * only its own tab and greying the rest, so a new tab or panel must be added to all six show
  * methods.
  */
-public class ViewListActivityNew extends androidx.appcompat.app.AppCompatActivity implements f_2.b_2, l_2, f_2.c_2 {
+public class ViewListActivityNew extends androidx.appcompat.app.AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, ResultCallback, GoogleApiClient.OnConnectionFailedListener {
     SharedPreferences appPreferences;
     TextView newSmallAdsNumber, headerSubtitleText;
     Thread loadingThread;
@@ -155,18 +155,18 @@ public class ViewListActivityNew extends androidx.appcompat.app.AppCompatActivit
 
         eventTypesLoading = true;
 
-        h7.s_2 params = new h7.s_2();
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 
-        params.l("locale", localeCode);
+        params.put("locale", localeCode);
 
         startLoading();
 
         // The endpoint address is read from preferences, under the key named by
         // R.string.access_type_location_.
-        NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_type_location_), ""), params, new h7.k_2() {
+        NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_type_location_), ""), params, new com.loopj.android.http.JsonHttpResponseHandler() {
 
             @Override
-            public void M(int statusCode, k7.e_2[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                 // The response is dropped once the screen is closed, before any field or view is
                 // touched.
                 if (activityClosed) return;
@@ -209,7 +209,7 @@ public class ViewListActivityNew extends androidx.appcompat.app.AppCompatActivit
             }
 
             @Override
-            public void H(int statusCode, k7.e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
 
             }
 
@@ -376,7 +376,7 @@ public class ViewListActivityNew extends androidx.appcompat.app.AppCompatActivit
 
 
     @Override
-    public void r(h4.k_2 locationSettingsResult) {
+    public void r(com.google.android.gms.common.api.Result locationSettingsResult) {
         // Only status 6 is acted on. Any other code leaves the result as it is.
         final com.google.android.gms.common.api.Status status = locationSettingsResult.c();
         switch (status.a0()) {

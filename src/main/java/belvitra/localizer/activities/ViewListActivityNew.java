@@ -43,11 +43,11 @@ import app.adapters.TalvaTecListAdapter;
 import app.adapters.SpotAdapter;
 import app.adapters.SpotAdapter2;
 import dialogs.ConnectionListener;
-import dialogs.DialogCallbacks;
-import http.JsonResponseHandler;
-import http.RequestParams;
-import httpclient.Header;
-import location.LocationClient;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import models.Advertisement;
 import models.EventItem;
 import models.OnlineShopItem;
@@ -55,7 +55,7 @@ import models.OpportunityItem;
 import models.PlaceItem;
 import models.Product;
 import models.SmallAd;
-import support.ActivitySupport;
+import com.google.android.exoplayer2.ExoPlayer;
 import app.util.AppConfig;
 import app.util.ImageUtils;
 import app.util.ItemClickSupport;
@@ -68,8 +68,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class ViewListActivityNew extends AppCompatActivity implements DialogCallbacks.DialogListener, ConnectionListener,
-        DialogCallbacks.DialogDismissListener {
+public class ViewListActivityNew extends AppCompatActivity implements GoogleApiClient.DialogListener, ConnectionListener,
+        GoogleApiClient.DialogDismissListener {
 
     /**
      * These flags are static, so their values are shared by every instance of this activity and
@@ -145,7 +145,7 @@ public class ViewListActivityNew extends AppCompatActivity implements DialogCall
     ImageUtils imageUtils;
     private RelativeLayout myNotesLayout;
     private LinearLayout onlineProductsLayout;
-    private DialogCallbacks dialogCallbacks;
+    private GoogleApiClient dialogCallbacks;
     private RelativeLayout myFavoriteLocationsLayout;
     private ProgressBar onlineProductProgress;
     private LocationRequest locationRequest;
@@ -160,7 +160,7 @@ public class ViewListActivityNew extends AppCompatActivity implements DialogCall
     private LinearLayout onlineShopsLayout;
     private RelativeLayout mySmallAdsLayout;
     private ProgressBar onlineShopProgress;
-    private LocationClient locationClient;
+    private FusedLocationProviderClient locationClient;
     private ImageButton locationsButton;
     SwipeRefreshLayout onlineShopRefresh;
     TextView newPlacesNumber;
@@ -415,7 +415,7 @@ public class ViewListActivityNew extends AppCompatActivity implements DialogCall
 
                             // 120000 ms is two minutes, the same value as requestTimeoutMs.
                             NetworkRequests.postData(120000, uploadImageUrl, params,
-                                    new JsonResponseHandler() {
+                                    new JsonHttpResponseHandler() {
 
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -709,7 +709,7 @@ public class ViewListActivityNew extends AppCompatActivity implements DialogCall
     private Dialog errorDialog = null;
     private boolean isDialogShowing = false;
     private boolean locationDialogShown = false;
-    public ActivitySupport activitySupport = null;
+    public ExoPlayer activitySupport = null;
 
     /**
      * Arms the request timeout only when no request is already pending, so a second call during a

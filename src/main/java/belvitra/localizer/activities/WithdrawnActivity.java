@@ -21,15 +21,15 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import belvitra.localizer.R;
 
-import h7.JsonHttpResponseHandler;
-import h7.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.Locale;
 
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -154,7 +154,7 @@ public class WithdrawnActivity extends AppCompatActivity {
               RequestParams params = new RequestParams();
               // user_id is sent as 0 when none is stored.
               params.put("user_id", userPreferences.getInt("user_id", 0));
-              params.l("telephone", telephone);
+              params.put("telephone", telephone);
               params.put("amount", amount);
               // The watchdog is started before posting so that it covers the whole request.
               startTimeout();

@@ -21,17 +21,17 @@ import java.util.List;
 
 import app.util.AppConfig;
 
-import z1.MediaItem;
-import z1.s_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ExoPlayer;
 
-import ffmpeg.FFmpegRunner;
-import ffmpeg.FFmpegListener;
+import com.abedelazizshe.lightcompressorlibrary.VideoCompressor;
+import com.abedelazizshe.lightcompressorlibrary.CompressionListener;
 
-import ffmpegconfig.FFmpegOptions;
-import ffmpegconfig.ConversionOptions;
+import com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration;
+import com.abedelazizshe.lightcompressorlibrary.config.Configuration;
 
 /**
- * Streams a video into the player view and runs FFmpegRunner on a local copy of the same file.
+ * Streams a video into the player view and runs VideoCompressor on a local copy of the same file.
  */
 @SuppressWarnings("All")
 public class exo extends AppCompatActivity {
@@ -40,7 +40,7 @@ public class exo extends AppCompatActivity {
     StyledPlayerView playerView;
 
     // creating a variable for exoplayer.
-    s_2 player;
+    ExoPlayer player;
 
     // url of video which we are loading.
     String videoUrl = "https://video-host.example/api/v1/talvatec/video/vid2.mp4";
@@ -89,7 +89,7 @@ public class exo extends AppCompatActivity {
         playerView = findViewById(R.id.idExoPlayerVIew);
 
         // Creating a new Exo player
-        player = new s_2.b_2(this).e();
+        player = new ExoPlayer.b_2(this).e();
 
         player.u(player.V().B().H().A());
         // below line is to set player
@@ -103,12 +103,12 @@ public class exo extends AppCompatActivity {
         List<Uri> uris = new ArrayList<>(Arrays.asList(
                 getVideoUri(this,new File(AppConfig.TEMP_DIR_PATH+"vid2.mp4"))));
         uris.add(getVideoUri(this,new File(AppConfig.TEMP_DIR_PATH+"vid2.mp4")));
-        // The list handed to FFmpegRunner holds exactly one entry. That entry is null when the
+        // The list handed to VideoCompressor holds exactly one entry. That entry is null when the
         // temp file neither is indexed nor exists.
         uris = new ArrayList<>(Arrays.asList(
                 getVideoUri(this,new File(AppConfig.TEMP_DIR_PATH+"vid2.mp4"))));
 
-        FFmpegRunner.start(this,uris,new FFmpegOptions("output-video2.mp4","",true),new ConversionOptions(), new FFmpegListener() {
+        VideoCompressor.start(this,uris,new StorageConfiguration("output-video2.mp4","",true),new Configuration(), new CompressionListener() {
             @Override
             public void onStart(int requestCode) {
 

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * Shows an advert notification with a downloaded image. parts must hold 5 or 7 fields; with any
  * other length the image is saved but no notification is shown.
  */
-class AdvertSpotImageLoader extends i_2
+class AdvertSpotImageLoader extends FileAsyncHttpResponseHandler
 {
 	final String id;
 	final String fileName;
@@ -35,13 +35,13 @@ class AdvertSpotImageLoader extends i_2
 	}
 	
 	@Override
-	public void K(int statusCode, e_2[] headers, Throwable error, File file) 
+	public void onFailure(int statusCode, Header[] headers, Throwable error, File file) 
 	{
 		NetworkRequests.getBinary(120000,this.handler.preferences.getString(this.handler.service.getString(R.string.get_image_advertising_), "").replace("www.","") + this.id+ ".jpg", new AdvertSpotImageSaver(this,this.handler.service.getApplicationContext()));
 	}
 
 	@Override
-	public void L(int statusCode, e_2[] headers, File file) 
+	public void onSuccess(int statusCode, Header[] headers, File file) 
 	{
 		// This file name must match the getFileStreamPath lookups below, or the notification
 		// cannot find the image.

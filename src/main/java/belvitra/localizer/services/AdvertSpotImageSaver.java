@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -16,7 +16,7 @@ import app.util.ImageUtils;
  * Handles the request started in AdvertSpotImageLoader.K and repeats the loader's L. Any change to
  * a message, file name or tag must be made in both classes.
  */
-class AdvertSpotImageSaver extends i_2
+class AdvertSpotImageSaver extends FileAsyncHttpResponseHandler
 {
 	final AdvertSpotImageLoader loader;
 	
@@ -31,13 +31,13 @@ class AdvertSpotImageSaver extends i_2
 	 * Left empty, so nothing follows a call here: no notification and no further request.
 	 */
 	@Override
-	public void K(int statusCode, e_2[] headers, Throwable error, File file) 
+	public void onFailure(int statusCode, Header[] headers, Throwable error, File file) 
 	{
 		
 	}
 
 	@Override
-	public void L(int statusCode, e_2[] headers, File file) 
+	public void onSuccess(int statusCode, Header[] headers, File file) 
 	{
 		ImageUtils.saveBitmapFile(this.loader.handler.service.getApplicationContext(), file, this.loader.fileName + ".jpg");
   		

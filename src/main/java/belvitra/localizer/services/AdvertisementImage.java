@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * Downloads an advertising image and posts a notification whose layout depends on parts.length,
  * either 5 or 7.
  */
-class AdvertisementImage extends i_2 {
+class AdvertisementImage extends FileAsyncHttpResponseHandler {
     final NotificationResponseHandler handler;
     final String imageName;
     final String fileName;
@@ -32,14 +32,14 @@ class AdvertisementImage extends i_2 {
     }
 
     @Override
-    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+    public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
         // Retry the download without the "www." prefix
         NetworkRequests.getWithTimeout(120000, handler.prefs.getString(handler.service.getString(R.string.get_image_advertising_), "").replace("www.", "") + imageName + ".jpg", new AdvertisementImageFallback(this, handler.service.getApplicationContext()));
 
     }
 
     @Override
-    public void L(int i, e_2[] headers, File file) {
+    public void onSuccess(int i, Header[] headers, File file) {
         // Saved under the name getFileStreamPath resolves below, so both names must stay the same.
         ImageUtils.saveBitmapFile(handler.service.getApplicationContext(), file, fileName + ".jpg");
         // Other lengths save the image but post nothing. With 5 entries, a blank parts[2] leaves

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -16,7 +16,7 @@ import app.util.ImageUtils;
  * Second attempt for AdvertisementImage. It reuses the parent's fileName and parts, so both
  * attempts store and notify identically.
  */
-class AdvertisementImageFallback extends i_2 {
+class AdvertisementImageFallback extends FileAsyncHttpResponseHandler {
     final AdvertisementImage parent;
     AdvertisementImageFallback(AdvertisementImage parent,Context context){
         super(context);
@@ -26,12 +26,12 @@ class AdvertisementImageFallback extends i_2 {
      * Left empty, so this attempt ends the chain: nothing is shown and nothing is retried.
      */
     @Override
-    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+    public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
 
     }
 
     @Override
-    public void L(int i, e_2[] headers, File file) {
+    public void onSuccess(int i, Header[] headers, File file) {
         ImageUtils.saveBitmapFile(parent.handler.service.getApplicationContext(), file, parent.fileName + ".jpg");
         // Only 5- and 7-entry parts post a notification; any other length just saves the image.
         if (parent.parts.length == 5) {

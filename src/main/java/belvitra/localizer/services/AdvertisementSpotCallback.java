@@ -4,20 +4,20 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import http.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import net.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
 
 /**
- * classe che estende FileDownloadHandler.
+ * classe che estende FileAsyncHttpResponseHandler.
  * gestisce l'immagine della pubblicita' e mostra la notifica corrispondente
  */
-class AdvertisementSpotCallback extends FileDownloadHandler {
+class AdvertisementSpotCallback extends FileAsyncHttpResponseHandler {
     final NotificationResponseHandler handler;
     final String imageId;
     final String fileBaseName;

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * Downloads an advertising image. The retry URL uses imageName, but the file is stored as
  * fileName, so the two names can differ.
  */
-class AdvertisingImageResponseHandler extends FileDownloadHandler {
+class AdvertisingImageResponseHandler extends FileAsyncHttpResponseHandler {
 
     final String imageName, fileName;
     final String[] values;

@@ -4,18 +4,18 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import network.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import protocol.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
  /**
   * Second download attempt for AdvertisementSpotCallback, reusing its fileName and details.
   */
- class AdvertisingSpotFallbackImageCallback extends FileDownloadHandler {
+ class AdvertisingSpotFallbackImageCallback extends FileAsyncHttpResponseHandler {
 	final AdvertisementSpotCallback callback;
 
 	AdvertisingSpotFallbackImageCallback( AdvertisementSpotCallback callback, Context context ) {

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -18,7 +18,7 @@ import app.util.NetworkRequests;
  * sits between the_event and have_been_canceled_by_localizer, so details needs at least two
  * entries.
  */
-class CanceledEventCallback extends FileDownloadHandler {
+class CanceledEventCallback extends FileAsyncHttpResponseHandler {
 
     final NotificationResponseHandler handler;
     final String imageId;

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * Uses the have_been_deleted_by_localizer text. parts[2] is read without a length check, so arrays
  * shorter than three throw.
  */
-class DeletedShopImageLoader extends i_2
+class DeletedShopImageLoader extends FileAsyncHttpResponseHandler
 {
 	final String id;
 	final String[] parts;
@@ -33,7 +33,7 @@ class DeletedShopImageLoader extends i_2
 	}
 	
 	@Override
-	public void K(int statusCode, e_2[] headers, Throwable error, File file) 
+	public void onFailure(int statusCode, Header[] headers, Throwable error, File file) 
 	{
 		// Goes through DeletedShopImageSaver, whose K is empty, so no further request follows this
 		// one.
@@ -41,7 +41,7 @@ class DeletedShopImageLoader extends i_2
 	}
 
 	@Override
-	public void L(int statusCode, e_2[] headers, File file) 
+	public void onSuccess(int statusCode, Header[] headers, File file) 
 	{
 		ImageUtils.saveBitmapFile(this.handler.service.getApplicationContext(), file, this.id + ".jpg");
 		

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * Same flow as InformationCallback: details[3] names the image, details[1] and details[2] form the
  * message, and details needs at least four entries. Only the fallback class it creates differs.
  */
-class DuplicateInformationCallback extends FileDownloadHandler {
+class DuplicateInformationCallback extends FileAsyncHttpResponseHandler {
 
     final NotificationResponseHandler handler;
     final String[] details;

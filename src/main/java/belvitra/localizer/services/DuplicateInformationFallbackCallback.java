@@ -2,11 +2,11 @@ package belvitra.localizer.services;
 
 import android.content.Context;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -14,7 +14,7 @@ import app.util.ImageUtils;
  * Retry counterpart of DuplicateInformationCallback. It uses the same file name, message and
  * "information" tag as InformationFallbackCallback.
  */
-class DuplicateInformationFallbackCallback extends FileDownloadHandler {
+class DuplicateInformationFallbackCallback extends FileAsyncHttpResponseHandler {
 
     final DuplicateInformationCallback callback;
 

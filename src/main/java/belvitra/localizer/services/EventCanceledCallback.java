@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import network.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import protocol.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
   * Shows an event-canceled notification once the image downloads; a failed download is retried
   * once from a second address.
   */
- class EventCanceledCallback extends FileDownloadHandler {
+ class EventCanceledCallback extends FileAsyncHttpResponseHandler {
 	final NotificationResponseHandler handler;
 	final String fileName;
 	final String[] details;

@@ -4,18 +4,18 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import network.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import protocol.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
  /**
   * Second download attempt for EventCanceledCallback, reusing its file name and details.
   */
- class EventCanceledFallbackImageCallback extends FileDownloadHandler {
+ class EventCanceledFallbackImageCallback extends FileAsyncHttpResponseHandler {
 	final EventCanceledCallback callback;
 
 	EventCanceledFallbackImageCallback( EventCanceledCallback callback, Context context ) {

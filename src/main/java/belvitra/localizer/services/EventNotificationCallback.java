@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import network.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import protocol.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
   * Shows an event notification with details[1] as its text; a failed image download is retried
   * once from a second address.
   */
- class EventNotificationCallback extends FileDownloadHandler {
+ class EventNotificationCallback extends FileAsyncHttpResponseHandler {
 	final NotificationResponseHandler handler;
 	final String fileName;
 	final String[] details;

@@ -2,18 +2,18 @@ package belvitra.localizer.services;
 
 import android.content.Context;
 
-import network.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import protocol.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
  /**
   * Second download attempt for EventNotificationCallback, reusing its file name and details.
   */
- class EventNotificationFallbackImageCallback extends FileDownloadHandler {
+ class EventNotificationFallbackImageCallback extends FileAsyncHttpResponseHandler {
 	final EventNotificationCallback callback;
 
 	EventNotificationFallbackImageCallback( EventNotificationCallback callback, Context context ) {

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -16,7 +16,7 @@ import app.util.ImageUtils;
  * Second attempt for ExpiredOpportunityImage, reusing its fileName and parts, so parts needs at
  * least three entries.
  */
-class ExpiredOpportunityImageFallback extends i_2 {
+class ExpiredOpportunityImageFallback extends FileAsyncHttpResponseHandler {
     final ExpiredOpportunityImage parent;
 
     ExpiredOpportunityImageFallback(ExpiredOpportunityImage parent, Context context) {
@@ -28,12 +28,12 @@ class ExpiredOpportunityImageFallback extends i_2 {
      * Empty, so this attempt ends the chain and no expiry notice is shown.
      */
     @Override
-    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+    public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
 
     }
 
     @Override
-    public void L(int i, e_2[] headers, File file) {
+    public void onSuccess(int i, Header[] headers, File file) {
         ImageUtils.saveBitmapFile(parent.handler.service.getApplicationContext(), file, parent.fileName + ".jpg");
         parent.handler.service.showNotification("", parent.parts[1] + " " + parent.parts[2] + " " + parent.handler.service.getString(R.string.has_expiried), parent.handler.service.getFileStreamPath(parent.fileName + ".jpg").getPath(), "opportunity", -1);
     }

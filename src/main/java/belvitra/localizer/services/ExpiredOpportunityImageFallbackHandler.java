@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -16,7 +16,7 @@ import app.util.ImageUtils;
  * Retry for OpportunityExpiredImageHandler. It stores the file under parent.imageName, not a
  * separate file name.
  */
-class ExpiredOpportunityImageFallbackHandler extends FileDownloadHandler {
+class ExpiredOpportunityImageFallbackHandler extends FileAsyncHttpResponseHandler {
 
     final OpportunityExpiredImageHandler parent;
 

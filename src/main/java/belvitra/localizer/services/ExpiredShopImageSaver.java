@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -16,7 +16,7 @@ import app.util.ImageUtils;
  * Completes the request from ExpiredShopImageLoader.K. It saves under loader.id + ".jpg" so the
  * getFileStreamPath lookup finds that file, and its text must stay identical to the loader's.
  */
-class ExpiredShopImageSaver extends i_2
+class ExpiredShopImageSaver extends FileAsyncHttpResponseHandler
 {
 	final ExpiredShopImageLoader loader;
 	
@@ -28,13 +28,13 @@ class ExpiredShopImageSaver extends i_2
 	}
 	
 	@Override
-	public void K(int statusCode, e_2[] headers, Throwable error, File file) 
+	public void onFailure(int statusCode, Header[] headers, Throwable error, File file) 
 	{
 		
 	}
 
 	@Override
-	public void L(int statusCode, e_2[] headers, File file) 
+	public void onSuccess(int statusCode, Header[] headers, File file) 
 	{
 		ImageUtils.saveBitmapFile(this.loader.handler.service.getApplicationContext(), file, this.loader.id + ".jpg");
 		

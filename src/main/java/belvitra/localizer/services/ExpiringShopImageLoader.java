@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * Same flow as ExpiredShopImageLoader but with the expire_soon text. parts needs at least three
  * entries because parts[2] is always read.
  */
-class ExpiringShopImageLoader extends i_2
+class ExpiringShopImageLoader extends FileAsyncHttpResponseHandler
 {
 	final String id;
 	final String[] parts;
@@ -33,13 +33,13 @@ class ExpiringShopImageLoader extends i_2
 	}
 	
 	@Override
-	public void K(int statusCode, e_2[] headers, Throwable error, File file) 
+	public void onFailure(int statusCode, Header[] headers, Throwable error, File file) 
 	{
 		NetworkRequests.getBinary(120000,this.handler.preferences.getString(this.handler.service.getString(R.string.get_image_online_shop_), "").replace("www.","") + this.id+ ".jpg", new ExpiringShopImageSaver(this,this.handler.service.getApplicationContext()));
 	}
 
 	@Override
-	public void L(int statusCode, e_2[] headers, File file) 
+	public void onSuccess(int statusCode, Header[] headers, File file) 
 	{
 		ImageUtils.saveBitmapFile(this.handler.service.getApplicationContext(), file, this.id + ".jpg");
 

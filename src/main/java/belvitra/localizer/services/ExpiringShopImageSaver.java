@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -16,7 +16,7 @@ import app.util.ImageUtils;
  * Receives the request from ExpiringShopImageLoader.K. Its empty K ends the chain, and its L must
  * keep the file name and text in step with the loader.
  */
-class ExpiringShopImageSaver extends i_2
+class ExpiringShopImageSaver extends FileAsyncHttpResponseHandler
 {
 	final ExpiringShopImageLoader loader;
 	
@@ -28,13 +28,13 @@ class ExpiringShopImageSaver extends i_2
 	}
 	
 	@Override
-	public void K(int statusCode, e_2[] headers, Throwable error, File file) 
+	public void onFailure(int statusCode, Header[] headers, Throwable error, File file) 
 	{
 		
 	}
 
 	@Override
-	public void L(int statusCode, e_2[] headers, File file) 
+	public void onSuccess(int statusCode, Header[] headers, File file) 
 	{
 		ImageUtils.saveBitmapFile(this.loader.handler.service.getApplicationContext(), file, this.loader.id + ".jpg");
 

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import network.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import protocol.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * Information notification; details[3] serves as both the remote image name and the local file
  * name, so details needs at least four entries.
  */
-class InformationCallback extends FileDownloadHandler {
+class InformationCallback extends FileAsyncHttpResponseHandler {
 	final NotificationResponseHandler handler;
 	final String[] details;
 

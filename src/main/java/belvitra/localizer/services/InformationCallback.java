@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -18,7 +18,7 @@ import app.util.NetworkRequests;
  * needs at least four entries. The message is details[1] and details[2] joined by " : ", e.g. "A :
  * B".
  */
-class InformationCallback extends FileDownloadHandler {
+class InformationCallback extends FileAsyncHttpResponseHandler {
 
     final NotificationResponseHandler handler;
     final String[] details;

@@ -2,11 +2,11 @@ package belvitra.localizer.services;
 
 import android.content.Context;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -14,7 +14,7 @@ import app.util.ImageUtils;
  * Retry counterpart of InformationCallback. details[3] is both the stored file name and the image
  * name in the retry URL.
  */
-class InformationFallbackCallback extends FileDownloadHandler {
+class InformationFallbackCallback extends FileAsyncHttpResponseHandler {
 
     final InformationCallback callback;
 

@@ -2,18 +2,18 @@ package belvitra.localizer.services;
 
 import android.content.Context;
 
-import network.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import protocol.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
 /**
  * Second download attempt for InformationCallback, reusing its details.
  */
-class InformationFallbackImageCallback extends FileDownloadHandler {
+class InformationFallbackImageCallback extends FileAsyncHttpResponseHandler {
 	final InformationCallback callback;
 
 	InformationFallbackImageCallback( InformationCallback callback, Context context ) {

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import network.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import protocol.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * Same flow as InformationCallback: details[3] names both the remote image and the local file, and
  * details[1] and details[2] form the text.
  */
-class InformationNotificationCallback extends FileDownloadHandler {
+class InformationNotificationCallback extends FileAsyncHttpResponseHandler {
 	final NotificationResponseHandler handler;
 	final String[] details;
 

@@ -2,18 +2,18 @@ package belvitra.localizer.services;
 
 import android.content.Context;
 
-import network.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import protocol.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
 /**
  * Second download attempt for InformationNotificationCallback, reusing its details.
  */
-class InformationNotificationFallbackImageCallback extends FileDownloadHandler {
+class InformationNotificationFallbackImageCallback extends FileAsyncHttpResponseHandler {
 	final InformationNotificationCallback callback;
 
 	InformationNotificationFallbackImageCallback(InformationNotificationCallback callback, Context context) {

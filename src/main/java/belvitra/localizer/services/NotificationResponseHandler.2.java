@@ -9,13 +9,13 @@ import android.content.SharedPreferences;
 
 import belvitra.localizer.R;
 
-import h7.k_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import ia.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,7 +28,7 @@ import app.util.NetworkRequests;
  * returned array into notifications, count broadcasts and stored counts, then queues the service's
  * next run.
  */
-class NotificationResponseHandler extends k_2 {
+class NotificationResponseHandler extends JsonHttpResponseHandler {
 
     /**
      * Supplies strings, notifications, private file paths and broadcasts. Its soundRequested flag
@@ -55,7 +55,7 @@ class NotificationResponseHandler extends k_2 {
      * Entries are handled in array order, and statusCode and headers are not read.
      */
     @Override
-    public void M(int statusCode, e_2[] headers, JSONArray response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 
         // Everything sits in one try, including the rescheduling at the end. A JSONException from
         // reading an entry stops processing at that point. So does an IllegalArgumentException,
@@ -2008,14 +2008,14 @@ class NotificationResponseHandler extends k_2 {
             // were overwritten. The old_* values stay 0 when their entry was missing or its count
             // was 0, and hold -2 when nothing had been stored yet. Example: 2 notifications
             // stored, 4 received and no message entry gives 4+0 against 2+0, which differ, so
-            // c_2.a is called.
+            // ShortcutBadger.a is called.
             if(number_of_notification + number_of_message != old_number_of_notification + old_number_of_message) {
                 // Reads the counts back from preferences instead of using the parsed values.
                 // apply() updates the in-memory map at once, so the counts written above are
                 // already visible. A key that was never stored counts as 0 here, not -2. Example:
                 // 4 notifications written now and 3 messages stored on an earlier poll give n = 7.
                 int n = preferences.getInt("number_of_notification", 0) + preferences.getInt("number_of_message", 0);
-                c_2.a(owner.getApplicationContext(), n);
+                ShortcutBadger.a(owner.getApplicationContext(), n);
             }
 
             // Schedule the next check
@@ -2053,7 +2053,7 @@ class NotificationResponseHandler extends k_2 {
      * rescheduling of the next run.
      */
     @Override
-    public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
     }
 

@@ -5,14 +5,14 @@ import android.content.SharedPreferences;
 
 import belvitra.localizer.R;
 
-import http.FileDownloadHandler;
-import http.JsonResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import badger.AppBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.File;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.AppConfig;
 import app.util.NetworkRequests;
@@ -25,7 +25,7 @@ import org.json.JSONException;
  * posted through the owning service. Every entry is a "notification" string of fields separated by
  * "#-/-#". Its prefix names the category and its suffix names the kind of event.
  */
-class NotificationResponseHandler extends JsonResponseHandler {
+class NotificationResponseHandler extends JsonHttpResponseHandler {
 
     final UpdateNotificationsServiceWithAlarmManager service;
     final SharedPreferences preferences ;
@@ -68,7 +68,7 @@ class NotificationResponseHandler extends JsonResponseHandler {
             // preference read.
             int notificationNumber = 0, messageNumber = 0;
             int oldNotificationNumber = 0, oldMessageNumber = 0;
-            FileDownloadHandler fileDownloadHandler;
+            FileAsyncHttpResponseHandler fileDownloadHandler;
             String notificationString, notificationId, notificationBig, notificationSmall ;
             String urlImage ;
 
@@ -2877,7 +2877,7 @@ class NotificationResponseHandler extends JsonResponseHandler {
                 // and messages 2. The sums are 2 against 1, message count 2 is stored, and the
                 // badge becomes 3 + 2 = 5. SharedPreferences.Editor.apply() updates the in-memory
                 // values at once, so these reads already see the values written in the loop.
-                AppBadger.setBadgeCount(service.getApplicationContext(), preferences.getInt("number_of_notification", 0) + preferences.getInt("number_of_message", 0));
+                ShortcutBadger.setBadgeCount(service.getApplicationContext(), preferences.getInt("number_of_notification", 0) + preferences.getInt("number_of_message", 0));
 
             }
 

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * Carries the handler, the image and file names, and the payload fields of an online shop
  * notification through the download and one further request.
  */
-class OnlineShopCallback extends i_2 {
+class OnlineShopCallback extends FileAsyncHttpResponseHandler {
     final UpdateNotificationsServiceWithJobService.NotificationResponseHandler handler;
     final String imageName, fileName;
     final String[] parts;
@@ -34,13 +34,13 @@ class OnlineShopCallback extends i_2 {
      * The fallback's own first override does nothing, so at most two requests are made.
      */
     @Override
-    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+    public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
         // Retry the download once
         NetworkRequests.getText(120000, handler.appPreferences.getString(handler.service.getString(R.string.get_image_online_shop_), "").replace("www.", "") + imageName + ".jpg", new OnlineShopFallbackCallback(this, handler.service.getApplicationContext()));
     }
 
     @Override
-    public void L(int i, e_2[] headers, File file) {
+    public void onSuccess(int i, Header[] headers, File file) {
         ImageUtils.saveBitmapFile(handler.service.getApplicationContext(), file, fileName + ".jpg");
         // Five fields: an_online_shop_might_interest as the title and parts[2] as content. Six
         // fields: parts[1], has_added, 1 and new_online_shop joined by spaces as the title, with

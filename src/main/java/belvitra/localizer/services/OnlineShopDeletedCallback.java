@@ -4,21 +4,21 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import http.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import net.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
 
 /**
- * classe che estende FileDownloadHandler.
+ * classe che estende FileAsyncHttpResponseHandler.
  * gestisce l'immagine dell'avviso di cancellazione di uno shop online
  */
 
-class OnlineShopDeletedCallback extends FileDownloadHandler {
+class OnlineShopDeletedCallback extends FileAsyncHttpResponseHandler {
     final NotificationResponseHandler handler;
     final String imageId;
     final String[] parts;

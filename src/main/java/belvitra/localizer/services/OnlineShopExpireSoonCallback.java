@@ -4,24 +4,24 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import http.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import net.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
 
 /**
- * classe che estende FileDownloadHandler.
+ * classe che estende FileAsyncHttpResponseHandler.
  *
  * Viene chiamata quando all'approssimarsi della scadenza di una shop.
  * gestisce l'immagine dell'avviso di scadenza
  *
  */
 
-class OnlineShopExpireSoonCallback extends FileDownloadHandler {
+class OnlineShopExpireSoonCallback extends FileAsyncHttpResponseHandler {
     final NotificationResponseHandler handler;
     final String imageId;
     final String[] parts;

@@ -4,23 +4,23 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import http.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import net.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
 
 /**
- *classe che estende FileDownloadHandler.
+ *classe che estende FileAsyncHttpResponseHandler.
  *
  * Viene chiamata quando uno shop online e' scaduto
  *
  */
 
-class OnlineShopExpiredCallback extends FileDownloadHandler {
+class OnlineShopExpiredCallback extends FileAsyncHttpResponseHandler {
     final NotificationResponseHandler handler;
     final String imageId;
     final String[] parts;

@@ -4,20 +4,20 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import http.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import net.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
 /**
- * classe che estende FileDownloadHandler.
+ * classe che estende FileAsyncHttpResponseHandler.
  * Viene chiamata per il secondo tentativo di download dell'immagine di uno shop online scaduto
  */
 
-class OnlineShopExpiredSaveCallback extends FileDownloadHandler {
+class OnlineShopExpiredSaveCallback extends FileAsyncHttpResponseHandler {
     /**
      * Supplies handler, imageId and parts for the second download attempt.
      */

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -16,18 +16,18 @@ import app.util.ImageUtils;
  * Second request for an OnlineShopCallback download, reading names and fields from the parent. Its
  * first override is empty, so the chain ends here.
  */
-class OnlineShopFallbackCallback extends i_2 {
+class OnlineShopFallbackCallback extends FileAsyncHttpResponseHandler {
     final OnlineShopCallback parent;
     OnlineShopFallbackCallback(OnlineShopCallback parent, Context context) {
         super(context);
         this.parent = parent;
     }
     @Override
-    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+    public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
     }
 
     @Override
-    public void L(int i, e_2[] headers, File file) {
+    public void onSuccess(int i, Header[] headers, File file) {
         // Saved under fileName, then shown from the files directory with the same length rules as
         // OnlineShopCallback.
         ImageUtils.saveBitmapFile(parent.handler.service.getApplicationContext(), file, parent.fileName + ".jpg");

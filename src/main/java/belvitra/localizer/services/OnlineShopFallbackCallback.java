@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import http.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * First download attempt for an online-shop image when no detail layout applies. The file is saved
  * under the same imageName that is requested.
  */
-class OnlineShopFallbackCallback extends FileDownloadHandler {
+class OnlineShopFallbackCallback extends FileAsyncHttpResponseHandler {
     final NotificationResponseHandler handler;
     final String imageName;
     final String[] details;

@@ -2,18 +2,18 @@ package belvitra.localizer.services;
 
 import android.content.Context;
 
-import http.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
 /**
  * Retry result for OnlineShopFallbackCallback. A failure here is ignored and nothing is shown.
  */
-class OnlineShopFallbackImageSuccess extends FileDownloadHandler {
+class OnlineShopFallbackImageSuccess extends FileAsyncHttpResponseHandler {
     final OnlineShopFallbackCallback callback;
 
     OnlineShopFallbackImageSuccess(OnlineShopFallbackCallback callback, Context context) {

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import http.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * First download attempt for an online-shop image. The file is saved as fileName + ".jpg", which
  * may differ from imageName, the name used in the retry URL.
  */
-class OnlineShopImageCallback extends FileDownloadHandler {
+class OnlineShopImageCallback extends FileAsyncHttpResponseHandler {
     final NotificationResponseHandler handler;
     final String imageName, fileName;
     final String[] details;

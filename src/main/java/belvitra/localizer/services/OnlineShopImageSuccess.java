@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import http.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -16,7 +16,7 @@ import app.util.ImageUtils;
  * Second attempt for an online-shop image after OnlineShopImageCallback failed. A failure here is
  * ignored, so no notification is shown.
  */
-class OnlineShopImageSuccess extends FileDownloadHandler {
+class OnlineShopImageSuccess extends FileAsyncHttpResponseHandler {
     final OnlineShopImageCallback callback;
 
     OnlineShopImageSuccess(OnlineShopImageCallback callback,

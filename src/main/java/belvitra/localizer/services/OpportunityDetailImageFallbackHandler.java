@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -16,7 +16,7 @@ import app.util.ImageUtils;
  * Second try for OpportunityDetailImageResponseHandler. Its length branches of 5 and 7 must match
  * the parent's.
  */
-class OpportunityDetailImageFallbackHandler extends FileDownloadHandler {
+class OpportunityDetailImageFallbackHandler extends FileAsyncHttpResponseHandler {
 
     final OpportunityDetailImageResponseHandler parent;
 

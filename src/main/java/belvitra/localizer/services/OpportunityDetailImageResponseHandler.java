@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * Like OpportunityImageResponseHandler, but expects 5 or 7 entries. The 7-entry form puts two name
  * parts in the title.
  */
-class OpportunityDetailImageResponseHandler extends FileDownloadHandler {
+class OpportunityDetailImageResponseHandler extends FileAsyncHttpResponseHandler {
 
     final String imageName, fileName;
     final String[] values;

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * Downloads an opportunity image. The notification format depends on parts.length, which must be 5
  * or 6 here.
  */
-class OpportunityImage extends i_2 {
+class OpportunityImage extends FileAsyncHttpResponseHandler {
     final NotificationResponseHandler handler;
     final String imageName;
     final String fileName;
@@ -32,14 +32,14 @@ class OpportunityImage extends i_2 {
     }
 
     @Override
-    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+    public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
         // Retry the download without the "www." prefix
         NetworkRequests.getWithTimeout(120000, handler.prefs.getString(handler.service.getString(R.string.get_image_opportunity_), "").replace("www.", "") + imageName + ".jpg", new OpportunityImageFallback(this, handler.service.getApplicationContext()));
 
     }
 
     @Override
-    public void L(int i, e_2[] headers, File file) {
+    public void onSuccess(int i, Header[] headers, File file) {
         ImageUtils.saveBitmapFile(handler.service.getApplicationContext(), file, fileName + ".jpg");
         // Other lengths save the image without a notification. Example with 6 entries: parts[1]
         // "A" gives the title "A <has_added> 1 <new_opportunity>" with parts[3] as the body.

@@ -4,18 +4,18 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
 /**
  * Second attempt for OpportunityImageAlt, reading the parent's fileName and parts.
  */
-class OpportunityImageAltFallback extends i_2 {
+class OpportunityImageAltFallback extends FileAsyncHttpResponseHandler {
     final OpportunityImageAlt parent;
 
     OpportunityImageAltFallback(OpportunityImageAlt parent, Context context) {
@@ -27,12 +27,12 @@ class OpportunityImageAltFallback extends i_2 {
      * Empty, so this attempt is silent and final.
      */
     @Override
-    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+    public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
 
     }
 
     @Override
-    public void L(int i, e_2[] headers, File file) {
+    public void onSuccess(int i, Header[] headers, File file) {
         ImageUtils.saveBitmapFile(parent.handler.service.getApplicationContext(), file, parent.fileName + ".jpg");
         // Handles 5 or 7 entries only. A 6-entry parts, which OpportunityImageFallback accepts,
         // posts nothing here. With 7 entries the title joins parts[1] and parts[2].

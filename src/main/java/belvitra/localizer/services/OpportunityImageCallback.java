@@ -2,11 +2,11 @@ package belvitra.localizer.services;
 
 import android.content.Context;
 
-import h7.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -16,7 +16,7 @@ import app.util.ImageUtils;
  * Second attempt for OpportunityImage. It shares the parent's fileName and parts, so both attempts
  * notify the same way.
  */
-class OpportunityImageFallback extends i_2 {
+class OpportunityImageFallback extends FileAsyncHttpResponseHandler {
     final OpportunityImage parent;
 
     OpportunityImageFallback(OpportunityImage parent, Context context) {
@@ -28,12 +28,12 @@ class OpportunityImageFallback extends i_2 {
      * Empty, so nothing is shown and nothing is retried after this attempt.
      */
     @Override
-    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+    public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
 
     }
 
     @Override
-    public void L(int i, e_2[] headers, File file) {
+    public void onSuccess(int i, Header[] headers, File file) {
         ImageUtils.saveBitmapFile(parent.handler.service.getApplicationContext(), file, parent.fileName + ".jpg");
         // With 5 entries parts[2] is the body; with 6 entries parts[1] and parts[3] are used.
         // Other lengths only save the image.

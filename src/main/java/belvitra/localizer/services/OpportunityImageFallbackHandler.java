@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -16,7 +16,7 @@ import app.util.ImageUtils;
  * Second try for OpportunityImageResponseHandler. It branches on the same lengths, 5 and 6, as the
  * parent.
  */
-class OpportunityImageFallbackHandler extends FileDownloadHandler {
+class OpportunityImageFallbackHandler extends FileAsyncHttpResponseHandler {
 
     final OpportunityImageResponseHandler parent;
 

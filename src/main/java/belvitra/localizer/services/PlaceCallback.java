@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * Carries a new-place payload through the download and one further request. imageName names the
  * remote file and fileName the saved copy; the handler passes the same value for both.
  */
-class PlaceCallback extends i_2 {
+class PlaceCallback extends FileAsyncHttpResponseHandler {
     final UpdateNotificationsServiceWithJobService.NotificationResponseHandler handler;
     final String imageName, fileName;
     final String[] parts;
@@ -31,13 +31,13 @@ class PlaceCallback extends i_2 {
     }
 
     @Override
-    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+    public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
         // Retry the download once
         NetworkRequests.getText(120000, handler.appPreferences.getString(handler.service.getString(R.string.get_image_location_), "").replace("www.", "") + imageName + ".jpg", new PlaceFallbackCallback(this, handler.service.getApplicationContext()));
     }
 
     @Override
-    public void L(int i, e_2[] headers, File file) {
+    public void onSuccess(int i, Header[] headers, File file) {
         ImageUtils.saveBitmapFile(handler.service.getApplicationContext(), file, fileName + ".jpg");
         // Five fields: a_place_might_interest as the title and parts[2] as content. Six fields:
         // parts[1], has_added, 1 and new_location joined by spaces as the title, with parts[3] as

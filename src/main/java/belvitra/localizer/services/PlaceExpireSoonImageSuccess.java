@@ -4,18 +4,18 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import http.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
 /**
  * Retry result for PlaceImageResponseHandler. A failure here is ignored, so nothing is shown.
  */
-class PlaceExpireSoonImageSuccess extends FileDownloadHandler {
+class PlaceExpireSoonImageSuccess extends FileAsyncHttpResponseHandler {
     final PlaceImageResponseHandler responseHandler;
 
     PlaceExpireSoonImageSuccess(PlaceImageResponseHandler responseHandler, Context context) {

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import http.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -16,7 +16,7 @@ import app.util.ImageUtils;
  * Retry result for PlaceImageCallback. A failure here is ignored. The message joins details[1],
  * details[2] and the expiry text, so details needs at least 3 entries.
  */
-class PlaceExpiredImageSuccess extends FileDownloadHandler {
+class PlaceExpiredImageSuccess extends FileAsyncHttpResponseHandler {
     final PlaceImageCallback callback;
 
     PlaceExpiredImageSuccess(PlaceImageCallback callback, Context context) {

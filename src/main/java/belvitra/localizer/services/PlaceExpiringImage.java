@@ -7,17 +7,17 @@ import app.util.NetworkRequests;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Downloads a place image, saves it and posts an expire-soon notice. parts must have at least
  * three entries, since indices 1 and 2 are read.
  */
-class PlaceExpiringImage extends i_2 {
+class PlaceExpiringImage extends FileAsyncHttpResponseHandler {
     final NotificationResponseHandler handler;
     final String fileName;
     final String[] parts;
@@ -30,14 +30,14 @@ class PlaceExpiringImage extends i_2 {
     }
 
     @Override
-    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+    public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
         // Retry the download without the "www." prefix
         NetworkRequests.getWithTimeout(120000, handler.prefs.getString(handler.service.getString(R.string.get_image_location_), "").replace("www.","")+fileName+".jpg", new ExpireSoonFallbackCallback(this, handler.service.getApplicationContext()));
 
     }
 
     @Override
-    public void L(int i, e_2[] headers, File file) {
+    public void onSuccess(int i, Header[] headers, File file) {
         // Saved under the same name that getFileStreamPath resolves below, so renaming one without
         // the other breaks the image path.
         ImageUtils.saveBitmapFile(handler.service.getApplicationContext(), file, fileName + ".jpg");

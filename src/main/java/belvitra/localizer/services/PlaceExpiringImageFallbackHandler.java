@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -16,7 +16,7 @@ import app.util.ImageUtils;
  * Last attempt for PlaceExpiringImageResponseHandler. On success it repeats the parent's save and
  * its expire-soon notification.
  */
-class PlaceExpiringImageFallbackHandler extends FileDownloadHandler {
+class PlaceExpiringImageFallbackHandler extends FileAsyncHttpResponseHandler {
 
     final PlaceExpiringImageResponseHandler parent;
 

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * Same flow as PlaceImageResponseHandler, but the retry goes to PlaceExpiringImageFallbackHandler,
  * which shows the same notification.
  */
-class PlaceExpiringImageResponseHandler extends FileDownloadHandler {
+class PlaceExpiringImageResponseHandler extends FileAsyncHttpResponseHandler {
 
     final String imageName;
     final String[] values;

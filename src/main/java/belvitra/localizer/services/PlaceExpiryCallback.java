@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * Downloads the place image for an expired-place notification. The payload needs at least three
  * fields.
  */
-class PlaceExpiryCallback extends i_2 {
+class PlaceExpiryCallback extends FileAsyncHttpResponseHandler {
     final UpdateNotificationsServiceWithJobService.NotificationResponseHandler handler;
     final String imageName;
     final String[] parts;
@@ -33,13 +33,13 @@ class PlaceExpiryCallback extends i_2 {
      * The fallback has an empty first override, so no third request follows.
      */
     @Override
-    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+    public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
         // Retry the download once
         NetworkRequests.getText(120000, handler.appPreferences.getString(handler.service.getString(R.string.get_image_location_), "").replace("www.", "") + imageName + ".jpg", new PlaceExpiryFallbackCallback(this, handler.service.getApplicationContext()));
     }
 
     @Override
-    public void L(int i, e_2[] headers, File file) {
+    public void onSuccess(int i, Header[] headers, File file) {
         ImageUtils.saveBitmapFile(handler.service.getApplicationContext(), file, imageName + ".jpg");
         // Content joins parts[1], parts[2] and has_expiried with spaces. The empty title falls
         // back to the app name.

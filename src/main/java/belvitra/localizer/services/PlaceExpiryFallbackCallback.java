@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -16,18 +16,18 @@ import app.util.ImageUtils;
  * Second and last request for an expired-place image. Its empty first override means nothing
  * further is requested.
  */
-class PlaceExpiryFallbackCallback extends i_2 {
+class PlaceExpiryFallbackCallback extends FileAsyncHttpResponseHandler {
     final PlaceExpiryCallback parent;
     PlaceExpiryFallbackCallback(PlaceExpiryCallback parent, Context context) {
         super(context);
         this.parent = parent;
     }
     @Override
-    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+    public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
     }
 
     @Override
-    public void L(int i, e_2[] headers, File file) {
+    public void onSuccess(int i, Header[] headers, File file) {
         ImageUtils.saveBitmapFile(parent.handler.service.getApplicationContext(), file, parent.imageName + ".jpg");
         // The text is parts[1] and parts[2] followed by has_expiried, joined by spaces. The empty
         // title becomes the app name.

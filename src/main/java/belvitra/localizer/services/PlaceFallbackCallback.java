@@ -4,29 +4,29 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
 /**
  * Second request for a PlaceCallback download. The empty first override ends the chain.
  */
-class PlaceFallbackCallback extends i_2 {
+class PlaceFallbackCallback extends FileAsyncHttpResponseHandler {
     final PlaceCallback parent;
     PlaceFallbackCallback(PlaceCallback parent, Context context) {
         super(context);
         this.parent = parent;
     }
     @Override
-    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+    public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
     }
 
     @Override
-    public void L(int i, e_2[] headers, File file) {
+    public void onSuccess(int i, Header[] headers, File file) {
         // Saved under fileName and shown with the same length rules as PlaceCallback.
         ImageUtils.saveBitmapFile(parent.handler.service.getApplicationContext(), file, parent.fileName + ".jpg");
         if (parent.parts.length == 5) {

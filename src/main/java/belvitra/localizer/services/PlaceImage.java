@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * Downloads a place image and posts a notification with parts[1] as its text, so parts needs at
  * least two entries.
  */
-class PlaceImage extends i_2 {
+class PlaceImage extends FileAsyncHttpResponseHandler {
     final NotificationResponseHandler handler;
     final String fileName;
     final String[] parts;
@@ -30,14 +30,14 @@ class PlaceImage extends i_2 {
     }
 
     @Override
-    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+    public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
         // Retry the download without the "www." prefix
         NetworkRequests.getWithTimeout(120000, handler.prefs.getString(handler.service.getString(R.string.get_image_location_), "").replace("www.", "") + fileName + ".jpg", new PlaceImageFallback(this, handler.service.getApplicationContext()));
 
     }
 
     @Override
-    public void L(int i, e_2[] headers, File file) {
+    public void onSuccess(int i, Header[] headers, File file) {
         // The save name and the getFileStreamPath name must match.
         ImageUtils.saveBitmapFile(handler.service.getApplicationContext(), file, fileName + ".jpg");
         handler.service.showNotification("", parts[1], handler.service.getFileStreamPath(fileName + ".jpg").getPath(), "place", -1);

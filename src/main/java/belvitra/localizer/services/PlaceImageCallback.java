@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import http.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * First download attempt for the image of an expired place. A successful download is saved as
  * imageName + ".jpg" and shown under a fresh notification id.
  */
-class PlaceImageCallback extends FileDownloadHandler {
+class PlaceImageCallback extends FileAsyncHttpResponseHandler {
     final NotificationResponseHandler handler;
     final String imageName;
     final String[] details;

@@ -2,11 +2,11 @@ package belvitra.localizer.services;
 
 import android.content.Context;
 
-import h7.i_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -14,7 +14,7 @@ import app.util.ImageUtils;
  * Second attempt for PlaceImage. It uses the parent's fileName and parts, so parts needs at least
  * two entries.
  */
-class PlaceImageFallback extends i_2 {
+class PlaceImageFallback extends FileAsyncHttpResponseHandler {
     final PlaceImage parent;
 
     PlaceImageFallback(PlaceImage parent, Context context) {
@@ -26,12 +26,12 @@ class PlaceImageFallback extends i_2 {
      * Empty, so this attempt ends the chain and shows nothing.
      */
     @Override
-    public void K(int i, e_2[] headers, Throwable throwable, File file) {
+    public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
 
     }
 
     @Override
-    public void L(int i, e_2[] headers, File file) {
+    public void onSuccess(int i, Header[] headers, File file) {
         ImageUtils.saveBitmapFile(parent.handler.service.getApplicationContext(), file, parent.fileName + ".jpg");
         parent.handler.service.showNotification("", parent.parts[1], parent.handler.service.getFileStreamPath(parent.fileName + ".jpg").getPath(), "place", -1);
     }

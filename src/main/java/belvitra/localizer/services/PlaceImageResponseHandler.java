@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * Downloads a place image, then shows an expire-soon notification. If the first download fails, it
  * retries once from a second address.
  */
-class PlaceImageResponseHandler extends FileDownloadHandler {
+class PlaceImageResponseHandler extends FileAsyncHttpResponseHandler {
 
     final String imageName;
     final String[] values;

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import http.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * First download attempt for a place listing image. The file is saved as fileName + ".jpg", while
  * imageName is used only for the retry URL.
  */
-class PlaceListingCallback extends FileDownloadHandler {
+class PlaceListingCallback extends FileAsyncHttpResponseHandler {
     final NotificationResponseHandler handler;
     final String imageName, fileName;
     final String[] details;

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import http.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -16,7 +16,7 @@ import app.util.ImageUtils;
  * Retry result for PlaceListingCallback. A failure here is ignored. It saves under the callback's
  * fileName, not imageName.
  */
-class PlaceListingImageSuccess extends FileDownloadHandler {
+class PlaceListingImageSuccess extends FileAsyncHttpResponseHandler {
     final PlaceListingCallback callback;
 
     PlaceListingImageSuccess(PlaceListingCallback callback, Context context) {

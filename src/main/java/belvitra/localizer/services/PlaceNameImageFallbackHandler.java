@@ -2,18 +2,18 @@ package belvitra.localizer.services;
 
 import android.content.Context;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
 /**
  * Retry path for PlaceNameImageResponseHandler, reusing its imageName and values.
  */
-class PlaceNameImageFallbackHandler extends FileDownloadHandler {
+class PlaceNameImageFallbackHandler extends FileAsyncHttpResponseHandler {
 
     final PlaceNameImageResponseHandler parent;
 

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -16,7 +16,7 @@ import app.util.NetworkRequests;
 /**
  * Downloads a place image and shows values[1] alone as the notification text, with an empty title.
  */
-class PlaceNameImageResponseHandler extends FileDownloadHandler {
+class PlaceNameImageResponseHandler extends FileAsyncHttpResponseHandler {
 
     final String imageName;
     final String[] values;

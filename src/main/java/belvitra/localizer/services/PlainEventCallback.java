@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * First attempt for an event image whose notification text is details[1] verbatim, with no
  * surrounding strings. details needs at least two entries.
  */
-class PlainEventCallback extends FileDownloadHandler {
+class PlainEventCallback extends FileAsyncHttpResponseHandler {
 
     final NotificationResponseHandler handler;
     final String imageId;

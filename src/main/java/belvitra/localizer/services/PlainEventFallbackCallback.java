@@ -2,11 +2,11 @@ package belvitra.localizer.services;
 
 import android.content.Context;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -14,7 +14,7 @@ import app.util.ImageUtils;
  * Retry counterpart of PlainEventCallback. It shows details[1] alone as the message, with the
  * image saved under callback.imageId+".jpg".
  */
-class PlainEventFallbackCallback extends FileDownloadHandler {
+class PlainEventFallbackCallback extends FileAsyncHttpResponseHandler {
 
     final PlainEventCallback callback;
 

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * First attempt for the image of an event starting today. details needs at least five entries:
  * details[1] names the event and details[4] supplies the text after start_today_at.
  */
-class StartingTodayEventCallback extends FileDownloadHandler {
+class StartingTodayEventCallback extends FileAsyncHttpResponseHandler {
 
     final NotificationResponseHandler handler;
     final String imageId;

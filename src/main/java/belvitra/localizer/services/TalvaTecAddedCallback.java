@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import network.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import protocol.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -16,7 +16,7 @@ import app.util.NetworkRequests;
  /**
   * Small-ad-added notification, retried once from a second address.
   */
- class TalvaTecAddedCallback extends FileDownloadHandler {
+ class TalvaTecAddedCallback extends FileAsyncHttpResponseHandler {
 	final NotificationResponseHandler handler;
 	final String imageName;
 	final String fileName;

@@ -4,18 +4,18 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import network.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import protocol.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
  /**
   * Second download attempt for TalvaTecAddedCallback; reuses its fileName and details.
   */
- class TalvaTecAddedFallbackImageCallback extends FileDownloadHandler {
+ class TalvaTecAddedFallbackImageCallback extends FileAsyncHttpResponseHandler {
 	final TalvaTecAddedCallback callback;
 
 	TalvaTecAddedFallbackImageCallback( TalvaTecAddedCallback callback, Context context ) {

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * Fetches a small-ad image and notifies. imageId builds the retry URL while fileName names the
  * stored file, so the two may differ.
  */
-class TalvaTecCallback extends FileDownloadHandler {
+class TalvaTecCallback extends FileAsyncHttpResponseHandler {
 
     final NotificationResponseHandler handler;
     final String imageId;

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import network.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import protocol.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -16,7 +16,7 @@ import app.util.NetworkRequests;
  /**
   * Small-ad-deleted notification; a failed image download is retried once from a second address.
   */
- class TalvaTecDeletedCallback extends FileDownloadHandler {
+ class TalvaTecDeletedCallback extends FileAsyncHttpResponseHandler {
 	final NotificationResponseHandler handler;
 	final String fileName;
 	final String[] details;

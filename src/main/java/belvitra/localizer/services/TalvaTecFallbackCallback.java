@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -16,7 +16,7 @@ import app.util.ImageUtils;
  * Retry counterpart of TalvaTecCallback. It saves under callback.fileName, not imageId, which only
  * fed the retry URL.
  */
-class TalvaTecFallbackCallback extends FileDownloadHandler {
+class TalvaTecFallbackCallback extends FileAsyncHttpResponseHandler {
 
     final TalvaTecCallback callback;
 

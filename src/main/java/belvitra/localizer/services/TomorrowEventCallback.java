@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -17,7 +17,7 @@ import app.util.NetworkRequests;
  * First attempt to fetch an event image, then notify that the event takes place tomorrow. details
  * needs at least two entries, and details[1] goes into the message.
  */
-class TomorrowEventCallback extends FileDownloadHandler {
+class TomorrowEventCallback extends FileAsyncHttpResponseHandler {
 
     final NotificationResponseHandler handler;
     final String imageId;

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import belvitra.localizer.R;
 
-import h7.FileDownloadHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 
@@ -16,7 +16,7 @@ import app.util.ImageUtils;
  * Second and last attempt for the tomorrow-event image. It reads handler, imageId and details
  * through the first-attempt callback, so its message must stay in step with TomorrowEventCallback.
  */
-class TomorrowEventFallbackCallback extends FileDownloadHandler {
+class TomorrowEventFallbackCallback extends FileAsyncHttpResponseHandler {
 
     final TomorrowEventCallback callback;
 

@@ -21,7 +21,7 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.ConversationsActivity;
 import belvitra.localizer.activities.ViewListActivityNew;
 
-import http.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -215,8 +215,8 @@ public class UpdateNotificationsServiceWithAlarmManager extends Service {
         if(user_id!=0) {
 
             RequestParams params = new RequestParams();
-            params.h("user_id", user_id);
-            params.l("locale", lang);
+            params.put("user_id", user_id);
+            params.put("locale", lang);
             NetworkRequests.postData(120000, prefs.getString(getString(R.string.access_number_notification_), ""), params, new NotificationResponseHandler(this, prefs));
         }
 

@@ -19,10 +19,10 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.ConversationsActivity;
 import belvitra.localizer.activities.ViewListActivityNew;
 
-import h7.i_2;
-import h7.s_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkRequests;
@@ -194,9 +194,9 @@ public class UpdateNotificationsServiceWithJobService extends JobService {
 
         // 0 is the getInt default and means no user is stored.
         if (userId != 0) {
-            s_2 requestParams = new s_2();
-            requestParams.h("user_id", userId);
-            requestParams.l("locale", userLocale);
+            RequestParams requestParams = new RequestParams();
+            requestParams.put("user_id", userId);
+            requestParams.put("locale", userLocale);
 
             NetworkRequests.sendRequest(120000, appPreferences.getString(getString(R.string.access_number_notification_), ""), requestParams, new NotificationResponseHandler(this, appPreferences));
         }
@@ -245,7 +245,7 @@ public class UpdateNotificationsServiceWithJobService extends JobService {
         }
 
         @Override
-        public void onSuccess(int status, e_2[] headers, JSONObject jsonObject) {
+        public void onSuccess(int status, Header[] headers, JSONObject jsonObject) {
             final int minputId = 1, sentId = 2;
             String[] notification, notInfo;
             try {
@@ -289,15 +289,15 @@ public class UpdateNotificationsServiceWithJobService extends JobService {
                     // five digits keep all their digits.
                     imageName = String.format(Locale.getDefault(),"user_%05d", Integer.parseInt(parts[0]));
                     final String userImageName = imageName;
-                    NetworkRequests.getText(120000, appPreferences.getString(service.getString(R.string.get_image_url_), "").replace("www.", "") + imageName + ".jpg", new i_2(service.getApplicationContext()) {
+                    NetworkRequests.getText(120000, appPreferences.getString(service.getString(R.string.get_image_url_), "").replace("www.", "") + imageName + ".jpg", new FileAsyncHttpResponseHandler(service.getApplicationContext()) {
                         // This override is empty, so unlike the types below there is no second
                         // request here.
                         @Override
-                        public void K(int i, e_2[] headers, Throwable throwable, File file) {
+                        public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
                         }
 
                         @Override
-                        public void L(int i, e_2[] headers, File file) {
+                        public void onSuccess(int i, Header[] headers, File file) {
                             ImageUtils.saveBitmapFile(service.getApplicationContext(), file, userImageName + ".jpg");
                             // The image is read back from the app files directory under the name
                             // it was saved as. Because a path is given, the "information" type

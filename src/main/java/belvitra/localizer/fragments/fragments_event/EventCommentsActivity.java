@@ -37,8 +37,8 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.MessagesActivity;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +50,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.adapters.CommentAdapter;
 
@@ -195,17 +195,17 @@ public class EventCommentsActivity extends ListActivity {
         // Without a stored user id nothing is requested and no dialog is shown.
         if (id != 0) {
             // Load data only if device is online
-            s_2 requestParams = new s_2();
-            requestParams.h("id", eventId);
+            RequestParams requestParams = new RequestParams();
+            requestParams.put("id", eventId);
             // start_id is the number already fetched, so each tap on the see-more link asks for
             // the next older page.
-            requestParams.h("start_id", loadedCount);
+            requestParams.put("start_id", loadedCount);
 
             if (networkChecker.isOnline()) {
                 startTimeout();
-                NetworkRequests.getData(120000, appPrefs.getString(getString(R.string.access_event_comments_), ""), requestParams, new k_2() {
+                NetworkRequests.getData(120000, appPrefs.getString(getString(R.string.access_event_comments_), ""), requestParams, new JsonHttpResponseHandler() {
                     @Override
-                    public void M(int statusCode, e_2[] headers, JSONArray response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         // A response that comes after the timeout fired is dropped whole, and the
                         // list is not updated.
                         if (!timedOut) {
@@ -305,7 +305,7 @@ public class EventCommentsActivity extends ListActivity {
                     }
 
                     @Override
-                    public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+                    public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                         Toast.makeText(EventCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -681,10 +681,10 @@ public class EventCommentsActivity extends ListActivity {
 
         // Text that is only whitespace enables the send button but is ignored here.
         if (!message.trim().equals("")) {
-            s_2 requestParams = new s_2();
-            requestParams.h("id", eventId);
-            requestParams.h("user_id", userId);
-            requestParams.l("comment", message);
+            RequestParams requestParams = new RequestParams();
+            requestParams.put("id", eventId);
+            requestParams.put("user_id", userId);
+            requestParams.put("comment", message);
 
             // Update interface only if device is online
             if (networkChecker.isOnline()) {
@@ -715,9 +715,9 @@ public class EventCommentsActivity extends ListActivity {
 
                 // Send data
                 startTimeout();
-                NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.add_event_comment_), ""), requestParams, new k_2() {
+                NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.add_event_comment_), ""), requestParams, new JsonHttpResponseHandler() {
                     @Override
-                    public void M(int statusCode, e_2[] headers, JSONArray response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         if (!timedOut) {
                             timeoutThread.interrupt();
                             loading = false;
@@ -753,7 +753,7 @@ public class EventCommentsActivity extends ListActivity {
                     }
 
                     @Override
-                    public void H(int statusCode, e_2[] headers, String res, Throwable t) {
+                    public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                         Toast.makeText(EventCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 });

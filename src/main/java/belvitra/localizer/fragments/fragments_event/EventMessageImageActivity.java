@@ -36,14 +36,14 @@ import app.util.ImageUtils;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import r1.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import s1.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -297,15 +297,15 @@ public class EventMessageImageActivity extends AppCompatActivity {
                 int userId = userPrefs.getInt("user_id", 0);
                 // A stored user_id of 0 counts as no user, and then no request is sent.
                 if (userId != 0) {
-                    s_2 requestParams = new s_2();
-                    requestParams.h("id", eventId);
-                    requestParams.h("user_id", userId);
-                    requestParams.l("comment", commentText.getText().toString().trim());
+                    RequestParams requestParams = new RequestParams();
+                    requestParams.put("id", eventId);
+                    requestParams.put("user_id", userId);
+                    requestParams.put("comment", commentText.getText().toString().trim());
                     // If a file is missing, the exception ends the loop at that image. Later
                     // images are not attached, but the request is still sent.
                     try {
                         for (int i = 0; i < imagePaths.size(); i++) {
-                            requestParams.i("message_image" + i, new File(AppConfig.TEMP_DIR_PATH, requestId + i + ".jpg"));
+                            requestParams.put("message_image" + i, new File(AppConfig.TEMP_DIR_PATH, requestId + i + ".jpg"));
                         }
                     } catch (FileNotFoundException e) {
 
@@ -318,9 +318,9 @@ public class EventMessageImageActivity extends AppCompatActivity {
                         // this request. The same timeout value is passed to putData.
                         startTimeout();
                         NetworkRequests.putData( timeout,
-                                advertUri, requestParams, new k_2() {
+                                advertUri, requestParams, new JsonHttpResponseHandler() {
                                     @Override
-                                    public void M (int statusCode, e_2[] headers, JSONArray response)
+                                    public void M (int statusCode, Header[] headers, JSONArray response)
                                     {
                                         // responded is set even when the answer comes too late.
                                         // Once timedOut is true the timeout dialog is already up,
@@ -365,8 +365,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void v(long bytesWritten, long totalSize) {
-                                        super.v(bytesWritten, totalSize);
+                                    public void onProgress(long bytesWritten, long totalSize) {
+                                        super.onProgress(bytesWritten, totalSize);
                                         // Both byte counts are divided by 1000 before the int
                                         // casts. For example, 3,500,000 of 7,000,000 bytes sets
                                         // max 7000 and progress 3500, so the bar shows halfway.
@@ -377,7 +377,7 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                         // Only a toast is shown here. responseHandled stays false,
                                         // so the timer still runs to its end.
                                         Toast.makeText(EventMessageImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
@@ -418,14 +418,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
                     if (type.equals("photo")) {
                         photoLayout.setVisibility(View.VISIBLE);
                         imageLoading.setVisibility(View.VISIBLE);
-                        Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + path).into(new g_2<Bitmap>() {
+                        Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + path).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void c( Drawable placeholder) {
-                                super.c(placeholder);
+                            public void onLoadFailed( Drawable placeholder) {
+                                super.onLoadFailed(placeholder);
                             }
 
                             @Override
-                            public void j( Bitmap resource, b_2<? super Bitmap> transition) {
+                            public void onResourceReady( Bitmap resource, Transition<? super Bitmap> transition) {
                                 ImageUtils.setScaledBitmap(photoView, resource);
                                 imageLoading.setVisibility(View.GONE);
                             }
@@ -446,14 +446,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
                             if (type.equals("photo")) {
                                 photoLayout.setVisibility(View.VISIBLE);
                                 imageLoading.setVisibility(View.VISIBLE);
-                                Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + path).into(new g_2<Bitmap>() {
+                                Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + path).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c( Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed( Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
                                     }
 
                                     @Override
-                                    public void j( Bitmap resource, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady( Bitmap resource, Transition<? super Bitmap> transition) {
                                         ImageUtils.setScaledBitmap(photoView, resource);
                                         imageLoading.setVisibility(View.GONE);
                                     }
@@ -494,14 +494,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                         }
                                         photoLayout.setVisibility(View.VISIBLE);
                                         imageLoading.setVisibility(View.VISIBLE);
-                                        Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                        Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void c( Drawable placeholder) {
-                                                super.c(placeholder);
+                                            public void onLoadFailed( Drawable placeholder) {
+                                                super.onLoadFailed(placeholder);
                                             }
 
                                             @Override
-                                            public void j( Bitmap resource, b_2<? super Bitmap> transition) {
+                                            public void onResourceReady( Bitmap resource, Transition<? super Bitmap> transition) {
                                                 ImageUtils.setScaledBitmap(photoView, resource);
                                                 imageLoading.setVisibility(View.GONE);
                                             }
@@ -514,14 +514,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                         }
                                         photoLayout.setVisibility(View.VISIBLE);
                                         imageLoading.setVisibility(View.VISIBLE);
-                                        Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                        Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void c( Drawable placeholder) {
-                                                super.c(placeholder);
+                                            public void onLoadFailed( Drawable placeholder) {
+                                                super.onLoadFailed(placeholder);
                                             }
 
                                             @Override
-                                            public void j( Bitmap resource, b_2<? super Bitmap> transition) {
+                                            public void onResourceReady( Bitmap resource, Transition<? super Bitmap> transition) {
                                                 ImageUtils.setScaledBitmap(photoView, resource);
                                                 imageLoading.setVisibility(View.GONE);
                                             }
@@ -552,14 +552,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
                         imageLoading.setVisibility(View.VISIBLE);
                         // The preview shows the last image of the batch, which is also the one
                         // selected after the loop. paths must not be empty, or get(-1) throws.
-                        Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + paths.get(paths.size() - 1)).into(new g_2<Bitmap>() {
+                        Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + paths.get(paths.size() - 1)).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void c( Drawable placeholder) {
-                                super.c(placeholder);
+                            public void onLoadFailed( Drawable placeholder) {
+                                super.onLoadFailed(placeholder);
                             }
 
                             @Override
-                            public void j( Bitmap resource, b_2<? super Bitmap> transition) {
+                            public void onResourceReady( Bitmap resource, Transition<? super Bitmap> transition) {
                                 ImageUtils.setScaledBitmap(photoView, resource);
                                 imageLoading.setVisibility(View.GONE);
                             }
@@ -595,14 +595,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                 if (type.equals("photo")) {
                                     photoLayout.setVisibility(View.VISIBLE);
                                     imageLoading.setVisibility(View.VISIBLE);
-                                    Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + paths.get(position)).into(new g_2<Bitmap>() {
+                                    Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + paths.get(position)).into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c( Drawable placeholder) {
-                                            super.c(placeholder);
+                                        public void onLoadFailed( Drawable placeholder) {
+                                            super.onLoadFailed(placeholder);
                                         }
 
                                         @Override
-                                        public void j( Bitmap resource, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady( Bitmap resource, Transition<? super Bitmap> transition) {
                                             ImageUtils.setScaledBitmap(photoView, resource);
                                             imageLoading.setVisibility(View.GONE);
                                         }
@@ -630,14 +630,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                             }
                                             photoLayout.setVisibility(View.VISIBLE);
                                             imageLoading.setVisibility(View.VISIBLE);
-                                            Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                            Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void c( Drawable placeholder) {
-                                                    super.c(placeholder);
+                                                public void onLoadFailed( Drawable placeholder) {
+                                                    super.onLoadFailed(placeholder);
                                                 }
 
                                                 @Override
-                                                public void j( Bitmap resource, b_2<? super Bitmap> transition) {
+                                                public void onResourceReady( Bitmap resource, Transition<? super Bitmap> transition) {
                                                     ImageUtils.setScaledBitmap(photoView, resource);
                                                     imageLoading.setVisibility(View.GONE);
                                                 }
@@ -650,14 +650,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                             }
                                             photoLayout.setVisibility(View.VISIBLE);
                                             imageLoading.setVisibility(View.VISIBLE);
-                                            Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                            Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void c( Drawable placeholder) {
-                                                    super.c(placeholder);
+                                                public void onLoadFailed( Drawable placeholder) {
+                                                    super.onLoadFailed(placeholder);
                                                 }
 
                                                 @Override
-                                                public void j( Bitmap resource, b_2<? super Bitmap> transition) {
+                                                public void onResourceReady( Bitmap resource, Transition<? super Bitmap> transition) {
                                                     ImageUtils.setScaledBitmap(photoView, resource);
                                                     imageLoading.setVisibility(View.GONE);
                                                 }
@@ -740,14 +740,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
 
             photoLayout.setVisibility(View.VISIBLE);
             imageLoading.setVisibility(View.VISIBLE);
-            Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + mediaPath).into(new g_2<Bitmap>() {
+            Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + mediaPath).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void c( Drawable placeholder) {
-                    super.c(placeholder);
+                public void onLoadFailed( Drawable placeholder) {
+                    super.onLoadFailed(placeholder);
                 }
 
                 @Override
-                public void j( Bitmap resource, b_2<? super Bitmap> transition) {
+                public void onResourceReady( Bitmap resource, Transition<? super Bitmap> transition) {
                     ImageUtils.setScaledBitmap(photoView, resource);
                     imageLoading.setVisibility(View.GONE);
                 }
@@ -767,14 +767,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
                     }
                     photoLayout.setVisibility(View.VISIBLE);
                     imageLoading.setVisibility(View.VISIBLE);
-                    Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + mediaPath).into(new g_2<Bitmap>() {
+                    Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + mediaPath).into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void c( Drawable placeholder) {
-                            super.c(placeholder);
+                        public void onLoadFailed( Drawable placeholder) {
+                            super.onLoadFailed(placeholder);
                         }
 
                         @Override
-                        public void j( Bitmap resource, b_2<? super Bitmap> transition) {
+                        public void onResourceReady( Bitmap resource, Transition<? super Bitmap> transition) {
                             ImageUtils.setScaledBitmap(photoView, resource);
                             imageLoading.setVisibility(View.GONE);
                         }
@@ -798,14 +798,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                 selectedIndex--;
                                 photoLayout.setVisibility(View.VISIBLE);
                                 imageLoading.setVisibility(View.VISIBLE);
-                                Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c( Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed( Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
                                     }
 
                                     @Override
-                                    public void j( Bitmap resource, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady( Bitmap resource, Transition<? super Bitmap> transition) {
                                         ImageUtils.setScaledBitmap(photoView, resource);
                                         imageLoading.setVisibility(View.GONE);
                                     }
@@ -815,14 +815,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
                             else {
                                 photoLayout.setVisibility(View.VISIBLE);
                                 imageLoading.setVisibility(View.VISIBLE);
-                                Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c( Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed( Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
                                     }
 
                                     @Override
-                                    public void j( Bitmap resource, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady( Bitmap resource, Transition<? super Bitmap> transition) {
                                         ImageUtils.setScaledBitmap(photoView, resource);
                                         imageLoading.setVisibility(View.GONE);
                                     }
@@ -839,14 +839,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
             imagesLayout.addView(spotView, imagesLayout.getChildCount() - 1);
             imagePaths.add(mediaPath);
             selectedIndex = imagesLayout.indexOfChild(spotView);
-            Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+            Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void c( Drawable placeholder) {
-                    super.c(placeholder);
+                public void onLoadFailed( Drawable placeholder) {
+                    super.onLoadFailed(placeholder);
                 }
 
                 @Override
-                public void j( Bitmap resource, b_2<? super Bitmap> transition) {
+                public void onResourceReady( Bitmap resource, Transition<? super Bitmap> transition) {
                     ImageUtils.setScaledBitmap(photoView, resource);
                     imageLoading.setVisibility(View.GONE);
                 }
@@ -862,14 +862,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
             // The list must not be empty. The preview starts at its last image, which the loop
             // below also leaves selected.
             Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + mediaPath.get(mediaPath.size() - 1)).into(
-                    new g_2<Bitmap>() {
+                    new SimpleTarget<Bitmap>() {
                         @Override
-                        public void c( Drawable placeholder) {
-                            super.c(placeholder);
+                        public void onLoadFailed( Drawable placeholder) {
+                            super.onLoadFailed(placeholder);
                         }
 
                         @Override
-                        public void j( Bitmap resource, b_2<? super Bitmap> transition) {
+                        public void onResourceReady( Bitmap resource, Transition<? super Bitmap> transition) {
                             ImageUtils.setScaledBitmap(photoView, resource);
                             imageLoading.setVisibility(View.GONE);
                         }
@@ -902,14 +902,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
                         photoLayout.setVisibility(View.VISIBLE);
                         imageLoading.setVisibility(View.VISIBLE);
                         Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + mediaPath.get(position)).into(
-                                new g_2<Bitmap>() {
+                                new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c( Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed( Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
                                     }
 
                                     @Override
-                                    public void j( Bitmap resource, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady( Bitmap resource, Transition<? super Bitmap> transition) {
                                         ImageUtils.setScaledBitmap(photoView, resource);
                                         imageLoading.setVisibility(View.GONE);
                                     }
@@ -934,14 +934,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                     selectedIndex--;
                                     photoLayout.setVisibility(View.VISIBLE);
                                     imageLoading.setVisibility(View.VISIBLE);
-                                    Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                    Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c( Drawable placeholder) {
-                                            super.c(placeholder);
+                                        public void onLoadFailed( Drawable placeholder) {
+                                            super.onLoadFailed(placeholder);
                                         }
 
                                         @Override
-                                        public void j( Bitmap resource, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady( Bitmap resource, Transition<? super Bitmap> transition) {
                                             ImageUtils.setScaledBitmap(photoView, resource);
                                             imageLoading.setVisibility(View.GONE);
                                         }
@@ -951,14 +951,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                 else {
                                     photoLayout.setVisibility(View.VISIBLE);
                                     imageLoading.setVisibility(View.VISIBLE);
-                                    Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                    Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c( Drawable placeholder) {
-                                            super.c(placeholder);
+                                        public void onLoadFailed( Drawable placeholder) {
+                                            super.onLoadFailed(placeholder);
                                         }
 
                                         @Override
-                                        public void j( Bitmap resource, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady( Bitmap resource, Transition<? super Bitmap> transition) {
                                             ImageUtils.setScaledBitmap(photoView, resource);
                                             imageLoading.setVisibility(View.GONE);
                                         }

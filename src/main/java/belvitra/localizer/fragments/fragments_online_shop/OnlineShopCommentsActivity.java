@@ -39,8 +39,8 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.MessagesActivity;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +52,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.AppConfig;
 import app.util.ImageUtils;
@@ -189,7 +189,7 @@ public class OnlineShopCommentsActivity extends ListActivity {
             if (networkChecker.isConnected()) {
                 startPolling();
                 NetworkRequests.postData(120000, appPrefs.getString(
-                        getString(R.string.access_online_shop_comments_), ""), params, new JsonResponseHandler() {
+                        getString(R.string.access_online_shop_comments_), ""), params, new JsonHttpResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                                 Toast.makeText(OnlineShopCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT)
@@ -636,7 +636,7 @@ public class OnlineShopCommentsActivity extends ListActivity {
                 startPolling();
                 // The timeout dialog is driven by the polling timer, not by this request timeout.
                 NetworkRequests.putData(500000, appPrefs.getString(
-                        getString(R.string.add_online_shop_comment_), ""), params, new JsonResponseHandler() {
+                        getString(R.string.add_online_shop_comment_), ""), params, new JsonHttpResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                                 Toast.makeText(OnlineShopCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT)

@@ -38,8 +38,8 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.MessagesActivity;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +51,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.adapters.CommentAdapter;
 import app.util.AppConfig;
@@ -188,20 +188,20 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
             // already paged in, in steps of 15.
             if (userPrefs.getInt("user_id", 0)!=0)
             {
-                s_2 params = new s_2();
+                RequestParams params = new RequestParams();
 
-                params.h("id", opportunityId);
-                params.h("start_id", loadedCount);
+                params.put("id", opportunityId);
+                params.put("start_id", loadedCount);
                 // load the comments from the server
                 if (networkChecker.isNetworkAvailable()) {
                     startWaitThread();
-                    NetworkRequests.postData(120000, appPrefs.getString(getString(R.string.access_opportunity_comments_), ""), params, new k_2() {
+                    NetworkRequests.postData(120000, appPrefs.getString(getString(R.string.access_opportunity_comments_), ""), params, new JsonHttpResponseHandler() {
                         @Override
-                        public void H(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+                        public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                             Toast.makeText(OpportunityCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                         }
                         @Override
-                        public void M(int statusCode, e_2[] headers, JSONArray response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                             // A reply that comes after the timeout dialog was shown is ignored.
                             // Otherwise the thread is interrupted and responded is set, so no
                             // timeout message follows.
@@ -671,10 +671,10 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
         if (!comment.equals(""))
         {
             // build the request parameters
-            s_2 params = new s_2();
-            params.h("id", opportunityId);
-            params.h("user_id", userId);
-            params.l("comment", comment);
+            RequestParams params = new RequestParams();
+            params.put("id", opportunityId);
+            params.put("user_id", userId);
+            params.put("comment", comment);
             if (networkChecker.isNetworkAvailable()) {
                 // The comment is shown at once with status "not_sent". The reply only changes the
                 // status at the captured position.
@@ -709,13 +709,13 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
                 // The input is cleared only after the comment text was read and copied into the
                 // request.
                 commentInput.setText("");
-                NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.add_opportunity_comment_), ""), params, new k_2() {
+                NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.add_opportunity_comment_), ""), params, new JsonHttpResponseHandler() {
                     @Override
-                    public void H(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+                    public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                         Toast.makeText(OpportunityCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                     @Override
-                    public void M(int statusCode, e_2[] headers, JSONArray response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         if (timedOut) { return; }
                         timeoutThread.interrupt();
                         loading = false;

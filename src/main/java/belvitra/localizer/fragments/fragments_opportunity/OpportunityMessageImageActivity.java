@@ -32,8 +32,8 @@ import com.bumptech.glide.Glide;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.GalleryActivity;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -41,10 +41,10 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import r1.g_2;
-import s1.b_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.util.AppConfig;
 import app.util.ImageUtils;
@@ -278,15 +278,15 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                 // When no user_id is stored (0), no request is sent at all.
                 if(userId!=0)
                 {
-                    s_2 messageParams = new s_2();
-                    messageParams.h("id", opportunityId);
-                    messageParams.h("user_id", userId);
-                    messageParams.l("comment", commentText.getText().toString().trim());
+                    RequestParams messageParams = new RequestParams();
+                    messageParams.put("id", opportunityId);
+                    messageParams.put("user_id", userId);
+                    messageParams.put("comment", commentText.getText().toString().trim());
                     try {
                         for(int i=0; i < imagePaths.size(); i++) {
                             // Part names run message_image0, message_image1 and so on, matching
                             // the temp files saved in doInBackground.
-                            messageParams.i("message_image"+i, new File(AppConfig.TEMP_DIR_PATH, batchId+i+".jpg"));
+                            messageParams.put("message_image"+i, new File(AppConfig.TEMP_DIR_PATH, batchId+i+".jpg"));
                         }
                     } catch (final FileNotFoundException e) {}
                     if(networkChecker.isConnected()) {
@@ -297,9 +297,9 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                         startTimeout();
 
                         // The first argument is the same number as timeoutValue.
-                        NetworkRequests.putData(500000, writeRequest, messageParams, new k_2() {
+                        NetworkRequests.putData(500000, writeRequest, messageParams, new JsonHttpResponseHandler() {
                             @Override
-                            public void M(int statusCode, e_2[] headers, JSONArray response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                 uploadFinished = true;
                                 if(!timedOut) {
 
@@ -338,14 +338,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                 Toast.makeText(OpportunityMessageImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                             }
 
 
                             @Override
-                            public void v(long bytesWritten, long totalSize) {
-                                super.v(bytesWritten, totalSize);
+                            public void onProgress(long bytesWritten, long totalSize) {
+                                super.onProgress(bytesWritten, totalSize);
                                 // Byte counts are turned into thousands so they fit the int
                                 // progress bar. For example, 2,500,000 of 4,000,000 bytes gives
                                 // 2500 / 4000.
@@ -386,14 +386,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                         Glide.with(this)
                                 .asBitmap()
                                 .load("file://"+path)
-                                .into(new g_2<Bitmap>() {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable errorDrawable) {
-                                        super.c(errorDrawable);
+                                    public void onLoadFailed(Drawable errorDrawable) {
+                                        super.onLoadFailed(errorDrawable);
                                     }
 
                                     @Override
-                                    public void j(Bitmap photo, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap photo, Transition<? super Bitmap> transition) {
                                         ImageUtils.setScaledBitmap(photoView, photo);
                                         loadingBar.setVisibility(View.GONE);
                                     }
@@ -417,14 +417,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                                 Glide.with(OpportunityMessageImageActivity.this)
                                         .asBitmap()
                                         .load("file://"+path)
-                                        .into(new g_2<Bitmap>() {
+                                        .into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void c(Drawable errorDrawable) {
-                                                super.c(errorDrawable);
+                                            public void onLoadFailed(Drawable errorDrawable) {
+                                                super.onLoadFailed(errorDrawable);
                                             }
 
                                             @Override
-                                            public void j(Bitmap photo, b_2<? super Bitmap> transition) {
+                                            public void onResourceReady(Bitmap photo, Transition<? super Bitmap> transition) {
                                                 ImageUtils.setScaledBitmap(photoView, photo);
                                                 loadingBar.setVisibility(View.GONE);
                                             }
@@ -462,14 +462,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                                         Glide.with(OpportunityMessageImageActivity.this)
                                                 .asBitmap()
                                                 .load("file://" + imagePaths.get(selectedIndex))
-                                                .into(new g_2<Bitmap>() {
+                                                .into(new SimpleTarget<Bitmap>() {
                                                     @Override
-                                                    public void c(Drawable errorDrawable) {
-                                                        super.c(errorDrawable);
+                                                    public void onLoadFailed(Drawable errorDrawable) {
+                                                        super.onLoadFailed(errorDrawable);
                                                     }
 
                                                     @Override
-                                                    public void j(Bitmap photo, b_2<? super Bitmap> transition) {
+                                                    public void onResourceReady(Bitmap photo, Transition<? super Bitmap> transition) {
                                                         ImageUtils.setScaledBitmap(photoView, photo);
                                                         loadingBar.setVisibility(View.GONE);
                                                     }
@@ -482,14 +482,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                                         Glide.with(OpportunityMessageImageActivity.this)
                                                 .asBitmap()
                                                 .load("file://" + imagePaths.get(selectedIndex))
-                                                .into(new g_2<Bitmap>() {
+                                                .into(new SimpleTarget<Bitmap>() {
                                                     @Override
-                                                    public void c(Drawable errorDrawable) {
-                                                        super.c(errorDrawable);
+                                                    public void onLoadFailed(Drawable errorDrawable) {
+                                                        super.onLoadFailed(errorDrawable);
                                                     }
 
                                                     @Override
-                                                    public void j(Bitmap photo, b_2<? super Bitmap> transition) {
+                                                    public void onResourceReady(Bitmap photo, Transition<? super Bitmap> transition) {
                                                         ImageUtils.setScaledBitmap(photoView, photo);
                                                         loadingBar.setVisibility(View.GONE);
                                                     }
@@ -528,14 +528,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                         Glide.with(this)
                                 .asBitmap()
                                 .load("file://"+paths.get(paths.size()-1))
-                                .into(new g_2<Bitmap>() {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable errorDrawable) {
-                                        super.c(errorDrawable);
+                                    public void onLoadFailed(Drawable errorDrawable) {
+                                        super.onLoadFailed(errorDrawable);
                                     }
 
                                     @Override
-                                    public void j(Bitmap photo, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap photo, Transition<? super Bitmap> transition) {
                                         ImageUtils.setScaledBitmap(photoView, photo);
                                         loadingBar.setVisibility(View.GONE);
                                     }
@@ -569,14 +569,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                                     Glide.with(OpportunityMessageImageActivity.this)
                                             .asBitmap()
                                             .load("file://"+paths.get(pathIndex))
-                                            .into(new g_2<Bitmap>() {
+                                            .into(new SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void c(Drawable errorDrawable) {
-                                                    super.c(errorDrawable);
+                                                public void onLoadFailed(Drawable errorDrawable) {
+                                                    super.onLoadFailed(errorDrawable);
                                                 }
 
                                                 @Override
-                                                public void j(Bitmap photo, b_2<? super Bitmap> transition) {
+                                                public void onResourceReady(Bitmap photo, Transition<? super Bitmap> transition) {
                                                     ImageUtils.setScaledBitmap(photoView, photo);
                                                     loadingBar.setVisibility(View.GONE);
                                                 }
@@ -606,14 +606,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                                             Glide.with(OpportunityMessageImageActivity.this)
                                                     .asBitmap()
                                                     .load("file://" + imagePaths.get(selectedIndex))
-                                                    .into(new g_2<Bitmap>() {
+                                                    .into(new SimpleTarget<Bitmap>() {
                                                         @Override
-                                                        public void c(Drawable errorDrawable) {
-                                                            super.c(errorDrawable);
+                                                        public void onLoadFailed(Drawable errorDrawable) {
+                                                            super.onLoadFailed(errorDrawable);
                                                         }
 
                                                         @Override
-                                                        public void j(Bitmap photo, b_2<? super Bitmap> transition) {
+                                                        public void onResourceReady(Bitmap photo, Transition<? super Bitmap> transition) {
                                                             ImageUtils.setScaledBitmap(photoView, photo);
                                                             loadingBar.setVisibility(View.GONE);
                                                         }
@@ -626,14 +626,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                                             Glide.with(OpportunityMessageImageActivity.this)
                                                     .asBitmap()
                                                     .load("file://" + imagePaths.get(selectedIndex))
-                                                    .into(new g_2<Bitmap>() {
+                                                    .into(new SimpleTarget<Bitmap>() {
                                                         @Override
-                                                        public void c(Drawable errorDrawable) {
-                                                            super.c(errorDrawable);
+                                                        public void onLoadFailed(Drawable errorDrawable) {
+                                                            super.onLoadFailed(errorDrawable);
                                                         }
 
                                                         @Override
-                                                        public void j(Bitmap photo, b_2<? super Bitmap> transition) {
+                                                        public void onResourceReady(Bitmap photo, Transition<? super Bitmap> transition) {
                                                             ImageUtils.setScaledBitmap(photoView, photo);
                                                             loadingBar.setVisibility(View.GONE);
                                                         }
@@ -725,14 +725,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
             Glide.with(this)
                     .asBitmap()
                     .load("file://"+mediaToLoad)
-                    .into(new g_2<Bitmap>() {
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void c(Drawable errorDrawable) {
-                            super.c(errorDrawable);
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
                         }
 
                         @Override
-                        public void j(Bitmap photo, b_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap photo, Transition<? super Bitmap> transition) {
                             ImageUtils.setScaledBitmap(photoView, photo);
                             loadingBar.setVisibility(View.GONE);
                         }
@@ -751,14 +751,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                     Glide.with(OpportunityMessageImageActivity.this)
                             .asBitmap()
                             .load("file://"+mediaToLoad)
-                            .into(new g_2<Bitmap>() {
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void c(Drawable errorDrawable) {
-                                    super.c(errorDrawable);
+                                public void onLoadFailed(Drawable errorDrawable) {
+                                    super.onLoadFailed(errorDrawable);
                                 }
 
                                 @Override
-                                public void j(Bitmap photo, b_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap photo, Transition<? super Bitmap> transition) {
                                     ImageUtils.setScaledBitmap(photoView, photo);
                                     loadingBar.setVisibility(View.GONE);
                                 }
@@ -786,14 +786,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                             Glide.with(OpportunityMessageImageActivity.this)
                                     .asBitmap()
                                     .load("file://" + imagePaths.get(selectedIndex))
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c(Drawable errorDrawable) {
-                                            super.c(errorDrawable);
+                                        public void onLoadFailed(Drawable errorDrawable) {
+                                            super.onLoadFailed(errorDrawable);
                                         }
 
                                         @Override
-                                        public void j(Bitmap photo, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap photo, Transition<? super Bitmap> transition) {
                                             ImageUtils.setScaledBitmap(photoView, photo);
                                             loadingBar.setVisibility(View.GONE);
                                         }
@@ -804,14 +804,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                             Glide.with(OpportunityMessageImageActivity.this)
                                     .asBitmap()
                                     .load("file://" + imagePaths.get(selectedIndex))
-                                    .into(new g_2<Bitmap>() {
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c(Drawable errorDrawable) {
-                                            super.c(errorDrawable);
+                                        public void onLoadFailed(Drawable errorDrawable) {
+                                            super.onLoadFailed(errorDrawable);
                                         }
 
                                         @Override
-                                        public void j(Bitmap photo, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap photo, Transition<? super Bitmap> transition) {
                                             ImageUtils.setScaledBitmap(photoView, photo);
                                             loadingBar.setVisibility(View.GONE);
                                         }
@@ -830,14 +830,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
             Glide.with(this)
                     .asBitmap()
                     .load("file://" + imagePaths.get(selectedIndex))
-                    .into(new g_2<Bitmap>() {
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void c(Drawable errorDrawable) {
-                            super.c(errorDrawable);
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
                         }
 
                         @Override
-                        public void j(Bitmap photo, b_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap photo, Transition<? super Bitmap> transition) {
                             ImageUtils.setScaledBitmap(photoView, photo);
                             loadingBar.setVisibility(View.GONE);
                         }
@@ -856,14 +856,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
             Glide.with(this)
                     .asBitmap()
                     .load("file://" + mediaToLoad.get(mediaToLoad.size() - 1))
-                    .into(new g_2<Bitmap>() {
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void c(Drawable errorDrawable) {
-                            super.c(errorDrawable);
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
                         }
 
                         @Override
-                        public void j(Bitmap photo, b_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap photo, Transition<? super Bitmap> transition) {
                             ImageUtils.setScaledBitmap(photoView, photo);
                             loadingBar.setVisibility(View.GONE);
                         }
@@ -893,14 +893,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                         Glide.with(OpportunityMessageImageActivity.this)
                                 .asBitmap()
                                 .load("file://" + mediaToLoad.get(pathIndex))
-                                .into(new g_2<Bitmap>() {
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable errorDrawable) {
-                                        super.c(errorDrawable);
+                                    public void onLoadFailed(Drawable errorDrawable) {
+                                        super.onLoadFailed(errorDrawable);
                                     }
 
                                     @Override
-                                    public void j(Bitmap photo, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap photo, Transition<? super Bitmap> transition) {
                                         ImageUtils.setScaledBitmap(photoView, photo);
                                         loadingBar.setVisibility(View.GONE);
                                     }
@@ -928,14 +928,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                                 Glide.with(OpportunityMessageImageActivity.this)
                                         .asBitmap()
                                         .load("file://" + imagePaths.get(selectedIndex))
-                                        .into(new g_2<Bitmap>() {
+                                        .into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void c(Drawable errorDrawable) {
-                                                super.c(errorDrawable);
+                                            public void onLoadFailed(Drawable errorDrawable) {
+                                                super.onLoadFailed(errorDrawable);
                                             }
 
                                             @Override
-                                            public void j(Bitmap photo, b_2<? super Bitmap> transition) {
+                                            public void onResourceReady(Bitmap photo, Transition<? super Bitmap> transition) {
                                                 ImageUtils.setScaledBitmap(photoView, photo);
                                                 loadingBar.setVisibility(View.GONE);
                                             }
@@ -946,14 +946,14 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                                 Glide.with(OpportunityMessageImageActivity.this)
                                         .asBitmap()
                                         .load("file://" + imagePaths.get(selectedIndex))
-                                        .into(new g_2<Bitmap>() {
+                                        .into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void c(Drawable errorDrawable) {
-                                                super.c(errorDrawable);
+                                            public void onLoadFailed(Drawable errorDrawable) {
+                                                super.onLoadFailed(errorDrawable);
                                             }
 
                                             @Override
-                                            public void j(Bitmap photo, b_2<? super Bitmap> transition) {
+                                            public void onResourceReady(Bitmap photo, Transition<? super Bitmap> transition) {
                                                 ImageUtils.setScaledBitmap(photoView, photo);
                                                 loadingBar.setVisibility(View.GONE);
                                             }

@@ -44,8 +44,8 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.MessagesActivity;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +58,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -524,7 +524,7 @@ public class PlaceCommentsActivity extends ListActivity{
 
             startTimeout();
             commentText.setText("");
-            NetworkRequests.putData(500000, app_information.getString(getString(R.string.add_location_comment_), ""), params, new JsonResponseHandler() {
+            NetworkRequests.putData(500000, app_information.getString(getString(R.string.add_location_comment_), ""), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                     Toast.makeText(PlaceCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
@@ -579,7 +579,7 @@ public class PlaceCommentsActivity extends ListActivity{
             params.put("start_id", start_id);
             if(ncheck.isConnected()){
                 startTimeout();
-                NetworkRequests.postData(120000, app_information.getString(getString(R.string.access_location_comments_), ""), params, new JsonResponseHandler() {
+                NetworkRequests.postData(120000, app_information.getString(getString(R.string.access_location_comments_), ""), params, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                         Toast.makeText(PlaceCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();

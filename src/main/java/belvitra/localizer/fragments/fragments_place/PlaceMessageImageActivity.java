@@ -33,8 +33,8 @@ import com.bumptech.glide.Glide;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.GalleryActivity;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.AppConfig;
 import app.util.ImageUtils;
@@ -53,9 +53,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r1.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import s1.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Screen for attaching one or more images and a comment to a message. The images are compressed to
@@ -287,16 +287,16 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                 final int user_id = userPreferences.getInt("user_id", 0);
                 // Without a stored user id nothing is sent.
                 if (user_id != 0) {
-                    s_2 params = new s_2();
-                    params.h("id", messageId);
-                    params.h("user_id", user_id);
-                    params.l("comment", commentText.getText().toString().trim());
+                    RequestParams params = new RequestParams();
+                    params.put("id", messageId);
+                    params.put("user_id", user_id);
+                    params.put("comment", commentText.getText().toString().trim());
                     try {
                         // Part names are message_image0, message_image1 and so on, in the order of
                         // imagePaths. A missing temporary file ends the loop, so the images after
                         // it are not attached.
                         for(int i = 0; i < imagePaths.size(); i++){
-                            params.i("message_image"+i, new File(AppConfig.TEMP_DIR_PATH, (batchId+i)+".jpg"));
+                            params.put("message_image"+i, new File(AppConfig.TEMP_DIR_PATH, (batchId+i)+".jpg"));
                         }
                     } catch(FileNotFoundException e) {}
 
@@ -307,10 +307,10 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                         // The countdown starts before the request so that a request that never
                         // answers still ends in the timeout dialog.
                         startTimer();
-                        NetworkRequests.putData(500000, client_token, params, new k_2(){
+                        NetworkRequests.putData(500000, client_token, params, new JsonHttpResponseHandler(){
                             @Override
-                            public void v(long bytesWritten, long totalSize) {
-                                super.v(bytesWritten, totalSize);
+                            public void onProgress(long bytesWritten, long totalSize) {
+                                super.onProgress(bytesWritten, totalSize);
                                 // Both values are divided by 1000 so large byte counts fit in an
                                 // int. A 5,000,000-byte upload shows as a max of 5000.
                                 progressBar.setMax((int)(totalSize/1000));
@@ -318,7 +318,7 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                 // A failed request only shows a toast. The upload dialog stays up,
                                 // and the timer keeps running, so the timeout dialog is what
                                 // finally dismisses it.
@@ -326,7 +326,7 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void M(int statusCode, e_2[] headers, JSONArray timeline){
+                            public void onSuccess(int statusCode, Header[] headers, JSONArray timeline){
                                 // Set before the timeout check, so it becomes true even for a
                                 // response that arrives too late.
                                 requestSucceeded = true;
@@ -393,14 +393,14 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                     if (type.equals("photo")){
                         photoLayout.setVisibility(View.VISIBLE);
                         imageLoading.setVisibility(View.VISIBLE);
-                        Glide.with(this).asBitmap().load("file://"+imagePath).into(new g_2<Bitmap>() {
+                        Glide.with(this).asBitmap().load("file://"+imagePath).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void c(Drawable arg0) {
-                                super.c(arg0);
+                            public void onLoadFailed(Drawable arg0) {
+                                super.onLoadFailed(arg0);
                             }
 
                             @Override
-                            public void j(Bitmap resource, b_2<? super Bitmap> arg1) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
                                 ImageUtils.setScaledBitmap(photoView, resource);
                                 imageLoading.setVisibility(View.GONE);
                             }
@@ -422,14 +422,14 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                             if (type.equals("photo")){
                                 photoLayout.setVisibility(View.VISIBLE);
                                 imageLoading.setVisibility(View.VISIBLE);
-                                Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePath).into(new g_2<Bitmap>() {
+                                Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePath).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable arg0) {
-                                        super.c(arg0);
+                                    public void onLoadFailed(Drawable arg0) {
+                                        super.onLoadFailed(arg0);
                                     }
 
                                     @Override
-                                    public void j(Bitmap resource, b_2<? super Bitmap> arg1) {
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
                                         ImageUtils.setScaledBitmap(photoView, resource);
                                         imageLoading.setVisibility(View.GONE);
                                     }
@@ -467,14 +467,14 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                                     if(type.equals("photo")){
                                         photoLayout.setVisibility(View.VISIBLE);
                                         imageLoading.setVisibility(View.VISIBLE);
-                                        Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                        Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void c(Drawable arg0) {
-                                                super.c(arg0);
+                                            public void onLoadFailed(Drawable arg0) {
+                                                super.onLoadFailed(arg0);
                                             }
 
                                             @Override
-                                            public void j(Bitmap resource, b_2<? super Bitmap> arg1) {
+                                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
                                                 ImageUtils.setScaledBitmap(photoView, resource);
                                                 imageLoading.setVisibility(View.GONE);
                                             }
@@ -484,14 +484,14 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                                     if(type.equals("photo")){
                                         photoLayout.setVisibility(View.VISIBLE);
                                         imageLoading.setVisibility(View.VISIBLE);
-                                        Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                        Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void c(Drawable arg0) {
-                                                super.c(arg0);
+                                            public void onLoadFailed(Drawable arg0) {
+                                                super.onLoadFailed(arg0);
                                             }
 
                                             @Override
-                                            public void j(Bitmap resource, b_2<? super Bitmap> arg1) {
+                                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
                                                 ImageUtils.setScaledBitmap(photoView, resource);
                                                 imageLoading.setVisibility(View.GONE);
                                             }
@@ -524,14 +524,14 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                         imageLoading.setVisibility(View.VISIBLE);
                         // The preview shows the last picked image, because the loop below leaves
                         // selectedIndex on the last thumbnail added.
-                        Glide.with(this).asBitmap().load("file://" + selectedPaths.get(selectedPaths.size()-1)).into(new g_2<Bitmap>() {
+                        Glide.with(this).asBitmap().load("file://" + selectedPaths.get(selectedPaths.size()-1)).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void c(Drawable arg0) {
-                                super.c(arg0);
+                            public void onLoadFailed(Drawable arg0) {
+                                super.onLoadFailed(arg0);
                             }
 
                             @Override
-                            public void j(Bitmap resource, b_2<? super Bitmap> arg1) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
                                 ImageUtils.setScaledBitmap(photoView, resource);
                                 imageLoading.setVisibility(View.GONE);
                             }
@@ -567,14 +567,14 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                                 if (type.equals("photo")){
                                     photoLayout.setVisibility(View.VISIBLE);
                                     imageLoading.setVisibility(View.VISIBLE);
-                                    Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + selectedPaths.get(position)).into(new g_2<Bitmap>() {
+                                    Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + selectedPaths.get(position)).into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c(Drawable arg0) {
-                                            super.c(arg0);
+                                        public void onLoadFailed(Drawable arg0) {
+                                            super.onLoadFailed(arg0);
                                         }
 
                                         @Override
-                                        public void j(Bitmap resource, b_2<? super Bitmap> arg1) {
+                                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
                                             ImageUtils.setScaledBitmap(photoView, resource);
                                             imageLoading.setVisibility(View.GONE);
                                         }
@@ -598,14 +598,14 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                                         if(type.equals("photo")){
                                             photoLayout.setVisibility(View.VISIBLE);
                                             imageLoading.setVisibility(View.VISIBLE);
-                                            Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                            Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void c(Drawable arg0) {
-                                                    super.c(arg0);
+                                                public void onLoadFailed(Drawable arg0) {
+                                                    super.onLoadFailed(arg0);
                                                 }
 
                                                 @Override
-                                                public void j(Bitmap resource, b_2<? super Bitmap> arg1) {
+                                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
                                                     ImageUtils.setScaledBitmap(photoView, resource);
                                                     imageLoading.setVisibility(View.GONE);
                                                 }
@@ -615,14 +615,14 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                                         if(type.equals("photo")){
                                             photoLayout.setVisibility(View.VISIBLE);
                                             imageLoading.setVisibility(View.VISIBLE);
-                                            Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                            Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void c(Drawable arg0) {
-                                                    super.c(arg0);
+                                                public void onLoadFailed(Drawable arg0) {
+                                                    super.onLoadFailed(arg0);
                                                 }
 
                                                 @Override
-                                                public void j(Bitmap resource, b_2<? super Bitmap> arg1) {
+                                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
                                                     ImageUtils.setScaledBitmap(photoView, resource);
                                                     imageLoading.setVisibility(View.GONE);
                                                 }
@@ -702,14 +702,14 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
 
             photoLayout.setVisibility(View.VISIBLE);
             imageLoading.setVisibility(View.VISIBLE);
-            Glide.with(this).asBitmap().load("file://" + imagePath_).into(new g_2<Bitmap>() {
+            Glide.with(this).asBitmap().load("file://" + imagePath_).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void c(Drawable arg0) {
-                    super.c(arg0);
+                public void onLoadFailed(Drawable arg0) {
+                    super.onLoadFailed(arg0);
                 }
 
                 @Override
-                public void j(Bitmap resource, b_2<? super Bitmap> arg1) {
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
                     ImageUtils.setScaledBitmap(photoView, resource);
                     imageLoading.setVisibility(View.GONE);
                 }
@@ -727,14 +727,14 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                         return;
                     photoLayout.setVisibility(View.VISIBLE);
                     imageLoading.setVisibility(View.VISIBLE);
-                    Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePath_).into(new g_2<Bitmap>() {
+                    Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePath_).into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void c(Drawable arg0) {
-                            super.c(arg0);
+                        public void onLoadFailed(Drawable arg0) {
+                            super.onLoadFailed(arg0);
                         }
 
                         @Override
-                        public void j(Bitmap resource, b_2<? super Bitmap> arg1) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
                             ImageUtils.setScaledBitmap(photoView, resource);
                             imageLoading.setVisibility(View.GONE);
                         }
@@ -756,14 +756,14 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                             selectedIndex = selectedIndex - 1;
                             photoLayout.setVisibility(View.VISIBLE);
                             imageLoading.setVisibility(View.VISIBLE);
-                            Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                            Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void c(Drawable arg0) {
-                                    super.c(arg0);
+                                public void onLoadFailed(Drawable arg0) {
+                                    super.onLoadFailed(arg0);
                                 }
 
                                 @Override
-                                public void j(Bitmap resource, b_2<? super Bitmap> arg1) {
+                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
                                     ImageUtils.setScaledBitmap(photoView, resource);
                                     imageLoading.setVisibility(View.GONE);
                                 }
@@ -771,14 +771,14 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                         } else {
                             photoLayout.setVisibility(View.VISIBLE);
                             imageLoading.setVisibility(View.VISIBLE);
-                            Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                            Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void c(Drawable arg0) {
-                                    super.c(arg0);
+                                public void onLoadFailed(Drawable arg0) {
+                                    super.onLoadFailed(arg0);
                                 }
 
                                 @Override
-                                public void j(Bitmap resource, b_2<? super Bitmap> arg1) {
+                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
                                     ImageUtils.setScaledBitmap(photoView, resource);
                                     imageLoading.setVisibility(View.GONE);
                                 }
@@ -794,14 +794,14 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
             imagePaths.add(imagePath_);
             selectedIndex = imagesLayout.indexOfChild(itemView);
 
-            Glide.with(this).asBitmap().load("file://"+imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+            Glide.with(this).asBitmap().load("file://"+imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void c(Drawable arg0) {
-                    super.c(arg0);
+                public void onLoadFailed(Drawable arg0) {
+                    super.onLoadFailed(arg0);
                 }
 
                 @Override
-                public void j(Bitmap resource, b_2<? super Bitmap> arg1) {
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
                     ImageUtils.setScaledBitmap(photoView, resource);
                     imageLoading.setVisibility(View.GONE);
                 }
@@ -817,14 +817,14 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
             photoLayout.setVisibility(View.VISIBLE);
             imageLoading.setVisibility(View.VISIBLE);
             // The last image is previewed because the loop below leaves it selected.
-            Glide.with(this).asBitmap().load("file://"+imagePaths_.get(imagePaths_.size()-1)).into(new g_2<Bitmap>() {
+            Glide.with(this).asBitmap().load("file://"+imagePaths_.get(imagePaths_.size()-1)).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void c(Drawable arg0) {
-                    super.c(arg0);
+                public void onLoadFailed(Drawable arg0) {
+                    super.onLoadFailed(arg0);
                 }
 
                 @Override
-                public void j(Bitmap resource, b_2<? super Bitmap> arg1) {
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
                     ImageUtils.setScaledBitmap(photoView, resource);
                     imageLoading.setVisibility(View.GONE);
                 }
@@ -856,14 +856,14 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                         selectedIndex = imagesLayout.indexOfChild(itemView);
                         photoLayout.setVisibility(View.VISIBLE);
                         imageLoading.setVisibility(View.VISIBLE);
-                        Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths_.get(position)).into(new g_2<Bitmap>() {
+                        Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths_.get(position)).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void c(Drawable arg0) {
-                                super.c(arg0);
+                            public void onLoadFailed(Drawable arg0) {
+                                super.onLoadFailed(arg0);
                             }
 
                             @Override
-                            public void j(Bitmap resource, b_2<? super Bitmap> arg1) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
                                 ImageUtils.setScaledBitmap(photoView, resource);
                                 imageLoading.setVisibility(View.GONE);
                             }
@@ -885,14 +885,14 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                                 selectedIndex = selectedIndex - 1;
                                 photoLayout.setVisibility(View.VISIBLE);
                                 imageLoading.setVisibility(View.VISIBLE);
-                                Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable arg0) {
-                                        super.c(arg0);
+                                    public void onLoadFailed(Drawable arg0) {
+                                        super.onLoadFailed(arg0);
                                     }
 
                                     @Override
-                                    public void j(Bitmap resource, b_2<? super Bitmap> arg1) {
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
                                         ImageUtils.setScaledBitmap(photoView, resource);
                                         imageLoading.setVisibility(View.GONE);
                                     }
@@ -900,14 +900,14 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                             } else {
                                 photoLayout.setVisibility(View.VISIBLE);
                                 imageLoading.setVisibility(View.VISIBLE);
-                                Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable arg0) {
-                                        super.c(arg0);
+                                    public void onLoadFailed(Drawable arg0) {
+                                        super.onLoadFailed(arg0);
                                     }
 
                                     @Override
-                                    public void j(Bitmap resource, b_2<? super Bitmap> arg1) {
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
                                         ImageUtils.setScaledBitmap(photoView, resource);
                                         imageLoading.setVisibility(View.GONE);
                                     }

@@ -31,10 +31,10 @@ import app.util.NetworkRequests;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.OnlineShopDetails;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import models.OnlineShopItem;
 
@@ -163,27 +163,27 @@ public class PlaceOnlineShops extends AppCompatActivity {
         // pending.
         loadingMore = true;
 
-        s_2 params = new s_2();
+        RequestParams params = new RequestParams();
         // The endpoint URL is stored in the preferences under a key taken from a string resource.
         String url = appPreferences.getString(getResources().getString(R.string.load_online_shops_for_place_), "");
 
         // Sends the place id received in the intent, the user id (0 if none is stored), the locale
         // and the paging offset.
-        params.h("id", shopId);
-        params.h("user_id", userPreferences.getInt("user_id", 0));
-        params.l("locale", locale);
-        params.h("start_id", startIndex);
+        params.put("id", shopId);
+        params.put("user_id", userPreferences.getInt("user_id", 0));
+        params.put("locale", locale);
+        params.put("start_id", startIndex);
 
         startTimeout();
 
-        NetworkRequests.postData(120000, url, params, new k_2() {
+        NetworkRequests.postData(120000, url, params, new JsonHttpResponseHandler() {
             @Override
-            public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(PlaceOnlineShops.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void M (int statusCode, e_2[] headers, JSONArray json) {
+            public void M (int statusCode, Header[] headers, JSONArray json) {
                 // Ignores a response that comes after the timeout dialog has been shown.
                 if (timedOut) {
                     return;

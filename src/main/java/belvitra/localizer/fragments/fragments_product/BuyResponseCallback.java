@@ -7,13 +7,13 @@ import android.widget.Toast;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.MessagesActivity;
 
-import h7.k_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 
-class BuyResponseCallback extends k_2 {
+class BuyResponseCallback extends JsonHttpResponseHandler {
     final LoginResponseCallback responseCallback;
     final ProgressDialog progressDialog;
 
@@ -23,14 +23,14 @@ class BuyResponseCallback extends k_2 {
     }
 
     @Override
-    public void H(int statuseCode, e_2[] headers, String res,
+    public void onFailure(int statuseCode, Header[] headers, String res,
                                Throwable t) {
         /*a problem occured*/
         Toast.makeText(responseCallback.clickListener.activity, responseCallback.clickListener.activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void M(int statuseCode, e_2[] headers,
+    public void onSuccess(int statuseCode, Header[] headers,
                                JSONArray jsonArray) {
         /*checking for tha activity is active*/
         if (responseCallback.clickListener.activity.timedOut) return;

@@ -11,7 +11,7 @@ import belvitra.localizer.R;
 
 import app.util.NetworkRequests;
 
-import h7.s_2;
+import com.loopj.android.http.RequestParams;
 
 class LoginClickListener implements View.OnClickListener {
     final ProductDetailsActivity activity;
@@ -90,11 +90,11 @@ class LoginClickListener implements View.OnClickListener {
                 /*hiding the form with animation*/
             formLayout.startAnimation(formShrinkAnimation);
                 /*creating login parameters*/
-            final s_2 loginParameters = new s_2();
-            loginParameters.l("locale", activity.locale);
-            loginParameters.h("user_id", activity.userPreferences.getInt("user_id", 0));
-            loginParameters.l("user_login", email);
-            loginParameters.l("user_password", password);
+            final RequestParams loginParameters = new RequestParams();
+            loginParameters.put("locale", activity.locale);
+            loginParameters.put("user_id", activity.userPreferences.getInt("user_id", 0));
+            loginParameters.put("user_login", email);
+            loginParameters.put("user_password", password);
                     	/*executing the login request*/
             if (activity.networkChecker.isConnected()){
                 /*declare the dialog as non cancelable during the login*/

@@ -7,16 +7,16 @@ import belvitra.localizer.R;
 
 import app.util.NetworkRequests;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class LoginResponseCallback extends k_2 {
+class LoginResponseCallback extends JsonHttpResponseHandler {
     final LoginClickListener clickListener;
     final String email;
     final String password;
@@ -28,14 +28,14 @@ class LoginResponseCallback extends k_2 {
     }
 
     @Override
-    public void H(int statuseCode, e_2[] headers, String res,
+    public void onFailure(int statuseCode, Header[] headers, String res,
                                Throwable t) {
         /*a problem occured*/
         Toast.makeText(clickListener.activity, clickListener.activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void M(int statuseCode, e_2[] headers,
+    public void onSuccess(int statuseCode, Header[] headers,
                                JSONArray jsonArray) {
         /*checking for tha activity is active*/
         if (clickListener.activity.timedOut) return;
@@ -93,11 +93,11 @@ class LoginResponseCallback extends k_2 {
                             /*start loading*/
                             clickListener.activity.beginRequest();
                             /*set parameters*/
-                            s_2 publication_params = new s_2();
-                            publication_params.h("contact_id", clickListener.activity.authorId);
-                            publication_params.h("user_id", clickListener.activity.userPreferences.getInt("user_id", 0));
-                            publication_params.h("id", clickListener.activity.productId);
-                            publication_params.l("locale", clickListener.activity.locale);
+                            RequestParams publication_params = new RequestParams();
+                            publication_params.put("contact_id", clickListener.activity.authorId);
+                            publication_params.put("user_id", clickListener.activity.userPreferences.getInt("user_id", 0));
+                            publication_params.put("id", clickListener.activity.productId);
+                            publication_params.put("locale", clickListener.activity.locale);
                             /*executing request*/
                             NetworkRequests.putData(500000, clickListener.activity.appPreferences.getString(clickListener.activity.getString(R.string.buy_product_), ""),
                                             publication_params, new BuyResponseCallback(this, progressDialogB));
@@ -114,9 +114,9 @@ class LoginResponseCallback extends k_2 {
                                 /*start loading*/
                                 clickListener.activity.beginRequest();
                                 /*set parameters*/
-                                final s_2 publication_params = new s_2();
-                                publication_params.h("id_post", clickListener.activity.productId);
-                                publication_params.h("id_user", clickListener.activity.userPreferences.getInt("user_id", 0));
+                                final RequestParams publication_params = new RequestParams();
+                                publication_params.put("id_post", clickListener.activity.productId);
+                                publication_params.put("id_user", clickListener.activity.userPreferences.getInt("user_id", 0));
                                 /*executing background request*/
                                 NetworkRequests.putData(500000, clickListener.activity.appPreferences.getString(clickListener.activity.getString(R.string.get_link_to_share_), ""), publication_params, new ShareResponseCallback(this, progressDialogS));
                             }

@@ -64,10 +64,10 @@ import belvitra.localizer.activities.PhoneValidationActivity;
 import belvitra.localizer.activities.ProductDetails;
 import belvitra.localizer.activities.SignActivity;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import model.Product;
 
@@ -424,25 +424,25 @@ public class ProductDetailsActivity extends AppCompatActivity {
                             /*start loading*/
                             beginRequest();
                             /*set parameters*/
-                            s_2 publication_params = new s_2();
-                            publication_params.h("contact_id", authorId);
-                            publication_params.h("user_id", userPreferences.getInt("user_id", 0));
-                            publication_params.h("id", productId);
-                            publication_params.l("locale", locale);
+                            RequestParams publication_params = new RequestParams();
+                            publication_params.put("contact_id", authorId);
+                            publication_params.put("user_id", userPreferences.getInt("user_id", 0));
+                            publication_params.put("id", productId);
+                            publication_params.put("locale", locale);
                             /*executing request*/
                             NetworkRequests.postData(120000,
                                     appPreferences.getString(getString(R.string.buy_product_), ""),
-                                    publication_params, new k_2() {
+                                    publication_params, new JsonHttpResponseHandler() {
                                         @Override
-                                        public void H(int statuseCode, e_2[] headers,
+                                        public void onFailure(int statuseCode, Header[] headers,
                                                                                   String res, Throwable t) {
                                             /*a problem occured*/
                                             Toast.makeText(ProductDetailsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                         }
 
                                         @Override
-                                        public void M(int statuseCode,
-                                                                                  e_2[] headers, JSONArray jsonArray) {
+                                        public void onSuccess(int statuseCode,
+                                                                                  Header[] headers, JSONArray jsonArray) {
                                    /*checking for tha activity is active*/
                                             if (timedOut) return;
                                             timeoutThread.interrupt();
@@ -571,13 +571,13 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     imageView.setTag(images[position] + ".jpg");
                     final String source = appPreferences.getString(context.getString(R.string.get_image_product_), "")
                             + images[position] + ".jpg";
-                    com.bumptech.glide.b_2.t(context)
-                            .m()
-                            .v0(source.replace(".jpg", ""))
-                            .p0(new r1.g_2<Bitmap>() {
+                    Glide.with(context)
+                            .asBitmap()
+                            .load(source.replace(".jpg", ""))
+                            .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                 @Override
-                                public void j(Bitmap resource,
-                                                                              s1.b_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource,
+                                                                              com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                     /*save image in internal memory*/
                                     ImageUtils.saveBitmapToInternal(context, resource, images[position] + ".jpg");
                                     /*checking image position*/
@@ -589,20 +589,20 @@ public class ProductDetailsActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void c(Drawable errorDrawable) {
+                                public void onLoadFailed(Drawable errorDrawable) {
                                     /*retrying without the "www." prefix*/
-                                    com.bumptech.glide.b_2.t(context)
+                                    Glide.with(context)
                                             .m()
                                             .v0(source.replace("www.", "").replace(".jpg", ""))
-                                            .p0(new r1.g_2<Bitmap>() {
+                                            .p0(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void c(Drawable errorDrawable) {
-                                                    super.c(errorDrawable);
+                                                public void onLoadFailed(Drawable errorDrawable) {
+                                                    super.onLoadFailed(errorDrawable);
                                                 }
 
                                                 @Override
-                                                public void j(Bitmap resource,
-                                                                                              s1.b_2<? super Bitmap> transition) {
+                                                public void onResourceReady(Bitmap resource,
+                                                                                              com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                     /*save image in internal memory*/
                                                     ImageUtils.saveBitmapToInternal(context, resource, images[position] + ".jpg");
                                                     /*checking image position*/
@@ -617,18 +617,18 @@ public class ProductDetailsActivity extends AppCompatActivity {
                             });
                 } else {
                     imageView.setTag(images[position] + ".jpg");
-                    com.bumptech.glide.b_2.t(context)
-                            .m()
-                            .v0("file://" + AppConfig.DOWNLOAD_DIR_PATH + images[position] + ".jpg")
-                            .p0(new r1.g_2<Bitmap>() {
+                    Glide.with(context)
+                            .asBitmap()
+                            .load("file://" + AppConfig.DOWNLOAD_DIR_PATH + images[position] + ".jpg")
+                            .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                 @Override
-                                public void c(Drawable errorDrawable) {
-                                    super.c(errorDrawable);
+                                public void onLoadFailed(Drawable errorDrawable) {
+                                    super.onLoadFailed(errorDrawable);
                                 }
 
                                 @Override
-                                public void j(Bitmap resource,
-                                                                              s1.b_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource,
+                                                                              com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                     /*checking image position*/
                                     if (imageView.getTag().equals(images[position] + ".jpg")) {
                                         imageView.setImageBitmap(resource);
@@ -640,18 +640,18 @@ public class ProductDetailsActivity extends AppCompatActivity {
                 }
             } else {
                 imageView.setTag(images[position] + ".jpg");
-                com.bumptech.glide.b_2.t(context)
-                        .m()
-                        .v0("file://" + context.getFileStreamPath(images[position] + ".jpg").getPath())
-                        .p0(new r1.g_2<Bitmap>() {
+                Glide.with(context)
+                        .asBitmap()
+                        .load("file://" + context.getFileStreamPath(images[position] + ".jpg").getPath())
+                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
-                            public void c(Drawable errorDrawable) {
-                                super.c(errorDrawable);
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                super.onLoadFailed(errorDrawable);
                             }
 
                             @Override
-                            public void j(Bitmap resource,
-                                                                          s1.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource,
+                                                                          com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 /*checking image position*/
                                 if (imageView.getTag().equals(images[position] + ".jpg")) {
                                     imageView.setImageBitmap(resource);
@@ -965,17 +965,17 @@ public class ProductDetailsActivity extends AppCompatActivity {
         /*start loading*/
         beginRequest();
         /*on fait appel au serveur pour les code telephones*/
-        NetworkRequests.getJson(120000, appPreferences.getString(getString(R.string.access_phone_code_), ""), new k_2() {
+        NetworkRequests.getJson(120000, appPreferences.getString(getString(R.string.access_phone_code_), ""), new JsonHttpResponseHandler() {
                     @Override
-                    public void H(int statuseCode, e_2[] headers,
+                    public void onFailure(int statuseCode, Header[] headers,
                                                               String res, Throwable t) {
                         /*a problem occured*/
                         Toast.makeText(ProductDetailsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void M(int statuseCode,
-                                                              e_2[] headers, JSONArray jsonArray) {
+                    public void onSuccess(int statuseCode,
+                                                              Header[] headers, JSONArray jsonArray) {
                         /*checking for tha activity is active*/
                         if (timedOut) return;
                         timeoutThread.interrupt();
@@ -1114,27 +1114,27 @@ public class ProductDetailsActivity extends AppCompatActivity {
         /*creating a list for the products*/
         final List<Product> products = new ArrayList<>();
         /*creating request parameters*/
-        s_2 requestParams = new s_2();
+        RequestParams requestParams = new RequestParams();
         int user_id = userPreferences.getInt("user_id", 0);
-        requestParams.h("user_id", user_id);
-        requestParams.h("country", userPreferences.getInt("user_country_id", 0));
-        requestParams.h("id", onlineShopId);
-        requestParams.l("locale", locale);
+        requestParams.put("user_id", user_id);
+        requestParams.put("country", userPreferences.getInt("user_country_id", 0));
+        requestParams.put("id", onlineShopId);
+        requestParams.put("locale", locale);
         /*start loading*/
         beginRequest();
 		/*executing the connection request*/
       					NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.load_other_product_), "")
-                , requestParams, new k_2() {
+                , requestParams, new JsonHttpResponseHandler() {
                     @Override
-                    public void H(int statusCode, e_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                                              String res, Throwable t) {
                         /*a problem occured*/
                         Toast.makeText(ProductDetailsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void M(int statusCode,
-                                                             e_2[] headers, JSONArray jsonArray) {
+                    public void onSuccess(int statusCode,
+                                                             Header[] headers, JSONArray jsonArray) {
                         /*checking for tha activity is active*/
                         if (timedOut) return;
                         timeoutThread.interrupt();

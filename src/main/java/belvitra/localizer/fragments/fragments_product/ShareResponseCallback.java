@@ -9,9 +9,9 @@ import androidx.core.content.FileProvider;
 
 import belvitra.localizer.R;
 
-import h7.k_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.AppConfig;
 import app.util.ImageUtils;
@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ShareResponseCallback extends k_2 {
+class ShareResponseCallback extends JsonHttpResponseHandler {
     final LoginResponseCallback responseCallback;
     final ProgressDialog progressDialog;
 
@@ -32,14 +32,14 @@ class ShareResponseCallback extends k_2 {
     }
 
     @Override
-    public void H(int statuseCode, e_2[] headers, String res,
+    public void onFailure(int statuseCode, Header[] headers, String res,
                                Throwable t) {
         /*a problem occured*/
         Toast.makeText(responseCallback.clickListener.activity, responseCallback.clickListener.activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void M(int statuseCode, e_2[] headers,
+    public void onSuccess(int statuseCode, Header[] headers,
                                JSONArray jsonArray) {
         /*checking for tha activity is active*/
         if (responseCallback.clickListener.activity.timedOut) return;

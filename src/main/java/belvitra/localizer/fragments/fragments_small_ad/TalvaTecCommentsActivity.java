@@ -42,8 +42,8 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.MessagesActivity;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +55,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import headers.Header;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -195,7 +195,7 @@ public class TalvaTecCommentsActivity extends ListActivity {
             parameters.put("start_id", pageOffset);
             if (network.isConnected()) {
                 startTimeout();
-                NetworkRequests.get(timeoutMillis, appPrefs.getString(getString(R.string.access_small_ad_comments_), ""), parameters, new JsonResponseHandler() {
+                NetworkRequests.get(timeoutMillis, appPrefs.getString(getString(R.string.access_small_ad_comments_), ""), parameters, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         //message reçu =>annuler le déclenchement du timeout
@@ -610,7 +610,7 @@ public class TalvaTecCommentsActivity extends ListActivity {
                 newCommentCount++;
                 ((CommentAdapter) getListAdapter()).notifyDataSetChanged();
                 startTimeout();
-                NetworkRequests.post(500000, appPrefs.getString(getString(R.string.add_small_ad_comment_), ""), parameters, new JsonResponseHandler() {
+                NetworkRequests.post(500000, appPrefs.getString(getString(R.string.add_small_ad_comment_), ""), parameters, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         //réponse reçue => annuler le timeout

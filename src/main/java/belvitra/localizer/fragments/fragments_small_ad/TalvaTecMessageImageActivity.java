@@ -35,10 +35,10 @@ import com.bumptech.glide.Glide;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.GalleryActivity;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.AppConfig;
 import app.util.ImageUtils;
@@ -55,8 +55,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r1.g_2;
-import s1.b_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Screen for adding a comment with one or more images to a message. The images picked in the
@@ -304,17 +304,17 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
 
                 if (userId != 0) {
 
-                    s_2 params = new s_2();
-                    params.h("id", messageId);
-                    params.h("user_id", userId);
-                    params.l("comment", commentInput.getText().toString().trim());
+                    RequestParams params = new RequestParams();
+                    params.put("id", messageId);
+                    params.put("user_id", userId);
+                    params.put("comment", commentInput.getText().toString().trim());
 
                     // The try covers the whole loop, so the first missing file stops attaching any
                     // later images. Parts are named message_image0, message_image1, and so on,
                     // following imagePaths order.
                     try {
                         for (int i = 0; i < imagePaths.size(); i++) {
-                            params.i("message_image" + i, new File(AppConfig.TEMP_DIR_PATH, uploadId + i + ".jpg"));
+                            params.put("message_image" + i, new File(AppConfig.TEMP_DIR_PATH, uploadId + i + ".jpg"));
                         }
                     } catch (FileNotFoundException e) {
 
@@ -329,10 +329,10 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                         // count toward the timeout.
                         startTimeout();
 
-                        NetworkRequests.putData(500000, url, params, new k_2() {
+                        NetworkRequests.putData(500000, url, params, new JsonHttpResponseHandler() {
 
                             @Override
-                            public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                                 // A failed request only shows a short error toast.
                                 Toast.makeText(TalvaTecMessageImageActivity.this,
@@ -340,7 +340,7 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void M(int statusCode, e_2[] headers, JSONArray response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                 // Recorded before the timeout check, so even a late response is
                                 // noted.
                                 responseReceived = true;
@@ -388,8 +388,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                 }
                             }
 
-                            public void v(long bytesWritten, long totalSize) {
-                                super.v(bytesWritten, totalSize);
+                            public void onProgress(long bytesWritten, long totalSize) {
+                                super.onProgress(bytesWritten, totalSize);
                                 // Values are divided by 1000 to keep them in int range. For
                                 // example, 5,000,000 of 8,000,000 bytes gives progress 5000 of max
                                 // 8000.
@@ -432,15 +432,15 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                         photoLayout.setVisibility(View.VISIBLE);
                         imageLoading.setVisibility(View.VISIBLE);
                         Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
-                                .load("file://" + path).into(new g_2<Bitmap>() {
+                                .load("file://" + path).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void c(Drawable placeholder) {
-                                super.c(placeholder);
+                            public void onLoadFailed(Drawable placeholder) {
+                                super.onLoadFailed(placeholder);
 
                             }
 
                             @Override
-                            public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                 ImageUtils.setScaledBitmap(photoView, bitmap);
                                 imageLoading.setVisibility(View.GONE);
                             }
@@ -469,15 +469,15 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                 photoLayout.setVisibility(View.VISIBLE);
                                 imageLoading.setVisibility(View.VISIBLE);
                                 Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
-                                        .load("file://" + path).into(new g_2<Bitmap>() {
+                                        .load("file://" + path).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed(Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
 
                                     }
 
                                     @Override
-                                    public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                         ImageUtils.setScaledBitmap(photoView, bitmap);
                                         imageLoading.setVisibility(View.GONE);
                                     }
@@ -522,15 +522,15 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                             photoLayout.setVisibility(View.VISIBLE);
                                             imageLoading.setVisibility(View.VISIBLE);
                                             Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
-                                                    .load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                                    .load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void c(Drawable placeholder) {
-                                                    super.c(placeholder);
+                                                public void onLoadFailed(Drawable placeholder) {
+                                                    super.onLoadFailed(placeholder);
 
                                                 }
 
                                                 @Override
-                                                public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                                     ImageUtils.setScaledBitmap(photoView, bitmap);
                                                     imageLoading.setVisibility(View.GONE);
                                                 }
@@ -546,15 +546,15 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                             photoLayout.setVisibility(View.VISIBLE);
                                             imageLoading.setVisibility(View.VISIBLE);
                                             Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
-                                                    .load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                                    .load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void c(Drawable placeholder) {
-                                                    super.c(placeholder);
+                                                public void onLoadFailed(Drawable placeholder) {
+                                                    super.onLoadFailed(placeholder);
 
                                                 }
 
                                                 @Override
-                                                public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                                     ImageUtils.setScaledBitmap(photoView, bitmap);
                                                     imageLoading.setVisibility(View.GONE);
                                                 }
@@ -591,15 +591,15 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                         photoLayout.setVisibility(View.VISIBLE);
                         imageLoading.setVisibility(View.VISIBLE);
                         Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
-                                .load("file://" + path.get(path.size() - 1)).into(new g_2<Bitmap>() {
+                                .load("file://" + path.get(path.size() - 1)).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void c(Drawable placeholder) {
-                                super.c(placeholder);
+                            public void onLoadFailed(Drawable placeholder) {
+                                super.onLoadFailed(placeholder);
 
                             }
 
                             @Override
-                            public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                 ImageUtils.setScaledBitmap(photoView, bitmap);
                                 imageLoading.setVisibility(View.GONE);
                             }
@@ -643,15 +643,15 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                     photoLayout.setVisibility(View.VISIBLE);
                                     imageLoading.setVisibility(View.VISIBLE);
                                     Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
-                                            .load("file://" + path.get(position)).into(new g_2<Bitmap>() {
+                                            .load("file://" + path.get(position)).into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c(Drawable placeholder) {
-                                            super.c(placeholder);
+                                        public void onLoadFailed(Drawable placeholder) {
+                                            super.onLoadFailed(placeholder);
 
                                         }
 
                                         @Override
-                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                             ImageUtils.setScaledBitmap(photoView, bitmap);
                                             imageLoading.setVisibility(View.GONE);
                                         }
@@ -684,15 +684,15 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                                 photoLayout.setVisibility(View.VISIBLE);
                                                 imageLoading.setVisibility(View.VISIBLE);
                                                 Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
-                                                        .load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                                        .load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                                     @Override
-                                                    public void c(Drawable placeholder) {
-                                                        super.c(placeholder);
+                                                    public void onLoadFailed(Drawable placeholder) {
+                                                        super.onLoadFailed(placeholder);
 
                                                     }
 
                                                     @Override
-                                                    public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                                         ImageUtils.setScaledBitmap(photoView, bitmap);
                                                         imageLoading.setVisibility(View.GONE);
                                                     }
@@ -705,15 +705,15 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                                 photoLayout.setVisibility(View.VISIBLE);
                                                 imageLoading.setVisibility(View.VISIBLE);
                                                 Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
-                                                        .load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                                        .load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                                     @Override
-                                                    public void c(Drawable placeholder) {
-                                                        super.c(placeholder);
+                                                    public void onLoadFailed(Drawable placeholder) {
+                                                        super.onLoadFailed(placeholder);
 
                                                     }
 
                                                     @Override
-                                                    public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                                         ImageUtils.setScaledBitmap(photoView, bitmap);
                                                         imageLoading.setVisibility(View.GONE);
                                                     }
@@ -813,15 +813,15 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
             photoLayout.setVisibility(View.VISIBLE);
             imageLoading.setVisibility(View.VISIBLE);
             Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
-                    .load("file://" + path).into(new g_2<Bitmap>() {
+                    .load("file://" + path).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void c(Drawable placeholder) {
-                    super.c(placeholder);
+                public void onLoadFailed(Drawable placeholder) {
+                    super.onLoadFailed(placeholder);
 
                 }
 
                 @Override
-                public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     ImageUtils.setScaledBitmap(photoView, bitmap);
                     imageLoading.setVisibility(View.GONE);
                 }
@@ -846,15 +846,15 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                     photoLayout.setVisibility(View.VISIBLE);
                     imageLoading.setVisibility(View.VISIBLE);
                     Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
-                            .load("file://" + path).into(new g_2<Bitmap>() {
+                            .load("file://" + path).into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void c(Drawable placeholder) {
-                            super.c(placeholder);
+                        public void onLoadFailed(Drawable placeholder) {
+                            super.onLoadFailed(placeholder);
 
                         }
 
                         @Override
-                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                             ImageUtils.setScaledBitmap(photoView, bitmap);
                             imageLoading.setVisibility(View.GONE);
                         }
@@ -884,15 +884,15 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                 imageLoading.setVisibility(View.VISIBLE);
                                 Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
                                         .load("file://" + imagePaths.get(selectedIndex))
-                                        .into(new g_2<Bitmap>() {
+                                        .into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void c(Drawable placeholder) {
-                                                super.c(placeholder);
+                                            public void onLoadFailed(Drawable placeholder) {
+                                                super.onLoadFailed(placeholder);
 
                                             }
 
                                             @Override
-                                            public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                                 ImageUtils.setScaledBitmap(photoView, bitmap);
                                                 imageLoading.setVisibility(View.GONE);
                                             }
@@ -902,15 +902,15 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                 photoLayout.setVisibility(View.VISIBLE);
                                 imageLoading.setVisibility(View.VISIBLE);
                                 Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
-                                        .load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                        .load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(Drawable placeholder) {
-                                        super.c(placeholder);
+                                    public void onLoadFailed(Drawable placeholder) {
+                                        super.onLoadFailed(placeholder);
 
                                     }
 
                                     @Override
-                                    public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                         ImageUtils.setScaledBitmap(photoView, bitmap);
                                         imageLoading.setVisibility(View.GONE);
                                     }
@@ -932,15 +932,15 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
             selectedIndex = imagesLayout.indexOfChild(itemView);
 
             Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
-                    .load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                    .load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void c(Drawable placeholder) {
-                    super.c(placeholder);
+                public void onLoadFailed(Drawable placeholder) {
+                    super.onLoadFailed(placeholder);
 
                 }
 
                 @Override
-                public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     ImageUtils.setScaledBitmap(photoView, bitmap);
                     imageLoading.setVisibility(View.GONE);
                 }
@@ -957,15 +957,15 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
             photoLayout.setVisibility(View.VISIBLE);
             imageLoading.setVisibility(View.VISIBLE);
             Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
-                    .load("file://" + path.get(path.size() - 1)).into(new g_2<Bitmap>() {
+                    .load("file://" + path.get(path.size() - 1)).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void c(Drawable placeholder) {
-                    super.c(placeholder);
+                public void onLoadFailed(Drawable placeholder) {
+                    super.onLoadFailed(placeholder);
 
                 }
 
                 @Override
-                public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     ImageUtils.setScaledBitmap(photoView, bitmap);
                     imageLoading.setVisibility(View.GONE);
                 }
@@ -1002,15 +1002,15 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                         photoLayout.setVisibility(View.VISIBLE);
                         imageLoading.setVisibility(View.VISIBLE);
                         Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
-                                .load("file://" + path.get(position)).into(new g_2<Bitmap>() {
+                                .load("file://" + path.get(position)).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void c(Drawable placeholder) {
-                                super.c(placeholder);
+                            public void onLoadFailed(Drawable placeholder) {
+                                super.onLoadFailed(placeholder);
 
                             }
 
                             @Override
-                            public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                 ImageUtils.setScaledBitmap(photoView, bitmap);
                                 imageLoading.setVisibility(View.GONE);
                             }
@@ -1039,15 +1039,15 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                     photoLayout.setVisibility(View.VISIBLE);
                                     imageLoading.setVisibility(View.VISIBLE);
                                     Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
-                                            .load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                            .load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c(Drawable placeholder) {
-                                            super.c(placeholder);
+                                        public void onLoadFailed(Drawable placeholder) {
+                                            super.onLoadFailed(placeholder);
 
                                         }
 
                                         @Override
-                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                             ImageUtils.setScaledBitmap(photoView, bitmap);
                                             imageLoading.setVisibility(View.GONE);
                                         }
@@ -1057,15 +1057,15 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                     photoLayout.setVisibility(View.VISIBLE);
                                     imageLoading.setVisibility(View.VISIBLE);
                                     Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
-                                            .load("file://" + imagePaths.get(selectedIndex)).into(new g_2<Bitmap>() {
+                                            .load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void c(Drawable placeholder) {
-                                            super.c(placeholder);
+                                        public void onLoadFailed(Drawable placeholder) {
+                                            super.onLoadFailed(placeholder);
 
                                         }
 
                                         @Override
-                                        public void j(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                             ImageUtils.setScaledBitmap(photoView, bitmap);
                                             imageLoading.setVisibility(View.GONE);
                                         }

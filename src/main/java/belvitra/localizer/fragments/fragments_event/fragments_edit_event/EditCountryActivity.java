@@ -33,7 +33,7 @@ import belvitra.localizer.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -223,17 +223,17 @@ public class EditCountryActivity extends AppCompatActivity {
                     final int userId = userPrefs.getInt("user_id", 0);
                     if (userId != 0) {
                         RequestParams requestParams = new RequestParams();
-                        requestParams.l("locale", locale);
+                        requestParams.put("locale", locale);
                         requestParams.put("id", placeId);
                         requestParams.put("user_id", userId);
                         // The coordinates are sent as 0. The same country and locality values go
                         // under both the _fr and _en keys.
                         requestParams.put("location_latitude", 0);
                         requestParams.put("location_longitude", 0);
-                        requestParams.l("country_fr", countrySpinner.getSelectedItem().toString());
-                        requestParams.l("locality_fr", locality);
-                        requestParams.l("country_en", countrySpinner.getSelectedItem().toString());
-                        requestParams.l("locality_en", locality);
+                        requestParams.put("country_fr", countrySpinner.getSelectedItem().toString());
+                        requestParams.put("locality_fr", locality);
+                        requestParams.put("country_en", countrySpinner.getSelectedItem().toString());
+                        requestParams.put("locality_en", locality);
 
                         if (networkChecker.isConnected()) {
                             startTimeout();
@@ -243,7 +243,7 @@ public class EditCountryActivity extends AppCompatActivity {
                             NetworkRequests.postData(120000, appPrefs.getString(getString(R.string.edit_event_location_), ""),
                                     requestParams, new JsonHttpResponseHandler() {
                                         @Override
-                                        public void onSuccess(int statusCode, e_2[] headers, JSONArray response) {
+                                        public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                             // A response that arrives after the timeout dialog is
                                             // dropped.
                                             if (timedOut) {
@@ -282,7 +282,7 @@ public class EditCountryActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onFailure(int statusCode, e_2[] headers, String res, Throwable t) {
+                                        public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                                             Toast.makeText(EditCountryActivity.this,
                                                     getString(R.string.error), Toast.LENGTH_SHORT).show();
                                         }
@@ -334,17 +334,17 @@ public class EditCountryActivity extends AppCompatActivity {
         finishButton.setEnabled(false);
 
         RequestParams params = new RequestParams();
-        params.l("locale", locale);
+        params.put("locale", locale);
         // The user id falls back to 0 and is sent as it is.
         params.put("user_id", userPrefs.getInt("user_id", 0));
-        params.l("country_selector_setting", "user_country_name");
+        params.put("country_selector_setting", "user_country_name");
 
         if (networkChecker.isConnected()) {
             startTimeout();
             NetworkRequests.postData(120000, appPrefs.getString(getString(R.string.get_countries_), ""), params,
                     new JsonHttpResponseHandler() {
                         @Override
-                        public void onSuccess(int statusCode, e_2[] headers, JSONArray response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                             if (timedOut) {
                                 return;
                             }
@@ -376,7 +376,7 @@ public class EditCountryActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onFailure(int statusCode, e_2[] headers, String res, Throwable t) {
+                        public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                             Toast.makeText(EditCountryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
 
                         }

@@ -27,12 +27,12 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.MapsActivity;
 import belvitra.localizer.activities.ViewListActivityNew;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.Locale;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -211,7 +211,7 @@ public class EditDateActivity extends AppCompatActivity {
 
                             // Uses the same 120000 ms as timeoutMillis. The timeout thread decides
                             // when the user sees the timeout dialog.
-                            NetworkRequests.postData(120000, url, params, new JsonResponseHandler() {
+                            NetworkRequests.postData(120000, url, params, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                                     Toast.makeText(EditDateActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();

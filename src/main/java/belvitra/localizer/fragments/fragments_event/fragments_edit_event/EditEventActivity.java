@@ -31,10 +31,10 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.MapsActivity;
 import belvitra.localizer.activities.ViewListActivityNew;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -341,7 +341,7 @@ public class EditEventActivity extends AppCompatActivity {
         emailRow.setEnabled(false);
         webSiteRow.setEnabled(false);
 
-        s_2 parameters = new s_2();
+        RequestParams parameters = new RequestParams();
 
         if (networkChecker.isConnected()) {
             startRequestTimer();
@@ -349,10 +349,10 @@ public class EditEventActivity extends AppCompatActivity {
                     120000,
                     appPreferences.getString(getString(R.string.access_phone_code_), ""),
                     parameters,
-                    new k_2() {
+                    new JsonHttpResponseHandler() {
                         @Override
-                        public void H(int statusCode,
-                                      e_2[] headers,
+                        public void onFailure(int statusCode,
+                                      Header[] headers,
                                       String responseString,
                                       Throwable throwable) {
                             Toast.makeText(
@@ -363,8 +363,8 @@ public class EditEventActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void M(int statusCode,
-                                      e_2[] headers,
+                        public void onSuccess(int statusCode,
+                                      Header[] headers,
                                       JSONArray response) {
 
                             // A response that arrives after the timeout dialog has been shown is
@@ -761,8 +761,8 @@ public class EditEventActivity extends AppCompatActivity {
         nameInput.setEnabled(false);
         descriptionInput.setEnabled(false);
 
-        s_2 parameters = new s_2();
-        parameters.l("locale", locale);
+        RequestParams parameters = new RequestParams();
+        parameters.put("locale", locale);
 
         if (networkChecker.isConnected()) {
             startRequestTimer();
@@ -770,10 +770,10 @@ public class EditEventActivity extends AppCompatActivity {
                     120000,
                     appPreferences.getString(getString(R.string.access_type_event_), ""),
                     parameters,
-                    new k_2() {
+                    new JsonHttpResponseHandler() {
                         @Override
-                        public void H(int statusCode,
-                                      e_2[] headers,
+                        public void onFailure(int statusCode,
+                                      Header[] headers,
                                       String responseString,
                                       Throwable throwable) {
                             Toast.makeText(
@@ -784,8 +784,8 @@ public class EditEventActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void M(int statusCode,
-                                      e_2[] headers,
+                        public void onSuccess(int statusCode,
+                                      Header[] headers,
                                       JSONArray response) {
 
                             if (timedOut) {
@@ -939,15 +939,15 @@ public class EditEventActivity extends AppCompatActivity {
                     webSiteRow.setEnabled(false);
                     finishButton.setEnabled(false);
 
-                    s_2 parameters = new s_2();
-                    parameters.h("id", eventId);
-                    parameters.h("user_id", userId);
-                    parameters.l("type", typeSpinner.getSelectedItem().toString().trim());
-                    parameters.l("name", nameInput.getText().toString().trim());
-                    parameters.l("description", descriptionInput.getText().toString().trim());
-                    parameters.l("telephone", telephones);
-                    parameters.l("email", emails);
-                    parameters.l("web_site", webSites);
+                    RequestParams parameters = new RequestParams();
+                    parameters.put("id", eventId);
+                    parameters.put("user_id", userId);
+                    parameters.put("type", typeSpinner.getSelectedItem().toString().trim());
+                    parameters.put("name", nameInput.getText().toString().trim());
+                    parameters.put("description", descriptionInput.getText().toString().trim());
+                    parameters.put("telephone", telephones);
+                    parameters.put("email", emails);
+                    parameters.put("web_site", webSites);
 
 
                     if (networkChecker.isConnected()) {
@@ -959,10 +959,10 @@ public class EditEventActivity extends AppCompatActivity {
                             500000,
                             appPreferences.getString(getString(R.string.edit_event_), ""),
                             parameters,
-                            new k_2() {
+                            new JsonHttpResponseHandler() {
                                 @Override
-                                public void H(int statusCode,
-                                              e_2[] headers,
+                                public void onFailure(int statusCode,
+                                              Header[] headers,
                                               String responseString,
                                               Throwable throwable) {
                                     Toast.makeText(
@@ -973,8 +973,8 @@ public class EditEventActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void M(int statusCode,
-                                              e_2[] headers,
+                                public void onSuccess(int statusCode,
+                                              Header[] headers,
                                               JSONArray response) {
 
                                     if (timedOut) {

@@ -40,8 +40,8 @@ import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.MapsActivity;
 import belvitra.localizer.activities.ViewListActivityNew;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.AppConfig;
 import app.util.ImageUtils;
@@ -409,9 +409,9 @@ public class EditImageActivity extends AppCompatActivity {
                 if (mediaType.equals("video")) {
                     // The output name given here, fileBaseName + "." + extension, must match the
                     // videoFile name built in uploadMainMedia and deleted after success.
-                    q0.c_2.j(EditImageActivity.this, new ArrayList<Uri>(Arrays.asList(ImageUtils.getVideoUri(EditImageActivity.this, new File(mediaPath)))),
-                            new s0.b_2(fileBaseName + "." + ImageUtils.getFileExtension(mediaPath), "", true),
-                            new s0.a_2(), new q0.a_2() {
+                    com.abedelazizshe.lightcompressorlibrary.VideoCompressor.j(EditImageActivity.this, new ArrayList<Uri>(Arrays.asList(ImageUtils.getVideoUri(EditImageActivity.this, new File(mediaPath)))),
+                            new com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration(fileBaseName + "." + ImageUtils.getFileExtension(mediaPath), "", true),
+                            new com.abedelazizshe.lightcompressorlibrary.config.Configuration(), new com.abedelazizshe.lightcompressorlibrary.CompressionListener() {
 
                                 @Override
                                 public void a(int index) {
@@ -493,22 +493,22 @@ public class EditImageActivity extends AppCompatActivity {
         // 0 is the stored default, so it means no user id is saved and the upload is refused.
         int userId = userPreferences.getInt("user_id", 0);
         if (userId != 0) {
-            s_2 params = new s_2();
-            params.h("id", eventId);
-            params.h("user_id", userId);
-            params.l("main_media_type", mediaType);
+            RequestParams params = new RequestParams();
+            params.put("id", eventId);
+            params.put("user_id", userId);
+            params.put("main_media_type", mediaType);
 
             //Add image to params
             try {
                 if (mediaType.equals("photo")) {
                     File imageFile = new File(AppConfig.TEMP_DIR_PATH, fileBaseName + ".jpg");
-                    params.i("main_media", imageFile);
+                    params.put("main_media", imageFile);
                 } else if (mediaType.equals("video")) {
                     File imageFile = new File(AppConfig.TEMP_DIR_PATH, fileBaseName + ".jpg");
-                    params.i("video_thumbnail", imageFile);
+                    params.put("video_thumbnail", imageFile);
 
                     File videoFile = new File(AppConfig.TEMP_DIR_PATH, fileBaseName + "." + ImageUtils.getFileExtension(mediaPath));
-                    params.i("main_media", videoFile);
+                    params.put("main_media", videoFile);
                 }
             } catch (FileNotFoundException e) {
             }
@@ -519,10 +519,10 @@ public class EditImageActivity extends AppCompatActivity {
                 uploadInProgress = true;
                 startUploadTimeout();
 
-                NetworkRequests.putData(uploadTimeoutMillis, this.appPreferences.getString(getString(R.string.edit_event_main_media_), ""), params, new k_2() {
+                NetworkRequests.putData(uploadTimeoutMillis, this.appPreferences.getString(getString(R.string.edit_event_main_media_), ""), params, new JsonHttpResponseHandler() {
 
                     @Override
-                    public void M(int statusCode, e_2[] headers, JSONArray response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         // The watcher is stopped before anything else, so no timeout dialog
                         // appears after a response, even when the activity is finishing.
                         uploadTimeoutThread.interrupt();
@@ -573,14 +573,14 @@ public class EditImageActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void H(int responseCode, e_2[] headers, String res, Throwable t) {
+                    public void onFailure(int responseCode, Header[] headers, String res, Throwable t) {
                         Toast.makeText(EditImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
 
                     //Update  progress bar
                     @Override
-                    public void v(long bytesWritten, long totalSize) {
-                        super.v(bytesWritten, totalSize);
+                    public void onProgress(long bytesWritten, long totalSize) {
+                        super.onProgress(bytesWritten, totalSize);
                         // Sizes are shown in units of 1000 bytes to stay within int. Example: a
                         // 25,000,000-byte upload gives max 25000.
                         uploadProgressBar.setMax((int) (totalSize / 1000));
@@ -638,9 +638,9 @@ public class EditImageActivity extends AppCompatActivity {
 
                 int userId = userPreferences.getInt("user_id", 0);
                 if (userId != 0) {
-                    s_2 params = new s_2();
-                    params.h("id", eventId);
-                    params.h("user_id", userId);
+                    RequestParams params = new RequestParams();
+                    params.put("id", eventId);
+                    params.put("user_id", userId);
 
                     //Add images to params
                     try {
@@ -648,7 +648,7 @@ public class EditImageActivity extends AppCompatActivity {
                         // each file name exists.
                         for (int i = 0; i < selectedImagePaths.size(); i++) {
                             File imageFile = new File(AppConfig.TEMP_DIR_PATH, fileNamePrefix + i + ".jpg");
-                            params.i("more_image" + i, imageFile);
+                            params.put("more_image" + i, imageFile);
                         }
                     } catch (FileNotFoundException e) {
                     }
@@ -657,10 +657,10 @@ public class EditImageActivity extends AppCompatActivity {
                         uploadInProgress = true;
                         startUploadTimeout();
 
-                        NetworkRequests.putData(uploadTimeoutMillis, appPreferences.getString(getString(R.string.add_event_more_image_), ""), params, new k_2() {
+                        NetworkRequests.putData(uploadTimeoutMillis, appPreferences.getString(getString(R.string.add_event_more_image_), ""), params, new JsonHttpResponseHandler() {
 
                             @Override
-                            public void M(int statusCode, e_2[] headers, JSONArray response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                 uploadTimeoutThread.interrupt();
                                 timeoutThreadRunning = false;
                                 responseReceived = true;
@@ -696,14 +696,14 @@ public class EditImageActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void H(int responseCode, e_2[] headers, String res, Throwable t) {
+                            public void onFailure(int responseCode, Header[] headers, String res, Throwable t) {
                                 Toast.makeText(EditImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                             }
 
                             //Update  progress bar
                             @Override
-                            public void v(long bytesWritten, long totalSize) {
-                                super.v(bytesWritten, totalSize);
+                            public void onProgress(long bytesWritten, long totalSize) {
+                                super.onProgress(bytesWritten, totalSize);
                                 uploadProgressBar.setMax((int) (totalSize / 1000));
                                 uploadProgressBar.setProgress((int) (bytesWritten / 1000));
                             }

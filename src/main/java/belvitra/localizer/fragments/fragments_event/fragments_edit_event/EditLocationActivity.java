@@ -29,20 +29,20 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
-import common.ConnectionResult;
-import common.PermissionChecker;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import api.ConnectionListener;
-import api.DialogCallbacks;
-import api.Result;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 
-import tasks.CancellationToken;
-import tasks.OnSuccessListener;
-import tasks.OnTokenCanceledListener;
+import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnTokenCanceledListener;
 
-import location.AppSessionHelper;
-import location.HelperFactory;
-import location.LocationSettingsRequest;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 
 import belvitra.localizer.R;
 
@@ -52,7 +52,7 @@ import java.util.Locale;
  * Picks an event's new location. "Current" returns the device coordinates. "Other" opens
  * EditCountryActivity and returns only the provider tag.
  */
-public class EditLocationActivity extends AppCompatActivity implements DialogCallbacks.DialogListener, ConnectionListener, DialogCallbacks.DialogDismissListener {
+public class EditLocationActivity extends AppCompatActivity implements GoogleApiClient.DialogListener, ConnectionListener, GoogleApiClient.DialogDismissListener {
 
     private Toolbar toolbar;
 
@@ -66,7 +66,7 @@ public class EditLocationActivity extends AppCompatActivity implements DialogCal
 
     private LocationRequest locationRequest;
     private LocationManager locationManager;
-    private AppSessionHelper fusedLocationClient;
+    private FusedLocationProviderClient fusedLocationClient;
 
     private LinearLayout loadingLayout;
     private TextView counterView;
@@ -84,7 +84,7 @@ public class EditLocationActivity extends AppCompatActivity implements DialogCal
     private int resolutionRequestCode = 100;
 
     private boolean cancelled = false;
-    private DialogCallbacks apiClient;
+    private GoogleApiClient apiClient;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -134,7 +134,7 @@ public class EditLocationActivity extends AppCompatActivity implements DialogCal
         loadingLayout = (LinearLayout) findViewById(R.id.loading_progress);
 
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        fusedLocationClient = HelperFactory.getAppSessionHelper(this);
+        fusedLocationClient = LocationServices.getAppSessionHelper(this);
 
         // Defaults to 0 when missing, and is passed on to EditCountryActivity as is.
         eventId = getIntent().getIntExtra("id", 0);
@@ -251,7 +251,7 @@ public class EditLocationActivity extends AppCompatActivity implements DialogCal
 
     private boolean isPlayServicesAvailable() {
         // Only a result of 0 counts as available.
-        return PermissionChecker.checkAvailability(this) == 0;
+        return GooglePlayServicesUtil.checkAvailability(this) == 0;
     }
 
     @Override
@@ -264,7 +264,7 @@ public class EditLocationActivity extends AppCompatActivity implements DialogCal
      * s fastest interval. The settings check starts in onConnected.
      */
     private void connectApiClient() {
-        apiClient = new DialogCallbacks.Builder(this).addApi(HelperFactory.locationApi).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+        apiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.locationApi).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
         apiClient.connect();
 
         locationRequest = LocationRequest.create();
@@ -279,7 +279,7 @@ public class EditLocationActivity extends AppCompatActivity implements DialogCal
         builder.setAlwaysShow(true);
 
         // The answer is delivered to onResult.
-        HelperFactory.settingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback(this);
+        LocationServices.settingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback(this);
     }
 
     @Override

@@ -39,8 +39,8 @@ import com.bumptech.glide.Glide;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.GalleryActivity;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -237,7 +237,7 @@ public class AddMoreProductImageActivity extends AppCompatActivity {
                         startTimeout();
 
                         // uploading the product images to the server
-                        NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.add_more_product_image_), ""), requestParams, new JsonResponseHandler() {
+                        NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.add_more_product_image_), ""), requestParams, new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                 // The flags are cleared before the isFinishing check, so the
@@ -332,7 +332,7 @@ public class AddMoreProductImageActivity extends AppCompatActivity {
 
                 imageCount = imageCount + 1;
                 imagePaths.add(path);
-                Glide.with(this).m().load("file://" + path).into(imageView);
+                Glide.with(this).asBitmap().load("file://" + path).into(imageView);
 
             }else if(selectionType.equals("multiple_selection")){
                 final ArrayList<String> paths = data.getStringArrayListExtra("path");
@@ -359,7 +359,7 @@ public class AddMoreProductImageActivity extends AppCompatActivity {
 
                     imageCount = imageCount + 1;
                     imagePaths.add(paths.get(i));
-                    Glide.with(this).m().load("file://" + paths.get(i)).into(imageView);
+                    Glide.with(this).asBitmap().load("file://" + paths.get(i)).into(imageView);
                 }
             }
         }

@@ -42,8 +42,8 @@ import com.bumptech.glide.Glide;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.GalleryActivity;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -248,7 +248,7 @@ public class AddProductActivity extends AppCompatActivity {
             requests.put("id",productId) ;
             requests.put("locale",locale) ;
             startTimeoutThread() ;
-            NetworkRequests.postData(120000,appPreferences.getString(getString(R.string.access_currencies_),""),requests, new JsonResponseHandler() {
+            NetworkRequests.postData(120000,appPreferences.getString(getString(R.string.access_currencies_),""),requests, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -470,7 +470,7 @@ public class AddProductActivity extends AppCompatActivity {
 
                         uploadInProgress = true ;
                         startTimeoutThread() ;
-                        NetworkRequests.putData(500000, appPreferences.getString(AddProductActivity.this.getString(R.string.add_product_), ""), requests, new JsonResponseHandler() {
+                        NetworkRequests.putData(500000, appPreferences.getString(AddProductActivity.this.getString(R.string.add_product_), ""), requests, new JsonHttpResponseHandler() {
 
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -614,7 +614,7 @@ public class AddProductActivity extends AppCompatActivity {
                     imageLayout.addView(product_image_item,imageLayout.getChildCount() - 1) ;
                     ++imageCount ;
                     selectedImagePaths.add(path) ;
-                    Glide.with(this).m().load("file://" + path).into(product_image);
+                    Glide.with(this).asBitmap().load("file://" + path).into(product_image);
                 } else if(state.equals("multiple_selection")){
 
                     ArrayList<String> items = data.getStringArrayListExtra("path") ;
@@ -641,7 +641,7 @@ public class AddProductActivity extends AppCompatActivity {
                         imageLayout.addView(product_image_item,imageLayout.getChildCount() - 1) ;
                         ++imageCount ;
                         selectedImagePaths.add(items.get(i)) ;
-                        Glide.with(this).m().load("file://" + items.get(i)).into(product_image);
+                        Glide.with(this).asBitmap().load("file://" + items.get(i)).into(product_image);
                     }
                 }
             }

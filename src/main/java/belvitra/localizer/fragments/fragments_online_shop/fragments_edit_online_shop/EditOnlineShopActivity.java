@@ -35,10 +35,10 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.MapsActivity;
 import belvitra.localizer.activities.ViewListActivityNew;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -308,12 +308,12 @@ public class EditOnlineShopActivity extends AppCompatActivity {
         emailLine.setEnabled(false);
         webSiteLine.setEnabled(false);
 
-        s_2 params = new s_2();
+        RequestParams params = new RequestParams();
         if(connectionChecker.isConnected()){
             startTimeout();
-            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_phone_code_), ""), params, new k_2(){
+            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_phone_code_), ""), params, new JsonHttpResponseHandler(){
                 @Override
-                public void M(int statusCode, e_2[] headers, JSONArray response){
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response){
                     // A reply that arrives after the timeout fired is dropped. Otherwise the
                     // watchdog is stopped and the reply recorded before the views are updated.
                     if(timedOut)
@@ -367,7 +367,7 @@ public class EditOnlineShopActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void H(int statusCode, e_2[] headers, String response, Throwable throwable){
+                public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable){
                     Toast.makeText(EditOnlineShopActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -710,14 +710,14 @@ public class EditOnlineShopActivity extends AppCompatActivity {
         nameText.setEnabled(false);
         descriptionText.setEnabled(false);
 
-        s_2 params = new s_2();
-        params.l("locale", locale);
+        RequestParams params = new RequestParams();
+        params.put("locale", locale);
 
         if(connectionChecker.isConnected()){
             startTimeout();
-            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_type_online_shop_), ""), params, new k_2(){
+            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_type_online_shop_), ""), params, new JsonHttpResponseHandler(){
                 @Override
-                public void M(int statusCode, e_2[] headers, final JSONArray response){
+                public void onSuccess(int statusCode, Header[] headers, final JSONArray response){
                     if(timedOut)
                         return;
                     timeoutThread.interrupt();
@@ -777,7 +777,7 @@ public class EditOnlineShopActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void H(int statusCode, e_2[] headers, String response, Throwable throwable){
+                public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable){
                     Toast.makeText(EditOnlineShopActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -872,15 +872,15 @@ public class EditOnlineShopActivity extends AppCompatActivity {
                             // A missing "user_id" preference gives 0.
                             int idUser = userPreferences.getInt("user_id", 0);
 
-                            s_2 params = new s_2();
-                            params.h("id", id);
-                            params.h("user_id", idUser);
-                            params.l("type", typeSpinner.getSelectedItem().toString().trim());
-                            params.l("name", nameText.getText().toString().trim());
-                            params.l("description", descriptionText.getText().toString().trim());
-                            params.l("telephone", telephoneList);
-                            params.l("email", emailList);
-                            params.l("web_site", webSiteList);
+                            RequestParams params = new RequestParams();
+                            params.put("id", id);
+                            params.put("user_id", idUser);
+                            params.put("type", typeSpinner.getSelectedItem().toString().trim());
+                            params.put("name", nameText.getText().toString().trim());
+                            params.put("description", descriptionText.getText().toString().trim());
+                            params.put("telephone", telephoneList);
+                            params.put("email", emailList);
+                            params.put("web_site", webSiteList);
 
                             progressBar.setVisibility(View.VISIBLE);
                             finishButton.setEnabled(false);
@@ -889,9 +889,9 @@ public class EditOnlineShopActivity extends AppCompatActivity {
                                 // do nothing. showTimeoutDialog clears it again.
                                 saving = true;
                                 startTimeout();
-                                NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.edit_online_shop_), ""), params, new k_2(){
+                                NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.edit_online_shop_), ""), params, new JsonHttpResponseHandler(){
                                     @Override
-                                    public void M(int statusCode, e_2[] headers, final JSONArray response){
+                                    public void onSuccess(int statusCode, Header[] headers, final JSONArray response){
                                         if(timedOut)
                                             return;
                                         timeoutThread.interrupt();
@@ -943,7 +943,7 @@ public class EditOnlineShopActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void H(int statusCode, e_2[] headers, String response, Throwable throwable){
+                                    public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable){
                                         Toast.makeText(EditOnlineShopActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
                                 });

@@ -34,15 +34,15 @@ import com.bumptech.glide.Glide;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.GalleryActivity;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import app.util.AppConfig;
 import app.util.ImageUtils;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -251,7 +251,7 @@ public class EditProductActivity extends AppCompatActivity {
                         // Send the product data via network request
                         NetworkRequests.putData(500000,
                                 appPrefs.getString(getString(R.string.add_product_), ""),
-                                params, new JsonResponseHandler() {
+                                params, new JsonHttpResponseHandler() {
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
                                         Toast.makeText(EditProductActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
@@ -364,7 +364,7 @@ public class EditProductActivity extends AppCompatActivity {
                 imageLayout.addView(itemView, imageLayout.getChildCount() - 1);
                 imageCount++;
                 imagePaths.add(path);
-                Glide.with(EditProductActivity.this).m().load("file://" + path).into(image);
+                Glide.with(EditProductActivity.this).asBitmap().load("file://" + path).into(image);
 
             }
             // Handle multiple image selection
@@ -398,7 +398,7 @@ public class EditProductActivity extends AppCompatActivity {
                     imagePaths.add(multiplePath.get(i));
 
                     // Load image thumbnail into ImageView
-                    Glide.with(EditProductActivity.this).m().load("file://" + multiplePath.get(i)).into(image);
+                    Glide.with(EditProductActivity.this).asBitmap().load("file://" + multiplePath.get(i)).into(image);
                 }
             }
         }

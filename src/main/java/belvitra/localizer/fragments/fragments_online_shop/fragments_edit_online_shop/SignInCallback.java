@@ -6,9 +6,9 @@ import android.widget.Toast;
 import belvitra.localizer.R;
 import belvitra.localizer.activities.OnlineShopDetails;
 
-import h7.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;

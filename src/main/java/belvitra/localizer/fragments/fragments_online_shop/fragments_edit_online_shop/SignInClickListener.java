@@ -9,7 +9,7 @@ import android.widget.Spinner;
 
 import belvitra.localizer.R;
 
-import h7.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 import app.util.NetworkRequests;
 
@@ -90,10 +90,10 @@ class SignInClickListener implements View.OnClickListener {
             progressLayout.startAnimation(loadingAnimation);
 
             RequestParams params = new RequestParams();
-            params.l("locale", activity.locale);
-            params.h("user_id", activity.userPreferences.getInt("user_id", 0));
-            params.l("user_login", userLogin);
-            params.l("user_password", userPassword);
+            params.put("locale", activity.locale);
+            params.put("user_id", activity.userPreferences.getInt("user_id", 0));
+            params.put("user_login", userLogin);
+            params.put("user_password", userPassword);
 
             if (activity.connectionChecker.isConnected()) {
 

@@ -465,7 +465,7 @@ public class CustomMarkerActivity extends AppCompatActivity {
 
                         NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.customize_opportunity_marker_), ""), params, new JsonHttpResponseHandler() {
                             @Override
-                            public void onSuccess(int statusCode, k7.e_2[] headers, JSONArray response) {
+                            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
 
                                 // A response that arrives after the timeout dialog has been shown
                                 // is ignored.
@@ -517,7 +517,7 @@ public class CustomMarkerActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onFailure(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
 
                                 Toast.makeText(CustomMarkerActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                             }

@@ -238,7 +238,7 @@ public class EditCountryActivity extends AppCompatActivity {
 
                         RequestParams params = new RequestParams();
 
-                        params.l("locale", locale);
+                        params.put("locale", locale);
                         params.put("id", opportunityId);
                         params.put("user_id", userId);
                         // Coordinates are always sent as 0 from this screen.
@@ -246,10 +246,10 @@ public class EditCountryActivity extends AppCompatActivity {
                         params.put("location_longitude", 0);
                         // The same spinner text and locality are sent under both the fr and en
                         // keys. The country is the name shown in the current locale.
-                        params.l("country_fr", countrySpinner.getSelectedItem().toString());
-                        params.l("locality_fr", locality);
-                        params.l("country_en", countrySpinner.getSelectedItem().toString());
-                        params.l("locality_en", locality);
+                        params.put("country_fr", countrySpinner.getSelectedItem().toString());
+                        params.put("locality_fr", locality);
+                        params.put("country_en", countrySpinner.getSelectedItem().toString());
+                        params.put("locality_en", locality);
                         
                         if (networkHelper.isConnected()) {
 
@@ -257,7 +257,7 @@ public class EditCountryActivity extends AppCompatActivity {
 
                             NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.edit_opportunity_location_), ""), params, new JsonHttpResponseHandler() {
                                 @Override
-                                public void onSuccess(int statusCode, k7.e_2[] headers, JSONArray response) {
+                                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
 
                                     // A response that arrives after the timeout dialog has been
                                     // shown is ignored.
@@ -302,7 +302,7 @@ public class EditCountryActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onFailure(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
 
                                     Toast.makeText(EditCountryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
@@ -360,9 +360,9 @@ public class EditCountryActivity extends AppCompatActivity {
 
         RequestParams paramsCountry = new RequestParams();
 
-        paramsCountry.l("locale", locale);
+        paramsCountry.put("locale", locale);
         paramsCountry.put("user_id", userPreferences.getInt("user_id", 0));
-        paramsCountry.l("country_selector_setting", "user_country_name");
+        paramsCountry.put("country_selector_setting", "user_country_name");
 
         if (networkHelper.isConnected()) {
 
@@ -370,7 +370,7 @@ public class EditCountryActivity extends AppCompatActivity {
 
             NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.get_countries_), ""), paramsCountry, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, k7.e_2[] headers, JSONArray response) {
+                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
 
                     if (timedOut) {
                         return;
@@ -411,7 +411,7 @@ public class EditCountryActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, k7.e_2[] headers, String res, Throwable t) {
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                     Toast.makeText(EditCountryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });

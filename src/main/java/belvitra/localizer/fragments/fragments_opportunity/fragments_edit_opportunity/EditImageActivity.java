@@ -40,16 +40,16 @@ import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.MapsActivity;
 import belvitra.localizer.activities.ViewListActivityNew;
 
-import http.JsonResponseHandler;
-import http.RequestParameters;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import httpcore.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
-import compressor.CompressionCallback;
-import compressor.MediaCompressor;
+import com.abedelazizshe.lightcompressorlibrary.CompressionListener;
+import com.abedelazizshe.lightcompressorlibrary.VideoCompressor;
 
-import compressionconfig.CompressionSettings;
-import compressionconfig.OutputConfig;
+import com.abedelazizshe.lightcompressorlibrary.config.Configuration;
+import com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration;
 
 import app.util.AppConfig;
 import app.util.ImageUtils;
@@ -243,16 +243,16 @@ public class EditImageActivity extends AppCompatActivity {
                     // Its output name reuses tempFileBase with the source file's extension, which
                     // is the name submitMainMedia sends as "main_media".
                     ArrayList<Uri> videoUris= new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(EditImageActivity.this, new File(mediaPath))));
-                    MediaCompressor.compress(
+                    VideoCompressor.compress(
                             EditImageActivity.this,
                             videoUris,
-                            new OutputConfig(
+                            new StorageConfiguration(
                                     tempFileBase + "."+ ImageUtils.getFileExtension(mediaPath),  //fileName
                                     "",
                                     true
                             ),
-                            new CompressionSettings(),
-                            new CompressionCallback() {
+                            new Configuration(),
+                            new CompressionListener() {
                                 @Override
                                 public void onCancelled(int index) {
                                 }
@@ -326,22 +326,22 @@ public class EditImageActivity extends AppCompatActivity {
         int userId = userPrefs.getInt("user_id", 0);
         // A stored user_id of 0 means no user is known, and the request is never built.
         if(userId != 0) {
-            RequestParameters requestParams = new RequestParameters();
-            requestParams.putInt("id", opportunityId);
-            requestParams.putInt("user_id", userId);
-            requestParams.putString("main_media_type", mediaType);
+            RequestParams requestParams = new RequestParams();
+            requestParams.put("id", opportunityId);
+            requestParams.put("user_id", userId);
+            requestParams.put("main_media_type", mediaType);
             try {
                 File file;
                 if(mediaType.equals("photo")){
                     file = new File(AppConfig.TEMP_DIR_PATH, tempFileBase + ".jpg");
-                    requestParams.putFile("main_media", file);
+                    requestParams.put("main_media", file);
                 }
                 else if(mediaType.equals("video")) {
                     file = new File(AppConfig.TEMP_DIR_PATH, tempFileBase + ".jpg");
-                    requestParams.putFile("video_thumbnail", file);
+                    requestParams.put("video_thumbnail", file);
                     // The JPEG and the video share tempFileBase and differ only in extension.
                     file = new File(AppConfig.TEMP_DIR_PATH, tempFileBase + "." + ImageUtils.getFileExtension(mediaPath));
-                    requestParams.putFile("main_media", file);
+                    requestParams.put("main_media", file);
                 }
             } catch (FileNotFoundException exception) {
             }
@@ -351,16 +351,16 @@ public class EditImageActivity extends AppCompatActivity {
                 startTimer();
                 // The timer starts before the request so a response that never arrives still ends
                 // in the timeout dialog. Only onSuccess cancels it.
-                NetworkRequests.upload(500000, appPrefs.getString(getString(R.string.edit_opportunity_main_media_), ""), requestParams, new JsonResponseHandler() {
+                NetworkRequests.upload(500000, appPrefs.getString(getString(R.string.edit_opportunity_main_media_), ""), requestParams, new JsonHttpResponseHandler() {
                     @Override
-                    public void onFailure(int statusCode, HttpHeader[] headers, String res, Throwable t) {
+                    public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
 
                             Toast.makeText(EditImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
 
                     }
 
                     @Override
-                    public void onSuccess(int statusCode, HttpHeader[] headers, JSONArray response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         timeoutThread.interrupt();
                         isTimerRunning = false;
                         isTimerCancelled = true;
@@ -478,15 +478,15 @@ public class EditImageActivity extends AppCompatActivity {
                 int userId = userPrefs.getInt("user_id", 0);
                 if(userId != 0) {
                     File file = null;
-                    RequestParameters requestParams = new RequestParameters();
-                    requestParams.putInt("id", opportunityId);
-                    requestParams.putInt("user_id", userId);
+                    RequestParams requestParams = new RequestParams();
+                    requestParams.put("id", opportunityId);
+                    requestParams.put("user_id", userId);
                     try {
                         for (int index = 0; index < selectedImagePaths.size(); index++) {
                             file = new File(AppConfig.TEMP_DIR_PATH, key + index + ".jpg");
                             // Parts are named more_image0, more_image1, … in the same order as
                             // selectedImagePaths.
-                            requestParams.putFile("more_image" + index, file);
+                            requestParams.put("more_image" + index, file);
                         }
                     } catch (FileNotFoundException exception) {
                     }
@@ -494,14 +494,14 @@ public class EditImageActivity extends AppCompatActivity {
                     if (connectionChecker.isConnected()) {
                         isUploading = true;
                         startTimer();
-                        NetworkRequests.upload(500000, appPrefs.getString(getString(R.string.add_opportunity_more_image_), ""), requestParams, new JsonResponseHandler() {
+                        NetworkRequests.upload(500000, appPrefs.getString(getString(R.string.add_opportunity_more_image_), ""), requestParams, new JsonHttpResponseHandler() {
                             @Override
-                            public void onFailure(int statusCode, HttpHeader[] headers, String res, Throwable t) {
+                            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                                 Toast.makeText(EditImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
-                            public void onSuccess(int statusCode, HttpHeader[] headers, JSONArray response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                 timeoutThread.interrupt();
                                 isTimerRunning = false;
                                 isTimerCancelled = true;

@@ -27,14 +27,14 @@ import androidx.appcompat.widget.Toolbar;
 
 import belvitra.localizer.R;
 
-import h7.k_2;
-import h7.s_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import k7.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
@@ -277,20 +277,20 @@ public class EditCountryActivity extends AppCompatActivity {
                     if (userId != 0) {
 
                         // Create request parameters
-                        s_2 locationParams = new s_2();
-                        locationParams.l("locale", locale);
-                        locationParams.h("id", placeId);
-                        locationParams.h("user_id", userId);
+                        RequestParams locationParams = new RequestParams();
+                        locationParams.put("locale", locale);
+                        locationParams.put("id", placeId);
+                        locationParams.put("user_id", userId);
                         // This screen sets no coordinates, so both are sent as 0.
-                        locationParams.h("location_latitude", 0);
-                        locationParams.h("location_longitude", 0);
+                        locationParams.put("location_latitude", 0);
+                        locationParams.put("location_longitude", 0);
                         // The same selected country and typed locality fill both the _fr and _en
                         // fields. The spinner has an adapter here, because the button is enabled
                         // only after the country list is loaded.
-                        locationParams.l("country_fr", countrySpinner.getSelectedItem().toString());
-                        locationParams.l("locality_fr", locality);
-                        locationParams.l("country_en", countrySpinner.getSelectedItem().toString());
-                        locationParams.l("locality_en", locality);
+                        locationParams.put("country_fr", countrySpinner.getSelectedItem().toString());
+                        locationParams.put("locality_fr", locality);
+                        locationParams.put("country_en", countrySpinner.getSelectedItem().toString());
+                        locationParams.put("locality_en", locality);
 
                         // Verify network connection
                         if (connectionChecker.isConnected()) {
@@ -300,10 +300,10 @@ public class EditCountryActivity extends AppCompatActivity {
                             // The endpoint address is read from app preferences under a key taken
                             // from a string resource. Start the watchdog before the request so it
                             // covers the whole wait.
-                            apiClient.postData(timeoutMillis, appPreferences.getString(getString(R.string.edit_location_location_), ""), locationParams, new k_2(){
+                            apiClient.postData(timeoutMillis, appPreferences.getString(getString(R.string.edit_location_location_), ""), locationParams, new JsonHttpResponseHandler(){
 
                                 @Override
-                                public void M(int statusCode, e_2[] headers, JSONArray responseArray) {
+                                public void onSuccess(int statusCode, Header[] headers, JSONArray responseArray) {
 
                                     // Ignore the response if the timeout has already fired
                                     if (!timedOut) {
@@ -350,7 +350,7 @@ public class EditCountryActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                                     // Show toast message
                                     Toast.makeText(EditCountryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
@@ -422,21 +422,21 @@ public class EditCountryActivity extends AppCompatActivity {
         finishButton.setEnabled(false);
 
         // Create request parameters
-        s_2 params = new s_2();
-        params.l("locale", locale);
-        params.h("user_id", userPreferences.getInt("user_id", 0));
+        RequestParams params = new RequestParams();
+        params.put("locale", locale);
+        params.put("user_id", userPreferences.getInt("user_id", 0));
         // user_id is sent even when it is 0 here.
-        params.l("country_selector_setting", "user_country_name");
+        params.put("country_selector_setting", "user_country_name");
 
         // Verify network connection
         if (connectionChecker.isConnected()) {
 
             // Send request
             startTimeoutThread();
-            apiClient.postData(timeoutMillis, appPreferences.getString(getString(R.string.get_countries_), ""), params, new k_2() {
+            apiClient.postData(timeoutMillis, appPreferences.getString(getString(R.string.get_countries_), ""), params, new JsonHttpResponseHandler() {
 
                 @Override
-                public void M(int statusCode, e_2[] headers, JSONArray response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 
                     // Ignore the response if the timeout has already fired
                     if (!timedOut) {
@@ -478,7 +478,7 @@ public class EditCountryActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void H(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                     // Show toast message
                     Toast.makeText(EditCountryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();

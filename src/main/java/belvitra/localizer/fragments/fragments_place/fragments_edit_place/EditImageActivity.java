@@ -42,16 +42,16 @@ import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.MapsActivity;
 import belvitra.localizer.activities.ViewListActivityNew;
 
-import http.JsonResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
-import ffmpeg.FFmpegListener;
-import ffmpeg.FFmpegRunner;
+import com.abedelazizshe.lightcompressorlibrary.CompressionListener;
+import com.abedelazizshe.lightcompressorlibrary.VideoCompressor;
 
-import ffmpegoptions.ConversionOptions;
-import ffmpegoptions.FFmpegOptions;
+import com.abedelazizshe.lightcompressorlibrary.config.Configuration;
+import com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -295,7 +295,7 @@ public class EditImageActivity extends AppCompatActivity {
                     // The video is converted to <sessionId>.<original extension>. Only onSuccess
                     // continues to submitMainMedia. The other callbacks only write to the log and
                     // do not start the upload.
-                    FFmpegRunner.convert(EditImageActivity.this, list, new FFmpegOptions(sessionId + "." + ImageUtils.getFileExtension(mediaPath), "", true), new ConversionOptions(), new FFmpegListener() {
+                    VideoCompressor.convert(EditImageActivity.this, list, new StorageConfiguration(sessionId + "." + ImageUtils.getFileExtension(mediaPath), "", true), new Configuration(), new CompressionListener() {
                         @Override
                         public void onCancel(int id2) {
 
@@ -362,19 +362,19 @@ public class EditImageActivity extends AppCompatActivity {
         int userId = userPrefs.getInt("user_id", 0);
         if (userId != 0) {
             RequestParams params = new RequestParams();
-            params.putInt("id", selectedCount); // selectedCount = id du lieu
-            params.putInt("user_id", userId);
-            params.putString("main_media_type", mediaType);
+            params.put("id", selectedCount); // selectedCount = id du lieu
+            params.put("user_id", userId);
+            params.put("main_media_type", mediaType);
             try {
                 File Media;
                 if (mediaType.equals("photo")) {
                     Media = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
-                    params.putFile("main_media", Media);
+                    params.put("main_media", Media);
                 } else if (mediaType.equals("video")) {
                     File thumbnail = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
-                    params.putFile("video_thumbnail", thumbnail);
+                    params.put("video_thumbnail", thumbnail);
                     Media = new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(mediaPath));
-                    params.putFile("main_media", Media);
+                    params.put("main_media", Media);
                 }
             } catch (FileNotFoundException e) {
             }
@@ -385,7 +385,7 @@ public class EditImageActivity extends AppCompatActivity {
                 uploading = true;
                 startTimeoutTimer();
                 NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.edit_location_main_media_), ""), params,
-                        new JsonResponseHandler() {
+                        new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                 // Interrupting the timer and setting responseReceived keeps the
@@ -506,12 +506,12 @@ public class EditImageActivity extends AppCompatActivity {
                 int userId = userPrefs.getInt("user_id", 0);
                 if (userId != 0) {
                     RequestParams params = new RequestParams();
-                    params.putInt("id", selectedCount); // selectedCount = id du lieu
-                    params.putInt("user_id", userId);
+                    params.put("id", selectedCount); // selectedCount = id du lieu
+                    params.put("user_id", userId);
                     try {
                         for (int i = 0; i < imagePaths.size(); i++) {
                             File Image = new File(AppConfig.TEMP_DIR_PATH, sessionId + i + ".jpg");
-                            params.putFile("more_image" + i, Image);
+                            params.put("more_image" + i, Image);
                         }
                     } catch (FileNotFoundException e) {
                     }
@@ -519,7 +519,7 @@ public class EditImageActivity extends AppCompatActivity {
                         uploading = true;
                         startTimeoutTimer();
                         NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.add_location_more_image_), ""), params,
-                                new JsonResponseHandler() {
+                                new JsonHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                         timeoutThread.interrupt();

@@ -35,12 +35,12 @@ import com.google.android.gms.location.LocationRequest;
 
 import belvitra.localizer.R;
 
-import h4.f_2;
-import h4.k_2;
-import h4.l_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 
-import h5.g_2;
-import h5.h_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnTokenCanceledListener;
 
 import java.util.Locale;
 
@@ -48,7 +48,7 @@ import java.util.Locale;
     In this class, the user can change the location of the place.
 */
 
-public class EditLocationActivity extends AppCompatActivity implements f_2.b_2, l_2, f_2.c_2 {
+public class EditLocationActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, ResultCallback, GoogleApiClient.OnConnectionFailedListener {
 
     // Initialisation of application variable
     private Toolbar toolbar;
@@ -77,8 +77,8 @@ public class EditLocationActivity extends AppCompatActivity implements f_2.b_2, 
     // Initialisation of object that allow a smart managing of user position
     private LocationManager locationManager;
     private LocationRequest locationRequest; // For create a location request
-    private a5.b_2 fusedLocationClient; // For obtain fusedLocation client
-    private f_2 locationClient; // Google API client used to check the location settings
+    private com.google.android.gms.location.FusedLocationProviderClient fusedLocationClient; // For obtain fusedLocation client
+    private GoogleApiClient locationClient; // Google API client used to check the location settings
     private LinearLayout loadingLayout;
 
     /**
@@ -87,8 +87,8 @@ public class EditLocationActivity extends AppCompatActivity implements f_2.b_2, 
      */
     private void startLocationUpdates(){
 
-        locationClient = new f_2.a_2(this)
-                .a(a5.f_2.a)
+        locationClient = new GoogleApiClient.a_2(this)
+                .a(com.google.android.gms.location.LocationServices.a)
                 .b(this)
                 .c(this)
                 .d();
@@ -131,14 +131,14 @@ public class EditLocationActivity extends AppCompatActivity implements f_2.b_2, 
         }
 
         // Launch getCurrentLocation process with a token that is never cancelled
-        fusedLocationClient.t(100, new h5.a_2() {
+        fusedLocationClient.t(100, new com.google.android.gms.tasks.CancellationToken() {
                     // Returning null means no cancel listener is ever registered.
                     @Override
-                    public h5.a_2 a(h_2 onTokenCanceledListener) {
+                    public com.google.android.gms.tasks.CancellationToken a(OnTokenCanceledListener onTokenCanceledListener) {
                         return null;
                     }
                 })
-                .h(new g_2<Location>() {
+                .h(new OnSuccessListener<Location>() {
                     @Override
                     public void c(Location location) {
 
@@ -185,7 +185,7 @@ public class EditLocationActivity extends AppCompatActivity implements f_2.b_2, 
      */
     private boolean isPlayServicesAvailable(){
 
-        int resultCode = g4.g_2.e(this);
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.e(this);
         return (0 == resultCode);
     }
 
@@ -195,7 +195,7 @@ public class EditLocationActivity extends AppCompatActivity implements f_2.b_2, 
     }
 
     @Override
-    public void C(g4.a_2 connectionResult) {
+    public void C(com.google.android.gms.common.ConnectionResult connectionResult) {
 
     }
 
@@ -205,15 +205,15 @@ public class EditLocationActivity extends AppCompatActivity implements f_2.b_2, 
     @Override
     public void F(Bundle bundle) {
 
-        a5.g_2.a_2 mLocationSettingsRequestBuilder = new a5.g_2.a_2().a(locationRequest);
+        com.google.android.gms.location.LocationSettingsRequest.a_2 mLocationSettingsRequestBuilder = new com.google.android.gms.location.LocationSettingsRequest.a_2().a(locationRequest);
         mLocationSettingsRequestBuilder.c(true);
 
         // Check the location settings, the answer is delivered to r()
-        a5.f_2.d.a(locationClient, mLocationSettingsRequestBuilder.b()).f(this);
+        com.google.android.gms.location.LocationServices.d.a(locationClient, mLocationSettingsRequestBuilder.b()).f(this);
     }
 
     @Override
-    public void r(k_2 locationSetting) {
+    public void r(Result locationSetting) {
 
         Status status = locationSetting.c();
         // Only code 6 is handled. Any other status is ignored here.
@@ -411,7 +411,7 @@ public class EditLocationActivity extends AppCompatActivity implements f_2.b_2, 
 
         // Instantiate LocationManager and fusedLocationClient to manage user position
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        fusedLocationClient = a5.f_2.a(this);
+        fusedLocationClient = com.google.android.gms.location.LocationServices.a(this);
 
         // Get place identification
         placeId = getIntent().getIntExtra("id", 0);

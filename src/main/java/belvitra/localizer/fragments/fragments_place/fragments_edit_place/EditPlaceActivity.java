@@ -32,14 +32,14 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.MapsActivity;
 import belvitra.localizer.activities.ViewListActivityNew;
 
-import h7.JsonResponseHandler;
-import h7.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import k7.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.ImageUtils;
 import app.util.NetworkChecker;
@@ -304,7 +304,7 @@ public class EditPlaceActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
         if (connectionChecker.isConnected()) {
             startRequestTimer();
-            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_phone_code_), ""), params, new JsonResponseHandler() {
+            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_phone_code_), ""), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     // A response that arrives after the timeout dialog is ignored entirely, so the
@@ -670,10 +670,10 @@ public class EditPlaceActivity extends AppCompatActivity {
         fullDescriptionInput.setEnabled(false);
         final RequestParams params = new RequestParams();
         // The same locale also chooses which label field of each type entry is read.
-        params.l("locale", locale);
+        params.put("locale", locale);
         if (connectionChecker.isConnected()) {
         	startRequestTimer();
-            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_type_location_), ""), params, new JsonResponseHandler() {
+            NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.access_type_location_), ""), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     if (timedOut)
@@ -831,15 +831,15 @@ public class EditPlaceActivity extends AppCompatActivity {
                 }
                 int userId = userPreferences.getInt("user_id", 0);
                 RequestParams params = new RequestParams();
-                params.h("id", placeId);
-                params.h("user_id", userId);
-                params.l("type", typeSpinner.getSelectedItem().toString().trim());
-                params.l("name", nameInput.getText().toString().trim());
-                params.l("description", descriptionInput.getText().toString().trim());
-                params.l("full_description", fullDescriptionInput.getText().toString().trim());
-                params.l("telephone", telephones);
-                params.l("email", emails);
-                params.l("web_site", webSites);
+                params.put("id", placeId);
+                params.put("user_id", userId);
+                params.put("type", typeSpinner.getSelectedItem().toString().trim());
+                params.put("name", nameInput.getText().toString().trim());
+                params.put("description", descriptionInput.getText().toString().trim());
+                params.put("full_description", fullDescriptionInput.getText().toString().trim());
+                params.put("telephone", telephones);
+                params.put("email", emails);
+                params.put("web_site", webSites);
                 // The button is disabled only after validation passes, so a rejected form can be
                 // corrected and sent again straight away.
                 finishButton.setEnabled(false);
@@ -849,7 +849,7 @@ public class EditPlaceActivity extends AppCompatActivity {
                     // the activity finishes.
                     submitting = true;
                     startRequestTimer();
-                    NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.edit_location_), ""), params, new JsonResponseHandler() {
+                    NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.edit_location_), ""), params, new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                             if (timedOut)

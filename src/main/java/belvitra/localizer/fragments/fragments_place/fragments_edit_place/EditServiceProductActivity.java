@@ -20,10 +20,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import belvitra.localizer.R;
 
-import http.JsonHttpResponseHandler;
-import http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
