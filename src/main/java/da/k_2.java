@@ -1,8 +1,8 @@
 package da;
 
-class k_2 extends j_2 {
+class k_2 {
     public static Long a(String text) {
-        kotlin.jvm.internal.Intrinsics.e(text, "<this>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "<this>");
         return b(text, 10);
     }
 
@@ -11,15 +11,15 @@ class k_2 extends j_2 {
      * or a value outside the long range; "-42" gives -42.
      */
     public static final Long b(String text, int radix) {
-        kotlin.jvm.internal.Intrinsics.e(text, "<this>");
-        a_2.a(radix);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "<this>");
+        kotlin.text.CharsKt.checkRadix(radix);
         int length = text.length();
         if (length == 0) {
             return null;
         }
         int index = 0;
         char firstChar = text.charAt(0);
-        int comparison = kotlin.jvm.internal.Intrinsics.f(firstChar, 48);
+        int comparison = kotlin.jvm.internal.Intrinsics.compare(firstChar, 48);
         // A positive value may only reach -Long.MAX_VALUE before negation, while a negative value
         // may reach Long.MIN_VALUE, which has no positive counterpart.
         long limit = -9223372036854775807L;
@@ -47,7 +47,7 @@ class k_2 extends j_2 {
         long result = 0L;
         long multiplyLimit = -256204778801521550L;
         for (; index < length; index++) {
-            int digit = a_2.b(text.charAt(index), radix);
+            int digit = kotlin.text.CharsKt.digitOf(text.charAt(index), radix);
             if (digit < 0) {
                 return null;
             }

@@ -2,15 +2,15 @@ package da;
 
 class l_2 extends k_2 {
     public static final boolean c(String text, int offset, String other, int otherOffset, int length, boolean ignoreCase) {
-        kotlin.jvm.internal.Intrinsics.e(text, "<this>");
-        kotlin.jvm.internal.Intrinsics.e(other, "other");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "<this>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(other, "other");
         // Case-sensitive calls use the plain regionMatches overload.
         return !ignoreCase ? text.regionMatches(offset, other, otherOffset, length) : text.regionMatches(ignoreCase, offset, other, otherOffset, length);
     }
 
     public static final boolean d(String text, String prefix, boolean ignoreCase) {
-        kotlin.jvm.internal.Intrinsics.e(text, "<this>");
-        kotlin.jvm.internal.Intrinsics.e(prefix, "prefix");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "<this>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(prefix, "prefix");
         if (!ignoreCase) {
             return text.startsWith(prefix);
         }

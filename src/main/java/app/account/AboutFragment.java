@@ -207,7 +207,7 @@ public class AboutFragment extends Fragment {
 
         loadingBar.setVisibility(View.VISIBLE);
 
-        if (networkChecker.isNetworkAvailable()) {
+        if (networkChecker.isConnected()) {
             final String link = prefs.getString(getString(R.string.check_update_), "");
             startTimeout();
             NetworkRequests.postData(

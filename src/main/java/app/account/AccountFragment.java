@@ -177,7 +177,7 @@ public class AccountFragment extends Fragment {
                     public void onItemClick(RecyclerView recyclerView, int position, View v) {
                         int contactId = subscribers.get(position).getId();
                         String contactAvatar = subscribers.get(position).getAvatar();
-                        String contactPhoto = subscribers.get(position).getPhoto();
+                        String contactPhoto = subscribers.get(position).getPhotoName();
 
                         Intent subscriberIntent = new Intent(getActivity(), MessagesActivity.class);
                         subscriberIntent.putExtra("contact_id", contactId);
@@ -209,15 +209,15 @@ public class AccountFragment extends Fragment {
 
             // Internal storage first, then the download folder, else fetch from the server
             if (getActivity().getFileStreamPath(pht+".jpg").exists()) {
-                imageLoader.displayImage("file://"+getActivity().getFileStreamPath(pht+".jpg").getPath(), photoView);
+                imageLoader.loadImage("file://"+getActivity().getFileStreamPath(pht+".jpg").getPath(), photoView);
             }
             else {
                 File profileImageFile = new File(AppConfig.DOWNLOAD_DIR_PATH, pht+".jpg");
                 if (!profileImageFile.exists()) {
-                    imageLoader.downloadImage(appPrefs.getString(getString(R.string.get_image_profil_), "") + pht+".jpg", photoView);
+                    imageLoader.loadImageWithFallback(appPrefs.getString(getString(R.string.get_image_profil_), "") + pht+".jpg", photoView);
                 }
                 else {
-                    imageLoader.displayImage("file://"+AppConfig.DOWNLOAD_DIR_PATH+pht+".jpg", photoView);
+                    imageLoader.loadImage("file://"+AppConfig.DOWNLOAD_DIR_PATH+pht+".jpg", photoView);
                 }
             }
 
@@ -481,7 +481,7 @@ public class AccountFragment extends Fragment {
         SharedPreferences userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         userPrefs.edit().clear().commit();
         appPrefs.edit().clear().commit();
-        me.leolin.shortcutbadger.ShortcutBadger.d(getActivity());
+        me.leolin.shortcutbadger.ShortcutBadger.removeCount(getActivity());
         ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 
         Intent intent = new Intent();

@@ -114,7 +114,7 @@ public class ChangeAvatarFragment extends Fragment {
         deleteButton.setEnabled(false);
         loadingBar.setVisibility(View.VISIBLE);
 
-        if (networkChecker.isNetworkAvailable()) {
+        if (networkChecker.isConnected()) {
             final String link = prefs.getString(getString(R.string.change_avatar_), "");
             startTimeout();
             NetworkRequests.postData(

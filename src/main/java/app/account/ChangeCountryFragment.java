@@ -231,7 +231,7 @@ public class ChangeCountryFragment extends Fragment {
 
     public void loadCountries()  {
 
-        if (networkChecker.isNetworkAvailable()) {
+        if (networkChecker.isConnected()) {
             loadingBar.setVisibility(View.VISIBLE);
 
             // The endpoint URL is stored in appPrefs under a key taken from a string resource; if
@@ -245,7 +245,7 @@ public class ChangeCountryFragment extends Fragment {
 
             startTimeout();
 
-            NetworkRequests.sendRequest(timeoutMillis, url, params, new JsonHttpResponseHandler() {
+            NetworkRequests.postData(timeoutMillis, url, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray array) {
 
@@ -359,10 +359,10 @@ public class ChangeCountryFragment extends Fragment {
 
         loadingBar.setVisibility(View.VISIBLE);
 
-        if (networkChecker.isNetworkAvailable()) {
+        if (networkChecker.isConnected()) {
             startTimeout();
 
-            NetworkRequests.sendRequest(timeoutMillis, appPrefs.getString(getString(R.string.change_country_), ""), params, new JsonHttpResponseHandler() {
+            NetworkRequests.postData(timeoutMillis, appPrefs.getString(getString(R.string.change_country_), ""), params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray array) {

@@ -146,13 +146,13 @@ public class ChangeEmailFragment extends Fragment {
                     params.put("user_login", email);
                     params.put("locale", locale);
 
-                    if (networkChecker.isNetworkAvailable()) {
+                    if (networkChecker.isConnected()) {
 
                         startTimeout();
 
                         // This call gets its own limit argument, separate from timeoutMillis used
                         // by the watchdog.
-                        NetworkRequests.sendLongRequest(500000, appPrefs.getString(getString(R.string.change_email_step1_), ""), params, new JsonHttpResponseHandler() {
+                        NetworkRequests.postData(500000, appPrefs.getString(getString(R.string.change_email_step1_), ""), params, new JsonHttpResponseHandler() {
 
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONArray array) {

@@ -328,13 +328,13 @@ public class ChangePhotoFragment extends Fragment {
         // Upload the cropped image
         cropImageView.setOnGetCroppedImageCompleteListener(new CropImageView.OnGetCroppedImageCompleteListener() {
             @Override
-            public void a(CropImageView view, Bitmap bitmap, Exception error) {
+            public void onGetCroppedImageComplete(CropImageView view, Bitmap bitmap, Exception error) {
                 // Resize image
                 uploadPhoto(bitmap);
             }
         });
         // Configure the cropper
-        cropImageView.l(5, 5);
+        cropImageView.setAspectRatio(5, 5);
         cropImageView.setFixedAspectRatio(true);
         cropImageView.setCropShape(CropImageView.CropShape.RECTANGLE);
         cropImageView.setScaleType(CropImageView.ScaleType.FIT_CENTER);

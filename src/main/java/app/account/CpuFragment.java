@@ -172,7 +172,7 @@ public class CpuFragment extends Fragment {
         // The locale sent is the stored value, which may be empty.
         params.put("locale", locale);
 
-        if (networkChecker.isNetworkAvailable()) {
+        if (networkChecker.isConnected()) {
             startTimeout();
             String link = prefs.getString(getString(R.string.load_cpu_), "");
             NetworkRequests.postFile(timeout, link, params, new TextHttpResponseHandler() {

@@ -24,7 +24,7 @@ import belvitra.localizer.activities.DashboardActivity;
 import belvitra.localizer.activities.EventDetails;
 
 import app.adapters.EventAdapter;
-import app.models.EventItem;
+import models.EventItem;
 import app.util.GridSpacingDecoration;
 import app.util.ItemClickSupport;
 import app.util.NetworkChecker;

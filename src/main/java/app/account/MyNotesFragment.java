@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.OpportunityAdapter2;
-import app.models.OpportunityItem;
+import models.OpportunityItem;
 import app.util.GridSpacingDecoration;
 import app.util.ItemClickSupport;
 import app.util.NetworkChecker;

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.ShopItemAdapter;
-import app.models.OnlineShopItem;
+import models.OnlineShopItem;
 import app.util.GridSpacingDecoration;
 import app.util.ItemClickSupport;
 import app.util.NetworkChecker;

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.PlaceAdapter2;
-import app.models.PlaceItem;
+import models.PlaceItem;
 import app.util.GridSpacingDecoration;
 import app.util.ItemClickSupport;
 import app.util.NetworkChecker;

@@ -67,7 +67,7 @@ public class SettingsFragment extends Fragment {
                 .replace(R.id.container, fragment);
         fragmentTransaction.commit();
         if (fragmentItemId != null) {
-            DashboardActivity.F = fragmentItemId;
+            DashboardActivity.currentScreen = fragmentItemId;
         }
     }
 
@@ -150,7 +150,7 @@ public class SettingsFragment extends Fragment {
                         editor.putString("locale", "en");
                     }
                     editor.apply();
-                    DashboardActivity.G = true;
+                    DashboardActivity.localeChanged = true;
                     // A fresh fragment is swapped in so that z0 runs again, applies the new locale
                     // and rebuilds every label. apply() updates the in-memory preferences at once,
                     // so the new fragment already reads the new value even if the disk write is
@@ -220,9 +220,9 @@ public class SettingsFragment extends Fragment {
                         editor.putString("country_selector_setting", "current_country");
                     }
                     editor.apply();
-                    // The fragment is not recreated. Only the DashboardActivity.H flag is raised
+                    // The fragment is not recreated. Only the DashboardActivity.countrySelectorChanged flag is raised
                     // alongside the saved value.
-                    DashboardActivity.H = true;
+                    DashboardActivity.countrySelectorChanged = true;
                 }
             }
 

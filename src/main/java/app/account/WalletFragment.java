@@ -100,7 +100,7 @@ public class WalletFragment extends Fragment {
                         final String onlineShopImage = products.get(position).getOnlineShopImage();
                         final String name = products.get(position).getName();
                         final String description = products.get(position).getDescription();
-                        final String image = products.get(position).getImage();
+                        final String image = products.get(position).getImageName();
                         final String oldPrice = products.get(position).getOldPrice();
                         final String newPrice = products.get(position).getNewPrice();
                         final String currency = products.get(position).getCurrency();

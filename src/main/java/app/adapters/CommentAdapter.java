@@ -314,7 +314,7 @@ public class CommentAdapter extends BaseAdapter {
                                 public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                     // Saving happens before the tag check, so the file is cached
                                     // even when the view has moved on.
-                                    ImageUtils.saveBitmap(context, bitmap, images[0] + ".jpg");
+                                    ImageUtils.saveBitmapToInternal(context, bitmap, images[0] + ".jpg");
                                     if (capturedImage.getTag().equals(images[0] + ".jpg") && capturedLoading.getTag().equals(images[0] + ".jpg")) {
                                         capturedImage.setImageBitmap(bitmap);
                                         capturedLoading.setVisibility(View.GONE);
@@ -326,12 +326,12 @@ public class CommentAdapter extends BaseAdapter {
 
                                     // Retry without the "www." prefix
                                     Glide.with(context)
-                                            .m()
-                                            .v0(imageUrl.replace("www.", "").replace(".jpg", ""))
-                                            .p0(new SimpleTarget<Bitmap>() {
+                                            .asBitmap()
+                                            .load(imageUrl.replace("www.", "").replace(".jpg", ""))
+                                            .into(new SimpleTarget<Bitmap>() {
                                                 @Override
                                                 public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
-                                                    ImageUtils.saveBitmap(context, bitmap, images[0] + ".jpg");
+                                                    ImageUtils.saveBitmapToInternal(context, bitmap, images[0] + ".jpg");
                                                     if (capturedImage.getTag().equals(images[0] + ".jpg") && capturedLoading.getTag().equals(images[0] + ".jpg")) {
                                                         capturedImage.setImageBitmap(bitmap);
                                                         capturedLoading.setVisibility(View.GONE);

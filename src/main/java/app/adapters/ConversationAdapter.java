@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.models.Conversation;
+import models.Conversation;
 import app.util.AppConfig;
 import app.util.ImageUtils;
 

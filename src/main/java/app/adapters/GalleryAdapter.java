@@ -249,7 +249,7 @@ public class GalleryAdapter extends BaseAdapter {
             }
         });
 
-        Glide.with(parent.getContext()).asBitmap().load(this.paths.get(position)).into(image);
+        com.bumptech.glide.Glide.with(parent.getContext()).asBitmap().load(this.paths.get(position)).into(image);
 
         return v;
     }

@@ -57,19 +57,19 @@ public class OnlineShopAdapter extends RecyclerView.Adapter<OnlineShopAdapter.On
         // A grey placeholder is set first so that a recycled holder does not keep the previous
         // shop's image.
         onlineShopViewHolder.mediaView.setImageResource(R.color.colorGris);
-        if(!on.getImage().trim().equals("")) {
+        if(!on.getMedia().trim().equals("")) {
             // Lookup order is the app's private files, then AppConfig.DOWNLOAD_DIR_PATH, then the
             // base URL stored under get_image_online_shop_ + image + ".jpg". With no stored base,
             // the request is the bare file name.
-            if(context.getFileStreamPath(on.getImage()+".jpg").exists())
+            if(context.getFileStreamPath(on.getMedia()+".jpg").exists())
             {
-                imageLoader.loadImage("file://" + context.getFileStreamPath(on.getImage()+".jpg").getPath(), onlineShopViewHolder.mediaView);
+                imageLoader.loadImage("file://" + context.getFileStreamPath(on.getMedia()+".jpg").getPath(), onlineShopViewHolder.mediaView);
             } else {
                 final String download_local = AppConfig.DOWNLOAD_DIR_PATH;
-                if(new File(download_local, on.getImage()+".jpg").exists()) {
-                    imageLoader.loadImage("file://" + download_local + on.getImage()+".jpg", onlineShopViewHolder.mediaView);
+                if(new File(download_local, on.getMedia()+".jpg").exists()) {
+                    imageLoader.loadImage("file://" + download_local + on.getMedia()+".jpg", onlineShopViewHolder.mediaView);
                 } else {
-                    imageLoader.loadImageWithFallback(appPreferences.getString(context.getString(R.string.get_image_online_shop_), "")+on.getImage()+".jpg", onlineShopViewHolder.mediaView);
+                    imageLoader.loadImageWithFallback(appPreferences.getString(context.getString(R.string.get_image_online_shop_), "")+on.getMedia()+".jpg", onlineShopViewHolder.mediaView);
                 }
             }
         } else {

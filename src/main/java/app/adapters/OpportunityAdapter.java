@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.models.OpportunityItem;
+import models.OpportunityItem;
 import app.util.AppConfig;
 import app.util.ImageUtils;
 
@@ -63,46 +63,46 @@ public class OpportunityAdapter extends RecyclerView.Adapter<OpportunityAdapter.
         holder.mapIcon.setImageResource(R.color.colorGris);
         // A blank or whitespace-only icon name falls back to the built-in opportunity marker; a
         // null name would throw here.
-        if(current_opportunity.getIcon().trim().equals("")) {
+        if(current_opportunity.getMapIcon().trim().equals("")) {
             holder.mapIcon.setImageResource(R.mipmap.opportunity_marker);
         }else {
             // Local copy first, then the download folder, then the server
             File myExternalFile = null;
             // Names are stored without an extension and ".jpg" is added for every lookup, so icon
             // "abc" is looked for as "abc.jpg".
-            if (!context.getFileStreamPath(current_opportunity.getIcon() + ".jpg").exists()) {
-                myExternalFile = new File(AppConfig.DOWNLOAD_DIR_PATH, current_opportunity.getIcon() + ".jpg");
+            if (!context.getFileStreamPath(current_opportunity.getMapIcon() + ".jpg").exists()) {
+                myExternalFile = new File(AppConfig.DOWNLOAD_DIR_PATH, current_opportunity.getMapIcon() + ".jpg");
 
                 if (!myExternalFile.exists()) {
-                    imageLoader.loadImageWithFallback(prefs.getString(context.getString(R.string.get_icon_tpe_opportunity_), "") + current_opportunity.getIcon() + ".jpg", holder.mapIcon);
+                    imageLoader.loadImageWithFallback(prefs.getString(context.getString(R.string.get_icon_tpe_opportunity_), "") + current_opportunity.getMapIcon() + ".jpg", holder.mapIcon);
                 } else {
                     // This URI matches the file just checked only if DOWNLOAD_DIR_PATH ends with a
                     // separator, because new File(dir, name) inserts one itself.
-                    imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + current_opportunity.getIcon() + ".jpg", holder.mapIcon);
+                    imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + current_opportunity.getMapIcon() + ".jpg", holder.mapIcon);
                 }
             } else {
-                imageLoader.loadImage("file://" + context.getFileStreamPath(current_opportunity.getIcon() + ".jpg").getPath(), holder.mapIcon);
+                imageLoader.loadImage("file://" + context.getFileStreamPath(current_opportunity.getMapIcon() + ".jpg").getPath(), holder.mapIcon);
             }
         }
 
         holder.mainImage.setImageResource(R.color.colorGris);
         // A media name with an extension is a video; its thumbnail is shown instead
-        if(!current_opportunity.getMedia().contains(".")) {
+        if(!current_opportunity.getMainMedia().contains(".")) {
             // This is set on every bind because a recycled holder may still show the video badge
             // from another row.
             holder.videoSignal.setVisibility(View.GONE);
-            if (!current_opportunity.getMedia().trim().equals("")) {
+            if (!current_opportunity.getMainMedia().trim().equals("")) {
                 File myExternalFile = null;
-                if (!context.getFileStreamPath(current_opportunity.getMedia() + ".jpg").exists()) {
-                    myExternalFile = new File(AppConfig.DOWNLOAD_DIR_PATH, current_opportunity.getMedia() + ".jpg");
+                if (!context.getFileStreamPath(current_opportunity.getMainMedia() + ".jpg").exists()) {
+                    myExternalFile = new File(AppConfig.DOWNLOAD_DIR_PATH, current_opportunity.getMainMedia() + ".jpg");
 
                     if (!myExternalFile.exists()) {
-                        imageLoader.loadImageWithFallback(prefs.getString(context.getString(R.string.get_image_opportunity_), "") + current_opportunity.getMedia() + ".jpg", holder.mainImage);
+                        imageLoader.loadImageWithFallback(prefs.getString(context.getString(R.string.get_image_opportunity_), "") + current_opportunity.getMainMedia() + ".jpg", holder.mainImage);
                     } else {
-                        imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + current_opportunity.getMedia() + ".jpg", holder.mainImage);
+                        imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + current_opportunity.getMainMedia() + ".jpg", holder.mainImage);
                     }
                 } else {
-                    imageLoader.loadImage("file://" + context.getFileStreamPath(current_opportunity.getMedia() + ".jpg").getPath(), holder.mainImage);
+                    imageLoader.loadImage("file://" + context.getFileStreamPath(current_opportunity.getMainMedia() + ".jpg").getPath(), holder.mainImage);
                 }
             } else {
                 // An empty media name shows plain white instead of the grey loading placeholder.
@@ -111,18 +111,18 @@ public class OpportunityAdapter extends RecyclerView.Adapter<OpportunityAdapter.
         }else {
             holder.videoSignal.setVisibility(View.VISIBLE);
 
-            if (!current_opportunity.getThumbnail().trim().equals("")) {
+            if (!current_opportunity.getVideoThumbnail().trim().equals("")) {
                 File myExternalFile = null;
-                if (!context.getFileStreamPath(current_opportunity.getThumbnail() + ".jpg").exists()) {
-                    myExternalFile = new File(AppConfig.DOWNLOAD_DIR_PATH, current_opportunity.getThumbnail() + ".jpg");
+                if (!context.getFileStreamPath(current_opportunity.getVideoThumbnail() + ".jpg").exists()) {
+                    myExternalFile = new File(AppConfig.DOWNLOAD_DIR_PATH, current_opportunity.getVideoThumbnail() + ".jpg");
 
                     if (!myExternalFile.exists()) {
-                        imageLoader.loadImageWithFallback(prefs.getString(context.getString(R.string.get_image_opportunity_), "") + current_opportunity.getThumbnail(), holder.mainImage);
+                        imageLoader.loadImageWithFallback(prefs.getString(context.getString(R.string.get_image_opportunity_), "") + current_opportunity.getVideoThumbnail(), holder.mainImage);
                     } else {
-                        imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + current_opportunity.getThumbnail() + ".jpg", holder.mainImage);
+                        imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + current_opportunity.getVideoThumbnail() + ".jpg", holder.mainImage);
                     }
                 } else {
-                    imageLoader.loadImage("file://" + context.getFileStreamPath(current_opportunity.getThumbnail() + ".jpg").getPath(), holder.mainImage);
+                    imageLoader.loadImage("file://" + context.getFileStreamPath(current_opportunity.getVideoThumbnail() + ".jpg").getPath(), holder.mainImage);
                 }
             } else {
                 holder.mainImage.setImageResource(R.color.colorWhite);

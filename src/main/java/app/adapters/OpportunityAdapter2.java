@@ -17,7 +17,7 @@ import belvitra.localizer.R;
 import app.util.AppConfig;
 import app.util.ImageUtils;
 
-import app.models.OpportunityItem;
+import models.OpportunityItem;
 
 import java.io.File;
 import java.util.List;

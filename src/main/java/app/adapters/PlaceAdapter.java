@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.models.PlaceItem;
+import models.PlaceItem;
 import app.util.AppConfig;
 import app.util.ImageUtils;
 
@@ -67,45 +67,45 @@ public class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.PlaceHolder>
         // finishes.
         holder.mapIcon.setImageResource(R.color.colorGris);
         // An empty icon name uses the bundled location marker and never makes a network request.
-        if(current_place.getIcon().trim().equals("")) {
+        if(current_place.getMapIcon().trim().equals("")) {
             holder.mapIcon.setImageResource(R.mipmap.location_marker);
         }else {
             // Local copy first, then the download folder, then the server
             File myExternalFile = null;
             // ".jpg" is always added to the stored name, so icon "x" is found as "x.jpg" in each
             // of the three places.
-            if (!context.getFileStreamPath(current_place.getIcon() + ".jpg").exists()) {
-                myExternalFile = new File(AppConfig.DOWNLOAD_DIR_PATH, current_place.getIcon() + ".jpg");
+            if (!context.getFileStreamPath(current_place.getMapIcon() + ".jpg").exists()) {
+                myExternalFile = new File(AppConfig.DOWNLOAD_DIR_PATH, current_place.getMapIcon() + ".jpg");
 
                 if (!myExternalFile.exists()) {
-                    imageLoader.loadImageWithFallback(prefs.getString(context.getString(R.string.get_icon_type_location_), "") + current_place.getIcon() + ".jpg", holder.mapIcon);
+                    imageLoader.loadImageWithFallback(prefs.getString(context.getString(R.string.get_icon_type_location_), "") + current_place.getMapIcon() + ".jpg", holder.mapIcon);
                 } else {
                     // Plain concatenation only reaches the file checked above when
                     // DOWNLOAD_DIR_PATH ends with a separator.
-                    imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + current_place.getIcon() + ".jpg", holder.mapIcon);
+                    imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + current_place.getMapIcon() + ".jpg", holder.mapIcon);
                 }
             } else {
-                imageLoader.loadImage("file://" + context.getFileStreamPath(current_place.getIcon() + ".jpg").getPath(), holder.mapIcon);
+                imageLoader.loadImage("file://" + context.getFileStreamPath(current_place.getMapIcon() + ".jpg").getPath(), holder.mapIcon);
             }
         }
 
        holder.mainImage.setImageResource(R.color.colorGris);
         // A media name with an extension is a video; its thumbnail is shown instead
-        if(!current_place.getMedia().contains(".")) {
+        if(!current_place.getMainMedia().contains(".")) {
             // The badge is reset on each bind so a reused holder does not keep the video marker.
             holder.videoSignal.setVisibility(View.GONE);
-            if (!current_place.getMedia().trim().equals("")) {
+            if (!current_place.getMainMedia().trim().equals("")) {
                 File myExternalFile = null;
-                if (!context.getFileStreamPath(current_place.getMedia() + ".jpg").exists()) {
-                    myExternalFile = new File(AppConfig.DOWNLOAD_DIR_PATH, current_place.getMedia() + ".jpg");
+                if (!context.getFileStreamPath(current_place.getMainMedia() + ".jpg").exists()) {
+                    myExternalFile = new File(AppConfig.DOWNLOAD_DIR_PATH, current_place.getMainMedia() + ".jpg");
 
                     if (!myExternalFile.exists()) {
-                        imageLoader.loadImageWithFallback(prefs.getString(context.getString(R.string.get_image_location_), "") + current_place.getMedia() + ".jpg", holder.mainImage);
+                        imageLoader.loadImageWithFallback(prefs.getString(context.getString(R.string.get_image_location_), "") + current_place.getMainMedia() + ".jpg", holder.mainImage);
                     } else {
-                        imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + current_place.getMedia() + ".jpg", holder.mainImage);
+                        imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + current_place.getMainMedia() + ".jpg", holder.mainImage);
                     }
                 } else {
-                    imageLoader.loadImage("file://" + context.getFileStreamPath(current_place.getMedia() + ".jpg").getPath(), holder.mainImage);
+                    imageLoader.loadImage("file://" + context.getFileStreamPath(current_place.getMainMedia() + ".jpg").getPath(), holder.mainImage);
                 }
             } else {
                 // An empty media name leaves a white image rather than the grey placeholder.
@@ -114,18 +114,18 @@ public class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.PlaceHolder>
         }else {
             holder.videoSignal.setVisibility(View.VISIBLE);
 
-            if (!current_place.getThumbnail().trim().equals("")) {
+            if (!current_place.getVideoThumbnail().trim().equals("")) {
                 File myExternalFile = null;
-                if (!context.getFileStreamPath(current_place.getThumbnail() + ".jpg").exists()) {
-                    myExternalFile = new File(AppConfig.DOWNLOAD_DIR_PATH, current_place.getThumbnail() + ".jpg");
+                if (!context.getFileStreamPath(current_place.getVideoThumbnail() + ".jpg").exists()) {
+                    myExternalFile = new File(AppConfig.DOWNLOAD_DIR_PATH, current_place.getVideoThumbnail() + ".jpg");
 
                     if (!myExternalFile.exists()) {
-                        imageLoader.loadImageWithFallback(prefs.getString(context.getString(R.string.get_image_location_), "") + current_place.getThumbnail() + ".jpg", holder.mainImage);
+                        imageLoader.loadImageWithFallback(prefs.getString(context.getString(R.string.get_image_location_), "") + current_place.getVideoThumbnail() + ".jpg", holder.mainImage);
                     } else {
-                        imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + current_place.getThumbnail() + ".jpg", holder.mainImage);
+                        imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + current_place.getVideoThumbnail() + ".jpg", holder.mainImage);
                     }
                 } else {
-                    imageLoader.loadImage("file://" + context.getFileStreamPath(current_place.getThumbnail() + ".jpg").getPath(), holder.mainImage);
+                    imageLoader.loadImage("file://" + context.getFileStreamPath(current_place.getVideoThumbnail() + ".jpg").getPath(), holder.mainImage);
                 }
             } else {
                 holder.mainImage.setImageResource(R.color.colorWhite);

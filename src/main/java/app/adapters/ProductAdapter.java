@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.models.Product;
+import models.Product;
 import app.util.AppConfig;
 import app.util.ImageUtils;
 
@@ -59,7 +59,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
         String old_price = current_product.getOldPrice();
         // For example, price "10 (12)" and currency "USD" give "10 (12) USD", and the span below
         // covers indexes 3 to 7, which is "(12)".
-        String new_price_background = current_product.getPrice() + " " + current_product.getCurrency();
+        String new_price_background = current_product.getNewPrice() + " " + current_product.getCurrency();
 
         // The part in parentheses is shown greyed out
         Spannable spn = new SpannableString(new_price_background);
@@ -102,11 +102,11 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
         holder.countryText.setText(current_product.getCountry());
 
         // Several images are separated by "/"; the first one is shown with the count
-        if (current_product.getImages().contains("/")) {
+        if (current_product.getImage().contains("/")) {
             // For example, "a/b/c" gives three entries, a count of "3", and a.jpg as the image
             // shown. split drops trailing empty entries, so "a/" counts 1, and a leading "/"
             // leaves allImage[0] empty.
-            String[] allImage = current_product.getImages().split("/");
+            String[] allImage = current_product.getImage().split("/");
 
             int number_of_image = allImage.length;
 
@@ -131,16 +131,16 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
             // With a single image, the whole images string is used as the file name.
             holder.imageNumberLayout.setVisibility(View.GONE);
             File myExternalFile = null;
-            if (!context.getFileStreamPath(current_product.getImages() + ".jpg").exists()) {
-                myExternalFile = new File(AppConfig.DOWNLOAD_DIR_PATH, current_product.getImages() + ".jpg");
+            if (!context.getFileStreamPath(current_product.getImage() + ".jpg").exists()) {
+                myExternalFile = new File(AppConfig.DOWNLOAD_DIR_PATH, current_product.getImage() + ".jpg");
 
                 if (!myExternalFile.exists()) {
-                    imageLoader.loadImageWithFallback(prefs.getString(context.getString(R.string.get_image_product_), "") + current_product.getImages() + ".jpg", holder.productImage);
+                    imageLoader.loadImageWithFallback(prefs.getString(context.getString(R.string.get_image_product_), "") + current_product.getImage() + ".jpg", holder.productImage);
                 } else {
-                    imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + current_product.getImages() + ".jpg", holder.productImage);
+                    imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + current_product.getImage() + ".jpg", holder.productImage);
                 }
             } else {
-                imageLoader.loadImage("file://" + context.getFileStreamPath(current_product.getImages() + ".jpg").getPath(), holder.productImage);
+                imageLoader.loadImage("file://" + context.getFileStreamPath(current_product.getImage() + ".jpg").getPath(), holder.productImage);
             }
         }
 
@@ -150,9 +150,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.putExtra("contact_id", current_product.getContactId());
-                intent.putExtra("contact_photo", current_product.getContactPhoto());
-                intent.putExtra("contact_avatar", current_product.getContactAvatar());
+                intent.putExtra("contact_id", current_product.getAuthorId());
+                intent.putExtra("contact_photo", current_product.getAuthorPhoto());
+                intent.putExtra("contact_avatar", current_product.getAuthorName());
                 intent.putExtra("id", current_product.getId());
                 // This is sent as an implicit broadcast with action "order_product"; a receiver
                 // registered for that action reads the extras by the keys above.

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.models.Product;
+import models.Product;
 import app.util.AppConfig;
 import app.util.ImageUtils;
 import belvitra.localizer.R;
@@ -88,7 +88,7 @@ public class ProductAdapter2 extends RecyclerView.Adapter<ProductAdapter2.Produc
         // The joined text must contain "(" and a later ")", or setSpan gets an index of -1. For
         // price "10" and suffix "(x)" the text is "10 (x)". The grey span then runs from 3 to 5,
         // covering "(x", because the end index is exclusive.
-        String newpricestring = product.getPrice() + " " + product.getPriceSuffix();
+        String newpricestring = product.getNewPrice() + " " + product.getCurrency();
         SpannableString spannable = new SpannableString(newpricestring);
         spannable.setSpan(
                 new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorGris2)),
@@ -122,12 +122,12 @@ public class ProductAdapter2 extends RecyclerView.Adapter<ProductAdapter2.Produc
         holder.imageView.setImageResource(R.color.colorGris);
 
         // Image lookup: internal storage first, then the download directory, else the remote address
-        if(product.getImageName().contains("/")){
+        if(product.getImage().contains("/")){
 
             // Several images are joined by "/". Only the first is loaded and the count is shown.
             // "a/b/c" gives 3 and loads "a.jpg". split drops trailing empty parts, so "a/b/" gives
             // 2.
-            String[] images = product.getImageName().split("/");
+            String[] images = product.getImage().split("/");
 
             int imagesLength = images.length;
 
@@ -161,17 +161,17 @@ public class ProductAdapter2 extends RecyclerView.Adapter<ProductAdapter2.Produc
             // Hidden for single-image products so a recycled holder does not show an old count.
             holder.imageNumber.setVisibility(View.GONE);
 
-            if (context.getFileStreamPath(product.getImageName() + ".jpg").exists()) {
+            if (context.getFileStreamPath(product.getImage() + ".jpg").exists()) {
 
-                imageLoader.loadImage("file://" + context.getFileStreamPath(product.getImageName() + ".jpg").getPath(), holder.imageView);
+                imageLoader.loadImage("file://" + context.getFileStreamPath(product.getImage() + ".jpg").getPath(), holder.imageView);
 
             } else {
-                if(new File(AppConfig.DOWNLOAD_DIR_PATH, product.getImageName() + ".jpg").exists()){
+                if(new File(AppConfig.DOWNLOAD_DIR_PATH, product.getImage() + ".jpg").exists()){
 
-                    imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + product.getImageName() + ".jpg", holder.imageView);
+                    imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + product.getImage() + ".jpg", holder.imageView);
 
                 }else{
-                    imageLoader.loadImageWithFallback(preferences.getString(context.getString(R.string.get_image_product_), "") + product.getImageName() + ".jpg", holder.imageView);
+                    imageLoader.loadImageWithFallback(preferences.getString(context.getString(R.string.get_image_product_), "") + product.getImage() + ".jpg", holder.imageView);
                 }
 
             }

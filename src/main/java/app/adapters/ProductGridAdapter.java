@@ -59,7 +59,7 @@ public class ProductGridAdapter extends RecyclerView.Adapter<ProductGridAdapter.
         String name=product.getName();
         String description=product.getDescription();
         String oldPrice=product.getOldPrice();
-        String newPrice=product.getNewPrice()+" "+product.getPriceSuffix();
+        String newPrice=product.getNewPrice()+" "+product.getCurrency();
         SpannableString SSnewPrice=new SpannableString(newPrice);
         // The price suffix must contain "(" and ")". The span runs from "(" through ")" inclusive,
         // for example "5 (x)" greys indices 2 to 4. If either bracket is missing, the index is -1
@@ -100,8 +100,8 @@ public class ProductGridAdapter extends RecyclerView.Adapter<ProductGridAdapter.
 
         // Medias is a "/"-separated list of names. Only the first is shown, and the count appears
         // only when there is more than one name.
-        if(product.getMedias().contains("/")){
-            String[] medias=product.getMedias().split("/");
+        if(product.getImage().contains("/")){
+            String[] medias=product.getImage().split("/");
             int image_number=medias.length;
             holder.imageNumberLayout.setVisibility(View.VISIBLE);
             holder.imageCountText.setText(""+image_number);
@@ -122,16 +122,16 @@ public class ProductGridAdapter extends RecyclerView.Adapter<ProductGridAdapter.
         }else{
             // A single name is used whole as the file name.
             holder.imageNumberLayout.setVisibility(View.GONE);
-            if(this.context.getFileStreamPath(product.getMedias()+".jpg").exists()){
-                this.imageLoader.loadImage("file://"+this.context.getFileStreamPath(product.getMedias()+".jpg").getPath(),holder.productImage);
+            if(this.context.getFileStreamPath(product.getImage()+".jpg").exists()){
+                this.imageLoader.loadImage("file://"+this.context.getFileStreamPath(product.getImage()+".jpg").getPath(),holder.productImage);
             }else{
                 //load downloaded image
-                if(!(new File(AppConfig.DOWNLOAD_DIR_PATH,product.getMedias()+".jpg").exists())){
+                if(!(new File(AppConfig.DOWNLOAD_DIR_PATH,product.getImage()+".jpg").exists())){
                     //load online image
-                    this.imageLoader.loadImageWithFallback(this.preferences.getString(this.context.getString(R.string.get_image_product_), "") + product.getMedias() + ".jpg", holder.productImage);
+                    this.imageLoader.loadImageWithFallback(this.preferences.getString(this.context.getString(R.string.get_image_product_), "") + product.getImage() + ".jpg", holder.productImage);
                 }else{
                     //load downloaded image
-                    this.imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + product.getMedias() + ".jpg",holder.productImage);
+                    this.imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + product.getImage() + ".jpg",holder.productImage);
                 }
             }
         }

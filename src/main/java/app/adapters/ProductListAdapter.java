@@ -24,7 +24,6 @@ import belvitra.localizer.R;
 import app.util.AppConfig;
 import app.util.ImageUtils;
 
-import listeners.ItemTouchListener;
 import models.Product;
 
 import java.io.File;
@@ -33,7 +32,7 @@ import java.util.List;
 
 /**
  * List of products with an optional per-row menu button. Row touches go to the supplied
- * ItemTouchListener.
+ * View.OnTouchListener.
  */
 public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.ProductListHolder>{
     private Context context;
@@ -42,10 +41,10 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     private SharedPreferences preferences;
 
 
-    private ItemTouchListener touchListener;
+    private View.OnTouchListener touchListener;
     private ImageUtils imageLoader;
 
-    public ProductListAdapter(Context context, List<Product> products, boolean menuVisible, ItemTouchListener touchListener){
+    public ProductListAdapter(Context context, List<Product> products, boolean menuVisible, View.OnTouchListener touchListener){
         this.context=context;
         this.products=products;
         this.menuVisible=menuVisible;
@@ -80,7 +79,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         holder.descriptionText.setText(product.getDescription());
 
         String oldPrice=product.getOldPrice();
-        String newPrice=product.getNewPrice()+" "+product.getPriceSuffix();
+        String newPrice=product.getNewPrice()+" "+product.getCurrency();
         SpannableString SSnewPrice=new SpannableString(newPrice);
         // Needs "(" and ")" in the price text. The span covers "(" through ")", for example "5
         // (x)" greys indices 2 to 4. A missing bracket gives -1 and setSpan throws.
@@ -108,8 +107,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
 
         // The count appears only for more than one "/"-separated name. The first name is loaded.
-        if(product.getMedias().contains("/")){
-            String[] medias=product.getMedias().split("/");
+        if(product.getImage().contains("/")){
+            String[] medias=product.getImage().split("/");
             int image_number=medias.length;
             holder.imageNumberText.setVisibility(View.VISIBLE);
             holder.imageNumberText.setText(""+image_number);
@@ -130,18 +129,18 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             }
         }else{
             holder.imageNumberText.setVisibility(View.GONE);
-            if(!(this.context.getFileStreamPath(product.getMedias()+".jpg").exists())){
+            if(!(this.context.getFileStreamPath(product.getImage()+".jpg").exists())){
                 //load downloaded image
-                if(!(new File(AppConfig.DOWNLOAD_DIR_PATH,product.getMedias()+".jpg").exists())){
+                if(!(new File(AppConfig.DOWNLOAD_DIR_PATH,product.getImage()+".jpg").exists())){
                     //load online image
-                    this.imageLoader.loadImageWithFallback(this.preferences.getString(this.context.getString(R.string.get_image_product_), "") + product.getMedias() + ".jpg", holder.productImage);
+                    this.imageLoader.loadImageWithFallback(this.preferences.getString(this.context.getString(R.string.get_image_product_), "") + product.getImage() + ".jpg", holder.productImage);
                 }else{
                     //load downloaded image
-                    this.imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + product.getMedias() + ".jpg",holder.productImage);
+                    this.imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + product.getImage() + ".jpg",holder.productImage);
                 }
             }else{
                 //load internal image
-                this.imageLoader.loadImage("file://"+this.context.getFileStreamPath(product.getMedias()+".jpg").getPath(),holder.productImage);
+                this.imageLoader.loadImage("file://"+this.context.getFileStreamPath(product.getImage()+".jpg").getPath(),holder.productImage);
             }
         }
 
@@ -163,7 +162,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
      * Forwards touches on the panel and menu button to the adapter's listener.
      */
     public class ProductListHolder extends RecyclerView.ViewHolder implements View.OnTouchListener {
-        private WeakReference<ItemTouchListener> touchListenerRef;
+        private WeakReference<View.OnTouchListener> touchListenerRef;
 
 
         public ImageView productImage;
@@ -175,7 +174,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         public ImageButton menuButton;
         public LinearLayout panel;
 
-        public ProductListHolder(View view,ItemTouchListener touchListener){
+        public ProductListHolder(View view,View.OnTouchListener touchListener){
             super(view);
 
 

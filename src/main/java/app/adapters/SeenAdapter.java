@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.models.SeenItem;
+import models.SeenItem;
 import app.util.AppConfig;
 import app.util.ImageUtils;
 import belvitra.localizer.R;
@@ -56,7 +56,7 @@ public class SeenAdapter extends RecyclerView.Adapter<SeenAdapter.SeenViewHolder
 
         SeenItem seenItem = seenProfiles.get(position);
 
-        holder.avatarView.setText(seenItem.getName());
+        holder.avatarView.setText(seenItem.getIdentity());
 
         holder.countryView.setText(seenItem.getCountry());
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.models.ProfileItem;
+import models.ProfileItem;
 import app.util.AppConfig;
 import app.util.ImageUtils;
 import belvitra.localizer.R;
@@ -55,7 +55,7 @@ public class SeenAndAddAdapter extends RecyclerView.Adapter<SeenAndAddAdapter.Se
 
         ProfileItem profile = profiles.get(position);
 
-        holder.avatarView.setText(profile.getName());
+        holder.avatarView.setText(profile.getIdentity());
 
         holder.countryView.setText(profile.getCountry());
 

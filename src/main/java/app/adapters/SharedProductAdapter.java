@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.models.SharedProduct;
+import models.SharedProduct;
 import app.util.AppConfig;
 import app.util.ImageUtils;
 import belvitra.localizer.R;

@@ -15,7 +15,7 @@ import belvitra.localizer.utils.SquareImageView;
 import app.util.AppConfig;
 import app.util.ImageUtils;
 
-import app.models.OnlineShopItem;
+import models.OnlineShopItem;
 
 import java.io.File;
 import java.util.List;

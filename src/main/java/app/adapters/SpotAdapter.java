@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.models.Advertisement;
+import models.Advertisement;
 import app.util.AppConfig;
 import app.util.ImageUtils;
 
@@ -59,33 +59,33 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
 
         // Online shops and other spots differ only in placeholder icons and the preference key
         // holding the image base URL.
-        if (spot.getType().equals("online_shop")) {
+        if (spot.getAdder().equals("online_shop")) {
 
-            if (!spot.getImageName().trim().equals("")) {
+            if (!spot.getMapIcon().trim().equals("")) {
 
                 // The grey icon is shown first and stays unless a load below replaces it.
                 holder.mapicon.setImageResource(R.mipmap.ic_online_shops_gris);
 
                 // Same lookup order as elsewhere: app-private file, download folder, then server
                 // URL.
-                if (!this.context.getFileStreamPath(spot.getImageName()+".jpg").exists()) {
+                if (!this.context.getFileStreamPath(spot.getMapIcon()+".jpg").exists()) {
 
-                    File file = new File(AppConfig.DOWNLOAD_DIR_PATH, spot.getImageName() + ".jpg");
+                    File file = new File(AppConfig.DOWNLOAD_DIR_PATH, spot.getMapIcon() + ".jpg");
 
                     if (!file.exists()) {
                         String getImage_url = appPrefs.getString(context.getString(R.string.get_image_online_shop_),  "");
-                        String img_url = getImage_url + spot.getImageName() + ".jpg";
+                        String img_url = getImage_url + spot.getMapIcon() + ".jpg";
                         imgUtils.loadImageWithFallback(img_url, holder.mapicon);
                     }
                     else {
                         // DOWNLOAD_DIR_PATH is concatenated directly, so it must end with a
                         // separator.
-                        imgUtils.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + spot.getImageName() + ".jpg", holder.mapicon);
+                        imgUtils.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + spot.getMapIcon() + ".jpg", holder.mapicon);
                     }
                 }
                 else {
 
-                    imgUtils.loadImage("file://" + this.context.getFileStreamPath(spot.getImageName() + ".jpg").getPath(), holder.mapicon);
+                    imgUtils.loadImage("file://" + this.context.getFileStreamPath(spot.getMapIcon() + ".jpg").getPath(), holder.mapicon);
                 }
             }
             else {
@@ -95,28 +95,28 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
 
         }
         else {
-            if (!spot.getImageName().trim().equals("")) {
+            if (!spot.getMapIcon().trim().equals("")) {
 
                 holder.mapicon.setImageResource(R.mipmap.ic_places_gris);
 
-                if (!this.context.getFileStreamPath(spot.getImageName()+".jpg").exists()) {
+                if (!this.context.getFileStreamPath(spot.getMapIcon()+".jpg").exists()) {
 
-                    File file = new File(AppConfig.DOWNLOAD_DIR_PATH, spot.getImageName() + ".jpg");
+                    File file = new File(AppConfig.DOWNLOAD_DIR_PATH, spot.getMapIcon() + ".jpg");
 
                     if (!file.exists()) {
                         // Non-shop spots take their icon base URL from a different key than online
                         // shops.
                         String getImage_url = appPrefs.getString(context.getString(R.string.get_icon_type_location_),  "");
-                        String img_url = getImage_url + spot.getImageName() + ".jpg";
+                        String img_url = getImage_url + spot.getMapIcon() + ".jpg";
                         imgUtils.loadImageWithFallback(img_url, holder.mapicon);
                     }
                     else {
-                        imgUtils.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + spot.getImageName() + ".jpg", holder.mapicon);
+                        imgUtils.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + spot.getMapIcon() + ".jpg", holder.mapicon);
                     }
                 }
                 else {
 
-                    imgUtils.loadImage("file://" + this.context.getFileStreamPath(spot.getImageName() + ".jpg").getPath(), holder.mapicon);
+                    imgUtils.loadImage("file://" + this.context.getFileStreamPath(spot.getMapIcon() + ".jpg").getPath(), holder.mapicon);
                 }
             }
             else {
@@ -127,7 +127,7 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
 
         // Names are separated by "/": "a/b/c" gives 3 and shows the badge; a single name or an
         // empty string gives 1 and hides it.
-        String[] medianames = spot.getMediaPaths().split("/");
+        String[] medianames = spot.getMainMedia().split("/");
 
         if (medianames.length>1) {
 
@@ -146,7 +146,7 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
 
         holder.country.setText(spot.getCountry());
 
-        holder.type.setText(spot.getTypeLabel());
+        holder.type.setText(spot.getType());
 
         holder.name.setText(spot.getName());
 
@@ -193,7 +193,7 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
         else {
 
             // Video thumbnails use the same base URL key as images.
-            String[] videonames = spot.getVideoPaths().split("/");
+            String[] videonames = spot.getVideoThumbnail().split("/");
 
             holder.videoSignaler.setVisibility(View.VISIBLE);
 

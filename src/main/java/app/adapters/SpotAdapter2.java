@@ -54,22 +54,22 @@ public class SpotAdapter2 extends RecyclerView.Adapter<SpotAdapter2.SpotViewHold
 
         // Online shops and other places use different grey placeholders, default icons and
         // preference keys for the remote base URL.
-        if(adv.getCategory().equals("online_shop")) {
-            if (!adv.getIcon().trim().equals("")) {
+        if(adv.getAdder().equals("online_shop")) {
+            if (!adv.getMapIcon().trim().equals("")) {
                 // The placeholder is set before loading so that a recycled row does not keep the
                 // previous spot's icon.
                 spotViewHolder.mapIconView.setImageResource(R.mipmap.ic_online_shops_gris);
                 // Lookup order is the app's private files, then AppConfig.DOWNLOAD_DIR_PATH, then
                 // the stored base URL + icon + ".jpg". With no stored base, the request is the
                 // bare file name.
-                if (context.getFileStreamPath(adv.getIcon()+".jpg").exists()) {
-                    imageLoader.loadImage("file://" + context.getFileStreamPath(adv.getIcon()+".jpg").getPath(), spotViewHolder.mapIconView);
+                if (context.getFileStreamPath(adv.getMapIcon()+".jpg").exists()) {
+                    imageLoader.loadImage("file://" + context.getFileStreamPath(adv.getMapIcon()+".jpg").getPath(), spotViewHolder.mapIconView);
                 } else {
                     final String download_local = AppConfig.DOWNLOAD_DIR_PATH;
-                    if(new File(download_local, adv.getIcon()+".jpg").exists()) {
-                        imageLoader.loadImage("file://" + download_local + adv.getIcon()+".jpg", spotViewHolder.mapIconView);
+                    if(new File(download_local, adv.getMapIcon()+".jpg").exists()) {
+                        imageLoader.loadImage("file://" + download_local + adv.getMapIcon()+".jpg", spotViewHolder.mapIconView);
                     } else {
-                        imageLoader.loadImageWithFallback(appPreferences.getString(context.getString(R.string.get_image_online_shop_), "")+adv.getIcon()+".jpg", spotViewHolder.mapIconView);
+                        imageLoader.loadImageWithFallback(appPreferences.getString(context.getString(R.string.get_image_online_shop_), "")+adv.getMapIcon()+".jpg", spotViewHolder.mapIconView);
                     }
                 }
             } else {
@@ -77,17 +77,17 @@ public class SpotAdapter2 extends RecyclerView.Adapter<SpotAdapter2.SpotViewHold
                 spotViewHolder.mapIconView.setImageResource(R.mipmap.ic_online_shops);
             }
         } else {
-            if (!adv.getIcon().trim().equals("")) {
+            if (!adv.getMapIcon().trim().equals("")) {
                 spotViewHolder.mapIconView.setImageResource(R.mipmap.ic_places_gris);
-                if(context.getFileStreamPath(adv.getIcon()+".jpg").exists()) {
-                    imageLoader.loadImage("file://"+context.getFileStreamPath(adv.getIcon()+".jpg").getPath(), spotViewHolder.mapIconView);
+                if(context.getFileStreamPath(adv.getMapIcon()+".jpg").exists()) {
+                    imageLoader.loadImage("file://"+context.getFileStreamPath(adv.getMapIcon()+".jpg").getPath(), spotViewHolder.mapIconView);
                 } else {
                     final String download_local = AppConfig.DOWNLOAD_DIR_PATH;
-                    if(new File(download_local, adv.getIcon()+".jpg").exists()) {
-                        imageLoader.loadImage("file://" + download_local + adv.getIcon()+".jpg", spotViewHolder.mapIconView);
+                    if(new File(download_local, adv.getMapIcon()+".jpg").exists()) {
+                        imageLoader.loadImage("file://" + download_local + adv.getMapIcon()+".jpg", spotViewHolder.mapIconView);
 
                     } else {
-                        imageLoader.loadImageWithFallback(appPreferences.getString(context.getString(R.string.get_icon_type_location_), "")+adv.getIcon()+".jpg", spotViewHolder.mapIconView);
+                        imageLoader.loadImageWithFallback(appPreferences.getString(context.getString(R.string.get_icon_type_location_), "")+adv.getMapIcon()+".jpg", spotViewHolder.mapIconView);
                     }
                 }
             } else {
@@ -100,7 +100,7 @@ public class SpotAdapter2 extends RecyclerView.Adapter<SpotAdapter2.SpotViewHold
         // The entry count drives the badge. "a/b/c" splits into 3 entries and shows "3", while "a"
         // gives 1 and hides it. String.split drops trailing empty entries, so "a/" also counts as
         // 1.
-        String[] split = adv.getMedia().split("/");
+        String[] split = adv.getMainMedia().split("/");
         int s = split.length;
         // Visibility is set in both branches because holders are reused across rows.
         if(s>1) {
@@ -144,7 +144,7 @@ public class SpotAdapter2 extends RecyclerView.Adapter<SpotAdapter2.SpotViewHold
         } else {
             // split is reused for the thumbnail list, so from here on split[0] is the thumbnail
             // name, not the media name.
-            split = adv.getVideoThumbnails().split("/");
+            split = adv.getVideoThumbnail().split("/");
             spotViewHolder.videoSignalView.setVisibility(View.VISIBLE);
             if (context.getFileStreamPath(split[0] + ".jpg").exists()) {
                 imageLoader.loadImage("file://" + context.getFileStreamPath(split[0] + ".jpg").getPath(), spotViewHolder.mediaView);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.models.Subscriber;
+import models.Subscriber;
 import app.util.AppConfig;
 import app.util.ImageUtils;
 
@@ -52,7 +52,7 @@ public class SubscriberAdapter extends RecyclerView.Adapter<SubscriberAdapter.Su
     public void onBindViewHolder(final SubscriberViewHolder holder, int position) {
         Subscriber subscriber = subscribers.get(position);
 
-        holder.avatar.setText(subscriber.getName());
+        holder.avatar.setText(subscriber.getAvatar());
 
         holder.country.setText(subscriber.getCountry());
 

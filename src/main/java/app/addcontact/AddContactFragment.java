@@ -46,7 +46,6 @@ import cz.msebera.android.httpclient.Header;
 
 import com.abedelazizshe.lightcompressorlibrary.CompressionListener;
 import com.abedelazizshe.lightcompressorlibrary.VideoCompressor;
-import com.abedelazizshe.lightcompressorlibrary.config.Configuration;
 import com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration;
 
 import java.io.File;
@@ -271,9 +270,9 @@ public class AddContactFragment extends Fragment {
         RequestParams params = new RequestParams();
         // Phone codes are requested for the event's country and position.
         params.put("country", AddEventActivity.countryEn);
-        params.put("location_latitude", AddEventActivity.latitude);
-        params.put("location_longitude", AddEventActivity.longitude);
-        if (networkHelper.isNetworkAvailable()) {
+        params.put("location_latitude", AddEventActivity.eventLatitude);
+        params.put("location_longitude", AddEventActivity.eventLongitude);
+        if (networkHelper.isConnected()) {
             startTimeout();
             // The endpoint is read from appPreferences under a string-resource key. The 120_000
             // here matches the starting timeoutMillis.
@@ -397,7 +396,7 @@ public class AddContactFragment extends Fragment {
                     // The converted output is named mediaFileId plus the source extension, which
                     // is the name submitEvent attaches.
                     StorageConfiguration options = new StorageConfiguration(mediaFileId+"."+ImageUtils.getFileExtension(AddEventActivity.mainMediaPath), "", true );
-                    VideoCompressor.start(getActivity(), mediaUris, options, new Configuration(), new CompressionListener() {
+                    VideoCompressor.start(getActivity(), mediaUris, options, new com.abedelazizshe.lightcompressorlibrary.config.Configuration(), new CompressionListener() {
                         @Override
                         public void onCancelled(int index) {
 
@@ -753,14 +752,14 @@ public class AddContactFragment extends Fragment {
         if(userId != 0){
 
             final RequestParams params = new RequestParams();
-            params.put("type_of_added_event", AddEventActivity.typeOfAddedEvent);
-            params.put("id_of_place_adder", AddEventActivity.idOfPlaceAdder);
+            params.put("type_of_added_event", AddEventActivity.eventType);
+            params.put("id_of_place_adder", AddEventActivity.placeEventId);
             params.put("user_id",userId);
-            params.put("type", AddEventActivity.eventType);
-            params.put("name", AddEventActivity.eventName);
-            params.put("start_date", AddEventActivity.startDate);
-            params.put("end_date", AddEventActivity.endDate);
-            params.put("description", AddEventActivity.description);
+            params.put("type", AddEventActivity.eventName);
+            params.put("name", AddEventActivity.eventDescription);
+            params.put("start_date", AddEventActivity.eventStartDate);
+            params.put("end_date", AddEventActivity.eventEndDate);
+            params.put("description", AddEventActivity.eventImage);
 
             params.put("main_media_type", AddEventActivity.mainMediaType);
             // A FileNotFoundException ends this try block, so file parameters after the missing
@@ -790,14 +789,14 @@ public class AddContactFragment extends Fragment {
             params.put("country_en", AddEventActivity.countryEn);
             params.put("locality_fr", AddEventActivity.localityFr);
             params.put("locality_en", AddEventActivity.localityEn);
-            params.put("location_latitude", AddEventActivity.latitude);
-            params.put("location_longitude", AddEventActivity.longitude);
+            params.put("location_latitude", AddEventActivity.eventLatitude);
+            params.put("location_longitude", AddEventActivity.eventLongitude);
 
             params.put("telephone", AddEventActivity.telephones);
             params.put("email", AddEventActivity.emails);
             params.put("web_site", AddEventActivity.webSites);
 
-            if(networkHelper.isNetworkAvailable()){
+            if(networkHelper.isConnected()){
                 // timeoutMillis is raised before startTimeout so the new thread waits on the
                 // longer value. startTimeout does nothing if requestPending is still true from an
                 // earlier request.
@@ -841,8 +840,8 @@ public class AddContactFragment extends Fragment {
 
                                         // These static fields hand the new event's position to
                                         // MapsActivity.
-                                        MapsActivity.lastAddedLatitude = AddEventActivity.latitude;
-                                        MapsActivity.lastAddedLongitude = AddEventActivity.longitude;
+                                        MapsActivity.targetLatitude = AddEventActivity.eventLatitude;
+                                        MapsActivity.targetLongitude = AddEventActivity.eventLongitude;
                                         Intent intent = new Intent();
                                         getActivity().setResult(getActivity().RESULT_OK, intent);
                                         Toast.makeText(getActivity(), getString(belvitra.localizer.R.string.event_added), Toast.LENGTH_SHORT).show();

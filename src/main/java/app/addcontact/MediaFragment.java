@@ -39,8 +39,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Step to choose one main photo or video plus extra images for the event. The main media path and
- * its kind go into AddEventActivity.eventPrice and eventTags. Extra image paths go into
- * AddEventActivity.eventItems in on-screen order.
+ * its kind go into AddEventActivity.mainMediaPath and mainMediaType. Extra image paths go into
+ * AddEventActivity.moreImagePaths in on-screen order.
  */
 public class MediaFragment extends Fragment {
     private SharedPreferences appPrefs, userPrefs;
@@ -53,10 +53,10 @@ public class MediaFragment extends Fragment {
     private ImageUtils imageLoader;
 
     /**
-     * Permission counts as granted only when GooglePlayServicesUtil.checkStatus returns 0.
+     * Permission counts as granted only when GooglePlayServicesUtil.isGooglePlayServicesAvailable returns 0.
      */
     private boolean hasStoragePermission() {
-        return (GooglePlayServicesUtil.checkStatus(getActivity()) == 0);
+        return (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == 0);
     }
 
     /**
@@ -188,9 +188,9 @@ public class MediaFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             // indexOfChild must be read before removeView, because afterwards the
-                            // view is no longer a child. Using it as the eventItems index assumes
+                            // view is no longer a child. Using it as the moreImagePaths index assumes
                             // items were added in child order with no other children before them.
-                            AddEventActivity.eventItems.remove(
+                            AddEventActivity.moreImagePaths.remove(
                                     otherImageLayout.indexOfChild(view));
                             otherImageLayout.removeView(view);
                             AppConfig.pendingCount -= 1;
@@ -210,7 +210,7 @@ public class MediaFragment extends Fragment {
 
                     // Appended in the same order the view was inserted, which keeps the indexes
                     // used by the remove handler in step.
-                    AddEventActivity.eventItems.add(imagePath);
+                    AddEventActivity.moreImagePaths.add(imagePath);
                     imageLoader.loadImage("file://"+imagePath, image);
                 }else if (type.equals("multiple_selection")){
                     ArrayList<String> imagePaths = data.getStringArrayListExtra("path");
@@ -229,7 +229,7 @@ public class MediaFragment extends Fragment {
                             public void onClick(View v) {
                                 // Index is read before removeView, for the same reason as in the
                                 // single-selection handler.
-                                AddEventActivity.eventItems.remove(
+                                AddEventActivity.moreImagePaths.remove(
                                         otherImageLayout.indexOfChild(view));
                                 otherImageLayout.removeView(view);
                                 AppConfig.pendingCount -= 1;
@@ -244,7 +244,7 @@ public class MediaFragment extends Fragment {
                         /**change continue button text*/
                         continueButton.setText(getString(R.string.continu));
 
-                        AddEventActivity.eventItems.add(imagePaths.get(i));
+                        AddEventActivity.moreImagePaths.add(imagePaths.get(i));
                         imageLoader.loadImage("file://"+imagePaths.get(i), image);
                     }
                 }
@@ -267,14 +267,14 @@ public class MediaFragment extends Fragment {
                             // Removing the main media also clears every extra image view and path,
                             // hides the extra-image section and shows the add button again. The
                             // last child of otherImageLayout is kept.
-                            AddEventActivity.eventPrice = "";
-                            AddEventActivity.eventTags = "";
+                            AddEventActivity.mainMediaPath = "";
+                            AddEventActivity.mainMediaType = "";
                             addMainMediaButton.setVisibility(View.VISIBLE);
                             // The main item was inserted at index 0, so this removes it.
                             mainImageLayout.removeViewAt(0);
                             // Removes every child except the last one.
                             otherImageLayout.removeViews(0, otherImageLayout.getChildCount() - 1);
-                            AddEventActivity.eventItems.clear();
+                            AddEventActivity.moreImagePaths.clear();
                             moreImageSection.setVisibility(View.GONE);
                         }
                     });
@@ -286,8 +286,8 @@ public class MediaFragment extends Fragment {
                     continueButton.setText(getString(R.string.continu));
 
                     //store the main media and its type
-                    AddEventActivity.eventPrice = imagePath;
-                    AddEventActivity.eventTags = "photo";
+                    AddEventActivity.mainMediaPath = imagePath;
+                    AddEventActivity.mainMediaType = "photo";
                     addMainMediaButton.setVisibility(View.GONE);
                     moreImageSection.setVisibility(View.VISIBLE);
 
@@ -310,12 +310,12 @@ public class MediaFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             // Same reset as for a main photo.
-                            AddEventActivity.eventPrice = "";
-                            AddEventActivity.eventTags = "";
+                            AddEventActivity.mainMediaPath = "";
+                            AddEventActivity.mainMediaType = "";
                             addMainMediaButton.setVisibility(View.VISIBLE);
                             mainImageLayout.removeViewAt(0);
                             otherImageLayout.removeViews(0, otherImageLayout.getChildCount() - 1);
-                            AddEventActivity.eventItems.clear();
+                            AddEventActivity.moreImagePaths.clear();
                             moreImageSection.setVisibility(View.GONE);
                         }
                     });
@@ -349,8 +349,8 @@ public class MediaFragment extends Fragment {
                         continueButton.setText(getString(R.string.continu));
 
                         //store the main media and its type
-                        AddEventActivity.eventPrice = imagePath;
-                        AddEventActivity.eventTags = "video";
+                        AddEventActivity.mainMediaPath = imagePath;
+                        AddEventActivity.mainMediaType = "video";
                         addMainMediaButton.setVisibility(View.GONE);
                         moreImageSection.setVisibility(View.VISIBLE);
                     }else {

@@ -205,9 +205,9 @@ public class TypeEventFragment extends Fragment {
         AddEventActivity.eventAddress = "";
         AddEventActivity.eventEndDate = "";
         AddEventActivity.eventStartDate = "";
-        AddEventActivity.eventPrice = "";
-        AddEventActivity.eventTags = "";
-        AddEventActivity.eventItems.clear();
+        AddEventActivity.mainMediaPath = "";
+        AddEventActivity.mainMediaType = "";
+        AddEventActivity.moreImagePaths.clear();
         AddEventActivity.eventLatitude = 0;
         AddEventActivity.eventLongitude = 0;
 

@@ -133,9 +133,9 @@ public class CustomMapIconFragment extends Fragment {
     }
 
     private void addLocationMarker(final LatLng latLng, final String imagePath) {
-        mapView.a(new com.google.android.gms.maps.OnMapReadyCallback() {
+        mapView.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
-            public void y(com.google.android.gms.maps.GoogleMap aGoogleMap) {
+            public void onMapReady(com.google.android.gms.maps.GoogleMap aGoogleMap) {
                 googleMap = aGoogleMap;
                 IconGenerator iconGenerator = new IconGenerator(getActivity());
                 ImageView mImageView = new ImageView(getActivity());
@@ -148,20 +148,20 @@ public class CustomMapIconFragment extends Fragment {
                 // square profileSize view.
                 mImageView.setImageBitmap(loadScaledBitmap(imagePath, 10000f, true));
                 Bitmap icon = iconGenerator.makeIcon();
-                com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions().n0(latLng);
-                options.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.a(icon));
-                googleMap.d();
-                googleMap.a(options);
-                CameraPosition mPosition = new CameraPosition.Builder().target(latLng).e(8f).build();
-                googleMap.h(com.google.android.gms.maps.CameraUpdateFactory.a(mPosition));
+                com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions().position(latLng);
+                options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(icon));
+                googleMap.clear();
+                googleMap.addMarker(options);
+                CameraPosition mPosition = new CameraPosition.Builder().target(latLng).zoom(8f).build();
+                googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(mPosition));
                 mapView.invalidate();
-                mapView.f();
+                mapView.onResume();
             }
         });
     }
 
     private boolean isPlayServicesAvailable() {
-        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.e(getActivity());
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
         return resultCode == 0;
     }
 
@@ -298,37 +298,37 @@ public class CustomMapIconFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String result) {
-                // submitOpportunity runs only from the success callback c. A failed conversion
+                // submitOpportunity runs only from the success callback onSuccess. A failed conversion
                 // only logs, and nothing is sent.
                 if (AddOpportunityActivity.opportunityNotes.equals("video")) {
-                    ArrayList<Uri> mUriList = new ArrayList<Uri>(Arrays.asList(ImageUtils.getFileUri(getActivity(), new File(AddOpportunityActivity.opportunityTags))));
-                    com.abedelazizshe.lightcompressorlibrary.VideoCompressor.j(getActivity(), mUriList, new com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration(sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags), "", true), new com.abedelazizshe.lightcompressorlibrary.config.Configuration(), new com.abedelazizshe.lightcompressorlibrary.CompressionListener() {
+                    ArrayList<Uri> mUriList = new ArrayList<Uri>(Arrays.asList(ImageUtils.getVideoUri(getActivity(), new File(AddOpportunityActivity.opportunityTags))));
+                    com.abedelazizshe.lightcompressorlibrary.VideoCompressor.start(getActivity(), mUriList, new com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration(sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags), "", true), new com.abedelazizshe.lightcompressorlibrary.config.Configuration(), new com.abedelazizshe.lightcompressorlibrary.CompressionListener() {
                         @Override
-                        public void a(int videoUriPosition) {
+                        public void onCancelled(int videoUriPosition) {
 
                         }
 
                         @Override
-                        public void b(int converted, float progress) {
+                        public void onProgress(int converted, float progress) {
                             Log.e("FFmpeg onprogress? ", "progress");
                         }
 
                         @Override
-                        public void c(int converted, long timeTaken, String filePath) {
+                        public void onSuccess(int converted, long timeTaken, String filePath) {
                             Log.e("FFmpeg onSuccess? ", filePath);
-                            ImageUtils.copyVideo(filePath, sessionId);
+                            ImageUtils.copyFile(filePath, sessionId);
                             File videoFile = new File(filePath);
                             videoFile.delete();
                             submitOpportunity();
                         }
 
                         @Override
-                        public void d(int videoUriPosition) {
+                        public void onStart(int videoUriPosition) {
                             Log.e("FFmpeg onSttttt? ", "sttttt");
                         }
 
                         @Override
-                        public void e(int videoUriPosition, String errorMessage) {
+                        public void onFailure(int videoUriPosition, String errorMessage) {
                             Log.e("FFmpeg onflll? ", errorMessage);
                         }
                     });
@@ -379,30 +379,30 @@ public class CustomMapIconFragment extends Fragment {
             params.put("name", AddOpportunityActivity.opportunityImage);
             params.put("main_media_type", AddOpportunityActivity.opportunityNotes);
 
-            // params.i can throw FileNotFoundException. Because one catch covers every attachment,
+            // params.put can throw FileNotFoundException. Because one catch covers every attachment,
             // a missing file skips all attachments after it, including map_icon, and the request
             // is still sent.
             try {
                 if (!AddOpportunityActivity.opportunityTags.equals("")) {
                     if (AddOpportunityActivity.opportunityNotes.equals("photo")) {
-                        File myImage = new File(AppConfig.mediaFolder, sessionId + ".jpg");
+                        File myImage = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
                         params.put("main_media", myImage);
                     } else if (AddOpportunityActivity.opportunityNotes.equals("video")) {
-                        File myVideoThumbnail = new File(AppConfig.mediaFolder, sessionId + ".jpg");
+                        File myVideoThumbnail = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
                         params.put("video_thumbnail", myVideoThumbnail);
-                        File myVideo = new File(AppConfig.mediaFolder, sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags));
+                        File myVideo = new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags));
                         params.put("main_media", myVideo);
                     }
 
                     if (AddOpportunityActivity.opportunityItems.size() > 0) {
 
                         for (int n = 0; n < AddOpportunityActivity.opportunityItems.size(); n++) {
-                            File otherImage = new File(AppConfig.mediaFolder, sessionId + n + ".jpg");
+                            File otherImage = new File(AppConfig.TEMP_DIR_PATH, sessionId + n + ".jpg");
                             params.put("more_image" + n, otherImage);
                         }
                     }
                 }
-                File iconMapImage = new File(AppConfig.mediaFolder, "icon" + sessionId + ".jpg");
+                File iconMapImage = new File(AppConfig.TEMP_DIR_PATH, "icon" + sessionId + ".jpg");
                 params.put("map_icon", iconMapImage);
             } catch (FileNotFoundException e) {
 
@@ -451,29 +451,29 @@ public class CustomMapIconFragment extends Fragment {
                             // files in place and keeps the screen open.
                             if (response.getJSONObject(0).getString("message").equals("success")) {
                                 if (AddOpportunityActivity.opportunityNotes.equals("photo")) {
-                                    File myImage = new File(AppConfig.mediaFolder, sessionId + ".jpg");
+                                    File myImage = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
                                     myImage.delete();
                                 } else if (AddOpportunityActivity.opportunityNotes.equals("video")) {
-                                    File myVideoThumbnail = new File(AppConfig.mediaFolder, sessionId + ".jpg");
+                                    File myVideoThumbnail = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
                                     myVideoThumbnail.delete();
-                                    File myVideo = new File(AppConfig.mediaFolder, sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags));
+                                    File myVideo = new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags));
                                     myVideo.delete();
                                 }
 
                                 if (AddOpportunityActivity.opportunityItems.size() > 0) {
 
                                     for (int n = 0; n < AddOpportunityActivity.opportunityItems.size(); n++) {
-                                        File otherImage = new File(AppConfig.mediaFolder, sessionId + n + ".jpg");
+                                        File otherImage = new File(AppConfig.TEMP_DIR_PATH, sessionId + n + ".jpg");
                                         otherImage.delete();
                                     }
                                 }
-                                File iconMapImage = new File(AppConfig.mediaFolder, "icon" + sessionId + ".jpg");
+                                File iconMapImage = new File(AppConfig.TEMP_DIR_PATH, "icon" + sessionId + ".jpg");
                                 iconMapImage.delete();
 
                                 // Hands the new place's coordinates to MapsActivity before
                                 // finishing with RESULT_OK.
-                                MapsActivity.savedLatitude = AddOpportunityActivity.opportunityLatitude;
-                                MapsActivity.savedLongitude = AddOpportunityActivity.opportunityLongitude;
+                                MapsActivity.targetLatitude = AddOpportunityActivity.opportunityLatitude;
+                                MapsActivity.targetLongitude = AddOpportunityActivity.opportunityLongitude;
                                 Intent returnIntent = new Intent();
                                 CustomMapIconFragment.this.getActivity().setResult(Activity.RESULT_OK, returnIntent);
                                 Toast.makeText(CustomMapIconFragment.this.getActivity(), getString(R.string.opportunity_added), Toast.LENGTH_LONG).show();
@@ -534,7 +534,7 @@ public class CustomMapIconFragment extends Fragment {
         overviewLayout = v.findViewById(R.id.overview_layout);
         mapView = v.findViewById(R.id.map_view);
         playServiceErrorText = v.findViewById(R.id.play_service_error);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         compressProgressLayout = v.findViewById(R.id.media_compress_progression);
         return v;
     }

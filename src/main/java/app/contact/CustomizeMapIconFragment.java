@@ -42,7 +42,6 @@ import cz.msebera.android.httpclient.Header;
 import com.abedelazizshe.lightcompressorlibrary.CompressionListener;
 import com.abedelazizshe.lightcompressorlibrary.VideoCompressor;
 
-import com.abedelazizshe.lightcompressorlibrary.config.Configuration;
 import com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration;
 
 import java.io.File;
@@ -209,7 +208,7 @@ public class CustomizeMapIconFragment extends Fragment {
                     VideoCompressor.start(getActivity(),
                             new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(getActivity(),new File(AddOpportunityActivity.opportunityTags)))),
                             new StorageConfiguration(sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags), "", true),
-                            new Configuration(),
+                            new com.abedelazizshe.lightcompressorlibrary.config.Configuration(),
                             new CompressionListener() {
                                 @Override
                                 public void onStart(int index) {
@@ -324,7 +323,7 @@ public class CustomizeMapIconFragment extends Fragment {
                 // argument.
                 timeoutMillis = 500000;
                 startTimer();
-                NetworkRequests.post(500000,appPrefs.getString(getString(R.string.add_opportunity_), ""), opportunityParams, new JsonHttpResponseHandler() {
+                NetworkRequests.postData(500000,appPrefs.getString(getString(R.string.add_opportunity_), ""), opportunityParams, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         // Only a toast is shown. The timer is not stopped here, so the timeout
@@ -367,8 +366,8 @@ public class CustomizeMapIconFragment extends Fragment {
                                     }
                                     // The coordinates are handed to MapsActivity before this
                                     // activity finishes with RESULT_OK.
-                                    MapsActivity.addedLatitude = AddOpportunityActivity.opportunityLatitude;
-                                    MapsActivity.addedLongitude = AddOpportunityActivity.opportunityLongitude;
+                                    MapsActivity.targetLatitude = AddOpportunityActivity.opportunityLatitude;
+                                    MapsActivity.targetLongitude = AddOpportunityActivity.opportunityLongitude;
                                     Intent intent = new Intent();
                                     getActivity().setResult(getActivity().RESULT_OK, intent);
                                     Toast.makeText(getActivity(), getString(R.string.opportunity_added), Toast.LENGTH_LONG).show();

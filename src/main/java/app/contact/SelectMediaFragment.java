@@ -59,11 +59,11 @@ public class SelectMediaFragment extends Fragment
     private final int galleryRequestCode = 113;
 
     /**
-     * True only when GooglePlayServicesUtil.e returns 0. Decides which location step follows this one.
+     * True only when GooglePlayServicesUtil.isGooglePlayServicesAvailable returns 0. Decides which location step follows this one.
      */
     private boolean hasLocationPermission()
     {
-        return (GooglePlayServicesUtil.e(getActivity()) == 0);
+        return (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == 0);
     }
 
     /**

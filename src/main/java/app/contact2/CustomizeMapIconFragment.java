@@ -129,7 +129,7 @@ public class CustomizeMapIconFragment extends Fragment {
     }
 
     /**
-     * currentLevel changes only when a level is given. The upload success handling checks this
+     * currentStep changes only when a level is given. The upload success handling checks this
      * value.
      */
     public void switchFragment(Fragment fragment, String level) {
@@ -141,7 +141,7 @@ public class CustomizeMapIconFragment extends Fragment {
         transaction.commit();
 
         if (level != null)
-            AddLocationActivity.currentLevel = level;
+            AddLocationActivity.currentStep = level;
     }
 
     public void createTimeoutThread() {
@@ -258,15 +258,15 @@ public class CustomizeMapIconFragment extends Fragment {
                     com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration fFmpegOptions = new com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration(uploadId + "."
                             + ImageUtils.getFileExtension(AddLocationActivity.mainMediaPath), "", true);
 
-                    com.abedelazizshe.lightcompressorlibrary.VideoCompressor.j(getActivity(), videoList,
+                    com.abedelazizshe.lightcompressorlibrary.VideoCompressor.start(getActivity(), videoList,
                             fFmpegOptions, new com.abedelazizshe.lightcompressorlibrary.config.Configuration(), new com.abedelazizshe.lightcompressorlibrary.CompressionListener() {
                                 @Override
-                                public void a(int index) {
+                                public void onCancelled(int index) {
 
                                 }
 
                                 @Override
-                                public void b(int index, float progress) {
+                                public void onProgress(int index, float progress) {
                                     Log.e("FFmpeg onprogress? ", "progress");
 
                                 }
@@ -274,7 +274,7 @@ public class CustomizeMapIconFragment extends Fragment {
                                 // Only this callback leads to a submission. The others only log,
                                 // so a failed conversion sends nothing.
                                 @Override
-                                public void c(int i, long newSize, String outputVideoPath) {
+                                public void onSuccess(int i, long newSize, String outputVideoPath) {
                                     Log.e("FFmpeg onSuccess? ", outputVideoPath);
                                     ImageUtils.copyFile(outputVideoPath, uploadId);
                                     // The converter output is removed once copied, so only the
@@ -286,13 +286,13 @@ public class CustomizeMapIconFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void d(int i) {
+                                public void onStart(int i) {
                                     Log.e("FFmpeg onSttttt? ", "sttttt");
 
                                 }
 
                                 @Override
-                                public void e(int i, String s) {
+                                public void onFailure(int i, String s) {
                                     Log.e("FFmpeg onflll? ", s);
 
                                 }
@@ -350,12 +350,12 @@ public class CustomizeMapIconFragment extends Fragment {
             //setup request params
             RequestParams params = new RequestParams();
             params.put("user_id", userId);
-            params.put("type", AddLocationActivity.locationType);
-            params.put("name", AddLocationActivity.locationName);
+            params.put("type", AddLocationActivity.locationName);
+            params.put("name", AddLocationActivity.locationDescription);
             params.put("description", AddLocationActivity.description);
             params.put("full_description", AddLocationActivity.fullDescription);
-            params.put("service_product", AddLocationActivity.serviceProduct);
-            params.put("business_hours", AddLocationActivity.businessHours);
+            params.put("service_product", AddLocationActivity.locationWebsite);
+            params.put("business_hours", AddLocationActivity.locationEmail);
             params.put("main_media_type", AddLocationActivity.mainMediaType);
             try {
                 // File names here must match those written by compressAndUploadMedia. A missing
@@ -380,9 +380,9 @@ public class CustomizeMapIconFragment extends Fragment {
             params.put("location_longitude", AddLocationActivity.longitude);
             params.put("country_fr", AddLocationActivity.countryFr);
             params.put("country_en", AddLocationActivity.countryEn);
-            params.put("locality_fr", AddLocationActivity.localityFr);
+            params.put("locality_fr", AddLocationActivity.locationAddress);
             params.put("locality_en", AddLocationActivity.localityEn);
-            params.put("telephone", AddLocationActivity.telephone);
+            params.put("telephone", AddLocationActivity.locationPhone);
             params.put("email", AddLocationActivity.email);
             params.put("web_site", AddLocationActivity.webSite);
 
@@ -415,7 +415,7 @@ public class CustomizeMapIconFragment extends Fragment {
                         cancelled = true;
 
                         // The result is acted on only while the flow is still at this step.
-                        if (AddLocationActivity.currentLevel.equals("customise_map_icon")) {
+                        if (AddLocationActivity.currentStep.equals("customise_map_icon")) {
 
                             try {
                                 // Expects a JSON array whose first object has a "message" field.
@@ -483,7 +483,7 @@ public class CustomizeMapIconFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AddLocationActivity.setStepTitle(getString(R.string.customize));
+        AddLocationActivity.setTitleText(getString(R.string.customize));
 
         apiClient = new NetworkRequests();
         networkChecker = new NetworkChecker(getActivity());

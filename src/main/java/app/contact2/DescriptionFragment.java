@@ -45,13 +45,13 @@ public class DescriptionFragment extends Fragment {
         transaction.commit();
 
         if (level != null)
-            AddLocationActivity.currentLevel = level;
+            AddLocationActivity.currentStep = level;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AddLocationActivity.setStepTitle(getString(R.string.describe));
+        AddLocationActivity.setTitleText(getString(R.string.describe));
 
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -53,7 +53,7 @@ public class NameLocationFragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        AddLocationActivity.setStepTitle(getString(R.string.name_of_location));
+        AddLocationActivity.setTitleText(getString(R.string.name_of_location));
 
         nameEditText.addTextChangedListener(new TextWatcher()
         {

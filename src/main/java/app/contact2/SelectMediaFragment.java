@@ -73,7 +73,7 @@ public class SelectMediaFragment extends Fragment {
      * country chooser instead.
      */
     private boolean isPlayServicesAvailable() {
-        return GooglePlayServicesUtil.getAvailabilityStatus(getActivity()) == 0;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == 0;
     }
     
     
@@ -84,7 +84,7 @@ public class SelectMediaFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AddLocationActivity.setStepTitle(getString(R.string.media));
+        AddLocationActivity.setTitleText(getString(R.string.media));
         headerText.setText(getString(R.string.add_main_media_to_location));
         continueButton.setBackgroundResource(R.drawable.blue_button);
         imageLoader = new ImageUtils(getActivity());
@@ -176,10 +176,10 @@ public class SelectMediaFragment extends Fragment {
                         
                         @Override
                         public void onClick(View arg0) {
-                            // locationItems must stay in the same order as otherImageLayout's
+                            // moreImagePaths must stay in the same order as otherImageLayout's
                             // children, because the child index is used as the list index. The
                             // list entry goes first: after removeView, indexOfChild returns -1.
-                            AddLocationActivity.locationItems.remove(otherImageLayout.indexOfChild(itemView));
+                            AddLocationActivity.moreImagePaths.remove(otherImageLayout.indexOfChild(itemView));
                             otherImageLayout.removeView(itemView);
                             
                             AppConfig.pendingCount--;
@@ -192,7 +192,7 @@ public class SelectMediaFragment extends Fragment {
                     
                     continueButton.setText(getString(R.string.continu));
                     
-                    AddLocationActivity.locationItems.add(path);
+                    AddLocationActivity.moreImagePaths.add(path);
                     
                     imageLoader.loadImage("file://" + path, image);
                     
@@ -215,7 +215,7 @@ public class SelectMediaFragment extends Fragment {
                             
                             @Override
                             public void onClick(View arg0) {
-                                AddLocationActivity.locationItems.remove(otherImageLayout.indexOfChild(itemView));
+                                AddLocationActivity.moreImagePaths.remove(otherImageLayout.indexOfChild(itemView));
                                 otherImageLayout.removeView(itemView);
                                 
                                 AppConfig.pendingCount--;
@@ -226,7 +226,7 @@ public class SelectMediaFragment extends Fragment {
                         
                         continueButton.setText(getString(R.string.continu));
                         
-                        AddLocationActivity.locationItems.add(pathList.get(i));
+                        AddLocationActivity.moreImagePaths.add(pathList.get(i));
                         
                         imageLoader.loadImage("file://" + pathList.get(i), image);
                         
@@ -261,15 +261,15 @@ public class SelectMediaFragment extends Fragment {
                         
                         @Override
                         public void onClick(View arg0) {
-                            AddLocationActivity.locationNotes = "";
-                            AddLocationActivity.locationRegion = "";
+                            AddLocationActivity.mainMediaPath = "";
+                            AddLocationActivity.mainMediaType = "";
                             
                             addMainMediaButton.setVisibility(View.VISIBLE);
                             // Removing the main media also discards every extra image and clears
-                            // locationItems. Only the last child of otherImageLayout is kept.
+                            // moreImagePaths. Only the last child of otherImageLayout is kept.
                             mainImageLayout.removeViewAt(0);
                             otherImageLayout.removeViews(0, otherImageLayout.getChildCount() - 1);
-                            AddLocationActivity.locationItems.clear();
+                            AddLocationActivity.moreImagePaths.clear();
                             
                             moreImageSection.setVisibility(View.GONE);
                         }
@@ -281,9 +281,9 @@ public class SelectMediaFragment extends Fragment {
                     
                     continueButton.setText(getString(R.string.continu));
                     
-                    AddLocationActivity.locationNotes = path;
-                    // locationRegion records whether locationNotes holds a photo or a video path.
-                    AddLocationActivity.locationRegion = "photo";
+                    AddLocationActivity.mainMediaPath = path;
+                    // mainMediaType records whether mainMediaPath holds a photo or a video path.
+                    AddLocationActivity.mainMediaType = "photo";
                     
                     addMainMediaButton.setVisibility(View.GONE);
                     
@@ -309,13 +309,13 @@ public class SelectMediaFragment extends Fragment {
                         
                         @Override
                         public void onClick(View arg0) {
-                            AddLocationActivity.locationNotes = "";
-                            AddLocationActivity.locationRegion = "";
+                            AddLocationActivity.mainMediaPath = "";
+                            AddLocationActivity.mainMediaType = "";
                             
                             addMainMediaButton.setVisibility(View.VISIBLE);
                             mainImageLayout.removeViewAt(0);
                             otherImageLayout.removeViews(0, otherImageLayout.getChildCount() - 1);
-                            AddLocationActivity.locationItems.clear();
+                            AddLocationActivity.moreImagePaths.clear();
                             
                             moreImageSection.setVisibility(View.GONE);
                         }
@@ -347,8 +347,8 @@ public class SelectMediaFragment extends Fragment {
                         
                         continueButton.setText(getString(R.string.continu));
                         
-                        AddLocationActivity.locationNotes = path;
-                        AddLocationActivity.locationRegion = "video";
+                        AddLocationActivity.mainMediaPath = path;
+                        AddLocationActivity.mainMediaType = "video";
                         
                         addMainMediaButton.setVisibility(View.GONE);
                         

@@ -47,7 +47,7 @@ public class ServiceProductFragment extends Fragment
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		AddLocationActivity.setStepTitle(getString(R.string.service_product));
+		AddLocationActivity.setTitleText(getString(R.string.service_product));
 		
 		continueButton.setOnClickListener(new View.OnClickListener() 
 		{

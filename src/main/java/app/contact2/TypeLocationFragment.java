@@ -196,9 +196,9 @@ public class TypeLocationFragment extends Fragment {
         AddLocationActivity.locationImage = "";
         AddLocationActivity.locationContactName = "";
         AddLocationActivity.locationPrice = "";
-        AddLocationActivity.locationNotes = "";
-        AddLocationActivity.locationRegion = "";
-        AddLocationActivity.locationItems.clear();
+        AddLocationActivity.mainMediaPath = "";
+        AddLocationActivity.mainMediaType = "";
+        AddLocationActivity.moreImagePaths.clear();
         AddLocationActivity.latitude = 0;
         AddLocationActivity.longitude = 0;
 

@@ -376,10 +376,10 @@ public class EventDetailsFragment extends Fragment {
                             timeoutThread.interrupt();
                             timerRunning = false;
                             timerStopped = true;
-                            // Replies that land after EventDetails.currentScreen has moved away
+                            // Replies that land after EventDetails.currentFragment has moved away
                             // from "event_details" are ignored. openFragment keeps that static
                             // marker up to date.
-                            if (!EventDetails.currentScreen.equals("event_details"))
+                            if (!EventDetails.currentFragment.equals("event_details"))
                                 return;
 
                             try {
@@ -676,7 +676,7 @@ public class EventDetailsFragment extends Fragment {
                                                                 // The bitmap is saved as "<id>.jpg" before it is
                                                                 // shown, so a later opening finds it through the
                                                                 // cache checks above.
-                                                                ImageUtils.saveBitmap(EventDetailsFragment.this.getActivity(), resource, mainMedia + ".jpg");
+                                                                ImageUtils.saveBitmapToInternal(EventDetailsFragment.this.getActivity(), resource, mainMedia + ".jpg");
                                                                 if (mainImageView.getTag().equals(mainMedia + ".jpg")) {
                                                                     mainImageView.setImageBitmap(resource);
                                                                     imageLoadingBar.setVisibility(View.GONE);
@@ -687,12 +687,12 @@ public class EventDetailsFragment extends Fragment {
                                                             public void onLoadFailed(Drawable placeholder) {
                                                                 // Retry without the "www." prefix
                                                                 Glide.with(EventDetailsFragment.this.getActivity())
-                                                                        .m()
-                                                                        .v0(imageUrl.replace("www.", ""))
-                                                                        .p0(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                                                                        .asBitmap()
+                                                                        .load(imageUrl.replace("www.", ""))
+                                                                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                                                             @Override
                                                                             public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                                                                                ImageUtils.saveBitmap(EventDetailsFragment.this.getActivity(), resource, mainMedia + ".jpg");
+                                                                                ImageUtils.saveBitmapToInternal(EventDetailsFragment.this.getActivity(), resource, mainMedia + ".jpg");
                                                                                 if (mainImageView.getTag().equals(mainMedia + ".jpg")) {
                                                                                     mainImageView.setImageBitmap(resource);
                                                                                     imageLoadingBar.setVisibility(View.GONE);
@@ -751,18 +751,18 @@ public class EventDetailsFragment extends Fragment {
                                         // The player is kept in a field so the teardown and other
                                         // lifecycle overrides can reach it. Each of them checks
                                         // for null, because image events never create a player.
-                                        player = new ExoPlayer.b_2(EventDetailsFragment.this.getActivity()).e();
-                                        player.u(player.V().B().H().A());
+                                        player = new ExoPlayer.Builder(EventDetailsFragment.this.getActivity()).build();
+                                        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setMaxVideoSizeSd().build());
                                         playerView.setPlayer(player);
 
                                         // The video source is the video base URL from preferences
                                         // with the media name appended as is.
                                         Uri uri = Uri.parse(appPreferences.getString(getString(R.string.get_video_event_), "") + mainMedia);
-                                        MediaItem mediaItem = new MediaItem.c_2().h(uri).a();
+                                        MediaItem mediaItem = new MediaItem.Builder().setUri(uri).build();
 
-                                        player.K(mediaItem);
-                                        player.b();
-                                        player.c( true);
+                                        player.setMediaItem(mediaItem);
+                                        player.prepare();
+                                        player.setPlayWhenReady( true);
 
                                     }
                                 }
@@ -794,13 +794,13 @@ public class EventDetailsFragment extends Fragment {
                                     });
                                     if (!EventDetailsFragment.this.getActivity().getFileStreamPath(authorPhoto + ".jpg").exists()) {
                                         if (!new File(AppConfig.DOWNLOAD_DIR_PATH, authorPhoto + ".jpg").exists()) {
-                                            imageLoader.downloadImage(appPreferences.getString(getString(R.string.get_image_profil_), "") + authorPhoto + ".jpg", authorPhotoView);
+                                            imageLoader.loadImageWithFallback(appPreferences.getString(getString(R.string.get_image_profil_), "") + authorPhoto + ".jpg", authorPhotoView);
                                         } else {
-                                            imageLoader.displayImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + authorPhoto + ".jpg", authorPhotoView);
+                                            imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + authorPhoto + ".jpg", authorPhotoView);
                                         }
                                     }
                                     else {
-                                        imageLoader.displayImage("file://" + EventDetailsFragment.this.getActivity().getFileStreamPath(authorPhoto + ".jpg").getPath(), authorPhotoView);
+                                        imageLoader.loadImage("file://" + EventDetailsFragment.this.getActivity().getFileStreamPath(authorPhoto + ".jpg").getPath(), authorPhotoView);
                                     }
                                 }
 
@@ -851,13 +851,13 @@ public class EventDetailsFragment extends Fragment {
                                         imageView.setImageResource(R.color.colorGris);
                                         if (!EventDetailsFragment.this.getActivity().getFileStreamPath(otherImageLinks[i] + ".jpg").exists()) {
                                             if (!new File(AppConfig.DOWNLOAD_DIR_PATH, otherImageLinks[i] + ".jpg").exists()) {
-                                                imageLoader.downloadImage(appPreferences.getString(getString(R.string.get_image_event_), "") + otherImageLinks[i] + ".jpg", imageView);
+                                                imageLoader.loadImageWithFallback(appPreferences.getString(getString(R.string.get_image_event_), "") + otherImageLinks[i] + ".jpg", imageView);
                                             } else {
-                                                imageLoader.displayImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + otherImageLinks[i] + ".jpg", imageView);
+                                                imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + otherImageLinks[i] + ".jpg", imageView);
                                             }
                                         }
                                         else {
-                                            imageLoader.displayImage("file://" + EventDetailsFragment.this.getActivity().getFileStreamPath(otherImageLinks[i] + ".jpg").getPath(), imageView);
+                                            imageLoader.loadImage("file://" + EventDetailsFragment.this.getActivity().getFileStreamPath(otherImageLinks[i] + ".jpg").getPath(), imageView);
                                         }
                                         hasOtherImage[0] = true;
                                     }
@@ -889,7 +889,7 @@ public class EventDetailsFragment extends Fragment {
                                 public void onFinish() {
                                     Fragment fragment = new EventDetailsFragment();
                                     Bundle b = new Bundle();
-                                    b.putInt("id", EventDetails.eventId);
+                                    b.putInt("id", EventDetails.elementId);
                                     b.putString("message_for_user", EventDetails.messageForUser);
                                     b.putString("suggestion_for_user", EventDetails.suggestionForUser);
                                     fragment.setArguments(b);
@@ -933,7 +933,7 @@ public class EventDetailsFragment extends Fragment {
                                         timeoutThread.interrupt();
                                         timerRunning = false;
                                         timerStopped = true;
-                                        if (!EventDetails.currentScreen.equals("event_details"))
+                                        if (!EventDetails.currentFragment.equals("event_details"))
                                             return;
 
                                         try {
@@ -1008,7 +1008,7 @@ public class EventDetailsFragment extends Fragment {
                                         timeoutThread.interrupt();
                                         timerRunning = false;
                                         timerStopped = true;
-                                        if (!EventDetails.currentScreen.equals("event_details"))
+                                        if (!EventDetails.currentFragment.equals("event_details"))
                                             return;
 
                                         try {
@@ -1264,7 +1264,7 @@ public class EventDetailsFragment extends Fragment {
                     timeoutThread.interrupt();
                     timerRunning = false;
                     timerStopped = true;
-                    if (!EventDetails.currentScreen.equals("event_details"))
+                    if (!EventDetails.currentFragment.equals("event_details"))
                         return;
 
                     try {
@@ -1321,7 +1321,7 @@ public class EventDetailsFragment extends Fragment {
                     timeoutThread.interrupt();
                     timerRunning = false;
                     timerStopped = true;
-                    if (!EventDetails.currentScreen.equals("event_details"))
+                    if (!EventDetails.currentFragment.equals("event_details"))
                         return;
 
                     try {
@@ -1415,7 +1415,7 @@ public class EventDetailsFragment extends Fragment {
                                 timeoutThread.interrupt();
                                 timerRunning = false;
                                 timerStopped = true;
-                                if (!EventDetails.currentScreen.equals("event_details"))
+                                if (!EventDetails.currentFragment.equals("event_details"))
                                     return;
 
                                 try {
@@ -1423,7 +1423,7 @@ public class EventDetailsFragment extends Fragment {
                                     String message = responseObject.getString("message");
                                     // Success puts the screen in the canceled state and raises the
                                     // static refresh flags. It then returns RESULT_OK with
-                                    // EventDetails.eventPosition and calls finish().
+                                    // EventDetails.position and calls finish().
                                     if (message.equals("success")) {
                                         dialog.dismiss();
                                         loadingBar.setVisibility(View.GONE);
@@ -1432,13 +1432,13 @@ public class EventDetailsFragment extends Fragment {
 
                                         editButton.setVisibility(View.GONE);
 
-                                        MapsActivity.refreshOnResume = true;
-                                        MapsActivity.locationCameraPending = true;
+                                        MapsActivity.reloadOnReturn = true;
+                                        MapsActivity.keepCameraForEvent = true;
                                         ViewListActivityNew.eventRefreshPending = true;
                                         Toast.makeText(EventDetailsFragment.this.getActivity(), R.string.event_deleting_successed, Toast.LENGTH_LONG).show();
 
                                         Intent intent = new Intent();
-                                        intent.putExtra("position", EventDetails.eventPosition);
+                                        intent.putExtra("position", EventDetails.position);
                                         EventDetailsFragment.this.getActivity().setResult(Activity.RESULT_OK, intent);
 
                                         EventDetailsFragment.this.getActivity().finish();
@@ -1778,7 +1778,7 @@ public class EventDetailsFragment extends Fragment {
                 timeoutThread.interrupt();
                 timerRunning = false;
                 timerStopped = true;
-                if (!EventDetails.currentScreen.equals("event_details"))
+                if (!EventDetails.currentFragment.equals("event_details"))
                     return;
                 try {
                     // Codes are listed in the order received. The spinner adapter is set only
@@ -1939,7 +1939,7 @@ public class EventDetailsFragment extends Fragment {
                                 timeoutThread.interrupt();
                                 timerRunning = false;
                                 timerStopped = true;
-                                if (!EventDetails.currentScreen.equals("event_details"))
+                                if (!EventDetails.currentFragment.equals("event_details"))
                                     return;
                                 try {
                                     JSONObject responseObject = response.getJSONObject(0);
@@ -2013,7 +2013,7 @@ public class EventDetailsFragment extends Fragment {
                         Intent share = new Intent(android.content.Intent.ACTION_SEND);
                         // The text reads the already formatted dates from the views, as
                         // formatEventPeriod expects, and ends with the event's share link.
-                        String string = getString(R.string.this_shared_by) + "\n*" + type + ": " + eventName + "* " + formatEventPeriod(startDateView.getText().toString(), endDateView.getText().toString()) + "\n" + getString(R.string.find_details) + " " + ImageUtils.getShareLink("event", eventId);
+                        String string = getString(R.string.this_shared_by) + "\n*" + type + ": " + eventName + "* " + formatEventPeriod(startDateView.getText().toString(), endDateView.getText().toString()) + "\n" + getString(R.string.find_details) + " " + ImageUtils.buildShareLink("event", eventId);
                         File file = null;
                         boolean noImage = mainMedia.trim().equals("");
                         // The type stays text/plain even when an image stream is attached. Without
@@ -2067,7 +2067,7 @@ public class EventDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("Copied link", ImageUtils.getShareLink("event", eventId));
+                ClipData clip = ClipData.newPlainText("Copied link", ImageUtils.buildShareLink("event", eventId));
                 clipboard.setPrimaryClip(clip);
 
                 Toast.makeText(getActivity(), getString(R.string.link_copied), Toast.LENGTH_SHORT).show();
@@ -2099,7 +2099,7 @@ public class EventDetailsFragment extends Fragment {
 
     private boolean isPlayServicesAvailable() {
         // Check that Google Play services is available
-        return com.google.android.gms.common.GooglePlayServicesUtil.e(getActivity()) == 0;
+        return com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == 0;
     }
 
     /**
@@ -2120,22 +2120,22 @@ public class EventDetailsFragment extends Fragment {
      * can use them. The ready map is kept in googleMap.
      */
     private void addEventMarker(final LatLng position, final String title) {
-        mapView.a(new com.google.android.gms.maps.OnMapReadyCallback() {
+        mapView.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
-            public void y(GoogleMap map) {
+            public void onMapReady(GoogleMap map) {
                 googleMap  = map;
-                googleMap .j(1);
-                final MarkerOptions marker = new MarkerOptions().n0(position);
-                marker.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(R.mipmap.event_marker)).p0(title);
-                googleMap.d();
-                googleMap.a(marker);
+                googleMap .setMapType(1);
+                final MarkerOptions marker = new MarkerOptions().position(position);
+                marker.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.mipmap.event_marker)).title(title);
+                googleMap.clear();
+                googleMap.addMarker(marker);
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(position)
-                        .e(13.0F)
+                        .zoom(13.0F)
                         .build();
-                googleMap.h(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition));
+                googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
                 mapView.invalidate();
-                mapView.f();
+                mapView.onResume();
             }
         });
     }
@@ -2356,7 +2356,7 @@ public class EventDetailsFragment extends Fragment {
         getActivity().unregisterReceiver(smsReceiver);
         if (player != null)
             player.stop();
-        mapView.c();
+        mapView.onDestroy();
         // Setting timerStopped is what ends the waiting. interrupt only shortens the current
         // sleep, and no dialog can appear after teardown.
         if (timerRunning) {
@@ -2369,9 +2369,9 @@ public class EventDetailsFragment extends Fragment {
 
     @Override
     public void onPause() {
-        mapView.e();
+        mapView.onPause();
         if (player != null)
-            player.f();
+            player.pause();
         super.onPause();
     }
 
@@ -2382,30 +2382,30 @@ public class EventDetailsFragment extends Fragment {
     @Override
     public void onResume() {
         if (player != null)
-            player.h();
+            player.play();
         if (AppConfig.gpsEnabled) {
             AppConfig.gpsEnabled = false;
             Fragment fragment = new EventDetailsFragment();
             Bundle b = new Bundle();
-            b.putInt("id", EventDetails.eventId);
+            b.putInt("id", EventDetails.elementId);
             b.putString("message_for_user", EventDetails.messageForUser);
             b.putString("suggestion_for_user", EventDetails.suggestionForUser);
             fragment.setArguments(b);
             openFragment(fragment, "event_details");
         }
-        mapView.f();
+        mapView.onResume();
         super.onResume();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mapView.b(null);
+        mapView.onCreate(null);
     }
 
     @Override
     public void onLowMemory() {
-        mapView.d();
+        mapView.onLowMemory();
         super.onLowMemory();
     }
 
@@ -2470,8 +2470,8 @@ public class EventDetailsFragment extends Fragment {
                         // sent only once code 11 returns.
                         latitude = data.getDoubleExtra("location_latitude", 0.0);
                         longitude = data.getDoubleExtra("location_longitude", 0.0);
-                        countryFrText = ImageUtils.getCountryFr(getActivity(), latitude, longitude);
-                        countryEnText = ImageUtils.getCountryEn(getActivity(), latitude, longitude);
+                        countryFrText = ImageUtils.getCountryNameInFrench(getActivity(), latitude, longitude);
+                        countryEnText = ImageUtils.getCountryName2(getActivity(), latitude, longitude);
                         // location is updated locally right away, before the server confirms
                         // anything.
                         location = latitude + "/" + longitude;
@@ -2486,7 +2486,7 @@ public class EventDetailsFragment extends Fragment {
                     else if (data.getStringExtra("location_provider").equals("custom_location")) {
                         Fragment fragment = new EventDetailsFragment();
                         Bundle b = new Bundle();
-                        b.putInt("id", EventDetails.eventId);
+                        b.putInt("id", EventDetails.elementId);
                         b.putString("message_for_user", EventDetails.messageForUser);
                         b.putString("suggestion_for_user", EventDetails.suggestionForUser);
                         fragment.setArguments(b);
@@ -2534,7 +2534,7 @@ public class EventDetailsFragment extends Fragment {
                                     timeoutThread.interrupt();
                                     timerRunning = false;
                                     timerStopped = true;
-                                    if (!EventDetails.currentScreen.equals("event_details"))
+                                    if (!EventDetails.currentFragment.equals("event_details"))
                                         return;
 
                                     try {
@@ -2542,7 +2542,7 @@ public class EventDetailsFragment extends Fragment {
                                         if (message.equals("success")) {
                                             Fragment fragment = new EventDetailsFragment();
                                             Bundle b = new Bundle();
-                                            b.putInt("id", EventDetails.eventId);
+                                            b.putInt("id", EventDetails.elementId);
                                             b.putString("message_for_user", EventDetails.messageForUser);
                                             b.putString("suggestion_for_user", EventDetails.suggestionForUser);
                                             fragment.setArguments(b);
@@ -2574,7 +2574,7 @@ public class EventDetailsFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     Fragment fragment = new EventDetailsFragment();
                     Bundle b = new Bundle();
-                    b.putInt("id", EventDetails.eventId);
+                    b.putInt("id", EventDetails.elementId);
                     b.putString("message_for_user", EventDetails.messageForUser);
                     b.putString("suggestion_for_user", EventDetails.suggestionForUser);
                     fragment.setArguments(b);
@@ -2585,7 +2585,7 @@ public class EventDetailsFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     Fragment fragment = new EventDetailsFragment();
                     Bundle b = new Bundle();
-                    b.putInt("id", EventDetails.eventId);
+                    b.putInt("id", EventDetails.elementId);
                     b.putString("message_for_user", EventDetails.messageForUser);
                     b.putString("suggestion_for_user", EventDetails.suggestionForUser);
                     fragment.setArguments(b);
@@ -2596,7 +2596,7 @@ public class EventDetailsFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     Fragment fragment = new EventDetailsFragment();
                     Bundle b = new Bundle();
-                    b.putInt("id", EventDetails.eventId);
+                    b.putInt("id", EventDetails.elementId);
                     b.putString("message_for_user", EventDetails.messageForUser);
                     b.putString("suggestion_for_user", EventDetails.suggestionForUser);
                     fragment.setArguments(b);
@@ -2607,7 +2607,7 @@ public class EventDetailsFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     Fragment fragment = new EventDetailsFragment();
                     Bundle b = new Bundle();
-                    b.putInt("id", EventDetails.eventId);
+                    b.putInt("id", EventDetails.elementId);
                     b.putString("message_for_user", EventDetails.messageForUser);
                     b.putString("suggestion_for_user", EventDetails.suggestionForUser);
                     fragment.setArguments(b);
@@ -2623,7 +2623,7 @@ public class EventDetailsFragment extends Fragment {
                     if (refresh.equals("yes")) {
                         Fragment fragment = new EventDetailsFragment();
                         Bundle b = new Bundle();
-                        b.putInt("id", EventDetails.eventId);
+                        b.putInt("id", EventDetails.elementId);
                         b.putString("message_for_user", EventDetails.messageForUser);
                         b.putString("suggestion_for_user", EventDetails.suggestionForUser);
                         fragment.setArguments(b);
@@ -2647,7 +2647,7 @@ public class EventDetailsFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     Fragment fragment = new EventDetailsFragment();
                     Bundle b = new Bundle();
-                    b.putInt("id", EventDetails.eventId);
+                    b.putInt("id", EventDetails.elementId);
                     b.putString("message_for_user", EventDetails.messageForUser);
                     b.putString("suggestion_for_user", EventDetails.suggestionForUser);
                     fragment.setArguments(b);
@@ -2669,7 +2669,7 @@ public class EventDetailsFragment extends Fragment {
                 .replace(R.id.container, eventDetailsFragment);
         transaction.commit();
         if (currentScreen != null) {
-            EventDetails.currentScreen = currentScreen;
+            EventDetails.currentFragment = currentScreen;
         }
     }
 

@@ -45,7 +45,7 @@ class SignInResponseHandler extends JsonHttpResponseHandler {
         clickListener.fragment.timerRunning = false;
         clickListener.fragment.timerStopped = true;
 
-        if (!EventDetails.currentScreen.equals("event_details")) {
+        if (!EventDetails.currentFragment.equals("event_details")) {
             return;
         }
 
@@ -81,7 +81,7 @@ class SignInResponseHandler extends JsonHttpResponseHandler {
                 Fragment detailsFragment = new EventDetailsFragment();
 
                 Bundle args = new Bundle();
-                args.putInt("id", EventDetails.eventId);
+                args.putInt("id", EventDetails.elementId);
                 args.putString("message_for_user", EventDetails.messageForUser);
                 args.putString("suggestion_for_user", EventDetails.suggestionForUser);
 

@@ -6,7 +6,7 @@ import java.util.concurrent.ThreadLocalRandom;
 /** Supplies the current thread's {@link ThreadLocalRandom}. */
 public final class RandomProvider extends kotlin.random.AbstractPlatformRandom {
     @Override
-    public Random c() {
+    public Random getImpl() {
         ThreadLocalRandom random = ThreadLocalRandom.current();
         return random;
     }

@@ -244,7 +244,7 @@ public class SignInFragment extends Fragment {
      * @return Si está disponible la vista del mapa o no.
      */
     private boolean isPlayServicesAvailable() {
-        if (com.google.android.gms.common.GooglePlayServicesUtil.e(getActivity()) == 0) {
+        if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == 0) {
             return true;
         }
 

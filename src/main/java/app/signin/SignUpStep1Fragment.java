@@ -123,7 +123,7 @@ public class SignUpStep1Fragment extends Fragment {
             @Override
             public void onClick(View view) {
                 NetworkChecker networkHelper = SignActivity.networkHelper;
-                if (networkHelper.a()) {
+                if (networkHelper.isConnected()) {
                     submitForm();
                 }
                 else{
@@ -379,7 +379,7 @@ public class SignUpStep1Fragment extends Fragment {
 
         String url = appPreferences.getString(getString(R.string.get_countries_), "");
 
-        if(networkHelper.a()){
+        if(networkHelper.isConnected()){
             startTimeout();
             // The HTTP call gets the same 120000 ms window as the local timer.
             NetworkRequests.postData(timeoutMillis, url, params, new JsonHttpResponseHandler() {

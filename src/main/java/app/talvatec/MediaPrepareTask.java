@@ -84,13 +84,13 @@ class MediaPrepareTask extends AsyncTask<Void, Void, String>
     @Override
     protected void onPostExecute(final String response)
     {
-        // Videos go through VideoCompressor.j, whose listener calls submitAd. Photos are already written at
+        // Videos go through VideoCompressor.start, whose listener calls submitAd. Photos are already written at
         // this point, so they are submitted directly.
         if (fragment.mediaType.equals("video"))
         {
             // The name passed here, sessionId plus the picked file's extension, matches the one
             // submitAd attaches and the success handler deletes.
-            VideoCompressor.j(
+            VideoCompressor.start(
                     fragment.getActivity(),
                     new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(fragment.getActivity(), new File(fragment.mediaPaths.get(0))))),
                     new com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration(fragment.sessionId + "." + ImageUtils.getFileExtension(fragment.mediaPaths.get(0)), "", true),

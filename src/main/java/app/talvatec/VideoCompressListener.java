@@ -7,7 +7,7 @@ import app.util.ImageUtils;
 import java.io.File;
 
 /**
- * Listener passed to c_2.j by MediaPrepareTask. Only c does any work; the other callbacks just log
+ * Listener passed to VideoCompressor.start by MediaPrepareTask. Only onSuccess does any work; the other callbacks just log
  * or do nothing.
  */
 class VideoCompressListener implements com.abedelazizshe.lightcompressorlibrary.CompressionListener
@@ -20,18 +20,18 @@ class VideoCompressListener implements com.abedelazizshe.lightcompressorlibrary.
     }
 
     @Override
-    public void a(int i)
+    public void onCancelled(int i)
     {
     }
 
     @Override
-    public void b(int i, float v)
+    public void onProgress(int i, float v)
     {
         Log.e("FFmpeg onprogress? ", "progress");
     }
 
     @Override
-    public void c(int i, long l, String s)
+    public void onSuccess(int i, long l, String s)
     {
         Log.e("FFmpeg onSuccess? ", s);
         // The copy must run before the file at s is deleted and before submitAd, which attaches
@@ -45,13 +45,13 @@ class VideoCompressListener implements com.abedelazizshe.lightcompressorlibrary.
     }
 
     @Override
-    public void d(int i)
+    public void onStart(int i)
     {
         Log.e("FFmpeg onSttttt? ", "sttttt");
     }
 
     @Override
-    public void e(int i, String s)
+    public void onFailure(int i, String s)
     {
         Log.e("FFmpeg onflll? ", s);
     }

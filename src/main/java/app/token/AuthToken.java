@@ -17,16 +17,16 @@ public class AuthToken {
 
     AuthToken at=(AuthToken) o;
 
-    return com.google.android.gms.common.internal.Objects.a(this.token, at.token);
+    return com.google.android.gms.common.internal.Objects.equal(this.token, at.token);
   }
 
   @Override
   public int hashCode() {
-    return com.google.android.gms.common.internal.Objects.b(this.token);
+    return com.google.android.gms.common.internal.Objects.hashCode(this.token);
   }
 
   @Override
   public String toString() {
-    return com.google.android.gms.common.internal.Objects.c(this).a("token", token).toString();
+    return com.google.android.gms.common.internal.Objects.toStringHelper(this).add("token", token).toString();
   }
 }

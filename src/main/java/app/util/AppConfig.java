@@ -19,6 +19,8 @@ public class AppConfig {
      */
     public final static String DOWNLOAD_DIR_PATH = Environment.
             getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/sample.app/Downloaded images/";
+    public final static String APP_DIRECTORY = Environment.
+            getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/sample.app/";
 
 
     /********************************************
@@ -38,6 +40,8 @@ public class AppConfig {
 
     public static String GPS_ENABLED_KEY = "gps_enabled";
     public static boolean gpsEnabled = false;
+
+    public static boolean reloadLocationDetails = false;
 
 
 }

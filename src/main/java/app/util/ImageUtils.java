@@ -99,7 +99,7 @@ public class ImageUtils {
         //save image from url to storage
         Glide
                 .with(context)
-                .m()
+                .asBitmap()
                 .load(url.replace(".jpg", ""))
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
@@ -201,6 +201,16 @@ public class ImageUtils {
         // The type is appended straight after the id with no separator. For example, appId "a1",
         // id "000000042" and type 3 give ".../a1/0000000423".
         return "https://media.example/" + appId + "/" + randomId() + type;
+    }
+
+    /**
+     * Return the link that opens an element in the app: the details screens read the id back
+     * with uri.split("/")[4].substring(9)
+     */
+    public static String buildShareLink(String category, int id) {
+        // The places open under "/location/", like their details screen.
+        if (category.equals("place")) category = "location";
+        return "https://service.example/" + category + "/" + randomId() + id;
     }
 
     public static String randomId() {
@@ -369,6 +379,29 @@ public class ImageUtils {
             stream.close();
             //delete source
             new File(source).delete();
+        }catch (IOException e){
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Save image to Download folder and keep the source
+     */
+    public static boolean copyToDownloadDir(Context context, String source, String fileName) {
+        if(context == null)
+            return false;
+
+        try{
+            Bitmap image = BitmapFactory.decodeFile(source);
+            File outputDir = new File(AppConfig.DOWNLOAD_DIR_PATH);
+            if (!outputDir.exists()) {
+                outputDir.mkdirs();
+            }
+            OutputStream stream = new FileOutputStream(new File(outputDir, fileName));
+            image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            stream.flush();
+            stream.close();
         }catch (IOException e){
             return false;
         }

@@ -1,11 +1,10 @@
 package app.util;
 
-import http.AuthStore;
-import http.FileCallback;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 /**
  * to handle requests without getting into details and make easy managing resquests parameters
@@ -17,11 +16,9 @@ public class NetworkRequests {
      */
     public static void getText(int retries, String url, FileAsyncHttpResponseHandler responseHandler) {
 
-        // Each helper builds a fresh AsyncHttpClient, so the retry count applies to that call only.
-        // All of them share the single AuthStore instance.
+        // Each helper builds a fresh AsyncHttpClient, so the timeout applies to that call only.
         AsyncHttpClient handler = new AsyncHttpClient();
-        handler.setRetries(retries);
-        handler.setAuthStore(AuthStore.getInstance());
+        handler.setTimeout(retries);
         handler.get(url, responseHandler);
 
     }
@@ -42,9 +39,20 @@ public class NetworkRequests {
 
         // Same setup as getText, but the JSON handler type selects the get overload used.
         AsyncHttpClient handler = new AsyncHttpClient();
-        handler.setRetries(retries);
-        handler.setAuthStore(AuthStore.getInstance());
+        handler.setTimeout(retries);
         handler.get(url, responseHandler); //retrieve json object
+
+    }
+
+
+    /**
+     *  Get data from Api, with the parameters in the query string
+     */
+    public static void getJson(int retries, String url, RequestParams params, JsonHttpResponseHandler responseHandler) {
+
+        AsyncHttpClient handler = new AsyncHttpClient();
+        handler.setTimeout(retries);
+        handler.get(url, params, responseHandler);
 
     }
 
@@ -61,8 +69,7 @@ public class NetworkRequests {
 
         // Same setup as getJson, with params passed to post.
         AsyncHttpClient handler = new AsyncHttpClient();
-        handler.setRetries(retries);
-        handler.setAuthStore(AuthStore.getInstance());
+        handler.setTimeout(retries);
         handler.post(url, params, responseHandler); //send data to api
     }
 
@@ -75,12 +82,11 @@ public class NetworkRequests {
      * Sends a file to Api
      *
      */
-    public static void postFile(int retries, String url, RequestParams params, FileCallback callback) {
+    public static void postFile(int retries, String url, RequestParams params, TextHttpResponseHandler callback) {
 
         // Differs from postData only in the callback type, which selects the post overload used.
         AsyncHttpClient handler = new AsyncHttpClient();
-        handler.setRetries(retries);
-        handler.setAuthStore(AuthStore.getInstance());
+        handler.setTimeout(retries);
         handler.post(url, params, callback); //send data to api
     }
 
@@ -98,8 +104,7 @@ public class NetworkRequests {
 
         // Same setup, sent with put.
         AsyncHttpClient handler = new AsyncHttpClient();
-        handler.setRetries(retries);
-        handler.setAuthStore(AuthStore.getInstance());
+        handler.setTimeout(retries);
         handler.put(url, params, responseHandler); //send data to api
     }
 

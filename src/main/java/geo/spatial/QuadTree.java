@@ -44,10 +44,10 @@ public class QuadTree<T extends QuadTree.Boundable> {
       if (children!=null) { // sto in un nodo con dei figli
          final Bounds rect=bounds;
          int index=0;
-         if (y<rect.f)
-            index=x<rect.e?0:1;
+         if (y<rect.midY)
+            index=x<rect.midX?0:1;
          else
-            index=x<rect.e?2:3;
+            index=x<rect.midX?2:3;
          (children.get(index)).insertAt(x, y, item);
       } else {
          if (items==null)
@@ -60,17 +60,17 @@ public class QuadTree<T extends QuadTree.Boundable> {
    }
 
    private void collectIn(Bounds r, Collection <T> items) {
-      if (!bounds.e(r))
+      if (!bounds.intersects(r))
          return;
       if (children!=null) {
          for (QuadTree<T> child:children)
             child.collectIn(r, items);
       } else if (this.items!=null) {
-         if (r.b(bounds))
+         if (r.contains(bounds))
             items.addAll(this.items);
          else {
             for (T i:this.items) {
-               if (r.c(i.getBounds()))
+               if (r.contains(i.getBounds()))
                   items.add(i);
             }
          }
@@ -79,23 +79,23 @@ public class QuadTree<T extends QuadTree.Boundable> {
 
    private void split() {
       children=new ArrayList<QuadTree<T>>(4);
-      children.add(new QuadTree<T>(bounds.a, bounds.e, bounds.b, bounds.f, depth+1));
-      children.add(new QuadTree<T>(bounds.e, bounds.c, bounds.b, bounds.f, depth+1));
-      children.add(new QuadTree<T>(bounds.a, bounds.e, bounds.f, bounds.d, depth+1));
-      children.add(new QuadTree<T>(bounds.e, bounds.c, bounds.f, bounds.d, depth+1));
+      children.add(new QuadTree<T>(bounds.minX, bounds.midX, bounds.minY, bounds.midY, depth+1));
+      children.add(new QuadTree<T>(bounds.midX, bounds.maxX, bounds.minY, bounds.midY, depth+1));
+      children.add(new QuadTree<T>(bounds.minX, bounds.midX, bounds.midY, bounds.maxY, depth+1));
+      children.add(new QuadTree<T>(bounds.midX, bounds.maxX, bounds.midY, bounds.maxY, depth+1));
       final List<T> itemsToInsert=items;
       items=null;
       for (T item:itemsToInsert) {
          final Point l=item.getBounds();
-         insertAt(l.a, l.b, item);
+         insertAt(l.x, l.y, item);
       }
    }
 
    /** Inserisco un elemento nessTree */
    public void insert(T item) {
       final Point l=  item.getBounds();
-      if (bounds.a(l.a, l.b))
-         insertAt(l.a, l.b, item);
+      if (bounds.contains(l.x, l.y))
+         insertAt(l.x, l.y, item);
    }
 
    public void clear() {

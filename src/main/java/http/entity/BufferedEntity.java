@@ -14,44 +14,44 @@ public class BufferedEntity extends EntityWrapper {
 
    public BufferedEntity(HttpEntity entity) throws IOException {
       super(entity);
-      if (!entity.l()  || entity.o() < 0L) {
-         this.content = EntityUtils.b(entity);
+      if (!entity.isRepeatable()  || entity.getContentLength() < 0L) {
+         this.content = EntityUtils.toByteArray(entity);
       } else {
          this.content = null;
       }
    }
 
-   public boolean l() {
+   public boolean isRepeatable() {
       return true;
    }
 
-   public long o() {
+   public long getContentLength() {
       if (this.content != null) {
          return this.content.length;
       }
-      return this.wrapped.o();
+      return this.wrapped.getContentLength();
    }
 
-   public InputStream n() throws IOException {
+   public InputStream getContent() throws IOException {
       if (this.content != null) {
          return new ByteArrayInputStream(this.content);
       }
-      return this.wrapped.n();
+      return this.wrapped.getContent();
    }
 
-   public boolean j() {
-      return ((this.content == null) && (this.wrapped.j()));
+   public boolean isStreaming() {
+      return ((this.content == null) && (this.wrapped.isStreaming()));
    }
 
-   public boolean h() {
-      return ((this.content == null) && (this.wrapped.h()));
+   public boolean isChunked() {
+      return ((this.content == null) && (this.wrapped.isChunked()));
    }
 
-   public void c(OutputStream outstream) throws IOException {
-      Args.h(outstream, "Output stream");
+   public void writeTo(OutputStream outstream) throws IOException {
+      Args.notNull(outstream, "Output stream");
       if (this.content != null) {
          outstream.write(this.content);
       } else
-         super.c(outstream);
+         super.writeTo(outstream);
    }
 }

@@ -12,47 +12,47 @@ public class EntityWrapper implements  HttpEntity {
    protected HttpEntity wrapped;
 
     public EntityWrapper(HttpEntity wrapped) {
-        this.wrapped = Args.h(wrapped, "Wrapped entity");
+        this.wrapped = Args.notNull(wrapped, "Wrapped entity");
     }
 
-    public boolean l() {
-        return this.wrapped.l();
+    public boolean isRepeatable() {
+        return this.wrapped.isRepeatable();
     }
 
-    public boolean j() {
-        return this.wrapped.j();
+    public boolean isStreaming() {
+        return this.wrapped.isStreaming();
     }
 
-    public InputStream n() throws IOException
+    public InputStream getContent() throws IOException
     {
-        return this.wrapped.n();
+        return this.wrapped.getContent();
     }
 
-    public long o() {
-        return this.wrapped.o();
+    public long getContentLength() {
+        return this.wrapped.getContentLength();
     }
 
-    public void c(OutputStream outstream) throws IOException
+    public void writeTo(OutputStream outstream) throws IOException
     {
-        this.wrapped.c(outstream);
+        this.wrapped.writeTo(outstream);
     }
 
-    public Header k() {
-        return this.wrapped.k();
+    public Header getContentType() {
+        return this.wrapped.getContentType();
     }
 
-    public Header b() {
-        return this.wrapped.b();
+    public Header getContentEncoding() {
+        return this.wrapped.getContentEncoding();
     }
 
-    public boolean h() {
-        return this.wrapped.h();
+    public boolean isChunked() {
+        return this.wrapped.isChunked();
     }
 
     @Deprecated
-    public void m()
+    public void consumeContent()
         throws IOException
     {
-        this.wrapped.m();
+        this.wrapped.consumeContent();
     }
 }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import cz.msebera.android.httpclient.entity.AbstractHttpEntity;
 import cz.msebera.android.httpclient.util.Args;
 import cz.msebera.android.httpclient.util.Asserts;
 
@@ -15,22 +16,22 @@ public class InputStreamEntity extends AbstractHttpEntity {
       this.contentLength = -1L;
    }
 
-   public boolean l() {
+   public boolean isRepeatable() {
       return false;
    }
 
-   public InputStream n() {
-      Asserts.a(this.content != null, "Content has not been provided");
+   public InputStream getContent() {
+      Asserts.check(this.content != null, "Content has not been provided");
       return this.content;
    }
 
-   public long o() {
+   public long getContentLength() {
       return this.contentLength;
    }
 
-   public void c(OutputStream outstream) throws IOException {
-      Args.h(outstream, "Output stream");
-      InputStream instream = n();
+   public void writeTo(OutputStream outstream) throws IOException {
+      Args.notNull(outstream, "Output stream");
+      InputStream instream = getContent();
       try {
          byte[] b = new byte[4096];
          int l;
@@ -41,7 +42,7 @@ public class InputStreamEntity extends AbstractHttpEntity {
       }
    }
 
-   public boolean j() {
+   public boolean isStreaming() {
       return this.content != null;
    }
 

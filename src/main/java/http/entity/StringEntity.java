@@ -9,16 +9,18 @@ import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
 
 import cz.msebera.android.httpclient.Consts;
+import cz.msebera.android.httpclient.entity.AbstractHttpEntity;
+import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.util.Args;
 
 public class StringEntity extends AbstractHttpEntity implements Cloneable {
     protected final byte[] bytes;
 
     public StringEntity(String string, ContentType contentType) {
-        Args.h(string, "Source string");
-        Charset charset = contentType != null ? contentType.c() : null;
+        Args.notNull(string, "Source string");
+        Charset charset = contentType != null ? contentType.getCharset() : null;
         if (charset == null) {
-            charset = Consts.a;
+            charset = Consts.ISO_8859_1;
         }
         try {
             this.bytes = string.getBytes(charset.name());
@@ -26,28 +28,28 @@ public class StringEntity extends AbstractHttpEntity implements Cloneable {
             throw new UnsupportedCharsetException(charset.name());
         }
         if (contentType != null)
-            p(contentType.toString());
+            setContentType(contentType.toString());
     }
 
-    public boolean j()
+    public boolean isStreaming()
     {
         return false;
     }
 
-    public long o() {
+    public long getContentLength() {
         return this.bytes.length;
     }
 
-    public InputStream n() {
+    public InputStream getContent() {
         return new ByteArrayInputStream(this.bytes);
     }
 
-    public boolean l() {
+    public boolean isRepeatable() {
         return true;
     }
 
-    public void c(OutputStream outstream) throws IOException {
-        Args.h(outstream, "Output stream");
+    public void writeTo(OutputStream outstream) throws IOException {
+        Args.notNull(outstream, "Output stream");
         outstream.write(this.bytes);
         outstream.flush();
     }

@@ -25,8 +25,8 @@ public final class PerRouteMaxConnections implements ConnPerRoute {
     }
 
     @Override
-    public int a(final cz.msebera.android.httpclient.conn.routing.HttpRoute route) {
-        Args.h(route, "HTTP route");
+    public int getMaxForRoute(final cz.msebera.android.httpclient.conn.routing.HttpRoute route) {
+        Args.notNull(route, "HTTP route");
         final Integer max = this.routeMaxes.get(route);
         // A route with no entry of its own gets the default limit, read fresh on each call since
         // another thread may change it.
@@ -39,7 +39,7 @@ public final class PerRouteMaxConnections implements ConnPerRoute {
      * @param max the default maximum number of connections per route
      */
     public void setDefaultMax(int max) {
-        Args.i(max, "Defautl max per route");
+        Args.positive(max, "Defautl max per route");
         this.defaultMax = max;
     }
 

@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.addcontact.AddContactFragment;
-import app.contact.OpportunityContactFragment;
 import app.contact2.BusinessHoursFragment;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
@@ -233,18 +232,18 @@ public class CountryChooserFragment extends Fragment
         // leaves them as laid out.
         if (category.equals("event"))
         {
-            AddEventActivity.updateTitle(getString(R.string.location_of_event));
+            AddEventActivity.setTitleText(getString(R.string.location_of_event));
             titleView.setText(getString(R.string.which_location_for_event));
             continueButton.setBackgroundResource(R.drawable.green_button);
         } else if (category.equals("place"))
         {
-            AddLocationActivity.updateTitle(getString(R.string.location_of_place));
+            AddLocationActivity.setTitleText(getString(R.string.location_of_place));
             titleView.setText(getString(R.string.which_location_for_place));
             continueButton.setBackgroundResource(R.drawable.blue_button);
 
         } else if (category.equals("opportunity"))
         {
-            AddOpportunityActivity.updateTitle(getString(R.string.location_of_opportunity));
+            AddOpportunityActivity.setTitleText(getString(R.string.location_of_opportunity));
             titleView.setText(getString(R.string.which_location_for_opportunity));
             continueButton.setBackgroundResource(R.drawable.red_button);
         }
@@ -261,27 +260,27 @@ public class CountryChooserFragment extends Fragment
                     if (category.equals("event")) {
                         // The spinner text is stored both as the country name and as the selected
                         // country.
-                        AddEventActivity.eventCountryName = countrySpinner.getSelectedItem().toString();
-                        AddEventActivity.eventLocality = locality;
-                        AddEventActivity.eventSelectedCountry = countrySpinner.getSelectedItem().toString();
-                        AddEventActivity.eventSelectedLocality = locality;
+                        AddEventActivity.countryFr = countrySpinner.getSelectedItem().toString();
+                        AddEventActivity.localityFr = locality;
+                        AddEventActivity.countryEn = countrySpinner.getSelectedItem().toString();
+                        AddEventActivity.localityEn = locality;
                         showNextFragment(new AddContactFragment(), "contact");
                     }
                     else if (category.equals("place"))
                     {
-                        AddLocationActivity.locationCountryName = countrySpinner.getSelectedItem().toString();
+                        AddLocationActivity.countryFr = countrySpinner.getSelectedItem().toString();
                         AddLocationActivity.locationAddress = locality;
-                        AddLocationActivity.locationSelectedCountry = countrySpinner.getSelectedItem().toString();
-                        AddLocationActivity.locationSelectedLocality = locality;
+                        AddLocationActivity.countryEn = countrySpinner.getSelectedItem().toString();
+                        AddLocationActivity.localityEn = locality;
                         showNextFragment(new BusinessHoursFragment(), "business_hours");
                     }
                     else if(category.equals("opportunity"))
                     {
-                        AddOpportunityActivity.opportunityCountryName = countrySpinner.getSelectedItem().toString();
-                        AddOpportunityActivity.opportunityLocalityName = locality;
-                        AddOpportunityActivity.opportunitySelectedCountry = countrySpinner.getSelectedItem().toString();
-                        AddOpportunityActivity.opportunityLocality = locality;
-                        showNextFragment(new OpportunityContactFragment(), "contact");
+                        AddOpportunityActivity.opportunityCountry = countrySpinner.getSelectedItem().toString();
+                        AddOpportunityActivity.opportunityCategory = locality;
+                        AddOpportunityActivity.opportunityContact = countrySpinner.getSelectedItem().toString();
+                        AddOpportunityActivity.opportunityLocalityEn = locality;
+                        showNextFragment(new app.contact.AddContactFragment(), "contact");
                     }
                 }
             }

@@ -364,26 +364,26 @@ public class LocationDetailsFragment extends Fragment {
     private void showMapMarker(final LatLng position, final String title){
         // The marker is placed inside the callback, once the map object has been handed over. The
         // map is also kept in the googleMap field for later use.
-        mapView.a(new com.google.android.gms.maps.OnMapReadyCallback() {
+        mapView.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
-            public void y(GoogleMap googleMap) {
+            public void onMapReady(GoogleMap googleMap) {
                 LocationDetailsFragment.this.googleMap=googleMap;
                 //google map configuration...
-                LocationDetailsFragment.this.googleMap.j(1);
+                LocationDetailsFragment.this.googleMap.setMapType(1);
 
                 //add marker to the map
-                MarkerOptions mo=new MarkerOptions().n0(position);
-                mo.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(R.mipmap.location_marker)).p0(title);
-                LocationDetailsFragment.this.googleMap.d();
-                LocationDetailsFragment.this.googleMap.a(mo);
+                MarkerOptions mo=new MarkerOptions().position(position);
+                mo.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.mipmap.location_marker)).title(title);
+                LocationDetailsFragment.this.googleMap.clear();
+                LocationDetailsFragment.this.googleMap.addMarker(mo);
 
                 //set camera
                 CameraPosition cameraPosition =
                         new CameraPosition.Builder()
-                                .target(position).e(13.0F).build();
-                LocationDetailsFragment.this.googleMap.h(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition));
+                                .target(position).zoom(13.0F).build();
+                LocationDetailsFragment.this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
                 mapView.invalidate();
-                mapView.f();
+                mapView.onResume();
             }
         });
 
@@ -392,7 +392,7 @@ public class LocationDetailsFragment extends Fragment {
     private boolean isPlayServicesAvailable(){
         // A status of 0 counts as available. Any other value makes the caller hide the map and
         // show the error text instead.
-        int status = com.google.android.gms.common.GooglePlayServicesUtil.e(getActivity());
+        int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
         if(status==0)
             return true;
         else
@@ -461,7 +461,7 @@ public class LocationDetailsFragment extends Fragment {
     public void onDestroy(){
         // Removes the receiver that S0 registers. S0 registers it only once per instance.
         getActivity().unregisterReceiver(favoriteReceiver);
-        mapView.c();
+        mapView.onDestroy();
         if(videoPlayer!=null){
             videoPlayer.stop();
         }
@@ -477,9 +477,9 @@ public class LocationDetailsFragment extends Fragment {
     //pause the map and the player and close the advertisement dialog
     @Override
     public void onPause() {
-        mapView.e();
+        mapView.onPause();
         if(videoPlayer!=null){
-            videoPlayer.f();
+            videoPlayer.pause();
         }
         // The measure flag is reset so the view-more check runs again for the text the next time a
         // spot dialog opens.
@@ -510,7 +510,7 @@ public class LocationDetailsFragment extends Fragment {
     @Override
     public void onResume() {
         if(videoPlayer!=null){
-            videoPlayer.h();
+            videoPlayer.play();
         }
         // The flag is cleared before the reload, so it is acted on once. The rebuilt fragment
         // takes its id and notices from LocationDetails rather than from this fragment's
@@ -519,13 +519,13 @@ public class LocationDetailsFragment extends Fragment {
             AppConfig.reloadLocationDetails=false;
             Fragment fragment = new LocationDetailsFragment();
             Bundle bundle=new Bundle();
-            bundle.putInt("id", LocationDetails.locationId);
+            bundle.putInt("id", LocationDetails.elementId);
             bundle.putString("message_for_user", LocationDetails.messageForUser);
             bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
             fragment.setArguments(bundle);
             openFragment(fragment,"location_details");
         }
-        mapView.f();
+        mapView.onResume();
         super.onResume();
     }
     //fill the advertisement spot section
@@ -567,39 +567,39 @@ public class LocationDetailsFragment extends Fragment {
             }
             if(!medias[0].contains(".")){
                 // The image is looked up in the app's internal files first, then in
-                // AppConfig.mediaDirectory, and only then downloaded from the advertising image
+                // AppConfig.DOWNLOAD_DIR_PATH, and only then downloaded from the advertising image
                 // URL stored in appPreferences.
                 if(!getActivity().getFileStreamPath(medias[0]+".jpg").exists()){
-                    File file=new File(AppConfig.mediaDirectory,medias[0]+".jpg");
+                    File file=new File(AppConfig.DOWNLOAD_DIR_PATH,medias[0]+".jpg");
                     if(!file.exists()){
                         String url=appPreferences.getString(getString(R.string.get_image_advertising_),"")+medias[0]+".jpg";
-                        imageLoader.downloadImage(url,mediaView);
+                        imageLoader.loadImageWithFallback(url,mediaView);
                     }else{
-                        String uri="file://"+AppConfig.mediaDirectory+medias[0]+".jpg";
-                        imageLoader.displayImage(uri,mediaView);
+                        String uri="file://"+AppConfig.DOWNLOAD_DIR_PATH+medias[0]+".jpg";
+                        imageLoader.loadImage(uri,mediaView);
                     }
                 }else{
                     String uri="file://"+
                             getActivity().getFileStreamPath(medias[0]+".jpg").getPath();
-                    imageLoader.displayImage(uri,mediaView);
+                    imageLoader.loadImage(uri,mediaView);
                 }
             }else{
                 // Video spots use the same lookup order for their thumbnail.
                 videoSignaler.setVisibility(View.VISIBLE);
                 String[] tn=thumbnailPhotos.split("/");
                 if(!getActivity().getFileStreamPath(tn[0]+".jpg").exists()){
-                    File file=new File(AppConfig.mediaDirectory,tn[0]+".jpg");
+                    File file=new File(AppConfig.DOWNLOAD_DIR_PATH,tn[0]+".jpg");
                     if(!file.exists()){
                         String url=appPreferences.getString(getString(R.string.get_image_advertising_),"")+tn[0]+".jpg";
-                        imageLoader.downloadImage(url,mediaView);
+                        imageLoader.loadImageWithFallback(url,mediaView);
                     }else{
-                        String uri="file://"+AppConfig.mediaDirectory+tn[0]+".jpg";
-                        imageLoader.displayImage(uri,mediaView);
+                        String uri="file://"+AppConfig.DOWNLOAD_DIR_PATH+tn[0]+".jpg";
+                        imageLoader.loadImage(uri,mediaView);
                     }
                 }else{
                     String uri="file://"+
                             getActivity().getFileStreamPath(tn[0]+".jpg").getPath();
-                    imageLoader.displayImage(uri,mediaView);
+                    imageLoader.loadImage(uri,mediaView);
                 }
             }
 
@@ -669,7 +669,7 @@ public class LocationDetailsFragment extends Fragment {
                                 public void onFinish() {
                                     Fragment fragment = new LocationDetailsFragment();
                                     Bundle bundle = new Bundle();
-                                    bundle.putInt("id", LocationDetails.locationId);
+                                    bundle.putInt("id", LocationDetails.elementId);
                                     bundle.putString("message_for_user", LocationDetails.messageForUser);
                                     bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
                                     fragment.setArguments(bundle);
@@ -1071,10 +1071,10 @@ public class LocationDetailsFragment extends Fragment {
                                             }
                                         });
                                         // Cached copies are used before the network: internal
-                                        // files first, then AppConfig.mediaDirectory, then a Glide
+                                        // files first, then AppConfig.DOWNLOAD_DIR_PATH, then a Glide
                                         // download.
                                         if(!LocationDetailsFragment.this.getActivity().getFileStreamPath(mainMedia+".jpg").exists()){
-                                            File file=new File(AppConfig.mediaDirectory,mainMedia+".jpg");
+                                            File file=new File(AppConfig.DOWNLOAD_DIR_PATH,mainMedia+".jpg");
                                             if(!file.exists()){
                                                 // The tag records which file this view now expects,
                                                 // so a bitmap that arrives for an older name is not
@@ -1107,9 +1107,9 @@ public class LocationDetailsFragment extends Fragment {
                                                             public void onLoadFailed(Drawable placeholder) {
                                                                 //try again without "www."
                                                                 Glide.with(LocationDetailsFragment.this.getActivity())
-                                                                        .m()
+                                                                        .asBitmap()
                                                                         .load(url.replace("www.", "").replace(".jpg", ""))
-                                                                        .p0(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                                                                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                                                             @Override
                                                                             public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                                                 //cache the downloaded image
@@ -1134,7 +1134,7 @@ public class LocationDetailsFragment extends Fragment {
                                                         });
                                             }else{
                                                 mainImage.setTag(mainMedia+".jpg");
-                                                String url="file://"+AppConfig.mediaDirectory+mainMedia+".jpg";
+                                                String url="file://"+AppConfig.DOWNLOAD_DIR_PATH+mainMedia+".jpg";
                                                 Glide.with(LocationDetailsFragment.this.getActivity())
                                                         .asBitmap()
                                                         .load(url)
@@ -1177,21 +1177,21 @@ public class LocationDetailsFragment extends Fragment {
                                         }
                                     }else{
                                         //set up exoplayer media view
-                                        videoPlayer = new ExoPlayer.b_2(LocationDetailsFragment.this.getActivity()).e();
+                                        videoPlayer = new ExoPlayer.Builder(LocationDetailsFragment.this.getActivity()).build();
                                         // The player is kept in videoPlayer so A0, L0 and Q0 can
                                         // reach it.
-                                        videoPlayer.u(videoPlayer.V().B().H().A());
+                                        videoPlayer.setTrackSelectionParameters(videoPlayer.getTrackSelectionParameters().buildUpon().setMaxVideoSizeSd().build());
                                         //set media player to player view
                                         playerView.setPlayer(videoPlayer);
                                         Uri uri=Uri.parse(
                                                 appPreferences.getString(getString(R.string.get_video_location_),"")+mainMedia
                                         );
-                                        MediaItem mediaItem=new MediaItem.c_2().h(uri).a();
-                                        videoPlayer.K(mediaItem);
+                                        MediaItem mediaItem=new MediaItem.Builder().setUri(uri).build();
+                                        videoPlayer.setMediaItem(mediaItem);
                                         //prepare the player
-                                        videoPlayer.b();
+                                        videoPlayer.prepare();
                                         //start or play
-                                        videoPlayer.c(true);
+                                        videoPlayer.setPlayWhenReady(true);
                                     }
                                 }else{
                                     noMediaText.setVisibility(View.VISIBLE);
@@ -1218,20 +1218,20 @@ public class LocationDetailsFragment extends Fragment {
                                         }
                                     });
                                     // Same lookup order as the main image: internal files, then
-                                    // AppConfig.mediaDirectory, then download.
+                                    // AppConfig.DOWNLOAD_DIR_PATH, then download.
                                     if(!LocationDetailsFragment.this.getActivity().getFileStreamPath(authorPhoto+".jpg").exists()){
-                                        File file=new File(AppConfig.mediaDirectory,authorPhoto+".jpg");
+                                        File file=new File(AppConfig.DOWNLOAD_DIR_PATH,authorPhoto+".jpg");
                                         if(!file.exists()){
                                             String url=appPreferences.getString(getString(R.string.get_image_profil_),"")+authorPhoto+".jpg";
-                                            imageLoader.downloadImage(url,authorPhotoView);
+                                            imageLoader.loadImageWithFallback(url,authorPhotoView);
                                         }else{
-                                            String uri="file://"+AppConfig.mediaDirectory+authorPhoto+".jpg";
-                                            imageLoader.displayImage(uri,authorPhotoView);
+                                            String uri="file://"+AppConfig.DOWNLOAD_DIR_PATH+authorPhoto+".jpg";
+                                            imageLoader.loadImage(uri,authorPhotoView);
                                         }
                                     }else{
                                         String uri="file://"+
                                                 LocationDetailsFragment.this.getActivity().getFileStreamPath(authorPhoto+".jpg").getPath();
-                                        imageLoader.displayImage(uri,authorPhotoView);
+                                        imageLoader.loadImage(uri,authorPhotoView);
                                     }
                                 }
                                 boolean sectionVisible=false;
@@ -1278,19 +1278,19 @@ public class LocationDetailsFragment extends Fragment {
                                         otherPhotoLayout.addView(otherImageItem);
                                         otherImageView.setImageResource(R.color.colorGris);
                                         if(!LocationDetailsFragment.this.getActivity().getFileStreamPath(otherImages[j]+".jpg").exists()){
-                                            File file=new File(AppConfig.mediaDirectory,otherImages[j]+".jpg");
+                                            File file=new File(AppConfig.DOWNLOAD_DIR_PATH,otherImages[j]+".jpg");
                                             if(!file.exists()){
                                                 String url=appPreferences.getString(getString(R.string.get_image_location_),"")+
                                                         otherImages[j]+".jpg";
-                                                imageLoader.downloadImage(url,otherImageView);
+                                                imageLoader.loadImageWithFallback(url,otherImageView);
                                             }else{
-                                                String uri="file://"+AppConfig.mediaDirectory+otherImages[j]+".jpg";
-                                                imageLoader.displayImage(uri,otherImageView);
+                                                String uri="file://"+AppConfig.DOWNLOAD_DIR_PATH+otherImages[j]+".jpg";
+                                                imageLoader.loadImage(uri,otherImageView);
                                             }
                                         }else{
                                             String uri="file://"+
                                                     LocationDetailsFragment.this.getActivity().getFileStreamPath(otherImages[j]+".jpg");
-                                            imageLoader.displayImage(uri,otherImageView);
+                                            imageLoader.loadImage(uri,otherImageView);
                                         }
 
                                     }
@@ -1951,7 +1951,7 @@ public class LocationDetailsFragment extends Fragment {
                 imgLayout.setVisibility(View.VISIBLE);
                 mediaLoading.setVisibility(View.VISIBLE);
                 if(!context.getFileStreamPath(mediaNames[position]+".jpg").exists()){
-                    File file=new File(AppConfig.mediaDirectory,mediaNames[position]+".jpg");
+                    File file=new File(AppConfig.DOWNLOAD_DIR_PATH,mediaNames[position]+".jpg");
                     if(!file.exists()){
                         mediaView.setTag(mediaNames[position]+".jpg");
                         final String url=appPreferences.getString(context.getString(R.string.get_image_advertising_),"")+mediaNames[position]+".jpg";
@@ -1978,9 +1978,9 @@ public class LocationDetailsFragment extends Fragment {
                                     public void onLoadFailed(Drawable placeholder) {
                                         //try again without "www."
                                         Glide.with(context)
-                                                .m()
+                                                .asBitmap()
                                                 .load(url.replace("www.", "").replace(".jpg", ""))
-                                                .p0(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                                                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                                     @Override
                                                     public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                         //cache the downloaded image
@@ -2005,7 +2005,7 @@ public class LocationDetailsFragment extends Fragment {
                                 });
                     }else{
                         mediaView.setTag(mediaNames[position]+".jpg");
-                        String url="file://"+AppConfig.mediaDirectory+mediaNames[position]+".jpg";
+                        String url="file://"+AppConfig.DOWNLOAD_DIR_PATH+mediaNames[position]+".jpg";
                         Glide.with(context)
                                 .asBitmap()
                                 .load(url)
@@ -2080,19 +2080,19 @@ public class LocationDetailsFragment extends Fragment {
                 final StyledPlayerView videoView=view.findViewById(R.id.video);
                 videoView.setVisibility(View.VISIBLE);
                 //set up exoplayer media view
-                videoPlayer = new ExoPlayer.b_2(context).e();
-                videoPlayer.u(videoPlayer.V().B().H().A());
+                videoPlayer = new ExoPlayer.Builder(context).build();
+                videoPlayer.setTrackSelectionParameters(videoPlayer.getTrackSelectionParameters().buildUpon().setMaxVideoSizeSd().build());
                 //set media player to player view
                 videoView.setPlayer(videoPlayer);
                 Uri uri=Uri.parse(
                         appPreferences.getString(context.getString(R.string.get_video_advertising_),"")+mediaNames[position]
                 );
-                MediaItem mediaItem=new MediaItem.c_2().h(uri).a();
-                videoPlayer.K(mediaItem);
+                MediaItem mediaItem=new MediaItem.Builder().setUri(uri).build();
+                videoPlayer.setMediaItem(mediaItem);
                 //prepare the player
-                videoPlayer.b();
+                videoPlayer.prepare();
                 //start or play
-                videoPlayer.c(true);
+                videoPlayer.setPlayWhenReady(true);
             }
             container.addView(view);
             //return the inflated view
@@ -2144,7 +2144,7 @@ public class LocationDetailsFragment extends Fragment {
                             ViewListActivityNew.isLocationReady=true;
                             Fragment fragment = new LocationDetailsFragment();
                             Bundle bundle=new Bundle();
-                            bundle.putInt("id", LocationDetails.locationId);
+                            bundle.putInt("id", LocationDetails.elementId);
                             bundle.putString("message_for_user", LocationDetails.messageForUser);
                             bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
                             fragment.setArguments(bundle);
@@ -2235,13 +2235,13 @@ public class LocationDetailsFragment extends Fragment {
                                                 // Static flags read by MapsActivity and
                                                 // ViewListActivityNew are set. The activity then
                                                 // finishes with RESULT_OK and
-                                                // LocationDetails.listPosition.
-                                                MapsActivity.refreshOnResume=true;
-                                                MapsActivity.opportunityCameraPending=true;
-                                                ViewListActivityNew.isRegionLoaded=true;
+                                                // LocationDetails.position.
+                                                MapsActivity.reloadOnReturn=true;
+                                                MapsActivity.keepCameraForLocation=true;
+                                                ViewListActivityNew.horizontalAdvertisingSpotsReady=true;
                                                 Toast.makeText(LocationDetailsFragment.this.getActivity(),R.string.location_deleting_successed,Toast.LENGTH_LONG).show();
                                                 Intent intent=new Intent();
-                                                intent.putExtra("position",LocationDetails.listPosition);
+                                                intent.putExtra("position",LocationDetails.position);
                                                 LocationDetailsFragment.this.getActivity().setResult(Activity.RESULT_OK,intent);
                                                 LocationDetailsFragment.this.getActivity().finish();
                                             }else if(res.equals("failed")){
@@ -2631,8 +2631,8 @@ public class LocationDetailsFragment extends Fragment {
                     case R.id.add_advertising_spot:
                         // The gallery selection counters in AppConfig are reset before each new
                         // pick.
-                        AppConfig.selectionCount=0;
-                        AppConfig.selectionSize=0L;
+                        AppConfig.pendingCount=0;
+                        AppConfig.lastSyncTime=0L;
                         intent=new Intent(getActivity(), GalleryActivity.class);
                         intent.putExtra("extra","spot_item");
                         startActivityForResult(intent,1001);
@@ -2818,18 +2818,18 @@ public class LocationDetailsFragment extends Fragment {
                         intent.setType("text/plain");
                         if(mainMediaFound){
                             Uri imgUri;
-                            // The URI is always built for the file in AppConfig.mediaDirectory. A
+                            // The URI is always built for the file in AppConfig.DOWNLOAD_DIR_PATH. A
                             // copy found only in internal storage is first copied there. With no
                             // copy anywhere, sharing stops with a toast.
                             if(!mainMedia.contains(".")){
-                                File file=new File(AppConfig.mediaDirectory+mainMedia+".jpg");
+                                File file=new File(AppConfig.DOWNLOAD_DIR_PATH+mainMedia+".jpg");
                                 if(!file.exists()){
                                     final File file0=getActivity().getFileStreamPath(mainMedia+".jpg");
                                     if(!file0.exists()){
                                         Toast.makeText(getActivity(),getString(R.string.wait_for_main_meia_loaded),Toast.LENGTH_SHORT).show();
                                         return;
                                     }else{
-                                        ImageUtils.copyToMediaDirectory(
+                                        ImageUtils.copyToDownloadDir(
                                                 getActivity(),
                                                 file0.getPath(),
                                                 mainMedia+".jpg"
@@ -2847,14 +2847,14 @@ public class LocationDetailsFragment extends Fragment {
                                             "belvitra.localizer.android.fileprovider", file);
                                 }
                             }else{
-                                File file=new File(AppConfig.mediaDirectory+videoThumbnail+".jpg");
+                                File file=new File(AppConfig.DOWNLOAD_DIR_PATH+videoThumbnail+".jpg");
                                 if(!file.exists()){
                                     final File file0=getActivity().getFileStreamPath(videoThumbnail+".jpg");
                                     if(!file0.exists()){
                                         Toast.makeText(getActivity(),getString(R.string.wait_for_main_meia_loaded),Toast.LENGTH_SHORT).show();
                                         return;
                                     }else{
-                                        ImageUtils.copyToMediaDirectory(
+                                        ImageUtils.copyToDownloadDir(
                                                 getActivity(),
                                                 file0.getPath(),
                                                 videoThumbnail+".jpg"
@@ -3013,14 +3013,14 @@ public class LocationDetailsFragment extends Fragment {
 
     @Override
     public void onLowMemory() {
-        mapView.d();
+        mapView.onLowMemory();
         super.onLowMemory();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mapView.b(null);
+        mapView.onCreate(null);
     }
     //store an int value in the user preferences
     public void saveUserInt(int i, String key){
@@ -3046,8 +3046,8 @@ public class LocationDetailsFragment extends Fragment {
                         // fragment.
                         latitude=data.getDoubleExtra("location_latitude",0);
                         longitude=data.getDoubleExtra("location_longitude",0);
-                        countryFr=ImageUtils.getCountryFr(getActivity(),latitude,longitude);
-                        countryEn=ImageUtils.getCountryEn(getActivity(),latitude,longitude);
+                        countryFr=ImageUtils.getCountryNameInFrench(getActivity(),latitude,longitude);
+                        countryEn=ImageUtils.getCountryName2(getActivity(),latitude,longitude);
                         location=latitude+"/"+longitude;
                         Intent intent=new Intent(getActivity(),LocationComplementActivity.class);
                         intent.putExtra("location_latitude",latitude);
@@ -3056,7 +3056,7 @@ public class LocationDetailsFragment extends Fragment {
                     }else if(data.getStringExtra("location_provider").equals("custom_location")){
                         Fragment fragment = new LocationDetailsFragment();
                         Bundle bundle=new Bundle();
-                        bundle.putInt("id", LocationDetails.locationId);
+                        bundle.putInt("id", LocationDetails.elementId);
                         bundle.putString("message_for_user", LocationDetails.messageForUser);
                         bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
                         fragment.setArguments(bundle);
@@ -3113,7 +3113,7 @@ public class LocationDetailsFragment extends Fragment {
                                         if(success.equals("success")){
                                             Fragment fragment = new LocationDetailsFragment();
                                             Bundle bundle=new Bundle();
-                                            bundle.putInt("id", LocationDetails.locationId);
+                                            bundle.putInt("id", LocationDetails.elementId);
                                             bundle.putString("message_for_user", LocationDetails.messageForUser);
                                             bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
                                             fragment.setArguments(bundle);
@@ -3141,7 +3141,7 @@ public class LocationDetailsFragment extends Fragment {
                 if(resultCode==getActivity().RESULT_OK){
                     Fragment fragment = new LocationDetailsFragment();
                     Bundle bundle=new Bundle();
-                    bundle.putInt("id", LocationDetails.locationId);
+                    bundle.putInt("id", LocationDetails.elementId);
                     bundle.putString("message_for_user", LocationDetails.messageForUser);
                     bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
                     fragment.setArguments(bundle);
@@ -3151,7 +3151,7 @@ public class LocationDetailsFragment extends Fragment {
                 if(resultCode==getActivity().RESULT_OK){
                     Fragment fragment = new LocationDetailsFragment();
                     Bundle bundle=new Bundle();
-                    bundle.putInt("id", LocationDetails.locationId);
+                    bundle.putInt("id", LocationDetails.elementId);
                     bundle.putString("message_for_user", LocationDetails.messageForUser);
                     bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
                     fragment.setArguments(bundle);
@@ -3161,7 +3161,7 @@ public class LocationDetailsFragment extends Fragment {
                 if(resultCode==getActivity().RESULT_OK){
                     Fragment fragment = new LocationDetailsFragment();
                     Bundle bundle=new Bundle();
-                    bundle.putInt("id", LocationDetails.locationId);
+                    bundle.putInt("id", LocationDetails.elementId);
                     bundle.putString("message_for_user", LocationDetails.messageForUser);
                     bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
                     fragment.setArguments(bundle);
@@ -3171,7 +3171,7 @@ public class LocationDetailsFragment extends Fragment {
                 if(resultCode==getActivity().RESULT_OK){
                     Fragment fragment = new LocationDetailsFragment();
                     Bundle bundle=new Bundle();
-                    bundle.putInt("id", LocationDetails.locationId);
+                    bundle.putInt("id", LocationDetails.elementId);
                     bundle.putString("message_for_user", LocationDetails.messageForUser);
                     bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
                     fragment.setArguments(bundle);
@@ -3181,7 +3181,7 @@ public class LocationDetailsFragment extends Fragment {
                 if(resultCode==getActivity().RESULT_OK){
                     Fragment fragment = new LocationDetailsFragment();
                     Bundle bundle=new Bundle();
-                    bundle.putInt("id", LocationDetails.locationId);
+                    bundle.putInt("id", LocationDetails.elementId);
                     bundle.putString("message_for_user", LocationDetails.messageForUser);
                     bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
                     fragment.setArguments(bundle);
@@ -3191,7 +3191,7 @@ public class LocationDetailsFragment extends Fragment {
                 if(resultCode==getActivity().RESULT_OK){
                     Fragment fragment = new LocationDetailsFragment();
                     Bundle bundle=new Bundle();
-                    bundle.putInt("id", LocationDetails.locationId);
+                    bundle.putInt("id", LocationDetails.elementId);
                     bundle.putString("message_for_user", LocationDetails.messageForUser);
                     bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
                     fragment.setArguments(bundle);
@@ -3206,7 +3206,7 @@ public class LocationDetailsFragment extends Fragment {
                     if(refresh.equals("yes")){
                         Fragment fragment = new LocationDetailsFragment();
                         Bundle bundle=new Bundle();
-                        bundle.putInt("id", LocationDetails.locationId);
+                        bundle.putInt("id", LocationDetails.elementId);
                         bundle.putString("message_for_user", LocationDetails.messageForUser);
                         bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
                         fragment.setArguments(bundle);
@@ -3226,12 +3226,12 @@ public class LocationDetailsFragment extends Fragment {
                 }
             }else if(requestCode==addEventRequest||requestCode==addOpportunityRequest||requestCode==addOnlineShopRequest){
                 if(resultCode==getActivity().RESULT_OK){
-                    // Every add sets ViewListActivityNew.isRegionLoaded. Only events and
-                    // opportunities also set MapsActivity.refreshOnResume. The matching counter is
+                    // Every add sets ViewListActivityNew.horizontalAdvertisingSpotsReady. Only events and
+                    // opportunities also set MapsActivity.reloadOnReturn. The matching counter is
                     // raised by one from its displayed text.
-                    ViewListActivityNew.isRegionLoaded=true;
+                    ViewListActivityNew.horizontalAdvertisingSpotsReady=true;
                     if(requestCode!=addOnlineShopRequest){
-                        MapsActivity.refreshOnResume=true;
+                        MapsActivity.reloadOnReturn=true;
                     }
                     if(requestCode==addEventRequest){
                         eventNumberText.setText(""+(Integer.parseInt(eventNumberText.getText().toString())+1));
@@ -3288,7 +3288,7 @@ public class LocationDetailsFragment extends Fragment {
                     Fragment fragment;
                     fragment=new LocationDetailsFragment();
                     Bundle bundle=new Bundle();
-                    bundle.putInt("id", LocationDetails.locationId);
+                    bundle.putInt("id", LocationDetails.elementId);
                     bundle.putString("message_for_user", LocationDetails.messageForUser);
                     bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
                     fragment.setArguments(bundle);

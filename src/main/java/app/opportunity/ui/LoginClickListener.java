@@ -99,7 +99,7 @@ class LoginClickListener implements View.OnClickListener
             final String userLogin1 = userLogin;
             final String userPassword1 = userPassword;
 
-            if (this.fragment.networkChecker.a())
+            if (this.fragment.networkChecker.isConnected())
             {
                 this.dialog.setCancelable(false);
                 this.fragment.startTimeout();

@@ -270,20 +270,20 @@ public class OpportunityDetailsFragment extends Fragment {
      * called.
      */
     private void showMapMarker(final LatLng location, final String text) {
-        mapView.a(new com.google.android.gms.maps.OnMapReadyCallback() {
+        mapView.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
-            public void y(GoogleMap googleMap) {
+            public void onMapReady(GoogleMap googleMap) {
                 OpportunityDetailsFragment.this.googleMap = googleMap;
-                OpportunityDetailsFragment.this.googleMap.j(1);
+                OpportunityDetailsFragment.this.googleMap.setMapType(1);
                 MarkerOptions markerOptions = new MarkerOptions()
-                        .n0(location);
-                markerOptions.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(R.mipmap.opportunity_marker)).p0(text);
-                OpportunityDetailsFragment.this.googleMap.d();
-                OpportunityDetailsFragment.this.googleMap.a(markerOptions);
-                CameraPosition cameraPosition = new CameraPosition.Builder().c(location).e(13).b();
-                OpportunityDetailsFragment.this.googleMap.h(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition));
+                        .position(location);
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.mipmap.opportunity_marker)).title(text);
+                OpportunityDetailsFragment.this.googleMap.clear();
+                OpportunityDetailsFragment.this.googleMap.addMarker(markerOptions);
+                CameraPosition cameraPosition = new CameraPosition.Builder().target(location).zoom(13).build();
+                OpportunityDetailsFragment.this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
                 OpportunityDetailsFragment.this.mapView.invalidate();
-                OpportunityDetailsFragment.this.mapView.f();
+                OpportunityDetailsFragment.this.mapView.onResume();
             }
         });
     }
@@ -309,7 +309,7 @@ public class OpportunityDetailsFragment extends Fragment {
      * on it.
      */
     private boolean isPlayServicesAvailable() {
-        return com.google.android.gms.common.GooglePlayServicesUtil.e(getActivity()) == 0;
+        return com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == 0;
     }
 
     /**
@@ -328,7 +328,7 @@ public class OpportunityDetailsFragment extends Fragment {
         // Releases the receiver registered in S0. If a request is pending, its timer is stopped
         // and the request is marked answered, so no timeout dialog appears after this point.
         getActivity().unregisterReceiver(smsReceiver);
-        mapView.c();
+        mapView.onDestroy();
         if (player != null) {
             player.stop();
         }
@@ -342,9 +342,9 @@ public class OpportunityDetailsFragment extends Fragment {
 
     @Override
     public void onPause() {
-        mapView.e();
+        mapView.onPause();
         if (player != null) {
-            player.f();
+            player.pause();
         }
         super.onPause();
     }
@@ -366,7 +366,7 @@ public class OpportunityDetailsFragment extends Fragment {
     public void onResume() {
 
         if (player != null) {
-            player.h();
+            player.play();
         }
 
         // AppConfig.gpsEnabled is used once. Clearing it before the reload keeps the new instance
@@ -384,7 +384,7 @@ public class OpportunityDetailsFragment extends Fragment {
             fragment.setArguments(args);
             replaceFragment(fragment, "opportunity_details");
         }
-        mapView.f();
+        mapView.onResume();
         super.onResume();
 
     }
@@ -411,7 +411,7 @@ public class OpportunityDetailsFragment extends Fragment {
                 requestParams.put("id", opportunityId);
                 requestParams.put("user_id", currentUserId);
                 requestParams.put("locale", locale);
-                if (networkChecker.isNetworkAvailable()) {
+                if (networkChecker.isConnected()) {
                     startTimeout();
                     NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.access_opportunity_info_), ""), requestParams, new JsonHttpResponseHandler() {
                         @Override
@@ -749,8 +749,8 @@ public class OpportunityDetailsFragment extends Fragment {
                                                             @Override
                                                             public void onLoadFailed(Drawable placeholder) {
                                                                 //nouvel essai sans le "www."
-                                                                Glide.with(getActivity()).m().v0(fileUrl.replace("www.", "").replace(".jpg", ""))
-                                                                        .p0(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                                                                Glide.with(getActivity()).asBitmap().load(fileUrl.replace("www.", "").replace(".jpg", ""))
+                                                                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 
                                                                             @Override
                                                                             public void onLoadFailed(Drawable placeholder) {
@@ -761,7 +761,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                                                             public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                                                                 // The download is saved under "<id>.jpg" so the next
                                                                                 // visit finds it in internal storage.
-                                                                                ImageUtils.saveBitmap(getActivity(), bitmap, mainMedia + ".jpg");
+                                                                                ImageUtils.saveBitmapToInternal(getActivity(), bitmap, mainMedia + ".jpg");
                                                                                 if (mainImage.getTag().equals(mainMedia + ".jpg")) {
                                                                                     mainImage.setImageBitmap(bitmap);
                                                                                     imageProgress.setVisibility(View.GONE);
@@ -772,7 +772,7 @@ public class OpportunityDetailsFragment extends Fragment {
 
                                                             @Override
                                                             public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                                                                ImageUtils.saveBitmap(getActivity(), bitmap, mainMedia + ".jpg");
+                                                                ImageUtils.saveBitmapToInternal(getActivity(), bitmap, mainMedia + ".jpg");
                                                                 if (mainImage.getTag().equals(mainMedia + ".jpg")) {
                                                                     mainImage.setImageBitmap(bitmap);
                                                                     imageProgress.setVisibility(View.GONE);
@@ -821,19 +821,19 @@ public class OpportunityDetailsFragment extends Fragment {
                                     } else {
                                         //c'est une video
 
-                                        player = new ExoPlayer.b_2(getActivity()).e();
-                                        player.u(player.V().B().H().A());
+                                        player = new ExoPlayer.Builder(getActivity()).build();
+                                        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setMaxVideoSizeSd().build());
 
                                         playerView.setPlayer(player);
 
                                         // The video URL is the configured base plus the media name
                                         // exactly as received, with no ".jpg" added.
                                         Uri videoUri = Uri.parse(appPreferences.getString(getString(R.string.get_video_opportunity_), "") + mainMedia);
-                                        MediaItem mediaItem = new MediaItem.c_2().h(videoUri).a();
-                                        player.K(mediaItem);
+                                        MediaItem mediaItem = new MediaItem.Builder().setUri(videoUri).build();
+                                        player.setMediaItem(mediaItem);
 
-                                        player.b();
-                                        player.c(true);
+                                        player.prepare();
+                                        player.setPlayWhenReady(true);
                                     }
                                 } else {
                                     noMediaFound.setVisibility(View.VISIBLE);
@@ -864,12 +864,12 @@ public class OpportunityDetailsFragment extends Fragment {
 
                                     if (!getActivity().getFileStreamPath(authorPhoto + ".jpg").exists()) {
                                         if (!new File(AppConfig.DOWNLOAD_DIR_PATH, authorPhoto + ".jpg").exists()) {
-                                            imageLoader.downloadImage(appPreferences.getString(getString(R.string.get_image_profil_), "") + authorPhoto + ".jpg", OpportunityDetailsFragment.this.authorPhoto);
+                                            imageLoader.loadImageWithFallback(appPreferences.getString(getString(R.string.get_image_profil_), "") + authorPhoto + ".jpg", OpportunityDetailsFragment.this.authorPhoto);
                                         } else {
-                                            imageLoader.displayImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + authorPhoto + ".jpg", OpportunityDetailsFragment.this.authorPhoto);
+                                            imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + authorPhoto + ".jpg", OpportunityDetailsFragment.this.authorPhoto);
                                         }
                                     } else {
-                                        imageLoader.displayImage("file://" + getActivity().getFileStreamPath(authorPhoto + ".jpg").getPath(), OpportunityDetailsFragment.this.authorPhoto);
+                                        imageLoader.loadImage("file://" + getActivity().getFileStreamPath(authorPhoto + ".jpg").getPath(), OpportunityDetailsFragment.this.authorPhoto);
                                     }
                                 }
                                 boolean isMore = false;
@@ -919,12 +919,12 @@ public class OpportunityDetailsFragment extends Fragment {
                                         imageView.setImageResource(R.color.colorGris);
                                         if (!getActivity().getFileStreamPath(names[i] + ".jpg").exists()) {
                                             if (!new File(AppConfig.DOWNLOAD_DIR_PATH, names[i] + ".jpg").exists()) {
-                                                imageLoader.downloadImage(appPreferences.getString(getString(R.string.get_image_opportunity_), "") + names[i] + ".jpg", imageView);
+                                                imageLoader.loadImageWithFallback(appPreferences.getString(getString(R.string.get_image_opportunity_), "") + names[i] + ".jpg", imageView);
                                             } else {
-                                                imageLoader.displayImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + names[i] + ".jpg", imageView);
+                                                imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + names[i] + ".jpg", imageView);
                                             }
                                         } else {
-                                            imageLoader.displayImage("file://" + getActivity().getFileStreamPath(names[i] + ".jpg").getPath(), imageView);
+                                            imageLoader.loadImage("file://" + getActivity().getFileStreamPath(names[i] + ".jpg").getPath(), imageView);
                                         }
                                         isMore = true;
                                     }
@@ -965,7 +965,7 @@ public class OpportunityDetailsFragment extends Fragment {
                             com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
                             requestParams.put("user_id", currentUserId);
                             requestParams.put("id", opportunityId);
-                            if (networkChecker.isNetworkAvailable()) {
+                            if (networkChecker.isConnected()) {
                                 startTimeout();
                                 NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.add_to_notes_), ""), requestParams, new JsonHttpResponseHandler() {
                                     @Override
@@ -1027,7 +1027,7 @@ public class OpportunityDetailsFragment extends Fragment {
                             com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
                             requestParams.put("user_id", currentUserId);
                             requestParams.put("id", opportunityId);
-                            if (networkChecker.isNetworkAvailable()) {
+                            if (networkChecker.isConnected()) {
                                 startTimeout();
                                 NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.delete_from_notes_), ""), requestParams, new JsonHttpResponseHandler() {
                                     @Override
@@ -1285,7 +1285,7 @@ public class OpportunityDetailsFragment extends Fragment {
         requestParams.put("user_id", userId);
         requestParams.put("id", opportunityId);
         requestParams.put("category_of_element", "opportunity");
-        if (networkChecker.isNetworkAvailable()) {
+        if (networkChecker.isConnected()) {
             // A stored user id of 0 is still sent as is.
             NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.set_seen_), ""), requestParams, new JsonHttpResponseHandler() {
                 @Override
@@ -1372,7 +1372,7 @@ public class OpportunityDetailsFragment extends Fragment {
                     loading.setVisibility(View.VISIBLE);
                     positiveButton.setEnabled(false);
                     negativeButton.setEnabled(false);
-                    if (networkChecker.isNetworkAvailable()) {
+                    if (networkChecker.isConnected()) {
                         // The dialog cannot be cancelled while the request runs. The failure
                         // callback makes it cancelable again.
                         dialog.setCancelable(false);
@@ -1409,8 +1409,8 @@ public class OpportunityDetailsFragment extends Fragment {
                                         // Static flags tell the map and list screens to refresh.
                                         // The list position is returned with RESULT_OK, then the
                                         // activity closes.
-                                        MapsActivity.refreshOnResume = true;
-                                        MapsActivity.markerCameraPending = true;
+                                        MapsActivity.reloadOnReturn = true;
+                                        MapsActivity.keepCameraForOpportunity = true;
                                         ViewListActivityNew.horizontalProductsReady = true;
                                         Toast.makeText(getActivity(), R.string.opportunity_deleting_successed, Toast.LENGTH_LONG).show();
                                         Intent intent = new Intent();
@@ -1856,7 +1856,7 @@ public class OpportunityDetailsFragment extends Fragment {
             @Override
             public void onClick(View p1) {
                 // With no network the dialog stays open and the timeout dialog is shown over it.
-                if (networkChecker.isNetworkAvailable()) {
+                if (networkChecker.isConnected()) {
                     int myUserId = userPreferences.getInt("user_id", 0);
                     if (myUserId != 0) {
                         com.loopj.android.http.RequestParams theparams = new com.loopj.android.http.RequestParams();
@@ -1945,7 +1945,7 @@ public class OpportunityDetailsFragment extends Fragment {
 
             @Override
             public void onClick(View p1) {
-                if (networkChecker.isNetworkAvailable()) {
+                if (networkChecker.isConnected()) {
                     if (userPreferences.getString("user_login", "").equals("")) {
                         showLoginRequest(getString(R.string.share), getString(R.string.login_request_for_share), "share");
                     } else {
@@ -2062,7 +2062,7 @@ public class OpportunityDetailsFragment extends Fragment {
         com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
         requestParams.put("user_id", userId);
         requestParams.put("author_id", authId);
-        if (networkChecker.isNetworkAvailable()) {
+        if (networkChecker.isConnected()) {
             // Disabling the button keeps a second click from sending a duplicate request.
             subscribeButton.setEnabled(false);
             startTimeout();
@@ -2115,7 +2115,7 @@ public class OpportunityDetailsFragment extends Fragment {
         com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
         requestParams.put("user_id", userId);
         requestParams.put("author_id", authId);
-        if (networkChecker.isNetworkAvailable()) {
+        if (networkChecker.isConnected()) {
             // Disabled until the reply, as in subscribe.
             subscribeButton.setEnabled(false);
             startTimeout();
@@ -2215,14 +2215,14 @@ public class OpportunityDetailsFragment extends Fragment {
 
     @Override
     public void onLowMemory() {
-        mapView.d();
+        mapView.onLowMemory();
         super.onLowMemory();
     }
 
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        mapView.b(null);
+        mapView.onCreate(null);
     }
 
     /**
@@ -2242,8 +2242,8 @@ public class OpportunityDetailsFragment extends Fragment {
                     if (provider.equals("current_location")) {
                         latitude = data.getDoubleExtra("location_latitude", 0);
                         longitude = data.getDoubleExtra("location_longitude", 0);
-                        countryFr = ImageUtils.getCountryFr(getActivity(), latitude, longitude);
-                        countryEn = ImageUtils.getCountryEn(getActivity(), latitude, longitude);
+                        countryFr = ImageUtils.getCountryNameInFrench(getActivity(), latitude, longitude);
+                        countryEn = ImageUtils.getCountryName2(getActivity(), latitude, longitude);
                         // This builds the same "latitude/longitude" text that parseLatLng reads.
                         // For example, 4.05 and 9.7 give "4.05/9.7".
                         location = latitude + "/" + longitude;
@@ -2291,7 +2291,7 @@ public class OpportunityDetailsFragment extends Fragment {
                         params.put("country_en", countryEn);
                         params.put("locality_fr", localityFr);
                         params.put("locality_en", localityEn);
-                        if (networkChecker.isNetworkAvailable()) {
+                        if (networkChecker.isConnected()) {
                             startTimeout();
                             NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.edit_opportunity_location_), ""), params, new JsonHttpResponseHandler() {
                                 @Override

@@ -48,7 +48,7 @@ class RepublishClickListener implements View.OnClickListener
             progressBar.setVisibility(0);
             republishButton.setEnabled(false);
             cancelButton.setEnabled(false);
-            if (fragment.networkChecker.a())
+            if (fragment.networkChecker.isConnected())
             {
                 fragment.startTimeout();
                 NetworkRequests.postData(120000, fragment.appPreferences.getString(fragment.getString(R.string.re_publish_opportunity_), ""), requestParams, new JsonHttpResponseHandler()
@@ -85,10 +85,10 @@ class RepublishClickListener implements View.OnClickListener
                                 fragment.editFab.setVisibility(0);
                                 fragment.editFab.bringToFront();
 
-                                MapsActivity.refreshOnResume = true;
-                                MapsActivity.savedLatitude = fragment.parseLatitude(fragment.location);
-                                MapsActivity.savedLongitude = fragment.parseLongitude(fragment.location);
-                                MapsActivity.myLocationCameraPending = true;
+                                MapsActivity.reloadOnReturn = true;
+                                MapsActivity.targetLatitude = fragment.parseLatitude(fragment.location);
+                                MapsActivity.targetLongitude = fragment.parseLongitude(fragment.location);
+                                MapsActivity.focusOnTarget = true;
                                 ViewListActivityNew.horizontalProductsReady = true;
 
                                 Snackbar.make(anchorView, fragment.getString(R.string.opportunity_republished), 0).setAction(fragment.getString(R.string.ok), new View.OnClickListener()

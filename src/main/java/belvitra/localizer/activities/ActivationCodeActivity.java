@@ -179,7 +179,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
     
     public void verifyActivationCode(final String code) {
         // On fait la vérification en fonction du type de connexion saisie par l'utilisateur
-        if (networkChecker.isNetworkAvailable()) {
+        if (networkChecker.isConnected()) {
             
             if (loginType.equals("telephone")) {
                 // Affichage de la boîte de dialogue de progression 
@@ -192,11 +192,11 @@ public class ActivationCodeActivity extends AppCompatActivity {
                 progressDialog.show();
                 
                 PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
-                firebaseAuth.signInWithCredential(credential).b(this, new com.google.android.gms.tasks.OnCompleteListener<Object>() {
+                firebaseAuth.signInWithCredential(credential).addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                     
                     @Override
-                    public void a(Task<Object> task) {
-                        if (task.r()) {
+                    public void onComplete(Task<com.google.firebase.auth.AuthResult> task) {
+                        if (task.isSuccessful()) {
                             progressDialog.dismiss();
                             
                             Intent newIntent = new Intent(ActivationCodeActivity.this, PasswordSettingActivity.class);
@@ -261,7 +261,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
     
     public void sendActivationCode(final String login) {
         // On fait la vérification en fonction du type de connexion saisie par l'utilisateur
-        if (networkChecker.isNetworkAvailable()) {
+        if (networkChecker.isConnected()) {
             
             if (loginType.equals("telephone")) {
                 // Affichage de la boîte de dialogue de progression 
@@ -280,7 +280,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
                     
                     @Override
                     public void onVerificationCompleted(PhoneAuthCredential credential) {
-                        Log.d("PhoneAuthActivity", "onVerificationCompleted:" + credential.c0());
+                        Log.d("PhoneAuthActivity", "onVerificationCompleted:" + credential.getSmsCode());
                         verificationPending = false;
                         progressDialog.dismiss();
                         

@@ -304,17 +304,17 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                         final int finalIndex = index;
                         // The output name is sessionId, a dot and the source file's extension.
                         // uploadAdvert sends a file of that same name as main_media for videos.
-                        com.abedelazizshe.lightcompressorlibrary.VideoCompressor.j(AddAdvertisingSpotActivity.this, new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(AddAdvertisingSpotActivity.this,new File(mediaPaths.get(index))))),
+                        com.abedelazizshe.lightcompressorlibrary.VideoCompressor.start(AddAdvertisingSpotActivity.this, new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(AddAdvertisingSpotActivity.this,new File(mediaPaths.get(index))))),
                                 new com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration(sessionId+"."+ImageUtils.getFileExtension(mediaPaths.get(index)),"",true),
                                 new com.abedelazizshe.lightcompressorlibrary.config.Configuration(),
                                 new com.abedelazizshe.lightcompressorlibrary.CompressionListener()
                         {
                             @Override
-                            public void a(int i) {
+                            public void onCancelled(int i) {
 
                             }
                             @Override
-                            public void b(int i, float v)
+                            public void onProgress(int i, float v)
                             {
                                 Log.e("FFmpeg onprogress? ","progress");
                                 AddAdvertisingSpotActivity.this.runOnUiThread(new Runnable()
@@ -328,10 +328,10 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                             }
 
                             @Override
-                            public void c(int i, long l, String s)
+                            public void onSuccess(int i, long l, String s)
                             {
                                 Log.e("FFmpeg onSuccess? ",s);
-                                // In c, the file at path s goes to ImageUtils.copyFile with
+                                // In onSuccess, the file at path s goes to ImageUtils.copyFile with
                                 // sessionId and is then deleted. Only the callback for the last
                                 // index starts the upload.
                                 ImageUtils.copyFile(s,sessionId);
@@ -343,12 +343,12 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                                 }
                             }
                             @Override
-                            public void d(int i)
+                            public void onStart(int i)
                             {
                                 Log.e("FFmpeg onSttttt? ","sttttt");
                             }
                             @Override
-                            public void e(int i, String s)
+                            public void onFailure(int i, String s)
                             {
                                 Log.e("FFmpeg onflll? ",s);
                             }

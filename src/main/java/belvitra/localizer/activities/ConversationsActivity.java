@@ -332,7 +332,7 @@ public class ConversationsActivity extends AppCompatActivity {
 
                 conversations.set(position, conversation);
 
-                conversationAdapter.refresh();
+                conversationAdapter.notifyDataSetChanged();
 
                 openMessages(idOfContact, avatar, photo, numberOfUnreadMessages);
             }
@@ -497,7 +497,7 @@ public class ConversationsActivity extends AppCompatActivity {
 
                                 // The adapter is refreshed once, after the whole page has been
                                 // appended.
-                                conversationAdapter.refresh();
+                                conversationAdapter.notifyDataSetChanged();
 
                                 loadingBar.setVisibility(View.GONE);
 

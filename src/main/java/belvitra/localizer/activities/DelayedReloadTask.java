@@ -18,7 +18,7 @@ class DelayedReloadTask implements Runnable{
             catch (InterruptedException i){ }
         }
 
-        delayedReloadListener.mapsActivity.initMapOrShowError(delayedReloadListener.savedState);
+        delayedReloadListener.mapsActivity.initializeMap(delayedReloadListener.savedState);
     }
 
 }

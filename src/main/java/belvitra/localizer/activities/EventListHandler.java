@@ -56,8 +56,8 @@ class EventListHandler extends JsonHttpResponseHandler {
         }
 
         if (outer.eventPage == 0) {
-            outer.elementsList.scrollToPosition(0);
-            outer.commentItems.clear();
+            outer.eventRecycler.scrollToPosition(0);
+            outer.events.clear();
         }
 
         try {
@@ -78,7 +78,7 @@ class EventListHandler extends JsonHttpResponseHandler {
                 outer.categoryNames.add("event");
                 final EventItem item = new EventItem(id, countryId,
                         outer.formatEventDate(date), type, title, image, thumbnail, seen);
-                outer.commentItems.add(item);
+                outer.events.add(item);
             }
 
             outer.eventAdapter.notifyDataSetChanged();

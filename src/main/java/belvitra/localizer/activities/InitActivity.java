@@ -26,7 +26,7 @@ public class InitActivity extends AppCompatActivity
 	// is google play services available
 	private boolean isPlayServicesAvailable()
 	{
-		return GooglePlayServicesUtil.checkAvailability(this) == 0;
+		return GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0;
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import belvitra.localizer.R;
 
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
-import model.MapItem;
+import models.MapItem;
 
 import java.io.File;
 
@@ -37,7 +37,7 @@ class LocationIconCallback extends FileAsyncHttpResponseHandler{
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file){
         // Retry the download with "www." removed from the base URL
-        NetworkRequests.getText(120000, locationsHandler.mapsActivity.appPreferences.getString(locationsHandler.mapsActivity.getString(R.string.get_icon_type_location_), "").replace("www.", "") + iconName, new LocationIconFallbackCallback(this,
+        NetworkRequests.getText(120000, locationsHandler.mapsActivity.appSettings.getString(locationsHandler.mapsActivity.getString(R.string.get_icon_type_location_), "").replace("www.", "") + iconName, new LocationIconFallbackCallback(this,
                 locationsHandler.mapsActivity));
     }
 

@@ -6,7 +6,7 @@ import app.util.ImageUtils;
 
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
-import model.MapItem;
+import models.MapItem;
 
 import java.io.File;
 

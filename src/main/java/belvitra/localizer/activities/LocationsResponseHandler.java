@@ -11,7 +11,7 @@ import belvitra.localizer.R;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import model.MapItem;
+import models.MapItem;
 
 import java.io.File;
 
@@ -44,8 +44,8 @@ class LocationsResponseHandler extends JsonHttpResponseHandler{
     public void onSuccess(int statusCode, Header[] headers, JSONObject response){
         if (mapsActivity.timedOut) return;
         mapsActivity.timeoutThread.interrupt();
-        mapsActivity.populatingInProgress = false;
-        mapsActivity.responseReceived = true;
+        mapsActivity.timerRunning = false;
+        mapsActivity.requestCompleted = true;
         if (mapsActivity.isFinishing()) return;
 
         mapsActivity.clusterManager.clearItems();
@@ -77,7 +77,7 @@ class LocationsResponseHandler extends JsonHttpResponseHandler{
                     if (!mapsActivity.getFileStreamPath(iconName + ".jpg").exists()){
                         File file = new File(AppConfig.DOWNLOAD_DIR_PATH, iconName + ".jpg");
                         if (!file.exists()){
-                            NetworkRequests.getText(120000, mapsActivity.appPreferences.getString(mapsActivity.getString(R.string.get_icon_type_location_), "") + iconName,
+                            NetworkRequests.getText(120000, mapsActivity.appSettings.getString(mapsActivity.getString(R.string.get_icon_type_location_), "") + iconName,
                                     new LocationIconCallback(this, mapsActivity, iconName, itemId, itemName, itemLatLngString, itemDescription));
                         }
                         else mapsActivity.clusterManager.addItem(new MapItem("location", itemId, itemName, mapsActivity.parseLatLng(itemLatLngString),
@@ -117,7 +117,7 @@ class LocationsResponseHandler extends JsonHttpResponseHandler{
                     if (!mapsActivity.getFileStreamPath(iconName + ".jpg").exists()){
                         File file = new File(AppConfig.DOWNLOAD_DIR_PATH, iconName + ".jpg");
                         if (!file.exists()){
-                            NetworkRequests.getText(120000, mapsActivity.appPreferences.getString(mapsActivity.getString(R.string.get_icon_tpe_opportunity_), "") + iconName,
+                            NetworkRequests.getText(120000, mapsActivity.appSettings.getString(mapsActivity.getString(R.string.get_icon_tpe_opportunity_), "") + iconName,
                                     new OpportunityIconCallback(this, mapsActivity, iconName, itemId, itemLatLngString, itemType, itemName));
                         }
                         else mapsActivity.clusterManager.addItem(new MapItem("opportunity", itemId, mapsActivity.parseLatLng(itemLatLngString),
@@ -155,7 +155,7 @@ class LocationsResponseHandler extends JsonHttpResponseHandler{
                 String[] components = date.split("-");
                 String day;
 
-                if (mapsActivity.locale.equals("fr")) day = components[2] + "\n" + mapsActivity.months[Integer.parseInt(components[1]) - 1];
+                if (mapsActivity.localeCode.equals("fr")) day = components[2] + "\n" + mapsActivity.months[Integer.parseInt(components[1]) - 1];
                 else day = mapsActivity.months[Integer.parseInt(components[1]) - 1] + "\n" + components[2];
 
                 String mapPopulatingSetting = mapObject.getString("map_populating_setting");
@@ -170,14 +170,14 @@ class LocationsResponseHandler extends JsonHttpResponseHandler{
                 }
             }
 
-            mapsActivity.loadingText.startAnimation(mapsActivity.loadingAnimation);
+            mapsActivity.loadingText.startAnimation(mapsActivity.translateDown);
             mapsActivity.locationManager = (LocationManager)mapsActivity.getSystemService(Context.LOCATION_SERVICE);
 
             mapsActivity.clusterManager.cluster();
 
-            if (mapsActivity.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) mapsActivity.moveCameraToLastLocation();
-            else mapsActivity.moveCamera(avgLatitude, avgLongitude, counter1);
-            mapsActivity.followLocation = true;
+            if (mapsActivity.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) mapsActivity.focusCameraOnUser();
+            else mapsActivity.focusCameraOn(avgLatitude, avgLongitude, counter1);
+            mapsActivity.animateCamera = true;
         }
         catch (JSONException j){ }
     }

@@ -102,7 +102,7 @@ class LoginClickListener implements View.OnClickListener {
 
             NetworkRequests.postData(120000, this.outer.appPreferences
                     .getString(this.outer.getString(R.string.sign_in_), ""), parameters,
-                    new LoginResponseHandler(this, email, password));
+                    new VlaLoginResponseHandler(this, email, password));
         } else {
             this.outer.showTimeoutDialog();
         }

@@ -98,7 +98,7 @@ class LoginClickListener2 implements View.OnClickListener {
 
             final String finalEmail = email;
             final String finalPassword = password;
-            if (viewListActivity.networkChecker.isNetworkAvailable()) {
+            if (viewListActivity.networkChecker.isConnected()) {
                 loginDialog.setCancelable(false);
 
                 viewListActivity.startLoading();

@@ -201,33 +201,33 @@ class LoginResponseCallback extends JsonHttpResponseHandler {
 
                 }else if (loginClickListener.action.equals("add_event")) {
 
-                    loginClickListener.viewListActivity.hideAddPanel();
+                    loginClickListener.viewListActivity.hideRevealBackground();
                     Intent intent = new Intent(loginClickListener.viewListActivity, AddEventActivity.class);
                     intent.putExtra("type_of_added_event", "simple_event");
                     loginClickListener.viewListActivity.startActivityForResult(intent, 9762);
 
                 } else if (loginClickListener.action.equals("add_place")) {
 
-                    loginClickListener.viewListActivity.hideAddPanel();
+                    loginClickListener.viewListActivity.hideRevealBackground();
                     loginClickListener.viewListActivity.startActivityForResult(new Intent(loginClickListener.viewListActivity, AddLocationActivity.class), 2913);
 
                 } else if (loginClickListener.action.equals("add_opportunity")) {
 
-                    loginClickListener.viewListActivity.hideAddPanel();
+                    loginClickListener.viewListActivity.hideRevealBackground();
                     Intent intent = new Intent(loginClickListener.viewListActivity, AddOpportunityActivity.class);
                     intent.putExtra("type_of_added_opportunity", "simple_opportunity");
                     loginClickListener.viewListActivity.startActivityForResult(intent, 3004);
 
                 } else if (loginClickListener.action.equals("add_online_shop")) {
 
-                    loginClickListener.viewListActivity.hideAddPanel();
+                    loginClickListener.viewListActivity.hideRevealBackground();
                     Intent intent = new Intent(loginClickListener.viewListActivity, AddOnlineShopActivity.class);
                     intent.putExtra("type_of_added_online_shop", "simple_online_shop");
                     loginClickListener.viewListActivity.startActivityForResult(intent, 3005);
 
                 } else if (loginClickListener.action.equals("add_small_add")) {
 
-                    loginClickListener.viewListActivity.hideAddPanel();
+                    loginClickListener.viewListActivity.hideRevealBackground();
 
                     loginClickListener.viewListActivity.startActivityForResult(new Intent(loginClickListener.viewListActivity, AddTalvaTecActivity.class), 2433);
                 }

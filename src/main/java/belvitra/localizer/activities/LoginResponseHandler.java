@@ -70,8 +70,9 @@ class LoginResponseHandler extends JsonHttpResponseHandler {
                 listener.loginDialog.dismiss();
 
                 Intent intent = new Intent(listener.activity, SharedProductContentActivity.class);
-                intent.putExtra("id", OnlineShopDetails.shopId);
-                intent.putExtra("position", OnlineShopDetails.shopPosition);
+                intent.setData(listener.activity.getIntent().getData());
+                intent.putExtra("id", OnlineShopDetails.elementId);
+                intent.putExtra("position", OnlineShopDetails.listPosition);
                 intent.putExtra("message_for_user", OnlineShopDetails.messageForUser);
                 intent.putExtra("suggestion_for_user", OnlineShopDetails.suggestionForUser);
 

@@ -82,19 +82,19 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
 
     private void startLocationUpdates(){
 
-        googleApiClient = new GoogleApiClient.a_2(this)
-                .a((Api) com.google.android.gms.location.LocationServices.a)
-                .b(this)
-                .c(this).d();
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addApi((Api) com.google.android.gms.location.LocationServices.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this).build();
 
-        googleApiClient.c();
+        googleApiClient.connect();
 
         // F reads this request when it builds the settings check, so it is assigned on every call
         // here.
-        locationRequest = LocationRequest.Z();
-        locationRequest.f0(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.e0(30*1000);
-        locationRequest.d0(5 * 1000);
+        locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(30*1000);
+        locationRequest.setFastestInterval(5 * 1000);
     }
 
     /**
@@ -110,23 +110,23 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
     }
 
     @Override
-    public void C(com.google.android.gms.common.ConnectionResult result) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
 
     }
 
     @Override
-    public void F(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
 
-        com.google.android.gms.location.LocationSettingsRequest.a_2 builder = new com.google.android.gms.location.LocationSettingsRequest.a_2()
-                .a(locationRequest);
+        com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder()
+                .addLocationRequest(locationRequest);
 
-        builder.c(true);
+        builder.setAlwaysShow(true);
 
-        com.google.android.gms.location.LocationServices.d.a(googleApiClient, builder.b()).f(this);
+        com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(this);
     }
 
     @Override
-    public void v(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
@@ -282,7 +282,7 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
                         return;
                     }
 
-                    map.k(true);
+                    map.setMyLocationEnabled(true);
                 }else{
 
                     gpsStateLayout.setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view);
 
-        mapFragment.P1(this);
+        mapFragment.getMapAsync(this);
 
     }
 
@@ -386,7 +386,7 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
                             return;
                         }
 
-                        map.k(true);
+                        map.setMyLocationEnabled(true);
                     }else{
 
                         startLocationUpdates();
@@ -402,18 +402,18 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
     }
 
     @Override
-    public void r(Result locationSettingsResult) {
+    public void onResult(Result locationSettingsResult) {
 
         // Only status code 6 is acted on. Any other settings result leaves the banner as it is.
-        final Status status = locationSettingsResult.c();
+        final Status status = locationSettingsResult.getStatus();
 
         // 6: the settings can be fixed by showing the user a dialog
-        if(status.a0() == 6)
+        if(status.getStatusCode() == 6)
         {
             try
             {
                 // The user's answer comes back to onActivityResult under gpsSettingRequest.
-                status.e0(MapViewer.this, gpsSettingRequest);
+                status.startResolutionForResult(MapViewer.this, gpsSettingRequest);
             }
             catch (IntentSender.SendIntentException e)
             {
@@ -427,7 +427,7 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
      * marker and moves the camera to it.
      */
     @Override
-    public void y(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         map = googleMap;
 
         if (Build.VERSION.SDK_INT > 22) {
@@ -442,7 +442,7 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
 
             }else{
                 gpsStateLayout.setVisibility(View.GONE);
-                map.k(true);
+                map.setMyLocationEnabled(true);
             }
 
         } else {
@@ -464,7 +464,7 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
             } else {
                 gpsStateLayout.setVisibility(View.GONE);
 
-                map.k(true);
+                map.setMyLocationEnabled(true);
             }
         }
 
@@ -475,41 +475,41 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
         // The "location" extra must be present and in "lat/lng" form, or this throws.
         LatLng position = parseLatLng(locationS);
 
-        map.g().b(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
 
         int mapType = 1;
 
-        map.j(mapType);
+        map.setMapType(mapType);
 
-        com.google.android.gms.maps.model.MarkerOptions markerOptoin = new com.google.android.gms.maps.model.MarkerOptions().n0(position);
+        com.google.android.gms.maps.model.MarkerOptions markerOptoin = new com.google.android.gms.maps.model.MarkerOptions().position(position);
         // category must not be null. Any value other than the three below adds the marker with
         // neither a custom icon nor markerName.
         if(category.equals("event")){
 
             int resId = R.mipmap.event_marker;
-            markerOptoin.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(resId)).p0(markerName);
+            markerOptoin.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(resId)).title(markerName);
         }else if(category.equals("place")){
             int resId = R.mipmap.location_marker;
-            markerOptoin.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(resId)).p0(markerName);
+            markerOptoin.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(resId)).title(markerName);
         }else if(category.equals("opportunity")){
             int resId = R.mipmap.opportunity_marker;
-            markerOptoin.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(resId)).p0(markerName);
+            markerOptoin.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(resId)).title(markerName);
         }
 
-        map.d();
+        map.clear();
 
-        map.a(markerOptoin);
+        map.addMarker(markerOptoin);
 
-        CameraPosition cameraPosition = new CameraPosition.a_2()
-                .c(position)      // Sets the center of the map to the element's position
-                .e(13)                   // Sets the zoom
-                .d(90)                   // Sets the tilt of the camera
-                .a(-20)                   // Sets the bearing of the camera
-                .b();                    // Creates a CameraPosition from the builder
+        CameraPosition cameraPosition = new CameraPosition.Builder()
+                .target(position)      // Sets the center of the map to the element's position
+                .zoom(13)                   // Sets the zoom
+                .tilt(90)                   // Sets the tilt of the camera
+                .bearing(-20)                   // Sets the bearing of the camera
+                .build();                    // Creates a CameraPosition from the builder
 
-        map.h(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition));
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-        map.g().a(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
     }
 
 }

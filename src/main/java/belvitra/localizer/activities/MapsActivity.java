@@ -76,7 +76,7 @@ import belvitra.localizer.activities.activities_add_operation.AddOpportunityActi
 import belvitra.localizer.activities.activities_add_operation.AddTalvaTecActivity;
 import belvitra.localizer.services.UpdateNotificationsServiceWithJobService;
 
-import app.models.MapItem;
+import models.MapItem;
 import app.util.AppConfig;
 import app.util.ImageUtils;
 import app.util.NetworkChecker;
@@ -94,7 +94,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MapsActivity extends FragmentActivity implements com.google.android.gms.maps.OnMapReadyCallback, com.google.maps.android.clustering.ClusterManager.c_3<MapItem>, com.google.maps.android.clustering.ClusterManager.d_2<MapItem>, com.google.maps.android.clustering.ClusterManager.e_2<MapItem>, com.google.maps.android.clustering.ClusterManager.f_2<MapItem>, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, ResultCallback, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
+public class MapsActivity extends FragmentActivity implements com.google.android.gms.maps.OnMapReadyCallback, com.google.maps.android.clustering.ClusterManager.OnClusterClickListener<MapItem>, com.google.maps.android.clustering.ClusterManager.OnClusterInfoWindowClickListener<MapItem>, com.google.maps.android.clustering.ClusterManager.OnClusterItemClickListener<MapItem>, com.google.maps.android.clustering.ClusterManager.OnClusterItemInfoWindowClickListener<MapItem>, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, ResultCallback, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
     private com.google.android.gms.maps.GoogleMap map;
 
@@ -203,7 +203,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
     NetworkChecker networkChecker;
 
     /**
-     * locationSettingsRequestCode is the request code for the settings resolution started in r.
+     * locationSettingsRequestCode is the request code for the settings resolution started in onResult.
      */
     private int launchExtra = 0, locationSettingsRequestCode = 100;
     private ArrayList<MapItem> mapItems;
@@ -263,12 +263,12 @@ public class MapsActivity extends FragmentActivity implements com.google.android
      * A new client and request are built on every call, including repeated taps on the GPS button.
      */
     private void connectLocationClient() {
-        googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.a_2(this).a((com.google.android.gms.common.api.Api) com.google.android.gms.location.LocationServices.a).b(this).c(this).d();
-        googleApiClient.c();
+        googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi((com.google.android.gms.common.api.Api) com.google.android.gms.location.LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+        googleApiClient.connect();
         locationRequest = LocationRequest.create();
         locationRequest.setPriority(100);
-        locationRequest.e0(30000L);
-        locationRequest.d0(5000L);
+        locationRequest.setInterval(30000L);
+        locationRequest.setFastestInterval(5000L);
     }
 
     /**
@@ -387,7 +387,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                 @Override
                 public void run() {
                     try {
-                        com.google.android.gms.maps.MapsInitializer.a(MapsActivity.this);
+                        com.google.android.gms.maps.MapsInitializer.initialize(MapsActivity.this);
                     } catch (Exception e) {
                     }
                 }
@@ -415,9 +415,9 @@ public class MapsActivity extends FragmentActivity implements com.google.android
      * Stores the map before anything else, since setUpMap and every camera method dereference map.
      */
     @Override
-    public void y(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         map = googleMap;
-        map.g().b(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
         setUpMap();
     }
 
@@ -425,15 +425,15 @@ public class MapsActivity extends FragmentActivity implements com.google.android
         // Assigned before the renderer is built, because the ItemClusterRenderer constructor
         // passes this field to its base class. Swapping the two lines would hand it null.
         clusterManager = new com.google.maps.android.clustering.ClusterManager<>(this, map);
-        clusterManager.p(new ItemClusterRenderer());
-        map.l(clusterManager);
-        map.n(clusterManager);
-        map.m(clusterManager);
-        clusterManager.l(this);
-        clusterManager.m(this);
-        clusterManager.n(this);
-        clusterManager.o(this);
-        map.i(new CustomInfoWindowAdapter());
+        clusterManager.setRenderer(new ItemClusterRenderer());
+        map.setOnCameraIdleListener(clusterManager);
+        map.setOnMarkerClickListener(clusterManager);
+        map.setOnInfoWindowClickListener(clusterManager);
+        clusterManager.setOnClusterClickListener(this);
+        clusterManager.setOnClusterInfoWindowClickListener(this);
+        clusterManager.setOnClusterItemClickListener(this);
+        clusterManager.setOnClusterItemInfoWindowClickListener(this);
+        map.setInfoWindowAdapter(new CustomInfoWindowAdapter());
         // mapItems starts empty on each call.
         mapItems = new ArrayList<>();
 
@@ -450,7 +450,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                     showEnableGpsDialog();
                 } else {
                     gpsStateLayout.setVisibility(View.GONE);
-                    map.k(true);
+                    map.setMyLocationEnabled(true);
                 }
                 // Data loads whether or not location is available; GPS state only decides the
                 // my-location layer.
@@ -465,7 +465,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                     showEnableGpsDialog();
                 } else {
                     gpsStateLayout.setVisibility(View.GONE);
-                    map.k(true);
+                    map.setMyLocationEnabled(true);
                 }
             } else {
                 // Before API 23, permissions are granted at install, so only the GPS provider is
@@ -475,7 +475,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                     showEnableGpsDialog();
                 } else {
                     gpsStateLayout.setVisibility(View.GONE);
-                    map.k(true);
+                    map.setMyLocationEnabled(true);
                 }
             }
             addButton.setVisibility(View.VISIBLE);
@@ -486,7 +486,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
     }
 
     @Override
-    public void C(com.google.android.gms.common.ConnectionResult connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
     }
 
     /**
@@ -494,10 +494,10 @@ public class MapsActivity extends FragmentActivity implements com.google.android
      * activity to receive the result.
      */
     @Override
-    public void F(Bundle connectionHint) {
-        com.google.android.gms.location.LocationSettingsRequest.a_2 settingsBuilder = new com.google.android.gms.location.LocationSettingsRequest.a_2().a(locationRequest);
-        settingsBuilder.c(true);
-        com.google.android.gms.location.LocationServices.d.a(googleApiClient, settingsBuilder.b()).f(this);
+    public void onConnected(Bundle connectionHint) {
+        com.google.android.gms.location.LocationSettingsRequest.Builder settingsBuilder = new com.google.android.gms.location.LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+        settingsBuilder.setAlwaysShow(true);
+        com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(googleApiClient, settingsBuilder.build()).setResultCallback(this);
     }
 
     /**
@@ -517,7 +517,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
             // Zoom 13, bearing -20 and tilt 90 over 3000 ms. Every animated camera move in this
             // class uses the same framing.
             CameraPosition cameraPosition = new CameraPosition.Builder().target(googleUserPlex).zoom(13).bearing(-20).tilt(90).build();
-            map.c(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition), 3000, null);
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition), 3000, null);
         } else if (keepCameraForEvent || keepCameraForOpportunity || keepCameraForOnlineShop || keepCameraForNotification || keepCameraForDashboard || keepCameraForLocation || keepCameraForTalvaTec || keepCameraForSearch || keepCameraForViewList) {
             keepCameraForEvent = false;
             keepCameraForOpportunity = false;
@@ -529,16 +529,16 @@ public class MapsActivity extends FragmentActivity implements com.google.android
             keepCameraForSearch = false;
             keepCameraForViewList = false;
         } else {
-            map.o(new com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener() {
+            map.setOnMyLocationChangeListener(new com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener() {
                 @Override
-                public void a(Location location) {
+                public void onMyLocationChange(Location location) {
 
                     LatLng googleUserPlex = new LatLng(location.getLatitude(), location.getLongitude());
                     CameraPosition cameraPosition = new CameraPosition.Builder().target(googleUserPlex).zoom(13).bearing(-20).tilt(90).build();
-                    map.c(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition), 3000, null);
+                    map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition), 3000, null);
                     // Removing the listener after the first fix stops the camera from following
                     // later updates.
-                    map.o(null);
+                    map.setOnMyLocationChangeListener(null);
                 }
             });
         }
@@ -580,7 +580,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
             CameraPosition.Builder cameraPositionNoParx = new CameraPosition.Builder().target(googleUserPlex);
             cameraPosition = cameraPositionNoParx.zoom(13).bearing(-20).tilt(90).build();
         }
-        map.c(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition), 3000, null);
+        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition), 3000, null);
     }
 
     /**
@@ -654,7 +654,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
     }
 
     @Override
-    public boolean t(MapItem item) {
+    public boolean onClusterItemClick(MapItem item) {
         return false;
     }
 
@@ -663,7 +663,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
      * request code 0, which onActivityResult treats as a return from details.
      */
     @Override
-    public void s(MapItem item) {
+    public void onClusterItemInfoWindowClick(MapItem item) {
         if (item.type.equals("event")) {
             openEventDetails(item.id);
         } else if (item.type.equals("location")) {
@@ -703,7 +703,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
 
         if(networkChecker.isConnected()) {
             startTimeoutTimer();
-            NetworkRequests.post(20000 * 6, appSettings.getString(MapsActivity.this.getString(R.string.populate_map_), ""), params, new LocationsResponseHandler(MapsActivity.this));
+            NetworkRequests.postData(20000 * 6, appSettings.getString(MapsActivity.this.getString(R.string.populate_map_), ""), params, new LocationsResponseHandler(MapsActivity.this));
         }
         else{
             Snackbar.make(coordinatorLayout, MapsActivity.this.getString(R.string.network_unavailable), BaseTransientBottomBar.LENGTH_INDEFINITE).show();
@@ -929,7 +929,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
         // Shares the activity's timeout timer. If the timeout fires first, the late response is
         // dropped below and the form stays hidden.
         startTimeoutTimer();
-        NetworkRequests.get(20000 * 6, appSettings.getString(MapsActivity.this.getString(R.string.access_phone_code_), ""), new com.loopj.android.http.JsonHttpResponseHandler() {
+        NetworkRequests.getJson(20000 * 6, appSettings.getString(MapsActivity.this.getString(R.string.access_phone_code_), ""), new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray countriesArray) {
                 // A response that arrives after the timeout is dropped, since the timeout dialog
@@ -1136,7 +1136,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
      */
     public void updateLinks(){
         final SharedPreferences appSettings = this.getSharedPreferences("app_informations", MODE_PRIVATE);
-        NetworkRequests.get(20000 * 6, "https://app-host.example/api/v1/links", new com.loopj.android.http.JsonHttpResponseHandler() {
+        NetworkRequests.getJson(20000 * 6, "https://app-host.example/api/v1/links", new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray result) {
                 try{
@@ -1160,7 +1160,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
     }
 
     @Override
-    public boolean m(com.google.maps.android.clustering.Cluster<MapItem> cluster) {
+    public boolean onClusterClick(com.google.maps.android.clustering.Cluster<MapItem> cluster) {
 
         return true;
     }
@@ -1180,7 +1180,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
         params.put("locale", localeCode);
 
         startTimeoutTimer();
-        NetworkRequests.post(20000 * 6, appSettings.getString(MapsActivity.this.getString(R.string.access_number_notification_), ""),params, new com.loopj.android.http.JsonHttpResponseHandler() {
+        NetworkRequests.postData(20000 * 6, appSettings.getString(MapsActivity.this.getString(R.string.access_number_notification_), ""),params, new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray jsonArray) {
                 // Same timer handshake as the country code request: drop late responses, stop the
@@ -1231,7 +1231,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                             // message count, so 5 + 3 gives 8. Either key counts as 0 when never
                             // stored.
                             int app_badge_count = appSettings.getInt("number_of_notification", 0) + appSettings.getInt("number_of_message", 0);
-                            me.leolin.shortcutbadger.ShortcutBadger.a(MapsActivity.this, app_badge_count);
+                            me.leolin.shortcutbadger.ShortcutBadger.applyCount(MapsActivity.this, app_badge_count);
                         }
                         if(msg.startsWith("no_read_message_number")){
                             // Message entries carry two numbers, so
@@ -1270,7 +1270,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                                 }
                             }
                             int app_badge_count = appSettings.getInt("number_of_notification", 0) + appSettings.getInt("number_of_message", 0);
-                            me.leolin.shortcutbadger.ShortcutBadger.a(MapsActivity.this, app_badge_count);
+                            me.leolin.shortcutbadger.ShortcutBadger.applyCount(MapsActivity.this, app_badge_count);
                         }
 
                         // These entries need four fields: "version_code", a number, then two more.
@@ -1295,7 +1295,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
     }
 
     @Override
-    public void o(com.google.maps.android.clustering.Cluster<MapItem> cluster) {
+    public void onClusterInfoWindowClick(com.google.maps.android.clustering.Cluster<MapItem> cluster) {
     }
 
     /**
@@ -1325,7 +1325,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                         if (ContextCompat.checkSelfPermission(MapsActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
-                        map.k(true);
+                        map.setMyLocationEnabled(true);
 
                         // After a return from a details screen, the camera stays where the user
                         // left it instead of jumping to the device position.
@@ -1333,19 +1333,19 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                             // The listener is removed after the first fix, so the camera moves
                             // only once. animateCamera picks a 3-second animated move with tilt
                             // and bearing; otherwise the camera jumps straight to zoom 13.
-                            map.o(new com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener() {
+                            map.setOnMyLocationChangeListener(new com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener() {
                                 @Override
-                                public void a(Location location) {
+                                public void onMyLocationChange(Location location) {
                                     LatLng googleUserPlex;
                                     if (animateCamera) {
                                         googleUserPlex = new LatLng(location.getLatitude(), location.getLongitude());
                                         CameraPosition cameraPosition = new CameraPosition.Builder().target(googleUserPlex).zoom(13).bearing(-20).tilt(90).build();
-                                        map.c(com.google.android.gms.maps.CameraUpdateFactory.a(cameraPosition), 3000, null);
+                                        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition), 3000, null);
                                     } else {
                                         googleUserPlex = new LatLng(location.getLatitude(), location.getLongitude());
-                                        map.b(com.google.android.gms.maps.CameraUpdateFactory.b(googleUserPlex, 13));
+                                        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(googleUserPlex, 13));
                                     }
-                                    map.o(null);
+                                    map.setOnMyLocationChangeListener(null);
                                 }
                             });
                         }
@@ -1372,17 +1372,17 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                     // settings from scratch. The matching DashboardActivity flag is set to false
                     // first.
                     if (msg.equals("locale_changed")) {
-                        DashboardActivity.localeApplied = false;
+                        DashboardActivity.localeChanged = false;
                         Intent refresh = new Intent(MapsActivity.this, MapsActivity.class);
                         startActivity(refresh);//Start the same Activity
                         finish(); //finish Activity.
                     } else if (msg.equals("country_selector_changed")) {
-                        DashboardActivity.countrySelectorApplied = false;
+                        DashboardActivity.countrySelectorChanged = false;
                         Intent refresh = new Intent(MapsActivity.this, MapsActivity.class);
                         startActivity(refresh);//Start the same Activity
                         finish(); //finish Activity.
                     } else if (msg.equals("country_changed")) {
-                        belvitra.localizer.activities.DashboardActivity.countryApplied = false;
+                        belvitra.localizer.activities.DashboardActivity.countryChanged = false;
                         Intent refresh = new Intent(MapsActivity.this, MapsActivity.class);
                         startActivity(refresh);//Start the same Activity
                         finish(); //finish Activity.
@@ -1577,7 +1577,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
         // mkdirs returns false when the directory already exists. The result is ignored, so
         // repeated launches are harmless.
         File f = new File(AppConfig.APP_DIRECTORY);
-        File file = new File(AppConfig.IMAGE_DIRECTORY);
+        File file = new File(AppConfig.DOWNLOAD_DIR_PATH);
         f.mkdirs();
         file.mkdirs();
         gpsStateLayout = (LinearLayout) MapsActivity.this.findViewById(belvitra.localizer.R.id.gps_state_layout);
@@ -2026,7 +2026,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                         // Reached only when storage access and fine location are granted and GPS
                         // is on. This is where the permission flow first loads the map data.
                         gpsStateLayout.setVisibility(View.GONE);
-                        map.k(true);
+                        map.setMyLocationEnabled(true);
                         addButton.setVisibility(View.VISIBLE);
                         loadMapData();
                         return;
@@ -2061,7 +2061,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
 
                     if(manager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
                         gpsStateLayout.setVisibility(View.GONE);
-                        map.k(true);
+                        map.setMyLocationEnabled(true);
                     }
                     else{
                         connectLocationClient();
@@ -2099,7 +2099,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                 }
 
                 gpsStateLayout.setVisibility(View.GONE);
-                map.k(true);
+                map.setMyLocationEnabled(true);
                 addButton.setVisibility(View.VISIBLE);
                 loadMapData();
             }
@@ -2193,8 +2193,8 @@ public class MapsActivity extends FragmentActivity implements com.google.android
      * onActivityResult under locationSettingsRequestCode.
      */
     @Override
-    public void r(com.google.android.gms.common.api.Result result) {
-        Status status = result.c();
+    public void onResult(com.google.android.gms.common.api.Result result) {
+        Status status = result.getStatus();
         // 6: the location settings can be fixed by showing a resolution dialog
         if (status.getStatusCode() == 6) {
             try {
@@ -2205,7 +2205,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
     }
 
     @Override
-    public void v(int cause) {
+    public void onConnectionSuspended(int cause) {
     }
 
     private class CustomInfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter {
@@ -2221,9 +2221,9 @@ public class MapsActivity extends FragmentActivity implements com.google.android
          * ArrayIndexOutOfBoundsException.
          */
         @Override
-        public View a(final com.google.android.gms.maps.model.Marker marker) {
+        public View getInfoContents(final com.google.android.gms.maps.model.Marker marker) {
             // The marker title carries the item type and its display fields separated by "#-/-#"
-            if(marker.c().split("#-/-#")[0].equals("event")) {
+            if(marker.getTitle().split("#-/-#")[0].equals("event")) {
                 infoWindowView = getLayoutInflater().inflate(belvitra.localizer.R.layout.custom_event_info_window, null);
                 final ImageView mImageView = (ImageView) infoWindowView.findViewById(belvitra.localizer.R.id.icon);
                 TextView titleUi = ((TextView) infoWindowView.findViewById(belvitra.localizer.R.id.title));
@@ -2231,7 +2231,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                 final LinearLayout linearLayout = (LinearLayout) infoWindowView.findViewById(belvitra.localizer.R.id.layout);
 
                 final RequestParams params = new RequestParams();
-                final String[] splittedValue = marker.c().split("#-/-#");
+                final String[] splittedValue = marker.getTitle().split("#-/-#");
 
                 titleUi.setText(splittedValue[2]);
                 snippetUi.setText(splittedValue[3]);
@@ -2242,7 +2242,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                     // a download. Only the download path saves the bitmap, so later opens find it
                     // locally.
                     if (!getFileStreamPath(splittedValue[1] + ".jpg").exists()) {
-                        if (!new File(AppConfig.IMAGE_DIRECTORY, splittedValue[1] + ".jpg").exists()) {
+                        if (!new File(AppConfig.DOWNLOAD_DIR_PATH, splittedValue[1] + ".jpg").exists()) {
                             // The tag records which image this view expects. Every callback checks
                             // it before applying a bitmap, so a late result cannot land on a view
                             // meant for another image.
@@ -2257,13 +2257,13 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                                     .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                         @Override
                                         public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                                            ImageUtils.saveBitmap(MapsActivity.this, resource, splittedValue[1] + ".jpg");
+                                            ImageUtils.saveBitmapToInternal(MapsActivity.this, resource, splittedValue[1] + ".jpg");
                                             if(mImageView.getTag().equals(splittedValue[1] + ".jpg")) {
                                                 mImageView.setImageBitmap(resource);
                                                 linearLayout.bringToFront();
-                                                if (marker != null && marker.e()) {
-                                                    marker.d();
-                                                    marker.h();
+                                                if (marker != null && marker.isInfoWindowShown()) {
+                                                    marker.hideInfoWindow();
+                                                    marker.showInfoWindow();
                                                 }
                                             }
                                         }
@@ -2282,13 +2282,13 @@ public class MapsActivity extends FragmentActivity implements com.google.android
 
                                                         @Override
                                                         public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                                                            ImageUtils.saveBitmap(MapsActivity.this, resource, splittedValue[1] + ".jpg");
+                                                            ImageUtils.saveBitmapToInternal(MapsActivity.this, resource, splittedValue[1] + ".jpg");
                                                             if(mImageView.getTag().equals(splittedValue[1]+".jpg")) {
                                                                 mImageView.setImageBitmap(resource);
                                                                 linearLayout.bringToFront();
-                                                                if (marker != null && marker.e()) {
-                                                                    marker.d();
-                                                                    marker.h();
+                                                                if (marker != null && marker.isInfoWindowShown()) {
+                                                                    marker.hideInfoWindow();
+                                                                    marker.showInfoWindow();
                                                                 }
                                                             }
                                                         }
@@ -2298,7 +2298,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                         } else {
                             mImageView.setTag(splittedValue[1]+".jpg");
                             Glide.with(MapsActivity.this).asBitmap()
-                                    .load("file://" + AppConfig.IMAGE_DIRECTORY + splittedValue[1] + ".jpg")
+                                    .load("file://" + AppConfig.DOWNLOAD_DIR_PATH + splittedValue[1] + ".jpg")
                                     .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                         @Override
                                         public void onLoadFailed(Drawable placeholder) {
@@ -2310,9 +2310,9 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                                             if(mImageView.getTag().equals(splittedValue[1]+".jpg")) {
                                                 mImageView.setImageBitmap(resource);
                                                 linearLayout.bringToFront();
-                                                if (marker != null && marker.e()) {
-                                                    marker.d();
-                                                    marker.h();
+                                                if (marker != null && marker.isInfoWindowShown()) {
+                                                    marker.hideInfoWindow();
+                                                    marker.showInfoWindow();
                                                 }
                                             }
                                         }
@@ -2333,9 +2333,9 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                                         if(mImageView.getTag().equals(splittedValue[1]+".jpg")) {
                                             mImageView.setImageBitmap(resource);
                                             linearLayout.bringToFront();
-                                            if (marker != null && marker.e()) {
-                                                marker.d();
-                                                marker.h();
+                                            if (marker != null && marker.isInfoWindowShown()) {
+                                                marker.hideInfoWindow();
+                                                marker.showInfoWindow();
                                             }
                                         }
                                     }
@@ -2345,16 +2345,16 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                 else{
                     mImageView.setBackgroundResource(R.mipmap.video_file);
                     linearLayout.bringToFront();
-                    if (marker.e()) {
-                        marker.d();
-                        marker.h();
+                    if (marker.isInfoWindowShown()) {
+                        marker.hideInfoWindow();
+                        marker.showInfoWindow();
                     }
                 }
             }
-            else if(marker.c().split("#-/-#")[0].equals("location")){
+            else if(marker.getTitle().split("#-/-#")[0].equals("location")){
                 infoWindowView = getLayoutInflater().inflate(R.layout.custom_location_info_window, null);
-                String namValue = marker.c().split("#-/-#")[1],
-                        description = marker.c().split("#-/-#")[2];
+                String namValue = marker.getTitle().split("#-/-#")[1],
+                        description = marker.getTitle().split("#-/-#")[2];
                 TextView name = ((TextView) infoWindowView.findViewById(R.id.name)),
                         descriptionUi = (TextView) infoWindowView.findViewById(R.id.description);
                 // A blank or whitespace-only name hides the name view instead of showing an empty
@@ -2367,21 +2367,21 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                 }
                 descriptionUi.setText(description);
             }
-            else if(marker.c().split("#-/-#")[0].equals("opportunity")) {
+            else if(marker.getTitle().split("#-/-#")[0].equals("opportunity")) {
                 infoWindowView = getLayoutInflater().inflate(R.layout.custom_opportunity_info_window, null);
-                String type = marker.c().split("#-/-#")[1];
+                String type = marker.getTitle().split("#-/-#")[1];
 
                 TextView typeUi = ((TextView) infoWindowView.findViewById(R.id.type)),
                         nameUi = (TextView) infoWindowView.findViewById(R.id.name);
                 typeUi.setText(type);
-                String description = marker.b();
+                String description = marker.getSnippet();
                 nameUi.setText(description);
             }
             return infoWindowView;
         }
 
         @Override
-        public View d(com.google.android.gms.maps.model.Marker marker) {
+        public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
             return null;
         }
     }
@@ -2408,12 +2408,12 @@ public class MapsActivity extends FragmentActivity implements com.google.android
         }
 
         @Override
-        protected boolean K(com.google.maps.android.clustering.Cluster cluster) {
-            return cluster.c() > 1;
+        protected boolean shouldRenderAsCluster(com.google.maps.android.clustering.Cluster cluster) {
+            return cluster.getSize() > 1;
         }
 
         @Override
-        protected void G(MapItem item, com.google.android.gms.maps.model.MarkerOptions markerOptions) {
+        protected void onBeforeClusterItemRendered(MapItem item, com.google.android.gms.maps.model.MarkerOptions markerOptions) {
 
             // The text view, image view and icon generator are shared by every marker. Each case
             // must call makeIcon, which renders the view into a bitmap, before the next item
@@ -2436,7 +2436,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                     // CustomInfoWindowAdapter splits this title on "#-/-#" as type, media name,
                     // title, name. Changing the order or the separator here needs the same change
                     // there.
-                    markerOptions.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.a(markerIconGenerator.makeIcon())).p0("event#-/-#"+item.mediaName+"#-/-#"+item.title+"#-/-#"+item.name).o0(""+item.id);
+                    markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(markerIconGenerator.makeIcon())).title("event#-/-#"+item.mediaName+"#-/-#"+item.title+"#-/-#"+item.name).snippet(""+item.id);
                     break;
                 case "location" :
                     if (!item.iconPath.trim().equals("")) {
@@ -2446,10 +2446,10 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                         // Location titles carry type, name and description; opportunity titles
                         // carry only type and title. An empty or blank iconPath falls back to the
                         // bundled marker image.
-                        markerOptions.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.a(markerIconGenerator.makeIcon())).p0("location#-/-#"+item.name+"#-/-#"+item.description).o0(""+item.id);
+                        markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(markerIconGenerator.makeIcon())).title("location#-/-#"+item.name+"#-/-#"+item.description).snippet(""+item.id);
                     }
                     else {
-                        markerOptions.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(R.mipmap.location_marker)).p0("location#-/-#"+item.name+"#-/-#"+item.description).o0(""+item.id);
+                        markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.mipmap.location_marker)).title("location#-/-#"+item.name+"#-/-#"+item.description).snippet(""+item.id);
                     }
                     break;
                 case "opportunity" :
@@ -2457,18 +2457,18 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                         markerIconGenerator.setContentView(clusterImageView);
                         Bitmap bitmap = BitmapFactory.decodeFile(item.iconPath);
                         clusterImageView.setImageBitmap(bitmap);
-                        markerOptions.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.a(markerIconGenerator.makeIcon())).p0("opportunity#-/-#"+item.title).o0(item.name);
+                        markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(markerIconGenerator.makeIcon())).title("opportunity#-/-#"+item.title).snippet(item.name);
                     }
                     else {
-                        markerOptions.j0(com.google.android.gms.maps.model.BitmapDescriptorFactory.b(R.mipmap.opportunity_marker)).p0("opportunity#-/-#"+item.title).o0(item.name);
+                        markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.mipmap.opportunity_marker)).title("opportunity#-/-#"+item.title).snippet(item.name);
                     }
                     break;
             }
         }
 
         @Override
-        protected void H(com.google.maps.android.clustering.Cluster<MapItem> cluster, com.google.android.gms.maps.model.MarkerOptions markerOptions) {
-            super.onFailure(cluster, markerOptions);
+        protected void onBeforeClusterRendered(com.google.maps.android.clustering.Cluster<MapItem> cluster, com.google.android.gms.maps.model.MarkerOptions markerOptions) {
+            super.onBeforeClusterRendered(cluster, markerOptions);
         }
 
     }

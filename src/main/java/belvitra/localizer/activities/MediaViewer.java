@@ -217,7 +217,7 @@ public class MediaViewer extends AppCompatActivity {
                 params.put("extra", extraString);
 
                 // When offline, no request is sent and the timeout dialog is shown instead.
-                if (connectionChecker.isOnline()) {
+                if (connectionChecker.isConnected()) {
                     startTimer();
 
                     // The endpoint URL is read from preferences under the delete_image_ string
@@ -873,7 +873,7 @@ public class MediaViewer extends AppCompatActivity {
                         ImageUtils.moveBitmapToDownloads(this, getFileStreamPath(downloadName + ".jpg").getPath(), downloadName + ".jpg");
                         Toast.makeText(this, getString(R.string.image_saved), Toast.LENGTH_SHORT).show();
                     } else {
-                        if (connectionChecker.isOnline()) {
+                        if (connectionChecker.isConnected()) {
 
                             String link = imageLinks.get(viewPager.getCurrentItem());
                             // The network URL drops ".jpg", while the local file name keeps it.
@@ -901,7 +901,7 @@ public class MediaViewer extends AppCompatActivity {
     @Override
     protected void onPause() {
         if(player != null){
-            player.f();
+            player.pause();
         }
         super.onPause();
     }
@@ -909,7 +909,7 @@ public class MediaViewer extends AppCompatActivity {
     @Override
     protected void onResume() {
         if(player != null){
-            player.h();
+            player.play();
         }
         super.onResume();
     }
@@ -979,17 +979,17 @@ public class MediaViewer extends AppCompatActivity {
 
 
                 // A new player is created for each video page and overwrites the field.
-                player = new ExoPlayer.b_2(context).e();
-                player.u(player.V().B()
-                        .H()
-                        .A()
+                player = new ExoPlayer.Builder(context).build();
+                player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
+                        .setMaxVideoSizeSd()
+                        .build()
                 );
                 mPlayerView.setPlayer(player);
 
-                MediaItem mediaItem = new MediaItem.c_2().h(uri).a();
-                player.K(mediaItem);
-                player.b();
-                player.c(true);
+                MediaItem mediaItem = new MediaItem.Builder().setUri(uri).build();
+                player.setMediaItem(mediaItem);
+                player.prepare();
+                player.setPlayWhenReady(true);
 
                 if (category.equals("advertisment_spot")) {
 

@@ -178,7 +178,6 @@ public class MessageImageActivity extends AppCompatActivity {
 				@Override
 				public void onLoadCleared(Drawable placeHolder)
 				{
-					super.onLoadCleared(placeHolder);
 				}
 			});
 			// Thumbnail item for this image. Clicking it shows the image in photoView, and its
@@ -208,7 +207,6 @@ public class MessageImageActivity extends AppCompatActivity {
 						@Override
 						public void onLoadCleared(Drawable placeHolder)
 						{
-							super.onLoadCleared(placeHolder);
 						}
 					});
 				}
@@ -252,7 +250,6 @@ public class MessageImageActivity extends AppCompatActivity {
 									@Override
 									public void onLoadCleared(Drawable placeHolder)
 									{
-										super.onLoadCleared(placeHolder);
 									}
 								});
 							}
@@ -275,7 +272,6 @@ public class MessageImageActivity extends AppCompatActivity {
 									@Override
 									public void onLoadCleared(Drawable placeHolder)
 									{
-										super.onLoadCleared(placeHolder);
 									}
 								});
 							}
@@ -307,7 +303,6 @@ public class MessageImageActivity extends AppCompatActivity {
 				@Override
 				public void onLoadCleared(Drawable placeHolder)
 				{
-					super.onLoadCleared(placeHolder);
 				}
 			});
 			Glide.with(this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(imageView);
@@ -331,7 +326,6 @@ public class MessageImageActivity extends AppCompatActivity {
 				@Override
 				public void onLoadCleared(Drawable placeHolder)
 				{
-					super.onLoadCleared(placeHolder);
 				}
 			});
 			for (int i = 0; i < mediaPaths.size(); i++)
@@ -378,7 +372,6 @@ public class MessageImageActivity extends AppCompatActivity {
 							@Override
 							public void onLoadCleared(Drawable placeHolder)
 							{
-								super.onLoadCleared(placeHolder);
 							}
 						});
 					}
@@ -415,7 +408,6 @@ public class MessageImageActivity extends AppCompatActivity {
 										@Override
 										public void onLoadCleared(Drawable placeHolder)
 										{
-											super.onLoadCleared(placeHolder);
 										}
 									});
 								}
@@ -435,7 +427,6 @@ public class MessageImageActivity extends AppCompatActivity {
 										@Override
 										public void onLoadCleared(Drawable placeHolder)
 										{
-											super.onLoadCleared(placeHolder);
 										}
 									});
 								}
@@ -825,7 +816,6 @@ public class MessageImageActivity extends AppCompatActivity {
 							@Override
 							public void onLoadCleared(Drawable placeHolder)
 							{
-								super.onLoadCleared(placeHolder);
 							}
 						});
 					}
@@ -856,7 +846,6 @@ public class MessageImageActivity extends AppCompatActivity {
 									@Override
 									public void onLoadCleared(Drawable placeHolder)
 									{
-										super.onLoadCleared(placeHolder);
 									}
 								});
 							}
@@ -896,7 +885,6 @@ public class MessageImageActivity extends AppCompatActivity {
 												@Override
 												public void onLoadCleared(Drawable placeHolder)
 												{
-													super.onLoadCleared(placeHolder);
 												}
 											});
 										}
@@ -919,7 +907,6 @@ public class MessageImageActivity extends AppCompatActivity {
 												@Override
 												public void onLoadCleared(Drawable placeHolder)
 												{
-													super.onLoadCleared(placeHolder);
 												}
 											});
 										}
@@ -960,7 +947,6 @@ public class MessageImageActivity extends AppCompatActivity {
 							@Override
 							public void onLoadCleared(Drawable placeHolder)
 							{
-								super.onLoadCleared(placeHolder);
 							}
 						});
 					}
@@ -1004,7 +990,6 @@ public class MessageImageActivity extends AppCompatActivity {
 										@Override
 										public void onLoadCleared(Drawable placeHolder)
 										{
-											super.onLoadCleared(placeHolder);
 										}
 									});
 								}
@@ -1046,7 +1031,6 @@ public class MessageImageActivity extends AppCompatActivity {
 													@Override
 													public void onLoadCleared(Drawable placeHolder)
 													{
-														super.onLoadCleared(placeHolder);
 													}
 												});
 											}
@@ -1069,7 +1053,6 @@ public class MessageImageActivity extends AppCompatActivity {
 													@Override
 													public void onLoadCleared(Drawable placeHolder)
 													{
-														super.onLoadCleared(placeHolder);
 													}
 												});
 											}

@@ -336,9 +336,9 @@ public class MessagesActivity extends ListActivity {
                     editor.apply();
 
                     if (number_of_notification + number_of_message > 0)
-                        ShortcutBadger.setCount(MessagesActivity.this, appPreferences.getInt("number_of_notification", 0) + appPreferences.getInt("number_of_message", 0));
+                        ShortcutBadger.applyCount(MessagesActivity.this, appPreferences.getInt("number_of_notification", 0) + appPreferences.getInt("number_of_message", 0));
                     else
-                        ShortcutBadger.clear(MessagesActivity.this);
+                        ShortcutBadger.removeCount(MessagesActivity.this);
                 }
 
                 @Override

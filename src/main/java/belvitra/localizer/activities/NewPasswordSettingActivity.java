@@ -205,7 +205,7 @@ public class NewPasswordSettingActivity extends AppCompatActivity {
 
     public void submitNewPassword(final String userPassword) {
 
-        if (networkChecker.isNetworkAvailable()) {
+        if (networkChecker.isConnected()) {
 
             // ----------- Showing dialog to the user ------------- //
 

@@ -392,7 +392,7 @@ public class NotificationDetailsActivity extends AppCompatActivity {
         emptyView.setVisibility(View.GONE);
 
         // With no network, no request is sent and the timeout dialog appears at once.
-        if (networkHelper.isNetworkAvailable()) {
+        if (networkHelper.isConnected()) {
             startTimeout();
             // The 120000 ms request timeout matches timeoutMillis, so the request and the watchdog
             // share the same two-minute budget.

@@ -116,7 +116,7 @@ public class NotificationsActivity extends ListActivity{
 
     //The method to load notifications
     public void loadNotifications(){
-        if(connectionChecker.isOnline()) {
+        if(connectionChecker.isConnected()) {
 
             beginRequest(); //Begin the network request
 
@@ -830,9 +830,9 @@ public class NotificationsActivity extends ListActivity{
                 editor.remove("number_of_notification");
                 editor.apply();
                 if (numberOfNotification > 0) {
-                    ShortcutBadger.setCount(getApplicationContext(), numberOfNotification);
+                    ShortcutBadger.applyCount(getApplicationContext(), numberOfNotification);
                 } else {
-                    ShortcutBadger.clear(NotificationsActivity.this);
+                    ShortcutBadger.removeCount(NotificationsActivity.this);
                 }
             }
 

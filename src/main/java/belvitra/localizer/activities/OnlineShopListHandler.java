@@ -48,7 +48,7 @@ class OnlineShopListHandler extends JsonHttpResponseHandler {
             return;
         }
 
-        if (outer.onlineShopOffset == 0) {
+        if (outer.onlineShopPage == 0) {
             outer.onlineShopRecycler.scrollToPosition(0);
             outer.onlineShopItems.clear();
         }
@@ -91,6 +91,6 @@ class OnlineShopListHandler extends JsonHttpResponseHandler {
             return;
         }
 
-        outer.onlineShopOffset += 50;
+        outer.onlineShopPage += 50;
     }
 }

@@ -20,13 +20,13 @@ class OpenCommentsClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View view) {
         this.dialog.dismiss();
-        final Intent ad = new Intent(this.callback.parent.outer, TalvaTecCommentsActivity.class);
+        final Intent ad = new Intent(this.callback.loginClickListener.viewListActivity, TalvaTecCommentsActivity.class);
         ad.putExtra("author_id",
-                this.callback.parent.data.getIntExtra("author_id", 0));
+                this.callback.loginClickListener.requestIntent.getIntExtra("author_id", 0));
         ad.putExtra("id",
-                this.callback.parent.data.getIntExtra("id", 0));
+                this.callback.loginClickListener.requestIntent.getIntExtra("id", 0));
         ad.putExtra("description",
-                this.callback.parent.data.getStringExtra("description"));
-        this.callback.parent.outer.startActivity(ad);
+                this.callback.loginClickListener.requestIntent.getStringExtra("description"));
+        this.callback.loginClickListener.viewListActivity.startActivity(ad);
     }
 }

@@ -58,7 +58,7 @@ class OpportunityListHandler extends JsonHttpResponseHandler {
         }
 
         if (outer.locationPage == 0) {
-            outer.opportunitiesList.scrollToPosition(0);
+            outer.opportunityRecycler.scrollToPosition(0);
             outer.opportunities.clear();
         }
 

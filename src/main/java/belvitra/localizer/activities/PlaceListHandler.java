@@ -58,8 +58,8 @@ class PlaceListHandler extends JsonHttpResponseHandler {
         }
 
         if (outer.elementsStartId == 0) {
-            outer.eventsList.scrollToPosition(0);
-            outer.eventItems.clear();
+            outer.placeRecycler.scrollToPosition(0);
+            outer.places.clear();
         }
 
         try {
@@ -81,7 +81,7 @@ class PlaceListHandler extends JsonHttpResponseHandler {
                 outer.categoryNames.add("place");
                 final PlaceItem item = new PlaceItem(id, countryCode,
                         type, displayName, email, image, video, cards, seen);
-                outer.eventItems.add(item);
+                outer.places.add(item);
             }
 
             outer.ageModel.notifyDataSetChanged();

@@ -253,7 +253,7 @@ public class RecoveryCodeActivity extends AppCompatActivity {
     }
 
     public void sendRecoveryCode(final String userLogin){
-        if(networkChecker.isNetworkAvailable()){
+        if(networkChecker.isConnected()){
             if( loginType.equals("telephone") ) {
 
                 LayoutInflater li = getLayoutInflater();
@@ -392,7 +392,7 @@ public class RecoveryCodeActivity extends AppCompatActivity {
     }
 
     public void verifyRecoveryCode(final String recoveryCode){
-        if(networkChecker.isNetworkAvailable()){
+        if(networkChecker.isConnected()){
             if( loginType.equals("telephone") ) {
                 LayoutInflater li = getLayoutInflater();
                 final View progressDialogView = li.inflate(R.layout.progress_dialog, null);
@@ -406,9 +406,9 @@ public class RecoveryCodeActivity extends AppCompatActivity {
 
                 PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, recoveryCode);
                 firebaseAuth.signInWithCredential(credential)
-                        .addOnCompleteListener(this, new OnCompleteListener<Object>() {
+                        .addOnCompleteListener(this, new OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                             @Override
-                            public void onComplete(@NonNull Task<Object> task) {
+                            public void onComplete(@NonNull Task<com.google.firebase.auth.AuthResult> task) {
                                 if (task.isSuccessful()) {
                                     progressDialog.dismiss();
                                     Intent intent = new Intent(RecoveryCodeActivity.this, NewPasswordSettingActivity.class);

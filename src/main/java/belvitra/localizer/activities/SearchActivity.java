@@ -235,7 +235,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                         requestParams.put("user_id", userPreferences.getInt("user_id", 0));
                         requestParams.put("id", intent.getIntExtra("id", 0));
 
-                        if (networkChecker.isNetworkAvailable()) {
+                        if (networkChecker.isConnected()) {
                             View progressDialog_view = getLayoutInflater().inflate(R.layout.progress_dialog, null);
                             final Dialog progressDialog = new Dialog(SearchActivity.this, R.style.MaterialDialogSheet);
                             progressDialog.setContentView(progressDialog_view);
@@ -248,7 +248,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                             // dialog until the delete response arrives.
                             NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.delete_small_ad_), ""), requestParams, new com.loopj.android.http.JsonHttpResponseHandler() {
                                 @Override
-                                public void M (int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
+                                public void onSuccess (int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                                     timeoutThread.interrupt();
                                     timerRunning = false;
                                     requestFinished = true;
@@ -382,16 +382,16 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
      * registers this activity as its callback target on both registration calls.
      */
     private void buildLocationClient(){
-        apiClient = new GoogleApiClient.a_2(this)
-                .a(com.google.android.gms.location.LocationServices.a)
-                .b(this)
-                .c(this)
-                .d();
-        apiClient.c();
+        apiClient = new GoogleApiClient.Builder(this)
+                .addApi(com.google.android.gms.location.LocationServices.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
+        apiClient.connect();
         locationRequest = LocationRequest.create();
-        locationRequest.f0(100);
-        locationRequest.e0(1000 * 30);
-        locationRequest.d0(1000 * 5);
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(1000 * 30);
+        locationRequest.setFastestInterval(1000 * 5);
     }
 
     /**
@@ -534,7 +534,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
      * listener.
      */
     private boolean isPlayServicesAvailable(){
-        int status = com.google.android.gms.common.GooglePlayServicesUtil.e(this);
+        int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if(status == 0){
             return true;
         }
@@ -660,7 +660,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
     }
 
     @Override
-    public void C( com.google.android.gms.common.ConnectionResult result) {
+    public void onConnectionFailed( com.google.android.gms.common.ConnectionResult result) {
 
     }
 
@@ -701,13 +701,13 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
      * locationRequest before this is reached.
      */
     @Override
-    public void F( Bundle connectionHint) {
-        com.google.android.gms.location.LocationSettingsRequest.a_2 builder = new com.google.android.gms.location.LocationSettingsRequest.a_2()
-                .a(locationRequest);
-        builder.c(true);
-        com.google.android.gms.location.LocationServices.d
-                .a(apiClient, builder.b())
-                .f(this);
+    public void onConnected( Bundle connectionHint) {
+        com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder()
+                .addLocationRequest(locationRequest);
+        builder.setAlwaysShow(true);
+        com.google.android.gms.location.LocationServices.SettingsApi
+                .checkLocationSettings(apiClient, builder.build())
+                .setResultCallback(this);
     }
 
     /**
@@ -960,7 +960,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
         loading.setVisibility(View.VISIBLE);
         empty_view.setVisibility(View.GONE);
         // Without a network the timeout dialog is shown, and it also re-enables the inputs.
-        if(networkChecker.isNetworkAvailable()){
+        if(networkChecker.isConnected()){
             startTimeout();
             // 2000 * 60 = 120000, the same figure as timeoutMillis (1000 * 120).
             NetworkRequests.postData(permissionRequestCode * 60, appPreferences.getString(getString(R.string.search_elements_), ""), params, new com.loopj.android.http.JsonHttpResponseHandler() {
@@ -2030,7 +2030,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                 // Returning true consumes the search action. Other editor actions return false and
                 // keep their default behaviour.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    if(networkChecker.isNetworkAvailable()) {
+                    if(networkChecker.isConnected()) {
 
                         // A new search restarts every type's paging at offset 0.
                         globalStartId = 0;
@@ -2234,7 +2234,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
         search_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(networkChecker.isNetworkAvailable()) {
+                if(networkChecker.isConnected()) {
 
                     globalStartId = 0;
                     eventStartId = 0;
@@ -2424,7 +2424,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
         make_thorough_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(networkChecker.isNetworkAvailable()) {
+                if(networkChecker.isConnected()) {
                     eventStartId= 0;
                     placeStartId= 0;
                     opportunityStartId= 0;
@@ -2610,7 +2610,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
 
         // First request: the country list. Its callback re-enables the inputs and then loads the
         // categories for the selected type.
-        if(networkChecker.isNetworkAvailable()){
+        if(networkChecker.isConnected()){
             startTimeout();
             NetworkRequests.postData(permissionRequestCode * 60, appPreferences.getString(getString(R.string.get_countries_), ""), loginParams, new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
@@ -2754,9 +2754,9 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
      * settingsRequestCode.
      */
     @Override
-    public void r( com.google.android.gms.common.api.Result result) {
-        Status status = result.c();
-        switch (status.a0()) {
+    public void onResult( com.google.android.gms.common.api.Result result) {
+        Status status = result.getStatus();
+        switch (status.getStatusCode()) {
             case 6:
                 try {
                     status.startResolutionForResult(this, settingsRequestCode);
@@ -2768,7 +2768,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
     }
 
     @Override
-    public void v( int operation) {
+    public void onConnectionSuspended( int operation) {
 
     }
 

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.SeenAdapter;
-import app.models.SeenItem;
+import models.SeenItem;
 import app.util.GridSpacingDecoration;
 import app.util.ItemClickSupport;
 import app.util.NetworkChecker;
@@ -150,14 +150,14 @@ public class SeenActivity extends AppCompatActivity {
    */
   public void loadSeen() {
 
-    if(networkHelper.isNetworkAvailable()) {
+    if(networkHelper.isConnected()) {
 
       RequestParams params = new RequestParams();
       params.put("user_id", userPreferences.getInt("user_id",0));
       params.put("locale", locale);
       params.put("start_id", startId);
 
-      if(networkHelper.isNetworkAvailable()) {
+      if(networkHelper.isConnected()) {
 
         String seenUrl = appPreferences.getString(getString(R.string.get_all_seen_),"");
 
@@ -351,7 +351,7 @@ public class SeenActivity extends AppCompatActivity {
 
     recyclerView.setNestedScrollingEnabled(true);
 
-    final ItemClickSupport recyclerViewSubscriberItemClickSupport = ItemClickSupport.addTo(recyclerView, R.layout.recycler_view_subscriber_item);
+    final ItemClickSupport recyclerViewSubscriberItemClickSupport = ItemClickSupport.attach(recyclerView, R.layout.recycler_view_subscriber_item);
     recyclerViewSubscriberItemClickSupport.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
 
       @Override
@@ -359,7 +359,7 @@ public class SeenActivity extends AppCompatActivity {
 
         int subscriberId = items.get(position).getId();
         String avatar = items.get(position).getIdentity();
-        String photo = items.get(position).getPhoto();
+        String photo = items.get(position).getPhotoName();
 
 
         //send parameters to other activities

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.SeenAndAddAdapter;
-import app.models.ProfileItem;
+import models.ProfileItem;
 import app.util.GridSpacingDecoration;
 import app.util.ItemClickSupport;
 import app.util.NetworkChecker;
@@ -149,7 +149,7 @@ public class SeenAndAddActivity extends AppCompatActivity {
    */
   public void loadItems() {
 
-    if(networkHelper.isNetworkAvailable()) {
+    if(networkHelper.isConnected()) {
 
       RequestParams params = new RequestParams();
       params.put("user_id", userPreferences.getInt("user_id",0));
@@ -158,7 +158,7 @@ public class SeenAndAddActivity extends AppCompatActivity {
       params.put("locale", locale);
       params.put("start_id", startId);
 
-      if(networkHelper.isNetworkAvailable()) {
+      if(networkHelper.isConnected()) {
 
         String seenUrl = appPreferences.getString(getString(R.string.get_all_seen_and_add_),"");
 
@@ -373,7 +373,7 @@ public class SeenAndAddActivity extends AppCompatActivity {
 
     recyclerView.setNestedScrollingEnabled(true);
 
-    final ItemClickSupport recyclerViewSubscriberItemClickSupport = ItemClickSupport.addTo(recyclerView, R.layout.recycler_view_subscriber_item);
+    final ItemClickSupport recyclerViewSubscriberItemClickSupport = ItemClickSupport.attach(recyclerView, R.layout.recycler_view_subscriber_item);
     recyclerViewSubscriberItemClickSupport.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
 
       @Override
@@ -385,7 +385,7 @@ public class SeenAndAddActivity extends AppCompatActivity {
         if (subscriberId != userPreferences.getInt("user_id", 0)) {
 
           String avatar = items.get(position).getIdentity();
-          String photo = items.get(position).getPhoto();
+          String photo = items.get(position).getPhotoName();
 
 
           //send parameters to other activities

@@ -64,7 +64,7 @@ import cz.msebera.android.httpclient.Header;
 
 import com.bumptech.glide.request.target.SimpleTarget;
 
-import model.Product;
+import models.Product;
 
 import java.io.File;
 import java.util.ArrayList;

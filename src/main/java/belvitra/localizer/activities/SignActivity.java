@@ -213,7 +213,7 @@ public class SignActivity extends AppCompatActivity {
     if(intent.getIntExtra("logout", 0) == 1) {
 
       //delete badge icon
-      me.leolin.shortcutbadger.ShortcutBadger.d(this);
+      me.leolin.shortcutbadger.ShortcutBadger.removeCount(this);
 
       //switch to sign in fragment
       SignInFragment signIn = new SignInFragment();

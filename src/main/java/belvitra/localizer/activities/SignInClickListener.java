@@ -80,14 +80,14 @@ class SignInClickListener implements View.OnClickListener{
             formLayout.startAnimation(submitAnimation);
 
             RequestParams parameters = new RequestParams();
-            parameters.put("locale", mapsActivity.locale);
+            parameters.put("locale", mapsActivity.localeCode);
             parameters.put("user_login", login);
             parameters.put("user_password", password);
 
-            if (mapsActivity.networkChecker.isNetworkAvailable()){
+            if (mapsActivity.networkChecker.isConnected()){
                 signInDialog.setCancelable(false);
-                mapsActivity.startTimeoutCountdown();
-                NetworkRequests.postData(120000, mapsActivity.appPreferences.getString(mapsActivity.getString(R.string.sign_in_), ""),
+                mapsActivity.startTimeoutTimer();
+                NetworkRequests.postData(120000, mapsActivity.appSettings.getString(mapsActivity.getString(R.string.sign_in_), ""),
                     parameters, new SignInResponseHandler(this, login, password));
             }
             else mapsActivity.showTimeoutDialog();

@@ -40,8 +40,8 @@ class SignInResponseHandler extends JsonHttpResponseHandler{
     public void onSuccess(int statusCode, Header[] headers, JSONArray response){
         if (signInClickListener.mapsActivity.timedOut) return;
         signInClickListener.mapsActivity.timeoutThread.interrupt();
-        signInClickListener.mapsActivity.populatingInProgress = false;
-        signInClickListener.mapsActivity.responseReceived = true;
+        signInClickListener.mapsActivity.timerRunning = false;
+        signInClickListener.mapsActivity.requestCompleted = true;
         if (signInClickListener.mapsActivity.isFinishing()) return;
 
         try{
@@ -61,15 +61,15 @@ class SignInResponseHandler extends JsonHttpResponseHandler{
                 return;
             }
             else if (responseValue.equals("success")){
-                signInClickListener.mapsActivity.saveUserPreferenceInt(responseObject.getInt("user_id"), "user_id");
-                signInClickListener.mapsActivity.saveUserPreferenceString(login, "user_login");
-                signInClickListener.mapsActivity.saveUserPreferenceString(responseObject.getString("user_identity"), "user_identity");
-                signInClickListener.mapsActivity.saveUserPreferenceString(responseObject.getString("user_avatar"), "user_avatar");
-                signInClickListener.mapsActivity.saveUserPreferenceString(responseObject.getString("user_photo"), "user_photo");
-                signInClickListener.mapsActivity.saveUserPreferenceString(responseObject.getString("user_country_name"), "user_country_name");
-                signInClickListener.mapsActivity.saveUserPreferenceInt(responseObject.getInt("user_country_id"), "user_country_id");
-                signInClickListener.mapsActivity.saveUserPreferenceInt(responseObject.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
-                signInClickListener.mapsActivity.saveUserPreferenceString(password, "user_password");
+                signInClickListener.mapsActivity.saveUserInt(responseObject.getInt("user_id"), "user_id");
+                signInClickListener.mapsActivity.saveUserString(login, "user_login");
+                signInClickListener.mapsActivity.saveUserString(responseObject.getString("user_identity"), "user_identity");
+                signInClickListener.mapsActivity.saveUserString(responseObject.getString("user_avatar"), "user_avatar");
+                signInClickListener.mapsActivity.saveUserString(responseObject.getString("user_photo"), "user_photo");
+                signInClickListener.mapsActivity.saveUserString(responseObject.getString("user_country_name"), "user_country_name");
+                signInClickListener.mapsActivity.saveUserInt(responseObject.getInt("user_country_id"), "user_country_id");
+                signInClickListener.mapsActivity.saveUserInt(responseObject.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
+                signInClickListener.mapsActivity.saveUserString(password, "user_password");
                 signInClickListener.signInDialog.dismiss();
 
                 if (signInClickListener.redirectTarget.equals("my_messages")){
@@ -127,30 +127,30 @@ class SignInResponseHandler extends JsonHttpResponseHandler{
                     signInClickListener.mapsActivity.startActivityForResult(intent, signInClickListener.mapsActivity.dashboardRequestCode);
                 }
                 else if (signInClickListener.redirectTarget.equals("add_event")){
-                    signInClickListener.mapsActivity.hideAddMenu();
+                    signInClickListener.mapsActivity.closeAddMenu();
                     Intent intent = new Intent(signInClickListener.mapsActivity, AddEventActivity.class);
                     intent.putExtra("type_of_added_event", "simple_event");
                     signInClickListener.mapsActivity.startActivityForResult(intent, 9762);
                 }
                 else if (signInClickListener.redirectTarget.equals("add_place")){
-                    signInClickListener.mapsActivity.hideAddMenu();
+                    signInClickListener.mapsActivity.closeAddMenu();
                     Intent intent = new Intent(signInClickListener.mapsActivity, AddLocationActivity.class);
                     signInClickListener.mapsActivity.startActivityForResult(intent, 2913);
                 }
                 else if (signInClickListener.redirectTarget.equals("add_opportunity")){
-                    signInClickListener.mapsActivity.hideAddMenu();
+                    signInClickListener.mapsActivity.closeAddMenu();
                     Intent intent = new Intent(signInClickListener.mapsActivity, AddOpportunityActivity.class);
                     intent.putExtra("type_of_added_opportunity", "simple_opportunity");
                     signInClickListener.mapsActivity.startActivityForResult(intent, 3004);
                 }
                 else if (signInClickListener.redirectTarget.equals("add_online_shop")){
-                    signInClickListener.mapsActivity.hideAddMenu();
+                    signInClickListener.mapsActivity.closeAddMenu();
                     Intent intent = new Intent(signInClickListener.mapsActivity, AddOnlineShopActivity.class);
                     intent.putExtra("type_of_added_online_shop", "simple_online_shop");
                     signInClickListener.mapsActivity.startActivityForResult(intent, 3005);
                 }
                 else if (signInClickListener.redirectTarget.equals("add_small_add")){
-                    signInClickListener.mapsActivity.hideAddMenu();
+                    signInClickListener.mapsActivity.closeAddMenu();
                     Intent intent = new Intent(signInClickListener.mapsActivity, AddTalvaTecActivity.class);
                     signInClickListener.mapsActivity.startActivityForResult(intent, 2433);
                 }

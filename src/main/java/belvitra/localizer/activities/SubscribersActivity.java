@@ -404,7 +404,7 @@ public class SubscribersActivity extends AppCompatActivity
 
                 String avatar = subscribers.get(position).getAvatar();
 
-                String photo = subscribers.get(position).getPhoto();
+                String photo = subscribers.get(position).getPhotoName();
 
                 Intent intent = new Intent(SubscribersActivity.this, MessagesActivity.class);
 

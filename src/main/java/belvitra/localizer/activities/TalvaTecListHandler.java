@@ -48,8 +48,8 @@ class TalvaTecListHandler extends JsonHttpResponseHandler {
         }
 
         if (outer.messagePage == 0) {
-            outer.advertItems.clear();
-            outer.notificationsList.scrollToPosition(0);
+            outer.smallAds.clear();
+            outer.talvaTecRecycler.scrollToPosition(0);
         }
 
         try {
@@ -75,7 +75,7 @@ class TalvaTecListHandler extends JsonHttpResponseHandler {
                 final SmallAd item = new SmallAd(id, country,
                         authorId, authorAvatar, displayName,
                         startDate, day, phone, image, thumbnail, subscribed, seen);
-                outer.advertItems.add(item);
+                outer.smallAds.add(item);
             }
 
             outer.categoriesRepository.notifyDataSetChanged();

@@ -89,17 +89,17 @@ public class exo extends AppCompatActivity {
         playerView = findViewById(R.id.idExoPlayerVIew);
 
         // Creating a new Exo player
-        player = new ExoPlayer.b_2(this).e();
+        player = new ExoPlayer.Builder(this).build();
 
-        player.u(player.V().B().H().A());
+        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setMaxVideoSizeSd().build());
         // below line is to set player
         // for our playerview.
         playerView.setPlayer(player);
 
-        MediaItem mediaItem = new MediaItem.Builder().h(Uri.parse(videoUrl)).build();
-        player.K(mediaItem);
-        player.b();
-        player.c(true);
+        MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(videoUrl)).build();
+        player.setMediaItem(mediaItem);
+        player.prepare();
+        player.setPlayWhenReady(true);
         List<Uri> uris = new ArrayList<>(Arrays.asList(
                 getVideoUri(this,new File(AppConfig.TEMP_DIR_PATH+"vid2.mp4"))));
         uris.add(getVideoUri(this,new File(AppConfig.TEMP_DIR_PATH+"vid2.mp4")));
@@ -138,7 +138,7 @@ public class exo extends AppCompatActivity {
             }
 
             @Override
-            public void onStop(int requestCode) {
+            public void onCancelled(int requestCode) {
                 Log.e("FFmpeg onSttttt? ", "sttttt");
             }
         });
@@ -153,13 +153,13 @@ public class exo extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        player.f();
+        player.pause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        player.h();
+        player.play();
         super.onResume();
     }
 }

@@ -37,7 +37,7 @@ class AdvertSpotImageLoader extends FileAsyncHttpResponseHandler
 	@Override
 	public void onFailure(int statusCode, Header[] headers, Throwable error, File file) 
 	{
-		NetworkRequests.getBinary(120000,this.handler.preferences.getString(this.handler.service.getString(R.string.get_image_advertising_), "").replace("www.","") + this.id+ ".jpg", new AdvertSpotImageSaver(this,this.handler.service.getApplicationContext()));
+		NetworkRequests.getText(120000,this.handler.preferences.getString(this.handler.service.getString(R.string.get_image_advertising_), "").replace("www.","") + this.id+ ".jpg", new AdvertSpotImageSaver(this,this.handler.service.getApplicationContext()));
 	}
 
 	@Override

@@ -18,12 +18,12 @@ import app.util.NetworkRequests;
  * gestisce l'immagine della pubblicita' e mostra la notifica corrispondente
  */
 class AdvertisementSpotCallback extends FileAsyncHttpResponseHandler {
-    final NotificationResponseHandler handler;
+    final JobNotificationResponseHandler handler;
     final String imageId;
     final String fileBaseName;
     final String[] parts;
 
-    AdvertisementSpotCallback(NotificationResponseHandler handler, Context context, String imageId, String fileBaseName, String[] parts) {
+    AdvertisementSpotCallback(JobNotificationResponseHandler handler, Context context, String imageId, String fileBaseName, String[] parts) {
         super(context);
         this.handler = handler;
         this.imageId = imageId;

@@ -33,7 +33,7 @@ class AdvertisingImageResponseHandler extends FileAsyncHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-        String url = handler.prefs.getString(handler.owner.getString(R.string.get_image_advertising_), "").replace("www.", "") + imageName + ".jpg";
+        String url = handler.preferences.getString(handler.owner.getString(R.string.get_image_advertising_), "").replace("www.", "") + imageName + ".jpg";
         NetworkRequests.getText(120000, url,
                 new AdvertisingImageFallbackHandler(this, handler.owner.getApplicationContext()));
     }

@@ -18,11 +18,11 @@ import app.util.NetworkRequests;
  * saved. details needs at least three entries, as [1] and [2] are read.
  */
 class DeletedOpportunityNotifier extends FileAsyncHttpResponseHandler {
-    final NotificationResponseHandler handler;
+    final JobNotificationResponseHandler handler;
     final String imageId;
     final String[] details;
 
-    DeletedOpportunityNotifier(NotificationResponseHandler handler, Context applicationContext, String imageId, String[] details) {
+    DeletedOpportunityNotifier(JobNotificationResponseHandler handler, Context applicationContext, String imageId, String[] details) {
         super(applicationContext);
         this.handler = handler;
         this.imageId = imageId;

@@ -37,7 +37,7 @@ class DeletedShopImageLoader extends FileAsyncHttpResponseHandler
 	{
 		// Goes through DeletedShopImageSaver, whose K is empty, so no further request follows this
 		// one.
-		NetworkRequests.getBinary(120000,this.handler.preferences.getString(this.handler.service.getString(R.string.get_image_online_shop_), "").replace("www.","") + this.id+ ".jpg", new DeletedShopImageSaver(this,this.handler.service.getApplicationContext()));
+		NetworkRequests.getText(120000,this.handler.preferences.getString(this.handler.service.getString(R.string.get_image_online_shop_), "").replace("www.","") + this.id+ ".jpg", new DeletedShopImageSaver(this,this.handler.service.getApplicationContext()));
 	}
 
 	@Override

@@ -40,7 +40,7 @@ class DeletedTalvaTecCallback extends FileAsyncHttpResponseHandler {
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
         // Retry the image download without the "www." prefix
-        NetworkRequests.getText(120*1000, handler.prefs.getString(handler.manager.getString(R.string.get_image_small_ad_),"").replace("www.","")+imageId+".jpg", new DeletedTalvaTecFallbackCallback(this, handler.manager.getApplicationContext()));
+        NetworkRequests.getText(120*1000, handler.preferences.getString(handler.manager.getString(R.string.get_image_small_ad_),"").replace("www.","")+imageId+".jpg", new DeletedTalvaTecFallbackCallback(this, handler.manager.getApplicationContext()));
     }
 
 }

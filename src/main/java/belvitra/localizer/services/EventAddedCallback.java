@@ -18,11 +18,11 @@ import app.util.NetworkRequests;
   * from a second address.
   */
  class EventAddedCallback extends FileAsyncHttpResponseHandler {
-	final NotificationResponseHandler handler;
+	final JobNotificationResponseHandler handler;
 	final String fileName;
 	final String[] details;
 
-	EventAddedCallback( NotificationResponseHandler handler, Context context, String fileName, String[] details ) {
+	EventAddedCallback( JobNotificationResponseHandler handler, Context context, String fileName, String[] details ) {
 		super( context );
 		this.handler = handler;
 		this.fileName = fileName;
@@ -31,7 +31,7 @@ import app.util.NetworkRequests;
 
 	@Override
 	public void onFailure( int statusCode, Header[] headers, Throwable throwable, File file ) {
-		NetworkRequests.getText( 120000, handler.prefs.getString( handler.service.getString( R.string.get_image_event_ ), "" ).replace( "www.", "" ) + fileName + ".jpg", new EventAddedFallbackImageCallback( this, handler.service.getApplicationContext() ) );
+		NetworkRequests.getText( 120000, handler.preferences.getString( handler.service.getString( R.string.get_image_event_ ), "" ).replace( "www.", "" ) + fileName + ".jpg", new EventAddedFallbackImageCallback( this, handler.service.getApplicationContext() ) );
 
 	}
 

@@ -19,12 +19,12 @@ import app.util.NetworkRequests;
  */
 class EventAddedNotifier extends FileAsyncHttpResponseHandler {
 
-    final NotificationResponseHandler handler;
+    final JobNotificationResponseHandler handler;
     final String imageId;
     final String fileBase;
     final String[] details;
 
-    EventAddedNotifier(NotificationResponseHandler handler, Context applicationContext, String imageId, String fileBase, String[] details) {
+    EventAddedNotifier(JobNotificationResponseHandler handler, Context applicationContext, String imageId, String fileBase, String[] details) {
         super(applicationContext);
         this.handler = handler;
         this.imageId = imageId;

@@ -19,12 +19,12 @@ import app.util.NetworkRequests;
  */
 class EventInterestNotifier extends FileAsyncHttpResponseHandler {
 
-    final NotificationResponseHandler handler;
+    final JobNotificationResponseHandler handler;
     final String imageId;
     final String fileBase;
     final String[] details;
 
-    EventInterestNotifier(NotificationResponseHandler handler, Context applicationContext, String imageId, String fileBase, String[] details) {
+    EventInterestNotifier(JobNotificationResponseHandler handler, Context applicationContext, String imageId, String fileBase, String[] details) {
         super(applicationContext);
         this.handler = handler;
         this.imageId = imageId;

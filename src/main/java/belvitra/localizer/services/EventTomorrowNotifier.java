@@ -19,11 +19,11 @@ import app.util.NetworkRequests;
  */
 class EventTomorrowNotifier extends FileAsyncHttpResponseHandler {
 
-    final NotificationResponseHandler handler;
+    final JobNotificationResponseHandler handler;
     final String imageId;
     final String[] details;
 
-    EventTomorrowNotifier(NotificationResponseHandler handler, Context applicationContext, String imageId, String[] details) {
+    EventTomorrowNotifier(JobNotificationResponseHandler handler, Context applicationContext, String imageId, String[] details) {
         super(applicationContext);
         this.handler = handler;
         this.imageId = imageId;

@@ -28,9 +28,9 @@ class ExpireSoonFallbackCallback extends FileAsyncHttpResponseHandler {
 
     @Override
     public void onSuccess(int i, Header[] headers, File file) {
-        ImageUtils.saveBitmapFile(parent.handler.service.getApplicationContext(), file, parent.imageName + ".jpg");
+        ImageUtils.saveBitmapFile(parent.handler.service.getApplicationContext(), file, parent.fileName + ".jpg");
         // The text is parts[1] and parts[2] followed by expire_soon, joined by spaces. The empty
         // title is replaced by the app name.
-        parent.handler.service.showNotification("", parent.parts[1] + " " + parent.parts[2] + " " + parent.handler.service.getString(R.string.expire_soon), parent.handler.service.getFileStreamPath(parent.imageName + ".jpg").getPath(), "place", -1);
+        parent.handler.service.showNotification("", parent.parts[1] + " " + parent.parts[2] + " " + parent.handler.service.getString(R.string.expire_soon), parent.handler.service.getFileStreamPath(parent.fileName + ".jpg").getPath(), "place", -1);
     }
 }

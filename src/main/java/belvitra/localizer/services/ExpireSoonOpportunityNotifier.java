@@ -18,11 +18,11 @@ import app.util.NetworkRequests;
  * least three entries, as [1] and [2] are read.
  */
 class ExpireSoonOpportunityNotifier extends FileAsyncHttpResponseHandler {
-    final NotificationResponseHandler handler;
+    final JobNotificationResponseHandler handler;
     final String imageId;
     final String[] details;
 
-    ExpireSoonOpportunityNotifier(NotificationResponseHandler handler, Context applicationContext, String imageId, String[] details) {
+    ExpireSoonOpportunityNotifier(JobNotificationResponseHandler handler, Context applicationContext, String imageId, String[] details) {
         super(applicationContext);
         this.handler = handler;
         this.imageId = imageId;

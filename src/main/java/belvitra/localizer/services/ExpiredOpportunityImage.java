@@ -18,11 +18,11 @@ import app.util.NetworkRequests;
  * parts needs at least three entries.
  */
 class ExpiredOpportunityImage extends FileAsyncHttpResponseHandler {
-    final NotificationResponseHandler handler;
+    final JobNotificationResponseHandler handler;
     final String fileName;
     final String[] parts;
 
-    ExpiredOpportunityImage(NotificationResponseHandler handler, Context context, String fileName, String[] parts) {
+    ExpiredOpportunityImage(JobNotificationResponseHandler handler, Context context, String fileName, String[] parts) {
         super(context);
         this.handler = handler;
         this.fileName = fileName;
@@ -32,7 +32,7 @@ class ExpiredOpportunityImage extends FileAsyncHttpResponseHandler {
     @Override
     public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
         // Retry the download without the "www." prefix
-        NetworkRequests.getWithTimeout(120000, handler.prefs.getString(handler.service.getString(R.string.get_image_opportunity_), "").replace("www.", "") + fileName + ".jpg", new ExpiredOpportunityImageFallback(this, handler.service.getApplicationContext()));
+        NetworkRequests.getText(120000, handler.preferences.getString(handler.service.getString(R.string.get_image_opportunity_), "").replace("www.", "") + fileName + ".jpg", new ExpiredOpportunityImageFallback(this, handler.service.getApplicationContext()));
 
     }
 

@@ -13,7 +13,7 @@ import cz.msebera.android.httpclient.Header;
 import app.util.ImageUtils;
 
 /**
- * Retry for OpportunityExpiredImageHandler. It stores the file under parent.imageName, not a
+ * Retry for OpportunityExpiredImageHandler. It stores the file under parent.imageId, not a
  * separate file name.
  */
 class ExpiredOpportunityImageFallbackHandler extends FileAsyncHttpResponseHandler {
@@ -34,13 +34,13 @@ class ExpiredOpportunityImageFallbackHandler extends FileAsyncHttpResponseHandle
 
     @Override
     public void onSuccess(int statusCode, Header[] headers, File file) {
-        ImageUtils.saveBitmapFile(parent.handler.owner.getApplicationContext(), file, parent.imageName + ".jpg");
-        // values[1], values[2] and has_expiried form the body, and the title stays empty. values
+        ImageUtils.saveBitmapFile(parent.responseHandler.owner.getApplicationContext(), file, parent.imageId + ".jpg");
+        // details[1], details[2] and has_expiried form the body, and the title stays empty. details
         // needs at least three entries.
-        parent.handler.owner.showNotification(
+        parent.responseHandler.owner.showNotification(
                 "",
-                parent.values[1] + " " + parent.values[2] + " " + parent.handler.owner.getString(R.string.has_expiried),
-                parent.handler.owner.getFileStreamPath(parent.imageName + ".jpg").getPath(),
+                parent.details[1] + " " + parent.details[2] + " " + parent.responseHandler.owner.getString(R.string.has_expiried),
+                parent.responseHandler.owner.getFileStreamPath(parent.imageId + ".jpg").getPath(),
                 "opportunity", -1);
     }
 }

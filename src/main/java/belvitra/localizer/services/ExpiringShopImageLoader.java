@@ -35,7 +35,7 @@ class ExpiringShopImageLoader extends FileAsyncHttpResponseHandler
 	@Override
 	public void onFailure(int statusCode, Header[] headers, Throwable error, File file) 
 	{
-		NetworkRequests.getBinary(120000,this.handler.preferences.getString(this.handler.service.getString(R.string.get_image_online_shop_), "").replace("www.","") + this.id+ ".jpg", new ExpiringShopImageSaver(this,this.handler.service.getApplicationContext()));
+		NetworkRequests.getText(120000,this.handler.preferences.getString(this.handler.service.getString(R.string.get_image_online_shop_), "").replace("www.","") + this.id+ ".jpg", new ExpiringShopImageSaver(this,this.handler.service.getApplicationContext()));
 	}
 
 	@Override

@@ -11,12 +11,12 @@ import cz.msebera.android.httpclient.Header;
 import app.util.ImageUtils;
 
 /**
- * Second download attempt for InformationCallback, reusing its details.
+ * Second download attempt for JobInformationCallback, reusing its details.
  */
 class InformationFallbackImageCallback extends FileAsyncHttpResponseHandler {
-	final InformationCallback callback;
+	final JobInformationCallback callback;
 
-	InformationFallbackImageCallback( InformationCallback callback, Context context ) {
+	InformationFallbackImageCallback( JobInformationCallback callback, Context context ) {
 		super( context );
 		this.callback = callback;
 	}

@@ -18,10 +18,10 @@ import app.util.NetworkRequests;
  * details[1] and details[2] form the text.
  */
 class InformationNotificationCallback extends FileAsyncHttpResponseHandler {
-	final NotificationResponseHandler handler;
+	final JobNotificationResponseHandler handler;
 	final String[] details;
 
-	InformationNotificationCallback(NotificationResponseHandler handler, Context context, String[] details) {
+	InformationNotificationCallback(JobNotificationResponseHandler handler, Context context, String[] details) {
 		super(context);
 		this.handler = handler;
 		this.details = details;
@@ -30,7 +30,7 @@ class InformationNotificationCallback extends FileAsyncHttpResponseHandler {
 
 	@Override
 	public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-		NetworkRequests.getText(120000, handler.prefs.getString(handler.service.getString(R.string.get_image_information_), "").replace("www.", "") + details[3] + ".jpg", new InformationNotificationFallbackImageCallback(this, handler.service.getApplicationContext()));
+		NetworkRequests.getText(120000, handler.preferences.getString(handler.service.getString(R.string.get_image_information_), "").replace("www.", "") + details[3] + ".jpg", new InformationNotificationFallbackImageCallback(this, handler.service.getApplicationContext()));
 	}
 
 	@Override

@@ -27,7 +27,7 @@ import org.json.JSONException;
  */
 class NotificationResponseHandler extends JsonHttpResponseHandler {
 
-    final UpdateNotificationsServiceWithAlarmManager service;
+    final UpdateNotificationsServiceWithAlarmManager service, manager, owner;
     final SharedPreferences preferences ;
 
     /**
@@ -36,7 +36,7 @@ class NotificationResponseHandler extends JsonHttpResponseHandler {
      */
     NotificationResponseHandler(UpdateNotificationsServiceWithAlarmManager service, SharedPreferences preferences) {
 
-        this.service = service;
+        this.service = this.manager = this.owner = service;
         this.preferences = preferences ;
 
     }
@@ -761,7 +761,7 @@ class NotificationResponseHandler extends JsonHttpResponseHandler {
                                     } else {
 
                                         urlImage = preferences.getString(service.getString(R.string.get_image_online_shop_), "") + imageId + ".jpg";
-                                        fileDownloadHandler = new ExpiredShopImageLoaderStub2(this, service.getApplicationContext(), imageId, notificationStringArray);
+                                        fileDownloadHandler = new ExpiredShopImageLoader(this, service.getApplicationContext(), imageId, notificationStringArray);
                                         NetworkRequests.getText(120000, urlImage, fileDownloadHandler);
 
 
@@ -950,7 +950,7 @@ class NotificationResponseHandler extends JsonHttpResponseHandler {
                                     } else {
 
                                         urlImage = preferences.getString(service.getString(R.string.get_image_online_shop_), "") + imageId + ".jpg";
-                                        fileDownloadHandler = new ShopSuggestionImageLoader(this, service.getApplicationContext(), imageId, notificationStringArray);
+                                        fileDownloadHandler = new OnlineShopFallbackCallback(this, service.getApplicationContext(), imageId, notificationStringArray);
                                         NetworkRequests.getText(120000, urlImage, fileDownloadHandler);
 
                                     }
@@ -1256,7 +1256,7 @@ class NotificationResponseHandler extends JsonHttpResponseHandler {
                                 } else {
 
                                     urlImage = preferences.getString(service.getString(R.string.get_image_advertising_), "") + imageId + ".jpg";
-                                    fileDownloadHandler = new PlaceImageResponseHandler(this, service.getApplicationContext(), imageId, imageId, notificationStringArray);
+                                    fileDownloadHandler = new AdvertisingImageResponseHandler(this, service.getApplicationContext(), imageId, imageId, notificationStringArray);
                                     NetworkRequests.getText(120000, urlImage, fileDownloadHandler);
 
 
@@ -1351,7 +1351,7 @@ class NotificationResponseHandler extends JsonHttpResponseHandler {
                                     } else {
 
                                         urlImage = preferences.getString(service.getString(R.string.get_image_location_), "") + imageId + ".jpg";
-                                        fileDownloadHandler = new PlaceExpiredImageHandler(this, service.getApplicationContext(), imageId, notificationStringArray);
+                                        fileDownloadHandler = new PlaceImageCallback(this, service.getApplicationContext(), imageId, notificationStringArray);
                                         NetworkRequests.getText(120000, urlImage, fileDownloadHandler);
 
                                     }
@@ -1477,7 +1477,7 @@ class NotificationResponseHandler extends JsonHttpResponseHandler {
                                     } else {
 
                                         urlImage = preferences.getString(service.getString(R.string.get_image_location_), "") + imageId + ".jpg";
-                                        fileDownloadHandler = new PlaceImageCallback(this, service.getApplicationContext(), imageId, notificationStringArray);
+                                        fileDownloadHandler = new PlaceDeletedImageCallback(this, service.getApplicationContext(), imageId, notificationStringArray);
                                         NetworkRequests.getText(120000, urlImage, fileDownloadHandler);
 
 
@@ -1855,7 +1855,7 @@ class NotificationResponseHandler extends JsonHttpResponseHandler {
                                     } else {
 
                                         urlImage = preferences.getString(service.getString(R.string.get_image_opportunity_), "") + imageId + ".jpg";
-                                        fileDownloadHandler = new ExpireSoonOpportunityHandler(this, service.getApplicationContext(), imageId, notificationStringArray);
+                                        fileDownloadHandler = new OpportunityExpiredImageHandler(this, service.getApplicationContext(), imageId, notificationStringArray);
                                         NetworkRequests.getText(120000, urlImage, fileDownloadHandler);
 
 
@@ -1918,7 +1918,7 @@ class NotificationResponseHandler extends JsonHttpResponseHandler {
                                     } else {
 
                                         urlImage = preferences.getString(service.getString(R.string.get_image_opportunity_), "") + imageId + ".jpg";
-                                        fileDownloadHandler = new OpportunityExpiredImageHandler(this, service.getApplicationContext(), imageId, notificationStringArray);
+                                        fileDownloadHandler = new ExpireSoonOpportunityHandler(this, service.getApplicationContext(), imageId, notificationStringArray);
                                         NetworkRequests.getText(120000, urlImage, fileDownloadHandler);
 
 
@@ -2877,7 +2877,7 @@ class NotificationResponseHandler extends JsonHttpResponseHandler {
                 // and messages 2. The sums are 2 against 1, message count 2 is stored, and the
                 // badge becomes 3 + 2 = 5. SharedPreferences.Editor.apply() updates the in-memory
                 // values at once, so these reads already see the values written in the loop.
-                ShortcutBadger.setBadgeCount(service.getApplicationContext(), preferences.getInt("number_of_notification", 0) + preferences.getInt("number_of_message", 0));
+                ShortcutBadger.applyCount(service.getApplicationContext(), preferences.getInt("number_of_notification", 0) + preferences.getInt("number_of_message", 0));
 
             }
 

@@ -18,11 +18,11 @@ import app.util.NetworkRequests;
  * notification through the download and one further request.
  */
 class OnlineShopCallback extends FileAsyncHttpResponseHandler {
-    final UpdateNotificationsServiceWithJobService.NotificationResponseHandler handler;
+    final JobNotificationResponseHandler handler;
     final String imageName, fileName;
     final String[] parts;
 
-    OnlineShopCallback(UpdateNotificationsServiceWithJobService.NotificationResponseHandler handler, Context context, String imageName, String fileName, String[] parts) {
+    OnlineShopCallback(JobNotificationResponseHandler handler, Context context, String imageName, String fileName, String[] parts) {
         super(context);
         this.handler = handler;
         this.imageName = imageName;
@@ -36,7 +36,7 @@ class OnlineShopCallback extends FileAsyncHttpResponseHandler {
     @Override
     public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
         // Retry the download once
-        NetworkRequests.getText(120000, handler.appPreferences.getString(handler.service.getString(R.string.get_image_online_shop_), "").replace("www.", "") + imageName + ".jpg", new OnlineShopFallbackCallback(this, handler.service.getApplicationContext()));
+        NetworkRequests.getText(120000, handler.preferences.getString(handler.service.getString(R.string.get_image_online_shop_), "").replace("www.", "") + imageName + ".jpg", new OnlineShopCallbackFallback(this, handler.service.getApplicationContext()));
     }
 
     @Override

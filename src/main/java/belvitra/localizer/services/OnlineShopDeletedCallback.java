@@ -19,11 +19,11 @@ import app.util.NetworkRequests;
  */
 
 class OnlineShopDeletedCallback extends FileAsyncHttpResponseHandler {
-    final NotificationResponseHandler handler;
+    final JobNotificationResponseHandler handler;
     final String imageId;
     final String[] parts;
 
-    OnlineShopDeletedCallback(NotificationResponseHandler handler, Context context, String imageId, String[] parts) {
+    OnlineShopDeletedCallback(JobNotificationResponseHandler handler, Context context, String imageId, String[] parts) {
         super(context);
         this.handler = handler;
         this.imageId = imageId;

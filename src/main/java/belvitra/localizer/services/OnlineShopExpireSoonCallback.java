@@ -22,11 +22,11 @@ import app.util.NetworkRequests;
  */
 
 class OnlineShopExpireSoonCallback extends FileAsyncHttpResponseHandler {
-    final NotificationResponseHandler handler;
+    final JobNotificationResponseHandler handler;
     final String imageId;
     final String[] parts;
 
-    OnlineShopExpireSoonCallback(NotificationResponseHandler handler, Context context, String imageId, String[] parts) {
+    OnlineShopExpireSoonCallback(JobNotificationResponseHandler handler, Context context, String imageId, String[] parts) {
         super(context);
         this.handler = handler;
         this.imageId = imageId;

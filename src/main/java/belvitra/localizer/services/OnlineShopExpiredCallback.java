@@ -21,11 +21,11 @@ import app.util.NetworkRequests;
  */
 
 class OnlineShopExpiredCallback extends FileAsyncHttpResponseHandler {
-    final NotificationResponseHandler handler;
+    final JobNotificationResponseHandler handler;
     final String imageId;
     final String[] parts;
 
-    OnlineShopExpiredCallback(NotificationResponseHandler handler, Context context, String imageId, String[] parts) {
+    OnlineShopExpiredCallback(JobNotificationResponseHandler handler, Context context, String imageId, String[] parts) {
         super(context);
         this.handler = handler;
         this.imageId = imageId;

@@ -49,6 +49,6 @@ class OnlineShopImageCallback extends FileAsyncHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-        NetworkRequests.getText(120000, handler.prefs.getString(handler.service.getString(R.string.get_image_online_shop_), "").replace("www.", "") + imageName + ".jpg", new OnlineShopImageSuccess(this, handler.service.getApplicationContext()));
+        NetworkRequests.getText(120000, handler.preferences.getString(handler.service.getString(R.string.get_image_online_shop_), "").replace("www.", "") + imageName + ".jpg", new OnlineShopImageSuccess(this, handler.service.getApplicationContext()));
     }
 }

@@ -19,12 +19,12 @@ import app.util.NetworkRequests;
  */
 class OnlineShopNotifier extends FileAsyncHttpResponseHandler {
 
-    final NotificationResponseHandler handler;
+    final JobNotificationResponseHandler handler;
     final String imageId;
     final String fileBase;
     final String[] details;
 
-    OnlineShopNotifier(NotificationResponseHandler handler, Context applicationContext, String imageId, String fileBase, String[] details) {
+    OnlineShopNotifier(JobNotificationResponseHandler handler, Context applicationContext, String imageId, String fileBase, String[] details) {
         super(applicationContext);
         this.handler = handler;
         this.imageId = imageId;
@@ -36,7 +36,7 @@ class OnlineShopNotifier extends FileAsyncHttpResponseHandler {
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
         // Retry the image download without the "www." prefix
         NetworkRequests.getText(60000 * 2, handler.preferences.getString(handler.service.getString(R.string.get_image_online_shop_),
-                "").replace("www.", "") + imageId + ".jpg", new OnlineShopImageCallback(this, handler.service.getApplicationContext()));
+                "").replace("www.", "") + imageId + ".jpg", new OnlineShopNotifierImageCallback(this, handler.service.getApplicationContext()));
     }
 
     @Override

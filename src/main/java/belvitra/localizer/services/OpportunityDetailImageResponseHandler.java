@@ -35,7 +35,7 @@ class OpportunityDetailImageResponseHandler extends FileAsyncHttpResponseHandler
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
         // Same opportunity preference as OpportunityImageResponseHandler. The retry result goes to
         // OpportunityDetailImageFallbackHandler.
-        String url = handler.prefs.getString(handler.owner.getString(R.string.get_image_opportunity_), "").replace("www.", "") + imageName + ".jpg";
+        String url = handler.preferences.getString(handler.owner.getString(R.string.get_image_opportunity_), "").replace("www.", "") + imageName + ".jpg";
         NetworkRequests.getText(120000, url,
                 new OpportunityDetailImageFallbackHandler(this, handler.owner.getApplicationContext()));
     }

@@ -18,12 +18,12 @@ import app.util.NetworkRequests;
  * body uses parts[4].
  */
 class OpportunityImageAlt extends FileAsyncHttpResponseHandler {
-    final NotificationResponseHandler handler;
+    final JobNotificationResponseHandler handler;
     final String imageName;
     final String fileName;
     final String[] parts;
 
-    OpportunityImageAlt(NotificationResponseHandler handler, Context context, String imageName, String fileName, String[] parts) {
+    OpportunityImageAlt(JobNotificationResponseHandler handler, Context context, String imageName, String fileName, String[] parts) {
         super(context);
         this.handler = handler;
         this.imageName = imageName;
@@ -34,7 +34,7 @@ class OpportunityImageAlt extends FileAsyncHttpResponseHandler {
     @Override
     public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
         // Retry the download without the "www." prefix
-        NetworkRequests.getWithTimeout(120000, handler.prefs.getString(handler.service.getString(R.string.get_image_opportunity_), "").replace("www.", "") + imageName + ".jpg", new OpportunityImageAltFallback(this, handler.service.getApplicationContext()));
+        NetworkRequests.getText(120000, handler.preferences.getString(handler.service.getString(R.string.get_image_opportunity_), "").replace("www.", "") + imageName + ".jpg", new OpportunityImageAltFallback(this, handler.service.getApplicationContext()));
 
     }
 

@@ -34,7 +34,7 @@ class OpportunityImageResponseHandler extends FileAsyncHttpResponseHandler {
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
         // The retry uses the opportunity preference. OpportunityImageFallbackHandler repeats
         // onSuccess.
-        String url = handler.prefs.getString(handler.owner.getString(R.string.get_image_opportunity_), "").replace("www.", "") + imageName + ".jpg";
+        String url = handler.preferences.getString(handler.owner.getString(R.string.get_image_opportunity_), "").replace("www.", "") + imageName + ".jpg";
         NetworkRequests.getText(120000, url,
                 new OpportunityImageFallbackHandler(this, handler.owner.getApplicationContext()));
     }

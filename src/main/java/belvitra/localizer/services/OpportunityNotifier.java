@@ -19,11 +19,11 @@ import app.util.NetworkRequests;
  */
 class OpportunityNotifier extends FileAsyncHttpResponseHandler {
 
-    final NotificationResponseHandler handler;
+    final JobNotificationResponseHandler handler;
     final String imageId;
     final String[] details;
 
-    OpportunityNotifier(NotificationResponseHandler handler, Context applicationContext, String imageId, String[] details) {
+    OpportunityNotifier(JobNotificationResponseHandler handler, Context applicationContext, String imageId, String[] details) {
         super(applicationContext);
         this.handler = handler;
         this.imageId = imageId;

@@ -18,11 +18,11 @@ import app.util.NetworkRequests;
  * remote file and fileName the saved copy; the handler passes the same value for both.
  */
 class PlaceCallback extends FileAsyncHttpResponseHandler {
-    final UpdateNotificationsServiceWithJobService.NotificationResponseHandler handler;
+    final JobNotificationResponseHandler handler;
     final String imageName, fileName;
     final String[] parts;
 
-    PlaceCallback(UpdateNotificationsServiceWithJobService.NotificationResponseHandler handler, Context context, String imageName, String fileName, String[] parts) {
+    PlaceCallback(JobNotificationResponseHandler handler, Context context, String imageName, String fileName, String[] parts) {
         super(context);
         this.handler = handler;
         this.imageName = imageName;
@@ -33,7 +33,7 @@ class PlaceCallback extends FileAsyncHttpResponseHandler {
     @Override
     public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
         // Retry the download once
-        NetworkRequests.getText(120000, handler.appPreferences.getString(handler.service.getString(R.string.get_image_location_), "").replace("www.", "") + imageName + ".jpg", new PlaceFallbackCallback(this, handler.service.getApplicationContext()));
+        NetworkRequests.getText(120000, handler.preferences.getString(handler.service.getString(R.string.get_image_location_), "").replace("www.", "") + imageName + ".jpg", new PlaceFallbackCallback(this, handler.service.getApplicationContext()));
     }
 
     @Override

@@ -26,9 +26,9 @@ class PlaceExpireSoonImageSuccess extends FileAsyncHttpResponseHandler {
     @Override
     public void onSuccess(int statusCode, Header[] headers, File file) {
         ImageUtils.saveBitmapFile(responseHandler.handler.service.getApplicationContext(), file, responseHandler.imageName + ".jpg");
-        // An empty title falls back to the app name. The message joins details[1], details[2] and
-        // the expire-soon text, so details needs at least 3 entries.
-        responseHandler.handler.service.showNotification("", responseHandler.details[1] + " " + responseHandler.details[2] + " " + responseHandler.handler.service.getString(R.string.expire_soon), responseHandler.handler.service.getFileStreamPath(responseHandler.imageName + ".jpg").getPath(), "place", -1);
+        // An empty title falls back to the app name. The message joins values[1], values[2] and
+        // the expire-soon text, so values needs at least 3 entries.
+        responseHandler.handler.service.showNotification("", responseHandler.values[1] + " " + responseHandler.values[2] + " " + responseHandler.handler.service.getString(R.string.expire_soon), responseHandler.handler.service.getFileStreamPath(responseHandler.imageName + ".jpg").getPath(), "place", -1);
     }
 
     @Override

@@ -18,11 +18,11 @@ import cz.msebera.android.httpclient.Header;
  * three entries, since indices 1 and 2 are read.
  */
 class PlaceExpiringImage extends FileAsyncHttpResponseHandler {
-    final NotificationResponseHandler handler;
+    final JobNotificationResponseHandler handler;
     final String fileName;
     final String[] parts;
 
-    PlaceExpiringImage(NotificationResponseHandler handler, Context context, String fileName, String[] parts) {
+    PlaceExpiringImage(JobNotificationResponseHandler handler, Context context, String fileName, String[] parts) {
         super(context);
         this.handler = handler;
         this.fileName = fileName;
@@ -32,7 +32,7 @@ class PlaceExpiringImage extends FileAsyncHttpResponseHandler {
     @Override
     public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
         // Retry the download without the "www." prefix
-        NetworkRequests.getWithTimeout(120000, handler.prefs.getString(handler.service.getString(R.string.get_image_location_), "").replace("www.","")+fileName+".jpg", new ExpireSoonFallbackCallback(this, handler.service.getApplicationContext()));
+        NetworkRequests.getText(120000, handler.preferences.getString(handler.service.getString(R.string.get_image_location_), "").replace("www.","")+fileName+".jpg", new ExpireSoonFallbackCallback(this, handler.service.getApplicationContext()));
 
     }
 

@@ -32,7 +32,7 @@ class PlaceExpiringImageAlt extends FileAsyncHttpResponseHandler {
     @Override
     public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
         // Retry the download without the "www." prefix
-        NetworkRequests.getWithTimeout(120000, handler.prefs.getString(handler.service.getString(R.string.get_image_location_), "").replace("www.", "") + fileName + ".jpg", new PlaceExpiringImageAltFallback(this, handler.service.getApplicationContext()));
+        NetworkRequests.getText(120000, handler.preferences.getString(handler.service.getString(R.string.get_image_location_), "").replace("www.", "") + fileName + ".jpg", new PlaceExpiringImageAltFallback(this, handler.service.getApplicationContext()));
 
     }
 

@@ -32,7 +32,7 @@ class PlaceExpiringImageResponseHandler extends FileAsyncHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-        String url = handler.prefs.getString(handler.owner.getString(R.string.get_image_location_), "").replace("www.", "") + imageName + ".jpg";
+        String url = handler.preferences.getString(handler.owner.getString(R.string.get_image_location_), "").replace("www.", "") + imageName + ".jpg";
         NetworkRequests.getText(120000, url,
                 new PlaceExpiringImageFallbackHandler(this, handler.owner.getApplicationContext()));
     }

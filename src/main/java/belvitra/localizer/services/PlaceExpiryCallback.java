@@ -18,11 +18,11 @@ import app.util.NetworkRequests;
  * fields.
  */
 class PlaceExpiryCallback extends FileAsyncHttpResponseHandler {
-    final UpdateNotificationsServiceWithJobService.NotificationResponseHandler handler;
+    final NotificationsArrayResponseHandler handler;
     final String imageName;
     final String[] parts;
 
-    PlaceExpiryCallback(UpdateNotificationsServiceWithJobService.NotificationResponseHandler handler, Context context, String imageName, String[] parts) {
+    PlaceExpiryCallback(NotificationsArrayResponseHandler handler, Context context, String imageName, String[] parts) {
         super(context);
         this.handler = handler;
         this.imageName = imageName;

@@ -18,11 +18,11 @@ import app.util.NetworkRequests;
  * least two entries.
  */
 class PlaceImage extends FileAsyncHttpResponseHandler {
-    final NotificationResponseHandler handler;
+    final JobNotificationResponseHandler handler;
     final String fileName;
     final String[] parts;
 
-    PlaceImage(NotificationResponseHandler handler, Context context, String fileName, String[] parts) {
+    PlaceImage(JobNotificationResponseHandler handler, Context context, String fileName, String[] parts) {
         super(context);
         this.handler = handler;
         this.fileName = fileName;
@@ -32,7 +32,7 @@ class PlaceImage extends FileAsyncHttpResponseHandler {
     @Override
     public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
         // Retry the download without the "www." prefix
-        NetworkRequests.getWithTimeout(120000, handler.prefs.getString(handler.service.getString(R.string.get_image_location_), "").replace("www.", "") + fileName + ".jpg", new PlaceImageFallback(this, handler.service.getApplicationContext()));
+        NetworkRequests.getText(120000, handler.preferences.getString(handler.service.getString(R.string.get_image_location_), "").replace("www.", "") + fileName + ".jpg", new PlaceImageFallback(this, handler.service.getApplicationContext()));
 
     }
 

@@ -53,6 +53,6 @@ class PlaceListingCallback extends FileAsyncHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-        NetworkRequests.getText(120000, handler.prefs.getString(handler.service.getString(R.string.get_image_location_), "").replace("www.", "") + imageName + ".jpg", new PlaceListingImageSuccess(this, handler.service.getApplicationContext()));
+        NetworkRequests.getText(120000, handler.preferences.getString(handler.service.getString(R.string.get_image_location_), "").replace("www.", "") + imageName + ".jpg", new PlaceListingImageSuccess(this, handler.service.getApplicationContext()));
     }
 }

@@ -33,7 +33,7 @@ class PlaceNameImageResponseHandler extends FileAsyncHttpResponseHandler {
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
         // Uses the same location preference as the other place handlers. imageName serves as both
         // the remote and the local file name.
-        String url = handler.prefs.getString(handler.owner.getString(R.string.get_image_location_), "").replace("www.", "") + imageName + ".jpg";
+        String url = handler.preferences.getString(handler.owner.getString(R.string.get_image_location_), "").replace("www.", "") + imageName + ".jpg";
         NetworkRequests.getText(120000, url,
                 new PlaceNameImageFallbackHandler(this, handler.owner.getApplicationContext()));
     }

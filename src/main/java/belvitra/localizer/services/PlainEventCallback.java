@@ -45,7 +45,7 @@ class PlainEventCallback extends FileAsyncHttpResponseHandler {
         // Retry the image download without the "www." prefix
         NetworkRequests.getText(
                 120*1000,
-                handler.prefs.getString(handler.manager.getString(R.string.get_image_event_),"").replace("www.","")+imageId+".jpg",
+                handler.preferences.getString(handler.manager.getString(R.string.get_image_event_),"").replace("www.","")+imageId+".jpg",
                 new PlainEventFallbackCallback(this, handler.manager.getApplicationContext())
         );
     }

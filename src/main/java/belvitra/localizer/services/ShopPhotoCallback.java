@@ -17,11 +17,11 @@ import app.util.NetworkRequests;
  * Fetches an advertisement image named by parts[1]. parts[1] is also the notification text.
  */
 class ShopPhotoCallback extends FileAsyncHttpResponseHandler {
-    final UpdateNotificationsServiceWithJobService.NotificationResponseHandler handler;
+    final NotificationsArrayResponseHandler handler;
     final String imageName;
     final String[] parts;
 
-    ShopPhotoCallback(UpdateNotificationsServiceWithJobService.NotificationResponseHandler handler, Context context, String imageName, String[] parts) {
+    ShopPhotoCallback(NotificationsArrayResponseHandler handler, Context context, String imageName, String[] parts) {
         super(context);
         this.handler = handler;
         this.imageName = imageName;

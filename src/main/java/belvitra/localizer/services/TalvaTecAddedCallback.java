@@ -17,12 +17,12 @@ import app.util.NetworkRequests;
   * Small-ad-added notification, retried once from a second address.
   */
  class TalvaTecAddedCallback extends FileAsyncHttpResponseHandler {
-	final NotificationResponseHandler handler;
+	final JobNotificationResponseHandler handler;
 	final String imageName;
 	final String fileName;
 	final String[] details;
 
-	TalvaTecAddedCallback( NotificationResponseHandler handler, Context context, String imageName, String fileName, String[] details ) {
+	TalvaTecAddedCallback( JobNotificationResponseHandler handler, Context context, String imageName, String fileName, String[] details ) {
 		super( context );
 		this.handler = handler;
 		this.imageName = imageName;
@@ -33,7 +33,7 @@ import app.util.NetworkRequests;
 	@Override
 	public void onFailure( int statusCode, Header[] headers, Throwable throwable, File file ) {
 		// Retry fetches imageName.jpg, but success stores it as fileName.jpg.
-		NetworkRequests.getText( 120000, handler.prefs.getString( handler.service.getString( R.string.get_image_small_ad_ ), "" ).replace( "www.", "" ) + imageName + ".jpg", new TalvaTecAddedFallbackImageCallback( this, handler.service.getApplicationContext() ) );
+		NetworkRequests.getText( 120000, handler.preferences.getString( handler.service.getString( R.string.get_image_small_ad_ ), "" ).replace( "www.", "" ) + imageName + ".jpg", new TalvaTecAddedFallbackImageCallback( this, handler.service.getApplicationContext() ) );
 	}
 
 	@Override

@@ -17,11 +17,11 @@ import app.util.NetworkRequests;
   * Small-ad-deleted notification; a failed image download is retried once from a second address.
   */
  class TalvaTecDeletedCallback extends FileAsyncHttpResponseHandler {
-	final NotificationResponseHandler handler;
+	final JobNotificationResponseHandler handler;
 	final String fileName;
 	final String[] details;
 
-	TalvaTecDeletedCallback( NotificationResponseHandler handler, Context context, String fileName, String[] details ) {
+	TalvaTecDeletedCallback( JobNotificationResponseHandler handler, Context context, String fileName, String[] details ) {
 		super( context );
 		this.handler = handler;
 		this.fileName = fileName;
@@ -30,7 +30,7 @@ import app.util.NetworkRequests;
 
 	@Override
 	public void onFailure( int statusCode, Header[] headers, Throwable throwable, File file ) {
-		NetworkRequests.getText( 120000, handler.prefs.getString( handler.service.getString( R.string.get_image_small_ad_ ), "" ).replace( "www.", "" ) + fileName + ".jpg", new TalvaTecDeletedFallbackImageCallback( this, handler.service.getApplicationContext() ) );
+		NetworkRequests.getText( 120000, handler.preferences.getString( handler.service.getString( R.string.get_image_small_ad_ ), "" ).replace( "www.", "" ) + fileName + ".jpg", new TalvaTecDeletedFallbackImageCallback( this, handler.service.getApplicationContext() ) );
 	}
 
 	@Override

@@ -41,7 +41,7 @@ class TomorrowEventCallback extends FileAsyncHttpResponseHandler {
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
         // Retry the image download without the "www." prefix
-        NetworkRequests.getText(120*1000,handler.prefs.getString(handler.manager.getString(R.string.get_image_event_),"").replace("www.","")+imageId+".jpg", new TomorrowEventFallbackCallback(this, handler.manager.getApplicationContext()));
+        NetworkRequests.getText(120*1000,handler.preferences.getString(handler.manager.getString(R.string.get_image_event_),"").replace("www.","")+imageId+".jpg", new TomorrowEventFallbackCallback(this, handler.manager.getApplicationContext()));
     }
 
 }

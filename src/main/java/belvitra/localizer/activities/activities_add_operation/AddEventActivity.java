@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import addevent.DescriptionFragment;
+import app.addcontact.DescriptionFragment;
 import app.addcontact.EndDateFragment;
 import app.addcontact.MediaFragment;
 import app.addcontact.NameEventFragment;
@@ -53,8 +53,10 @@ public class AddEventActivity extends AppCompatActivity
                         eventImage = "";
     public static double eventLatitude, eventLongitude;
     public static String eventRegion = "", eventCountry = "", eventContactName = "", eventContactPhone = "",
-                        eventCategory = "", eventWebsite = "", eventAddress = "", eventPrice = "",
-                        eventTags = "";
+                        eventCategory = "", eventWebsite = "", eventAddress = "", mainMediaPath = "",
+                        mainMediaType = "";
+    public static String countryFr = "", countryEn = "", localityFr = "", localityEn = "", telephones = "",
+                        emails = "", webSites = "";
 
     private Toolbar toolbar;
     private static TextView titleView;
@@ -63,7 +65,7 @@ public class AddEventActivity extends AppCompatActivity
      * Re-created empty in each onCreate; the other static fields are not reset there and keep
      * values from an earlier run.
      */
-    public static ArrayList<String> eventItems;
+    public static ArrayList<String> moreImagePaths;
 
     /**
      * Works only after onCreate has set titleView, and always targets the toolbar of the most
@@ -235,7 +237,7 @@ public class AddEventActivity extends AppCompatActivity
 
         titleView = toolbar.findViewById(R.id.title);
 
-        eventItems = new ArrayList<>();
+        moreImagePaths = new ArrayList<>();
         Intent intent = getIntent();
         // The launching intent must carry this extra, since equals is called on it directly below.
         eventType = intent.getStringExtra("type_of_added_event");

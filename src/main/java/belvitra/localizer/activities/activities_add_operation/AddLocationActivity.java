@@ -1,6 +1,7 @@
 package belvitra.localizer.activities.activities_add_operation;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -10,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -17,13 +19,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.contact2.BusinessHoursFragment;
-import addlocation.CustomMapIconFragment;
-import addlocation.CustomizeMapIconFragment;
-import addlocation.DescriptionFragment;
-import addlocation.SelectMediaFragment;
+import app.contact2.CustomMapIconFragment;
+import app.contact2.CustomizeMapIconFragment;
+import app.contact2.DescriptionFragment;
+import app.contact2.SelectMediaFragment;
 import app.contact2.ServiceProductFragment;
 import app.contact2.TypeLocationFragment;
 import belvitra.localizer.R;
+import app.util.AppConfig;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -34,6 +37,8 @@ import java.util.Locale;
  */
 public class AddLocationActivity extends AppCompatActivity {
 
+    private int locationRequestCode = 100;
+
     /**
      * Key of the step on screen, read by onBackPressed. Empty when no step is active.
      */
@@ -43,7 +48,9 @@ public class AddLocationActivity extends AppCompatActivity {
     public static double latitude, longitude;
     public static String locationCountry = "", locationCategory = "", locationCity = "",
                         businessHours = "", locationImage = "", locationContactName = "";
-    public static String locationPrice = "", locationNotes = "", locationRegion = "";
+    public static String locationPrice = "", mainMediaPath = "", mainMediaType = "";
+    public static String description = "", fullDescription = "", countryFr = "", countryEn = "", localityEn = "",
+                        email = "", webSite = "";
 
     private Toolbar toolbar;
 
@@ -59,7 +66,7 @@ public class AddLocationActivity extends AppCompatActivity {
     /**
      * Re-created empty in onCreate; the other static fields are not reset there.
      */
-    public static ArrayList<String> locationItems;
+    public static ArrayList<String> moreImagePaths;
 
     /**
      * currentStep is set after the transaction so Back sees the step just shown. A null stepInfo
@@ -105,6 +112,23 @@ public class AddLocationActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+
+        if (currentStep.equals("choose_location") && requestCode == locationRequestCode) {
+
+            if (resultCode == RESULT_OK) {
+                Toast.makeText(this, getString(R.string.location_enabled), Toast.LENGTH_LONG).show();
+                Intent gpsIntent = new Intent();
+                gpsIntent.setAction(AppConfig.GPS_ENABLED_KEY);
+                sendBroadcast(gpsIntent);
+            }
+
+            else    Toast.makeText(this, getString(R.string.location_disable), Toast.LENGTH_LONG).show();
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -201,7 +225,7 @@ public class AddLocationActivity extends AppCompatActivity {
 
         titleView = toolbar.findViewById(R.id.title);
 
-        locationItems = new ArrayList<>();
+        moreImagePaths = new ArrayList<>();
         showFragment(new TypeLocationFragment(), "type");
     }
 

@@ -11,19 +11,21 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import addopportunity.CustomMapIconFragment;
-import addopportunity.CustomizeMapIconFragment;
-import addopportunity.DescriptionFragment;
+import app.contact.CustomMapIconFragment;
+import app.contact.CustomizeMapIconFragment;
+import app.contact.DescriptionFragment;
 import app.contact.OpportunityNameFragment;
 import app.contact.OpportunityTypeFragment;
-import addopportunity.SelectMediaFragment;
+import app.contact.SelectMediaFragment;
 import belvitra.localizer.R;
+import app.util.AppConfig;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -33,6 +35,8 @@ import java.util.Locale;
  * the step fragments.
  */
 public class AddOpportunityActivity extends AppCompatActivity {
+
+    private int locationRequestCode = 100;
 
     /**
      * Key of the step on screen, read by onBackPressed. Empty when no step is active.
@@ -45,7 +49,7 @@ public class AddOpportunityActivity extends AppCompatActivity {
     public static double opportunityLatitude, opportunityLongitude;
     public static String opportunityCountry = "", opportunityContact = "", opportunityCategory = "",
                         opportunityLocation = "", opportunityPrice = "", opportunityStartDate = "",
-                            opportunityEndDate = "", opportunityTags = "", opportunityNotes = "";
+                            opportunityEndDate = "", opportunityTags = "", opportunityNotes = "", opportunityLocalityEn = "";
 
     private Toolbar toolbar;
     private static TextView titleView;
@@ -106,6 +110,23 @@ public class AddOpportunityActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+
+        if (currentStep.equals("choose_location") && requestCode == locationRequestCode) {
+
+            if (resultCode == RESULT_OK) {
+                Toast.makeText(this, getString(R.string.location_enabled), Toast.LENGTH_LONG).show();
+                Intent gpsIntent = new Intent();
+                gpsIntent.setAction(AppConfig.GPS_ENABLED_KEY);
+                sendBroadcast(gpsIntent);
+            }
+
+            else    Toast.makeText(this, getString(R.string.location_disable), Toast.LENGTH_LONG).show();
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override

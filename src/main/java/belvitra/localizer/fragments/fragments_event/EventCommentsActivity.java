@@ -201,9 +201,9 @@ public class EventCommentsActivity extends ListActivity {
             // the next older page.
             requestParams.put("start_id", loadedCount);
 
-            if (networkChecker.isOnline()) {
+            if (networkChecker.isConnected()) {
                 startTimeout();
-                NetworkRequests.getData(120000, appPrefs.getString(getString(R.string.access_event_comments_), ""), requestParams, new JsonHttpResponseHandler() {
+                NetworkRequests.postData(120000, appPrefs.getString(getString(R.string.access_event_comments_), ""), requestParams, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         // A response that comes after the timeout fired is dropped whole, and the
@@ -687,7 +687,7 @@ public class EventCommentsActivity extends ListActivity {
             requestParams.put("comment", message);
 
             // Update interface only if device is online
-            if (networkChecker.isOnline()) {
+            if (networkChecker.isConnected()) {
                 commentInput.setText("");
                 commentIds.add(userId);
                 photos.add(userPhoto);

@@ -320,7 +320,7 @@ public class EventMessageImageActivity extends AppCompatActivity {
                         NetworkRequests.putData( timeout,
                                 advertUri, requestParams, new JsonHttpResponseHandler() {
                                     @Override
-                                    public void M (int statusCode, Header[] headers, JSONArray response)
+                                    public void onSuccess(int statusCode, Header[] headers, JSONArray response)
                                     {
                                         // responded is set even when the answer comes too late.
                                         // Once timedOut is true the timeout dialog is already up,
@@ -471,7 +471,7 @@ public class EventMessageImageActivity extends AppCompatActivity {
                             int index = imagesLayout.indexOfChild(spotView);
                             imagePaths.remove(index);
                             imagesLayout.removeView(spotView);
-                            // Removing frees a slot under AppConfig.maxImageCount, which the add
+                            // Removing frees a slot under AppConfig.thumbnailSize, which the add
                             // button checks.
                             AppConfig.pendingCount = AppConfig.pendingCount - 1;
                             if (index == selectedIndex) {
@@ -981,10 +981,10 @@ public class EventMessageImageActivity extends AppCompatActivity {
         addImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Adding is refused once AppConfig.pendingCount reaches AppConfig.maxImageCount.
+                // Adding is refused once AppConfig.pendingCount reaches AppConfig.thumbnailSize.
                 // The toast text replaces the placeholder nb_item with that limit.
-                if (AppConfig.pendingCount >= AppConfig.maxImageCount) {
-                    Toast.makeText(EventMessageImageActivity.this, getString(R.string.limit_image_selction_reached).replace("nb_item", "" + AppConfig.maxImageCount), Toast.LENGTH_SHORT).show();
+                if (AppConfig.pendingCount >= AppConfig.thumbnailSize) {
+                    Toast.makeText(EventMessageImageActivity.this, getString(R.string.limit_image_selction_reached).replace("nb_item", "" + AppConfig.thumbnailSize), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Intent intent = new Intent(EventMessageImageActivity.this, GalleryActivity.class);

@@ -67,13 +67,13 @@ public class LocationComplementActivity extends AppCompatActivity {
                 map = googleMap;
                 MarkerOptions myLocationMarker = new MarkerOptions().position(location);
                 myLocationMarker.icon(BitmapDescriptorFactory.fromResource(R.mipmap.event_marker));
-                map.d();
+                map.clear();
                 map.addMarker(myLocationMarker);
-                CameraPosition cameraPosition = new CameraPosition.Builder().target(location).e(13).build();
-                map.h(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                CameraPosition cameraPosition = new CameraPosition.Builder().target(location).zoom(13).build();
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
                 mapView.invalidate();
-                mapView.f();
+                mapView.onResume();
             }
         });
     }
@@ -123,7 +123,7 @@ public class LocationComplementActivity extends AppCompatActivity {
         loadingBar = (ProgressBar) findViewById(R.id.loading);
         counterText = (TextView) findViewById(R.id.counter);
         mapView = (MapView) findViewById(R.id.map_view);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
         // Missing extras default to 0, which centres the map at latitude 0, longitude 0.

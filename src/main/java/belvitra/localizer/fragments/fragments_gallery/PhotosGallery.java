@@ -175,8 +175,8 @@ public class PhotosGallery extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                GalleryActivity.currentLevel = "file";
-                GalleryActivity.currentContent = "folder_image_content";
+                GalleryActivity.viewMode = "file";
+                GalleryActivity.contentType = "folder_image_content";
 
                 // The folder adapter's item must be the folder's list of image paths; any other
                 // item type fails this cast.
@@ -193,7 +193,7 @@ public class PhotosGallery extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Reset before loading so positions from an earlier selection are not sent by the button.
-        GalleryActivity.selectedPositions = new ArrayList<>();
+        GalleryActivity.selectedIds = new ArrayList<>();
         // Uses gridView and fabAdd, so onCreateView must have assigned them before this runs.
         loadPhotoFolders();
 
@@ -202,10 +202,10 @@ public class PhotosGallery extends Fragment {
             public void onClick(View view) {
                 ArrayList<String> mutliple_selected_items = new ArrayList<>();
 
-                for(int i=0; i<GalleryActivity.selectedPositions.size();i++){
+                for(int i=0; i<GalleryActivity.selectedIds.size();i++){
                     // Each stored position is looked up in the grid's current adapter, so the
                     // positions must refer to that adapter's items.
-                    mutliple_selected_items.add(gridView.getAdapter().getItem(GalleryActivity.selectedPositions.get(i)).toString());
+                    mutliple_selected_items.add(gridView.getAdapter().getItem(GalleryActivity.selectedIds.get(i)).toString());
                 }
 
                 Intent result = new Intent();

@@ -173,8 +173,8 @@ public class VideosGallery extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                GalleryActivity.currentLevel = "file";
-                GalleryActivity.currentContent = "folder_video_content";
+                GalleryActivity.viewMode = "file";
+                GalleryActivity.contentType = "folder_video_content";
 
                 // Expects the folder adapter's item to be that folder's list of video paths;
                 // otherwise the cast fails.
@@ -191,7 +191,7 @@ public class VideosGallery extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Cleared first so a previous selection cannot leak into the button's result.
-        GalleryActivity.selectedPositions = new ArrayList<>();
+        GalleryActivity.selectedIds = new ArrayList<>();
         // Needs gridView and fabAdd, which onCreateView assigns, to be set already.
         loadVideoFolders();
 
@@ -200,9 +200,9 @@ public class VideosGallery extends Fragment {
             public void onClick(View view) {
                 ArrayList<String> mutliple_selected_items = new ArrayList<>();
 
-                for (int i = 0; i < GalleryActivity.selectedPositions.size(); i++) {
+                for (int i = 0; i < GalleryActivity.selectedIds.size(); i++) {
                     // Positions index into the grid's current adapter and must match its items.
-                    mutliple_selected_items.add(gridView.getAdapter().getItem(GalleryActivity.selectedPositions.get(i)).toString());
+                    mutliple_selected_items.add(gridView.getAdapter().getItem(GalleryActivity.selectedIds.get(i)).toString());
                 }
 
                 Intent result = new Intent();

@@ -73,7 +73,7 @@ public class CropIconActivity extends AppCompatActivity {
             @Override
             public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
                 // Hand the cropped result to the caller through shared static state
-                AppConfig.cachedBitmap = result.a();
+                AppConfig.cachedBitmap = result.getBitmap();
                 Intent intent = new Intent();
                 // The intent carries no data, so the caller must read the shared static field on
                 // RESULT_OK.
@@ -81,7 +81,7 @@ public class CropIconActivity extends AppCompatActivity {
                 finish();
             }
         });
-        cropImageView.l(5, 5);
+        cropImageView.setAspectRatio(5, 5);
         cropImageView.setFixedAspectRatio(true);
         cropImageView.setCropShape(CropImageView.CropShape.RECTANGLE);
         cropImageView.setScaleType(CropImageView.ScaleType.FIT_CENTER);

@@ -57,13 +57,13 @@ public class LocationComplementActivity extends AppCompatActivity {
                         .position(position);
                 markerOptions.icon(BitmapDescriptorFactory
                         .fromResource(R.mipmap.opportunity_marker));
-                map.d();
+                map.clear();
                 map.addMarker(markerOptions);
-                CameraPosition cameraPosition = new CameraPosition.Builder().target(position).e(13).build();
-                map.h(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                CameraPosition cameraPosition = new CameraPosition.Builder().target(position).zoom(13).build();
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
                 mapView.invalidate();
-                mapView.f();
+                mapView.onResume();
             }
         });
 
@@ -108,7 +108,7 @@ public class LocationComplementActivity extends AppCompatActivity {
         counterView = (TextView) findViewById(R.id.counter);
 
         mapView = (MapView) findViewById(R.id.map_view);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -193,7 +193,7 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
                 params.put("id", opportunityId);
                 params.put("start_id", loadedCount);
                 // load the comments from the server
-                if (networkChecker.isNetworkAvailable()) {
+                if (networkChecker.isConnected()) {
                     startWaitThread();
                     NetworkRequests.postData(120000, appPrefs.getString(getString(R.string.access_opportunity_comments_), ""), params, new JsonHttpResponseHandler() {
                         @Override
@@ -514,7 +514,7 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
             // The main image is looked up first in the app's internal files, then in the download
             // directory, and only then fetched from the server.
             if (getFileStreamPath(mainMedia+".jpg").exists()) {
-                imageLoader.displayImage("file://" + getFileStreamPath(mainMedia+".jpg").getPath(), mainImage);
+                imageLoader.loadImage("file://" + getFileStreamPath(mainMedia+".jpg").getPath(), mainImage);
             }
             else
             {
@@ -527,7 +527,7 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
                 }
                 else
                 {
-                    imageLoader.displayImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + mainMedia+".jpg", mainImage);
+                    imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + mainMedia+".jpg", mainImage);
                 }
 
             }
@@ -675,7 +675,7 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
             params.put("id", opportunityId);
             params.put("user_id", userId);
             params.put("comment", comment);
-            if (networkChecker.isNetworkAvailable()) {
+            if (networkChecker.isConnected()) {
                 // The comment is shown at once with status "not_sent". The reply only changes the
                 // status at the captured position.
                 commentIds.add(userId);

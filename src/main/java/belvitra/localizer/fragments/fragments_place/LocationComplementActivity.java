@@ -177,13 +177,13 @@ public class LocationComplementActivity extends AppCompatActivity
 				googleMap = map;
 				MarkerOptions options = new MarkerOptions().position(latLng);
 				options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.location_marker));
-				googleMap.d();
+				googleMap.clear();
 				googleMap.addMarker(options);
 				// Centres on the marker at street-level zoom 13.
 				CameraPosition cp = new CameraPosition.Builder().target(latLng).zoom(13).build();
-				googleMap.h(CameraUpdateFactory.newCameraPosition(cp));
+				googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cp));
 				mapView.invalidate();
-				mapView.f();
+				mapView.onResume();
 			}
 		});
 	}

@@ -242,7 +242,7 @@ public class PlaceEventsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void M (int statusCode, Header[] headers, JSONArray json) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray json) {
                 // A response that arrives after the timeout dialog has been shown is dropped.
                 if (timedOut) {
                     return;

@@ -183,7 +183,7 @@ public class PlaceOnlineShops extends AppCompatActivity {
             }
 
             @Override
-            public void M (int statusCode, Header[] headers, JSONArray json) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray json) {
                 // Ignores a response that comes after the timeout dialog has been shown.
                 if (timedOut) {
                     return;

@@ -330,7 +330,7 @@ public class PlaceOpportunities extends AppCompatActivity {
         ItemClickSupport.attach(recyclerview, itemToClick)
                 .setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                     @Override
-                    public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+                    public void onItemClick(RecyclerView recyclerView, int position, View v) {
                         // position indexes the same list the adapter displays.
                         int sId = opportunities.get(position).getId();
                         openOpportunityDetails(sId, position);

@@ -64,12 +64,13 @@ import belvitra.localizer.activities.PhoneValidationActivity;
 import belvitra.localizer.activities.ProductDetails;
 import belvitra.localizer.activities.SignActivity;
 
+import com.bumptech.glide.Glide;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
-import model.Product;
+import models.Product;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -592,9 +593,9 @@ public class ProductDetailsActivity extends AppCompatActivity {
                                 public void onLoadFailed(Drawable errorDrawable) {
                                     /*retrying without the "www." prefix*/
                                     Glide.with(context)
-                                            .m()
-                                            .v0(source.replace("www.", "").replace(".jpg", ""))
-                                            .p0(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                                            .asBitmap()
+                                            .load(source.replace("www.", "").replace(".jpg", ""))
+                                            .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                                 @Override
                                                 public void onLoadFailed(Drawable errorDrawable) {
                                                     super.onLoadFailed(errorDrawable);

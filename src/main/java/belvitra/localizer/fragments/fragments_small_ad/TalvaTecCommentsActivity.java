@@ -195,7 +195,7 @@ public class TalvaTecCommentsActivity extends ListActivity {
             parameters.put("start_id", pageOffset);
             if (network.isConnected()) {
                 startTimeout();
-                NetworkRequests.get(timeoutMillis, appPrefs.getString(getString(R.string.access_small_ad_comments_), ""), parameters, new JsonHttpResponseHandler() {
+                NetworkRequests.postData(timeoutMillis, appPrefs.getString(getString(R.string.access_small_ad_comments_), ""), parameters, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         //message reçu =>annuler le déclenchement du timeout
@@ -610,7 +610,7 @@ public class TalvaTecCommentsActivity extends ListActivity {
                 newCommentCount++;
                 ((CommentAdapter) getListAdapter()).notifyDataSetChanged();
                 startTimeout();
-                NetworkRequests.post(500000, appPrefs.getString(getString(R.string.add_small_ad_comment_), ""), parameters, new JsonHttpResponseHandler() {
+                NetworkRequests.postData(500000, appPrefs.getString(getString(R.string.add_small_ad_comment_), ""), parameters, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                         //réponse reçue => annuler le timeout

@@ -200,7 +200,7 @@ public class EditDateActivity extends AppCompatActivity {
                         params.put("end_date", endDate);
                         // When offline, the timeout dialog is shown directly and the timer is not
                         // started.
-                        if (networkChecker.isNetworkAvailable()) {
+                        if (networkChecker.isConnected()) {
                             // Set before the timer starts so back stays blocked for the whole
                             // wait.
                             submitting = true;
@@ -249,8 +249,8 @@ public class EditDateActivity extends AppCompatActivity {
                                                 // unpadded format.
                                                 setResult(RESULT_OK, data);
                                                 Toast.makeText(EditDateActivity.this, getString(R.string.event_reported), Toast.LENGTH_SHORT).show();
-                                                MapsActivity.onlineShopCameraPending = true;
-                                                MapsActivity.refreshOnResume = true;
+                                                MapsActivity.keepCameraForEvent = true;
+                                                MapsActivity.reloadOnReturn = true;
                                                 ViewListActivityNew.eventRefreshPending = true;
                                                 EditDateActivity.this.finish();
                                             } else if (msg.equals("failed")) {

@@ -1021,9 +1021,9 @@ public class EditEventActivity extends AppCompatActivity {
                                                 // the caller only through the result extras.
                                                 if (!typeSpinner.getSelectedItem().toString().trim().equals(eventType) ||
                                                         !nameInput.getText().toString().trim().equals(eventName)) {
-                                                    MapsActivity.mapReady = true;
+                                                    MapsActivity.reloadOnReturn = true;
                                                     ViewListActivityNew.eventRefreshPending = true;
-                                                    MapsActivity.eventCameraPending = true;
+                                                    MapsActivity.keepCameraForEvent = true;
                                                 }
 
                                                 EditEventActivity.this.finish();

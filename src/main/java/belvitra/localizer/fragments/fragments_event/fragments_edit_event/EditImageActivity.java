@@ -409,22 +409,22 @@ public class EditImageActivity extends AppCompatActivity {
                 if (mediaType.equals("video")) {
                     // The output name given here, fileBaseName + "." + extension, must match the
                     // videoFile name built in uploadMainMedia and deleted after success.
-                    com.abedelazizshe.lightcompressorlibrary.VideoCompressor.j(EditImageActivity.this, new ArrayList<Uri>(Arrays.asList(ImageUtils.getVideoUri(EditImageActivity.this, new File(mediaPath)))),
+                    com.abedelazizshe.lightcompressorlibrary.VideoCompressor.start(EditImageActivity.this, new ArrayList<Uri>(Arrays.asList(ImageUtils.getVideoUri(EditImageActivity.this, new File(mediaPath)))),
                             new com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration(fileBaseName + "." + ImageUtils.getFileExtension(mediaPath), "", true),
                             new com.abedelazizshe.lightcompressorlibrary.config.Configuration(), new com.abedelazizshe.lightcompressorlibrary.CompressionListener() {
 
                                 @Override
-                                public void a(int index) {
+                                public void onCancelled(int index) {
 
                                 }
 
                                 @Override
-                                public void b(int index, float p) {
+                                public void onProgress(int index, float p) {
                                     Log.e("FFmpeg onprogress? ", "progress");
                                 }
 
                                 @Override
-                                public void c(int index, long size, String output) {
+                                public void onSuccess(int index, long size, String output) {
                                     Log.e("FFmpeg onSuccess? ", output);
 
                                     // The result is copied under fileBaseName and the output file
@@ -437,12 +437,12 @@ public class EditImageActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void d(int index) {
+                                public void onStart(int index) {
                                     Log.e("FFmpeg onSttttt? ", "sttttt");
                                 }
 
                                 @Override
-                                public void e(int index, String m) {
+                                public void onFailure(int index, String m) {
                                     Log.e("FFmpeg onflll? ", m);
                                 }
                             });
@@ -559,8 +559,8 @@ public class EditImageActivity extends AppCompatActivity {
 
                                 // Static flags that tell the map and list screens to reload when
                                 // they resume.
-                                MapsActivity.searchCameraPending = true;
-                                MapsActivity.refreshOnResume = true;
+                                MapsActivity.keepCameraForEvent = true;
+                                MapsActivity.reloadOnReturn = true;
 
                                 ViewListActivityNew.eventRefreshPending = true;
 

@@ -32,7 +32,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
-import api.ConnectionListener;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 
@@ -52,7 +52,7 @@ import java.util.Locale;
  * Picks an event's new location. "Current" returns the device coordinates. "Other" opens
  * EditCountryActivity and returns only the provider tag.
  */
-public class EditLocationActivity extends AppCompatActivity implements GoogleApiClient.DialogListener, ConnectionListener, GoogleApiClient.DialogDismissListener {
+public class EditLocationActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, ResultCallback, GoogleApiClient.OnConnectionFailedListener {
 
     private Toolbar toolbar;
 
@@ -134,7 +134,7 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
         loadingLayout = (LinearLayout) findViewById(R.id.loading_progress);
 
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        fusedLocationClient = LocationServices.getAppSessionHelper(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
         // Defaults to 0 when missing, and is passed on to EditCountryActivity as is.
         eventId = getIntent().getIntExtra("id", 0);
@@ -218,6 +218,11 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
                 public CancellationToken onCanceledRequested(OnTokenCanceledListener onTokenCanceledListener) {
                     return null;
                 }
+
+                @Override
+                public boolean isCancellationRequested() {
+                    return false;
+                }
             }).addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
@@ -251,7 +256,7 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
 
     private boolean isPlayServicesAvailable() {
         // Only a result of 0 counts as available.
-        return GooglePlayServicesUtil.checkAvailability(this) == 0;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0;
     }
 
     @Override
@@ -264,7 +269,7 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
      * s fastest interval. The settings check starts in onConnected.
      */
     private void connectApiClient() {
-        apiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.locationApi).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+        apiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
         apiClient.connect();
 
         locationRequest = LocationRequest.create();
@@ -279,7 +284,7 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
         builder.setAlwaysShow(true);
 
         // The answer is delivered to onResult.
-        LocationServices.settingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback(this);
+        LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback(this);
     }
 
     @Override

@@ -241,7 +241,7 @@ public class AddProductActivity extends AppCompatActivity {
 
     public void loadCurrencies(){
 
-        if(networkHelper.isNetworkAvailable()){
+        if(networkHelper.isConnected()){
 
             loadingProgress.setVisibility(ProgressBar.VISIBLE) ;
             RequestParams requests = new RequestParams() ;
@@ -466,7 +466,7 @@ public class AddProductActivity extends AppCompatActivity {
 
                     }
 
-                    if(networkHelper.isNetworkAvailable()) {
+                    if(networkHelper.isConnected()) {
 
                         uploadInProgress = true ;
                         startTimeoutThread() ;

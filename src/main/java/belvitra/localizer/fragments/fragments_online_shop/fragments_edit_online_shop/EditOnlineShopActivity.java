@@ -928,9 +928,9 @@ public class EditOnlineShopActivity extends AppCompatActivity {
                                                 // only when the type or name differs from the value
                                                 // passed in.
                                                 if(!typeSpinner.getSelectedItem().toString().equals(originalType) || !nameText.getText().toString().equals(originalName)){
-                                                    MapsActivity.refreshOnResume = true;
+                                                    MapsActivity.reloadOnReturn = true;
                                                     ViewListActivityNew.gridOnlineShopsReady = true;
-                                                    MapsActivity.dialogCameraPending = true;
+                                                    MapsActivity.keepCameraForOnlineShop = true;
                                                 }
 
                                                 finish();

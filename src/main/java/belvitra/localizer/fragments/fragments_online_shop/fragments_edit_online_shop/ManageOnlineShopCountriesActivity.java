@@ -108,7 +108,7 @@ public class ManageOnlineShopCountriesActivity extends AppCompatActivity {
             params.put("id", shopId);
 
             startWaiting();
-            NetworkRequests.sendRequest(
+            NetworkRequests.postData(
                     timeoutMs,
                     backUrl,
                     params,
@@ -193,7 +193,7 @@ public class ManageOnlineShopCountriesActivity extends AppCompatActivity {
             params.put("id", placeId);
 
             startWaiting();
-            NetworkRequests.sendRequest(
+            NetworkRequests.postData(
                     timeoutMs,
                     backUrl,
                     params,
@@ -254,7 +254,7 @@ public class ManageOnlineShopCountriesActivity extends AppCompatActivity {
             params.put("user_id", userId);
 
             startWaiting();
-            NetworkRequests.sendRequest(
+            NetworkRequests.postData(
                     timeoutMs,
                     backUrl,
                     params,
@@ -377,7 +377,7 @@ public class ManageOnlineShopCountriesActivity extends AppCompatActivity {
 
             if (networkChecker.isConnected()) {
                 startWaiting();
-                NetworkRequests.sendRequest(
+                NetworkRequests.postData(
                         timeoutMs,
                         appPrefs.getString(getString(R.string.update_online_shop_countries_), ""),
                         params,

@@ -253,7 +253,7 @@ public class CustomMarkerActivity extends AppCompatActivity {
         overviewLayout = findViewById(R.id.overview_layout);
 
         mapView = findViewById(R.id.map_view);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
         // location is expected in "lat/lng" form for parseLatLng when an image is picked.
@@ -313,16 +313,16 @@ public class CustomMarkerActivity extends AppCompatActivity {
                 // Add marker with icon
                 MarkerOptions marker = new MarkerOptions().position(latLng);
                 marker.icon(BitmapDescriptorFactory.fromBitmap(bitmapCrop));
-                map.d();
+                map.clear();
                 map.addMarker(marker);
 
-                CameraPosition camera = new CameraPosition.Builder().target(latLng).e(8).build();
-                map.h(CameraUpdateFactory.newCameraPosition(camera));
+                CameraPosition camera = new CameraPosition.Builder().target(latLng).zoom(8).build();
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(camera));
 
                 mapView.invalidate();
 
                 // Needed to show the map
-                mapView.f();
+                mapView.onResume();
 
             }
         });
@@ -494,9 +494,9 @@ public class CustomMarkerActivity extends AppCompatActivity {
                                         File cacheFile = new File(AppConfig.TEMP_DIR_PATH,"icon" + iconUUID + ".jpg");
                                         cacheFile.delete();
 
-                                        MapsActivity.refreshOnResume = true;
+                                        MapsActivity.reloadOnReturn = true;
                                         ViewListActivityNew.horizontalProductsReady = true;
-                                        MapsActivity.cameraFollowPending = true;
+                                        MapsActivity.keepCameraForOpportunity = true;
                                         Toast.makeText(CustomMarkerActivity.this, getString(R.string.marker_customized), Toast.LENGTH_SHORT).show();
                                         finish();
                                     }

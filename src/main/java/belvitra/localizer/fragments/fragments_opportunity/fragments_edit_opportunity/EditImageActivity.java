@@ -48,7 +48,6 @@ import cz.msebera.android.httpclient.Header;
 import com.abedelazizshe.lightcompressorlibrary.CompressionListener;
 import com.abedelazizshe.lightcompressorlibrary.VideoCompressor;
 
-import com.abedelazizshe.lightcompressorlibrary.config.Configuration;
 import com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration;
 
 import app.util.AppConfig;
@@ -243,7 +242,7 @@ public class EditImageActivity extends AppCompatActivity {
                     // Its output name reuses tempFileBase with the source file's extension, which
                     // is the name submitMainMedia sends as "main_media".
                     ArrayList<Uri> videoUris= new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(EditImageActivity.this, new File(mediaPath))));
-                    VideoCompressor.compress(
+                    VideoCompressor.start(
                             EditImageActivity.this,
                             videoUris,
                             new StorageConfiguration(
@@ -251,7 +250,7 @@ public class EditImageActivity extends AppCompatActivity {
                                     "",
                                     true
                             ),
-                            new Configuration(),
+                            new com.abedelazizshe.lightcompressorlibrary.config.Configuration(),
                             new CompressionListener() {
                                 @Override
                                 public void onCancelled(int index) {
@@ -351,7 +350,7 @@ public class EditImageActivity extends AppCompatActivity {
                 startTimer();
                 // The timer starts before the request so a response that never arrives still ends
                 // in the timeout dialog. Only onSuccess cancels it.
-                NetworkRequests.upload(500000, appPrefs.getString(getString(R.string.edit_opportunity_main_media_), ""), requestParams, new JsonHttpResponseHandler() {
+                NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.edit_opportunity_main_media_), ""), requestParams, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
 
@@ -392,9 +391,9 @@ public class EditImageActivity extends AppCompatActivity {
                                 intent.putExtra("main_media", mediaPath);
                                 setResult(RESULT_OK, intent);
                                 Toast.makeText(EditImageActivity.this, getString(R.string.main_image_changed), Toast.LENGTH_SHORT).show();
-                                MapsActivity.searchCameraPending = true;
-                                MapsActivity.refreshOnResume = true;
-                                ViewListActivityNew.isLoadingMore = true;
+                                MapsActivity.keepCameraForOpportunity = true;
+                                MapsActivity.reloadOnReturn = true;
+                                ViewListActivityNew.horizontalProductsReady = true;
                                 finish();
                             } else if (message.equals("failed")) {
 
@@ -494,7 +493,7 @@ public class EditImageActivity extends AppCompatActivity {
                     if (connectionChecker.isConnected()) {
                         isUploading = true;
                         startTimer();
-                        NetworkRequests.upload(500000, appPrefs.getString(getString(R.string.add_opportunity_more_image_), ""), requestParams, new JsonHttpResponseHandler() {
+                        NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.add_opportunity_more_image_), ""), requestParams, new JsonHttpResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                                 Toast.makeText(EditImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();

@@ -162,6 +162,12 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
 			                                       {
 				                                       return null;
 			                                       }
+
+			                                       @Override
+			                                       public boolean isCancellationRequested()
+			                                       {
+				                                       return false;
+			                                       }
 		                                       })
 		                   .addOnSuccessListener(new OnSuccessListener<Location>()
 		                   {

@@ -394,9 +394,9 @@ public class CustomMarkerActivity extends AppCompatActivity {
                                             imageFile.delete();
 
                                             //Refresh next time
-                                            MapsActivity.refreshOnResume = true;
+                                            MapsActivity.reloadOnReturn = true;
                                             ViewListActivityNew.horizontalAdvertisingSpotsReady = true;
-                                            MapsActivity.cameraFollowPending = true;
+                                            MapsActivity.keepCameraForLocation = true;
 
                                             //Output
                                             Toast.makeText(CustomMarkerActivity.this, getString(R.string.marker_customized), Toast.LENGTH_SHORT).show();

@@ -50,7 +50,6 @@ import cz.msebera.android.httpclient.Header;
 import com.abedelazizshe.lightcompressorlibrary.CompressionListener;
 import com.abedelazizshe.lightcompressorlibrary.VideoCompressor;
 
-import com.abedelazizshe.lightcompressorlibrary.config.Configuration;
 import com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration;
 
 import java.io.File;
@@ -295,9 +294,9 @@ public class EditImageActivity extends AppCompatActivity {
                     // The video is converted to <sessionId>.<original extension>. Only onSuccess
                     // continues to submitMainMedia. The other callbacks only write to the log and
                     // do not start the upload.
-                    VideoCompressor.convert(EditImageActivity.this, list, new StorageConfiguration(sessionId + "." + ImageUtils.getFileExtension(mediaPath), "", true), new Configuration(), new CompressionListener() {
+                    VideoCompressor.start(EditImageActivity.this, list, new StorageConfiguration(sessionId + "." + ImageUtils.getFileExtension(mediaPath), "", true), new com.abedelazizshe.lightcompressorlibrary.config.Configuration(), new CompressionListener() {
                         @Override
-                        public void onCancel(int id2) {
+                        public void onCancelled(int id2) {
 
                         }
 
@@ -425,8 +424,8 @@ public class EditImageActivity extends AppCompatActivity {
                                         Toast.makeText(EditImageActivity.this, getString(R.string.main_image_changed), Toast.LENGTH_SHORT).show();
                                         // Static flags on MapsActivity and ViewListActivityNew are
                                         // set before this screen closes.
-                                        MapsActivity.searchCameraPending = true;
-                                        MapsActivity.refreshOnResume = true;
+                                        MapsActivity.keepCameraForLocation = true;
+                                        MapsActivity.reloadOnReturn = true;
                                         ViewListActivityNew.horizontalAdvertisingSpotsReady = true;
                                         finish();
                                     } else if (message.equals("failed")) {
@@ -629,7 +628,7 @@ public class EditImageActivity extends AppCompatActivity {
                     mediaType = "photo";
                     addImageButton.setVisibility(View.GONE);
                     continueButton.setText(getString(R.string.finish));
-                    imageLoader.displayImage("file://" + picturePath, mPicture);
+                    imageLoader.loadImage("file://" + picturePath, mPicture);
                 } else if (data.getStringExtra("type").equals("video")) {
                     final String videoPath = data.getStringExtra("path");
                     final View g = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.video_item, null);
@@ -708,7 +707,7 @@ public class EditImageActivity extends AppCompatActivity {
                     imageCount++;
                     imagePaths.add(picturePath);
                     mediaType = "photo";
-                    imageLoader.displayImage("file://" + picturePath, mPicture);
+                    imageLoader.loadImage("file://" + picturePath, mPicture);
                 } else if (type.equals("multiple_selection")) {
                     ArrayList<String> picturePaths = data.getStringArrayListExtra("path");
                     for (int i = 0; i < picturePaths.size(); i++) {
@@ -734,7 +733,7 @@ public class EditImageActivity extends AppCompatActivity {
                         imageCount++;
                         imagePaths.add(picturePaths.get(i));
                         mediaType = "photo";
-                        imageLoader.displayImage("file://" + picturePaths.get(i), mPicture);
+                        imageLoader.loadImage("file://" + picturePaths.get(i), mPicture);
                     }
                 }
             }

@@ -82,23 +82,23 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
     private LinearLayout loadingLayout;
 
     /**
-     * Builds the client with this activity as both listeners, then sets up locationRequest. F
+     * Builds the client with this activity as both listeners, then sets up locationRequest. onConnected
      * reads that field when it builds the settings request.
      */
     private void startLocationUpdates(){
 
-        locationClient = new GoogleApiClient.a_2(this)
-                .a(com.google.android.gms.location.LocationServices.a)
-                .b(this)
-                .c(this)
-                .d();
-        locationClient.c();
+        locationClient = new GoogleApiClient.Builder(this)
+                .addApi(com.google.android.gms.location.LocationServices.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
+        locationClient.connect();
 
         // To change specification of request location
-        locationRequest = LocationRequest.Z();
-        locationRequest.f0(100);
-        locationRequest.e0(30000);
-        locationRequest.d0(5000);
+        locationRequest = LocationRequest.create();
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(30000);
+        locationRequest.setFastestInterval(5000);
     }
 
     /**
@@ -131,16 +131,21 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
         }
 
         // Launch getCurrentLocation process with a token that is never cancelled
-        fusedLocationClient.t(100, new com.google.android.gms.tasks.CancellationToken() {
+        fusedLocationClient.getCurrentLocation(100, new com.google.android.gms.tasks.CancellationToken() {
                     // Returning null means no cancel listener is ever registered.
                     @Override
-                    public com.google.android.gms.tasks.CancellationToken a(OnTokenCanceledListener onTokenCanceledListener) {
+                    public com.google.android.gms.tasks.CancellationToken onCanceledRequested(OnTokenCanceledListener onTokenCanceledListener) {
                         return null;
                     }
-                })
-                .h(new OnSuccessListener<Location>() {
+
                     @Override
-                    public void c(Location location) {
+                    public boolean isCancellationRequested() {
+                        return false;
+                    }
+                })
+                .addOnSuccessListener(new OnSuccessListener<Location>() {
+                    @Override
+                    public void onSuccess(Location location) {
 
                         // A null location shows an error toast and closes the dialog, so the user
                         // can tap again.
@@ -185,39 +190,39 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
      */
     private boolean isPlayServicesAvailable(){
 
-        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.e(this);
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         return (0 == resultCode);
     }
 
     @Override
-    public void v(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void C(com.google.android.gms.common.ConnectionResult connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 
     }
 
     /**
-     * Sends a settings check for locationRequest. The result comes back through r().
+     * Sends a settings check for locationRequest. The result comes back through onResult().
      */
     @Override
-    public void F(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
 
-        com.google.android.gms.location.LocationSettingsRequest.a_2 mLocationSettingsRequestBuilder = new com.google.android.gms.location.LocationSettingsRequest.a_2().a(locationRequest);
-        mLocationSettingsRequestBuilder.c(true);
+        com.google.android.gms.location.LocationSettingsRequest.Builder mLocationSettingsRequestBuilder = new com.google.android.gms.location.LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+        mLocationSettingsRequestBuilder.setAlwaysShow(true);
 
-        // Check the location settings, the answer is delivered to r()
-        com.google.android.gms.location.LocationServices.d.a(locationClient, mLocationSettingsRequestBuilder.b()).f(this);
+        // Check the location settings, the answer is delivered to onResult()
+        com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(locationClient, mLocationSettingsRequestBuilder.build()).setResultCallback(this);
     }
 
     @Override
-    public void r(Result locationSetting) {
+    public void onResult(Result locationSetting) {
 
-        Status status = locationSetting.c();
+        Status status = locationSetting.getStatus();
         // Only code 6 is handled. Any other status is ignored here.
-        switch (status.a0()){
+        switch (status.getStatusCode()){
 
             case 6:
 
@@ -225,7 +230,7 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
                 try {
                     // gpsRequestCode is passed so that onActivityResult can route the user's
                     // answer.
-                    status.e0(this, gpsRequestCode);
+                    status.startResolutionForResult(this, gpsRequestCode);
                 }
                 catch (IntentSender.SendIntentException e){
 
@@ -411,7 +416,7 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
 
         // Instantiate LocationManager and fusedLocationClient to manage user position
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        fusedLocationClient = com.google.android.gms.location.LocationServices.a(this);
+        fusedLocationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this);
 
         // Get place identification
         placeId = getIntent().getIntExtra("id", 0);

@@ -882,10 +882,10 @@ public class EditPlaceActivity extends AppCompatActivity {
                                         // These static flags on other activities are set only when
                                         // the short description differs from the one passed in.
                                         if (!descriptionInput.getText().toString().trim().equals(EditPlaceActivity.this.description)) {
-                                            MapsActivity.refreshOnResume = true;
-                                            MapsActivity.dialogCameraPending = true;
+                                            MapsActivity.reloadOnReturn = true;
+                                            MapsActivity.keepCameraForLocation = true;
                                         }
-                                        ViewListActivityNew.isRegionLoaded = true;
+                                        ViewListActivityNew.horizontalAdvertisingSpotsReady = true;
                                     }
                                     finish();
                                 } else if (message.equals("failed")) {

@@ -179,7 +179,7 @@ public class EditServiceProductActivity extends AppCompatActivity {
                 if(connectionChecker.isConnected()) {
                     submitting = true;
                     startTimeout();
-                    NetworkRequests.request(500000, appPrefs.getString(getString(R.string.edit_service_product_), ""), params, new JsonHttpResponseHandler() {
+                    NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.edit_service_product_), ""), params, new JsonHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             Toast.makeText(EditServiceProductActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();

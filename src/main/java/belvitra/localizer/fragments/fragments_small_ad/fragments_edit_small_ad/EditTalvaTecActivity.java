@@ -194,7 +194,7 @@ public class EditTalvaTecActivity extends AppCompatActivity {
             params.put("telephone", telephone);
 
             // Show progress dialog
-            if (networkChecker.isNetworkAvailable()) {
+            if (networkChecker.isConnected()) {
                 View viewDialogProgress = getLayoutInflater().inflate(R.layout.progress_dialog, null);
                 final Dialog dialogProgress = new Dialog(this, R.style.MaterialDialogSheet);
                 dialogProgress.setContentView(viewDialogProgress);

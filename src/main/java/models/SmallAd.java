@@ -1,0 +1,90 @@
+package models;
+
+/**
+ * A small ad.
+ * Written from its callers (constructors and getters as the app calls them).
+ */
+public class SmallAd {
+
+    private int id;
+    private String country;
+    private int authorId;
+    private String authorPhoto;
+    private String authorName;
+    private String type;
+    private String description;
+    private String telephone;
+    private String image;
+    private String videoThumbnail;
+    private String subscribed;
+    private String alreadySeen;
+
+    public SmallAd(int id, int authorId, String authorPhoto, String authorName, String type, String description, String telephone, String image, String videoThumbnail, String subscribed, String alreadySeen) {
+        this.id = id;
+        this.authorId = authorId;
+        this.authorPhoto = authorPhoto;
+        this.authorName = authorName;
+        this.type = type;
+        this.description = description;
+        this.telephone = telephone;
+        this.image = image;
+        this.videoThumbnail = videoThumbnail;
+        this.subscribed = subscribed;
+        this.alreadySeen = alreadySeen;
+    }
+
+    public SmallAd(int id, String country, int authorId, String authorPhoto, String authorName, String type, String description, String telephone, String image, String videoThumbnail, String subscribed, String alreadySeen) {
+        this.id = id;
+        this.country = country;
+        this.authorId = authorId;
+        this.authorPhoto = authorPhoto;
+        this.authorName = authorName;
+        this.type = type;
+        this.description = description;
+        this.telephone = telephone;
+        this.image = image;
+        this.videoThumbnail = videoThumbnail;
+        this.subscribed = subscribed;
+        this.alreadySeen = alreadySeen;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public int getAuthorId() {
+        return authorId;
+    }
+
+    public String getAuthorPhoto() {
+        return authorPhoto;
+    }
+
+    public String getAuthorAvatar() {
+        return authorName;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getTelephone() {
+        return telephone;
+    }
+
+    public String getPhotos() {
+        return image;
+    }
+
+    public String getMedia() {
+        return videoThumbnail;
+    }
+
+    public String getSubscribed() {
+        return subscribed;
+    }
+}

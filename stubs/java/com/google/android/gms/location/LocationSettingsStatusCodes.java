@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' LocationSettingsStatusCodes (play-services-location, not available here).
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.CommonStatusCodes;
+
+public final class LocationSettingsStatusCodes extends CommonStatusCodes {
+
+    private LocationSettingsStatusCodes() {
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Google Play services' TaskCompletionSource (play-services-tasks, not available here): the stand-ins complete their tasks through it.
+package com.google.android.gms.tasks;
+
+public class TaskCompletionSource<TResult> {
+
+    private final Task<TResult> task = new Task<>();
+
+    public Task<TResult> getTask() {
+        return task;
+    }
+
+    public void setResult(TResult result) {
+        task.complete(result, null);
+    }
+
+    public void setException(Exception e) {
+        task.complete(null, e);
+    }
+}

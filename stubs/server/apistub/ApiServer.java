@@ -1,0 +1,456 @@
+// Stand-in for the app's own web API (not available here): a small in-memory HTTP server on
+// 127.0.0.1 built on the JDK's com.sun.net.httpserver. It serves the link table (/links), the calls
+// the app makes (computing every answer from what it stores) and the uploaded media files, which it
+// keeps on disk. Reference data (countries, phone codes, element types) comes from reference-data.tsv.
+// Start: java stubs/server/apistub/ApiServer.java [port]   (from the repository root)
+package apistub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ApiServer {
+    public static final String API_PATH = "/api/v1";
+    static final String[] CATEGORIES = {"advertisment_spot", "event", "location", "opportunity", "online_shop", "online_shop_product", "small_ad"};
+
+    private final HttpServer http;
+    private final Path mediaDir;
+    private final Set<String> linkNames = new java.util.TreeSet<>();
+    final List<Map<String, Object>> countries = new ArrayList<>();
+    final Map<String, List<Map<String, Object>>> types = new HashMap<>();
+    final List<Map<String, Object>> users = new ArrayList<>();
+    final List<Map<String, Object>> elements = new ArrayList<>();
+    final List<Map<String, Object>> messages = new ArrayList<>();
+    final List<Map<String, Object>> notifications = new ArrayList<>();
+    final Set<String> seen = new HashSet<>();
+    private int nextId = 1;
+    private int nextMedia = 1;
+
+    public ApiServer(int port, Path repoRoot) throws IOException {
+        mediaDir = Files.createTempDirectory("apistub-media");
+        readLinkNames(repoRoot.resolve("src/main/res/values"));
+        readReferenceData(repoRoot.resolve("stubs/server/reference-data.tsv"));
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newFixedThreadPool(4));
+    }
+
+    public ApiServer start() { http.start(); return this; }
+
+    public void stop() { http.stop(0); }
+
+    public int port() { return http.getAddress().getPort(); }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8642;
+        ApiServer server = new ApiServer(port, Paths.get("").toAbsolutePath()).start();
+        System.out.println("API stand-in on http://127.0.0.1:" + server.port() + API_PATH + " (" + server.linkNames.size() + " links)");
+    }
+
+    // ------------------------------------------------------------------ data files
+
+    /** Link names are the app's own link-name strings: string resources whose value is their name. */
+    private void readLinkNames(Path valuesDir) throws IOException {
+        Pattern p = Pattern.compile("<string name=\"([a-z0-9_]+_)\">([a-z0-9_]+_)</string>");
+        try (var files = Files.list(valuesDir)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                if (!f.toString().endsWith(".xml")) continue;
+                Matcher m = p.matcher(Files.readString(f));
+                while (m.find()) if (m.group(1).equals(m.group(2))) linkNames.add(m.group(1));
+            }
+        }
+    }
+
+    private void readReferenceData(Path file) throws IOException {
+        for (String line : Files.readAllLines(file)) {
+            String[] f = line.split("\t");
+            if (f[0].equals("country")) countries.add(map("id", Integer.parseInt(f[1]), "_en", f[2], "_fr", f[3], "phone_code", f[4]));
+            else if (f[0].equals("type")) types.computeIfAbsent(f[1], k -> new ArrayList<>()).add(map("_en", f[2], "_fr", f[3]));
+        }
+    }
+
+    // ------------------------------------------------------------------ HTTP
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> params = new LinkedHashMap<>();
+            Map<String, byte[]> files = new LinkedHashMap<>();
+            if (ex.getRequestURI().getRawQuery() != null) parseForm(ex.getRequestURI().getRawQuery(), params);
+            readBody(ex, params, files);
+            if (path.startsWith(API_PATH + "/media/")) { serveMedia(ex, path.substring((API_PATH + "/media/").length())); return; }
+            String name = path.startsWith(API_PATH + "/") ? path.substring(API_PATH.length() + 1) : path;
+            Object answer;
+            synchronized (this) { answer = answer(name, params, files); }
+            if (answer == null) { send(ex, 404, "text/plain", "unknown call".getBytes(StandardCharsets.UTF_8)); return; }
+            send(ex, 200, "application/json", Json.write(answer).getBytes(StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            send(ex, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+    }
+
+    private void serveMedia(HttpExchange ex, String rest) throws IOException {
+        // "<link name>/<file>" ; a picture is asked for with and without ".jpg"
+        String file = rest.substring(rest.indexOf('/') + 1);
+        Path p = mediaDir.resolve(file);
+        if (!Files.exists(p)) p = mediaDir.resolve(file + ".jpg");
+        if (file.contains("/") || file.contains("..") || !Files.exists(p)) { send(ex, 404, "text/plain", new byte[0]); return; }
+        send(ex, 200, file.endsWith(".mp4") ? "video/mp4" : "image/jpeg", Files.readAllBytes(p));
+    }
+
+    private static void readBody(HttpExchange ex, Map<String, String> params, Map<String, byte[]> files) throws IOException {
+        byte[] body;
+        try (InputStream in = ex.getRequestBody()) { body = in.readAllBytes(); }
+        if (body.length == 0) return;
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        if (type.startsWith("multipart/form-data")) parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), params, files);
+        else parseForm(new String(body, StandardCharsets.UTF_8), params);
+    }
+
+    static void parseForm(String text, Map<String, String> params) {
+        for (String pair : text.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
+            params.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+    }
+
+    static void parseMultipart(byte[] body, String boundary, Map<String, String> params, Map<String, byte[]> files) {
+        byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        int pos = indexOf(body, delim, 0);
+        while (pos >= 0) {
+            int start = pos + delim.length + 2;                       // after the delimiter's CRLF
+            int next = indexOf(body, delim, start);
+            if (next < 0 || start >= body.length) break;
+            int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
+            byte[] content = java.util.Arrays.copyOfRange(body, headerEnd + 4, next - 2);
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (name.find()) {
+                if (headers.contains("filename=")) files.put(name.group(1), content);
+                else params.put(name.group(1), new String(content, StandardCharsets.UTF_8));
+            }
+            pos = next;
+        }
+    }
+
+    private static int indexOf(byte[] hay, byte[] needle, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= hay.length - needle.length; i++) {
+            for (int j = 0; j < needle.length; j++) if (hay[i + j] != needle[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+
+    // ------------------------------------------------------------------ the calls
+
+    Object answer(String name, Map<String, String> p, Map<String, byte[]> files) throws IOException {
+        String locale = p.getOrDefault("locale", "en");
+        Map<String, Object> user = user(p);
+        switch (name) {
+            case "links":
+                List<Object> links = new ArrayList<>();
+                for (String l : linkNames)
+                    links.add(map("link_name", l, "link", l.startsWith("get_image_") || l.startsWith("get_icon_") || l.startsWith("get_video_") ? "/media/" + l + "/" : "/" + l));
+                return links;
+            case "get_countries_":
+                return localized(countries, locale, "id");
+            case "access_phone_code_":
+                List<Object> codes = new ArrayList<>();
+                for (Map<String, Object> c : countries) codes.add(map("phone_code", c.get("phone_code")));
+                return codes;
+            case "create_new_user_": {
+                Map<String, Object> u = map("id", nextId++, "user_country_id", toInt(p.get("user_country_id")), "locale", locale);
+                users.add(u);
+                return List.of(map("id", u.get("id")));
+            }
+            case "sign_up_": {
+                if (user == null || findLogin(p.get("user_login")) != null) return List.of(map("message", "failed"));
+                user.put("login", p.get("user_login")); user.put("password", p.get("user_password"));
+                user.put("user_identity", p.get("user_identity")); user.put("user_avatar", p.get("user_avatar"));
+                user.put("user_country_id", toInt(p.get("user_country_id")));
+                return List.of(map("message", "success", "user_last_id_group_notification", 0));
+            }
+            case "check_if_login_exist_":
+                return List.of(map("message", findLogin(p.get("user_login")) != null ? "login_already_exist" : "login_not_exist"));
+            case "sign_in_": {
+                Map<String, Object> u = findLogin(p.get("user_login"));
+                if (u == null) return List.of(map("message", "account_not_exist"));
+                if (!u.get("password").equals(p.get("user_password"))) return List.of(map("message", "wrong_password"));
+                Map<String, Object> c = country(toInt(u.get("user_country_id")));
+                return List.of(map("message", "success", "user_id", u.get("id"), "user_identity", u.get("user_identity"),
+                        "user_avatar", u.get("user_avatar"), "user_photo", u.getOrDefault("user_photo", ""),
+                        "user_country_name", c == null ? "" : c.get("_" + locale), "user_country_id", u.get("user_country_id"),
+                        "user_last_id_group_notification", 0));
+            }
+            case "access_number_notification_": {
+                int id = user == null ? 0 : toInt(user.get("id"));
+                long unread = notifications.stream().filter(n -> toInt(n.get("user_id")) == id && !Boolean.TRUE.equals(n.get("read"))).count();
+                Set<Integer> contacts = new HashSet<>();
+                long unreadMessages = messages.stream().filter(m -> toInt(m.get("contact_id")) == id && !Boolean.TRUE.equals(m.get("read")))
+                        .peek(m -> contacts.add(toInt(m.get("sender_id")))).count();
+                return List.of(map("notification", "number_of_notification#-/-#" + unread),
+                        map("notification", "no_read_message_number#-/-#" + unreadMessages + "#-/-#" + contacts.size()));
+            }
+            case "send_message_": {
+                if (user == null) return List.of(map("message", "failed"));
+                messages.add(map("sender_id", user.get("id"), "contact_id", toInt(p.get("contact_id")), "message", p.getOrDefault("message", ""), "image", String.join("/", store(files, "message_image").values())));
+                return List.of(map("message", "success"));
+            }
+            case "get_countries_with_content_number_": {
+                List<Object> out = new ArrayList<>();
+                for (Map<String, Object> c : countries) {
+                    long n = elements.stream().filter(e -> toInt(e.get("country_id")) == toInt(c.get("id"))).count();
+                    out.add(map("id", c.get("id"), "_" + locale, c.get("_" + locale), "nb_element", String.valueOf(n)));
+                }
+                return out;
+            }
+            case "set_seen_":
+                if (user != null) seen.add(user.get("id") + "/" + p.get("category_of_element") + "/" + p.get("id"));
+                return List.of(map("message", "success"));
+            case "delete_small_ad_": {
+                Map<String, Object> e = element("small_ad", toInt(p.get("id")));
+                if (e == null || user == null || toInt(e.get("author_id")) != toInt(user.get("id"))) return List.of(map("message", "failed"));
+                elements.remove(e);
+                return List.of(map("message", "success"));
+            }
+            case "load_elements_list_": case "load_elements_list_by_location_": {
+                List<Object> out = new ArrayList<>();
+                Map<String, Object> counts = map("category_of_element", "elements_number");
+                Map<String, Object> fresh = map("category_of_element", "new_elements");
+                String[][] keys = {{"event", "event_number", "new_events"}, {"location", "place_number", "new_places"}, {"opportunity", "opportunity_number", "new_opportunities"},
+                        {"online_shop", "online_shop_number", "new_online_shops"}, {"small_ad", "small_ad_number", "new_small_ads"},
+                        {"advertisment_spot", null, "new_advertisings"}, {"online_shop_product", null, "new_products"}};
+                for (String[] k : keys) {
+                    List<Map<String, Object>> list = list(k[0], p, user, locale, null);
+                    if (k[1] != null) counts.put(k[1], list.size());
+                    fresh.put(k[2], (int) list.stream().filter(e -> "no".equals(e.get("already_seen"))).count());
+                    out.addAll(list.subList(0, Math.min(list.size(), 5)));
+                }
+                out.add(0, counts);
+                out.add(0, fresh);
+                return out;
+            }
+            default:
+        }
+        for (String[] list : new String[][]{{"advertisment_spots", "advertisment_spot", null}, {"events", "event", "event_type"}, {"places", "location", "location_type"},
+                {"opportunities", "opportunity", "opportunity_type"}, {"online_shops", "online_shop", "online_shop_type"}, {"online_products", "online_shop_product", null}, {"small_ads", "small_ad", "small_ad_type"}}) {
+            if (name.equals("load_" + list[0] + "_list_") || name.equals("load_" + list[0] + "_list_by_location_")) {
+                List<Map<String, Object>> all = list(list[1], p, user, locale, list[2]);
+                int start = toInt(p.getOrDefault("start_id", "0"));
+                return new ArrayList<>(all.subList(Math.min(start, all.size()), Math.min(start + 50, all.size())));
+            }
+        }
+        String[][] seenTabs = {{"set_advertisings_seen_", "advertisment_spot"}, {"set_events_seen_", "event"}, {"set_places_seen_", "location"}, {"set_opportunities_seen_", "opportunity"},
+                {"set_online_shops_seen_", "online_shop"}, {"set_products_seen_", "online_shop_product"}, {"set_small_ads_seen_", "small_ad"}};
+        for (String[] tab : seenTabs) {
+            if (!name.equals(tab[0])) continue;
+            if (user != null) for (Map<String, Object> e : elements) if (tab[1].equals(e.get("category"))) seen.add(user.get("id") + "/" + seenCategory(tab[1]) + "/" + e.get("id"));
+            return List.of(map("message", "success"));
+        }
+        if (name.startsWith("access_type_")) {
+            String category = name.substring("access_type_".length(), name.length() - 1);
+            return types.getOrDefault(category, List.of());
+        }
+        if (name.startsWith("add_") && name.endsWith("_") && category(name) != null) return add(category(name), p, files, user);
+        return null;
+    }
+
+    private static String category(String addCall) {
+        switch (addCall) {
+            case "add_event_": return "event";
+            case "add_location_": return "location";
+            case "add_opportunity_": return "opportunity";
+            case "add_online_shop_": return "online_shop";
+            case "add_product_": return "online_shop_product";
+            case "add_small_ad_": return "small_ad";
+            case "add_advertising_spot_": return "advertisment_spot";
+            default: return null;
+        }
+    }
+
+    private static String seenCategory(String category) { return category.equals("online_shop_product") ? "product" : category; }
+
+    /** Stores what the app uploads: every form field as given, the files on disk under new media names. */
+    private Object add(String category, Map<String, String> p, Map<String, byte[]> files, Map<String, Object> user) throws IOException {
+        if (user == null) return List.of(map("message", "failed"));
+        Map<String, Object> e = new LinkedHashMap<>(p);
+        e.put("category", category);
+        e.put("id", nextId++);
+        Map<String, String> stored = store(files, "");
+        for (Map.Entry<String, String> f : stored.entrySet()) e.put(f.getKey(), f.getValue());
+        List<String> media = new ArrayList<>();
+        for (Map.Entry<String, String> f : stored.entrySet())
+            if (f.getKey().matches("(small_ad_media|product_image|more_image)\\d*")) media.add(f.getValue());
+        if (!media.isEmpty()) e.put("image", String.join("/", media));
+        e.put("author_id", user.get("id"));
+        e.put("author_name", user.getOrDefault("user_avatar", ""));
+        e.put("author_photo", user.getOrDefault("user_photo", ""));
+        int countryId = toInt(user.get("user_country_id"));
+        for (Map<String, Object> c : countries) if (c.get("_en").equals(p.get("country_en")) || c.get("_fr").equals(p.get("country_fr"))) countryId = toInt(c.get("id"));
+        e.put("country_id", countryId);
+        if (category.equals("online_shop_product")) {
+            Map<String, Object> shop = element("online_shop", toInt(p.get("id")));
+            e.put("id_of_online_shop_adder", shop == null ? 0 : shop.get("id"));
+            e.put("online_shop_name", shop == null ? "" : shop.get("name"));
+            e.put("online_shop_image", shop == null ? "" : shop.get("main_media"));
+            e.put("new_price", p.getOrDefault("price", ""));
+            e.put("old_price", p.getOrDefault("price", ""));
+        }
+        elements.add(e);
+        return List.of(map("message", "success"));
+    }
+
+    private Map<String, String> store(Map<String, byte[]> files, String prefix) throws IOException {
+        Map<String, String> names = new LinkedHashMap<>();
+        for (Map.Entry<String, byte[]> f : files.entrySet()) {
+            if (!f.getKey().startsWith(prefix)) continue;
+            String base = "m" + nextMedia++;
+            String original = String.valueOf(f.getKey());
+            boolean video = original.equals("main_media") && f.getValue().length > 8 && new String(f.getValue(), 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp");
+            String file = video ? base + ".mp4" : base + ".jpg";
+            Files.write(mediaDir.resolve(file), f.getValue());
+            names.put(original, video ? file : base);
+        }
+        return names;
+    }
+
+    /** One category's elements as the app reads them, for this user: filtered by country and type, nearest first for the *_by_location_ calls. */
+    private List<Map<String, Object>> list(String category, Map<String, String> p, Map<String, Object> user, String locale, String typeParam) {
+        String country = p.get("country");
+        boolean allCountries = country == null || country.isBlank() || "all_countries".equals(p.get("country_content_loading_setting"));
+        String type = typeParam == null ? null : p.get(typeParam);
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> e : elements) {
+            if (!category.equals(e.get("category"))) continue;
+            Map<String, Object> c = country(toInt(e.get("country_id")));
+            if (!allCountries && (c == null || !(country.equals(c.get("_en")) || country.equals(c.get("_fr"))))) continue;
+            if (type != null && !type.isBlank() && !type.equals(e.get("type"))) continue;
+            Map<String, Object> item = new LinkedHashMap<>(e);
+            item.put("category_of_element", category);
+            item.put("country", c == null ? "" : c.get("_" + locale));
+            String key = seenCategory(category) + "/" + e.get("id");
+            item.put("already_seen", user != null && seen.contains(user.get("id") + "/" + key) ? "yes" : "no");
+            item.put("nb_seen", (int) seen.stream().filter(s -> s.endsWith("/" + key)).count());
+            item.put("subscribed", "no");
+            out.add(item);
+        }
+        if (p.containsKey("location_latitude")) {
+            double lat = toDouble(p.get("location_latitude")), lon = toDouble(p.get("location_longitude"));
+            out.sort(Comparator.comparingDouble(e -> Math.hypot(toDouble(e.get("location_latitude")) - lat, toDouble(e.get("location_longitude")) - lon)));
+        }
+        return out;
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private Map<String, Object> user(Map<String, String> p) {
+        int id = toInt(p.get("user_id"));
+        for (Map<String, Object> u : users) if (toInt(u.get("id")) == id) return u;
+        return null;
+    }
+
+    private Map<String, Object> findLogin(String login) {
+        for (Map<String, Object> u : users) if (login != null && login.equals(u.get("login"))) return u;
+        return null;
+    }
+
+    private Map<String, Object> country(int id) {
+        for (Map<String, Object> c : countries) if (toInt(c.get("id")) == id) return c;
+        return null;
+    }
+
+    private Map<String, Object> element(String category, int id) {
+        for (Map<String, Object> e : elements) if (category.equals(e.get("category")) && toInt(e.get("id")) == id) return e;
+        return null;
+    }
+
+    private static List<Object> localized(List<Map<String, Object>> rows, String locale, String idKey) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> r : rows) out.add(map(idKey, r.get(idKey), "_" + locale, r.get("_" + locale)));
+        return out;
+    }
+
+    static int toInt(Object o) {
+        try { return o == null ? 0 : Integer.parseInt(o.toString().trim()); } catch (NumberFormatException e) { return 0; }
+    }
+
+    static double toDouble(Object o) {
+        try { return o == null ? 0 : Double.parseDouble(o.toString().trim()); } catch (NumberFormatException e) { return 0; }
+    }
+
+    static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    /** JSON text of maps, lists, strings and numbers. */
+    static final class Json {
+        static String write(Object o) {
+            StringBuilder b = new StringBuilder();
+            write(o, b);
+            return b.toString();
+        }
+
+        private static void write(Object o, StringBuilder b) {
+            if (o instanceof Map) {
+                b.append('{');
+                boolean first = true;
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
+                    if (!first) b.append(',');
+                    first = false;
+                    write(String.valueOf(e.getKey()), b);
+                    b.append(':');
+                    write(e.getValue(), b);
+                }
+                b.append('}');
+            } else if (o instanceof List) {
+                b.append('[');
+                for (int i = 0; i < ((List<?>) o).size(); i++) { if (i > 0) b.append(','); write(((List<?>) o).get(i), b); }
+                b.append(']');
+            } else if (o instanceof Number || o instanceof Boolean) {
+                b.append(o);
+            } else if (o == null) {
+                b.append("null");
+            } else {
+                b.append('"');
+                for (char c : o.toString().toCharArray()) {
+                    if (c == '"' || c == '\\') b.append('\\').append(c);
+                    else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
+                    else b.append(c);
+                }
+                b.append('"');
+            }
+        }
+    }
+}
