@@ -4,13 +4,13 @@ package da;
  * Static entry points that forward each call, including mask and marker, unchanged to the class
  * that implements it.
  */
-public final class c_2 {
+public final class c_2 extends o_2 {
     public static String A(String text, String value, String other, int mask, Object marker) {
-        return kotlin.text.StringsKt.substringBeforeLast$default(text, value, other, mask, marker);
+        return m_2.A(text, value, other, mask, marker);
     }
 
     public static CharSequence B(CharSequence sequence) {
-        return kotlin.text.StringsKt.trim(sequence);
+        return m_2.B(sequence);
     }
 
     /**
@@ -28,22 +28,22 @@ public final class c_2 {
     }
 
     public static boolean g(CharSequence sequence, CharSequence other, boolean flag, int mask, Object marker) {
-        return kotlin.text.StringsKt.contains$default(sequence, other, flag, mask, marker);
+        return m_2.g(sequence, other, flag, mask, marker);
     }
 
     public static int m(CharSequence sequence, char ch, int index, boolean flag, int mask, Object marker) {
-        return kotlin.text.StringsKt.indexOf$default(sequence, ch, index, flag, mask, marker);
+        return m_2.m(sequence, ch, index, flag, mask, marker);
     }
 
     public static String u(String text, String value, String other, int mask, Object marker) {
-        return kotlin.text.StringsKt.substringAfter$default(text, value, other, mask, marker);
+        return m_2.u(text, value, other, mask, marker);
     }
 
     public static String w(String text, char ch, String other, int mask, Object marker) {
-        return kotlin.text.StringsKt.substringAfterLast$default(text, ch, other, mask, marker);
+        return m_2.w(text, ch, other, mask, marker);
     }
 
     public static String z(String text, char ch, String other, int mask, Object marker) {
-        return kotlin.text.StringsKt.substringBefore$default(text, ch, other, mask, marker);
+        return m_2.z(text, ch, other, mask, marker);
     }
 }

@@ -137,7 +137,6 @@ import com.google.android.exoplayer2.MediaItem;
 public class ViewListActivityNew extends AppCompatActivity
         implements GoogleApiClient.ConnectionCallbacks, ResultCallback, GoogleApiClient.OnConnectionFailedListener {
 
-
     /**
      * These flags are static, so their values are shared by every instance of this activity and
      * survive within the process after it finishes.
@@ -4447,13 +4446,13 @@ public class ViewListActivityNew extends AppCompatActivity
             elementsLoadingBackground = findViewById(R.id.elements_loading_background);
             elementsLoading = findViewById(R.id.elements_loading);
 
-            advertisingDetailPanel = findViewById(R.id.advertisingDetailPanel);
-            advertisingPanel = findViewById(R.id.advertisingPanel);
-            mapLayout = findViewById(R.id.mapLayout);
-            listLayout = findViewById(R.id.listLayout);
-            footerLayout = findViewById(R.id.footerLayout);
-            emptyStateLayout = findViewById(R.id.emptyStateLayout);
-            expandableLayout = findViewById(R.id.expandableLayout);
+            advertisingDetailPanel = findViewById(R.id.layout0);
+            advertisingPanel = findViewById(R.id.layout1);
+            mapLayout = findViewById(R.id.layout2);
+            listLayout = findViewById(R.id.layout3);
+            footerLayout = findViewById(R.id.layout4);
+            emptyStateLayout = findViewById(R.id.layout5);
+            expandableLayout = findViewById(R.id.layout6);
 
             eventProgress = findViewById(R.id.event_type_loading);
             loadingIndicator = findViewById(R.id.place_type_loading);
@@ -7012,7 +7011,7 @@ public class ViewListActivityNew extends AppCompatActivity
                     viewList.contentLayoutB.setVisibility(0);
                     viewList.horizontalProductAdapter.notifyDataSetChanged();
                 }
-                // For each list, its empty-state view becomes VISIBLE when e() returns 0 after j(),
+                // For each list, its empty-state view becomes VISIBLE when getItemCount() returns 0 after notifyDataSetChanged(),
                 // and GONE otherwise.
                 viewList.adModel.notifyDataSetChanged();
                 if (viewList.adModel.getItemCount() == 0)

@@ -2008,7 +2008,7 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
             // were overwritten. The old_* values stay 0 when their entry was missing or its count
             // was 0, and hold -2 when nothing had been stored yet. Example: 2 notifications
             // stored, 4 received and no message entry gives 4+0 against 2+0, which differ, so
-            // ShortcutBadger.a is called.
+            // ShortcutBadger.applyCount is called.
             if(number_of_notification + number_of_message != old_number_of_notification + old_number_of_message) {
                 // Reads the counts back from preferences instead of using the parsed values.
                 // apply() updates the in-memory map at once, so the counts written above are
