@@ -32,7 +32,9 @@ import java.util.regex.Pattern;
 
 public class ApiServer {
     public static final String API_PATH = "/api/v1";
-    static final String[] CATEGORIES = {"advertisment_spot", "event", "location", "opportunity", "online_shop", "online_shop_product", "small_ad"};
+    /** Text fields of the list items' shapes; one that was never uploaded is empty. */
+    static final String[] TEXT_FIELDS = {"name", "type", "description", "main_media", "video_thumbnail", "map_icon", "advert_text", "adder",
+            "image", "telephone", "email", "web_site", "currency"};
 
     private final HttpServer http;
     private final Path mediaDir;
@@ -72,7 +74,7 @@ public class ApiServer {
 
     /** Link names are the app's own link-name strings: string resources whose value is their name. */
     private void readLinkNames(Path valuesDir) throws IOException {
-        Pattern p = Pattern.compile("<string name=\"([a-z0-9_]+_)\">([a-z0-9_]+_)</string>");
+        Pattern p = Pattern.compile("<string name=\"([a-z0-9_]+_)\"[^>]*>([a-z0-9_]+_)</string>");
         try (var files = Files.list(valuesDir)) {
             for (Path f : (Iterable<Path>) files::iterator) {
                 if (!f.toString().endsWith(".xml")) continue;
@@ -101,6 +103,7 @@ public class ApiServer {
             readBody(ex, params, files);
             if (path.startsWith(API_PATH + "/media/")) { serveMedia(ex, path.substring((API_PATH + "/media/").length())); return; }
             String name = path.startsWith(API_PATH + "/") ? path.substring(API_PATH.length() + 1) : path;
+            if (Boolean.getBoolean("apistub.log")) System.out.println("[api] " + ex.getRequestMethod() + " " + name + " " + params);
             Object answer;
             synchronized (this) { answer = answer(name, params, files); }
             if (answer == null) { send(ex, 404, "text/plain", "unknown call".getBytes(StandardCharsets.UTF_8)); return; }
@@ -362,6 +365,8 @@ public class ApiServer {
             item.put("already_seen", user != null && seen.contains(user.get("id") + "/" + key) ? "yes" : "no");
             item.put("nb_seen", (int) seen.stream().filter(s -> s.endsWith("/" + key)).count());
             item.put("subscribed", "no");
+            for (String k : TEXT_FIELDS) item.putIfAbsent(k, "");
+            item.putIfAbsent("id_of_place_adder", 0);
             out.add(item);
         }
         if (p.containsKey("location_latitude")) {

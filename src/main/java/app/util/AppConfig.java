@@ -1,7 +1,10 @@
 package app.util;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
+
+import belvitra.localizer.R;
 
 /**
  * Paths are fixed once when the class loads. The other statics are process-wide, start from these
@@ -42,6 +45,11 @@ public class AppConfig {
     public static boolean gpsEnabled = false;
 
     public static boolean reloadLocationDetails = false;
+
+    /** The web API's base address: the one setting that runs and tests point at a server. */
+    public static String apiBaseUrl(Context context) {
+        return context.getString(R.string.api_base_url);
+    }
 
 
 }

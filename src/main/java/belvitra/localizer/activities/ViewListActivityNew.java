@@ -1188,12 +1188,12 @@ public class ViewListActivityNew extends AppCompatActivity
 
                             currentFilter = "by_location";
                             progressDialog.dismiss();
-                            countryName.setText(getString(R.string.around_me));
+                            localityView.setText(getString(R.string.around_me));
                             localityIcon.setImageResource(R.mipmap.ic_near_me);
-                            countryName.setSingleLine();
-                            countryName.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-                            countryName.setMarqueeRepeatLimit(-1);
-                            countryName.setSelected(true);
+                            localityView.setSingleLine();
+                            localityView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                            localityView.setMarqueeRepeatLimit(-1);
+                            localityView.setSelected(true);
 
                             resetListState();
                             // Longitude goes before latitude here, the reverse of the getters
@@ -1202,12 +1202,12 @@ public class ViewListActivityNew extends AppCompatActivity
                         } else {
                             // On a country mismatch the content is hidden and the label reads
                             // everywhere, and no filter is applied.
-                            countryName.setText(getString(R.string.everywhere));
+                            localityView.setText(getString(R.string.everywhere));
                             localityIcon.setImageResource(R.mipmap.ic_near_me_off);
-                            countryName.setSingleLine();
-                            countryName.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-                            countryName.setMarqueeRepeatLimit(-1);
-                            countryName.setSelected(true);
+                            localityView.setSingleLine();
+                            localityView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                            localityView.setMarqueeRepeatLimit(-1);
+                            localityView.setSelected(true);
                             contentContainer.setVisibility(View.GONE);
                             progressDialog.dismiss();
                             Toast.makeText(ViewListActivityNew.this, getString(R.string.incorrect_location), Toast.LENGTH_SHORT).show();
@@ -2582,15 +2582,15 @@ public class ViewListActivityNew extends AppCompatActivity
 
                         // The label always reads "everywhere" after a reload, whatever country is
                         // stored.
-                        countryName.setText(getString(R.string.everywhere));
+                        localityView.setText(getString(R.string.everywhere));
                         localityIcon.setImageResource(R.mipmap.ic_near_me_off);
 
                         // A marquee scrolls only on a single-line view that is selected. A repeat
                         // limit of -1 makes it scroll forever.
-                        countryName.setSingleLine();
-                        countryName.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-                        countryName.setMarqueeRepeatLimit(-1);
-                        countryName.setSelected(true);
+                        localityView.setSingleLine();
+                        localityView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                        localityView.setMarqueeRepeatLimit(-1);
+                        localityView.setSelected(true);
                         currentFilter = "everywhere";
 
                         // The "everywhere" filter is applied with 0, 0 coordinates and without
@@ -3232,7 +3232,7 @@ public class ViewListActivityNew extends AppCompatActivity
 
             // The link list is fetched before any other endpoint is known, so its URL is fixed
             // here. The success handler does not check activityClosed.
-            NetworkRequests.postData(120000, "https://service.example/api/v1/links", params, new JsonHttpResponseHandler() {
+            NetworkRequests.postData(120000, AppConfig.apiBaseUrl(ViewListActivityNew.this) + "/links", params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
@@ -3248,7 +3248,7 @@ public class ViewListActivityNew extends AppCompatActivity
                             link_object = response.getJSONObject(i);
                             // Each stored link is the base path joined with the server-relative
                             // link, and link_name is its key.
-                            editor.putString(link_object.getString("link_name"), "https://service.example/api/v1" + link_object.getString("link"));
+                            editor.putString(link_object.getString("link_name"), AppConfig.apiBaseUrl(ViewListActivityNew.this) + link_object.getString("link"));
                         }
                         editor.putBoolean("lk_updated", true);
                         editor.apply();
@@ -7330,14 +7330,14 @@ public class ViewListActivityNew extends AppCompatActivity
                     // The flag view's tag gets the country name while the label shows the "everywhere"
                     // text.
                     clickListener.viewList.countryFlag.setTag(clickListener.countryName);
-                    clickListener.viewList.countryName.setText(clickListener.viewList.getString(R.string.everywhere));
+                    clickListener.viewList.localityView.setText(clickListener.viewList.getString(R.string.everywhere));
                     clickListener.viewList.localityIcon.setImageResource(R.mipmap.ic_near_me_off);
                     // The marquee only scrolls with single-line text, MARQUEE ellipsize and the view
                     // selected. A repeat limit of -1 scrolls without end.
-                    clickListener.viewList.countryName.setSingleLine();
-                    clickListener.viewList.countryName.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-                    clickListener.viewList.countryName.setMarqueeRepeatLimit(-1);
-                    clickListener.viewList.countryName.setSelected(true);
+                    clickListener.viewList.localityView.setSingleLine();
+                    clickListener.viewList.localityView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                    clickListener.viewList.localityView.setMarqueeRepeatLimit(-1);
+                    clickListener.viewList.localityView.setSelected(true);
                     // currentFilter is set to the same value passed to applyLocationFilter next, keeping
                     // the two in step.
                     clickListener.viewList.currentFilter = "everywhere";

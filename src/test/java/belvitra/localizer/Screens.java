@@ -1,0 +1,62 @@
+package belvitra.localizer;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Follows the activities the app starts, and reads what a screen shows. */
+final class Screens {
+    private Screens() {}
+
+    /** Starts the activity that the given one started last, as the system would. */
+    static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(expected.getName()))
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
+        ActivityController<T> controller = Robolectric.buildActivity(expected, next);
+        return controller.setup().get();
+    }
+
+    /** The texts of the visible text views, buttons included, in layout order. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** What the screen shows: the activity's title and texts, then the dialog on top, if any. */
+    static String describe(Activity a) {
+        StringBuilder b = new StringBuilder("== " + a.getClass().getSimpleName() + " ==\n");
+        for (String t : texts(a.getWindow().getDecorView())) b.append("  ").append(t).append('\n');
+        Dialog d = latestDialog();
+        if (d != null && d.isShowing()) {
+            b.append("  -- dialog --\n");
+            for (String t : texts(d.getWindow().getDecorView())) b.append("    ").append(t).append('\n');
+        }
+        return b.toString();
+    }
+}
