@@ -326,8 +326,23 @@ public class ApiServer {
             e.put("id_of_online_shop_adder", shop == null ? 0 : shop.get("id"));
             e.put("online_shop_name", shop == null ? "" : shop.get("name"));
             e.put("online_shop_image", shop == null ? "" : shop.get("main_media"));
-            e.put("new_price", p.getOrDefault("price", ""));
-            e.put("old_price", p.getOrDefault("price", ""));
+            // the product adapters grey out a "(...)" part of new_price: the change from the first price, none yet
+            e.put("new_price", p.getOrDefault("price", "") + " (0%)");
+            e.put("old_price", "");
+        }
+        if (category.equals("advertisment_spot")) {
+            // one media page per i: main_media<i> (+ video_thumbnail<i>), advert_text<i>; name, type and place are the adder's
+            List<String> pages = new ArrayList<>(), texts = new ArrayList<>(), thumbnails = new ArrayList<>();
+            for (int i = 0; p.containsKey("media_type" + i); i++) {
+                pages.add(String.valueOf(e.getOrDefault("main_media" + i, "")));
+                texts.add(p.getOrDefault("advert_text" + i, ""));
+                if (e.containsKey("video_thumbnail" + i)) thumbnails.add(String.valueOf(e.get("video_thumbnail" + i)));
+            }
+            e.put("main_media", String.join("/", pages));
+            e.put("advert_text", String.join("#-/-#", texts));
+            e.put("video_thumbnail", String.join("/", thumbnails));
+            Map<String, Object> adder = element("place".equals(p.get("adder")) ? "location" : "online_shop", toInt(p.get("id_of_place_adder")));
+            if (adder != null) for (String k : new String[]{"name", "type", "map_icon", "country_id"}) e.put(k, adder.getOrDefault(k, ""));
         }
         elements.add(e);
         return List.of(map("message", "success"));
@@ -339,7 +354,7 @@ public class ApiServer {
             if (!f.getKey().startsWith(prefix)) continue;
             String base = "m" + nextMedia++;
             String original = String.valueOf(f.getKey());
-            boolean video = original.equals("main_media") && f.getValue().length > 8 && new String(f.getValue(), 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp");
+            boolean video = original.matches("main_media\\d*") && f.getValue().length > 8 && new String(f.getValue(), 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp");
             String file = video ? base + ".mp4" : base + ".jpg";
             Files.write(mediaDir.resolve(file), f.getValue());
             names.put(original, video ? file : base);

@@ -33,11 +33,20 @@ final class ApiStandIn {
 
     /** A form POST to a link name, as the app sends it; returns the JSON array answered. */
     JSONArray call(String linkName, String... keyValues) throws Exception {
+        return send("POST", linkName, keyValues);
+    }
+
+    /** A form PUT, as the app sends its add_*_ and send_message_ calls. */
+    JSONArray put(String linkName, String... keyValues) throws Exception {
+        return send("PUT", linkName, keyValues);
+    }
+
+    private JSONArray send(String method, String linkName, String... keyValues) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < keyValues.length; i += 2)
             body.append(i == 0 ? "" : "&").append(URLEncoder.encode(keyValues[i], "UTF-8")).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
         HttpURLConnection c = (HttpURLConnection) new URL(base + "/" + linkName).openConnection();
-        c.setRequestMethod("POST");
+        c.setRequestMethod(method);
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = c.getOutputStream()) {

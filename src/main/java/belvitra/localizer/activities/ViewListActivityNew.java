@@ -4803,13 +4803,13 @@ public class ViewListActivityNew extends AppCompatActivity
                     countryLst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                            countrySelection = "country_selected_only";
+                            countryContentLoadingSetting = countrySelection = "country_selected_only";
                             // The flag's tag holds the name of the country now selected.
                             countryFlag.setTag(countryNames.get(position));
                             // Each country id needs a drawable named f<id>. For example, id 12
                             // gives "@drawable/f12". getIdentifier returns 0 when no such drawable
                             // exists.
-                            String drawableLocalityName = "@drawable/f" + String.valueOf(countryIds.get(position));
+                            String drawableLocalityName = "drawable/f" + String.valueOf(countryIds.get(position));
                             int drawableResourceId = getResources().getIdentifier(drawableLocalityName, null, getPackageName());
                             countryFlag.setImageDrawable(ContextCompat.getDrawable(ViewListActivityNew.this, drawableResourceId));
                             localityView.setText(getString(R.string.everywhere));
@@ -4831,7 +4831,7 @@ public class ViewListActivityNew extends AppCompatActivity
                     allCountries.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            countrySelection = "all_countries";
+                            countryContentLoadingSetting = countrySelection = "all_countries";
                             // With all countries chosen, the tag falls back to the user's own
                             // country name from preferences, and the globe replaces the flag.
                             countryFlag.setTag(userPreferences.getString("user_country_name", ""));
@@ -4915,9 +4915,9 @@ public class ViewListActivityNew extends AppCompatActivity
                                                         // Picking a country here also leaves all-countries
                                                         // mode and shows that country's flag before location
                                                         // is requested.
-                                                        countrySelection = "country_selected_only";
+                                                        countryContentLoadingSetting = countrySelection = "country_selected_only";
                                                         countryFlag.setTag(countryNames.get(position));
-                                                        String drawableLocalityName = "@drawable/f" + String.valueOf(countryIds.get(position));
+                                                        String drawableLocalityName = "drawable/f" + String.valueOf(countryIds.get(position));
                                                         int drawableResourceId = getResources().getIdentifier(drawableLocalityName, null, getPackageName());
                                                         countryFlag.setImageDrawable(ContextCompat.getDrawable(ViewListActivityNew.this, drawableResourceId));
                                                         requestLocation();

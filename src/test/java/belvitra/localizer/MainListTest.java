@@ -1,0 +1,215 @@
+package belvitra.localizer;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import belvitra.localizer.activities.InitActivity;
+import belvitra.localizer.activities.ViewListActivityNew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main list's jobs, for a user who has launched the app before, against the API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainListTest {
+    private static final long WAIT = 15000;
+    private ApiStandIn api;
+    private ViewListActivityNew list;
+
+    @Before
+    public void startServer() throws Exception {
+        api = new ApiStandIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @After
+    public void stopServer() {
+        api.stop();
+    }
+
+    @Test
+    public void eachCategoryShowsItsCountAndItsItem() throws Exception {
+        int seller = api.signedUpUser(1, "seller@example.org", "password1", "Seller");
+        String s = String.valueOf(seller);
+        api.put("add_event_", "user_id", s, "type", "Concert", "name", "Jazz night", "start_date", "2027-03-01 20:00:00", "end_date", "end_date_undefinite", "country_en", "Cameroon");
+        api.put("add_location_", "user_id", s, "type", "Restaurant", "name", "Chez Mama", "description", "Grilled fish", "country_en", "Cameroon");
+        api.put("add_opportunity_", "user_id", s, "type", "Job", "name", "Cook wanted", "description", "Full time", "country_en", "Cameroon");
+        api.put("add_online_shop_", "user_id", s, "type", "Clothing", "name", "Wax Shop", "description", "Fabrics");
+        int shop = firstId("load_online_shops_list_", "Cameroon");
+        api.put("add_product_", "id", String.valueOf(shop), "user_id", s, "name", "Wax fabric", "description", "6 yards", "price", "5000", "currency", "XAF");
+        api.put("add_small_ad_", "user_id", s, "type", "sale_ad", "description", "Bicycle for sale", "telephone", "+237600000000");
+
+        open(api.signedUpUser(1, "viewer@example.org", "password2", "Viewer"), 1, "Cameroon", "viewer@example.org", true);
+        int[] counts = {R.id.event_number_view, R.id.place_number_view, R.id.opportunity_number_view, R.id.online_shop_number_view, R.id.small_ad_number_view};
+        for (int id : counts) Loopers.idleMainUntil(() -> text(id).equals("(1)"), WAIT);
+
+        int[][] tabs = {{R.id.see_events, R.id.layout1, R.id.event_recycler_view}, {R.id.see_places, R.id.layout2, R.id.place_recycler_view},
+                {R.id.see_opportunities, R.id.layout3, R.id.opportunity_recycler_view}, {R.id.see_online_shops, R.id.layout4, R.id.online_shop_recycler_view},
+                {R.id.see_products, R.id.layout5, R.id.online_product_recycler_view}, {R.id.see_small_ads, R.id.layout6, R.id.small_ad_recycler_view}};
+        String[] items = {"Jazz night", "Chez Mama", "Cook wanted", "Wax Shop", "Wax fabric", "Bicycle for sale"};
+        for (int i = 0; i < tabs.length; i++) {
+            list.findViewById(tabs[i][0]).performClick();
+            Loopers.idleMainUntil(() -> true, 100);
+            assertEquals(View.VISIBLE, list.findViewById(tabs[i][1]).getVisibility());
+            assertTrue(items[i], Screens.texts(list.findViewById(tabs[i][2])).contains(items[i]));
+        }
+    }
+
+    @Test
+    public void filtersByCountryFromTheFlagAndBySmallAdType() throws Exception {
+        int cameroon = api.signedUpUser(1, "a@example.org", "password1", "A");
+        int france = api.signedUpUser(2, "b@example.org", "password1", "B");
+        api.put("add_small_ad_", "user_id", String.valueOf(cameroon), "type", "sale_ad", "description", "Yaounde flat", "telephone", "1");
+        api.put("add_small_ad_", "user_id", String.valueOf(cameroon), "type", "purchase_ad", "description", "Wanted: fridge", "telephone", "1");
+        api.put("add_small_ad_", "user_id", String.valueOf(france), "type", "sale_ad", "description", "Paris bike", "telephone", "2");
+
+        open(cameroon, 1, "Cameroon", null, true);
+        Loopers.idleMainUntil(() -> text(R.id.small_ad_number_view).equals("(2)") && shows(R.id.small_ad_recycler_view, "Yaounde flat"), WAIT);
+
+        list.findViewById(R.id.country_view).performClick();
+        ListView countries = Screens.latestDialog().findViewById(R.id.countries);
+        countries.performItemClick(countries.getAdapter().getView(1, null, countries), 1, 1);
+        Loopers.idleMainUntil(() -> text(R.id.small_ad_number_view).equals("(1)") && shows(R.id.small_ad_recycler_view, "Paris bike")
+                && !shows(R.id.small_ad_recycler_view, "Yaounde flat"), WAIT);
+
+        list.findViewById(R.id.country_view).performClick();
+        Screens.latestDialog().findViewById(R.id.all_countries).performClick();
+        Loopers.idleMainUntil(() -> text(R.id.small_ad_number_view).equals("(3)"), WAIT);
+
+        list.findViewById(R.id.see_small_ads).performClick();
+        Spinner types = list.findViewById(R.id.type_smal_ad);
+        types.setSelection(2);
+        Loopers.idleMainUntil(() -> shows(R.id.small_ad_recycler_view, "Wanted: fridge") && !shows(R.id.small_ad_recycler_view, "Paris bike")
+                && !shows(R.id.small_ad_recycler_view, "Yaounde flat"), WAIT);
+    }
+
+    @Test
+    public void advertisingSpotAddedForAPlaceShowsInItsTab() throws Exception {
+        int owner = api.signedUpUser(1, "owner@example.org", "password1", "Owner");
+        api.put("add_location_", "user_id", String.valueOf(owner), "type", "Hotel", "name", "Hotel Bel Air", "description", "Rooms", "country_en", "Cameroon");
+        int place = firstId("load_places_list_", "Cameroon");
+        api.put("add_advertising_spot_", "user_id", String.valueOf(owner), "adder", "place", "id_of_place_adder", String.valueOf(place),
+                "media_type0", "photo", "advert_text0", "Half price this week");
+
+        open(owner, 1, "Cameroon", "owner@example.org", true);
+        Loopers.idleMainUntil(() -> text(R.id.new_advertisings_number).equals("1"), WAIT);
+        list.findViewById(R.id.see_advertising_spots).performClick();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.layout0).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.new_advertisings_number).getVisibility());
+        Loopers.idleMainUntil(() -> shows(R.id.advertisement_spot_recycler_view, "Hotel Bel Air"), WAIT);
+    }
+
+    @Test
+    public void signsInFromTheListsLoginDialog() throws Exception {
+        int account = api.signedUpUser(2, "member@example.org", "password9", "Member");
+        int anonymous = api.call("create_new_user_", "locale", "en", "user_country_id", "1").getJSONObject(0).getInt("id");
+        open(anonymous, 1, "Cameroon", null, false);
+        Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().findViewById(R.id.sign_in_form) != null
+                && Screens.latestDialog().findViewById(R.id.sign_in_form).getVisibility() == View.VISIBLE, WAIT);
+        Dialog login = Screens.latestDialog();
+        EditText email = login.findViewById(R.id.email), password = login.findViewById(R.id.password);
+        email.setText("member@example.org");
+        password.setText("wrongpass1");
+        login.findViewById(R.id.sign_in_button).performClick();
+        Loopers.idleMainUntil(() -> password.getError() != null, WAIT);
+        assertTrue(login.isShowing());
+
+        password.setText("password9");
+        login.findViewById(R.id.sign_in_button).performClick();
+        SharedPreferences user = list.getSharedPreferences("user_informations", 0);
+        Loopers.idleMainUntil(() -> !login.isShowing(), WAIT);
+        assertEquals(account, user.getInt("user_id", 0));
+        assertEquals("member@example.org", user.getString("user_login", ""));
+        assertEquals("France", user.getString("user_country_name", ""));
+        assertEquals(2, user.getInt("user_country_id", 0));
+    }
+
+    @Test
+    public void deletesOwnSmallAdFromItsRowMenu() throws Exception {
+        int other = api.signedUpUser(1, "other@example.org", "password1", "Other");
+        int me = api.signedUpUser(1, "me@example.org", "password1", "Me");
+        api.put("add_small_ad_", "user_id", String.valueOf(me), "type", "sale_ad", "description", "Old sofa", "telephone", "2");
+        api.put("add_small_ad_", "user_id", String.valueOf(other), "type", "sale_ad", "description", "Old radio", "telephone", "1");
+
+        open(me, 1, "Cameroon", "me@example.org", true);
+        list.findViewById(R.id.see_small_ads).performClick();
+        RecyclerView ads = list.findViewById(R.id.small_ad_recycler_view);
+        Loopers.idleMainUntil(() -> ads.getAdapter().getItemCount() == 2 && shows(R.id.small_ad_recycler_view, "Old sofa"), WAIT);
+        RecyclerView.ViewHolder theirs = ads.getAdapter().createViewHolder(ads, ads.getAdapter().getItemViewType(1));
+        ads.getAdapter().bindViewHolder(theirs, 1);
+        assertEquals(View.GONE, theirs.itemView.findViewById(R.id.menu_ad).getVisibility());
+        ads.getChildAt(0).findViewById(R.id.menu_ad).performClick();
+        Loopers.idleMainUntil(() -> Screens.texts(Screens.topWindow()).contains("Delete"), WAIT);
+        ListView menu = Screens.find(Screens.topWindow(), ListView.class);
+        menu.performItemClick(null, 1, 1);
+        Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().findViewById(R.id.positive_button) != null, WAIT);
+        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
+
+        Loopers.idleMainUntil(() -> !shows(R.id.small_ad_recycler_view, "Old sofa") && shows(R.id.small_ad_recycler_view, "Old radio"), WAIT);
+        JSONArray left = api.call("load_small_ads_list_", "user_id", String.valueOf(me), "country", "Cameroon", "start_id", "0");
+        assertEquals(1, left.length());
+        assertEquals("Old radio", left.getJSONObject(0).getString("description"));
+    }
+
+    @Test
+    public void messageBadgeCountsUnreadMessagesAndNotificationBadgeHidesAtZero() throws Exception {
+        int me = api.signedUpUser(1, "me@example.org", "password1", "Me");
+        int friend = api.signedUpUser(1, "friend@example.org", "password1", "Friend");
+        for (String m : new String[]{"Hello", "Are you there?", "Call me"})
+            api.put("send_message_", "user_id", String.valueOf(friend), "contact_id", String.valueOf(me), "message", m);
+
+        open(me, 1, "Cameroon", "me@example.org", true);
+        Loopers.idleMainUntil(() -> list.findViewById(R.id.notification_number).getVisibility() == View.GONE, WAIT);
+        assertEquals("3", text(R.id.message_number));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.message_number).getVisibility());
+    }
+
+    /** The user as the app stores it after its first launch (link table, chosen country, user), then InitActivity. */
+    private void open(int userId, int countryId, String countryName, String login, boolean notFirstLaunch) throws Exception {
+        SharedPreferences.Editor app = RuntimeEnvironment.getApplication().getSharedPreferences("app_informations", 0).edit();
+        JSONArray links = api.call("links", "message", "belvitra.localizer");
+        for (int i = 0; i < links.length(); i++) {
+            JSONObject l = links.getJSONObject(i);
+            app.putString(l.getString("link_name"), api.base + l.getString("link"));
+        }
+        app.putBoolean("lk_updated", true);
+        if (notFirstLaunch) app.putString("launch_state", "not_first_launch");
+        app.commit();
+        SharedPreferences.Editor user = RuntimeEnvironment.getApplication().getSharedPreferences("user_informations", 0).edit()
+                .putInt("user_id", userId).putInt("user_country_id", countryId).putString("user_country_name", countryName);
+        if (login != null) user.putString("user_login", login);
+        user.commit();
+        list = Screens.follow(Robolectric.buildActivity(InitActivity.class).setup().get(), ViewListActivityNew.class);
+    }
+
+    private int firstId(String listCall, String country) throws Exception {
+        return api.call(listCall, "user_id", "0", "country", country, "start_id", "0").getJSONObject(0).getInt("id");
+    }
+
+    private String text(int id) {
+        return ((android.widget.TextView) list.findViewById(id)).getText().toString();
+    }
+
+    private boolean shows(int recycler, String text) {
+        return Screens.texts(list.findViewById(recycler)).contains(text);
+    }
+}
