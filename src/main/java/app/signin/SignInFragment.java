@@ -37,6 +37,7 @@ import belvitra.localizer.activities.PhonePasswordRecoveryActivity;
 import belvitra.localizer.activities.SignActivity;
 import belvitra.localizer.activities.ViewListActivityNew;
 
+import app.util.AppConfig;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
 
@@ -452,7 +453,7 @@ public class SignInFragment extends Fragment {
 
             params.put("message", "belvitra.localizer");
 
-            NetworkRequests.postData(1000*60*2, "https://service.example/api/v1/links", params, new JsonHttpResponseHandler() {
+            NetworkRequests.postData(1000*60*2, AppConfig.apiBaseUrl(getActivity()) + "/links", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     if (timedOut) {
@@ -471,7 +472,7 @@ public class SignInFragment extends Fragment {
                         SharedPreferences.Editor appPreferencesEditor = appPreferences.edit();
                         for (int i = 0; i <= response.length() - 1; i++) {
                             JSONObject link = response.getJSONObject(i);
-                            appPreferencesEditor.putString(link.getString("link_name"), link.getString("link"));
+                            appPreferencesEditor.putString(link.getString("link_name"), AppConfig.apiBaseUrl(getActivity()) + link.getString("link"));
                         }
 
                         appPreferencesEditor.putBoolean("version_available", false);

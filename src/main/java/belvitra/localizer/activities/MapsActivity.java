@@ -1136,7 +1136,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
      */
     public void updateLinks(){
         final SharedPreferences appSettings = this.getSharedPreferences("app_informations", MODE_PRIVATE);
-        NetworkRequests.getJson(20000 * 6, "https://app-host.example/api/v1/links", new com.loopj.android.http.JsonHttpResponseHandler() {
+        NetworkRequests.getJson(20000 * 6, AppConfig.apiBaseUrl(MapsActivity.this) + "/links", new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray result) {
                 try{
@@ -1145,7 +1145,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                         JSONObject jsonObject = result.getJSONObject(t);
                         String link_name = jsonObject.getString("link_name");
                         String link = jsonObject.getString("link");
-                        editor.putString(link_name, "https://app-host.example/api/v1" + link);
+                        editor.putString(link_name, AppConfig.apiBaseUrl(MapsActivity.this) + link);
                     }
                     editor.putBoolean("version_available", false);
                     editor.apply();

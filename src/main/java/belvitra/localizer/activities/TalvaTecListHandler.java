@@ -48,8 +48,8 @@ class TalvaTecListHandler extends JsonHttpResponseHandler {
         }
 
         if (outer.messagePage == 0) {
-            outer.smallAds.clear();
             outer.talvaTecRecycler.scrollToPosition(0);
+            outer.smallAds.clear();
         }
 
         try {
