@@ -2,7 +2,7 @@
 // 127.0.0.1 built on the JDK's com.sun.net.httpserver. It serves the link table (/links), the calls
 // the app makes (computing every answer from what it stores) and the uploaded media files, which it
 // keeps on disk. Reference data (countries, phone codes, element types) comes from reference-data.tsv.
-// Start: java stubs/server/apistub/ApiServer.java [port]   (from the repository root)
+// Start: java -cp target/test-classes apistub.ApiServer [port]   (from the repository root, after mvn test-compile)
 package apistub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,8 +46,22 @@ public class ApiServer {
     final List<Map<String, Object>> messages = new ArrayList<>();
     final List<Map<String, Object>> notifications = new ArrayList<>();
     final Set<String> seen = new HashSet<>();
-    private int nextId = 1;
+    /** "user/category/id": what a user saved (favourite places and shops, calendar events, noted opportunities). */
+    final Set<String> saved = new HashSet<>();
+    /** "subscriber/author": who subscribed to whom. */
+    final Set<String> subscriptions = new HashSet<>();
+    /** Comments on elements: category, element_id, author_id, comment, image, date_of_comment. */
+    final List<Map<String, Object>> comments = new ArrayList<>();
+    int nextId = 1;
     private int nextMedia = 1;
+
+    /** The calls of one area of the app, in a file of its own; null for a call it doesn't serve. */
+    interface Area {
+        Object answer(String name, Map<String, String> p, Map<String, byte[]> files, Map<String, Object> user, String locale) throws IOException;
+    }
+
+    final List<Area> areas = List.of(new AccountCalls(this), new PlaceCalls(this), new SocialCalls(this), new EventCalls(this), new ShopCalls(this),
+            new AddCalls(this), new EditCalls(this), new DashboardCalls(this), new MessageCalls(this), new MapCalls(this));
 
     public ApiServer(int port, Path repoRoot) throws IOException {
         mediaDir = Files.createTempDirectory("apistub-media");
@@ -179,6 +193,10 @@ public class ApiServer {
     Object answer(String name, Map<String, String> p, Map<String, byte[]> files) throws IOException {
         String locale = p.getOrDefault("locale", "en");
         Map<String, Object> user = user(p);
+        for (Area area : areas) {
+            Object answer = area.answer(name, p, files, user, locale);
+            if (answer != null) return answer;
+        }
         switch (name) {
             case "links":
                 List<Object> links = new ArrayList<>();
@@ -288,7 +306,7 @@ public class ApiServer {
         return null;
     }
 
-    private static String category(String addCall) {
+    static String category(String addCall) {
         switch (addCall) {
             case "add_event_": return "event";
             case "add_location_": return "location";
@@ -301,10 +319,10 @@ public class ApiServer {
         }
     }
 
-    private static String seenCategory(String category) { return category.equals("online_shop_product") ? "product" : category; }
+    static String seenCategory(String category) { return category.equals("online_shop_product") ? "product" : category; }
 
     /** Stores what the app uploads: every form field as given, the files on disk under new media names. */
-    private Object add(String category, Map<String, String> p, Map<String, byte[]> files, Map<String, Object> user) throws IOException {
+    Object add(String category, Map<String, String> p, Map<String, byte[]> files, Map<String, Object> user) throws IOException {
         if (user == null) return List.of(map("message", "failed"));
         Map<String, Object> e = new LinkedHashMap<>(p);
         e.put("category", category);
@@ -348,7 +366,7 @@ public class ApiServer {
         return List.of(map("message", "success"));
     }
 
-    private Map<String, String> store(Map<String, byte[]> files, String prefix) throws IOException {
+    Map<String, String> store(Map<String, byte[]> files, String prefix) throws IOException {
         Map<String, String> names = new LinkedHashMap<>();
         for (Map.Entry<String, byte[]> f : files.entrySet()) {
             if (!f.getKey().startsWith(prefix)) continue;
@@ -363,7 +381,7 @@ public class ApiServer {
     }
 
     /** One category's elements as the app reads them, for this user: filtered by country and type, nearest first for the *_by_location_ calls. */
-    private List<Map<String, Object>> list(String category, Map<String, String> p, Map<String, Object> user, String locale, String typeParam) {
+    List<Map<String, Object>> list(String category, Map<String, String> p, Map<String, Object> user, String locale, String typeParam) {
         String country = p.get("country");
         boolean allCountries = country == null || country.isBlank() || "all_countries".equals(p.get("country_content_loading_setting"));
         String type = typeParam == null ? null : p.get(typeParam);
@@ -393,28 +411,28 @@ public class ApiServer {
 
     // ------------------------------------------------------------------ helpers
 
-    private Map<String, Object> user(Map<String, String> p) {
+    Map<String, Object> user(Map<String, String> p) {
         int id = toInt(p.get("user_id"));
         for (Map<String, Object> u : users) if (toInt(u.get("id")) == id) return u;
         return null;
     }
 
-    private Map<String, Object> findLogin(String login) {
+    Map<String, Object> findLogin(String login) {
         for (Map<String, Object> u : users) if (login != null && login.equals(u.get("login"))) return u;
         return null;
     }
 
-    private Map<String, Object> country(int id) {
+    Map<String, Object> country(int id) {
         for (Map<String, Object> c : countries) if (toInt(c.get("id")) == id) return c;
         return null;
     }
 
-    private Map<String, Object> element(String category, int id) {
+    Map<String, Object> element(String category, int id) {
         for (Map<String, Object> e : elements) if (category.equals(e.get("category")) && toInt(e.get("id")) == id) return e;
         return null;
     }
 
-    private static List<Object> localized(List<Map<String, Object>> rows, String locale, String idKey) {
+    static List<Object> localized(List<Map<String, Object>> rows, String locale, String idKey) {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> r : rows) out.add(map(idKey, r.get(idKey), "_" + locale, r.get("_" + locale)));
         return out;

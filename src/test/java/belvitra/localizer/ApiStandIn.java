@@ -1,8 +1,12 @@
 package belvitra.localizer;
 
+import android.Manifest;
+import android.content.SharedPreferences;
 import android.net.Uri;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +20,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
 import apistub.ApiServer;
+import belvitra.localizer.activities.InitActivity;
+import belvitra.localizer.activities.ViewListActivityNew;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the API stand-in where the app's setting points, and makes calls to it as another client would. */
 final class ApiStandIn {
@@ -65,5 +73,28 @@ final class ApiStandIn {
         call("sign_up_", "user_id", String.valueOf(id), "user_identity", avatar, "user_avatar", avatar, "user_country_id", String.valueOf(countryId),
                 "user_login", login, "user_password", password);
         return id;
+    }
+
+    /**
+     * The user as the app stores it after its first launch (link table, chosen country, user, the permissions it asked
+     * for granted), then InitActivity, up to the main list that it starts. A null login is a user not signed in.
+     */
+    ViewListActivityNew openList(int userId, int countryId, String countryName, String login, boolean notFirstLaunch) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SharedPreferences.Editor app = RuntimeEnvironment.getApplication().getSharedPreferences("app_informations", 0).edit();
+        JSONArray links = call("links", "message", "belvitra.localizer");
+        for (int i = 0; i < links.length(); i++) {
+            JSONObject l = links.getJSONObject(i);
+            app.putString(l.getString("link_name"), base + l.getString("link"));
+        }
+        app.putBoolean("lk_updated", true);
+        if (notFirstLaunch) app.putString("launch_state", "not_first_launch");
+        app.commit();
+        SharedPreferences.Editor user = RuntimeEnvironment.getApplication().getSharedPreferences("user_informations", 0).edit()
+                .putInt("user_id", userId).putInt("user_country_id", countryId).putString("user_country_name", countryName);
+        if (login != null) user.putString("user_login", login);
+        user.commit();
+        return Screens.follow(Robolectric.buildActivity(InitActivity.class).setup().get(), ViewListActivityNew.class);
     }
 }

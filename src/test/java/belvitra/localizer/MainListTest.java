@@ -1,6 +1,5 @@
 package belvitra.localizer;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -11,21 +10,16 @@ import android.widget.Spinner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import belvitra.localizer.activities.InitActivity;
 import belvitra.localizer.activities.ViewListActivityNew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The main list's jobs, for a user who has launched the app before, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +31,6 @@ public class MainListTest {
     @Before
     public void startServer() throws Exception {
         api = new ApiStandIn();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @After
@@ -58,7 +50,7 @@ public class MainListTest {
         api.put("add_product_", "id", String.valueOf(shop), "user_id", s, "name", "Wax fabric", "description", "6 yards", "price", "5000", "currency", "XAF");
         api.put("add_small_ad_", "user_id", s, "type", "sale_ad", "description", "Bicycle for sale", "telephone", "+237600000000");
 
-        open(api.signedUpUser(1, "viewer@example.org", "password2", "Viewer"), 1, "Cameroon", "viewer@example.org", true);
+        list = api.openList(api.signedUpUser(1, "viewer@example.org", "password2", "Viewer"), 1, "Cameroon", "viewer@example.org", true);
         int[] counts = {R.id.event_number_view, R.id.place_number_view, R.id.opportunity_number_view, R.id.online_shop_number_view, R.id.small_ad_number_view};
         for (int id : counts) Loopers.idleMainUntil(() -> text(id).equals("(1)"), WAIT);
 
@@ -82,7 +74,7 @@ public class MainListTest {
         api.put("add_small_ad_", "user_id", String.valueOf(cameroon), "type", "purchase_ad", "description", "Wanted: fridge", "telephone", "1");
         api.put("add_small_ad_", "user_id", String.valueOf(france), "type", "sale_ad", "description", "Paris bike", "telephone", "2");
 
-        open(cameroon, 1, "Cameroon", null, true);
+        list = api.openList(cameroon, 1, "Cameroon", null, true);
         Loopers.idleMainUntil(() -> text(R.id.small_ad_number_view).equals("(2)") && shows(R.id.small_ad_recycler_view, "Yaounde flat"), WAIT);
 
         list.findViewById(R.id.country_view).performClick();
@@ -110,7 +102,7 @@ public class MainListTest {
         api.put("add_advertising_spot_", "user_id", String.valueOf(owner), "adder", "place", "id_of_place_adder", String.valueOf(place),
                 "media_type0", "photo", "advert_text0", "Half price this week");
 
-        open(owner, 1, "Cameroon", "owner@example.org", true);
+        list = api.openList(owner, 1, "Cameroon", "owner@example.org", true);
         Loopers.idleMainUntil(() -> text(R.id.new_advertisings_number).equals("1"), WAIT);
         list.findViewById(R.id.see_advertising_spots).performClick();
         assertEquals(View.VISIBLE, list.findViewById(R.id.layout0).getVisibility());
@@ -122,7 +114,7 @@ public class MainListTest {
     public void signsInFromTheListsLoginDialog() throws Exception {
         int account = api.signedUpUser(2, "member@example.org", "password9", "Member");
         int anonymous = api.call("create_new_user_", "locale", "en", "user_country_id", "1").getJSONObject(0).getInt("id");
-        open(anonymous, 1, "Cameroon", null, false);
+        list = api.openList(anonymous, 1, "Cameroon", null, false);
         Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().findViewById(R.id.sign_in_form) != null
                 && Screens.latestDialog().findViewById(R.id.sign_in_form).getVisibility() == View.VISIBLE, WAIT);
         Dialog login = Screens.latestDialog();
@@ -150,7 +142,7 @@ public class MainListTest {
         api.put("add_small_ad_", "user_id", String.valueOf(me), "type", "sale_ad", "description", "Old sofa", "telephone", "2");
         api.put("add_small_ad_", "user_id", String.valueOf(other), "type", "sale_ad", "description", "Old radio", "telephone", "1");
 
-        open(me, 1, "Cameroon", "me@example.org", true);
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
         list.findViewById(R.id.see_small_ads).performClick();
         RecyclerView ads = list.findViewById(R.id.small_ad_recycler_view);
         Loopers.idleMainUntil(() -> ads.getAdapter().getItemCount() == 2 && shows(R.id.small_ad_recycler_view, "Old sofa"), WAIT);
@@ -177,28 +169,10 @@ public class MainListTest {
         for (String m : new String[]{"Hello", "Are you there?", "Call me"})
             api.put("send_message_", "user_id", String.valueOf(friend), "contact_id", String.valueOf(me), "message", m);
 
-        open(me, 1, "Cameroon", "me@example.org", true);
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
         Loopers.idleMainUntil(() -> list.findViewById(R.id.notification_number).getVisibility() == View.GONE, WAIT);
         assertEquals("3", text(R.id.message_number));
         assertEquals(View.VISIBLE, list.findViewById(R.id.message_number).getVisibility());
-    }
-
-    /** The user as the app stores it after its first launch (link table, chosen country, user), then InitActivity. */
-    private void open(int userId, int countryId, String countryName, String login, boolean notFirstLaunch) throws Exception {
-        SharedPreferences.Editor app = RuntimeEnvironment.getApplication().getSharedPreferences("app_informations", 0).edit();
-        JSONArray links = api.call("links", "message", "belvitra.localizer");
-        for (int i = 0; i < links.length(); i++) {
-            JSONObject l = links.getJSONObject(i);
-            app.putString(l.getString("link_name"), api.base + l.getString("link"));
-        }
-        app.putBoolean("lk_updated", true);
-        if (notFirstLaunch) app.putString("launch_state", "not_first_launch");
-        app.commit();
-        SharedPreferences.Editor user = RuntimeEnvironment.getApplication().getSharedPreferences("user_informations", 0).edit()
-                .putInt("user_id", userId).putInt("user_country_id", countryId).putString("user_country_name", countryName);
-        if (login != null) user.putString("user_login", login);
-        user.commit();
-        list = Screens.follow(Robolectric.buildActivity(InitActivity.class).setup().get(), ViewListActivityNew.class);
     }
 
     private int firstId(String listCall, String country) throws Exception {
