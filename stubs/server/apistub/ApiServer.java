@@ -44,6 +44,10 @@ public class ApiServer {
     final List<Map<String, Object>> users = new ArrayList<>();
     final List<Map<String, Object>> elements = new ArrayList<>();
     final List<Map<String, Object>> messages = new ArrayList<>();
+    /**
+     * Notifications for users: "user_id" (who gets it), "read" (Boolean) and the keys of an access_notification_ item
+     * (id_of_element, author_id, category_of_element, name_of_element, main_image_of_element, motif_of_element, extra_of_element).
+     */
     final List<Map<String, Object>> notifications = new ArrayList<>();
     final Set<String> seen = new HashSet<>();
     /** "user/category/id": what a user saved (favourite places and shops, calendar events, noted opportunities). */
@@ -410,6 +414,14 @@ public class ApiServer {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** A notification for a user, what happened given as access_notification_ keys and values. */
+    void notify(int userId, Object... keysAndValues) {
+        Map<String, Object> n = map(keysAndValues);
+        n.put("user_id", userId);
+        n.put("read", false);
+        notifications.add(n);
+    }
 
     Map<String, Object> user(Map<String, String> p) {
         int id = toInt(p.get("user_id"));
