@@ -391,7 +391,7 @@ public class ApiServer {
         String type = typeParam == null ? null : p.get(typeParam);
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> e : elements) {
-            if (!category.equals(e.get("category"))) continue;
+            if (!category.equals(e.get("category")) || "deleted".equals(e.get("state"))) continue;
             Map<String, Object> c = country(toInt(e.get("country_id")));
             if (!allCountries && (c == null || !(country.equals(c.get("_en")) || country.equals(c.get("_fr"))))) continue;
             if (type != null && !type.isBlank() && !type.equals(e.get("type"))) continue;
@@ -421,6 +421,11 @@ public class ApiServer {
         n.put("user_id", userId);
         n.put("read", false);
         notifications.add(n);
+    }
+
+    /** Sets what the real server would change with time or moderation, e.g. a place's state "expiried". */
+    public void setState(String category, int id, String state) {
+        synchronized (this) { element(category, id).put("state", state); }
     }
 
     Map<String, Object> user(Map<String, String> p) {
