@@ -138,8 +138,9 @@ final class SocialCalls implements ApiServer.Area {
                 return;
             }
         }
-        Object name = "small_ad".equals(e.get("category")) ? e.getOrDefault("description", "") : e.getOrDefault("name", "");
-        server.notify(authorId, "id_of_element", id, "author_id", authorId, "category_of_element", e.get("category"), "name_of_element", name,
-                "main_image_of_element", e.getOrDefault("main_media", ""), "motif_of_element", "commented", "extra_of_element", type + "##1");
+        boolean ad = "small_ad".equals(e.get("category"));
+        server.notify(authorId, "id_of_element", id, "author_id", authorId, "category_of_element", e.get("category"),
+                "name_of_element", e.getOrDefault(ad ? "description" : "name", ""), "main_image_of_element", ad ? String.valueOf(e.getOrDefault("image", "")).split("/")[0] : e.getOrDefault("main_media", ""),
+                "motif_of_element", "commented", "extra_of_element", type + "##1");
     }
 }

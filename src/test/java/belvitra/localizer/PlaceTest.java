@@ -76,6 +76,8 @@ public class PlaceTest {
         String shown = Screens.describe(place);
         for (String t : new String[]{"Restaurant", "Grilled fish by the sea", "Fish, plantain", "Owner", "Yaounde", "+237600000000  ", "Always open"})
             assertTrue(t, shown.contains(t));
+        assertFalse(shown.contains("Organize an event"));
+        assertEquals(View.GONE, place.findViewById(R.id.edit).getVisibility());
         Loopers.idleMainUntil(() -> info(owner).optInt("nb_seen") == 1, WAIT);
     }
 
@@ -133,6 +135,7 @@ public class PlaceTest {
         place.findViewById(R.id.add_to_favorites).performClick();
         Loopers.idleMainUntil(() -> "Remove from favorites".contentEquals(text(place, R.id.favorites)) && "1".contentEquals(text(place, R.id.favorites_number)), WAIT);
         assertEquals(1, whoAdded().length());
+        assertEquals("Chez Mama", api.call("access_favorites_locations_", "user_id", String.valueOf(viewer), "locale", "en", "start_id", "0").getJSONObject(0).getString("name"));
         place.findViewById(R.id.add_to_favorites).performClick();
         Loopers.idleMainUntil(() -> "Add to favorites".contentEquals(text(place, R.id.favorites)), WAIT);
         assertEquals(0, whoAdded().length());
