@@ -41,7 +41,7 @@ public class ApiServer {
     private final Set<String> linkNames = new java.util.TreeSet<>();
     final List<Map<String, Object>> countries = new ArrayList<>();
     final Map<String, List<Map<String, Object>>> types = new HashMap<>();
-    final List<Map<String, Object>> users = new ArrayList<>();
+    public final List<Map<String, Object>> users = new ArrayList<>();
     final List<Map<String, Object>> elements = new ArrayList<>();
     final List<Map<String, Object>> messages = new ArrayList<>();
     /**
@@ -51,15 +51,15 @@ public class ApiServer {
     final List<Map<String, Object>> notifications = new ArrayList<>();
     final Set<String> seen = new HashSet<>();
     /** "user/category/id": what a user saved (favourite places and shops, calendar events, noted opportunities). */
-    final Set<String> saved = new HashSet<>();
+    public final Set<String> saved = new HashSet<>();
     /** "subscriber/author": who subscribed to whom. */
-    final Set<String> subscriptions = new HashSet<>();
+    public final Set<String> subscriptions = new HashSet<>();
     /** Comments on elements: category, element_id, author_id, comment, image, date_of_comment. */
     final List<Map<String, Object>> comments = new ArrayList<>();
     int nextId = 1;
     private int nextMedia = 1;
 
-    /** The calls of one area of the app, in a file of its own; null for a call it doesn't serve. */
+    /** The calls of one area of the app, in a file of its own; null for a call it doesn't serve, a StringBuilder for a text/html answer. */
     interface Area {
         Object answer(String name, Map<String, String> p, Map<String, byte[]> files, Map<String, Object> user, String locale) throws IOException;
     }
@@ -125,6 +125,7 @@ public class ApiServer {
             Object answer;
             synchronized (this) { answer = answer(name, params, files); }
             if (answer == null) { send(ex, 404, "text/plain", "unknown call".getBytes(StandardCharsets.UTF_8)); return; }
+            if (answer instanceof StringBuilder) { send(ex, 200, "text/html", answer.toString().getBytes(StandardCharsets.UTF_8)); return; }
             send(ex, 200, "application/json", Json.write(answer).getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             send(ex, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));

@@ -282,8 +282,8 @@ public class MyCalendarFragment extends Fragment {
 
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         getActivity().setTitle(getString(R.string.my_calendar));
 

@@ -282,8 +282,8 @@ public class MyEventsFragment extends Fragment {
 
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         uiHelper = new NetworkChecker(getActivity());
         apiClient = new NetworkRequests();
