@@ -67,7 +67,7 @@ extends com.loopj.android.http.JsonHttpResponseHandler {
         cachedImage.delete();
 
         final SharedPreferences.Editor userPrefsEditor = listener.fragment.userPrefs.edit();
-        userPrefsEditor.putString("photo", "");
+        userPrefsEditor.putString("user_photo", "");
         userPrefsEditor.apply();
 
         Toast.makeText(

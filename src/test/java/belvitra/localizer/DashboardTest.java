@@ -3,6 +3,9 @@ package belvitra.localizer;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +19,11 @@ import java.util.ArrayList;
 
 import belvitra.localizer.activities.DashboardActivity;
 import belvitra.localizer.activities.EventDetails;
+import belvitra.localizer.activities.GalleryActivity;
+import belvitra.localizer.activities.InitActivity;
+import belvitra.localizer.activities.MediaViewer;
+import belvitra.localizer.activities.MessagesActivity;
+import belvitra.localizer.activities.SubscribersActivity;
 import belvitra.localizer.activities.LocationDetails;
 import belvitra.localizer.activities.OnlineShopDetails;
 import belvitra.localizer.activities.OpportunityDetails;
@@ -136,7 +144,216 @@ public class DashboardTest {
         assertEquals(null, shadowOf(list).getNextStartedActivity());
     }
 
+
+    // ------------------------------------------------------------------ my account (ACC-08..ACC-18)
+
+    @Test
+    public void myAccountShowsMeAndMySubscribers() throws Exception {
+        int fan = api.signedUpUser(2, "fan@example.org", "password3", "Fan");
+        api.server.subscriptions.add(fan + "/" + me);
+        api.server.subscriptions.add(me + "/" + other);
+        openAccount();
+        Loopers.idleMainUntil(() -> text(R.id.subscibed_number).equals("1 subscriber") && shows(R.id.subscriber_recycler_view, "Fan"), WAIT);
+        assertEquals("Me (Me)", text(R.id.identity));
+        assertEquals("me@example.org", text(R.id.email));
+        assertEquals(View.GONE, dashboard.findViewById(R.id.layout_more_subscriber).getVisibility());
+    }
+
+    @Test
+    public void allSubscribersOpenAndOneGetsAMessage() throws Exception {
+        for (String name : new String[]{"Ann", "Bob", "Cid", "Dan"})
+            api.server.subscriptions.add(api.signedUpUser(1, name + "@example.org", "password3", name) + "/" + me);
+        openAccount();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.layout_more_subscriber).getVisibility() == View.VISIBLE, WAIT);
+        dashboard.findViewById(R.id.see_more_subscriber).performClick();
+        SubscribersActivity all = Screens.follow(dashboard, SubscribersActivity.class);
+        RecyclerView rows = all.findViewById(R.id.subscriber_recycler_view);
+        Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 4 && Screens.texts(rows).contains("Cid"), WAIT);
+        rows.getChildAt(2).performClick();
+        Intent chat = shadowOf(all).getNextStartedActivity();
+        assertEquals(MessagesActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("Cid", chat.getStringExtra("contact_avatar"));
+    }
+
+    @Test
+    public void myPhotoOpensFullScreen() throws Exception {
+        user(me).put("user_photo", "p1");
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        signInPrefs().putString("user_photo", "p1").commit();
+        menu(R.id.my_account);
+        dashboard = Screens.follow(list, DashboardActivity.class);
+        dashboard.findViewById(R.id.photo).performClick();
+        Intent viewer = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(MediaViewer.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.getStringArrayListExtra("links").get(0).endsWith("/p1.jpg"));
+    }
+
+    @Test
+    public void changesMyPhotoFromTheGalleryWithASquareCrop() throws Exception {
+        openAccount();
+        dashboard.findViewById(R.id.change_photo).performClick();
+        Screens.latestDialog().findViewById(R.id.gallery).performClick();
+        Intent gallery = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        java.io.File picture = new java.io.File(dashboard.getCacheDir(), "picked.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(dashboard).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("path", picture.getPath()));
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.crop_image_view) != null, WAIT);
+        dashboard.findViewById(R.id.accept).performClick();
+        Loopers.idleMainUntil(() -> !user(me).getOrDefault("user_photo", "").equals("") && dashboard.findViewById(R.id.change_photo) != null, WAIT);
+        assertEquals(user(me).get("user_photo"), dashboard.getSharedPreferences("user_informations", 0).getString("user_photo", ""));
+    }
+
+    @Test
+    public void deletesMyPhoto() throws Exception {
+        user(me).put("user_photo", "p1");
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        signInPrefs().putString("user_photo", "p1").commit();
+        menu(R.id.my_account);
+        dashboard = Screens.follow(list, DashboardActivity.class);
+        dashboard.findViewById(R.id.change_photo).performClick();
+        android.app.Dialog chooser = Screens.latestDialog();
+        chooser.findViewById(R.id.delete).performClick();
+        Loopers.idleMainUntil(() -> !chooser.isShowing(), WAIT);
+        assertEquals("", user(me).get("user_photo"));
+        assertEquals("", dashboard.getSharedPreferences("user_informations", 0).getString("user_photo", "?"));
+    }
+
+    @Test
+    public void changesMyAvatar() throws Exception {
+        openAccount();
+        dashboard.findViewById(R.id.change_avatar).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.avatar) != null, WAIT);
+        ((EditText) dashboard.findViewById(R.id.avatar)).setText("Bigboss");
+        dashboard.findViewById(R.id.valid).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.identity) != null && text(R.id.identity).equals("Me (Bigboss)"), WAIT);
+        assertEquals("Bigboss", user(me).get("user_avatar"));
+    }
+
+    @Test
+    public void anAvatarWithAStarIsRefused() throws Exception {
+        openAccount();
+        dashboard.findViewById(R.id.change_avatar).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.avatar) != null, WAIT);
+        EditText avatar = dashboard.findViewById(R.id.avatar);
+        avatar.setText("big*boss");
+        dashboard.findViewById(R.id.valid).performClick();
+        assertTrue(avatar.getError() != null);
+        assertEquals("Me", user(me).get("user_avatar"));
+    }
+
+    @Test
+    public void changesMyEmailAndSignsInWithIt() throws Exception {
+        openAccount();
+        dashboard.findViewById(R.id.change_email).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.confirm_email) != null, WAIT);
+        ((EditText) dashboard.findViewById(R.id.email)).setText("new@example.org");
+        ((EditText) dashboard.findViewById(R.id.confirm_email)).setText("new@example.org");
+        dashboard.findViewById(R.id.valid).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.identity) != null && text(R.id.email).equals("new@example.org"), WAIT);
+        assertEquals("success", api.call("sign_in_", "user_login", "new@example.org", "user_password", "password1").getJSONObject(0).getString("message"));
+    }
+
+    @Test
+    public void anEmailTakenByAnotherAccountIsNotChanged() throws Exception {
+        openAccount();
+        dashboard.findViewById(R.id.change_email).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.confirm_email) != null, WAIT);
+        ((EditText) dashboard.findViewById(R.id.email)).setText("other@example.org");
+        ((EditText) dashboard.findViewById(R.id.confirm_email)).setText("other@example.org");
+        dashboard.findViewById(R.id.valid).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.valid).isEnabled(), WAIT);
+        assertEquals("me@example.org", user(me).get("login"));
+    }
+
+    @Test
+    public void changesMyPasswordAfterCheckingTheOldOne() throws Exception {
+        openAccount();
+        dashboard.findViewById(R.id.change_password).performClick();
+        android.app.Dialog check = Screens.latestDialog();
+        EditText old = check.findViewById(R.id.password);
+        old.setText("password9");
+        check.findViewById(R.id.ok_button).performClick();
+        assertTrue(old.getError() != null);
+        old.setText("password1");
+        check.findViewById(R.id.ok_button).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.confirm_password) != null, WAIT);
+        ((EditText) dashboard.findViewById(R.id.password)).setText("password7");
+        ((EditText) dashboard.findViewById(R.id.confirm_password)).setText("password7");
+        dashboard.findViewById(R.id.valid).performClick();
+        Loopers.idleMainUntil(() -> "password7".equals(user(me).get("password")), WAIT);
+        assertEquals("success", api.call("sign_in_", "user_login", "me@example.org", "user_password", "password7").getJSONObject(0).getString("message"));
+    }
+
+    @Test
+    public void changesMyName() throws Exception {
+        openAccount();
+        dashboard.findViewById(R.id.change_identity).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.firstname) != null, WAIT);
+        ((EditText) dashboard.findViewById(R.id.firstname)).setText("Paul");
+        ((EditText) dashboard.findViewById(R.id.surname)).setText("Biya");
+        dashboard.findViewById(R.id.valid).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.identity) != null && text(R.id.identity).equals("Biya Paul (Me)"), WAIT);
+        assertEquals("Biya Paul", api.call("sign_in_", "user_login", "me@example.org", "user_password", "password1").getJSONObject(0).getString("user_identity"));
+    }
+
+    @Test
+    public void changesMyCountryAndTheListRestarts() throws Exception {
+        openAccount();
+        dashboard.findViewById(R.id.change_country).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.countries_list) != null
+                && ((Spinner) dashboard.findViewById(R.id.countries_list)).getCount() == 4, WAIT);
+        ((Spinner) dashboard.findViewById(R.id.countries_list)).setSelection(1);
+        dashboard.findViewById(R.id.valid).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.country) != null && text(R.id.country).equals("France"), WAIT);
+        assertEquals(2, user(me).get("user_country_id"));
+        dashboard.onBackPressed();
+        returnToList();
+        Screens.follow(list, ViewListActivityNew.class);
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void logsOutBackToTheStartSignedOut() throws Exception {
+        openAccount();
+        dashboard.findViewById(R.id.logout).performClick();
+        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
+        assertTrue(dashboard.isFinishing());
+        returnToList();
+        assertEquals("", list.getSharedPreferences("user_informations", 0).getString("user_login", ""));
+        Screens.follow(list, InitActivity.class);
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Signed in as the sign-in stores it, the main list, then "my account" from its dashboard menu. */
+    private void openAccount() throws Exception {
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        signInPrefs().commit();
+        menu(R.id.my_account);
+        dashboard = Screens.follow(list, DashboardActivity.class);
+    }
+
+    /** What the sign-in stores besides what openList sets. */
+    private android.content.SharedPreferences.Editor signInPrefs() {
+        return list.getSharedPreferences("user_informations", 0).edit().putString("user_identity", "Me").putString("user_avatar", "Me")
+                .putString("user_password", "password1").putString("user_photo", "");
+    }
+
+    /** The dashboard's result, handed back to the main list that started it. */
+    private void returnToList() {
+        shadowOf(list).receiveResult(dashboard.getIntent(), shadowOf(dashboard).getResultCode(), shadowOf(dashboard).getResultIntent());
+    }
+
+    private java.util.Map<String, Object> user(int id) {
+        return api.server.users.stream().filter(u -> u.get("id").equals(id)).findFirst().get();
+    }
+
+    private String text(int id) {
+        return ((TextView) dashboard.findViewById(id)).getText().toString();
+    }
 
     /** The list opened from the dashboard menu shows mine and not theirs; a row opens its details with its id. */
     private void assertListOpens(int menuRow, int recycler, String mine, String theirs, Class<? extends Activity> details, int id) throws Exception {
