@@ -28,6 +28,8 @@ import belvitra.localizer.activities.LocationDetails;
 import belvitra.localizer.activities.OnlineShopDetails;
 import belvitra.localizer.activities.OpportunityDetails;
 import belvitra.localizer.activities.ViewListActivityNew;
+import belvitra.localizer.activities.WithdrawnActivity;
+import belvitra.localizer.activities.ProductDetails;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -326,7 +328,170 @@ public class DashboardTest {
         Screens.follow(list, InitActivity.class);
     }
 
+
+    // ------------------------------------------------------------------ wallet (ACC-19, ACC-20)
+
+    @Test
+    public void myWalletShowsMyBalanceAndTheProductsIShared() throws Exception {
+        int product = sharedProduct();
+        openWallet(5000);
+        Loopers.idleMainUntil(() -> text(R.id.balance).equals("5000 Frs") && shows(R.id.shared_product_recycler_view, "1 Clic(s)"), WAIT);
+        ((RecyclerView) dashboard.findViewById(R.id.shared_product_recycler_view)).getChildAt(0).performClick();
+        Intent details = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(ProductDetails.class.getName(), details.getComponent().getClassName());
+        assertEquals(product, details.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void withdrawsPartOfMyBalanceButNotMoreThanIt() throws Exception {
+        WithdrawnActivity withdraw = openWithdrawal(5000);
+        EditText amount = withdraw.findViewById(R.id.amount);
+        ((EditText) withdraw.findViewById(R.id.phone_number)).setText("+22990000000");
+        amount.setText("6000");
+        withdraw.findViewById(R.id.continu).performClick();
+        assertEquals(withdraw.getString(R.string.not_enough_money), String.valueOf(amount.getError()));
+        amount.setText("3000");
+        withdraw.findViewById(R.id.continu).performClick();
+        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
+        Loopers.idleMainUntil(() -> dialogShows(withdraw.getString(R.string.withdrawn_success)), WAIT);
+        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
+        assertTrue(withdraw.isFinishing());
+        org.json.JSONObject wallet = api.call("get_wallet_", "user_id", String.valueOf(me)).getJSONObject(0);
+        assertEquals(2000, wallet.getInt("fund"));
+        assertEquals(3000, wallet.getInt("fund_withdrawn"));
+    }
+
+    @Test
+    public void aPendingWithdrawalRefusesASecondOne() throws Exception {
+        user(me).put("fund", 5000);
+        api.call("request_for_withdrawn_", "user_id", String.valueOf(me), "telephone", "+22990000000", "amount", "1000");
+        WithdrawnActivity withdraw = openWithdrawal(5000);
+        Loopers.idleMainUntil(() -> dialogShows(withdraw.getString(R.string.withdrawn_pending)), WAIT);
+        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
+        assertTrue(withdraw.isFinishing());
+    }
+
+    // ------------------------------------------------------------------ settings, terms, about, help (ACC-21, ACC-05, ACC-22, ACC-23)
+
+    @Test
+    public void changingTheLanguageRestartsTheListInIt() throws Exception {
+        openSettings();
+        ((Spinner) dashboard.findViewById(R.id.locale)).setSelection(1);
+        Loopers.idleMainUntil(() -> "fr".equals(dashboard.getSharedPreferences("app_informations", 0).getString("locale", "")), WAIT);
+        dashboard.onBackPressed();
+        returnToList();
+        ViewListActivityNew restarted = Screens.follow(list, ViewListActivityNew.class);
+        assertTrue(list.isFinishing());
+        assertEquals("fr", restarted.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
+    public void settingsSaveTheDefaultViewCountrySelectorEventsAndMap() throws Exception {
+        openSettings();
+        int[] spinners = {R.id.default_display_view, R.id.country_selector, R.id.event_loading, R.id.map_populating};
+        for (int id : spinners) {
+            Loopers.idleMainUntil(() -> dashboard.findViewById(id) != null, WAIT);
+            Spinner spinner = dashboard.findViewById(id);
+            spinner.setSelection(spinner.getSelectedItemPosition() == 0 ? 1 : 0);
+            Loopers.idleMainUntil(() -> true, 100);
+        }
+        android.content.SharedPreferences app = dashboard.getSharedPreferences("app_informations", 0);
+        assertEquals("map_view", app.getString("default_display_view_setting", ""));
+        assertEquals("current_country", app.getString("country_selector_setting", ""));
+        assertEquals("pnf", app.getString("event_loading_setting", ""));
+        assertEquals("whole_world", app.getString("map_populating_setting", ""));
+    }
+
+    @Test
+    public void termsOfUseShowInSettings() throws Exception {
+        openSettings();
+        dashboard.findViewById(R.id.cpu).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.content) != null
+                && shadowOf((android.webkit.WebView) dashboard.findViewById(R.id.content)).getLastLoadDataWithBaseURL() != null
+                && shadowOf((android.webkit.WebView) dashboard.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data.contains("Terms of use"), WAIT);
+    }
+
+    @Test
+    public void aboutSaysTheAppIsUpToDate() throws Exception {
+        openSettings();
+        dashboard.findViewById(R.id.about).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.update_text) != null
+                && text(R.id.update_text).equals(dashboard.getString(R.string.your_app_is_updated)), WAIT);
+    }
+
+    @Test
+    public void helpShowsTheFaqAndATapShowsTheAnswer() throws Exception {
+        openSettings();
+        dashboard.findViewById(R.id.help_contact).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.question_response) != null, WAIT);
+        dashboard.findViewById(R.id.question_response).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(android.R.id.list) != null && shows(android.R.id.list, "How do I add a place?"), WAIT);
+        View row = ((android.widget.ListView) dashboard.findViewById(android.R.id.list)).getChildAt(0);
+        assertEquals(View.GONE, row.findViewById(R.id.answer).getVisibility());
+        row.findViewById(R.id.question).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.answer).getVisibility());
+    }
+
+    // ------------------------------------------------------------------ share the app (J21)
+
+    @Test
+    public void sharesTheAppsLink() throws Exception {
+        list = api.openList(me, 1, "Cameroon", null, true);
+        menu(R.id.share);
+        Intent chooser = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(list.getString(R.string.app_link)));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** A product another user sells, shared by me and seen by that user; returns its id. */
+    private int sharedProduct() throws Exception {
+        api.put("add_online_shop_", "user_id", String.valueOf(other), "type", "Clothing", "name", "Wax Shop");
+        int shop = api.call("load_online_shops_list_", "user_id", "0", "start_id", "0").getJSONObject(0).getInt("id");
+        api.put("add_product_", "id", String.valueOf(shop), "user_id", String.valueOf(other), "name", "Wax fabric", "price", "5000", "currency", "XOF");
+        int product = api.call("load_online_products_list_", "user_id", "0", "start_id", "0").getJSONObject(0).getInt("id");
+        user(me).put("shared", java.util.List.of(product));
+        api.call("set_seen_", "user_id", String.valueOf(other), "category_of_element", "product", "id", String.valueOf(product));
+        return product;
+    }
+
+    /** I live in Benin, where the account has a wallet, credited with the given fund; the wallet from my account. */
+    private void openWallet(int fund) throws Exception {
+        user(me).put("fund", fund);
+        user(me).put("user_country_id", 4);
+        list = api.openList(me, 4, "Benin", "me@example.org", true);
+        signInPrefs().commit();
+        menu(R.id.my_account);
+        dashboard = Screens.follow(list, DashboardActivity.class);
+        dashboard.findViewById(R.id.my_wallet).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.balance) != null, WAIT);
+    }
+
+    /** The wallet's withdraw button, my password checked: the WithdrawnActivity it starts. */
+    private WithdrawnActivity openWithdrawal(int fund) throws Exception {
+        openWallet(fund);
+        Loopers.idleMainUntil(() -> text(R.id.balance).endsWith(" Frs"), WAIT);
+        dashboard.findViewById(R.id.withdraw).performClick();
+        android.app.Dialog check = Screens.latestDialog();
+        ((EditText) check.findViewById(R.id.password)).setText("password1");
+        check.findViewById(R.id.ok_button).performClick();
+        return Screens.follow(dashboard, WithdrawnActivity.class);
+    }
+
+    private static boolean dialogShows(String text) {
+        android.app.Dialog d = Screens.latestDialog();
+        return d != null && d.isShowing() && Screens.texts(d.getWindow().getDecorView()).contains(text);
+    }
+
+    private void openSettings() throws Exception {
+        list = api.openList(me, 1, "Cameroon", null, true);
+        menu(R.id.settings);
+        dashboard = Screens.follow(list, DashboardActivity.class);
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.locale) != null, WAIT);
+    }
 
     /** Signed in as the sign-in stores it, the main list, then "my account" from its dashboard menu. */
     private void openAccount() throws Exception {
