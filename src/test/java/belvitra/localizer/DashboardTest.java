@@ -48,6 +48,7 @@ public class DashboardTest {
     @Before
     public void startServer() throws Exception {
         api = new ApiStandIn();
+        DashboardActivity.localeChanged = DashboardActivity.countrySelectorChanged = DashboardActivity.countryChanged = false;
         me = api.signedUpUser(1, "me@example.org", "password1", "Me");
         other = api.signedUpUser(1, "other@example.org", "password2", "Other");
     }
@@ -74,6 +75,17 @@ public class DashboardTest {
         Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 10, WAIT);
         rows.scrollToPosition(9);
         Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 11, WAIT);
+    }
+
+    @Test
+    public void myEventsPullToRefreshShowsOneAddedSince() throws Exception {
+        add(me, "add_event_", "Jazz night");
+        open(R.id.my_events);
+        Loopers.idleMainUntil(() -> shows(R.id.event_recycler_view, "Jazz night"), WAIT);
+        add(me, "add_event_", "Book fair");
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = dashboard.findViewById(R.id.refresh_event_list);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        Loopers.idleMainUntil(() -> shows(R.id.event_recycler_view, "Book fair"), WAIT);
     }
 
     @Test
@@ -209,6 +221,29 @@ public class DashboardTest {
     }
 
     @Test
+    public void changesMyPhotoFromTheCamera() throws Exception {
+        Intent capture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "Camera";
+        openAccount();
+        shadowOf(dashboard.getPackageManager()).addResolveInfoForIntent(capture, camera);
+        dashboard.findViewById(R.id.change_photo).performClick();
+        Screens.latestDialog().findViewById(R.id.photo).performClick();
+        Intent taken = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, taken.getAction());
+        java.io.File[] picked = dashboard.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES).listFiles((d, n) -> n.startsWith("picked"));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked[0])) {
+            android.graphics.Bitmap.createBitmap(600, 800, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(dashboard).receiveResult(taken, Activity.RESULT_OK, new Intent());
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.crop_image_view) != null, WAIT);
+        dashboard.findViewById(R.id.accept).performClick();
+        Loopers.idleMainUntil(() -> !user(me).getOrDefault("user_photo", "").equals("") && dashboard.findViewById(R.id.change_photo) != null, WAIT);
+    }
+
+    @Test
     public void deletesMyPhoto() throws Exception {
         user(me).put("user_photo", "p1");
         list = api.openList(me, 1, "Cameroon", "me@example.org", true);
@@ -232,6 +267,17 @@ public class DashboardTest {
         dashboard.findViewById(R.id.valid).performClick();
         Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.identity) != null && text(R.id.identity).equals("Me (Bigboss)"), WAIT);
         assertEquals("Bigboss", user(me).get("user_avatar"));
+    }
+
+    @Test
+    public void deletesMyAvatarAfterConfirming() throws Exception {
+        openAccount();
+        dashboard.findViewById(R.id.change_avatar).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.delete_avatar) != null, WAIT);
+        dashboard.findViewById(R.id.delete_avatar).performClick();
+        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.identity) != null && text(R.id.identity).equals("Me"), WAIT);
+        assertEquals("", user(me).get("user_avatar"));
     }
 
     @Test
@@ -359,6 +405,15 @@ public class DashboardTest {
         org.json.JSONObject wallet = api.call("get_wallet_", "user_id", String.valueOf(me)).getJSONObject(0);
         assertEquals(2000, wallet.getInt("fund"));
         assertEquals(3000, wallet.getInt("fund_withdrawn"));
+    }
+
+    @Test
+    public void aBalanceUnder1000CannotBeWithdrawn() throws Exception {
+        openWallet(900);
+        Loopers.idleMainUntil(() -> text(R.id.balance).equals("900 Frs"), WAIT);
+        dashboard.findViewById(R.id.withdraw).performClick();
+        assertTrue(dialogShows(dashboard.getString(R.string.withdrawn_impossible)));
+        assertEquals(null, shadowOf(dashboard).getNextStartedActivity());
     }
 
     @Test
