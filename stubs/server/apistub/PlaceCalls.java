@@ -27,14 +27,7 @@ final class PlaceCalls implements ApiServer.Area {
                 if (name.equals("add_to_favorites_")) server.saved.add(key); else server.saved.remove(key);
                 return List.of(map("message", "success", "nb_added", savedBy(place)));
             }
-            case "access_favorites_locations_": {
-                // "my favourite places": the places this user added to favourites
-                List<Map<String, Object>> mine = new ArrayList<>();
-                for (Map<String, Object> e : server.list("location", Map.of(), user, locale, null))
-                    if (server.saved.contains(userId + "/location/" + e.get("id"))) mine.add(e);
-                return page(mine, p);
-            }
-                        case "load_events_for_place_":
+            case "load_events_for_place_":
                 return page(held("event", p, user, locale), p);
             case "load_opportunities_for_place_":
                 return page(held("opportunity", p, user, locale), p);
