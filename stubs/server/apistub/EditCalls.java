@@ -1,15 +1,84 @@
 // Stand-in for the app's web API (see ApiServer): the calls of the owner's editing calls for places, events, opportunities, shops, products and small ads.
+// Each call changes the stored element, only for its author or the admin (user 1); an element keeps its country, so a
+// new position must lie in it.
 package apistub;
 
+import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
+import static apistub.ApiServer.map;
+import static apistub.ApiServer.toInt;
+
 final class EditCalls implements ApiServer.Area {
+    private static final String[] INFO = {"type", "name", "description", "full_description", "telephone", "email", "web_site"};
     private final ApiServer server;
 
     EditCalls(ApiServer server) { this.server = server; }
 
     @Override
-    public Object answer(String name, Map<String, String> p, Map<String, byte[]> files, Map<String, Object> user, String locale) {
-        return null;
+    public Object answer(String name, Map<String, String> p, Map<String, byte[]> files, Map<String, Object> user, String locale) throws IOException {
+        switch (name) {
+            case "edit_location_": return edit("location", p, user, INFO);
+            case "edit_service_product_": return edit("location", p, user, "service_product");
+            case "edit_location_business_hours_": return edit("location", p, user, "business_hours");
+            case "edit_location_location_": return move("location", p, user);
+            case "edit_location_main_media_": return mainMedia("location", p, files, user);
+            case "add_location_more_image_": return moreImages("location", p, files, user, "more_image");
+            case "customize_location_marker_": return marker("location", p, files, user);
+            default: return null;
+        }
+    }
+
+    /** The element named by the call's id, if the user is its author or the admin. */
+    private Map<String, Object> own(String category, Map<String, String> p, Map<String, Object> user) {
+        Map<String, Object> e = server.element(category, toInt(p.get("id")));
+        int userId = user == null ? 0 : toInt(user.get("id"));
+        return e == null || userId == 0 || (userId != 1 && userId != toInt(e.get("author_id"))) ? null : e;
+    }
+
+    private static List<Object> message(boolean success) {
+        return List.of(map("message", success ? "success" : "failed"));
+    }
+
+    private Object edit(String category, Map<String, String> p, Map<String, Object> user, String... fields) {
+        Map<String, Object> e = own(category, p, user);
+        if (e == null) return message(false);
+        for (String f : fields) if (p.containsKey(f)) e.put(f, p.get(f));
+        return message(true);
+    }
+
+    /** A new position and locality: the GPS form, or the locality typed by hand with 0/0; the country must be the element's. */
+    private Object move(String category, Map<String, String> p, Map<String, Object> user) {
+        Map<String, Object> e = own(category, p, user);
+        Map<String, Object> c = e == null ? null : server.country(toInt(e.get("country_id")));
+        if (c == null || !(c.get("_en").equals(p.get("country_en")) || c.get("_fr").equals(p.get("country_fr")))) return message(false);
+        for (String f : new String[]{"location_latitude", "location_longitude", "locality_en", "locality_fr"}) e.put(f, p.getOrDefault(f, ""));
+        return message(true);
+    }
+
+    private Object mainMedia(String category, Map<String, String> p, Map<String, byte[]> files, Map<String, Object> user) throws IOException {
+        Map<String, Object> e = own(category, p, user);
+        if (e == null || !files.containsKey("main_media")) return message(false);
+        Map<String, String> stored = server.store(files, "");
+        e.put("main_media", stored.get("main_media"));
+        e.put("video_thumbnail", stored.getOrDefault("video_thumbnail", ""));
+        return message(true);
+    }
+
+    private Object moreImages(String category, Map<String, String> p, Map<String, byte[]> files, Map<String, Object> user, String prefix) throws IOException {
+        Map<String, Object> e = own(category, p, user);
+        if (e == null || files.isEmpty()) return message(false);
+        String images = String.valueOf(e.getOrDefault("image", ""));
+        for (String m : server.store(files, prefix).values()) images = images.isEmpty() ? m : images + "/" + m;
+        e.put("image", images);
+        return message(true);
+    }
+
+    private Object marker(String category, Map<String, String> p, Map<String, byte[]> files, Map<String, Object> user) throws IOException {
+        Map<String, Object> e = own(category, p, user);
+        if (e == null || !files.containsKey("map_icon")) return message(false);
+        e.put("map_icon", server.store(files, "map_icon").get("map_icon"));
+        return message(true);
     }
 }

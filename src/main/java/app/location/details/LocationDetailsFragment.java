@@ -863,10 +863,10 @@ public class LocationDetailsFragment extends Fragment {
                                         businessHourText.setText(getString(R.string.always_open));
                                     }else{
                                         // Any other value is a list of entries separated by '#',
-                                        // each "day/open x close". Here day is an index into
-                                        // R.array.days, and the part after '/' is split on single
-                                        // spaces so tokens 0 and 2 are the two times, as in
-                                        // "0/08:00 - 17:00". Commas are turned into two spaces
+                                        // each "day/open x close". Here day runs 1 (Monday) to 7, one
+                                        // past its index in R.array.days, and the part after '/' is
+                                        // split on single spaces so tokens 0 and 2 are the two times,
+                                        // as in "1/08:00 - 17:00". Commas are turned into two spaces
                                         // before splitting.
                                         String[] timeSpace=bHours.replace(",","  ").split("#");
                                         ArrayList<String> dayList=new ArrayList<>();
@@ -874,7 +874,7 @@ public class LocationDetailsFragment extends Fragment {
                                         // The first entry seeds both lists. dayList and timeList
                                         // always grow together, so row i of one pairs with row i
                                         // of the other.
-                                        dayList.add(daysList.get(Integer.parseInt(timeSpace[0].split("/")[0])));
+                                        dayList.add(daysList.get(Integer.parseInt(timeSpace[0].split("/")[0])-1));
                                         String time[]=timeSpace[0].split("/")[1].split(" ");
                                         String dayTime=formatTime(time[0])+" - "+formatTime(time[2]);
                                         timeList.add(dayTime);
@@ -890,12 +890,12 @@ public class LocationDetailsFragment extends Fragment {
                                                 prevDay=prevDay+1;
                                                 int currentDay=Integer.parseInt(timeSpace[i].split("/")[0]);
                                                 if(currentDay==prevDay){
-                                                    dayList.set(dayList.size()-1,dayList.get(dayList.size()-1)+"-"+daysList.get(Integer.parseInt(timeSpace[i].split("/")[0])));
+                                                    dayList.set(dayList.size()-1,dayList.get(dayList.size()-1)+"-"+daysList.get(Integer.parseInt(timeSpace[i].split("/")[0])-1));
                                                 }else{
-                                                    dayList.set(dayList.size()-1,dayList.get(dayList.size()-1)+","+daysList.get(Integer.parseInt(timeSpace[i].split("/")[0])));
+                                                    dayList.set(dayList.size()-1,dayList.get(dayList.size()-1)+","+daysList.get(Integer.parseInt(timeSpace[i].split("/")[0])-1));
                                                 }
                                             }else{
-                                                dayList.add(daysList.get(Integer.parseInt(timeSpace[i].split("/")[0])));
+                                                dayList.add(daysList.get(Integer.parseInt(timeSpace[i].split("/")[0])-1));
                                                 prevDay=Integer.parseInt(timeSpace[i].split("/")[0]);
                                                 String there1[]=timeSpace[i].split("/")[1].split(" ");
                                                 String dayTime1=formatTime(there1[0])+" - "+formatTime(there1[2]);
