@@ -125,6 +125,8 @@ public class ApiServer {
             Object answer;
             synchronized (this) { answer = answer(name, params, files); }
             if (answer == null) { send(ex, 404, "text/plain", "unknown call".getBytes(StandardCharsets.UTF_8)); return; }
+            // a page the app shows as it comes (load_cpu_'s terms of use) is answered as text, not JSON
+            if (answer instanceof String) { send(ex, 200, "text/html; charset=utf-8", ((String) answer).getBytes(StandardCharsets.UTF_8)); return; }
             send(ex, 200, "application/json", Json.write(answer).getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             send(ex, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -209,33 +211,10 @@ public class ApiServer {
                 return links;
             case "get_countries_":
                 return localized(countries, locale, "id");
-            case "access_phone_code_":
-                List<Object> codes = new ArrayList<>();
-                for (Map<String, Object> c : countries) codes.add(map("phone_code", c.get("phone_code")));
-                return codes;
             case "create_new_user_": {
                 Map<String, Object> u = map("id", nextId++, "user_country_id", toInt(p.get("user_country_id")), "locale", locale);
                 users.add(u);
                 return List.of(map("id", u.get("id")));
-            }
-            case "sign_up_": {
-                if (user == null || findLogin(p.get("user_login")) != null) return List.of(map("message", "failed"));
-                user.put("login", p.get("user_login")); user.put("password", p.get("user_password"));
-                user.put("user_identity", p.get("user_identity")); user.put("user_avatar", p.get("user_avatar"));
-                user.put("user_country_id", toInt(p.get("user_country_id")));
-                return List.of(map("message", "success", "user_last_id_group_notification", 0));
-            }
-            case "check_if_login_exist_":
-                return List.of(map("message", findLogin(p.get("user_login")) != null ? "login_already_exist" : "login_not_exist"));
-            case "sign_in_": {
-                Map<String, Object> u = findLogin(p.get("user_login"));
-                if (u == null) return List.of(map("message", "account_not_exist"));
-                if (!u.get("password").equals(p.get("user_password"))) return List.of(map("message", "wrong_password"));
-                Map<String, Object> c = country(toInt(u.get("user_country_id")));
-                return List.of(map("message", "success", "user_id", u.get("id"), "user_identity", u.get("user_identity"),
-                        "user_avatar", u.get("user_avatar"), "user_photo", u.getOrDefault("user_photo", ""),
-                        "user_country_name", c == null ? "" : c.get("_" + locale), "user_country_id", u.get("user_country_id"),
-                        "user_last_id_group_notification", 0));
             }
             case "access_number_notification_": {
                 int id = user == null ? 0 : toInt(user.get("id"));
@@ -259,6 +238,27 @@ public class ApiServer {
                 }
                 return out;
             }
+            case "access_event_info_": {
+                // the event details screen's reading of one event, as its login dialog (accounts) needs it; an EventCalls answer comes first
+                Map<String, Object> e = element("event", toInt(p.get("id")));
+                if (e == null) return List.of(map("message", "failed"));
+                Map<String, Object> item = list("event", Map.of(), user, locale, null).stream().filter(i -> i.get("id").equals(e.get("id"))).findFirst().get();
+                Map<String, Object> author = user(Map.of("user_id", String.valueOf(e.get("author_id"))));
+                for (String k : new String[]{"locality", "more_image", "start_date", "end_date", "state"}) item.putIfAbsent(k, "");
+                item.put("location", e.getOrDefault("location_latitude", "0") + "/" + e.getOrDefault("location_longitude", "0"));
+                item.put("subscribed", user != null && subscriptions.contains(user.get("id") + "/" + e.get("author_id")) ? "yes" : "no");
+                item.put("already_in_calendar", user != null && saved.contains(user.get("id") + "/event/" + e.get("id")) ? "yes" : "no");
+                item.put("nb_added", (int) saved.stream().filter(k -> k.endsWith("/event/" + e.get("id"))).count());
+                item.put("nb_comment", (int) comments.stream().filter(c -> "event".equals(c.get("category")) && toInt(c.get("element_id")) == toInt(e.get("id"))).count());
+                item.put("contact_id", e.get("author_id"));
+                item.put("contact_photo", e.get("author_photo"));
+                item.put("contact_avatar", author == null ? "" : author.getOrDefault("user_avatar", ""));
+                return List.of(item);
+            }
+            case "to_subscribe_":
+                if (user == null || toInt(p.get("author_id")) == toInt(user.get("id"))) return List.of(map("message", "failed"));
+                subscriptions.add(user.get("id") + "/" + toInt(p.get("author_id")));
+                return List.of(map("message", "success"));
             case "set_seen_":
                 if (user != null) seen.add(user.get("id") + "/" + p.get("category_of_element") + "/" + p.get("id"));
                 return List.of(map("message", "success"));
@@ -446,7 +446,8 @@ public class ApiServer {
 
     static List<Object> localized(List<Map<String, Object>> rows, String locale, String idKey) {
         List<Object> out = new ArrayList<>();
-        for (Map<String, Object> r : rows) out.add(map(idKey, r.get(idKey), "_" + locale, r.get("_" + locale)));
+        // under the key the app reads: "_" + its stored locale, empty after a log-out (English names then)
+        for (Map<String, Object> r : rows) out.add(map(idKey, r.get(idKey), "_" + locale, r.getOrDefault("_" + locale, r.get("_en"))));
         return out;
     }
 

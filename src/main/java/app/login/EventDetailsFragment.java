@@ -1713,7 +1713,7 @@ public class EventDetailsFragment extends Fragment {
 
         // The listener receives every view it needs as an argument. The country-code spinner is
         // filled later by the reply below.
-        signInButton.setOnClickListener(new EventDetailsFragment.SignInClickListener(this, emailInput, passwordInput, countryCodeInput, signInForm,  reduceFormAnimation, dialog, expandFormAnimation));
+        signInButton.setOnClickListener(new app.login.SignInClickListener(this, emailInput, passwordInput, countryCodeInput, signInForm,  reduceFormAnimation, dialog, expandFormAnimation));
 
         countryCodeInput.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -667,7 +667,7 @@ public class SignInFragment extends Fragment {
                 Fragment frag = new SignUpStep1Fragment();
 
                 Bundle b = new Bundle();
-                b.putString("login_type", "telephone");
+                b.putString("login_type", "email");
                 frag.setArguments(b);
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 

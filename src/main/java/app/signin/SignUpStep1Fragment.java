@@ -105,6 +105,8 @@ public class SignUpStep1Fragment extends Fragment {
 
         createTimeoutThread();
 
+        if (getArguments() != null) SignActivity.loginType = getArguments().getString("login_type");
+
         SignActivity.toolbar.setVisibility(View.VISIBLE);
         getActivity().setTitle(getString(R.string.sign_up));
 
