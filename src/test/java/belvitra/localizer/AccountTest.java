@@ -82,7 +82,7 @@ public class AccountTest {
         int id = api.signedUpUser(2, "ada@example.org", "password1", "Ada");
         SignActivity sign = signInScreen();
         assertTrue(prefs("app_informations").getString(sign.getString(R.string.sign_in_), "").endsWith("/sign_in_"));
-        assertEquals(3, ((Spinner) sign.findViewById(R.id.country_code)).getAdapter().getCount());
+        assertEquals(api.call("get_countries_", "locale", "en").length(), ((Spinner) sign.findViewById(R.id.country_code)).getAdapter().getCount());
 
         type(sign, R.id.email, "ada@example.org");
         type(sign, R.id.password, "password1");
