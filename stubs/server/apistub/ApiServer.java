@@ -237,20 +237,6 @@ public class ApiServer {
                         "user_country_name", c == null ? "" : c.get("_" + locale), "user_country_id", u.get("user_country_id"),
                         "user_last_id_group_notification", 0));
             }
-            case "access_number_notification_": {
-                int id = user == null ? 0 : toInt(user.get("id"));
-                long unread = notifications.stream().filter(n -> toInt(n.get("user_id")) == id && !Boolean.TRUE.equals(n.get("read"))).count();
-                Set<Integer> contacts = new HashSet<>();
-                long unreadMessages = messages.stream().filter(m -> toInt(m.get("contact_id")) == id && !Boolean.TRUE.equals(m.get("read")))
-                        .peek(m -> contacts.add(toInt(m.get("sender_id")))).count();
-                return List.of(map("notification", "number_of_notification#-/-#" + unread),
-                        map("notification", "no_read_message_number#-/-#" + unreadMessages + "#-/-#" + contacts.size()));
-            }
-            case "send_message_": {
-                if (user == null) return List.of(map("message", "failed"));
-                messages.add(map("sender_id", user.get("id"), "contact_id", toInt(p.get("contact_id")), "message", p.getOrDefault("message", ""), "image", String.join("/", store(files, "message_image").values())));
-                return List.of(map("message", "success"));
-            }
             case "get_countries_with_content_number_": {
                 List<Object> out = new ArrayList<>();
                 for (Map<String, Object> c : countries) {
@@ -416,7 +402,7 @@ public class ApiServer {
     // ------------------------------------------------------------------ helpers
 
     /** A notification for a user, what happened given as access_notification_ keys and values. */
-    void notify(int userId, Object... keysAndValues) {
+    public void notify(int userId, Object... keysAndValues) {
         Map<String, Object> n = map(keysAndValues);
         n.put("user_id", userId);
         n.put("read", false);
