@@ -166,10 +166,14 @@ public class MessagingTest {
         }
     }
 
-    /** Clicks the view whose content description is the given text; returns the intent the click started. */
     static Intent click(Activity a, String description) {
+        return click(a, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    }
+
+    /** Clicks the view with the given content description or text; returns the intent the click started. */
+    static Intent click(Activity a, String text, int by) {
         ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        a.getWindow().getDecorView().findViewsWithText(found, text, by);
         found.get(0).performClick();
         return shadowOf(a).peekNextStartedActivity();
     }

@@ -1734,7 +1734,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
         result_card = findViewById(R.id.result_card);
         more_loading = findViewById(R.id.more_loading);
 
-        getIntent();
+        if (getIntent().hasExtra("category_of_element")) categoryToSelect = getIntent().getStringExtra("category_of_element");
 
         select_country.setOnClickListener(new View.OnClickListener() {
             @Override
