@@ -1,0 +1,109 @@
+package belvitra.localizer;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import belvitra.localizer.activities.ConversationsActivity;
+import belvitra.localizer.activities.NotificationsActivity;
+import belvitra.localizer.activities.ViewListActivityNew;
+import belvitra.localizer.receivers.AlarmReceiver;
+import belvitra.localizer.receivers.BootCompleteReceiver;
+import belvitra.localizer.services.UpdateNotificationsServiceWithAlarmManager;
+import belvitra.localizer.services.UpdateNotificationsServiceWithJobService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** B1–B3: the background polling (scheduled job, alarm service, boot) and the badges it updates. */
+@RunWith(RobolectricTestRunner.class)
+public class PollingTest {
+    private static final long WAIT = 15000;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ApiStandIn api;
+    private int me, friend;
+    private ViewListActivityNew list;
+
+    @Before
+    public void startServer() throws Exception {
+        api = new ApiStandIn();
+        me = api.signedUpUser(1, "me@example.org", "password1", "Me");
+        friend = api.signedUpUser(1, "friend@example.org", "password1", "Friend");
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        Loopers.idleMainUntil(() -> list.findViewById(R.id.notification_number).getVisibility() == View.GONE, WAIT);
+    }
+
+    @After
+    public void stopServer() {
+        api.stop();
+    }
+
+    @Test
+    public void jobScheduledAtBootPostsWhatArrivedUpdatesTheBadgesAndSchedulesItself() throws Exception {
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        new BootCompleteReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(0, jobs.getPendingJob(0).getId());
+        jobs.cancelAll();
+        somethingHappens();
+
+        Robolectric.setupService(UpdateNotificationsServiceWithJobService.class).onStartJob(null);
+        ShadowNotificationManager posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        Loopers.idleMainUntil(() -> posted.size() == 3 && jobs.getPendingJob(0) != null, WAIT);
+        assertPosted(posted);
+        assertEquals("2", ((TextView) list.findViewById(R.id.notification_number)).getText().toString());
+        assertEquals("2", ((TextView) list.findViewById(R.id.message_number)).getText().toString());
+
+        Intent tapped = shadowOf(posted.getNotification(0).contentIntent).getSavedIntent();
+        ViewListActivityNew opened = Robolectric.buildActivity(ViewListActivityNew.class, tapped).setup().get();
+        assertEquals(NotificationsActivity.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void alarmStartsTheServiceThatPostsWhatArrived() throws Exception {
+        somethingHappens();
+        new AlarmReceiver().onReceive(app, new Intent());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(UpdateNotificationsServiceWithAlarmManager.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(UpdateNotificationsServiceWithAlarmManager.class, started).create().startCommand(0, 1);
+        ShadowNotificationManager posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        Loopers.idleMainUntil(() -> posted.size() == 3, WAIT);
+        assertPosted(posted);
+    }
+
+    /** A comment on one of my events, an information entry for me and two messages from a friend. */
+    private void somethingHappens() throws Exception {
+        api.server.notify(me, "id_of_element", "5", "author_id", me, "category_of_element", "event", "name_of_element", "Jazz night",
+                "main_image_of_element", "", "motif_of_element", "commented", "extra_of_element", "Concert##1");
+        api.server.notify(me, "id_of_element", "1", "category_of_element", "information", "name_of_element", "New version",
+                "motif_of_element", "information", "text", "What changed", "extra_of_element", api.base + "/information_locale_1");
+        for (String m : new String[]{"Hello", "Are you there?"})
+            api.put("send_message_", "user_id", String.valueOf(friend), "contact_id", String.valueOf(me), "message", m);
+    }
+
+    /** The count notifications (id 0 opens the list on the notifications, id 1 the conversations) and the information's own. */
+    private void assertPosted(ShadowNotificationManager posted) {
+        Notification count = posted.getNotification(0), messages = posted.getNotification(1);
+        assertTrue(shadowOf(count).getContentText().toString().contains("2"));
+        assertEquals(3, shadowOf(count.contentIntent).getSavedIntent().getIntExtra("open_process", 0));
+        assertEquals(ConversationsActivity.class.getName(), shadowOf(messages.contentIntent).getSavedIntent().getComponent().getClassName());
+        boolean information = false;
+        for (Notification n : posted.getAllNotifications())
+            information |= "New version : What changed".contentEquals(shadowOf(n).getContentText());
+        assertTrue(information);
+    }
+}
