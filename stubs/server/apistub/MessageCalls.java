@@ -133,7 +133,7 @@ final class MessageCalls implements ApiServer.Area {
                     if (km(e, p) > toDouble(p.get("distance").replaceAll("[^0-9.]", ""))) continue;
                 } else if (country != null && !country.isBlank() && !country.equals(e.get("country"))) continue;
                 e.put("category_of_element", category.equals("online_shop_product") ? "product" : category);
-                e.put("online_shop_id", e.get("id_of_online_shop_adder"));
+                if (category.equals("online_shop_product")) e.put("online_shop_id", e.get("id_of_online_shop_adder"));
                 out.add(e);
             }
         }

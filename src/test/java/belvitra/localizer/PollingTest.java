@@ -74,6 +74,15 @@ public class PollingTest {
     }
 
     @Test
+    public void mapScreenSchedulesTheJob() throws Exception {
+        MessagingTest.click(list, list.getString(R.string.map_view));
+        Loopers.idleMainUntil(() -> Screens.texts(Screens.topWindow()).contains(list.getString(R.string.map_view)), WAIT);
+        Screens.find(Screens.topWindow(), android.widget.ListView.class).performItemClick(null, 0, 0);
+        Screens.follow(list, belvitra.localizer.activities.MapsActivity.class);
+        assertEquals(0, ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(0).getId());
+    }
+
+    @Test
     public void alarmStartsTheServiceThatPostsWhatArrived() throws Exception {
         somethingHappens();
         new AlarmReceiver().onReceive(app, new Intent());
