@@ -98,6 +98,10 @@ public class NotificationsTest {
         Loopers.idleMainUntil(() -> elements.getChildCount() == 2, WAIT);
         assertEquals(details.getString(R.string.an_user), ((TextView) details.findViewById(R.id.identity)).getText().toString());
         assertTrue(Screens.texts(elements).containsAll(java.util.List.of("Cook wanted", "Driver wanted")));
+        elements.getChildAt(1).performClick();
+        Intent opened = shadowOf(details).getNextStartedActivity();
+        assertEquals(OpportunityDetails.class.getName(), opened.getComponent().getClassName());
+        assertEquals(added.getJSONObject(1).getInt("id"), opened.getIntExtra("id", 0));
     }
 
     @Test
