@@ -15,9 +15,6 @@ final class DashboardCalls implements ApiServer.Area {
     private static final String[][] FAQ = {
             {"How do I add a place?", "Comment ajouter un lieu ?", "Tap + on the main list, then Place.", "Touchez + sur la liste, puis Lieu."},
             {"Who sees my small ads?", "Qui voit mes petites annonces ?", "Everyone in the country of the ad.", "Tout le monde dans le pays de l'annonce."}};
-    private static final String[] TERMS = {"<html><body><h1>Terms of use</h1><p>Publish only what you own.</p></body></html>",
-            "<html><body><h1>Conditions d'utilisation</h1><p>Ne publiez que ce qui vous appartient.</p></body></html>"};
-
     private final ApiServer server;
     /** Withdrawal requests: user_id, telephone, amount. */
     private final List<Map<String, Object>> withdrawals = new ArrayList<>();
@@ -37,7 +34,6 @@ final class DashboardCalls implements ApiServer.Area {
                 if (l[2].equals("mine") ? ApiServer.toInt(e.get("author_id")) == id : server.saved.contains(id + "/" + l[1] + "/" + e.get("id"))) out.add(e);
             return page(out, p, 10);
         }
-        if (name.equals("load_cpu_")) return new StringBuilder(TERMS[locale.equals("fr") ? 1 : 0]);
         if (name.equals("access_faq_")) {
             List<Object> out = new ArrayList<>();
             for (String[] f : FAQ) out.add(ApiServer.map("question", f[locale.equals("fr") ? 1 : 0], "answer", f[locale.equals("fr") ? 3 : 2]));
