@@ -458,6 +458,7 @@ public class EditProductActivity extends AppCompatActivity {
         uploadingBar = (ProgressBar) this.findViewById(R.id.uploading);
 
         imagePaths = new ArrayList<>();
+        productId = getIntent().getIntExtra("id", 0);
         // The picker limit counter starts from zero for each new screen.
         AppConfig.pendingCount = 0;
 
