@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -37,6 +38,7 @@ import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.LocationDetails;
 import belvitra.localizer.activities.ViewListActivityNew;
 import belvitra.localizer.fragments.fragments_place.LocationComplementActivity;
+import belvitra.localizer.fragments.fragments_small_ad.fragments_edit_small_ad.EditTalvaTecActivity;
 import belvitra.localizer.fragments.fragments_place.fragments_edit_place.CustomMarkerActivity;
 import belvitra.localizer.fragments.fragments_place.fragments_edit_place.EditBusinessHoursActivity;
 import belvitra.localizer.fragments.fragments_place.fragments_edit_place.EditCountryActivity;
@@ -46,6 +48,7 @@ import belvitra.localizer.fragments.fragments_place.fragments_edit_place.EditPla
 import belvitra.localizer.fragments.fragments_place.fragments_edit_place.EditServiceProductActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +59,7 @@ public class EditingTest {
     private static final long WAIT = 30000;
     private ApiStandIn api;
     private int owner, placeId;
+    private ViewListActivityNew list;
 
     @Before
     public void startServer() throws Exception {
@@ -201,9 +205,27 @@ public class EditingTest {
         assertNotEquals("", api.call("load_places_list_", "user_id", "0", "country", "Cameroon", "start_id", "0").getJSONObject(0).getString("map_icon"));
     }
 
+    @Test
+    public void editsMySmallAdFromItsRowAndTheListReloads() throws Exception {
+        EditTalvaTecActivity edit = smallAdEditor();
+        ((EditText) edit.findViewById(R.id.description)).setText("Old sofa, two seats");
+        edit.findViewById(R.id.publish).performClick();
+        Loopers.idleMainUntil(edit::isFinishing, WAIT);
+        Loopers.idleMainUntil(() -> Screens.texts(list.findViewById(R.id.small_ad_recycler_view)).contains("Old sofa, two seats"), WAIT);
+    }
+
+    @Test
+    public void aSmallAdNeedsATelephone() throws Exception {
+        EditTalvaTecActivity edit = smallAdEditor();
+        ((EditText) edit.findViewById(R.id.telephone_number)).setText("");
+        edit.findViewById(R.id.publish).performClick();
+        assertEquals("Add at least one way to contact you", String.valueOf(((EditText) edit.findViewById(R.id.telephone_number)).getError()));
+        assertFalse(edit.isFinishing());
+    }
+
     /** The place's row on the main list, tapped by its owner, up to its details shown. */
     private LocationDetails openPlace() throws Exception {
-        ViewListActivityNew list = api.openList(owner, 1, "Cameroon", "owner@example.org", true);
+        list = api.openList(owner, 1, "Cameroon", "owner@example.org", true);
         list.findViewById(R.id.see_places).performClick();
         RecyclerView rows = list.findViewById(R.id.place_recycler_view);
         Loopers.idleMainUntil(() -> rows.getChildCount() > 0, WAIT);
@@ -211,6 +233,19 @@ public class EditingTest {
         LocationDetails place = Screens.follow(list, LocationDetails.class);
         Loopers.idleMainUntil(() -> "Chez Mama".contentEquals(text(place, R.id.name)), WAIT);
         return place;
+    }
+
+    /** "Edit" in the row menu of my small ad on the main list, up to the editor. */
+    private EditTalvaTecActivity smallAdEditor() throws Exception {
+        api.put("add_small_ad_", "user_id", String.valueOf(owner), "type", "sale_ad", "description", "Old sofa", "telephone", "+237600000001");
+        list = api.openList(owner, 1, "Cameroon", "owner@example.org", true);
+        list.findViewById(R.id.see_small_ads).performClick();
+        RecyclerView ads = list.findViewById(R.id.small_ad_recycler_view);
+        Loopers.idleMainUntil(() -> Screens.texts(ads).contains("Old sofa"), WAIT);
+        ads.getChildAt(0).findViewById(R.id.menu_ad).performClick();
+        Loopers.idleMainUntil(() -> Screens.texts(Screens.topWindow()).contains("Edit"), WAIT);
+        Screens.find(Screens.topWindow(), ListView.class).performItemClick(null, 0, 0);
+        return Screens.follow(list, EditTalvaTecActivity.class);
     }
 
     /** An entry of the place's edit menu, tapped, up to the editor it opens. */
