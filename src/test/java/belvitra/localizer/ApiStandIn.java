@@ -8,6 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -33,6 +34,8 @@ final class ApiStandIn {
     ApiStandIn() throws IOException {
         base = RuntimeEnvironment.getApplication().getString(R.string.api_base_url);
         server = new ApiServer(Uri.parse(base).getPort(), Paths.get("").toAbsolutePath()).start();
+        // each test has new app folders; FileProvider keeps the folders of the first test that used it in a static cache
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 
     void stop() {
