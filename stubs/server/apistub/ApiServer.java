@@ -391,7 +391,7 @@ public class ApiServer {
         String type = typeParam == null ? null : p.get(typeParam);
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> e : elements) {
-            if (!category.equals(e.get("category")) || "deleted".equals(e.get("state"))) continue;
+            if (!category.equals(e.get("category")) || "deleted".equals(e.get("state")) || "canceled".equals(e.get("state"))) continue;
             Map<String, Object> c = country(toInt(e.get("country_id")));
             if (!allCountries && (c == null || !(country.equals(c.get("_en")) || country.equals(c.get("_fr"))))) continue;
             if (type != null && !type.isBlank() && !type.equals(e.get("type"))) continue;

@@ -1,7 +1,13 @@
 // Stand-in for the app's web API (see ApiServer): the calls of events' and opportunities' screens: content, calendar and notes, cancel, delete, republish, suggestion.
 package apistub;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import static apistub.ApiServer.map;
+import static apistub.ApiServer.toInt;
 
 final class EventCalls implements ApiServer.Area {
     private final ApiServer server;
@@ -10,6 +16,101 @@ final class EventCalls implements ApiServer.Area {
 
     @Override
     public Object answer(String name, Map<String, String> p, Map<String, byte[]> files, Map<String, Object> user, String locale) {
-        return null;
+        Map<String, Object> event = server.element("event", toInt(p.get("id"))), opportunity = server.element("opportunity", toInt(p.get("id")));
+        int userId = user == null ? 0 : toInt(user.get("id"));
+        switch (name) {
+            case "access_event_info_":
+                return event == null ? List.of() : List.of(info(event, "already_in_calendar", userId, locale));
+            case "access_opportunity_info_":
+                return opportunity == null ? List.of() : List.of(info(opportunity, "already_in_notes", userId, locale));
+            case "add_to_calendar_":
+            case "delete_from_agenda_":
+                if (event == null || user == null) return List.of(map("message", "failed"));
+                save(name.equals("add_to_calendar_"), userId, event);
+                return List.of(map("message", "success", "nb_added", savedBy(event)));
+            case "add_to_notes_":
+            case "delete_from_notes_":
+                if (opportunity == null || user == null) return List.of(map("message", "failed"));
+                save(name.equals("add_to_notes_"), userId, opportunity);
+                return List.of(map("message", "success"));
+            case "access_calendar_":
+                return saved("event", p, user, locale);
+            case "access_my_notes_":
+                return saved("opportunity", p, user, locale);
+            case "cancel_event_":
+                // the author, or the admin (user 1) who may leave the author a message; a cancelled event leaves the lists
+                return remove(event, "canceled", p, userId);
+            case "delete_opportunity_":
+                return remove(opportunity, "deleted", p, userId);
+            case "re_publish_opportunity_":
+                if (opportunity == null || (userId != 1 && userId != toInt(opportunity.get("author_id")))) return List.of(map("message", "failed"));
+                opportunity.remove("state");
+                return List.of(map("message", "success"));
+            default:
+                return null;
+        }
+    }
+
+    /** The event or opportunity as its details screen reads it, for this user. */
+    private Map<String, Object> info(Map<String, Object> e, String savedKey, int userId, String locale) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String k : new String[]{"name", "description", "type", "main_media", "video_thumbnail", "start_date", "end_date", "telephone", "email", "web_site",
+                "author_name", "author_photo"})
+            out.put(k, e.getOrDefault(k, ""));
+        Object lat = e.get("location_latitude"), lon = e.get("location_longitude");
+        out.put("location", lat == null || lon == null ? "0/0" : lat + "/" + lon);
+        out.put("locality", e.getOrDefault("locality_" + locale, ""));
+        out.put("more_image", e.getOrDefault("image", ""));
+        String category = String.valueOf(e.get("category"));
+        int authorId = toInt(e.get("author_id")), id = toInt(e.get("id"));
+        // held by a place: the place is named as the author, and tapping it opens the place
+        Map<String, Object> place = server.element("location", toInt(e.get("id_of_place_adder")));
+        out.put("id_of_place_adder", place == null ? 0 : place.get("id"));
+        if (place != null) out.put("author_name", place.getOrDefault("name", ""));
+        out.put("author_id", authorId);
+        out.put(savedKey, server.saved.contains(userId + "/" + category + "/" + id) ? "yes" : "no");
+        out.put("already_seen", server.seen.contains(userId + "/" + category + "/" + id) ? "yes" : "no");
+        out.put("state", e.getOrDefault("state", "published"));
+        out.put("nb_seen", (int) server.seen.stream().filter(s -> s.endsWith("/" + category + "/" + id)).count());
+        out.put("nb_added", savedBy(e));
+        out.put("subscribed", server.subscriptions.contains(userId + "/" + authorId) ? "yes" : "no");
+        out.put("nb_comment", (int) server.comments.stream().filter(c -> category.equals(c.get("category")) && toInt(c.get("element_id")) == id).count());
+        out.put("contact_id", authorId);
+        out.put("contact_photo", e.getOrDefault("author_photo", ""));
+        out.put("contact_avatar", e.getOrDefault("author_name", ""));
+        return out;
+    }
+
+    private void save(boolean add, int userId, Map<String, Object> e) {
+        String key = userId + "/" + e.get("category") + "/" + e.get("id");
+        if (add) server.saved.add(key); else server.saved.remove(key);
+    }
+
+    private int savedBy(Map<String, Object> e) {
+        return (int) server.saved.stream().filter(s -> s.endsWith("/" + e.get("category") + "/" + e.get("id"))).count();
+    }
+
+    /** "My calendar" and "my notes": what this user saved, as the lists show it, 10 a page. */
+    private List<Object> saved(String category, Map<String, String> p, Map<String, Object> user, String locale) {
+        List<Map<String, Object>> mine = new ArrayList<>();
+        for (Map<String, Object> e : server.list(category, Map.of(), user, locale, null))
+            if (user != null && server.saved.contains(user.get("id") + "/" + category + "/" + e.get("id"))) mine.add(e);
+        int start = toInt(p.get("start_id"));
+        return new ArrayList<>(mine.subList(Math.min(start, mine.size()), Math.min(start + 10, mine.size())));
+    }
+
+    private List<Object> remove(Map<String, Object> e, String state, Map<String, String> p, int userId) {
+        if (e == null || (userId != 1 && userId != toInt(e.get("author_id")))) return List.of(map("message", "failed"));
+        e.put("state", state);
+        if (userId == 1 && p.containsKey("message_for_user"))
+            server.notify(toInt(e.get("author_id")), "id_of_element", String.valueOf(e.get("id")), "author_id", e.get("author_id"),
+                    "category_of_element", e.get("category"), "name_of_element", e.getOrDefault("name", ""), "main_image_of_element", e.getOrDefault("main_media", ""),
+                    "motif_of_element", "element_deleted_by_admin", "extra_of_element", extra(e, p.get("message_for_user")));
+        return List.of(map("message", "success"));
+    }
+
+    /** The admin's message as the notifications screen hands it on: an event's whole, an opportunity's after its type and "##". */
+    private static String extra(Map<String, Object> e, String message) {
+        return "event".equals(e.get("category")) ? message : e.getOrDefault("type", "") + "##" + message;
     }
 }
