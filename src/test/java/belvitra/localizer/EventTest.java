@@ -227,7 +227,7 @@ public class EventTest {
         Screens.latestDialog().findViewById(R.id.copy_link).performClick();
         String link = ((ClipboardManager) event.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(link, link.matches(".*/event/\\d{9}" + eventId));
-        Loopers.idleMainUntil(() -> event.getFileStreamPath(info(viewer).optString("main_media") + ".jpg").exists(), WAIT);
+        Loopers.idleMainUntil(() -> event.findViewById(R.id.image_loading).getVisibility() == View.GONE, WAIT);
         Screens.latestDialog().findViewById(R.id.share).performClick();
         Intent share = shadowOf(event).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Concert: Jazz night"));
@@ -258,7 +258,7 @@ public class EventTest {
     }
 
     @Test
-    public void adminCancelsTheEventWithAMessageThatTheOwnerSees() throws Exception {
+    public void adminCancelsTheEventWithAMessageForTheOwner() throws Exception {
         EventDetails event = openEvent(admin, "admin@example.org");
         event.findViewById(R.id.edit).performClick();
         Screens.latestDialog().findViewById(R.id.cancel).performClick();

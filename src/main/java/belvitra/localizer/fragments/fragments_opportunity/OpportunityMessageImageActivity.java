@@ -232,7 +232,7 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
         // named batchId + i + ".jpg", and onPostExecute and the success handler rebuild exactly
         // that name from TEMP_DIR_PATH.
         final String batchId = UUID.randomUUID().toString();
-        AsyncTask asyncTask = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPreExecute() {
                 uploadDialog.show();
