@@ -224,23 +224,6 @@ public class ApiServer {
                 }
                 return out;
             }
-            case "access_event_info_": {
-                // the event details screen's reading of one event, as its login dialog (accounts) needs it; an EventCalls answer comes first
-                Map<String, Object> e = element("event", toInt(p.get("id")));
-                if (e == null) return List.of(map("message", "failed"));
-                Map<String, Object> item = list("event", Map.of(), user, locale, null).stream().filter(i -> i.get("id").equals(e.get("id"))).findFirst().get();
-                Map<String, Object> author = user(Map.of("user_id", String.valueOf(e.get("author_id"))));
-                for (String k : new String[]{"locality", "more_image", "start_date", "end_date", "state"}) item.putIfAbsent(k, "");
-                item.put("location", e.getOrDefault("location_latitude", "0") + "/" + e.getOrDefault("location_longitude", "0"));
-                item.put("subscribed", user != null && subscriptions.contains(user.get("id") + "/" + e.get("author_id")) ? "yes" : "no");
-                item.put("already_in_calendar", user != null && saved.contains(user.get("id") + "/event/" + e.get("id")) ? "yes" : "no");
-                item.put("nb_added", (int) saved.stream().filter(k -> k.endsWith("/event/" + e.get("id"))).count());
-                item.put("nb_comment", (int) comments.stream().filter(c -> "event".equals(c.get("category")) && toInt(c.get("element_id")) == toInt(e.get("id"))).count());
-                item.put("contact_id", e.get("author_id"));
-                item.put("contact_photo", e.get("author_photo"));
-                item.put("contact_avatar", author == null ? "" : author.getOrDefault("user_avatar", ""));
-                return List.of(item);
-            }
             case "set_seen_":
                 if (user != null) seen.add(user.get("id") + "/" + p.get("category_of_element") + "/" + p.get("id"));
                 return List.of(map("message", "success"));

@@ -33,10 +33,6 @@ final class EventCalls implements ApiServer.Area {
                 if (opportunity == null || user == null) return List.of(map("message", "failed"));
                 save(name.equals("add_to_notes_"), userId, opportunity);
                 return List.of(map("message", "success"));
-            case "access_calendar_":
-                return saved("event", p, user, locale);
-            case "access_my_notes_":
-                return saved("opportunity", p, user, locale);
             case "cancel_event_":
                 // the author, or the admin (user 1) who may leave the author a message; a cancelled event leaves the lists
                 return remove(event, "canceled", p, userId);
@@ -88,15 +84,6 @@ final class EventCalls implements ApiServer.Area {
 
     private int savedBy(Map<String, Object> e) {
         return (int) server.saved.stream().filter(s -> s.endsWith("/" + e.get("category") + "/" + e.get("id"))).count();
-    }
-
-    /** "My calendar" and "my notes": what this user saved, as the lists show it, 10 a page. */
-    private List<Object> saved(String category, Map<String, String> p, Map<String, Object> user, String locale) {
-        List<Map<String, Object>> mine = new ArrayList<>();
-        for (Map<String, Object> e : server.list(category, Map.of(), user, locale, null))
-            if (user != null && server.saved.contains(user.get("id") + "/" + category + "/" + e.get("id"))) mine.add(e);
-        int start = toInt(p.get("start_id"));
-        return new ArrayList<>(mine.subList(Math.min(start, mine.size()), Math.min(start + 10, mine.size())));
     }
 
     private List<Object> remove(Map<String, Object> e, String state, Map<String, String> p, int userId) {

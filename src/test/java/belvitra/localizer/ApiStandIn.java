@@ -8,6 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +37,8 @@ final class ApiStandIn {
         server = new ApiServer(Uri.parse(base).getPort(), Paths.get("").toAbsolutePath()).start();
         // each test has new app folders; FileProvider keeps the folders of the first test that used it in a static cache
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        // the app's download directory is a constant, fixed by the first test of the run: this test's storage is put there, as on a phone
+        ShadowEnvironment.setExternalStorageDirectory(new java.io.File(app.util.AppConfig.APP_DIRECTORY).getParentFile().getParentFile().toPath());
     }
 
     void stop() {

@@ -21,13 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import app.util.AppConfig;
 import belvitra.localizer.activities.EventDetails;
 import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.LocationDetails;
@@ -55,8 +53,6 @@ public class EventTest {
     @Before
     public void startServer() throws Exception {
         api = new ApiStandIn();
-        // the app's download directory is a constant, fixed by the first test of the run: this test's storage is put there, as on a phone
-        ShadowEnvironment.setExternalStorageDirectory(new File(AppConfig.APP_DIRECTORY).getParentFile().getParentFile().toPath());
         admin = api.signedUpUser(1, "admin@example.org", "password0", "Admin");
         owner = api.signedUpUser(1, "owner@example.org", "password1", "Owner");
         viewer = api.signedUpUser(1, "viewer@example.org", "password2", "Viewer");
