@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -18,7 +19,6 @@ import android.widget.TimePicker;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,11 +34,15 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 
+import belvitra.localizer.activities.EventDetails;
 import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.LocationDetails;
+import belvitra.localizer.activities.OpportunityDetails;
 import belvitra.localizer.activities.ViewListActivityNew;
+import belvitra.localizer.fragments.fragments_event.fragments_edit_event.EditDateActivity;
+import belvitra.localizer.fragments.fragments_event.fragments_edit_event.EditEventActivity;
+import belvitra.localizer.fragments.fragments_opportunity.fragments_edit_opportunity.EditOpportunityActivity;
 import belvitra.localizer.fragments.fragments_place.LocationComplementActivity;
-import belvitra.localizer.fragments.fragments_small_ad.fragments_edit_small_ad.EditTalvaTecActivity;
 import belvitra.localizer.fragments.fragments_place.fragments_edit_place.CustomMarkerActivity;
 import belvitra.localizer.fragments.fragments_place.fragments_edit_place.EditBusinessHoursActivity;
 import belvitra.localizer.fragments.fragments_place.fragments_edit_place.EditCountryActivity;
@@ -46,30 +50,39 @@ import belvitra.localizer.fragments.fragments_place.fragments_edit_place.EditIma
 import belvitra.localizer.fragments.fragments_place.fragments_edit_place.EditLocationActivity;
 import belvitra.localizer.fragments.fragments_place.fragments_edit_place.EditPlaceActivity;
 import belvitra.localizer.fragments.fragments_place.fragments_edit_place.EditServiceProductActivity;
+import belvitra.localizer.fragments.fragments_small_ad.fragments_edit_small_ad.EditTalvaTecActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The owner's editing jobs, from the details screen of an element the test added, to the change shown there. */
 @RunWith(RobolectricTestRunner.class)
 public class EditingTest {
     private static final long WAIT = 30000;
+    private static final String EDIT_EVENT = "belvitra.localizer.fragments.fragments_event.", EDIT_OPPORTUNITY = "belvitra.localizer.fragments.fragments_opportunity.";
     private ApiStandIn api;
-    private int owner, placeId;
+    private int owner, placeId, eventId, opportunityId;
     private ViewListActivityNew list;
 
     @Before
     public void startServer() throws Exception {
         api = new ApiStandIn();
         owner = api.signedUpUser(1, "owner@example.org", "password1", "Owner");
-        api.putFiles("add_location_", new String[]{"user_id", String.valueOf(owner), "type", "Restaurant", "name", "Chez Mama", "description", "Grilled fish",
+        String o = String.valueOf(owner);
+        api.putFiles("add_location_", new String[]{"user_id", o, "type", "Restaurant", "name", "Chez Mama", "description", "Grilled fish",
                 "full_description", "Grilled fish by the sea", "service_product", "Fish, plantain", "business_hours", "always_open",
                 "location_latitude", "3.86", "location_longitude", "11.52", "country_en", "Cameroon", "locality_en", "Yaounde", "telephone", "+237600000000;"},
                 "main_media", PlaceTest.jpeg());
-        placeId = api.call("load_places_list_", "user_id", "0", "country", "Cameroon", "start_id", "0").getJSONObject(0).getInt("id");
+        api.putFiles("add_event_", new String[]{"user_id", o, "type", "Concert", "name", "Jazz night", "description", "Live jazz", "start_date", "2027-03-01 20:00:00",
+                "end_date", "2027-03-01 23:30:00", "location_latitude", "3.86", "location_longitude", "11.52", "country_en", "Cameroon", "locality_en", "Yaounde",
+                "telephone", "+237600000000;"}, "main_media", PlaceTest.jpeg(), "more_image0", PlaceTest.jpeg());
+        api.putFiles("add_opportunity_", new String[]{"user_id", o, "type", "Job", "name", "Cook wanted", "description", "Full time", "location_latitude", "3.86",
+                "location_longitude", "11.52", "country_en", "Cameroon", "locality_en", "Yaounde", "email", "jobs@example.org;"}, "main_media", PlaceTest.jpeg(), "more_image0", PlaceTest.jpeg());
+        placeId = firstId("load_places_list_");
+        eventId = firstId("load_events_list_");
+        opportunityId = firstId("load_opportunities_list_");
     }
 
     @After
@@ -77,32 +90,34 @@ public class EditingTest {
         api.stop();
     }
 
+    // ------------------------------------------------------------------ places
+
     @Test
     public void editsThePlaceInfo() throws Exception {
         LocationDetails place = openPlace();
-        EditPlaceActivity edit = placeEditor(place, R.id.edit, EditPlaceActivity.class);
+        EditPlaceActivity edit = editor(place, R.id.edit, EditPlaceActivity.class);
         Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
         ((EditText) edit.findViewById(R.id.name)).setText("Chez Mama Grill");
         edit.findViewById(R.id.finish).performClick();
         backWithResult(place, edit);
         Loopers.idleMainUntil(() -> "Chez Mama Grill".contentEquals(text(place, R.id.name)), WAIT);
-        assertEquals("Restaurant", info().getString("type"));
+        assertEquals("Restaurant", stored("access_location_info_", placeId, "type"));
     }
 
     @Test
     public void placeInfoNeedsAShortDescription() throws Exception {
-        EditPlaceActivity edit = placeEditor(openPlace(), R.id.edit, EditPlaceActivity.class);
+        EditPlaceActivity edit = editor(openPlace(), R.id.edit, EditPlaceActivity.class);
         Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
         ((EditText) edit.findViewById(R.id.description)).setText(" ");
         edit.findViewById(R.id.finish).performClick();
         assertEquals("Enter a description", String.valueOf(((EditText) edit.findViewById(R.id.description)).getError()));
-        assertEquals("Grilled fish", info().getString("description"));
+        assertEquals("Grilled fish", stored("access_location_info_", placeId, "description"));
     }
 
     @Test
     public void editsThePlaceServices() throws Exception {
         LocationDetails place = openPlace();
-        EditServiceProductActivity edit = placeEditor(place, R.id.edit_service_product, EditServiceProductActivity.class);
+        EditServiceProductActivity edit = editor(place, R.id.edit_service_product, EditServiceProductActivity.class);
         ((EditText) edit.findViewById(R.id.service_product)).setText("Fish, plantain, palm wine");
         edit.findViewById(R.id.finish).performClick();
         backWithResult(place, edit);
@@ -112,7 +127,7 @@ public class EditingTest {
     @Test
     public void setsTheBusinessDaysAndHours() throws Exception {
         LocationDetails place = openPlace();
-        EditBusinessHoursActivity edit = placeEditor(place, R.id.change_business_hours, EditBusinessHoursActivity.class);
+        EditBusinessHoursActivity edit = editor(place, R.id.change_business_hours, EditBusinessHoursActivity.class);
         ((CheckBox) edit.findViewById(R.id.mondays)).setChecked(true);
         View picker = Screens.latestDialog().getWindow().getDecorView();
         ((TimePicker) picker.findViewById(R.id.start_time)).setHour(9);
@@ -124,86 +139,165 @@ public class EditingTest {
         edit.findViewById(R.id.finish).performClick();
         backWithResult(place, edit);
         Loopers.idleMainUntil(() -> "Monday-Tuesday 09:00 am - 5:30 pm".contentEquals(text(place, R.id.business_hour)), WAIT);
-        assertEquals("1/09:00 - 17:30,#2/09:00 - 17:30,", info().getString("business_hours"));
+        assertEquals("1/09:00 - 17:30,#2/09:00 - 17:30,", stored("access_location_info_", placeId, "business_hours"));
     }
 
     @Test
     @Config(shadows = GeocoderStandIn.class)
     public void movesThePlaceToMyCurrentPosition() throws Exception {
-        LocationDetails place = openPlace();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(4.05);
-        here.setLongitude(9.7);
-        shadowOf((LocationManager) place.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        EditLocationActivity edit = placeEditor(place, R.id.change_location, EditLocationActivity.class);
-        edit.findViewById(R.id.select_current_position).performClick();
-        backWithResult(place, edit);
-        LocationComplementActivity complement = Screens.follow(place, LocationComplementActivity.class);
-        ((EditText) complement.findViewById(R.id.name_of_place)).setText("Akwa");
-        complement.findViewById(R.id.continu).performClick();
-        backWithResult(place, complement);
-        Loopers.idleMainUntil(() -> "Akwa".contentEquals(text(place, R.id.locality)), WAIT);
-        assertEquals("4.05/9.7", info().getString("location"));
+        movesToMyPosition(openPlace(), R.id.change_location, EditLocationActivity.class, LocationComplementActivity.class);
+        assertEquals("4.05/9.7", stored("access_location_info_", placeId, "location"));
     }
 
     @Test
     public void setsThePlaceLocalityByHand() throws Exception {
-        LocationDetails place = openPlace();
-        EditLocationActivity location = placeEditor(place, R.id.change_location, EditLocationActivity.class);
-        EditCountryActivity edit = localityEditor(location);
-        ((EditText) edit.findViewById(R.id.locality)).setText("Bastos");
-        edit.findViewById(R.id.finish).performClick();
-        backWithResult(location, edit);
-        backWithResult(place, location);
-        Loopers.idleMainUntil(() -> "Bastos".contentEquals(text(place, R.id.locality)), WAIT);
+        setsLocalityByHand(openPlace(), R.id.change_location, EditLocationActivity.class, EditCountryActivity.class);
     }
 
     @Test
     public void theLocalityIsRequired() throws Exception {
-        EditCountryActivity edit = localityEditor(placeEditor(openPlace(), R.id.change_location, EditLocationActivity.class));
+        Activity edit = localityEditor(editor(openPlace(), R.id.change_location, EditLocationActivity.class), EditCountryActivity.class);
         edit.findViewById(R.id.finish).performClick();
         assertEquals(View.VISIBLE, edit.findViewById(R.id.type_error).getVisibility());
     }
 
     @Test
     public void aPlaceStaysInItsCountry() throws Exception {
-        EditCountryActivity edit = localityEditor(placeEditor(openPlace(), R.id.change_location, EditLocationActivity.class));
+        Activity edit = localityEditor(editor(openPlace(), R.id.change_location, EditLocationActivity.class), EditCountryActivity.class);
         ((Spinner) edit.findViewById(R.id.country)).setSelection(1);
         ((EditText) edit.findViewById(R.id.locality)).setText("Paris");
         edit.findViewById(R.id.finish).performClick();
         Loopers.idleMainUntil(() -> "The change could not be saved".equals(ShadowToast.getTextOfLatestToast()), WAIT);
-        assertEquals("Yaounde", info().getString("locality"));
+        assertEquals("Yaounde", stored("access_location_info_", placeId, "locality"));
     }
 
     @Test
     public void changesThePlaceMainPhoto() throws Exception {
-        LocationDetails place = openPlace();
-        String before = info().getString("main_media");
-        EditImageActivity edit = placeEditor(place, R.id.edit_main_image, EditImageActivity.class);
-        pick(edit, R.id.add_image, new Intent().putExtra("type", "photo").putExtra("path", picture()));
-        edit.findViewById(R.id.continu).performClick();
-        backWithResult(place, edit);
-        assertNotEquals(before, info().getString("main_media"));
+        changesTheMainPhoto(openPlace(), R.id.edit_main_image, EditImageActivity.class, "access_location_info_", placeId);
     }
 
     @Test
     public void addsMoreImagesToThePlace() throws Exception {
-        LocationDetails place = openPlace();
-        EditImageActivity edit = placeEditor(place, R.id.add_more_image, EditImageActivity.class);
-        pick(edit, R.id.add_image, new Intent().putExtra("selection_type", "unique_selection").putExtra("path", picture()));
-        edit.findViewById(R.id.continu).performClick();
-        backWithResult(place, edit);
-        Loopers.idleMainUntil(() -> ((ViewGroup) place.findViewById(R.id.other_photo_layout)).getChildCount() == 1, WAIT);
+        addsAnImage(openPlace(), R.id.add_more_image, EditImageActivity.class, 1);
     }
 
     @Test
     public void customizesThePlaceMarker() throws Exception {
-        CustomMarkerActivity edit = placeEditor(openPlace(), R.id.customize_marker, CustomMarkerActivity.class);
-        pick(edit, R.id.select_image, new Intent().putExtra("path", picture()));
-        edit.findViewById(R.id.finish).performClick();
-        Loopers.idleMainUntil(edit::isFinishing, WAIT);
-        assertNotEquals("", api.call("load_places_list_", "user_id", "0", "country", "Cameroon", "start_id", "0").getJSONObject(0).getString("map_icon"));
+        customizesTheMarker(openPlace(), CustomMarkerActivity.class, "load_places_list_");
     }
+
+    // ------------------------------------------------------------------ events
+
+    @Test
+    public void editsTheEventInfo() throws Exception {
+        EventDetails event = openEvent();
+        EditEventActivity edit = editor(event, R.id.edit_event, EditEventActivity.class);
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
+        ((EditText) edit.findViewById(R.id.name)).setText("Jazz and blues night");
+        edit.findViewById(R.id.finish).performClick();
+        backWithResult(event, edit);
+        Loopers.idleMainUntil(() -> "Jazz and blues night".contentEquals(text(event, R.id.name)), WAIT);
+    }
+
+    @Test
+    public void eventInfoNeedsAName() throws Exception {
+        EditEventActivity edit = editor(openEvent(), R.id.edit_event, EditEventActivity.class);
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
+        ((EditText) edit.findViewById(R.id.name)).setText("");
+        edit.findViewById(R.id.finish).performClick();
+        assertEquals("Enter the name of the event", String.valueOf(((EditText) edit.findViewById(R.id.name)).getError()));
+    }
+
+    @Test
+    @Config(shadows = GeocoderStandIn.class)
+    public void movesTheEventToMyCurrentPosition() throws Exception {
+        movesToMyPosition(openEvent(), R.id.edit_location, editorClass(EDIT_EVENT + "fragments_edit_event.EditLocationActivity"),
+                editorClass(EDIT_EVENT + "LocationComplementActivity"));
+    }
+
+    @Test
+    public void setsTheEventLocalityByHand() throws Exception {
+        setsLocalityByHand(openEvent(), R.id.edit_location, editorClass(EDIT_EVENT + "fragments_edit_event.EditLocationActivity"),
+                editorClass(EDIT_EVENT + "fragments_edit_event.EditCountryActivity"));
+    }
+
+    @Test
+    public void reschedulesTheEvent() throws Exception {
+        EventDetails event = openEvent();
+        EditDateActivity edit = editor(event, R.id.report, EditDateActivity.class);
+        ((DatePicker) edit.findViewById(R.id.start_date)).updateDate(2027, 3, 2);
+        ((TimePicker) edit.findViewById(R.id.start_time)).setHour(19);
+        ((TimePicker) edit.findViewById(R.id.start_time)).setMinute(30);
+        edit.findViewById(R.id.continu).performClick();
+        ((TimePicker) edit.findViewById(R.id.end_time)).setHour(22);
+        edit.findViewById(R.id.finish).performClick();
+        backWithResult(event, edit);
+        Loopers.idleMainUntil(() -> "April 02 2027  at 7:30 pm".contentEquals(text(event, R.id.start_date)), WAIT);
+        assertEquals("2027-04-02 22:30:00", stored("access_event_info_", eventId, "end_date"));
+    }
+
+    @Test
+    public void anEventEndsAfterItStarts() throws Exception {
+        EditDateActivity edit = editor(openEvent(), R.id.report, EditDateActivity.class);
+        edit.findViewById(R.id.continu).performClick();
+        edit.findViewById(R.id.finish).performClick();
+        assertEquals("The date is not valid", ShadowToast.getTextOfLatestToast());
+        assertEquals("2027-03-01 20:00:00", stored("access_event_info_", eventId, "start_date"));
+    }
+
+    @Test
+    public void changesTheEventMainPhoto() throws Exception {
+        changesTheMainPhoto(openEvent(), R.id.edit_main_image, editorClass(EDIT_EVENT + "fragments_edit_event.EditImageActivity"), "access_event_info_", eventId);
+    }
+
+    @Test
+    public void addsMoreImagesToTheEvent() throws Exception {
+        addsAnImage(openEvent(), R.id.add_more_image, editorClass(EDIT_EVENT + "fragments_edit_event.EditImageActivity"), 2);
+    }
+
+    // ------------------------------------------------------------------ opportunities
+
+    @Test
+    public void editsTheOpportunityInfo() throws Exception {
+        OpportunityDetails opportunity = openOpportunity();
+        EditOpportunityActivity edit = editor(opportunity, R.id.edit, EditOpportunityActivity.class);
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
+        ((EditText) edit.findViewById(R.id.name)).setText("Cook and waiter wanted");
+        edit.findViewById(R.id.finish).performClick();
+        backWithResult(opportunity, edit);
+        Loopers.idleMainUntil(() -> "Cook and waiter wanted".contentEquals(text(opportunity, R.id.name)), WAIT);
+    }
+
+    @Test
+    @Config(shadows = GeocoderStandIn.class)
+    public void movesTheOpportunityToMyCurrentPosition() throws Exception {
+        movesToMyPosition(openOpportunity(), R.id.change_location, editorClass(EDIT_OPPORTUNITY + "fragments_edit_opportunity.EditLocationActivity"),
+                editorClass(EDIT_OPPORTUNITY + "LocationComplementActivity"));
+    }
+
+    @Test
+    public void setsTheOpportunityLocalityByHand() throws Exception {
+        setsLocalityByHand(openOpportunity(), R.id.change_location, editorClass(EDIT_OPPORTUNITY + "fragments_edit_opportunity.EditLocationActivity"),
+                editorClass(EDIT_OPPORTUNITY + "fragments_edit_opportunity.EditCountryActivity"));
+    }
+
+    @Test
+    public void changesTheOpportunityMainPhoto() throws Exception {
+        changesTheMainPhoto(openOpportunity(), R.id.edit_main_image, editorClass(EDIT_OPPORTUNITY + "fragments_edit_opportunity.EditImageActivity"),
+                "access_opportunity_info_", opportunityId);
+    }
+
+    @Test
+    public void addsMoreImagesToTheOpportunity() throws Exception {
+        addsAnImage(openOpportunity(), R.id.add_more_image, editorClass(EDIT_OPPORTUNITY + "fragments_edit_opportunity.EditImageActivity"), 2);
+    }
+
+    @Test
+    public void customizesTheOpportunityMarker() throws Exception {
+        customizesTheMarker(openOpportunity(), editorClass(EDIT_OPPORTUNITY + "fragments_edit_opportunity.CustomMarkerActivity"), "load_opportunities_list_");
+    }
+
+    // ------------------------------------------------------------------ small ads
 
     @Test
     public void editsMySmallAdFromItsRowAndTheListReloads() throws Exception {
@@ -223,16 +317,87 @@ public class EditingTest {
         assertFalse(edit.isFinishing());
     }
 
-    /** The place's row on the main list, tapped by its owner, up to its details shown. */
+    // ------------------------------------------------------------------ the jobs' shared steps
+
+    /** Moves the element to where the location stand-in puts me, named "Akwa" on the complement screen; the screen shows it. */
+    private static void movesToMyPosition(Activity details, int entry, Class<? extends Activity> locationEditor, Class<? extends Activity> complementScreen) throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(4.05);
+        here.setLongitude(9.7);
+        shadowOf((LocationManager) details.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Activity edit = editor(details, entry, locationEditor);
+        edit.findViewById(R.id.select_current_position).performClick();
+        backWithResult(details, edit);
+        Activity complement = Screens.follow(details, complementScreen);
+        ((EditText) complement.findViewById(R.id.name_of_place)).setText("Akwa");
+        complement.findViewById(R.id.continu).performClick();
+        backWithResult(details, complement);
+        Loopers.idleMainUntil(() -> "Akwa".contentEquals(text(details, R.id.locality)), WAIT);
+    }
+
+    /** "Other position", then a locality typed in the element's country; the screen shows it. */
+    private static void setsLocalityByHand(Activity details, int entry, Class<? extends Activity> locationEditor, Class<? extends Activity> countryEditor) throws Exception {
+        Activity location = editor(details, entry, locationEditor);
+        Activity edit = localityEditor(location, countryEditor);
+        ((EditText) edit.findViewById(R.id.locality)).setText("Bastos");
+        edit.findViewById(R.id.finish).performClick();
+        backWithResult(location, edit);
+        backWithResult(details, location);
+        Loopers.idleMainUntil(() -> "Bastos".contentEquals(text(details, R.id.locality)), WAIT);
+    }
+
+    /** A photo from the gallery as the main media; the stand-in stores a new one. */
+    private void changesTheMainPhoto(Activity details, int entry, Class<? extends Activity> imageEditor, String infoCall, int id) throws Exception {
+        String before = stored(infoCall, id, "main_media");
+        Activity edit = editor(details, entry, imageEditor);
+        pick(edit, R.id.add_image, new Intent().putExtra("type", "photo").putExtra("path", picture()));
+        edit.findViewById(R.id.continu).performClick();
+        backWithResult(details, edit);
+        assertNotEquals(before, stored(infoCall, id, "main_media"));
+    }
+
+    /** One more image from the gallery; the screen shows it among the others. */
+    private static void addsAnImage(Activity details, int entry, Class<? extends Activity> imageEditor, int shown) throws Exception {
+        Activity edit = editor(details, entry, imageEditor);
+        pick(edit, R.id.add_image, new Intent().putExtra("selection_type", "unique_selection").putExtra("path", picture()));
+        edit.findViewById(R.id.continu).performClick();
+        backWithResult(details, edit);
+        Loopers.idleMainUntil(() -> ((ViewGroup) details.findViewById(R.id.other_photo_layout)).getChildCount() == shown, WAIT);
+    }
+
+    /** A picture from the gallery as the map marker; the list's row (and so the map) now has an icon. */
+    private void customizesTheMarker(Activity details, Class<? extends Activity> markerEditor, String listCall) throws Exception {
+        Activity edit = editor(details, R.id.customize_marker, markerEditor);
+        pick(edit, R.id.select_image, new Intent().putExtra("path", picture()));
+        edit.findViewById(R.id.finish).performClick();
+        Loopers.idleMainUntil(edit::isFinishing, WAIT);
+        assertNotEquals("", api.call(listCall, "user_id", "0", "country", "Cameroon", "start_id", "0").getJSONObject(0).getString("map_icon"));
+    }
+
+    // ------------------------------------------------------------------ reaching the screens
+
     private LocationDetails openPlace() throws Exception {
+        return open(R.id.see_places, R.id.place_recycler_view, LocationDetails.class, "Chez Mama");
+    }
+
+    private EventDetails openEvent() throws Exception {
+        return open(R.id.see_events, R.id.event_recycler_view, EventDetails.class, "Jazz night");
+    }
+
+    private OpportunityDetails openOpportunity() throws Exception {
+        return open(R.id.see_opportunities, R.id.opportunity_recycler_view, OpportunityDetails.class, "Cook wanted");
+    }
+
+    /** The element's row on the main list, tapped by its owner, up to its details shown. */
+    private <T extends Activity> T open(int tab, int rows, Class<T> screen, String name) throws Exception {
         list = api.openList(owner, 1, "Cameroon", "owner@example.org", true);
-        list.findViewById(R.id.see_places).performClick();
-        RecyclerView rows = list.findViewById(R.id.place_recycler_view);
-        Loopers.idleMainUntil(() -> rows.getChildCount() > 0, WAIT);
-        rows.getChildAt(0).performClick();
-        LocationDetails place = Screens.follow(list, LocationDetails.class);
-        Loopers.idleMainUntil(() -> "Chez Mama".contentEquals(text(place, R.id.name)), WAIT);
-        return place;
+        list.findViewById(tab).performClick();
+        RecyclerView shown = list.findViewById(rows);
+        Loopers.idleMainUntil(() -> shown.getChildCount() > 0, WAIT);
+        shown.getChildAt(0).performClick();
+        T details = Screens.follow(list, screen);
+        Loopers.idleMainUntil(() -> details.findViewById(R.id.name) != null && name.contentEquals(text(details, R.id.name)), WAIT);
+        return details;
     }
 
     /** "Edit" in the row menu of my small ad on the main list, up to the editor. */
@@ -248,17 +413,17 @@ public class EditingTest {
         return Screens.follow(list, EditTalvaTecActivity.class);
     }
 
-    /** An entry of the place's edit menu, tapped, up to the editor it opens. */
-    private static <T extends Activity> T placeEditor(LocationDetails place, int entry, Class<T> editor) {
-        place.findViewById(R.id.edit).performClick();
+    /** An entry of the details screen's edit menu, tapped, up to the editor it opens. */
+    private static <T extends Activity> T editor(Activity details, int entry, Class<T> editor) {
+        details.findViewById(R.id.edit).performClick();
         Screens.latestDialog().findViewById(entry).performClick();
-        return Screens.follow(place, editor);
+        return Screens.follow(details, editor);
     }
 
     /** "Other position" on the location editor, up to the country and locality form ready. */
-    private static EditCountryActivity localityEditor(EditLocationActivity location) throws InterruptedException {
+    private static Activity localityEditor(Activity location, Class<? extends Activity> countryEditor) throws InterruptedException {
         location.findViewById(R.id.select_other_position).performClick();
-        EditCountryActivity edit = Screens.follow(location, EditCountryActivity.class);
+        Activity edit = Screens.follow(location, countryEditor);
         Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
         return edit;
     }
@@ -283,13 +448,24 @@ public class EditingTest {
         shadowOf(caller).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
     }
 
-    private JSONObject info() throws Exception {
-        return api.call("access_location_info_", "id", String.valueOf(placeId), "user_id", String.valueOf(owner), "locale", "en").getJSONObject(0);
+    /** An editor class of the events' or opportunities' packages, whose simple names are the places' ones. */
+    private static Class<? extends Activity> editorClass(String name) throws ClassNotFoundException {
+        return Class.forName(name).asSubclass(Activity.class);
+    }
+
+    private int firstId(String listCall) throws Exception {
+        return api.call(listCall, "user_id", "0", "country", "Cameroon", "start_id", "0").getJSONObject(0).getInt("id");
+    }
+
+    /** A field of the element as the stand-in now answers it to its owner. */
+    private String stored(String infoCall, int id, String key) throws Exception {
+        return api.call(infoCall, "id", String.valueOf(id), "user_id", String.valueOf(owner), "locale", "en").getJSONObject(0).getString(key);
     }
 
     private static CharSequence text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText();
     }
+
     /** The platform's geocoding service, which these machines lack: a point lies in the country of the nearest capital. */
     @Implements(Geocoder.class)
     public static class GeocoderStandIn {
