@@ -279,7 +279,7 @@ public class ApiServer {
                     List<Map<String, Object>> list = list(k[0], p, user, locale, null);
                     if (k[1] != null) counts.put(k[1], list.size());
                     fresh.put(k[2], (int) list.stream().filter(e -> "no".equals(e.get("already_seen"))).count());
-                    out.addAll(list.subList(0, Math.min(list.size(), 5)));
+                    out.addAll(list.subList(0, Math.min(list.size(), 50)));
                 }
                 out.add(0, counts);
                 out.add(0, fresh);

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import belvitra.localizer.activities.ViewListActivityNew;
 
@@ -173,6 +175,67 @@ public class MainListTest {
         Loopers.idleMainUntil(() -> list.findViewById(R.id.notification_number).getVisibility() == View.GONE, WAIT);
         assertEquals("3", text(R.id.message_number));
         assertEquals(View.VISIBLE, list.findViewById(R.id.message_number).getVisibility());
+    }
+
+    @Test
+    public void eachTabLoadsItsNextPageAtTheEndAndItsFirstPageOnPullToRefresh() throws Exception {
+        int seller = api.signedUpUser(1, "seller@example.org", "password1", "Seller");
+        String s = String.valueOf(seller);
+        api.put("add_location_", "user_id", s, "type", "Hotel", "name", "Hotel Bel Air", "description", "Rooms", "country_en", "Cameroon");
+        api.put("add_online_shop_", "user_id", s, "type", "Clothing", "name", "Wax Shop", "description", "Fabrics");
+        String place = String.valueOf(firstId("load_places_list_", "Cameroon")), shop = String.valueOf(firstId("load_online_shops_list_", "Cameroon"));
+        for (int i = 0; i < 51; i++) {
+            api.put("add_advertising_spot_", "user_id", s, "adder", "place", "id_of_place_adder", place, "media_type0", "photo", "advert_text0", "Offer " + i);
+            api.put("add_event_", "user_id", s, "type", "Concert", "name", "Event " + i, "start_date", "2099-03-01 20:00:00", "end_date", "end_date_undefinite", "country_en", "Cameroon");
+            api.put("add_opportunity_", "user_id", s, "type", "Job", "name", "Job " + i, "description", "Full time", "country_en", "Cameroon");
+            api.put("add_product_", "id", shop, "user_id", s, "name", "Product " + i, "description", "6 yards", "price", "5000", "currency", "XAF");
+            api.put("add_small_ad_", "user_id", s, "type", "sale_ad", "description", "Ad " + i, "telephone", "1");
+            if (i == 50) break;
+            api.put("add_location_", "user_id", s, "type", "Hotel", "name", "Place " + i, "description", "Rooms", "country_en", "Cameroon");
+            api.put("add_online_shop_", "user_id", s, "type", "Clothing", "name", "Shop " + i, "description", "Fabrics");
+        }
+
+        list = api.openList(seller, 1, "Cameroon", "seller@example.org", true);
+        int[][] tabs = {{R.id.see_advertising_spots, R.id.advertisement_spot_recycler_view, R.id.refresh_advertising_spot_list},
+                {R.id.see_events, R.id.event_recycler_view, R.id.refresh_event_list}, {R.id.see_places, R.id.place_recycler_view, R.id.refresh_place_list},
+                {R.id.see_opportunities, R.id.opportunity_recycler_view, R.id.refresh_opportunity_list},
+                {R.id.see_online_shops, R.id.online_shop_recycler_view, R.id.refresh_online_shop_list},
+                {R.id.see_products, R.id.online_product_recycler_view, R.id.refresh_product_list}, {R.id.see_small_ads, R.id.small_ad_recycler_view, R.id.refresh_small_ad_list}};
+        for (int[] tab : tabs) {
+            RecyclerView rows = list.findViewById(tab[1]);
+            Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 50, WAIT);
+            list.findViewById(tab[0]).performClick();
+            scrollToEnd(rows);
+            Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 51, WAIT);
+            scrollToEnd(rows);
+            Loopers.idleMainUntil(() -> true, 1000);
+            assertEquals(51, rows.getAdapter().getItemCount());
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(list.findViewById(tab[2]), "mListener")).onRefresh();
+            Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 50, WAIT);
+            scrollToEnd(rows);
+            Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 51, WAIT);
+        }
+    }
+
+    @Test
+    public void aSmallAdTypeChangeAfterTheSecondPageStartsFromTheFirst() throws Exception {
+        int seller = api.signedUpUser(1, "seller@example.org", "password1", "Seller");
+        for (int i = 0; i < 51; i++)
+            api.put("add_small_ad_", "user_id", String.valueOf(seller), "type", i % 3 == 0 ? "purchase_ad" : "sale_ad", "description", "Ad " + i, "telephone", "1");
+        list = api.openList(seller, 1, "Cameroon", "seller@example.org", true);
+        list.findViewById(R.id.see_small_ads).performClick();
+        RecyclerView ads = list.findViewById(R.id.small_ad_recycler_view);
+        Loopers.idleMainUntil(() -> ads.getAdapter().getItemCount() == 50, WAIT);
+        scrollToEnd(ads);
+        Loopers.idleMainUntil(() -> ads.getAdapter().getItemCount() == 51, WAIT);
+
+        ((Spinner) list.findViewById(R.id.type_smal_ad)).setSelection(2);
+        Loopers.idleMainUntil(() -> ads.getAdapter().getItemCount() == 17 && shows(R.id.small_ad_recycler_view, "Ad 0"), WAIT);
+    }
+
+    private void scrollToEnd(RecyclerView rows) throws InterruptedException {
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        Loopers.idleMainUntil(() -> true, 100);
     }
 
     private int firstId(String listCall, String country) throws Exception {

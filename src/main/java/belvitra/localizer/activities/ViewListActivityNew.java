@@ -3367,7 +3367,7 @@ public class ViewListActivityNew extends AppCompatActivity
 
                     moreOnlineProductLoading.setVisibility(View.GONE);
                     horizontalMoreProductLoading.setVisibility(View.GONE);
-                    loadInProgress = false;
+                    contentLoading = false;
 
                     productRefresh.setRefreshing(false);
 
@@ -3743,7 +3743,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         public void run() {
                             eventRefresh.setRefreshing(true);
                             eventPage = 0;
-                            eventsLoaded = false;
+                            eventAllLoaded = false;
                             if (currentFilter.equals("everywhere")) {
                                 loadEvents("everywhere", 0, 0, true);
                             } else if (currentFilter.equals("by_location")) {
@@ -3760,7 +3760,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         public void run() {
                             placeRefresh.setRefreshing(true);
                             elementsStartId = 0;
-                            placesEnd = false;
+                            eventsDone = false;
                             if (currentFilter.equals("everywhere")) {
                                 loadPlaces("everywhere", 0, 0, false);
                             } else if (currentFilter.equals("by_location")) {
@@ -3776,7 +3776,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         public void run() {
                             opportunityRefresh.setRefreshing(true);
                             locationPage = 0;
-                            opportunitiesEnd = false;
+                            hasMoreOpportunities = false;
                             if (currentFilter.equals("everywhere")) {
                                 loadOpportunities("everywhere", 0, 0, true);
                             } else if (currentFilter.equals("by_location")) {
@@ -3792,8 +3792,8 @@ public class ViewListActivityNew extends AppCompatActivity
                         public void run() {
                             onlineShopRefresh.setRefreshing(true);
                             onlineShopPage = 0;
-                            // For online shops the end flag is eventsDone.
-                            eventsDone = false;
+                            // For online shops the end flag is eventsLoaded.
+                            eventsLoaded = false;
                             loadOnlineShops(false);
                         }
                     });
@@ -3852,7 +3852,7 @@ public class ViewListActivityNew extends AppCompatActivity
                     public void run() {
                         eventRefresh.setRefreshing(true);
                         eventPage = 0;
-                        eventsLoaded = false;
+                        eventAllLoaded = false;
                         if (currentFilter.equals("everywhere")) {
                             loadEvents("everywhere", 0, 0, true);
                         } else if (currentFilter.equals("by_location")) {
@@ -3867,7 +3867,7 @@ public class ViewListActivityNew extends AppCompatActivity
                     public void run() {
                         opportunityRefresh.setRefreshing(true);
                         locationPage = 0;
-                        opportunitiesEnd = false;
+                        hasMoreOpportunities = false;
                         if (currentFilter.equals("everywhere")) {
                             loadOpportunities("everywhere", 0, 0, true);
                         } else if (currentFilter.equals("by_location")) {
@@ -3882,7 +3882,7 @@ public class ViewListActivityNew extends AppCompatActivity
                     public void run() {
                         onlineShopRefresh.setRefreshing(true);
                         onlineShopPage = 0;
-                        eventsDone = false;
+                        eventsLoaded = false;
                         loadOnlineShops(false);
                     }
                 });
@@ -3893,7 +3893,7 @@ public class ViewListActivityNew extends AppCompatActivity
                     public void run() {
                         refreshLayoutG.setRefreshing(true);
                         messagePage = 0;
-                        smallAdsEnd = false;
+                        hasMoreNotifications = false;
                         loadSmallAds(false);
                     }
                 });
@@ -3904,7 +3904,7 @@ public class ViewListActivityNew extends AppCompatActivity
                     public void run() {
                         placeRefresh.setRefreshing(true);
                         elementsStartId = 0;
-                        placesEnd = false;
+                        eventsDone = false;
                         if (currentFilter.equals("everywhere")) {
                             loadPlaces("everywhere", 0, 0, false);
                         } else if (currentFilter.equals("by_location")) {
@@ -4980,20 +4980,20 @@ public class ViewListActivityNew extends AppCompatActivity
                                 eventSpinnerReady = false;
                                 placeSpinnerReady = false;
                                 opportunitySpinnerReady = false;
-                                advertisingSpotPage = 0;
+                                advertisementStartId = 0;
                                 eventPage = 0;
                                 elementsStartId = 0;
                                 locationPage = 0;
                                 onlineShopPage = 0;
-                                productPage = 0;
-                                talvaTecPage = 0;
+                                advertsOffset = 0;
+                                messagePage = 0;
                                 advertisingSpotsEnd = false;
-                                eventsEnd = false;
-                                placesEnd = false;
-                                opportunitiesEnd = false;
-                                onlineShopsEnd = false;
-                                productsEnd = false;
-                                smallAdsEnd = false;
+                                eventAllLoaded = false;
+                                eventsDone = false;
+                                hasMoreOpportunities = false;
+                                eventsLoaded = false;
+                                advertsDone = false;
+                                hasMoreNotifications = false;
 
                                 currentFilter = "everywhere";
                                 applyLocationFilter("everywhere", 0d, 0d, false);
@@ -5029,7 +5029,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         public void run() {
                             eventRefresh.setRefreshing(true);
                             eventPage = 0;
-                            eventsEnd = false;
+                            eventAllLoaded = false;
                             if (currentFilter.equals("everywhere")) {
                                 loadEvents("everywhere", 0d, 0d, true);
                             } else if (currentFilter.equals("by_location")) {
@@ -5059,8 +5059,8 @@ public class ViewListActivityNew extends AppCompatActivity
                         @Override
                         public void run() {
                             refreshLayoutG.setRefreshing(true);
-                            talvaTecPage = 0;
-                            smallAdsEnd = false;
+                            messagePage = 0;
+                            hasMoreNotifications = false;
                             loadSmallAds(true);
                         }
                     });
@@ -5087,7 +5087,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         public void run() {
                             placeRefresh.setRefreshing(true);
                             elementsStartId = 0;
-                            placesEnd = false;
+                            eventsDone = false;
                             if (currentFilter.equals("everywhere")) {
                                 loadPlaces("everywhere", 0d, 0d, true);
                             } else if (currentFilter.equals("by_location")) {
@@ -5116,7 +5116,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         public void run() {
                             opportunityRefresh.setRefreshing(true);
                             locationPage = 0;
-                            opportunitiesEnd = false;
+                            hasMoreOpportunities = false;
                             if (currentFilter.equals("everywhere")) {
                                 loadOpportunities("everywhere", 0d, 0d, true);
                             } else if (currentFilter.equals("by_location")) {
@@ -5146,7 +5146,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         public void run() {
                             onlineShopRefresh.setRefreshing(true);
                             onlineShopPage = 0;
-                            onlineShopsEnd = false;
+                            eventsLoaded = false;
                             loadOnlineShops(true);
                         }
                     });
@@ -5177,7 +5177,7 @@ public class ViewListActivityNew extends AppCompatActivity
             advertisingSpots = new ArrayList<>();
             // Both advertising adapters wrap the same list object. A change to advertisingSpots
             // therefore shows in the horizontal row and in the grid, and both views page through
-            // the same advertisingSpotPage and advertisingSpotsEnd. The cast holds because the
+            // the same advertisementStartId and advertisingSpotsEnd. The cast holds because the
             // field was just given an ArrayList.
             categoryModel = new SpotAdapter2(ViewListActivityNew.this, (ArrayList<Advertisement>) advertisingSpots);
 
@@ -5197,7 +5197,7 @@ public class ViewListActivityNew extends AppCompatActivity
 
             products = new ArrayList<>();
             // horizontalProductAdapter and advertsRepository share one products list, and with it
-            // productPage and productsEnd. Scrolling either the horizontal row or the grid
+            // advertsOffset and advertsDone. Scrolling either the horizontal row or the grid
             // advances the same paging.
             horizontalProductAdapter = new ProductAdapter(ViewListActivityNew.this, (ArrayList<Product>) products);
             advertsRepository = new ProductGridAdapter(ViewListActivityNew.this, products);
@@ -5327,7 +5327,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
-                    if (!horizontalProductRecycler.canScrollHorizontally(1) && !productsEnd && !contentLoading) {
+                    if (!horizontalProductRecycler.canScrollHorizontally(1) && !advertsDone && !contentLoading) {
 
                         contentLoading = true;
                         horizontalMoreProductLoading.setVisibility(View.VISIBLE);
@@ -5363,7 +5363,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 public void onRefresh() {
                     // Page and end flag are reset before loading, so the refresh starts at the
                     // first page rather than appending after the last one.
-                    advertisingSpotPage = 0;
+                    advertisementStartId = 0;
                     advertisingSpotsEnd = false;
                     advertisingSpotRefresh.setRefreshing(true);
                     if (currentFilter.equals("everywhere")) {
@@ -5417,7 +5417,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
                     // Same end-of-list rule as the horizontal row, applied vertically. This grid
-                    // shares advertisingSpotPage and advertisingSpotsEnd with that row.
+                    // shares advertisementStartId and advertisingSpotsEnd with that row.
                     if (!advertisingSpotRecycler.canScrollVertically(1) && !advertisingSpotsEnd && !contentLoading) {
 
                         contentLoading = true;
@@ -5452,7 +5452,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onRefresh() {
                     eventPage = 0;
-                    eventsEnd = false;
+                    eventAllLoaded = false;
                     eventRefresh.setRefreshing(true);
                     if (currentFilter.equals("everywhere")) {
                         loadEvents("everywhere", 0d, 0d, false);
@@ -5502,7 +5502,7 @@ public class ViewListActivityNew extends AppCompatActivity
                     // canScrollVertically(1) is false at the bottom, and also when the items do
                     // not fill the height. A short list can therefore request its next page right
                     // after layout.
-                    if (!eventRecycler.canScrollVertically(1) && !eventsEnd && !contentLoading) {
+                    if (!eventRecycler.canScrollVertically(1) && !eventAllLoaded && !contentLoading) {
 
                         contentLoading = true;
                         moreEventLoading.setVisibility(View.VISIBLE);
@@ -5536,7 +5536,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onRefresh() {
                     elementsStartId = 0;
-                    placesEnd = false;
+                    eventsDone = false;
                     placeRefresh.setRefreshing(true);
                     if (currentFilter.equals("everywhere")) {
                         loadPlaces("everywhere", 0d, 0d, false);
@@ -5583,7 +5583,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
-                    if (!placeRecycler.canScrollVertically(1) && !placesEnd && !contentLoading) {
+                    if (!placeRecycler.canScrollVertically(1) && !eventsDone && !contentLoading) {
 
                         contentLoading = true;
                         morePlaceLoading.setVisibility(View.VISIBLE);
@@ -5617,7 +5617,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onRefresh() {
                     locationPage = 0;
-                    opportunitiesEnd = false;
+                    hasMoreOpportunities = false;
                     opportunityRefresh.setRefreshing(true);
                     if (currentFilter.equals("everywhere")) {
                         loadOpportunities("everywhere", 0d, 0d, false);
@@ -5664,7 +5664,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
-                    if (!opportunityRecycler.canScrollVertically(1) && !opportunitiesEnd && !contentLoading) {
+                    if (!opportunityRecycler.canScrollVertically(1) && !hasMoreOpportunities && !contentLoading) {
 
                         contentLoading = true;
                         moreOpportunityLoading.setVisibility(View.VISIBLE);
@@ -5698,7 +5698,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onRefresh() {
                     onlineShopPage = 0;
-                    onlineShopsEnd = false;
+                    eventsLoaded = false;
                     onlineShopRefresh.setRefreshing(true);
                     loadOnlineShops(false);
                 }
@@ -5740,7 +5740,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
-                    if (!onlineShopRecycler.canScrollVertically(1) && !onlineShopsEnd && !contentLoading) {
+                    if (!onlineShopRecycler.canScrollVertically(1) && !eventsLoaded && !contentLoading) {
 
                         contentLoading = true;
                         moreOnlineShopLoading.setVisibility(View.VISIBLE);
@@ -5772,8 +5772,8 @@ public class ViewListActivityNew extends AppCompatActivity
             productRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    productPage = 0;
-                    productsEnd = false;
+                    advertsOffset = 0;
+                    advertsDone = false;
                     productRefresh.setRefreshing(true);
                     loadOnlineProducts();
                 }
@@ -5815,7 +5815,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
-                    if (!onlineProductRecycler.canScrollVertically(1) && !productsEnd && !contentLoading) {
+                    if (!onlineProductRecycler.canScrollVertically(1) && !advertsDone && !contentLoading) {
 
                         contentLoading = true;
                         moreOnlineProductLoading.setVisibility(View.VISIBLE);
@@ -5845,8 +5845,8 @@ public class ViewListActivityNew extends AppCompatActivity
             refreshLayoutG.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    talvaTecPage = 0;
-                    smallAdsEnd = false;
+                    messagePage = 0;
+                    hasMoreNotifications = false;
                     refreshLayoutG.setRefreshing(true);
                     loadSmallAds(false);
                 }
@@ -5888,7 +5888,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
-                    if (!talvaTecRecycler.canScrollVertically(1) && !smallAdsEnd && !contentLoading) {
+                    if (!talvaTecRecycler.canScrollVertically(1) && !hasMoreNotifications && !contentLoading) {
 
                         contentLoading = true;
                         moreTalvaTecLoading.setVisibility(View.VISIBLE);
