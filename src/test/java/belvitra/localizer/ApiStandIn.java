@@ -2,6 +2,8 @@ package belvitra.localizer;
 
 import android.Manifest;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 
 import org.json.JSONArray;
@@ -64,6 +66,33 @@ final class ApiStandIn {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             in.transferTo(bytes);
             return new JSONArray(bytes.toString("UTF-8"));
+        }
+    }
+
+    /** A multipart PUT, as the app sends its uploads: the fields, then each named file part holding a small solid JPEG picture. */
+    JSONArray upload(String linkName, String[] files, String... keyValues) throws Exception {
+        String boundary = "standin" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream(), picture = new ByteArrayOutputStream();
+        for (int i = 0; i < keyValues.length; i += 2)
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + keyValues[i] + "\"\r\n\r\n" + keyValues[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, picture);
+        for (String f : files) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f + "\"; filename=\"" + f + ".jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(picture.toByteArray());
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/" + linkName).openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = c.getOutputStream()) {
+            body.writeTo(out);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 

@@ -1,7 +1,12 @@
 package belvitra.localizer;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -9,6 +14,7 @@ import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -16,12 +22,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+import java.util.Locale;
+
+import belvitra.localizer.activities.LocationDetails;
 import belvitra.localizer.activities.ViewListActivityNew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The main list's jobs, for a user who has launched the app before, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +53,7 @@ public class MainListTest {
 
     @After
     public void stopServer() {
+        System.clearProperty("apistub.version_code");
         api.stop();
     }
 
@@ -178,6 +195,78 @@ public class MainListTest {
     }
 
     @Test
+    @Config(shadows = CountryGeocoder.class)
+    public void showsWhatIsAroundMeNearestFirstAndRefusesAPositionInAnotherCountry() throws Exception {
+        int owner = api.signedUpUser(1, "owner@example.org", "password1", "Owner");
+        String[][] places = {{"Far place", "4.0511", "9.7679"}, {"Middle place", "3.5000", "11.0000"}, {"Near place", "3.8480", "11.5021"}};
+        for (String[] p : places)
+            api.put("add_location_", "user_id", String.valueOf(owner), "type", "Hotel", "name", p[0], "description", "Rooms", "country_en", "Cameroon",
+                    "location_latitude", p[1], "location_longitude", p[2]);
+        list = api.openList(owner, 1, "Cameroon", "owner@example.org", true);
+        Loopers.idleMainUntil(() -> firstRow(R.id.place_recycler_view).contains("Far place"), WAIT);
+        Location position = new Location(LocationManager.GPS_PROVIDER);
+        position.setLatitude(3.8600);
+        position.setLongitude(11.5100);
+        position.setTime(System.currentTimeMillis());
+        shadowOf(list.getSystemService(LocationManager.class)).simulateLocation(position);
+
+        // the phone's geocoder places it in another country than the chosen one
+        CountryGeocoder.country = "France";
+        chooseLocality(0);
+        Loopers.idleMainUntil(() -> list.getString(R.string.incorrect_location).equals(ShadowToast.getTextOfLatestToast()), WAIT);
+        assertEquals(list.getString(R.string.everywhere), text(R.id.locality_view));
+
+        CountryGeocoder.country = "Cameroon";
+        chooseLocality(0);
+        Loopers.idleMainUntil(() -> firstRow(R.id.place_recycler_view).contains("Near place"), WAIT);
+        assertEquals(list.getString(R.string.around_me), text(R.id.locality_view));
+        list.findViewById(R.id.see_places).performClick();
+        SwipeRefreshLayout refresh = pullToRefresh(R.id.refresh_place_list);
+        Loopers.idleMainUntil(() -> !refresh.isRefreshing() && firstRow(R.id.place_recycler_view).contains("Near place"), WAIT);
+    }
+
+    @Test
+    public void anAdvertisingSpotShowsItsPagesWithTheirTextsAndOpensItsPlace() throws Exception {
+        int owner = api.signedUpUser(1, "owner@example.org", "password1", "Owner");
+        api.put("add_location_", "user_id", String.valueOf(owner), "type", "Hotel", "name", "Hotel Bel Air", "description", "Rooms", "country_en", "Cameroon");
+        int place = firstId("load_places_list_", "Cameroon");
+        api.upload("add_advertising_spot_", new String[]{"main_media0", "main_media1"}, "user_id", String.valueOf(owner), "adder", "place",
+                "id_of_place_adder", String.valueOf(place), "media_type0", "photo", "advert_text0", "Half price this week", "media_type1", "photo",
+                "advert_text1", "Free breakfast");
+        int viewer = api.signedUpUser(1, "viewer@example.org", "password2", "Viewer");
+
+        list = api.openList(viewer, 1, "Cameroon", "viewer@example.org", true);
+        list.findViewById(R.id.see_advertising_spots).performClick();
+        RecyclerView spots = list.findViewById(R.id.advertisement_spot_recycler_view);
+        Loopers.idleMainUntil(() -> shows(R.id.advertisement_spot_recycler_view, "Hotel Bel Air"), WAIT);
+        spots.getChildAt(0).performClick();
+        Dialog spot = Screens.latestDialog();
+        assertTrue(Screens.texts(spot.getWindow().getDecorView()).containsAll(List.of("Hotel", "Hotel Bel Air", "Half price this week")));
+        ((ViewPager) spot.findViewById(R.id.pager)).setCurrentItem(1);
+        assertEquals("Free breakfast", ((android.widget.TextView) spot.findViewById(R.id.advert_text)).getText().toString());
+        Loopers.idleMainUntil(() -> seen(viewer), WAIT);
+
+        spot.findViewById(R.id.open).performClick();
+        Intent details = shadowOf(list).getNextStartedActivity();
+        assertEquals(LocationDetails.class.getName(), details.getComponent().getClassName());
+        assertEquals(place, details.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void aNewerVersionOfTheAppShowsTheForcedUpdateNotice() throws Exception {
+        System.setProperty("apistub.version_code", "529");
+        list = api.openList(api.signedUpUser(1, "me@example.org", "password1", "Me"), 1, "Cameroon", "me@example.org", true);
+        Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().isShowing(), WAIT);
+        Dialog notice = Screens.latestDialog();
+        assertTrue(Screens.texts(notice.getWindow().getDecorView()).contains(list.getString(R.string.app_expiried_notice)));
+        assertFalse(shadowOf(notice).isCancelable());
+        notice.findViewById(R.id.positive_button).performClick();
+        Intent download = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertTrue(download.getDataString().endsWith("/app.apk"));
+    }
+
+    @Test
     public void eachTabLoadsItsNextPageAtTheEndAndItsFirstPageOnPullToRefresh() throws Exception {
         int seller = api.signedUpUser(1, "seller@example.org", "password1", "Seller");
         String s = String.valueOf(seller);
@@ -210,7 +299,7 @@ public class MainListTest {
             scrollToEnd(rows);
             Loopers.idleMainUntil(() -> true, 1000);
             assertEquals(51, rows.getAdapter().getItemCount());
-            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(list.findViewById(tab[2]), "mListener")).onRefresh();
+            pullToRefresh(tab[2]);
             Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 50, WAIT);
             scrollToEnd(rows);
             Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 51, WAIT);
@@ -233,9 +322,49 @@ public class MainListTest {
         Loopers.idleMainUntil(() -> ads.getAdapter().getItemCount() == 17 && shows(R.id.small_ad_recycler_view, "Ad 0"), WAIT);
     }
 
+    /** The user pulls the list down: the layout calls its refresh listener. */
+    private SwipeRefreshLayout pullToRefresh(int layout) {
+        SwipeRefreshLayout refresh = list.findViewById(layout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        return refresh;
+    }
+
     private void scrollToEnd(RecyclerView rows) throws InterruptedException {
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         Loopers.idleMainUntil(() -> true, 100);
+    }
+
+    /** Chooses an entry of the locality icon's menu ("around me", "everywhere"). */
+    private void chooseLocality(int entry) {
+        list.findViewById(R.id.locality_icon).performClick();
+        Screens.find(Screens.topWindow(), ListView.class).performItemClick(null, entry, entry);
+    }
+
+    private List<String> firstRow(int recycler) {
+        RecyclerView rows = list.findViewById(recycler);
+        return rows.getChildCount() == 0 ? List.of() : Screens.texts(rows.getChildAt(0));
+    }
+
+    private boolean seen(int user) {
+        try {
+            return api.call("load_advertisment_spots_list_", "user_id", String.valueOf(user), "country", "Cameroon", "start_id", "0").getJSONObject(0)
+                    .getString("already_seen").equals("yes");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The phone's geocoder: the country it names for any position. */
+    @Implements(Geocoder.class)
+    public static class CountryGeocoder {
+        static String country;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.getDefault());
+            address.setCountryName(country);
+            return List.of(address);
+        }
     }
 
     private int firstId(String listCall, String country) throws Exception {

@@ -1151,8 +1151,8 @@ public class ViewListActivityNew extends AppCompatActivity
             public void onSuccess(Location location) {
                 if(location != null){
                     lastKnownLocation = location;
-                    Double latitude = location.getLatitude();
-                    Double longitude = location.getLongitude();
+                    latitude = location.getLatitude();
+                    longitude = location.getLongitude();
 
                     String countryF = ImageUtils.getCountryNameInFrench(ViewListActivityNew.this, latitude, longitude);
                     String country = ImageUtils.getCountryName2(ViewListActivityNew.this, latitude, longitude);
@@ -4388,7 +4388,7 @@ public class ViewListActivityNew extends AppCompatActivity
     private boolean talvaTecSpinnerReady = false;
     private boolean dashboardShown;
     private int intentExtraCode;
-    private String countrySelection;
+    private String countrySelection = "country_selected_only";
     private boolean initialized;
 
     @Override
@@ -5033,7 +5033,7 @@ public class ViewListActivityNew extends AppCompatActivity
                             if (currentFilter.equals("everywhere")) {
                                 loadEvents("everywhere", 0d, 0d, true);
                             } else if (currentFilter.equals("by_location")) {
-                                loadEvents("by_location", latitude, longitude, true);
+                                loadEvents("by_location", longitude, latitude, true);
                             }
                         }
                     });
@@ -5091,7 +5091,7 @@ public class ViewListActivityNew extends AppCompatActivity
                             if (currentFilter.equals("everywhere")) {
                                 loadPlaces("everywhere", 0d, 0d, true);
                             } else if (currentFilter.equals("by_location")) {
-                                loadPlaces("by_location", latitude, longitude, true);
+                                loadPlaces("by_location", longitude, latitude, true);
                             }
                         }
                     });
@@ -5120,7 +5120,7 @@ public class ViewListActivityNew extends AppCompatActivity
                             if (currentFilter.equals("everywhere")) {
                                 loadOpportunities("everywhere", 0d, 0d, true);
                             } else if (currentFilter.equals("by_location")) {
-                                loadOpportunities("by_location", latitude, longitude, true);
+                                loadOpportunities("by_location", longitude, latitude, true);
                             }
                         }
                     });
@@ -5275,7 +5275,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         if (currentFilter.equals("everywhere")) {
                             loadAdvertisementSpots("everywhere", 0d, 0d);
                         } else if (currentFilter.equals("by_location")) {
-                            loadAdvertisementSpots("by_location", latitude, longitude);
+                            loadAdvertisementSpots("by_location", longitude, latitude);
                         }
                     }
                     super.onScrolled(recyclerView, dx, dy);
@@ -5369,7 +5369,7 @@ public class ViewListActivityNew extends AppCompatActivity
                     if (currentFilter.equals("everywhere")) {
                         loadAdvertisementSpots("everywhere", 0d, 0d);
                     } else if (currentFilter.equals("by_location")) {
-                        loadAdvertisementSpots("by_location", latitude, longitude);
+                        loadAdvertisementSpots("by_location", longitude, latitude);
                     }
                 }
             });
@@ -5425,7 +5425,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         if (currentFilter.equals("everywhere")) {
                             loadAdvertisementSpots("everywhere", 0d, 0d);
                         } else if (currentFilter.equals("by_location")) {
-                            loadAdvertisementSpots("by_location", latitude, longitude);
+                            loadAdvertisementSpots("by_location", longitude, latitude);
                         }
                     }
                     super.onScrolled(recyclerView, dx, dy);
@@ -5457,7 +5457,7 @@ public class ViewListActivityNew extends AppCompatActivity
                     if (currentFilter.equals("everywhere")) {
                         loadEvents("everywhere", 0d, 0d, false);
                     } else if (currentFilter.equals("by_location")) {
-                        loadEvents("by_location", latitude, longitude, false);
+                        loadEvents("by_location", longitude, latitude, false);
                     }
 
                 }
@@ -5509,7 +5509,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         if (currentFilter.equals("everywhere")) {
                             loadEvents("everywhere", 0d, 0d, false);
                         } else if (currentFilter.equals("by_location")) {
-                            loadEvents("by_location", latitude, longitude, false);
+                            loadEvents("by_location", longitude, latitude, false);
                         }
                     }
                     super.onScrolled(recyclerView, dx, dy);
@@ -5541,7 +5541,7 @@ public class ViewListActivityNew extends AppCompatActivity
                     if (currentFilter.equals("everywhere")) {
                         loadPlaces("everywhere", 0d, 0d, false);
                     } else if (currentFilter.equals("by_location")) {
-                        loadPlaces("by_location", latitude, longitude, false);
+                        loadPlaces("by_location", longitude, latitude, false);
                     }
 
                 }
@@ -5590,7 +5590,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         if (currentFilter.equals("everywhere")) {
                             loadPlaces("everywhere", 0d, 0d, false);
                         } else if (currentFilter.equals("by_location")) {
-                            loadPlaces("by_location", latitude, longitude, false);
+                            loadPlaces("by_location", longitude, latitude, false);
                         }
                     }
                     super.onScrolled(recyclerView, dx, dy);
@@ -5622,7 +5622,7 @@ public class ViewListActivityNew extends AppCompatActivity
                     if (currentFilter.equals("everywhere")) {
                         loadOpportunities("everywhere", 0d, 0d, false);
                     } else if (currentFilter.equals("by_location")) {
-                        loadOpportunities("by_location", latitude, longitude, false);
+                        loadOpportunities("by_location", longitude, latitude, false);
                     }
 
                 }
@@ -5671,7 +5671,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         if (currentFilter.equals("everywhere")) {
                             loadOpportunities("everywhere", 0d, 0d, false);
                         } else if (currentFilter.equals("by_location")) {
-                            loadOpportunities("by_location", latitude, longitude, false);
+                            loadOpportunities("by_location", longitude, latitude, false);
                         }
                     }
                     super.onScrolled(recyclerView, dx, dy);

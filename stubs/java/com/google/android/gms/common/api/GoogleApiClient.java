@@ -13,10 +13,16 @@ import java.util.List;
 
 public class GoogleApiClient {
 
+    private final Context context;
     private final List<ConnectionCallbacks> connectionCallbacks;
 
-    GoogleApiClient(List<ConnectionCallbacks> connectionCallbacks) {
+    GoogleApiClient(Context context, List<ConnectionCallbacks> connectionCallbacks) {
+        this.context = context;
         this.connectionCallbacks = connectionCallbacks;
+    }
+
+    public Context getContext() {
+        return context;
     }
 
     public void connect() {
@@ -44,9 +50,11 @@ public class GoogleApiClient {
 
     public static final class Builder {
 
+        private final Context context;
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
 
         public Builder(Context context) {
+            this.context = context;
         }
 
         public Builder addApi(Api<? extends Api.ApiOptions.NotRequiredOptions> api) {
@@ -63,7 +71,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(connectionCallbacks);
+            return new GoogleApiClient(context, connectionCallbacks);
         }
     }
 }
