@@ -83,6 +83,11 @@ final class MessageCalls implements ApiServer.Area {
                     n.put("pushed", true);
                     out.add(map("notification", String.join(SEP, "information", str(n, "name_of_element"), str(n, "text"), str(n, "main_image_of_element"), "information")));
                 }
+                // the newest version of the app, when the server is given one (system properties apistub.version_code, apistub.version_name
+                // and apistub.release_notes; the name and the notes default to the code)
+                String code = System.getProperty("apistub.version_code");
+                String versionName = System.getProperty("apistub.version_name", code);
+                if (code != null) out.add(map("notification", String.join(SEP, "version_code", code, versionName, System.getProperty("apistub.release_notes", versionName))));
                 return out;
             }
             case "access_notification_": {
