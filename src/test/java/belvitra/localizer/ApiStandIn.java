@@ -34,13 +34,19 @@ final class ApiStandIn {
     final ApiServer server;
     final String base;
 
-    ApiStandIn() throws IOException {
+    ApiStandIn() throws Exception {
         base = RuntimeEnvironment.getApplication().getString(R.string.api_base_url);
         server = new ApiServer(Uri.parse(base).getPort(), Paths.get("").toAbsolutePath()).start();
         // each test has new app folders; FileProvider keeps the folders of the first test that used it in a static cache
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
-        // the app's download directory is a constant, fixed by the first test of the run: this test's storage is put there, as on a phone
+        // the app's download directory is a constant, fixed by the first test of the run: this test's storage is put there, as on a phone,
+        // and it starts empty, as after an install (the stand-in's media names start anew with each test)
         ShadowEnvironment.setExternalStorageDirectory(new java.io.File(app.util.AppConfig.APP_DIRECTORY).getParentFile().getParentFile().toPath());
+        java.io.File[] downloaded = new java.io.File(app.util.AppConfig.DOWNLOAD_DIR_PATH).listFiles();
+        if (downloaded != null) for (java.io.File f : downloaded) f.delete();
+        // a new app process for each test: the map screen's static flags, which other screens set for it, start false again
+        for (java.lang.reflect.Field f : belvitra.localizer.activities.MapsActivity.class.getFields())
+            if (f.getType() == boolean.class && java.lang.reflect.Modifier.isStatic(f.getModifiers())) f.setBoolean(null, false);
     }
 
     void stop() {
