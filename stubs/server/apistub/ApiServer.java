@@ -41,9 +41,9 @@ public class ApiServer {
     private final Set<String> linkNames = new java.util.TreeSet<>();
     final List<Map<String, Object>> countries = new ArrayList<>();
     final Map<String, List<Map<String, Object>>> types = new HashMap<>();
-    final List<Map<String, Object>> users = new ArrayList<>();
+    public final List<Map<String, Object>> users = new ArrayList<>();
     final List<Map<String, Object>> elements = new ArrayList<>();
-    final List<Map<String, Object>> messages = new ArrayList<>();
+    public final List<Map<String, Object>> messages = new ArrayList<>();
     /**
      * Notifications for users: "user_id" (who gets it), "read" (Boolean) and the keys of an access_notification_ item
      * (id_of_element, author_id, category_of_element, name_of_element, main_image_of_element, motif_of_element, extra_of_element).
@@ -348,6 +348,7 @@ public class ApiServer {
             e.put("id_of_online_shop_adder", shop == null ? 0 : shop.get("id"));
             e.put("online_shop_name", shop == null ? "" : shop.get("name"));
             e.put("online_shop_image", shop == null ? "" : shop.get("main_media"));
+            for (String k : new String[]{"telephone", "email", "web_site"}) e.put(k, shop == null ? "" : shop.getOrDefault(k, ""));
             // the product adapters grey out a "(...)" part of new_price: the change from the first price, none yet
             e.put("new_price", p.getOrDefault("price", "") + " (0%)");
             e.put("old_price", "");

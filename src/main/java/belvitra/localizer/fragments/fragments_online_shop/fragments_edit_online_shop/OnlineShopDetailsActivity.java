@@ -91,11 +91,11 @@ public class OnlineShopDetailsActivity extends AppCompatActivity {
     private ImageUtils imageLoader;
     private int shopId, idOfPlaceAdder, authorId;
     private String messageForUser = "", suggestionForUser = "";
-    private String name = "", type = "", description = "", mainMedia = "", telephone = "", email = "", webSite = "";
+    private String name = "", type = "", description = "", mainMedia = "", telephone = "", email = "", webSite = "", countries = "";
     private final List<Product> products = new ArrayList<>();
     private ProductListAdapter productAdapter;
     private ImageView shopImage;
-    private TextView nameText, typeText, descriptionText, telephoneText, emailText, webSiteText, emptyProductsText, commentButton;
+    private TextView nameText, typeText, countriesText, descriptionText, telephoneText, emailText, webSiteText, emptyProductsText, commentButton;
     private ImageButton editButton;
     private ProgressBar loadingBar;
     private RecyclerView productRecycler;
@@ -137,6 +137,7 @@ public class OnlineShopDetailsActivity extends AppCompatActivity {
         shopImage = (ImageView) findViewById(R.id.shop_photo);
         nameText = (TextView) findViewById(R.id.shop_name);
         typeText = (TextView) findViewById(R.id.type_online_shop);
+        countriesText = (TextView) findViewById(R.id.countries);
         descriptionText = (TextView) findViewById(R.id.description);
         telephoneText = (TextView) findViewById(R.id.telephone);
         emailText = (TextView) findViewById(R.id.email);
@@ -214,6 +215,7 @@ public class OnlineShopDetailsActivity extends AppCompatActivity {
                         telephone = shop.getString("telephone");
                         email = shop.getString("email");
                         webSite = shop.getString("web_site");
+                        countries = shop.getString("country");
                         authorId = shop.getInt("author_id");
                         idOfPlaceAdder = shop.getInt("id_of_place_adder");
                         showShop();
@@ -240,6 +242,7 @@ public class OnlineShopDetailsActivity extends AppCompatActivity {
     private void showShop() {
         nameText.setText(name);
         typeText.setText(type);
+        countriesText.setText(countries.replace("#-/-#", ", "));
         descriptionText.setText(description);
         telephoneText.setText(telephone.replace(";", "  "));
         emailText.setText(email.replace(";", "  "));
