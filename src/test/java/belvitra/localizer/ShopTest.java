@@ -2,6 +2,8 @@ package belvitra.localizer;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -21,7 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+
+import app.util.AppConfig;
 import app.util.ImageUtils;
 import belvitra.localizer.activities.MediaViewer;
 import belvitra.localizer.activities.MessagesActivity;
@@ -45,6 +51,8 @@ public class ShopTest {
     @Before
     public void startServer() throws Exception {
         api = new ApiStandIn();
+        // the app's download directory is a constant, fixed by the first test of the run: this test's storage is put there, as on a phone
+        ShadowEnvironment.setExternalStorageDirectory(new File(AppConfig.APP_DIRECTORY).getParentFile().getParentFile().toPath());
         api.signedUpUser(1, "admin@example.org", "password0", "Admin");
         seller = api.signedUpUser(1, "seller@example.org", "password1", "Seller");
         buyer = api.signedUpUser(1, "buyer@example.org", "password2", "Buyer");
@@ -130,6 +138,114 @@ public class ShopTest {
         assertEquals(seller, Screens.follow(product, MessagesActivity.class).getIntent().getIntExtra("contact_id", 0));
         assertOrdered("Wax fabric");
     }
+    @Test
+    public void sharesAProductWithItsFirstImageAndCopiesItsLink() throws Exception {
+        ProductDetailsActivity product = openProduct(buyer, "buyer@example.org");
+        JSONObject wax = product("Wax fabric");
+        String image = wax.getString("image").split("/")[0];
+        Loopers.idleMainUntil(() -> cached(product, image), WAIT);
+        product.findViewById(R.id.layout_share).performClick();
+        Screens.latestDialog().findViewById(R.id.copy_link).performClick();
+        String link = ((ClipboardManager) product.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(link, link.matches(".*/product/\\d{9}" + wax.getInt("id")));
+        Screens.latestDialog().findViewById(R.id.share).performClick();
+        Intent share = shadowOf(product).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Wax fabric"));
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(image + ".jpg"));
+    }
+
+    @Test
+    public void signedOutShareOpensTheLoginDialogAndSharesTheServersLinkOnceSignedIn() throws Exception {
+        int anonymous = api.call("create_new_user_", "locale", "en", "user_country_id", "1").getJSONObject(0).getInt("id");
+        ProductDetailsActivity product = openProduct(anonymous, null);
+        JSONObject wax = product("Wax fabric");
+        Loopers.idleMainUntil(() -> cached(product, wax.optString("image").split("/")[0]), WAIT);
+        product.findViewById(R.id.layout_share).performClick();
+        Screens.latestDialog().findViewById(R.id.share).performClick();
+        Dialog login = loginDialog();
+        ((EditText) login.findViewById(R.id.email)).setText("buyer@example.org");
+        ((EditText) login.findViewById(R.id.password)).setText("password2");
+        login.findViewById(R.id.sign_in_button).performClick();
+        Loopers.idleMainUntil(() -> shadowOf(product).peekNextStartedActivity() != null, WAIT);
+        Intent share = shadowOf(product).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).matches("(?s).*/product/\\d{9}" + wax.getInt("id")));
+        assertEquals(java.util.List.of(wax.getInt("id")), user(buyer).get("shared"));
+    }
+
+    @Test
+    public void goesToTheProductsShop() throws Exception {
+        ProductDetailsActivity product = openProduct(buyer, "buyer@example.org");
+        product.findViewById(R.id.go_to_shop).performClick();
+        OnlineShopDetailsActivity shop = Screens.follow(Screens.follow(product, OnlineShopDetails.class), OnlineShopDetailsActivity.class);
+        Loopers.idleMainUntil(() -> "Wax Shop".contentEquals(text(shop, R.id.shop_name)), WAIT);
+    }
+
+    @Test
+    public void opensAnotherProductOfTheShopInPlaceOfThisOne() throws Exception {
+        ProductDetailsActivity product = openProduct(buyer, "buyer@example.org");
+        ViewGroup others = product.findViewById(R.id.others_products);
+        for (int i = 0; i < others.getChildCount(); i++)
+            if (Screens.texts(others.getChildAt(i)).contains("Head wrap")) others.getChildAt(i).performClick();
+        assertTrue(product.isFinishing());
+        ProductDetailsActivity other = Screens.follow(Screens.follow(product, ProductDetails.class), ProductDetailsActivity.class);
+        assertEquals("Head wrap", text(other, R.id.product_name).toString());
+        assertEquals(View.VISIBLE, other.findViewById(R.id.layout_buy).getVisibility());
+    }
+
+    @Test
+    public void allTheShopsProductsOpenTheListsProductsTab() throws Exception {
+        ViewListActivityNew list = api.openList(buyer, 1, "Cameroon", "buyer@example.org", true);
+        RecyclerView cards = list.findViewById(R.id.horiz_product_recycler_view);
+        Loopers.idleMainUntil(() -> cards.getChildCount() > 0, WAIT);
+        assertEquals(View.GONE, list.findViewById(R.id.layout5).getVisibility());
+        cards.getChildAt(0).performClick();
+        ProductDetails host = Screens.follow(list, ProductDetails.class);
+        ProductDetailsActivity product = Screens.follow(host, ProductDetailsActivity.class);
+        product.findViewById(R.id.all_products).performClick();
+        shadowOf(host).receiveResult(product.getIntent(), shadowOf(product).getResultCode(), shadowOf(product).getResultIntent());
+        shadowOf(list).receiveResult(host.getIntent(), shadowOf(host).getResultCode(), shadowOf(host).getResultIntent());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.layout5).getVisibility());
+    }
+
+    @Test
+    public void ordersFromAProductCardOfTheList() throws Exception {
+        ViewListActivityNew list = api.openList(buyer, 1, "Cameroon", "buyer@example.org", true);
+        RecyclerView cards = list.findViewById(R.id.horiz_product_recycler_view);
+        Loopers.idleMainUntil(() -> cards.getChildCount() > 0 && Screens.texts(cards.getChildAt(0)).contains("Wax fabric"), WAIT);
+        cards.getChildAt(0).findViewById(R.id.order_product).performClick();
+        Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().findViewById(R.id.confirm_button) != null, WAIT);
+        Screens.latestDialog().findViewById(R.id.confirm_button).performClick();
+        Loopers.idleMainUntil(() -> shadowOf(list).peekNextStartedActivity() != null, WAIT);
+        assertEquals(seller, Screens.follow(list, MessagesActivity.class).getIntent().getIntExtra("contact_id", 0));
+        assertOrdered("Wax fabric");
+    }
+
+    @Test
+    public void signedOutOrderFromACardOpensTheLoginDialog() throws Exception {
+        int anonymous = api.call("create_new_user_", "locale", "en", "user_country_id", "1").getJSONObject(0).getInt("id");
+        ViewListActivityNew list = api.openList(anonymous, 1, "Cameroon", null, true);
+        RecyclerView cards = list.findViewById(R.id.horiz_product_recycler_view);
+        Loopers.idleMainUntil(() -> cards.getChildCount() > 0, WAIT);
+        cards.getChildAt(0).findViewById(R.id.order_product).performClick();
+        loginDialog();
+        assertTrue(api.server.messages.isEmpty());
+    }
+    /** A product as the main list's products tab reads it from the stand-in. */
+    private JSONObject product(String name) throws Exception {
+        org.json.JSONArray all = api.call("load_online_products_list_", "user_id", "0", "country", "Cameroon", "start_id", "0");
+        for (int i = 0; i < all.length(); i++) if (name.equals(all.getJSONObject(i).getString("name"))) return all.getJSONObject(i);
+        throw new AssertionError(name);
+    }
+
+    /** The picture is on the phone, where the share button looks for it: in the app's files or the download directory. */
+    private static boolean cached(Activity a, String image) {
+        return a.getFileStreamPath(image + ".jpg").exists() || new File(AppConfig.DOWNLOAD_DIR_PATH, image + ".jpg").exists();
+    }
+
+    private java.util.Map<String, Object> user(int id) {
+        return api.server.users.stream().filter(u -> u.get("id").equals(id)).findFirst().get();
+    }
+
     /** The first product's row of the products tab, tapped, through ProductDetails up to the product and the shop's products shown. */
     private ProductDetailsActivity openProduct(int userId, String login) throws Exception {
         ViewListActivityNew list = api.openList(userId, 1, "Cameroon", login, true);
