@@ -24,11 +24,19 @@ final class ShopCalls implements ApiServer.Area {
                 Map<String, Object> shop = server.element("online_shop", toInt(p.get("id")));
                 if (shop == null) return List.of();
                 Map<String, Object> out = new LinkedHashMap<>();
-                for (String k : new String[]{"name", "type", "description", "main_media", "telephone", "email", "web_site"}) out.put(k, shop.getOrDefault(k, ""));
+                for (String k : new String[]{"name", "type", "description", "main_media", "telephone", "email", "web_site", "author_name", "author_photo"})
+                    out.put(k, shop.getOrDefault(k, ""));
                 out.put("author_id", shop.get("author_id"));
                 out.put("id_of_place_adder", toInt(shop.get("id_of_place_adder")));
                 out.put("country", countries(shop, locale));
                 return List.of(out);
+            }
+            case "delete_online_shop_": {
+                // the owner, or the admin (user 1)
+                Map<String, Object> shop = server.element("online_shop", toInt(p.get("id")));
+                if (shop == null || (userId != 1 && userId != toInt(shop.get("author_id")))) return List.of(map("message", "failed"));
+                shop.put("state", "deleted");
+                return List.of(map("message", "success"));
             }
             case "load_other_product_": {
                 // the shop's products, as the product lists show them

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import app.util.AppConfig;
 import app.util.ImageUtils;
@@ -33,7 +34,10 @@ import belvitra.localizer.activities.MediaViewer;
 import belvitra.localizer.activities.MessagesActivity;
 import belvitra.localizer.activities.OnlineShopDetails;
 import belvitra.localizer.activities.ProductDetails;
+import belvitra.localizer.activities.SharedProductContentActivity;
 import belvitra.localizer.activities.ViewListActivityNew;
+import belvitra.localizer.fragments.fragments_online_shop.OnlineShopCommentsActivity;
+import belvitra.localizer.fragments.fragments_online_shop.OnlineShopMessageImageActivity;
 import belvitra.localizer.fragments.fragments_online_shop.fragments_edit_online_shop.OnlineShopDetailsActivity;
 import belvitra.localizer.fragments.fragments_product.ProductDetailsActivity;
 
@@ -47,6 +51,9 @@ public class ShopTest {
     private static final long WAIT = 15000;
     private ApiStandIn api;
     private int seller, buyer, shopId;
+    /** The main list and the shop's host screen that openShop went through. */
+    private ViewListActivityNew list;
+    private OnlineShopDetails host;
 
     @Before
     public void startServer() throws Exception {
@@ -230,6 +237,78 @@ public class ShopTest {
         loginDialog();
         assertTrue(api.server.messages.isEmpty());
     }
+    @Test
+    public void opensASharedProductFromItsLinkAndCountsTheClick() throws Exception {
+        SharedProductContentActivity shared = openSharedProduct(buyer, "buyer@example.org");
+        String shown = Screens.describe(shared);
+        for (String t : new String[]{"6 yards of cotton wax", "5000 (0%) XAF", "Wax Shop", "Head wrap"})
+            assertTrue(t + " in " + shown, shown.contains(t));
+        assertEquals(1, product("Wax fabric").getInt("nb_seen"));
+    }
+
+    @Test
+    public void ordersASharedProduct() throws Exception {
+        SharedProductContentActivity shared = openSharedProduct(buyer, "buyer@example.org");
+        shared.findViewById(R.id.layout_buy).performClick();
+        Loopers.idleMainUntil(() -> shadowOf(shared).peekNextStartedActivity() != null, WAIT);
+        assertEquals(seller, Screens.follow(shared, MessagesActivity.class).getIntent().getIntExtra("contact_id", 0));
+        assertOrdered("Wax fabric");
+    }
+
+    @Test
+    public void signedOutOrderOfASharedProductOpensTheLoginDialog() throws Exception {
+        int anonymous = api.call("create_new_user_", "locale", "en", "user_country_id", "1").getJSONObject(0).getInt("id");
+        SharedProductContentActivity shared = openSharedProduct(anonymous, null);
+        shared.findViewById(R.id.layout_buy).performClick();
+        Dialog login = loginDialog();
+        ((EditText) login.findViewById(R.id.email)).setText("buyer@example.org");
+        ((EditText) login.findViewById(R.id.password)).setText("password2");
+        login.findViewById(R.id.sign_in_button).performClick();
+        Loopers.idleMainUntil(shared::isFinishing, WAIT);
+        assertEquals(shared.getIntent().getData(), shadowOf(shared).getNextStartedActivity().getData());
+        assertEquals(buyer, shared.getSharedPreferences("user_informations", 0).getInt("user_id", 0));
+        assertTrue(api.server.messages.isEmpty());
+    }
+
+    @Test
+    public void sharesASharedProductAgainWithTheServersLink() throws Exception {
+        SharedProductContentActivity shared = openSharedProduct(buyer, "buyer@example.org");
+        JSONObject wax = product("Wax fabric");
+        Loopers.idleMainUntil(() -> cached(shared, wax.optString("image").split("/")[0]), WAIT);
+        shared.findViewById(R.id.layout_share).performClick();
+        Loopers.idleMainUntil(() -> shadowOf(shared).peekNextStartedActivity() != null, WAIT);
+        Intent share = shadowOf(shared).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/product/" + String.format("%09d", buyer) + wax.getInt("id")));
+        assertEquals(wax.getInt("id"), sharedProducts(buyer).get(0));
+    }
+
+    @Test
+    public void goesFromASharedProductToItsShopAndToAnotherProduct() throws Exception {
+        SharedProductContentActivity shared = openSharedProduct(buyer, "buyer@example.org");
+        shared.findViewById(R.id.go_to_shop).performClick();
+        OnlineShopDetailsActivity shop = Screens.follow(Screens.follow(shared, OnlineShopDetails.class), OnlineShopDetailsActivity.class);
+        Loopers.idleMainUntil(() -> "Wax Shop".contentEquals(text(shop, R.id.shop_name)), WAIT);
+        ViewGroup others = shared.findViewById(R.id.others_products);
+        for (int i = 0; i < others.getChildCount(); i++)
+            if (Screens.texts(others.getChildAt(i)).contains("Head wrap")) others.getChildAt(i).performClick();
+        ProductDetailsActivity other = Screens.follow(Screens.follow(shared, ProductDetails.class), ProductDetailsActivity.class);
+        assertEquals("Head wrap", text(other, R.id.product_name).toString());
+    }
+    /** The seller shares the first product; the link it got opens in the app for the given user. */
+    private SharedProductContentActivity openSharedProduct(int userId, String login) throws Exception {
+        String link = api.put("get_link_to_share_", "id_post", String.valueOf(product("Wax fabric").getInt("id")), "id_user", String.valueOf(seller))
+                .getJSONObject(0).getString("link_to_share");
+        api.openList(userId, 1, "Cameroon", login, true);
+        SharedProductContentActivity shared = Robolectric.buildActivity(SharedProductContentActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        Loopers.idleMainUntil(() -> "Wax fabric".contentEquals(text(shared, R.id.product_name))
+                && ((ViewGroup) shared.findViewById(R.id.others_products)).getChildCount() == 2, WAIT);
+        return shared;
+    }
+
+    private java.util.List<?> sharedProducts(int userId) {
+        return (java.util.List<?>) user(userId).get("shared");
+    }
+
     /** A product as the main list's products tab reads it from the stand-in. */
     private JSONObject product(String name) throws Exception {
         org.json.JSONArray all = api.call("load_online_products_list_", "user_id", "0", "country", "Cameroon", "start_id", "0");
@@ -244,6 +323,84 @@ public class ShopTest {
 
     private java.util.Map<String, Object> user(int id) {
         return api.server.users.stream().filter(u -> u.get("id").equals(id)).findFirst().get();
+    }
+
+    @Test
+    public void commentsOnAShopAndItsOwnerIsToldOf() throws Exception {
+        OnlineShopDetailsActivity shop = openShop(buyer, "buyer@example.org");
+        shop.findViewById(R.id.comment).performClick();
+        Screens.latestDialog().findViewById(R.id.public_comment).performClick();
+        OnlineShopCommentsActivity comments = Screens.follow(shop, OnlineShopCommentsActivity.class);
+        ((EditText) comments.findViewById(R.id.comment)).setText("Do you ship to Douala?");
+        comments.findViewById(R.id.send).performClick();
+        Loopers.idleMainUntil(() -> shopComments().length() == 1, WAIT);
+        assertEquals("Do you ship to Douala?", shopComments().getJSONObject(0).getString("comment"));
+        assertEquals("number_of_notification#-/-#1", api.call("access_number_notification_", "user_id", String.valueOf(seller)).getJSONObject(0).getString("notification"));
+    }
+
+    @Test
+    public void postsAPhotoCommentOnAShop() throws Exception {
+        OnlineShopDetailsActivity shop = openShop(seller, "seller@example.org");
+        shop.findViewById(R.id.comment).performClick();
+        OnlineShopCommentsActivity comments = Screens.follow(shop, OnlineShopCommentsActivity.class);
+        comments.findViewById(R.id.select_photo).performClick();
+        Intent gallery = shadowOf(comments).getNextStartedActivity();
+        File photo = File.createTempFile("picked", ".jpg");
+        Files.write(photo.toPath(), PlaceTest.jpeg());
+        shadowOf(comments).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("type", "photo")
+                .putExtra("selection_type", "unique_selection").putExtra("path", photo.getPath()));
+        OnlineShopMessageImageActivity composer = Screens.follow(comments, OnlineShopMessageImageActivity.class);
+        ((EditText) composer.findViewById(R.id.comment_text)).setText("New arrivals");
+        composer.findViewById(R.id.send).performClick();
+        Loopers.idleMainUntil(composer::isFinishing, WAIT);
+        assertEquals("New arrivals", shopComments().getJSONObject(0).getString("comment"));
+        assertTrue(shopComments().getJSONObject(0).getString("image").length() > 0);
+    }
+
+    @Test
+    public void talksPrivatelyToTheShopsOwner() throws Exception {
+        OnlineShopDetailsActivity shop = openShop(buyer, "buyer@example.org");
+        shop.findViewById(R.id.comment).performClick();
+        Screens.latestDialog().findViewById(R.id.private_discussion).performClick();
+        assertEquals(seller, Screens.follow(shop, MessagesActivity.class).getIntent().getIntExtra("contact_id", 0));
+    }
+
+    @Test
+    public void signsInFromTheShopsLoginDialog() throws Exception {
+        int anonymous = api.call("create_new_user_", "locale", "en", "user_country_id", "1").getJSONObject(0).getInt("id");
+        OnlineShopDetailsActivity shop = openShop(anonymous, null);
+        shop.findViewById(R.id.comment).performClick();
+        Dialog login = loginDialog();
+        ((EditText) login.findViewById(R.id.email)).setText("buyer@example.org");
+        ((EditText) login.findViewById(R.id.password)).setText("password2");
+        login.findViewById(R.id.sign_in_button).performClick();
+        Loopers.idleMainUntil(shop::isFinishing, WAIT);
+        assertEquals(buyer, shop.getSharedPreferences("user_informations", 0).getInt("user_id", 0));
+        OnlineShopDetailsActivity again = Screens.follow(shop, OnlineShopDetailsActivity.class);
+        Loopers.idleMainUntil(() -> "Wax Shop".contentEquals(text(again, R.id.shop_name)), WAIT);
+        assertEquals(0, shopComments().length());
+    }
+
+    @Test
+    public void ownerDeletesTheShopAndTheListDropsIt() throws Exception {
+        OnlineShopDetailsActivity shop = openShop(seller, "seller@example.org");
+        shop.findViewById(R.id.edit_online_shop).performClick();
+        Screens.latestDialog().findViewById(R.id.delete).performClick();
+        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
+        Loopers.idleMainUntil(shop::isFinishing, WAIT);
+        shadowOf(host).receiveResult(shop.getIntent(), shadowOf(shop).getResultCode(), shadowOf(shop).getResultIntent());
+        assertEquals("online_shop_deleted", shadowOf(host).getResultIntent().getStringExtra("extra"));
+        shadowOf(list).receiveResult(host.getIntent(), shadowOf(host).getResultCode(), shadowOf(host).getResultIntent());
+        RecyclerView rows = list.findViewById(R.id.online_shop_recycler_view);
+        Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 0, WAIT);
+        assertEquals(0, api.call("load_online_shops_list_", "user_id", "0", "country", "Cameroon", "start_id", "0").length());
+    }
+    private org.json.JSONArray shopComments() {
+        try {
+            return api.call("access_online_shop_comments_", "id", String.valueOf(shopId), "start_id", "0");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The first product's row of the products tab, tapped, through ProductDetails up to the product and the shop's products shown. */
@@ -278,12 +435,12 @@ public class ShopTest {
 
     /** The shop's row on the main list, tapped, through OnlineShopDetails up to the shop and its products shown. */
     private OnlineShopDetailsActivity openShop(int userId, String login) throws Exception {
-        ViewListActivityNew list = api.openList(userId, 1, "Cameroon", login, true);
+        list = api.openList(userId, 1, "Cameroon", login, true);
         list.findViewById(R.id.see_online_shops).performClick();
         RecyclerView rows = list.findViewById(R.id.online_shop_recycler_view);
         Loopers.idleMainUntil(() -> rows.getChildCount() > 0, WAIT);
         rows.getChildAt(0).performClick();
-        OnlineShopDetails host = Screens.follow(list, OnlineShopDetails.class);
+        host = Screens.follow(list, OnlineShopDetails.class);
         OnlineShopDetailsActivity shop = Screens.follow(host, OnlineShopDetailsActivity.class);
         RecyclerView products = shop.findViewById(R.id.product_recycler_view);
         Loopers.idleMainUntil(() -> "Wax Shop".contentEquals(text(shop, R.id.shop_name)) && products.getChildCount() == 2, WAIT);

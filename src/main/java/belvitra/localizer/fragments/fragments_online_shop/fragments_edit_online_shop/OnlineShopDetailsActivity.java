@@ -51,6 +51,7 @@ import belvitra.localizer.activities.AddAdvertisingSpotActivity;
 import belvitra.localizer.activities.EmailValidationActivity;
 import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.MapsActivity;
+import belvitra.localizer.activities.MessagesActivity;
 import belvitra.localizer.activities.PhoneValidationActivity;
 import belvitra.localizer.activities.ProductDetails;
 import belvitra.localizer.activities.SignActivity;
@@ -92,6 +93,7 @@ public class OnlineShopDetailsActivity extends AppCompatActivity {
     private int shopId, idOfPlaceAdder, authorId;
     private String messageForUser = "", suggestionForUser = "";
     private String name = "", type = "", description = "", mainMedia = "", telephone = "", email = "", webSite = "", countries = "";
+    private String authorName = "", authorPhoto = "";
     private final List<Product> products = new ArrayList<>();
     private ProductListAdapter productAdapter;
     private ImageView shopImage;
@@ -170,19 +172,52 @@ public class OnlineShopDetailsActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (userPreferences.getString("user_login", "").equals("")) {
                     showLoginRequestDialog(getString(R.string.comment), getString(R.string.login_request_for_comment));
+                } else if (authorId == userRole) {
+                    openComments();
                 } else {
-                    Intent intent = new Intent(OnlineShopDetailsActivity.this, OnlineShopCommentsActivity.class);
-                    intent.putExtra("author_id", authorId);
-                    intent.putExtra("id", shopId);
-                    intent.putExtra("name", name);
-                    intent.putExtra("type", type);
-                    intent.putExtra("main_media", mainMedia);
-                    startActivity(intent);
+                    showCommentChoiceDialog();
                 }
             }
         });
 
         loadShopInfo();
+    }
+
+    public void openComments() {
+        Intent intent = new Intent(OnlineShopDetailsActivity.this, OnlineShopCommentsActivity.class);
+        intent.putExtra("author_id", authorId);
+        intent.putExtra("id", shopId);
+        intent.putExtra("name", name);
+        intent.putExtra("type", type);
+        intent.putExtra("main_media", mainMedia);
+        startActivity(intent);
+    }
+
+    /** A public comment, or a private discussion with the shop's author, as the other details screens offer. */
+    public void showCommentChoiceDialog() {
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_comment, null);
+        final Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
+        dialog.setContentView(dialogView);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.show();
+        dialogView.findViewById(R.id.public_comment).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+                openComments();
+            }
+        });
+        dialogView.findViewById(R.id.private_discussion).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+                Intent intent = new Intent(OnlineShopDetailsActivity.this, MessagesActivity.class);
+                intent.putExtra("contact_id", authorId);
+                intent.putExtra("contact_photo", authorPhoto);
+                intent.putExtra("contact_avatar", authorName);
+                startActivity(intent);
+            }
+        });
     }
 
     public void loadShopInfo() {
@@ -217,6 +252,8 @@ public class OnlineShopDetailsActivity extends AppCompatActivity {
                         webSite = shop.getString("web_site");
                         countries = shop.getString("country");
                         authorId = shop.getInt("author_id");
+                        authorName = shop.getString("author_name");
+                        authorPhoto = shop.getString("author_photo");
                         idOfPlaceAdder = shop.getInt("id_of_place_adder");
                         showShop();
                         loadingBar.setVisibility(View.GONE);
