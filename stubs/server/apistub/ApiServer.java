@@ -377,7 +377,7 @@ public class ApiServer {
             if (!f.getKey().startsWith(prefix)) continue;
             String base = "m" + nextMedia++;
             String original = String.valueOf(f.getKey());
-            boolean video = original.matches("main_media\\d*") && f.getValue().length > 8 && new String(f.getValue(), 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp");
+            boolean video = original.matches("(main_media|small_ad_media)\\d*") && f.getValue().length > 8 && new String(f.getValue(), 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp");
             String file = video ? base + ".mp4" : base + ".jpg";
             Files.write(mediaDir.resolve(file), f.getValue());
             names.put(original, video ? file : base);
@@ -402,7 +402,7 @@ public class ApiServer {
             String key = seenCategory(category) + "/" + e.get("id");
             item.put("already_seen", user != null && seen.contains(user.get("id") + "/" + key) ? "yes" : "no");
             item.put("nb_seen", (int) seen.stream().filter(s -> s.endsWith("/" + key)).count());
-            item.put("subscribed", "no");
+            item.put("subscribed", user != null && subscriptions.contains(user.get("id") + "/" + toInt(e.get("author_id"))) ? "yes" : "no");
             for (String k : TEXT_FIELDS) item.putIfAbsent(k, "");
             item.putIfAbsent("id_of_place_adder", 0);
             out.add(item);

@@ -76,12 +76,14 @@ public class SmallAd {
         return telephone;
     }
 
+    /** The picture the list shows first: a video's thumbnail, blank for a photo ad (TalvaTecListAdapter then shows getMedia's photos). */
     public String getPhotos() {
-        return image;
+        return videoThumbnail;
     }
 
+    /** The ad's media: its photos "id1/id2", or its video file name, which has a "." (TalvaTecListAdapter's video test). */
     public String getMedia() {
-        return videoThumbnail;
+        return image;
     }
 
     public String getSubscribed() {
