@@ -6,8 +6,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -76,6 +74,9 @@ public class ShopTest {
     @After
     public void stopServer() {
         api.stop();
+        // sharing moves pictures into the download directory, which the whole run shares: leave it as found
+        File[] moved = new File(AppConfig.DOWNLOAD_DIR_PATH).listFiles();
+        if (moved != null) for (File f : moved) f.delete();
     }
 
     @Test

@@ -1,7 +1,6 @@
 package belvitra.localizer;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
