@@ -74,9 +74,6 @@ public class ShopTest {
     @After
     public void stopServer() {
         api.stop();
-        // sharing moves pictures into the download directory, which the whole run shares: leave it as found
-        File[] moved = new File(AppConfig.DOWNLOAD_DIR_PATH).listFiles();
-        if (moved != null) for (File f : moved) f.delete();
     }
 
     @Test
