@@ -376,7 +376,7 @@ public class ApiServer {
             if (!f.getKey().startsWith(prefix)) continue;
             String base = "m" + nextMedia++;
             String original = String.valueOf(f.getKey());
-            boolean video = original.matches("main_media\\d*") && f.getValue().length > 8 && new String(f.getValue(), 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp");
+            boolean video = original.matches("(main_media|small_ad_media)\\d*") && f.getValue().length > 8 && new String(f.getValue(), 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp");
             String file = video ? base + ".mp4" : base + ".jpg";
             Files.write(mediaDir.resolve(file), f.getValue());
             names.put(original, video ? file : base);

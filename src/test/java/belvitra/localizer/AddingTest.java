@@ -2,15 +2,19 @@ package belvitra.localizer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TabHost;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -22,11 +26,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import belvitra.localizer.activities.GalleryActivity;
+import belvitra.localizer.activities.OnlineShopDetails;
 import belvitra.localizer.activities.ViewListActivityNew;
 import belvitra.localizer.activities.activities_add_operation.AddEventActivity;
+import belvitra.localizer.activities.activities_add_operation.AddLocationActivity;
+import belvitra.localizer.activities.activities_add_operation.AddOnlineShopActivity;
+import belvitra.localizer.activities.activities_add_operation.AddOpportunityActivity;
+import belvitra.localizer.activities.activities_add_operation.AddTalvaTecActivity;
 import belvitra.localizer.fragments.fragments_event.LocationComplementActivity;
+import belvitra.localizer.fragments.fragments_online_shop.CropIconActivity;
+import belvitra.localizer.fragments.fragments_online_shop.fragments_edit_online_shop.AddProductActivity;
+import belvitra.localizer.fragments.fragments_online_shop.fragments_edit_online_shop.OnlineShopDetailsActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -87,6 +101,170 @@ public class AddingTest {
         returnResult(list, add);
         list.findViewById(R.id.see_events).performClick();
         Loopers.idleMainUntil(() -> Screens.texts(list.findViewById(R.id.event_recycler_view)).contains("Jazz night"), WAIT);
+    }
+
+    @Test
+    public void addsAPlaceByCountryWithAPhotoAndMoreImages() throws Exception {
+        for (String name : new String[]{"front.jpg", "room.jpg", "terrace.jpg"}) MediaStoreStandIn.photo("DCIM", name, 64, 48);
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        AddLocationActivity add = add(R.string.add_location, AddLocationActivity.class);
+
+        chooseType(add);
+        ((EditText) add.findViewById(R.id.full_description)).setText("Grilled fish and cold drinks by the sea");
+        next(add, R.id.description, "Grilled fish by the sea");
+        next(add, R.id.service_product, "Fish, drinks");
+        click(add, R.id.add_main_media);
+        pickPhoto(add, 0);
+        click(add, R.id.add_other_image);
+        pickPhotos(add, 1, 2);
+        click(add, R.id.continu);
+        click(add, R.id.select_other_position);
+        Spinner countries = add.findViewById(R.id.country);
+        Loopers.idleMainUntil(() -> countries.isEnabled() && countries.getCount() > 1, WAIT);
+        next(add, R.id.locality, "Kribi");
+        ((CheckBox) add.findViewById(R.id.always_open)).setChecked(true);
+        click(add, R.id.continu);
+        next(add, R.id.name, "Chez Mama");
+        contactTelephone(add, "600000000");
+        click(add, R.id.finish);
+        click(add, R.id.finish);                                    // the marker step: finish without a custom icon
+        Loopers.idleMainUntil(add::isFinishing, WAIT);
+
+        JSONObject place = stored("load_places_list_");
+        assertEquals("Chez Mama", place.getString("name"));
+        assertEquals("Fish, drinks", place.getString("service_product"));
+        assertEquals("always_open", place.getString("business_hours"));
+        assertEquals("Kribi", place.getString("locality_en"));
+        assertEquals(2, place.getString("image").split("/").length);
+        returnResult(list, add);
+        list.findViewById(R.id.see_places).performClick();
+        Loopers.idleMainUntil(() -> Screens.texts(list.findViewById(R.id.place_recycler_view)).contains("Chez Mama"), WAIT);
+    }
+
+    @Test
+    public void addsAnOpportunityWithItsOwnMapIcon() throws Exception {
+        MediaStoreStandIn.photo("Pictures", "logo.jpg", 32, 32);
+        position(3.87, 11.52, "Cameroon", "Cameroun");
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        AddOpportunityActivity add = add(R.string.add_opportunity, AddOpportunityActivity.class);
+
+        chooseType(add);
+        next(add, R.id.name, "Cook wanted");
+        next(add, R.id.description, "Full time, evenings");
+        click(add, R.id.continu);                                   // no media
+        click(add, R.id.select_current_position);
+        Activity complement = follow(add, belvitra.localizer.fragments.fragments_opportunity.LocationComplementActivity.class);
+        click(complement, R.id.continu);
+        returnResult(add, complement);
+        contactWebSite(add, "www.example.org");
+        click(add, R.id.finish);
+        click(add, R.id.customize);
+        click(add, R.id.select_image);
+        pickPhoto(add, 0);
+        click(add, R.id.finish);
+        Loopers.idleMainUntil(add::isFinishing, WAIT);
+
+        JSONObject opportunity = stored("load_opportunities_list_");
+        assertEquals("Cook wanted", opportunity.getString("name"));
+        assertEquals("www.example.org;", opportunity.getString("web_site"));
+        assertEquals(3.87, opportunity.getDouble("location_latitude"), 1e-6);
+        assertTrue(opportunity.getString("map_icon").length() > 0);
+        returnResult(list, add);
+        list.findViewById(R.id.see_opportunities).performClick();
+        Loopers.idleMainUntil(() -> Screens.texts(list.findViewById(R.id.opportunity_recycler_view)).contains("Cook wanted"), WAIT);
+    }
+
+    @Test
+    public void addsAnOnlineShopWithASquareIcon() throws Exception {
+        MediaStoreStandIn.photo("DCIM", "shop.jpg", 64, 48);
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        AddOnlineShopActivity add = add(R.string.add_online_shop, AddOnlineShopActivity.class);
+
+        chooseType(add);
+        click(add, R.id.select_image);
+        pickPhoto(add, 0);
+        CropIconActivity crop = follow(add, CropIconActivity.class);
+        Loopers.idleMainUntil(() -> true, 200);
+        click(crop, R.id.accept);
+        Loopers.idleMainUntil(crop::isFinishing, WAIT);
+        returnResult(add, crop);
+        assertEquals(AddOnlineShopActivity.shopImage.getWidth(), AddOnlineShopActivity.shopImage.getHeight());
+        click(add, R.id.continu);
+        next(add, R.id.name, "Wax Shop");
+        next(add, R.id.description, "Fabrics from Douala");
+        Spinner countries = add.findViewById(R.id.countries_list);
+        Loopers.idleMainUntil(() -> countries.isEnabled() && countries.getCount() > 1, WAIT);
+        countries.setSelection(1);
+        click(add, R.id.continu);
+        contactEmail(add, "shop@example.org");
+        click(add, R.id.finish);
+        Loopers.idleMainUntil(add::isFinishing, WAIT);
+
+        JSONObject shop = stored("load_online_shops_list_");
+        assertEquals("Wax Shop", shop.getString("name"));
+        assertEquals("Fabrics from Douala", shop.getString("description"));
+        assertTrue(shop.getString("main_media").length() > 0);
+        returnResult(list, add);
+        list.findViewById(R.id.see_online_shops).performClick();
+        Loopers.idleMainUntil(() -> Screens.texts(list.findViewById(R.id.online_shop_recycler_view)).contains("Wax Shop"), WAIT);
+    }
+
+    @Test
+    public void publishesASmallAdWithACompressedVideo() throws Exception {
+        String clip = MediaStoreStandIn.video("Movies", "bike.mp4");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        String[][] metadata = {{"18", "32"}, {"19", "24"}, {"9", "65000"}};          // width, height, duration (ms)
+        for (String[] m : metadata) ShadowMediaMetadataRetriever.addMetadata(clip, Integer.parseInt(m[0]), m[1]);
+        ShadowMediaMetadataRetriever.addFrame(clip, 32_500_000L, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        AddTalvaTecActivity add = add(R.string.add_small_ad, AddTalvaTecActivity.class);
+
+        chooseType(add);
+        click(add, R.id.add_media);
+        pick(add, true, 0);
+        assertTrue(Screens.texts(add.findViewById(R.id.image_layout)).contains("1:5"));
+        ((EditText) add.findViewById(R.id.telephone_number)).setText("600000000");
+        ((EditText) add.findViewById(R.id.description)).setText("Bicycle for sale, see the video");
+        click(add, R.id.publish);
+        Loopers.idleMainUntil(add::isFinishing, WAIT);
+
+        JSONObject ad = stored("load_small_ads_list_");
+        assertEquals("sale_ad", ad.getString("type"));
+        assertEquals("video", ad.getString("main_media_type"));
+        assertTrue(ad.getString("image").endsWith(".mp4") && ad.getString("video_thumbnail").length() > 0);
+        returnResult(list, add);
+        list.findViewById(R.id.see_small_ads).performClick();
+        Loopers.idleMainUntil(() -> Screens.texts(list.findViewById(R.id.small_ad_recycler_view)).contains("Bicycle for sale, see the video"), WAIT);
+    }
+
+    @Test
+    public void addsAProductToMyShopFromTheShopScreen() throws Exception {
+        MediaStoreStandIn.photo("DCIM", "fabric.jpg", 64, 48);
+        api.put("add_online_shop_", "user_id", String.valueOf(me), "type", "Clothing", "name", "Wax Shop", "description", "Fabrics", "country", "Cameroon");
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        list.findViewById(R.id.see_online_shops).performClick();
+        RecyclerView shops = list.findViewById(R.id.online_shop_recycler_view);
+        Loopers.idleMainUntil(() -> shops.getChildCount() == 1, WAIT);
+        shops.getChildAt(0).performClick();
+        OnlineShopDetailsActivity shop = follow(follow(list, OnlineShopDetails.class), OnlineShopDetailsActivity.class);
+        click(shop, R.id.edit_online_shop);
+        Screens.latestDialog().findViewById(R.id.add_product).performClick();
+        AddProductActivity add = follow(shop, AddProductActivity.class);
+
+        click(add, R.id.add_image);
+        pickPhoto(add, 0);
+        ((EditText) add.findViewById(R.id.name)).setText("Wax fabric");
+        ((EditText) add.findViewById(R.id.description)).setText("6 yards");
+        ((EditText) add.findViewById(R.id.price)).setText("5.000");
+        click(add, R.id.add_product);
+        Loopers.idleMainUntil(add::isFinishing, WAIT);
+
+        JSONObject product = stored("load_online_products_list_");
+        assertEquals("Wax fabric", product.getString("name"));
+        assertEquals("CFA franc (XAF)", product.getString("currency"));
+        assertTrue(product.getString("image").matches("\\w+"));
+        returnResult(shop, add);
+        Loopers.idleMainUntil(() -> Screens.texts(shop.findViewById(R.id.product_recycler_view)).contains("Wax fabric"), WAIT);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -155,12 +333,43 @@ public class AddingTest {
 
     /** In the gallery that the screen opened: the first folder, then its picture at the given place. */
     private static void pickPhoto(Activity from, int index) throws InterruptedException {
+        pick(from, false, index);
+    }
+
+    /** In the gallery's picture or video tab: the first folder, then the file at the given place. */
+    private static void pick(Activity from, boolean video, int index) throws InterruptedException {
         GalleryActivity gallery = follow(from, GalleryActivity.class);
-        GridView grid = gallery.findViewById(R.id.fragment_photo).findViewById(R.id.gridView);
+        if (video) ((TabHost) gallery.findViewById(R.id.tabhost)).setCurrentTab(1);
+        GridView grid = gallery.findViewById(video ? R.id.fragment_video : R.id.fragment_photo).findViewById(R.id.gridView);
         grid.performItemClick(null, 0, 0);
         grid.getAdapter().getView(index, null, grid).findViewById(R.id.image).performClick();
         Loopers.idleMainUntil(gallery::isFinishing, WAIT);
         returnResult(from, gallery);
+    }
+
+    /** In the gallery: the first folder, a long press on each picture at the given places, then the pick button. */
+    private static void pickPhotos(Activity from, int... indexes) throws InterruptedException {
+        GalleryActivity gallery = follow(from, GalleryActivity.class);
+        View photos = gallery.findViewById(R.id.fragment_photo);
+        GridView grid = photos.findViewById(R.id.gridView);
+        grid.performItemClick(null, 0, 0);
+        for (int i : indexes) grid.getAdapter().getView(i, null, grid).findViewById(R.id.image).performLongClick();
+        Loopers.idleMainUntil(() -> photos.findViewById(R.id.fab_add).getVisibility() == View.VISIBLE, WAIT);
+        photos.findViewById(R.id.fab_add).performClick();
+        Loopers.idleMainUntil(gallery::isFinishing, WAIT);
+        returnResult(from, gallery);
+    }
+
+    private static void contactTelephone(Activity a, String number) throws InterruptedException {
+        click(a, R.id.line1);
+        ((EditText) Screens.latestDialog().findViewById(R.id.telephone)).setText(number);
+        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
+    }
+
+    private static void contactWebSite(Activity a, String site) throws InterruptedException {
+        click(a, R.id.line3);
+        ((EditText) Screens.latestDialog().findViewById(R.id.web_site)).setText(site);
+        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
     }
 
     private static void contactEmail(Activity a, String email) throws InterruptedException {

@@ -1,19 +1,19 @@
 package belvitra.localizer;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone's media store (authority "media"), which Robolectric lacks: it lists the picture and video files that a
@@ -56,6 +58,10 @@ public class MediaStoreStandIn extends ContentProvider {
         File dir = new File(Environment.getExternalStorageDirectory(), folder);
         dir.mkdirs();
         File f = new File(dir, name);
+        Uri uri = Uri.parse("content://media/external/" + (isVideo(f) ? "video" : "images") + "/media/" + files.size());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try { return new FileInputStream(f); } catch (FileNotFoundException e) { throw new IllegalStateException(e); }
+        });
         files.add(f);
         return f;
     }
@@ -84,11 +90,6 @@ public class MediaStoreStandIn extends ContentProvider {
             cursor.addRow(row);
         }
         return cursor;
-    }
-
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(files.get((int) ContentUris.parseId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

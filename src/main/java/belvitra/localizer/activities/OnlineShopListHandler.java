@@ -73,7 +73,7 @@ class OnlineShopListHandler extends JsonHttpResponseHandler {
             }
 
             outer.conditionModel.notifyDataSetChanged();
-            outer.loadingBar.setVisibility(8);
+            outer.moreOnlineShopLoading.setVisibility(8);
             outer.contentLoading = false;
             outer.onlineShopRefresh.setRefreshing(false);
 
