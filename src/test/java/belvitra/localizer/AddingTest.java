@@ -4,18 +4,22 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +33,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.IOException;
+
+import belvitra.localizer.activities.AddAdvertisingSpotActivity;
 import belvitra.localizer.activities.GalleryActivity;
+import belvitra.localizer.activities.LocationDetails;
 import belvitra.localizer.activities.OnlineShopDetails;
 import belvitra.localizer.activities.ViewListActivityNew;
 import belvitra.localizer.activities.activities_add_operation.AddEventActivity;
@@ -53,13 +62,14 @@ public class AddingTest {
     private static final long WAIT = 15000;
     private ApiStandIn api;
     private ViewListActivityNew list;
-    private int me;
+    private int me, placeId;
 
     @Before
     public void startServer() throws Exception {
         api = new ApiStandIn();
         MediaStoreStandIn.install();
         me = api.signedUpUser(1, "me@example.org", "password1", "Me");
+        position(4.05, 9.7, "Cameroon", "Cameroun");
     }
 
     @After
@@ -69,28 +79,10 @@ public class AddingTest {
 
     @Test
     public void addsAnEventWithAPhotoAtMyPosition() throws Exception {
-        String photo = MediaStoreStandIn.photo("DCIM", "concert.jpg", 64, 48);
-        position(4.05, 9.7, "Cameroon", "Cameroun");
+        MediaStoreStandIn.photo("DCIM", "concert.jpg", 64, 48);
         list = api.openList(me, 1, "Cameroon", "me@example.org", true);
         AddEventActivity add = add(R.string.add_event, AddEventActivity.class);
-
-        chooseType(add);
-        next(add, R.id.name, "Jazz night");
-        click(add, R.id.continu);                                   // start date: today
-        ((RadioButton) add.findViewById(R.id.undefinite)).setChecked(true);
-        click(add, R.id.continu);
-        next(add, R.id.description, "Live music all night");
-        click(add, R.id.add_main_media);
-        pickPhoto(add, 0);
-        click(add, R.id.continu);
-        click(add, R.id.select_current_position);
-        LocationComplementActivity complement = follow(add, LocationComplementActivity.class);
-        ((EditText) complement.findViewById(R.id.name_of_place)).setText("Akwa");
-        click(complement, R.id.continu);
-        returnResult(add, complement);
-        contactEmail(add, "me@example.org");
-        click(add, R.id.finish);
-        Loopers.idleMainUntil(add::isFinishing, WAIT);
+        eventWizard(add, "Jazz night", true);
 
         JSONObject event = stored("load_events_list_");
         assertEquals("Jazz night", event.getString("name"));
@@ -101,6 +93,20 @@ public class AddingTest {
         returnResult(list, add);
         list.findViewById(R.id.see_events).performClick();
         Loopers.idleMainUntil(() -> Screens.texts(list.findViewById(R.id.event_recycler_view)).contains("Jazz night"), WAIT);
+    }
+
+    @Test
+    public void organizesAnEventAtMyPlace() throws Exception {
+        LocationDetails details = myPlace();
+        click(details, R.id.organize_event);
+        AddEventActivity add = follow(details, AddEventActivity.class);
+        eventWizard(add, "Karaoke night", false);
+
+        JSONObject event = stored("load_events_list_");
+        assertEquals("place_event", event.getString("type_of_added_event"));
+        assertEquals(placeId, event.getInt("id_of_place_adder"));
+        returnResult(details, add);
+        assertEquals("1", ((TextView) details.findViewById(R.id.event_number)).getText().toString());
     }
 
     @Test
@@ -144,30 +150,14 @@ public class AddingTest {
     @Test
     public void addsAnOpportunityWithItsOwnMapIcon() throws Exception {
         MediaStoreStandIn.photo("Pictures", "logo.jpg", 32, 32);
-        position(3.87, 11.52, "Cameroon", "Cameroun");
         list = api.openList(me, 1, "Cameroon", "me@example.org", true);
         AddOpportunityActivity add = add(R.string.add_opportunity, AddOpportunityActivity.class);
-
-        chooseType(add);
-        next(add, R.id.name, "Cook wanted");
-        next(add, R.id.description, "Full time, evenings");
-        click(add, R.id.continu);                                   // no media
-        click(add, R.id.select_current_position);
-        Activity complement = follow(add, belvitra.localizer.fragments.fragments_opportunity.LocationComplementActivity.class);
-        click(complement, R.id.continu);
-        returnResult(add, complement);
-        contactWebSite(add, "www.example.org");
-        click(add, R.id.finish);
-        click(add, R.id.customize);
-        click(add, R.id.select_image);
-        pickPhoto(add, 0);
-        click(add, R.id.finish);
-        Loopers.idleMainUntil(add::isFinishing, WAIT);
+        opportunityWizard(add, "Cook wanted", true);
 
         JSONObject opportunity = stored("load_opportunities_list_");
         assertEquals("Cook wanted", opportunity.getString("name"));
         assertEquals("www.example.org;", opportunity.getString("web_site"));
-        assertEquals(3.87, opportunity.getDouble("location_latitude"), 1e-6);
+        assertEquals(4.05, opportunity.getDouble("location_latitude"), 1e-6);
         assertTrue(opportunity.getString("map_icon").length() > 0);
         returnResult(list, add);
         list.findViewById(R.id.see_opportunities).performClick();
@@ -175,31 +165,26 @@ public class AddingTest {
     }
 
     @Test
+    public void addsAnOpportunityAtMyPlace() throws Exception {
+        LocationDetails details = myPlace();
+        AddOpportunityActivity add = organize(details, "Add an opportunity", AddOpportunityActivity.class);
+        opportunityWizard(add, "Waiter wanted", false);
+
+        JSONObject opportunity = stored("load_opportunities_list_");
+        assertEquals("place_opportunity", opportunity.getString("type_of_added_opportunity"));
+        assertEquals(placeId, opportunity.getInt("id_of_place_adder"));
+        returnResult(details, add);
+        assertEquals("1", ((TextView) details.findViewById(R.id.opportunity_number)).getText().toString());
+    }
+
+    @Test
     public void addsAnOnlineShopWithASquareIcon() throws Exception {
         MediaStoreStandIn.photo("DCIM", "shop.jpg", 64, 48);
         list = api.openList(me, 1, "Cameroon", "me@example.org", true);
         AddOnlineShopActivity add = add(R.string.add_online_shop, AddOnlineShopActivity.class);
+        shopWizard(add, "Wax Shop", true);
 
-        chooseType(add);
-        click(add, R.id.select_image);
-        pickPhoto(add, 0);
-        CropIconActivity crop = follow(add, CropIconActivity.class);
-        Loopers.idleMainUntil(() -> true, 200);
-        click(crop, R.id.accept);
-        Loopers.idleMainUntil(crop::isFinishing, WAIT);
-        returnResult(add, crop);
         assertEquals(AddOnlineShopActivity.shopImage.getWidth(), AddOnlineShopActivity.shopImage.getHeight());
-        click(add, R.id.continu);
-        next(add, R.id.name, "Wax Shop");
-        next(add, R.id.description, "Fabrics from Douala");
-        Spinner countries = add.findViewById(R.id.countries_list);
-        Loopers.idleMainUntil(() -> countries.isEnabled() && countries.getCount() > 1, WAIT);
-        countries.setSelection(1);
-        click(add, R.id.continu);
-        contactEmail(add, "shop@example.org");
-        click(add, R.id.finish);
-        Loopers.idleMainUntil(add::isFinishing, WAIT);
-
         JSONObject shop = stored("load_online_shops_list_");
         assertEquals("Wax Shop", shop.getString("name"));
         assertEquals("Fabrics from Douala", shop.getString("description"));
@@ -210,12 +195,21 @@ public class AddingTest {
     }
 
     @Test
+    public void addsAnOnlineShopForMyPlace() throws Exception {
+        LocationDetails details = myPlace();
+        AddOnlineShopActivity add = organize(details, "Add an online shop", AddOnlineShopActivity.class);
+        shopWizard(add, "Bel Air Boutique", false);
+
+        JSONObject shop = stored("load_online_shops_list_");
+        assertEquals("place_online_shop", shop.getString("type_of_added_online_shop"));
+        assertEquals(placeId, shop.getInt("id_of_place_adder"));
+        returnResult(details, add);
+        assertEquals("1", ((TextView) details.findViewById(R.id.online_shop_number)).getText().toString());
+    }
+
+    @Test
     public void publishesASmallAdWithACompressedVideo() throws Exception {
-        String clip = MediaStoreStandIn.video("Movies", "bike.mp4");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        String[][] metadata = {{"18", "32"}, {"19", "24"}, {"9", "65000"}};          // width, height, duration (ms)
-        for (String[] m : metadata) ShadowMediaMetadataRetriever.addMetadata(clip, Integer.parseInt(m[0]), m[1]);
-        ShadowMediaMetadataRetriever.addFrame(clip, 32_500_000L, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+        clip("bike.mp4");
         list = api.openList(me, 1, "Cameroon", "me@example.org", true);
         AddTalvaTecActivity add = add(R.string.add_small_ad, AddTalvaTecActivity.class);
 
@@ -267,13 +261,143 @@ public class AddingTest {
         Loopers.idleMainUntil(() -> Screens.texts(shop.findViewById(R.id.product_recycler_view)).contains("Wax fabric"), WAIT);
     }
 
+    @Test
+    public void addsAnAdvertisingSpotWithAPhotoAndAVideoToMyPlace() throws Exception {
+        MediaStoreStandIn.photo("DCIM", "menu.jpg", 64, 48);
+        String clip = clip("terrace.mp4");
+        LocationDetails details = myPlace();
+        organize(details, "Add an advertising spot");
+        pickPhoto(details, 0);
+        AddAdvertisingSpotActivity add = follow(details, AddAdvertisingSpotActivity.class);
+        ((EditText) add.findViewById(R.id.advert_text)).setText("Half price this week");
+        click(add, R.id.add_other_spot);
+        pick(add, true, 0);
+        VideoView video = add.findViewById(R.id.video);                 // the platform has the video ready to play
+        shadowOf(video).getOnPreparedListener().onPrepared(MediaPlayer.create(add, Uri.fromFile(new File(clip))));
+        ((EditText) add.findViewById(R.id.advert_text)).setText("Our new terrace");
+        click(add, R.id.send);
+        Loopers.idleMainUntil(add::isFinishing, WAIT);
+
+        JSONObject spot = stored("load_advertisment_spots_list_");
+        assertEquals("Half price this week#-/-#Our new terrace", spot.getString("advert_text"));
+        assertTrue(spot.getString("main_media"), spot.getString("main_media").matches("\\w+/\\w+\\.mp4"));
+        returnResult(details, add);
+        Loopers.idleMainUntil(() -> Screens.texts(details.getWindow().getDecorView()).contains("Half price this week"), WAIT);
+    }
+
+    // ------------------------------------------------------------------ the wizards
+
+    /** The event wizard after its caller: a type, the name, today, no end, a description, a photo or none, my position. */
+    private static void eventWizard(AddEventActivity add, String name, boolean photo) throws InterruptedException {
+        chooseType(add);
+        next(add, R.id.name, name);
+        click(add, R.id.continu);                                   // start date: today
+        ((RadioButton) add.findViewById(R.id.undefinite)).setChecked(true);
+        click(add, R.id.continu);
+        next(add, R.id.description, "Live music all night");
+        if (photo) {
+            click(add, R.id.add_main_media);
+            pickPhoto(add, 0);
+        }
+        click(add, R.id.continu);
+        click(add, R.id.select_current_position);
+        LocationComplementActivity complement = follow(add, LocationComplementActivity.class);
+        ((EditText) complement.findViewById(R.id.name_of_place)).setText("Akwa");
+        click(complement, R.id.continu);
+        returnResult(add, complement);
+        contactEmail(add, "me@example.org");
+        click(add, R.id.finish);
+        Loopers.idleMainUntil(add::isFinishing, WAIT);
+    }
+
+    /** The opportunity wizard after its caller: no media, my position, a web site, then the marker step with or without a picture. */
+    private static void opportunityWizard(AddOpportunityActivity add, String name, boolean icon) throws InterruptedException {
+        chooseType(add);
+        next(add, R.id.name, name);
+        next(add, R.id.description, "Full time, evenings");
+        click(add, R.id.continu);                                   // no media
+        click(add, R.id.select_current_position);
+        Activity complement = follow(add, belvitra.localizer.fragments.fragments_opportunity.LocationComplementActivity.class);
+        click(complement, R.id.continu);
+        returnResult(add, complement);
+        contactWebSite(add, "www.example.org");
+        click(add, R.id.finish);
+        if (icon) {
+            click(add, R.id.customize);
+            click(add, R.id.select_image);
+            pickPhoto(add, 0);
+        }
+        click(add, R.id.finish);
+        Loopers.idleMainUntil(add::isFinishing, WAIT);
+    }
+
+    /** The online shop wizard after its caller: an icon cropped from a picture or none, the first country offered, an e-mail. */
+    private static void shopWizard(AddOnlineShopActivity add, String name, boolean icon) throws InterruptedException {
+        chooseType(add);
+        if (icon) {
+            click(add, R.id.select_image);
+            pickPhoto(add, 0);
+            CropIconActivity crop = follow(add, CropIconActivity.class);
+            click(crop, R.id.accept);
+            Loopers.idleMainUntil(crop::isFinishing, WAIT);
+            returnResult(add, crop);
+        }
+        click(add, R.id.continu);
+        next(add, R.id.name, name);
+        next(add, R.id.description, "Fabrics from Douala");
+        Spinner countries = add.findViewById(R.id.countries_list);
+        Loopers.idleMainUntil(() -> countries.isEnabled() && countries.getCount() > 1, WAIT);
+        countries.setSelection(1);
+        click(add, R.id.continu);
+        contactEmail(add, "shop@example.org");
+        click(add, R.id.finish);
+        Loopers.idleMainUntil(add::isFinishing, WAIT);
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** My place, added before, opened from the main list's places tab: its details screen, for its owner. */
+    private LocationDetails myPlace() throws Exception {
+        api.put("add_location_", "user_id", String.valueOf(me), "type", "Hotel", "name", "Hotel Bel Air", "description", "Rooms",
+                "country_en", "Cameroon", "location_latitude", "4.05", "location_longitude", "9.7");
+        placeId = stored("load_places_list_").getInt("id");
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        list.findViewById(R.id.see_places).performClick();
+        RecyclerView places = list.findViewById(R.id.place_recycler_view);
+        Loopers.idleMainUntil(() -> places.getChildCount() == 1, WAIT);
+        places.getChildAt(0).performClick();
+        LocationDetails details = follow(list, LocationDetails.class);
+        Loopers.idleMainUntil(() -> details.findViewById(R.id.organize).isShown(), WAIT);
+        return details;
+    }
+
+    /** An item of the place's "organize" menu, and the screen that it opens. */
+    private static <T extends Activity> T organize(LocationDetails details, String item, Class<T> next) throws InterruptedException {
+        organize(details, item);
+        return follow(details, next);
+    }
+
+    private static void organize(LocationDetails details, String item) throws InterruptedException {
+        click(details, R.id.organize);
+        ListView menu = Screens.find(Screens.topWindow(), ListView.class);
+        for (int i = 0; i < menu.getCount(); i++) if (menu.getAdapter().getItem(i).toString().equals(item)) menu.performItemClick(null, i, i);
+    }
 
     /** The one element of the list call's answer for Cameroon. */
     private JSONObject stored(String listCall) throws Exception {
         JSONArray all = api.call(listCall, "user_id", String.valueOf(me), "country", "Cameroon", "start_id", "0");
         assertEquals(1, all.length());
         return all.getJSONObject(0);
+    }
+
+    /** A 65-second video in the phone's Movies folder, with what the media player and the frame reader tell of it. */
+    private static String clip(String name) throws IOException {
+        String clip = MediaStoreStandIn.video("Movies", name);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        String[][] metadata = {{"18", "32"}, {"19", "24"}, {"9", "65000"}};          // width, height, duration (ms)
+        for (String[] m : metadata) ShadowMediaMetadataRetriever.addMetadata(clip, Integer.parseInt(m[0]), m[1]);
+        ShadowMediaMetadataRetriever.addFrame(clip, 32_500_000L, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+        return clip;
     }
 
     /** The phone's position (the location stand-in) and what the geocoder answers for it. */
