@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -234,15 +235,7 @@ public class AddingTest {
     @Test
     public void addsAProductToMyShopFromTheShopScreen() throws Exception {
         MediaStoreStandIn.photo("DCIM", "fabric.jpg", 64, 48);
-        api.put("add_online_shop_", "user_id", String.valueOf(me), "type", "Clothing", "name", "Wax Shop", "description", "Fabrics", "country", "Cameroon");
-        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
-        list.findViewById(R.id.see_online_shops).performClick();
-        RecyclerView shops = list.findViewById(R.id.online_shop_recycler_view);
-        Loopers.idleMainUntil(() -> shops.getChildCount() == 1, WAIT);
-        shops.getChildAt(0).performClick();
-        OnlineShopDetailsActivity shop = follow(follow(list, OnlineShopDetails.class), OnlineShopDetailsActivity.class);
-        click(shop, R.id.edit_online_shop);
-        Screens.latestDialog().findViewById(R.id.add_product).performClick();
+        OnlineShopDetailsActivity shop = myShop();
         AddProductActivity add = follow(shop, AddProductActivity.class);
 
         click(add, R.id.add_image);
@@ -283,6 +276,61 @@ public class AddingTest {
         assertTrue(spot.getString("main_media"), spot.getString("main_media").matches("\\w+/\\w+\\.mp4"));
         returnResult(details, add);
         Loopers.idleMainUntil(() -> Screens.texts(details.getWindow().getDecorView()).contains("Half price this week"), WAIT);
+    }
+
+    @Test
+    public void anEventNeedsAName() throws Exception {
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        AddEventActivity add = add(R.string.add_event, AddEventActivity.class);
+        chooseType(add);
+        next(add, R.id.name, "   ");
+        assertEquals(View.VISIBLE, add.findViewById(R.id.name_error).getVisibility());
+        assertEquals("name", AddEventActivity.currentStep);
+    }
+
+    @Test
+    public void aSmallAdNeedsATelephoneAndADescription() throws Exception {
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        AddTalvaTecActivity add = add(R.string.add_small_ad, AddTalvaTecActivity.class);
+        chooseType(add);
+        EditText telephone = add.findViewById(R.id.telephone_number);
+        click(add, R.id.publish);
+        assertEquals(add.getString(R.string.contact_advise), String.valueOf(telephone.getError()));
+        telephone.setText("600000000");
+        click(add, R.id.publish);
+        assertEquals(add.getString(R.string.toast_small_ad_description_missing), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, api.call("load_small_ads_list_", "user_id", String.valueOf(me), "start_id", "0").length());
+    }
+
+    @Test
+    public void aProductNeedsAPicture() throws Exception {
+        AddProductActivity add = follow(myShop(), AddProductActivity.class);
+        ((EditText) add.findViewById(R.id.name)).setText("Wax fabric");
+        ((EditText) add.findViewById(R.id.price)).setText("5000");
+        click(add, R.id.add_product);
+        assertEquals(add.getString(R.string.toast_product_image_missing), ShadowToast.getTextOfLatestToast());
+        assertTrue(!add.isFinishing() && api.call("load_online_products_list_", "user_id", String.valueOf(me), "start_id", "0").length() == 0);
+    }
+
+    @Test
+    public void leavingTheShopWizardAtItsLastStepAsksFirst() throws Exception {
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        AddOnlineShopActivity add = add(R.string.add_online_shop, AddOnlineShopActivity.class);
+        chooseType(add);
+        click(add, R.id.continu);
+        next(add, R.id.name, "Wax Shop");
+        next(add, R.id.description, "Fabrics");
+        Spinner countries = add.findViewById(R.id.countries_list);
+        Loopers.idleMainUntil(() -> countries.isEnabled() && countries.getCount() > 1, WAIT);
+        countries.setSelection(1);
+        click(add, R.id.continu);
+        add.onBackPressed();
+        Screens.latestDialog().findViewById(R.id.negative_button).performClick();
+        assertEquals("shop_online_contact", AddOnlineShopActivity.currentStep);
+        add.onBackPressed();
+        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
+        assertTrue(add.isFinishing());
+        assertEquals(0, api.call("load_online_shops_list_", "user_id", String.valueOf(me), "start_id", "0").length());
     }
 
     // ------------------------------------------------------------------ the wizards
@@ -369,6 +417,20 @@ public class AddingTest {
         LocationDetails details = follow(list, LocationDetails.class);
         Loopers.idleMainUntil(() -> details.findViewById(R.id.organize).isShown(), WAIT);
         return details;
+    }
+
+    /** My online shop, added before, opened from the main list's shops tab, with its owner menu's "add a product" chosen. */
+    private OnlineShopDetailsActivity myShop() throws Exception {
+        api.put("add_online_shop_", "user_id", String.valueOf(me), "type", "Clothing", "name", "Wax Shop", "description", "Fabrics", "country", "Cameroon");
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        list.findViewById(R.id.see_online_shops).performClick();
+        RecyclerView shops = list.findViewById(R.id.online_shop_recycler_view);
+        Loopers.idleMainUntil(() -> shops.getChildCount() == 1, WAIT);
+        shops.getChildAt(0).performClick();
+        OnlineShopDetailsActivity shop = follow(follow(list, OnlineShopDetails.class), OnlineShopDetailsActivity.class);
+        click(shop, R.id.edit_online_shop);
+        Screens.latestDialog().findViewById(R.id.add_product).performClick();
+        return shop;
     }
 
     /** An item of the place's "organize" menu, and the screen that it opens. */

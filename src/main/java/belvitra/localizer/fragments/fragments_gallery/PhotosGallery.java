@@ -117,6 +117,9 @@ public class PhotosGallery extends Fragment {
     }
 
     public void loadPhotoFolders() {
+        folderPaths.clear();
+        folderItems.clear();
+        folderCovers.clear();
 
         Uri videoUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 

@@ -115,6 +115,9 @@ public class VideosGallery extends Fragment {
     }
 
     public void loadVideoFolders() {
+        folderPaths.clear();
+        folderItems.clear();
+        folderCovers.clear();
 
         Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
