@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -16,10 +16,10 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TabHost;
-
-import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -415,7 +415,7 @@ public class AddingTest {
         Loopers.idleMainUntil(() -> places.getChildCount() == 1, WAIT);
         places.getChildAt(0).performClick();
         LocationDetails details = follow(list, LocationDetails.class);
-        Loopers.idleMainUntil(() -> details.findViewById(R.id.organize).isShown(), WAIT);
+        Loopers.idleMainUntil(() -> Screens.texts(details.getWindow().getDecorView()).contains("Hotel Bel Air") && details.findViewById(R.id.organize).isShown(), WAIT);
         return details;
     }
 
@@ -428,6 +428,7 @@ public class AddingTest {
         Loopers.idleMainUntil(() -> shops.getChildCount() == 1, WAIT);
         shops.getChildAt(0).performClick();
         OnlineShopDetailsActivity shop = follow(follow(list, OnlineShopDetails.class), OnlineShopDetailsActivity.class);
+        Loopers.idleMainUntil(() -> shop.findViewById(R.id.edit_online_shop).isShown(), WAIT);
         click(shop, R.id.edit_online_shop);
         Screens.latestDialog().findViewById(R.id.add_product).performClick();
         return shop;
