@@ -43,7 +43,7 @@ public class ApiServer {
     final Map<String, List<Map<String, Object>>> types = new HashMap<>();
     public final List<Map<String, Object>> users = new ArrayList<>();
     final List<Map<String, Object>> elements = new ArrayList<>();
-    final List<Map<String, Object>> messages = new ArrayList<>();
+    public final List<Map<String, Object>> messages = new ArrayList<>();
     /**
      * Notifications for users: "user_id" (who gets it), "read" (Boolean) and the keys of an access_notification_ item
      * (id_of_element, author_id, category_of_element, name_of_element, main_image_of_element, motif_of_element, extra_of_element).
@@ -313,6 +313,7 @@ public class ApiServer {
             e.put("id_of_online_shop_adder", shop == null ? 0 : shop.get("id"));
             e.put("online_shop_name", shop == null ? "" : shop.get("name"));
             e.put("online_shop_image", shop == null ? "" : shop.get("main_media"));
+            for (String k : new String[]{"telephone", "email", "web_site"}) e.put(k, shop == null ? "" : shop.getOrDefault(k, ""));
             // the product adapters grey out a "(...)" part of new_price: the change from the first price, none yet
             e.put("new_price", p.getOrDefault("price", "") + " (0%)");
             e.put("old_price", "");
@@ -341,7 +342,7 @@ public class ApiServer {
             if (!f.getKey().startsWith(prefix)) continue;
             String base = "m" + nextMedia++;
             String original = String.valueOf(f.getKey());
-            boolean video = original.matches("main_media\\d*") && f.getValue().length > 8 && new String(f.getValue(), 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp");
+            boolean video = original.matches("(main_media|small_ad_media)\\d*") && f.getValue().length > 8 && new String(f.getValue(), 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp");
             String file = video ? base + ".mp4" : base + ".jpg";
             Files.write(mediaDir.resolve(file), f.getValue());
             names.put(original, video ? file : base);
@@ -366,7 +367,7 @@ public class ApiServer {
             String key = seenCategory(category) + "/" + e.get("id");
             item.put("already_seen", user != null && seen.contains(user.get("id") + "/" + key) ? "yes" : "no");
             item.put("nb_seen", (int) seen.stream().filter(s -> s.endsWith("/" + key)).count());
-            item.put("subscribed", "no");
+            item.put("subscribed", user != null && subscriptions.contains(user.get("id") + "/" + toInt(e.get("author_id"))) ? "yes" : "no");
             for (String k : TEXT_FIELDS) item.putIfAbsent(k, "");
             item.putIfAbsent("id_of_place_adder", 0);
             out.add(item);
