@@ -43,10 +43,6 @@ final class EditCalls implements ApiServer.Area {
                 Map<String, Object> shop = server.element("online_shop", toInt(p.get("id")));
                 return ApiServer.localized(countries(shop == null ? "" : shop.get("country")), locale, "id");
             }
-            case "get_place_country_": {
-                Map<String, Object> place = server.element("location", toInt(p.get("id")));
-                return place == null ? List.of() : ApiServer.localized(List.of(server.country(toInt(place.get("country_id")))), locale, "id");
-            }
             case "update_online_shop_countries_":
                 if (countries(p.get("country")).isEmpty()) return message(false);
                 return edit("online_shop", p, user, "country");

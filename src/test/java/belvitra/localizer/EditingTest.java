@@ -3,10 +3,10 @@ package belvitra.localizer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -23,24 +23,32 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Locale;
+
+import com.theartofdev.edmodo.cropper.CropImageView;
 
 import belvitra.localizer.activities.EventDetails;
 import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.LocationDetails;
+import belvitra.localizer.activities.OnlineShopDetails;
 import belvitra.localizer.activities.OpportunityDetails;
+import belvitra.localizer.activities.TalvaTecDetails;
 import belvitra.localizer.activities.ViewListActivityNew;
 import belvitra.localizer.fragments.fragments_event.fragments_edit_event.EditDateActivity;
 import belvitra.localizer.fragments.fragments_event.fragments_edit_event.EditEventActivity;
+import belvitra.localizer.fragments.fragments_online_shop.CropIconActivity;
+import belvitra.localizer.fragments.fragments_online_shop.fragments_edit_online_shop.AddMoreProductImageActivity;
+import belvitra.localizer.fragments.fragments_online_shop.fragments_edit_online_shop.EditOnlineShopActivity;
+import belvitra.localizer.fragments.fragments_online_shop.fragments_edit_online_shop.EditProductActivity;
+import belvitra.localizer.fragments.fragments_online_shop.fragments_edit_online_shop.ManageOnlineShopCountriesActivity;
+import belvitra.localizer.fragments.fragments_online_shop.fragments_edit_online_shop.OnlineShopDetailsActivity;
 import belvitra.localizer.fragments.fragments_opportunity.fragments_edit_opportunity.EditOpportunityActivity;
 import belvitra.localizer.fragments.fragments_place.LocationComplementActivity;
 import belvitra.localizer.fragments.fragments_place.fragments_edit_place.CustomMarkerActivity;
@@ -63,7 +71,7 @@ public class EditingTest {
     private static final long WAIT = 30000;
     private static final String EDIT_EVENT = "belvitra.localizer.fragments.fragments_event.", EDIT_OPPORTUNITY = "belvitra.localizer.fragments.fragments_opportunity.";
     private ApiStandIn api;
-    private int owner, placeId, eventId, opportunityId;
+    private int owner, placeId, eventId, opportunityId, shopId;
     private ViewListActivityNew list;
 
     @Before
@@ -80,6 +88,11 @@ public class EditingTest {
                 "telephone", "+237600000000;"}, "main_media", PlaceTest.jpeg(), "more_image0", PlaceTest.jpeg());
         api.putFiles("add_opportunity_", new String[]{"user_id", o, "type", "Job", "name", "Cook wanted", "description", "Full time", "location_latitude", "3.86",
                 "location_longitude", "11.52", "country_en", "Cameroon", "locality_en", "Yaounde", "email", "jobs@example.org;"}, "main_media", PlaceTest.jpeg(), "more_image0", PlaceTest.jpeg());
+        api.putFiles("add_online_shop_", new String[]{"user_id", o, "type_of_added_online_shop", "simple_online_shop", "type", "Clothing", "name", "Wax Shop",
+                "description", "African fabrics", "country", "Cameroon#-/-#France", "telephone", "+237600000000;"}, "main_media", PlaceTest.jpeg());
+        shopId = firstId("load_online_shops_list_");
+        api.putFiles("add_product_", new String[]{"id", String.valueOf(shopId), "user_id", o, "name", "Wax fabric", "description", "6 yards of cotton wax",
+                "price", "5000", "currency", "XAF"}, "product_image0", PlaceTest.jpeg(), "product_image1", PlaceTest.jpeg());
         placeId = firstId("load_places_list_");
         eventId = firstId("load_events_list_");
         opportunityId = firstId("load_opportunities_list_");
@@ -297,6 +310,91 @@ public class EditingTest {
         customizesTheMarker(openOpportunity(), editorClass(EDIT_OPPORTUNITY + "fragments_edit_opportunity.CustomMarkerActivity"), "load_opportunities_list_");
     }
 
+    // ------------------------------------------------------------------ online shops and products
+
+    @Test
+    public void editsTheShopInfo() throws Exception {
+        OnlineShopDetailsActivity shop = openShop();
+        EditOnlineShopActivity edit = shopEditor(shop, R.id.edit, EditOnlineShopActivity.class);
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
+        ((EditText) edit.findViewById(R.id.name)).setText("Wax and Silk");
+        edit.findViewById(R.id.finish).performClick();
+        backWithResult(shop, edit);
+        assertEquals("Wax and Silk", text(shop, R.id.shop_name).toString());
+        assertEquals("Wax and Silk", stored("access_online_shop_info_", shopId, "name"));
+    }
+
+    @Test
+    public void shopInfoNeedsAName() throws Exception {
+        EditOnlineShopActivity edit = shopEditor(openShop(), R.id.edit, EditOnlineShopActivity.class);
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
+        ((EditText) edit.findViewById(R.id.name)).setText("");
+        edit.findViewById(R.id.finish).performClick();
+        assertEquals("Enter the name of the online shop", String.valueOf(((EditText) edit.findViewById(R.id.name)).getError()));
+    }
+
+    @Test
+    public void choosesTheShopCountries() throws Exception {
+        ManageOnlineShopCountriesActivity edit = shopEditor(openShop(), R.id.manage_countries, ManageOnlineShopCountriesActivity.class);
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
+        ViewGroup rows = edit.findViewById(R.id.countries);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (Screens.texts(rows.getChildAt(i)).contains("France")) rows.getChildAt(i).findViewById(R.id.delete_country).performClick();
+        Spinner countries = edit.findViewById(R.id.countries_list);
+        for (int i = 0; i < countries.getCount(); i++) if ("Senegal".equals(countries.getItemAtPosition(i))) countries.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.findViewById(R.id.add_more_country).performClick();
+        edit.findViewById(R.id.finish).performClick();
+        Loopers.idleMainUntil(edit::isFinishing, WAIT);
+        assertEquals("Cameroon, Senegal", text(openShop(), R.id.countries).toString());
+    }
+
+    @Test
+    public void aShopNeedsACountry() throws Exception {
+        ManageOnlineShopCountriesActivity edit = shopEditor(openShop(), R.id.manage_countries, ManageOnlineShopCountriesActivity.class);
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
+        ViewGroup rows = edit.findViewById(R.id.countries);
+        while (rows.getChildCount() > 1) rows.getChildAt(0).findViewById(R.id.delete_country).performClick();
+        edit.findViewById(R.id.finish).performClick();
+        assertEquals("Choose at least one country for the shop", ShadowToast.getTextOfLatestToast());
+        assertEquals("Cameroon, France", stored("access_online_shop_info_", shopId, "country").replace("#-/-#", ", "));
+    }
+
+    @Test
+    public void changesTheShopIconCroppedToASquare() throws Exception {
+        OnlineShopDetailsActivity shop = openShop();
+        String before = stored("access_online_shop_info_", shopId, "main_media");
+        shop.findViewById(R.id.edit_online_shop).performClick();
+        pick(shop, Screens.latestDialog().findViewById(R.id.edit_main_image), new Intent().putExtra("path", picture()));
+        CropIconActivity crop = Screens.follow(shop, CropIconActivity.class);
+        Loopers.idleMainUntil(() -> ((CropImageView) crop.findViewById(R.id.crop_image_view)).getCroppedImage() != null, WAIT);
+        crop.findViewById(R.id.accept).performClick();
+        backWithResult(shop, crop);
+        Loopers.idleMainUntil(() -> !before.equals(storedOrEmpty("access_online_shop_info_", shopId, "main_media")), WAIT);
+    }
+
+    @Test
+    public void editsAProductOfMyShop() throws Exception {
+        OnlineShopDetailsActivity shop = openShop();
+        EditProductActivity edit = productEditor(shop, R.id.edit_product, EditProductActivity.class);
+        pick(edit, edit.findViewById(R.id.add_image), new Intent().putExtra("selection_type", "unique_selection").putExtra("path", picture()));
+        ((EditText) edit.findViewById(R.id.description)).setText("8 yards of cotton wax");
+        ((EditText) edit.findViewById(R.id.price)).setText("6000");
+        edit.findViewById(R.id.add_product).performClick();
+        backWithResult(shop, edit);
+        Loopers.idleMainUntil(() -> Screens.texts(shop.findViewById(R.id.product_recycler_view)).containsAll(List.of("8 yards of cotton wax", "6000 (+20%) XAF", "5000")), WAIT);
+    }
+
+    @Test
+    public void addsMoreImagesToAProduct() throws Exception {
+        OnlineShopDetailsActivity shop = openShop();
+        AddMoreProductImageActivity edit = productEditor(shop, R.id.add_more_image, AddMoreProductImageActivity.class);
+        pick(edit, edit.findViewById(R.id.add_image), new Intent().putExtra("selection_type", "unique_selection").putExtra("path", picture()));
+        edit.findViewById(R.id.continu).performClick();
+        backWithResult(shop, edit);
+        Loopers.idleMainUntil(() -> "3".contentEquals(text(shop, R.id.image_number)), WAIT);
+    }
+
     // ------------------------------------------------------------------ small ads
 
     @Test
@@ -306,6 +404,22 @@ public class EditingTest {
         edit.findViewById(R.id.publish).performClick();
         Loopers.idleMainUntil(edit::isFinishing, WAIT);
         Loopers.idleMainUntil(() -> Screens.texts(list.findViewById(R.id.small_ad_recycler_view)).contains("Old sofa, two seats"), WAIT);
+    }
+
+    @Test
+    public void editsMySmallAdFromItsScreen() throws Exception {
+        api.put("add_small_ad_", "user_id", String.valueOf(owner), "type", "sale_ad", "description", "Old sofa", "telephone", "+237600000001");
+        list = api.openList(owner, 1, "Cameroon", "owner@example.org", true);
+        Intent opened = new Intent(list, TalvaTecDetails.class).putExtra("id", firstId("load_small_ads_list_"));
+        TalvaTecDetails ad = Robolectric.buildActivity(TalvaTecDetails.class, opened).setup().get();
+        Loopers.idleMainUntil(() -> ad.findViewById(R.id.loading).getVisibility() == View.GONE, WAIT);
+        ad.findViewById(R.id.menu_ad).performClick();
+        Screens.find(Screens.topWindow(), ListView.class).performItemClick(null, 0, 0);
+        EditTalvaTecActivity edit = Screens.follow(ad, EditTalvaTecActivity.class);
+        ((EditText) edit.findViewById(R.id.description)).setText("Old sofa, two seats");
+        edit.findViewById(R.id.publish).performClick();
+        Loopers.idleMainUntil(edit::isFinishing, WAIT);
+        assertEquals("Old sofa, two seats", stored("access_small_ad_info_", firstId("load_small_ads_list_"), "description"));
     }
 
     @Test
@@ -325,6 +439,8 @@ public class EditingTest {
         here.setLatitude(4.05);
         here.setLongitude(9.7);
         shadowOf((LocationManager) details.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        GeocoderStandIn.english = "Cameroon";
+        GeocoderStandIn.french = "Cameroun";
         Activity edit = editor(details, entry, locationEditor);
         edit.findViewById(R.id.select_current_position).performClick();
         backWithResult(details, edit);
@@ -350,7 +466,7 @@ public class EditingTest {
     private void changesTheMainPhoto(Activity details, int entry, Class<? extends Activity> imageEditor, String infoCall, int id) throws Exception {
         String before = stored(infoCall, id, "main_media");
         Activity edit = editor(details, entry, imageEditor);
-        pick(edit, R.id.add_image, new Intent().putExtra("type", "photo").putExtra("path", picture()));
+        pick(edit, edit.findViewById(R.id.add_image), new Intent().putExtra("type", "photo").putExtra("path", picture()));
         edit.findViewById(R.id.continu).performClick();
         backWithResult(details, edit);
         assertNotEquals(before, stored(infoCall, id, "main_media"));
@@ -359,7 +475,7 @@ public class EditingTest {
     /** One more image from the gallery; the screen shows it among the others. */
     private static void addsAnImage(Activity details, int entry, Class<? extends Activity> imageEditor, int shown) throws Exception {
         Activity edit = editor(details, entry, imageEditor);
-        pick(edit, R.id.add_image, new Intent().putExtra("selection_type", "unique_selection").putExtra("path", picture()));
+        pick(edit, edit.findViewById(R.id.add_image), new Intent().putExtra("selection_type", "unique_selection").putExtra("path", picture()));
         edit.findViewById(R.id.continu).performClick();
         backWithResult(details, edit);
         Loopers.idleMainUntil(() -> ((ViewGroup) details.findViewById(R.id.other_photo_layout)).getChildCount() == shown, WAIT);
@@ -368,7 +484,7 @@ public class EditingTest {
     /** A picture from the gallery as the map marker; the list's row (and so the map) now has an icon. */
     private void customizesTheMarker(Activity details, Class<? extends Activity> markerEditor, String listCall) throws Exception {
         Activity edit = editor(details, R.id.customize_marker, markerEditor);
-        pick(edit, R.id.select_image, new Intent().putExtra("path", picture()));
+        pick(edit, edit.findViewById(R.id.select_image), new Intent().putExtra("path", picture()));
         edit.findViewById(R.id.finish).performClick();
         Loopers.idleMainUntil(edit::isFinishing, WAIT);
         assertNotEquals("", api.call(listCall, "user_id", "0", "country", "Cameroon", "start_id", "0").getJSONObject(0).getString("map_icon"));
@@ -396,8 +512,31 @@ public class EditingTest {
         Loopers.idleMainUntil(() -> shown.getChildCount() > 0, WAIT);
         shown.getChildAt(0).performClick();
         T details = Screens.follow(list, screen);
-        Loopers.idleMainUntil(() -> details.findViewById(R.id.name) != null && name.contentEquals(text(details, R.id.name)), WAIT);
+        if (name != null) Loopers.idleMainUntil(() -> details.findViewById(R.id.name) != null && name.contentEquals(text(details, R.id.name)), WAIT);
         return details;
+    }
+
+    private OnlineShopDetailsActivity openShop() throws Exception {
+        OnlineShopDetails host = open(R.id.see_online_shops, R.id.online_shop_recycler_view, OnlineShopDetails.class, null);
+        OnlineShopDetailsActivity shop = Screens.follow(host, OnlineShopDetailsActivity.class);
+        RecyclerView products = shop.findViewById(R.id.product_recycler_view);
+        Loopers.idleMainUntil(() -> "Wax Shop".contentEquals(text(shop, R.id.shop_name)) && products.getChildCount() == 1, WAIT);
+        return shop;
+    }
+
+    /** An entry of the shop's edit menu, tapped, up to the editor it opens. */
+    private static <T extends Activity> T shopEditor(OnlineShopDetailsActivity shop, int entry, Class<T> editor) {
+        shop.findViewById(R.id.edit_online_shop).performClick();
+        Screens.latestDialog().findViewById(entry).performClick();
+        return Screens.follow(shop, editor);
+    }
+
+    /** An entry of the menu of the shop's product, tapped, up to the editor it opens. */
+    private static <T extends Activity> T productEditor(OnlineShopDetailsActivity shop, int entry, Class<T> editor) {
+        View menu = ((RecyclerView) shop.findViewById(R.id.product_recycler_view)).getChildAt(0).findViewById(R.id.menu_product);
+        menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Screens.latestDialog().findViewById(entry).performClick();
+        return Screens.follow(shop, editor);
     }
 
     /** "Edit" in the row menu of my small ad on the main list, up to the editor. */
@@ -429,8 +568,8 @@ public class EditingTest {
     }
 
     /** Taps the button that opens the gallery and hands back what the gallery returns. */
-    private static void pick(Activity screen, int button, Intent picked) {
-        screen.findViewById(button).performClick();
+    private static void pick(Activity screen, View button, Intent picked) {
+        button.performClick();
         Intent gallery = shadowOf(screen).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, picked);
@@ -457,6 +596,14 @@ public class EditingTest {
         return api.call(listCall, "user_id", "0", "country", "Cameroon", "start_id", "0").getJSONObject(0).getInt("id");
     }
 
+    private String storedOrEmpty(String infoCall, int id, String key) {
+        try {
+            return stored(infoCall, id, key);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     /** A field of the element as the stand-in now answers it to its owner. */
     private String stored(String infoCall, int id, String key) throws Exception {
         return api.call(infoCall, "id", String.valueOf(id), "user_id", String.valueOf(owner), "locale", "en").getJSONObject(0).getString(key);
@@ -464,27 +611,5 @@ public class EditingTest {
 
     private static CharSequence text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText();
-    }
-
-    /** The platform's geocoding service, which these machines lack: a point lies in the country of the nearest capital. */
-    @Implements(Geocoder.class)
-    public static class GeocoderStandIn {
-        private static final Object[][] CAPITALS = {{3.87, 11.52, "Cameroon", "Cameroun"}, {48.86, 2.35, "France", "France"}};
-        private Locale locale;
-
-        @Implementation
-        protected void __constructor__(Context context, Locale locale) {
-            this.locale = locale;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Object[] nearest = CAPITALS[0];
-            for (Object[] c : CAPITALS)
-                if (Math.hypot((double) c[0] - latitude, (double) c[1] - longitude) < Math.hypot((double) nearest[0] - latitude, (double) nearest[1] - longitude)) nearest = c;
-            Address address = new Address(locale);
-            address.setCountryName((String) nearest[locale.getLanguage().equals("fr") ? 3 : 2]);
-            return List.of(address);
-        }
     }
 }

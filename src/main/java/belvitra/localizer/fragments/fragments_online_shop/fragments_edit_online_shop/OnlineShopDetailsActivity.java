@@ -378,6 +378,7 @@ public class OnlineShopDetailsActivity extends AppCompatActivity {
             public void onClick(View view) {
                 dialog.dismiss();
                 Intent intent = new Intent(OnlineShopDetailsActivity.this, EditProductActivity.class);
+                intent.putExtra("id", product.getId());
                 startActivityForResult(intent, 3);
             }
         });
