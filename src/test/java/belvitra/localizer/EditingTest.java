@@ -63,6 +63,7 @@ import belvitra.localizer.fragments.fragments_small_ad.fragments_edit_small_ad.E
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The owner's editing jobs, from the details screen of an element the test added, to the change shown there. */
@@ -187,6 +188,16 @@ public class EditingTest {
     @Test
     public void changesThePlaceMainPhoto() throws Exception {
         changesTheMainPhoto(openPlace(), R.id.edit_main_image, EditImageActivity.class, "access_location_info_", placeId);
+    }
+
+    @Test
+    public void nothingPickedLeavesTheMainPhotoAsItWas() throws Exception {
+        String before = stored("access_location_info_", placeId, "main_media");
+        EditImageActivity edit = editor(openPlace(), R.id.edit_main_image, EditImageActivity.class);
+        edit.findViewById(R.id.continu).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+        assertEquals(before, stored("access_location_info_", placeId, "main_media"));
     }
 
     @Test
@@ -418,8 +429,7 @@ public class EditingTest {
         EditTalvaTecActivity edit = Screens.follow(ad, EditTalvaTecActivity.class);
         ((EditText) edit.findViewById(R.id.description)).setText("Old sofa, two seats");
         edit.findViewById(R.id.publish).performClick();
-        Loopers.idleMainUntil(edit::isFinishing, WAIT);
-        assertEquals("Old sofa, two seats", stored("access_small_ad_info_", firstId("load_small_ads_list_"), "description"));
+        Loopers.idleMainUntil(() -> Screens.texts(list.findViewById(R.id.small_ad_recycler_view)).contains("Old sofa, two seats"), WAIT);
     }
 
     @Test
