@@ -2,7 +2,6 @@
 package apistub;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,37 +35,6 @@ final class AddCalls implements ApiServer.Area {
             }
             case "access_currencies_":
                 return server.types.get("currency");
-            case "access_online_shop_info_": case "load_other_product_": {
-                // the shop screen's own calls, as far as adding a product needs them: the shop, then its products
-                boolean shop = name.equals("access_online_shop_info_");
-                List<Object> out = new ArrayList<>();
-                for (Map<String, Object> e : server.list(shop ? "online_shop" : "online_shop_product", Map.of(), user, locale, null))
-                    if (ApiServer.toInt(e.get(shop ? "id" : "id_of_online_shop_adder")) == ApiServer.toInt(p.get("id"))) out.add(e);
-                return out;
-            }
-            case "access_location_info_": {
-                // the place screen's call, as far as its owner menu needs it (PlaceCalls answers it first where it has it):
-                // the place, with what was added at it counted
-                List<Object> out = new ArrayList<>();
-                for (Map<String, Object> e : server.list("location", Map.of(), user, locale, null)) {
-                    if (ApiServer.toInt(e.get("id")) != ApiServer.toInt(p.get("id"))) continue;
-                    for (String k : new String[]{"full_description", "service_product", "business_hours", "more_image", "locality", "state",
-                            "already_in_favories", "contact_avatar", "contact_photo"}) e.putIfAbsent(k, "");
-                    e.put("location", ApiServer.toDouble(e.get("location_latitude")) + "/" + ApiServer.toDouble(e.get("location_longitude")));
-                    e.put("contact_id", e.get("author_id"));
-                    e.put("nb_added", 0);
-                    e.put("nb_comment", 0);
-                    for (String c : new String[]{"event", "opportunity", "online_shop"})
-                        e.put("nb_" + c, (int) server.elements.stream().filter(x -> c.equals(x.get("category"))
-                                && ApiServer.toInt(x.get("id_of_place_adder")) == ApiServer.toInt(p.get("id"))).count());
-                    List<Object> spots = new ArrayList<>();
-                    for (Map<String, Object> spot : server.list("advertisment_spot", Map.of(), user, locale, null))
-                        if ("place".equals(spot.get("adder")) && ApiServer.toInt(spot.get("id_of_place_adder")) == ApiServer.toInt(p.get("id"))) spots.add(spot);
-                    e.put("advertisment_spot", spots);
-                    out.add(e);
-                }
-                return out;
-            }
             default:
                 return null;
         }

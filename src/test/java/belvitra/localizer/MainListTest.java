@@ -3,7 +3,6 @@ package belvitra.localizer;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,13 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.Locale;
 
 import belvitra.localizer.activities.LocationDetails;
 import belvitra.localizer.activities.ViewListActivityNew;
@@ -195,7 +191,7 @@ public class MainListTest {
     }
 
     @Test
-    @Config(shadows = CountryGeocoder.class)
+    @Config(shadows = GeocoderStandIn.class)
     public void showsWhatIsAroundMeNearestFirstAndRefusesAPositionInAnotherCountry() throws Exception {
         int owner = api.signedUpUser(1, "owner@example.org", "password1", "Owner");
         String[][] places = {{"Far place", "4.0511", "9.7679"}, {"Middle place", "3.5000", "11.0000"}, {"Near place", "3.8480", "11.5021"}};
@@ -211,12 +207,13 @@ public class MainListTest {
         shadowOf(list.getSystemService(LocationManager.class)).simulateLocation(position);
 
         // the phone's geocoder places it in another country than the chosen one
-        CountryGeocoder.country = "France";
+        GeocoderStandIn.english = GeocoderStandIn.french = "France";
         chooseLocality(0);
         Loopers.idleMainUntil(() -> list.getString(R.string.incorrect_location).equals(ShadowToast.getTextOfLatestToast()), WAIT);
         assertEquals(list.getString(R.string.everywhere), text(R.id.locality_view));
 
-        CountryGeocoder.country = "Cameroon";
+        GeocoderStandIn.english = "Cameroon";
+        GeocoderStandIn.french = "Cameroun";
         chooseLocality(0);
         Loopers.idleMainUntil(() -> firstRow(R.id.place_recycler_view).contains("Near place"), WAIT);
         assertEquals(list.getString(R.string.around_me), text(R.id.locality_view));
@@ -351,19 +348,6 @@ public class MainListTest {
                     .getString("already_seen").equals("yes");
         } catch (Exception e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** The phone's geocoder: the country it names for any position. */
-    @Implements(Geocoder.class)
-    public static class CountryGeocoder {
-        static String country;
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.getDefault());
-            address.setCountryName(country);
-            return List.of(address);
         }
     }
 

@@ -2,7 +2,6 @@ package belvitra.localizer;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,11 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.util.List;
-import java.util.Locale;
 
 import belvitra.localizer.activities.EventDetails;
 import belvitra.localizer.activities.SearchActivity;
@@ -109,8 +105,10 @@ public class SearchTest {
     }
 
     @Test
-    @Config(shadows = CameroonGeocoder.class)
+    @Config(shadows = GeocoderStandIn.class)
     public void zoneSearchTakesThePositionAndKeepsPlacesWithinTheDistance() throws Exception {
+        GeocoderStandIn.english = "Cameroon";
+        GeocoderStandIn.french = "Cameroun";
         add("add_location_", "type", "Restaurant", "name", "Jazz bar", "description", "Cocktails", "country_en", "Cameroon",
                 "location_latitude", "3.87", "location_longitude", "11.52");
         add("add_location_", "type", "Restaurant", "name", "Jazz cave", "description", "Cellar", "country_en", "Cameroon",
@@ -151,17 +149,6 @@ public class SearchTest {
         JSONArray left = api.call("load_small_ads_list_", "user_id", String.valueOf(me), "start_id", "0");
         assertEquals(1, left.length());
         assertFalse(left.toString().contains("Bicycle for sale"));
-    }
-
-    /** The phone's geocoder, which Robolectric answers with no address (the app then asks again forever): every point is in Cameroon. */
-    @Implements(Geocoder.class)
-    public static class CameroonGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address address = new Address(Locale.ENGLISH);
-            address.setCountryName("Cameroon");
-            return List.of(address);
-        }
     }
 
     private void openSearch() throws Exception {
