@@ -1,4 +1,4 @@
-// Stand-in for the app's web API (see ApiServer): the calls of the owner's editing calls for places, events, opportunities, shops, products and small ads.
+// Stand-in for the app's web API (see ApiServer): the owner's editing calls for places, events, opportunities, shops, products and small ads.
 // Each call changes the stored element, only for its author or the admin (user 1); an element keeps its country, so a
 // new position must lie in it.
 package apistub;
