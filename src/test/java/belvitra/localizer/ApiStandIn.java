@@ -3,7 +3,6 @@ package belvitra.localizer;
 import android.Manifest;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 
 import org.json.JSONArray;
@@ -14,7 +13,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -106,31 +104,11 @@ final class ApiStandIn {
         }
     }
 
-    /** A multipart PUT, as the app sends its uploads: the fields, then each named file part holding a small solid JPEG picture. */
-    JSONArray upload(String linkName, String[] files, String... keyValues) throws Exception {
-        String boundary = "standin" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream(), picture = new ByteArrayOutputStream();
-        for (int i = 0; i < keyValues.length; i += 2)
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + keyValues[i] + "\"\r\n\r\n" + keyValues[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, picture);
-        for (String f : files) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f + "\"; filename=\"" + f + ".jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            body.write(picture.toByteArray());
-            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "/" + linkName).openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = c.getOutputStream()) {
-            body.writeTo(out);
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+    /** A small solid JPEG picture, as the app uploads its photos. */
+    static byte[] jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        return out.toByteArray();
     }
 
     /** A signed-up user in the given country; returns its id. */
@@ -146,6 +124,12 @@ final class ApiStandIn {
      * for granted), then InitActivity, up to the main list that it starts. A null login is a user not signed in.
      */
     ViewListActivityNew openList(int userId, int countryId, String countryName, String login, boolean notFirstLaunch) throws Exception {
+        storeFirstLaunch(userId, countryId, countryName, login, notFirstLaunch);
+        return Screens.follow(Robolectric.buildActivity(InitActivity.class).setup().get(), ViewListActivityNew.class);
+    }
+
+    /** What the app stores on its first launch: the link table, the chosen country, the user; the permissions it asked for granted. */
+    void storeFirstLaunch(int userId, int countryId, String countryName, String login, boolean notFirstLaunch) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         SharedPreferences.Editor app = RuntimeEnvironment.getApplication().getSharedPreferences("app_informations", 0).edit();
@@ -161,6 +145,5 @@ final class ApiStandIn {
                 .putInt("user_id", userId).putInt("user_country_id", countryId).putString("user_country_name", countryName);
         if (login != null) user.putString("user_login", login);
         user.commit();
-        return Screens.follow(Robolectric.buildActivity(InitActivity.class).setup().get(), ViewListActivityNew.class);
     }
 }

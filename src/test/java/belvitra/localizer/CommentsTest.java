@@ -97,7 +97,7 @@ public class CommentsTest {
         Intent gallery = shadowOf(comments).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         File photo = File.createTempFile("picked", ".jpg");
-        Files.write(photo.toPath(), PlaceTest.jpeg());
+        Files.write(photo.toPath(), ApiStandIn.jpeg());
         shadowOf(comments).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("type", "photo")
                 .putExtra("selection_type", "unique_selection").putExtra("path", photo.getPath()));
         PlaceMessageImageActivity composer = Screens.follow(comments, PlaceMessageImageActivity.class);
@@ -135,7 +135,7 @@ public class CommentsTest {
     @Test
     public void viewsACommentsPictureAndCopiesAComment() throws Exception {
         api.putFiles("add_location_comment_", new String[]{"id", String.valueOf(placeId), "user_id", String.valueOf(commenter), "comment", "Sunset view"},
-                "message_image0", PlaceTest.jpeg(), "message_image1", PlaceTest.jpeg());
+                "message_image0", ApiStandIn.jpeg(), "message_image1", ApiStandIn.jpeg());
         PlaceCommentsActivity comments = openComments(openPlace(commenter, "guest@example.org"));
         Loopers.idleMainUntil(() -> rows(comments).contains("Sunset view"), WAIT);
         View row = row(comments, 0);

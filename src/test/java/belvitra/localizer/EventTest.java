@@ -61,7 +61,7 @@ public class EventTest {
         api.putFiles("add_event_", new String[]{"user_id", String.valueOf(owner), "type_of_added_event", "place_event", "id_of_place_adder", String.valueOf(placeId),
                 "type", "Concert", "name", "Jazz night", "description", "Live jazz by the sea", "start_date", "2027-03-01 20:00:00", "end_date", "2027-03-01 23:30:00",
                 "location_latitude", "3.86", "location_longitude", "11.52", "country_en", "Cameroon", "locality_en", "Yaounde", "telephone", "+237600000000;"},
-                "main_media", PlaceTest.jpeg(), "more_image0", PlaceTest.jpeg(), "more_image1", PlaceTest.jpeg());
+                "main_media", ApiStandIn.jpeg(), "more_image0", ApiStandIn.jpeg(), "more_image1", ApiStandIn.jpeg());
         eventId = events().getJSONObject(0).getInt("id");
     }
 
@@ -183,7 +183,7 @@ public class EventTest {
         Intent gallery = shadowOf(comments).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         File photo = File.createTempFile("picked", ".jpg");
-        Files.write(photo.toPath(), PlaceTest.jpeg());
+        Files.write(photo.toPath(), ApiStandIn.jpeg());
         shadowOf(comments).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("type", "photo")
                 .putExtra("selection_type", "unique_selection").putExtra("path", photo.getPath()));
         EventMessageImageActivity composer = Screens.follow(comments, EventMessageImageActivity.class);

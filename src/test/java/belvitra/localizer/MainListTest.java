@@ -3,7 +3,6 @@ package belvitra.localizer;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -227,9 +226,9 @@ public class MainListTest {
         int owner = api.signedUpUser(1, "owner@example.org", "password1", "Owner");
         api.put("add_location_", "user_id", String.valueOf(owner), "type", "Hotel", "name", "Hotel Bel Air", "description", "Rooms", "country_en", "Cameroon");
         int place = firstId("load_places_list_", "Cameroon");
-        api.upload("add_advertising_spot_", new String[]{"main_media0", "main_media1"}, "user_id", String.valueOf(owner), "adder", "place",
+        api.putFiles("add_advertising_spot_", new String[]{"user_id", String.valueOf(owner), "adder", "place",
                 "id_of_place_adder", String.valueOf(place), "media_type0", "photo", "advert_text0", "Half price this week", "media_type1", "photo",
-                "advert_text1", "Free breakfast");
+                "advert_text1", "Free breakfast"}, "main_media0", ApiStandIn.jpeg(), "main_media1", ApiStandIn.jpeg());
         int viewer = api.signedUpUser(1, "viewer@example.org", "password2", "Viewer");
 
         list = api.openList(viewer, 1, "Cameroon", "viewer@example.org", true);

@@ -1,6 +1,5 @@
 package belvitra.localizer;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,8 +15,6 @@ import android.widget.ListView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -226,10 +223,10 @@ public class MapTest {
     private int storeElements() throws Exception {
         int owner = api.signedUpUser(1, "owner@example.org", "password1", "Owner");
         String o = String.valueOf(owner);
-        api.upload("add_location_", new String[]{"map_icon"}, "user_id", o, "type", "Restaurant", "name", "Chez Mama", "description", "Grilled fish",
-                "country_en", "Cameroon", "location_latitude", "3.8480", "location_longitude", "11.5021");
-        api.upload("add_opportunity_", new String[]{"map_icon"}, "user_id", o, "type", "Job", "name", "Cook wanted", "description", "Full time", "country_en", "Cameroon",
-                "location_latitude", "3.8667", "location_longitude", "11.5167");
+        api.putFiles("add_location_", new String[]{"user_id", o, "type", "Restaurant", "name", "Chez Mama", "description", "Grilled fish",
+                "country_en", "Cameroon", "location_latitude", "3.8480", "location_longitude", "11.5021"}, "map_icon", ApiStandIn.jpeg());
+        api.putFiles("add_opportunity_", new String[]{"user_id", o, "type", "Job", "name", "Cook wanted", "description", "Full time", "country_en", "Cameroon",
+                "location_latitude", "3.8667", "location_longitude", "11.5167"}, "map_icon", ApiStandIn.jpeg());
         api.put("add_event_", "user_id", o, "type", "Concert", "name", "Jazz night", "start_date", "2099-03-01 20:00:00", "end_date", "end_date_undefinite",
                 "country_en", "Cameroon", "location_latitude", "3.8700", "location_longitude", "11.4900");
         api.put("add_location_", "user_id", o, "type", "Hotel", "name", "Hotel du Louvre", "description", "Rooms", "country_en", "France",
@@ -246,21 +243,10 @@ public class MapTest {
 
     /** The app after its first launch with the map as its default view, started from InitActivity up to the map. */
     private MapsActivity openMap(int userId, String login) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        SharedPreferences.Editor app = RuntimeEnvironment.getApplication().getSharedPreferences("app_informations", 0).edit();
-        JSONArray links = api.call("links", "message", "belvitra.localizer");
-        for (int i = 0; i < links.length(); i++) {
-            JSONObject l = links.getJSONObject(i);
-            app.putString(l.getString("link_name"), api.base + l.getString("link"));
-        }
-        app.putBoolean("lk_updated", true).putString("launch_state", "not_first_launch").putString("app_configured", "yes").putString("locale", "en")
+        api.storeFirstLaunch(userId, 1, "Cameroon", login, true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_informations", 0).edit().putString("app_configured", "yes").putString("locale", "en")
                 .putString("default_display_view_setting", "map_view").putString("country_selector_setting", "user_country")
                 .putString("event_loading_setting", "nf").putString("map_populating_setting", "by_my_country").commit();
-        SharedPreferences.Editor user = RuntimeEnvironment.getApplication().getSharedPreferences("user_informations", 0).edit()
-                .putInt("user_id", userId).putInt("user_country_id", 1).putString("user_country_name", "Cameroon");
-        if (login != null) user.putString("user_login", login);
-        user.commit();
         return Screens.follow(Robolectric.buildActivity(InitActivity.class).setup().get(), MapsActivity.class);
     }
 

@@ -61,7 +61,7 @@ public class OpportunityTest {
         api.putFiles("add_opportunity_", new String[]{"user_id", String.valueOf(owner), "type_of_added_opportunity", "place_opportunity", "id_of_place_adder", String.valueOf(placeId),
                 "type", "Job", "name", "Cook wanted", "description", "Full time, evenings", "location_latitude", "3.86", "location_longitude", "11.52",
                 "country_en", "Cameroon", "locality_en", "Yaounde", "email", "jobs@example.org;"},
-                "main_media", PlaceTest.jpeg(), "more_image0", PlaceTest.jpeg(), "more_image1", PlaceTest.jpeg());
+                "main_media", ApiStandIn.jpeg(), "more_image0", ApiStandIn.jpeg(), "more_image1", ApiStandIn.jpeg());
         opportunityId = opportunities().getJSONObject(0).getInt("id");
     }
 
@@ -183,7 +183,7 @@ public class OpportunityTest {
         Intent gallery = shadowOf(comments).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         File photo = File.createTempFile("picked", ".jpg");
-        Files.write(photo.toPath(), PlaceTest.jpeg());
+        Files.write(photo.toPath(), ApiStandIn.jpeg());
         shadowOf(comments).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("type", "photo")
                 .putExtra("selection_type", "unique_selection").putExtra("path", photo.getPath()));
         OpportunityMessageImageActivity composer = Screens.follow(comments, OpportunityMessageImageActivity.class);

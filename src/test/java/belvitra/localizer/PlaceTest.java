@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import app.util.AppConfig;
@@ -61,7 +59,7 @@ public class PlaceTest {
         api.putFiles("add_location_", new String[]{"user_id", String.valueOf(owner), "type", "Restaurant", "name", "Chez Mama", "description", "Grilled fish",
                 "full_description", "Grilled fish by the sea", "service_product", "Fish, plantain", "business_hours", "always_open",
                 "location_latitude", "3.86", "location_longitude", "11.52", "country_en", "Cameroon", "locality_en", "Yaounde", "telephone", "+237600000000;"},
-                "more_image0", jpeg(), "more_image1", jpeg());
+                "more_image0", ApiStandIn.jpeg(), "more_image1", ApiStandIn.jpeg());
         placeId = api.call("load_places_list_", "user_id", "0", "country", "Cameroon", "start_id", "0").getJSONObject(0).getInt("id");
     }
 
@@ -228,7 +226,7 @@ public class PlaceTest {
     @Test
     public void watchesAndOwnerDeletesItsAdvertisingSpot() throws Exception {
         api.putFiles("add_advertising_spot_", new String[]{"user_id", String.valueOf(owner), "adder", "place", "id_of_place_adder", String.valueOf(placeId),
-                "media_type0", "photo", "advert_text0", "Half price this week"}, "main_media0", jpeg());
+                "media_type0", "photo", "advert_text0", "Half price this week"}, "main_media0", ApiStandIn.jpeg());
         LocationDetails place = openPlace(viewer, "viewer@example.org");
         View spot = ((android.view.ViewGroup) place.findViewById(R.id.advertisment_spot_layout)).getChildAt(0);
         spot.performClick();
@@ -330,11 +328,5 @@ public class PlaceTest {
 
     private static CharSequence text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText();
-    }
-
-    static byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        return out.toByteArray();
     }
 }

@@ -2,7 +2,6 @@ package belvitra.localizer;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
 
 import belvitra.localizer.activities.EventDetails;
 import belvitra.localizer.activities.SearchActivity;

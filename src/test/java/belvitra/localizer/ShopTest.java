@@ -63,12 +63,12 @@ public class ShopTest {
         buyer = api.signedUpUser(1, "buyer@example.org", "password2", "Buyer");
         String s = String.valueOf(seller);
         api.putFiles("add_online_shop_", new String[]{"user_id", s, "type_of_added_online_shop", "simple_online_shop", "type", "Clothing", "name", "Wax Shop",
-                "description", "African fabrics", "country", "Cameroon#-/-#France", "telephone", "+237600000000;", "email", "wax@example.org;", "web_site", ""}, "main_media", PlaceTest.jpeg());
+                "description", "African fabrics", "country", "Cameroon#-/-#France", "telephone", "+237600000000;", "email", "wax@example.org;", "web_site", ""}, "main_media", ApiStandIn.jpeg());
         shopId = api.call("load_online_shops_list_", "user_id", "0", "country", "Cameroon", "start_id", "0").getJSONObject(0).getInt("id");
         api.putFiles("add_product_", new String[]{"id", String.valueOf(shopId), "user_id", s, "name", "Wax fabric", "description", "6 yards of cotton wax",
-                "price", "5000", "currency", "XAF"}, "product_image0", PlaceTest.jpeg(), "product_image1", PlaceTest.jpeg());
+                "price", "5000", "currency", "XAF"}, "product_image0", ApiStandIn.jpeg(), "product_image1", ApiStandIn.jpeg());
         api.putFiles("add_product_", new String[]{"id", String.valueOf(shopId), "user_id", s, "name", "Head wrap", "description", "Silk",
-                "price", "2000", "currency", "XAF"}, "product_image0", PlaceTest.jpeg());
+                "price", "2000", "currency", "XAF"}, "product_image0", ApiStandIn.jpeg());
     }
 
     @After
@@ -344,7 +344,7 @@ public class ShopTest {
         comments.findViewById(R.id.select_photo).performClick();
         Intent gallery = shadowOf(comments).getNextStartedActivity();
         File photo = File.createTempFile("picked", ".jpg");
-        Files.write(photo.toPath(), PlaceTest.jpeg());
+        Files.write(photo.toPath(), ApiStandIn.jpeg());
         shadowOf(comments).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("type", "photo")
                 .putExtra("selection_type", "unique_selection").putExtra("path", photo.getPath()));
         OnlineShopMessageImageActivity composer = Screens.follow(comments, OnlineShopMessageImageActivity.class);

@@ -52,7 +52,7 @@ public class SmallAdTest {
         advertiser = api.signedUpUser(1, "advertiser@example.org", "password1", "Advertiser");
         viewer = api.signedUpUser(1, "viewer@example.org", "password2", "Viewer");
         api.putFiles("add_small_ad_", new String[]{"user_id", String.valueOf(advertiser), "type", "sale_ad", "description", "Bicycle for sale, nearly new",
-                "telephone", "+237600000000", "main_media_type", "photo"}, "small_ad_media0", PlaceTest.jpeg(), "small_ad_media1", PlaceTest.jpeg());
+                "telephone", "+237600000000", "main_media_type", "photo"}, "small_ad_media0", ApiStandIn.jpeg(), "small_ad_media1", ApiStandIn.jpeg());
         adId = api.call("load_small_ads_list_", "user_id", "0", "country", "Cameroon", "start_id", "0").getJSONObject(0).getInt("id");
     }
 
@@ -119,7 +119,7 @@ public class SmallAdTest {
         comments.findViewById(R.id.select_photo).performClick();
         Intent gallery = shadowOf(comments).getNextStartedActivity();
         File photo = File.createTempFile("picked", ".jpg");
-        Files.write(photo.toPath(), PlaceTest.jpeg());
+        Files.write(photo.toPath(), ApiStandIn.jpeg());
         shadowOf(comments).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("type", "photo")
                 .putExtra("selection_type", "unique_selection").putExtra("path", photo.getPath()));
         TalvaTecMessageImageActivity composer = Screens.follow(comments, TalvaTecMessageImageActivity.class);
@@ -211,7 +211,7 @@ public class SmallAdTest {
     public void opensAVideoAdFullScreenFromItsRow() throws Exception {
         byte[] video = "\0\0\0\u0018ftypmp42 isom video".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
         api.putFiles("add_small_ad_", new String[]{"user_id", String.valueOf(advertiser), "type", "sale_ad", "description", "My bike on video",
-                "telephone", "+237600000000", "main_media_type", "video"}, "video_thumbnail", PlaceTest.jpeg(), "small_ad_media0", video);
+                "telephone", "+237600000000", "main_media_type", "video"}, "video_thumbnail", ApiStandIn.jpeg(), "small_ad_media0", video);
         list = api.openList(viewer, 1, "Cameroon", "viewer@example.org", true);
         list.findViewById(R.id.see_small_ads).performClick();
         RecyclerView rows = list.findViewById(R.id.small_ad_recycler_view);
