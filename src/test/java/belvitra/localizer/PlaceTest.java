@@ -88,7 +88,7 @@ public class PlaceTest {
     }
 
     @Test
-    public void showsMediaFullScreenAndDownloadsAPicture() throws Exception {
+    public void showsMediaFullScreenAndDownloadsAndSharesAPicture() throws Exception {
         LocationDetails place = openPlace(viewer, "viewer@example.org");
         ((android.view.ViewGroup) place.findViewById(R.id.other_photo_layout)).getChildAt(0).findViewById(R.id.image_view).performClick();
         MediaViewer media = Screens.follow(place, MediaViewer.class);
@@ -100,6 +100,10 @@ public class PlaceTest {
         Loopers.idleMainUntil(() -> media.getFileStreamPath(name).exists(), WAIT);
         toolbar.getMenu().performIdentifierAction(R.id.menu_download, 0);
         assertTrue(new File(AppConfig.DOWNLOAD_DIR_PATH, name).exists());
+        toolbar.getMenu().performIdentifierAction(R.id.menu_share, 0);
+        Intent share = shadowOf(media).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(String.valueOf(share.getParcelableExtra(Intent.EXTRA_STREAM)).endsWith(name));
     }
 
     @Test
