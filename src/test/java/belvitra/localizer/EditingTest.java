@@ -83,17 +83,17 @@ public class EditingTest {
         api.putFiles("add_location_", new String[]{"user_id", o, "type", "Restaurant", "name", "Chez Mama", "description", "Grilled fish",
                 "full_description", "Grilled fish by the sea", "service_product", "Fish, plantain", "business_hours", "always_open",
                 "location_latitude", "3.86", "location_longitude", "11.52", "country_en", "Cameroon", "locality_en", "Yaounde", "telephone", "+237600000000;"},
-                "main_media", PlaceTest.jpeg());
+                "main_media", ApiStandIn.jpeg());
         api.putFiles("add_event_", new String[]{"user_id", o, "type", "Concert", "name", "Jazz night", "description", "Live jazz", "start_date", "2027-03-01 20:00:00",
                 "end_date", "2027-03-01 23:30:00", "location_latitude", "3.86", "location_longitude", "11.52", "country_en", "Cameroon", "locality_en", "Yaounde",
-                "telephone", "+237600000000;"}, "main_media", PlaceTest.jpeg(), "more_image0", PlaceTest.jpeg());
+                "telephone", "+237600000000;"}, "main_media", ApiStandIn.jpeg(), "more_image0", ApiStandIn.jpeg());
         api.putFiles("add_opportunity_", new String[]{"user_id", o, "type", "Job", "name", "Cook wanted", "description", "Full time", "location_latitude", "3.86",
-                "location_longitude", "11.52", "country_en", "Cameroon", "locality_en", "Yaounde", "email", "jobs@example.org;"}, "main_media", PlaceTest.jpeg(), "more_image0", PlaceTest.jpeg());
+                "location_longitude", "11.52", "country_en", "Cameroon", "locality_en", "Yaounde", "email", "jobs@example.org;"}, "main_media", ApiStandIn.jpeg(), "more_image0", ApiStandIn.jpeg());
         api.putFiles("add_online_shop_", new String[]{"user_id", o, "type_of_added_online_shop", "simple_online_shop", "type", "Clothing", "name", "Wax Shop",
-                "description", "African fabrics", "country", "Cameroon#-/-#France", "telephone", "+237600000000;"}, "main_media", PlaceTest.jpeg());
+                "description", "African fabrics", "country", "Cameroon#-/-#France", "telephone", "+237600000000;"}, "main_media", ApiStandIn.jpeg());
         shopId = firstId("load_online_shops_list_");
         api.putFiles("add_product_", new String[]{"id", String.valueOf(shopId), "user_id", o, "name", "Wax fabric", "description", "6 yards of cotton wax",
-                "price", "5000", "currency", "XAF"}, "product_image0", PlaceTest.jpeg(), "product_image1", PlaceTest.jpeg());
+                "price", "5000", "currency", "XAF"}, "product_image0", ApiStandIn.jpeg(), "product_image1", ApiStandIn.jpeg());
         placeId = firstId("load_places_list_");
         eventId = firstId("load_events_list_");
         opportunityId = firstId("load_opportunities_list_");
@@ -587,7 +587,7 @@ public class EditingTest {
 
     private static String picture() throws Exception {
         File picture = File.createTempFile("picked", ".jpg");
-        Files.write(picture.toPath(), PlaceTest.jpeg());
+        Files.write(picture.toPath(), ApiStandIn.jpeg());
         return picture.getPath();
     }
 
