@@ -255,9 +255,7 @@ public class ApiServer {
         for (String[] list : new String[][]{{"advertisment_spots", "advertisment_spot", null}, {"events", "event", "event_type"}, {"places", "location", "location_type"},
                 {"opportunities", "opportunity", "opportunity_type"}, {"online_shops", "online_shop", "online_shop_type"}, {"online_products", "online_shop_product", null}, {"small_ads", "small_ad", "small_ad_type"}}) {
             if (name.equals("load_" + list[0] + "_list_") || name.equals("load_" + list[0] + "_list_by_location_")) {
-                List<Map<String, Object>> all = list(list[1], p, user, locale, list[2]);
-                int start = toInt(p.getOrDefault("start_id", "0"));
-                return new ArrayList<>(all.subList(Math.min(start, all.size()), Math.min(start + 50, all.size())));
+                return page(list(list[1], p, user, locale, list[2]), p, 50);
             }
         }
         String[][] seenTabs = {{"set_advertisings_seen_", "advertisment_spot"}, {"set_events_seen_", "event"}, {"set_places_seen_", "location"}, {"set_opportunities_seen_", "opportunity"},
@@ -420,6 +418,12 @@ public class ApiServer {
         // under the key the app reads: "_" + its stored locale, empty after a log-out (English names then)
         for (Map<String, Object> r : rows) out.add(map(idKey, r.get(idKey), "_" + locale, r.getOrDefault("_" + locale, r.get("_en"))));
         return out;
+    }
+
+    /** One page of a list: size items from the offset start_id. */
+    static <T> List<T> page(List<T> all, Map<String, String> p, int size) {
+        int start = Math.min(toInt(p.get("start_id")), all.size());
+        return new ArrayList<>(all.subList(start, Math.min(start + size, all.size())));
     }
 
     static int toInt(Object o) {

@@ -32,7 +32,7 @@ final class DashboardCalls implements ApiServer.Area {
             int id = user == null ? 0 : ApiServer.toInt(user.get("id"));
             for (Map<String, Object> e : server.list(l[1], Map.of(), user, locale, null))
                 if (l[2].equals("mine") ? ApiServer.toInt(e.get("author_id")) == id : server.saved.contains(id + "/" + l[1] + "/" + e.get("id"))) out.add(e);
-            return page(out, p, 10);
+            return ApiServer.page(out, p, 10);
         }
         if (name.equals("access_faq_")) {
             List<Object> out = new ArrayList<>();
@@ -50,7 +50,7 @@ final class DashboardCalls implements ApiServer.Area {
                 return ApiServer.map("subscribers", all.subList(0, Math.min(3, all.size())), "info", ApiServer.map("message", "success", "nb_subscribed", all.size()));
             }
             case "get_all_subscriber_":
-                return page(subscribers(id, locale), p, 10);
+                return ApiServer.page(subscribers(id, locale), p, 10);
             case "change_avatar_":
                 user.put("user_avatar", p.getOrDefault("user_avatar", ""));
                 return List.of(ApiServer.map("message", "success", "user_avatar", user.get("user_avatar")));
@@ -93,7 +93,7 @@ final class DashboardCalls implements ApiServer.Area {
                     e.put("nb_click", (int) server.seen.stream().filter(s -> s.endsWith(key) && !s.equals(id + key)).count());
                     out.add(e);
                 }
-                return page(out, p, 10);
+                return ApiServer.page(out, p, 10);
             }
             case "check_withdrawn_pending_":
                 return List.of(ApiServer.map("message", withdrawals.stream().anyMatch(w -> ApiServer.toInt(w.get("user_id")) == id) ? "true" : "false"));
@@ -125,8 +125,4 @@ final class DashboardCalls implements ApiServer.Area {
         return out;
     }
 
-    private static List<Map<String, Object>> page(List<Map<String, Object>> all, Map<String, String> p, int size) {
-        int start = Math.min(ApiServer.toInt(p.get("start_id")), all.size());
-        return new ArrayList<>(all.subList(start, Math.min(start + size, all.size())));
-    }
 }

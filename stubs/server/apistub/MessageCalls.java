@@ -54,7 +54,7 @@ final class MessageCalls implements ApiServer.Area {
                             "no_read_number", (int) unread));
                 }
                 Collections.reverse(out);
-                return page(out, p, 15);
+                return ApiServer.page(out, p, 15);
             }
             case "access_user_messages_": {
                 int contact = toInt(p.get("contact_id"));
@@ -65,7 +65,7 @@ final class MessageCalls implements ApiServer.Area {
                         out.add(0, map("sender_id", from, "message", m.get("message"), "image", m.get("image"), "date_of_message", m.getOrDefault("date_of_message", now()),
                                 "read_state", isRead(m) ? "yes" : "no"));
                 }
-                return page(out, p, 15);
+                return ApiServer.page(out, p, 15);
             }
             case "set_message_read_":
                 for (Map<String, Object> m : server.messages)
@@ -96,7 +96,7 @@ final class MessageCalls implements ApiServer.Area {
                     out.add(0, map("id_of_element", str(n, "id_of_element"), "author_id", toInt(n.get("author_id")), "category_of_element", str(n, "category_of_element"),
                             "name_of_element", str(n, "name_of_element"), "main_image_of_element", str(n, "main_image_of_element"), "motif_of_element", str(n, "motif_of_element"),
                             "read_of_element", Boolean.TRUE.equals(n.get("read")) ? "yes" : "no", "extra_of_element", str(n, "extra_of_element")));
-                return page(out, p, 10);
+                return ApiServer.page(out, p, 10);
             }
             case "set_notification_seen_":
                 for (Map<String, Object> n : mine(me)) n.put("seen", true);
@@ -110,7 +110,7 @@ final class MessageCalls implements ApiServer.Area {
                 List<Map<String, Object>> out = new ArrayList<>();
                 for (Map<String, Object> e : server.list(p.get("category_of_element"), Map.of(), user, locale, null))
                     if (ids.contains(String.valueOf(e.get("id")))) out.add(e);
-                return page(out, p, 10);
+                return ApiServer.page(out, p, 10);
             }
             case "search_elements_":
                 return search(p, user, locale);
@@ -142,7 +142,7 @@ final class MessageCalls implements ApiServer.Area {
                 out.add(e);
             }
         }
-        return filtered ? page(out, p, 10) : out;
+        return filtered ? ApiServer.page(out, p, 10) : out;
     }
 
     private static double km(Map<String, Object> e, Map<String, String> p) {
@@ -155,11 +155,6 @@ final class MessageCalls implements ApiServer.Area {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> n : server.notifications) if (toInt(n.get("user_id")) == userId) out.add(n);
         return out;
-    }
-
-    private static <T> List<T> page(List<T> all, Map<String, String> p, int size) {
-        int start = Math.min(toInt(p.get("start_id")), all.size());
-        return new ArrayList<>(all.subList(start, Math.min(start + size, all.size())));
     }
 
     private static boolean isRead(Map<String, Object> m) { return Boolean.TRUE.equals(m.get("read")); }

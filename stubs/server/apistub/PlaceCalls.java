@@ -28,11 +28,11 @@ final class PlaceCalls implements ApiServer.Area {
                 return List.of(map("message", "success", "nb_added", savedBy(place)));
             }
             case "load_events_for_place_":
-                return page(held("event", p, user, locale), p);
+                return ApiServer.page(held("event", p, user, locale), p, 10);
             case "load_opportunities_for_place_":
-                return page(held("opportunity", p, user, locale), p);
+                return ApiServer.page(held("opportunity", p, user, locale), p, 10);
             case "load_online_shops_for_place_":
-                return page(held("online_shop", p, user, locale), p);
+                return ApiServer.page(held("online_shop", p, user, locale), p, 10);
             case "delete_location_": {
                 // the owner, or the admin (user 1) who may leave the owner a message
                 if (place == null || (userId != 1 && userId != toInt(place.get("author_id")))) return List.of(map("message", "failed"));
@@ -110,8 +110,4 @@ final class PlaceCalls implements ApiServer.Area {
         return out;
     }
 
-    private static List<Object> page(List<Map<String, Object>> all, Map<String, String> p) {
-        int start = toInt(p.get("start_id"));
-        return new ArrayList<>(all.subList(Math.min(start, all.size()), Math.min(start + 10, all.size())));
-    }
 }

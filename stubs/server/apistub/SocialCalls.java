@@ -27,7 +27,7 @@ final class SocialCalls implements ApiServer.Area {
     @Override
     public Object answer(String name, Map<String, String> p, Map<String, byte[]> files, Map<String, Object> user, String locale) throws IOException {
         for (String kind : KINDS) {
-            if (name.equals("access_" + kind + "_comments_")) return comments(kind, toInt(p.get("id")), toInt(p.get("start_id")));
+            if (name.equals("access_" + kind + "_comments_")) return comments(kind, toInt(p.get("id")), p);
             if (name.equals("add_" + kind + "_comment_")) return addComment(kind, p, files, user);
         }
         switch (name) {
@@ -61,8 +61,7 @@ final class SocialCalls implements ApiServer.Area {
                     out.add(map("id", u.get("id"), "identity", u.getOrDefault("user_identity", ""), "avatar", u.getOrDefault("user_avatar", ""),
                             "photo", u.getOrDefault("user_photo", ""), "_" + locale, c == null ? "" : c.get("_" + locale)));
                 }
-                int start = toInt(p.get("start_id"));
-                return new ArrayList<>(out.subList(Math.min(start, out.size()), Math.min(start + 10, out.size())));
+                return ApiServer.page(out, p, 10);
             }
             case "delete_image_": {
                 // one of the element's more images; the answer lists those left, each after a "/"
@@ -104,7 +103,7 @@ final class SocialCalls implements ApiServer.Area {
         return null;
     }
 
-    private List<Object> comments(String kind, int id, int start) {
+    private List<Object> comments(String kind, int id, Map<String, String> p) {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> c : server.comments) {
             if (!kind.equals(c.get("category")) || toInt(c.get("element_id")) != id) continue;
@@ -113,7 +112,7 @@ final class SocialCalls implements ApiServer.Area {
             out.add(0, map("id", u.get("id"), "photo", u.getOrDefault("user_photo", ""), "identity", "".equals(avatar) ? u.getOrDefault("user_identity", "") : avatar,
                     "comment", c.get("comment"), "image", c.get("image"), "user_login", u.getOrDefault("login", ""), "date_of_comment", c.get("date_of_comment")));
         }
-        return new ArrayList<>(out.subList(Math.min(start, out.size()), Math.min(start + 15, out.size())));
+        return ApiServer.page(out, p, 15);
     }
 
     private Object addComment(String kind, Map<String, String> p, Map<String, byte[]> files, Map<String, Object> user) throws IOException {
