@@ -10,8 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 final class DashboardCalls implements ApiServer.Area {
-    /** The app's own version code, sent by check_update_; the server knows no later one. */
-    private static final int LATEST_VERSION = 528;
     private static final String[][] FAQ = {
             {"How do I add a place?", "Comment ajouter un lieu ?", "Tap + on the main list, then Place.", "Touchez + sur la liste, puis Lieu."},
             {"Who sees my small ads?", "Qui voit mes petites annonces ?", "Everyone in the country of the ad.", "Tout le monde dans le pays de l'annonce."}};
@@ -39,9 +37,12 @@ final class DashboardCalls implements ApiServer.Area {
             for (String[] f : FAQ) out.add(ApiServer.map("question", f[locale.equals("fr") ? 1 : 0], "answer", f[locale.equals("fr") ? 3 : 2]));
             return out;
         }
-        if (name.equals("check_update_"))
-            return List.of(ApiServer.map("new_version_available", ApiServer.toInt(p.get("version_code")) < LATEST_VERSION ? "yes" : "no",
-                    "version_size", 0, "version_name", "", "version_link", ""));
+        if (name.equals("check_update_")) {
+            // the newest version is the server's setting (see MessageCalls); with none given, the app's own is the newest
+            String code = System.getProperty("apistub.version_code", p.getOrDefault("version_code", "0"));
+            return List.of(ApiServer.map("new_version_available", ApiServer.toInt(p.get("version_code")) < ApiServer.toInt(code) ? "yes" : "no",
+                    "version_size", 0, "version_name", System.getProperty("apistub.version_name", code), "version_link", ""));
+        }
         if (user == null) return null;
         int id = ApiServer.toInt(user.get("id"));
         switch (name) {
