@@ -21,6 +21,7 @@ import belvitra.localizer.activities.LocationDetails;
 import belvitra.localizer.activities.NotificationDetailsActivity;
 import belvitra.localizer.activities.NotificationsActivity;
 import belvitra.localizer.activities.OnlineShopDetails;
+import belvitra.localizer.activities.TalvaTecDetails;
 import belvitra.localizer.activities.OpportunityDetails;
 import belvitra.localizer.activities.ViewListActivityNew;
 import belvitra.localizer.fragments.fragments_event.EventCommentsActivity;
@@ -58,25 +59,28 @@ public class NotificationsTest {
                 "motif_of_element", "suggestion_by_admin", "extra_of_element", "Add a logo##Shops with a logo sell more");
         api.server.notify(me, "id_of_element", "12", "category_of_element", "location", "name_of_element", "Hotel Bel Air",
                 "motif_of_element", "new_place_advertisment_spot_added", "extra_of_element", "The place##1##8");
-        ListView rows = openNotifications(4);
+        api.server.notify(me, "id_of_element", "15", "category_of_element", "small_ad", "name_of_element", "Bicycle for sale",
+                "motif_of_element", "new_small_ad_added", "extra_of_element", "sale_ad##1");
+        ListView rows = openNotifications(5);
         assertEquals("0", unseen());
 
-        assertTrue(Screens.texts(rows.getAdapter().getView(3, null, rows)).toString().contains("Jazz night has 2"));
-        Intent comments = tap(rows, 3, EventCommentsActivity.class);
+        assertTrue(Screens.texts(rows.getAdapter().getView(4, null, rows)).toString().contains("Jazz night has 2"));
+        Intent comments = tap(rows, 4, EventCommentsActivity.class);
         assertEquals(5, comments.getIntExtra("id", 0));
         assertEquals(me, comments.getIntExtra("author_id", 0));
         assertEquals("Jazz night", comments.getStringExtra("name"));
         assertEquals("Concert", comments.getStringExtra("type"));
         assertEquals("m1", comments.getStringExtra("main_media"));
-        Intent deleted = tap(rows, 2, LocationDetails.class);
+        Intent deleted = tap(rows, 3, LocationDetails.class);
         assertEquals(7, deleted.getIntExtra("id", 0));
         assertEquals("Photos of people are not allowed", deleted.getStringExtra("message_for_user"));
-        Intent suggestion = tap(rows, 1, OnlineShopDetails.class);
+        Intent suggestion = tap(rows, 2, OnlineShopDetails.class);
         assertEquals(9, suggestion.getIntExtra("id", 0));
         assertEquals("Add a logo##Shops with a logo sell more", suggestion.getStringExtra("suggestion_for_user"));
-        assertEquals(8, tap(rows, 0, LocationDetails.class).getIntExtra("id", 0));
+        assertEquals(8, tap(rows, 1, LocationDetails.class).getIntExtra("id", 0));
+        assertEquals(15, tap(rows, 0, TalvaTecDetails.class).getIntExtra("id", 0));
 
-        Loopers.idleMainUntil(() -> read().split("\"read_of_element\":\"yes\"", -1).length == 5, WAIT);
+        Loopers.idleMainUntil(() -> read().split("\"read_of_element\":\"yes\"", -1).length == 6, WAIT);
     }
 
     @Test
