@@ -47,8 +47,10 @@ final class ApiStandIn {
             if (f.getType() == boolean.class && java.lang.reflect.Modifier.isStatic(f.getModifiers())) f.setBoolean(null, false);
     }
 
+    /** Stops the stand-in; the newest app version it was given (a test's setting) goes with it. */
     void stop() {
         server.stop();
+        System.clearProperty("apistub.version_code");
     }
 
     /** A form POST to a link name, as the app sends it; returns the JSON array answered. */

@@ -1,9 +1,7 @@
 package belvitra.localizer;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,10 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 
-import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.LocationDetails;
 import belvitra.localizer.activities.MediaViewer;
 import belvitra.localizer.activities.MessagesActivity;
@@ -94,12 +89,7 @@ public class CommentsTest {
         LocationDetails place = openPlace(commenter, "guest@example.org");
         PlaceCommentsActivity comments = openComments(place);
         comments.findViewById(R.id.select_photo).performClick();
-        Intent gallery = shadowOf(comments).getNextStartedActivity();
-        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
-        File photo = File.createTempFile("picked", ".jpg");
-        Files.write(photo.toPath(), ApiStandIn.jpeg());
-        shadowOf(comments).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("type", "photo")
-                .putExtra("selection_type", "unique_selection").putExtra("path", photo.getPath()));
+        Screens.pickPhoto(comments);
         PlaceMessageImageActivity composer = Screens.follow(comments, PlaceMessageImageActivity.class);
         ((EditText) composer.findViewById(R.id.comment_text)).setText("Our table");
         composer.findViewById(R.id.send).performClick();

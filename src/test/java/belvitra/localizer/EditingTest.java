@@ -14,7 +14,6 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -60,6 +57,7 @@ import belvitra.localizer.fragments.fragments_place.fragments_edit_place.EditPla
 import belvitra.localizer.fragments.fragments_place.fragments_edit_place.EditServiceProductActivity;
 import belvitra.localizer.fragments.fragments_small_ad.fragments_edit_small_ad.EditTalvaTecActivity;
 
+import static belvitra.localizer.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -376,7 +374,7 @@ public class EditingTest {
         OnlineShopDetailsActivity shop = openShop();
         String before = stored("access_online_shop_info_", shopId, "main_media");
         shop.findViewById(R.id.edit_online_shop).performClick();
-        pick(shop, Screens.latestDialog().findViewById(R.id.edit_main_image), new Intent().putExtra("path", picture()));
+        pick(shop, Screens.latestDialog().findViewById(R.id.edit_main_image), new Intent().putExtra("path", Screens.pickedPhoto()));
         CropIconActivity crop = Screens.follow(shop, CropIconActivity.class);
         Loopers.idleMainUntil(() -> ((CropImageView) crop.findViewById(R.id.crop_image_view)).getCroppedImage() != null, WAIT);
         crop.findViewById(R.id.accept).performClick();
@@ -388,7 +386,7 @@ public class EditingTest {
     public void editsAProductOfMyShop() throws Exception {
         OnlineShopDetailsActivity shop = openShop();
         EditProductActivity edit = productEditor(shop, R.id.edit_product, EditProductActivity.class);
-        pick(edit, edit.findViewById(R.id.add_image), new Intent().putExtra("selection_type", "unique_selection").putExtra("path", picture()));
+        pick(edit, edit.findViewById(R.id.add_image), new Intent().putExtra("selection_type", "unique_selection").putExtra("path", Screens.pickedPhoto()));
         ((EditText) edit.findViewById(R.id.description)).setText("8 yards of cotton wax");
         ((EditText) edit.findViewById(R.id.price)).setText("6000");
         edit.findViewById(R.id.add_product).performClick();
@@ -400,7 +398,7 @@ public class EditingTest {
     public void addsMoreImagesToAProduct() throws Exception {
         OnlineShopDetailsActivity shop = openShop();
         AddMoreProductImageActivity edit = productEditor(shop, R.id.add_more_image, AddMoreProductImageActivity.class);
-        pick(edit, edit.findViewById(R.id.add_image), new Intent().putExtra("selection_type", "unique_selection").putExtra("path", picture()));
+        pick(edit, edit.findViewById(R.id.add_image), new Intent().putExtra("selection_type", "unique_selection").putExtra("path", Screens.pickedPhoto()));
         edit.findViewById(R.id.continu).performClick();
         backWithResult(shop, edit);
         Loopers.idleMainUntil(() -> "3".contentEquals(text(shop, R.id.image_number)), WAIT);
@@ -476,7 +474,7 @@ public class EditingTest {
     private void changesTheMainPhoto(Activity details, int entry, Class<? extends Activity> imageEditor, String infoCall, int id) throws Exception {
         String before = stored(infoCall, id, "main_media");
         Activity edit = editor(details, entry, imageEditor);
-        pick(edit, edit.findViewById(R.id.add_image), new Intent().putExtra("type", "photo").putExtra("path", picture()));
+        pick(edit, edit.findViewById(R.id.add_image), new Intent().putExtra("type", "photo").putExtra("path", Screens.pickedPhoto()));
         edit.findViewById(R.id.continu).performClick();
         backWithResult(details, edit);
         assertNotEquals(before, stored(infoCall, id, "main_media"));
@@ -485,7 +483,7 @@ public class EditingTest {
     /** One more image from the gallery; the screen shows it among the others. */
     private static void addsAnImage(Activity details, int entry, Class<? extends Activity> imageEditor, int shown) throws Exception {
         Activity edit = editor(details, entry, imageEditor);
-        pick(edit, edit.findViewById(R.id.add_image), new Intent().putExtra("selection_type", "unique_selection").putExtra("path", picture()));
+        pick(edit, edit.findViewById(R.id.add_image), new Intent().putExtra("selection_type", "unique_selection").putExtra("path", Screens.pickedPhoto()));
         edit.findViewById(R.id.continu).performClick();
         backWithResult(details, edit);
         Loopers.idleMainUntil(() -> ((ViewGroup) details.findViewById(R.id.other_photo_layout)).getChildCount() == shown, WAIT);
@@ -494,7 +492,7 @@ public class EditingTest {
     /** A picture from the gallery as the map marker; the list's row (and so the map) now has an icon. */
     private void customizesTheMarker(Activity details, Class<? extends Activity> markerEditor, String listCall) throws Exception {
         Activity edit = editor(details, R.id.customize_marker, markerEditor);
-        pick(edit, edit.findViewById(R.id.select_image), new Intent().putExtra("path", picture()));
+        pick(edit, edit.findViewById(R.id.select_image), new Intent().putExtra("path", Screens.pickedPhoto()));
         edit.findViewById(R.id.finish).performClick();
         Loopers.idleMainUntil(edit::isFinishing, WAIT);
         assertNotEquals("", api.call(listCall, "user_id", "0", "country", "Cameroon", "start_id", "0").getJSONObject(0).getString("map_icon"));
@@ -585,12 +583,6 @@ public class EditingTest {
         shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, picked);
     }
 
-    private static String picture() throws Exception {
-        File picture = File.createTempFile("picked", ".jpg");
-        Files.write(picture.toPath(), ApiStandIn.jpeg());
-        return picture.getPath();
-    }
-
     /** Waits for the editor to finish and hands its result back to the screen that opened it. */
     private static void backWithResult(Activity caller, Activity editor) throws InterruptedException {
         Loopers.idleMainUntil(editor::isFinishing, WAIT);
@@ -617,9 +609,5 @@ public class EditingTest {
     /** A field of the element as the stand-in now answers it to its owner. */
     private String stored(String infoCall, int id, String key) throws Exception {
         return api.call(infoCall, "id", String.valueOf(id), "user_id", String.valueOf(owner), "locale", "en").getJSONObject(0).getString(key);
-    }
-
-    private static CharSequence text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText();
     }
 }

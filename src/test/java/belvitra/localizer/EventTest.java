@@ -1,6 +1,5 @@
 package belvitra.localizer;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -9,7 +8,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,11 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import belvitra.localizer.activities.EventDetails;
-import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.LocationDetails;
 import belvitra.localizer.activities.MapViewer;
 import belvitra.localizer.activities.MediaViewer;
@@ -38,6 +33,7 @@ import belvitra.localizer.activities.ViewListActivityNew;
 import belvitra.localizer.fragments.fragments_event.EventCommentsActivity;
 import belvitra.localizer.fragments.fragments_event.EventMessageImageActivity;
 
+import static belvitra.localizer.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -180,12 +176,7 @@ public class EventTest {
     public void postsAPhotoComment() throws Exception {
         EventCommentsActivity comments = openComments(openEvent(viewer, "viewer@example.org"));
         comments.findViewById(R.id.select_photo).performClick();
-        Intent gallery = shadowOf(comments).getNextStartedActivity();
-        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
-        File photo = File.createTempFile("picked", ".jpg");
-        Files.write(photo.toPath(), ApiStandIn.jpeg());
-        shadowOf(comments).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("type", "photo")
-                .putExtra("selection_type", "unique_selection").putExtra("path", photo.getPath()));
+        Screens.pickPhoto(comments);
         EventMessageImageActivity composer = Screens.follow(comments, EventMessageImageActivity.class);
         ((EditText) composer.findViewById(R.id.comment_text)).setText("The stage");
         composer.findViewById(R.id.send).performClick();
@@ -333,9 +324,5 @@ public class EventTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static CharSequence text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText();
     }
 }

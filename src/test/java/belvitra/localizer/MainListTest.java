@@ -48,7 +48,6 @@ public class MainListTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("apistub.version_code");
         api.stop();
     }
 

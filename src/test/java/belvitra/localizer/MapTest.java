@@ -62,7 +62,6 @@ public class MapTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("apistub.version_code");
         api.stop();
     }
 

@@ -38,6 +38,7 @@ import belvitra.localizer.fragments.fragments_place.PlaceEventsActivity;
 import belvitra.localizer.fragments.fragments_place.PlaceOnlineShops;
 import belvitra.localizer.fragments.fragments_place.PlaceOpportunities;
 
+import static belvitra.localizer.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -328,9 +329,5 @@ public class PlaceTest {
 
     private JSONArray whoAdded() throws Exception {
         return api.call("get_all_seen_and_add_", "user_id", String.valueOf(owner), "id", String.valueOf(placeId), "category_of_element", "place", "locale", "en", "start_id", "0");
-    }
-
-    private static CharSequence text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText();
     }
 }

@@ -12,9 +12,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import belvitra.localizer.activities.GalleryActivity;
+
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Follows the activities the app starts, and reads what a screen shows. */
@@ -76,5 +82,25 @@ final class Screens {
             for (String t : texts(d.getWindow().getDecorView())) b.append("    ").append(t).append('\n');
         }
         return b.toString();
+    }
+
+    /** The text a screen's text view shows. */
+    static CharSequence text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText();
+    }
+
+    /** A photo on the phone, as the gallery picks it: a small JPEG file; its path. */
+    static String pickedPhoto() throws IOException {
+        File photo = File.createTempFile("picked", ".jpg");
+        Files.write(photo.toPath(), ApiStandIn.jpeg());
+        return photo.getPath();
+    }
+
+    /** The gallery that the screen opened last answers with one picked photo. */
+    static void pickPhoto(Activity screen) throws IOException {
+        Intent gallery = shadowOf(screen).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("type", "photo")
+                .putExtra("selection_type", "unique_selection").putExtra("path", pickedPhoto()));
     }
 }

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import app.util.AppConfig;
 import app.util.ImageUtils;
@@ -39,6 +38,7 @@ import belvitra.localizer.fragments.fragments_online_shop.OnlineShopMessageImage
 import belvitra.localizer.fragments.fragments_online_shop.fragments_edit_online_shop.OnlineShopDetailsActivity;
 import belvitra.localizer.fragments.fragments_product.ProductDetailsActivity;
 
+import static belvitra.localizer.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -342,11 +342,7 @@ public class ShopTest {
         shop.findViewById(R.id.comment).performClick();
         OnlineShopCommentsActivity comments = Screens.follow(shop, OnlineShopCommentsActivity.class);
         comments.findViewById(R.id.select_photo).performClick();
-        Intent gallery = shadowOf(comments).getNextStartedActivity();
-        File photo = File.createTempFile("picked", ".jpg");
-        Files.write(photo.toPath(), ApiStandIn.jpeg());
-        shadowOf(comments).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("type", "photo")
-                .putExtra("selection_type", "unique_selection").putExtra("path", photo.getPath()));
+        Screens.pickPhoto(comments);
         OnlineShopMessageImageActivity composer = Screens.follow(comments, OnlineShopMessageImageActivity.class);
         ((EditText) composer.findViewById(R.id.comment_text)).setText("New arrivals");
         composer.findViewById(R.id.send).performClick();
@@ -443,9 +439,5 @@ public class ShopTest {
         RecyclerView products = shop.findViewById(R.id.product_recycler_view);
         Loopers.idleMainUntil(() -> "Wax Shop".contentEquals(text(shop, R.id.shop_name)) && products.getChildCount() == 2, WAIT);
         return shop;
-    }
-
-    private static CharSequence text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText();
     }
 }

@@ -1,6 +1,5 @@
 package belvitra.localizer;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import belvitra.localizer.activities.MediaViewer;
 import belvitra.localizer.activities.MessagesActivity;
@@ -30,6 +27,7 @@ import belvitra.localizer.activities.ViewListActivityNew;
 import belvitra.localizer.fragments.fragments_small_ad.TalvaTecCommentsActivity;
 import belvitra.localizer.fragments.fragments_small_ad.TalvaTecMessageImageActivity;
 
+import static belvitra.localizer.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,11 +115,7 @@ public class SmallAdTest {
         ad.findViewById(R.id.comment).performClick();
         TalvaTecCommentsActivity comments = Screens.follow(ad, TalvaTecCommentsActivity.class);
         comments.findViewById(R.id.select_photo).performClick();
-        Intent gallery = shadowOf(comments).getNextStartedActivity();
-        File photo = File.createTempFile("picked", ".jpg");
-        Files.write(photo.toPath(), ApiStandIn.jpeg());
-        shadowOf(comments).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("type", "photo")
-                .putExtra("selection_type", "unique_selection").putExtra("path", photo.getPath()));
+        Screens.pickPhoto(comments);
         TalvaTecMessageImageActivity composer = Screens.follow(comments, TalvaTecMessageImageActivity.class);
         ((EditText) composer.findViewById(R.id.comment_text)).setText("The saddle");
         composer.findViewById(R.id.send).performClick();
@@ -264,9 +258,5 @@ public class SmallAdTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static CharSequence text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText();
     }
 }
