@@ -25,7 +25,7 @@ final class AddCalls implements ApiServer.Area {
             case "add_advertising_spot_": {
                 // the app sends no user_id: a spot is its place's (or shop's), so it is their author's
                 Map<String, Object> adder = server.element("place".equals(p.get("adder")) ? "location" : "online_shop", ApiServer.toInt(p.get("id_of_place_adder")));
-                Map<String, Object> author = user != null || adder == null ? user : server.user(Map.of("user_id", String.valueOf(adder.get("author_id"))));
+                Map<String, Object> author = user != null || adder == null ? user : server.userById(adder.get("author_id"));
                 return server.add("advertisment_spot", p, files, author);
             }
             case "get_place_country_": {

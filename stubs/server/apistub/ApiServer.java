@@ -364,7 +364,7 @@ public class ApiServer {
             item.put("country", c == null ? "" : c.get("_" + locale));
             String key = seenCategory(category) + "/" + e.get("id");
             item.put("already_seen", user != null && seen.contains(user.get("id") + "/" + key) ? "yes" : "no");
-            item.put("nb_seen", (int) seen.stream().filter(s -> s.endsWith("/" + key)).count());
+            item.put("nb_seen", seenCount(seenCategory(category), toInt(e.get("id"))));
             item.put("subscribed", user != null && subscriptions.contains(user.get("id") + "/" + toInt(e.get("author_id"))) ? "yes" : "no");
             for (String k : TEXT_FIELDS) item.putIfAbsent(k, "");
             item.putIfAbsent("id_of_place_adder", 0);
@@ -393,8 +393,11 @@ public class ApiServer {
     }
 
     Map<String, Object> user(Map<String, String> p) {
-        int id = toInt(p.get("user_id"));
-        for (Map<String, Object> u : users) if (toInt(u.get("id")) == id) return u;
+        return userById(p.get("user_id"));
+    }
+
+    Map<String, Object> userById(Object id) {
+        for (Map<String, Object> u : users) if (toInt(u.get("id")) == toInt(id)) return u;
         return null;
     }
 
@@ -418,6 +421,46 @@ public class ApiServer {
         // under the key the app reads: "_" + its stored locale, empty after a log-out (English names then)
         for (Map<String, Object> r : rows) out.add(map(idKey, r.get(idKey), "_" + locale, r.getOrDefault("_" + locale, r.get("_en"))));
         return out;
+    }
+
+    /**
+     * What every details screen reads of an element, for this user: the given fields as stored, its position ("lat/lng"),
+     * locality, more images, author, state, seen mark and counts (seen, saved, comments).
+     */
+    Map<String, Object> details(Map<String, Object> e, int userId, String locale, String... fields) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String k : fields) out.put(k, e.getOrDefault(k, ""));
+        Object lat = e.get("location_latitude"), lon = e.get("location_longitude");
+        out.put("location", lat == null || lon == null ? "0/0" : lat + "/" + lon);
+        out.put("locality", e.getOrDefault("locality_" + locale, ""));
+        out.put("more_image", e.getOrDefault("image", ""));
+        String category = String.valueOf(e.get("category"));
+        int authorId = toInt(e.get("author_id")), id = toInt(e.get("id"));
+        out.put("author_id", authorId);
+        out.put("already_seen", seen.contains(userId + "/" + category + "/" + id) ? "yes" : "no");
+        out.put("state", e.getOrDefault("state", "published"));
+        out.put("nb_seen", seenCount(category, id));
+        out.put("nb_added", savedCount(e));
+        out.put("subscribed", subscriptions.contains(userId + "/" + authorId) ? "yes" : "no");
+        out.put("nb_comment", (int) comments.stream().filter(c -> category.equals(c.get("category")) && toInt(c.get("element_id")) == id).count());
+        out.put("contact_id", authorId);
+        out.put("contact_photo", e.getOrDefault("author_photo", ""));
+        out.put("contact_avatar", e.getOrDefault("author_name", ""));
+        return out;
+    }
+
+    /** Whether the user may change or delete the element: its author, or the admin (user 1). */
+    static boolean mayChange(Map<String, Object> e, int userId) {
+        return e != null && userId != 0 && (userId == 1 || userId == toInt(e.get("author_id")));
+    }
+
+    int seenCount(String category, int id) {
+        return (int) seen.stream().filter(s -> s.endsWith("/" + category + "/" + id)).count();
+    }
+
+    /** How many users saved the element (favourites, calendar, notes). */
+    int savedCount(Map<String, Object> e) {
+        return (int) saved.stream().filter(s -> s.endsWith("/" + e.get("category") + "/" + e.get("id"))).count();
     }
 
     /** One page of a list: size items from the offset start_id. */

@@ -59,7 +59,7 @@ final class EditCalls implements ApiServer.Area {
     private Map<String, Object> own(String category, Map<String, String> p, Map<String, Object> user) {
         Map<String, Object> e = server.element(category, toInt(p.get("id")));
         int userId = user == null ? 0 : toInt(user.get("id"));
-        return e == null || userId == 0 || (userId != 1 && userId != toInt(e.get("author_id"))) ? null : e;
+        return ApiServer.mayChange(e, userId) ? e : null;
     }
 
     private static List<Object> message(boolean success) {

@@ -27,7 +27,7 @@ final class EventCalls implements ApiServer.Area {
             case "delete_from_agenda_":
                 if (event == null || user == null) return List.of(map("message", "failed"));
                 save(name.equals("add_to_calendar_"), userId, event);
-                return List.of(map("message", "success", "nb_added", savedBy(event)));
+                return List.of(map("message", "success", "nb_added", server.savedCount(event)));
             case "add_to_notes_":
             case "delete_from_notes_":
                 if (opportunity == null || user == null) return List.of(map("message", "failed"));
@@ -39,7 +39,7 @@ final class EventCalls implements ApiServer.Area {
             case "delete_opportunity_":
                 return remove(opportunity, "deleted", p, userId);
             case "re_publish_opportunity_":
-                if (opportunity == null || (userId != 1 && userId != toInt(opportunity.get("author_id")))) return List.of(map("message", "failed"));
+                if (!ApiServer.mayChange(opportunity, userId)) return List.of(map("message", "failed"));
                 opportunity.remove("state");
                 return List.of(map("message", "success"));
             default:
@@ -49,31 +49,13 @@ final class EventCalls implements ApiServer.Area {
 
     /** The event or opportunity as its details screen reads it, for this user. */
     private Map<String, Object> info(Map<String, Object> e, String savedKey, int userId, String locale) {
-        Map<String, Object> out = new LinkedHashMap<>();
-        for (String k : new String[]{"name", "description", "type", "main_media", "video_thumbnail", "start_date", "end_date", "telephone", "email", "web_site",
-                "author_name", "author_photo"})
-            out.put(k, e.getOrDefault(k, ""));
-        Object lat = e.get("location_latitude"), lon = e.get("location_longitude");
-        out.put("location", lat == null || lon == null ? "0/0" : lat + "/" + lon);
-        out.put("locality", e.getOrDefault("locality_" + locale, ""));
-        out.put("more_image", e.getOrDefault("image", ""));
-        String category = String.valueOf(e.get("category"));
-        int authorId = toInt(e.get("author_id")), id = toInt(e.get("id"));
+        Map<String, Object> out = server.details(e, userId, locale, "name", "description", "type", "main_media", "video_thumbnail", "start_date", "end_date",
+                "telephone", "email", "web_site", "author_name", "author_photo");
         // held by a place: the place is named as the author, and tapping it opens the place
         Map<String, Object> place = server.element("location", toInt(e.get("id_of_place_adder")));
         out.put("id_of_place_adder", place == null ? 0 : place.get("id"));
         if (place != null) out.put("author_name", place.getOrDefault("name", ""));
-        out.put("author_id", authorId);
-        out.put(savedKey, server.saved.contains(userId + "/" + category + "/" + id) ? "yes" : "no");
-        out.put("already_seen", server.seen.contains(userId + "/" + category + "/" + id) ? "yes" : "no");
-        out.put("state", e.getOrDefault("state", "published"));
-        out.put("nb_seen", (int) server.seen.stream().filter(s -> s.endsWith("/" + category + "/" + id)).count());
-        out.put("nb_added", savedBy(e));
-        out.put("subscribed", server.subscriptions.contains(userId + "/" + authorId) ? "yes" : "no");
-        out.put("nb_comment", (int) server.comments.stream().filter(c -> category.equals(c.get("category")) && toInt(c.get("element_id")) == id).count());
-        out.put("contact_id", authorId);
-        out.put("contact_photo", e.getOrDefault("author_photo", ""));
-        out.put("contact_avatar", e.getOrDefault("author_name", ""));
+        out.put(savedKey, server.saved.contains(userId + "/" + e.get("category") + "/" + e.get("id")) ? "yes" : "no");
         return out;
     }
 
@@ -82,12 +64,8 @@ final class EventCalls implements ApiServer.Area {
         if (add) server.saved.add(key); else server.saved.remove(key);
     }
 
-    private int savedBy(Map<String, Object> e) {
-        return (int) server.saved.stream().filter(s -> s.endsWith("/" + e.get("category") + "/" + e.get("id"))).count();
-    }
-
     private List<Object> remove(Map<String, Object> e, String state, Map<String, String> p, int userId) {
-        if (e == null || (userId != 1 && userId != toInt(e.get("author_id")))) return List.of(map("message", "failed"));
+        if (!ApiServer.mayChange(e, userId)) return List.of(map("message", "failed"));
         e.put("state", state);
         if (userId == 1 && p.containsKey("message_for_user"))
             server.notify(toInt(e.get("author_id")), "id_of_element", String.valueOf(e.get("id")), "author_id", e.get("author_id"),

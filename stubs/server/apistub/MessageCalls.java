@@ -46,7 +46,7 @@ final class MessageCalls implements ApiServer.Area {
                 }
                 List<Map<String, Object>> out = new ArrayList<>();
                 for (Map.Entry<Integer, Map<String, Object>> c : last.entrySet()) {
-                    Map<String, Object> m = c.getValue(), contact = server.user(Map.of("user_id", String.valueOf(c.getKey())));
+                    Map<String, Object> m = c.getValue(), contact = server.userById(c.getKey());
                     long unread = server.messages.stream().filter(x -> toInt(x.get("sender_id")) == c.getKey() && toInt(x.get("contact_id")) == me && !isRead(x)).count();
                     out.add(map("contact_id", c.getKey(), "photo", contact == null ? "" : contact.getOrDefault("user_photo", ""),
                             "user_avatar", contact == null ? "" : contact.getOrDefault("user_avatar", ""), "last_message", m.get("message"), "last_image", m.get("image"),

@@ -25,7 +25,7 @@ final class PlaceCalls implements ApiServer.Area {
                 if (place == null || user == null) return List.of(map("message", "failed"));
                 String key = userId + "/location/" + place.get("id");
                 if (name.equals("add_to_favorites_")) server.saved.add(key); else server.saved.remove(key);
-                return List.of(map("message", "success", "nb_added", savedBy(place)));
+                return List.of(map("message", "success", "nb_added", server.savedCount(place)));
             }
             case "load_events_for_place_":
                 return ApiServer.page(held("event", p, user, locale), p, 10);
@@ -35,7 +35,7 @@ final class PlaceCalls implements ApiServer.Area {
                 return ApiServer.page(held("online_shop", p, user, locale), p, 10);
             case "delete_location_": {
                 // the owner, or the admin (user 1) who may leave the owner a message
-                if (place == null || (userId != 1 && userId != toInt(place.get("author_id")))) return List.of(map("message", "failed"));
+                if (!ApiServer.mayChange(place, userId)) return List.of(map("message", "failed"));
                 place.put("state", "deleted");
                 if (userId == 1 && p.containsKey("message_for_user"))
                     server.notify(toInt(place.get("author_id")), "id_of_element", String.valueOf(place.get("id")), "author_id", place.get("author_id"),
@@ -44,13 +44,13 @@ final class PlaceCalls implements ApiServer.Area {
                 return List.of(map("message", "success"));
             }
             case "re_publish_location_":
-                if (place == null || (userId != 1 && userId != toInt(place.get("author_id")))) return List.of(map("message", "failed"));
+                if (!ApiServer.mayChange(place, userId)) return List.of(map("message", "failed"));
                 place.remove("state");
                 return List.of(map("message", "success"));
             case "delete_advertisment_": {
                 Map<String, Object> spot = server.element("advertisment_spot", toInt(p.get("id")));
                 Map<String, Object> adder = spot == null ? null : server.element("place".equals(spot.get("adder")) ? "location" : "online_shop", toInt(spot.get("id_of_place_adder")));
-                if (adder == null || (userId != 1 && userId != toInt(adder.get("author_id")))) return List.of(map("message", "failed"));
+                if (!ApiServer.mayChange(adder, userId)) return List.of(map("message", "failed"));
                 server.elements.remove(spot);
                 return List.of(map("message", "success"));
             }
@@ -61,45 +61,21 @@ final class PlaceCalls implements ApiServer.Area {
 
     /** The place as its details screen reads it, for this user. */
     private Map<String, Object> info(Map<String, Object> place, int userId, String locale) {
-        Map<String, Object> out = new java.util.LinkedHashMap<>();
-        for (String k : new String[]{"name", "description", "full_description", "service_product", "type", "main_media", "video_thumbnail",
-                "business_hours", "telephone", "email", "web_site", "author_name", "author_photo"})
-            out.put(k, place.getOrDefault(k, ""));
-        Object lat = place.get("location_latitude"), lon = place.get("location_longitude");
-        out.put("location", lat == null || lon == null ? "0/0" : lat + "/" + lon);
-        out.put("locality", place.getOrDefault("locality_" + locale, ""));
-        out.put("more_image", place.getOrDefault("image", ""));
-        int authorId = toInt(place.get("author_id")), id = toInt(place.get("id"));
-        out.put("author_id", authorId);
+        Map<String, Object> out = server.details(place, userId, locale, "name", "description", "full_description", "service_product", "type", "main_media",
+                "video_thumbnail", "business_hours", "telephone", "email", "web_site", "author_name", "author_photo");
+        int id = toInt(place.get("id"));
         out.put("already_in_favories", server.saved.contains(userId + "/location/" + id) ? "yes" : "no");
-        out.put("already_seen", server.seen.contains(userId + "/location/" + id) ? "yes" : "no");
-        out.put("state", place.getOrDefault("state", "published"));
-        out.put("nb_seen", seenCount("location", id));
-        out.put("nb_added", savedBy(place));
-        out.put("subscribed", server.subscriptions.contains(userId + "/" + authorId) ? "yes" : "no");
         out.put("nb_event", held("event", map("id", String.valueOf(id)), null, locale).size());
         out.put("nb_opportunity", held("opportunity", map("id", String.valueOf(id)), null, locale).size());
         out.put("nb_online_shop", held("online_shop", map("id", String.valueOf(id)), null, locale).size());
-        out.put("nb_comment", (int) server.comments.stream().filter(c -> "location".equals(c.get("category")) && toInt(c.get("element_id")) == id).count());
-        out.put("contact_id", authorId);
-        out.put("contact_photo", place.getOrDefault("author_photo", ""));
-        out.put("contact_avatar", place.getOrDefault("author_name", ""));
         List<Object> spots = new ArrayList<>();
         for (Map<String, Object> s : server.elements) {
             if (!"advertisment_spot".equals(s.get("category")) || !"place".equals(s.get("adder")) || toInt(s.get("id_of_place_adder")) != id) continue;
             spots.add(map("id", s.get("id"), "main_media", s.get("main_media"), "video_thumbnail", s.get("video_thumbnail"), "advert_text", s.get("advert_text"),
-                    "nb_seen", seenCount("advertisment_spot", toInt(s.get("id"))), "already_seen", server.seen.contains(userId + "/advertisment_spot/" + s.get("id")) ? "yes" : "no"));
+                    "nb_seen", server.seenCount("advertisment_spot", toInt(s.get("id"))), "already_seen", server.seen.contains(userId + "/advertisment_spot/" + s.get("id")) ? "yes" : "no"));
         }
         out.put("advertisment_spot", spots);
         return out;
-    }
-
-    private int seenCount(String category, int id) {
-        return (int) server.seen.stream().filter(s -> s.endsWith("/" + category + "/" + id)).count();
-    }
-
-    private int savedBy(Map<String, Object> place) {
-        return (int) server.saved.stream().filter(s -> s.endsWith("/location/" + place.get("id"))).count();
     }
 
     /** The events, opportunities or online shops added for the place (id_of_place_adder), as the lists show them. */

@@ -34,7 +34,7 @@ final class ShopCalls implements ApiServer.Area {
             case "delete_online_shop_": {
                 // the owner, or the admin (user 1)
                 Map<String, Object> shop = server.element("online_shop", toInt(p.get("id")));
-                if (shop == null || (userId != 1 && userId != toInt(shop.get("author_id")))) return List.of(map("message", "failed"));
+                if (!ApiServer.mayChange(shop, userId)) return List.of(map("message", "failed"));
                 shop.put("state", "deleted");
                 return List.of(map("message", "success"));
             }
@@ -66,7 +66,7 @@ final class ShopCalls implements ApiServer.Area {
             }
             case "get_link_to_share_": {
                 // the link the product's deep link opens (the id after 9 characters of the second path segment); the product joins the sharer's shared products
-                Map<String, Object> sharer = server.user(Map.of("user_id", p.getOrDefault("id_user", "0")));
+                Map<String, Object> sharer = server.userById(p.get("id_user"));
                 Map<String, Object> product = server.element("online_shop_product", toInt(p.get("id_post")));
                 if (sharer == null || product == null) return List.of(map("message", "failed"));
                 List<Object> shared = new ArrayList<>((List<?>) sharer.getOrDefault("shared", List.of()));

@@ -33,7 +33,7 @@ final class SocialCalls implements ApiServer.Area {
         switch (name) {
             case "to_subscribe_":
             case "to_subscribe_off_": {
-                if (user == null || userById(p.get("author_id")) == null) return List.of(map("message", "failed"));
+                if (user == null || server.userById(p.get("author_id")) == null) return List.of(map("message", "failed"));
                 String key = user.get("id") + "/" + toInt(p.get("author_id"));
                 if (name.equals("to_subscribe_")) server.subscriptions.add(key); else server.subscriptions.remove(key);
                 return List.of(map("message", "success"));
@@ -56,7 +56,7 @@ final class SocialCalls implements ApiServer.Area {
                 List<Object> out = new ArrayList<>();
                 for (String s : server.saved) {
                     if (!s.endsWith("/" + category + "/" + toInt(p.get("id")))) continue;
-                    Map<String, Object> u = userById(s.substring(0, s.indexOf('/')));
+                    Map<String, Object> u = server.userById(s.substring(0, s.indexOf('/')));
                     Map<String, Object> c = server.country(toInt(u.get("user_country_id")));
                     out.add(map("id", u.get("id"), "identity", u.getOrDefault("user_identity", ""), "avatar", u.getOrDefault("user_avatar", ""),
                             "photo", u.getOrDefault("user_photo", ""), "_" + locale, c == null ? "" : c.get("_" + locale)));
@@ -98,16 +98,11 @@ final class SocialCalls implements ApiServer.Area {
         }
     }
 
-    private Map<String, Object> userById(Object id) {
-        for (Map<String, Object> u : server.users) if (toInt(u.get("id")) == toInt(id)) return u;
-        return null;
-    }
-
     private List<Object> comments(String kind, int id, Map<String, String> p) {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> c : server.comments) {
             if (!kind.equals(c.get("category")) || toInt(c.get("element_id")) != id) continue;
-            Map<String, Object> u = userById(c.get("author_id"));
+            Map<String, Object> u = server.userById(c.get("author_id"));
             Object avatar = u.getOrDefault("user_avatar", "");
             out.add(0, map("id", u.get("id"), "photo", u.getOrDefault("user_photo", ""), "identity", "".equals(avatar) ? u.getOrDefault("user_identity", "") : avatar,
                     "comment", c.get("comment"), "image", c.get("image"), "user_login", u.getOrDefault("login", ""), "date_of_comment", c.get("date_of_comment")));
