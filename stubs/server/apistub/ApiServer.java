@@ -37,6 +37,7 @@ public class ApiServer {
             "image", "telephone", "email", "web_site", "currency"};
 
     private final HttpServer http;
+    private final java.util.concurrent.ExecutorService executor = Executors.newCachedThreadPool();
     private final Path mediaDir;
     private final Set<String> linkNames = new java.util.TreeSet<>();
     final List<Map<String, Object>> countries = new ArrayList<>();
@@ -73,12 +74,13 @@ public class ApiServer {
         readReferenceData(repoRoot.resolve("stubs/server/reference-data.tsv"));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newFixedThreadPool(4));
+        // a thread per exchange: a client that stops sending midway holds only its own
+        http.setExecutor(executor);
     }
 
     public ApiServer start() { http.start(); return this; }
 
-    public void stop() { http.stop(0); }
+    public void stop() { http.stop(0); executor.shutdownNow(); }
 
     public int port() { return http.getAddress().getPort(); }
 
