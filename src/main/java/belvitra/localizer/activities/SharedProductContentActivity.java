@@ -1370,7 +1370,7 @@ public class SharedProductContentActivity extends AppCompatActivity {
                 long waitOneSec = 20;
                 long waitTotal = (long)timeoutMillis / waitOneSec * 1000;
 
-                while (count < waitTotal)
+                while (count < waitTotal && !requestFinished)
                 {
                     if (!requestFinished) {
                         try
