@@ -83,10 +83,10 @@ public class AboutFragment extends Fragment {
     private void startTimeout() {
         if (!checking) {
             createTimeoutThread();
+            responded = false;
             checkThread.start();
             checking = true;
             timedOut = false;
-            responded = false;
         }
     }
 

@@ -493,10 +493,10 @@ public class AccountFragment extends Fragment {
     final void startLoading() {
         if(!loading) {
             createLoadThread();
+            cancelled = false;
             loadThread.start();
             loading = true;
             timedOut = false;
-            cancelled = false;
         }
     }
 

@@ -80,10 +80,10 @@ public class ChangeAvatarFragment extends Fragment {
     private void startTimeout() {
         if (!checking) {
             createTimeoutThread();
+            responded = false;
             timeoutThread.start();
             checking = true;
             timedOut = false;
-            responded = false;
         }
     }
 

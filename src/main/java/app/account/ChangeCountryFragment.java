@@ -185,11 +185,11 @@ public class ChangeCountryFragment extends Fragment {
 
             createTimeoutThread();
 
+            responseReceived = false;
             timeoutThread.start();
 
             requestRunning = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

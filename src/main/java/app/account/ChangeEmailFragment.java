@@ -279,11 +279,11 @@ public class ChangeEmailFragment extends Fragment {
 
             createTimeoutThread();
 
+            responseReceived = false;
             timeoutThread.start();
 
             requestRunning = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

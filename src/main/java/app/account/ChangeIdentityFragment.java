@@ -67,10 +67,10 @@ public class ChangeIdentityFragment extends Fragment
         if (!waiting)
         {
             createTimeoutThread();
+            cancelled = false;
             timeoutThread.start();
             waiting = true;
             timedOut = false;
-            cancelled = false;
         }
     }
 

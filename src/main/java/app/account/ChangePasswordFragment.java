@@ -68,10 +68,10 @@ public class ChangePasswordFragment extends Fragment
         if (!waiting)
         {
             createTimeoutThread();
+            cancelled = false;
             timeoutThread.start();
             waiting = true;
             timedOut = false;
-            cancelled = false;
         }
     }
 

@@ -96,11 +96,11 @@ public class ChangePhotoFragment extends Fragment {
     private void startTimeout() {
         if (!requestRunning) {
             createTimeoutThread();
+            timedOut = false;
             timeoutThread.start();
 
             requestRunning = true;
             responded = false;
-            timedOut = false;
         }
     }
 

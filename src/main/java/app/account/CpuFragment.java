@@ -72,10 +72,10 @@ public class CpuFragment extends Fragment {
     private void startTimeout() {
         if (!checking) {
             createTimeoutThread();
+            responded = false;
             timeoutThread.start();
             checking = true;
             timedOut = false;
-            responded = false;
         }
     }
 

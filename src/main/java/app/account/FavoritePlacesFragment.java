@@ -92,10 +92,10 @@ public class FavoritePlacesFragment extends Fragment {
     private void startTimeout(){
         if(!running) {
             createTimeoutThread();
+            paused=false;
             timeoutThread.start();
             running = true;
             timedOut = false;
-            paused=false;
         }
     }
     private void setupItemClicks(RecyclerView recyclerView, int position){

@@ -109,10 +109,10 @@ public class MyCalendarFragment extends Fragment {
     private void startTimeout() {
         if (!requesting) {
             createTimeoutThread();
+            cancelled = false;
             timeoutThread.start();
             requesting = true;
             timedOut = false;
-            cancelled = false;
         }
     }
 

@@ -110,10 +110,10 @@ public class MyNotesFragment extends Fragment
         if (!running)
         {
             createTimeoutThread();
+            stopped  = false;
             timeoutThread.start();
             running  = true;
             timedOut = false;
-            stopped  = false;
         }
     }
 

@@ -113,10 +113,10 @@ public class MyOnlineShopsFragment extends Fragment
         if (!running)
         {
             createTimeoutThread();
+            stopped = false;
             timeoutThread.start();
             running = true;
             timedOut = false;
-            stopped = false;
         }
     }
 

@@ -261,11 +261,11 @@ public class MyOpportunitiesFragment extends Fragment
         if (requestRunning == false)
         {
             createTimeoutThread();
+            cancelled = false;
             loadThread.start();
 
             requestRunning = true;
             timedOut = false;
-            cancelled = false;
         }
     }
 

@@ -260,11 +260,11 @@ public class MyPlacesFragment extends Fragment
         if (requestRunning == false)
         {
             createTimeoutThread();
+            cancelled = false;
             loadThread.start();
 
             requestRunning = true;
             timedOut = false;
-            cancelled = false;
         }
     }
 

@@ -283,12 +283,12 @@ public class MySmallAdsFragment extends Fragment {
     private void startTimer() {
         if (timerRunning == false) {
             createTimer();
-            loaderThread.start();
-            timerRunning = true;
             // Both flags are cleared here so a new countdown is not treated as already answered or
             // already cancelled.
             responseReceived = false;
             timerCancelled = false;
+            loaderThread.start();
+            timerRunning = true;
         }
     }
 

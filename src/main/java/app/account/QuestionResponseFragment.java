@@ -75,11 +75,11 @@ public class QuestionResponseFragment extends ListFragment {
     private void startRequest() {
         if (!requestRunning) {
             createTimeoutThread();
+            timedOut = false;
             timeoutThread.start();
 
             requestRunning = true;
             responded = false;
-            timedOut = false;
         }
     }
 

@@ -82,10 +82,10 @@ public class WalletFragment extends Fragment {
     private void startTimeoutTimer() {
         if (!requestRunning) {
             createTimeoutThread();
+            responseReceived = false;
             timeoutThread.start();
             requestRunning = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

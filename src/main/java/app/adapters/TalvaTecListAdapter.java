@@ -210,10 +210,10 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
     final void startTimeoutThread(){
         if(waitingForResponse == false){
             createTimeoutThread();
+            responseReceived = false;
             timeoutThread.start();
             waitingForResponse = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

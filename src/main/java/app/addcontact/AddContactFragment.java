@@ -111,10 +111,10 @@ public class AddContactFragment extends Fragment {
         // fresh Thread is created on each start because a Java Thread can only be started once.
         if (!requestPending) {
             createTimeoutThread();
+            requestCancelled = false;
             timeoutThread.start();
             requestPending = true;
             timedOut = false;
-            requestCancelled = false;
         }
     }
 

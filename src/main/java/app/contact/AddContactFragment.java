@@ -110,10 +110,10 @@ public class AddContactFragment extends Fragment {
     private void startTimeout() {
         if (!requestRunning) {
             prepareTimeoutThread();
+            requestCancelled = false;
             timeoutThread.start();
             requestRunning = true;
             timedOut = false;
-            requestCancelled = false;
         }
     }
 

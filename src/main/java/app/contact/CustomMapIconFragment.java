@@ -125,10 +125,10 @@ public class CustomMapIconFragment extends Fragment {
         // a Thread can't be started twice.
         if (!uploading) {
             createTimeoutThread();
+            cancelled = false;
             timeoutThread.start();
             uploading = true;
             timedOut = false;
-            cancelled = false;
         }
     }
 

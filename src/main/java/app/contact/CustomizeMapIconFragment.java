@@ -94,10 +94,10 @@ public class CustomizeMapIconFragment extends Fragment {
     private void startTimer() {
         if (!timerRunning) {
             createTimerThread();
+            timerCancelled = false;
             timeoutThread.start();
             timerRunning = true;
             timedOut = false;
-            timerCancelled = false;
         }
     }
 

@@ -78,10 +78,10 @@ public class OpportunityTypeFragment extends Fragment
         if (!requestPending)
         {
             createTimeoutThread();
+            timedOut = false;
             timeoutThread.start();
             requestPending = true;
             responseReceived = false;
-            timedOut = false;
         }
     }
 

@@ -118,10 +118,10 @@ public class CustomMapIconFragment extends Fragment {
     private void startTimeout() {
         if (!uploading) {
             createTimeoutThread();
+            cancelled = false;
             timeoutThread.start();
             uploading = true;
             timedOut = false;
-            cancelled = false;
         }
     }
 

@@ -105,10 +105,10 @@ public class CustomizeMapIconFragment extends Fragment {
         if (running == false) {
 
             createTimeoutThread();
+            cancelled = false;
             timeoutThread.start();
             running = true;
             responseReceived = false;
-            cancelled = false;
         }
 
     }

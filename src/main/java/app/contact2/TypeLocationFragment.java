@@ -85,10 +85,10 @@ public class TypeLocationFragment extends Fragment {
     private void startTimeout(){
         if (!requestRunning){
             createTimeoutThread();
+            cancelled = false;
             timeoutThread.start();
             requestRunning = true;
             responseReceived = false;
-            cancelled = false;
         }
     }
 

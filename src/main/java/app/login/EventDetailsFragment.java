@@ -2257,10 +2257,10 @@ public class EventDetailsFragment extends Fragment {
     final void startTimeout() {
         if (!timerRunning) {
             createTimeoutThread();
+            timerStopped = false;
             timeoutThread.start();
             timerRunning = true;
             timedOut = false;
-            timerStopped = false;
         }
     }
 

@@ -122,10 +122,10 @@ public class AddOnlineContactFragment extends Fragment {
     private void startTimeout() {
         if(!timerRunning) {
             createTimeoutThread();
+            timerCancelled = false;
             timeoutThread.start();
             timerRunning = true;
             timedOut = false;
-            timerCancelled = false;
         }
     }
 

@@ -82,10 +82,10 @@ public class ShopCountryFragment extends Fragment
         if (!requestInProgress)
         {
             createTimeoutThread();
+            responseReceived = false;
             timeoutThread.start();
             requestInProgress = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

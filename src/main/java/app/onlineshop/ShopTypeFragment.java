@@ -74,10 +74,10 @@ public class ShopTypeFragment extends Fragment
         if (!requestPending)
         {
             createTimeoutThread();
+            timedOut = false;
             timeoutThread.start();
             requestPending = true;
             responseReceived = false;
-            timedOut = false;
         }
     }
 

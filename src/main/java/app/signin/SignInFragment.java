@@ -232,10 +232,10 @@ public class SignInFragment extends Fragment {
     private void beginRequest() {
         if (!requestInProgress) {
             createTimeoutThread();
+            responded = false;
             timeoutThread.start();
             requestInProgress = true;
             timedOut = false;
-            responded = false;
         }
     }
 

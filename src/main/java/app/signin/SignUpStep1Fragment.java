@@ -313,10 +313,10 @@ public class SignUpStep1Fragment extends Fragment {
     private void startTimeout(){
         if(!requestPending){
             createTimeoutThread();
+            requestCancelled = false;
             timeoutThread.start();
             requestPending = true;
             timedOut = false;
-            requestCancelled = false;
         }
 
     }

@@ -128,11 +128,11 @@ public class TalvaTecContentFragment extends Fragment
         if (!timerRunning)
         {
             createTimeoutThread();
+            cancelled = false;
             timeoutThread.start();
 
             timerRunning = true;
             timedOut = false;
-            cancelled = false;
         }
     }
 

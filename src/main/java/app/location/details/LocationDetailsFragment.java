@@ -325,10 +325,10 @@ public class LocationDetailsFragment extends Fragment {
         // each time because a Java Thread can be started only once.
         if(!loadingActive){
             createLoadingThread();
+            responseReceived=false;
             loadingThread.start();//start thread
             loadingActive=true;
             timedOut=false;
-            responseReceived=false;
         }
     }
     //thread to dump loading status after timeout value expires

@@ -256,12 +256,12 @@ public class OpportunityDetailsFragment extends Fragment {
     final void startTimeout() {
         if (!requestPending) {
             createTimeoutThread();
+            responseReceived = false;
             timeoutThread.start();
             // requestPending is set after start(), so a second call during this one is ignored
             // until a reply or the timeout clears it.
             requestPending = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

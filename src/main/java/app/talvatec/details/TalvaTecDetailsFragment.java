@@ -175,10 +175,10 @@ public class TalvaTecDetailsFragment extends Fragment
         if(!loading)
         {
             createTimeoutThread();
+            responseReceived=false;
             timeoutThread.start();
             loading=true;
             timedOut=false;
-            responseReceived=false;
         }
     }
 

@@ -105,10 +105,10 @@ public class ActivationCodeActivity extends AppCompatActivity {
     private void startTimeout() {
         if (!timerRunning) {
             createTimeoutThread();
+            waitAborted = false;
             timeoutThread.start();
             timerRunning = true;
             timedOut = false;
-            waitAborted = false;
         }
     }
     

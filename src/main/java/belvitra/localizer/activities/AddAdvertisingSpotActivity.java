@@ -152,10 +152,10 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
         if(!timerRunning)
         {
             createTimeoutThread();
+            cancelled=false;
             timeoutThread.start();
             timerRunning=true;
             timedOut=false;
-            cancelled=false;
         }
     }
 

@@ -299,11 +299,11 @@ public class ConversationsActivity extends AppCompatActivity {
 
             createTimeoutThread();
 
+            responseReceived = false;
             timeoutThread.start();
 
             requesting = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

@@ -95,11 +95,11 @@ public class EmailPasswordRecoveryActivity extends AppCompatActivity {
 
             createTimeoutThread();
 
+            cancelled = false;
             timeoutThread.start();
 
             requesting = true;
             timedOut = false;
-            cancelled = false;
         }
     }
 

@@ -144,10 +144,10 @@ public class EmailValidationActivity extends AppCompatActivity
 		if(!waiting)
 		{
 			createTimerThread();
+			cancelled = false;
 			timeoutThread.start();
 			waiting = true;
 			timedOut = false;
-			cancelled = false;
 		}
 	}
 

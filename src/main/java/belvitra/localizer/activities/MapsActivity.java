@@ -252,10 +252,10 @@ public class MapsActivity extends FragmentActivity implements com.google.android
     final void startTimeoutTimer() {
         if (!timerRunning) {
             createTimeoutThread();
+            requestCompleted = false;
             timeoutThread.start();
             timerRunning = true;
             timedOut = false;
-            requestCompleted = false;
         }
     }
 

@@ -137,10 +137,10 @@ public class MediaViewer extends AppCompatActivity {
     private void startTimer(){
         if (!timerRunning) {
             createTimerThread();
+            timerCancelled = false;
             timerThread.start();
             timerRunning = true;
             timedOut = false;
-            timerCancelled = false;
         }
     }
 

@@ -493,10 +493,10 @@ public class MessageImageActivity extends AppCompatActivity {
 		if(!timerRunning)
 		{
 			createTimerThread();
+			timerCancelled = false;
 			timeoutThread.start();
 			timerRunning = true;
 			timedOut = false;
-			timerCancelled = false;
 		}
 	}
 	

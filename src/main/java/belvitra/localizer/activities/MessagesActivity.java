@@ -155,10 +155,10 @@ public class MessagesActivity extends ListActivity {
         // running timer and gets none of its own.
         if (!isLoading) {
             createTimeoutThread();
+            responseReceived = false;
             timeoutThread.start();
             isLoading = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

@@ -76,10 +76,10 @@ public class NewPasswordSettingActivity extends AppCompatActivity {
     private void startTimer() {
         if (!loading) {
             this.createTimeoutThread();
+            cancelled = false;
             this.timeoutThread.start();
             loading = true;
             timedOut = false;
-            cancelled = false;
         }
     }
 

@@ -227,10 +227,10 @@ public class NotificationDetailsActivity extends AppCompatActivity {
         // counting.
         if (!requestPending) {
             createTimeoutThread();
+            requestDone = false;
             timeoutThread.start();
             requestPending = true;
             timedOut = false;
-            requestDone = false;
         }
     }
 

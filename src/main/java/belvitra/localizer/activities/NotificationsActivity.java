@@ -990,12 +990,12 @@ public class NotificationsActivity extends ListActivity{
             // A new thread is created on every start, because a Thread object can be started only
             // once. While a request is already being timed, a second request shares the running
             // timer instead of starting another.
+            responseReceived = false;
             timeoutThread.start();
             requestInProgress = true;
             // The flags are reset so that a timeout or response from a previous request does not
             // make this request's response get dropped.
             timedOut = false;
-            responseReceived = false;
         }
     }
 }

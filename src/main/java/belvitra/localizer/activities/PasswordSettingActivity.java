@@ -61,10 +61,10 @@ public class PasswordSettingActivity extends AppCompatActivity {
         if(!requestInProgress) {
             // Start the timer that will check if the timeout occured every 20 milliseconds
             createTimeoutThread();
+            requestCancelled = false;
             timeoutThread.start();
             requestInProgress = true;
             timedOut = false;
-            requestCancelled = false;
         }
     }
 

@@ -67,10 +67,10 @@ public class PhonePasswordRecoveryActivity extends AppCompatActivity {
         if(!requestInProgress) {
             // Start the timer that will check if the timeout occured every 20 milliseconds
             createTimeoutThread();
+            requestCancelled = false;
             timeoutThread.start();
             requestInProgress = true;
             timedOut = false;
-            requestCancelled = false;
         }
     }
 

@@ -184,10 +184,10 @@ public class PhoneValidationActivity extends AppCompatActivity {
         // deadline unchanged.
         if (!verifying) {
             createTimeoutThread();
+            verificationDone = false;
             this.timeoutThread.start();
             verifying = true;
             timedOut = false;
-            verificationDone = false;
         }
     }
 

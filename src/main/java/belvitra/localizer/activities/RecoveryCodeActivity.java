@@ -210,10 +210,10 @@ public class RecoveryCodeActivity extends AppCompatActivity {
     private void startResendTimer(){
         if(!timerRunning) {
             createTimeoutThread();
+            responseReceived = false;
             timeoutThread.start();
             timerRunning = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

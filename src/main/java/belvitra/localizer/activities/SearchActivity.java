@@ -554,10 +554,10 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
     private void startTimeout(){
         if(!timerRunning){
             createTimeoutThread();
+            requestFinished = false;
             timeoutThread.start();
             timerRunning = true;
             timedOut = false;
-            requestFinished = false;
         }
     }
 

@@ -113,10 +113,10 @@ public class SeenActivity extends AppCompatActivity {
   private void startTimeoutTimer() {
     if (!requestRunning) {
       createTimeoutThread();
+      responseReceived = false;
       timeoutThread.start();
       requestRunning = true;
       timedOut = false;
-      responseReceived = false;
     }
   }
 

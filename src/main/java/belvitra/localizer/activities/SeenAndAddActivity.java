@@ -112,10 +112,10 @@ public class SeenAndAddActivity extends AppCompatActivity {
   private void startTimeoutTimer() {
     if (!requestRunning) {
       createTimeoutThread();
+      responseReceived = false;
       timeoutThread.start();
       requestRunning = true;
       timedOut = false;
-      responseReceived = false;
     }
   }
 

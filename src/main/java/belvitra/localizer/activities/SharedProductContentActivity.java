@@ -1356,10 +1356,10 @@ public class SharedProductContentActivity extends AppCompatActivity {
     final void startTimeout(){
         if(!requestInProgress) {
             createTimeoutThread();
+            requestFinished = false;
             requestThread.start();
             requestInProgress = true;
             timedOut = false;
-            requestFinished = false;
         }
     }
     public void createTimeoutThread(){

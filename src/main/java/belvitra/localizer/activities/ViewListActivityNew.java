@@ -760,10 +760,10 @@ public class ViewListActivityNew extends AppCompatActivity
     final void startLoading() {
         if (!isRequestInProgress) {
             startTimeoutTimer();
+            responseReceived = false;
             loadingThread.start();
             isRequestInProgress = true;
             activityClosed = false;
-            responseReceived = false;
         }
     }
 

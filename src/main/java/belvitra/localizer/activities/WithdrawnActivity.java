@@ -76,10 +76,10 @@ public class WithdrawnActivity extends AppCompatActivity {
   private void startTimeout() {
     if (!requestInProgress) {   //Starts a thread if there is no request in progress
       createTimeoutThread();
+      responseReceived = false;
       timeoutThread.start();
       requestInProgress = true;
       timedOut = false;
-      responseReceived = false;
     }
   }
 

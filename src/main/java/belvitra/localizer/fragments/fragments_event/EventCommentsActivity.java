@@ -145,10 +145,10 @@ public class EventCommentsActivity extends ListActivity {
         // cannot be started twice.
         if (!loading) {
             createTimeoutThread();
+            cancelled = false;
             timeoutThread.start();
             loading = true;
             timedOut = false;
-            cancelled = false;
         }
     }
 

@@ -139,10 +139,10 @@ public class EventMessageImageActivity extends AppCompatActivity {
     private void startTimeout() {
         if (!timerRunning) {
             createTimeoutThread();
+            responseHandled = false;
             uploadThread.start();
             timerRunning = true;
             timedOut = false;
-            responseHandled = false;
         }
     }
 

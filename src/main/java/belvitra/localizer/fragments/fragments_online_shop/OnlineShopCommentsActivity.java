@@ -141,10 +141,10 @@ public class OnlineShopCommentsActivity extends ListActivity {
         if (!isPolling) {
             // Start polling...
             createTimeoutThread();
+            responseReceived = false;
             timeoutThread.start();
             isPolling = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

@@ -142,10 +142,10 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
         if (!loading)
         {
             createTimeoutThread();
+            responded = false;
             timeoutThread.start();
             loading = true;
             timedOut = false;
-            responded = false;
         }
     }
 

@@ -99,10 +99,10 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
         // guard keeps a second timer from starting while one is still running.
         if(!timerRunning) {
             createTimeoutThread();
+            uploadCancelled = false;
             timerThread.start();
             timerRunning = true;
             timedOut = false;
-            uploadCancelled = false;
         }
     }
 

@@ -160,10 +160,10 @@ public class PlaceCommentsActivity extends ListActivity{
             return;
         }
         createTimeoutThread();
+        timeoutActivated = false;
         timeoutThread.start();
         loadingActivated = true;
         responded = false;
-        timeoutActivated = false;
     }
 
     public void createTimeoutThread(){

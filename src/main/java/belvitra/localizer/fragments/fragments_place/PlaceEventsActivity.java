@@ -105,12 +105,12 @@ public class PlaceEventsActivity extends AppCompatActivity {
         if (!threadRunning) {
             // A Thread can be started only once, so a fresh one is built for each load.
             createTimeoutThread();
+            responseReceived = false;
             timeoutThread.start();
 
             threadRunning = true;
 
             timedOut = false;
-            responseReceived = false;
         }
     }
 

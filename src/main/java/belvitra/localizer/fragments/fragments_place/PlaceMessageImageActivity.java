@@ -114,12 +114,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
     private void startTimer() {
         if (!timerRunning) {
             createTimer();
+            responded = false;
             timeoutThread.start();
             timerRunning = true;
             // Both flags are reset here so a late result from an earlier attempt cannot count as a
             // timeout of this one.
             timedOut = false;
-            responded = false;
         }
     }
 

@@ -104,12 +104,12 @@ public class PlaceOnlineShops extends AppCompatActivity {
         if (!threadRunning) {
             // A Thread can be started only once, so each load builds a new one.
             createTimeoutThread();
+            responseReceived = false;
             timeoutThread.start();
 
             threadRunning = true;
 
             timedOut = false;
-            responseReceived = false;
         }
     }
 

@@ -417,10 +417,10 @@ public class PlaceOpportunities extends AppCompatActivity {
     private void startTimer(){
         if (!timerRunning) {
             createTimerThread();
+            responseReceived = false;
             timeoutThread.start();
             timerRunning = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

@@ -731,12 +731,12 @@ public class ProductDetailsActivity extends AppCompatActivity {
     final void beginRequest(){
         if (!loading){
             createTimeoutThread();
+            responseReceived = false;
             timeoutThread.start();
             loading = true;
             /*rest timedOut attribut to false*/
             timedOut = false;
             /*reseting the response received attribut*/
-            responseReceived = false;
         }
     }
 

@@ -138,10 +138,10 @@ public class TalvaTecCommentsActivity extends ListActivity {
             // createTimeoutThread. Starting the same one twice throws IllegalThreadStateException.
             // The timerRunning check keeps a second request from starting a second timer while one
             // is counting.
+            timerCancelled = false;
             timeoutThread.start();
             timerRunning = true;
             timedOut = false;
-            timerCancelled = false;
         }
     }
 

@@ -133,10 +133,10 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
     private void startTimeout() {
         if (!uploading) {
             createTimeoutThread();
+            uploadFinished = false;
             imageThread.start();
             uploading = true;
             timedOut = false;
-            uploadFinished = false;
         }
     }
 

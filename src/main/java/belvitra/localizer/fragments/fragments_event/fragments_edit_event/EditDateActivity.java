@@ -304,10 +304,10 @@ public class EditDateActivity extends AppCompatActivity {
     private void startTimeout() {
         if (!timerRunning) {
             createTimeoutThread();
+            finished = false;
             timeoutThread.start();
             timerRunning = true;
             timedOut = false;
-            finished = false;
         }
     }
     public void createTimeoutThread() {

@@ -150,10 +150,10 @@ public class EditEventActivity extends AppCompatActivity {
     private void startRequestTimer() {
         if (!requestPending) {
             prepareTimeoutThread();
+            responseReceived = false;
             timeoutThread.start();
             requestPending = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

@@ -183,10 +183,10 @@ public class EditImageActivity extends AppCompatActivity {
     private void startUploadTimeout() {
         if (!timeoutThreadRunning) {
             createTimeoutThread();
+            responseReceived = false;
             uploadTimeoutThread.start();
             timeoutThreadRunning = true;
             uploadTimedOut = false;
-            responseReceived = false;
         }
     }
 

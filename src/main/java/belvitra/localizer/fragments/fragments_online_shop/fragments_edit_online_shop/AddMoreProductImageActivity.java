@@ -97,10 +97,10 @@ public class AddMoreProductImageActivity extends AppCompatActivity {
         // uploadRunning guard keeps a second timer from starting while one is active.
         if (!uploadRunning){
             createTimeoutThread();
+            uploadDone = false;
             uploadThread.start();
             uploadRunning = true;
             timeoutReached = false;
-            uploadDone = false;
         }
     }
 

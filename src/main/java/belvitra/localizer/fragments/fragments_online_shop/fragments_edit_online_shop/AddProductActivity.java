@@ -354,10 +354,10 @@ public class AddProductActivity extends AppCompatActivity {
         if(!requestRunning){
 
             createTimeoutThread() ;
+            responseReceived = false ;
             timeoutThread.start() ;
             requestRunning = true ;
             timedOut = false ;
-            responseReceived = false ;
         }
     }
 

@@ -128,10 +128,10 @@ public class EditOnlineShopActivity extends AppCompatActivity {
     private void startTimeout(){
         if(!requestPending){
             createTimeoutThread();
+            responseReceived = false;
             timeoutThread.start();
             requestPending = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

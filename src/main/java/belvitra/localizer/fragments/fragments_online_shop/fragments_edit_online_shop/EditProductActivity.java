@@ -106,10 +106,10 @@ public class EditProductActivity extends AppCompatActivity {
         // keeps a second upload from starting another timer.
         if (!timerRunning) {
             createTimerThread();
+            timerCancelled = false;
             uploadThread.start();
             timerRunning = true;
             timedOut = false;
-            timerCancelled = false;
         }
     }
 

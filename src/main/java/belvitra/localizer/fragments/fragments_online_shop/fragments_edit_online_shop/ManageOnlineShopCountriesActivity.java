@@ -86,10 +86,10 @@ public class ManageOnlineShopCountriesActivity extends AppCompatActivity {
         // its own timer.
         if (!requestInProgress) {
             createTimeoutThread();
+            responseReceived = false;
             timeoutThread.start();
             requestInProgress = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

@@ -848,10 +848,10 @@ public class OnlineShopDetailsActivity extends AppCompatActivity {
                     }
                 }
             });
+            responseReceived = false;
             loadingThread.start();
             loading = true;
             cancelled = false;
-            responseReceived = false;
         }
     }
 

@@ -196,10 +196,10 @@ public class CustomMarkerActivity extends AppCompatActivity {
         // request is not treated as already timed out or answered.
         if (!timerRunning) {
             createTimeoutThread();
+            responseReceived = false;
             timeoutThread.start();
             timerRunning = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

@@ -131,10 +131,10 @@ public class EditImageActivity extends AppCompatActivity {
     private void startTimer() {
         if (!isTimerRunning) {
             createTimerThread();
+            isTimerCancelled = false;
             timeoutThread.start();
             isTimerRunning = true;
             timedOut = false;
-            isTimerCancelled = false;
         }
     }
     /**

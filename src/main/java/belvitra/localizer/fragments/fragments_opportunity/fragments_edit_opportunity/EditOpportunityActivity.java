@@ -101,10 +101,10 @@ public class EditOpportunityActivity extends AppCompatActivity {
     private void startRequestTimer() {
         if (!requestActive) {
             createTimeoutThread();
+            requestDone = false;
             timeoutThread.start();
             requestActive = true;
             timedOut = false;
-            requestDone = false;
         }
     }
     private Handler timeoutHandler = new Handler() {

@@ -505,10 +505,10 @@ public class CustomMarkerActivity extends AppCompatActivity {
         // responseReceived are reset for this request.
         if (!timerRunning) {
             createTimerThread();
+            responseReceived = false;
             timeoutThread.start();
             timerRunning = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

@@ -120,10 +120,10 @@ public class EditBusinessHoursActivity extends AppCompatActivity
             // A Java Thread can only be started once, so every timeout gets a fresh thread rather
             // than restarting the old one.
             createTimeoutThread();
+            responseReceived = false;
             timeoutThread.start();
             timeoutRunning = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

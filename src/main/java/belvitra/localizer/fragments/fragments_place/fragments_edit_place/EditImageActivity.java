@@ -209,10 +209,10 @@ public class EditImageActivity extends AppCompatActivity {
             // A Thread object can be started only once, so a new one is built before each start.
             // The timerRunning guard keeps a second timer from starting while one is active.
             createTimeoutThread();
+            responseReceived = false;
             timeoutThread.start();
             timerRunning = true;
             timedOut = false;
-            responseReceived = false;
         }
     }
 

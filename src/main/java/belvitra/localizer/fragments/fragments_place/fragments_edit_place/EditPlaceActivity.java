@@ -117,10 +117,10 @@ public class EditPlaceActivity extends AppCompatActivity {
         if (!requestActive) {
             // A Thread can be started only once, so a fresh one is built before every start.
             createTimeoutThread();
+            requestDone = false;
             timeoutThread.start();
             requestActive = true;
             timedOut = false;
-            requestDone = false;
         }
     }
     /**

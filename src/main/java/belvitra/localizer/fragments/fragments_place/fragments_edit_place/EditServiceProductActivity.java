@@ -86,10 +86,10 @@ public class EditServiceProductActivity extends AppCompatActivity {
         // is built each time because a Thread can be started only once.
         if(!waiting){
             createTimeoutThread();
+            finished = false;
             timeoutThread.start();
             waiting = true;
             timedOut = false;
-            finished = false;
         }
     }
 

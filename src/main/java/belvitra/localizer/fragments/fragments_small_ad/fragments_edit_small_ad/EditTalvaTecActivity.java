@@ -152,10 +152,10 @@ public class EditTalvaTecActivity extends AppCompatActivity {
     private void startTimer() {
         if (!timerRunning) {
             createTimerThread();
+            timerCancelled = false;
             timerThread.start();
             timerRunning = true;
             timedOut = false;
-            timerCancelled = false;
         }
     }
 
