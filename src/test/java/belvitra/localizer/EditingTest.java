@@ -379,7 +379,8 @@ public class EditingTest {
         Loopers.idleMainUntil(() -> ((CropImageView) crop.findViewById(R.id.crop_image_view)).getCroppedImage() != null, WAIT);
         crop.findViewById(R.id.accept).performClick();
         backWithResult(shop, crop);
-        Loopers.idleMainUntil(() -> !before.equals(storedOrEmpty("access_online_shop_info_", shopId, "main_media")), WAIT);
+        Loopers.idleMainUntil(() -> shadowOf(shop).getResultCode() == Activity.RESULT_OK, WAIT);
+        assertNotEquals(before, stored("access_online_shop_info_", shopId, "main_media"));
     }
 
     @Test
@@ -596,14 +597,6 @@ public class EditingTest {
 
     private int firstId(String listCall) throws Exception {
         return api.call(listCall, "user_id", "0", "country", "Cameroon", "start_id", "0").getJSONObject(0).getInt("id");
-    }
-
-    private String storedOrEmpty(String infoCall, int id, String key) {
-        try {
-            return stored(infoCall, id, key);
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     /** A field of the element as the stand-in now answers it to its owner. */

@@ -181,8 +181,7 @@ public class ShopTest {
     public void goesToTheProductsShop() throws Exception {
         ProductDetailsActivity product = openProduct(buyer, "buyer@example.org");
         product.findViewById(R.id.go_to_shop).performClick();
-        OnlineShopDetailsActivity shop = Screens.follow(Screens.follow(product, OnlineShopDetails.class), OnlineShopDetailsActivity.class);
-        Loopers.idleMainUntil(() -> "Wax Shop".contentEquals(text(shop, R.id.shop_name)), WAIT);
+        shownWithItsProducts(Screens.follow(Screens.follow(product, OnlineShopDetails.class), OnlineShopDetailsActivity.class));
     }
 
     @Test
@@ -370,8 +369,7 @@ public class ShopTest {
         login.findViewById(R.id.sign_in_button).performClick();
         Loopers.idleMainUntil(shop::isFinishing, WAIT);
         assertEquals(buyer, shop.getSharedPreferences("user_informations", 0).getInt("user_id", 0));
-        OnlineShopDetailsActivity again = Screens.follow(shop, OnlineShopDetailsActivity.class);
-        Loopers.idleMainUntil(() -> "Wax Shop".contentEquals(text(again, R.id.shop_name)), WAIT);
+        shownWithItsProducts(Screens.follow(shop, OnlineShopDetailsActivity.class));
         assertEquals(0, shopComments().length());
     }
 
@@ -435,7 +433,11 @@ public class ShopTest {
         Loopers.idleMainUntil(() -> rows.getChildCount() > 0, WAIT);
         rows.getChildAt(0).performClick();
         host = Screens.follow(list, OnlineShopDetails.class);
-        OnlineShopDetailsActivity shop = Screens.follow(host, OnlineShopDetailsActivity.class);
+        return shownWithItsProducts(Screens.follow(host, OnlineShopDetailsActivity.class));
+    }
+
+    /** Waits for the shop screen's last load, its products, so that no request of it is left running after the test. */
+    private static OnlineShopDetailsActivity shownWithItsProducts(OnlineShopDetailsActivity shop) throws InterruptedException {
         RecyclerView products = shop.findViewById(R.id.product_recycler_view);
         Loopers.idleMainUntil(() -> "Wax Shop".contentEquals(text(shop, R.id.shop_name)) && products.getChildCount() == 2, WAIT);
         return shop;
