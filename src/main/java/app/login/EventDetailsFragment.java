@@ -2187,6 +2187,7 @@ public class EventDetailsFragment extends Fragment {
      * otherwise the full strings are joined with the from and to words.
      */
     public String formatEventPeriod (String startDateTime, String endDateTime) {
+        if (endDateTime.equals("end_date_undefinite")) return getString(R.string.from) + " " + startDateTime;
         String separationForStartDate = getString(R.string.at_for_time);
         String separationForEndDate =  getString(R.string.at_for_time);
         String startDate = startDateTime.split(" ")[0]+ " " +startDateTime.split(" ")[1]+ " " +startDateTime.split(" ")[2];

@@ -221,6 +221,16 @@ public class EventTest {
     }
 
     @Test
+    public void sharesAnEventWithNoEndDate() throws Exception {
+        api.put("add_event_", "user_id", String.valueOf(owner), "type", "Cinema", "name", "Open-air film", "start_date", "2027-04-10 19:00:00", "end_date", "end_date_undefinite", "country_en", "Cameroon");
+        EventDetails event = openEvent(viewer, "viewer@example.org", 1, "Open-air film");
+        event.findViewById(R.id.layout_share).performClick();
+        Screens.latestDialog().findViewById(R.id.share).performClick();
+        String text = shadowOf(event).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("*Cinema: Open-air film* From April 10 2027  at 7:00 pm\n"));
+    }
+
+    @Test
     public void reportsIt() throws Exception {
         EventDetails event = openEvent(viewer, "viewer@example.org");
         event.findViewById(R.id.signalize).performClick();
@@ -272,13 +282,19 @@ public class EventTest {
 
     /** The event's row on the main list, tapped, up to its details shown. */
     private EventDetails openEvent(int userId, String login) throws Exception {
+        return openEvent(userId, login, 0, "Jazz night");
+    }
+
+    private EventDetails openEvent(int userId, String login, int row, String name) throws Exception {
         ViewListActivityNew list = api.openList(userId, 1, "Cameroon", login, true);
         list.findViewById(R.id.see_events).performClick();
         RecyclerView rows = list.findViewById(R.id.event_recycler_view);
-        Loopers.idleMainUntil(() -> rows.getChildCount() > 0, WAIT);
-        rows.getChildAt(0).performClick();
+        Loopers.idleMainUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > row, WAIT);
+        rows.scrollToPosition(row);
+        Loopers.idleMainUntil(() -> rows.findViewHolderForAdapterPosition(row) != null, WAIT);
+        rows.findViewHolderForAdapterPosition(row).itemView.performClick();
         EventDetails event = Screens.follow(list, EventDetails.class);
-        Loopers.idleMainUntil(() -> event.findViewById(R.id.name) != null && "Jazz night".contentEquals(text(event, R.id.name)), WAIT);
+        Loopers.idleMainUntil(() -> event.findViewById(R.id.name) != null && name.contentEquals(text(event, R.id.name)), WAIT);
         return event;
     }
 
