@@ -35,6 +35,7 @@ import belvitra.localizer.activities.SharedProductContentActivity;
 import belvitra.localizer.activities.ViewListActivityNew;
 import belvitra.localizer.fragments.fragments_online_shop.OnlineShopCommentsActivity;
 import belvitra.localizer.fragments.fragments_online_shop.OnlineShopMessageImageActivity;
+import belvitra.localizer.fragments.fragments_online_shop.fragments_edit_online_shop.ManageOnlineShopCountriesActivity;
 import belvitra.localizer.fragments.fragments_online_shop.fragments_edit_online_shop.OnlineShopDetailsActivity;
 import belvitra.localizer.fragments.fragments_product.ProductDetailsActivity;
 
@@ -371,6 +372,24 @@ public class ShopTest {
         assertEquals(buyer, shop.getSharedPreferences("user_informations", 0).getInt("user_id", 0));
         shownWithItsProducts(Screens.follow(shop, OnlineShopDetailsActivity.class));
         assertEquals(0, shopComments().length());
+    }
+
+    @Test
+    public void ownerChangesTheShopsCountriesAndTheShopShowsThem() throws Exception {
+        OnlineShopDetailsActivity shop = openShop(seller, "seller@example.org");
+        shop.findViewById(R.id.edit_online_shop).performClick();
+        Screens.latestDialog().findViewById(R.id.manage_countries).performClick();
+        ManageOnlineShopCountriesActivity edit = Screens.follow(shop, ManageOnlineShopCountriesActivity.class);
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
+        ViewGroup rows = edit.findViewById(R.id.countries);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (Screens.texts(rows.getChildAt(i)).contains("France")) rows.getChildAt(i).findViewById(R.id.delete_country).performClick();
+        edit.findViewById(R.id.finish).performClick();
+        Loopers.idleMainUntil(edit::isFinishing, WAIT);
+        RecyclerView products = shop.findViewById(R.id.product_recycler_view);
+        Object shown = products.getAdapter();
+        shadowOf(shop).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        Loopers.idleMainUntil(() -> "Cameroon".contentEquals(text(shop, R.id.countries)) && products.getAdapter() != shown && products.getChildCount() == 2, WAIT);
     }
 
     @Test

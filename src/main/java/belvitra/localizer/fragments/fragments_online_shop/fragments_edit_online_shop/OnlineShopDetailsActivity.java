@@ -858,6 +858,8 @@ public class OnlineShopDetailsActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The countries editor (5) sets no result when it finishes: the shop is read again for its new countries.
+        if (requestCode == 5) loadShopInfo();
         if (resultCode != RESULT_OK) return;
         if (requestCode == 1) {
             type = data.getStringExtra("type");
