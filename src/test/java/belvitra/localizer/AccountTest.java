@@ -114,6 +114,8 @@ public class AccountTest {
         waitForSignInForm(sign);
 
         type(sign, R.id.email, "ada@example.org");
+        sign.findViewById(R.id.sign_in_button).performClick();
+        assertEquals("Saisissez un mot de passe", String.valueOf(((EditText) sign.findViewById(R.id.password)).getError()));
         type(sign, R.id.password, "password1");
         sign.findViewById(R.id.sign_in_button).performClick();
         Loopers.idleMainUntil(sign::isFinishing, WAIT);

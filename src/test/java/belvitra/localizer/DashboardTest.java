@@ -438,6 +438,7 @@ public class DashboardTest {
         ViewListActivityNew restarted = Screens.follow(list, ViewListActivityNew.class);
         assertTrue(list.isFinishing());
         assertEquals("fr", restarted.getResources().getConfiguration().locale.getLanguage());
+        Loopers.idleMainUntil(() -> "Partout".contentEquals(Screens.text(restarted, R.id.locality_view)), WAIT);
     }
 
     @Test
