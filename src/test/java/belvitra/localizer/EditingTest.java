@@ -344,7 +344,8 @@ public class EditingTest {
 
     @Test
     public void choosesTheShopCountries() throws Exception {
-        ManageOnlineShopCountriesActivity edit = shopEditor(openShop(), R.id.manage_countries, ManageOnlineShopCountriesActivity.class);
+        OnlineShopDetailsActivity shop = openShop();
+        ManageOnlineShopCountriesActivity edit = shopEditor(shop, R.id.manage_countries, ManageOnlineShopCountriesActivity.class);
         Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
         ViewGroup rows = edit.findViewById(R.id.countries);
         for (int i = 0; i < rows.getChildCount(); i++)
@@ -354,8 +355,10 @@ public class EditingTest {
         shadowOf(Looper.getMainLooper()).idle();
         edit.findViewById(R.id.add_more_country).performClick();
         edit.findViewById(R.id.finish).performClick();
-        Loopers.idleMainUntil(edit::isFinishing, WAIT);
-        assertEquals("Cameroon, Senegal", text(openShop(), R.id.countries).toString());
+        RecyclerView products = shop.findViewById(R.id.product_recycler_view);
+        Object shown = products.getAdapter();
+        backWithResult(shop, edit);
+        Loopers.idleMainUntil(() -> "Cameroon, Senegal".contentEquals(text(shop, R.id.countries)) && products.getAdapter() != shown && products.getChildCount() == 1, WAIT);
     }
 
     @Test

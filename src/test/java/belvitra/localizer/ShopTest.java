@@ -375,24 +375,6 @@ public class ShopTest {
     }
 
     @Test
-    public void ownerChangesTheShopsCountriesAndTheShopShowsThem() throws Exception {
-        OnlineShopDetailsActivity shop = openShop(seller, "seller@example.org");
-        shop.findViewById(R.id.edit_online_shop).performClick();
-        Screens.latestDialog().findViewById(R.id.manage_countries).performClick();
-        ManageOnlineShopCountriesActivity edit = Screens.follow(shop, ManageOnlineShopCountriesActivity.class);
-        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
-        ViewGroup rows = edit.findViewById(R.id.countries);
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (Screens.texts(rows.getChildAt(i)).contains("France")) rows.getChildAt(i).findViewById(R.id.delete_country).performClick();
-        edit.findViewById(R.id.finish).performClick();
-        Loopers.idleMainUntil(edit::isFinishing, WAIT);
-        RecyclerView products = shop.findViewById(R.id.product_recycler_view);
-        Object shown = products.getAdapter();
-        shadowOf(shop).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        Loopers.idleMainUntil(() -> "Cameroon".contentEquals(text(shop, R.id.countries)) && products.getAdapter() != shown && products.getChildCount() == 2, WAIT);
-    }
-
-    @Test
     public void ownerDeletesTheShopAndTheListDropsIt() throws Exception {
         OnlineShopDetailsActivity shop = openShop(seller, "seller@example.org");
         shop.findViewById(R.id.edit_online_shop).performClick();
