@@ -42,7 +42,8 @@ final class MessageCalls implements ApiServer.Area {
                 Map<Integer, Map<String, Object>> last = new LinkedHashMap<>();
                 for (Map<String, Object> m : server.messages) {
                     int from = toInt(m.get("sender_id")), to = toInt(m.get("contact_id"));
-                    if (from == me || to == me) last.put(from == me ? to : from, m);
+                    // the conversation with the newest message last, so first once reversed
+                    if (from == me || to == me) { last.remove(from == me ? to : from); last.put(from == me ? to : from, m); }
                 }
                 List<Map<String, Object>> out = new ArrayList<>();
                 for (Map.Entry<Integer, Map<String, Object>> c : last.entrySet()) {

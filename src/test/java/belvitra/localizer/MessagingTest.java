@@ -55,10 +55,11 @@ public class MessagingTest {
     }
 
     @Test
-    public void conversationsShowUnreadCountsAndTheBadgeLowersWhenOneIsRead() throws Exception {
+    public void conversationsNewestFirstShowUnreadCountsAndTheBadgeLowersWhenOneIsRead() throws Exception {
         int other = api.signedUpUser(1, "other@example.org", "password1", "Other");
-        send(friend, me, "Hello", "Still there?");
+        send(friend, me, "Hello");
         send(other, me, "Price of the bike?");
+        send(friend, me, "Still there?");
         ViewListActivityNew list = api.openList(me, 1, "Cameroon", "me@example.org", true);
         TextView badge = list.findViewById(R.id.message_number);
         Loopers.idleMainUntil(() -> badge.getText().toString().equals("3"), WAIT);
@@ -67,10 +68,10 @@ public class MessagingTest {
         ConversationsActivity conversations = Screens.follow(list, ConversationsActivity.class);
         RecyclerView rows = conversations.findViewById(R.id.conversation_recycler_view);
         Loopers.idleMainUntil(() -> rows.getChildCount() == 2, WAIT);
-        assertEquals(java.util.List.of("Other", "Price of the bike?"), Screens.texts(rows.getChildAt(0)).subList(0, 2));
-        assertTrue(Screens.texts(rows.getChildAt(1)).containsAll(java.util.List.of("Friend", "Still there?", "2")));
+        assertTrue(Screens.texts(rows.getChildAt(0)).containsAll(java.util.List.of("Friend", "Still there?", "2")));
+        assertEquals(java.util.List.of("Other", "Price of the bike?"), Screens.texts(rows.getChildAt(1)).subList(0, 2));
 
-        rows.getChildAt(1).performClick();
+        rows.getChildAt(0).performClick();
         Intent opened = shadowOf(conversations).peekNextStartedActivity();
         assertEquals(friend, opened.getIntExtra("contact_id", 0));
         assertEquals(2, opened.getIntExtra("no_read_message_number", 0));
