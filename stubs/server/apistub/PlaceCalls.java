@@ -40,7 +40,7 @@ final class PlaceCalls implements ApiServer.Area {
                 if (userId == 1 && p.containsKey("message_for_user"))
                     server.notify(toInt(place.get("author_id")), "id_of_element", String.valueOf(place.get("id")), "author_id", place.get("author_id"),
                             "category_of_element", "location", "name_of_element", place.getOrDefault("name", ""), "main_image_of_element", place.getOrDefault("main_media", ""),
-                            "motif_of_element", "element_deleted_by_admin", "extra_of_element", "x##" + p.get("message_for_user"));
+                            "motif_of_element", "element_deleted_by_admin", "extra_of_element", place.getOrDefault("type", "") + "##" + p.get("message_for_user"));
                 return List.of(map("message", "success"));
             }
             case "re_publish_location_":
