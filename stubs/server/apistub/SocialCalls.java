@@ -75,9 +75,11 @@ final class SocialCalls implements ApiServer.Area {
                 return List.of(map("message", "success", "more_image", more.toString()));
             }
             case "send_suggestion_": {
-                // the admin's suggestion reaches the element's author as a notification
+                // the admin's suggestion reaches the element's author as a notification; one without a title or a text is refused
+                // (the owner's screens read both, on either side of "##")
                 Map<String, Object> e = server.element(category(p.get("category_of_element")), toInt(p.get("id")));
-                if (e == null || user == null || toInt(user.get("id")) != 1) return List.of(map("message", "failed"));
+                if (e == null || user == null || toInt(user.get("id")) != 1 || p.getOrDefault("title_of_suggestion", "").isBlank()
+                        || p.getOrDefault("suggestion_for_user", "").isBlank()) return List.of(map("message", "failed"));
                 server.notify(toInt(e.get("author_id")), "id_of_element", String.valueOf(e.get("id")), "author_id", e.get("author_id"),
                         "category_of_element", e.get("category"), "name_of_element", e.getOrDefault("name", ""), "main_image_of_element", e.getOrDefault("main_media", ""),
                         "motif_of_element", "suggestion_by_admin", "extra_of_element", p.getOrDefault("title_of_suggestion", "") + "##" + p.getOrDefault("suggestion_for_user", ""));
