@@ -55,13 +55,13 @@ final class AccountCalls implements ApiServer.Area {
                 u.put("user_identity", p.get("user_identity")); u.put("user_avatar", p.get("user_avatar"));
                 u.put("user_country_id", toInt(p.get("user_country_id")));
                 codes.remove(login);
-                return List.of(map("message", "success", "user_last_id_group_notification", 0));
+                return List.of(map("message", "success", "user_last_id_group_notification", server.notices.lastGroup(toInt(u.get("id")))));
             }
             case "sign_in_": {
                 Map<String, Object> u = server.findLogin(login);
                 if (u == null) return List.of(map("message", "account_not_exist"));
                 if (!u.get("password").equals(p.get("user_password"))) return List.of(map("message", "wrong_password"));
-                return List.of(profile(u, locale, "user_last_id_group_notification", 0));
+                return List.of(profile(u, locale, "user_last_id_group_notification", server.notices.lastGroup(toInt(u.get("id")))));
             }
             case "set_account_new_password_": {
                 Map<String, Object> u = server.findLogin(login);

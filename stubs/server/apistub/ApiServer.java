@@ -47,7 +47,8 @@ public class ApiServer {
     public final List<Map<String, Object>> messages = new ArrayList<>();
     /**
      * Notifications for users: "user_id" (who gets it), "read" (Boolean) and the keys of an access_notification_ item
-     * (id_of_element, author_id, category_of_element, name_of_element, main_image_of_element, motif_of_element, extra_of_element).
+     * (id_of_element, author_id, category_of_element, name_of_element, main_image_of_element, motif_of_element, extra_of_element);
+     * made by the areas and by the rules in NotificationRules.
      */
     final List<Map<String, Object>> notifications = new ArrayList<>();
     final Set<String> seen = new HashSet<>();
@@ -58,7 +59,10 @@ public class ApiServer {
     /** Comments on elements: category, element_id, author_id, comment, image, date_of_comment. */
     final List<Map<String, Object>> comments = new ArrayList<>();
     int nextId = 1;
-    private int nextMedia = 1;
+    private int nextMedia = 1, nextNotification = 1;
+    /** The stand-in's time, which the calendar's reminders follow; a test may set it. */
+    public java.time.Clock clock = java.time.Clock.systemUTC();
+    final NotificationRules notices = new NotificationRules(this);
 
     /** The calls of one area of the app, in a file of its own; null for a call it doesn't serve, a StringBuilder for a text/html answer. */
     interface Area {
@@ -203,7 +207,9 @@ public class ApiServer {
         Map<String, Object> user = user(p);
         for (Area area : areas) {
             Object answer = area.answer(name, p, files, user, locale);
-            if (answer != null) return answer;
+            if (answer == null) continue;
+            notices.after(name, p, user, answer);
+            return answer;
         }
         switch (name) {
             case "links":
@@ -333,6 +339,7 @@ public class ApiServer {
             if (adder != null) for (String k : new String[]{"name", "type", "map_icon", "country_id"}) e.put(k, adder.getOrDefault(k, ""));
         }
         elements.add(e);
+        notices.added(e);
         return List.of(map("message", "success"));
     }
 
@@ -381,11 +388,12 @@ public class ApiServer {
 
     // ------------------------------------------------------------------ helpers
 
-    /** A notification for a user, what happened given as access_notification_ keys and values. */
+    /** A notification for a user (a row of its own, numbered), what happened given as access_notification_ keys and values. */
     public void notify(int userId, Object... keysAndValues) {
         Map<String, Object> n = map(keysAndValues);
         n.put("user_id", userId);
         n.put("read", false);
+        n.put("group_id", nextNotification++);
         notifications.add(n);
     }
 

@@ -17,9 +17,10 @@ import static apistub.ApiServer.toInt;
 
 /**
  * Messages are ApiServer.messages (sender_id, contact_id, message, image, date_of_message in UTC, read). Notifications are
- * ApiServer.notifications; this area adds "seen" (set when the user opens the list) and "pushed" (handed to the notification
- * service once). An information entry is a notification of category "information" whose extra_of_element is the page's link
- * and whose "text" is the line the system notification shows.
+ * ApiServer.notifications, brought up to the stand-in's time by NotificationRules when read; this area adds "seen" (set when the
+ * user opens the list) and "pushed" (handed to the notification service once, see NotificationRules.poll). An information entry
+ * is a notification of category "information" whose extra_of_element is the page's link and whose "text" is the line the system
+ * notification shows.
  */
 final class MessageCalls implements ApiServer.Area {
     private static final String SEP = "#-/-#";
@@ -79,11 +80,7 @@ final class MessageCalls implements ApiServer.Area {
                 long unread = server.messages.stream().filter(m -> toInt(m.get("contact_id")) == me && !isRead(m)).count();
                 long contacts = server.messages.stream().filter(m -> toInt(m.get("contact_id")) == me && !isRead(m)).map(m -> toInt(m.get("sender_id"))).distinct().count();
                 out.add(map("notification", "no_read_message_number" + SEP + unread + SEP + contacts));
-                for (Map<String, Object> n : mine(me)) {
-                    if (!"information".equals(n.get("category_of_element")) || Boolean.TRUE.equals(n.get("pushed"))) continue;
-                    n.put("pushed", true);
-                    out.add(map("notification", String.join(SEP, "information", str(n, "name_of_element"), str(n, "text"), str(n, "main_image_of_element"), "information")));
-                }
+                for (String entry : server.notices.poll(me)) out.add(map("notification", entry));
                 // the newest version of the app, when the server is given one (system properties apistub.version_code, apistub.version_name
                 // and apistub.release_notes; the name and the notes default to the code)
                 String code = System.getProperty("apistub.version_code");
@@ -153,6 +150,7 @@ final class MessageCalls implements ApiServer.Area {
     }
 
     private List<Map<String, Object>> mine(int userId) {
+        server.notices.update(userId);
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> n : server.notifications) if (toInt(n.get("user_id")) == userId) out.add(n);
         return out;

@@ -16,32 +16,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import belvitra.localizer.activities.EventDetails;
 import belvitra.localizer.activities.InformationActivity;
 import belvitra.localizer.activities.LocationDetails;
 import belvitra.localizer.activities.NotificationDetailsActivity;
 import belvitra.localizer.activities.NotificationsActivity;
-import belvitra.localizer.activities.OnlineShopDetails;
 import belvitra.localizer.activities.TalvaTecDetails;
 import belvitra.localizer.activities.OpportunityDetails;
 import belvitra.localizer.activities.ViewListActivityNew;
 import belvitra.localizer.fragments.fragments_event.EventCommentsActivity;
 
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneOffset;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J50–J52: the notifications list from the bell, where each kind of row leads, grouped notifications, information pages. */
+/**
+ * J50–J52: the notifications list from the bell, its rows made by what other users do through the app's calls (a comment, the
+ * admin, a followed author, a favourite place, the calendar), where each kind of row leads, grouped notifications, information pages.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static final long WAIT = 15000;
     private ApiStandIn api;
-    private int me;
+    private int admin, me, friend;
     private ViewListActivityNew list;
 
     @Before
     public void startServer() throws Exception {
         api = new ApiStandIn();
+        admin = api.signedUpUser(1, "admin@example.org", "password0", "Admin");
         me = api.signedUpUser(1, "me@example.org", "password1", "Me");
+        friend = api.signedUpUser(1, "friend@example.org", "password2", "Friend");
     }
 
     @After
@@ -51,61 +60,80 @@ public class NotificationsTest {
 
     @Test
     public void eachKindOfRowOpensItsScreenAndIsMarkedRead() throws Exception {
-        api.server.notify(me, "id_of_element", "5", "author_id", me, "category_of_element", "event", "name_of_element", "Jazz night",
-                "main_image_of_element", "m1", "motif_of_element", "commented", "extra_of_element", "Concert##2");
-        api.server.notify(me, "id_of_element", "7", "category_of_element", "location", "name_of_element", "Chez Mama",
-                "motif_of_element", "element_deleted_by_admin", "extra_of_element", "Chez Mama##Photos of people are not allowed");
-        api.server.notify(me, "id_of_element", "9", "category_of_element", "online_shop", "name_of_element", "Wax Shop",
-                "motif_of_element", "suggestion_by_admin", "extra_of_element", "Add a logo##Shops with a logo sell more");
-        api.server.notify(me, "id_of_element", "12", "category_of_element", "location", "name_of_element", "Hotel Bel Air",
-                "motif_of_element", "new_place_advertisment_spot_added", "extra_of_element", "The place##1##8");
-        api.server.notify(me, "id_of_element", "15", "category_of_element", "small_ad", "name_of_element", "Bicycle for sale",
-                "motif_of_element", "new_small_ad_added", "extra_of_element", "sale_ad##1");
+        int event = add(me, "add_event_", "type", "Concert", "name", "Jazz night", "start_date", "2027-03-01 20:00:00", "end_date", "end_date_undefinite");
+        for (String c : new String[]{"Great", "See you there"}) api.put("add_event_comment_", "user_id", "" + friend, "id", "" + event, "comment", c);
+        int mine = add(me, "add_location_", "type", "Hotel", "name", "Auberge du Lac");
+        api.call("delete_location_", "user_id", "" + admin, "id", "" + mine, "message_for_user", "Photos of people are not allowed");
+        api.put("send_suggestion_", "user_id", "" + admin, "id", "" + event, "category_of_element", "events", "title_of_suggestion", "Poster",
+                "suggestion_for_user", "Add the line-up");
+        int place = add(friend, "add_location_", "type", "Restaurant", "name", "Chez Mama");
+        api.call("add_to_favorites_", "user_id", "" + me, "id", "" + place);
+        api.put("add_advertising_spot_", "adder", "place", "id_of_place_adder", "" + place, "media_type0", "photo", "advert_text0", "Happy hour");
+        api.call("to_subscribe_", "user_id", "" + me, "author_id", "" + friend);
+        int ad = add(friend, "add_small_ad_", "type", "sale_ad", "description", "Bicycle for sale", "telephone", "+237600000000");
         ListView rows = openNotifications(5);
         assertEquals("0", unseen());
 
-        assertTrue(Screens.texts(rows.getAdapter().getView(4, null, rows)).toString().contains("Jazz night has 2"));
+        assertTrue(row(rows, 4).contains("Your event Jazz night has 2 new comments"));
         Intent comments = tap(rows, 4, EventCommentsActivity.class);
-        assertEquals(5, comments.getIntExtra("id", 0));
+        assertEquals(event, comments.getIntExtra("id", 0));
         assertEquals(me, comments.getIntExtra("author_id", 0));
         assertEquals("Jazz night", comments.getStringExtra("name"));
         assertEquals("Concert", comments.getStringExtra("type"));
-        assertEquals("m1", comments.getStringExtra("main_media"));
+        assertTrue(row(rows, 3).contains("Hotel Auberge du Lac has been deleted by the moderators"));
         Intent deleted = tap(rows, 3, LocationDetails.class);
-        assertEquals(7, deleted.getIntExtra("id", 0));
+        assertEquals(mine, deleted.getIntExtra("id", 0));
         assertEquals("Photos of people are not allowed", deleted.getStringExtra("message_for_user"));
-        Intent suggestion = tap(rows, 2, OnlineShopDetails.class);
-        assertEquals(9, suggestion.getIntExtra("id", 0));
-        assertEquals("Add a logo##Shops with a logo sell more", suggestion.getStringExtra("suggestion_for_user"));
-        assertEquals(8, tap(rows, 1, LocationDetails.class).getIntExtra("id", 0));
-        assertEquals(15, tap(rows, 0, TalvaTecDetails.class).getIntExtra("id", 0));
+        Intent suggestion = tap(rows, 2, EventDetails.class);
+        assertEquals(event, suggestion.getIntExtra("id", 0));
+        assertEquals("Poster##Add the line-up", suggestion.getStringExtra("suggestion_for_user"));
+        assertTrue(row(rows, 1).contains("Restaurant Chez Mama has added 1 new advertising spot"));
+        assertEquals(place, tap(rows, 1, LocationDetails.class).getIntExtra("id", 0));
+        assertTrue(row(rows, 0).contains("Friend has added 1 new small ad"));
+        assertEquals(ad, tap(rows, 0, TalvaTecDetails.class).getIntExtra("id", 0));
 
         Loopers.idleMainUntil(() -> read().split("\"read_of_element\":\"yes\"", -1).length == 6, WAIT);
     }
 
     @Test
+    public void savedPlaceAndCalendarTellWhatHappens() throws Exception {
+        api.server.clock = Clock.fixed(Instant.parse("2027-02-28T09:00:00Z"), ZoneOffset.UTC);
+        int place = add(friend, "add_location_", "type", "Restaurant", "name", "Chez Mama");
+        api.call("add_to_favorites_", "user_id", "" + me, "id", "" + place);
+        int event = add(friend, "add_event_", "type", "Concert", "name", "Jazz night", "start_date", "2027-03-01 20:00:00", "end_date", "2027-03-01 23:00:00",
+                "type_of_added_event", "place_event", "id_of_place_adder", "" + place);
+        api.call("add_to_calendar_", "user_id", "" + me, "id", "" + event);
+        api.call("edit_location_business_hours_", "user_id", "" + friend, "id", "" + place, "business_hours", "Mon-Sat 10:00-23:00");
+        ListView rows = openNotifications(3);
+
+        assertTrue(row(rows, 0).contains("The event Jazz night takes place tomorrow"));
+        assertEquals(event, tap(rows, 0, EventDetails.class).getIntExtra("id", 0));
+        assertTrue(row(rows, 1).contains("Restaurant Chez Mama business hours have been changed"));
+        assertEquals(place, tap(rows, 1, LocationDetails.class).getIntExtra("id", 0));
+        assertTrue(row(rows, 2).contains("Restaurant Chez Mama Organize 1 new event"));
+        assertEquals(event, tap(rows, 2, EventDetails.class).getIntExtra("id", 0));
+        Loopers.idleMainUntil(() -> read().split("\"read_of_element\":\"yes\"", -1).length == 4, WAIT);
+    }
+
+    @Test
     public void groupedNotificationListsItsElements() throws Exception {
-        int author = api.signedUpUser(1, "author@example.org", "password1", "Author");
-        api.put("add_opportunity_", "user_id", String.valueOf(author), "type", "Job", "name", "Cook wanted", "description", "Full time");
-        api.put("add_opportunity_", "user_id", String.valueOf(author), "type", "Job", "name", "Driver wanted", "description", "Nights");
-        JSONArray added = api.call("load_opportunities_list_", "user_id", "0", "start_id", "0");
-        String ids = added.getJSONObject(0).getInt("id") + "/" + added.getJSONObject(1).getInt("id");
-        api.server.notify(me, "id_of_element", ids, "author_id", author, "category_of_element", "opportunity", "name_of_element", "no_subscribed",
-                "motif_of_element", "new_opportunity_added", "extra_of_element", "x##2");
+        api.call("to_subscribe_", "user_id", "" + me, "author_id", "" + friend);
+        int cook = add(friend, "add_opportunity_", "type", "Job", "name", "Cook wanted", "description", "Full time");
+        int driver = add(friend, "add_opportunity_", "type", "Job", "name", "Driver wanted", "description", "Nights");
         ListView rows = openNotifications(1);
 
+        assertTrue(row(rows, 0).contains("Friend has added 2 new opportunities"));
         Intent grouped = tap(rows, 0, NotificationDetailsActivity.class);
-        assertEquals(ids, grouped.getStringExtra("id"));
+        assertEquals(cook + "/" + driver, grouped.getStringExtra("id"));
         assertEquals("opportunity", grouped.getStringExtra("category_of_element"));
         NotificationDetailsActivity details = Robolectric.buildActivity(NotificationDetailsActivity.class, grouped).setup().get();
         RecyclerView elements = details.findViewById(R.id.recycler_view);
         Loopers.idleMainUntil(() -> elements.getChildCount() == 2, WAIT);
-        assertEquals(details.getString(R.string.an_user), ((TextView) details.findViewById(R.id.identity)).getText().toString());
+        assertEquals("Friend", ((TextView) details.findViewById(R.id.identity)).getText().toString());
         assertTrue(Screens.texts(elements).containsAll(java.util.List.of("Cook wanted", "Driver wanted")));
         elements.getChildAt(1).performClick();
         Intent opened = shadowOf(details).getNextStartedActivity();
         assertEquals(OpportunityDetails.class.getName(), opened.getComponent().getClassName());
-        assertEquals(added.getJSONObject(1).getInt("id"), opened.getIntExtra("id", 0));
     }
 
     @Test
@@ -131,6 +159,21 @@ public class NotificationsTest {
         ListView rows = notifications.getListView();
         Loopers.idleMainUntil(() -> rows.getAdapter().getCount() == count + 1, WAIT);
         return rows;
+    }
+
+    /** An element that a user adds, as the app uploads it; its id, the last of its list. */
+    private int add(int user, String call, String... keyValues) throws Exception {
+        String[] all = java.util.Arrays.copyOf(new String[]{"user_id", String.valueOf(user)}, keyValues.length + 2);
+        System.arraycopy(keyValues, 0, all, 2, keyValues.length);
+        api.put(call, all);
+        String list = call.equals("add_location_") ? "places" : call.equals("add_opportunity_") ? "opportunities" : call.substring(4, call.length() - 1) + "s";
+        JSONArray added = api.call("load_" + list + "_list_", "user_id", "0", "start_id", "0");
+        return added.getJSONObject(added.length() - 1).getInt("id");
+    }
+
+    /** What a row says. */
+    private static String row(ListView rows, int position) {
+        return Screens.texts(rows.getAdapter().getView(position, null, rows)).toString();
     }
 
     /** Taps a row: the screen the app starts for it, checked and returned. */

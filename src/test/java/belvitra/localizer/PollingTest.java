@@ -26,6 +26,12 @@ import belvitra.localizer.receivers.BootCompleteReceiver;
 import belvitra.localizer.services.UpdateNotificationsServiceWithAlarmManager;
 import belvitra.localizer.services.UpdateNotificationsServiceWithJobService;
 
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,9 +69,9 @@ public class PollingTest {
 
         Robolectric.setupService(UpdateNotificationsServiceWithJobService.class).onStartJob(null);
         ShadowNotificationManager posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        Loopers.idleMainUntil(() -> posted.size() == 3 && jobs.getPendingJob(0) != null, WAIT);
+        Loopers.idleMainUntil(() -> posted.size() == 5 && jobs.getPendingJob(0) != null, WAIT);
         assertPosted(posted);
-        assertEquals("2", ((TextView) list.findViewById(R.id.notification_number)).getText().toString());
+        assertEquals("3", ((TextView) list.findViewById(R.id.notification_number)).getText().toString());
         assertEquals("2", ((TextView) list.findViewById(R.id.message_number)).getText().toString());
 
         Intent tapped = shadowOf(posted.getNotification(0).contentIntent).getSavedIntent();
@@ -90,29 +96,36 @@ public class PollingTest {
         assertEquals(UpdateNotificationsServiceWithAlarmManager.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(UpdateNotificationsServiceWithAlarmManager.class, started).create().startCommand(0, 1);
         ShadowNotificationManager posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        Loopers.idleMainUntil(() -> posted.size() == 3, WAIT);
+        Loopers.idleMainUntil(() -> posted.size() == 5, WAIT);
         assertPosted(posted);
     }
 
-    /** A comment on one of my events, an information entry for me and two messages from a friend. */
+    /**
+     * A friend I follow adds an event for tomorrow, which I put in my calendar; an information entry for me (the server's own, no
+     * call makes one); two messages from the friend.
+     */
     private void somethingHappens() throws Exception {
-        api.server.notify(me, "id_of_element", "5", "author_id", me, "category_of_element", "event", "name_of_element", "Jazz night",
-                "main_image_of_element", "", "motif_of_element", "commented", "extra_of_element", "Concert##1");
+        api.server.clock = Clock.fixed(Instant.parse("2027-02-28T09:00:00Z"), ZoneOffset.UTC);
+        api.call("to_subscribe_", "user_id", String.valueOf(me), "author_id", String.valueOf(friend));
+        api.put("add_event_", "user_id", String.valueOf(friend), "type", "Concert", "name", "Jazz night", "start_date", "2027-03-01 20:00:00",
+                "end_date", "end_date_undefinite");
+        String event = String.valueOf(api.call("load_events_list_", "user_id", "0", "start_id", "0").getJSONObject(0).getInt("id"));
+        api.call("add_to_calendar_", "user_id", String.valueOf(me), "id", event);
         api.server.notify(me, "id_of_element", "1", "category_of_element", "information", "name_of_element", "New version",
                 "motif_of_element", "information", "text", "What changed", "extra_of_element", api.base + "/information_locale_1");
         for (String m : new String[]{"Hello", "Are you there?"})
             api.put("send_message_", "user_id", String.valueOf(friend), "contact_id", String.valueOf(me), "message", m);
     }
 
-    /** The count notifications (id 0 opens the list on the notifications, id 1 the conversations) and the information's own. */
+    /** The count notifications (id 0 opens the list on the notifications, id 1 the conversations) and one of each thing that happened. */
     private void assertPosted(ShadowNotificationManager posted) {
         Notification count = posted.getNotification(0), messages = posted.getNotification(1);
-        assertTrue(shadowOf(count).getContentText().toString().contains("2"));
+        assertTrue(shadowOf(count).getContentText().toString().contains("3"));
         assertEquals(3, shadowOf(count.contentIntent).getSavedIntent().getIntExtra("open_process", 0));
         assertEquals(ConversationsActivity.class.getName(), shadowOf(messages.contentIntent).getSavedIntent().getComponent().getClassName());
-        boolean information = false;
-        for (Notification n : posted.getAllNotifications())
-            information |= "New version : What changed".contentEquals(shadowOf(n).getContentText());
-        assertTrue(information);
+        List<String> shown = new ArrayList<>();
+        for (Notification n : posted.getAllNotifications()) shown.add(shadowOf(n).getContentTitle() + " | " + shadowOf(n).getContentText());
+        assertTrue(shown.toString(), shown.containsAll(List.of("Localizer | New version : What changed", "Friend has added 1 new event | Jazz night",
+                "Localizer | The event Jazz night takes place tomorrow")));
     }
 }
