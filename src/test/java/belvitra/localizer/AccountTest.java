@@ -130,6 +130,7 @@ public class AccountTest {
         type(login, R.id.email, "612345678");
         Spinner codes = login.findViewById(R.id.country_code);
         assertEquals(View.VISIBLE, codes.getVisibility());
+        Loopers.idleMainUntil(() -> codes.getChildCount() > 0, WAIT);
         codes.setSelection(1);
         type(login, R.id.password, "password1");
         login.findViewById(R.id.sign_in_button).performClick();
