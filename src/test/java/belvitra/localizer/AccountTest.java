@@ -8,6 +8,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -177,6 +178,7 @@ public class AccountTest {
         int me = anonymousUser();
         ViewListActivityNew list = api.openList(me, 1, "Cameroon", null, false);
         waitForDialogForm().findViewById(R.id.sign_up_now).performClick();
+        assertEquals("Sign up with my email address", ((TextView) Screens.latestDialog().findViewById(R.id.email)).getText().toString());
         Screens.latestDialog().findViewById(R.id.email).performClick();
         SignActivity sign = Screens.follow(list, SignActivity.class);
         waitForCountries(sign);

@@ -36,6 +36,7 @@ import belvitra.localizer.fragments.fragments_event.EventMessageImageActivity;
 import static belvitra.localizer.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,7 +248,10 @@ public class EventTest {
     public void ownerCancelsTheEvent() throws Exception {
         EventDetails event = openEvent(owner, "owner@example.org");
         event.findViewById(R.id.edit).performClick();
+        assertEquals(View.GONE, Screens.latestDialog().findViewById(R.id.send_suggestion_layout).getVisibility());
         Screens.latestDialog().findViewById(R.id.cancel).performClick();
+        assertTrue(Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains("Do you really want to cancel this event?"));
+        assertNull(Screens.latestDialog().findViewById(R.id.message_for_user));
         Screens.latestDialog().findViewById(R.id.positive_button).performClick();
         Loopers.idleMainUntil(event::isFinishing, WAIT);
         assertEquals(0, events().length());
