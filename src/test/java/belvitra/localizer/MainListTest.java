@@ -183,9 +183,9 @@ public class MainListTest {
             api.put("send_message_", "user_id", String.valueOf(friend), "contact_id", String.valueOf(me), "message", m);
 
         list = api.openList(me, 1, "Cameroon", "me@example.org", true);
-        Loopers.idleMainUntil(() -> list.findViewById(R.id.notification_number).getVisibility() == View.GONE, WAIT);
+        Loopers.idleMainUntil(() -> list.findViewById(R.id.message_number).getVisibility() == View.VISIBLE, WAIT);
         assertEquals("3", text(R.id.message_number));
-        assertEquals(View.VISIBLE, list.findViewById(R.id.message_number).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.notification_number).getVisibility());
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -51,7 +50,8 @@ public class PollingTest {
         me = api.signedUpUser(1, "me@example.org", "password1", "Me");
         friend = api.signedUpUser(1, "friend@example.org", "password1", "Friend");
         list = api.openList(me, 1, "Cameroon", "me@example.org", true);
-        Loopers.idleMainUntil(() -> list.findViewById(R.id.notification_number).getVisibility() == View.GONE, WAIT);
+        // the list's own count answered (the badge starts hidden and empty; a count of 0 is written into it and keeps it hidden)
+        Loopers.idleMainUntil(() -> "0".contentEquals(((TextView) list.findViewById(R.id.notification_number)).getText()), WAIT);
     }
 
     @After
