@@ -200,6 +200,8 @@ public class AccountTest {
         Loopers.idleMainUntil(email::isFinishing, WAIT);
 
         ActivationCodeActivity activation = Screens.follow(email, ActivationCodeActivity.class);
+        assertEquals("An activation code has been sent by e-mail to ada@example.org\nIf you cannot find the e-mail, look in your spam folder",
+                Screens.text(activation, R.id.sent_email_notice).toString());
         waitForCode(activation);
         enterCode(activation, mailedCode("ada@example.org"));
         setPassword(Screens.follow(activation, PasswordSettingActivity.class), "password1");

@@ -488,8 +488,8 @@ public class ActivationCodeActivity extends AppCompatActivity {
             emailNoticeView.setVisibility(View.VISIBLE);
             emailNoticeView.append(" ");
             emailNoticeView.append(Html.fromHtml("<strong>"+ userLogin +"</strong>"));
-            smsNoticeView.append("\n");
-            smsNoticeView.append(getString(R.string.spam_notice));
+            emailNoticeView.append("\n");
+            emailNoticeView.append(getString(R.string.spam_notice));
             
         } else if (loginType.equals("telephone")) {
             smsNoticeView.setVisibility(View.VISIBLE);

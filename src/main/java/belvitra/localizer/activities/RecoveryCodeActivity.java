@@ -119,8 +119,8 @@ public class RecoveryCodeActivity extends AppCompatActivity {
             emailNoticeView.append(" ");
             Spanned bold_text = Html.fromHtml("<strong>"+userLogin+"</strong>");
             emailNoticeView.append(bold_text);
-            smsNoticeView.append("\n");
-            smsNoticeView.append(getString(R.string.spam_notice));
+            emailNoticeView.append("\n");
+            emailNoticeView.append(getString(R.string.spam_notice));
         }
         else if( loginType.equals("telephone") ){
             smsNoticeView.setVisibility(View.VISIBLE);
