@@ -487,6 +487,9 @@ public class ApiServer {
         try { return o == null ? 0 : Double.parseDouble(o.toString().trim()); } catch (NumberFormatException e) { return 0; }
     }
 
+    /** A stored value as text, "" when missing. */
+    static String str(Map<String, Object> m, String key) { return String.valueOf(m.getOrDefault(key, "")); }
+
     static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);

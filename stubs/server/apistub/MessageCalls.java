@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import static apistub.ApiServer.map;
+import static apistub.ApiServer.str;
 import static apistub.ApiServer.toDouble;
 import static apistub.ApiServer.toInt;
 
@@ -157,8 +158,6 @@ final class MessageCalls implements ApiServer.Area {
     }
 
     private static boolean isRead(Map<String, Object> m) { return Boolean.TRUE.equals(m.get("read")); }
-
-    private static String str(Map<String, Object> m, String key) { return String.valueOf(m.getOrDefault(key, "")); }
 
     private static String now() {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

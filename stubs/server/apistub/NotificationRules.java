@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import static apistub.ApiServer.map;
+import static apistub.ApiServer.str;
 import static apistub.ApiServer.toInt;
 
 final class NotificationRules {
@@ -205,6 +206,4 @@ final class NotificationRules {
     private static String image(Map<String, Object> e) { return first(e.getOrDefault("small_ad".equals(e.get("category")) ? "image" : "main_media", "")); }
 
     private static String first(Object media) { return String.valueOf(media == null ? "" : media).split("/")[0]; }
-
-    private static String str(Map<String, Object> m, String key) { return String.valueOf(m.getOrDefault(key, "")); }
 }

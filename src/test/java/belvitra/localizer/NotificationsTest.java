@@ -87,10 +87,8 @@ public class NotificationsTest {
         Intent suggestion = tap(rows, 2, EventDetails.class);
         assertEquals(event, suggestion.getIntExtra("id", 0));
         assertEquals("Poster##Add the line-up", suggestion.getStringExtra("suggestion_for_user"));
-        assertTrue(row(rows, 1).contains("Restaurant Chez Mama has added 1 new advertising spot"));
-        assertEquals(place, tap(rows, 1, LocationDetails.class).getIntExtra("id", 0));
-        assertTrue(row(rows, 0).contains("Friend has added 1 new small ad"));
-        assertEquals(ad, tap(rows, 0, TalvaTecDetails.class).getIntExtra("id", 0));
+        assertEquals(place, opens(rows, 1, "Restaurant Chez Mama has added 1 new advertising spot", LocationDetails.class));
+        assertEquals(ad, opens(rows, 0, "Friend has added 1 new small ad", TalvaTecDetails.class));
 
         Loopers.idleMainUntil(() -> read().split("\"read_of_element\":\"yes\"", -1).length == 6, WAIT);
     }
@@ -106,12 +104,9 @@ public class NotificationsTest {
         api.call("edit_location_business_hours_", "user_id", "" + friend, "id", "" + place, "business_hours", "Mon-Sat 10:00-23:00");
         ListView rows = openNotifications(3);
 
-        assertTrue(row(rows, 0).contains("The event Jazz night takes place tomorrow"));
-        assertEquals(event, tap(rows, 0, EventDetails.class).getIntExtra("id", 0));
-        assertTrue(row(rows, 1).contains("Restaurant Chez Mama business hours have been changed"));
-        assertEquals(place, tap(rows, 1, LocationDetails.class).getIntExtra("id", 0));
-        assertTrue(row(rows, 2).contains("Restaurant Chez Mama Organize 1 new event"));
-        assertEquals(event, tap(rows, 2, EventDetails.class).getIntExtra("id", 0));
+        assertEquals(event, opens(rows, 0, "The event Jazz night takes place tomorrow", EventDetails.class));
+        assertEquals(place, opens(rows, 1, "Restaurant Chez Mama business hours have been changed", LocationDetails.class));
+        assertEquals(event, opens(rows, 2, "Restaurant Chez Mama Organize 1 new event", EventDetails.class));
         Loopers.idleMainUntil(() -> read().split("\"read_of_element\":\"yes\"", -1).length == 4, WAIT);
     }
 
@@ -174,6 +169,12 @@ public class NotificationsTest {
     /** What a row says. */
     private static String row(ListView rows, int position) {
         return Screens.texts(rows.getAdapter().getView(position, null, rows)).toString();
+    }
+
+    /** A row that reads the text, tapped: the id the screen it opens is given. */
+    private static int opens(ListView rows, int position, String text, Class<?> expected) {
+        assertTrue(row(rows, position).contains(text));
+        return tap(rows, position, expected).getIntExtra("id", 0);
     }
 
     /** Taps a row: the screen the app starts for it, checked and returned. */
