@@ -106,7 +106,7 @@ public class NotificationsTest {
 
         assertEquals(event, opens(rows, 0, "The event Jazz night takes place tomorrow", EventDetails.class));
         assertEquals(place, opens(rows, 1, "Restaurant Chez Mama business hours have been changed", LocationDetails.class));
-        assertEquals(event, opens(rows, 2, "Restaurant Chez Mama Organize 1 new event", EventDetails.class));
+        assertEquals(event, opens(rows, 2, "Restaurant Chez Mama organizes 1 new event", EventDetails.class));
         Loopers.idleMainUntil(() -> read().split("\"read_of_element\":\"yes\"", -1).length == 4, WAIT);
     }
 
