@@ -112,6 +112,8 @@ public class AccountTest {
         SignActivity sign = signInScreen();
         sign.findViewById(R.id.french).performClick();
         Loopers.idleMainUntil(() -> "fr".equals(prefs("app_informations").getString("locale", "")), WAIT);
+        // the screen loads again: until the phone codes are in, the form's fields are hidden with it
+        assertEquals(sign.findViewById(R.id.sign_in_form).isShown(), sign.findViewById(R.id.email).isShown());
         waitForSignInForm(sign);
 
         type(sign, R.id.email, "ada@example.org");
@@ -347,7 +349,7 @@ public class AccountTest {
 
     private void waitForSignInForm(SignActivity sign) throws InterruptedException {
         Loopers.idleMainUntil(() -> sign.findViewById(R.id.sign_in_form).getVisibility() == View.VISIBLE
-                && ((Spinner) sign.findViewById(R.id.country_code)).getAdapter() != null, WAIT);
+                && ((Spinner) sign.findViewById(R.id.country_code)).getAdapter() != null && sign.findViewById(R.id.sign_in_button).isEnabled(), WAIT);
     }
 
     private void waitForCountries(SignActivity sign) throws InterruptedException {
@@ -357,7 +359,7 @@ public class AccountTest {
 
     private Dialog waitForDialogForm() throws InterruptedException {
         Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().isShowing() && Screens.latestDialog().findViewById(R.id.sign_in_form) != null
-                && Screens.latestDialog().findViewById(R.id.sign_in_form).getVisibility() == View.VISIBLE, WAIT);
+                && Screens.latestDialog().findViewById(R.id.sign_in_button).isEnabled(), WAIT);
         return Screens.latestDialog();
     }
 
