@@ -311,7 +311,7 @@ public class AccountTest {
         sign.findViewById(R.id.password_forgotten).performClick();
         Screens.latestDialog().findViewById(R.id.phone).performClick();
         PhonePasswordRecoveryActivity recovery = Screens.follow(sign, PhonePasswordRecoveryActivity.class);
-        Loopers.idleMainUntil(() -> ((Spinner) recovery.findViewById(R.id.country_code)).getAdapter() != null, WAIT);
+        Loopers.idleMainUntil(() -> recovery.findViewById(R.id.continu).isEnabled(), WAIT);
         type(recovery, R.id.phone, "670000000");
         recovery.findViewById(R.id.continu).performClick();
         Screens.latestDialog().findViewById(R.id.confirm_button).performClick();
