@@ -354,6 +354,7 @@ public class DashboardTest {
         Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.countries_list) != null
                 && ((Spinner) dashboard.findViewById(R.id.countries_list)).getCount() == 4, WAIT);
         ((Spinner) dashboard.findViewById(R.id.countries_list)).setSelection(1);
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.valid).isEnabled(), WAIT);
         dashboard.findViewById(R.id.valid).performClick();
         Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.country) != null && text(R.id.country).equals("France"), WAIT);
         assertEquals(2, user(me).get("user_country_id"));
