@@ -53,6 +53,7 @@ import belvitra.localizer.fragments.fragments_online_shop.fragments_edit_online_
 import belvitra.localizer.fragments.fragments_online_shop.fragments_edit_online_shop.OnlineShopDetailsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,6 +266,7 @@ public class AddingTest {
         ((EditText) add.findViewById(R.id.advert_text)).setText("Half price this week");
         click(add, R.id.add_other_spot);
         pick(add, true, 0);
+        assertFalse(add.findViewById(R.id.photo).isShown());            // the first spot's photo gives way to the video
         VideoView video = add.findViewById(R.id.video);                 // the platform has the video ready to play
         shadowOf(video).getOnPreparedListener().onPrepared(MediaPlayer.create(add, Uri.fromFile(new File(clip))));
         ((EditText) add.findViewById(R.id.advert_text)).setText("Our new terrace");
