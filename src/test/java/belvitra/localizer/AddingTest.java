@@ -374,6 +374,7 @@ public class AddingTest {
         click(add, R.id.finish);
         if (icon) {
             click(add, R.id.customize);
+            assertFalse(add.findViewById(R.id.map_view).isShown());  // the overview waits for a picture
             click(add, R.id.select_image);
             pickPhoto(add, 0);
         }
