@@ -121,6 +121,13 @@ public class AddingTest {
         ((EditText) add.findViewById(R.id.full_description)).setText("Grilled fish and cold drinks by the sea");
         next(add, R.id.description, "Grilled fish by the sea");
         next(add, R.id.service_product, "Fish, drinks");
+        assertFalse(add.findViewById(R.id.add_other_image).isShown());  // more images only once there is a main one
+        click(add, R.id.add_main_media);
+        pickPhoto(add, 0);
+        click(add, R.id.add_other_image);
+        pickPhotos(add, 1, 2);
+        ((ViewGroup) add.findViewById(R.id.main_image_layout)).getChildAt(0).findViewById(R.id.remove).performClick();
+        assertEquals(R.id.add_other_image, ((ViewGroup) add.findViewById(R.id.other_image_layout)).getChildAt(0).getId());   // the others went with it
         click(add, R.id.add_main_media);
         pickPhoto(add, 0);
         click(add, R.id.add_other_image);
