@@ -248,6 +248,8 @@ public class EndDateFragment extends Fragment {
         choiceGroup = (RadioGroup) view.findViewById(R.id.choice);
         undefiniteRadio = (RadioButton) view.findViewById(R.id.undefinite);
         definiteRadio = (RadioButton) view.findViewById(R.id.definite);
+        endDatePicker.setEnabled(false);
+        endTimePicker.setEnabled(false);
 
         return view;
     }

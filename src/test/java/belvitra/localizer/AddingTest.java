@@ -349,6 +349,7 @@ public class AddingTest {
         chooseType(add);
         next(add, R.id.name, name);
         click(add, R.id.continu);                                   // start date: today
+        assertFalse(add.findViewById(R.id.end_date).isEnabled());   // until "definite" is chosen
         ((RadioButton) add.findViewById(R.id.undefinite)).setChecked(true);
         click(add, R.id.continu);
         next(add, R.id.description, "Live music all night");
