@@ -60,6 +60,8 @@ public class ApiServer {
     final List<Map<String, Object>> comments = new ArrayList<>();
     int nextId = 1;
     private int nextMedia = 1, nextNotification = 1;
+    /** A test may hold it: the access_type_ answers (an editor's form data) wait until it lets go. */
+    public final java.util.concurrent.locks.ReentrantLock typesHeld = new java.util.concurrent.locks.ReentrantLock();
     /** The stand-in's time, which the calendar's reminders follow; a test may set it. */
     public java.time.Clock clock = java.time.Clock.systemUTC();
     final NotificationRules notices = new NotificationRules(this);
@@ -128,6 +130,7 @@ public class ApiServer {
             if (path.startsWith(API_PATH + "/media/")) { serveMedia(ex, path.substring((API_PATH + "/media/").length())); return; }
             String name = path.startsWith(API_PATH + "/") ? path.substring(API_PATH.length() + 1) : path;
             if (Boolean.getBoolean("apistub.log")) System.out.println("[api] " + ex.getRequestMethod() + " " + name + " " + params);
+            if (name.startsWith("access_type_")) { typesHeld.lock(); typesHeld.unlock(); }
             Object answer;
             synchronized (this) { answer = answer(name, params, files); }
             if (answer == null) { send(ex, 404, "text/plain", "unknown call".getBytes(StandardCharsets.UTF_8)); return; }

@@ -61,6 +61,7 @@ import static belvitra.localizer.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,8 +108,16 @@ public class EditingTest {
     @Test
     public void editsThePlaceInfo() throws Exception {
         LocationDetails place = openPlace();
+        api.server.typesHeld.lock();
         EditPlaceActivity edit = editor(place, R.id.edit, EditPlaceActivity.class);
-        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
+        View finish = edit.findViewById(R.id.finish);
+        // the form waits for the place types: Finish starts disabled, and a tap on it does nothing
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) finish.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(finish.isEnabled());
+        assertNull(((EditText) edit.findViewById(R.id.description)).getError());
+        api.server.typesHeld.unlock();
+        Loopers.idleMainUntil(finish::isEnabled, WAIT);
         ((EditText) edit.findViewById(R.id.name)).setText("Chez Mama Grill");
         edit.findViewById(R.id.finish).performClick();
         backWithResult(place, edit);
