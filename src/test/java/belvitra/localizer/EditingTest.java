@@ -259,7 +259,9 @@ public class EditingTest {
         ((DatePicker) edit.findViewById(R.id.start_date)).updateDate(2027, 3, 2);
         ((TimePicker) edit.findViewById(R.id.start_time)).setHour(19);
         ((TimePicker) edit.findViewById(R.id.start_time)).setMinute(30);
+        assertFalse(edit.findViewById(R.id.finish).isShown());
         edit.findViewById(R.id.continu).performClick();
+        assertTrue(edit.findViewById(R.id.finish).isShown() && !edit.findViewById(R.id.continu).isShown());
         ((TimePicker) edit.findViewById(R.id.end_time)).setHour(22);
         edit.findViewById(R.id.finish).performClick();
         backWithResult(event, edit);
@@ -270,7 +272,9 @@ public class EditingTest {
     @Test
     public void anEventEndsAfterItStarts() throws Exception {
         EditDateActivity edit = editor(openEvent(), R.id.report, EditDateActivity.class);
+        ((DatePicker) edit.findViewById(R.id.start_date)).updateDate(2027, 3, 2);
         edit.findViewById(R.id.continu).performClick();
+        ((DatePicker) edit.findViewById(R.id.end_date)).updateDate(2027, 3, 1);
         edit.findViewById(R.id.finish).performClick();
         assertEquals("The date is not valid", ShadowToast.getTextOfLatestToast());
         assertEquals("2027-03-01 20:00:00", stored("access_event_info_", eventId, "start_date"));
