@@ -383,6 +383,7 @@ public class DashboardTest {
         int product = sharedProduct();
         openWallet(5000);
         Loopers.idleMainUntil(() -> text(R.id.balance).equals("5000 Frs") && shows(R.id.shared_product_recycler_view, "1 Clic(s)"), WAIT);
+        assertFalse(dashboard.findViewById(R.id.share_now).isShown());
         ((RecyclerView) dashboard.findViewById(R.id.shared_product_recycler_view)).getChildAt(0).performClick();
         Intent details = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(ProductDetails.class.getName(), details.getComponent().getClassName());
