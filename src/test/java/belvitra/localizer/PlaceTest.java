@@ -302,7 +302,7 @@ public class PlaceTest {
         LocationDetails place = Robolectric.buildActivity(LocationDetails.class, intent).setup().get();
         Loopers.idleMainUntil(() -> "Chez Mama".contentEquals(text(place, R.id.name)), WAIT);
         assertTrue(Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains("Duplicate of another place"));
-        assertEquals(View.GONE, place.findViewById(R.id.command_layout).getVisibility());
+        assertFalse(place.findViewById(R.id.comment).isShown());
         assertFalse(place.findViewById(R.id.add_to_favorites).isEnabled());
     }
 
