@@ -123,11 +123,14 @@ final class ApiStandIn {
 
     /**
      * The user as the app stores it after its first launch (link table, chosen country, user, the permissions it asked
-     * for granted), then InitActivity, up to the main list that it starts. A null login is a user not signed in.
+     * for granted), then InitActivity, up to the main list that it starts, once its first load has shown the small ads tab.
+     * A null login is a user not signed in.
      */
     ViewListActivityNew openList(int userId, int countryId, String countryName, String login, boolean notFirstLaunch) throws Exception {
         storeFirstLaunch(userId, countryId, countryName, login, notFirstLaunch);
-        return Screens.follow(Robolectric.buildActivity(InitActivity.class).setup().get(), ViewListActivityNew.class);
+        ViewListActivityNew list = Screens.follow(Robolectric.buildActivity(InitActivity.class).setup().get(), ViewListActivityNew.class);
+        Loopers.idleMainUntil(() -> list.findViewById(R.id.layout6).isShown(), 15000);
+        return list;
     }
 
     /** What the app stores on its first launch: the link table, the chosen country, the user; the permissions it asked for granted. */

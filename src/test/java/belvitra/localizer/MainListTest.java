@@ -75,6 +75,7 @@ public class MainListTest {
             list.findViewById(tabs[i][0]).performClick();
             Loopers.idleMainUntil(() -> true, 100);
             assertEquals(View.VISIBLE, list.findViewById(tabs[i][1]).getVisibility());
+            if (i > 0) assertFalse(list.findViewById(tabs[i - 1][2]).isShown());
             assertTrue(items[i], Screens.texts(list.findViewById(tabs[i][2])).contains(items[i]));
         }
     }
@@ -197,6 +198,7 @@ public class MainListTest {
             api.put("add_location_", "user_id", String.valueOf(owner), "type", "Hotel", "name", p[0], "description", "Rooms", "country_en", "Cameroon",
                     "location_latitude", p[1], "location_longitude", p[2]);
         list = api.openList(owner, 1, "Cameroon", "owner@example.org", true);
+        list.findViewById(R.id.see_places).performClick();
         Loopers.idleMainUntil(() -> firstRow(R.id.place_recycler_view).contains("Far place"), WAIT);
         Location position = new Location(LocationManager.GPS_PROVIDER);
         position.setLatitude(3.8600);
@@ -215,7 +217,6 @@ public class MainListTest {
         chooseLocality(0);
         Loopers.idleMainUntil(() -> firstRow(R.id.place_recycler_view).contains("Near place"), WAIT);
         assertEquals(list.getString(R.string.around_me), text(R.id.locality_view));
-        list.findViewById(R.id.see_places).performClick();
         SwipeRefreshLayout refresh = pullToRefresh(R.id.refresh_place_list);
         Loopers.idleMainUntil(() -> !refresh.isRefreshing() && firstRow(R.id.place_recycler_view).contains("Near place"), WAIT);
     }
@@ -325,6 +326,7 @@ public class MainListTest {
     }
 
     private void scrollToEnd(RecyclerView rows) throws InterruptedException {
+        Loopers.idleMainUntil(() -> rows.getChildCount() > 0, WAIT);
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         Loopers.idleMainUntil(() -> true, 100);
     }
