@@ -3,6 +3,7 @@ package belvitra.localizer;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import belvitra.localizer.fragments.fragments_place.PlaceCommentsActivity;
 import belvitra.localizer.fragments.fragments_place.PlaceMessageImageActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +93,11 @@ public class CommentsTest {
         comments.findViewById(R.id.select_photo).performClick();
         Screens.pickPhoto(comments);
         PlaceMessageImageActivity composer = Screens.follow(comments, PlaceMessageImageActivity.class);
+        composer.findViewById(R.id.add_other_image).performClick();
+        Screens.pickPhoto(composer);
+        ViewGroup images = composer.findViewById(R.id.images);
+        images.getChildAt(images.getChildCount() - 2).findViewById(R.id.remove).performClick();   // the one just added
+        assertNull(shadowOf(composer).getNextStartedActivity());     // one photo is left: the gallery doesn't open again
         ((EditText) composer.findViewById(R.id.comment_text)).setText("Our table");
         composer.findViewById(R.id.send).performClick();
         Loopers.idleMainUntil(composer::isFinishing, WAIT);
