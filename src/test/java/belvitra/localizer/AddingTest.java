@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -137,7 +138,13 @@ public class AddingTest {
         Spinner countries = add.findViewById(R.id.country);
         Loopers.idleMainUntil(() -> countries.isEnabled() && countries.getCount() > 1, WAIT);
         next(add, R.id.locality, "Kribi");
-        ((CheckBox) add.findViewById(R.id.always_open)).setChecked(true);
+        ((CheckBox) add.findViewById(R.id.mondays)).setChecked(true);     // opens Monday's first slot
+        View slot = Screens.latestDialog().getWindow().getDecorView();
+        for (int[] t : new int[][]{{R.id.start_time, 9, 0}, {R.id.end_time, 17, 30}}) {
+            ((TimePicker) slot.findViewById(t[0])).setHour(t[1]);
+            ((TimePicker) slot.findViewById(t[0])).setMinute(t[2]);
+        }
+        slot.findViewById(R.id.ok).performClick();
         click(add, R.id.continu);
         next(add, R.id.name, "Chez Mama");
         contactTelephone(add, "600000000");
@@ -148,7 +155,7 @@ public class AddingTest {
         JSONObject place = stored("load_places_list_");
         assertEquals("Chez Mama", place.getString("name"));
         assertEquals("Fish, drinks", place.getString("service_product"));
-        assertEquals("always_open", place.getString("business_hours"));
+        assertEquals("1/09:00 - 17:30,", place.getString("business_hours"));
         assertEquals("Kribi", place.getString("locality_en"));
         assertEquals(2, place.getString("image").split("/").length);
         returnResult(list, add);
@@ -271,6 +278,7 @@ public class AddingTest {
         pickPhoto(details, 0);
         AddAdvertisingSpotActivity add = follow(details, AddAdvertisingSpotActivity.class);
         ((EditText) add.findViewById(R.id.advert_text)).setText("Half price this week");
+        assertFalse(add.findViewById(R.id.video).isShown());            // a photo spot shows no video
         click(add, R.id.add_other_spot);
         pick(add, true, 0);
         assertFalse(add.findViewById(R.id.photo).isShown());            // the first spot's photo gives way to the video
