@@ -237,6 +237,7 @@ public class EditingTest {
         ((EditText) edit.findViewById(R.id.name)).setText("");
         edit.findViewById(R.id.finish).performClick();
         assertEquals("Enter the name of the event", String.valueOf(((EditText) edit.findViewById(R.id.name)).getError()));
+        assertTrue(edit.findViewById(R.id.finish).isEnabled());          // the name can be mended and sent
     }
 
     @Test

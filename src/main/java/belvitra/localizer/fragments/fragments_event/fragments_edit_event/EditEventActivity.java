@@ -861,9 +861,6 @@ public class EditEventActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // The button is disabled right away so repeated taps do not send twice.
-                finishButton.setEnabled(false);
-
                 if (typeSpinner.getSelectedItemPosition() == 0) {
                     Toast.makeText(EditEventActivity.this, getString(R.string.select_location_type), Toast.LENGTH_LONG).show();
                     return;
