@@ -74,7 +74,7 @@ public class AboutFragment extends Fragment {
 
     private String updateLink = "";
     private boolean checking = false;
-    private boolean responded = false;
+    private volatile boolean responded = false;
 
     /**
      * The guard keeps a second watcher from starting while one is pending. A thread can be started
@@ -95,7 +95,7 @@ public class AboutFragment extends Fragment {
         checkThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                int max_time = (timeout/20)*1000;
+                int max_time = timeout/20;
                 // Once responded turns true, the loop stops sleeping and runs out its remaining
                 // count at once, then posts nothing.
                 for(int i = 0; i < max_time; i++) {
@@ -125,11 +125,17 @@ public class AboutFragment extends Fragment {
         formatedSize = Double.toString(mSize);
         if (string_length > 4) {
             formatedSize = formatedSize.substring(0,4);
+            if (formatedSize.endsWith(".")) {
+                formatedSize = formatedSize.substring(0, formatedSize.length() - 1);
+            }
         }
         return formatedSize;
     }
 
     public void showTimeoutDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         final TextView positive_button = (TextView) dialogView.findViewById(R.id.positive_button);
 
@@ -255,7 +261,8 @@ public class AboutFragment extends Fragment {
                             loadingBar.setVisibility(View.GONE);
 
                         } catch (JSONException e) {
-
+                            loadingBar.setVisibility(View.GONE);
+                            Toast.makeText(AboutFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -263,6 +270,9 @@ public class AboutFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                    responded = true;
+                    checking = false;
+                    loadingBar.setVisibility(View.GONE);
                     Toast.makeText(AboutFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
