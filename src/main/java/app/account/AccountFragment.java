@@ -94,7 +94,8 @@ public class AccountFragment extends Fragment {
     private int timeoutMillis = 120000;
     private final int galleryRequestCode = 113;
     boolean timedOut = false;
-    boolean loading, cancelled;
+    boolean loading;
+    volatile boolean cancelled;
     Thread loadThread;
     private Handler timeoutHandler = new Handler() {
         @Override
@@ -364,6 +365,10 @@ public class AccountFragment extends Fragment {
             NetworkRequests.postData(120000, url, params, new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
+                    loadThread.interrupt();
+                    loading = false;
+                    cancelled = true;
+                    loadingBar.setVisibility(View.GONE);
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
@@ -424,6 +429,8 @@ public class AccountFragment extends Fragment {
                         }
 
                     } catch (JSONException ignored) {
+                        loadingBar.setVisibility(View.GONE);
+                        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -456,7 +463,7 @@ public class AccountFragment extends Fragment {
         loadThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < (timeoutMillis/20*1000); i ++) {
+                for (int i = 0; i < (timeoutMillis/20); i ++) {
                     if(!cancelled) {
                         try {
                             Thread.sleep(20);
@@ -575,7 +582,10 @@ public class AccountFragment extends Fragment {
                 tempFileName = "temp_.jpg";
                 Bitmap bitmap = BitmapFactory.decodeFile(tempPhotoPath);
 
-                saveBitmap(bitmap, tempFileName);
+                if (bitmap == null || !saveBitmap(bitmap, tempFileName)) {
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 Fragment form = new ChangePhotoFragment();
                 Bundle data1 = new Bundle();
@@ -622,6 +632,7 @@ public class AccountFragment extends Fragment {
 
             status = true;
         } catch (IOException e) {
+            e.printStackTrace();
         }
 
         return status;
@@ -706,6 +717,9 @@ public class AccountFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         View dialogueView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
         TextView positive_button = dialogueView.findViewById(R.id.positive_button);
