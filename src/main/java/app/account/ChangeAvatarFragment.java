@@ -66,12 +66,16 @@ public class ChangeAvatarFragment extends Fragment {
         public void handleMessage(Message msg) {
             timedOut = true;
             checking = false;
+            loadingBar.setVisibility(View.GONE);
+            avatarInput.setEnabled(true);
+            saveButton.setEnabled(true);
+            deleteButton.setEnabled(true);
             showTimeoutDialog();
         }
     };
 
     private boolean checking = false;
-    private boolean responded = false;
+    private volatile boolean responded = false;
 
     /**
      * Skips starting while a watcher is pending. A new thread is built each time because a thread
@@ -158,7 +162,11 @@ public class ChangeAvatarFragment extends Fragment {
                                 Toast.makeText(ChangeAvatarFragment.this.getActivity(), getString(R.string.avatar_cannot_be_changed), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-
+                            loadingBar.setVisibility(View.GONE);
+                            avatarInput.setEnabled(true);
+                            saveButton.setEnabled(true);
+                            deleteButton.setEnabled(true);
+                            Toast.makeText(ChangeAvatarFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -166,6 +174,9 @@ public class ChangeAvatarFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                    timeoutThread.interrupt();
+                    checking = false;
+                    responded = true;
                     Toast.makeText(ChangeAvatarFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     loadingBar.setVisibility(View.GONE);
                     avatarInput.setEnabled(true);
@@ -176,6 +187,10 @@ public class ChangeAvatarFragment extends Fragment {
             });
 
         } else {
+            loadingBar.setVisibility(View.GONE);
+            avatarInput.setEnabled(true);
+            saveButton.setEnabled(true);
+            deleteButton.setEnabled(true);
             showTimeoutDialog();
         }
 
@@ -200,7 +215,7 @@ public class ChangeAvatarFragment extends Fragment {
             @Override
             public void run() {
 
-                int max_time = (timeout/20)*1000;
+                int max_time = timeout/20;
                 for(int i = 0; i < max_time; i++) {
                     if (!responded) {
                         try {
@@ -282,6 +297,9 @@ public class ChangeAvatarFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         final TextView positive_button = (TextView) dialogView.findViewById(R.id.positive_button);
 
