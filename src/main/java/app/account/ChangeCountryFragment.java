@@ -72,6 +72,8 @@ public class ChangeCountryFragment extends Fragment {
 
             timedOut = true;
             requestRunning = false;
+            loadingBar.setVisibility(View.GONE);
+            submitButton.setEnabled(countrySpinner.getAdapter() != null);
             showTimeoutDialog();
         }
     };
@@ -81,7 +83,7 @@ public class ChangeCountryFragment extends Fragment {
     // Variables of timeout
 
     private boolean requestRunning = false;
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
 
     public ChangeCountryFragment() {
 
@@ -290,11 +292,28 @@ public class ChangeCountryFragment extends Fragment {
 
                         loadingBar.setVisibility(View.GONE);
                     } catch (JSONException e) {
+
+                        loadingBar.setVisibility(View.GONE);
+
+                        Toast.makeText(
+                                getActivity(),
+                                getString(R.string.error),
+                                Toast.LENGTH_SHORT
+                        ).show();
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+
+                    if (!timedOut) {
+
+                        timeoutThread.interrupt();
+                        requestRunning = false;
+                        responseReceived = true;
+                    }
+
+                    loadingBar.setVisibility(View.GONE);
 
                     Toast.makeText(
                             getActivity(),
@@ -318,7 +337,7 @@ public class ChangeCountryFragment extends Fragment {
                 // Each pass sleeps 20 ms only while no response is recorded. Once responseReceived
                 // is set, the remaining passes return at once and no message is sent. interrupt()
                 // only cuts the current sleep short.
-                int cycles = (timeoutMillis / 20) * 1000;
+                int cycles = timeoutMillis / 20;
 
                 for (int i = 0; i < cycles; i++) {
 
@@ -351,10 +370,11 @@ public class ChangeCountryFragment extends Fragment {
         params.put("user_id", userId);
         // The name sent is the spinner's display text, which came from the "_" + locale field of
         // the list response.
-        params.put("user_country_name", countrySpinner.getSelectedItem().toString());
+        final String countryName = countrySpinner.getSelectedItem().toString();
+        params.put("user_country_name", countryName);
 
-        // Disabled before the request so a second tap cannot submit twice. Only the "failed" reply
-        // re-enables it.
+        // Disabled before the request so a second tap cannot submit twice. It is enabled again unless
+        // the change succeeds.
         submitButton.setEnabled(false);
 
         loadingBar.setVisibility(View.VISIBLE);
@@ -391,9 +411,8 @@ public class ChangeCountryFragment extends Fragment {
 
                         if (message.equals("success")) {
 
-                            // The spinner is read again when the reply arrives, so the stored name
-                            // is whatever is selected at that moment.
-                            saveString(countrySpinner.getSelectedItem().toString(), "user_country_name");
+                            // The stored name is the one that was submitted with the request.
+                            saveString(countryName, "user_country_name");
                             saveInt(mObject.getInt("user_country_id"), "user_country_id");
 
                             Toast.makeText(
@@ -420,11 +439,30 @@ public class ChangeCountryFragment extends Fragment {
                             ).show();
                         }
                     } catch (JSONException e) {
+
+                        loadingBar.setVisibility(View.GONE);
+                        submitButton.setEnabled(true);
+
+                        Toast.makeText(
+                                getActivity(),
+                                getString(R.string.error),
+                                Toast.LENGTH_SHORT
+                        ).show();
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+
+                    if (!timedOut) {
+
+                        timeoutThread.interrupt();
+                        requestRunning = false;
+                        responseReceived = true;
+                    }
+
+                    loadingBar.setVisibility(View.GONE);
+                    submitButton.setEnabled(true);
 
                     Toast.makeText(
                             getActivity(),
@@ -435,11 +473,18 @@ public class ChangeCountryFragment extends Fragment {
             });
         } else {
 
+            loadingBar.setVisibility(View.GONE);
+            submitButton.setEnabled(true);
             showTimeoutDialog();
         }
     }
 
     public void showTimeoutDialog() {
+
+        if (getActivity() == null) {
+
+            return;
+        }
 
         View mView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView okButton = (TextView)mView.findViewById(R.id.positive_button);
