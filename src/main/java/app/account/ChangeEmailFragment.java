@@ -70,14 +70,23 @@ public class ChangeEmailFragment extends Fragment {
 
             timedOut = true;
             requestRunning = false;
+            unlockForm();
             showTimeoutDialog();
         }
     };
 
+    private void unlockForm() {
+
+        loadingBar.setVisibility(View.GONE);
+        emailField.setEnabled(true);
+        confirmEmailField.setEnabled(true);
+        submitButton.setEnabled(true);
+    }
+
     // Variables of timeout
 
     private boolean requestRunning = false;
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
 
     public ChangeEmailFragment() {
 
@@ -205,16 +214,34 @@ public class ChangeEmailFragment extends Fragment {
                                         showFragment(accountFragment, "my_account");
                                     } else if (message.equals("failed")) {
 
-                                        // "failed" only marks the field with an error; the form
-                                        // stays locked.
+                                        // "failed" marks the field with an error and unlocks the
+                                        // form.
                                         emailField.setError(getString(R.string.error_change_email));
+                                        unlockForm();
                                     }
                                 } catch (JSONException e) {
+
+                                    unlockForm();
+                                    Toast.makeText(
+                                            getActivity(),
+                                            getString(R.string.error),
+                                            Toast.LENGTH_SHORT
+                                    ).show();
                                 }
                             }
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+
+                                if (timedOut) {
+
+                                    return;
+                                }
+
+                                timeoutThread.interrupt();
+                                requestRunning = false;
+                                responseReceived = true;
+                                unlockForm();
 
                                 Toast.makeText(
                                         getActivity(),
@@ -225,6 +252,7 @@ public class ChangeEmailFragment extends Fragment {
                         });
                     } else {
 
+                        unlockForm();
                         showTimeoutDialog();
                     }
                 }
@@ -329,7 +357,7 @@ public class ChangeEmailFragment extends Fragment {
 
                 // Sleeps 20 ms per pass only until responseReceived is set; after that no timeout
                 // message is posted.
-                int cycles = (timeoutMillis / 20) * 1000;
+                int cycles = timeoutMillis / 20;
 
                 for (int i = 0; i < cycles; i++) {
 
@@ -354,6 +382,11 @@ public class ChangeEmailFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
+
+        if (getActivity() == null) {
+
+            return;
+        }
 
         View mView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView okButton = (TextView)mView.findViewById(R.id.positive_button);
