@@ -42,7 +42,8 @@ public class ChangeIdentityFragment extends Fragment
     private SharedPreferences preferences;
     private String locale = "";
     private int timeoutMillis = 120000;
-    private boolean timedOut = false, waiting = false, cancelled = false;
+    private boolean timedOut = false, waiting = false;
+    private volatile boolean cancelled = false;
     private NetworkChecker connectionChecker;
     private Thread timeoutThread;
     private Handler timeoutHandler = new Handler()
@@ -51,6 +52,7 @@ public class ChangeIdentityFragment extends Fragment
         {
             timedOut = true;
             waiting = false;
+            restoreForm();
             showTimeoutDialog();
         }
     };
@@ -72,6 +74,16 @@ public class ChangeIdentityFragment extends Fragment
             waiting = true;
             timedOut = false;
         }
+    }
+
+
+    // Re-enables the form and hides the loading bar
+    private void restoreForm()
+    {
+        loadingBar.setVisibility(View.GONE);
+        firstNameInput.setEnabled(true);
+        surnameInput.setEnabled(true);
+        validButton.setEnabled(true);
     }
 
 
@@ -109,7 +121,7 @@ public class ChangeIdentityFragment extends Fragment
     {
         timeoutThread = new Thread(new Runnable() { public void run()
         {
-            for (int i=0; i<(timeoutMillis/20)*1000; i++)
+            for (int i=0; i<timeoutMillis/20; i++)
                 if (!cancelled)
                     try { Thread.sleep(20); } catch (InterruptedException e) { }
 
@@ -230,7 +242,11 @@ public class ChangeIdentityFragment extends Fragment
                                                     ).show();
                                         }
                                     }
-                                    catch(JSONException e) { }
+                                    catch(JSONException e)
+                                    {
+                                        restoreForm();
+                                        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                             }
 
@@ -239,13 +255,20 @@ public class ChangeIdentityFragment extends Fragment
                             @Override
                             public void onFailure(int statuscode, Header[] headers, String response, Throwable error)
                             {
+                                timeoutThread.interrupt();
+                                waiting = false;
+                                cancelled = true;
+                                restoreForm();
                                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                             }
                         }
                 );
             }
             else
+            {
+                restoreForm();
                 showTimeoutDialog();
+            }
         }
     }
 
@@ -253,6 +276,9 @@ public class ChangeIdentityFragment extends Fragment
     // Shows timeout dialog
     public void showTimeoutDialog()
     {
+        if (getActivity() == null)
+            return;
+
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View _view = inflater.inflate(R.layout.timeout_dialog, null);
         TextView okButton = (TextView) _view.findViewById(R.id.positive_button);
