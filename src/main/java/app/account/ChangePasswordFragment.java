@@ -42,7 +42,8 @@ public class ChangePasswordFragment extends Fragment
     private SharedPreferences preferences, userPreferences;
     private String locale = "";
     private int timeoutMillis = 120000;
-    private boolean timedOut = false, waiting = false, cancelled = false;
+    private boolean timedOut = false, waiting = false;
+    private volatile boolean cancelled = false;
     private NetworkChecker connectionChecker;
     private Thread timeoutThread;
     private int userId;
@@ -52,6 +53,10 @@ public class ChangePasswordFragment extends Fragment
         {
             timedOut = true;
             waiting = false;
+            loadingBar.setVisibility(View.GONE);
+            passwordInput.setEnabled(true);
+            confirmInput.setEnabled(true);
+            validButton.setEnabled(true);
             showTimeoutDialog();
         }
     };
@@ -110,7 +115,7 @@ public class ChangePasswordFragment extends Fragment
     {
         timeoutThread = new Thread(new Runnable() { public void run()
         {
-            for (int i=0; i<(timeoutMillis/20)*1000; i++)
+            for (int i=0; i<timeoutMillis/20; i++)
                 if (!cancelled)
                     try { Thread.sleep(20); } catch (InterruptedException e) { }
 
@@ -126,6 +131,9 @@ public class ChangePasswordFragment extends Fragment
     // Shows timeout dialog
     public void showTimeoutDialog()
     {
+        if (getActivity() == null)
+            return;
+
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View _view = inflater.inflate(R.layout.timeout_dialog, null);
         TextView okButton = (TextView) _view.findViewById(R.id.positive_button);
@@ -226,6 +234,7 @@ public class ChangePasswordFragment extends Fragment
                                             }
                                             else if (responseMessage.equals("failed"))
                                             {
+                                                loadingBar.setVisibility(View.GONE);
                                                 passwordInput.setEnabled(true);
                                                 confirmInput.setEnabled(true);
                                                 validButton.setEnabled(true);
@@ -233,7 +242,14 @@ public class ChangePasswordFragment extends Fragment
                                                 confirmInput.setError(getString(R.string.error_changing));
                                             }
                                         }
-                                        catch(JSONException e) { }
+                                        catch(JSONException e)
+                                        {
+                                            loadingBar.setVisibility(View.GONE);
+                                            passwordInput.setEnabled(true);
+                                            confirmInput.setEnabled(true);
+                                            validButton.setEnabled(true);
+                                            confirmInput.setError(getString(R.string.error_changing));
+                                        }
                                     }
                                 }
 
@@ -242,13 +258,26 @@ public class ChangePasswordFragment extends Fragment
                                 @Override
                                 public void onFailure(int statuscode, Header[] headers, String response, Throwable error)
                                 {
+                                    timeoutThread.interrupt();
+                                    waiting = false;
+                                    cancelled = true;
+                                    loadingBar.setVisibility(View.GONE);
+                                    passwordInput.setEnabled(true);
+                                    confirmInput.setEnabled(true);
+                                    validButton.setEnabled(true);
                                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
                             }
                     );
                 }
                 else
+                {
+                    loadingBar.setVisibility(View.GONE);
+                    passwordInput.setEnabled(true);
+                    confirmInput.setEnabled(true);
+                    validButton.setEnabled(true);
                     showTimeoutDialog();
+                }
             }
         }
         else
