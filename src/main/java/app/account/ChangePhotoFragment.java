@@ -84,9 +84,11 @@ public class ChangePhotoFragment extends Fragment {
             requestRunning = false;
 
             showTimeoutDialog();
+            resetScreen();
         }
     };
-    private boolean requestRunning = false, timedOut = false;
+    private boolean requestRunning = false;
+    private volatile boolean timedOut = false;
 
     /**
      * Only one timeout runs at a time. A new Thread is built on each call because a Java thread
@@ -137,10 +139,10 @@ public class ChangePhotoFragment extends Fragment {
         timeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The pass count is timeoutMillis / 20 * 1000; for 500000 that is 25000 * 1000 =
-                // 25,000,000 passes of 20 ms. Once timedOut is true the remaining passes skip the
+                // The pass count is timeoutMillis / 20; for 500000 that is 25,000 passes of
+                // 20 ms. Once timedOut is true the remaining passes skip the
                 // sleep, so the loop ends at once.
-                for (int i = 0, length = timeoutMillis / 20 * 1000; i < length; i++) {
+                for (int i = 0, length = timeoutMillis / 20; i < length; i++) {
                     if (!timedOut) {
                         try {
                             Thread.sleep(20L);
@@ -164,6 +166,7 @@ public class ChangePhotoFragment extends Fragment {
      * closes it.
      */
     public void showTimeoutDialog() {
+        if (getActivity() == null) return;
         // Show timeout dialog
         View view = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
@@ -176,6 +179,12 @@ public class ChangePhotoFragment extends Fragment {
         dialog.show();
 
         dialog_positive.setOnClickListener(view1 -> dialog.dismiss());
+    }
+
+    private void resetScreen() {
+        whiteOverlay.setVisibility(View.GONE);
+        loadingBar.setVisibility(View.GONE);
+        cancelButton.setEnabled(true);
     }
 
     public void savePreference(String data, String option) {
@@ -238,7 +247,7 @@ public class ChangePhotoFragment extends Fragment {
                 params.put("user_id", userId);
                 try {
                     // A FileNotFoundException from this block is caught below and ends the attempt
-                    // with no message.
+                    // with an error message.
                     params.put("user_photo", new File(AppConfig.TEMP_DIR_PATH, filename + ".jpg"));
 
                     // When offline, nothing is sent and the timeout dialog is shown instead.
@@ -261,8 +270,8 @@ public class ChangePhotoFragment extends Fragment {
                                 if (!DashboardActivity.currentScreen.equals("account_change_photo")) return;
 
                                 // The response must be an array whose first object holds
-                                // "message". Values other than "success" or "failed" are ignored,
-                                // and so is malformed JSON.
+                                // "message". Values other than "success" or "failed" are ignored;
+                                // malformed JSON shows an error.
                                 try {
                                     JSONObject userData = response.getJSONObject(0);
                                     String isError = userData.getString("message");
@@ -287,20 +296,33 @@ public class ChangePhotoFragment extends Fragment {
                                     else if (isError.equals("failed")) {
                                         // On "failed" the user stays on this screen.
                                         Toast.makeText(ChangePhotoFragment.this.getActivity(), ChangePhotoFragment.this.getString(R.string.error_changing), Toast.LENGTH_SHORT).show();
+                                        resetScreen();
                                     }
                                 } catch (JSONException e) {
-                                    // Do nothing
+                                    // Malformed reply: report it and let the user stay
+                                    Toast.makeText(ChangePhotoFragment.this.getActivity(), ChangePhotoFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                    resetScreen();
                                 }
                             }
 
                             @Override
                             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
                                 Toast.makeText(ChangePhotoFragment.this.getActivity(), ChangePhotoFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                if (responded) return;
+                                timeoutThread.interrupt();
+                                requestRunning = false;
+                                timedOut = true;
+                                resetScreen();
                             }
                         });
-                    } else showTimeoutDialog();
+                    } else {
+                        showTimeoutDialog();
+                        resetScreen();
+                    }
                 } catch (FileNotFoundException e) {
-                    // File not found. Do nothing
+                    // File not found. Report it and let the user stay
+                    Toast.makeText(ChangePhotoFragment.this.getActivity(), ChangePhotoFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    resetScreen();
                 }
             }
         }.execute(null, null, null);
@@ -329,6 +351,11 @@ public class ChangePhotoFragment extends Fragment {
         cropImageView.setOnGetCroppedImageCompleteListener(new CropImageView.OnGetCroppedImageCompleteListener() {
             @Override
             public void onGetCroppedImageComplete(CropImageView view, Bitmap bitmap, Exception error) {
+                if (bitmap == null) {
+                    cancelButton.setEnabled(true);
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // Resize image
                 uploadPhoto(bitmap);
             }
