@@ -49,7 +49,7 @@ public class CpuFragment extends Fragment {
 
     private Thread timeoutThread;
     private boolean checking = false;
-    private boolean responded = false;
+    private volatile boolean responded = false;
     private int timeout = 120000;
     private boolean timedOut = false;
     /**
@@ -97,7 +97,7 @@ public class CpuFragment extends Fragment {
             @Override
             public void run() {
 
-                int max_time = (timeout/20)*1000;
+                int max_time = timeout/20;
                 for(int i = 0; i < max_time; i++) {
                     if (!responded) {
                         try {
@@ -115,6 +115,9 @@ public class CpuFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         final TextView positive_button = (TextView) dialogView.findViewById(R.id.positive_button);
 
@@ -199,6 +202,10 @@ public class CpuFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                    timeoutThread.interrupt();
+                    checking = false;
+                    responded = true;
+                    loadingBar.setVisibility(View.GONE);
                     Toast.makeText(CpuFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });
