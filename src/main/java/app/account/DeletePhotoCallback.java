@@ -81,6 +81,12 @@ extends com.loopj.android.http.JsonHttpResponseHandler {
         listener.dialog.dismiss();
       }
     } catch (final JSONException ignored) {
+      Toast.makeText(
+          listener.fragment.getActivity(),
+          listener.fragment.getString(belvitra.localizer.R.string.error_deleting),
+          Toast.LENGTH_SHORT
+      ).show();
+      listener.dialog.dismiss();
     }
   }
 }
