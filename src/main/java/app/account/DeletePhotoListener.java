@@ -41,6 +41,7 @@ class DeletePhotoListener implements View.OnClickListener {
                     params,
                     new DeletePhotoCallback(this));
         } else {
+            loadingBar.setVisibility(View.GONE);
             fragment.showTimeoutDialog();
         }
     }
