@@ -78,13 +78,16 @@ public class FavoritePlacesFragment extends Fragment {
         public void handleMessage(Message msg) {
             timedOut=true;
             running=false;
+            loadingMore=false;
+            loadingBar.setVisibility(View.GONE);
+            refreshLayout.setRefreshing(false);
             showTimeoutDialog();
         }
     };
     /**
      * loadingMore blocks duplicate page requests; running and paused control the timer thread.
      */
-    private boolean loadingMore=false,running=false,paused=false;
+    private volatile boolean loadingMore=false,running=false,paused=false;
     /**
      * A Thread cannot be restarted, so each timing run uses a new one; calls made while a timer
      * runs are ignored.
@@ -137,6 +140,8 @@ public class FavoritePlacesFragment extends Fragment {
             @Override
             public void onRefresh() {
                refreshLayout.setRefreshing(true);
+                startId=0;
+                endReached=false;
                 loadPlaces();
             }
         });
@@ -197,7 +202,7 @@ public class FavoritePlacesFragment extends Fragment {
     public void createTimeoutThread(){
         timeoutThread=new Thread(new Runnable() {
             public void run(){
-                for(int i=0;i< (timeoutMillis/20)*1000;i++) {
+                for(int i=0;i< timeoutMillis/20;i++) {
                     if(!paused) {
                         try {
                             Thread.sleep(20);
@@ -214,6 +219,14 @@ public class FavoritePlacesFragment extends Fragment {
                 }
             }
         });
+    }
+    private void finishLoading(){
+        timeoutThread.interrupt();
+        running=false;
+        paused=true;
+        loadingBar.setVisibility(View.GONE);
+        loadingMore=false;
+        refreshLayout.setRefreshing(false);
     }
     /**
      * startId is the paging cursor and grows by 10 after each full page.
@@ -234,6 +247,15 @@ public class FavoritePlacesFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers,String response,Throwable throwable) {
 
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                finishLoading();
+
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+
+                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                finishLoading();
 
             }
 
@@ -292,6 +314,8 @@ public class FavoritePlacesFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {
+                    adapter.notifyDataSetChanged();
+                    finishLoading();
                 }
                 // Example: a page of 10 moves startId from 0 to 10; a page of 7, or an empty page,
                 // sets endReached.
@@ -329,6 +353,9 @@ public class FavoritePlacesFragment extends Fragment {
 
 
     public void showTimeoutDialog(){
+        if(getActivity()==null){
+            return;
+        }
         View vg= getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog,null);
         TextView button= (TextView) vg.findViewById(R.id.positive_button);
 
