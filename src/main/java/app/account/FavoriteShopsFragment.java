@@ -78,6 +78,9 @@ public class FavoriteShopsFragment extends Fragment {
         public void handleMessage(Message msg) {
             timedOut=true;
             running=false;
+            loadingMore=false;
+            loadingBar.setVisibility(View.GONE);
+            refreshLayout.setRefreshing(false);
             showTimeoutDialog();
         }
     };
@@ -87,7 +90,7 @@ public class FavoriteShopsFragment extends Fragment {
      */
     private boolean loadingMore=false;
     private final int requestCode=212;
-    private boolean running=false,paused=false;
+    private volatile boolean running=false,paused=false;
     /**
      * A Java Thread can be started only once, so each new timing run builds a fresh thread; while
      * one is running, further calls do nothing.
@@ -141,6 +144,8 @@ public class FavoriteShopsFragment extends Fragment {
             @Override
             public void onRefresh() {
                 refreshLayout.setRefreshing(true);
+                startId=0;
+                endReached=false;
                 loadShops();
             }
         });
@@ -202,13 +207,13 @@ public class FavoriteShopsFragment extends Fragment {
     public void createTimeoutThread(){
         timeoutThread=new Thread(new Runnable() {
             public void run(){
-                for(int i=0;i< (timeoutMillis/20)*1000;i++) {
+                for(int i=0;i< timeoutMillis/20;i++) {
                     // Once paused, the loop no longer sleeps and runs straight to its end.
                     if(!paused) {
                         try {
                             Thread.sleep(20);
                         } catch (InterruptedException e) {
-
+                            return;
                         }
 
                     }
@@ -240,7 +245,18 @@ public class FavoriteShopsFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers,String response,Throwable throwable) {
 
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                timeoutThread.interrupt();
+                running=false;
+                paused=true;
+                loadingMore=false;
+                loadingBar.setVisibility(View.GONE);
+                refreshLayout.setRefreshing(false);
 
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
             }
 
             @Override
@@ -337,6 +353,9 @@ public class FavoriteShopsFragment extends Fragment {
 
 
     public void showTimeoutDialog(){
+        if(getActivity()==null){
+            return;
+        }
         View vg= getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog,null);
         TextView button= (TextView) vg.findViewById(R.id.positive_button);
 
