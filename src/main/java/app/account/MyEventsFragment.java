@@ -85,6 +85,9 @@ public class MyEventsFragment extends Fragment {
             // Marks the outstanding request as expired so a late success response is dropped.
             timedOut = true;
             requesting = false;
+            loading = false;
+            loadingBar.setVisibility(View.GONE);
+            refreshLayout.setRefreshing(false);
             showTimeoutDialog();
         }
     };
@@ -99,7 +102,7 @@ public class MyEventsFragment extends Fragment {
      */
     private boolean loading = false;
     private boolean requesting = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
 
     /**
@@ -175,7 +178,7 @@ public class MyEventsFragment extends Fragment {
         timeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                int iterations = timeoutMillis/20*1000;
+                int iterations = timeoutMillis/20;
                 for (int i = 0; i < iterations; i++) {
                     if(!cancelled){
                         try {
@@ -210,7 +213,18 @@ public class MyEventsFragment extends Fragment {
         NetworkRequests.postData(120000, url, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                timeoutThread.interrupt();
+                requesting = false;
+                cancelled = true;
+                loading = false;
+                loadingBar.setVisibility(View.GONE);
+                refreshLayout.setRefreshing(false);
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
             }
 
             @Override
@@ -306,6 +320,8 @@ public class MyEventsFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                startId = 0;
+                endReached = false;
                 refreshLayout.setRefreshing(true);
                 loadEvents();
             }
@@ -353,6 +369,9 @@ public class MyEventsFragment extends Fragment {
     }
 
     public void showTimeoutDialog(){
+        if (getActivity() == null) {
+            return;
+        }
         final View sheetView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView positive_button = (TextView) sheetView.findViewById(R.id.positive_button);
         final Dialog timeoutDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
