@@ -92,6 +92,9 @@ public class MyPlacesFragment extends Fragment
             timedOut = true;
             // Reset so that a later load starts a new timer thread.
             requestRunning = false;
+            loading = false;
+            progressBar.setVisibility(View.GONE);
+            refreshLayout.setRefreshing(false);
             showTimeoutDialog();
         }
     };
@@ -139,6 +142,8 @@ public class MyPlacesFragment extends Fragment
             public void onRefresh()
             {
                 refreshLayout.setRefreshing(true);
+                startId = 0;
+                allLoaded = false;
                 loadPlaces();
             }
         });
@@ -250,7 +255,7 @@ public class MyPlacesFragment extends Fragment
     }
 
     private boolean requestRunning = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private void startTimeoutTimer()
     {
@@ -276,10 +281,10 @@ public class MyPlacesFragment extends Fragment
             @Override
             public void run()
             {
-                // With timeoutMillis at 120000, this gives 6000 * 1000 = 6,000,000 iterations.
+                // With timeoutMillis at 120000, this gives 6000 iterations of 20 ms each.
                 // After cancelled becomes true, the iterations stop sleeping and the loop finishes
                 // quickly. Interrupting alone does not stop it.
-                int count = ((timeoutMillis/20) * 1000);
+                int count = timeoutMillis/20;
 
                 for(int i=0; i<count; i++)
                 {
@@ -384,6 +389,11 @@ public class MyPlacesFragment extends Fragment
                 }
                 catch (JSONException e)
                 {
+                    adapter.notifyDataSetChanged();
+                    progressBar.setVisibility(View.GONE);
+                    loading = false;
+                    refreshLayout.setRefreshing(false);
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 // Paging uses the raw response length. For example, 10 entries move startId from 0
@@ -409,7 +419,22 @@ public class MyPlacesFragment extends Fragment
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorMessage, Throwable error)
             {
+                if(!timedOut)
+                {
+                    loadThread.interrupt();
+                    requestRunning = false;
+                    cancelled = true;
+                }
+                progressBar.setVisibility(View.GONE);
+                loading = false;
+                refreshLayout.setRefreshing(false);
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
+            {
+                onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
             }
         });
     }
@@ -426,6 +451,10 @@ public class MyPlacesFragment extends Fragment
 
     public void showTimeoutDialog()
     {
+        if (getActivity() == null)
+        {
+            return;
+        }
         @SuppressLint("InflateParams")
         View view = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
