@@ -70,6 +70,9 @@ public class MySmallAdsFragment extends Fragment {
             // after the timeout dialog has been shown.
             responseReceived = true;
             timerRunning = false;
+            loading = false;
+            loadingBar.setVisibility(View.GONE);
+            refreshLayout.setRefreshing(false);
             showTimeoutDialog();
         }
     };
@@ -139,7 +142,16 @@ public class MySmallAdsFragment extends Fragment {
                             NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.delete_small_ad_), ""), params, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
+                                    loaderThread.interrupt();
+                                    timerRunning = false;
+                                    timerCancelled = true;
+                                    progressDialog.dismiss();
                                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+                                    onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
                                 }
 
                                 @Override
@@ -175,6 +187,8 @@ public class MySmallAdsFragment extends Fragment {
                                             Toast.makeText(getActivity(), getString(R.string.error_image_loading), Toast.LENGTH_SHORT).show();
                                         }
                                     } catch (JSONException e) {
+                                        progressDialog.dismiss();
+                                        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
@@ -274,7 +288,7 @@ public class MySmallAdsFragment extends Fragment {
     };
 
     private boolean timerRunning = false;
-    private boolean timerCancelled = false;
+    private volatile boolean timerCancelled = false;
     /**
      * A Java Thread can be started only once, so each start builds a fresh one through
      * createTimer. While a timer is already running, a second call does nothing, and the running
@@ -334,6 +348,8 @@ public class MySmallAdsFragment extends Fragment {
             @Override
             public void onRefresh() {
                 refreshLayout.setRefreshing(true);
+                pageOffset = 0;
+                reachedEnd = false;
                 loadAds();
             }
         });
@@ -430,7 +446,18 @@ public class MySmallAdsFragment extends Fragment {
         NetworkRequests.postData(120000, accessUrl, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
+                loaderThread.interrupt();
+                timerRunning = false;
+                timerCancelled = true;
+                loading = false;
+                loadingBar.setVisibility(View.GONE);
+                refreshLayout.setRefreshing(false);
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
             }
 
             @Override
@@ -486,6 +513,10 @@ public class MySmallAdsFragment extends Fragment {
                     }
 
                 } catch (JSONException e) {
+                    loadingBar.setVisibility(View.GONE);
+                    loading = false;
+                    refreshLayout.setRefreshing(false);
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 // Paging rule: an empty reply ends paging. A reply whose length is a multiple of
@@ -507,6 +538,9 @@ public class MySmallAdsFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         View view = getActivity().getLayoutInflater().inflate(
                 R.layout.timeout_dialog, null);
         TextView dialogPositiveButton = (TextView) view
