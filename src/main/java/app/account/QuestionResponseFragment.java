@@ -66,11 +66,12 @@ public class QuestionResponseFragment extends ListFragment {
         public void handleMessage(Message msg) {
             responded = true;
             requestRunning = false;
+            loadingBar.setVisibility(View.GONE);
 
             showTimeoutDialog();
         }
     };
-    private boolean requestRunning = false, timedOut = false;
+    private volatile boolean requestRunning = false, timedOut = false;
 
     private void startRequest() {
         if (!requestRunning) {
@@ -100,9 +101,9 @@ public class QuestionResponseFragment extends ListFragment {
         timeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // 120000 / 20 * 1000 = 6,000,000 passes of 20 ms. Once timedOut is true the rest
+                // 120000 / 20 = 6,000 passes of 20 ms. Once timedOut is true the rest
                 // skip the sleep, so the loop ends at once and no message is sent.
-                for (int i = 0, length = timeoutMillis / 20 * 1000; i < length; i++) {
+                for (int i = 0, length = timeoutMillis / 20; i < length; i++) {
                     if (!timedOut) {
                         try {
                             Thread.sleep(20L);
@@ -121,6 +122,9 @@ public class QuestionResponseFragment extends ListFragment {
     }
 
     public void showTimeoutDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         // Show timeout dialog
         View view = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
@@ -149,7 +153,7 @@ public class QuestionResponseFragment extends ListFragment {
         com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
         params.put("locale", localeCode);
 
-        // Shown before the request and hidden only after the list has been filled.
+        // Shown before the request and hidden once the request has finished.
         loadingBar.setVisibility(View.VISIBLE);
         if (networkChecker.isConnected()) {
             // Timeout related
@@ -195,10 +199,19 @@ public class QuestionResponseFragment extends ListFragment {
 
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
+                    // Timeout related
+                    timeoutThread.interrupt();
+                    requestRunning = false;
+                    timedOut = true;
+                    loadingBar.setVisibility(View.GONE);
+
                     Toast.makeText(QuestionResponseFragment.this.getActivity(), QuestionResponseFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });
-        } else showTimeoutDialog();
+        } else {
+            loadingBar.setVisibility(View.GONE);
+            showTimeoutDialog();
+        }
     }
 
     @Override
