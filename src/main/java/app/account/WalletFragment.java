@@ -65,6 +65,9 @@ public class WalletFragment extends Fragment {
         public void handleMessage(Message msg) {
             timedOut = true;
             requestRunning = false;
+            loadingMore = false;
+            sharedProductLoading.setVisibility(View.GONE);
+            moreProductsLoading.setVisibility(View.GONE);
             showTimeoutDialog();
         }
     };
@@ -77,7 +80,7 @@ public class WalletFragment extends Fragment {
     private int fund = 0;
     private int fundWithdrawn = 0;
     private boolean requestRunning = false;
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
 
     private void startTimeoutTimer() {
         if (!requestRunning) {
@@ -206,7 +209,18 @@ public class WalletFragment extends Fragment {
         NetworkRequests.postData(120000, appPrefs.getString(getString(R.string.get_wallet_), ""), params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                if (!timedOut) {
+                    timeoutThread.interrupt();
+                    requestRunning = false;
+                    responseReceived = true;
+                }
+                progressDialog.dismiss();
                 Toast.makeText(WalletFragment.this.getActivity(), WalletFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+                onFailure(statusCode, headers, res == null ? null : res.toString(), t);
             }
 
             @Override
@@ -234,6 +248,7 @@ public class WalletFragment extends Fragment {
                     loadSharedProducts();
 
                 } catch (JSONException e) {
+                    Toast.makeText(WalletFragment.this.getActivity(), WalletFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -252,7 +267,7 @@ public class WalletFragment extends Fragment {
             @Override
             public void run() {
                 int multiplique = timeoutMillis / 20;
-                int max = 1000 * multiplique;
+                int max = multiplique;
 
                 for (int i = 0; i < max; i++) {
                     if (!responseReceived) {
@@ -286,7 +301,20 @@ public class WalletFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                if (!timedOut) {
+                    timeoutThread.interrupt();
+                    requestRunning = false;
+                    responseReceived = true;
+                }
+                sharedProductLoading.setVisibility(View.GONE);
+                moreProductsLoading.setVisibility(View.GONE);
+                loadingMore = false;
                 Toast.makeText(WalletFragment.this.getActivity(), WalletFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+                onFailure(statusCode, headers, res == null ? null : res.toString(), t);
             }
 
             @Override
@@ -301,6 +329,7 @@ public class WalletFragment extends Fragment {
                     return;
 
                 sharedProductLoading.setVisibility(View.GONE);
+                moreProductsLoading.setVisibility(View.GONE);
 
                 if (startId == 0) {
                     sharedProductRecycler.scrollToPosition(0);
@@ -349,6 +378,9 @@ public class WalletFragment extends Fragment {
                     }
 
                 } catch (JSONException ex) {
+                    adapter.notifyDataSetChanged();
+                    loadingMore = false;
+                    Toast.makeText(WalletFragment.this.getActivity(), WalletFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 if (response.length() == 0 || response.length() > 0 && response.length() % 10 != 0) {
@@ -442,6 +474,9 @@ public class WalletFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         LayoutInflater li = getActivity().getLayoutInflater();
         View layout = li.inflate(R.layout.timeout_dialog, null);
         TextView okButton = (TextView) layout.findViewById(R.id.positive_button);
