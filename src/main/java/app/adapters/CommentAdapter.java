@@ -81,12 +81,12 @@ public class CommentAdapter extends BaseAdapter {
                         context.getString(R.string.at_for_time) + " " + hour[0] + ":" + hour[1];
             } else if (lang.equals("en")) {
 
-                // Only hours above 12 are shifted, so "14" becomes "2 pm" while "00" and "12" stay
-                // as written with "am".
-                if (Integer.parseInt(hour[0]) > 12) {
-                    hourToShow = (Integer.parseInt(hour[0]) - 12) + ":" + hour[1] + " pm";
+                // Hours from 12 on get "pm", so "14" becomes "2 pm" and "12" stays "12 pm", while
+                // "00" becomes "12 am".
+                if (Integer.parseInt(hour[0]) >= 12) {
+                    hourToShow = ((Integer.parseInt(hour[0]) + 11) % 12 + 1) + ":" + hour[1] + " pm";
                 } else {
-                    hourToShow = hour[0] + ":" + hour[1] + " am";
+                    hourToShow = (Integer.parseInt(hour[0]) == 0 ? "12" : hour[0]) + ":" + hour[1] + " am";
                 }
 
                 return months[Integer.parseInt(date[1]) - 1] + " " + date[2] + " " + date[0] + "  " +
@@ -115,10 +115,10 @@ public class CommentAdapter extends BaseAdapter {
             return safeTime;
         } else if (lang.equals("en")) {
 
-            if (Integer.parseInt(hour[0]) > 12) {
-                hourToShow = (Integer.parseInt(hour[0]) - 12) + ":" + hour[1] + " pm";
+            if (Integer.parseInt(hour[0]) >= 12) {
+                hourToShow = ((Integer.parseInt(hour[0]) + 11) % 12 + 1) + ":" + hour[1] + " pm";
             } else {
-                hourToShow = hour[0] + ":" + hour[1] + " am";
+                hourToShow = (Integer.parseInt(hour[0]) == 0 ? "12" : hour[0]) + ":" + hour[1] + " am";
             }
 
             return hourToShow;
@@ -341,6 +341,9 @@ public class CommentAdapter extends BaseAdapter {
                                                 @Override
                                                 public void onLoadFailed(Drawable errorDrawable) {
                                                     super.onLoadFailed(errorDrawable);
+                                                    if (capturedLoading.getTag().equals(images[0] + ".jpg")) {
+                                                        capturedLoading.setVisibility(View.GONE);
+                                                    }
                                                 }
                                             });
 
