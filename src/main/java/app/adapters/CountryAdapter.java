@@ -72,6 +72,10 @@ public class CountryAdapter extends BaseAdapter {
         flag.setImageDrawable(ContextCompat.getDrawable(context, drawableId1));
 
         country.setText(countryNames.get(position));
+        if (subtitles != null && position < subtitles.size()) {
+            nbElements.setText(subtitles.get(position));
+            nbElements.setVisibility(View.VISIBLE);
+        }
 
         return view;
     }
