@@ -95,7 +95,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
                 }
             }
         } else {
-            // Blank media loads nothing and turns the image white.
+            // Blank media loads nothing, hides the video marker and turns the image white.
+            eventViewHolder.videoSignalView.setVisibility(View.GONE);
             eventViewHolder.mainImageView.setImageResource(R.color.colorWhite);
         }
     }
