@@ -235,12 +235,21 @@ public class GalleryAdapter extends BaseAdapter {
                 }
                 else  {
 
+                    if (AppConfig.lastSyncTime + videolength > 25000000) {
+
+                        Toast.makeText(context, context.getString(R.string.error_media_too_length), Toast.LENGTH_LONG).show();
+
+                        return true;
+                    }
+
                     Intent intent = new Intent();
                     intent.putExtra("position", position);
                     intent.setAction("one_vid_selected");
                     context.sendBroadcast(intent);
 
                     AppConfig.pendingCount++;
+
+                    AppConfig.lastSyncTime = AppConfig.lastSyncTime + videolength;
 
                 }
 
