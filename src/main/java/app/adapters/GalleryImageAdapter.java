@@ -204,6 +204,13 @@ public class GalleryImageAdapter extends BaseAdapter {
 								return true;
 							}
 						}
+						else if(selectionMode.equals("message_image")){
+							if(AppConfig.pendingCount >= AppConfig.previewSize){
+								Toast.makeText(context, context.getString(R.string.
+										limit_image_selction_reached).replace("nb_item", "" + AppConfig.previewSize), Toast.LENGTH_SHORT).show();
+								return true;
+							}
+						}
 						
 						GalleryActivity.selectedIds.add(position);
 						imageSelect.setVisibility(View.VISIBLE);
