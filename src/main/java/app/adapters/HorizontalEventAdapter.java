@@ -96,6 +96,7 @@ public class HorizontalEventAdapter extends RecyclerView.Adapter<HorizontalEvent
             }
         } else {
             // Blank media loads nothing and turns the image white.
+            horizontalEventViewHolder.videoSignalView.setVisibility(View.GONE);
             horizontalEventViewHolder.mainImageView.setImageResource(R.color.colorWhite);
         }
     }
