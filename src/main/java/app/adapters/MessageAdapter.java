@@ -108,6 +108,8 @@ public class MessageAdapter extends BaseAdapter {
                     new_time = "" + (hour - 12) + ":" + time[1] + " pm";
                 } else if (hour == 12) {
                     new_time = "" + time[0] + ":" + time[1] + " pm";
+                } else if (hour == 0) {
+                    new_time = "12:" + time[1] + " am";
                 } else {
                     new_time = "" + time[0] + ":" + time[1] + " am";
                 }
@@ -142,6 +144,8 @@ public class MessageAdapter extends BaseAdapter {
                 newTime=""+(hour-12)+":"+timeString[1]+" pm";
             }else if(hour==12){
                 newTime=""+timeString[0]+":"+timeString[1]+" pm";
+            }else if(hour==0){
+                newTime="12:"+timeString[1]+" am";
             }else{
                 newTime=""+timeString[0]+":"+timeString[1]+" am";
             }
