@@ -79,10 +79,10 @@ public class NotificationAdapter extends BaseAdapter {
 		if(LANGUAGE.equals("en")){
 			int hour = Integer.parseInt(parts[0]);
 			// Hours 13 to 23 drop 12 and get "pm": "14:05" gives "2:05 pm" and "12:30" gives
-			// "12:30 pm". Morning hours keep the original text, so "09:15" gives "09:15 am" and
-			// "00:10" gives "00:10 am". A value without ":" or with a non-numeric hour throws
+			// "12:30 pm". Morning hours keep the original text, so "09:15" gives "09:15 am", but
+			// "00:10" gives "12:10 am". A value without ":" or with a non-numeric hour throws
 			// here.
-			return (hour >= 12 ? (hour > 12 ? hour - 12 : hour)+":"+parts[1]+" pm" : parts[0]+":"+parts[1]+" am");
+			return (hour >= 12 ? (hour > 12 ? hour - 12 : hour)+":"+parts[1]+" pm" : (hour == 0 ? "12" : parts[0])+":"+parts[1]+" am");
 		}
 		return "";
 	}
@@ -566,7 +566,7 @@ public class NotificationAdapter extends BaseAdapter {
 						
 				}
 				if(type.equals("element_deleted_by_admin")){
-					notification.append(context.getString(R.string.the_event)+" ");
+					notification.append(context.getString(R.string.the_small_ad)+" ");
 					notification.append(Html.fromHtml((names.get(position).length() > 50 ? "<b>" + names.get(position).substring(0, 50)+"...</b>" : "<b>" + names.get(position)+"</b>")));
 					notification.append(" "+context.getString(R.string.have_been_deleted_by_localizer));
 				}
