@@ -117,7 +117,7 @@ public class OpportunityAdapter extends RecyclerView.Adapter<OpportunityAdapter.
                     myExternalFile = new File(AppConfig.DOWNLOAD_DIR_PATH, current_opportunity.getVideoThumbnail() + ".jpg");
 
                     if (!myExternalFile.exists()) {
-                        imageLoader.loadImageWithFallback(prefs.getString(context.getString(R.string.get_image_opportunity_), "") + current_opportunity.getVideoThumbnail(), holder.mainImage);
+                        imageLoader.loadImageWithFallback(prefs.getString(context.getString(R.string.get_image_opportunity_), "") + current_opportunity.getVideoThumbnail() + ".jpg", holder.mainImage);
                     } else {
                         imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + current_opportunity.getVideoThumbnail() + ".jpg", holder.mainImage);
                     }
