@@ -59,6 +59,7 @@ public class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.PlaceHolder>
             // still show.
             holder.nameText.setVisibility(View.GONE);
         }else {
+            holder.nameText.setVisibility(View.VISIBLE);
             holder.nameText.setText(current_place.getName());
         }
         holder.descriptionText.setText(current_place.getDescription());
