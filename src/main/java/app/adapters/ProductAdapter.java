@@ -63,9 +63,13 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
 
         // The part in parentheses is shown greyed out
         Spannable spn = new SpannableString(new_price_background);
-        // The text must contain "(" before ")": indexOf returns -1 when either is missing, and
-        // setSpan rejects a negative or reversed range.
-        spn.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorGris2)), new_price_background.indexOf("("), new_price_background.indexOf(")") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // The span is set only when the text contains "(" before ")": indexOf returns -1 when
+        // either is missing, and setSpan rejects a negative or reversed range.
+        int open_index = new_price_background.indexOf("(");
+        int close_index = new_price_background.indexOf(")");
+        if (open_index >= 0 && close_index > open_index) {
+            spn.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorGris2)), open_index, close_index + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
 
         // An empty old price hides the field; otherwise the whole old price is struck through and
         // greyed.
