@@ -85,17 +85,19 @@ public class ProductAdapter2 extends RecyclerView.Adapter<ProductAdapter2.Produc
         String oldPrice = product.getOldPrice();
 
 
-        // The joined text must contain "(" and a later ")", or setSpan gets an index of -1. For
-        // price "10" and suffix "(x)" the text is "10 (x)". The grey span then runs from 3 to 5,
-        // covering "(x", because the end index is exclusive.
+        // The span is set only when the joined text contains "(" and a later ")". For
+        // price "10" and suffix "(x)" the text is "10 (x)". The grey span then runs from 3 to 6,
+        // covering "(x)", since the exclusive end index is set one past the ")".
         String newpricestring = product.getNewPrice() + " " + product.getCurrency();
         SpannableString spannable = new SpannableString(newpricestring);
-        spannable.setSpan(
-                new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorGris2)),
-                newpricestring.indexOf("("),
-                newpricestring.indexOf(")"),
-                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
-        );
+        if (newpricestring.indexOf("(") >= 0 && newpricestring.indexOf(")") > newpricestring.indexOf("(")) {
+            spannable.setSpan(
+                    new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorGris2)),
+                    newpricestring.indexOf("("),
+                    newpricestring.indexOf(")") + 1,
+                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+            );
+        }
         holder.newPriceView.setText(spannable);
 
         // getOldPrice() must not be null. An empty old price hides the view, so a recycled row
