@@ -82,8 +82,12 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         String newPrice=product.getNewPrice()+" "+product.getCurrency();
         SpannableString SSnewPrice=new SpannableString(newPrice);
         // Needs "(" and ")" in the price text. The span covers "(" through ")", for example "5
-        // (x)" greys indices 2 to 4. A missing bracket gives -1 and setSpan throws.
-        SSnewPrice.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.context,R.color.colorGris2)),newPrice.indexOf("("),newPrice.indexOf(")")+1,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // (x)" greys indices 2 to 4. Without both brackets in order no span is set.
+        int openIndex=newPrice.indexOf("(");
+        int closeIndex=newPrice.indexOf(")");
+        if(openIndex>=0 && closeIndex>openIndex){
+            SSnewPrice.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.context,R.color.colorGris2)),openIndex,closeIndex+1,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         if(!oldPrice.toString().equals("")){
             holder.oldPriceText.setVisibility(View.VISIBLE);
             // SPANNABLE buffer type allows the Spannable cast on the next read.
