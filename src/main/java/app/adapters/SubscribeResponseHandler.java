@@ -42,8 +42,8 @@ class SubscribeResponseHandler extends JsonHttpResponseHandler {
         if (listener.adapter.context == null) {
             return;
         }
-        // Only "success" or "failed" in the first array element changes the row. Any other
-        // message, or a parse error, leaves the button as it is.
+        // "success" in the first array element marks the row as subscribed. Any other
+        // message, or a parse error, shows an error and re-enables the button.
         try {
             final String message = response.getJSONObject(0).getString("message");
             if (message.equals("success")) {
@@ -52,11 +52,13 @@ class SubscribeResponseHandler extends JsonHttpResponseHandler {
                 listener.holder.subscribeButton.setText(listener.adapter.context.getString(R.string.to_subscribe_off));
                 listener.holder.subscribeButton.setContentDescription("subscribe_off");
                 listener.holder.subscribeButton.setEnabled(true);
-            } else if (message.equals("failed")) {
+            } else {
                 Toast.makeText(listener.adapter.context, listener.adapter.context.getString(R.string.error), Toast.LENGTH_LONG).show();
                 listener.holder.subscribeButton.setEnabled(true);
             }
         } catch (JSONException ignored) {
+            Toast.makeText(listener.adapter.context, listener.adapter.context.getString(R.string.error), Toast.LENGTH_LONG).show();
+            listener.holder.subscribeButton.setEnabled(true);
         }
     }
 }
