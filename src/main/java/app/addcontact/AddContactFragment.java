@@ -104,7 +104,7 @@ public class AddContactFragment extends Fragment {
      * names.
      */
     final String mediaFileId = UUID.randomUUID().toString();
-    private boolean requestPending = false, requestCancelled = false;
+    private volatile boolean requestPending = false, requestCancelled = false;
 
     private void startTimeout() {
         // The guard keeps a second request from starting another timer while one is pending. A
@@ -240,10 +240,10 @@ public class AddContactFragment extends Fragment {
         timeoutThread = new Thread(new Runnable() {
             public void run() {
                 // Each pass sleeps 20 ms while requestCancelled is false. With timeoutMillis at
-                // 120_000 the loop runs (120_000 / 20) * 1000 = 6,000,000 passes. interrupt() only
+                // 120_000 the loop runs 120_000 / 20 = 6,000 passes. interrupt() only
                 // ends the current sleep, and the exception is swallowed, so the loop carries on.
                 // Once requestCancelled is true the remaining passes run without sleeping.
-                int iterations = (timeoutMillis / 20) * 1000;
+                int iterations = timeoutMillis / 20;
                 for (int times = 0; times < iterations; times++) {
                     if (!requestCancelled) {
                         try {
@@ -280,8 +280,13 @@ public class AddContactFragment extends Fragment {
                     access_phone_code_), ""), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                    // Only a toast is shown here. The lines stay disabled, the loading bar stays
-                    // visible and requestPending stays true.
+                    // The timer is stopped and a toast is shown. The lines stay disabled and the
+                    // loading bar stays visible.
+                    if (!timedOut) {
+                        timeoutThread.interrupt();
+                        requestPending = false;
+                        requestCancelled = true;
+                    }
                     Toast.makeText(getActivity(), getString(belvitra.localizer.R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
@@ -426,6 +431,7 @@ public class AddContactFragment extends Fragment {
                         @Override
                         public void onFailure(int index, String message) {
                             Log.e("FFmpeg onflll? ", message);
+                            resetSubmitState();
                         }
                     });
                 }else{
@@ -502,8 +508,12 @@ public class AddContactFragment extends Fragment {
                                         // an empty edit leaves the dialog open.
                                         if (!updateEmailEditText.getText().toString().equals("")) {
                                             String email = updateEmailEditText.getText().toString().trim();
-                                            emailItemTextView.setText(email);
-                                            addEmailDialog.dismiss();
+                                            if (ImageUtils.isValidEmail(email)) {
+                                                emailItemTextView.setText(email);
+                                                addEmailDialog.dismiss();
+                                            } else {
+                                                updateEmailEditText.setError(getString(belvitra.localizer.R.string.error_format_email));
+                                            }
 
                                         }
                                     }
@@ -562,8 +572,9 @@ public class AddContactFragment extends Fragment {
                 // closes it.
                 addTelephoneDialog.dismiss();
                 if (!telephoneEditText.getText().toString().equals("")) {
-                    // A code whose text is "null" counts as not chosen, and a toast asks for one.
-                    if (!(phoneCodeSpinner.getSelectedItem().toString()).equals("null")) {
+                    // A missing code or one whose text is "null" counts as not chosen, and a toast
+                    // asks for one.
+                    if (phoneCodeSpinner.getSelectedItem() != null && !(phoneCodeSpinner.getSelectedItem().toString()).equals("null")) {
                         final String phoneCode = phoneCodeSpinner.getSelectedItem().toString();
                         final String telephone = telephoneEditText.getText().toString().trim();
                         // Code and number are joined with no separator, so "+1" and "5550100" give
@@ -680,6 +691,9 @@ public class AddContactFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         View dialogView = getActivity().getLayoutInflater().inflate(belvitra.localizer.R.layout.timeout_dialog, null);
         TextView positiveButton = (TextView) dialogView.findViewById(belvitra.localizer.R.id.positive_button);
 
@@ -738,6 +752,23 @@ public class AddContactFragment extends Fragment {
         return view;
     }
 
+    private void resetSubmitState() {
+        if (getActivity() == null) {
+            return;
+        }
+        telephones = "";
+        emails = "";
+        webSites = "";
+        compressProgress.setVisibility(View.GONE);
+        uploadProgress.setVisibility(View.GONE);
+        finishButton.setVisibility(View.VISIBLE);
+        finishButton.setEnabled(true);
+        phoneLine.setEnabled(true);
+        emailLine.setEnabled(true);
+        webSiteLine.setEnabled(true);
+        Toast.makeText(getActivity(), getString(belvitra.localizer.R.string.error), Toast.LENGTH_SHORT).show();
+    }
+
     /**
      * Builds the event parameters from AddEventActivity and sends them with putData. On a
      * "success" reply it removes the temporary files and finishes the activity with RESULT_OK.
@@ -762,8 +793,8 @@ public class AddContactFragment extends Fragment {
             params.put("description", AddEventActivity.eventImage);
 
             params.put("main_media_type", AddEventActivity.mainMediaType);
-            // A FileNotFoundException ends this try block, so file parameters after the missing
-            // file are not attached. The text fields below are still sent.
+            // A FileNotFoundException stops the submission and returns the screen to its
+            // editable state.
             try{
                 if(!AddEventActivity.mainMediaPath.equals("")){
                     if(AddEventActivity.mainMediaType.equals("photo")){
@@ -784,6 +815,8 @@ public class AddContactFragment extends Fragment {
                 }
 
             }catch (FileNotFoundException e){
+                resetSubmitState();
+                return;
             }
             params.put("country_fr", AddEventActivity.countryFr);
             params.put("country_en", AddEventActivity.countryEn);
@@ -805,7 +838,12 @@ public class AddContactFragment extends Fragment {
                 NetworkRequests.putData(500_000, appPreferences.getString(getString(belvitra.localizer.R.string.add_event_), ""), params, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                        Toast.makeText(getActivity(), getString(belvitra.localizer.R.string.error), Toast.LENGTH_SHORT).show();
+                        if (!timedOut) {
+                            timeoutThread.interrupt();
+                            requestPending = false;
+                            requestCancelled = true;
+                        }
+                        resetSubmitState();
                     }
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response){
@@ -848,6 +886,7 @@ public class AddContactFragment extends Fragment {
                                         getActivity().finish();
                                     }
                                 } catch (JSONException e) {
+                                    resetSubmitState();
                                 }
                             }
                         }
