@@ -63,6 +63,9 @@ public final class JsonHttpClient {
             } else {
                 // Gets error output.
                 is = urlConnection.getErrorStream();
+                if (is == null) {
+                    throw new IOException("HTTP " + responseCode);
+                }
             }
             StringBuilder sb = new StringBuilder();
             String inputString;
