@@ -91,7 +91,7 @@ public class CustomMapIconFragment extends Fragment {
      * attached or deleted under the wrong name.
      */
     final String sessionId = UUID.randomUUID().toString();
-    private boolean uploading = false, cancelled = false;
+    private volatile boolean uploading = false, cancelled = false;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -112,7 +112,7 @@ public class CustomMapIconFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Both buttons are disabled before the upload so a second tap can't start another
-                // one. Nothing in this class enables them again.
+                // one. They are enabled again when the upload fails.
                 selectImageButton.setEnabled(false);
                 finishButton.setEnabled(false);
                 uploadMedia();
@@ -130,6 +130,18 @@ public class CustomMapIconFragment extends Fragment {
             uploading = true;
             timedOut = false;
         }
+    }
+
+    private void resetUploadViews() {
+        if (getActivity() == null) {
+            return;
+        }
+        compressProgressLayout.setVisibility(View.GONE);
+        uploadProgress.setVisibility(View.GONE);
+        finishButton.setVisibility(View.VISIBLE);
+        selectImageButton.setEnabled(true);
+        finishButton.setEnabled(true);
+        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
     }
 
     private void addLocationMarker(final LatLng latLng, final String imagePath) {
@@ -218,7 +230,7 @@ public class CustomMapIconFragment extends Fragment {
             @Override
             public void run() {
                 // Waits in 20 ms steps and reports a timeout unless cancelled meanwhile
-                int timeInMillis = (timeoutMillis / 20) * 1000;
+                int timeInMillis = timeoutMillis / 20;
                 // An interrupt only cuts the current sleep short, because InterruptedException is
                 // swallowed. The loop keeps running until cancelled is true, then runs out without
                 // sleeping and posts no message. Stopping the timer therefore needs both
@@ -299,7 +311,7 @@ public class CustomMapIconFragment extends Fragment {
             @Override
             protected void onPostExecute(String result) {
                 // submitOpportunity runs only from the success callback onSuccess. A failed conversion
-                // only logs, and nothing is sent.
+                // logs and restores the controls, and nothing is sent.
                 if (AddOpportunityActivity.opportunityNotes.equals("video")) {
                     ArrayList<Uri> mUriList = new ArrayList<Uri>(Arrays.asList(ImageUtils.getVideoUri(getActivity(), new File(AddOpportunityActivity.opportunityTags))));
                     com.abedelazizshe.lightcompressorlibrary.VideoCompressor.start(getActivity(), mUriList, new com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration(sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags), "", true), new com.abedelazizshe.lightcompressorlibrary.config.Configuration(), new com.abedelazizshe.lightcompressorlibrary.CompressionListener() {
@@ -330,6 +342,7 @@ public class CustomMapIconFragment extends Fragment {
                         @Override
                         public void onFailure(int videoUriPosition, String errorMessage) {
                             Log.e("FFmpeg onflll? ", errorMessage);
+                            resetUploadViews();
                         }
                     });
                 } else {
@@ -345,6 +358,9 @@ public class CustomMapIconFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         View timeoutDialog = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView okButton = timeoutDialog.findViewById(R.id.positive_button);
         final Dialog mBottomSheetDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
@@ -379,11 +395,10 @@ public class CustomMapIconFragment extends Fragment {
             params.put("name", AddOpportunityActivity.opportunityImage);
             params.put("main_media_type", AddOpportunityActivity.opportunityNotes);
 
-            // params.put can throw FileNotFoundException. Because one catch covers every attachment,
-            // a missing file skips all attachments after it, including map_icon, and the request
-            // is still sent.
+            // params.put can throw FileNotFoundException. A missing file stops the upload and
+            // restores the controls, so no request is sent.
             try {
-                if (!AddOpportunityActivity.opportunityTags.equals("")) {
+                if (AddOpportunityActivity.opportunityTags != null && !AddOpportunityActivity.opportunityTags.equals("")) {
                     if (AddOpportunityActivity.opportunityNotes.equals("photo")) {
                         File myImage = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
                         params.put("main_media", myImage);
@@ -405,7 +420,8 @@ public class CustomMapIconFragment extends Fragment {
                 File iconMapImage = new File(AppConfig.TEMP_DIR_PATH, "icon" + sessionId + ".jpg");
                 params.put("map_icon", iconMapImage);
             } catch (FileNotFoundException e) {
-
+                resetUploadViews();
+                return;
             }
 
             params.put("country_fr", AddOpportunityActivity.opportunityCountry);
@@ -426,7 +442,10 @@ public class CustomMapIconFragment extends Fragment {
                 NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.add_opportunity_), ""), params, new com.loopj.android.http.JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
-                            Toast.makeText(CustomMapIconFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                            timeoutThread.interrupt();
+                            uploading = false;
+                            cancelled = true;
+                            resetUploadViews();
                     }
 
                     @Override
@@ -480,7 +499,7 @@ public class CustomMapIconFragment extends Fragment {
                                 CustomMapIconFragment.this.getActivity().finish();
                             }
                         } catch (JSONException e) {
-
+                            resetUploadViews();
                         }
                     }
 
