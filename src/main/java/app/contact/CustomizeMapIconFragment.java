@@ -84,7 +84,7 @@ public class CustomizeMapIconFragment extends Fragment {
         }
     };
     private boolean timerRunning = false;
-    private boolean timerCancelled = false;
+    private volatile boolean timerCancelled = false;
     private LinearLayout progressLayout;
 
     /**
@@ -135,10 +135,10 @@ public class CustomizeMapIconFragment extends Fragment {
         timeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // This counts sleep passes, not milliseconds. For example, 120000 / 20 * 1000 =
-                // 6,000,000 passes of 20 ms, and 500000 gives 25,000,000, which still fits in an
+                // This counts sleep passes, not milliseconds. For example, 120000 / 20 =
+                // 6000 passes of 20 ms, and 500000 gives 25,000, which still fits in an
                 // int. After a cancel, the loop runs its remaining passes without sleeping.
-                int realTimeout = (timeoutMillis / sleepTime) * 1000;
+                int realTimeout = timeoutMillis / sleepTime;
                 for (int i = 0; i < realTimeout; i++) {
                     if (!timerCancelled) try {
                         Thread.sleep(sleepTime);
@@ -204,7 +204,7 @@ public class CustomizeMapIconFragment extends Fragment {
                 return("");
             }
             protected void onPostExecute(String result) {
-                if(AddOpportunityActivity.opportunityNotes.equals("video")) {
+                if(AddOpportunityActivity.opportunityNotes.equals("video") && AddOpportunityActivity.opportunityTags != null) {
                     VideoCompressor.start(getActivity(),
                             new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(getActivity(),new File(AddOpportunityActivity.opportunityTags)))),
                             new StorageConfiguration(sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags), "", true),
@@ -235,6 +235,7 @@ public class CustomizeMapIconFragment extends Fragment {
                                 @Override
                                 public void onFailure(int index, String errorMessage) {
                                     Log.e("FFmpeg onflll? ", errorMessage);
+                                    resetUpload();
                                 }
                             }
                     );
@@ -249,6 +250,9 @@ public class CustomizeMapIconFragment extends Fragment {
      * the timer fires and when there is no network.
      */
     public void showTimeoutDialog(){
+        if (getActivity() == null) {
+            return;
+        }
         View favoriteView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         final TextView ok = (TextView) favoriteView.findViewById(R.id.positive_button);
         final Dialog favoriteDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
@@ -262,6 +266,18 @@ public class CustomizeMapIconFragment extends Fragment {
                 favoriteDialog.dismiss();
             }
         });
+    }
+
+    private void resetUpload() {
+        if (getActivity() == null) {
+            return;
+        }
+        progressLayout.setVisibility(View.GONE);
+        uploadBar.setVisibility(View.GONE);
+        finishButton.setVisibility(View.VISIBLE);
+        finishButton.setEnabled(true);
+        customizeButton.setEnabled(true);
+        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -285,9 +301,8 @@ public class CustomizeMapIconFragment extends Fragment {
             opportunityParams.put("main_media_type", AddOpportunityActivity.opportunityNotes);
             try {
                 // Attachments, including the extra images, are added only when opportunityTags is
-                // non-empty. If a file is not found, the attachments after it are skipped, but the
-                // text fields below are still sent.
-                if (!AddOpportunityActivity.opportunityTags.equals("")) {
+                // non-empty. If a file is not found, nothing is sent and the controls are restored.
+                if (AddOpportunityActivity.opportunityTags != null && !AddOpportunityActivity.opportunityTags.equals("")) {
                     if (AddOpportunityActivity.opportunityNotes.equals("photo")) {
                         File myFile = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
                         opportunityParams.put("main_media", myFile);
@@ -307,6 +322,8 @@ public class CustomizeMapIconFragment extends Fragment {
                     }
                 }
             } catch (FileNotFoundException e) {
+                resetUpload();
+                return;
             }
             opportunityParams.put("country_fr", AddOpportunityActivity.opportunityCountry);
             opportunityParams.put("country_en", AddOpportunityActivity.opportunityContact);
@@ -326,9 +343,11 @@ public class CustomizeMapIconFragment extends Fragment {
                 NetworkRequests.postData(500000,appPrefs.getString(getString(R.string.add_opportunity_), ""), opportunityParams, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        // Only a toast is shown. The timer is not stopped here, so the timeout
-                        // dialog can still appear later.
-                        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        // The timer is stopped and the controls are restored, with an error toast.
+                        timeoutThread.interrupt();
+                        timerRunning=false;
+                        timerCancelled=true;
+                        resetUpload();
                     }
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray result) {
@@ -374,6 +393,7 @@ public class CustomizeMapIconFragment extends Fragment {
                                     getActivity().finish();
                                 }
                             } catch (JSONException ex) {
+                                resetUpload();
                             }
                         }
                     }
@@ -413,8 +433,8 @@ public class CustomizeMapIconFragment extends Fragment {
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabling both buttons prevents a second processMedia run. Nothing in this class
-                // enables them again.
+                // Disabling both buttons prevents a second processMedia run. They are enabled
+                // again when the upload fails.
                 finishButton.setEnabled(false);
                 customizeButton.setEnabled(false);
                 processMedia();
