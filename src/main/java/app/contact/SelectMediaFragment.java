@@ -263,6 +263,7 @@ public class SelectMediaFragment extends Fragment
                             addMainMediaButton.setVisibility(View.VISIBLE);
                             mainImageLayout.removeViewAt(0);
                             otherImageLayout.removeViews(0, otherImageLayout.getChildCount()-1);
+                            AppConfig.pendingCount = 0;
                             AddOpportunityActivity.opportunityItems.clear();
                             moreImageLayout.setVisibility(View.GONE);
                         }
@@ -301,6 +302,7 @@ public class SelectMediaFragment extends Fragment
                             addMainMediaButton.setVisibility(View.VISIBLE);
                             mainImageLayout.removeViewAt(0);
                             otherImageLayout.removeViews(0, otherImageLayout.getChildCount()-1);
+                            AppConfig.pendingCount = 0;
                             AddOpportunityActivity.opportunityItems.clear();
                             moreImageLayout.setVisibility(View.GONE);
                         }
@@ -311,11 +313,14 @@ public class SelectMediaFragment extends Fragment
                     File videoFile = new File(path);
                     // The player is created only to read the duration and is released right after.
                     MediaPlayer mp = MediaPlayer.create(getActivity(), Uri.fromFile(videoFile));
+                    if (mp != null)
+                    {
                     int duration = mp.getDuration();
                     // Shown as minutes:seconds without padding. For example, 125000 ms gives 2
                     // minutes and 125 − 120 = 5 seconds, shown as "2:5".
                     videoLenght.setText(String.format("%d:%d", TimeUnit.MILLISECONDS.toMinutes(duration), TimeUnit.MILLISECONDS.toSeconds(duration)- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))));
                     mp.release();
+                    }
 
                     // Files over 25,000,000 bytes are rejected with a toast. The main slot stays
                     // empty and the add button stays visible.
