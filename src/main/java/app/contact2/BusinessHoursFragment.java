@@ -648,7 +648,7 @@ public class BusinessHoursFragment extends Fragment{
             final String startTime = timesTable[i].split("-")[0].trim();
             final String endTime = timesTable[i].split("-")[1].trim();
 
-            // Tapping a row reopens the pickers seeded from startTime and endTime.
+            // Tapping a row reopens the pickers seeded from the row's current text.
             slotView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -667,6 +667,9 @@ public class BusinessHoursFragment extends Fragment{
                         start.setIs24HourView(false);
                         end.setIs24HourView(false);
                     }
+
+                    String startTime = timeText.getText().toString().split("-")[0].trim();
+                    String endTime = timeText.getText().toString().split("-")[1].trim();
 
                     // Integer.parseInt accepts the leading zero, so "09" gives hour 9 and "05"
                     // gives minute 5.
@@ -789,8 +792,8 @@ public class BusinessHoursFragment extends Fragment{
                     endText = "0" + end.getCurrentHour() + ":0" + end.getCurrentMinute();
                 }
 
-                // These are captured as final for the row's edit listener below; the edit pickers
-                // start at these values.
+                // These hold the times first chosen for the row; the edit pickers below start
+                // from the row's current text.
                 final String startTime = startText;
                 final String endTime = endText;
 
@@ -830,6 +833,9 @@ public class BusinessHoursFragment extends Fragment{
                             start.setIs24HourView(false);
                             end.setIs24HourView(false);
                         }
+
+                        String startTime = timeText.getText().toString().split("-")[0].trim();
+                        String endTime = timeText.getText().toString().split("-")[1].trim();
 
                         start.setCurrentHour(Integer.parseInt(startTime.split(":")[0]));
                         start.setCurrentMinute(Integer.parseInt(startTime.split(":")[1]));
