@@ -89,7 +89,7 @@ public class CustomizeMapIconFragment extends Fragment {
     };
 
     private boolean running = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * One id per fragment instance. Every temp file of a submission is named from it, so
@@ -111,6 +111,22 @@ public class CustomizeMapIconFragment extends Fragment {
             responseReceived = false;
         }
 
+    }
+
+    /**
+     * Hides the progress views, enables the buttons again and shows an error after a failed
+     * attempt.
+     */
+    private void restoreButtons() {
+        if (getActivity() == null) {
+            return;
+        }
+        layoutProgress.setVisibility(View.GONE);
+        uploadingBar.setVisibility(View.INVISIBLE);
+        finishButton.setVisibility(View.VISIBLE);
+        finishButton.setEnabled(true);
+        customiseButton.setEnabled(true);
+        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -150,13 +166,12 @@ public class CustomizeMapIconFragment extends Fragment {
             @Override
             public void run() {
 
-                // number of 20 ms steps, multiplied by 1000 below
+                // number of 20 ms steps
                 int iterationNumbers = timeoutMillis / 20;
 
                 // Each pass sleeps 20 ms until cancelled is set, and after that the passes run
-                // without sleeping. With timeoutMillis = 500000 the loop makes 25000 * 1000 =
-                // 25,000,000 passes.
-                for (int i = 0; i < 1000 * iterationNumbers; i++) {
+                // without sleeping. With timeoutMillis = 500000 the loop makes 25000 passes.
+                for (int i = 0; i < iterationNumbers; i++) {
                     if (cancelled == false) {
                         try {
                             Thread.sleep(20);
@@ -294,6 +309,7 @@ public class CustomizeMapIconFragment extends Fragment {
                                 @Override
                                 public void onFailure(int i, String s) {
                                     Log.e("FFmpeg onflll? ", s);
+                                    restoreButtons();
 
                                 }
 
@@ -313,6 +329,9 @@ public class CustomizeMapIconFragment extends Fragment {
      * closes it.
      */
     public void showTimeoutDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         final View checkBoxView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
         TextView okButton = (TextView) checkBoxView.findViewById(R.id.positive_button);
@@ -359,8 +378,7 @@ public class CustomizeMapIconFragment extends Fragment {
             params.put("main_media_type", AddLocationActivity.mainMediaType);
             try {
                 // File names here must match those written by compressAndUploadMedia. A missing
-                // file jumps to the catch, so the remaining media fields are left out while the
-                // rest is still sent.
+                // file stops the upload and restores the buttons, so nothing is sent.
                 if (!AddLocationActivity.mainMediaPath.equals("")) {
                     if (AddLocationActivity.mainMediaType.equals("photo")) {
                         params.put("main_media", new File(AppConfig.TEMP_DIR_PATH, uploadId + ".jpg"));
@@ -375,6 +393,8 @@ public class CustomizeMapIconFragment extends Fragment {
                     }
                 }
             } catch (FileNotFoundException e) {
+                restoreButtons();
+                return;
             }
             params.put("location_latitude", AddLocationActivity.latitude);
             params.put("location_longitude", AddLocationActivity.longitude);
@@ -420,7 +440,7 @@ public class CustomizeMapIconFragment extends Fragment {
                             try {
                                 // Expects a JSON array whose first object has a "message" field.
                                 // Any message other than "success" leaves the screen and the temp
-                                // files as they are, and a malformed body is ignored.
+                                // files as they are, and a malformed body restores the buttons.
                                 JSONObject jsonObject = response.getJSONObject(0);
                                 String message = jsonObject.getString("message");
                                 if (message.equals("success")) {
@@ -457,7 +477,7 @@ public class CustomizeMapIconFragment extends Fragment {
 
 
                             } catch (JSONException e) {
-
+                                restoreButtons();
                             }
                         }
 
@@ -465,7 +485,10 @@ public class CustomizeMapIconFragment extends Fragment {
 
                     @Override
                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String errorResponse, Throwable throwable) {
-                        Toast.makeText(CustomizeMapIconFragment.this.getActivity(), CustomizeMapIconFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        timeoutThread.interrupt();
+                        running = false;
+                        cancelled = true;
+                        restoreButtons();
                     }
 
                 });
@@ -505,7 +528,7 @@ public class CustomizeMapIconFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Both buttons are disabled so a second tap cannot start another compress and
-                // upload with the same uploadId. Nothing here enables them again.
+                // upload with the same uploadId. They are enabled again after a failure.
                 finishButton.setEnabled(false);
                 customiseButton.setEnabled(false);
                 compressAndUploadMedia();
