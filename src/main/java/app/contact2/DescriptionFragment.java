@@ -78,9 +78,10 @@ public class DescriptionFragment extends Fragment {
         });
 
         // Restores earlier input when coming back to this step. This runs before the watcher is
-        // added, so the counter is not updated for restored text.
+        // added, so the counter is updated here for restored text.
         descriptionField.setText(AddLocationActivity.description);
         fullDescriptionField.setText(AddLocationActivity.fullDescription);
+        counterButton.setText((100 - descriptionField.getText().length()) + "");
 
         descriptionField.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
@@ -96,14 +97,14 @@ public class DescriptionFragment extends Fragment {
                 // Characters left out of 100, so 30 typed characters show 70.
                 int wordLength = 100 - descriptionField.getText().toString().length();
                 if (wordLength < 0) {
-                    // Over the limit, the last character is cut. setText runs this watcher again,
-                    // so text pasted over the limit is trimmed one character per call until 100
-                    // remain.
-                    descriptionField.setText(descriptionField.getText()
-                            .toString().substring(0,
-                                    descriptionField.getText().toString().length() - 1));
-                    // setText resets the cursor, so this puts it back at the end.
-                    descriptionField.setSelection(descriptionField.getText().length());
+                    // Over the limit, the end of the newly entered text is cut so that 100
+                    // characters remain and the existing text is kept.
+                    String text = descriptionField.getText().toString();
+                    int cutStart = Math.max(start, start + count + wordLength);
+                    descriptionField.setText(text.substring(0, cutStart)
+                            + text.substring(start + count));
+                    // setText resets the cursor, so this puts it back after the kept input.
+                    descriptionField.setSelection(cutStart);
                 } else {
                     counterButton.setText(wordLength + "");
                 }
