@@ -60,16 +60,18 @@ public class NameLocationFragment extends Fragment
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count)
             {
-                // Limit is 50 characters. At 51, remains is -1 and the last character is dropped.
+                // Limit is 50 characters. Past 50, the inserted characters that do not fit are dropped.
                 // setText fires this watcher again, which then takes the else branch and shows 0.
-                // A longer paste is trimmed one character per nested call until 50 remain.
+                // A longer paste keeps only as many of its characters as fit.
                 int remains = 50 - nameEditText.getText().length();
                 if (remains < 0)
                 {
-                    nameEditText.setText(nameEditText.getText().toString().substring(0,
-                    nameEditText.getText().length() - 1));
-                    // Moves the cursor to the end, after the shortened text replaces the old text.
-                    nameEditText.setSelection(nameEditText.getText().length());
+                    int end = start + count;
+                    int cut = Math.max(start, end + remains);
+                    String text = nameEditText.getText().toString();
+                    nameEditText.setText(text.substring(0, cut) + text.substring(end));
+                    // Places the cursor after the kept inserted characters.
+                    nameEditText.setSelection(Math.min(cut, nameEditText.getText().length()));
                 }
                 else
                 {
