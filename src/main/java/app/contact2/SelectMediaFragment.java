@@ -269,6 +269,7 @@ public class SelectMediaFragment extends Fragment {
                             // moreImagePaths. Only the last child of otherImageLayout is kept.
                             mainImageLayout.removeViewAt(0);
                             otherImageLayout.removeViews(0, otherImageLayout.getChildCount() - 1);
+                            AppConfig.pendingCount = 0;
                             AddLocationActivity.moreImagePaths.clear();
                             
                             moreImageSection.setVisibility(View.GONE);
@@ -315,6 +316,7 @@ public class SelectMediaFragment extends Fragment {
                             addMainMediaButton.setVisibility(View.VISIBLE);
                             mainImageLayout.removeViewAt(0);
                             otherImageLayout.removeViews(0, otherImageLayout.getChildCount() - 1);
+                            AppConfig.pendingCount = 0;
                             AddLocationActivity.moreImagePaths.clear();
                             
                             moreImageSection.setVisibility(View.GONE);
@@ -326,6 +328,8 @@ public class SelectMediaFragment extends Fragment {
                     File file = new File(path);
                     
                     MediaPlayer mp = MediaPlayer.create(getActivity(), Uri.fromFile(file));
+                    
+                    if (mp != null) {
                     
                     // Shows whole minutes, then the remaining seconds. For example, 125000 ms
                     // gives 2 and 125 - 120 = 5, printed as "2:5".
@@ -339,6 +343,7 @@ public class SelectMediaFragment extends Fragment {
                     
                     // The player is only needed to read the duration and is released right after.
                     mp.release();
+                    }
                     
                     // Videos over 25000000 bytes are rejected with a toast. The row is not added,
                     // and the main media button stays visible.
