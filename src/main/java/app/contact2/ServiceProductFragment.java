@@ -54,11 +54,12 @@ public class ServiceProductFragment extends Fragment
 			@Override
 			public void onClick(View arg0) 
 			{	
-				// The text is saved only when the button reads "continue". With "ignore", or any
-				// other label, the previously stored locationWebsite is kept.
-				if(!continueButton.getText().toString().equals(getString(R.string.ignore)))
-					if(continueButton.getText().toString().equals(getString(R.string.continu)))
-						AddLocationActivity.locationWebsite = serviceProductEditText.getText().toString().trim();
+				// The field's text is saved when the button reads "continue" or "ignore", so an
+				// erased field clears locationWebsite and restored text left untouched (the button
+				// still reads "ignore") is kept. With any other label the stored value is kept.
+				if(continueButton.getText().toString().equals(getString(R.string.ignore))
+						|| continueButton.getText().toString().equals(getString(R.string.continu)))
+					AddLocationActivity.locationWebsite = serviceProductEditText.getText().toString().trim();
 				
 				Bundle bundle = new Bundle();
 				bundle.putString("category_of_element","location");
@@ -78,8 +79,8 @@ public class ServiceProductFragment extends Fragment
 			@Override
 			public void onTextChanged(CharSequence c, int arg1, int arg2, int arg3) 
 			{
-				// Blank or whitespace-only input switches the button to "ignore", which makes the
-				// click handler skip saving.
+				// Blank or whitespace-only input switches the button to "ignore", and the click
+				// handler then saves the empty text.
 				if(serviceProductEditText.getText().toString().trim().equals(""))
 					continueButton.setText(getString(R.string.ignore));
 				else
