@@ -138,6 +138,10 @@ public class ChooseLocationFragment extends Fragment implements GoogleApiClient.
 
     private void buildGoogleApiClient()
     {
+        if (googleApiClient != null)
+        {
+            googleApiClient.disconnect();
+        }
         googleApiClient = new GoogleApiClient.Builder(getActivity()).addApi(LocationServices.API)
                                                                    .addConnectionCallbacks(this)
                                                                    .addOnConnectionFailedListener(this)
@@ -189,6 +193,7 @@ public class ChooseLocationFragment extends Fragment implements GoogleApiClient.
         if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             && (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
         {
+            progressDialog.dismiss();
             return;
         }
 
@@ -376,6 +381,10 @@ public class ChooseLocationFragment extends Fragment implements GoogleApiClient.
     public void onDestroy()
     {
         getActivity().unregisterReceiver(gpsReceiver);
+        if (googleApiClient != null)
+        {
+            googleApiClient.disconnect();
+        }
         super.onDestroy();
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' GoogleApiClient (play-services-base, not available here): connect() always succeeds and calls onConnected on the main looper.
+// Stand-in for Google Play services' GoogleApiClient (play-services-base, not available here): connect() always succeeds and calls onConnected on the main looper, unless disconnect() came first.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -15,6 +15,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> connectionCallbacks;
+    private boolean disconnected;
 
     GoogleApiClient(Context context, List<ConnectionCallbacks> connectionCallbacks) {
         this.context = context;
@@ -26,14 +27,22 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        disconnected = false;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (disconnected) {
+                    return;
+                }
                 for (ConnectionCallbacks callbacks : connectionCallbacks) {
                     callbacks.onConnected(null);
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        disconnected = true;
     }
 
     public interface ConnectionCallbacks {
