@@ -90,7 +90,7 @@ public class CountryChooserFragment extends Fragment
     // true while the timeout countdown runs
     private boolean waiting = false;
     //break count down
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     //Class constructor
     public CountryChooserFragment()
@@ -199,6 +199,10 @@ public class CountryChooserFragment extends Fragment
     //Show android material timeout dialog
     public void showTimeoutDialog()
     {
+        if (getActivity() == null)
+        {
+            return;
+        }
         final View timeoutView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
         TextView send = (TextView) timeoutView.findViewById(R.id.positive_button);
@@ -398,6 +402,8 @@ public class CountryChooserFragment extends Fragment
                             continueButton.setEnabled(true);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.INVISIBLE);
+                            Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                         }
                     }
                     }
@@ -405,6 +411,10 @@ public class CountryChooserFragment extends Fragment
                 @Override
                 public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                     //No response of server
+                    timeoutThread.interrupt();
+                    waiting = false;
+                    cancelled = true;
+                    progressBar.setVisibility(View.INVISIBLE);
             Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
 
                 }
