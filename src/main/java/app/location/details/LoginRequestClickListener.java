@@ -112,11 +112,13 @@ class LoginRequestClickListener implements View.OnClickListener
                 {
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                     {
+                        LoginRequestClickListener.this.dialog.setCancelable(true);
                         Toast.makeText(LoginRequestClickListener.this.fragment.getActivity(), LoginRequestClickListener.this.fragment.getString(R.string.error), 0).show();
                     }
 
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response)
                     {
+                        LoginRequestClickListener.this.dialog.setCancelable(true);
                         if (LoginRequestClickListener.this.fragment.timedOut) {
                             return;
                         }
