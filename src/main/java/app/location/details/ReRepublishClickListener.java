@@ -60,7 +60,14 @@ class ReRepublishClickListener implements View.OnClickListener
                 {
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                     {
+                        dialog.dismiss();
                         Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error), 0).show();
+                        if (fragment.timedOut) {
+                            return;
+                        }
+                        fragment.loadingThread.interrupt();
+                        fragment.loadingActive = false;
+                        fragment.responseReceived = true;
                     }
 
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response)
@@ -113,6 +120,7 @@ class ReRepublishClickListener implements View.OnClickListener
             }
             else
             {
+                dialog.dismiss();
                 fragment.showTimeoutDialog();
             }
         }
