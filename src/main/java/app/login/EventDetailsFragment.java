@@ -589,6 +589,7 @@ public class EventDetailsFragment extends Fragment {
                                     // successful cancel sets.
                                     if (eventState.equals("canceled")) {
                                         diaryButton.setEnabled(false);
+                                        diaryLayout.setEnabled(false);
                                         signalizeLayout.setEnabled(false);
 
                                         editButton.setVisibility(View.GONE);
@@ -887,6 +888,8 @@ public class EventDetailsFragment extends Fragment {
 
                                 @Override
                                 public void onFinish() {
+                                    if (!EventDetailsFragment.this.isAdded())
+                                        return;
                                     Fragment fragment = new EventDetailsFragment();
                                     Bundle b = new Bundle();
                                     b.putInt("id", EventDetails.elementId);
@@ -1444,6 +1447,10 @@ public class EventDetailsFragment extends Fragment {
                                         EventDetailsFragment.this.getActivity().finish();
                                     } else if (message.equals("failed")) {
                                         Toast.makeText(EventDetailsFragment.this.getActivity(), R.string.error_deleting, Toast.LENGTH_LONG).show();
+                                        loadingBar.setVisibility(View.GONE);
+                                        positive.setEnabled(true);
+                                        negative.setEnabled(true);
+                                        dialog.setCancelable(true);
                                     }
                                 } catch (JSONException e) {
 
@@ -1950,6 +1957,10 @@ public class EventDetailsFragment extends Fragment {
                                         Toast.makeText(EventDetailsFragment.this.getActivity(), R.string.suggestion_sent_successfully, Toast.LENGTH_LONG).show();
                                     } else if (message.equals("failed")) {
                                         Toast.makeText(EventDetailsFragment.this.getActivity(), R.string.error_sending_suggestion, Toast.LENGTH_LONG).show();
+                                        loadingBar.setVisibility(View.GONE);
+                                        send.setEnabled(true);
+                                        cancel.setEnabled(true);
+                                        dialog.setCancelable(true);
                                     }
                                 } catch (JSONException e) {
 
@@ -2190,6 +2201,8 @@ public class EventDetailsFragment extends Fragment {
         if (endDateTime.equals("end_date_undefinite")) return getString(R.string.from) + " " + startDateTime;
         String separationForStartDate = getString(R.string.at_for_time);
         String separationForEndDate =  getString(R.string.at_for_time);
+        if (startDateTime.split(" ").length < 3 || endDateTime.split(" ").length < 3)
+            return getString(R.string.from)+ " " + startDateTime + " " + getString(R.string.to) + " " + endDateTime;
         String startDate = startDateTime.split(" ")[0]+ " " +startDateTime.split(" ")[1]+ " " +startDateTime.split(" ")[2];
         String endDate = endDateTime.split(" ")[0]+ " " + endDateTime.split(" ")[1] + " " + endDateTime.split(" ")[2];
 
@@ -2242,7 +2255,7 @@ public class EventDetailsFragment extends Fragment {
      * timerStopped is set once a reply or teardown stops it, and timedOut is set once the dialog
      * has been shown.
      */
-    boolean timerRunning = false, timerStopped = false;
+    volatile boolean timerRunning = false, timerStopped = false;
     Thread timeoutThread;
     /**
      * This value is both the request timeout and the input to the timeout thread's loop count.
@@ -2285,6 +2298,9 @@ public class EventDetailsFragment extends Fragment {
      * This dialog is shared by the timeout handler and every offline branch.
      */
     public void showTimeoutDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialog_layout = inflater.inflate(R.layout.timeout_dialog, null);
 
@@ -2313,10 +2329,10 @@ public class EventDetailsFragment extends Fragment {
         timeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The loop count is (timeoutMillis / 20) * 1000. With 120000 that is 6000 * 1000 =
-                // 6,000,000 passes. Each pass sleeps 20 ms only while timerStopped is false. Once
+                // The loop count is timeoutMillis / 20. With 120000 that is 6000 passes, about
+                // 120 s. Each pass sleeps 20 ms only while timerStopped is false. Once
                 // a reply sets it, the remaining passes do nothing and no message is posted.
-                int timeout = (timeoutMillis/20)* 1000;
+                int timeout = timeoutMillis/20;
                 for (int i = 0; i < timeout; i++) {
                     // interrupt() only cuts the current sleep short, because the exception is
                     // swallowed here. The waiting ends only when timerStopped is set.
@@ -2355,8 +2371,10 @@ public class EventDetailsFragment extends Fragment {
     @Override
     public void onDestroy() {
         getActivity().unregisterReceiver(smsReceiver);
-        if (player != null)
+        if (player != null) {
             player.stop();
+            player.release();
+        }
         mapView.onDestroy();
         // Setting timerStopped is what ends the waiting. interrupt only shortens the current
         // sleep, and no dialog can appear after teardown.
