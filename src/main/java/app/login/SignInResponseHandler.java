@@ -89,6 +89,9 @@ class SignInResponseHandler extends JsonHttpResponseHandler {
 
                 clickListener.fragment.openFragment(detailsFragment, "event_details");
             }
-        } catch (JSONException e) {}
+        } catch (JSONException e) {
+            clickListener.dialog.setCancelable(true);
+            Toast.makeText(clickListener.fragment.getActivity(), clickListener.fragment.getString(R.string.error), Toast.LENGTH_SHORT).show();
+        }
     }
 }
