@@ -112,7 +112,7 @@ public class AddOnlineContactFragment extends Fragment {
      * thread to stop sleeping and not send its message.
      */
     private boolean timerRunning = false;
-    private boolean timerCancelled = false;
+    private volatile boolean timerCancelled = false;
 
     /**
      * Builds a fresh Thread every time, because a Java Thread that has already been started cannot
@@ -325,7 +325,7 @@ public class AddOnlineContactFragment extends Fragment {
             public void run() {
                 // The thread sleeps in 20 ms steps instead of one long sleep. A cancel then takes
                 // effect within one step, and the remaining iterations run without sleeping.
-                int iterations = (timeoutMillis/20) * 1000;
+                int iterations = timeoutMillis/20;
                 for(int i = 0; i < iterations; i++) {
                     if(!timerCancelled) {
                         try {
@@ -369,7 +369,12 @@ public class AddOnlineContactFragment extends Fragment {
             NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.access_phone_code_), ""), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
-                    // Only a toast appears. The timer keeps running, and the rows stay disabled.
+                    // The timer is stopped and a toast appears. The rows stay disabled.
+                    if (!timedOut) {
+                        timeoutThread.interrupt();
+                        timerRunning = false;
+                        timerCancelled = true;
+                    }
                     Toast.makeText(AddOnlineContactFragment.this.getActivity(), AddOnlineContactFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
@@ -542,9 +547,14 @@ public class AddOnlineContactFragment extends Fragment {
                                                     @Override
                                                     public void onClick(View v) {
                                                         // Empty edits are ignored and the dialog stays open.
-                                                        // Any other text replaces the item's text after
-                                                        // trimming.
+                                                        // Text failing isValidEmail shows an error and the
+                                                        // dialog stays open. Any other text replaces the
+                                                        // item's text after trimming.
                                                         if(emailEditor.getText().toString().equals("")) {
+                                                            return;
+                                                        }
+                                                        if(!ImageUtils.isValidEmail(emailEditor.getText().toString().trim())) {
+                                                            emailEditor.setError(getString(R.string.error_format_email));
                                                             return;
                                                         }
                                                         String emailTxt = emailEditor.getText().toString().trim();
@@ -666,6 +676,9 @@ public class AddOnlineContactFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         View promptView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView positiveButton = (TextView) promptView.findViewById(R.id.positive_button);
         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
@@ -751,6 +764,11 @@ public class AddOnlineContactFragment extends Fragment {
                                 appPreferences.getString(getString(R.string.add_online_shop_), ""), requestParams, new JsonHttpResponseHandler() {
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+                                        if (!timedOut) {
+                                            timeoutThread.interrupt();
+                                            timerRunning = false;
+                                            timerCancelled = true;
+                                        }
                                         Toast.makeText(AddOnlineContactFragment.this.getActivity(), AddOnlineContactFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
 
