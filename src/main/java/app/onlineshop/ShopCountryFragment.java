@@ -62,7 +62,7 @@ public class ShopCountryFragment extends Fragment
     private int timeoutMs = 120000;
     private Thread timeoutThread;
     private boolean timedOut = false;
-    private boolean requestInProgress = false, responseReceived = false;
+    private volatile boolean requestInProgress = false, responseReceived = false;
     private Handler timeoutHandler = new Handler()
     {
         @Override
@@ -131,6 +131,8 @@ public class ShopCountryFragment extends Fragment
 
     public void showTimeoutDialog()
     {
+        if (getActivity() == null)
+            return;
         View view = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView ok = (TextView) view.findViewById(R.id.positive_button);
 
@@ -178,6 +180,12 @@ public class ShopCountryFragment extends Fragment
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t)
             {
+                if (timedOut)
+                    return;
+                timeoutThread.interrupt();
+                requestInProgress = false;
+                responseReceived = true;
+                loadingBar.setVisibility(View.GONE);
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
@@ -292,6 +300,8 @@ public class ShopCountryFragment extends Fragment
                         countriesSpinner.setSelection(0);
                     }
                 }
+                else
+                    addMoreButton.setVisibility(View.GONE);
             }
 
             @Override
