@@ -107,7 +107,24 @@ class LoginClickListener implements View.OnClickListener
                 {
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                     {
+                        if (LoginClickListener.this.fragment.timedOut) {
+                            return;
+                        }
+                        LoginClickListener.this.fragment.timeoutThread.interrupt();
+                        LoginClickListener.this.fragment.requestPending = false;
+                        LoginClickListener.this.fragment.responseReceived = true;
+                        LoginClickListener.this.dialog.setCancelable(true);
                         Toast.makeText(LoginClickListener.this.fragment.getActivity(), LoginClickListener.this.fragment.getString(R.string.error), 0).show();
+                    }
+
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                    {
+                        onFailure(statusCode, headers, (String) null, throwable);
+                    }
+
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse)
+                    {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
 
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response)
@@ -171,7 +188,10 @@ class LoginClickListener implements View.OnClickListener
                                 fragment.setArguments(bundle);
                                 LoginClickListener.this.fragment.replaceFragment(fragment, "opportunity_details");
                             }
-                        } catch (JSONException ignored) { }
+                        } catch (JSONException ignored) {
+                            LoginClickListener.this.dialog.setCancelable(true);
+                            Toast.makeText(LoginClickListener.this.fragment.getActivity(), LoginClickListener.this.fragment.getString(R.string.error), 0).show();
+                        }
                     }});
             }
             else
