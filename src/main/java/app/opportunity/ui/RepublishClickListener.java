@@ -55,6 +55,18 @@ class RepublishClickListener implements View.OnClickListener
                 {
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                     {
+                        dialog.dismiss();
+                        progressBar.setVisibility(8);
+                        republishButton.setEnabled(true);
+                        cancelButton.setEnabled(true);
+
+                        if (fragment.timedOut) {
+                            return;
+                        }
+                        fragment.timeoutThread.interrupt();
+                        fragment.requestPending = false;
+                        fragment.responseReceived = true;
+
                         Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error), 0).show();
                     }
 
@@ -108,6 +120,7 @@ class RepublishClickListener implements View.OnClickListener
             }
             else
             {
+                dialog.dismiss();
                 fragment.showTimeoutDialog();
             }
         }
