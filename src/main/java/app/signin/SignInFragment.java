@@ -90,7 +90,7 @@ public class SignInFragment extends Fragment {
     private final int PERMISSION_REQUEST_CODE = 202;
     private Dialog dialog = null;
 
-    private boolean responded = false;
+    private volatile boolean responded = false;
     private boolean requestInProgress = false;
 
     public static int RESULT_REQUEST_CODE = 99;
@@ -185,6 +185,8 @@ public class SignInFragment extends Fragment {
                             } else if (message.equals("wrong_password")) {
                                 signInForm.startAnimation(expandFormAnimation);
                                 passwordField.setError(SignInFragment.this.getString(R.string.error_wrong_password));
+                                frenchView.setEnabled(true);
+                                englishView.setEnabled(true);
 
                                 passwordField.requestFocus();
                             } else if (message.equals("success")) {
@@ -211,16 +213,24 @@ public class SignInFragment extends Fragment {
                                 }
                             }
                         } catch (JSONException jsonException) {
-
+                            Toast.makeText(SignInFragment.this.getActivity(), SignInFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                            showSignInForm();
                         }
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                        if (!timedOut) {
+                            timeoutThread.interrupt();
+                            requestInProgress = false;
+                            responded = true;
+                        }
                         Toast.makeText(SignInFragment.this.getActivity(), SignInFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        showSignInForm();
                     }
                 });
             }else{
+                showSignInForm();
                 showTimeoutDialog();
             }
         }
@@ -237,6 +247,17 @@ public class SignInFragment extends Fragment {
             requestInProgress = true;
             timedOut = false;
         }
+    }
+
+    /**
+     * Muestra el formulario y habilita los enlaces de idioma.
+     */
+    private void showSignInForm() {
+        signInForm.setVisibility(View.VISIBLE);
+        signInForm.startAnimation(expandFormAnimation);
+        progressBar.setVisibility(View.GONE);
+        frenchView.setEnabled(true);
+        englishView.setEnabled(true);
     }
 
     /**
@@ -481,13 +502,20 @@ public class SignInFragment extends Fragment {
                         appPreferencesEditor.apply();
                         loadPhoneCodes();
                     } catch (JSONException jsonException) {
-
+                        Toast.makeText(SignInFragment.this.getActivity(), SignInFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        showSignInForm();
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                    if (!timedOut) {
+                        timeoutThread.interrupt();
+                        requestInProgress = false;
+                        responded = true;
+                    }
                     Toast.makeText(SignInFragment.this.getActivity(), SignInFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    showSignInForm();
                 }
             });
         }else{
@@ -506,12 +534,12 @@ public class SignInFragment extends Fragment {
                         try {
                             Thread.sleep(20);
                         } catch (InterruptedException e) {
-
+                            return;
                         }
                     }
                 }
 
-                if(!responded){
+                if(!responded && !Thread.currentThread().isInterrupted()){
                     Message message = new Message();
                     timeoutHandler.sendMessage(message);
                 }
@@ -569,13 +597,20 @@ public class SignInFragment extends Fragment {
                         englishView.setEnabled(true);
 
                     } catch (JSONException jsonException) {
-
+                        Toast.makeText(SignInFragment.this.getActivity(), SignInFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        showSignInForm();
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                    if (!timedOut) {
+                        timeoutThread.interrupt();
+                        requestInProgress = false;
+                        responded = true;
+                    }
                     Toast.makeText(SignInFragment.this.getActivity(), SignInFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    showSignInForm();
                 }
             });
         }else{
@@ -681,6 +716,9 @@ public class SignInFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         View timeoutView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
         TextView positiveButtonTextView = (TextView) timeoutView.findViewById(R.id.positive_button);
