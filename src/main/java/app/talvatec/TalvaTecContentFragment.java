@@ -98,7 +98,7 @@ public class TalvaTecContentFragment extends Fragment
 
     private boolean timerRunning = false;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Created without an explicit Looper, so it is bound to the thread that constructs the
@@ -165,7 +165,7 @@ public class TalvaTecContentFragment extends Fragment
             @Override
             public void run()
             {
-                int count = (timeoutMillis / 20) * 1000;
+                int count = timeoutMillis / 20;
 
                 for (int i = 0; i < count; i++)
                 {
@@ -300,6 +300,11 @@ public class TalvaTecContentFragment extends Fragment
     public void showTimeoutDialog()
     {
         submitting = false;
+        restoreInputs();
+        if (getActivity() == null)
+        {
+            return;
+        }
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.timeout_dialog, null);
@@ -317,6 +322,17 @@ public class TalvaTecContentFragment extends Fragment
                 mBottomSheetDialog.dismiss();
             }
         });
+    }
+
+
+
+    private void restoreInputs()
+    {
+        loadingPanel.setVisibility(View.GONE);
+        uploadProgress.setVisibility(View.GONE);
+        addMediaButton.setEnabled(true);
+        descriptionField.setEnabled(true);
+        publishButton.setEnabled(true);
     }
 
 
@@ -393,6 +409,12 @@ public class TalvaTecContentFragment extends Fragment
                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String errorResponse, Throwable e)
                     {
                         Toast.makeText(TalvaTecContentFragment.this.getActivity(), TalvaTecContentFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        timeoutThread.interrupt();
+
+                        timerRunning = false;
+                        cancelled = true;
+                        submitting = false;
+                        restoreInputs();
                     }
 
 
@@ -450,6 +472,8 @@ public class TalvaTecContentFragment extends Fragment
                                 if (message.equals("failed"))
                                 {
                                     Toast.makeText(TalvaTecContentFragment.this.getActivity(), TalvaTecContentFragment.this.getString(R.string.error_image_loading), Toast.LENGTH_SHORT).show();
+                                    submitting = false;
+                                    restoreInputs();
                                 }
                             }
                         }
@@ -641,9 +665,12 @@ public class TalvaTecContentFragment extends Fragment
                 // Shown as minutes and leftover seconds without padding, so 125,000 ms reads
                 // "2:5".
                 MediaPlayer mp = MediaPlayer.create(getActivity(), Uri.fromFile(file));
-                length.setText(String.format("%d:%d", TimeUnit.MILLISECONDS.toMinutes(mp.getDuration()),
-                TimeUnit.MILLISECONDS.toSeconds(mp.getDuration()) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mp.getDuration()))));
-                mp.release();
+                if (mp != null)
+                {
+                    length.setText(String.format("%d:%d", TimeUnit.MILLISECONDS.toMinutes(mp.getDuration()),
+                    TimeUnit.MILLISECONDS.toSeconds(mp.getDuration()) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mp.getDuration()))));
+                    mp.release();
+                }
 
                 long size = file.length();
 
