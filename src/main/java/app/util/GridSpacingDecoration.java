@@ -21,8 +21,8 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
 
     /**
-     * This flag carries state between calls, so items must be measured in order for the
-     * middle-column branch to pick correctly.
+     * This flag carries state between calls; the middle-column branch reads the position
+     * instead, so items may be measured in any order.
      */
     private boolean wasLeftEdge     = false;
 
@@ -55,7 +55,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
             wasLeftEdge = false;
             outRect.right = 0;
             outRect.left = remainder1;
-        } else if (wasLeftEdge) {
+        } else if (((currentPos - 1) % spanCount) == 0) {
             wasLeftEdge = false;
             outRect.left = spacing - remainder1;
             if((currentPos + 2) % spanCount == 0)
