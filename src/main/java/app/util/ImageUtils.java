@@ -149,11 +149,12 @@ public class ImageUtils {
     public static boolean copyFile(String source, String destination) {
         // The copy lands in TEMP_DIR_PATH under the new name plus the source's extension:
         // "/x/photo.png" with "abc" gives TEMP_DIR_PATH + "abc.png".
-        try {
+        try (
             //input
             InputStream in = new FileInputStream(source);
             // Output
-            OutputStream out = new FileOutputStream(AppConfig.TEMP_DIR_PATH + destination + "." + getFileExtension(source));
+            OutputStream out = new FileOutputStream(AppConfig.TEMP_DIR_PATH + destination + "." + getFileExtension(source))
+        ) {
 
             byte[] buffer = new byte[1024];
             int length;
@@ -166,8 +167,10 @@ public class ImageUtils {
             out.close();
         } catch (FileNotFoundException e) {
             Log.e("tag", e.getMessage());
+            return false;
         } catch (Exception e) {
             Log.e("tag", e.getMessage());
+            return false;
         }
         return true;
     }
@@ -230,17 +233,22 @@ public class ImageUtils {
                 new String[]{MediaStore.Video.Media._ID},
                 MediaStore.Video.Media.DATA + "=? ",
                 new String[]{filePath}, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            Uri baseUri = Uri.parse("content://media/external/video/media");
-            return Uri.withAppendedPath(baseUri, "" + id);
-        } else if (file.exists()) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Video.Media.DATA, filePath);
-            return context.getContentResolver().insert(
-                    MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        } else {
-            return null;
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                Uri baseUri = Uri.parse("content://media/external/video/media");
+                return Uri.withAppendedPath(baseUri, "" + id);
+            } else if (file.exists()) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Video.Media.DATA, filePath);
+                return context.getContentResolver().insert(
+                        MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                return null;
+            }
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
     }
 
@@ -252,10 +260,10 @@ public class ImageUtils {
         if(context == null)
             return "";
 
-        // Loops only while the last lookup returned an empty list. A null result, or a first
-        // attempt that throws, ends with null; a null context gives "" instead.
+        // Makes one lookup. An empty or null result, or a lookup that throws, ends with null;
+        // a null context gives "" instead.
         List<Address> addresses = null;
-        //retry while the geocoder finds no address
+        //a single lookup; an empty result is not repeated
         do {
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
             try {
@@ -264,7 +272,7 @@ public class ImageUtils {
                     return addresses.get(0).getCountryName();
             } catch (IOException e) {
             }
-        } while (addresses != null && addresses.isEmpty());
+        } while (false);
 
         return null;
     }
@@ -361,6 +369,8 @@ public class ImageUtils {
         try{
             Bitmap image;
             image = BitmapFactory.decodeFile(source);
+            if (image == null)
+                return false;
 
             String destinationPath = AppConfig.DOWNLOAD_DIR_PATH;
             //create the folder if missing
@@ -394,6 +404,8 @@ public class ImageUtils {
 
         try{
             Bitmap image = BitmapFactory.decodeFile(source);
+            if (image == null)
+                return false;
             File outputDir = new File(AppConfig.DOWNLOAD_DIR_PATH);
             if (!outputDir.exists()) {
                 outputDir.mkdirs();
@@ -541,13 +553,13 @@ public class ImageUtils {
             File destinationFile = new File(destinationPath, fileName);
 
             /*	FOR COMPRESSED
-             * 	if compressed file size > 100000 bytes, reduces the quality by 10
+             * 	if compressed file size > maxSizeKb * 1000 bytes, reduces the quality by 10
              */
             int reductionRate = 100;
 
             // Quality drops by 10 per pass, from 100 down to 10, and stops once the file is at
-            // most 100000 bytes. If quality 70 first gives 95000 bytes, that file stays. After
-            // quality 10 the loop ends even if the file is still larger.
+            // most maxSizeKb * 1000 bytes. With 100, if quality 70 first gives 95000 bytes, that
+            // file stays. After quality 10 the loop ends even if the file is still larger.
             do {
                 destinationFile.delete();
                 boolean x = destinationFile.createNewFile();
@@ -562,7 +574,7 @@ public class ImageUtils {
                 destinationFile = new File(destinationPath, fileName);
                 reductionRate -= 10;
             } while
-                    (reductionRate >= 1 && destinationFile.length() > 100000L);
+                    (reductionRate >= 1 && destinationFile.length() > maxSizeKb * 1000L);
 
         } catch (IOException e) {
             return false;

@@ -1161,7 +1161,7 @@ public class ViewListActivityNew extends AppCompatActivity
                     if (!isLocating) {
                         // Matches if either the country code or the country name equals the flag's
                         // tag. The tag must be set, or toString throws NullPointerException.
-                        if(countryF.equals(countryFlag.getTag().toString()) || country.equals(countryFlag.getTag().toString()) )
+                        if(countryFlag.getTag().toString().equals(countryF) || countryFlag.getTag().toString().equals(country) )
                         {
                             // Every flag and offset goes back to its initial value before
                             // resetListState and applyLocationFilter, so the filtered lists load
