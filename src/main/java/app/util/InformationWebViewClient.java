@@ -28,7 +28,7 @@ public class InformationWebViewClient extends WebViewClient {
         super.onPageStarted(view, url, favicon);
         // The loading state shown here is undone by onPageFinished, so both must switch bar,
         // description and icon together.
-        InformationActivity.titleView.setText(view.getTitle().toString());
+        InformationActivity.titleView.setText(view.getTitle() != null ? view.getTitle() : "");
         InformationActivity.loadingBar.setVisibility(View.VISIBLE);
         InformationActivity.stopReloadButton.setContentDescription("stop");
         InformationActivity.stopReloadButton.setImageResource(R.mipmap.ic_stop);
