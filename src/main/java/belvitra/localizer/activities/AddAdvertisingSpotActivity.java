@@ -62,6 +62,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -127,7 +128,7 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
     private Dialog timeoutDialog=null;
     private Thread timeoutThread;
     private boolean timerRunning=false;
-    private boolean cancelled=false;
+    private volatile boolean cancelled=false;
     /**
      * This handler is created with the activity on the main thread, so handleMessage runs there
      * and can show the dialog. Setting timedOut makes a later server answer be ignored.
@@ -201,7 +202,7 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
             public void run()
             {
                 int factor=timeoutMillis/20;
-                int countTo=factor*1000;
+                int countTo=factor;
                 for(int i=0;i<countTo;i++)
                 {
                     // After cancelled is set, the remaining iterations pass without sleeping, and
@@ -294,9 +295,18 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
             @Override
             protected void onPostExecute(String status)
             {
-                // The upload starts once the item at the last index is done. For a photo that
-                // happens right here in the loop; for a video it happens in callback c. With no
-                // items neither loop runs, and uploadAdvert is never called.
+                // The upload starts once every video is done. Without videos it starts right here
+                // in the loop at the last index; otherwise the last video to finish starts it in
+                // callback c. With no items the loops do nothing, and uploadAdvert is never called.
+                int videoCount=0;
+                for(String type : mediaTypes)
+                {
+                    if(type.equals("video"))
+                    {
+                        videoCount++;
+                    }
+                }
+                final AtomicInteger remainingVideos=new AtomicInteger(videoCount);
                 for(int index=0;index< mediaTypes.size(); index++)
                 {
                     if(mediaTypes.get(index).equals("video"))
@@ -332,12 +342,12 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                             {
                                 Log.e("FFmpeg onSuccess? ",s);
                                 // In onSuccess, the file at path s goes to ImageUtils.copyFile with
-                                // sessionId and is then deleted. Only the callback for the last
-                                // index starts the upload.
+                                // sessionId and is then deleted. Only the callback of the last
+                                // video to finish starts the upload.
                                 ImageUtils.copyFile(s,sessionId);
                                 File videoFile = new File(s);
                                 videoFile.delete();
-                                if(finalIndex== mediaTypes.size()-1)
+                                if(remainingVideos.decrementAndGet()==0)
                                 {
                                     uploadAdvert();
                                 }
@@ -351,12 +361,21 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                             public void onFailure(int i, String s)
                             {
                                 Log.e("FFmpeg onflll? ",s);
+                                AddAdvertisingSpotActivity.this.runOnUiThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        mediaCompressProgress.setVisibility(View.GONE);
+                                        Toast.makeText(AddAdvertisingSpotActivity.this,getString(R.string.error),Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         });
                     }
                     else
                     {
-                        if(index== mediaTypes.size()-1)
+                        if(index== mediaTypes.size()-1 && remainingVideos.get()==0)
                         {
                             uploadAdvert();
                         }
@@ -450,7 +469,7 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
             try
             {
                 // A missing file throws out of this loop, so later items are left out of params.
-                // The request is still sent with whatever was gathered.
+                // The request is then not sent and an error is shown.
                 for(int i=0;i< mediaTypes.size(); i++)
                 {
                     params.put("media_type"+i, mediaTypes.get(i));
@@ -471,6 +490,9 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
             }
             catch (FileNotFoundException e)
             {
+                mediaCompressProgress.setVisibility(View.GONE);
+                Toast.makeText(AddAdvertisingSpotActivity.this,getString(R.string.error),Toast.LENGTH_SHORT).show();
+                return;
             }
 
             // Connectivity is checked again here because time can pass during compression. With no
@@ -488,9 +510,18 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                     @Override
                     public void onFailure(int i, cz.msebera.android.httpclient.Header[] headers, String s, Throwable throwable)
                     {
-                        // This callback only shows a toast. The timeout thread keeps running after
-                        // it.
+                        // This callback stops the timer, hides the progress and shows a toast.
+                        cancelled=true;
+                        timeoutThread.interrupt();
+                        timerRunning=false;
+                        mediaCompressProgress.setVisibility(View.GONE);
                         Toast.makeText(AddAdvertisingSpotActivity.this,getString(R.string.error),Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFailure(int i, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse)
+                    {
+                        onFailure(i,headers,(String)null,throwable);
                     }
 
                     @Override
@@ -1261,18 +1292,22 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                 // Polls every 20 ms while playing. lastPosition is written only on the UI thread
                 // after each display, so the stall check compares against the last position shown.
+                if(progressThread!=null)
+                {
+                    progressThread.interrupt();
+                }
                 progressThread=new Thread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        while(true)
+                        while(!Thread.currentThread().isInterrupted())
                         {
                             try
                             {
                                 Thread.sleep(20);
                             }
-                            catch(InterruptedException e){}
+                            catch(InterruptedException e){return;}
                             if(videoView.isPlaying())
                             {
                                 if(progressThread.isInterrupted())
@@ -1556,7 +1591,7 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                                 advertTextField.setHint(getString(R.string.add_text_to_spot)+" "+(AddAdvertisingSpotActivity.this.selectedIndex +1));
                                 advertTextField.setSelection(advertTextField.getText().length());
 
-                                if(mediaType.equals("photo"))
+                                if(mediaTypes.get(AddAdvertisingSpotActivity.this.selectedIndex).equals("photo"))
                                 {
                                     videoLayout.setVisibility(View.GONE);
                                     controlLayout.setVisibility(View.GONE);
@@ -1583,7 +1618,7 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                                             imageLoadingBar.setVisibility(View.GONE);
                                         }
                                     });
-                                } else if(mediaType.equals("video")) {
+                                } else if(mediaTypes.get(AddAdvertisingSpotActivity.this.selectedIndex).equals("video")) {
 
                                     photoLayout.setVisibility(View.GONE);
                                     imageLoadingBar.setVisibility(View.GONE);
@@ -1595,7 +1630,10 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                                 }
 
                             } else {
-                                if(mediaType.equals("photo"))
+                                advertTextField.setText(advertTexts.get(AddAdvertisingSpotActivity.this.selectedIndex));
+                                advertTextField.setSelection(advertTextField.getText().length());
+
+                                if(mediaTypes.get(AddAdvertisingSpotActivity.this.selectedIndex).equals("photo"))
                                 {
                                     videoLayout.setVisibility(View.GONE);
                                     controlLayout.setVisibility(View.GONE);
@@ -1622,7 +1660,7 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                                             imageLoadingBar.setVisibility(View.GONE);
                                         }
                                     });
-                                } else if(mediaType.equals("video")) {
+                                } else if(mediaTypes.get(AddAdvertisingSpotActivity.this.selectedIndex).equals("video")) {
 
                                     photoLayout.setVisibility(View.GONE);
                                     imageLoadingBar.setVisibility(View.GONE);
