@@ -86,8 +86,16 @@ public class ConversationsActivity extends AppCompatActivity {
         {
             timedOut = true;
             requesting = false;
+            loadingMore = false;
 
-            showTimeoutDialog();
+            loadingBar.setVisibility(View.GONE);
+            refreshLayout.setRefreshing(false);
+
+            // No dialog once the screen is closing or gone.
+            if (!destroyed && !isFinishing()) {
+
+                showTimeoutDialog();
+            }
         }
     };
 
@@ -135,7 +143,14 @@ public class ConversationsActivity extends AppCompatActivity {
      * Lets the watcher stop sleeping early and skip the timeout message once a response has
      * arrived.
      */
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
+
+    private boolean destroyed = false;
+
+    /**
+     * Increased for every request sent, so only the latest request's response is applied.
+     */
+    private int requestGeneration = 0;
 
     public NetworkRequests httpClient;
 
@@ -232,6 +247,8 @@ public class ConversationsActivity extends AppCompatActivity {
                     conversations.clear();
 
                     startId = 0;
+
+                    reachedEnd = false;
 
                     loadConversations();
                 }
@@ -400,6 +417,8 @@ public class ConversationsActivity extends AppCompatActivity {
 
         if (apiHelper.isConnected()) {
 
+            final int generation = ++requestGeneration;
+
             startTimeout();
 
             NetworkRequests.postData(
@@ -414,7 +433,7 @@ public class ConversationsActivity extends AppCompatActivity {
                     {
                         // A response that arrives after the timeout dialog was shown is ignored
                         // completely.
-                        if (!timedOut) {
+                        if (!timedOut && generation == requestGeneration) {
 
                             timeoutThread.interrupt();
 
@@ -546,7 +565,34 @@ public class ConversationsActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
+                        if (!timedOut && generation == requestGeneration) {
+
+                            responseReceived = true;
+
+                            timeoutThread.interrupt();
+
+                            requesting = false;
+
+                            loadingBar.setVisibility(View.GONE);
+
+                            loadingMore = false;
+
+                            refreshLayout.setRefreshing(false);
+                        }
+
                         Toast.makeText(ConversationsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+
+                        onFailure(statusCode, headers, (String) null, throwable);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 }
             );
@@ -554,6 +600,12 @@ public class ConversationsActivity extends AppCompatActivity {
         } else {
 
             // Offline, no request is sent and the timeout dialog is shown straight away.
+            loadingBar.setVisibility(View.GONE);
+
+            loadingMore = false;
+
+            refreshLayout.setRefreshing(false);
+
             showTimeoutDialog();
         }
     }
@@ -620,12 +672,24 @@ public class ConversationsActivity extends AppCompatActivity {
 
                             conversations.clear();
 
+                            startId = 0;
+
+                            reachedEnd = false;
+
                             loadConversations();
                         }
                     }
                 );
             }
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        destroyed = true;
+
+        super.onDestroy();
     }
 
     @Override
