@@ -55,12 +55,18 @@ public class DashboardActivity extends AppCompatActivity {
 
     public static void hideToolbar()
     {
-        toolbar.setVisibility(View.GONE);
+        if (toolbar != null) {
+
+            toolbar.setVisibility(View.GONE);
+        }
     }
 
     public static void showToolbar()
     {
-        toolbar.setVisibility(View.VISIBLE);
+        if (toolbar != null) {
+
+            toolbar.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -172,6 +178,17 @@ public class DashboardActivity extends AppCompatActivity {
 
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (toolbar != null && toolbar == findViewById(R.id.toolbar)) {
+
+            toolbar = null;
+        }
+
+        super.onDestroy();
     }
 
     @Override
