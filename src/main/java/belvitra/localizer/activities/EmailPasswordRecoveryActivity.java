@@ -53,6 +53,8 @@ public class EmailPasswordRecoveryActivity extends AppCompatActivity {
 
     private Thread timeoutThread;
 
+    private Dialog activeProgressDialog;
+
     private String locale = "";
 
     private int timeoutMillis = 120000;
@@ -71,6 +73,11 @@ public class EmailPasswordRecoveryActivity extends AppCompatActivity {
             timedOut = true;
             requesting = false;
 
+            if (activeProgressDialog != null && activeProgressDialog.isShowing()) {
+
+                activeProgressDialog.dismiss();
+            }
+
             showTimeoutDialog();
         }
     };
@@ -81,7 +88,7 @@ public class EmailPasswordRecoveryActivity extends AppCompatActivity {
      * Tells the watcher to stop waiting and not report a timeout. It is set when a response
      * arrives or the activity is destroyed.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public NetworkRequests httpClient;
 
@@ -261,6 +268,8 @@ public class EmailPasswordRecoveryActivity extends AppCompatActivity {
             progressDialog.setCancelable(false);
             progressDialog.show();
 
+            activeProgressDialog = progressDialog;
+
             RequestParams prm = new RequestParams();
 
             // user_id is sent as 0 when none is stored.
@@ -337,6 +346,16 @@ public class EmailPasswordRecoveryActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+
+                        if (!timedOut) {
+
+                            timeoutThread.interrupt();
+
+                            requesting = false;
+                            cancelled = true;
+
+                            progressDialog.dismiss();
+                        }
 
                         Toast.makeText(EmailPasswordRecoveryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
