@@ -61,6 +61,7 @@ public class EmailValidationActivity extends AppCompatActivity
 		{
 			timedOut = true;
 			waiting = false;
+			if(progressDialog != null) progressDialog.dismiss();
 			showTimeoutDialog();
 		}
 	};
@@ -74,7 +75,9 @@ public class EmailValidationActivity extends AppCompatActivity
 	public NetworkRequests apiClient;
 
 	private boolean waiting = false;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
+
+	private Dialog progressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -272,6 +275,7 @@ public class EmailValidationActivity extends AppCompatActivity
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setCancelable(false);
 			dialog.show();
+			progressDialog = dialog;
 
 			RequestParams params = new RequestParams();
 		
@@ -319,6 +323,7 @@ public class EmailValidationActivity extends AppCompatActivity
 								intent.putExtra("user_login", userEmail);
 								intent.putExtra("login_type", "email");
 
+								dialog.dismiss();
 								startActivityForResult(intent, 0);
 								finish();
 							}
@@ -330,6 +335,11 @@ public class EmailValidationActivity extends AppCompatActivity
 				@Override
 				public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable)
 				{
+					if(timedOut) return;
+					timeoutThread.interrupt();
+					waiting = false;
+					cancelled = true;
+					dialog.dismiss();
 					Toast.makeText(EmailValidationActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
 				}
 			});
