@@ -93,6 +93,10 @@ class EventListHandler extends JsonHttpResponseHandler {
             }
 
         } catch (JSONException localJSONException) {
+            outer.eventAdapter.notifyDataSetChanged();
+            outer.moreEventLoading.setVisibility(8);
+            outer.contentLoading = false;
+            outer.eventRefresh.setRefreshing(false);
         }
 
         if ((array.length() == 0) || (array.length() > 0) && (array.length() % 50 != 0)) {
