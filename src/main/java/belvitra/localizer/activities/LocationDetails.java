@@ -2,6 +2,7 @@ package belvitra.localizer.activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
@@ -71,6 +72,7 @@ public class LocationDetails extends AppCompatActivity
 		switch(requestCode)
 		{
 		case smsPermissionRequestCode:
+			if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
 			// notify the requester of the sms permission
 			if(smsRequester.equals("password_forgotten"))
 			{
@@ -168,10 +170,18 @@ public class LocationDetails extends AppCompatActivity
 			{
 				// read the id from the opened link
 				intent = getIntent();
-				String path = intent.getData().toString();
-				String segment = path.split("/")[4];
-				String idText = segment.substring(9);
-				elementId = Integer.parseInt(idText);
+				try
+				{
+					String path = intent.getData().toString();
+					String segment = path.split("/")[4];
+					String idText = segment.substring(9);
+					elementId = Integer.parseInt(idText);
+				}
+				catch (NullPointerException | IndexOutOfBoundsException | NumberFormatException e)
+				{
+					finish();
+					return;
+				}
 			}
 			
 			// create an instance of the details info fragment
