@@ -37,7 +37,17 @@ class LocationsResponseHandler extends JsonHttpResponseHandler{
 
     @Override
     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable){
+        if (!mapsActivity.timedOut){
+            mapsActivity.timeoutThread.interrupt();
+            mapsActivity.timerRunning = false;
+            mapsActivity.requestCompleted = true;
+        }
         Toast.makeText(mapsActivity, mapsActivity.getString(R.string.error), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse){
+        onFailure(statusCode, headers, (String) null, throwable);
     }
 
     @Override
@@ -179,7 +189,11 @@ class LocationsResponseHandler extends JsonHttpResponseHandler{
             else mapsActivity.focusCameraOn(avgLatitude, avgLongitude, counter1);
             mapsActivity.animateCamera = true;
         }
-        catch (JSONException j){ }
+        catch (JSONException j){
+            mapsActivity.loadingText.startAnimation(mapsActivity.translateDown);
+            mapsActivity.clusterManager.cluster();
+            Toast.makeText(mapsActivity, mapsActivity.getString(R.string.error), Toast.LENGTH_SHORT).show();
+        }
     }
 
 }
