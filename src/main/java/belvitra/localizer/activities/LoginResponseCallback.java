@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import belvitra.localizer.R;
 import belvitra.localizer.activities.activities_add_operation.AddEventActivity;
@@ -38,9 +39,35 @@ class LoginResponseCallback extends JsonHttpResponseHandler {
         this.password=password;
     }
 
-    // Failures are ignored.
+    // Failures end the loading state and let the user retry.
     @Override
     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        handleFailure();
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        handleFailure();
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+        handleFailure();
+    }
+
+    private void handleFailure() {
+        if (loginClickListener.viewListActivity.activityClosed) {
+            return;
+        }
+        loginClickListener.viewListActivity.loadingThread.interrupt();
+        loginClickListener.viewListActivity.isRequestInProgress = false;
+        loginClickListener.viewListActivity.responseReceived = true;
+        if (loginClickListener.viewListActivity.isFinishing()) {
+            return;
+        }
+        loginClickListener.loginDialog.setCancelable(true);
+        loginClickListener.loginLayout.startAnimation(loginClickListener.shakeAnimation);
+        Toast.makeText(loginClickListener.viewListActivity, loginClickListener.viewListActivity.getString(R.string.error), Toast.LENGTH_SHORT).show();
     }
 
     @Override
