@@ -26,6 +26,36 @@ class LoginResponseHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+        handleFailure();
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        handleFailure();
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+        handleFailure();
+    }
+
+    private void handleFailure() {
+        if (listener.activity.timedOut)
+            return;
+
+        listener.activity.requestThread.interrupt();
+        listener.activity.requestInProgress = false;
+        listener.activity.requestFinished = true;
+
+        if (listener.activity.isFinishing())
+            return;
+
+        showError();
+    }
+
+    private void showError() {
+        listener.loginForm.startAnimation(listener.expandFormAnimation);
+        listener.loginDialog.setCancelable(true);
         Toast.makeText(listener.activity, listener.activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
     }
 
@@ -80,7 +110,7 @@ class LoginResponseHandler extends JsonHttpResponseHandler {
                 listener.activity.finish();
             }
         } catch (JSONException ex) {
-
+            showError();
         }
     }
 }
