@@ -64,7 +64,7 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
     private boolean timedOut = false;
     private Thread timeoutThread;
     private boolean timeoutRunning = false;
-    private boolean timeoutStoped = false;
+    private volatile boolean timeoutStoped = false;
     /**
      * The message carries no data; receiving it is the timeout. It marks the timeout as fired and
      * opens the timeout dialog.
@@ -81,6 +81,10 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
     private LinearLayout gpsStateLayout;
 
     private void startLocationUpdates(){
+
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
 
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi((Api) com.google.android.gms.location.LocationServices.API)
@@ -139,7 +143,7 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
             @Override
             public void run() {
 
-                int timeOutCount = (timoutMillies / 20) * (1000);
+                int timeOutCount = timoutMillies / 20;
 
                 // Waits in 20 ms steps unless the timeout was stopped
                 for(int i = 0; i < timeOutCount; i++){
@@ -349,6 +353,9 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
             timeoutThread.interrupt();
             timeoutRunning = false;
             timeoutStoped = true;
+        }
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
         }
         super.onDestroy();
     }
