@@ -218,7 +218,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
     private String pendingAction = "";
     boolean timerRunning = false;
 
-    boolean requestCompleted = false;
+    volatile boolean requestCompleted = false;
     private final int ADD_EVENT_REQUEST_CODE = 9762;
     private final int ADD_LOCATION_REQUEST_CODE = 2913;
     private final int ADD_OPPORTUNITY_REQUEST_CODE = 3004;
@@ -263,6 +263,9 @@ public class MapsActivity extends FragmentActivity implements com.google.android
      * A new client and request are built on every call, including repeated taps on the GPS button.
      */
     private void connectLocationClient() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi((com.google.android.gms.common.api.Api) com.google.android.gms.location.LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
         googleApiClient.connect();
         locationRequest = LocationRequest.create();
@@ -632,7 +635,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
             @Override
             public void run() {
                 int waitingInterval = 20;
-                int loops = (timeoutMillis / waitingInterval) * 1000;
+                int loops = timeoutMillis / waitingInterval;
                 for (int i = 0; i < loops; i += 1) {
                     if (requestCompleted) {
                         break;
@@ -966,10 +969,20 @@ public class MapsActivity extends FragmentActivity implements com.google.android
 
             }
 
-            // A failure only shows a toast; the form stays hidden behind the progress bar.
+            // A failure stops the timer and shows a toast; the form stays hidden behind the progress bar.
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
+                if(!timedOut){
+                    timeoutThread.interrupt();
+                    timerRunning = false;
+                    requestCompleted = true;
+                }
                 Toast.makeText(MapsActivity.this, MapsActivity.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }
@@ -1289,7 +1302,17 @@ public class MapsActivity extends FragmentActivity implements com.google.android
 
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
+                if(!timedOut){
+                    timeoutThread.interrupt();
+                    timerRunning = false;
+                    requestCompleted = true;
+                }
                 Toast.makeText(MapsActivity.this, MapsActivity.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }
@@ -1421,7 +1444,9 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                     int extra = data.getIntExtra("message_read", 0);
                     // The badge text is read back as a number, so a badge of 7 with 3 read
                     // messages shows 4. A badge of 7 with 7 read messages hides it.
-                    int new_number = Integer.parseInt(messageNumber.getText().toString().trim()) - extra;
+                    // "99+" counts as 99 and an empty badge as 0.
+                    String badgeText = messageNumber.getText().toString().trim().replace("+", "");
+                    int new_number = (badgeText.isEmpty() ? 0 : Integer.parseInt(badgeText)) - extra;
                     if (new_number > 0) {
                         messageNumber.setText("" + new_number);
                         messageNumber.setVisibility(View.VISIBLE);
@@ -1915,6 +1940,9 @@ public class MapsActivity extends FragmentActivity implements com.google.android
     @Override
     public void onDestroy() {
         unregisterReceiver(countersReceiver);
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         if(timerRunning){
             timeoutThread.interrupt();
             timerRunning = false;
@@ -2000,11 +2028,13 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                                 if (ContextCompat.checkSelfPermission(MapsActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                     gpsStateLayout.setVisibility(View.VISIBLE);
                                     showEnableGpsDialog();
+                                    loadMapData();
                                     return;
                                 }
                                 else if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                                     gpsStateLayout.setVisibility(View.VISIBLE);
                                     showEnableGpsDialog();
+                                    loadMapData();
                                     return;
                                 }
                             }
@@ -2014,17 +2044,19 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                             if (ContextCompat.checkSelfPermission(MapsActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 gpsStateLayout.setVisibility(View.VISIBLE);
                                 showEnableGpsDialog();
+                                loadMapData();
                                 return;
                             }
                             else if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                                 gpsStateLayout.setVisibility(View.VISIBLE);
                                 showEnableGpsDialog();
+                                loadMapData();
                                 return;
                             }
                         }
 
                         // Reached only when storage access and fine location are granted and GPS
-                        // is on. This is where the permission flow first loads the map data.
+                        // is on. Here the location layer is also enabled before the data loads.
                         gpsStateLayout.setVisibility(View.GONE);
                         map.setMyLocationEnabled(true);
                         addButton.setVisibility(View.VISIBLE);
@@ -2088,12 +2120,14 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                 if (ContextCompat.checkSelfPermission(MapsActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     gpsStateLayout.setVisibility(View.VISIBLE);
                     showEnableGpsDialog();
+                    loadMapData();
                     super.onResume();
                     return;
                 }
                 else if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     gpsStateLayout.setVisibility(View.VISIBLE);
                     showEnableGpsDialog();
+                    loadMapData();
                     super.onResume();
                     return;
                 }
@@ -2273,7 +2307,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                                             String parsedImageUrl = imageUrl.replace("www.", "");
 
                                             Glide.with(MapsActivity.this).asBitmap()
-                                                    .load((parsedImageUrl + splittedValue[1] + ".jpg").replace(".jpg", ""))
+                                                    .load(parsedImageUrl.replace(".jpg", ""))
                                                     .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                                         @Override
                                                         public void onLoadFailed(Drawable placeholder) {
