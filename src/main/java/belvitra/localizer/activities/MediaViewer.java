@@ -122,11 +122,12 @@ public class MediaViewer extends AppCompatActivity {
      * timerRunning stops a second timer from starting. timerCancelled tells the timer thread not
      * to post a timeout.
      */
-    private boolean timerRunning = false, timerCancelled = false;
+    private volatile boolean timerRunning = false, timerCancelled = false;
 
     /**
      * Assigned by instantiateItem for every video page, so it holds only the most recently created
-     * player. It stays null while no video page has been built.
+     * player. It stays null while no video page has been built, and is cleared when that page's
+     * player is released.
      */
     public ExoPlayer player = null;
 
@@ -153,7 +154,7 @@ public class MediaViewer extends AppCompatActivity {
             public void run() {
                 int waitingTime = timeoutMillis/20;
                 int next = 0;
-                while(next < waitingTime*1000) {
+                while(next < waitingTime) {
                     if (!timerCancelled) {
                         try {
                             Thread.sleep(20);
@@ -238,14 +239,14 @@ public class MediaViewer extends AppCompatActivity {
 
                             // The UI is not touched once the activity is finishing.
                             if (!isFinishing()) {
-                                // the server returns the remaining images of the element
-                                imageLinks.clear();
-
                                 try {
                                     JSONObject result = response.getJSONObject(0);
                                     String msg = result.getString("message");
                                     if (msg.equals("success")) {
                                         String moreImage = result.getString("more_image");
+
+                                        // the server returns the remaining images of the element
+                                        imageLinks.clear();
 
                                         // category must be exactly "locations", "events" or
                                         // "opportunities". Any other value leaves the list empty
@@ -317,7 +318,22 @@ public class MediaViewer extends AppCompatActivity {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                            timerThread.interrupt();
+                            timerRunning = false;
+                            timerCancelled = true;
+                            loadingProgress.setVisibility(View.GONE);
+                            loadingPaper.setVisibility(View.GONE);
                             Toast.makeText(MediaViewer.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                            onFailure(statusCode, headers, String.valueOf(errorResponse), t);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONArray errorResponse) {
+                            onFailure(statusCode, headers, String.valueOf(errorResponse), t);
                         }
                     });
                 } else {
@@ -617,8 +633,8 @@ public class MediaViewer extends AppCompatActivity {
 
                 // Per-page captions apply only to advert spots. A blank part hides the caption and
                 // clears the share text.
-                if (sourceType.equals("advertisment_spot")) {
-                    if (!advertParts[position].trim().equals("")) {
+                if (sourceType.equals("advertisment_spot") && advertParts != null) {
+                    if (position < advertParts.length && !advertParts[position].trim().equals("")) {
                         shareText = advertParts[position];
                         advertText.setVisibility(View.VISIBLE);
                         advertText.setText(advertParts[position]);
@@ -628,6 +644,7 @@ public class MediaViewer extends AppCompatActivity {
                             @Override
                             public void onGlobalLayout() {
                                 // gets called after layout has been done but before display
+                                advertText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 if (layoutDone) return;
 
                                 int lineCount = advertText.getLineCount();
@@ -719,12 +736,17 @@ public class MediaViewer extends AppCompatActivity {
     }
 
     /**
-     * Stops the player and cancels the timer so that no timeout dialog appears after destruction.
+     * Stops the player, releases the players of the remaining pages and cancels the timer so that
+     * no timeout dialog appears after destruction.
      */
     @Override
     public void onDestroy() {
         if (player != null) {
             player.stop();
+        }
+
+        for (int i = 0; i < viewPager.getChildCount(); i++) {
+            releasePagePlayer(viewPager.getChildAt(i));
         }
 
         if (timerRunning) {
@@ -898,6 +920,17 @@ public class MediaViewer extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    private void releasePagePlayer(View page) {
+        StyledPlayerView pagePlayerView = page.findViewById(R.id.video);
+        if (pagePlayerView != null && pagePlayerView.getPlayer() != null) {
+            if (pagePlayerView.getPlayer() == player) {
+                player = null;
+            }
+            pagePlayerView.getPlayer().release();
+            pagePlayerView.setPlayer(null);
+        }
+    }
+
     @Override
     protected void onPause() {
         if(player != null){
@@ -958,6 +991,7 @@ public class MediaViewer extends AppCompatActivity {
          */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            releasePagePlayer((View) object);
             container.removeView((FrameLayout) object);
         }
 
