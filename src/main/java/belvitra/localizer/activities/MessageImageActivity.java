@@ -85,8 +85,8 @@ public class MessageImageActivity extends AppCompatActivity {
 	private final int selectionRequestCode = 113;
 	private Thread timeoutThread;
 	/**
-	 * With the 20 ms ticks in createTimerThread, the wait is (500000 / 20) * 1000 = 25,000,000
-	 * ticks, about 500,000 seconds.
+	 * With the 20 ms ticks in createTimerThread, the wait is 500000 / 20 = 25,000 ticks, about
+	 * 500 seconds.
 	 */
 	private int timeoutValue = 500000;
 	private boolean timedOut = false;
@@ -116,7 +116,7 @@ public class MessageImageActivity extends AppCompatActivity {
 
 	private Dialog uploadDialog = null;
 	private boolean timerRunning = false;
-	private boolean timerCancelled = false;
+	private volatile boolean timerCancelled = false;
 	
 
 	@Override
@@ -512,7 +512,7 @@ public class MessageImageActivity extends AppCompatActivity {
 			@Override
 			public void run()
 			{
-				for(int i = 0; i < (timeoutValue / 20) * 1000; i++)
+				for(int i = 0; i < timeoutValue / 20; i++)
 				{
 					if(!timerCancelled)
 					{
@@ -721,14 +721,31 @@ public class MessageImageActivity extends AppCompatActivity {
 								}
 								catch(JSONException e)
 								{
-									
+									uploadDialog.dismiss();
+									Toast.makeText(MessageImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
 								}
 							}
 							
 							@Override
 							public void onFailure(int statusCode, Header[] headers, String res, Throwable t) // When the request fails
 							{
+								timeoutThread.interrupt();
+								timerRunning = false;
+								timerCancelled = true;
+								uploadDialog.dismiss();
 								Toast.makeText(MessageImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+							}
+
+							@Override
+							public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse)
+							{
+								onFailure(statusCode, headers, (String) null, t);
+							}
+
+							@Override
+							public void onFailure(int statusCode, Header[] headers, Throwable t, JSONArray errorResponse)
+							{
+								onFailure(statusCode, headers, (String) null, t);
 							}
 
 							@Override
@@ -771,6 +788,10 @@ public class MessageImageActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy()
 	{
+		timerCancelled = true;
+		timerRunning = false;
+		timeoutThread.interrupt();
+		timeoutHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
