@@ -146,8 +146,8 @@ public class MessagesActivity extends ListActivity {
     private final int imageRequestCode = 1002;
     private File photoFile = null;
     private String photoPath = null;
-    private boolean isLoading = false;
-    private boolean responseReceived = false;
+    private volatile boolean isLoading = false;
+    private volatile boolean responseReceived = false;
 
 
     private void startTimeoutThread() {
@@ -166,10 +166,10 @@ public class MessagesActivity extends ListActivity {
         timeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Integer division runs first: with the default 120000, 120000 / 20 * 1000 gives
-                // 6,000,000 passes of up to 20 ms each. Once responseReceived is set, the
-                // remaining passes skip the sleep, so the loop runs out quickly.
-                int totalMillis = timeoutMillis / 20 * 1000;
+                // With the default 120000, 120000 / 20 gives 6,000 passes of up to 20 ms each.
+                // Once responseReceived is set, the remaining passes skip the sleep, so the loop
+                // runs out quickly.
+                int totalMillis = timeoutMillis / 20;
                 for (int i = 0; i < totalMillis; i++) {
                     if (!responseReceived) {
                         try {
@@ -262,6 +262,23 @@ public class MessagesActivity extends ListActivity {
                                 String messageText = message.getString("message");
                                 String image = message.getString("image");
                                 String dateOfMessage = message.getString("date_of_message");
+                                String readState = message.getString("read_state");
+
+                                // Full timestamps contain "-" and use the date formatter; others
+                                // are times of day. Both are shifted by the device's current zone
+                                // offset, for example +3600000 ms turns 14:05:30 into 15:05:30.
+                                // Dropping the last three characters removes ":ss", giving
+                                // "15:05".
+                                String date;
+                                if (dateOfMessage.contains("-")) {
+                                    timeOffset = formatter.parse(dateOfMessage).getTime();
+                                    timeOffset += offset;
+                                    date = formatter.format(new Date(timeOffset));
+                                } else {
+                                    timeOffset = formatter1.parse(dateOfMessage).getTime();
+                                    timeOffset += offset;
+                                    date = formatter1.format(new Date(timeOffset));
+                                }
 
                                 // Each row is inserted at index 0, so the page order is reversed
                                 // and placed before everything already loaded. All six lists must
@@ -270,25 +287,9 @@ public class MessagesActivity extends ListActivity {
                                 senderIds.add(0, senderId);
                                 messages.add(0, messageText);
                                 images.add(0, image);
-
-                                // Full timestamps contain "-" and use the date formatter; others
-                                // are times of day. Both are shifted by the device's current zone
-                                // offset, for example +3600000 ms turns 14:05:30 into 15:05:30.
-                                // Dropping the last three characters removes ":ss", giving
-                                // "15:05".
-                                if (dateOfMessage.contains("-")) {
-                                    timeOffset = formatter.parse(dateOfMessage).getTime();
-                                    timeOffset += offset;
-                                    String date = formatter.format(new Date(timeOffset));
-                                    dates.add(0, date.substring(0, date.length()-3));
-                                } else {
-                                    timeOffset = formatter1.parse(dateOfMessage).getTime();
-                                    timeOffset += offset;
-                                    String date = formatter1.format(new Date(timeOffset));
-                                    dates.add(0, date.substring(0, date.length()-3));
-                                }
+                                dates.add(0, date.substring(0, date.length()-3));
                                 sendStates.add(0, "sent");
-                                readStates.add(0, message.getString("read_state"));
+                                readStates.add(0, readState);
                             }
 
                             MessageAdapter messageAdapter = (MessageAdapter) MessagesActivity.this.getListAdapter();
@@ -298,11 +299,35 @@ public class MessagesActivity extends ListActivity {
                             //mark all messages as read
                             markMessagesRead(contactId);
                         } catch (JSONException | ParseException e) {
+                            MessageAdapter messageAdapter = (MessageAdapter) MessagesActivity.this.getListAdapter();
+                            messageAdapter.notifyDataSetChanged();
+                            loadingBar.setVisibility(View.GONE);
+                            showTimeoutDialog();
                         }
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                        if (timedOut) {
+                            return;
+                        }
+
+                        timeoutThread.interrupt();
+                        isLoading = false;
+                        responseReceived = true;
+
+                        if (isFinishing())
+                            return;
+
+                        loadingBar.setVisibility(View.GONE);
+                        loadMoreProgress.setVisibility(View.GONE);
+                        loadMoreText.setVisibility(View.VISIBLE);
+                        showTimeoutDialog();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+                        onFailure(statusCode, headers, (String) null, t);
                     }
                 });
             } else {
@@ -334,6 +359,7 @@ public class MessagesActivity extends ListActivity {
                     SharedPreferences.Editor editor = appPreferences.edit();
                     editor.putInt("number_of_message", number_of_message);
                     editor.apply();
+                    unreadMessageCount = 0;
 
                     if (number_of_notification + number_of_message > 0)
                         ShortcutBadger.applyCount(MessagesActivity.this, appPreferences.getInt("number_of_notification", 0) + appPreferences.getInt("number_of_message", 0));
@@ -666,6 +692,7 @@ public class MessagesActivity extends ListActivity {
             if (connectivityChecker.isConnected()) {
                 messageInput.setText("");
                 final int offset = initialOffset;
+                final String sentText = message;
 
                 // The message is shown at once as "not_sent", before the server answers, and is
                 // added at the end, unlike loaded pages, which are prepended.
@@ -715,6 +742,7 @@ public class MessagesActivity extends ListActivity {
                                         .setAction(getString(R.string.try_again), new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
+                                                messageInput.setText(sentText);
                                                 send(view);
                                             }
                                         })
@@ -730,6 +758,32 @@ public class MessagesActivity extends ListActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                        if (timedOut) {
+                            return;
+                        }
+
+                        timeoutThread.interrupt();
+                        isLoading = false;
+                        responseReceived = true;
+
+                        if (isFinishing())
+                            return;
+
+                        Snackbar.make(view, getString(R.string.message_not_sent), Snackbar.LENGTH_LONG)
+                                .setAction(getString(R.string.try_again), new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        messageInput.setText(sentText);
+                                        send(v);
+                                    }
+                                })
+                                .setActionTextColor(ContextCompat.getColor(MessagesActivity.this, R.color.colorPrimary))
+                                .show();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+                        onFailure(statusCode, headers, (String) null, t);
                     }
                 });
             } else {
