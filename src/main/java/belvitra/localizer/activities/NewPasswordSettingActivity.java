@@ -56,19 +56,22 @@ public class NewPasswordSettingActivity extends AppCompatActivity {
 
     private Thread timeoutThread;
 
+    private Dialog progressDialog;
+
     private Handler timeoutHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
             timedOut = true;
             loading = false;
+            progressDialog.dismiss();
             showTimeoutDialog();
         }
     };
 
     private boolean loading = false;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public NetworkRequests apiClient;
 
@@ -183,7 +186,7 @@ public class NewPasswordSettingActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                int n = (timeoutMillis/20)*1000;
+                int n = timeoutMillis/20;
 
                 for (int i = 0; i<n; i++) {
                     if (!cancelled) {
@@ -217,6 +220,7 @@ public class NewPasswordSettingActivity extends AppCompatActivity {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
             dialog.show();
+            progressDialog = dialog;
 
 
             // ---------- Requesting to the server ---------- //
@@ -232,6 +236,13 @@ public class NewPasswordSettingActivity extends AppCompatActivity {
             NetworkRequests.postData(120000, appPrefs.getString(this.getString(R.string.set_account_new_password_), ""), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
+                    if (timedOut) {
+                        return;
+                    }
+                    timeoutThread.interrupt();
+                    loading = false;
+                    cancelled = true;
+                    dialog.dismiss();
                     Toast.makeText(NewPasswordSettingActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
@@ -273,6 +284,7 @@ public class NewPasswordSettingActivity extends AppCompatActivity {
 
 
                             AppConfig.gpsEnabled = true;
+                            dialog.dismiss();
                             finish();
 
                         } else if (info.equals("failed")) {
@@ -284,6 +296,8 @@ public class NewPasswordSettingActivity extends AppCompatActivity {
                         }
 
                     } catch (JSONException e) {
+                        dialog.dismiss();
+                        Toast.makeText(NewPasswordSettingActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
