@@ -242,18 +242,18 @@ public class NotificationDetailsActivity extends AppCompatActivity {
      * requestPending means a timeout thread is counting. requestDone tells that thread to stop and
      * not post the dialog.
      */
-    private boolean requestPending = false,
+    private volatile boolean requestPending = false,
                     requestDone = false;
 
     public void createTimeoutThread(){
         timeoutThread = new Thread(new Runnable(){
             public void run(){
                 int i = 0;
-                // The bound is evaluated left to right as (120000 / 20) * 1000 = 6,000,000
-                // iterations, each sleeping 20 ms while the request is still open. The counter
+                // The bound is 120000 / 20 = 6,000 iterations, each sleeping 20 ms while the
+                // request is still open. The counter
                 // advances even when no sleep happens, so once requestDone is set the loop runs
                 // out without further delay and no message is sent.
-                while(i < timeoutMillis/20*1000){
+                while(i < timeoutMillis/20){
                     if(!requestDone){
                         try {
                             Thread.sleep(20);
@@ -584,13 +584,23 @@ public class NotificationDetailsActivity extends AppCompatActivity {
                         loadingBar.setVisibility(View.GONE);
                         moreLoadingBar.setVisibility(View.GONE);
                     }
-                    catch(JSONException except){}
+                    catch(JSONException except){
+                        loading = false;
+                        loadingBar.setVisibility(View.GONE);
+                        moreLoadingBar.setVisibility(View.GONE);
+                        Toast.makeText(NotificationDetailsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t){
                     // A failure hides the main bar and shows a generic toast.
+                    requestDone = true;
+                    requestPending = false;
+                    timeoutThread.interrupt();
+                    loading = false;
                     loadingBar.setVisibility(View.GONE);
+                    moreLoadingBar.setVisibility(View.GONE);
                     Toast.makeText(NotificationDetailsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });
