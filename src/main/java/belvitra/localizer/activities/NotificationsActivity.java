@@ -102,7 +102,7 @@ public class NotificationsActivity extends ListActivity{
     private int timeoutMillis = 120000; //The milliseconds after which the request will be considered as a timeout
     private boolean timedOut = false; //Tells wether the request timed out or not
     private boolean requestInProgress; //Tells wether there's a request in progress
-    private boolean responseReceived; //Tells wether we received a response
+    private volatile boolean responseReceived; //Tells wether we received a response
 
     //The following variables contain request codes used to execute intents for results and the request codes
     // used when requesting permissions to the system
@@ -212,6 +212,8 @@ public class NotificationsActivity extends ListActivity{
                         //We also show a message if the list is empty
                         if (getListAdapter().getCount() == 0) {
                             emptyView.setVisibility(View.VISIBLE);
+                        } else {
+                            emptyView.setVisibility(View.GONE);
                         }
 
                     }catch(JSONException e){
@@ -221,10 +223,29 @@ public class NotificationsActivity extends ListActivity{
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+                    if(timedOut){
+                        return;
+                    }
+                    timeoutThread.interrupt();
+                    requestInProgress = false;
+                    responseReceived = true;
+                    if (isFinishing()) {
+                        return;
+                    }
+                    loadingBar.setVisibility(View.GONE);
+                    refreshLayout.setRefreshing(false);
+                    loading = false;
+                }
 
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, error);
                 }
             });
         }else{
+            loading = false;
+            loadingBar.setVisibility(View.GONE);
+            refreshLayout.setRefreshing(false);
             showTimeoutDialog();
         }
     }
@@ -482,6 +503,7 @@ public class NotificationsActivity extends ListActivity{
                 // the first page is fetched again.
                 refreshLayout.setRefreshing(true);
                 startId = 0;
+                endReached = false;
 
                 //Clear the arraylists because we'll reload the notifications
                 authorIds.clear();
@@ -492,6 +514,7 @@ public class NotificationsActivity extends ListActivity{
                 motifs.clear();
                 reads.clear();
                 extras.clear();
+                ((NotificationAdapter) getListAdapter()).notifyDataSetChanged();
 
                 loadNotifications();
             }
@@ -512,6 +535,9 @@ public class NotificationsActivity extends ListActivity{
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                if(position >= ids.size()){
+                    return; //The loading bar footer row has no notification
+                }
                 //set read_of_element to yes and remove background color
                 RequestParams params = new RequestParams();
                 params.put("user_id", userPrefs.getInt("user_id", 0));
@@ -974,6 +1000,9 @@ public class NotificationsActivity extends ListActivity{
         public void handleMessage(Message message){
             timedOut = true;
             requestInProgress = false;
+            loading = false;
+            loadingBar.setVisibility(View.GONE);
+            refreshLayout.setRefreshing(false);
 
             //Display a dialog telling the user the connection is not good
             showTimeoutDialog();
