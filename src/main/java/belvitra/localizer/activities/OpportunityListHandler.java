@@ -68,6 +68,7 @@ class OpportunityListHandler extends JsonHttpResponseHandler {
 
                 final JSONObject object = array.getJSONObject(i);
 
+                try {
                 final int id = object.getInt("id");
                 final String countryCode = object.getString("country");
                 final String displayName = object.getString("name");
@@ -82,6 +83,8 @@ class OpportunityListHandler extends JsonHttpResponseHandler {
                 final OpportunityItem item = new OpportunityItem(id, countryCode,
                         firstName, displayName, email, image, video, cards, seen);
                 outer.opportunities.add(item);
+                } catch (JSONException itemException) {
+                }
             }
 
             outer.opportunitiesRepository.notifyDataSetChanged();
