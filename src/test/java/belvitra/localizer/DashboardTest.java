@@ -75,6 +75,10 @@ public class DashboardTest {
         Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 10, WAIT);
         rows.scrollToPosition(9);
         Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 11, WAIT);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = dashboard.findViewById(R.id.refresh_event_list);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        Loopers.idleMainUntil(() -> !refresh.isRefreshing(), WAIT);
+        assertEquals(10, rows.getAdapter().getItemCount());
     }
 
     @Test
@@ -86,6 +90,10 @@ public class DashboardTest {
         androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = dashboard.findViewById(R.id.refresh_event_list);
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
         Loopers.idleMainUntil(() -> shows(R.id.event_recycler_view, "Book fair"), WAIT);
+        // a server error on the next refresh stops the spinner
+        dashboard.getSharedPreferences("app_informations", 0).edit().putString("access_my_events_", api.base + "/no_such_call_").commit();
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        Loopers.idleMainUntil(() -> !refresh.isRefreshing(), WAIT);
     }
 
     @Test
