@@ -373,6 +373,22 @@ public class DashboardTest {
     }
 
     @Test
+    public void theCountryStoredIsTheOneSentEvenIfTheListMovesMeanwhile() throws Exception {
+        openAccount();
+        dashboard.findViewById(R.id.change_country).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.countries_list) != null
+                && ((Spinner) dashboard.findViewById(R.id.countries_list)).getCount() == 4, WAIT);
+        Spinner countries = dashboard.findViewById(R.id.countries_list);
+        countries.setSelection(1);
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.valid).isEnabled(), WAIT);
+        dashboard.findViewById(R.id.valid).performClick();
+        countries.setSelection(2);
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.country) != null, WAIT);
+        assertEquals(2, user(me).get("user_country_id"));
+        assertEquals("France", dashboard.getSharedPreferences("user_informations", 0).getString("user_country_name", ""));
+    }
+
+    @Test
     public void logsOutBackToTheStartSignedOut() throws Exception {
         openAccount();
         dashboard.findViewById(R.id.logout).performClick();
