@@ -99,7 +99,7 @@ public class MyCalendarFragment extends Fragment {
      */
     private boolean loading = false;
     private boolean requesting = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
 
     /**
@@ -175,7 +175,7 @@ public class MyCalendarFragment extends Fragment {
         timeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                int iterations = timeoutMillis/20*1000;
+                int iterations = timeoutMillis/20;
                 for (int i = 0; i < iterations; i++) {
                     if(!cancelled){
                         try {
@@ -354,6 +354,9 @@ public class MyCalendarFragment extends Fragment {
     }
 
     public void showTimeoutDialog(){
+        if(getActivity() == null) {
+            return;
+        }
         final View sheetView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView positive_button = (TextView) sheetView.findViewById(R.id.positive_button);
         final Dialog timeoutDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
