@@ -102,7 +102,7 @@ public class MyOnlineShopsFragment extends Fragment
     private boolean  loading = false;
     private boolean  running = false;
     // Check if thread has been stopped...
-    private boolean  stopped = false;
+    private volatile boolean  stopped = false;
 
     /**
      * A Thread can be started only once, so each load builds a new one. While one is running,
@@ -164,7 +164,7 @@ public class MyOnlineShopsFragment extends Fragment
             public void run()
             {
                 // Waiting time
-                int maxTime = timeoutMillis / 20 * 1000;
+                int maxTime = timeoutMillis / 20;
 
                 // Once stopped is set, the remaining iterations skip the sleep, so the loop drains
                 // quickly and no message is sent.
@@ -320,6 +320,10 @@ public class MyOnlineShopsFragment extends Fragment
      */
     public void showTimeoutDialog()
     {
+        if (getActivity() == null)
+        {
+            return;
+        }
         LayoutInflater factory = getActivity().getLayoutInflater();
         final View deleteDialogView = factory.inflate(R.layout.timeout_dialog, null);
         TextView positiveButton = (TextView) deleteDialogView.findViewById(R.id.positive_button);
