@@ -251,7 +251,7 @@ public class MyOpportunitiesFragment extends Fragment
     }
 
     private boolean requestRunning = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private void startTimeoutTimer()
     {
@@ -277,10 +277,10 @@ public class MyOpportunitiesFragment extends Fragment
             @Override
             public void run()
             {
-                // With timeoutMillis at 120000, this is 6000 * 1000 = 6,000,000 iterations. Once
+                // With timeoutMillis at 120000, this is 6000 iterations. Once
                 // cancelled is true, the remaining iterations skip the sleep, so the loop runs out
                 // quickly. An interrupt alone does not end the loop.
-                int count = ((timeoutMillis/20) * 1000);
+                int count = (timeoutMillis/20);
 
                 for(int i=0; i<count; i++)
                 {
@@ -430,6 +430,10 @@ public class MyOpportunitiesFragment extends Fragment
 
     public void showTimeoutDialog()
     {
+        if(getActivity() == null)
+        {
+            return;
+        }
         @SuppressLint("InflateParams")
         View view = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
