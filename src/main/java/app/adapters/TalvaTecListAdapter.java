@@ -90,7 +90,7 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
      * waitingForResponse keeps a second timer from starting. responseReceived tells the running
      * timer to stop sleeping and not to post the timeout message.
      */
-    boolean waitingForResponse = false,
+    volatile boolean waitingForResponse = false,
             responseReceived = false;
 
     // Constructor
