@@ -77,7 +77,7 @@ public class TypeEventFragment extends Fragment {
         }
     };
     private boolean requestRunning = false;
-    private boolean responded = false;
+    private volatile boolean responded = false;
 
     /**
      * Only one timeout thread runs per pending request. The flags are reset for the new request.
@@ -124,7 +124,7 @@ public class TypeEventFragment extends Fragment {
 
             @Override
             public void run() {
-                int iterations = timeoutMillis / 20 * 1000;
+                int iterations = timeoutMillis / 20;
 
                 // The loop sleeps only while no response has come. An interrupt only ends the
                 // current sleep early, and once responded is set the remaining passes skip the
@@ -153,6 +153,9 @@ public class TypeEventFragment extends Fragment {
      * and for a missing connection.
      */
     public void showTimeoutDialog(){
+        if(getActivity() == null) {
+            return;
+        }
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.timeout_dialog, null);
