@@ -101,7 +101,7 @@ public class AddContactFragment extends Fragment {
      * Read by the timeout thread on every iteration. Once it is true, the thread stops sleeping
      * and never posts the timeout message.
      */
-    private boolean requestCancelled = false;
+    private volatile boolean requestCancelled = false;
 
     /**
      * A Java Thread can be started only once, so a fresh one is prepared on every call. The flags
@@ -138,7 +138,7 @@ public class AddContactFragment extends Fragment {
             public void run() {
                 // Waits in 20 ms steps; posts a timeout message unless the request was cancelled meanwhile
                 int cooef = timeoutMillis / 20;
-                for(int i=0; i<1000 * cooef; i++) {
+                for(int i=0; i<cooef; i++) {
                     if(requestCancelled) {
 
                     } else {
@@ -632,6 +632,9 @@ public class AddContactFragment extends Fragment {
      * Not cancelable, so only the OK button closes it.
      */
     public void showTimeoutDialog() {
+        if(getActivity() == null) {
+            return;
+        }
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView okButton = (TextView) dialogView.findViewById(R.id.positive_button);
         final Dialog timeoutDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
