@@ -68,7 +68,7 @@ public class OpportunityTypeFragment extends Fragment
             showTimeoutDialog();
         }};
     private boolean requestPending = false;
-    private boolean timedOut = false;
+    private volatile boolean timedOut = false;
 
     /**
      * The guard keeps a second timer thread from starting while one is pending.
@@ -118,7 +118,7 @@ public class OpportunityTypeFragment extends Fragment
             public void run()
             {
                 int tick = 20;
-                int maxTickValue = (timeoutMillis / tick) * 1000;
+                int maxTickValue = timeoutMillis / tick;
                 for (int i = 0; i < maxTickValue; i++)
                 {
                     // Once timedOut is set, the remaining iterations skip sleeping and no message
@@ -141,6 +141,10 @@ public class OpportunityTypeFragment extends Fragment
 
     public void showTimeoutDialog()
     {
+        if (getActivity() == null)
+        {
+            return;
+        }
         View sheetView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
          TextView positiveButton = (TextView) sheetView.findViewById(R.id.positive_button);
 
