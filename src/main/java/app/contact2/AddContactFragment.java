@@ -92,7 +92,7 @@ public class AddContactFragment extends Fragment {
 
     private boolean requestRunning = false;
 
-    private boolean requestCancelled = false;
+    private volatile boolean requestCancelled = false;
 
     private void startTimeout() {
         if (!requestRunning) {
@@ -119,7 +119,7 @@ public class AddContactFragment extends Fragment {
             @Override
             public void run() {
                 int cooef = timeoutMillis / 20;
-                for(int i=0; i<1000 * cooef; i++) {
+                for(int i=0; i<cooef; i++) {
                     if(requestCancelled) {
                     } else {
                         try {
@@ -533,6 +533,9 @@ public class AddContactFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
+        if(getActivity() == null) {
+            return;
+        }
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView okButton = (TextView) dialogView.findViewById(R.id.positive_button);
         final Dialog timeoutDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
