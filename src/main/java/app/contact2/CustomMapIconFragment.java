@@ -88,7 +88,7 @@ public class CustomMapIconFragment extends Fragment {
     };
 
     final String sessionId = UUID.randomUUID().toString();
-    private boolean uploading = false, cancelled = false;
+    private volatile boolean uploading = false, cancelled = false;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -196,7 +196,7 @@ public class CustomMapIconFragment extends Fragment {
         timeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                int timeInMillis = (timeoutMillis / 20) * 1000;
+                int timeInMillis = timeoutMillis / 20;
 
                 for (int i = 0; i < timeInMillis; i++) {
                     if (!cancelled) {
@@ -304,6 +304,9 @@ public class CustomMapIconFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         View timeoutDialog = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView okButton = timeoutDialog.findViewById(R.id.positive_button);
         final Dialog mBottomSheetDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
