@@ -76,7 +76,7 @@ public class TypeLocationFragment extends Fragment {
         }
     };
     private boolean requestRunning = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * A Thread can only be started once, so a fresh one is built on every start. The guard stops a
@@ -156,6 +156,9 @@ public class TypeLocationFragment extends Fragment {
     }
 
     public void showTimeoutDialog(){
+        if (getActivity() == null) {
+            return;
+        }
         //Show dialog warning that the request timed out
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.timeout_dialog, null);
