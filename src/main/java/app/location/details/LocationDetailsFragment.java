@@ -303,7 +303,7 @@ public class LocationDetailsFragment extends Fragment {
      * read by the timer thread.
      */
     boolean loadingActive=false;
-    boolean responseReceived=false;
+    volatile boolean responseReceived=false;
     /**
      * 1001 and 1004 also appear as literals in showOrganizeMenu and onActivityResult. Changing
      * these constants alone does not change the codes used there.
@@ -341,7 +341,7 @@ public class LocationDetailsFragment extends Fragment {
             @Override
             public void run() {
                 int i=0;
-                int toLoop=timeoutMillis/loadingInterval*1000;
+                int toLoop=timeoutMillis/loadingInterval;
                 while(i<toLoop){
                     if(!responseReceived){
                         try{
@@ -1808,7 +1808,7 @@ public class LocationDetailsFragment extends Fragment {
                 // page.
                 if(advertTextRaw.contains("#-/-#")){
                     String[] per_page=advertTextRaw.split("#-/-#");
-                    if(!per_page[i].trim().equals("")){
+                    if(i<per_page.length && !per_page[i].trim().equals("")){
                         textView.setVisibility(View.VISIBLE);
                         textView.setText(per_page[i]);
                         textView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -2892,6 +2892,9 @@ public class LocationDetailsFragment extends Fragment {
     }
     //show time out dialog
     public void showTimeoutDialog(){
+        if(getActivity()==null){
+            return;
+        }
         View view= getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         final TextView ok=view.findViewById(R.id.positive_button);
         final Dialog dialog=new Dialog(getActivity(), R.style.MaterialDialogSheet);
