@@ -67,7 +67,7 @@ public class ShopTypeFragment extends Fragment
         }
     };
     private boolean requestPending = false;
-    private boolean timedOut = false;
+    private volatile boolean timedOut = false;
 
     private void startTimeout()
     {
@@ -122,6 +122,10 @@ public class ShopTypeFragment extends Fragment
 
     public void showTimeoutDialog()
     {
+        if (getActivity() == null)
+        {
+            return;
+        }
         View sheetView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView positiveButton = (TextView) sheetView.findViewById(R.id.positive_button);
 
