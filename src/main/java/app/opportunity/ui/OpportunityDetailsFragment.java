@@ -130,7 +130,7 @@ public class OpportunityDetailsFragment extends Fragment {
     private LinearLayout commandLayout;
     private HorizontalScrollView parentCommand;
     boolean requestPending;
-    boolean responseReceived;
+    volatile boolean responseReceived;
     Thread timeoutThread;
     private TextView localityText;
     int counter = 0;
@@ -2015,6 +2015,9 @@ public class OpportunityDetailsFragment extends Fragment {
     }
 
     public void showTimeoutDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         //afficher la boite de dialogue de timeout
         LayoutInflater theInflater = getActivity().getLayoutInflater();
         View theView = theInflater.inflate(R.layout.timeout_dialog, null);
