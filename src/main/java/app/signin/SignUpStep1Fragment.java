@@ -90,7 +90,7 @@ public class SignUpStep1Fragment extends Fragment {
         }
     };
     private boolean requestPending = false;
-    private boolean requestCancelled = false;
+    private volatile boolean requestCancelled = false;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -472,6 +472,9 @@ public class SignUpStep1Fragment extends Fragment {
     }
 
     public void showTimeoutDialog(){
+        if(getActivity() == null) {
+            return;
+        }
         View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
         TextView positiveButton = (TextView)dialogLayout.findViewById(R.id.positive_button);
