@@ -162,7 +162,7 @@ public class TalvaTecDetailsFragment extends Fragment
     /**
      * Read by the watcher thread, which stops waiting as soon as this becomes true.
      */
-    private boolean responseReceived=false;
+    private volatile boolean responseReceived=false;
 
 
     /**
@@ -1882,6 +1882,10 @@ public class TalvaTecDetailsFragment extends Fragment
      */
     public void showTimeoutDialog()
     {
+        if(getActivity()==null)
+        {
+            return;
+        }
         View timeoutDialog=LayoutInflater.from(requireActivity()).inflate(R.layout.timeout_dialog,null);
 
         TextView confirmationButton=timeoutDialog.findViewById(R.id.positive_button);
