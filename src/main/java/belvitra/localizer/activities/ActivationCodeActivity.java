@@ -97,7 +97,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
     private boolean verificationPending = false;
     
     private boolean timerRunning = false;
-    private boolean waitAborted = false;
+    private volatile boolean waitAborted = false;
     
     /**
      * Permet de démarrer le compte-rebours du timeout
@@ -160,7 +160,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
         timeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                int r = timeoutMillis / 20 * 1000;
+                int r = timeoutMillis / 20;
             
                 for (int i=0; i<r; i++) {
                     if (!waitAborted) {
