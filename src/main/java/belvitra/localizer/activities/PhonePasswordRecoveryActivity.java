@@ -61,7 +61,7 @@ public class PhonePasswordRecoveryActivity extends AppCompatActivity {
     private String phoneNumber = "";
     private Spinner countryCodeSpinner;
     private boolean verifyInProgress = false;
-    private boolean requestInProgress = false, requestCancelled = false;
+    private volatile boolean requestInProgress = false, requestCancelled = false;
 
     private void startTimeoutTimer() {
         if(!requestInProgress) {
@@ -206,7 +206,7 @@ public class PhonePasswordRecoveryActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // Number of 20 millisecond waits
-                int timeoutInSeconds = timeoutMillis / 20 * 1000;
+                int timeoutInSeconds = timeoutMillis / 20;
                 for(int i = 0; i < timeoutInSeconds; i++){
                     // If we are requesting other than this, then don't make more waits
                     if(!requestCancelled) {
