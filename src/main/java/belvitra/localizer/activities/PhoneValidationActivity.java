@@ -68,7 +68,7 @@ public class PhoneValidationActivity extends AppCompatActivity {
     public NetworkRequests apiClient;
     private boolean verifyInProgress = false;
     private boolean verifying = false;
-    private boolean verificationDone = false;
+    private volatile boolean verificationDone = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
