@@ -70,7 +70,7 @@ public class RecoveryCodeActivity extends AppCompatActivity {
     private int timeoutMillis = 120000; //2mn
     private boolean codeSendPending = false; //Sending code by sms
     private boolean timerRunning = false;
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
 
     private FirebaseAuth firebaseAuth;
     private String verificationId;
