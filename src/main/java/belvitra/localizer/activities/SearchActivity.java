@@ -370,7 +370,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
      * Shared by every request that uses the timer; see startTimeout.
      */
     private   boolean timerRunning= false;
-    private   boolean requestFinished= false;
+    private   volatile boolean requestFinished= false;
     private   int counter = 0;
     private   Dialog activeDialog= null;
     private   boolean dialogShowing= false;
@@ -675,7 +675,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
             public void run() {
                 int c = timeoutMillis/20;
 
-                for(int i = 0; i<c*1000; i++){
+                for(int i = 0; i<c; i++){
                     if(!requestFinished){
                         try{
                             Thread.sleep(20);
