@@ -96,7 +96,7 @@ public class SeenActivity extends AppCompatActivity {
    * response or by the timeout.
    */
   private boolean requestRunning = false;
-  private boolean responseReceived = false;
+  private volatile boolean responseReceived = false;
 
   public SeenActivity() {
     timeoutHandler = new Handler() {
@@ -125,7 +125,7 @@ public class SeenActivity extends AppCompatActivity {
     timeoutThread = new Thread(new Runnable() {
       @Override
       public void run() {
-        final int numInteration = timeoutMillis / 20 * 1000;
+        final int numInteration = timeoutMillis / 20;
         for (int i = 0; i < numInteration; i++) {
           if (!responseReceived) {
             try {
