@@ -95,7 +95,7 @@ public class SeenAndAddActivity extends AppCompatActivity {
    * Keeps startTimeoutTimer from starting a second watchdog while a request is pending.
    */
   private boolean requestRunning = false;
-  private boolean responseReceived = false;
+  private volatile boolean responseReceived = false;
 
   public SeenAndAddActivity() {
     timeoutHandler = new Handler() {
@@ -124,7 +124,7 @@ public class SeenAndAddActivity extends AppCompatActivity {
     timeoutThread = new Thread(new Runnable() {
       @Override
       public void run() {
-        final int numInteration = timeoutMillis / 20 * 1000;
+        final int numInteration = timeoutMillis / 20;
         for (int i = 0; i < numInteration; i++) {
           if (!responseReceived) {
             try {
