@@ -83,7 +83,7 @@ public class SharedProductContentActivity extends AppCompatActivity {
 
     Thread requestThread;
     private int timeoutMillis = 120000;
-    boolean timedOut = false, requestInProgress, requestFinished;
+    volatile boolean timedOut = false, requestInProgress, requestFinished;
     private Handler timeoutHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
@@ -1368,7 +1368,7 @@ public class SharedProductContentActivity extends AppCompatActivity {
             public void run() {
                 int count = 0;
                 long waitOneSec = 20;
-                long waitTotal = (long)timeoutMillis / waitOneSec * 1000;
+                long waitTotal = (long)timeoutMillis / waitOneSec;
 
                 while (count < waitTotal && !requestFinished)
                 {
