@@ -80,7 +80,7 @@ public class SignalizeActivity extends AppCompatActivity
 
     private boolean watchRunning = false;
 
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
 
     /**
      * Built with the no-argument constructor during construction on the main thread, so
@@ -505,10 +505,10 @@ public class SignalizeActivity extends AppCompatActivity
             @Override
             public void run()
             {
-                // With waitMilliSeconds at 120000, this is 120000 / 20 * 1000 = 6,000,000
-                // iterations. At 20 ms each, the dialog comes after 120,000 seconds without a
+                // With waitMilliSeconds at 120000, this is 120000 / 20 = 6,000
+                // iterations. At 20 ms each, the dialog comes after 120 seconds without a
                 // response.
-                int timedOutTime = waitMilliSeconds / 20 * 1000;
+                int timedOutTime = waitMilliSeconds / 20;
 
                 // Once responseReceived is true, the remaining iterations skip the sleep and
                 // finish at once. The swallowed InterruptedException means an interrupt alone does
