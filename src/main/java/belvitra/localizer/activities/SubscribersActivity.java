@@ -87,7 +87,7 @@ public class SubscribersActivity extends AppCompatActivity
 
     private boolean watchRunning = false;
 
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
 
     /**
      * Built during construction on the main thread, so handleMessage runs on the main thread and
@@ -452,9 +452,9 @@ public class SubscribersActivity extends AppCompatActivity
             @Override
             public void run()
             {
-                // With waitMilliSeconds at 120000, this is 6,000,000 iterations. At 20 ms each,
-                // the dialog comes after 120,000 seconds without a response.
-                int timedOutTime = waitMilliSeconds / 20 * 1000;
+                // With waitMilliSeconds at 120000, this is 6,000 iterations. At 20 ms each,
+                // the dialog comes after 120 seconds without a response.
+                int timedOutTime = waitMilliSeconds / 20;
 
                 // Once responseReceived is true, the remaining iterations skip the sleep and
                 // finish at once. An interrupt alone does not stop the loop.
