@@ -743,7 +743,7 @@ public class ViewListActivityNew extends AppCompatActivity
     private int alertActivityRequestCode = 7363;
     int activityRequestCode = 4;
     boolean isRequestInProgress = false;
-    boolean responseReceived = false;
+    volatile boolean responseReceived = false;
     private int intentCode = 0;
     private final int requestCodeLocation = 212;
     private Dialog errorDialog = null;
@@ -2889,7 +2889,7 @@ public class ViewListActivityNew extends AppCompatActivity
         loadingThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                int count = requestTimeoutMs / 20 * 1000;
+                int count = requestTimeoutMs / 20;
                 for (int i = 0; i < count; i++) {
                     // Once responseReceived is true, the remaining passes skip the sleep, so the
                     // loop runs out quickly. An interrupt only cuts short the sleep in progress,
