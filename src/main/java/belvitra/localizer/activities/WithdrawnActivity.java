@@ -67,7 +67,7 @@ public class WithdrawnActivity extends AppCompatActivity {
     }
   };
   private boolean requestInProgress = false;
-  private boolean responseReceived = false;
+  private volatile boolean responseReceived = false;
 
   /**
    * Starts a watchdog only when none is active. A call made while a request is in progress leaves
