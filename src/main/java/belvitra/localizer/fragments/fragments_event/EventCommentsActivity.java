@@ -137,7 +137,7 @@ public class EventCommentsActivity extends ListActivity {
     private File tempPhotoFile = null;
     private String tempPhotoPath = null;
 
-    private boolean loading = false, cancelled = false;
+    private volatile boolean loading = false, cancelled = false;
 
     private void startTimeout() {
         // Only one wait runs at a time. A request started while another is loading gets no new
@@ -155,9 +155,8 @@ public class EventCommentsActivity extends ListActivity {
     public void createTimeoutThread() {
         timeoutThread = new Thread(new Runnable() {
             public void run() {
-                int increment = 1000;
                 int step = timeout/20;
-                int count = step*increment;
+                int count = step;
                 // Interrupting only ends the current sleep; the empty catch lets the loop carry
                 // on. Once cancelled is set, the loop stops sleeping and runs out, so the flag is
                 // what really ends the wait.
