@@ -129,7 +129,7 @@ public class EventMessageImageActivity extends AppCompatActivity {
     /**
      * Once true, the timer stops sleeping and does not post the timeout message.
      */
-    private boolean responseHandled = false;
+    private volatile boolean responseHandled = false;
 
     /**
      * A Java Thread can be started only once, so every new timer gets a fresh thread from
@@ -149,10 +149,10 @@ public class EventMessageImageActivity extends AppCompatActivity {
     public void createTimeoutThread() {
         uploadThread = new Thread( new Runnable() {
             public void run() {
-                // With timeout at 500000, n is (500000 / 20) * 1000 = 25,000,000 passes, which
-                // still fits in an int. Each pass sleeps 20 ms only while responseHandled is
-                // false. Once it turns true, the remaining passes run without sleeping.
-                int n = (timeout / 20) * 1000;
+                // With timeout at 500000, n is 500000 / 20 = 25,000 passes. Each pass sleeps
+                // 20 ms only while responseHandled is false. Once it turns true, the remaining
+                // passes run without sleeping.
+                int n = timeout / 20;
                 for (int i = 0; i < n; i++) {
                     if (!responseHandled) {
                         try {
