@@ -87,7 +87,7 @@ public class EditCountryActivity extends AppCompatActivity {
      * Set when a response arrives or the activity is destroyed. The timer thread then stops
      * sleeping and sends no timeout message.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * The timerStarted guard keeps a second request from starting another thread while one is
@@ -111,7 +111,7 @@ public class EditCountryActivity extends AppCompatActivity {
             @Override
             public void run() {
                 int time = timeoutMillis / 20;
-                for (int i = 0; i < time * 1000; i++) {
+                for (int i = 0; i < time; i++) {
                     if (!cancelled) {
                         try {
                             Thread.sleep(20);
