@@ -78,7 +78,7 @@ public class EditDateActivity extends AppCompatActivity {
 
     // State of the request timeout thread
     private boolean timerRunning = false;
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     /**
      * Created during construction on the main thread, so it handles messages there. This lets the
