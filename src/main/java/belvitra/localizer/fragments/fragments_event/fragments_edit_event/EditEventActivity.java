@@ -134,7 +134,7 @@ public class EditEventActivity extends AppCompatActivity {
      * Written by responses and onDestroy, and read by the timer thread to decide whether to post
      * the timeout.
      */
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
 
     /**
      * True while an edit is being sent; Back is ignored meanwhile.
@@ -308,7 +308,6 @@ public class EditEventActivity extends AppCompatActivity {
             @Override
             public void run() {
                 int timeSpan = timeoutMillis / 20;
-                timeSpan *= 1000;
                 // Interrupting only wakes the current sleep. Once responseReceived is set, the
                 // remaining passes skip the sleep and the loop runs out without posting the
                 // timeout.
