@@ -152,10 +152,10 @@ public class EditImageActivity extends AppCompatActivity {
         uploadTimeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // With the default 500000, maxSteps is (500000 / 20) * 1000 = 25,000,000
+                // With the default 500000, maxSteps is 500000 / 20 = 25,000
                 // iterations. Each iteration sleeps 20 ms only while no response has arrived; once
                 // responseReceived is set, the remaining iterations run without sleeping.
-                int maxSteps = (uploadTimeoutMillis / 20) * 1000;
+                int maxSteps = uploadTimeoutMillis / 20;
                 for (int nbSteps = 0; nbSteps < maxSteps; nbSteps++) {
                     if (!responseReceived) {
                         try {
@@ -174,7 +174,7 @@ public class EditImageActivity extends AppCompatActivity {
     }
 
     //Start timeout thread
-    private boolean timeoutThreadRunning = false, responseReceived = false;
+    private volatile boolean timeoutThreadRunning = false, responseReceived = false;
 
     /**
      * Starts at most one watcher at a time. While a watcher runs, later calls do nothing and do
