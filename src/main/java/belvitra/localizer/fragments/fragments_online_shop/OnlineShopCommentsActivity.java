@@ -133,7 +133,7 @@ public class OnlineShopCommentsActivity extends ListActivity {
     private final int messageImageRequestCode = 1002;
     private File tempPhotoFile = null;
     private String tempPhotoPath = null;
-    private boolean isPolling = false, responseReceived = false;
+    private volatile boolean isPolling = false, responseReceived = false;
 
     private void startPolling() {
         // Only one timer runs at a time; a second request made while polling shares the running
@@ -151,9 +151,9 @@ public class OnlineShopCommentsActivity extends ListActivity {
     public void createTimeoutThread() {
         timeoutThread = new Thread(new Runnable() {
             public void run() {
-                // With timeoutMillis at 120000 this is (120000 / 20) * 1000 = 6,000,000 loop
+                // With timeoutMillis at 120000 this is 120000 / 20 = 6,000 loop
                 // passes; each pass sleeps 20 ms only while responseReceived is still false.
-                int maxWaitTime = (timeoutMillis / 20) * 1000;
+                int maxWaitTime = timeoutMillis / 20;
                 // Sleep in 20 ms steps while no response has been received
                 for (int i = 0; i < maxWaitTime; i++) {
                     if (!responseReceived) {
