@@ -95,7 +95,7 @@ public class OnlineShopMessageImageActivity extends AppCompatActivity {
     private boolean responseReceived = false;
     private Dialog uploadDialog = null;
     private Thread timerThread;
-    private boolean timerRunning = false, responseDone = false;
+    private volatile boolean timerRunning = false, responseDone = false;
     private void startTimeout( ) {
         if(!timerRunning ) {
             // A Thread can be started only once, so a fresh one is created for each start. The
@@ -115,10 +115,10 @@ public class OnlineShopMessageImageActivity extends AppCompatActivity {
             @Override
             public void run( ) {
                 int checkRatio = 20;
-                // With timeoutDuration at 500000 this is 500000 / 20 * 1000 = 25,000,000 rounds.
+                // With timeoutDuration at 500000 this is 500000 / 20 = 25,000 rounds.
                 // Each round sleeps 20 ms only while no response has arrived; once responseDone
                 // turns true the remaining rounds run without sleeping.
-                int maxCount = timeoutDuration / checkRatio * 1000;
+                int maxCount = timeoutDuration / checkRatio;
                 for( int waitCounter = 0; waitCounter < maxCount; waitCounter ++ ) {
                     if( responseDone == false ) {
                         // An interrupt does not end the loop, because the exception is swallowed
