@@ -89,7 +89,7 @@ public class AddMoreProductImageActivity extends AppCompatActivity {
     private boolean uploading = false;
     private final int galleryRequestCode = 113;
     private boolean uploadRunning = false;
-    private boolean uploadDone = false;
+    private volatile boolean uploadDone = false;
 
 
     private void startTimeout(){
@@ -109,9 +109,9 @@ public class AddMoreProductImageActivity extends AppCompatActivity {
             @Override
             public void run() {
                 int millis = 20;
-                // With timeoutMillis at 500000 this is (500000 / 20) * 1000 = 25,000,000
+                // With timeoutMillis at 500000 this is 500000 / 20 = 25,000
                 // iterations of 20 ms each.
-                int loop = (timeoutMillis/millis)*1000;
+                int loop = timeoutMillis/millis;
                 for (int i = 0; i < loop; i++ ){
                     // The loop sleeps only while uploadDone is false. Once it is set, the
                     // remaining iterations finish without waiting and no timeout message is sent.
