@@ -98,7 +98,7 @@ public class AddProductActivity extends AppCompatActivity {
     } ;
     private boolean uploadInProgress = false ;
     private boolean requestRunning = false ;
-    private boolean responseReceived = false ;
+    private volatile boolean responseReceived = false ;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -319,11 +319,11 @@ public class AddProductActivity extends AppCompatActivity {
             @Override
             public void run(){
 
-                // With timeoutMillis = 500000 this loop runs (500000 / 20) * 1000 = 25,000,000
+                // With timeoutMillis = 500000 this loop runs 500000 / 20 = 25,000
                 // iterations. It sleeps 20 ms only while no response has arrived. An interrupt
                 // only ends the current sleep, because the catch swallows it, so the loop keeps
                 // counting.
-                for(int i = 0 ; i < ((timeoutMillis/20) * 1000) ; ++i){
+                for(int i = 0 ; i < (timeoutMillis/20) ; ++i){
 
                     if(!responseReceived){
 
