@@ -116,7 +116,7 @@ public class EditOnlineShopActivity extends AppCompatActivity {
         }
     };
     private boolean requestPending = false;
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
     private boolean saving = false;
 
     public NetworkRequests apiClient;
