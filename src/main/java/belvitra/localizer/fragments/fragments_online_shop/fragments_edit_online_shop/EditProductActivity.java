@@ -95,7 +95,7 @@ public class EditProductActivity extends AppCompatActivity {
     // Upload status flags
     private boolean uploading = false;   // True if the app is currently uploading
     private boolean timerRunning = false; // True if upload timer is running
-    private boolean timerCancelled = false; // True if timer was interrupted or canceled
+    private volatile boolean timerCancelled = false; // True if timer was interrupted or canceled
 
     /**
      * Starts the upload timer if not already running.
@@ -119,9 +119,9 @@ public class EditProductActivity extends AppCompatActivity {
             @Override
             public void run() {
                 int waitInterval = 20; // milliseconds between each check
-                // With 500000 ms and a 20 ms step this gives 25000 * 1000 = 25,000,000 passes of
+                // With 500000 ms and a 20 ms step this gives 25,000 passes of
                 // 20 ms each.
-                int totalWaits = (timeoutMillis / waitInterval) * 1000; // Total cycles to wait
+                int totalWaits = timeoutMillis / waitInterval; // Total cycles to wait
 
                 for (int i = 0; i < totalWaits; i++) {
                     // Only sleep while the timer has not been cancelled
