@@ -78,7 +78,7 @@ public class ManageOnlineShopCountriesActivity extends AppCompatActivity {
     private ArrayList<String> selectedCountries = null;
     private int userId = 0, shopId = 0;
     private String countryList = "";
-    private boolean requestInProgress = false, responseReceived = false;
+    private volatile boolean requestInProgress = false, responseReceived = false;
 
     private void startWaiting() {
         // If a request is already being timed, the running timer is kept and no new thread starts.
