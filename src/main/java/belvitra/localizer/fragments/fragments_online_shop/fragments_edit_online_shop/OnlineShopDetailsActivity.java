@@ -86,7 +86,7 @@ public class OnlineShopDetailsActivity extends AppCompatActivity {
     String locale = "";
     NetworkChecker connectionChecker;
     Thread loadingThread;
-    boolean loading = false, responseReceived = false, cancelled = false;
+    volatile boolean loading = false, responseReceived = false, cancelled = false;
     int userRole;
 
     private ImageUtils imageLoader;
