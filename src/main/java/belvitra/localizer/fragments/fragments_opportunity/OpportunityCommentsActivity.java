@@ -103,7 +103,7 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
     private String photoPath = null;
     private int commentCount = 0;
 
-    private boolean loading = false, responded = false;
+    private volatile boolean loading = false, responded = false;
 
     private long lastTimestamp = 0;
 
@@ -157,7 +157,7 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
                 // The loop only sleeps while no response has arrived. Once responded is true, the
                 // remaining iterations skip the sleep, so the thread ends quickly and posts no
                 // timeout message.
-                int count = timeoutMillis/20*1000;
+                int count = timeoutMillis/20;
                 for (int c = 0; c < count; c++)
                 {
                     if (!responded)
