@@ -91,7 +91,7 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
     private boolean timedOut = false;
     private boolean timerRunning = false;
     private FrameLayout photoLayout;
-    private boolean uploadCancelled = false;
+    private volatile boolean uploadCancelled = false;
 
 
     private void startTimeout() {
@@ -114,7 +114,7 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
             public void run()
             {
                 // sleeps in 20 ms steps until the upload is cancelled or the time runs out
-                int timeoutSteps = (timeoutValue/20)*1000;
+                int timeoutSteps = timeoutValue/20;
                 for(int i = 0; i < timeoutSteps; i++)
                 {
                     if (!uploadCancelled){
