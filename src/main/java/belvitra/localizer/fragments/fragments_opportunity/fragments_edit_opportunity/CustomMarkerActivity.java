@@ -179,7 +179,7 @@ public class CustomMarkerActivity extends AppCompatActivity {
     /**
      * Check if response was received
      */
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
     
     /**
      * Checks if the app is doing any expensive operations
@@ -537,7 +537,7 @@ public class CustomMarkerActivity extends AppCompatActivity {
         timeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                int iterNum = timeoutMillis / 20 * 1000;
+                int iterNum = timeoutMillis / 20;
                 for (int i = 0; i < iterNum; i++) {
                     // Once responseReceived is set, the remaining iterations skip the sleep and no
                     // timeout message is sent.
