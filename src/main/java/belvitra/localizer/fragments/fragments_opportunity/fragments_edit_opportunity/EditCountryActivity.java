@@ -148,7 +148,7 @@ public class EditCountryActivity extends AppCompatActivity {
     /**
      * Check if response was received
      */
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
 
     /**
      * Starts the timeout thread
@@ -430,7 +430,7 @@ public class EditCountryActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                int iterNum = timeoutMillis / 20 * 1000;
+                int iterNum = timeoutMillis / 20;
                 for (int i = 0; i < iterNum; i++) {
                     // Once responseReceived is set, the remaining iterations skip the sleep and no
                     // timeout message is sent.
