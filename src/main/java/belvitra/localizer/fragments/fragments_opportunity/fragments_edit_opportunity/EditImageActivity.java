@@ -122,7 +122,7 @@ public class EditImageActivity extends AppCompatActivity {
         }
     };
 
-    private boolean isTimerRunning = false, isTimerCancelled = false;
+    private volatile boolean isTimerRunning = false, isTimerCancelled = false;
     /**
      * The isTimerRunning guard keeps a second upload from starting another timer while one is
      * still counting. The flags are reset so that an earlier cancel does not suppress this run's
@@ -154,10 +154,10 @@ public class EditImageActivity extends AppCompatActivity {
             public void run() {
                 int iterationInterval = 20;
                 int millis = 0;
-                // Total iterations are (500000 / 20) * 1000 = 25,000,000, each sleeping 20 ms.
+                // Total iterations are 500000 / 20 = 25,000, each sleeping 20 ms.
                 // Once isTimerCancelled is set, the remaining iterations run without sleeping and
                 // the loop ends without posting a message.
-                for (millis = 0; millis < (timeoutMillis / iterationInterval) * 1000; millis++) {
+                for (millis = 0; millis < timeoutMillis / iterationInterval; millis++) {
                     // An interrupt is caught and ignored below, so it only cuts the current sleep
                     // short. The timeout is stopped only by setting isTimerCancelled, which is why
                     // every cancel site sets both.
