@@ -96,7 +96,7 @@ public class EditOpportunityActivity extends AppCompatActivity {
     private int timeoutMillis = 120000;
     private boolean timedOut = false;
     private boolean requestActive = false;
-    private boolean requestDone = false;
+    private volatile boolean requestDone = false;
     private boolean submitting = false;
     private void startRequestTimer() {
         if (!requestActive) {
