@@ -104,7 +104,7 @@ public class PlaceCommentsActivity extends ListActivity{
     private LinearLayout footer;
     private TextView text;
     private boolean loadingActivated;
-    private boolean timeoutActivated;
+    private volatile boolean timeoutActivated;
     private Thread timeoutThread;
     /**
      * Created on the main thread, so handleMessage runs there and can show the dialog. Setting
@@ -172,10 +172,10 @@ public class PlaceCommentsActivity extends ListActivity{
         timeoutThread = new Thread(new Runnable() {
             public void run() {
                 int intervalle = 20;
-                // Worked example: 120000 / 20 * 1000 = 6,000,000 passes of the loop. Each pass
+                // Worked example: 120000 / 20 = 6,000 passes of the loop. Each pass
                 // sleeps 20 ms only while timeoutActivated is false. Once a reply sets it, the
                 // remaining passes run without sleeping and no message is sent.
-                int temps = timeoutMill/intervalle * 1000;
+                int temps = timeoutMill/intervalle;
                 for (int i = 0; i < temps; i++) {
                     if (!timeoutActivated) {
                         try {
