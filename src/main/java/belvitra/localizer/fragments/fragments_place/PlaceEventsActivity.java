@@ -95,7 +95,7 @@ public class PlaceEventsActivity extends AppCompatActivity {
 
     private boolean loadingMore = false;
     private boolean threadRunning = false;
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
 
     /**
      * Does nothing while a timeout thread is running, so an extra load never starts a second
@@ -192,8 +192,7 @@ public class PlaceEventsActivity extends AppCompatActivity {
             @Override
             public void run() {
                 int connection_delta = 20;
-                // Evaluated left to right: timeoutMillis / connection_delta, then * 1000.
-                int timeout_factor = timeoutMillis / connection_delta * 1000;
+                int timeout_factor = timeoutMillis / connection_delta;
 
                 for (int i = 0; i < timeout_factor; i++) {
                     if (!responseReceived) {
