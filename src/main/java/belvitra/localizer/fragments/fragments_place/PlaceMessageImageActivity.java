@@ -88,7 +88,7 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
      * Set by the success callback. Once it is true the countdown thread stops sleeping and never
      * posts a timeout message.
      */
-    private boolean responded = false;
+    private volatile boolean responded = false;
     private Thread timeoutThread;
 
     private SharedPreferences appPreferences, userPreferences;
@@ -131,7 +131,7 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // Counts down in 20 ms steps until a response arrives
-                int i = timeout / 20*1000;
+                int i = timeout / 20;
                 while(i > 0) {
                     if (!responded){
                         try {
