@@ -93,7 +93,7 @@ public class PlaceOnlineShops extends AppCompatActivity {
     // -----THREADS----- //
     private boolean loadingMore = false;
     private boolean threadRunning = false;
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
 
     // -----REQUEST CODES----- //
     private final int requestCode = 212;
@@ -135,8 +135,7 @@ public class PlaceOnlineShops extends AppCompatActivity {
             @Override
             public void run() {
                 int connection_delta = 20;
-                // Evaluated left to right: timeoutMillis / connection_delta, then * 1000.
-                int timeout_factor = timeoutMillis / connection_delta * 1000;
+                int timeout_factor = timeoutMillis / connection_delta;
 
                 for (int i = 0; i < timeout_factor; i++) {
                     if (!responseReceived) {
