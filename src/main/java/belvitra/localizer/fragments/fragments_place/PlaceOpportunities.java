@@ -386,12 +386,10 @@ public class PlaceOpportunities extends AppCompatActivity {
         timeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                int delay = 1000;
-
-                // timeout/20*delay is evaluated in int: 120000/20 = 6000, then 6000*1000 =
-                // 6,000,000 passes. Each pass sleeps 20 ms while no response has arrived. An
+                // timeout/20 is evaluated in int: 120000/20 = 6000
+                // passes. Each pass sleeps 20 ms while no response has arrived. An
                 // interrupt only ends the current sleep; the loop goes on.
-                for (int i=0; i<timeout/20*delay; i++) {
+                for (int i=0; i<timeout/20; i++) {
                     if (!responseReceived){
                         try {
                             Thread.sleep(20);
@@ -428,5 +426,5 @@ public class PlaceOpportunities extends AppCompatActivity {
      * Written by the watchdog thread, the UI thread and onDestroy.
      */
     private boolean timerRunning = false;
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
 }
