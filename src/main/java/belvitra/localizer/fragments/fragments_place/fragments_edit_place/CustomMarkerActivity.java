@@ -108,7 +108,7 @@ public class CustomMarkerActivity extends AppCompatActivity {
         }
     };
     private boolean timerRunning = false;
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
     /**
      * While true, the back button is ignored. It is cleared only in showTimeoutDialog.
      */
@@ -477,10 +477,8 @@ public class CustomMarkerActivity extends AppCompatActivity {
         timeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                int delay = 1000;
-
-                // Same arithmetic as the timeout: 6,000,000 passes of up to 20 ms each.
-                for (int i=0; i<timeout/20*delay; i++) {
+                // Same arithmetic as the timeout: 6,000 passes of up to 20 ms each.
+                for (int i=0; i<timeout/20; i++) {
                     if (!responseReceived){
                         try {
                             Thread.sleep(20);
