@@ -105,7 +105,7 @@ public class EditBusinessHoursActivity extends AppCompatActivity
     };
     private Thread timeoutThread;
     private boolean timeoutRunning = false;
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
     private boolean requestPending = false;
 
     /**
@@ -335,10 +335,9 @@ public class EditBusinessHoursActivity extends AppCompatActivity
             @Override
             public void run()
             {
-                // The division runs before the multiplication: 120000 / 20 = 6000, then 6000 *
-                // 1000 = 6,000,000 loop passes. Each pass sleeps 20 ms only while no response has
-                // been received.
-                int sleepTime = timeoutMillis / 20 * 1000;
+                // 120000 / 20 = 6000 loop passes. Each pass sleeps 20 ms only while no response
+                // has been received.
+                int sleepTime = timeoutMillis / 20;
                 for(int i = 0; i < sleepTime; i++)
                 {
                     // Once responseReceived becomes true, the remaining passes skip the sleep, so
