@@ -101,7 +101,7 @@ public class EditCountryActivity extends AppCompatActivity {
      * Once true, the watchdog stops sleeping and never posts the timeout message. Set by a handled
      * response and by onDestroy.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Creates and starts a fresh watchdog, unless one is marked as running.
