@@ -94,7 +94,7 @@ public class EditImageActivity extends AppCompatActivity {
         }
     };
     public NetworkRequests client;
-    private boolean uploading = false, timerRunning = false, responseReceived = false;
+    private volatile boolean uploading = false, timerRunning = false, responseReceived = false;
     private Toolbar toolbar;
     /**
      * This prefix names the temporary files in AppConfig.TEMP_DIR_PATH: <sessionId>.jpg for the
@@ -232,7 +232,7 @@ public class EditImageActivity extends AppCompatActivity {
             public void run() {
                 // The loop sleeps only while no response is marked received. The timeout message
                 // is posted only if responseReceived is still false when the loop ends.
-                int timeoutTiming = (timeoutMillis / 20) * 1000;
+                int timeoutTiming = timeoutMillis / 20;
                 for (int i = 0; i < timeoutTiming; i++) {
                     if (!responseReceived) {
                         try {
