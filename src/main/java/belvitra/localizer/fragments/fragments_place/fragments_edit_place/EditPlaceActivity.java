@@ -108,7 +108,7 @@ public class EditPlaceActivity extends AppCompatActivity {
      * answered or the activity is being destroyed.
      */
     private boolean requestActive = false;
-    private boolean requestDone = false;
+    private volatile boolean requestDone = false;
     private boolean submitting = false;
     private void startRequestTimer() {
         // Only one timer runs at a time. A request started while another is being timed, as the
@@ -269,11 +269,10 @@ public class EditPlaceActivity extends AppCompatActivity {
         timeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The count is timeoutMillis / 20 multiplied by 1000, so with 120000 it is 6000 *
-                // 1000 = 6,000,000 iterations. Each iteration sleeps only while requestDone is
-                // false, so once a callback sets it the remaining iterations run without sleeping
-                // and the thread ends.
-                int seconds = (timeoutMillis / 20) * 1000;
+                // The count is timeoutMillis / 20, so with 120000 it is 6000 iterations. Each
+                // iteration sleeps only while requestDone is false, so once a callback sets it the
+                // remaining iterations run without sleeping and the thread ends.
+                int seconds = timeoutMillis / 20;
                 for (int i = 0; i < seconds; i++) {
                     if (!requestDone) {
                         try {
