@@ -79,7 +79,7 @@ public class EditServiceProductActivity extends AppCompatActivity {
         }
     };
     private boolean waiting = false;
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     private void startTimeout(){
         // The waiting guard keeps a second request from starting a second watcher. A fresh thread
@@ -260,7 +260,7 @@ public class EditServiceProductActivity extends AppCompatActivity {
             public void run() {
                 // Sleeps in 20 ms steps until the request finishes or the timeout elapses
                 int i = 0;
-                int iterations = timeoutMillis/20*1000;
+                int iterations = timeoutMillis/20;
                 while(i!=iterations && !finished) {
                     try {
                         Thread.sleep(20);
