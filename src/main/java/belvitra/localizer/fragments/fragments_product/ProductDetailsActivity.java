@@ -741,7 +741,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
     }
 
     boolean loading = false;
-    boolean responseReceived = false;
+    volatile boolean responseReceived = false;
 
     public void showShareDialog(){
         //inflate the custom alert dialog xml
