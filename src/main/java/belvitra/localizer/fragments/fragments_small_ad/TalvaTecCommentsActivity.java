@@ -129,7 +129,7 @@ public class TalvaTecCommentsActivity extends ListActivity {
     private String cameraPath = null;
 
     private boolean timerRunning = false;
-    private boolean timerCancelled = false;
+    private volatile boolean timerCancelled = false;
 
     private void startTimeout() {
         if (!timerRunning) {
@@ -161,7 +161,7 @@ public class TalvaTecCommentsActivity extends ListActivity {
     public void createTimeoutThread() {
         timeoutThread = new Thread(new Runnable() {
             public void run() {
-                int time = timeoutMillis / 20 * 1000;
+                int time = timeoutMillis / 20;
                 for (int i = 0; i < time; i++) {
                     if (!timerCancelled) {
                         try {
