@@ -124,7 +124,7 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
      * handler or by a response received before the timeout. uploadFinished lets the timer thread
      * stop waiting.
      */
-    private boolean uploading = false, uploadFinished = false;
+    private volatile boolean uploading = false, uploadFinished = false;
 
     /**
      * Starts at most one timer at a time. A new Thread is built on every call because a Thread
@@ -145,9 +145,9 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
         imageThread = new Thread(new Runnable() {
 
             public final void run() {
-                // With timeoutValue 500000 this is (500000 / 20) * 1000 = 25,000,000 steps. At 20
-                // ms each, that is 500,000 seconds of waiting at most.
-                int parts = ((timeoutValue / 20) * 1000);
+                // With timeoutValue 500000 this is 500000 / 20 = 25,000 steps. At 20
+                // ms each, that is 500 seconds of waiting at most.
+                int parts = (timeoutValue / 20);
                 for (int i = 0; i < parts; i++) {
                     // Once uploadFinished is set, the loop keeps counting but stops sleeping, so
                     // it runs out quickly.
