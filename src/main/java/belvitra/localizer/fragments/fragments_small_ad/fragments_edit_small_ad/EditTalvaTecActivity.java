@@ -279,7 +279,7 @@ public class EditTalvaTecActivity extends AppCompatActivity {
     String adTelephone = "";
 
     private boolean timerRunning = false;
-    private boolean timerCancelled = false;
+    private volatile boolean timerCancelled = false;
     public void createTimerThread() {
 
         timerThread = new Thread(new Runnable() {
@@ -288,7 +288,7 @@ public class EditTalvaTecActivity extends AppCompatActivity {
 
                 // Each pass sleeps 20 ms while timerCancelled is false. Once it is set, the
                 // remaining passes run without sleeping, so the thread ends soon after.
-                int range = ((timeoutMillis / 20) * 1000);
+                int range = (timeoutMillis / 20);
                 for (int i = 0; i < range; ++i) {
                     if(!timerCancelled) {
                         try {
