@@ -232,6 +232,20 @@ public class EventTest {
     }
 
     @Test
+    public void sharesItWhenNoLocaleIsStored() throws Exception {
+        api.openList(viewer, 1, "Cameroon", "viewer@example.org", true);
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app_informations", 0).edit().remove("locale").commit();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.util.ImageUtils.buildShareLink("event", eventId)));
+        EventDetails event = Robolectric.buildActivity(EventDetails.class, link).setup().get();
+        Loopers.idleMainUntil(() -> "Jazz night".contentEquals(text(event, R.id.name)), WAIT);
+        event.findViewById(R.id.layout_share).performClick();
+        Loopers.idleMainUntil(() -> event.findViewById(R.id.image_loading).getVisibility() == View.GONE, WAIT);
+        Screens.latestDialog().findViewById(R.id.share).performClick();
+        Intent share = shadowOf(event).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Concert: Jazz night"));
+    }
+
+    @Test
     public void reportsIt() throws Exception {
         EventDetails event = openEvent(viewer, "viewer@example.org");
         event.findViewById(R.id.signalize).performClick();
