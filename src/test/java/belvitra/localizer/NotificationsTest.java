@@ -116,6 +116,8 @@ public class NotificationsTest {
         int cook = add(friend, "add_opportunity_", "type", "Job", "name", "Cook wanted", "description", "Full time");
         int driver = add(friend, "add_opportunity_", "type", "Job", "name", "Driver wanted", "description", "Nights");
         ListView rows = openNotifications(1);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);     // the loading bar's footer row opens nothing
+        assertEquals(null, shadowOf((NotificationsActivity) rows.getContext()).getNextStartedActivity());
 
         assertTrue(row(rows, 0).contains("Friend has added 2 new opportunities"));
         Intent grouped = tap(rows, 0, NotificationDetailsActivity.class);
