@@ -247,6 +247,22 @@ public class PlaceTest {
     }
 
     @Test
+    public void viewsASpotWhoseSecondPhotoHasNoText() throws Exception {
+        api.putFiles("add_advertising_spot_", new String[]{"user_id", String.valueOf(owner), "adder", "place", "id_of_place_adder", String.valueOf(placeId),
+                "media_type0", "photo", "advert_text0", "Half price this week", "media_type1", "photo"}, "main_media0", ApiStandIn.jpeg(), "main_media1", ApiStandIn.jpeg());
+        LocationDetails place = openPlace(viewer, "viewer@example.org");
+        ((android.view.ViewGroup) place.findViewById(R.id.advertisment_spot_layout)).getChildAt(0).performClick();
+        androidx.viewpager.widget.ViewPager pager = Screens.latestDialog().findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, Screens.latestDialog().findViewById(R.id.advert_text).getVisibility());
+        View second = pager.getChildAt(0).getLeft() > pager.getChildAt(1).getLeft() ? pager.getChildAt(0) : pager.getChildAt(1);
+        second.findViewById(R.id.image).performClick();
+        MediaViewer media = Screens.follow(place, MediaViewer.class);
+        assertEquals(View.GONE, media.findViewById(R.id.advert_text).getVisibility());
+    }
+
+    @Test
     public void ownerDeletesThePlace() throws Exception {
         LocationDetails place = openPlace(owner, "owner@example.org");
         place.findViewById(R.id.edit).performClick();
