@@ -93,6 +93,8 @@ public class MainListTest {
 
         list.findViewById(R.id.country_view).performClick();
         ListView countries = Screens.latestDialog().findViewById(R.id.countries);
+        android.widget.TextView count = countries.getAdapter().getView(1, null, countries).findViewById(R.id.nb_elements);
+        assertTrue(count.getVisibility() == View.VISIBLE && count.getText().toString().equals("1"));
         countries.performItemClick(countries.getAdapter().getView(1, null, countries), 1, 1);
         Loopers.idleMainUntil(() -> text(R.id.small_ad_number_view).equals("(1)") && shows(R.id.small_ad_recycler_view, "Paris bike")
                 && !shows(R.id.small_ad_recycler_view, "Yaounde flat"), WAIT);
