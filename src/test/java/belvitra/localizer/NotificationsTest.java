@@ -111,6 +111,16 @@ public class NotificationsTest {
     }
 
     @Test
+    public void calendarEventAfterMidnightTellsItsHourAsTwelveAm() throws Exception {
+        api.server.clock = Clock.fixed(Instant.parse("2027-03-01T00:10:00Z"), ZoneOffset.UTC);
+        int event = add(friend, "add_event_", "type", "Concert", "name", "Night market", "start_date", "2027-03-01 00:30:00", "end_date", "2027-03-01 03:00:00");
+        api.call("add_to_calendar_", "user_id", "" + me, "id", "" + event);
+        ListView rows = openNotifications(1);
+
+        assertTrue(row(rows, 0), row(rows, 0).contains("12:30 am"));
+    }
+
+    @Test
     public void groupedNotificationListsItsElements() throws Exception {
         api.call("to_subscribe_", "user_id", "" + me, "author_id", "" + friend);
         int cook = add(friend, "add_opportunity_", "type", "Job", "name", "Cook wanted", "description", "Full time");
