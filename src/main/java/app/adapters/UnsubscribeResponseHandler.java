@@ -43,8 +43,8 @@ class UnsubscribeResponseHandler extends JsonHttpResponseHandler {
         if (listener.adapter.context == null) {
             return;
         }
-        // "success" hides the subscribed mark and turns the button back into subscribe. Other
-        // messages and parse errors leave the row unchanged.
+        // "success" hides the subscribed mark and turns the button back into subscribe. Any other
+        // message, or a parse error, shows an error and re-enables the button.
         try {
             final String message = response.getJSONObject(0).getString("message");
             if (message.equals("success")) {
@@ -53,11 +53,13 @@ class UnsubscribeResponseHandler extends JsonHttpResponseHandler {
                 listener.holder.subscribeButton.setText(listener.adapter.context.getString(R.string.subscribe));
                 listener.holder.subscribeButton.setContentDescription("subscribe");
                 listener.holder.subscribeButton.setEnabled(true);
-            } else if (message.equals("failed")) {
+            } else {
                 Toast.makeText(listener.adapter.context, listener.adapter.context.getString(R.string.error), Toast.LENGTH_LONG).show();
                 listener.holder.subscribeButton.setEnabled(true);
             }
         } catch (JSONException ignored) {
+            Toast.makeText(listener.adapter.context, listener.adapter.context.getString(R.string.error), Toast.LENGTH_LONG).show();
+            listener.holder.subscribeButton.setEnabled(true);
         }
     }
 }
