@@ -306,6 +306,20 @@ public class AddingTest {
     }
 
     @Test
+    public void anOpportunityTakesAVideoThePlayerCannotOpen() throws Exception {
+        MediaStoreStandIn.video("Movies", "broken.mp4");           // no media info: MediaPlayer.create gives null
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        AddOpportunityActivity add = add(R.string.add_opportunity, AddOpportunityActivity.class);
+        chooseType(add);
+        next(add, R.id.name, "Cook wanted");
+        next(add, R.id.description, "Full time, evenings");
+        click(add, R.id.add_main_media);
+        pick(add, true, 0);
+        assertTrue(Screens.texts(add.findViewById(R.id.main_image_layout)).contains("broken.mp4"));
+        assertEquals("video", AddOpportunityActivity.opportunityNotes);
+    }
+
+    @Test
     public void aSmallAdNeedsATelephoneAndADescription() throws Exception {
         list = api.openList(me, 1, "Cameroon", "me@example.org", true);
         AddTalvaTecActivity add = add(R.string.add_small_ad, AddTalvaTecActivity.class);
