@@ -56,9 +56,14 @@ public class PhoneValidationActivity extends AppCompatActivity {
         public void handleMessage(Message message) {
             timedOut = true;
             verifying = false;
+            if (shownProgressDialog != null) shownProgressDialog.dismiss();
+            phoneField.setEnabled(true);
+            countryCodeSpinner.setEnabled(true);
+            continueButton.setEnabled(true);
             showTimeoutDialog();
         }
     };
+    private Dialog shownProgressDialog;
     private SharedPreferences appPreferences, userPreferences;
     private String userIdentity = "", userAvatar = "";
     private int userCountryId = 0;
@@ -133,6 +138,8 @@ public class PhoneValidationActivity extends AppCompatActivity {
 
                 if(phoneNumber.equals("")){
                     phoneField.setError(getString(R.string.enter_phone_number));
+                }else if(countryCodeSpinner.getSelectedItem() == null){
+                    loadPhoneCodes();
                 }else{
                     // The stored number is the selected code followed by the typed digits, e.g.
                     // "+33" and "612345678" give "+33612345678". The empty check above looks at
@@ -235,6 +242,7 @@ public class PhoneValidationActivity extends AppCompatActivity {
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setCancelable(false);
             progressDialog.show();
+            shownProgressDialog = progressDialog;
 
             // Inputs stay disabled until the codes arrive, so the continue button cannot be used
             // while the spinner is empty.
@@ -255,7 +263,23 @@ public class PhoneValidationActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable t) {
+                    if (timedOut) return;
+                    timeoutThread.interrupt();
+                    verifying = false;
+                    verificationDone = true;
+
+                    if (isFinishing()) return;
+
+                    progressDialog.dismiss();
+                    phoneField.setEnabled(true);
+                    countryCodeSpinner.setEnabled(true);
+                    continueButton.setEnabled(true);
                     Toast.makeText(PhoneValidationActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, t);
                 }
 
                 @Override
@@ -294,6 +318,11 @@ public class PhoneValidationActivity extends AppCompatActivity {
                         continueButton.setEnabled(true);
 
                     } catch (JSONException je) {
+                        progressDialog.dismiss();
+                        phoneField.setEnabled(true);
+                        countryCodeSpinner.setEnabled(true);
+                        continueButton.setEnabled(true);
+                        Toast.makeText(PhoneValidationActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -315,6 +344,7 @@ public class PhoneValidationActivity extends AppCompatActivity {
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setCancelable(false);
             progressDialog.show();
+            shownProgressDialog = progressDialog;
 
             RequestParams requestParams = new RequestParams();
             // user_id falls back to 0 when none is stored.
@@ -328,7 +358,20 @@ public class PhoneValidationActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable t) {
+                    if (timedOut) return;
+                    timeoutThread.interrupt();
+                    verifying = false;
+                    verificationDone = true;
+
+                    if (isFinishing()) return;
+
+                    progressDialog.dismiss();
                     Toast.makeText(PhoneValidationActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, t);
                 }
 
                 @Override
@@ -363,10 +406,13 @@ public class PhoneValidationActivity extends AppCompatActivity {
                             startActivityForResult(intent, 0);
                             finish();
                         }else if(message.equals("failed")){
+                            progressDialog.dismiss();
                             Toast.makeText(PhoneValidationActivity.this, "error", Toast.LENGTH_SHORT).show();
                         }
 
                     } catch (JSONException je) {
+                        progressDialog.dismiss();
+                        Toast.makeText(PhoneValidationActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
