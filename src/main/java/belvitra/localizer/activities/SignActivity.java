@@ -52,6 +52,10 @@ public class SignActivity extends AppCompatActivity {
   @Override
   protected void onDestroy() {
 
+    if (toolbar == findViewById(R.id.toolbar)) {
+      toolbar = null;
+    }
+
     super.onDestroy();
 
   }
