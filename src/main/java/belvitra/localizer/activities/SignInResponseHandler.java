@@ -156,7 +156,9 @@ class SignInResponseHandler extends JsonHttpResponseHandler{
                 }
             }
         }
-        catch (JSONException j){ }
+        catch (JSONException j){
+            Toast.makeText(signInClickListener.mapsActivity, signInClickListener.mapsActivity.getString(R.string.error), Toast.LENGTH_SHORT).show();
+        }
     }
 
 }
