@@ -109,6 +109,19 @@ public class TalvaTecDetails extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        boolean ownToolbar = toolbar == findViewById(R.id.toolbar);
+
+        super.onDestroy();
+
+        if(ownToolbar)
+        {
+            toolbar = null;
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         switch(item.getItemId())
