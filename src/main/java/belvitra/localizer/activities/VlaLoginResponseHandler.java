@@ -32,6 +32,24 @@ class VlaLoginResponseHandler extends JsonHttpResponseHandler {
     @Override
     public void onFailure(final int statusCode, final Header[] headers,
             final String s, final Throwable throwable) {
+        if (this.listener.outer.activityClosed) {
+            return;
+        }
+
+        this.listener.outer.loadingThread.interrupt();
+        this.listener.outer.isRequestInProgress = false;
+        this.listener.outer.responseReceived = true;
+        if (this.listener.outer.isFinishing()) {
+            return;
+        }
+
+        this.listener.layout.startAnimation(this.listener.errorAnimation);
+    }
+
+    @Override
+    public void onFailure(final int statusCode, final Header[] headers,
+            final Throwable throwable, final JSONObject errorResponse) {
+        onFailure(statusCode, headers, (String) null, throwable);
     }
 
     @Override
@@ -111,6 +129,7 @@ class VlaLoginResponseHandler extends JsonHttpResponseHandler {
             }
 
         } catch (JSONException localJSONException) {
+            this.listener.layout.startAnimation(this.listener.errorAnimation);
         }
     }
 }
