@@ -62,14 +62,14 @@ public class AddEventActivity extends AppCompatActivity
     private static TextView titleView;
 
     /**
-     * Re-created empty in each onCreate; the other static fields are not reset there and keep
-     * values from an earlier run.
+     * Re-created empty in onCreate, like the other static fields, only when the form starts fresh,
+     * not when the activity is recreated.
      */
     public static ArrayList<String> moreImagePaths;
 
     /**
-     * Works only after onCreate has set titleView, and always targets the toolbar of the most
-     * recently created instance.
+     * Works only after onCreate has set titleView and before onDestroy clears it, and always
+     * targets the toolbar of the most recently created instance.
      */
     public static void setTitleText (String text) {
         titleView.setText(text);
@@ -237,18 +237,33 @@ public class AddEventActivity extends AppCompatActivity
 
         titleView = toolbar.findViewById(R.id.title);
 
-        moreImagePaths = new ArrayList<>();
+        if (savedInstanceState == null) {
+            eventName = eventDescription = eventStartDate = eventEndDate = eventImage = "";
+            eventLatitude = eventLongitude = 0;
+            eventRegion = eventCountry = eventContactName = eventContactPhone = eventCategory = eventWebsite = eventAddress = mainMediaPath = mainMediaType = "";
+            countryFr = countryEn = localityFr = localityEn = telephones = emails = webSites = "";
+            placeEventId = 0;
+        }
+
+        if (savedInstanceState == null || moreImagePaths == null)    moreImagePaths = new ArrayList<>();
         Intent intent = getIntent();
         // The launching intent must carry this extra, since equals is called on it directly below.
         eventType = intent.getStringExtra("type_of_added_event");
 
         if(eventType.equals("place_event"))   {
-            // Defaults to 0 when the intent has no id. For other types the field keeps its
-            // previous value.
+            // Defaults to 0 when the intent has no id. For other types the field stays 0 from the
+            // reset above.
             placeEventId = intent.getIntExtra("id", 0);
         }
 
-        showFragment(new TypeEventFragment(), "type");
+        if (savedInstanceState == null)
+            showFragment(new TypeEventFragment(), "type");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (titleView == toolbar.findViewById(R.id.title)) titleView = null;
+        super.onDestroy();
     }
 
     @Override
