@@ -57,14 +57,16 @@ public class AddLocationActivity extends AppCompatActivity {
     private static TextView titleView;
 
     /**
-     * Only valid after onCreate has set titleView, and targets the most recently created instance.
+     * Only valid after onCreate has set titleView and before onDestroy clears it, and targets the
+     * most recently created instance.
      */
     public static void setTitleText (String text) {
         titleView.setText(text);
     }
 
     /**
-     * Re-created empty in onCreate; the other static fields are not reset there.
+     * Re-created empty in onCreate on a fresh start; of the other static fields only those the
+     * type step does not clear are reset there.
      */
     public static ArrayList<String> moreImagePaths;
 
@@ -225,8 +227,15 @@ public class AddLocationActivity extends AppCompatActivity {
 
         titleView = toolbar.findViewById(R.id.title);
 
-        moreImagePaths = new ArrayList<>();
-        showFragment(new TypeLocationFragment(), "type");
+        if (savedInstanceState == null)    description = fullDescription = email = webSite = "";
+        if (savedInstanceState == null || moreImagePaths == null)    moreImagePaths = new ArrayList<>();
+        if (savedInstanceState == null)    showFragment(new TypeLocationFragment(), "type");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (titleView == toolbar.findViewById(R.id.title)) titleView = null;
+        super.onDestroy();
     }
 
     @Override
