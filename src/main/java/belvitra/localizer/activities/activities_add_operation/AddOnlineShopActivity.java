@@ -36,7 +36,8 @@ public class AddOnlineShopActivity extends AppCompatActivity {
     public static String currentStep = "";
 
     /**
-     * Set only when the type is place_online_shop, and 0 when the intent has no id.
+     * Set from the intent only when the type is place_online_shop, and 0 otherwise or when the
+     * intent has no id.
      */
     public static int placeOnlineShopId;
 
@@ -52,7 +53,7 @@ public class AddOnlineShopActivity extends AppCompatActivity {
     private static TextView titleView;
 
     /**
-     * Only valid after onCreate has set titleView.
+     * Only valid after onCreate has set titleView and before onDestroy clears it.
      */
     public static void setTitleText (String text) {
         titleView.setText(text);
@@ -184,11 +185,18 @@ public class AddOnlineShopActivity extends AppCompatActivity {
         // The intent must carry this extra, since equals is called on it directly.
         onlineShopType = intent.getStringExtra("type_of_added_online_shop");
 
+        placeOnlineShopId = 0;
         if(onlineShopType.equals("place_online_shop"))   {
             placeOnlineShopId = intent.getIntExtra("id", 0);
         }
 
-        showFragment(new ShopTypeFragment(), "shop_online_type");
+        if(savedInstanceState == null)  showFragment(new ShopTypeFragment(), "shop_online_type");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (titleView == toolbar.findViewById(R.id.title)) titleView = null;
+        super.onDestroy();
     }
 
     @Override
