@@ -63,9 +63,11 @@ public class exo extends AppCompatActivity {
         if(cursor != null && cursor.moveToFirst()) {
             int idIndex = cursor.getColumnIndex(MediaStore.Video.Media._ID);
             int id = cursor.getInt(idIndex);
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/video/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         }else {
+            if (cursor != null) cursor.close();
             if(videoFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Video.Media.DATA, filePath);
@@ -146,8 +148,9 @@ public class exo extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // The player is stopped before the activity is torn down.
+        // The player is stopped and released before the activity is torn down.
         player.stop();
+        player.release();
         super.onDestroy();
     }
 
