@@ -47,7 +47,7 @@ public class LocationComplementActivity extends AppCompatActivity {
 
     private Button continueButton;
 
-    private static TextView titleView;
+    private TextView titleView;
 
     private String placeName = "";
 
@@ -187,6 +187,7 @@ public class LocationComplementActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        mapView.onDestroy();
         super.onDestroy();
     }
 
