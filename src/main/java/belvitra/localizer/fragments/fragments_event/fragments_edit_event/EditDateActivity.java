@@ -95,7 +95,7 @@ public class EditDateActivity extends AppCompatActivity {
     };
     /**
      * True while a post is in flight, and onBackPressed ignores back presses while it is set. Only
-     * showTimeoutDialog sets it back to false.
+     * unlockInputs sets it back to false.
      */
     private boolean submitting = false;
 
@@ -214,7 +214,18 @@ public class EditDateActivity extends AppCompatActivity {
                             NetworkRequests.postData(120000, url, params, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                                    if (timedOut)
+                                        return;
+                                    timeoutThread.interrupt();
+                                    timerRunning = false;
+                                    finished = true;
+                                    unlockInputs();
                                     Toast.makeText(EditDateActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                                    onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), t);
                                 }
 
                                 @Override
@@ -237,7 +248,7 @@ public class EditDateActivity extends AppCompatActivity {
                                         JSONObject response;
                                         try {
                                             // Expects an array whose first object has a "message"
-                                            // field. A JSONException leaves the screen as it is.
+                                            // field. A JSONException shows an error and unlocks the inputs.
                                             response = res.getJSONObject(0);
                                             String msg = response.getString("message");
                                             if (msg.equals("success")) {
@@ -257,8 +268,11 @@ public class EditDateActivity extends AppCompatActivity {
                                                 // Only "failed" shows an error. Any other message
                                                 // does nothing.
                                                 Toast.makeText(EditDateActivity.this, EditDateActivity.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                                unlockInputs();
                                             }
                                         } catch (JSONException e) {
+                                            unlockInputs();
+                                            Toast.makeText(EditDateActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 }
@@ -389,7 +403,7 @@ public class EditDateActivity extends AppCompatActivity {
      * button closes it.
      */
     public void showTimeoutDialog() {
-        submitting = false;
+        unlockInputs();
         View view = getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView btnYes = (TextView) view.findViewById(R.id.positive_button);
 
@@ -406,6 +420,16 @@ public class EditDateActivity extends AppCompatActivity {
                 mBottomSheetDialog.dismiss();
             }
         });
+    }
+
+    private void unlockInputs() {
+        submitting = false;
+        progressBar.setVisibility(View.GONE);
+        startDatePicker.setEnabled(true);
+        startTimePicker.setEnabled(true);
+        endDatePicker.setEnabled(true);
+        endTimePicker.setEnabled(true);
+        finishButton.setEnabled(true);
     }
 
     @Override
