@@ -5,6 +5,8 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 
 public final class LocationSettingsStatusCodes extends CommonStatusCodes {
 
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
+
     private LocationSettingsStatusCodes() {
     }
 }

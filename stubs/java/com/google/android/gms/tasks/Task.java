@@ -62,6 +62,17 @@ public class Task<TResult> {
         return addOnSuccessListener(listener);
     }
 
+    public Task<TResult> addOnFailureListener(final OnFailureListener listener) {
+        return whenComplete(new Runnable() {
+            @Override
+            public void run() {
+                if (exception != null) {
+                    listener.onFailure(exception);
+                }
+            }
+        });
+    }
+
     public boolean isSuccessful() {
         return complete && exception == null;
     }

@@ -37,6 +37,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 
 import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.OnTokenCanceledListener;
 
@@ -146,9 +147,9 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
             public void onClick(View v) {
                 int sdkVersion = Build.VERSION.SDK_INT;
                 if (isPlayServicesAvailable()) {
-                    // Above API 23 the fine-location permission is checked first, and without it
-                    // the explanation dialog opens. On API 23 and below this check is skipped.
-                    if (sdkVersion > 23) {
+                    // From API 23 the fine-location permission is checked first, and without it
+                    // the explanation dialog opens. Below API 23 this check is skipped.
+                    if (sdkVersion > 22) {
                         if (ContextCompat.checkSelfPermission(EditLocationActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             showEnableGpsDialog();
                             return;
@@ -250,6 +251,12 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
                         progressDialog.dismiss();
                     }
                 }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.location_error), Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
+                }
             });
         }
     }
@@ -269,6 +276,9 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
      * s fastest interval. The settings check starts in onConnected.
      */
     private void connectApiClient() {
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
         apiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
         apiClient.connect();
 
@@ -313,9 +323,15 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
     @Override
     public void onResult(Result result) {
         Status status = result.getStatus();
-        // Only RESOLUTION_REQUIRED is handled: it opens the system prompt, which is answered in
-        // onActivityResult with code 100. All other statuses are ignored here.
+        // RESOLUTION_REQUIRED opens the system prompt, which is answered in onActivityResult with
+        // code 100. SUCCESS fetches the location and SETTINGS_CHANGE_UNAVAILABLE shows a message.
         switch (status.getStatusCode()) {
+            case LocationSettingsStatusCodes.SUCCESS:
+                fetchCurrentLocation();
+                break;
+            case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
+                Toast.makeText(getApplicationContext(), getString(R.string.location_disable), Toast.LENGTH_LONG).show();
+                break;
             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 try {
                     status.startResolutionForResult(EditLocationActivity.this, resolutionRequestCode);
@@ -328,6 +344,9 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
 
     @Override
     public void onDestroy() {
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
         super.onDestroy();
     }
 
