@@ -170,6 +170,7 @@ public class PhotosGallery extends Fragment {
                 }
             }
         }
+        cursor.close();
 
         GalleryFolderAdapter2 folder_adapter = new GalleryFolderAdapter2(getActivity(), folderPaths, folderItems, folderCovers);
         gridView.setAdapter(folder_adapter);
