@@ -169,6 +169,8 @@ public class VideosGallery extends Fragment {
             }
         }
 
+        cursor.close();
+
         GalleryFolderAdapter folder_adapter = new GalleryFolderAdapter(getActivity(), folderPaths, folderItems, folderCovers);
         gridView.setAdapter(folder_adapter);
 
