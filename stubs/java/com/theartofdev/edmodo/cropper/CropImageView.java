@@ -167,5 +167,9 @@ public class CropImageView extends ImageView {
         public Bitmap getBitmap() {
             return bitmap;
         }
+
+        public boolean isSuccessful() {
+            return error == null;
+        }
     }
 }

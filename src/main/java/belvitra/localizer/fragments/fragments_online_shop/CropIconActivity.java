@@ -72,6 +72,11 @@ public class CropIconActivity extends AppCompatActivity {
 
             @Override
             public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
+                if (!result.isSuccessful() || result.getBitmap() == null) {
+                    // No result is set, so the caller receives RESULT_CANCELED.
+                    finish();
+                    return;
+                }
                 // Hand the cropped result to the caller through shared static state
                 AppConfig.cachedBitmap = result.getBitmap();
                 Intent intent = new Intent();
