@@ -175,8 +175,12 @@ public class EditOnlineShopActivity extends AppCompatActivity {
                             // unchanged.
                             if(!editText.getText().toString().equals("")){
                                 String email = editText.getText().toString().trim();
-                                emailText.setText(email);
-                                dialog.dismiss();
+                                if(ImageUtils.isValidEmail(email)){
+                                    emailText.setText(email);
+                                    dialog.dismiss();
+                                }else{
+                                    editText.setError(getString(R.string.error_format_email));
+                                }
                             }else{
                                 // nothing to do...
                             }
@@ -368,6 +372,12 @@ public class EditOnlineShopActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable){
+                    if(timedOut)
+                        return;
+                    timeoutThread.interrupt();
+                    requestPending = false;
+                    responseReceived = true;
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(EditOnlineShopActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -429,8 +439,12 @@ public class EditOnlineShopActivity extends AppCompatActivity {
                                     public void onClick(View v){
                                         if(!editText.getText().toString().equals("")){
                                             String email = editText.getText().toString().trim();
-                                            emailText.setText(email);
-                                            dialog.dismiss();
+                                            if(ImageUtils.isValidEmail(email)){
+                                                emailText.setText(email);
+                                                dialog.dismiss();
+                                            }else{
+                                                editText.setError(getString(R.string.error_format_email));
+                                            }
                                         }else{
                                             // nothing to do...
                                         }
@@ -778,6 +792,12 @@ public class EditOnlineShopActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable){
+                    if(timedOut)
+                        return;
+                    timeoutThread.interrupt();
+                    requestPending = false;
+                    responseReceived = true;
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(EditOnlineShopActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -823,6 +843,9 @@ public class EditOnlineShopActivity extends AppCompatActivity {
                     if(descriptionText.getText().toString().trim().equals("")){
                         descriptionText.setError(getString(R.string.error_empty_description));
                     }else{
+                        telephoneList = "";
+                        emailList = "";
+                        webSiteList = "";
                         if(telephoneLayout.getChildCount() > 0){
                             for(int i=0; i < telephoneLayout.getChildCount(); i++){
                                 // These casts follow the item layouts: the root must be a
@@ -935,6 +958,9 @@ public class EditOnlineShopActivity extends AppCompatActivity {
 
                                                 finish();
                                             }else if(message.equals("failed")){
+                                                saving = false;
+                                                progressBar.setVisibility(View.GONE);
+                                                finishButton.setEnabled(true);
                                                 Toast.makeText(EditOnlineShopActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                             }
                                         }catch(JSONException ex){
@@ -944,11 +970,26 @@ public class EditOnlineShopActivity extends AppCompatActivity {
 
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable){
+                                        if(timedOut)
+                                            return;
+                                        timeoutThread.interrupt();
+                                        requestPending = false;
+                                        responseReceived = true;
+                                        saving = false;
+                                        progressBar.setVisibility(View.GONE);
+                                        finishButton.setEnabled(true);
                                         Toast.makeText(EditOnlineShopActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response){
+                                        onFailure(statusCode, headers, (String) null, throwable);
                                     }
                                 });
                             }else{
                                 showTimeoutDialog();
+                                progressBar.setVisibility(View.GONE);
+                                finishButton.setEnabled(true);
                             }
                         }
                     }
