@@ -171,6 +171,8 @@ public class ManageOnlineShopCountriesActivity extends AppCompatActivity {
                                 addMoreButton.setVisibility(View.GONE);
                                 finishButton.setEnabled(true);
                             } catch (JSONException e) {
+                                loadingBar.setVisibility(View.GONE);
+                                showTimeoutDialog();
                             }
                         }
                     }
@@ -233,6 +235,8 @@ public class ManageOnlineShopCountriesActivity extends AppCompatActivity {
                                 // success, not here.
                                 loadShopCountries();
                             } catch (JSONException e) {
+                                loadingBar.setVisibility(View.GONE);
+                                showTimeoutDialog();
                             }
                         }
                     }
@@ -291,6 +295,8 @@ public class ManageOnlineShopCountriesActivity extends AppCompatActivity {
 
                                 loadShopCountries();
                             } catch (JSONException e) {
+                                loadingBar.setVisibility(View.GONE);
+                                showTimeoutDialog();
                             }
                         }
                     }
@@ -384,6 +390,9 @@ public class ManageOnlineShopCountriesActivity extends AppCompatActivity {
                         new JsonHttpResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                                timeoutThread.interrupt();
+                                requestInProgress = false;
+                                responseReceived = true;
                                 // A failed save gives the controls back so the user can try again.
                                 finishButton.setEnabled(true);
                                 countriesSpinner.setEnabled(true);
@@ -408,17 +417,29 @@ public class ManageOnlineShopCountriesActivity extends AppCompatActivity {
                                     if (res.getJSONObject(0).getString("message").equals("success")) {
                                         Toast.makeText(ManageOnlineShopCountriesActivity.this, getString(R.string.finished), Toast.LENGTH_SHORT).show();
                                         finish();
+                                    } else {
+                                        restoreControls();
+                                        showTimeoutDialog();
                                     }
                                 } catch (JSONException e) {
-
+                                    restoreControls();
+                                    showTimeoutDialog();
                                 }
                             }
                         }
                 );
             } else {
+                restoreControls();
                 showTimeoutDialog();
             }
         }
+    }
+
+    private void restoreControls() {
+        finishButton.setEnabled(true);
+        countriesSpinner.setEnabled(true);
+        addMoreButton.setEnabled(true);
+        loadingBar.setVisibility(View.GONE);
     }
 
     public void addMoreCountryClicked(View v) {
