@@ -232,6 +232,16 @@ public class OnlineShopDetailsActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Toast.makeText(OnlineShopDetailsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    loadingBar.setVisibility(View.GONE);
+                    if (cancelled) return;
+                    loadingThread.interrupt();
+                    loading = false;
+                    responseReceived = true;
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
 
                 @Override
@@ -268,6 +278,8 @@ public class OnlineShopDetailsActivity extends AppCompatActivity {
                         }
                         loadProducts();
                     } catch (JSONException e) {
+                        loadingBar.setVisibility(View.GONE);
+                        Toast.makeText(OnlineShopDetailsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -304,6 +316,10 @@ public class OnlineShopDetailsActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(OnlineShopDetailsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                if (cancelled) return;
+                loadingThread.interrupt();
+                loading = false;
+                responseReceived = true;
             }
 
             @Override
@@ -494,6 +510,13 @@ public class OnlineShopDetailsActivity extends AppCompatActivity {
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             Toast.makeText(OnlineShopDetailsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                             dialog.setCancelable(true);
+                            deleting.setVisibility(View.GONE);
+                            positiveButton.setEnabled(true);
+                            negativeButton.setEnabled(true);
+                            if (cancelled) return;
+                            loadingThread.interrupt();
+                            loading = false;
+                            responseReceived = true;
                         }
 
                         @Override
