@@ -85,7 +85,7 @@ class SignInClickListener implements View.OnClickListener {
             if (countrySpinner.getVisibility() == View.VISIBLE)
                 userLogin = countrySpinner.getSelectedItem().toString().trim() + userLogin;
             else if (countrySpinner.getVisibility() != View.GONE)
-                userLogin = "";
+                userLogin = emailInput.getText().toString().trim();
 
             progressLayout.startAnimation(loadingAnimation);
 
