@@ -36,7 +36,7 @@ public class LocationComplementActivity extends AppCompatActivity {
     private GoogleMap map;
 
     private Toolbar toolbar;
-    private static TextView titleView;
+    private TextView titleView;
     private TextView chooseLocationTitle, counterView;
     private Button continueButton;
     private EditText nameOfPlaceInput;
@@ -165,6 +165,7 @@ public class LocationComplementActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        mapView.onDestroy();
         super.onDestroy();
     }
 
