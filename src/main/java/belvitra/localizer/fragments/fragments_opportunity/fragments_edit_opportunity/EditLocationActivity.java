@@ -107,6 +107,10 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
 	 */
 	private void buildGoogleApiClient()
 	{
+		if(googleApiClient != null)
+		{
+			googleApiClient.disconnect();
+		}
 		googleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API)
 		                                                   .addConnectionCallbacks(this)
 		                                                   .addOnConnectionFailedListener(this)
@@ -425,6 +429,10 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
 	@Override
 	public void onDestroy()
 	{
+		if(googleApiClient != null)
+		{
+			googleApiClient.disconnect();
+		}
 		super.onDestroy();
 	}
 	
