@@ -402,7 +402,6 @@ public class EditOpportunityActivity extends AppCompatActivity {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismiss();
                 if (telephoneInput.getText().toString().equals(""))
                     return;
                 if (phoneCodes.getSelectedItem() == null || phoneCodes.getSelectedItem().toString().equals("null")) {
@@ -424,6 +423,7 @@ public class EditOpportunityActivity extends AppCompatActivity {
                 });
                 telLabel.setVisibility(View.GONE);
                 telephoneLayout.addView(row);
+                dialog.dismiss();
             }
         });
         negativeButton.setOnClickListener(new View.OnClickListener() {
@@ -628,12 +628,25 @@ public class EditOpportunityActivity extends AppCompatActivity {
                             finishButton.setEnabled(true);
                         }
                     } catch (JSONException e) {
-
+                        loadingProgress.setVisibility(View.GONE);
+                        Toast.makeText(EditOpportunityActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    if (timedOut)
+                        return;
+                    timeoutThread.interrupt();
+                    requestActive = false;
+                    requestDone = true;
+                    if (isFinishing())
+                        return;
+                    loadingProgress.setVisibility(View.GONE);
                     Toast.makeText(EditOpportunityActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
             });
         } else {
@@ -752,6 +765,9 @@ public class EditOpportunityActivity extends AppCompatActivity {
                                     }
                                     finish();
                                 } else if (message.equals("failed")) {
+                                    submitting = false;
+                                    finishButton.setEnabled(true);
+                                    loadingProgress.setVisibility(View.GONE);
                                     Toast.makeText(EditOpportunityActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
@@ -760,10 +776,26 @@ public class EditOpportunityActivity extends AppCompatActivity {
                         }
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            if (timedOut)
+                                return;
+                            timeoutThread.interrupt();
+                            requestActive = false;
+                            requestDone = true;
+                            submitting = false;
+                            if (isFinishing())
+                                return;
+                            finishButton.setEnabled(true);
+                            loadingProgress.setVisibility(View.GONE);
                             Toast.makeText(EditOpportunityActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        }
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            onFailure(statusCode, headers, (String) null, throwable);
                         }
                     });
                 } else {
+                    finishButton.setEnabled(true);
+                    loadingProgress.setVisibility(View.GONE);
                     showTimeoutDialog();
                 }
             }
