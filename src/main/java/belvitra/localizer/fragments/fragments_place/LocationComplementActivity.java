@@ -38,7 +38,7 @@ import java.util.Locale;
  */
 public class LocationComplementActivity extends AppCompatActivity
 {
-	private static TextView toolbarTitle;
+	private TextView toolbarTitle;
 	private TextView titleView;
 	private MapView mapView;
 	private EditText placeNameEdit;
@@ -189,8 +189,30 @@ public class LocationComplementActivity extends AppCompatActivity
 	}
 
 	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	protected void onPause()
+	{
+		mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onLowMemory()
+	{
+		super.onLowMemory();
+		mapView.onLowMemory();
+	}
+
+	@Override
 	public void onDestroy()
 	{
+		mapView.onDestroy();
 		super.onDestroy();
 	}
 
