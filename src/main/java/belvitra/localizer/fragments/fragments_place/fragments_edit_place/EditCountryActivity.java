@@ -41,6 +41,7 @@ import app.util.NetworkRequests;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Lets the user pick a country and type a locality for the place with id "id", and returns that
@@ -109,6 +110,9 @@ public class EditCountryActivity extends AppCompatActivity {
     private void startTimeoutThread(){
 
         if (!requestRunning){
+
+            // Let the new watchdog wait again
+            cancelled = false;
 
             // Create thread
             createTimeoutThread();
@@ -186,6 +190,17 @@ public class EditCountryActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
+    }
+
+    /**
+     * Hides the loading view and enables user input again.
+     */
+    private void enableInputs(){
+
+        loadingBar.setVisibility(View.INVISIBLE);
+        countrySpinner.setEnabled(true);
+        localityInput.setEnabled(true);
+        finishButton.setEnabled(true);
     }
 
     /**
@@ -324,19 +339,20 @@ public class EditCountryActivity extends AppCompatActivity {
 
                                                 // Get the server message
                                                 String message = responseArray.getJSONObject(0).getString("message");
-                                                // Only "success" and "failed" are handled. On
-                                                // success the trimmed locality goes back to the
-                                                // caller under "locality".
+                                                // Any message other than "success" is treated
+                                                // as a failure. On success the trimmed locality
+                                                // goes back to the caller under "locality".
                                                 if (message.equals("success")) {
 
                                                     Intent intent = new Intent();
                                                     intent.putExtra("locality", locality);
                                                     setResult(RESULT_OK, intent);
                                                     finish();
-                                                } else if (message.equals("failed")) {
+                                                } else {
 
                                                     // Show user information and enable input
                                                     Toast.makeText(EditCountryActivity.this, getString(R.string.error_changing), Toast.LENGTH_SHORT).show();
+                                                    loadingBar.setVisibility(View.INVISIBLE);
                                                     countrySpinner.setEnabled(true);
                                                     localityInput.setEnabled(true);
                                                     finishButton.setEnabled(true);
@@ -352,15 +368,32 @@ public class EditCountryActivity extends AppCompatActivity {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
+                                    // Stop the timeout thread
+                                    timeoutThread.interrupt();
+                                    requestRunning = false;
+                                    cancelled = true;
+
                                     // Show toast message
                                     Toast.makeText(EditCountryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                    enableInputs();
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+
+                                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                                 }
                             });
                         }
                         else{
 
                             showTimeoutDialog();
+                            enableInputs();
                         }
+                    }
+                    else{
+
+                        enableInputs();
                     }
                 }
             }
@@ -480,8 +513,20 @@ public class EditCountryActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
+                    // Stop the timeout thread
+                    timeoutThread.interrupt();
+                    requestRunning = false;
+                    cancelled = true;
+
                     // Show toast message
                     Toast.makeText(EditCountryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    loadingBar.setVisibility(View.INVISIBLE);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                 }
             });
         }
