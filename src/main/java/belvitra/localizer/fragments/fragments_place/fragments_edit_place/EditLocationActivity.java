@@ -39,6 +39,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.OnTokenCanceledListener;
 
@@ -87,6 +88,9 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
      */
     private void startLocationUpdates(){
 
+        if (locationClient != null){
+            locationClient.disconnect();
+        }
         locationClient = new GoogleApiClient.Builder(this)
                 .addApi(com.google.android.gms.location.LocationServices.API)
                 .addConnectionCallbacks(this)
@@ -127,6 +131,8 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
         // either fine or coarse location is granted.
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != 0 &&
                 ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+            Toast.makeText(getApplicationContext(), getString(belvitra.localizer.R.string.location_error), Toast.LENGTH_SHORT).show();
+            progress_dialog.dismiss();
             return;
         }
 
@@ -181,6 +187,15 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
                             Toast.makeText(getApplicationContext(), getString(belvitra.localizer.R.string.location_error), Toast.LENGTH_SHORT).show();
                             progress_dialog.dismiss();
                         }
+                    }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+
+                        // Error
+                        Toast.makeText(getApplicationContext(), getString(belvitra.localizer.R.string.location_error), Toast.LENGTH_SHORT).show();
+                        progress_dialog.dismiss();
                     }
                 });
     }
@@ -437,9 +452,9 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
                 // Verify is google play service is available
                 if (isPlayServicesAvailable()){
 
-                    // Above M, the permission is checked first: without it, the explaining dialog
+                    // From M on, the permission is checked first: without it, the explaining dialog
                     // is shown instead of reading the position.
-                    if (currentapiVersion > android.os.Build.VERSION_CODES.M){
+                    if (currentapiVersion >= android.os.Build.VERSION_CODES.M){
 
                         // Check the location permission
                         if (ContextCompat.checkSelfPermission(EditLocationActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
@@ -491,6 +506,9 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
     @Override
     public void onDestroy() {
 
+        if (locationClient != null){
+            locationClient.disconnect();
+        }
         super.onDestroy();
     }
 
