@@ -167,14 +167,27 @@ public class PasswordSettingActivity extends AppCompatActivity {
                                 confirmPasswordInput.setEnabled(true);
                                 validButton.setEnabled(true);
                                 confirmPasswordInput.setError(getString(R.string.error_changing));
+                                addImageDialog.dismiss();
                             }
                         } catch (JSONException e) {
+                            addImageDialog.dismiss();
+                            Toast.makeText(PasswordSettingActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    if (!timedOut) {
+                        timeoutThread.interrupt();
+                        requestInProgress = false;
+                        requestCancelled = true;
+                    }
+                    addImageDialog.dismiss();
                     Toast.makeText(PasswordSettingActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
             });
         }
@@ -295,6 +308,8 @@ public class PasswordSettingActivity extends AppCompatActivity {
                         try {
                             Thread.sleep(20);
                         } catch (InterruptedException e) {
+                            // The request was completed or cancelled, so no timeout is reported
+                            return;
                         }
                     }
                 }
