@@ -274,12 +274,27 @@ public class PhonePasswordRecoveryActivity extends AppCompatActivity {
                             countryCodeSpinner.setEnabled(true);
                             continueButton.setEnabled(true);
                         } catch (JSONException e) {
+                            addImageDialog.dismiss();
+                            Toast.makeText(PhonePasswordRecoveryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    if (!timedOut) {
+                        timeoutThread.interrupt();
+                        requestInProgress = false;
+                        requestCancelled = true;
+                    }
+                    if (isFinishing()) {
+                        return;
+                    }
+                    addImageDialog.dismiss();
                     Toast.makeText(PhonePasswordRecoveryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
             });
         }
@@ -342,12 +357,27 @@ public class PhonePasswordRecoveryActivity extends AppCompatActivity {
                                 finish();
                             }
                         } catch (JSONException e) {
+                            addImageDialog.dismiss();
+                            Toast.makeText(PhonePasswordRecoveryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    if (!timedOut) {
+                        timeoutThread.interrupt();
+                        requestInProgress = false;
+                        requestCancelled = true;
+                    }
+                    if (isFinishing()) {
+                        return;
+                    }
+                    addImageDialog.dismiss();
                     Toast.makeText(PhonePasswordRecoveryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
             });
         }
