@@ -71,6 +71,7 @@ public class RecoveryCodeActivity extends AppCompatActivity {
     private boolean codeSendPending = false; //Sending code by sms
     private boolean timerRunning = false;
     private volatile boolean responseReceived = false;
+    private CountDownTimer resendCountDownTimer;
 
     private FirebaseAuth firebaseAuth;
     private String verificationId;
@@ -199,6 +200,8 @@ public class RecoveryCodeActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy(){
+        if(resendCountDownTimer != null)
+            resendCountDownTimer.cancel();
         if(timerRunning) {
             timeoutThread.interrupt();
             timerRunning = false;
@@ -343,8 +346,10 @@ public class RecoveryCodeActivity extends AppCompatActivity {
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 
                         //if request times out, do not do nothing when receiving response
-                        if(timedOut)
+                        if(timedOut) {
+                            progressDialog.dismiss();
                             return;
+                        }
 
                         //stop the server timers
                         timeoutThread.interrupt();
@@ -374,14 +379,32 @@ public class RecoveryCodeActivity extends AppCompatActivity {
 
                                     startCountdown(60, resendDelayView, resendCodeView);
                                     break;
+                                default:
+                                    progressDialog.dismiss();
+                                    Toast.makeText(RecoveryCodeActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                    break;
                             }
 
-                        } catch (JSONException e) {}
+                        } catch (JSONException e) {
+                            progressDialog.dismiss();
+                            Toast.makeText(RecoveryCodeActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        progressDialog.dismiss();
+                        if(timedOut)
+                            return;
+                        timeoutThread.interrupt();
+                        timerRunning = false;
+                        responseReceived = true;
                         Toast.makeText(RecoveryCodeActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 });
             }
@@ -404,6 +427,13 @@ public class RecoveryCodeActivity extends AppCompatActivity {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
+                if (verificationId == null || firebaseAuth == null) {
+                    progressDialog.dismiss();
+                    codeInput.setEnabled(true);
+                    continueButton.setEnabled(true);
+                    codeInput.setError(getString(R.string.recovery_code_error));
+                    return;
+                }
                 PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, recoveryCode);
                 firebaseAuth.signInWithCredential(credential)
                         .addOnCompleteListener(this, new OnCompleteListener<com.google.firebase.auth.AuthResult>() {
@@ -482,7 +512,7 @@ public class RecoveryCodeActivity extends AppCompatActivity {
         resendCodeText.setTextColor(getResources().getColor(R.color.colorGris));
         countdownText.setVisibility(View.VISIBLE);
         long millisinFuture = seconds * 1000;
-        new CountDownTimer(millisinFuture, 1000) {
+        resendCountDownTimer = new CountDownTimer(millisinFuture, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 long minutes = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished);
