@@ -229,6 +229,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        dialog.dismiss();
                         RequestParams requestParams = new RequestParams();
                         // The delete request carries the current user's id and the ad id from the
                         // broadcast. Both default to 0 when absent.
@@ -273,11 +274,15 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                                         }
 
                                     } catch (JSONException e) {
-
+                                        progressDialog.dismiss();
                                     }
                                 }
                                 @Override
                                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
+                                    timeoutThread.interrupt();
+                                    timerRunning = false;
+                                    requestFinished = true;
+                                    progressDialog.dismiss();
                                 }
                             });
 
@@ -382,6 +387,9 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
      * registers this activity as its callback target on both registration calls.
      */
     private void buildLocationClient(){
+        if(apiClient != null){
+            apiClient.disconnect();
+        }
         apiClient = new GoogleApiClient.Builder(this)
                 .addApi(com.google.android.gms.location.LocationServices.API)
                 .addConnectionCallbacks(this)
@@ -415,8 +423,8 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
             } else if (localeCode.equals("en")) {
 
                 // 12-hour conversion for English. Hour 15 gives "3:30 pm", hour 12 stays "12:30
-                // pm", and hours below 12 keep their original text, so "00" at 30 minutes gives
-                // "00:30 am".
+                // pm", and hours below 12 keep their original text, except "00" at 30 minutes,
+                // which gives "12:30 am".
                 int hour = Integer.parseInt(date_hour[0]);
                 if(hour >=12){
                     if(hour >12){
@@ -424,7 +432,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                     }
                     date_hour[0] = hour+":"+date_hour[1]+" pm";
                 }else{
-                    date_hour[0] = date_hour[0]+":"+date_hour[1]+" am";
+                    date_hour[0] = (hour == 0 ? "12" : date_hour[0])+":"+date_hour[1]+" am";
                 }
                 return date_day[2] + "\n" + month[Integer.parseInt(date_day[1]) - 1] + "  " + getString(R.string.at_for_time) + " " + date_hour[0];
             }
@@ -456,6 +464,9 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
             }
         });
 
+        if(locationListener != null){
+            stopLocationUpdates();
+        }
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -1466,7 +1477,10 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                         make_thorough_search.setEnabled(true);
 
                     }catch(JSONException e){
-
+                        loadingMore = false;
+                        loading.setVisibility(View.GONE);
+                        more_loading.setVisibility(View.GONE);
+                        enableInputs();
                     }
                 }
 
@@ -1474,6 +1488,11 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                 // search again.
                 @Override
                 public void onFailure( int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
+                    timeoutThread.interrupt();
+                    timerRunning = false;
+                    requestFinished = true;
+                    loadingMore = false;
+                    more_loading.setVisibility(View.GONE);
                     enableInputs();
                     loading.setVisibility(View.GONE);
                     search_button.setEnabled(true);
@@ -1812,6 +1831,9 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
 
                 // load the next page once the bottom is reached
                 if (scrollY == (view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight())) {
+                    if (recycler_view.getAdapter() == null) {
+                        return;
+                    }
                     // The adapter currently attached to recycler_view decides which type's offset
                     // and end flag to use. A type change without a new search keeps the old
                     // adapter.
@@ -2034,6 +2056,12 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
 
                         // A new search restarts every type's paging at offset 0.
                         globalStartId = 0;
+                        noMoreEvents = false;
+                        noMorePlaces = false;
+                        noMoreOpportunities = false;
+                        noMoreOnlineShops = false;
+                        noMoreProducts = false;
+                        noMoreSmallAds = false;
                         eventStartId = 0;
                         placeStartId = 0;
                         opportunityStartId = 0;
@@ -2237,6 +2265,12 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                 if(networkChecker.isConnected()) {
 
                     globalStartId = 0;
+                    noMoreEvents = false;
+                    noMorePlaces = false;
+                    noMoreOpportunities = false;
+                    noMoreOnlineShops = false;
+                    noMoreProducts = false;
+                    noMoreSmallAds = false;
                     eventStartId = 0;
                     placeStartId = 0;
                     opportunityStartId = 0;
@@ -2689,6 +2723,12 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
         // Unregisters the receiver registered in onCreate. Without this, the receiver would stay
         // bound to a destroyed activity.
         unregisterReceiver(adReceiver);
+        if(apiClient != null){
+            apiClient.disconnect();
+        }
+        if(locationListener != null){
+            stopLocationUpdates();
+        }
         // Stops a pending timer and marks the request finished, so no timeout dialog is posted to
         // a destroyed activity.
         if(timerRunning){
