@@ -104,6 +104,7 @@ public class SeenActivity extends AppCompatActivity {
       public void handleMessage(Message msg) {
         timedOut = true;
         requestRunning = false;
+        if (isFinishing()) return;
         showTimeoutDialog();
       }
     };
@@ -170,8 +171,16 @@ public class SeenActivity extends AppCompatActivity {
           @Override
           public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
 
-            // A failure only shows a toast; the progress bar, the refresh indicator and
-            // loadingMore are left as they are.
+            // A failure shows a toast and clears the progress bar, the refresh indicator and
+            // loadingMore.
+            if (!timedOut) {
+              timeoutThread.interrupt();
+              requestRunning = false;
+              responseReceived = true;
+            }
+            loadingMore = false;
+            progressBar.setVisibility(View.GONE);
+            swipeRefresh.setRefreshing(false);
             Toast.makeText(SeenActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
 
           }
@@ -212,13 +221,18 @@ public class SeenActivity extends AppCompatActivity {
               }
 
               // If a row cannot be parsed, parsing stops there. Earlier rows stay in items, and
-              // the steps below in this try are skipped.
+              // the catch below still shows them and clears the loading state.
               adapter.notifyDataSetChanged();
               progressBar.setVisibility(View.GONE);
               loadingMore = false;
               swipeRefresh.setRefreshing(false);
 
-            } catch (JSONException e) {}
+            } catch (JSONException e) {
+              adapter.notifyDataSetChanged();
+              progressBar.setVisibility(View.GONE);
+              loadingMore = false;
+              swipeRefresh.setRefreshing(false);
+            }
 
             if(response.length() == 0) {
               reachedEnd = true;
@@ -324,6 +338,7 @@ public class SeenActivity extends AppCompatActivity {
       @Override
       public void onRefresh() {
 
+        if (requestRunning) return;
         swipeRefresh.setRefreshing(true);
         loadSeen();
 
@@ -384,6 +399,14 @@ public class SeenActivity extends AppCompatActivity {
       }
     });
 
+  }
+
+  @Override
+  protected void onDestroy() {
+    responseReceived = true;
+    timeoutThread.interrupt();
+    timeoutHandler.removeCallbacksAndMessages(null);
+    super.onDestroy();
   }
 
   @Override
