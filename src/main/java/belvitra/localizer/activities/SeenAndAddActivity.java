@@ -103,6 +103,7 @@ public class SeenAndAddActivity extends AppCompatActivity {
       public void handleMessage(Message msg) {
         timedOut = true;
         requestRunning = false;
+        if (isFinishing()) return;
         showTimeoutDialog();
       }
     };
@@ -171,7 +172,17 @@ public class SeenAndAddActivity extends AppCompatActivity {
           @Override
           public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
 
-            // On failure only a toast is shown; the spinners and loadingMore stay as they were.
+            if (timedOut) {
+              return;
+            }
+            timeoutThread.interrupt();
+            requestRunning = false;
+            responseReceived = true;
+            progressBar.setVisibility(View.GONE);
+            loadingMore = false;
+            swipeRefresh.setRefreshing(false);
+
+            // On failure a toast is shown after the spinners and loadingMore are reset.
             Toast.makeText(SeenAndAddActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
 
           }
@@ -212,13 +223,14 @@ public class SeenAndAddActivity extends AppCompatActivity {
               }
 
               // A row that fails to parse ends the loop. Rows added before it are kept, and the
-              // adapter and spinner updates below are skipped.
-              adapter.notifyDataSetChanged();
-              progressBar.setVisibility(View.GONE);
-              loadingMore = false;
-              swipeRefresh.setRefreshing(false);
+              // adapter and spinner updates below still run.
 
             } catch (JSONException e) {}
+
+            adapter.notifyDataSetChanged();
+            progressBar.setVisibility(View.GONE);
+            loadingMore = false;
+            swipeRefresh.setRefreshing(false);
 
             if(response.length() == 0) {
               reachedEnd = true;
@@ -346,6 +358,11 @@ public class SeenAndAddActivity extends AppCompatActivity {
       @Override
       public void onRefresh() {
 
+        if (requestRunning) return;
+        startId = 0;
+        reachedEnd = false;
+        items.clear();
+        adapter.notifyDataSetChanged();
         swipeRefresh.setRefreshing(true);
         loadItems();
 
@@ -412,6 +429,14 @@ public class SeenAndAddActivity extends AppCompatActivity {
       }
     });
 
+  }
+
+  @Override
+  protected void onDestroy() {
+    responseReceived = true;
+    if (timeoutThread != null) timeoutThread.interrupt();
+    timeoutHandler.removeCallbacksAndMessages(null);
+    super.onDestroy();
   }
 
   @Override
