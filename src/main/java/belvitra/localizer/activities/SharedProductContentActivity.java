@@ -298,6 +298,12 @@ public class SharedProductContentActivity extends AppCompatActivity {
             NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.get_product_content_), ""), params, new JsonHttpResponseHandler(){
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                    if(!timedOut) {
+                        requestThread.interrupt();
+                        requestInProgress = false;
+                        requestFinished = true;
+                    }
+                    progressDialog.dismiss();
                     Toast.makeText(SharedProductContentActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
@@ -340,7 +346,8 @@ public class SharedProductContentActivity extends AppCompatActivity {
                         loadOtherProducts();
                     }
                     catch (JSONException ex){
-
+                        progressDialog.dismiss();
+                        Toast.makeText(SharedProductContentActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -373,6 +380,12 @@ public class SharedProductContentActivity extends AppCompatActivity {
                             NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.buy_product_), ""), params, new JsonHttpResponseHandler(){
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                                    if(!timedOut) {
+                                        requestThread.interrupt();
+                                        requestInProgress = false;
+                                        requestFinished = true;
+                                    }
+                                    progressDialog.dismiss();
                                     Toast.makeText(SharedProductContentActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
 
@@ -431,6 +444,12 @@ public class SharedProductContentActivity extends AppCompatActivity {
                             NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.get_link_to_share_), ""), params, new JsonHttpResponseHandler(){
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                                    if(!timedOut) {
+                                        requestThread.interrupt();
+                                        requestInProgress = false;
+                                        requestFinished = true;
+                                    }
+                                    progressDialog.dismiss();
                                     Toast.makeText(SharedProductContentActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
 
@@ -492,7 +511,7 @@ public class SharedProductContentActivity extends AppCompatActivity {
                                         }
                                     }
                                     catch(JSONException ex){
-
+                                        Toast.makeText(SharedProductContentActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
 
                                 }
@@ -780,7 +799,8 @@ public class SharedProductContentActivity extends AppCompatActivity {
 
         String newPriceInformation = newPrice + " " + currency;
         SpannableString spannableNewPrice = new SpannableString(newPriceInformation);
-        spannableNewPrice.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorGris2)), newPriceInformation.indexOf("("), newPriceInformation.indexOf(")")+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if(newPriceInformation.indexOf("(") >= 0 && newPriceInformation.indexOf(")") > newPriceInformation.indexOf("("))
+            spannableNewPrice.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorGris2)), newPriceInformation.indexOf("("), newPriceInformation.indexOf(")")+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         productNewPrice.setText(spannableNewPrice);
 
         if(!productDescriptionText.trim().equals("")){
@@ -972,7 +992,8 @@ public class SharedProductContentActivity extends AppCompatActivity {
                         String oldPrice = product.getOldPrice();
                         String newPrice = product.getNewPrice() + " " + product.getCurrency();
                         SpannableString spannableNewPrice = new SpannableString(newPrice);
-                        spannableNewPrice.setSpan(new ForegroundColorSpan(ContextCompat.getColor(SharedProductContentActivity.this, R.color.colorGris2)), newPrice.indexOf("("), newPrice.indexOf(")")+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        if(newPrice.indexOf("(") >= 0 && newPrice.indexOf(")") > newPrice.indexOf("("))
+                            spannableNewPrice.setSpan(new ForegroundColorSpan(ContextCompat.getColor(SharedProductContentActivity.this, R.color.colorGris2)), newPrice.indexOf("("), newPrice.indexOf(")")+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         if(!oldPrice.toString().equals("")){
                             productOldPrice.setVisibility(View.VISIBLE);
@@ -1056,7 +1077,8 @@ public class SharedProductContentActivity extends AppCompatActivity {
 
                 }
                 catch (JSONException ex){
-
+                    otherProductLoading.setVisibility(View.GONE);
+                    Toast.makeText(SharedProductContentActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -1245,7 +1267,10 @@ public class SharedProductContentActivity extends AppCompatActivity {
                     loading.setVisibility(View.GONE) ;
                 }
                 catch (JSONException ex){
-
+                    signInForm.setVisibility(View.VISIBLE);
+                    signInForm.startAnimation(expandForm);
+                    loading.setVisibility(View.GONE);
+                    Toast.makeText(SharedProductContentActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
             }
