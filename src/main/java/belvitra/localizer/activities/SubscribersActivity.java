@@ -102,7 +102,10 @@ public class SubscribersActivity extends AppCompatActivity
 
             watchRunning = false;
 
-            showDialog();
+            if(!isFinishing())
+            {
+                showDialog();
+            }
         }
     };
 
@@ -155,9 +158,33 @@ public class SubscribersActivity extends AppCompatActivity
                     @Override
                     public void onFailure(int code, Header[] headers, String responseString, Throwable throwable)
                     {
-                        // This leaves the watch running, and leaves loadingMore, moreProgressBar
-                        // and the refresh spinner unchanged.
+                        // This stops the watch, and clears loadingMore, moreProgressBar and the
+                        // refresh spinner.
+                        responseReceived = true;
+
+                        watchRunning = false;
+
+                        thread.interrupt();
+
+                        loadingMore = false;
+
+                        moreProgressBar.setVisibility(View.GONE);
+
+                        swipeRefreshLayout.setRefreshing(false);
+
                         Toast.makeText(SubscribersActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFailure(int code, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                    {
+                        onFailure(code, headers, (String) null, throwable);
+                    }
+
+                    @Override
+                    public void onFailure(int code, Header[] headers, Throwable throwable, JSONArray errorResponse)
+                    {
+                        onFailure(code, headers, (String) null, throwable);
                     }
 
                     @Override
@@ -222,6 +249,13 @@ public class SubscribersActivity extends AppCompatActivity
 
                         catch (JSONException e)
                         {
+                            adapter.notifyDataSetChanged();
+
+                            moreProgressBar.setVisibility(View.GONE);
+
+                            loadingMore = false;
+
+                            swipeRefreshLayout.setRefreshing(false);
                         }
 
                         // A full page of 10 means more may follow
@@ -252,6 +286,12 @@ public class SubscribersActivity extends AppCompatActivity
 
         else
         {
+            loadingMore = false;
+
+            moreProgressBar.setVisibility(View.GONE);
+
+            swipeRefreshLayout.setRefreshing(false);
+
             showDialog();
         }
     }
@@ -358,8 +398,23 @@ public class SubscribersActivity extends AppCompatActivity
             @Override
             public void onRefresh()
             {
-                // Refresh neither clears the list nor resets startIndex, so it fetches the page
-                // after the last one loaded. It runs even when allLoaded is set.
+                // Refresh clears the list and reloads from the first page. A load already in
+                // flight is left to finish and turn the spinner off.
+                if(watchRunning)
+                {
+                    return;
+                }
+
+                loadingMore = true;
+
+                startIndex = 0;
+
+                allLoaded = false;
+
+                subscribers.clear();
+
+                adapter.notifyDataSetChanged();
+
                 swipeRefreshLayout.setRefreshing(true);
 
                 loadSubscribers();
@@ -424,6 +479,13 @@ public class SubscribersActivity extends AppCompatActivity
             @Override
             public void run()
             {
+                if(loadingMore)
+                {
+                    return;
+                }
+
+                loadingMore = true;
+
                 swipeRefreshLayout.setRefreshing(true);
 
                 loadSubscribers();
@@ -442,6 +504,18 @@ public class SubscribersActivity extends AppCompatActivity
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        responseReceived = true;
+
+        thread.interrupt();
+
+        handler.removeCallbacksAndMessages(null);
+
+        super.onDestroy();
     }
 
     // Shows the timeout dialog unless a response arrives first
