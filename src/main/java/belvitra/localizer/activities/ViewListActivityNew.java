@@ -443,7 +443,7 @@ public class ViewListActivityNew extends AppCompatActivity
                                     WindowManager.LayoutParams.WRAP_CONTENT);
                             // The progress dialog cannot be dismissed by the user while the delete
                             // request runs. It is dismissed here when the response message is
-                            // "success" or "failed".
+                            // "success" or "failed", or when the request or its parsing fails.
                             dialogProgress.setCanceledOnTouchOutside(false);
                             dialogProgress.setCancelable(false);
                             dialogProgress.show();
@@ -520,11 +520,21 @@ public class ViewListActivityNew extends AppCompatActivity
                                     }
 
                                     } catch (JSONException e) {
+                                        dialogProgress.dismiss();
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String message, Throwable error) {
+                                    loadingThread.interrupt();
+                                    isRequestInProgress = false;
+                                    responseReceived = true;
+                                    dialogProgress.dismiss();
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+                                    onFailure(statusCode, headers, (String) null, error);
                                 }
                             });
 
@@ -1085,14 +1095,15 @@ public class ViewListActivityNew extends AppCompatActivity
                 return date_d[2]+"\n"+months[Integer.parseInt(date_d[1])-1]
                         +"  "+getString(R.string.at_for_time)+" "+time[0]+":"+ time[1];
             } else if (locale.equals("en")) {
-                // Hour "14" with minutes "05" gives "2:05 pm". An hour of 12 or less keeps the
-                // original text, so "09" gives "09:05 am".
+                // Hour "14" with minutes "05" gives "2:05 pm". An hour below 12 keeps the
+                // original text, so "09" gives "09:05 am". Noon gives "12:05 pm" and midnight
+                // gives "12:05 am".
                 int e = Integer.parseInt(time[0]);
                 String ans;
-                if (e > 12){
-                    ans = e-12+":"+time[1]+" pm";
+                if (e >= 12){
+                    ans = (e == 12 ? 12 : e-12)+":"+time[1]+" pm";
                 }else {
-                    ans = time[0]+":"+time[1]+" am";
+                    ans = (e == 0 ? "12" : time[0])+":"+time[1]+" am";
                 }
                 return months[Integer.parseInt(date_d[1])-1] +"\n"+date_d[2]
                             +"  "+getString(R.string.at_for_time)+" "+ans;
@@ -1220,6 +1231,9 @@ public class ViewListActivityNew extends AppCompatActivity
                 }
             }
         });
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location)
@@ -3295,6 +3309,9 @@ public class ViewListActivityNew extends AppCompatActivity
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String errorResponse, Throwable e) {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 Toast.makeText(ViewListActivityNew.this,
                         getString(R.string.please_wait_a_little),
                         Toast.LENGTH_SHORT).show();
@@ -3939,9 +3956,9 @@ public class ViewListActivityNew extends AppCompatActivity
             }else if(requestCode == 2238 && resultCode == RESULT_OK){
                 int read = data.getIntExtra("message_read", 0);
                 // The badge text is read back as the count. For example, a badge of "5" with
-                // message_read 2 shows "3". A result of 0 or less hides the badge. Badge text that
-                // is not a number throws and is caught above.
-                int num_of_messages = Integer.parseInt(messageCountText.getText().toString().trim()) - read;
+                // message_read 2 shows "3". A result of 0 or less hides the badge. A capped "99+"
+                // is read as 99. Other badge text that is not a number throws and is caught above.
+                int num_of_messages = Integer.parseInt(messageCountText.getText().toString().replace("+", "").trim()) - read;
                 if (num_of_messages > 0) {
                     messageCountText.setText(num_of_messages + "");
                     messageCountText.setVisibility(View.VISIBLE);
@@ -4051,13 +4068,13 @@ public class ViewListActivityNew extends AppCompatActivity
     public void onBackPressed() {
         // The order matters. Each open layer is closed before the next one is looked at, and the
         // activity only finishes when nothing is open.
-        if(isAddMenuOpen) {
+        if(fabOpen) {
             hideRevealBackground();
         }
         else if (cancelRequested) {
             hideSearchLayout();
         }
-        else if(dashboardHidden) {
+        else if(dashboardShown) {
             dashboardPanel.startAnimation(slideOutAnimation);
         }
         else if((expandableLayout.getVisibility() == View.GONE) || ((expandableLayout.getVisibility() == View.VISIBLE) && (advertisingSpots.size() > 0) && (contentContainer.getVisibility() == View.GONE))) {
@@ -4121,6 +4138,12 @@ public class ViewListActivityNew extends AppCompatActivity
         gridAdvertisingSpotsReady = false;
         // The stored receiver is unregistered here.
         unregisterReceiver(notificationReceiver);
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        if (player != null) {
+            player.release();
+        }
         // A running request thread is interrupted and marked as answered. Code waiting on these
         // flags then stops without a real response.
         if(isRequestInProgress){
@@ -4876,10 +4899,10 @@ public class ViewListActivityNew extends AppCompatActivity
                                     return true;
                                 }
                                 if (checkPlayServices()) {
-                                    // The runtime permission check runs only on API 24 and above.
+                                    // The runtime permission check runs only on API 23 and above.
                                     // On lower levels the code goes straight to the GPS provider
                                     // check in the else-if.
-                                    if (Build.VERSION.SDK_INT > 23) {
+                                    if (Build.VERSION.SDK_INT >= 23) {
                                         if (ContextCompat.checkSelfPermission(ViewListActivityNew.this,
                                                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                             // This tap ends after asking for permission. The
@@ -5247,7 +5270,7 @@ public class ViewListActivityNew extends AppCompatActivity
                                 // after 4 s, and 5 and 6 not at all. lastVisible is the value
                                 // captured when scrolling stopped, not the one at the end of the
                                 // timer.
-                                if (position[0] <= lastVisible) {
+                                if (position[0] <= lastVisible && position[0] < advertisingSpots.size()) {
                                     // Send the next item
                                     sendElementSeen(advertisingSpots.get(position[0]).getId(), "advertisment_spot");
                                 }
@@ -5315,7 +5338,7 @@ public class ViewListActivityNew extends AppCompatActivity
                             public void onFinish() {
                                 // Check if there are more items to send
                                 position[0]++;
-                                if (position[0] <= lastVisible) {
+                                if (position[0] <= lastVisible && position[0] < products.size()) {
                                     // Send the next item
                                     sendElementSeen(products.get(position[0]).getId(), "product");
                                 }
@@ -5404,7 +5427,7 @@ public class ViewListActivityNew extends AppCompatActivity
                             public void onFinish() {
                                 // Check if there are more items to send
                                 position[0]++;
-                                if (position[0] <= lastVisible) {
+                                if (position[0] <= lastVisible && position[0] < advertisingSpots.size()) {
                                     // Send the next item
                                     sendElementSeen(advertisingSpots.get(position[0]).getId(), "advertisment_spot");
                                 }
@@ -5487,7 +5510,7 @@ public class ViewListActivityNew extends AppCompatActivity
                             public void onFinish() {
                                 // Check if there are more items to send
                                 position[0]++;
-                                if (position[0] <= lastVisible) {
+                                if (position[0] <= lastVisible && position[0] < events.size()) {
                                     // Send the next item
                                     sendElementSeen(events.get(position[0]).getId(), "event");
                                 }
@@ -5571,7 +5594,7 @@ public class ViewListActivityNew extends AppCompatActivity
                             public void onFinish() {
                                 // Check if there are more items to send
                                 position[0]++;
-                                if (position[0] <= lastVisible) {
+                                if (position[0] <= lastVisible && position[0] < places.size()) {
                                     // Send the next item
                                     sendElementSeen(places.get(position[0]).getId(), "location");
                                 }
@@ -5652,7 +5675,7 @@ public class ViewListActivityNew extends AppCompatActivity
                             public void onFinish() {
                                 // Check if there are more items to send
                                 position[0]++;
-                                if (position[0] <= lastVisible) {
+                                if (position[0] <= lastVisible && position[0] < opportunities.size()) {
                                     // Send the next item
                                     sendElementSeen(opportunities.get(position[0]).getId(), "opportunity");
                                 }
@@ -5728,7 +5751,7 @@ public class ViewListActivityNew extends AppCompatActivity
                             public void onFinish() {
                                 // Check if there are more items to send
                                 position[0]++;
-                                if (position[0] <= lastVisible) {
+                                if (position[0] <= lastVisible && position[0] < onlineShopItems.size()) {
                                     // Send the next item
                                     sendElementSeen(onlineShopItems.get(position[0]).getId(), "online_shop");
                                 }
@@ -5803,7 +5826,7 @@ public class ViewListActivityNew extends AppCompatActivity
                             public void onFinish() {
                                 // Check if there are more items to send
                                 position[0]++;
-                                if (position[0] <= lastVisible) {
+                                if (position[0] <= lastVisible && position[0] < products.size()) {
                                     // Send the next item
                                     sendElementSeen(products.get(position[0]).getId(), "product");
                                 }
@@ -5876,7 +5899,7 @@ public class ViewListActivityNew extends AppCompatActivity
                             public void onFinish() {
                                 // Check if there are more items to send
                                 position[0]++;
-                                if (position[0] <= lastVisible) {
+                                if (position[0] <= lastVisible && position[0] < smallAds.size()) {
                                     // Send the next item
                                     sendElementSeen(smallAds.get(position[0]).getId(), "small_ad");
                                 }
@@ -5960,7 +5983,7 @@ public class ViewListActivityNew extends AppCompatActivity
             filter.addAction("small_ad_request_login_to_signalize");
             // Registered only once because of the initialized guard. notificationReceiver must be
             // assigned before this call.
-            registerReceiver(notificationReceiver, filter);
+            ContextCompat.registerReceiver(this, notificationReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             AppConfig.currentAddress = getLocalClassName();
 
             initialized = true;
@@ -6590,6 +6613,9 @@ public class ViewListActivityNew extends AppCompatActivity
                 videoView.setVisibility(View.VISIBLE);
                 // Each video page builds its own player, and the shared field then refers to the
                 // newest one.
+                if (player != null) {
+                    player.release();
+                }
                 player = new ExoPlayer.Builder(context).build();
                 player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setMaxVideoSizeSd().build());
                 videoView.setPlayer(player);
@@ -6643,9 +6669,12 @@ public class ViewListActivityNew extends AppCompatActivity
 
         @Override
         public void onFailure(int i, Header aheader[], String s, Throwable throwable) {
-            // Each call shows a short toast (duration 0 is Toast.LENGTH_SHORT) and starts a 4000 ms
+            // While the activity is open, each call shows a short toast (duration 0 is Toast.LENGTH_SHORT) and starts a 4000 ms
             // timer that reissues the same request. Nothing here counts attempts, so repeated failures
             // keep retrying.
+            if (viewList.isFinishing() || viewList.isDestroyed()) {
+                return;
+            }
             Toast.makeText(viewList, viewList.getString(R.string.please_wait_a_little), 0).show();
             (new ElementsRetryTimer(this, 4000L, 1000L)).start();
         }
@@ -7149,6 +7178,9 @@ public class ViewListActivityNew extends AppCompatActivity
         public void onFailure(int i, Header aheader[], String s, Throwable throwable) {
             // Shows a short toast and retries the same filter and coordinates after 4000 ms. No
             // attempt limit is kept here.
+            if (viewList.isFinishing() || viewList.isDestroyed()) {
+                return;
+            }
             Toast.makeText(viewList, viewList.getString(R.string.please_wait_a_little), 0).show();
             (new AdvertSpotsRetryTimer(this, 4000L, 1000L)).start();
         }
