@@ -56,14 +56,19 @@ public class WithdrawnActivity extends AppCompatActivity {
    * 6000 steps.
    */
   private int timeoutMillis = 120000;
-  private boolean timedOut = false;
+  private volatile boolean timedOut = false;
   @SuppressLint("HandlerLeak")
   private Handler timeoutHandler = new Handler() {
     @Override
     public void handleMessage(Message msg) {
+      if (responseReceived) {
+        return;
+      }
       timedOut = true;
       requestInProgress = false;
-      showTimeoutDialog();
+      if (!isFinishing()) {
+        showTimeoutDialog();
+      }
     }
   };
   private boolean requestInProgress = false;
@@ -120,7 +125,13 @@ public class WithdrawnActivity extends AppCompatActivity {
       public void onClick(View view) {
         final String telephone = phoneNumberField.getText().toString().trim();
         // An empty or non-numeric entry makes parseInt throw NumberFormatException.
-        final int amount = Integer.parseInt(amountField.getText().toString().trim());
+        final int amount;
+        try {
+          amount = Integer.parseInt(amountField.getText().toString().trim());
+        } catch (NumberFormatException e) {
+          amountField.setError(getString(R.string.error));
+          return;
+        }
         // An amount equal to the available fund is accepted; only a larger one is refused.
         if (amount > fundAmount)
         {
@@ -166,11 +177,25 @@ public class WithdrawnActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                  if (!isFinishing()) {
+                    progress.dismiss();
+                  }
                   Toast.makeText(
                           WithdrawnActivity.this,
                           getString(R.string.error),
                           Toast.LENGTH_SHORT)
                       .show();
+                  if (timedOut) {
+                    return;
+                  }
+                  responseReceived = true;
+                  timeoutThread.interrupt();
+                  requestInProgress = false;
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable t, org.json.JSONObject res) {
+                  onFailure(statusCode, headers, (String) null, t);
                 }
 
                 @Override
@@ -224,6 +249,7 @@ public class WithdrawnActivity extends AppCompatActivity {
                             });
                       }
                     } catch (JSONException e) {
+                      Toast.makeText(WithdrawnActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                   }
                 }
@@ -264,7 +290,21 @@ public class WithdrawnActivity extends AppCompatActivity {
 
       @Override
       public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+        if (!isFinishing()) {
+          progress.dismiss();
+        }
         Toast.makeText(WithdrawnActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+        if (timedOut) {
+          return;
+        }
+        responseReceived = true;
+        timeoutThread.interrupt();
+        requestInProgress = false;
+      }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable t, org.json.JSONObject res) {
+        onFailure(statusCode, headers, (String) null, t);
       }
 
       @Override
@@ -307,6 +347,7 @@ public class WithdrawnActivity extends AppCompatActivity {
                 //continue with activity creation
             }
           } catch (JSONException e) {
+            Toast.makeText(WithdrawnActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
           }
         }
       }
