@@ -139,6 +139,16 @@ public class EventCommentsActivity extends ListActivity {
 
     private volatile boolean loading = false, cancelled = false;
 
+    private void endCommentLoading() {
+        if (!timedOut) {
+            timeoutThread.interrupt();
+            loading = false;
+            cancelled = true;
+        }
+        seeMoreProgress.setVisibility(View.GONE);
+        seeMoreText.setVisibility(View.VISIBLE);
+    }
+
     private void startTimeout() {
         // Only one wait runs at a time. A request started while another is loading gets no new
         // timeout and shares the running one. A fresh thread is built each time because a Thread
@@ -305,7 +315,13 @@ public class EventCommentsActivity extends ListActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                        endCommentLoading();
                         Toast.makeText(EventCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), t);
                     }
                 });
             } else {
@@ -737,7 +753,8 @@ public class EventCommentsActivity extends ListActivity {
                                     snackbar.setAction(getString(R.string.try_again), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            send(v);
+                                            commentInput.setText(message);
+                                            send(commentInput);
                                         }
                                     });
                                     snackbar.setActionTextColor(ContextCompat.getColor(EventCommentsActivity.this, R.color.colorPrimary));
@@ -753,6 +770,11 @@ public class EventCommentsActivity extends ListActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                        if (!timedOut) {
+                            timeoutThread.interrupt();
+                            loading = false;
+                            cancelled = true;
+                        }
                         Toast.makeText(EventCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 });
