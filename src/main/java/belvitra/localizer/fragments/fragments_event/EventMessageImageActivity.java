@@ -346,8 +346,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                             // Only a "success" message removes the temp files and
                                             // returns the comment and image strings to the caller
                                             // with RESULT_OK. Any other message, or JSON that
-                                            // throws, leaves the activity open with the upload
-                                            // dialog showing.
+                                            // throws, leaves the activity open, closes the upload
+                                            // dialog and shows an error.
                                             if (infos.getString("message").equals("success")) {
                                                 for (int i = 0; i < imagePaths.size(); i++) {
                                                     new File(AppConfig.TEMP_DIR_PATH, requestId + i + ".jpg").delete();
@@ -358,9 +358,14 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                                 setResult(RESULT_OK, result);
                                                 finish();
                                             }
+                                            else {
+                                                uploadDialog.dismiss();
+                                                Toast.makeText(EventMessageImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                            }
 
                                         } catch (JSONException e) {
-
+                                            uploadDialog.dismiss();
+                                            Toast.makeText(EventMessageImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                         }
                                     }
 
@@ -378,9 +383,22 @@ public class EventMessageImageActivity extends AppCompatActivity {
 
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                                        // Only a toast is shown here. responseHandled stays false,
-                                        // so the timer still runs to its end.
+                                        // The timer is stopped, the upload dialog is closed and a
+                                        // toast is shown, unless the timeout dialog is already up.
+                                        responded = true;
+                                        if (timedOut) {
+                                            return;
+                                        }
+                                        uploadThread.interrupt();
+                                        timerRunning = false;
+                                        responseHandled = true;
+                                        uploadDialog.dismiss();
                                         Toast.makeText(EventMessageImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                        onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
                                     }
                                 }
                         );
@@ -395,7 +413,7 @@ public class EventMessageImageActivity extends AppCompatActivity {
             @Override
             protected void onPreExecute() {
                 // The upload dialog is shown before resizing begins and cannot be dismissed by the
-                // user. In this class it is closed only from the timeout dialog's button.
+                // user. It is closed by a failed answer or from the timeout dialog's button.
                 uploadDialog.show();
             }
         }.execute(null, null, null);
@@ -765,6 +783,7 @@ public class EventMessageImageActivity extends AppCompatActivity {
                     if (selectedIndex == imagesLayout.indexOfChild(spotView)) {
                         return;
                     }
+                    selectedIndex = imagesLayout.indexOfChild(spotView);
                     photoLayout.setVisibility(View.VISIBLE);
                     imageLoading.setVisibility(View.VISIBLE);
                     Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + mediaPath).into(new SimpleTarget<Bitmap>() {
