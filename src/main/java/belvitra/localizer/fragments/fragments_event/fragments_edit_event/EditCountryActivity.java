@@ -37,6 +37,7 @@ import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
@@ -95,10 +96,18 @@ public class EditCountryActivity extends AppCompatActivity {
      */
     private void startTimeout() {
         if (!timerStarted) {
+            cancelled = false;
             createTimeoutThread();
             timeoutThread.start();
             timerStarted = true;
         }
+    }
+
+    private void enableForm() {
+        loadingBar.setVisibility(View.INVISIBLE);
+        countrySpinner.setEnabled(true);
+        localityEdit.setEnabled(true);
+        finishButton.setEnabled(true);
     }
 
     /**
@@ -278,20 +287,34 @@ public class EditCountryActivity extends AppCompatActivity {
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(EditCountryActivity.this, getString(R.string.error_changing), Toast.LENGTH_SHORT).show();
+                                                enableForm();
                                             }
                                         }
 
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                                            timeoutThread.interrupt();
+                                            timerStarted = false;
+                                            cancelled = true;
                                             Toast.makeText(EditCountryActivity.this,
                                                     getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                            enableForm();
+                                        }
+
+                                        @Override
+                                        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                                            onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), t);
                                         }
                                     });
                         } else {
                             // When there is no connection, the timeout dialog is shown instead of
                             // sending the request.
                             showTimeoutDialog();
+                            enableForm();
                         }
+                    } else {
+                        enableForm();
                     }
                 }
             }
