@@ -158,6 +158,28 @@ public class EditEventActivity extends AppCompatActivity {
     }
 
     /**
+     * Ends the countdown and unlocks the form after an edit that did not go through. The joined
+     * lists are cleared because the next tap builds them again from the rows.
+     */
+    private void unlockFormAfterFailedEdit() {
+        timeoutThread.interrupt();
+        requestPending = false;
+        responseReceived = true;
+        isSubmitting = false;
+        telephones = "";
+        emails = "";
+        webSites = "";
+        loadingBar.setVisibility(View.GONE);
+        typeSpinner.setEnabled(true);
+        nameInput.setEnabled(true);
+        descriptionInput.setEnabled(true);
+        phoneRow.setEnabled(true);
+        emailRow.setEnabled(true);
+        webSiteRow.setEnabled(true);
+        finishButton.setEnabled(true);
+    }
+
+    /**
      * Adds one row per stored telephone. Telephone rows can be deleted but not edited in place.
      * Deleting the last row shows the placeholder label again.
      */
@@ -538,7 +560,8 @@ public class EditEventActivity extends AppCompatActivity {
                 if (telephoneInput.getText().toString().equals("")) {
 
                 }
-                else if (phoneCodeSpinner.getSelectedItem().toString().equals("null")) {
+                else if (phoneCodeSpinner.getSelectedItem() == null ||
+                        phoneCodeSpinner.getSelectedItem().toString().equals("null")) {
                     Toast.makeText(EditEventActivity.this, getString(R.string.select_phone_code), Toast.LENGTH_SHORT).show();
                 }
                 else {
@@ -947,8 +970,8 @@ public class EditEventActivity extends AppCompatActivity {
 
 
                     if (networkChecker.isConnected()) {
-                        // isSubmitting blocks Back until the timeout dialog appears or the
-                        // activity finishes.
+                        // isSubmitting blocks Back until the timeout dialog appears, the edit
+                        // fails or the activity finishes.
                         isSubmitting = true;
                         startRequestTimer();
                         NetworkRequests.putData(
@@ -966,6 +989,17 @@ public class EditEventActivity extends AppCompatActivity {
                                             getString(R.string.error),
                                             Toast.LENGTH_SHORT
                                     ).show();
+                                    if (!timedOut && !isFinishing()) {
+                                        unlockFormAfterFailedEdit();
+                                    }
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode,
+                                              Header[] headers,
+                                              Throwable throwable,
+                                              JSONObject errorResponse) {
+                                    onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
                                 }
 
                                 @Override
@@ -1027,6 +1061,7 @@ public class EditEventActivity extends AppCompatActivity {
                                                 break;
 
                                             case "failed":
+                                                unlockFormAfterFailedEdit();
                                                 Toast.makeText(
                                                         EditEventActivity.this,
                                                         getString(R.string.error),
@@ -1036,7 +1071,12 @@ public class EditEventActivity extends AppCompatActivity {
                                         }
                                     }
                                     catch (JSONException exception) {
-
+                                        unlockFormAfterFailedEdit();
+                                        Toast.makeText(
+                                                EditEventActivity.this,
+                                                getString(R.string.error),
+                                                Toast.LENGTH_SHORT
+                                        ).show();
                                     }
                                 }
                             }
