@@ -192,8 +192,18 @@ public class OnlineShopCommentsActivity extends ListActivity {
                         getString(R.string.access_online_shop_comments_), ""), params, new JsonHttpResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                                responseReceived = true;
+                                timeoutThread.interrupt();
+                                isPolling = false;
+                                seeMoreProgress.setVisibility(View.GONE);
+                                seeMoreText.setVisibility(View.VISIBLE);
                                 Toast.makeText(OnlineShopCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT)
                                         .show();
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, (String) null, t);
                             }
 
                             @Override
@@ -639,6 +649,9 @@ public class OnlineShopCommentsActivity extends ListActivity {
                         getString(R.string.add_online_shop_comment_), ""), params, new JsonHttpResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                                responseReceived = true;
+                                timeoutThread.interrupt();
+                                isPolling = false;
                                 Toast.makeText(OnlineShopCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT)
                                         .show();
                             }
@@ -668,6 +681,16 @@ public class OnlineShopCommentsActivity extends ListActivity {
                                                 .setAction(getString(R.string.try_again), new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
+                                                        ids.remove(index);
+                                                        photos.remove(index);
+                                                        identities.remove(index);
+                                                        comments.remove(index);
+                                                        images.remove(index);
+                                                        logins.remove(index);
+                                                        statuses.remove(index);
+                                                        dates.remove(index);
+                                                        --commentCount;
+                                                        commentInput.setText(comment);
                                                         send(view);
                                                     }
                                                 });
