@@ -121,13 +121,14 @@ public class OnlineShopMessageImageActivity extends AppCompatActivity {
                 int maxCount = timeoutDuration / checkRatio;
                 for( int waitCounter = 0; waitCounter < maxCount; waitCounter ++ ) {
                     if( responseDone == false ) {
-                        // An interrupt does not end the loop, because the exception is swallowed
-                        // and counting goes on. Only responseDone stops the sleeps and keeps the
-                        // timeout message from being posted.
+                        // An interrupt ends the timer without posting the timeout message.
+                        // Otherwise only responseDone stops the sleeps and keeps the timeout
+                        // message from being posted.
                         try {
                             Thread.sleep( checkRatio );
                         }
                         catch( InterruptedException ex ) {
+                            return;
                         }
                     }
                 }
@@ -212,6 +213,8 @@ public class OnlineShopMessageImageActivity extends AppCompatActivity {
                 // selectedPaths must not change between here and the upload in onPostExecute,
                 // because both loops match files to images by position.
                 for( int index = 0; index < selectedPaths.size( ); index ++ ) {
+                    if( BitmapFactory.decodeFile( selectedPaths.get( index ) ) == null )
+                        continue;
                     int height = BitmapFactory.decodeFile( selectedPaths.get( index ) ).getHeight( );
                     int width = BitmapFactory.decodeFile( selectedPaths.get( index ) ).getWidth( );
                     // Images over 786432 pixels are shrunk; smaller ones keep their size. Both
@@ -291,8 +294,8 @@ public class OnlineShopMessageImageActivity extends AppCompatActivity {
                                 try {
                                     JSONObject serverResponse = response.getJSONObject( 0 );
                                     // Only a first array element whose message is "success" closes
-                                    // the screen. Any other message, or a JSON error, leaves it
-                                    // open with no feedback.
+                                    // the screen. Any other message leaves it open with no
+                                    // feedback; a JSON error closes the upload dialog with an error.
                                     if( serverResponse.getString( "message" ).equals( "success" ) ) {
                                         for( int index = 0; index < selectedPaths.size(); index ++ ) {
                                             File favoritePlaceFile = new File( AppConfig.TEMP_DIR_PATH, batchId + index + ".jpg" );
@@ -309,12 +312,17 @@ public class OnlineShopMessageImageActivity extends AppCompatActivity {
                                         finish( );
                                     }
                                 } catch (JSONException e) {
-
+                                    uploadDialog.dismiss( );
+                                    Toast.makeText(OnlineShopMessageImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
                             }
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                                responseDone = true;
+                                timerThread.interrupt();
+                                timerRunning = false;
+                                uploadDialog.dismiss( );
                                 Toast.makeText(OnlineShopMessageImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                             }
 
@@ -707,6 +715,7 @@ public class OnlineShopMessageImageActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     if( selectedIndex == imagesLayout.indexOfChild( itemView ) )
                         return;
+                    selectedIndex = imagesLayout.indexOfChild( itemView );
                     photoLayout.setVisibility(View.VISIBLE);
                     imageLoading.setVisibility(View.VISIBLE);
                     Glide.with(OnlineShopMessageImageActivity.this)
@@ -967,6 +976,7 @@ public class OnlineShopMessageImageActivity extends AppCompatActivity {
     }
     @Override
     public void onDestroy( ) {
+        timerThread.interrupt( );
         super.onDestroy( );
     }
     @Override
