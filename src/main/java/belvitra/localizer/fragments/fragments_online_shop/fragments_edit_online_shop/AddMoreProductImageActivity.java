@@ -52,6 +52,7 @@ import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AddMoreProductImageActivity extends AppCompatActivity {
 
@@ -268,6 +269,8 @@ public class AddMoreProductImageActivity extends AppCompatActivity {
                                         Toast.makeText(AddMoreProductImageActivity.this, AddMoreProductImageActivity.this.getString(R.string.error_image_loading), Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (JSONException e) {
+                                    uploading = false;
+                                    Toast.makeText(AddMoreProductImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
                             }
 
@@ -282,10 +285,25 @@ public class AddMoreProductImageActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                uploadThread.interrupt();
+                                uploadRunning = false;
+                                uploadDone = true;
+                                uploading = false;
+                                uploadingBar.setVisibility(View.GONE);
+                                continueButton.setVisibility(View.VISIBLE);
+                                continueButton.setEnabled(true);
                                 Toast.makeText(AddMoreProductImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, (String) null, throwable);
                             }
                         });
                     }else{
+                        uploadingBar.setVisibility(View.GONE);
+                        continueButton.setVisibility(View.VISIBLE);
+                        continueButton.setEnabled(true);
                         showTimeoutDialog();
                     }
 
