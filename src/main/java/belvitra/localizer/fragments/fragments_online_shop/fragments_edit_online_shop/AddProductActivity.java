@@ -294,12 +294,23 @@ public class AddProductActivity extends AppCompatActivity {
                         currencySpinner.setEnabled(true) ;
                         addProductButton.setEnabled(true) ;
                     } catch (JSONException e) {
+
+                        loadingProgress.setVisibility(ProgressBar.INVISIBLE) ;
+                        Toast.makeText(AddProductActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode,  Header[] headers, String errorResponse, Throwable throwable) {
 
+                    timeoutThread.interrupt() ;
+                    requestRunning = false ;
+                    responseReceived = true ;
+                    if(isFinishing()){
+
+                        return ;
+                    }
+                    loadingProgress.setVisibility(ProgressBar.INVISIBLE) ;
                     Toast.makeText(AddProductActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -458,12 +469,15 @@ public class AddProductActivity extends AppCompatActivity {
 
                         for (int i = 0; i < selectedImagePaths.size(); ++i) {
 
-                            // The try surrounds the whole loop, so a FileNotFoundException on one
-                            // image skips that image and every image after it.
+                            // The try surrounds the whole loop, so a FileNotFoundException on any
+                            // image cancels the upload.
                             requests.put("product_image" + i, new File(AppConfig.TEMP_DIR_PATH, productName + i + ".jpg"));
                         }
                     } catch (FileNotFoundException ignored){
 
+                        restoreUploadControls() ;
+                        Toast.makeText(AddProductActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        return ;
                     }
 
                     if(networkHelper.isConnected()) {
@@ -507,13 +521,29 @@ public class AddProductActivity extends AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
 
+                                    restoreUploadControls() ;
+                                    Toast.makeText(AddProductActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
                             }
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
 
+                                timeoutThread.interrupt();
+                                requestRunning = false;
+                                responseReceived = true;
+                                if(isFinishing()){
+
+                                    return ;
+                                }
+                                restoreUploadControls() ;
                                 Toast.makeText(AddProductActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+
+                                onFailure(statusCode, headers, (String) null, throwable) ;
                             }
 
                             @Override
@@ -535,6 +565,19 @@ public class AddProductActivity extends AppCompatActivity {
                 }
             }
         }.execute(null, null, null);
+    }
+
+    private void restoreUploadControls(){
+
+        uploadInProgress = false ;
+        uploadProgress.setVisibility(ProgressBar.GONE) ;
+        addProductButton.setVisibility(Button.VISIBLE) ;
+        addProductButton.setEnabled(true) ;
+        imageLayout.setEnabled(true) ;
+        addImageButton.setEnabled(true) ;
+        nameInput.setEnabled(true) ;
+        descriptionInput.setEnabled(true) ;
+        priceInput.setEnabled(true) ;
     }
 
     @Override
