@@ -52,6 +52,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Activity responsible for adding a product to the shop.
@@ -175,6 +176,15 @@ public class EditProductActivity extends AppCompatActivity {
         });
     }
 
+    // Ends the uploading state and shows the add button again so the user can retry.
+    private void restoreUploadState() {
+        uploading = false;
+        uploadingBar.setVisibility(View.GONE);
+        addButton.setVisibility(View.VISIBLE);
+        addButton.setEnabled(true);
+        imageLayout.setEnabled(true);
+    }
+
     /**
      * Uploads a product with images to the server.
      * @param description Product description
@@ -254,7 +264,16 @@ public class EditProductActivity extends AppCompatActivity {
                                 params, new JsonHttpResponseHandler() {
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
+                                        uploadThread.interrupt();
+                                        timerRunning = false;
+                                        timerCancelled = true;
                                         Toast.makeText(EditProductActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                        restoreUploadState();
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
+                                        onFailure(statusCode, headers, (String) null, error);
                                     }
 
                                     @Override
@@ -289,8 +308,12 @@ public class EditProductActivity extends AppCompatActivity {
                                                 finish();
                                             } else if (serverResponse.equals("failed")) {
                                                 Toast.makeText(EditProductActivity.this, getString(R.string.error_image_loading), Toast.LENGTH_SHORT).show();
+                                                restoreUploadState();
                                             }
-                                        } catch (JSONException ignored) {}
+                                        } catch (JSONException e) {
+                                            Toast.makeText(EditProductActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                            restoreUploadState();
+                                        }
                                     }
 
                                     @Override
@@ -307,9 +330,11 @@ public class EditProductActivity extends AppCompatActivity {
                         // Without a connection the upload is not sent and the user sees the same
                         // timeout dialog.
                         showTimeoutDialog();
+                        restoreUploadState();
                     }
                 } else {
                     Toast.makeText(EditProductActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    restoreUploadState();
                 }
             }
 
