@@ -107,6 +107,8 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
 
     private long lastTimestamp = 0;
 
+    private int prependedCount = 0;
+
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -198,7 +200,18 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
                     NetworkRequests.postData(120000, appPrefs.getString(getString(R.string.access_opportunity_comments_), ""), params, new JsonHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+                            if (timedOut) { return; }
+                            timeoutThread.interrupt();
+                            loading = false;
+                            responded = true;
+                            seeMoreProgress.setVisibility(View.GONE);
+                            seeMoreText.setVisibility(View.VISIBLE);
+                            loadingBar.setVisibility(View.GONE);
                             Toast.makeText(OpportunityCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        }
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+                            onFailure(statusCode, headers, (String) null, error);
                         }
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -260,12 +273,6 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
                                     String image = data.getString("image");
                                     String login = data.getString("user_login");
                                     String date = data.getString("date_of_comment");
-                                    // add the comment to the data set
-                                    commentIds.add(0, commentId);
-                                    photos.add(0, photo);
-                                    identities.add(0, identity);
-                                    comments.add(0, comment);
-                                    images.add(0, image);
                                     // Dates with a '-' carry a full date and time; the others
                                     // carry only a time of day. Both get the device's current UTC
                                     // offset added, and the last three characters (":ss") are cut
@@ -286,19 +293,32 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
                                         dates.add(0, date.substring(0,date.length()-3));
                                     }
 
+                                    // add the comment to the data set
+                                    commentIds.add(0, commentId);
+                                    photos.add(0, photo);
+                                    identities.add(0, identity);
+                                    comments.add(0, comment);
+                                    images.add(0, image);
                                     logins.add(0, login);
                                     statuses.add(0, "sent");
+                                    prependedCount++;
                                 }
                                 ((CommentAdapter)getListAdapter()).notifyDataSetChanged();
-                                // The loading bar is hidden only when the whole page parsed
-                                // without an exception.
+                                // The loading bar is hidden here, and also when a row fails to
+                                // parse.
                                 loadingBar.setVisibility(View.GONE);
                             }
                             catch (JSONException e)
                             {
+                                ((CommentAdapter)getListAdapter()).notifyDataSetChanged();
+                                loadingBar.setVisibility(View.GONE);
+                                Toast.makeText(OpportunityCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                             }
                             catch (ParseException p)
                             {
+                                ((CommentAdapter)getListAdapter()).notifyDataSetChanged();
+                                loadingBar.setVisibility(View.GONE);
+                                Toast.makeText(OpportunityCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -696,10 +716,11 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
 
                 lastTimestamp += timezone;
                 dates.add(timeFormat.format(Calendar.getInstance().getTime()));
-                // position is the index of this comment in every parallel list. It stays valid
-                // because new comments are only appended after it, while older pages are inserted
-                // at index 0.
+                // position is the index of this comment in every parallel list when it is added.
+                // Older pages inserted at index 0 later shift it, so the reply adds the rows
+                // prepended since then.
                 final int position = dates.size()-1;
+                final int prependedAtSend = prependedCount;
                 commentCount++;
                 ((CommentAdapter)getListAdapter()).notifyDataSetChanged();
 
@@ -712,7 +733,15 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
                 NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.add_opportunity_comment_), ""), params, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+                        if (timedOut) { return; }
+                        timeoutThread.interrupt();
+                        loading = false;
+                        responded = true;
                         Toast.makeText(OpportunityCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, error);
                     }
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -731,7 +760,7 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
                             // "not_sent".
                             if (message.equals("success"))
                             {
-                                statuses.set(position, "sent");
+                                statuses.set(position + prependedCount - prependedAtSend, "sent");
                             }
                             else if (message.equals("failed"))
                             {
@@ -739,6 +768,7 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
                                         .setAction(getString(R.string.try_again), new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
+                                                commentInput.setText(comment);
                                                 send(v);
                                             }
                                         }).setActionTextColor(ContextCompat.getColor(OpportunityCommentsActivity.this, R.color.colorPrimary)).show();
