@@ -332,14 +332,31 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                                             setResult(RESULT_OK, showContact);
                                             finish();
                                         }
+                                        else {
+                                            showTimeoutDialog();
+                                        }
                                     } catch (JSONException e) {
+                                        showTimeoutDialog();
                                     }
                                 }
                             }
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                if (timedOut)
+                                    return;
+                                timerThread.interrupt();
+                                timerRunning = false;
+                                uploadCancelled = true;
+                                if (isFinishing())
+                                    return;
+                                uploadDialog.dismiss();
                                 Toast.makeText(OpportunityMessageImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, (String) null, throwable);
                             }
 
 
@@ -362,6 +379,9 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                         // is shown and nothing is sent.
                         showTimeoutDialog();
                     }
+                }
+                else {
+                    showTimeoutDialog();
                 }
             }
         };
@@ -746,6 +766,7 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     if(selectedIndex==imageContainer.indexOfChild(itemView))
                         return;
+                    selectedIndex = imageContainer.indexOfChild(itemView);
                     photoLayout.setVisibility(View.VISIBLE);
                     loadingBar.setVisibility(View.VISIBLE);
                     Glide.with(OpportunityMessageImageActivity.this)
@@ -1015,6 +1036,9 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        uploadCancelled = true;
+        timerRunning = false;
+        timerThread.interrupt();
 
     }
     @Override
