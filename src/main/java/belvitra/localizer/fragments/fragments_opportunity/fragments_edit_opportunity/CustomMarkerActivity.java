@@ -452,14 +452,16 @@ public class CustomMarkerActivity extends AppCompatActivity {
                     
                     try {
                         File myFile = new File(AppConfig.TEMP_DIR_PATH, "icon" + iconUUID + ".jpg");
-                        // If the file cannot be found, the exception is swallowed and the request
-                        // is sent without map_icon.
+                        // If the file cannot be found, nothing is sent and an error is shown.
                         params.put("map_icon", myFile);
-                    } catch (FileNotFoundException e) {}
+                    } catch (FileNotFoundException e) {
+                        uploadFailed();
+                        return;
+                    }
                     
                     if (networkHelper.isConnected()) {
                     	
-                    	// busy blocks back navigation until showTimeoutDialog clears it.
+                    	// busy blocks back navigation until uploadFailed or showTimeoutDialog clears it.
                     	busy = true;
                     	startTimer();
 
@@ -499,10 +501,12 @@ public class CustomMarkerActivity extends AppCompatActivity {
                                         MapsActivity.keepCameraForOpportunity = true;
                                         Toast.makeText(CustomMarkerActivity.this, getString(R.string.marker_customized), Toast.LENGTH_SHORT).show();
                                         finish();
+                                    } else {
+                                        uploadFailed();
                                     }
 
                                 } catch (JSONException e) {
-
+                                    uploadFailed();
                                 }
                             }
 
@@ -519,15 +523,47 @@ public class CustomMarkerActivity extends AppCompatActivity {
                             @Override
                             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
 
-                                Toast.makeText(CustomMarkerActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                uploadFailed();
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject errorResponse) {
+
+                                uploadFailed();
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONArray errorResponse) {
+
+                                uploadFailed();
                             }
                         });
                     } else {
+                        finishButton.setVisibility(View.VISIBLE);
+                        uploadingBar.setVisibility(View.INVISIBLE);
                         showTimeoutDialog();
                     }
+                } else {
+                    uploadFailed();
                 }
             }
         }.execute(new Void[]{null, null, null});
+    }
+
+    /**
+     * Stops the timer, restores the finish button and shows an error
+     */
+    private void uploadFailed() {
+        if (timedOut) {
+            return;
+        }
+        timeoutThread.interrupt();
+        timerRunning = false;
+        responseReceived = true;
+        busy = false;
+        finishButton.setVisibility(View.VISIBLE);
+        uploadingBar.setVisibility(View.INVISIBLE);
+        Toast.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -609,6 +645,8 @@ public class CustomMarkerActivity extends AppCompatActivity {
             timerRunning = false;
             responseReceived = true;
         }
+
+        mapView.onDestroy();
 
         super.onDestroy();
     }
