@@ -136,6 +136,7 @@ public class EditCountryActivity extends AppCompatActivity {
         // show the dialog.
         public void handleMessage(Message msg) {
             timedOut = true;
+            timerRunning = false;
             showTimeoutDialog();
         }
     };
@@ -158,6 +159,8 @@ public class EditCountryActivity extends AppCompatActivity {
         // The guard keeps a second watcher thread from starting while one runs. A new Thread is
         // needed each time because a Thread can only be started once.
         if (!timerRunning) {
+            responseReceived = false;
+            timedOut = false;
             createTimeoutThread();
             timeoutThread.start();
             timerRunning = true;
@@ -227,7 +230,7 @@ public class EditCountryActivity extends AppCompatActivity {
                 } else {
 
                     // Controls are disabled while the request runs to prevent a second submit.
-                    // They are re-enabled only on a "failed" message.
+                    // They are re-enabled on a "failed" message, a failed request or no connection.
                     loadingBar.setVisibility(View.VISIBLE);
                     countrySpinner.setEnabled(false);
                     localityInput.setEnabled(false);
@@ -304,12 +307,30 @@ public class EditCountryActivity extends AppCompatActivity {
                                 @Override
                                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
 
+                                    timeoutThread.interrupt();
+                                    timerRunning = false;
+                                    responseReceived = true;
+
                                     Toast.makeText(EditCountryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+
+                                    loadingBar.setVisibility(View.INVISIBLE);
+                                    countrySpinner.setEnabled(true);
+                                    localityInput.setEnabled(true);
+                                    finishButton.setEnabled(true);
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject errorResponse) {
+                                    onFailure(statusCode, headers, (String) null, t);
                                 }
                             });
                             
                         } else {
                             showTimeoutDialog();
+                            loadingBar.setVisibility(View.INVISIBLE);
+                            countrySpinner.setEnabled(true);
+                            localityInput.setEnabled(true);
+                            finishButton.setEnabled(true);
                         }
                     }
                 }
@@ -407,12 +428,23 @@ public class EditCountryActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        loadingBar.setVisibility(View.INVISIBLE);
+                        Toast.makeText(EditCountryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
+                    timeoutThread.interrupt();
+                    timerRunning = false;
+                    responseReceived = true;
+                    loadingBar.setVisibility(View.INVISIBLE);
                     Toast.makeText(EditCountryActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, t);
                 }
             });
             
