@@ -65,6 +65,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Screen for replacing an opportunity's main media (one photo or one video) or for adding more
@@ -280,6 +281,8 @@ public class EditImageActivity extends AppCompatActivity {
                                 @Override
                                 public void onFailure(int index, String message) {
                                     Log.e("FFmpeg onflll? ", message);
+                                    restoreAfterFailedUpload();
+                                    Toast.makeText(EditImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
 
                             }
@@ -291,6 +294,20 @@ public class EditImageActivity extends AppCompatActivity {
             }
 
         }.execute(null, null, null);
+    }
+
+    private void restoreAfterFailedUpload() {
+        if (isTimerRunning) {
+            timeoutThread.interrupt();
+            isTimerRunning = false;
+            isTimerCancelled = true;
+        }
+        isUploading = false;
+        compressProgressLayout.setVisibility(View.GONE);
+        uploadBar.setVisibility(View.GONE);
+        continueButton.setVisibility(View.VISIBLE);
+        continueButton.setEnabled(true);
+        imageLayout.setEnabled(true);
     }
 
     public void showTimeoutDialog() {
@@ -349,13 +366,19 @@ public class EditImageActivity extends AppCompatActivity {
                 isUploading = true;
                 startTimer();
                 // The timer starts before the request so a response that never arrives still ends
-                // in the timeout dialog. Only onSuccess cancels it.
+                // in the timeout dialog. A response cancels it.
                 NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.edit_opportunity_main_media_), ""), requestParams, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
 
+                            restoreAfterFailedUpload();
                             Toast.makeText(EditImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
 
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, t);
                     }
 
                     @Override
@@ -397,6 +420,7 @@ public class EditImageActivity extends AppCompatActivity {
                                 finish();
                             } else if (message.equals("failed")) {
 
+                                    restoreAfterFailedUpload();
                                     Toast.makeText(EditImageActivity.this, getString(R.string.error_image_loading), Toast.LENGTH_SHORT).show();
 
                             }
@@ -415,6 +439,7 @@ public class EditImageActivity extends AppCompatActivity {
                     }
                 });
             } else {
+                restoreAfterFailedUpload();
                 showTimeoutDialog();
             }
         }
@@ -496,7 +521,13 @@ public class EditImageActivity extends AppCompatActivity {
                         NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.add_opportunity_more_image_), ""), requestParams, new JsonHttpResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                                restoreAfterFailedUpload();
                                 Toast.makeText(EditImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, (String) null, t);
                             }
 
                             @Override
@@ -523,6 +554,7 @@ public class EditImageActivity extends AppCompatActivity {
                                         Toast.makeText(EditImageActivity.this, getString(R.string.more_image_added), Toast.LENGTH_SHORT).show();
                                         finish();
                                     } else if (message.equals("failed")) {
+                                        restoreAfterFailedUpload();
                                         Toast.makeText(EditImageActivity.this, getString(R.string.error_image_loading), Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (JSONException localJSONException) {
@@ -537,6 +569,7 @@ public class EditImageActivity extends AppCompatActivity {
                             }
                         });
                     } else {
+                        restoreAfterFailedUpload();
                         showTimeoutDialog();
                     }
                 }
