@@ -527,6 +527,11 @@ public class PlaceCommentsActivity extends ListActivity{
             NetworkRequests.putData(500000, app_information.getString(getString(R.string.add_location_comment_), ""), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                    if(!responded){
+                        timeoutThread.interrupt();
+                        loadingActivated = false;
+                        timeoutActivated = true;
+                    }
                     Toast.makeText(PlaceCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
@@ -553,6 +558,7 @@ public class PlaceCommentsActivity extends ListActivity{
                             Snackbar.make(view, getString(R.string.comment_not_added), Snackbar.LENGTH_LONG).setAction(getString(R.string.try_again), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
+                                    commentText.setText(comment);
                                     send(view);
                                 }
                             }).setActionTextColor(ContextCompat.getColor(PlaceCommentsActivity.this, R.color.colorPrimary)).show();
@@ -582,7 +588,19 @@ public class PlaceCommentsActivity extends ListActivity{
                 NetworkRequests.postData(120000, app_information.getString(getString(R.string.access_location_comments_), ""), params, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                        if(!responded){
+                            timeoutThread.interrupt();
+                            loadingActivated = false;
+                            timeoutActivated = true;
+                        }
+                        progressBar.setVisibility(View.GONE);
+                        text.setVisibility(View.VISIBLE);
                         Toast.makeText(PlaceCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), t);
                     }
 
                     @Override
