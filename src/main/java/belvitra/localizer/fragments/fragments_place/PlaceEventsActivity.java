@@ -148,11 +148,11 @@ public class PlaceEventsActivity extends AppCompatActivity {
                 // "3:05 pm".
                 int i = Integer.parseInt(hour);
                 String my_final_hour = "";
-                if (i > 12) {
-                    my_final_hour = (i - 12) + ":" + minute + " pm";
+                if (i >= 12) {
+                    my_final_hour = (i == 12 ? 12 : i - 12) + ":" + minute + " pm";
                 }
                 else {
-                    my_final_hour = hour + ":" + minute + " am";
+                    my_final_hour = (i == 0 ? "12" : hour) + ":" + minute + " am";
                 }
 
                 // English order puts the month first, then a line break and the day.
@@ -238,6 +238,19 @@ public class PlaceEventsActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(PlaceEventsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+
+                timeoutThread.interrupt();
+                threadRunning = false;
+                responseReceived = true;
+
+                loadingBar.setVisibility(View.GONE);
+                loadingMore = false;
+                refreshLayout.setRefreshing(false);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
 
             @Override
@@ -302,7 +315,13 @@ public class PlaceEventsActivity extends AppCompatActivity {
                         emptyView.setVisibility(View.GONE);
                     }
                 }catch(JSONException e){
-                    //Do nothing
+                    // Shows the rows added before the bad one and allows further loads.
+                    adapter.notifyDataSetChanged();
+
+                    loadingBar.setVisibility(View.GONE);
+                    loadingMore = false;
+
+                    refreshLayout.setRefreshing(false);
                 }
 
                 // This runs even after a JSONException and uses the raw array length. A full page
@@ -440,6 +459,9 @@ public class PlaceEventsActivity extends AppCompatActivity {
             @Override
             public void onRefresh () {
                 refreshLayout.setRefreshing(true);
+
+                startIndex = 0;
+                allLoaded = false;
 
                 loadEvents();
             }
