@@ -100,6 +100,10 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        responded = true;
+        if (timeoutThread != null)
+            timeoutThread.interrupt();
+        timeoutHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -319,10 +323,20 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                                // A failed request only shows a toast. The upload dialog stays up,
-                                // and the timer keeps running, so the timeout dialog is what
-                                // finally dismisses it.
+                                // The timer is stopped, the upload dialog is closed and a toast is
+                                // shown, unless the timeout dialog is already up.
+                                if (timedOut)
+                                    return;
+                                timeoutThread.interrupt();
+                                timerRunning = false;
+                                responded = true;
+                                uploadDialog.dismiss();
                                 Toast.makeText(PlaceMessageImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, (String) null, throwable);
                             }
 
                             @Override
@@ -346,7 +360,7 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                                     try {
                                         // The server answers with a JSON array, and only its first
                                         // object is read. Any other "message" value leaves the
-                                        // activity open with the upload dialog showing.
+                                        // activity open, closes the upload dialog and shows an error.
                                         JSONObject obj = timeline.getJSONObject(0);
                                         if (obj.getString("message").equals("success")) {
                                             // The temporary JPEGs are deleted only after a
@@ -360,14 +374,22 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                                             intent.putExtra("image", obj.getString("image"));
                                             PlaceMessageImageActivity.this.setResult(RESULT_OK, intent);
                                             finish();
+                                        } else {
+                                            uploadDialog.dismiss();
+                                            Toast.makeText(PlaceMessageImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                         }
                                     } catch (JSONException je) {
+                                        uploadDialog.dismiss();
+                                        Toast.makeText(PlaceMessageImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
                             }
                         });
                     } else {
                         showTimeoutDialog();
                     }
+                } else {
+                    uploadDialog.dismiss();
+                    Toast.makeText(PlaceMessageImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute(null, null, null);
@@ -725,6 +747,7 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     if(selectedIndex == imagesLayout.indexOfChild(itemView))
                         return;
+                    selectedIndex = imagesLayout.indexOfChild(itemView);
                     photoLayout.setVisibility(View.VISIBLE);
                     imageLoading.setVisibility(View.VISIBLE);
                     Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePath_).into(new SimpleTarget<Bitmap>() {
