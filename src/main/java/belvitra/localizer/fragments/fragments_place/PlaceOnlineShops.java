@@ -178,7 +178,21 @@ public class PlaceOnlineShops extends AppCompatActivity {
         NetworkRequests.postData(120000, url, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                timeoutThread.interrupt();
+
+                threadRunning = false;
+                responseReceived = true;
+                loadingMore = false;
+
+                loadingBar.setVisibility(View.GONE);
+                refreshLayout.setRefreshing(false);
+
                 Toast.makeText(PlaceOnlineShops.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
 
             @Override
@@ -238,7 +252,12 @@ public class PlaceOnlineShops extends AppCompatActivity {
                         emptyView.setVisibility(View.GONE);
                     }
                 }catch(JSONException e){
-                    //Do nothing
+                    adapter.notifyDataSetChanged();
+
+                    loadingBar.setVisibility(View.GONE);
+                    loadingMore = false;
+
+                    refreshLayout.setRefreshing(false);
                 }
 
                 // Uses the raw array length even after a JSONException. A full page of 10 moves
@@ -384,6 +403,9 @@ public class PlaceOnlineShops extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 refreshLayout.setRefreshing(true);
+
+                startIndex = 0;
+                allLoaded = false;
 
                 loadOnlineShops();
             }
