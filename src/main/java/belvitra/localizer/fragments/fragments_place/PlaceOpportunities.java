@@ -181,9 +181,10 @@ public class PlaceOpportunities extends AppCompatActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Requests the page at the current startId; the list is cleared only when startId
-                // is 0.
+                // Requests the first page again, so the list is replaced.
                 swipeRefreshLayout.setRefreshing(true);
+                startId = 0;
+                lastPageReached = false;
                 loadOpportunities();
             }
         });
@@ -220,7 +221,7 @@ public class PlaceOpportunities extends AppCompatActivity {
 
     /**
      * Sends the current startId with place, user and locale. loading stays true until a response
-     * is parsed without error.
+     * or a failure is handled.
      */
     public void loadOpportunities(){
 
@@ -243,6 +244,17 @@ public class PlaceOpportunities extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(PlaceOpportunities.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                timeoutThread.interrupt();
+                timerRunning = false;
+                responseReceived = true;
+                loadingMoreProgress.setVisibility(View.GONE);
+                loading = false;
+                swipeRefreshLayout.setRefreshing(false);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
 
             @Override
@@ -250,8 +262,7 @@ public class PlaceOpportunities extends AppCompatActivity {
                 //Response in JSON
                 if (timedOut)
                     return;
-                // The interrupt cuts the current sleep short. With responseReceived true, the rest
-                // of the loop does not sleep and no timeout message is sent.
+                // The interrupt ends the watchdog thread, so no timeout message is sent.
                 timeoutThread.interrupt();
                 timerRunning = false;
                 responseReceived = true;
@@ -265,9 +276,8 @@ public class PlaceOpportunities extends AppCompatActivity {
 
                     //Adding items
                     try {
-                        // Every key is read as required. A missing key throws, which keeps the
-                        // items already added but skips the notify, the flag resets and the
-                        // empty-view update below.
+                        // Every key is read as required. A missing key throws; the items already
+                        // added are kept and shown, with an error message.
                         for(int i=0 ; i<response.length(); i++) {
                             JSONObject object = response.getJSONObject(i);
                             int sid = object.getInt("id");
@@ -294,7 +304,11 @@ public class PlaceOpportunities extends AppCompatActivity {
                             emptyView.setVisibility(View.GONE);
                         }
                     } catch (JSONException e){
-                        //Empty
+                        adapter.notifyDataSetChanged();
+                        loadingMoreProgress.setVisibility(View.GONE);
+                        loading = false;
+                        swipeRefreshLayout.setRefreshing(false);
+                        Toast.makeText(PlaceOpportunities.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
 
                     //Check last page
@@ -388,14 +402,14 @@ public class PlaceOpportunities extends AppCompatActivity {
             public void run() {
                 // timeout/20 is evaluated in int: 120000/20 = 6000
                 // passes. Each pass sleeps 20 ms while no response has arrived. An
-                // interrupt only ends the current sleep; the loop goes on.
+                // interrupt ends the thread.
                 for (int i=0; i<timeout/20; i++) {
                     if (!responseReceived){
                         try {
                             Thread.sleep(20);
                         }
                         catch (InterruptedException e) {
-                            //empty
+                            return;
                         }
                     }
                 }
