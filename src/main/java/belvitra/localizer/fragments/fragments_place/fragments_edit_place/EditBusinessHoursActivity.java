@@ -37,6 +37,7 @@ import app.util.NetworkRequests;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Screen for editing a location's business days and hours. The "id" extra names the location and
@@ -71,7 +72,7 @@ public class EditBusinessHoursActivity extends AppCompatActivity
     private Button finishButton;
     private ProgressBar progressBar;
     /**
-     * This counts day boxes checked through their listeners after loading. Together with "always
+     * This counts checked day boxes, starting from those restored at load. Together with "always
      * open", it only decides the finish button's content description.
      */
     private int checkedDayCount = 0;
@@ -164,6 +165,8 @@ public class EditBusinessHoursActivity extends AppCompatActivity
                 final TimePicker endTimePicker = timePickerDialogView.findViewById(R.id.end_time);
                 TextView okButton = timePickerDialogView.findViewById(R.id.ok);
                 TextView cancelButton = timePickerDialogView.findViewById(R.id.cancel);
+                String startTime = timeView.getText().toString().split("-")[0].trim();
+                String endTime = timeView.getText().toString().split("-")[1].trim();
                 // "fr" shows a 24-hour picker and "en" a 12-hour picker. Any other locale keeps
                 // the picker's default mode.
                 if(locale.equals("fr"))
@@ -268,6 +271,8 @@ public class EditBusinessHoursActivity extends AppCompatActivity
                     final TimePicker endTimePicker = timePickerDialogView.findViewById(R.id.end_time);
                     TextView okButton = timePickerDialogView.findViewById(R.id.ok);
                     TextView cancelButton = timePickerDialogView.findViewById(R.id.cancel);
+                    String startTime = timeView.getText().toString().split("-")[0].trim();
+                    String endTime = timeView.getText().toString().split("-")[1].trim();
                     if(locale.equals("fr"))
                     {
                         startTimePicker.setIs24HourView(true);
@@ -433,10 +438,12 @@ public class EditBusinessHoursActivity extends AppCompatActivity
                     public void onClick(View v)
                     {
                         layoutContainer.removeView(itemView);
+                        if(layoutContainer.getChildCount() == 1)
+                            checkBox.setChecked(false);
                     }
                 });
-                // The new row's edit dialog opens on the times chosen here. These captured values
-                // are not updated by later edits made through that dialog.
+                // The new row's edit dialog reads the row's text when it opens, so it shows the
+                // latest times.
                 final String startTime = startUserdefinedTime;
                 final String endTime = endUserdefinedTime;
                 itemView.setOnClickListener(new View.OnClickListener()
@@ -449,6 +456,8 @@ public class EditBusinessHoursActivity extends AppCompatActivity
                         final TimePicker endTimePicker = timePickerDialogView.findViewById(R.id.end_time);
                         TextView okButton = timePickerDialogView.findViewById(R.id.ok);
                         TextView cancelButton = timePickerDialogView.findViewById(R.id.cancel);
+                        String startTime = timeView.getText().toString().split("-")[0].trim();
+                        String endTime = timeView.getText().toString().split("-")[1].trim();
                         if(locale.equals("fr"))
                         {
                             startTimePicker.setIs24HourView(true);
@@ -528,6 +537,8 @@ public class EditBusinessHoursActivity extends AppCompatActivity
         // Clearing requestPending here lets back navigation work again once a timeout or a missing
         // connection has been reported.
         requestPending = false;
+        finishButton.setEnabled(true);
+        progressBar.setVisibility(View.GONE);
         View dialogView = getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView okButton = dialogView.findViewById(R.id.positive_button);
         final Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
@@ -694,9 +705,13 @@ public class EditBusinessHoursActivity extends AppCompatActivity
                 }
             }
         }
+        checkedDayCount = (mondaysCheckBox.isChecked() ? 1 : 0) + (tuesdayCheckBox.isChecked() ? 1 : 0)
+                + (wednesdayCheckBox.isChecked() ? 1 : 0) + (thursdayCheckBox.isChecked() ? 1 : 0)
+                + (fridayCheckBox.isChecked() ? 1 : 0) + (saturdayCheckBox.isChecked() ? 1 : 0)
+                + (sundayCheckBox.isChecked() ? 1 : 0);
         // The listeners are attached only after the saved hours have been restored above. Because
-        // of this, the setChecked(true) calls made while loading open no picker dialog and leave
-        // checkedDayCount unchanged.
+        // of this, the setChecked(true) calls made while loading open no picker dialog, and
+        // checkedDayCount is set from the restored boxes just above.
         alwaysOpenCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -1377,7 +1392,7 @@ public class EditBusinessHoursActivity extends AppCompatActivity
                     if(networkChecker.isConnected())
                     {
                         // While this is true, back presses, including the toolbar home button, are
-                        // ignored. showTimeoutDialog is what clears it.
+                        // ignored. showTimeoutDialog, onFailure and a failed reply clear it.
                         requestPending = true;
                         startTimeout();
                         // The lambda-free anonymous handler can only capture effectively final
@@ -1426,7 +1441,12 @@ public class EditBusinessHoursActivity extends AppCompatActivity
                                         finish();
                                     }
                                     else if(serverResponse.equals("failed"))
+                                    {
+                                        requestPending = false;
+                                        finishButton.setEnabled(true);
+                                        progressBar.setVisibility(View.GONE);
                                         Toast.makeText(EditBusinessHoursActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                                 catch(JSONException ignored)
                                 {
@@ -1436,7 +1456,19 @@ public class EditBusinessHoursActivity extends AppCompatActivity
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable)
                             {
+                                timeoutThread.interrupt();
+                                timeoutRunning = false;
+                                responseReceived = true;
+                                requestPending = false;
+                                finishButton.setEnabled(true);
+                                progressBar.setVisibility(View.GONE);
                                 Toast.makeText(EditBusinessHoursActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                            {
+                                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                             }
                         });
                     }
@@ -1444,7 +1476,11 @@ public class EditBusinessHoursActivity extends AppCompatActivity
                         showTimeoutDialog();
                 }
                 else
+                {
+                    finishButton.setEnabled(true);
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(EditBusinessHoursActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
