@@ -61,6 +61,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class EditImageActivity extends AppCompatActivity {
     private final int REQUEST_MAIN_MEDIA = 123;
@@ -226,6 +227,18 @@ public class EditImageActivity extends AppCompatActivity {
         return separedmPaths[count];
     }
 
+    private void handleUploadFailure() {
+        responseReceived = true;
+        timeoutThread.interrupt();
+        timerRunning = false;
+        uploading = false;
+        uploadBar.setVisibility(View.GONE);
+        continueButton.setVisibility(View.VISIBLE);
+        continueButton.setEnabled(true);
+        imageLayout.setEnabled(true);
+        Toast.makeText(EditImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+    }
+
     public void createTimeoutThread() {
         timeoutThread = new Thread(new Runnable() {
             @Override
@@ -324,6 +337,10 @@ public class EditImageActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(int id2, String errorMessage) {
                             Log.e("FFmpeg onflll? ", errorMessage);
+                            compressProgressLayout.setVisibility(View.GONE);
+                            continueButton.setEnabled(true);
+                            imageLayout.setEnabled(true);
+                            Toast.makeText(EditImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {
@@ -451,7 +468,12 @@ public class EditImageActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
-                                Toast.makeText(EditImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                handleUploadFailure();
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                handleUploadFailure();
                             }
                         });
             } else {
@@ -560,7 +582,12 @@ public class EditImageActivity extends AppCompatActivity {
 
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
-                                        Toast.makeText(EditImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                        handleUploadFailure();
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                        handleUploadFailure();
                                     }
                                 });
                     } else {
