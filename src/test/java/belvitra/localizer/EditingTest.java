@@ -620,4 +620,17 @@ public class EditingTest {
     private String stored(String infoCall, int id, String key) throws Exception {
         return api.call(infoCall, "id", String.valueOf(id), "user_id", String.valueOf(owner), "locale", "en").getJSONObject(0).getString(key);
     }
+
+    @Test
+    public void aFailedEventEditUnlocksTheForm() throws Exception {
+        EditEventActivity edit = editor(openEvent(), R.id.edit_event, EditEventActivity.class);
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
+        edit.getSharedPreferences("app_informations", 0).edit().putString("edit_event_", api.base + "/no_such_call_").commit();
+        edit.findViewById(R.id.finish).performClick();
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
+        assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+    }
+
 }
