@@ -633,4 +633,19 @@ public class EditingTest {
         assertTrue(edit.isFinishing());
     }
 
+    @Test
+    public void aFailedDateEditUnlocksTheForm() throws Exception {
+        EditDateActivity edit = editor(openEvent(), R.id.report, EditDateActivity.class);
+        ((DatePicker) edit.findViewById(R.id.start_date)).updateDate(2027, 3, 2);
+        ((TimePicker) edit.findViewById(R.id.start_time)).setHour(19);
+        edit.findViewById(R.id.continu).performClick();
+        ((TimePicker) edit.findViewById(R.id.end_time)).setHour(22);
+        edit.getSharedPreferences("app_informations", 0).edit().putString("edit_event_date_", api.base + "/no_such_call_").commit();
+        edit.findViewById(R.id.finish).performClick();
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
+        assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.findViewById(R.id.loading).isShown());
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+    }
 }
