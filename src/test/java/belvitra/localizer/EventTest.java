@@ -359,4 +359,19 @@ public class EventTest {
             throw new AssertionError(e);
         }
     }
+
+    @Test
+    public void aFailedPhotoCommentClosesTheUploadDialog() throws Exception {
+        EventCommentsActivity comments = openComments(openEvent(viewer, "viewer@example.org"));
+        comments.findViewById(R.id.select_photo).performClick();
+        Screens.pickPhoto(comments);
+        EventMessageImageActivity composer = Screens.follow(comments, EventMessageImageActivity.class);
+        composer.getSharedPreferences("app_informations", 0).edit().putString("add_event_comment_", api.base + "/no_such_call_").commit();
+        composer.findViewById(R.id.send).performClick();
+        Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().findViewById(R.id.uploading) != null, WAIT);
+        Dialog upload = Screens.latestDialog();
+        Loopers.idleMainUntil(() -> !upload.isShowing(), WAIT);
+        assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+        assertFalse(composer.isFinishing());
+    }
 }
