@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -345,5 +346,20 @@ public class PlaceTest {
 
     private JSONArray whoAdded() throws Exception {
         return api.call("get_all_seen_and_add_", "user_id", String.valueOf(owner), "id", String.valueOf(placeId), "category_of_element", "place", "locale", "en", "start_id", "0");
+    }
+
+    @Test
+    public void itsEventsOpportunitiesAndShopsStopLoadingOnAServerError() throws Exception {
+        LocationDetails place = openPlace(viewer, "viewer@example.org");
+        for (String call : new String[]{"load_events_for_place_", "load_opportunities_for_place_", "load_online_shops_for_place_"})
+            place.getSharedPreferences("app_informations", 0).edit().putString(call, api.base + "/no_such_call_").commit();
+        Object[][] lists = {{R.id.see_events, PlaceEventsActivity.class, R.id.refresh_event_list}, {R.id.see_opportunities, PlaceOpportunities.class,
+                R.id.refresh_opportunity_list}, {R.id.see_online_shops, PlaceOnlineShops.class, R.id.refresh_opportunity_list}};
+        for (Object[] l : lists) {
+            place.findViewById((int) l[0]).performClick();
+            @SuppressWarnings("unchecked") Activity held = Screens.follow(place, (Class<Activity>) l[1]);
+            SwipeRefreshLayout refresh = held.findViewById((int) l[2]);
+            Loopers.idleMainUntil(() -> !refresh.isRefreshing(), WAIT);
+        }
     }
 }
