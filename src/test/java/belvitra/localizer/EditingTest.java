@@ -648,4 +648,16 @@ public class EditingTest {
         edit.onBackPressed();
         assertTrue(edit.isFinishing());
     }
+
+    @Test
+    public void deletingTheOnlyHoursOfADayUnchecksIt() throws Exception {
+        EditBusinessHoursActivity edit = editor(openPlace(), R.id.change_business_hours, EditBusinessHoursActivity.class);
+        CheckBox monday = edit.findViewById(R.id.mondays);
+        monday.setChecked(true);
+        Screens.latestDialog().findViewById(R.id.ok).performClick();
+        ((ViewGroup) edit.findViewById(R.id.timers_monday)).getChildAt(1).findViewById(R.id.delete).performClick();
+        assertFalse(monday.isChecked());
+        // so a day checked next has no empty Monday hours to copy
+        ((CheckBox) edit.findViewById(R.id.tuesday)).setChecked(true);
+    }
 }
