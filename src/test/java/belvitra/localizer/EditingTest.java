@@ -660,4 +660,16 @@ public class EditingTest {
         // so a day checked next has no empty Monday hours to copy
         ((CheckBox) edit.findViewById(R.id.tuesday)).setChecked(true);
     }
+
+    @Test
+    public void aFailedSaveOfTheBusinessHoursGivesFinishBack() throws Exception {
+        EditBusinessHoursActivity edit = editor(openPlace(), R.id.change_business_hours, EditBusinessHoursActivity.class);
+        edit.getSharedPreferences("app_informations", 0).edit().putString("edit_location_business_hours_", api.base + "/no_such_call_").commit();
+        View finish = edit.findViewById(R.id.finish);
+        finish.performClick();
+        Loopers.idleMainUntil(finish::isEnabled, WAIT);
+        assertEquals(View.GONE, edit.findViewById(R.id.loading).getVisibility());
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+    }
 }
