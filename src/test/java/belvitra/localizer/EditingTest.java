@@ -672,4 +672,17 @@ public class EditingTest {
         edit.onBackPressed();
         assertTrue(edit.isFinishing());
     }
+
+    @Test
+    public void aProductEditTheServerFailsCanBeTriedAgain() throws Exception {
+        EditProductActivity edit = productEditor(openShop(), R.id.edit_product, EditProductActivity.class);
+        pick(edit, edit.findViewById(R.id.add_image), new Intent().putExtra("selection_type", "unique_selection").putExtra("path", Screens.pickedPhoto()));
+        ((EditText) edit.findViewById(R.id.description)).setText("8 yards of cotton wax");
+        ((EditText) edit.findViewById(R.id.price)).setText("6000");
+        edit.getSharedPreferences("app_informations", 0).edit().putString("add_product_", api.base + "/no_such_call_").commit();
+        edit.findViewById(R.id.add_product).performClick();
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.add_product).getVisibility() == View.VISIBLE && edit.findViewById(R.id.add_product).isEnabled(), WAIT);
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+    }
 }
