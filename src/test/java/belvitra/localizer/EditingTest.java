@@ -685,4 +685,16 @@ public class EditingTest {
         edit.onBackPressed();
         assertTrue(edit.isFinishing());
     }
+
+    @Test
+    public void aShopInfoSaveTheServerFailsCanBeTriedAgain() throws Exception {
+        EditOnlineShopActivity edit = shopEditor(openShop(), R.id.edit, EditOnlineShopActivity.class);
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
+        edit.getSharedPreferences("app_informations", 0).edit().putString("edit_online_shop_", api.base + "/no_such_call_").commit();
+        edit.findViewById(R.id.finish).performClick();
+        assertFalse(edit.findViewById(R.id.finish).isEnabled());
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+    }
 }
