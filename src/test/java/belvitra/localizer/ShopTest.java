@@ -443,4 +443,20 @@ public class ShopTest {
         Loopers.idleMainUntil(() -> "Wax Shop".contentEquals(text(shop, R.id.shop_name)) && products.getChildCount() == 2, WAIT);
         return shop;
     }
+
+    @Test
+    public void aPhotoCommentTheServerFailsClosesItsUploadDialog() throws Exception {
+        OnlineShopDetailsActivity shop = openShop(seller, "seller@example.org");
+        shop.findViewById(R.id.comment).performClick();
+        OnlineShopCommentsActivity comments = Screens.follow(shop, OnlineShopCommentsActivity.class);
+        comments.findViewById(R.id.select_photo).performClick();
+        Screens.pickPhoto(comments);
+        OnlineShopMessageImageActivity composer = Screens.follow(comments, OnlineShopMessageImageActivity.class);
+        composer.getSharedPreferences("app_informations", 0).edit().putString("add_online_shop_comment_", api.base + "/no_such_call_").commit();
+        composer.findViewById(R.id.send).performClick();
+        Dialog upload = Screens.latestDialog();
+        assertTrue(upload.isShowing());
+        Loopers.idleMainUntil(() -> !upload.isShowing(), WAIT);
+        assertEquals(0, shopComments().length());
+    }
 }
