@@ -434,4 +434,17 @@ public class AccountTest {
     private static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
     }
+
+    @Test
+    public void aSignUpServerErrorClosesThePasswordScreensProgressDialog() throws Exception {
+        openLinks();
+        prefs("app_informations").edit().putString(RuntimeEnvironment.getApplication().getString(R.string.sign_up_), api.base + "/no_such_call_").commit();
+        PasswordSettingActivity password = Robolectric.buildActivity(PasswordSettingActivity.class, signUpExtras(PasswordSettingActivity.class)).setup().get();
+        type(password, R.id.password, "password1");
+        type(password, R.id.confirm_password, "password1");
+        password.findViewById(R.id.valid).performClick();
+        Dialog progress = Screens.latestDialog();
+        Loopers.idleMainUntil(() -> !progress.isShowing(), WAIT);
+        assertNull(shadowOf(password).getNextStartedActivity());
+    }
 }
