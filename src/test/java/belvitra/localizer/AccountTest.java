@@ -447,4 +447,16 @@ public class AccountTest {
         Loopers.idleMainUntil(() -> !progress.isShowing(), WAIT);
         assertNull(shadowOf(password).getNextStartedActivity());
     }
+
+    @Test
+    public void continuingAPhoneSignUpOfflineBeforeTheCodesLoadDoesNotCrash() throws Exception {
+        openLinks();
+        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        PhoneValidationActivity phone = Robolectric.buildActivity(PhoneValidationActivity.class, signUpExtras(PhoneValidationActivity.class)).setup().get();
+        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
+        type(phone, R.id.phone, "650000000");
+        phone.findViewById(R.id.continu).performClick();
+        assertNull(shadowOf(phone).getNextStartedActivity());
+    }
 }
