@@ -644,4 +644,12 @@ public class DashboardTest {
     private boolean shows(int view, String text) {
         return Screens.texts(dashboard.findViewById(view)).contains(text);
     }
+
+    @Test
+    public void aWithdrawalWithNoAmountIsRefusedWithoutACrash() throws Exception {
+        WithdrawnActivity withdraw = openWithdrawal(5000);
+        ((EditText) withdraw.findViewById(R.id.phone_number)).setText("+22990000000");
+        withdraw.findViewById(R.id.continu).performClick();
+        assertTrue(((EditText) withdraw.findViewById(R.id.amount)).getError() != null);
+    }
 }
