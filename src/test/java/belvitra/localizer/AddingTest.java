@@ -364,6 +364,19 @@ public class AddingTest {
         assertEquals(0, api.call("load_online_shops_list_", "user_id", String.valueOf(me), "start_id", "0").length());
     }
 
+    @Test
+    public void anEventAddedAfterOneAtMyPlaceIsNotThePlaces() throws Exception {
+        LocationDetails details = myPlace();
+        click(details, R.id.organize_event);
+        eventWizard(follow(details, AddEventActivity.class), "Karaoke night", false);
+        eventWizard(add(R.string.add_event, AddEventActivity.class), "Jazz night", false);
+
+        JSONArray events = api.call("load_events_list_", "user_id", String.valueOf(me), "country", "Cameroon", "start_id", "0");
+        JSONObject jazz = null;
+        for (int i = 0; i < events.length(); i++) if (events.getJSONObject(i).getString("name").equals("Jazz night")) jazz = events.getJSONObject(i);
+        assertEquals(0, jazz.getInt("id_of_place_adder"));
+    }
+
     // ------------------------------------------------------------------ the wizards
 
     /** The event wizard after its caller: a type, the name, today, no end, a description, a photo or none, my position. */
