@@ -28,8 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+
+import app.addcontact.StartDateFragment;
 
 import belvitra.localizer.activities.AddAdvertisingSpotActivity;
 import belvitra.localizer.activities.GalleryActivity;
@@ -375,6 +379,20 @@ public class AddingTest {
         JSONObject jazz = null;
         for (int i = 0; i < events.length(); i++) if (events.getJSONObject(i).getString("name").equals("Jazz night")) jazz = events.getJSONObject(i);
         assertEquals(0, jazz.getInt("id_of_place_adder"));
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheEventWizardsStep() throws Exception {
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        list.findViewById(R.id.fab_add).performClick();
+        clickText(list.findViewById(R.id.add_layout), list.getString(R.string.add_event));
+        ActivityController<AddEventActivity> wizard = Robolectric.buildActivity(AddEventActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        chooseType(wizard.get());
+        next(wizard.get(), R.id.name, "Jazz night");
+        wizard.recreate();
+        Loopers.idleMainUntil(() -> true, 50);
+        assertEquals("start_date", AddEventActivity.currentStep);
+        assertTrue(wizard.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof StartDateFragment);
     }
 
     // ------------------------------------------------------------------ the wizards
