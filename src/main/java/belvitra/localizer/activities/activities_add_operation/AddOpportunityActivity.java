@@ -55,12 +55,13 @@ public class AddOpportunityActivity extends AppCompatActivity {
     private static TextView titleView;
 
     /**
-     * Re-created empty in onCreate; the other static fields are not reset there.
+     * Re-created empty in onCreate on a fresh start; the other static fields are not reset there.
      */
     public static ArrayList<String> opportunityItems;
 
     /**
-     * Only valid after onCreate has set titleView, and targets the most recently created instance.
+     * Only valid after onCreate has set titleView and before onDestroy clears it, and targets the
+     * most recently created instance.
      */
     public static void setTitleText (String text) {
         titleView.setText(text);
@@ -221,18 +222,26 @@ public class AddOpportunityActivity extends AppCompatActivity {
 
         titleView = toolbar.findViewById(R.id.title);
 
-        opportunityItems = new ArrayList<>();
+        if (savedInstanceState == null || opportunityItems == null)    opportunityItems = new ArrayList<>();
         Intent intent = getIntent();
         // The intent must carry this extra, since equals is called on it directly.
         opportunityType = intent.getStringExtra("type_of_added_opportunity");
 
+        placeOpportunityId = 0;
         if(opportunityType.equals("place_opportunity"))   {
-            // Defaults to 0 when the intent has no id. For other types the field keeps its
-            // previous value.
+            // Defaults to 0 when the intent has no id. For other types the field stays 0 from the
+            // reset above.
             placeOpportunityId = intent.getIntExtra("id", 0);
         }
 
-        showFragment(new OpportunityTypeFragment(), "type");
+        if (savedInstanceState == null)
+            showFragment(new OpportunityTypeFragment(), "type");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (titleView == toolbar.findViewById(R.id.title)) titleView = null;
+        super.onDestroy();
     }
 
     @Override
