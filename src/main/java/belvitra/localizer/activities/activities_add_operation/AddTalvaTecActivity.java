@@ -42,7 +42,7 @@ public class AddTalvaTecActivity extends AppCompatActivity {
     public static ArrayList<String> talvaTecItems;
 
     /**
-     * Only valid after onCreate has set titleView.
+     * Only valid after onCreate has set titleView and before onDestroy clears it.
      */
     public static void setTitleText (String text) {
         titleView.setText(text);
@@ -118,7 +118,14 @@ public class AddTalvaTecActivity extends AppCompatActivity {
 
         talvaTecItems = new ArrayList<>();
 
-        showFragment(new TalvaTecTypeFragment(), "type");
+        if (savedInstanceState == null)
+            showFragment(new TalvaTecTypeFragment(), "type");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (titleView == toolbar.findViewById(R.id.title)) titleView = null;
+        super.onDestroy();
     }
 
     @Override
