@@ -395,6 +395,18 @@ public class AddingTest {
         assertTrue(wizard.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof StartDateFragment);
     }
 
+    @Test
+    public void anOpportunityAddedAfterOneAtMyPlaceIsNotThePlaces() throws Exception {
+        LocationDetails details = myPlace();
+        opportunityWizard(organize(details, "Add an opportunity", AddOpportunityActivity.class), "Waiter wanted", false);
+        opportunityWizard(add(R.string.add_opportunity, AddOpportunityActivity.class), "Cook wanted", false);
+
+        JSONArray opportunities = api.call("load_opportunities_list_", "user_id", String.valueOf(me), "country", "Cameroon", "start_id", "0");
+        JSONObject cook = null;
+        for (int i = 0; i < opportunities.length(); i++) if (opportunities.getJSONObject(i).getString("name").equals("Cook wanted")) cook = opportunities.getJSONObject(i);
+        assertEquals(0, cook.getInt("id_of_place_adder"));
+    }
+
     // ------------------------------------------------------------------ the wizards
 
     /** The event wizard after its caller: a type, the name, today, no end, a description, a photo or none, my position. */
