@@ -320,6 +320,25 @@ public class MainListTest {
         Loopers.idleMainUntil(() -> ads.getAdapter().getItemCount() == 17 && shows(R.id.small_ad_recycler_view, "Ad 0"), WAIT);
     }
 
+    @Test
+    public void aFailedDeleteOfOwnSmallAdClosesItsProgressDialog() throws Exception {
+        int me = api.signedUpUser(1, "me@example.org", "password1", "Me");
+        api.put("add_small_ad_", "user_id", String.valueOf(me), "type", "sale_ad", "description", "Old sofa", "telephone", "2");
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        list.findViewById(R.id.see_small_ads).performClick();
+        RecyclerView ads = list.findViewById(R.id.small_ad_recycler_view);
+        Loopers.idleMainUntil(() -> shows(R.id.small_ad_recycler_view, "Old sofa"), WAIT);
+        list.getSharedPreferences("app_informations", 0).edit().putString("delete_small_ad_", api.base + "/no_such_call_").commit();
+        ads.getChildAt(0).findViewById(R.id.menu_ad).performClick();
+        Loopers.idleMainUntil(() -> Screens.texts(Screens.topWindow()).contains("Delete"), WAIT);
+        Screens.find(Screens.topWindow(), ListView.class).performItemClick(null, 1, 1);
+        Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().findViewById(R.id.positive_button) != null, WAIT);
+        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
+        android.app.Dialog progress = Screens.latestDialog();
+        Loopers.idleMainUntil(() -> !progress.isShowing(), WAIT);
+        assertTrue(shows(R.id.small_ad_recycler_view, "Old sofa"));
+    }
+
     /** The user pulls the list down: the layout calls its refresh listener. */
     private SwipeRefreshLayout pullToRefresh(int layout) {
         SwipeRefreshLayout refresh = list.findViewById(layout);
