@@ -149,6 +149,27 @@ public class SearchTest {
         assertFalse(left.toString().contains("Bicycle for sale"));
     }
 
+    @Test
+    public void aFailedDeleteOfOwnSmallAdFoundClosesItsProgressDialog() throws Exception {
+        api.put("add_small_ad_", "user_id", String.valueOf(me), "type", "sale_ad", "description", "Bicycle for sale", "telephone", "1");
+        openSearch();
+        search.findViewById(R.id.filter).performClick();
+        ((Spinner) search.findViewById(R.id.type_filter)).setSelection(5);
+        searchFor("bicycle");
+        RecyclerView results = search.findViewById(R.id.recycler_view);
+        Loopers.idleMainUntil(() -> results.getAdapter().getItemCount() == 1 && results.getChildCount() > 0, WAIT);
+        search.getSharedPreferences("app_informations", 0).edit().putString("delete_small_ad_", api.base + "/no_such_call_").commit();
+
+        results.getChildAt(0).findViewById(R.id.menu_ad).performClick();
+        Loopers.idleMainUntil(() -> Screens.texts(Screens.topWindow()).contains("Delete"), WAIT);
+        Screens.find(Screens.topWindow(), ListView.class).performItemClick(null, 1, 1);
+        Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().findViewById(R.id.positive_button) != null, WAIT);
+        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
+        android.app.Dialog progress = Screens.latestDialog();
+        Loopers.idleMainUntil(() -> !progress.isShowing(), WAIT);
+        assertTrue(Screens.texts(results).contains("Bicycle for sale"));
+    }
+
     private void openSearch() throws Exception {
         openSearch("Search", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
     }
