@@ -614,6 +614,22 @@ public class DashboardTest {
         assertEquals(id, next.getIntExtra("id", 0));
     }
 
+    @Test
+    public void allSubscribersPulledToRefreshShowEachSubscriberOnce() throws Exception {
+        for (String name : new String[]{"Ann", "Bob", "Cid", "Dan"})
+            api.server.subscriptions.add(api.signedUpUser(1, name + "@example.org", "password3", name) + "/" + me);
+        openAccount();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.layout_more_subscriber).getVisibility() == View.VISIBLE, WAIT);
+        dashboard.findViewById(R.id.see_more_subscriber).performClick();
+        SubscribersActivity all = Screens.follow(dashboard, SubscribersActivity.class);
+        RecyclerView rows = all.findViewById(R.id.subscriber_recycler_view);
+        Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 4, WAIT);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = all.findViewById(R.id.refresh_subscribers_list);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        Loopers.idleMainUntil(() -> !refresh.isRefreshing(), WAIT);
+        assertEquals(4, rows.getAdapter().getItemCount());
+    }
+
     /** Signed in, the main list, then the dashboard menu's row: the DashboardActivity it starts. */
     private void open(int menuRow) throws Exception {
         list = api.openList(me, 1, "Cameroon", "me@example.org", true);
