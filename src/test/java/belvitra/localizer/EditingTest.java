@@ -697,4 +697,16 @@ public class EditingTest {
         edit.onBackPressed();
         assertTrue(edit.isFinishing());
     }
+
+    @Test
+    public void opportunityInfoThatFailsToSaveCanBeSentAgain() throws Exception {
+        EditOpportunityActivity edit = editor(openOpportunity(), R.id.edit, EditOpportunityActivity.class);
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
+        edit.getSharedPreferences("app_informations", 0).edit().putString("edit_opportunity_", api.base + "/no_such_call_").commit();
+        edit.findViewById(R.id.finish).performClick();
+        Loopers.idleMainUntil(() -> "An error occurred".equals(ShadowToast.getTextOfLatestToast()), WAIT);
+        assertTrue(edit.findViewById(R.id.finish).isEnabled());
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+    }
 }
