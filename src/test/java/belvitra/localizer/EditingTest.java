@@ -709,4 +709,16 @@ public class EditingTest {
         edit.onBackPressed();
         assertTrue(edit.isFinishing());
     }
+
+    @Test
+    public void opportunityMarkerThatFailsToUploadCanBeSentAgain() throws Exception {
+        Activity edit = editor(openOpportunity(), R.id.customize_marker, editorClass(EDIT_OPPORTUNITY + "fragments_edit_opportunity.CustomMarkerActivity"));
+        pick(edit, edit.findViewById(R.id.select_image), new Intent().putExtra("path", Screens.pickedPhoto()));
+        edit.getSharedPreferences("app_informations", 0).edit().putString("customize_opportunity_marker_", api.base + "/no_such_call_").commit();
+        edit.findViewById(R.id.finish).performClick();
+        Loopers.idleMainUntil(() -> "An error occurred".equals(ShadowToast.getTextOfLatestToast()), WAIT);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.finish).getVisibility());
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+    }
 }
