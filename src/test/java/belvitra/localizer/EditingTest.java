@@ -721,4 +721,16 @@ public class EditingTest {
         edit.onBackPressed();
         assertTrue(edit.isFinishing());
     }
+
+    @Test
+    public void opportunityImageThatFailsToUploadCanBeSentAgain() throws Exception {
+        Activity edit = editor(openOpportunity(), R.id.add_more_image, editorClass(EDIT_OPPORTUNITY + "fragments_edit_opportunity.EditImageActivity"));
+        pick(edit, edit.findViewById(R.id.add_image), new Intent().putExtra("selection_type", "unique_selection").putExtra("path", Screens.pickedPhoto()));
+        edit.getSharedPreferences("app_informations", 0).edit().putString("add_opportunity_more_image_", api.base + "/no_such_call_").commit();
+        edit.findViewById(R.id.continu).performClick();
+        Loopers.idleMainUntil(() -> "An error occurred".equals(ShadowToast.getTextOfLatestToast()), WAIT);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.continu).getVisibility());
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+    }
 }
