@@ -334,9 +334,22 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
-                                // A failed request only shows a short error toast.
+                                // The timer is stopped, the upload dialog is closed and a short
+                                // error toast is shown, unless the timeout dialog is already up.
+                                if (timedOut) {
+                                    return;
+                                }
+                                imageThread.interrupt();
+                                uploading = false;
+                                uploadFinished = true;
+                                uploadDialog.dismiss();
                                 Toast.makeText(TalvaTecMessageImageActivity.this,
                                         getString(R.string.error), Toast.LENGTH_SHORT).show();
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, (String) null, throwable);
                             }
 
                             @Override
