@@ -288,7 +288,19 @@ public class TalvaTecCommentsActivity extends ListActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                        if (!timedOut) {
+                            timeoutThread.interrupt();
+                            timerRunning = false;
+                            timerCancelled = true;
+                        }
+                        moreProgress.setVisibility(View.GONE);
+                        seeMoreText.setVisibility(View.VISIBLE);
                         Toast.makeText(TalvaTecCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, t);
                     }
 
                 });
@@ -645,7 +657,17 @@ public class TalvaTecCommentsActivity extends ListActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                        if (!timedOut) {
+                            timeoutThread.interrupt();
+                            timerRunning = false;
+                            timerCancelled = true;
+                        }
                         Toast.makeText(TalvaTecCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, t);
                     }
                 });
             } else {
