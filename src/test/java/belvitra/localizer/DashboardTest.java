@@ -191,6 +191,10 @@ public class DashboardTest {
         SubscribersActivity all = Screens.follow(dashboard, SubscribersActivity.class);
         RecyclerView rows = all.findViewById(R.id.subscriber_recycler_view);
         Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 4 && Screens.texts(rows).contains("Cid"), WAIT);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = all.findViewById(R.id.refresh_subscribers_list);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        Loopers.idleMainUntil(() -> !refresh.isRefreshing() && Screens.texts(rows).contains("Cid"), WAIT);
+        assertEquals(4, rows.getAdapter().getItemCount());
         rows.getChildAt(2).performClick();
         Intent chat = shadowOf(all).getNextStartedActivity();
         assertEquals(MessagesActivity.class.getName(), chat.getComponent().getClassName());
@@ -612,22 +616,6 @@ public class DashboardTest {
         Intent next = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(details.getName(), next.getComponent().getClassName());
         assertEquals(id, next.getIntExtra("id", 0));
-    }
-
-    @Test
-    public void allSubscribersPulledToRefreshShowEachSubscriberOnce() throws Exception {
-        for (String name : new String[]{"Ann", "Bob", "Cid", "Dan"})
-            api.server.subscriptions.add(api.signedUpUser(1, name + "@example.org", "password3", name) + "/" + me);
-        openAccount();
-        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.layout_more_subscriber).getVisibility() == View.VISIBLE, WAIT);
-        dashboard.findViewById(R.id.see_more_subscriber).performClick();
-        SubscribersActivity all = Screens.follow(dashboard, SubscribersActivity.class);
-        RecyclerView rows = all.findViewById(R.id.subscriber_recycler_view);
-        Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 4, WAIT);
-        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = all.findViewById(R.id.refresh_subscribers_list);
-        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
-        Loopers.idleMainUntil(() -> !refresh.isRefreshing(), WAIT);
-        assertEquals(4, rows.getAdapter().getItemCount());
     }
 
     /** Signed in, the main list, then the dashboard menu's row: the DashboardActivity it starts. */

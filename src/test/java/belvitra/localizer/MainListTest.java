@@ -165,17 +165,29 @@ public class MainListTest {
         RecyclerView.ViewHolder theirs = ads.getAdapter().createViewHolder(ads, ads.getAdapter().getItemViewType(1));
         ads.getAdapter().bindViewHolder(theirs, 1);
         assertEquals(View.GONE, theirs.itemView.findViewById(R.id.menu_ad).getVisibility());
-        ads.getChildAt(0).findViewById(R.id.menu_ad).performClick();
-        Loopers.idleMainUntil(() -> Screens.texts(Screens.topWindow()).contains("Delete"), WAIT);
-        ListView menu = Screens.find(Screens.topWindow(), ListView.class);
-        menu.performItemClick(null, 1, 1);
-        Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().findViewById(R.id.positive_button) != null, WAIT);
-        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
+        SharedPreferences links = list.getSharedPreferences("app_informations", 0);
+        String link = links.getString("delete_small_ad_", "");
+        links.edit().putString("delete_small_ad_", api.base + "/no_such_call_").commit();
+        deleteFirstRow(ads);
+        android.app.Dialog progress = Screens.latestDialog();
+        Loopers.idleMainUntil(() -> !progress.isShowing(), WAIT);
+        assertTrue(shows(R.id.small_ad_recycler_view, "Old sofa"));
+        links.edit().putString("delete_small_ad_", link).commit();
+        deleteFirstRow(ads);
 
         Loopers.idleMainUntil(() -> !shows(R.id.small_ad_recycler_view, "Old sofa") && shows(R.id.small_ad_recycler_view, "Old radio"), WAIT);
         JSONArray left = api.call("load_small_ads_list_", "user_id", String.valueOf(me), "country", "Cameroon", "start_id", "0");
         assertEquals(1, left.length());
         assertEquals("Old radio", left.getJSONObject(0).getString("description"));
+    }
+
+    /** The first row's menu, "Delete", then the confirmation's positive button. */
+    private void deleteFirstRow(RecyclerView rows) throws Exception {
+        rows.getChildAt(0).findViewById(R.id.menu_ad).performClick();
+        Loopers.idleMainUntil(() -> Screens.texts(Screens.topWindow()).contains("Delete"), WAIT);
+        Screens.find(Screens.topWindow(), ListView.class).performItemClick(null, 1, 1);
+        Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().findViewById(R.id.positive_button) != null, WAIT);
+        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
     }
 
     @Test
@@ -318,25 +330,6 @@ public class MainListTest {
 
         ((Spinner) list.findViewById(R.id.type_smal_ad)).setSelection(2);
         Loopers.idleMainUntil(() -> ads.getAdapter().getItemCount() == 17 && shows(R.id.small_ad_recycler_view, "Ad 0"), WAIT);
-    }
-
-    @Test
-    public void aFailedDeleteOfOwnSmallAdClosesItsProgressDialog() throws Exception {
-        int me = api.signedUpUser(1, "me@example.org", "password1", "Me");
-        api.put("add_small_ad_", "user_id", String.valueOf(me), "type", "sale_ad", "description", "Old sofa", "telephone", "2");
-        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
-        list.findViewById(R.id.see_small_ads).performClick();
-        RecyclerView ads = list.findViewById(R.id.small_ad_recycler_view);
-        Loopers.idleMainUntil(() -> shows(R.id.small_ad_recycler_view, "Old sofa"), WAIT);
-        list.getSharedPreferences("app_informations", 0).edit().putString("delete_small_ad_", api.base + "/no_such_call_").commit();
-        ads.getChildAt(0).findViewById(R.id.menu_ad).performClick();
-        Loopers.idleMainUntil(() -> Screens.texts(Screens.topWindow()).contains("Delete"), WAIT);
-        Screens.find(Screens.topWindow(), ListView.class).performItemClick(null, 1, 1);
-        Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().findViewById(R.id.positive_button) != null, WAIT);
-        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
-        android.app.Dialog progress = Screens.latestDialog();
-        Loopers.idleMainUntil(() -> !progress.isShowing(), WAIT);
-        assertTrue(shows(R.id.small_ad_recycler_view, "Old sofa"));
     }
 
     /** The user pulls the list down: the layout calls its refresh listener. */

@@ -138,36 +138,27 @@ public class SearchTest {
         RecyclerView results = search.findViewById(R.id.recycler_view);
         Loopers.idleMainUntil(() -> results.getAdapter().getItemCount() == 2 && results.getChildCount() > 0, WAIT);
 
-        results.getChildAt(0).findViewById(R.id.menu_ad).performClick();
-        Loopers.idleMainUntil(() -> Screens.texts(Screens.topWindow()).contains("Delete"), WAIT);
-        Screens.find(Screens.topWindow(), ListView.class).performItemClick(null, 1, 1);
-        Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().findViewById(R.id.positive_button) != null, WAIT);
-        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
+        String link = search.getSharedPreferences("app_informations", 0).getString("delete_small_ad_", "");
+        search.getSharedPreferences("app_informations", 0).edit().putString("delete_small_ad_", api.base + "/no_such_call_").commit();
+        deleteFirstResult(results);
+        android.app.Dialog progress = Screens.latestDialog();
+        Loopers.idleMainUntil(() -> !progress.isShowing(), WAIT);
+        assertTrue(Screens.texts(results).contains("Bicycle for sale"));
+        search.getSharedPreferences("app_informations", 0).edit().putString("delete_small_ad_", link).commit();
+        deleteFirstResult(results);
         Loopers.idleMainUntil(() -> results.getAdapter().getItemCount() == 1 && Screens.texts(results).contains("Bicycle pump"), WAIT);
         JSONArray left = api.call("load_small_ads_list_", "user_id", String.valueOf(me), "start_id", "0");
         assertEquals(1, left.length());
         assertFalse(left.toString().contains("Bicycle for sale"));
     }
 
-    @Test
-    public void aFailedDeleteOfOwnSmallAdFoundClosesItsProgressDialog() throws Exception {
-        api.put("add_small_ad_", "user_id", String.valueOf(me), "type", "sale_ad", "description", "Bicycle for sale", "telephone", "1");
-        openSearch();
-        search.findViewById(R.id.filter).performClick();
-        ((Spinner) search.findViewById(R.id.type_filter)).setSelection(5);
-        searchFor("bicycle");
-        RecyclerView results = search.findViewById(R.id.recycler_view);
-        Loopers.idleMainUntil(() -> results.getAdapter().getItemCount() == 1 && results.getChildCount() > 0, WAIT);
-        search.getSharedPreferences("app_informations", 0).edit().putString("delete_small_ad_", api.base + "/no_such_call_").commit();
-
+    /** The first result's menu, "Delete", then the confirmation's positive button. */
+    private void deleteFirstResult(RecyclerView results) throws Exception {
         results.getChildAt(0).findViewById(R.id.menu_ad).performClick();
         Loopers.idleMainUntil(() -> Screens.texts(Screens.topWindow()).contains("Delete"), WAIT);
         Screens.find(Screens.topWindow(), ListView.class).performItemClick(null, 1, 1);
         Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().findViewById(R.id.positive_button) != null, WAIT);
         Screens.latestDialog().findViewById(R.id.positive_button).performClick();
-        android.app.Dialog progress = Screens.latestDialog();
-        Loopers.idleMainUntil(() -> !progress.isShowing(), WAIT);
-        assertTrue(Screens.texts(results).contains("Bicycle for sale"));
     }
 
     private void openSearch() throws Exception {
