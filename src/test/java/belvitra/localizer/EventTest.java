@@ -179,6 +179,15 @@ public class EventTest {
         comments.findViewById(R.id.select_photo).performClick();
         Screens.pickPhoto(comments);
         EventMessageImageActivity composer = Screens.follow(comments, EventMessageImageActivity.class);
+        String link = composer.getSharedPreferences("app_informations", 0).getString("add_event_comment_", "");
+        composer.getSharedPreferences("app_informations", 0).edit().putString("add_event_comment_", api.base + "/no_such_call_").commit();
+        composer.findViewById(R.id.send).performClick();
+        Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().findViewById(R.id.uploading) != null, WAIT);
+        Dialog upload = Screens.latestDialog();
+        Loopers.idleMainUntil(() -> !upload.isShowing(), WAIT);
+        assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+        assertFalse(composer.isFinishing());
+        composer.getSharedPreferences("app_informations", 0).edit().putString("add_event_comment_", link).commit();
         ((EditText) composer.findViewById(R.id.comment_text)).setText("The stage");
         composer.findViewById(R.id.send).performClick();
         Loopers.idleMainUntil(composer::isFinishing, WAIT);
@@ -360,18 +369,4 @@ public class EventTest {
         }
     }
 
-    @Test
-    public void aFailedPhotoCommentClosesTheUploadDialog() throws Exception {
-        EventCommentsActivity comments = openComments(openEvent(viewer, "viewer@example.org"));
-        comments.findViewById(R.id.select_photo).performClick();
-        Screens.pickPhoto(comments);
-        EventMessageImageActivity composer = Screens.follow(comments, EventMessageImageActivity.class);
-        composer.getSharedPreferences("app_informations", 0).edit().putString("add_event_comment_", api.base + "/no_such_call_").commit();
-        composer.findViewById(R.id.send).performClick();
-        Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().findViewById(R.id.uploading) != null, WAIT);
-        Dialog upload = Screens.latestDialog();
-        Loopers.idleMainUntil(() -> !upload.isShowing(), WAIT);
-        assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
-        assertFalse(composer.isFinishing());
-    }
 }

@@ -344,6 +344,14 @@ public class ShopTest {
         comments.findViewById(R.id.select_photo).performClick();
         Screens.pickPhoto(comments);
         OnlineShopMessageImageActivity composer = Screens.follow(comments, OnlineShopMessageImageActivity.class);
+        String link = composer.getSharedPreferences("app_informations", 0).getString("add_online_shop_comment_", "");
+        composer.getSharedPreferences("app_informations", 0).edit().putString("add_online_shop_comment_", api.base + "/no_such_call_").commit();
+        composer.findViewById(R.id.send).performClick();
+        Dialog upload = Screens.latestDialog();
+        assertTrue(upload.isShowing());
+        Loopers.idleMainUntil(() -> !upload.isShowing(), WAIT);
+        assertEquals(0, shopComments().length());
+        composer.getSharedPreferences("app_informations", 0).edit().putString("add_online_shop_comment_", link).commit();
         ((EditText) composer.findViewById(R.id.comment_text)).setText("New arrivals");
         composer.findViewById(R.id.send).performClick();
         Loopers.idleMainUntil(composer::isFinishing, WAIT);
@@ -444,19 +452,4 @@ public class ShopTest {
         return shop;
     }
 
-    @Test
-    public void aPhotoCommentTheServerFailsClosesItsUploadDialog() throws Exception {
-        OnlineShopDetailsActivity shop = openShop(seller, "seller@example.org");
-        shop.findViewById(R.id.comment).performClick();
-        OnlineShopCommentsActivity comments = Screens.follow(shop, OnlineShopCommentsActivity.class);
-        comments.findViewById(R.id.select_photo).performClick();
-        Screens.pickPhoto(comments);
-        OnlineShopMessageImageActivity composer = Screens.follow(comments, OnlineShopMessageImageActivity.class);
-        composer.getSharedPreferences("app_informations", 0).edit().putString("add_online_shop_comment_", api.base + "/no_such_call_").commit();
-        composer.findViewById(R.id.send).performClick();
-        Dialog upload = Screens.latestDialog();
-        assertTrue(upload.isShowing());
-        Loopers.idleMainUntil(() -> !upload.isShowing(), WAIT);
-        assertEquals(0, shopComments().length());
-    }
 }
