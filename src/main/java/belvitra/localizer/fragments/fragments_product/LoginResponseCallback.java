@@ -125,7 +125,9 @@ class LoginResponseCallback extends JsonHttpResponseHandler {
                 }
             }
         } catch (JSONException e) {
-
+            clickListener.formLayout.startAnimation(clickListener.formExpandAnimation);
+            clickListener.dialog.setCancelable(true);
+            Toast.makeText(clickListener.activity, clickListener.activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
     }
 }
