@@ -145,6 +145,24 @@ public class ShopTest {
         assertOrdered("Wax fabric");
     }
     @Test
+    public void failedOrdersCloseTheirProgressDialogAndTheLoginFormShowsWithoutPhoneCodes() throws Exception {
+        int anonymous = api.call("create_new_user_", "locale", "en", "user_country_id", "1").getJSONObject(0).getInt("id");
+        ProductDetailsActivity product = openProduct(anonymous, null);
+        product.getSharedPreferences("app_informations", 0).edit().putString("access_phone_code_", api.base + "/no_such_call_")
+                .putString("buy_product_", api.base + "/no_such_call_").commit();
+        product.findViewById(R.id.layout_buy).performClick();
+        Dialog login = loginDialog();
+        ((EditText) login.findViewById(R.id.email)).setText("buyer@example.org");
+        ((EditText) login.findViewById(R.id.password)).setText("password2");
+        login.findViewById(R.id.sign_in_button).performClick();
+        Loopers.idleMainUntil(() -> Screens.latestDialog() != login && !Screens.latestDialog().isShowing(), WAIT);
+        product.findViewById(R.id.layout_buy).performClick();
+        Dialog progress = Screens.latestDialog();
+        Loopers.idleMainUntil(() -> !progress.isShowing(), WAIT);
+        assertTrue(api.server.messages.isEmpty());
+    }
+
+    @Test
     public void sharesAProductWithItsFirstImageAndCopiesItsLink() throws Exception {
         ProductDetailsActivity product = openProduct(buyer, "buyer@example.org");
         JSONObject wax = product("Wax fabric");

@@ -290,8 +290,10 @@ public class ProductDetailsActivity extends AppCompatActivity {
             String price = newPrice + " " + currency;
             /*preparing the span*/
             SpannableString priceToSpan = new SpannableString(price);
-            priceToSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(ProductDetailsActivity.this, R.color.colorGris2)),
-                    price.indexOf("("), price.indexOf(")") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (price.indexOf("(") >= 0 && price.indexOf(")") > price.indexOf("(")) {
+                priceToSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(ProductDetailsActivity.this, R.color.colorGris2)),
+                        price.indexOf("("), price.indexOf(")") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
             /*setting text to the new price*/
             productNewPrice.setText(priceToSpan);
             /*checking the old price*/
@@ -439,6 +441,22 @@ public class ProductDetailsActivity extends AppCompatActivity {
                                                                                   String res, Throwable t) {
                                             /*a problem occured*/
                                             Toast.makeText(ProductDetailsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                            timeoutThread.interrupt();
+                                            loading = false;
+                                            responseReceived = true;
+                                            if (isFinishing()) return;
+                                            /*hide progress dialog*/
+                                            progressDialog.dismiss();
+                                        }
+
+                                        @Override
+                                        public void onFailure(int statuseCode, Header[] headers, Throwable t, JSONObject res) {
+                                            onFailure(statuseCode, headers, (String) null, t);
+                                        }
+
+                                        @Override
+                                        public void onFailure(int statuseCode, Header[] headers, Throwable t, JSONArray res) {
+                                            onFailure(statuseCode, headers, (String) null, t);
                                         }
 
                                         @Override
@@ -501,7 +519,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
             /*checking if user owns this product, so he cannot buy his owne product*/
             if (userPreferences.getInt("user_id", 0) == authorId) {
                 buyLayout.setVisibility(View.GONE);
-            } else {
+            } else if (authorId != 0) {
                 buyLayout.setVisibility(View.VISIBLE);
             }
 
@@ -972,6 +990,23 @@ public class ProductDetailsActivity extends AppCompatActivity {
                                                               String res, Throwable t) {
                         /*a problem occured*/
                         Toast.makeText(ProductDetailsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        timeoutThread.interrupt();
+                        loading = false;
+                        responseReceived = true;
+                        if (isFinishing()) return;
+                        /*show sign in form and hide spinner*/
+                        signInForm.setVisibility(View.VISIBLE);
+                        loadingProgress.setVisibility(View.GONE);
+                    }
+
+                    @Override
+                    public void onFailure(int statuseCode, Header[] headers, Throwable t, JSONObject res) {
+                        onFailure(statuseCode, headers, (String) null, t);
+                    }
+
+                    @Override
+                    public void onFailure(int statuseCode, Header[] headers, Throwable t, JSONArray res) {
+                        onFailure(statuseCode, headers, (String) null, t);
                     }
 
                     @Override
@@ -1179,8 +1214,10 @@ public class ProductDetailsActivity extends AppCompatActivity {
                                 String oldPriceText = product.getOldPrice();
                                 String newPriceText = product.getNewPrice() + " " + product.getCurrency();
                                 SpannableString newPriceSpannable = new SpannableString(newPriceText);
-                                newPriceSpannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(ProductDetailsActivity.this, R.color.colorGris2)),
-                                        newPriceText.indexOf("("), newPriceText.indexOf(")") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                if (newPriceText.indexOf("(") >= 0 && newPriceText.indexOf(")") > newPriceText.indexOf("(")) {
+                                    newPriceSpannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(ProductDetailsActivity.this, R.color.colorGris2)),
+                                            newPriceText.indexOf("("), newPriceText.indexOf(")") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                }
                                 /*checking the old price*/
                                 if (!oldPriceText.toString().equals("")) {
                                     oldPriceField.setVisibility(View.VISIBLE);
