@@ -3,6 +3,7 @@ package belvitra.localizer;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -64,6 +65,7 @@ public class PollingTest {
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         new BootCompleteReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(0, jobs.getPendingJob(0).getId());
+        assertDeadlineNotBeforeLatency(jobs.getPendingJob(0));
         jobs.cancelAll();
         somethingHappens();
 
@@ -115,6 +117,11 @@ public class PollingTest {
                 "motif_of_element", "information", "text", "What changed", "extra_of_element", api.base + "/information_locale_1");
         for (String m : new String[]{"Hello", "Are you there?"})
             api.put("send_message_", "user_id", String.valueOf(friend), "contact_id", String.valueOf(me), "message", m);
+    }
+
+    /** The job runs in its window: a deadline before the minimum latency would run it at the deadline. */
+    private static void assertDeadlineNotBeforeLatency(JobInfo job) {
+        assertTrue(job.getMinLatencyMillis() + " > " + job.getMaxExecutionDelayMillis(), job.getMinLatencyMillis() <= job.getMaxExecutionDelayMillis());
     }
 
     /** The count notifications (id 0 opens the list on the notifications, id 1 the conversations) and one of each thing that happened. */

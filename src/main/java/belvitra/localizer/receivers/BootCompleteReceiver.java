@@ -28,7 +28,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 
         builder.setMinimumLatency(300000); // Wait at least 5 mins
 
-        builder.setOverrideDeadline(180000); // Maximum delay - 3 mins
+        builder.setOverrideDeadline(300000); // Maximum delay - 5 mins
 
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService (Context.JOB_SCHEDULER_SERVICE);
         jobScheduler.schedule(builder.build());
