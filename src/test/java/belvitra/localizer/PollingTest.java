@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,12 +74,32 @@ public class PollingTest {
         ShadowNotificationManager posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         Loopers.idleMainUntil(() -> posted.size() == 5 && jobs.getPendingJob(0) != null, WAIT);
         assertPosted(posted);
+        assertDeadlineNotBeforeLatency(jobs.getPendingJob(0));
         assertEquals("3", ((TextView) list.findViewById(R.id.notification_number)).getText().toString());
         assertEquals("2", ((TextView) list.findViewById(R.id.message_number)).getText().toString());
 
         Intent tapped = shadowOf(posted.getNotification(0).contentIntent).getSavedIntent();
         ViewListActivityNew opened = Robolectric.buildActivity(ViewListActivityNew.class, tapped).setup().get();
         assertEquals(NotificationsActivity.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void countsThatFellToZeroAreAnnouncedAgainWhenTheyRise() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        api.call("to_subscribe_", "user_id", String.valueOf(me), "author_id", String.valueOf(friend));
+        for (String name : new String[]{"Jazz night", "Salsa night"}) {
+            api.put("add_event_", "user_id", String.valueOf(friend), "type", "Concert", "name", name, "start_date", "2027-03-01 20:00:00",
+                    "end_date", "end_date_undefinite");
+            api.put("send_message_", "user_id", String.valueOf(friend), "contact_id", String.valueOf(me), "message", name + "?");
+            manager.cancelAll();
+            runJob();
+            assertNotNull(shadowOf(manager).getNotification(0));     // 1 new notification
+            assertNotNull(shadowOf(manager).getNotification(1));     // 1 new message
+            // seen and read on another phone: both counts are 0 on the next run
+            api.call("set_notification_seen_", "user_id", String.valueOf(me));
+            api.call("set_message_read_", "user_id", String.valueOf(me), "contact_id", String.valueOf(friend));
+            runJob();
+        }
     }
 
     @Test
@@ -117,6 +138,14 @@ public class PollingTest {
                 "motif_of_element", "information", "text", "What changed", "extra_of_element", api.base + "/information_locale_1");
         for (String m : new String[]{"Hello", "Are you there?"})
             api.put("send_message_", "user_id", String.valueOf(friend), "contact_id", String.valueOf(me), "message", m);
+    }
+
+    /** One run of the notification job, up to the next run it schedules. */
+    private void runJob() throws Exception {
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobs.cancelAll();
+        Robolectric.setupService(UpdateNotificationsServiceWithJobService.class).onStartJob(null);
+        Loopers.idleMainUntil(() -> jobs.getPendingJob(0) != null, WAIT);
     }
 
     /** The job runs in its window: a deadline before the minimum latency would run it at the deadline. */

@@ -57,19 +57,18 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
     @Override
     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 
-        // Everything sits in one try, including the rescheduling at the end. A JSONException from
-        // reading an entry stops processing at that point. So does an IllegalArgumentException,
-        // which covers the NumberFormatException from Integer.parseInt and a job the scheduler
-        // rejects. Later entries, the count check and the next run are then skipped without a
-        // trace.
+        // Everything sits in one try, including the rescheduling at the end. Each entry also has
+        // its own try: a JSONException from reading it, or an IllegalArgumentException such as the
+        // NumberFormatException from Integer.parseInt, skips only that entry. A job the scheduler
+        // rejects is absorbed by the outer catch without a trace.
         try {
 
             int number_of_notification = 0;
 
             int number_of_message = 0;
 
-            // Assigned only when the new count is non-zero. Otherwise it stays 0, and a zero count
-            // then adds nothing to either side of the sum compared at the end.
+            // Assigned only when the stored comparison below runs. Otherwise it stays 0, and a
+            // zero count then adds nothing to either side of the sum compared at the end.
             int old_number_of_notification = 0;
 
             int old_number_of_message = 0;
@@ -78,26 +77,27 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
             // Each entry is a "notification" string whose fields are separated by "#-/-#"
             for (int i = 0; i < response.length(); i++) {
+                try {
                 // Set before the last entry is handled, so any notification shown for that entry
                 // already sees soundRequested as true. With an empty array it is never set, and
                 // this method never resets it.
                 if (i == response.length() - 1)
                     owner.soundRequested = true;
                 // getJSONObject and getString throw JSONException for an entry that is not an
-                // object or lacks the key. The catch then ends processing, so later entries are
-                // not handled.
+                // object or lacks the key. The entry's catch then skips it, and later entries are
+                // still handled.
                 final String notificationText = response.getJSONObject(i).getString("notification");
                 // The category is chosen by prefix, then the kind mostly by suffix. An entry that
                 // matches no category or kind is skipped without error.
                 if (notificationText.startsWith("number_of_notification")) {
                     // Entry form is "number_of_notification#-/-#N"; for example "...#-/-#7" gives
-                    // 7. A non-numeric N throws NumberFormatException and ends processing of the
-                    // whole response.
+                    // 7. A non-numeric N throws NumberFormatException, and the entry is
+                    // skipped.
                     number_of_notification = Integer.parseInt(notificationText.split("#-/-#")[1]);
 
-                    // A count of 0 skips the stored comparison and the notification, and leaves
-                    // the stored value as it was. The broadcast below still carries 0.
-                    if (number_of_notification != 0) {
+                    // A count of 0 with a stored value of 0 skips the stored comparison. A count
+                    // of 0 shows no notification. The broadcast below still carries 0.
+                    if (number_of_notification != 0 || preferences.getInt("number_of_notification", 0) != 0) {
                         // The default of -2 makes a first count after install differ from the
                         // stored value, so any first count other than -2 is stored.
                         old_number_of_notification = preferences.getInt("number_of_notification",-2);
@@ -135,11 +135,11 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                 } else if (notificationText.startsWith("no_read_message_number")) {
                     // Entry form is "no_read_message_number#-/-#M#-/-#C", with M in the first
-                    // field and C in the second. Both must parse as int, or the catch ends
-                    // processing. Example: "...#-/-#5#-/-#2" gives M = 5 and C = 2.
+                    // field and C in the second. Both must parse as int, or the entry is
+                    // skipped. Example: "...#-/-#5#-/-#2" gives M = 5 and C = 2.
                     number_of_message = Integer.parseInt(notificationText.split("#-/-#")[1]);
                     number_of_conv = Integer.parseInt(notificationText.split("#-/-#")[2]);
-                    if (number_of_message != 0) {
+                    if (number_of_message != 0 || preferences.getInt("number_of_message", 0) != 0) {
                         old_number_of_message = preferences.getInt("number_of_message",-2);
 
                         if(number_of_message!=old_number_of_message) {
@@ -932,8 +932,8 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
                     }else if(notificationText.endsWith("expiried")){
 
                         // The lead is [1] and [2] joined by a space, and [3] is the image name.
-                        // This kind has no "." test, so every non-empty name is looked up as
-                        // "<name>.jpg".
+                        // As in the other kinds, a name with a "." is shown as "video", and any
+                        // other non-empty name is looked up as "<name>.jpg".
                         String[] __notification__ = notificationText.split("#-/-#");
 
                         String image_location = __notification__[3];
@@ -944,7 +944,11 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                         }else {
 
-                            if(owner.getFileStreamPath(image_location+".jpg").exists()){
+                            if(image_location.contains(".")){
+
+                                owner.showNotification("",__notification__[1]+" "+__notification__[2]+" "+owner.getString(R.string.has_expiried),"video","place",-1);
+
+                            }else if(owner.getFileStreamPath(image_location+".jpg").exists()){
 
                                 owner.showNotification("",__notification__[1]+" "+__notification__[2]+" "+owner.getString(R.string.has_expiried), owner.getFileStreamPath(image_location + ".jpg").getPath(), "place", -1);
 
@@ -1921,9 +1925,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                 }else if(notificationText.startsWith("information")){
 
-                    // Layout: [1] and [2] are shown as "[1] : [2]", and [3] is the image name. At
-                    // least four fields are needed. Because split drops trailing empty strings, an
-                    // empty image name in the last field leaves only three.
+                    // Layout: [1] and [2] are shown as "[1] : [2]", and [3] is the image name.
+                    // Because split drops trailing empty strings, an empty image name in the last
+                    // field leaves only three, which is shown as having no image.
                     String[] messages = notificationText.split("#-/-#");
 
                     // More than four fields selects InformationCallback, otherwise
@@ -1965,7 +1969,7 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                     }else{
 
-                        if(messages[3].trim().equals("")){
+                        if(messages.length < 4 || messages[3].trim().equals("")){
 
                             owner.showNotification("",messages[1]+" : "+messages[2],"app_icon","information",-1);
 
@@ -2002,11 +2006,13 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
                     int version_code = Integer.parseInt(notificationText.split("#-/-#")[1]);
 
                 }
+                } catch (JSONException | IllegalArgumentException e) {
+                }
             }
 
             // Compares the counts read in this response with the stored values read before they
-            // were overwritten. The old_* values stay 0 when their entry was missing or its count
-            // was 0, and hold -2 when nothing had been stored yet. Example: 2 notifications
+            // were overwritten. The old_* values stay 0 when their entry was missing or its
+            // comparison was skipped, and hold -2 when nothing had been stored yet. Example: 2 notifications
             // stored, 4 received and no message entry gives 4+0 against 2+0, which differ, so
             // ShortcutBadger.applyCount is called.
             if(number_of_notification + number_of_message != old_number_of_notification + old_number_of_message) {
@@ -2036,14 +2042,14 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
             // Milliseconds: 300000 is 5 minutes.
             jobInfo.setMinimumLatency(300000L);
 
-            // Milliseconds: 180000 is 3 minutes.
-            jobInfo.setOverrideDeadline(180000L);
+            // Milliseconds: 300000 is 5 minutes, no earlier than the minimum latency.
+            jobInfo.setOverrideDeadline(300000L);
 
-            // Reached only when every entry was handled without a caught exception. If an
-            // exception was thrown above, this response queues no next run.
+            // Reached once every entry has been handled or skipped, so each response queues its
+            // next run.
             jobScheduler.schedule(jobInfo.build());
 
-        } catch (JSONException | IllegalArgumentException e) {
+        } catch (IllegalArgumentException e) {
         }
 
     }
