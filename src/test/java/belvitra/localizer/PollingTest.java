@@ -72,10 +72,10 @@ public class PollingTest {
 
         Robolectric.setupService(UpdateNotificationsServiceWithJobService.class).onStartJob(null);
         ShadowNotificationManager posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        Loopers.idleMainUntil(() -> posted.size() == 5 && jobs.getPendingJob(0) != null, WAIT);
+        Loopers.idleMainUntil(() -> posted.size() == 6 && jobs.getPendingJob(0) != null, WAIT);
         assertPosted(posted);
         assertDeadlineNotBeforeLatency(jobs.getPendingJob(0));
-        assertEquals("3", ((TextView) list.findViewById(R.id.notification_number)).getText().toString());
+        assertEquals("4", ((TextView) list.findViewById(R.id.notification_number)).getText().toString());
         assertEquals("2", ((TextView) list.findViewById(R.id.message_number)).getText().toString());
 
         Intent tapped = shadowOf(posted.getNotification(0).contentIntent).getSavedIntent();
@@ -119,16 +119,19 @@ public class PollingTest {
         assertEquals(UpdateNotificationsServiceWithAlarmManager.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(UpdateNotificationsServiceWithAlarmManager.class, started).create().startCommand(0, 1);
         ShadowNotificationManager posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        Loopers.idleMainUntil(() -> posted.size() == 5, WAIT);
+        Loopers.idleMainUntil(() -> posted.size() == 6, WAIT);
         assertPosted(posted);
     }
 
     /**
      * A friend I follow adds an event for tomorrow, which I put in my calendar; an information entry for me (the server's own, no
-     * call makes one); two messages from the friend.
+     * call makes one); my place, whose main media is a video, has expired; two messages from the friend.
      */
     private void somethingHappens() throws Exception {
         api.server.clock = Clock.fixed(Instant.parse("2027-02-28T09:00:00Z"), ZoneOffset.UTC);
+        api.putFiles("add_location_", new String[]{"user_id", String.valueOf(me), "type", "Restaurant", "name", "Chez Mama", "country_en", "Cameroon"},
+                "main_media", "\0\0\0\u0018ftypmp42 isom video".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        api.server.setState("location", api.call("load_places_list_", "user_id", "0", "country", "Cameroon", "start_id", "0").getJSONObject(0).getInt("id"), "expiried");
         api.call("to_subscribe_", "user_id", String.valueOf(me), "author_id", String.valueOf(friend));
         api.put("add_event_", "user_id", String.valueOf(friend), "type", "Concert", "name", "Jazz night", "start_date", "2027-03-01 20:00:00",
                 "end_date", "end_date_undefinite");
@@ -156,12 +159,12 @@ public class PollingTest {
     /** The count notifications (id 0 opens the list on the notifications, id 1 the conversations) and one of each thing that happened. */
     private void assertPosted(ShadowNotificationManager posted) {
         Notification count = posted.getNotification(0), messages = posted.getNotification(1);
-        assertTrue(shadowOf(count).getContentText().toString().contains("3"));
+        assertTrue(shadowOf(count).getContentText().toString().contains("4"));
         assertEquals(3, shadowOf(count.contentIntent).getSavedIntent().getIntExtra("open_process", 0));
         assertEquals(ConversationsActivity.class.getName(), shadowOf(messages.contentIntent).getSavedIntent().getComponent().getClassName());
         List<String> shown = new ArrayList<>();
         for (Notification n : posted.getAllNotifications()) shown.add(shadowOf(n).getContentTitle() + " | " + shadowOf(n).getContentText());
         assertTrue(shown.toString(), shown.containsAll(List.of("Localizer | New version : What changed", "Friend has added 1 new event | Jazz night",
-                "Localizer | The event Jazz night takes place tomorrow")));
+                "Localizer | The event Jazz night takes place tomorrow", "Localizer | Restaurant Chez Mama has expired")));
     }
 }

@@ -49,23 +49,22 @@ class NotificationResponseHandler extends JsonHttpResponseHandler {
     }
 
     /**
-     * Entries are handled in array order. Count entries are stored and shown only when non-zero
-     * and changed. A content entry is shown at once when it has no image, a video marker or an
-     * image already on disk. Otherwise it goes to a download handler.
+     * Entries are handled in array order. Count entries are stored when changed and shown only
+     * when non-zero and changed. A content entry is shown at once when it has no image, a video
+     * marker or an image already on disk. Otherwise it goes to a download handler.
      */
     @Override
     public void onSuccess(int statusCode, Header[] headers, JSONArray res) {
 
         // JSONException covers a missing array element or a missing "notification" key.
         // IllegalArgumentException also covers NumberFormatException from Integer.parseInt. Either
-        // one ends the whole loop, so later entries are not handled and the badge update after the
-        // loop is skipped. Notifications, preference writes and broadcasts from earlier entries
-        // remain.
+        // one skips only its entry: later entries and the badge update after the loop are still
+        // handled.
         try {
 
             // These keep the values from the last count entries of the response and feed the badge
-            // check after the loop. The old values stay 0 unless a non-zero count reached the
-            // preference read.
+            // check after the loop. The old values stay 0 unless the stored comparison below
+            // runs.
             int notificationNumber = 0, messageNumber = 0;
             int oldNotificationNumber = 0, oldMessageNumber = 0;
             FileAsyncHttpResponseHandler fileDownloadHandler;
@@ -73,6 +72,7 @@ class NotificationResponseHandler extends JsonHttpResponseHandler {
             String urlImage ;
 
             for (int i = 0; i < res.length(); i++) {
+                try {
 
                 // Only the last entry of the response sets service.playSound, and it does so
                 // before that entry is handled. This method never sets it back to false.
@@ -92,9 +92,9 @@ class NotificationResponseHandler extends JsonHttpResponseHandler {
                     // the middle are kept and do not shift the indexes.
                     notificationNumber = Integer.parseInt(notificationString.split("#-/-#")[1]);
 
-                    // A zero count skips both the preference write and the notification, so the
-                    // stored value keeps its previous count. The broadcast below still reports 0.
-                    if (notificationNumber != 0) {
+                    // A zero count with a stored value of 0 skips the stored comparison. A zero
+                    // count shows no notification. The broadcast below still reports 0.
+                    if (notificationNumber != 0 || preferences.getInt("number_of_notification", 0) != 0) {
 
                         // With -2 as the default, a first non-zero count with nothing stored
                         // differs (for any count other than -2), so it is stored and shown.
@@ -159,11 +159,11 @@ class NotificationResponseHandler extends JsonHttpResponseHandler {
 
 
                     // This is parsed before the zero check, so the entry needs a numeric third
-                    // field even when the message count is 0. A non-numeric value ends processing
-                    // through the outer catch.
+                    // field even when the message count is 0. A non-numeric value skips the
+                    // entry.
                     int conversationNumber = Integer.parseInt(notificationString.split("#-/-#")[2]);
 
-                    if (messageNumber != 0) {
+                    if (messageNumber != 0 || preferences.getInt("number_of_message", 0) != 0) {
 
                         // Same -2 default as for the notification count: a first non-zero message
                         // count with nothing stored differs, so it is stored and shown.
@@ -1319,10 +1319,19 @@ class NotificationResponseHandler extends JsonHttpResponseHandler {
 
                             if (!imageId.trim().equals("")) {
 
-                                // Unlike the other expiry branches, there is no test for a dot in
-                                // the id here. Every non-blank id is looked up as imageId + ".jpg"
-                                // and downloaded when missing.
-                                if (service.getFileStreamPath(imageId + ".jpg").exists()) {
+                                // As in the other expiry branches, an id containing a dot is passed
+                                // as "video". Other ids are looked up as imageId + ".jpg" and
+                                // downloaded when missing.
+                                if (imageId.contains(".")) {
+
+                                    notificationBig = "video";
+
+                                    notificationId = notificationStringArray[1] + " " + notificationStringArray[2] + " " + service.getString(R.string.has_expiried);
+
+                                    service.showNotification("", notificationId, notificationBig, "place", -1);
+
+
+                                } else if (service.getFileStreamPath(imageId + ".jpg").exists()) {
 
                                     notificationBig = service.getFileStreamPath(imageId + ".jpg").getPath();
 
@@ -2772,7 +2781,7 @@ class NotificationResponseHandler extends JsonHttpResponseHandler {
                     String[] notificationStringArray = notificationString.split("#-/-#");
 
                     // Both branches do the same lookups and differ only in the download handler
-                    // class. The else branch still reads field 3, so it needs four fields.
+                    // class. The else branch treats a missing field 3 as no image.
                     if (notificationStringArray.length > 4) {
 
                         if (notificationStringArray[3].trim().equals("")) {
@@ -2819,7 +2828,7 @@ class NotificationResponseHandler extends JsonHttpResponseHandler {
 
                     } else {
 
-                        if (notificationStringArray[3].trim().equals("")) {
+                        if (notificationStringArray.length < 4 || notificationStringArray[3].trim().equals("")) {
 
                             notificationId = notificationStringArray[1] + " : " + notificationStringArray[2];
 
@@ -2861,27 +2870,28 @@ class NotificationResponseHandler extends JsonHttpResponseHandler {
 
                 }
 
+                } catch (JSONException | IllegalArgumentException e) {
+                }
             }
 
             // The badge is refreshed only when the sum of this response's counts differs from the
-            // sum of the stored counts read above. A count that was zero, or a count entry that
-            // never appeared, leaves both its new and its old value at 0, so it drops out of the
-            // comparison. Example: stored notifications 2, a response with notifications 2 and no
-            // message entry gives 2 against 2, so the badge is left alone. On a first run with
+            // sum of the stored counts read above. A zero count over a stored 0, or a count entry
+            // that never appeared, leaves both its new and its old value at 0, so it drops out of
+            // the comparison. Example: stored notifications 2, a response with notifications 2 and
+            // no message entry gives 2 against 2, so the badge is left alone. On a first run with
             // nothing stored the old value reads -2, so any non-zero count forces an update.
             if ((notificationNumber + messageNumber) != (oldNotificationNumber + oldMessageNumber)) {
 
-                // The badge total comes from the stored preferences, not from the local counts. A
-                // zero count is never written back, so the older stored value stays in the total.
+                // The badge total comes from the stored preferences, not from the local counts.
                 // Example: stored notifications 3 and messages 1; the response has notifications 0
-                // and messages 2. The sums are 2 against 1, message count 2 is stored, and the
-                // badge becomes 3 + 2 = 5. SharedPreferences.Editor.apply() updates the in-memory
+                // and messages 2. The sums are 2 against 4, both counts are stored, and the badge
+                // becomes 0 + 2 = 2. SharedPreferences.Editor.apply() updates the in-memory
                 // values at once, so these reads already see the values written in the loop.
                 ShortcutBadger.applyCount(service.getApplicationContext(), preferences.getInt("number_of_notification", 0) + preferences.getInt("number_of_message", 0));
 
             }
 
-        } catch (JSONException | IllegalArgumentException e) {
+        } catch (IllegalArgumentException e) {
 
         }
 
