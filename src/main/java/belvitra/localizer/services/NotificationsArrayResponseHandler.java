@@ -78,7 +78,7 @@ class NotificationsArrayResponseHandler extends JsonHttpResponseHandler {
                 case 16:
                     // Ids are zero-padded to five digits: 42 becomes "user_00042". Ids longer than
                     // five digits keep all their digits.
-                    imageName = String.format(Locale.getDefault(),"user_%05d", Integer.parseInt(parts[0]));
+                    imageName = String.format(Locale.US,"user_%05d", Integer.parseInt(parts[0]));
                     final String userImageName = imageName;
                     NetworkRequests.getText(120000, appPreferences.getString(service.getString(R.string.get_image_url_), "").replace("www.", "") + imageName + ".jpg", new FileAsyncHttpResponseHandler(service.getApplicationContext()) {
                         // This override is empty, so unlike the types below there is no second
@@ -110,10 +110,10 @@ class NotificationsArrayResponseHandler extends JsonHttpResponseHandler {
                     }
                     break;
                 case 6:
-                    imageName = String.format(Locale.getDefault(),"place_%05d", Integer.parseInt(parts[0]));
+                    imageName = String.format(Locale.US,"place_%05d", Integer.parseInt(parts[0]));
                     // Same value as imageName. The callback downloads under one name and saves
                     // under the other.
-                    fileName = String.format(Locale.getDefault(),"place_%05d", Integer.parseInt(parts[0]));
+                    fileName = String.format(Locale.US,"place_%05d", Integer.parseInt(parts[0]));
                     NetworkRequests.getText(120000, appPreferences.getString(service.getString(R.string.get_image_location_), "").replace("www.", "") + imageName + ".jpg", new PlaceCallback(this, service.getApplicationContext(), imageName, fileName, parts));
                     break;
                 case 7:
@@ -125,8 +125,8 @@ class NotificationsArrayResponseHandler extends JsonHttpResponseHandler {
                     if (parts.length == 5) {
                         service.showNotification(parts[2], parts[3], parts[1], "online_shop", -1);
                     } else if (parts.length == 6) {
-                        imageName = String.format(Locale.getDefault(), "shop_icon_%05d", Integer.parseInt(parts[0]));
-                        fileName = String.format(Locale.getDefault(), "shop_icon_%05d", Integer.parseInt(parts[0]));
+                        imageName = String.format(Locale.US, "shop_icon_%05d", Integer.parseInt(parts[0]));
+                        fileName = String.format(Locale.US, "shop_icon_%05d", Integer.parseInt(parts[0]));
                         NetworkRequests.getText(120000, appPreferences.getString(service.getString(R.string.get_image_online_shop_), "").replace("www.", "") + imageName + ".jpg", new OnlineShopCallback(this, service.getApplicationContext(), imageName, fileName, parts));
                     }
                     break;
@@ -164,14 +164,14 @@ class NotificationsArrayResponseHandler extends JsonHttpResponseHandler {
                     editor.putString("place_expiring_notification", notification[1]);
                     editor.apply();
 
-                    imageName = String.format(Locale.getDefault(),"place_%05d", Integer.parseInt(parts[0]));
+                    imageName = String.format(Locale.US,"place_%05d", Integer.parseInt(parts[0]));
                     NetworkRequests.getText(120000, appPreferences.getString(service.getString(R.string.get_image_location_), "").replace("www.", "") + imageName + ".jpg", new PlaceExpiryCallback(this, service.getApplicationContext(), imageName, parts));
                     break;
                 case 17:
                     editor.putString("place_expiring_soon_notification", notification[1]);
                     editor.apply();
 
-                    imageName = String.format(Locale.getDefault(),"place_%05d", Integer.parseInt(parts[0]));
+                    imageName = String.format(Locale.US,"place_%05d", Integer.parseInt(parts[0]));
                     NetworkRequests.getText(120000, appPreferences.getString(service.getString(R.string.get_image_location_), "").replace("www.", "") + imageName + ".jpg", new PlaceExpiringImage(this, service.getApplicationContext(), imageName, parts));
                     break;
             }
