@@ -234,7 +234,7 @@ public class ZoomableImageView extends AppCompatImageView
                 PointF curr = new PointF(event.getX(), event.getY());
 
                 // Handle touch events here...
-                switch (event.getAction())
+                switch (event.getActionMasked())
                 {
                     case MotionEvent.ACTION_DOWN:
                         lastTouch.set(event.getX(), event.getY());
