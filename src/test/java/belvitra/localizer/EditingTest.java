@@ -136,6 +136,44 @@ public class EditingTest {
     }
 
     @Test
+    public void placeInfoThatFailsToSendCanBeSentAgain() throws Exception {
+        EditPlaceActivity edit = editor(openPlace(), R.id.edit, EditPlaceActivity.class);
+        View finish = edit.findViewById(R.id.finish);
+        Loopers.idleMainUntil(finish::isEnabled, WAIT);
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) edit.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        finish.performClick();
+        assertTrue(finish.isEnabled());                                   // offline: the timeout notice, and Finish again
+        shadowOf(network).setActiveNetworkInfo(online);
+        String link = edit.getSharedPreferences("app_informations", 0).getString("edit_location_", "");
+        edit.getSharedPreferences("app_informations", 0).edit().putString("edit_location_", api.base + "/no_such_call_").commit();
+        finish.performClick();
+        Loopers.idleMainUntil(() -> "An error occurred".equals(ShadowToast.getTextOfLatestToast()), WAIT);
+        assertTrue(finish.isEnabled());
+        assertEquals(View.GONE, edit.findViewById(R.id.loading).getVisibility());
+        edit.getSharedPreferences("app_informations", 0).edit().putString("edit_location_", link).commit();
+        ((EditText) edit.findViewById(R.id.name)).setText("Chez Mama Grill");
+        finish.performClick();
+        Loopers.idleMainUntil(edit::isFinishing, WAIT);
+        assertEquals("Chez Mama Grill", stored("access_location_info_", placeId, "name"));
+        assertEquals("+237600000000;", stored("access_location_info_", placeId, "telephone"));   // sent once, not once per try
+    }
+
+    @Test
+    public void aLongPasteIntoThePlaceInfoIsCutToTheFieldsCaps() throws Exception {
+        EditPlaceActivity edit = editor(openPlace(), R.id.edit, EditPlaceActivity.class);
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
+        String pasted = new String(new char[5000]).replace('\0', 'a');
+        EditText description = edit.findViewById(R.id.description), name = edit.findViewById(R.id.name);
+        description.setText(pasted);
+        name.setText(pasted);
+        assertEquals(100, description.getText().length());
+        assertEquals(50, name.getText().length());
+        assertEquals("0", String.valueOf(text(edit, R.id.counter)));
+    }
+
+    @Test
     public void editsThePlaceServices() throws Exception {
         LocationDetails place = openPlace();
         EditServiceProductActivity edit = editor(place, R.id.edit_service_product, EditServiceProductActivity.class);

@@ -722,7 +722,8 @@ public class EditPlaceActivity extends AppCompatActivity {
                             finishButton.setEnabled(true);
                         }
                     } catch (JSONException e) {
-
+                        loadingProgress.setVisibility(View.GONE);
+                        Toast.makeText(EditPlaceActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 }
                 @Override
@@ -740,13 +741,12 @@ public class EditPlaceActivity extends AppCompatActivity {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Caps the description at 100 characters. Trimming through setText fires this
-                // listener again, so an overflow is cut one character at a time from the end until
-                // it fits. For example, pasting up to 103 characters runs three nested trims, and
-                // the innermost pass sets the counter to 0.
+                // Caps the description at 100 characters. An overflow is cut to the first 100
+                // characters at once. That setText fires this listener again, and that pass sets
+                // the counter to 0.
                 int leftChars = 100 - descriptionInput.getText().toString().length();
                 if (leftChars < 0) {
-                    descriptionInput.setText(descriptionInput.getText().toString().substring(0, descriptionInput.getText().toString().length() - 1));
+                    descriptionInput.setText(descriptionInput.getText().toString().substring(0, 100));
                     descriptionInput.setSelection(descriptionInput.getText().length());
                 } else {
                     descriptionCounter.setText("" + leftChars);
@@ -767,7 +767,7 @@ public class EditPlaceActivity extends AppCompatActivity {
                 // Same scheme as the description, with a 50-character cap for the name.
                 int leftChars = 50 - nameInput.getText().toString().length();
                 if (leftChars < 0) {
-                    nameInput.setText(nameInput.getText().toString().substring(0, nameInput.getText().toString().length() - 1));
+                    nameInput.setText(nameInput.getText().toString().substring(0, 50));
                     nameInput.setSelection(nameInput.getText().length());
                 } else {
                     nameCounter.setText("" + leftChars);
@@ -782,6 +782,9 @@ public class EditPlaceActivity extends AppCompatActivity {
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                telephones = "";
+                emails = "";
+                webSites = "";
                 // Position 0 is the placeholder added when the types load.
                 if (typeSpinner.getSelectedItemPosition() == 0) {
                     Toast.makeText(EditPlaceActivity.this, getString(R.string.select_location_type), Toast.LENGTH_LONG).show();
@@ -844,8 +847,8 @@ public class EditPlaceActivity extends AppCompatActivity {
                 finishButton.setEnabled(false);
                 loadingProgress.setVisibility(View.VISIBLE);
                 if (connectionChecker.isConnected()) {
-                    // Back navigation stays blocked until showTimeoutDialog clears this flag or
-                    // the activity finishes.
+                    // Back navigation stays blocked until a failure or showTimeoutDialog clears
+                    // this flag, or the activity finishes.
                     submitting = true;
                     startRequestTimer();
                     NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.edit_location_), ""), params, new JsonHttpResponseHandler() {
@@ -860,8 +863,8 @@ public class EditPlaceActivity extends AppCompatActivity {
                                 return;
                             try {
                                 // Expects an array whose first object has a "message" field.
-                                // "success" returns the values and closes the activity, "failed"
-                                // shows an error, and any other value does nothing.
+                                // "success" returns the values and closes the activity, any other
+                                // value gives the form back, and "failed" also shows an error.
                                 JSONObject json = response.getJSONObject(0);
                                 String message = json.getString("message");
                                 if (message.equals("success")) {
@@ -877,9 +880,9 @@ public class EditPlaceActivity extends AppCompatActivity {
                                     intent.putExtra("web_site", webSites);
                                     setResult(Activity.RESULT_OK, intent);
                                     Toast.makeText(EditPlaceActivity.this, getString(R.string.location_changed), Toast.LENGTH_LONG).show();
-                                    if (!descriptionInput.getText().toString().trim().equals(EditPlaceActivity.this.description) || !nameInput.getText().toString().trim().equals(EditPlaceActivity.this.description)) {
-                                        // These static flags on other activities are set only when
-                                        // the short description differs from the one passed in.
+                                    if (!descriptionInput.getText().toString().trim().equals(EditPlaceActivity.this.description) || !nameInput.getText().toString().trim().equals(EditPlaceActivity.this.name)) {
+                                        // The MapsActivity flags are set only when the short
+                                        // description differs from the one passed in.
                                         if (!descriptionInput.getText().toString().trim().equals(EditPlaceActivity.this.description)) {
                                             MapsActivity.reloadOnReturn = true;
                                             MapsActivity.keepCameraForLocation = true;
@@ -887,21 +890,44 @@ public class EditPlaceActivity extends AppCompatActivity {
                                         ViewListActivityNew.horizontalAdvertisingSpotsReady = true;
                                     }
                                     finish();
-                                } else if (message.equals("failed")) {
-                                    Toast.makeText(EditPlaceActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                } else {
+                                    if (message.equals("failed")) {
+                                        Toast.makeText(EditPlaceActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                    }
+                                    submitting = false;
+                                    finishButton.setEnabled(true);
+                                    loadingProgress.setVisibility(View.GONE);
                                 }
                             } catch (JSONException e) {
-
+                                Toast.makeText(EditPlaceActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                submitting = false;
+                                finishButton.setEnabled(true);
+                                loadingProgress.setVisibility(View.GONE);
                             }
                         }
-                        // As with the loads, this only shows an error and leaves the timer
-                        // running.
+                        // This shows an error, stops the timer and lets the form be sent again.
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             Toast.makeText(EditPlaceActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                            timeoutThread.interrupt();
+                            requestActive = false;
+                            requestDone = true;
+                            submitting = false;
+                            finishButton.setEnabled(true);
+                            loadingProgress.setVisibility(View.GONE);
+                        }
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            onFailure(statusCode, headers, (String) null, throwable);
+                        }
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                            onFailure(statusCode, headers, (String) null, throwable);
                         }
                     });
                 } else {
+                    finishButton.setEnabled(true);
+                    loadingProgress.setVisibility(View.GONE);
                     showTimeoutDialog();
                 }
             }
