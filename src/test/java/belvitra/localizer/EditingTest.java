@@ -174,6 +174,19 @@ public class EditingTest {
     }
 
     @Test
+    public void placeServicesThatFailToSaveCanBeSentAgain() throws Exception {
+        EditServiceProductActivity edit = editor(openPlace(), R.id.edit_service_product, EditServiceProductActivity.class);
+        edit.getSharedPreferences("app_informations", 0).edit().putString("edit_service_product_", "http://127.0.0.1:1/api/v1/edit_service_product_").commit();
+        View finish = edit.findViewById(R.id.finish);
+        finish.performClick();
+        Loopers.idleMainUntil(() -> "An error occurred".equals(ShadowToast.getTextOfLatestToast()), WAIT);
+        assertTrue(finish.isEnabled());
+        assertEquals(View.GONE, edit.findViewById(R.id.loading).getVisibility());
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
     public void editsThePlaceServices() throws Exception {
         LocationDetails place = openPlace();
         EditServiceProductActivity edit = editor(place, R.id.edit_service_product, EditServiceProductActivity.class);

@@ -112,6 +112,12 @@ public class EditServiceProductActivity extends AppCompatActivity {
         });
     }
 
+    private void restoreSubmitState(){
+        submitting = false;
+        finishButton.setEnabled(true);
+        loadingBar.setVisibility(View.GONE);
+    }
+
     private NetworkChecker connectionChecker;
     public NetworkRequests apiClient;
 
@@ -182,7 +188,23 @@ public class EditServiceProductActivity extends AppCompatActivity {
                     NetworkRequests.putData(500000, appPrefs.getString(getString(R.string.edit_service_product_), ""), params, new JsonHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            if (!timedOut) {
+                                timeoutThread.interrupt();
+                                waiting = false;
+                                finished = true;
+                            }
+                            restoreSubmitState();
                             Toast.makeText(EditServiceProductActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            onFailure(statusCode, headers, (String) null, throwable);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                            onFailure(statusCode, headers, (String) null, throwable);
                         }
 
                         @Override
@@ -206,8 +228,8 @@ public class EditServiceProductActivity extends AppCompatActivity {
                                     JSONObject obj = response.getJSONObject(0);
                                     message = obj.getString("message");
                                     // Only "success" returns a result and closes the screen.
-                                    // "failed" shows an error, and any other message leaves the
-                                    // screen as it is.
+                                    // Any other message re-enables the screen, and "failed" also
+                                    // shows an error.
                                     if (message.equals("success")) {
                                         Intent returnIntent = new Intent();
                                         // The caller receives the same trimmed text that was sent.
@@ -215,10 +237,15 @@ public class EditServiceProductActivity extends AppCompatActivity {
                                         setResult(RESULT_OK, returnIntent);
                                         Toast.makeText(EditServiceProductActivity.this, getString(R.string.service_product_changed), Toast.LENGTH_LONG).show();
                                         finish();
-                                    } else if (message.equals("failed")) {
-                                        Toast.makeText(EditServiceProductActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                    } else {
+                                        restoreSubmitState();
+                                        if (message.equals("failed")) {
+                                            Toast.makeText(EditServiceProductActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                        }
                                     }
                                 } catch (JSONException e) {
+                                    restoreSubmitState();
+                                    Toast.makeText(EditServiceProductActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -226,6 +253,7 @@ public class EditServiceProductActivity extends AppCompatActivity {
                 }else{
                     // When there is no connection, the timeout dialog is reused as the error
                     // notice.
+                    restoreSubmitState();
                     showTimeoutDialog();
                 }
             }
