@@ -110,6 +110,32 @@ public class SmallAdTest {
     }
 
     @Test
+    public void aCommentTheServerRefusesIsSentAgainWithTryAgain() throws Exception {
+        TalvaTecDetails ad = openAd(viewer, "viewer@example.org");
+        ad.findViewById(R.id.comment).performClick();
+        Screens.latestDialog().findViewById(R.id.public_comment).performClick();
+        TalvaTecCommentsActivity comments = Screens.follow(ad, TalvaTecCommentsActivity.class);
+        Loopers.idleMainUntil(() -> comments.findViewById(R.id.loading).getVisibility() == View.GONE, WAIT);
+        // the stand-in answers "failed" to a user it doesn't know
+        java.util.Map<String, Object> me;
+        synchronized (api.server) {
+            me = api.server.users.stream().filter(u -> u.get("id").equals(viewer)).findFirst().get();
+            api.server.users.remove(me);
+        }
+        ((EditText) comments.findViewById(R.id.comment)).setText("Is it still available?");
+        comments.findViewById(R.id.send).performClick();
+        View decor = comments.getWindow().getDecorView();
+        Loopers.idleMainUntil(() -> decor.findViewById(com.google.android.material.R.id.snackbar_action) != null, WAIT);
+        synchronized (api.server) {
+            api.server.users.add(me);
+        }
+        decor.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Loopers.idleMainUntil(() -> comments().length() == 1, WAIT);
+        assertEquals("Is it still available?", comments().getJSONObject(0).getString("comment"));
+        assertEquals(1, comments.getListAdapter().getCount());
+    }
+
+    @Test
     public void postsAPhotoCommentOnIt() throws Exception {
         TalvaTecDetails ad = openAd(advertiser, "advertiser@example.org");
         ad.findViewById(R.id.comment).performClick();

@@ -167,7 +167,7 @@ public class TalvaTecCommentsActivity extends ListActivity {
                         try {
                             Thread.sleep(20);
                         } catch (InterruptedException e) {
-
+                            return;
                         }
                     }
                 }
@@ -293,6 +293,7 @@ public class TalvaTecCommentsActivity extends ListActivity {
                             timerRunning = false;
                             timerCancelled = true;
                         }
+                        loadingBar.setVisibility(View.GONE);
                         moreProgress.setVisibility(View.GONE);
                         seeMoreText.setVisibility(View.VISIBLE);
                         Toast.makeText(TalvaTecCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
@@ -582,6 +583,15 @@ public class TalvaTecCommentsActivity extends ListActivity {
         send(v);
     }
 
+    private int rowOf(String text) {
+        for (int i = commentTexts.size() - 1; i >= 0; i--) {
+            if (commentTexts.get(i) == text) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public void send(final View v) {
         Date date = Calendar.getInstance().getTime();
         TimeZone tz = TimeZone.getDefault();
@@ -611,12 +621,11 @@ public class TalvaTecCommentsActivity extends ListActivity {
                 commentTexts.add(comment);
                 commentImages.add("");
                 commentUserLogins.add(userLogin);
-                // The row is shown at once as "not_sent" before the server answers. index
-                // remembers its position so the callback can mark that row.
+                // The row is shown at once as "not_sent" before the server answers. The callback
+                // finds that row again through its comment text object and marks it.
                 commentStatuses.add("not_sent");
                 lastCommentTime += offset;
                 commentDates.add(hourFormat.format(Calendar.getInstance().getTime()));
-                final int index = commentDates.size() - 1;
                 // newCommentCount is returned to the caller on back press. It counts every comment
                 // added here, whether or not the server later confirmed it.
                 newCommentCount++;
@@ -640,12 +649,24 @@ public class TalvaTecCommentsActivity extends ListActivity {
                             JSONObject json = response.getJSONObject(0);
                             String message = json.getString("message");
                             if (message.equals("success")) {
-                                commentStatuses.set(index, "sent");
+                                commentStatuses.set(rowOf(comment), "sent");
                             } else if (message.equals("failed")) {
                                 Snackbar.make(v, getString(R.string.comment_not_added), Snackbar.LENGTH_LONG).setAction(getString(R.string.try_again), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        send(view);
+                                        int row = rowOf(comment);
+                                        commentIds.remove(row);
+                                        commentPhotos.remove(row);
+                                        commentAuthorAvatars.remove(row);
+                                        commentTexts.remove(row);
+                                        commentImages.remove(row);
+                                        commentDates.remove(row);
+                                        commentUserLogins.remove(row);
+                                        commentStatuses.remove(row);
+                                        newCommentCount--;
+                                        ((CommentAdapter) getListAdapter()).notifyDataSetChanged();
+                                        commentInput.setText(comment);
+                                        send(commentInput);
                                     }
                                 }).setActionTextColor(ContextCompat.getColor(TalvaTecCommentsActivity.this, R.color.colorPrimary)).show();
                             }
