@@ -252,6 +252,9 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                     // This first decode is only used to read the dimensions. The file is decoded
                     // again below for the thumbnail.
                     Bitmap image = BitmapFactory.decodeFile(imagePaths.get(i));
+                    if (image == null) {
+                        continue;
+                    }
                     int imageHeight = image.getHeight();
                     int imageWidth = image.getWidth();
 
@@ -353,6 +356,11 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                             }
 
                             @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                                onFailure(statusCode, headers, (String) null, throwable);
+                            }
+
+                            @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                 // Recorded before the timeout check, so even a late response is
                                 // noted.
@@ -394,11 +402,16 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                         returnIntent.putExtra("comment", result.getString("comment"));
                                         returnIntent.putExtra("image", result.getString("image"));
                                         setResult(RESULT_OK, returnIntent);
+                                        uploadDialog.dismiss();
                                         finish();
+                                        return;
                                     }
                                 } catch (JSONException ex) {
 
                                 }
+                                uploadDialog.dismiss();
+                                Toast.makeText(TalvaTecMessageImageActivity.this,
+                                        getString(R.string.error), Toast.LENGTH_SHORT).show();
                             }
 
                             public void onProgress(long bytesWritten, long totalSize) {
