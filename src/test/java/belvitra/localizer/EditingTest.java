@@ -508,6 +508,17 @@ public class EditingTest {
         assertFalse(edit.isFinishing());
     }
 
+    @Test
+    public void aSmallAdEditTheServerFailsCanBeSentAgain() throws Exception {
+        EditTalvaTecActivity edit = smallAdEditor();
+        edit.getSharedPreferences("app_informations", 0).edit().putString("edit_small_ad_", api.base + "/no_such_call_").commit();
+        edit.findViewById(R.id.publish).performClick();
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.publish).isEnabled(), WAIT);
+        assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+        assertFalse(Screens.latestDialog().isShowing());
+        assertTrue(edit.findViewById(R.id.description).isEnabled());
+    }
+
     // ------------------------------------------------------------------ the jobs' shared steps
 
     /** Moves the element to where the location stand-in puts me, named "Akwa" on the complement screen; the screen shows it. */

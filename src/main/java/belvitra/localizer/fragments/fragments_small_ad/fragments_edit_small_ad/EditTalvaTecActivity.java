@@ -215,6 +215,9 @@ public class EditTalvaTecActivity extends AppCompatActivity {
                         timerThread.interrupt();
                         timerRunning = false;
                         timerCancelled = true;
+                        dialogProgress.dismiss();
+                        descriptionField.setEnabled(true);
+                        publishButton.setEnabled(true);
                         // The activity is closing, so no toast or result is shown.
                         if (isFinishing()) {
                             return;
@@ -245,7 +248,18 @@ public class EditTalvaTecActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
+                        timerThread.interrupt();
+                        timerRunning = false;
+                        timerCancelled = true;
+                        dialogProgress.dismiss();
+                        descriptionField.setEnabled(true);
+                        publishButton.setEnabled(true);
                         Toast.makeText(EditTalvaTecActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 });
 
