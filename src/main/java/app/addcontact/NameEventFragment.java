@@ -91,11 +91,11 @@ public class NameEventFragment extends Fragment {
                 // Characters left out of 50. For example, a 12-character name leaves 38.
                 int nameSize = 50 - nameField.getText().toString().length();
 
-                // Past 50 characters the last one is dropped. setText fires this listener again,
-                // which refreshes the counter on that pass. setText also moves the cursor, so it
-                // is put back at the end.
+                // Past 50 characters the text is cut to its first 50. setText fires this listener
+                // again, which refreshes the counter on that pass. setText also moves the cursor,
+                // so it is put back at the end.
                 if(nameSize < 0){
-                    nameField.setText(nameField.getText().toString().substring(0, nameField.getText().toString().length() - 1));
+                    nameField.setText(nameField.getText().toString().substring(0, 50));
                     nameField.setSelection(nameField.getText().length());
                 }else{
                     counterView.setText(nameSize+"");
