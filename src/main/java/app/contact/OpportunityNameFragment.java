@@ -81,12 +81,13 @@ public class OpportunityNameFragment extends Fragment
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
                 // The counter shows how many of the 50 allowed characters remain. Past the limit,
-                // the last character is cut and setText runs this watcher again. For example, 51
-                // characters gives −1, the text is cut to 50, and the counter shows 0.
+                // the text is cut to its first 50 characters and setText runs this watcher again.
+                // For example, 51 characters gives −1, the text is cut to 50, and the counter
+                // shows 0.
                 int length = 50 - nameInput.getText().toString().length();
                 if (length < 0)
                 {
-                    nameInput.setText(nameInput.getText().toString().substring(0, nameInput.getText().toString().length() - 1));
+                    nameInput.setText(nameInput.getText().toString().substring(0, 50));
                     nameInput.setSelection(nameInput.getText().length());
                 }
                 else
