@@ -303,10 +303,9 @@ public class CountryChooserFragment extends Fragment
                 int localitySize = 160;
                 int res = localitySize - localityInput.getText().toString().length();
                 if (res < 0) {
-                    // Only the last character is removed, but setText runs this watcher again. A
-                    // paste that goes 5 over the limit is trimmed one character per pass until 160
-                    // remain.
-                    localityInput.setText(localityInput.getText().toString().substring(0, localityInput.getText().toString().length() - 1));
+                    // The text is cut to its first 160 characters, and setText runs this watcher
+                    // again, which updates the counter.
+                    localityInput.setText(localityInput.getText().toString().substring(0, localitySize));
                     // setText puts the cursor at the start, so move it back to the end.
                     localityInput.setSelection(localityInput.getText().length());
                 } else {
