@@ -70,7 +70,7 @@ public class ShopNameFragment extends Fragment
                 int length = 50 - nameInput.getText().toString().length();
                 if (length < 0)
                 {
-                    nameInput.setText(nameInput.getText().toString().substring(0, nameInput.getText().toString().length() - 1));
+                    nameInput.setText(nameInput.getText().toString().substring(0, 50));
                     nameInput.setSelection(nameInput.getText().length());
                 }
                 else
