@@ -164,10 +164,10 @@ public class LocationComplementActivity extends AppCompatActivity {
                 // For example, 150 typed characters shows 10.
                 int characterNumber = 160 - nameEditText.getText().toString().length();
                 if (characterNumber < 0) {
-                    // Past 160, the last character is dropped and the cursor is moved to the end.
+                    // Past 160, the text is cut to 160 and the cursor is moved to the end.
                     // setText fires this listener again with the shorter text, which updates the
                     // counter.
-                    nameEditText.setText(nameEditText.getText().toString().substring(0, nameEditText.getText().toString().length() - 1));
+                    nameEditText.setText(nameEditText.getText().toString().substring(0, 160));
                     nameEditText.setSelection(nameEditText.getText().length());
                 } else {
                     counterText.setText(characterNumber + "");
