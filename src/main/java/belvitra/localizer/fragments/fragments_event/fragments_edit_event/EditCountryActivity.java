@@ -329,10 +329,10 @@ public class EditCountryActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // The counter shows the room left out of 160 characters. For example, 155
-                // characters shows 5. Past 160, the last character is dropped.
+                // characters shows 5. Past 160, the text is cut to its first 160 characters.
                 int characterNumber = 160 - localityEdit.getText().toString().length();
                 if (characterNumber < 0) {
-                    localityEdit.setText(localityEdit.getText().toString().substring(0, localityEdit.getText().toString().length() - 1));
+                    localityEdit.setText(localityEdit.getText().toString().substring(0, 160));
                     localityEdit.setSelection(localityEdit.getText().length());
                 } else {
                     counterText.setText(characterNumber + "");
