@@ -1099,13 +1099,12 @@ public class EditEventActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
                 // The name is capped at 50 characters, and the excess is cut from the end, not at
-                // the cursor. setText re-enters this listener, so a paste that reaches 53
-                // characters is cut one character at a time back to 50, and the counter then shows
-                // 0.
+                // the cursor. A paste that reaches 53 characters is cut back to 50 at once, and
+                // setText re-enters this listener, so the counter then shows 0.
                 int count = 50 - nameInput.getText().toString().length();
                 if (count < 0) {
 
-                    nameInput.setText(nameInput.getText().toString().substring(0, nameInput.getText().toString().length() - 1));
+                    nameInput.setText(nameInput.getText().toString().substring(0, 50));
                     nameInput.setSelection(nameInput.getText().length());
 
                 }
