@@ -209,13 +209,13 @@ public class AddProductActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count){
 
-                // Names are capped at 160 characters. When the text is longer, the last character
-                // is cut, and the resulting setText fires this watcher again. For example, 162
-                // characters is trimmed twice to 160, and the counter then shows 0.
+                // Names are capped at 160 characters. When the text is longer, it is cut to its
+                // first 160 characters, and the resulting setText fires this watcher again. For
+                // example, 162 characters become 160, and the counter then shows 0.
                 int length = 160 - nameInput.getText().toString().length() ;
                 if(length < 0){
 
-                    nameInput.setText(nameInput.getText().toString().substring(0,nameInput.getText().toString().length() - 1)) ;
+                    nameInput.setText(nameInput.getText().toString().substring(0,160)) ;
                     nameInput.setSelection(nameInput.getText().length());
                 } else {
 
