@@ -814,12 +814,11 @@ public class EditOnlineShopActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count){
                 // The name is capped at 50 characters, and the counter shows what is left, e.g. 12
-                // typed gives "38". At 51 the last character is cut, and setText runs this watcher
-                // again with 50, which sets the counter to 0. A longer paste is cut one character
-                // per nested call until 50 remain.
+                // typed gives "38". Past 50 the text is cut to its first 50 characters, and setText
+                // runs this watcher again with 50, which sets the counter to 0.
                 int count_ = 50 - nameText.getText().toString().length();
                 if(count_ < 0){
-                    nameText.setText(nameText.getText().toString().substring(0, nameText.getText().toString().length() - 1));
+                    nameText.setText(nameText.getText().toString().substring(0, 50));
                     nameText.setSelection(nameText.getText().length());
                 }else{
                     counterText.setText("" + count_);
