@@ -142,7 +142,7 @@ public class LocationComplementActivity extends AppCompatActivity {
                 // The place name is limited to 160 characters; extra input is trimmed from the end
                 int remainingCharacters = 160 - nameOfPlaceInput.getText().toString().length();
                 if (remainingCharacters < 0) {
-                    nameOfPlaceInput.setText(nameOfPlaceInput.getText().toString().substring(0, nameOfPlaceInput.getText().toString().length() - 1));
+                    nameOfPlaceInput.setText(nameOfPlaceInput.getText().toString().substring(0, 160));
                     nameOfPlaceInput.setSelection(nameOfPlaceInput.getText().length());
                 } else
                     counterView.setText("" + remainingCharacters);
