@@ -347,12 +347,11 @@ public class EditCountryActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 // Caps locality at 160 characters and shows how many remain, e.g. 150 typed shows
-                // "10". setText re-enters this listener, so a paste past the limit is cut one
-                // character per pass until 160 is reached. Each pass removes the last character of
-                // the whole text, not the one just inserted.
+                // "10". A paste past the limit is cut to the first 160 characters of the whole
+                // text, not around the part just inserted, and setText re-enters this listener.
                 int length = 160 - localityInput.getText().toString().length();
                 if (length < 0) {
-                    localityInput.setText(localityInput.getText().toString().substring(0,localityInput.getText().toString().length()-1));
+                    localityInput.setText(localityInput.getText().toString().substring(0,160));
                     localityInput.setSelection(localityInput.getText().length());
                 } else {
                     counterView.setText(length + "");
