@@ -661,7 +661,7 @@ public class EditOpportunityActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int leftChars = 50 - nameInput.getText().toString().length();
                 if (leftChars < 0) {
-                    nameInput.setText(nameInput.getText().toString().substring(0, nameInput.getText().toString().length() - 1));
+                    nameInput.setText(nameInput.getText().toString().substring(0, 50));
                     nameInput.setSelection(nameInput.getText().length());
                 } else {
                     nameCounter.setText("" + leftChars);
