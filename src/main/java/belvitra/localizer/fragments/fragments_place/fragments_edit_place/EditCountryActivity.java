@@ -414,10 +414,9 @@ public class EditCountryActivity extends AppCompatActivity {
                 int counter = 160 - localityInput.getText().toString().length();
                 if (counter < 0){
 
-                    // Drops the last character. setText calls this listener again, so a paste that
-                    // goes over the limit is trimmed one character per call until it fits. For
-                    // example, 162 characters become 160, and the counter then shows 0.
-                    localityInput.setText(localityInput.getText().toString().substring(0, localityInput.getText().toString().length() - 1));
+                    // Keeps the first 160 characters. setText calls this listener again, so for
+                    // example 162 characters become 160, and the counter then shows 0.
+                    localityInput.setText(localityInput.getText().toString().substring(0, 160));
 
                     // Moves the cursor back to the end after setText.
                     localityInput.setSelection(localityInput.getText().length());
