@@ -61,10 +61,11 @@ public class ProductGridAdapter extends RecyclerView.Adapter<ProductGridAdapter.
         String oldPrice=product.getOldPrice();
         String newPrice=product.getNewPrice()+" "+product.getCurrency();
         SpannableString SSnewPrice=new SpannableString(newPrice);
-        // The price suffix must contain "(" and ")". The span runs from "(" through ")" inclusive,
-        // for example "5 (x)" greys indices 2 to 4. If either bracket is missing, the index is -1
-        // and setSpan throws.
-        SSnewPrice.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.context,R.color.colorGris2)),newPrice.indexOf("("),newPrice.indexOf(")")+1,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // The span runs from "(" through ")" inclusive, for example "5 (x)" greys indices 2 to 4.
+        // Without both brackets in order no span is set.
+        if(newPrice.indexOf("(")>=0 && newPrice.indexOf(")")>newPrice.indexOf("(")){
+            SSnewPrice.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this.context,R.color.colorGris2)),newPrice.indexOf("("),newPrice.indexOf(")")+1,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         if(!oldPrice.toString().equals("")){
             holder.oldPriceText.setVisibility(View.VISIBLE);
             // SPANNABLE buffer type makes getText return a Spannable, which the cast below relies
