@@ -35,7 +35,23 @@ class ShareResponseCallback extends JsonHttpResponseHandler {
     public void onFailure(int statuseCode, Header[] headers, String res,
                                Throwable t) {
         /*a problem occured*/
+        if (responseCallback.clickListener.activity.timedOut) return;
+        responseCallback.clickListener.activity.timeoutThread.interrupt();
+        responseCallback.clickListener.activity.loading = false;
+        responseCallback.clickListener.activity.responseReceived = true;
+        if (responseCallback.clickListener.activity.isFinishing()) return;
+        progressDialog.dismiss();
         Toast.makeText(responseCallback.clickListener.activity, responseCallback.clickListener.activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onFailure(int statuseCode, Header[] headers, Throwable t, JSONObject res) {
+        onFailure(statuseCode, headers, (String) null, t);
+    }
+
+    @Override
+    public void onFailure(int statuseCode, Header[] headers, Throwable t, JSONArray res) {
+        onFailure(statuseCode, headers, (String) null, t);
     }
 
     @Override
