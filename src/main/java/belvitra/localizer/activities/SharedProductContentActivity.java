@@ -390,6 +390,16 @@ public class SharedProductContentActivity extends AppCompatActivity {
                                 }
 
                                 @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+                                    onFailure(statusCode, headers, (String) null, t);
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONArray res) {
+                                    onFailure(statusCode, headers, (String) null, t);
+                                }
+
+                                @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                                     if(timedOut)
                                         return;
@@ -451,6 +461,16 @@ public class SharedProductContentActivity extends AppCompatActivity {
                                     }
                                     progressDialog.dismiss();
                                     Toast.makeText(SharedProductContentActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+                                    onFailure(statusCode, headers, (String) null, t);
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONArray res) {
+                                    onFailure(statusCode, headers, (String) null, t);
                                 }
 
                                 @Override
@@ -1232,6 +1252,23 @@ public class SharedProductContentActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 Toast.makeText(SharedProductContentActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                if(!timedOut) {
+                    requestThread.interrupt();
+                    requestInProgress = false;
+                    requestFinished = true;
+                }
+                signInForm.setVisibility(View.VISIBLE);
+                loading.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+                onFailure(statusCode, headers, (String) null, t);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONArray res) {
+                onFailure(statusCode, headers, (String) null, t);
             }
 
             @Override
