@@ -744,6 +744,22 @@ public class OnlineShopDetailsActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(OnlineShopDetailsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                signInForm.setVisibility(View.VISIBLE);
+                loadingProgress.setVisibility(View.GONE);
+                if (cancelled) return;
+                loadingThread.interrupt();
+                loading = false;
+                responseReceived = true;
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject res) {
+                onFailure(statusCode, headers, (String) null, throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray res) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
 
             @Override
