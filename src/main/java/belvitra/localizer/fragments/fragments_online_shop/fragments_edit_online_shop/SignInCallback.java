@@ -89,7 +89,9 @@ class SignInCallback extends JsonHttpResponseHandler {
             }
 
         } catch (JSONException ignored) {
-
+            clickListener.progressLayout.startAnimation(clickListener.errorAnimation);
+            clickListener.dialog.setCancelable(true);
+            Toast.makeText(clickListener.activity, clickListener.activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
 
     }
