@@ -1995,8 +1995,8 @@ public class ViewListActivityNew extends AppCompatActivity
             }
         });
 
-        // The form stays hidden until the phone codes arrive. Only a successful response reveals
-        // it and starts the expand animation.
+        // The form stays hidden until the phone codes answer. A successful response reveals it
+        // and starts the expand animation; a failure reveals it without codes.
         signInForm.setVisibility(View.INVISIBLE);
         loading.setVisibility(View.VISIBLE);
         startLoading();
@@ -2005,7 +2005,23 @@ public class ViewListActivityNew extends AppCompatActivity
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
+                        if (activityClosed) return;
+                        loadingThread.interrupt();
+                        isRequestInProgress = false;
+                        responseReceived = true;
+                        if (isFinishing()) return;
+                        signInForm.setVisibility(View.VISIBLE);
+                        loading.setVisibility(View.GONE);
+                    }
 
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject res) {
+                        onFailure(statusCode, headers, (String) null, throwable);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray res) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
 
                     @Override
@@ -2261,7 +2277,7 @@ public class ViewListActivityNew extends AppCompatActivity
             }
         });
 
-        // Hidden and loading first. Only a successful phone-code response makes the form visible.
+        // Hidden and loading first. The phone-code response, or its failure, makes the form visible.
         signInForm.setVisibility(View.INVISIBLE);
         loading.setVisibility(View.VISIBLE);
         startLoading();
@@ -2269,6 +2285,23 @@ public class ViewListActivityNew extends AppCompatActivity
         NetworkRequests.getJson(120000, appPreferences.getString(getString(R.string.access_phone_code_), ""), new com.loopj.android.http.JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
+                if (activityClosed) return;
+                loadingThread.interrupt();
+                isRequestInProgress = false;
+                responseReceived = true;
+                if (isFinishing()) return;
+                signInForm.setVisibility(View.VISIBLE);
+                loading.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject res) {
+                onFailure(statusCode, headers, (String) null, t);
+            }
+
+            @Override
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONArray res) {
+                onFailure(statusCode, headers, (String) null, t);
             }
 
             @Override
@@ -2441,6 +2474,20 @@ public class ViewListActivityNew extends AppCompatActivity
                     @Override
                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                         Toast.makeText(ViewListActivityNew.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        loadingThread.interrupt();
+                        isRequestInProgress = false;
+                        responseReceived = true;
+                        progressDialog.dismiss();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject res) {
+                        onFailure(statusCode, headers, (String) null, t);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONArray res) {
+                        onFailure(statusCode, headers, (String) null, t);
                     }
 
                     @Override
