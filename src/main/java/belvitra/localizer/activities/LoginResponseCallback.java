@@ -263,7 +263,7 @@ class LoginResponseCallback extends JsonHttpResponseHandler {
 
             }
         } catch (JSONException ignored) {
-
+            handleFailure();
         }
     }
 
