@@ -969,7 +969,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
 
             }
 
-            // A failure stops the timer and shows a toast; the form stays hidden behind the progress bar.
+            // A failure stops the timer, shows a toast and shows the form in place of the progress bar.
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
                 if(!timedOut){
@@ -978,6 +978,8 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                     requestCompleted = true;
                 }
                 Toast.makeText(MapsActivity.this, MapsActivity.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                formLayout.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
             }
 
             @Override
