@@ -2518,7 +2518,7 @@ public class LocationDetailsFragment extends Fragment {
             }
         });
         // The form stays hidden until the phone codes arrive, then slides in with addAnim. If the
-        // request fails, only a toast appears and the form stays hidden.
+        // request fails, a toast appears and the form shows without codes.
         formLayout.setVisibility(View.INVISIBLE);
         loading.setVisibility(View.VISIBLE);
         startLoadingTimer();
@@ -2526,6 +2526,21 @@ public class LocationDetailsFragment extends Fragment {
             @Override
             public void onFailure(int i, cz.msebera.android.httpclient.Header[] headers, String s, Throwable throwable) {
                 Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                loadingThread.interrupt();//stop loading thread
+                loadingActive=false;
+                responseReceived=true;
+                formLayout.setVisibility(View.VISIBLE);
+                loading.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onFailure(int i, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject res) {
+                onFailure(i, headers, (String) null, throwable);
+            }
+
+            @Override
+            public void onFailure(int i, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONArray res) {
+                onFailure(i, headers, (String) null, throwable);
             }
 
             @Override
