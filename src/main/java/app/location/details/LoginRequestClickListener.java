@@ -174,7 +174,10 @@ class LoginRequestClickListener implements View.OnClickListener
                                 fragment.setArguments(bundle);
                                 LoginRequestClickListener.this.fragment.openFragment(fragment, "location_details");
                             }
-                        } catch (JSONException ignored) { }
+                        } catch (JSONException ignored) {
+                            LoginRequestClickListener.this.formLayout.startAnimation(LoginRequestClickListener.this.shakeAnimation);
+                            Toast.makeText(LoginRequestClickListener.this.fragment.getActivity(), LoginRequestClickListener.this.fragment.getString(R.string.error), 0).show();
+                        }
                     }});
             }
             else
