@@ -1705,6 +1705,21 @@ public class OpportunityDetailsFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                timeoutThread.interrupt();
+                requestPending = false;
+                responseReceived = true;
+                form.setVisibility(View.VISIBLE);
+                loading.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable error, JSONObject res) {
+                onFailure(statusCode, headers, (String) null, error);
+            }
+
+            @Override
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable error, JSONArray res) {
+                onFailure(statusCode, headers, (String) null, error);
             }
 
             @Override
