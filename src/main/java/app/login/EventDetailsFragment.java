@@ -1771,7 +1771,7 @@ public class EventDetailsFragment extends Fragment {
         });
 
         // The form is hidden before the request, so nothing can be typed until the country codes
-        // load.
+        // answer.
         signInForm.setVisibility(View.INVISIBLE);
         loadingView.setVisibility(View.VISIBLE);
 
@@ -1806,11 +1806,26 @@ public class EventDetailsFragment extends Fragment {
                 }
             }
 
-            // On failure the form stays hidden and only a toast appears.
+            // On failure a toast appears and the form shows without codes.
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String s, Throwable
                     throwable) {
                 Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                timeoutThread.interrupt();
+                timerRunning = false;
+                timerStopped = true;
+                signInForm.setVisibility(View.VISIBLE);
+                loadingView.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject res) {
+                onFailure(statusCode, headers, (String) null, throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONArray res) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }
