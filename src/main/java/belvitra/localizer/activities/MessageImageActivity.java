@@ -619,6 +619,10 @@ public class MessageImageActivity extends AppCompatActivity {
 				for (int i = 0; i < imagePaths.size(); i++) // Resize the image
 				{
 					Bitmap resize;
+					if (BitmapFactory.decodeFile(imagePaths.get(i)) == null)
+					{
+						continue;
+					}
 					int height = BitmapFactory.decodeFile(imagePaths.get(i)).getHeight();
 					int width = BitmapFactory.decodeFile(imagePaths.get(i)).getWidth();
 					// Pixel budget: 786432 = 1024 × 768. Images at or under it keep their size.
