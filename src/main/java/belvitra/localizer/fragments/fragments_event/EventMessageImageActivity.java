@@ -257,8 +257,10 @@ public class EventMessageImageActivity extends AppCompatActivity {
             protected String doInBackground(Void... voids) {
 
                 for (int i = 0; i < imagePaths.size(); i++) {
-                    // Every path must decode. If BitmapFactory.decodeFile returns null, getHeight
-                    // throws and the task fails before anything is sent.
+                    // A path that doesn't decode (a video, a broken file) is skipped.
+                    if (BitmapFactory.decodeFile(imagePaths.get(i)) == null) {
+                        continue;
+                    }
                     int h = BitmapFactory.decodeFile(imagePaths.get(i)).getHeight();
                     int w = BitmapFactory.decodeFile(imagePaths.get(i)).getWidth();
                     // shrink images larger than 786432 pixels, keeping the aspect ratio
