@@ -259,6 +259,9 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
             protected String doInBackground(Void... params) {
                 for(int i = 0; i < imagePaths.size(); i++){
                     Bitmap scaledBitmap;
+                    if (BitmapFactory.decodeFile(imagePaths.get(i)) == null) {
+                        continue;
+                    }
 
                     // Images above 786432 pixels are scaled down to that pixel count, keeping the aspect ratio
                     if ((BitmapFactory.decodeFile(imagePaths.get(i)).getHeight()) * (BitmapFactory.decodeFile(imagePaths.get(i)).getWidth()) > 786432){
