@@ -245,6 +245,9 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
                     int targetWidth;
                     int targetHeight;
                     Bitmap photo = null;
+                    if (BitmapFactory.decodeFile(imagePaths.get(i)) == null) {
+                        continue;
+                    }
                     // Images above 786432 pixels (1024 x 768) are shrunk before saving, and
                     // smaller ones keep their own size. Each check and step decodes the file again
                     // from disk.
