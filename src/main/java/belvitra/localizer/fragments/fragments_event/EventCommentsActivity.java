@@ -95,6 +95,7 @@ public class EventCommentsActivity extends ListActivity {
     private int loadedCount = 0;
     private boolean loadedOnce = false, scrollToBottom = false;
     private int scrollOffset = 0;
+    private int prependedCount = 0;
     private ArrayList<Integer> commentIds;
     private ArrayList<String> identities, photos, comments, images, dates, logins, statuses;
 
@@ -145,6 +146,7 @@ public class EventCommentsActivity extends ListActivity {
             loading = false;
             cancelled = true;
         }
+        loadingBar.setVisibility(View.GONE);
         seeMoreProgress.setVisibility(View.GONE);
         seeMoreText.setVisibility(View.VISIBLE);
     }
@@ -299,6 +301,7 @@ public class EventCommentsActivity extends ListActivity {
                                     logins.add(0, comment_user);
 
                                     statuses.add(0, "sent");
+                                    prependedCount++;
                                 }
 
                                 // Refresh list
@@ -714,12 +717,13 @@ public class EventCommentsActivity extends ListActivity {
                 images.add("");
                 logins.add(userLogin);
                 // The row is shown at once as "not_sent", and index remembers its position so the
-                // reply can update the same row.
+                // reply can update the same row, moved by the older rows prepended since then.
                 statuses.add("not_sent");
 
                 lastTimestamp = lastTimestamp + diff;
                 dates.add(sdf.format(Calendar.getInstance().getTime()));
                 final int index = dates.size() - 1;
+                final int prependedAtSend = prependedCount;
 
                 // This counts the comment when it is added to the list, not when the server
                 // confirms it.
@@ -747,7 +751,7 @@ public class EventCommentsActivity extends ListActivity {
                                 // "success" or "failed" leaves the row at "not_sent".
                                 String response_message = response.getJSONObject(0).getString("message");
                                 if (response_message.equals("success")) {
-                                    statuses.set(index, "sent");
+                                    statuses.set(index + prependedCount - prependedAtSend, "sent");
                                 } else if (response_message.equals("failed")) {
                                     Snackbar snackbar = Snackbar.make(v, getString(R.string.comment_not_added), Snackbar.LENGTH_LONG);
                                     snackbar.setAction(getString(R.string.try_again), new View.OnClickListener() {
