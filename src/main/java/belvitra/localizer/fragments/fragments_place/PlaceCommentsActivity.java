@@ -121,6 +121,7 @@ public class PlaceCommentsActivity extends ListActivity{
     private boolean ok = false;
     private boolean scroll = false;
     private int numberOfCommentsToScroll = 0;
+    private int prependedCount = 0;
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -504,7 +505,7 @@ public class PlaceCommentsActivity extends ListActivity{
         params.put("comment", comment);
         if(ncheck.isConnected()) {
             // The comment is shown at once with status "not_sent". num records its index so the
-            // reply can update that same row.
+            // reply can update that same row, moved by the older rows prepended since then.
             commentID.add(user_id);
             photo.add(user_photo);
             if(user_avatar.trim().equals("")){
@@ -519,6 +520,7 @@ public class PlaceCommentsActivity extends ListActivity{
             lastTime += offset;
             times.add(date.format(Calendar.getInstance().getTime()));
             final int num = times.size() - 1;
+            final int prependedAtSend = prependedCount;
             nb_comment ++;
             ((CommentAdapter)getListAdapter()).notifyDataSetChanged();
 
@@ -551,7 +553,7 @@ public class PlaceCommentsActivity extends ListActivity{
                         JSONObject object = array.getJSONObject(0);
                         String message = object.getString("message");
                         if(message.equals("success")){
-                            statuses.set(num, "sent");
+                            statuses.set(num + prependedCount - prependedAtSend, "sent");
                         }else if(message.equals("failed")){
                             // On "failed" the row keeps its "not_sent" status and the snackbar
                             // offers a retry through send.
@@ -593,6 +595,7 @@ public class PlaceCommentsActivity extends ListActivity{
                             loadingActivated = false;
                             timeoutActivated = true;
                         }
+                        progressBar1.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
                         text.setVisibility(View.VISIBLE);
                         Toast.makeText(PlaceCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
@@ -670,10 +673,11 @@ public class PlaceCommentsActivity extends ListActivity{
                                 }
                                 userLogins.add(0, userLogin);
                                 statuses.add(0, "sent");
+                                prependedCount++;
                             }
                             ((CommentAdapter) getListAdapter()).notifyDataSetChanged();
-                            // The initial spinner is hidden only after a reply has been parsed
-                            // without error.
+                            // The initial spinner is hidden after a reply has been parsed without
+                            // error, or when the request fails.
                             progressBar1.setVisibility(View.GONE);
                         } catch (JSONException | ParseException e) {
                         }
