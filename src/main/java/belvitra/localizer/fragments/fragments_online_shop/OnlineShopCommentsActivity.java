@@ -89,6 +89,7 @@ public class OnlineShopCommentsActivity extends ListActivity {
     private long lastTime = 0;
 
     private int timeoutMillis = 120000, startId = 0, scrollOffset = 0;
+    private int prependedCount = 0;
     /**
      * Created on the main thread, so handleMessage runs on the UI thread and may show a dialog.
      * Setting timedOut makes a response that arrives later be dropped in onSuccess.
@@ -195,6 +196,7 @@ public class OnlineShopCommentsActivity extends ListActivity {
                                 responseReceived = true;
                                 timeoutThread.interrupt();
                                 isPolling = false;
+                                loadingBar.setVisibility(View.GONE);
                                 seeMoreProgress.setVisibility(View.GONE);
                                 seeMoreText.setVisibility(View.VISIBLE);
                                 Toast.makeText(OnlineShopCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT)
@@ -286,6 +288,7 @@ public class OnlineShopCommentsActivity extends ListActivity {
                                         }
                                         logins.add(0, userLogin);
                                         statuses.add(0, "sent");
+                                        prependedCount++;
                                     }
                                     ((CommentAdapter)getListAdapter()).notifyDataSetChanged();
 
@@ -633,12 +636,13 @@ public class OnlineShopCommentsActivity extends ListActivity {
                 images.add("");
                 logins.add(userLogin);
                 // The row is shown at once as "not_sent". index remembers its position so the
-                // response can mark it "sent".
+                // response can mark it "sent", moved by the older rows prepended since then.
                 statuses.add("not_sent");
                 lastTime += systemTimezone;
                 String timeString = timeOnlyFormat.format(Calendar.getInstance().getTime());
                 dates.add(timeString);
                 int index = dates.size() - 1;
+                int prependedAtSend = prependedCount;
                 // commentCount is returned to the caller as "nb_comment" on back.
                 ++commentCount;
                 ((CommentAdapter)getListAdapter()).notifyDataSetChanged();
@@ -675,20 +679,21 @@ public class OnlineShopCommentsActivity extends ListActivity {
                                     // "success" marks the row sent. "failed" offers a retry
                                     // through a Snackbar that calls send again.
                                     if (okMessage.equals("success")) {
-                                        statuses.set(index, "sent");
+                                        statuses.set(index + prependedCount - prependedAtSend, "sent");
                                     } else if (okMessage.equals("failed")) {
                                         Snackbar snackbar = Snackbar.make(view, getString(R.string.comment_not_added), Snackbar.LENGTH_LONG)
                                                 .setAction(getString(R.string.try_again), new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
-                                                        ids.remove(index);
-                                                        photos.remove(index);
-                                                        identities.remove(index);
-                                                        comments.remove(index);
-                                                        images.remove(index);
-                                                        logins.remove(index);
-                                                        statuses.remove(index);
-                                                        dates.remove(index);
+                                                        int row = index + prependedCount - prependedAtSend;
+                                                        ids.remove(row);
+                                                        photos.remove(row);
+                                                        identities.remove(row);
+                                                        comments.remove(row);
+                                                        images.remove(row);
+                                                        logins.remove(row);
+                                                        statuses.remove(row);
+                                                        dates.remove(row);
                                                         --commentCount;
                                                         commentInput.setText(comment);
                                                         send(view);
