@@ -6430,8 +6430,8 @@ public class ViewListActivityNew extends AppCompatActivity
         jobInfoBuilder.setPersisted(true);
         // 5 * 60000 ms = 300000 ms, five minutes before the job may run.
         jobInfoBuilder.setMinimumLatency(5 * 60000);
-        // 3 * 60000 ms = 180000 ms, three minutes.
-        jobInfoBuilder.setOverrideDeadline(3 * 60000);
+        // 5 * 60000 ms = 300000 ms, no earlier than the minimum latency.
+        jobInfoBuilder.setOverrideDeadline(5 * 60000);
 
 
         // Get the JobScheduler instance
