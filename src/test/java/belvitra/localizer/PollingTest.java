@@ -109,6 +109,7 @@ public class PollingTest {
         Screens.find(Screens.topWindow(), android.widget.ListView.class).performItemClick(null, 0, 0);
         Screens.follow(list, belvitra.localizer.activities.MapsActivity.class);
         assertEquals(0, ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(0).getId());
+        assertDeadlineNotBeforeLatency(((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(0));
     }
 
     @Test

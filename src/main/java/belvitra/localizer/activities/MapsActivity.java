@@ -721,7 +721,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
         JobInfo.Builder builder = new JobInfo.Builder(0, serviceName);
         builder.setPersisted(true);
         builder.setMinimumLatency(1000 * 60 * 5);
-        builder.setOverrideDeadline(1000 * 60 * 3);
+        builder.setOverrideDeadline(1000 * 60 * 5);
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         jobScheduler.schedule(builder.build());
     }
