@@ -71,7 +71,7 @@ class SignInClickListener implements View.OnClickListener {
             String login = email;
 
             // A visible spinner prefixes the login with its selection
-            if (spinner.getVisibility() == View.VISIBLE) {
+            if (spinner.getVisibility() == View.VISIBLE && spinner.getSelectedItem() != null) {
                 login = spinner.getSelectedItem().toString().trim() + email;
             } else if (spinner.getVisibility() != View.GONE) {
                 login = "";

@@ -135,7 +135,7 @@ public class SignInFragment extends Fragment {
         if (cancel) {
             focusView.requestFocus();
         } else {
-            if (countryCodeSpinner.getVisibility() == View.VISIBLE) {
+            if (countryCodeSpinner.getVisibility() == View.VISIBLE && countryCodeSpinner.getSelectedItem() != null) {
                 login = countryCodeSpinner.getSelectedItem().toString().trim() + login;
             } else if (countryCodeSpinner.getVisibility() != View.GONE) {
                 login = "";

@@ -152,8 +152,12 @@ public class ShopTest {
                 .putString("buy_product_", api.base + "/no_such_call_").commit();
         product.findViewById(R.id.layout_buy).performClick();
         Dialog login = loginDialog();
-        ((EditText) login.findViewById(R.id.email)).setText("buyer@example.org");
+        EditText email = login.findViewById(R.id.email);
+        email.setText("690000000");
         ((EditText) login.findViewById(R.id.password)).setText("password2");
+        login.findViewById(R.id.sign_in_button).performClick();
+        Loopers.idleMainUntil(() -> email.getError() != null, WAIT);
+        email.setText("buyer@example.org");
         login.findViewById(R.id.sign_in_button).performClick();
         Loopers.idleMainUntil(() -> Screens.latestDialog() != login && !Screens.latestDialog().isShowing(), WAIT);
         product.findViewById(R.id.layout_buy).performClick();

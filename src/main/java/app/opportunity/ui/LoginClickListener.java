@@ -83,7 +83,7 @@ class LoginClickListener implements View.OnClickListener
             editText.requestFocus();
         else
         {
-            if (this.accountSpinner.getVisibility() == 0)
+            if (this.accountSpinner.getVisibility() == 0 && this.accountSpinner.getSelectedItem() != null)
                 userLogin = this.accountSpinner.getSelectedItem().toString().trim() + userLogin;
             else if (this.accountSpinner.getVisibility() != 8)
                 userLogin = "";

@@ -79,7 +79,7 @@ class LoginClickListener implements View.OnClickListener {
             return;
         }
 
-        if (this.prefixSpinner.getVisibility() == 0) {
+        if (this.prefixSpinner.getVisibility() == 0 && this.prefixSpinner.getSelectedItem() != null) {
             username = this.prefixSpinner.getSelectedItem().toString().trim() + username;
         } else if (this.prefixSpinner.getVisibility() != 8) {
             username = "";

@@ -76,7 +76,7 @@ class LoginClickListener2 implements View.OnClickListener {
 
         } else {
 
-            if (countrySpinner.getVisibility() == View.VISIBLE) {
+            if (countrySpinner.getVisibility() == View.VISIBLE && countrySpinner.getSelectedItem() != null) {
 
                 email = countrySpinner.getSelectedItem().toString().trim() + email;
             } else if (countrySpinner.getVisibility() != View.GONE) {

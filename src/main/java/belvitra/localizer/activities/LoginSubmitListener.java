@@ -76,7 +76,7 @@ class LoginSubmitListener implements View.OnClickListener {
         if(cancel)
             focusView.requestFocus();
         else{
-            if(countrySpinner.getVisibility() == View.VISIBLE){
+            if(countrySpinner.getVisibility() == View.VISIBLE && countrySpinner.getSelectedItem() != null){
                 phoneNumber = countrySpinner.getSelectedItem().toString().trim()+phoneNumber;
             }
             else if(countrySpinner.getVisibility() != View.GONE){

@@ -74,7 +74,7 @@ class SignInClickListener implements View.OnClickListener{
 
         if (cancel) focusView.requestFocus();
         else {
-            if (countryCodeSpinner.getVisibility() == View.VISIBLE) login = countryCodeSpinner.getSelectedItem().toString().trim() + login;
+            if (countryCodeSpinner.getVisibility() == View.VISIBLE && countryCodeSpinner.getSelectedItem() != null) login = countryCodeSpinner.getSelectedItem().toString().trim() + login;
             else if (countryCodeSpinner.getVisibility() != View.GONE) login = "";
 
             formLayout.startAnimation(submitAnimation);

@@ -79,7 +79,7 @@ class LoginClickListener implements View.OnClickListener {
             focusView.requestFocus();
         } else {
                 /*checking for phone code*/
-            if (countrySpinner.getVisibility() == View.VISIBLE){
+            if (countrySpinner.getVisibility() == View.VISIBLE && countrySpinner.getSelectedItem() != null){
                 email = countrySpinner.getSelectedItem().toString().trim() + email;
             } else {
                 if (countrySpinner.getVisibility() == View.GONE){

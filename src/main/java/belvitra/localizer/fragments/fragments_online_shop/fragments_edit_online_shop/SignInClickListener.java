@@ -82,7 +82,7 @@ class SignInClickListener implements View.OnClickListener {
         } else {
 
             // Prefix the login with the spinner's selection while the spinner is shown
-            if (countrySpinner.getVisibility() == View.VISIBLE)
+            if (countrySpinner.getVisibility() == View.VISIBLE && countrySpinner.getSelectedItem() != null)
                 userLogin = countrySpinner.getSelectedItem().toString().trim() + userLogin;
             else if (countrySpinner.getVisibility() != View.GONE)
                 userLogin = emailInput.getText().toString().trim();
