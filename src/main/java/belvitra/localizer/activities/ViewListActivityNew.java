@@ -6716,13 +6716,13 @@ public class ViewListActivityNew extends AppCompatActivity
 
         @Override
         public void onFailure(int i, Header aheader[], String s, Throwable throwable) {
-            // While the activity is open, each call shows a short toast (duration 0 is Toast.LENGTH_SHORT) and starts a 4000 ms
+            // While the activity is open, each call shows a short toast and starts a 4000 ms
             // timer that reissues the same request. Nothing here counts attempts, so repeated failures
             // keep retrying.
             if (viewList.isFinishing() || viewList.isDestroyed()) {
                 return;
             }
-            Toast.makeText(viewList, viewList.getString(R.string.please_wait_a_little), 0).show();
+            Toast.makeText(viewList, viewList.getString(R.string.please_wait_a_little), Toast.LENGTH_SHORT).show();
             (new ElementsRetryTimer(this, 4000L, 1000L)).start();
         }
 
@@ -6768,11 +6768,10 @@ public class ViewListActivityNew extends AppCompatActivity
                         int newOnlineShops = item.getInt("new_online_shops");
                         int newProducts = item.getInt("new_products");
                         int newSmallAds = item.getInt("new_small_ads");
-                        // For every badge, 0 hides the view (8 is View.GONE) and any other count shows
-                        // it (0 is View.VISIBLE).
+                        // For every badge, a count of 0 hides the view and any other count shows it.
                         if (newAdvertisings != 0)
                         {
-                            viewList.advertisingSpotCounter.setVisibility(0);
+                            viewList.advertisingSpotCounter.setVisibility(View.VISIBLE);
                             // This badge uses a strict bound and keeps the real count. For example, 9
                             // shows "9", 10 shows "10+" and 23 shows "23+".
                             if (newAdvertisings < 10)
@@ -6784,11 +6783,11 @@ public class ViewListActivityNew extends AppCompatActivity
                             }
                         } else
                         {
-                            viewList.advertisingSpotCounter.setVisibility(8);
+                            viewList.advertisingSpotCounter.setVisibility(View.GONE);
                         }
                         if (newEvents != 0)
                         {
-                            viewList.advertisingBadge.setVisibility(0);
+                            viewList.advertisingBadge.setVisibility(View.VISIBLE);
                             // The other badges cap at ten: 10 shows "10", and 11 or more shows "10+".
                             if (newEvents <= 10)
                             {
@@ -6799,11 +6798,11 @@ public class ViewListActivityNew extends AppCompatActivity
                             }
                         } else
                         {
-                            viewList.advertisingBadge.setVisibility(8);
+                            viewList.advertisingBadge.setVisibility(View.GONE);
                         }
                         if (newPlaces != 0)
                         {
-                            viewList.locationText.setVisibility(0);
+                            viewList.locationText.setVisibility(View.VISIBLE);
                             if (newPlaces <= 10)
                             {
                                 viewList.locationText.setText((new StringBuilder()).append("").append(newPlaces).toString());
@@ -6813,11 +6812,11 @@ public class ViewListActivityNew extends AppCompatActivity
                             }
                         } else
                         {
-                            viewList.locationText.setVisibility(8);
+                            viewList.locationText.setVisibility(View.GONE);
                         }
                         if (newOpportunities != 0)
                         {
-                            viewList.addressText.setVisibility(0);
+                            viewList.addressText.setVisibility(View.VISIBLE);
                             if (newOpportunities <= 10)
                             {
                                 viewList.addressText.setText((new StringBuilder()).append("").append(newOpportunities).toString());
@@ -6827,11 +6826,11 @@ public class ViewListActivityNew extends AppCompatActivity
                             }
                         } else
                         {
-                            viewList.addressText.setVisibility(8);
+                            viewList.addressText.setVisibility(View.GONE);
                         }
                         if (newOnlineShops != 0)
                         {
-                            viewList.newOnlineShopsNumber.setVisibility(0);
+                            viewList.newOnlineShopsNumber.setVisibility(View.VISIBLE);
                             if (newOnlineShops <= 10)
                             {
                                 viewList.newOnlineShopsNumber.setText((new StringBuilder()).append("").append(newOnlineShops).toString());
@@ -6841,11 +6840,11 @@ public class ViewListActivityNew extends AppCompatActivity
                             }
                         } else
                         {
-                            viewList.newOnlineShopsNumber.setVisibility(8);
+                            viewList.newOnlineShopsNumber.setVisibility(View.GONE);
                         }
                         if (newProducts != 0)
                         {
-                            viewList.newProductsNumber.setVisibility(0);
+                            viewList.newProductsNumber.setVisibility(View.VISIBLE);
                             if (newProducts <= 10)
                             {
                                 viewList.newProductsNumber.setText((new StringBuilder()).append("").append(newProducts).toString());
@@ -6855,16 +6854,16 @@ public class ViewListActivityNew extends AppCompatActivity
                             }
                         } else
                         {
-                            viewList.newProductsNumber.setVisibility(8);
+                            viewList.newProductsNumber.setVisibility(View.GONE);
                         }
                         // Same cap with the test inverted: 0 hides the view, 10 shows "10" and 11
                         // shows "10+".
                         if (newSmallAds == 0)
                         {
-                            viewList.headerTitleText.setVisibility(8);
+                            viewList.headerTitleText.setVisibility(View.GONE);
                         } else
                         {
-                            viewList.headerTitleText.setVisibility(0);
+                            viewList.headerTitleText.setVisibility(View.VISIBLE);
                             if (newSmallAds > 10)
                             {
                                 viewList.headerTitleText.setText("10+");
@@ -7067,7 +7066,7 @@ public class ViewListActivityNew extends AppCompatActivity
                     viewList.hasMoreNotifications = true;
                 }
                 // Reaching here means every object parsed without an exception.
-                viewList.fabAdd.setVisibility(0);
+                viewList.fabAdd.setVisibility(View.VISIBLE);
                 // When autoClick is false, the advert button is clicked from code and runs its
                 // listener as if tapped.
                 if (!autoClick)
@@ -7079,12 +7078,12 @@ public class ViewListActivityNew extends AppCompatActivity
                 // leaves them as they were.
                 if (viewList.advertisingSpots.size() > 0)
                 {
-                    viewList.contentContainer.setVisibility(0);
+                    viewList.contentContainer.setVisibility(View.VISIBLE);
                     viewList.categoryModel.notifyDataSetChanged();
                 }
                 if (viewList.products.size() > 0)
                 {
-                    viewList.contentLayoutB.setVisibility(0);
+                    viewList.contentLayoutB.setVisibility(View.VISIBLE);
                     viewList.horizontalProductAdapter.notifyDataSetChanged();
                 }
                 // For each list, its empty-state view becomes VISIBLE when getItemCount() returns 0 after notifyDataSetChanged(),
@@ -7092,62 +7091,62 @@ public class ViewListActivityNew extends AppCompatActivity
                 viewList.adModel.notifyDataSetChanged();
                 if (viewList.adModel.getItemCount() == 0)
                 {
-                    viewList.advertisingSpotEmptyView.setVisibility(0);
+                    viewList.advertisingSpotEmptyView.setVisibility(View.VISIBLE);
                 } else
                 {
-                    viewList.advertisingSpotEmptyView.setVisibility(8);
+                    viewList.advertisingSpotEmptyView.setVisibility(View.GONE);
                 }
                 viewList.eventAdapter.notifyDataSetChanged();
                 if (viewList.eventAdapter.getItemCount() == 0)
                 {
-                    viewList.eventEmptyView.setVisibility(0);
+                    viewList.eventEmptyView.setVisibility(View.VISIBLE);
                 } else
                 {
-                    viewList.eventEmptyView.setVisibility(8);
+                    viewList.eventEmptyView.setVisibility(View.GONE);
                 }
                 viewList.ageModel.notifyDataSetChanged();
                 if (viewList.ageModel.getItemCount() == 0)
                 {
-                    viewList.phoneText.setVisibility(0);
+                    viewList.phoneText.setVisibility(View.VISIBLE);
                 } else
                 {
-                    viewList.phoneText.setVisibility(8);
+                    viewList.phoneText.setVisibility(View.GONE);
                 }
                 viewList.opportunitiesRepository.notifyDataSetChanged();
                 if (viewList.opportunitiesRepository.getItemCount() == 0)
                 {
-                    viewList.emailText.setVisibility(0);
+                    viewList.emailText.setVisibility(View.VISIBLE);
                 } else
                 {
-                    viewList.emailText.setVisibility(8);
+                    viewList.emailText.setVisibility(View.GONE);
                 }
                 viewList.conditionModel.notifyDataSetChanged();
                 if (viewList.conditionModel.getItemCount() == 0)
                 {
-                    viewList.onlineShopEmptyView.setVisibility(0);
+                    viewList.onlineShopEmptyView.setVisibility(View.VISIBLE);
                 } else
                 {
-                    viewList.onlineShopEmptyView.setVisibility(8);
+                    viewList.onlineShopEmptyView.setVisibility(View.GONE);
                 }
                 viewList.advertsRepository.notifyDataSetChanged();
                 if (viewList.advertsRepository.getItemCount() == 0)
                 {
-                    viewList.emptyStateView.setVisibility(0);
+                    viewList.emptyStateView.setVisibility(View.VISIBLE);
                 } else
                 {
-                    viewList.emptyStateView.setVisibility(8);
+                    viewList.emptyStateView.setVisibility(View.GONE);
                 }
                 viewList.categoriesRepository.notifyDataSetChanged();
                 if (viewList.categoriesRepository.getItemCount() == 0)
                 {
-                    viewList.conditionText.setVisibility(0);
+                    viewList.conditionText.setVisibility(View.VISIBLE);
                 } else
                 {
-                    viewList.conditionText.setVisibility(8);
+                    viewList.conditionText.setVisibility(View.GONE);
                 }
                 // The loading overlays and all seven swipe-refresh spinners are stopped together.
-                viewList.elementsLoadingBackground.setVisibility(8);
-                viewList.elementsLoading.setVisibility(8);
+                viewList.elementsLoadingBackground.setVisibility(View.GONE);
+                viewList.elementsLoading.setVisibility(View.GONE);
                 viewList.advertisingSpotRefresh.setRefreshing(false);
                 viewList.eventRefresh.setRefreshing(false);
                 viewList.placeRefresh.setRefreshing(false);
@@ -7228,7 +7227,7 @@ public class ViewListActivityNew extends AppCompatActivity
             if (viewList.isFinishing() || viewList.isDestroyed()) {
                 return;
             }
-            Toast.makeText(viewList, viewList.getString(R.string.please_wait_a_little), 0).show();
+            Toast.makeText(viewList, viewList.getString(R.string.please_wait_a_little), Toast.LENGTH_SHORT).show();
             (new AdvertSpotsRetryTimer(this, 4000L, 1000L)).start();
         }
 
@@ -7279,16 +7278,16 @@ public class ViewListActivityNew extends AppCompatActivity
                 // The views are updated only if every item parsed.
                 viewList.categoryModel.notifyDataSetChanged();
                 viewList.adModel.notifyDataSetChanged();
-                viewList.horizontalMoreAdvertisingLoading.setVisibility(8);
-                viewList.moreAdvertisingSpotLoading.setVisibility(8);
+                viewList.horizontalMoreAdvertisingLoading.setVisibility(View.GONE);
+                viewList.moreAdvertisingSpotLoading.setVisibility(View.GONE);
                 viewList.contentLoading = false;
                 viewList.advertisingSpotRefresh.setRefreshing(false);
                 if (viewList.adModel.getItemCount() == 0)
                 {
-                    viewList.advertisingSpotEmptyView.setVisibility(0);
+                    viewList.advertisingSpotEmptyView.setVisibility(View.VISIBLE);
                 } else
                 {
-                    viewList.advertisingSpotEmptyView.setVisibility(8);
+                    viewList.advertisingSpotEmptyView.setVisibility(View.GONE);
                 }
             }
             catch (JSONException e)
