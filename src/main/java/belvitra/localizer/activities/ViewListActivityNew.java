@@ -152,7 +152,7 @@ public class ViewListActivityNew extends AppCompatActivity
     SharedPreferences appPreferences;
     TextView countryName;
     SharedPreferences userPreferences;
-    TextView headerTitleText;
+    TextView newSmallAdsNumber;
     Thread loadingThread;
     private LinearLayout cardCountries;
     CircleImageView avatarImageView;
@@ -245,13 +245,13 @@ public class ViewListActivityNew extends AppCompatActivity
     TextView dateText;
     private ImageButton advertisingButton;
     ProgressBar moreTalvaTecLoading;
-    TextView locationText;
+    TextView newPlacesNumber;
     TextView newAdvertisingSpotsNumber;
     private LinearLayout expandableLayout;
     TextView categoryText;
     TextView totalAdvertisingSpotsNumber;
     private FrameLayout adFrameLayout;
-    TextView addressText;
+    TextView newOpportunitiesNumber;
     private ImageButton placesButton;
     TextView phoneText;
     TextView totalPlacesNumber;
@@ -4497,13 +4497,13 @@ public class ViewListActivityNew extends AppCompatActivity
             advertisingIcon = findViewById(R.id.see_advertising_spots);
             advertisingSpotCounter = findViewById(R.id.new_advertisings_number);
             backButton2 = findViewById(R.id.see_events);
-            advertisingBadge = findViewById(R.id.new_events_number);
+            newEventsNumber = findViewById(R.id.new_events_number);
             dateText = findViewById(R.id.event_number_view);
             placesButton = findViewById(R.id.see_places);
-            locationText = findViewById(R.id.new_places_number);
+            newPlacesNumber = findViewById(R.id.new_places_number);
             categoryText = findViewById(R.id.place_number_view);
             backButton3 = findViewById(R.id.see_opportunities);
-            addressText = findViewById(R.id.new_opportunities_number);
+            newOpportunitiesNumber = findViewById(R.id.new_opportunities_number);
             descriptionText = findViewById(R.id.opportunity_number_view);
             callButton = findViewById(R.id.see_online_shops);
             newOnlineShopsNumber = findViewById(R.id.new_online_shops_number);
@@ -4511,7 +4511,7 @@ public class ViewListActivityNew extends AppCompatActivity
             favoriteButton = findViewById(R.id.see_products);
             newProductsNumber = findViewById(R.id.new_products_number);
             advertButton = findViewById(R.id.see_small_ads);
-            headerTitleText = findViewById(R.id.new_small_ads_number);
+            newSmallAdsNumber = findViewById(R.id.new_small_ads_number);
             headerSubtitleText = findViewById(R.id.small_ad_number_view);
             elementsLoadingBackground = findViewById(R.id.elements_loading_background);
             elementsLoading = findViewById(R.id.elements_loading);
@@ -6040,7 +6040,7 @@ public class ViewListActivityNew extends AppCompatActivity
     }
 
     private ProgressBar loadingIndicator;
-    TextView advertisingBadge;
+    TextView newEventsNumber;
     int selectedIndex = 0;
     private boolean stateFlag;
 
@@ -6065,8 +6065,8 @@ public class ViewListActivityNew extends AppCompatActivity
         // A visible badge means there is unseen news for this tab. Hiding it and calling
         // setPlacesSeen happens only while the badge is showing, so returning to the tab does not
         // mark it seen again.
-        if (locationText.getVisibility()==View.VISIBLE) {
-            locationText.setVisibility(View.GONE);
+        if (newPlacesNumber.getVisibility()==View.VISIBLE) {
+            newPlacesNumber.setVisibility(View.GONE);
             this.setPlacesSeen();
         }
         listLayout.setVisibility(View.GONE);
@@ -6210,8 +6210,8 @@ public class ViewListActivityNew extends AppCompatActivity
         advertisingDetailPanel.setVisibility(View.GONE);
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.VISIBLE);
-        if (advertisingBadge.getVisibility()==View.VISIBLE) {
-            advertisingBadge.setVisibility(View.GONE);
+        if (newEventsNumber.getVisibility()==View.VISIBLE) {
+            newEventsNumber.setVisibility(View.GONE);
             setEventsSeen();
         }
         backButton2.setImageResource(R.mipmap.ic_events);
@@ -6279,7 +6279,7 @@ public class ViewListActivityNew extends AppCompatActivity
     }
 
     /**
-     * Shows the opportunities tab. addressText acts as its badge, and the types load only while
+     * Shows the opportunities tab. newOpportunitiesNumber acts as its badge, and the types load only while
      * opportunityTypeSpinner is empty.
      */
     public void showOpportunities(){
@@ -6299,8 +6299,8 @@ public class ViewListActivityNew extends AppCompatActivity
         backButton3.setImageResource(R.mipmap.ic_opportunities);
         descriptionText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorRed));
         descriptionText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
-        if (addressText.getVisibility()==View.VISIBLE) {
-            addressText.setVisibility(View.GONE);
+        if (newOpportunitiesNumber.getVisibility()==View.VISIBLE) {
+            newOpportunitiesNumber.setVisibility(View.GONE);
             this.setOpportunitiesSeen();
             //Set notification view seen
         }
@@ -6407,8 +6407,8 @@ public class ViewListActivityNew extends AppCompatActivity
         advertButton.setImageResource(R.mipmap.ic_small_ads);
         headerSubtitleText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorYellow));
         headerSubtitleText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
-        if (headerTitleText.getVisibility()==View.VISIBLE){
-            headerTitleText.setVisibility(View.GONE);
+        if (newSmallAdsNumber.getVisibility()==View.VISIBLE){
+            newSmallAdsNumber.setVisibility(View.GONE);
             this.setAdsSeen();
         }
     }
@@ -6787,46 +6787,46 @@ public class ViewListActivityNew extends AppCompatActivity
                         }
                         if (newEvents != 0)
                         {
-                            viewList.advertisingBadge.setVisibility(View.VISIBLE);
+                            viewList.newEventsNumber.setVisibility(View.VISIBLE);
                             // The other badges cap at ten: 10 shows "10", and 11 or more shows "10+".
                             if (newEvents <= 10)
                             {
-                                viewList.advertisingBadge.setText((new StringBuilder()).append("").append(newEvents).toString());
+                                viewList.newEventsNumber.setText((new StringBuilder()).append("").append(newEvents).toString());
                             } else
                             {
-                                viewList.advertisingBadge.setText("10+");
+                                viewList.newEventsNumber.setText("10+");
                             }
                         } else
                         {
-                            viewList.advertisingBadge.setVisibility(View.GONE);
+                            viewList.newEventsNumber.setVisibility(View.GONE);
                         }
                         if (newPlaces != 0)
                         {
-                            viewList.locationText.setVisibility(View.VISIBLE);
+                            viewList.newPlacesNumber.setVisibility(View.VISIBLE);
                             if (newPlaces <= 10)
                             {
-                                viewList.locationText.setText((new StringBuilder()).append("").append(newPlaces).toString());
+                                viewList.newPlacesNumber.setText((new StringBuilder()).append("").append(newPlaces).toString());
                             } else
                             {
-                                viewList.locationText.setText("10+");
+                                viewList.newPlacesNumber.setText("10+");
                             }
                         } else
                         {
-                            viewList.locationText.setVisibility(View.GONE);
+                            viewList.newPlacesNumber.setVisibility(View.GONE);
                         }
                         if (newOpportunities != 0)
                         {
-                            viewList.addressText.setVisibility(View.VISIBLE);
+                            viewList.newOpportunitiesNumber.setVisibility(View.VISIBLE);
                             if (newOpportunities <= 10)
                             {
-                                viewList.addressText.setText((new StringBuilder()).append("").append(newOpportunities).toString());
+                                viewList.newOpportunitiesNumber.setText((new StringBuilder()).append("").append(newOpportunities).toString());
                             } else
                             {
-                                viewList.addressText.setText("10+");
+                                viewList.newOpportunitiesNumber.setText("10+");
                             }
                         } else
                         {
-                            viewList.addressText.setVisibility(View.GONE);
+                            viewList.newOpportunitiesNumber.setVisibility(View.GONE);
                         }
                         if (newOnlineShops != 0)
                         {
@@ -6860,16 +6860,16 @@ public class ViewListActivityNew extends AppCompatActivity
                         // shows "10+".
                         if (newSmallAds == 0)
                         {
-                            viewList.headerTitleText.setVisibility(View.GONE);
+                            viewList.newSmallAdsNumber.setVisibility(View.GONE);
                         } else
                         {
-                            viewList.headerTitleText.setVisibility(View.VISIBLE);
+                            viewList.newSmallAdsNumber.setVisibility(View.VISIBLE);
                             if (newSmallAds > 10)
                             {
-                                viewList.headerTitleText.setText("10+");
+                                viewList.newSmallAdsNumber.setText("10+");
                             } else
                             {
-                                viewList.headerTitleText.setText((new StringBuilder()).append("").append(newSmallAds).toString());
+                                viewList.newSmallAdsNumber.setText((new StringBuilder()).append("").append(newSmallAds).toString());
                             }
                         }
                     } else
