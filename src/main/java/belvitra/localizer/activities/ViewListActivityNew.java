@@ -164,7 +164,7 @@ public class ViewListActivityNew extends AppCompatActivity
     private TextView messageCountText;
     LinearLayout horizontalAdvertisingLayout;
     private Spinner sortSpinner;
-    TextView headerSubtitleText;
+    TextView smallAdNumberView;
     ProgressBar horizontalAdvertisingProgress;
     private Spinner locationTypeSpinner;
     private Animation rotateForwardAnimation;
@@ -236,19 +236,19 @@ public class ViewListActivityNew extends AppCompatActivity
     ProgressBar morePlaceLoading;
     private ImageButton onlineShopsButton;
     private LinearLayout smallAdsLoadingLayout;
-    TextView descriptionText;
+    TextView opportunityNumberView;
     TextView newOnlineShopsNumber;
     SwipeRefreshLayout refreshLayoutG;
     TextView conditionText;
     TextView newProductsNumber;
     RecyclerView smallAdsList;
-    TextView dateText;
+    TextView eventNumberView;
     private ImageButton advertisingButton;
     ProgressBar moreTalvaTecLoading;
     TextView newPlacesNumber;
     TextView newAdvertisingSpotsNumber;
     private LinearLayout expandableLayout;
-    TextView categoryText;
+    TextView placeNumberView;
     TextView totalAdvertisingSpotsNumber;
     private FrameLayout adFrameLayout;
     TextView newOpportunitiesNumber;
@@ -2099,7 +2099,7 @@ public class ViewListActivityNew extends AppCompatActivity
     TextView eventEmptyView;
     TextView emailText;
     TextView onlineShopEmptyView;
-    TextView emptyStateView;
+    TextView onlineProductEmptyView;
     int advertsSize = 0;
     private boolean messageLoaded = false;
     private boolean locationLoaded = false;
@@ -2126,7 +2126,7 @@ public class ViewListActivityNew extends AppCompatActivity
         phoneText.setVisibility(View.GONE);
         emailText.setVisibility(View.GONE);
         onlineShopEmptyView.setVisibility(View.GONE);
-        emptyStateView.setVisibility(View.GONE);
+        onlineProductEmptyView.setVisibility(View.GONE);
         conditionText.setVisibility(View.GONE);
 
         contentLoading = true;
@@ -3436,9 +3436,9 @@ public class ViewListActivityNew extends AppCompatActivity
                     productRefresh.setRefreshing(false);
 
                     if (advertsRepository.getItemCount() == 0)
-                        emptyStateView.setVisibility(View.VISIBLE);
+                        onlineProductEmptyView.setVisibility(View.VISIBLE);
                     else
-                        emptyStateView.setVisibility(View.GONE);
+                        onlineProductEmptyView.setVisibility(View.GONE);
                 } catch (JSONException e) {
 
                 }
@@ -4361,16 +4361,16 @@ public class ViewListActivityNew extends AppCompatActivity
         // the advertising detail stays highlighted.
         advertisingPanel.setVisibility(View.GONE);
         backButton2.setImageResource(R.mipmap.ic_events_gris);
-        dateText.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
-        dateText.setTextColor(ContextCompat.getColor(this, R.color.colorGris_));
+        eventNumberView.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
+        eventNumberView.setTextColor(ContextCompat.getColor(this, R.color.colorGris_));
         mapLayout.setVisibility(View.GONE);
         placesButton.setImageResource(R.mipmap.ic_places_gris);
-        categoryText.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
-        categoryText.setTextColor(ContextCompat.getColor(this, R.color.colorGris_));
+        placeNumberView.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
+        placeNumberView.setTextColor(ContextCompat.getColor(this, R.color.colorGris_));
         listLayout.setVisibility(View.GONE);
         backButton3.setImageResource(R.mipmap.ic_opportunities_gris);
-        descriptionText.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
-        descriptionText.setTextColor(ContextCompat.getColor(this, R.color.colorGris_));
+        opportunityNumberView.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
+        opportunityNumberView.setTextColor(ContextCompat.getColor(this, R.color.colorGris_));
         footerLayout.setVisibility(View.GONE);
         callButton.setImageResource(R.mipmap.ic_online_shops_gris);
         onlineShopNumberView.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
@@ -4379,8 +4379,8 @@ public class ViewListActivityNew extends AppCompatActivity
         favoriteButton.setImageResource(R.mipmap.ic_products_gris);
         expandableLayout.setVisibility(View.GONE);
         advertButton.setImageResource(R.mipmap.ic_small_ads_gris);
-        headerSubtitleText.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
-        headerSubtitleText.setTextColor(ContextCompat.getColor(this, R.color.colorGris_));
+        smallAdNumberView.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
+        smallAdNumberView.setTextColor(ContextCompat.getColor(this, R.color.colorGris_));
     }
 
     public void onSeeEventsClicked(View view) {
@@ -4498,13 +4498,13 @@ public class ViewListActivityNew extends AppCompatActivity
             advertisingSpotCounter = findViewById(R.id.new_advertisings_number);
             backButton2 = findViewById(R.id.see_events);
             newEventsNumber = findViewById(R.id.new_events_number);
-            dateText = findViewById(R.id.event_number_view);
+            eventNumberView = findViewById(R.id.event_number_view);
             placesButton = findViewById(R.id.see_places);
             newPlacesNumber = findViewById(R.id.new_places_number);
-            categoryText = findViewById(R.id.place_number_view);
+            placeNumberView = findViewById(R.id.place_number_view);
             backButton3 = findViewById(R.id.see_opportunities);
             newOpportunitiesNumber = findViewById(R.id.new_opportunities_number);
-            descriptionText = findViewById(R.id.opportunity_number_view);
+            opportunityNumberView = findViewById(R.id.opportunity_number_view);
             callButton = findViewById(R.id.see_online_shops);
             newOnlineShopsNumber = findViewById(R.id.new_online_shops_number);
             onlineShopNumberView = findViewById(R.id.online_shop_number_view);
@@ -4512,7 +4512,7 @@ public class ViewListActivityNew extends AppCompatActivity
             newProductsNumber = findViewById(R.id.new_products_number);
             advertButton = findViewById(R.id.see_small_ads);
             newSmallAdsNumber = findViewById(R.id.new_small_ads_number);
-            headerSubtitleText = findViewById(R.id.small_ad_number_view);
+            smallAdNumberView = findViewById(R.id.small_ad_number_view);
             elementsLoadingBackground = findViewById(R.id.elements_loading_background);
             elementsLoading = findViewById(R.id.elements_loading);
 
@@ -5240,7 +5240,7 @@ public class ViewListActivityNew extends AppCompatActivity
 
             onlineShopEmptyView = findViewById(R.id.online_shop_empty_view);
 
-            emptyStateView = findViewById(R.id.online_product_empty_view);
+            onlineProductEmptyView = findViewById(R.id.online_product_empty_view);
 
             conditionText = findViewById(R.id.small_ad_empty_view);
 
@@ -6056,12 +6056,12 @@ public class ViewListActivityNew extends AppCompatActivity
 
         advertisingPanel.setVisibility(View.GONE);
         backButton2.setImageResource(R.mipmap.ic_events_gris);
-        dateText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        dateText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        eventNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        eventNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         mapLayout.setVisibility(View.VISIBLE);
         placesButton.setImageResource(R.mipmap.ic_places);
-        categoryText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorBlue));
-        categoryText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
+        placeNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorBlue));
+        placeNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
         // A visible badge means there is unseen news for this tab. Hiding it and calling
         // setPlacesSeen happens only while the badge is showing, so returning to the tab does not
         // mark it seen again.
@@ -6071,8 +6071,8 @@ public class ViewListActivityNew extends AppCompatActivity
         }
         listLayout.setVisibility(View.GONE);
         backButton3.setImageResource(R.mipmap.ic_opportunities_gris);
-        descriptionText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        descriptionText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        opportunityNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        opportunityNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         footerLayout.setVisibility(View.GONE);
         callButton.setImageResource(R.mipmap.ic_online_shops_gris);
         onlineShopNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
@@ -6081,8 +6081,8 @@ public class ViewListActivityNew extends AppCompatActivity
         favoriteButton.setImageResource(R.mipmap.ic_products_gris);
         expandableLayout.setVisibility(View.GONE);
         advertButton.setImageResource(R.mipmap.ic_small_ads_gris);
-        headerSubtitleText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        headerSubtitleText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        smallAdNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        smallAdNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         // The count stays 0 until a response fills the adapter, so opening the tab again before
         // that starts another request.
         if (locationTypeSpinner.getCount()==0) this.loadPlacesForLocale(locale);
@@ -6215,16 +6215,16 @@ public class ViewListActivityNew extends AppCompatActivity
             setEventsSeen();
         }
         backButton2.setImageResource(R.mipmap.ic_events);
-        dateText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGreen));
-        dateText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
+        eventNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGreen));
+        eventNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
         mapLayout.setVisibility(View.GONE);
         placesButton.setImageResource(R.mipmap.ic_places_gris);
-        categoryText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        categoryText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        placeNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        placeNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         listLayout.setVisibility(View.GONE);
         backButton3.setImageResource(R.mipmap.ic_opportunities_gris);
-        descriptionText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        descriptionText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        opportunityNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        opportunityNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         footerLayout.setVisibility(View.GONE);
         callButton.setImageResource(R.mipmap.ic_online_shops_gris);
         onlineShopNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
@@ -6233,8 +6233,8 @@ public class ViewListActivityNew extends AppCompatActivity
         favoriteButton.setImageResource(R.mipmap.ic_products_gris);
         expandableLayout.setVisibility(View.GONE);
         advertButton.setImageResource(R.mipmap.ic_small_ads_gris);
-        headerSubtitleText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        headerSubtitleText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        smallAdNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        smallAdNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         // Loads on the first visit only. Later visits keep the list already fetched.
         if ((eventTypeSpinner.getCount()==0) ) this.loadEventAccessTypes(locale);
     }
@@ -6250,16 +6250,16 @@ public class ViewListActivityNew extends AppCompatActivity
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.GONE);
         backButton2.setImageResource(R.mipmap.ic_events_gris);
-        dateText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        dateText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        eventNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        eventNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         mapLayout.setVisibility(View.GONE);
         placesButton.setImageResource(R.mipmap.ic_places_gris);
-        categoryText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        categoryText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        placeNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        placeNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         listLayout.setVisibility(View.GONE);
         backButton3.setImageResource(R.mipmap.ic_opportunities_gris);
-        descriptionText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        descriptionText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        opportunityNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        opportunityNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         footerLayout.setVisibility(View.VISIBLE);
         callButton.setImageResource(R.mipmap.ic_online_shops);
         onlineShopNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorRedVin));
@@ -6273,8 +6273,8 @@ public class ViewListActivityNew extends AppCompatActivity
         favoriteButton.setImageResource(R.mipmap.ic_products_gris);
         expandableLayout.setVisibility(View.GONE);
         advertButton.setImageResource(R.mipmap.ic_small_ads_gris);
-        headerSubtitleText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        headerSubtitleText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        smallAdNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        smallAdNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         if ((sortSpinner.getCount()==0) ) this.loadOnlineShopAccessTypes(locale);
     }
 
@@ -6289,16 +6289,16 @@ public class ViewListActivityNew extends AppCompatActivity
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.GONE);
         backButton2.setImageResource(R.mipmap.ic_events_gris);
-        dateText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        dateText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        eventNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        eventNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         mapLayout.setVisibility(View.GONE);
         placesButton.setImageResource(R.mipmap.ic_places_gris);
-        categoryText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        categoryText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        placeNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        placeNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         listLayout.setVisibility(View.VISIBLE);
         backButton3.setImageResource(R.mipmap.ic_opportunities);
-        descriptionText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorRed));
-        descriptionText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
+        opportunityNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorRed));
+        opportunityNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
         if (newOpportunitiesNumber.getVisibility()==View.VISIBLE) {
             newOpportunitiesNumber.setVisibility(View.GONE);
             this.setOpportunitiesSeen();
@@ -6312,8 +6312,8 @@ public class ViewListActivityNew extends AppCompatActivity
         favoriteButton.setImageResource(R.mipmap.ic_products_gris);
         expandableLayout.setVisibility(View.GONE);
         advertButton.setImageResource(R.mipmap.ic_small_ads_gris);
-        headerSubtitleText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        headerSubtitleText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        smallAdNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        smallAdNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         if ((opportunityTypeSpinner.getCount()==0) ) this.loadOpportunityAccessTypes(locale);
     }
 
@@ -6328,16 +6328,16 @@ public class ViewListActivityNew extends AppCompatActivity
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.GONE);
         backButton2.setImageResource(R.mipmap.ic_events_gris);
-        dateText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        dateText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        eventNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        eventNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         mapLayout.setVisibility(View.GONE);
         placesButton.setImageResource(R.mipmap.ic_places_gris);
-        categoryText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        categoryText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        placeNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        placeNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         listLayout.setVisibility(View.GONE);
         backButton3.setImageResource(R.mipmap.ic_opportunities_gris);
-        descriptionText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        descriptionText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        opportunityNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        opportunityNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         footerLayout.setVisibility(View.GONE);
         callButton.setImageResource(R.mipmap.ic_online_shops_gris);
         onlineShopNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
@@ -6346,8 +6346,8 @@ public class ViewListActivityNew extends AppCompatActivity
         favoriteButton.setImageResource(R.mipmap.ic_products);
         expandableLayout.setVisibility(View.GONE);
         advertButton.setImageResource(R.mipmap.ic_small_ads_gris);
-        headerSubtitleText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        headerSubtitleText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        smallAdNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        smallAdNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         if (newProductsNumber.getVisibility()==View.VISIBLE) {
             newProductsNumber.setVisibility(View.GONE);
             this.setProductsSeen();
@@ -6387,16 +6387,16 @@ public class ViewListActivityNew extends AppCompatActivity
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.GONE);
         backButton2.setImageResource(R.mipmap.ic_events_gris);
-        dateText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        dateText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        eventNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        eventNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         mapLayout.setVisibility(View.GONE);
         placesButton.setImageResource(R.mipmap.ic_places_gris);
-        categoryText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        categoryText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        placeNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        placeNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         listLayout.setVisibility(View.GONE);
         backButton3.setImageResource(R.mipmap.ic_opportunities_gris);
-        descriptionText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
-        descriptionText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
+        opportunityNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
+        opportunityNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         footerLayout.setVisibility(View.GONE);
         callButton.setImageResource(R.mipmap.ic_online_shops_gris);
         onlineShopNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
@@ -6405,8 +6405,8 @@ public class ViewListActivityNew extends AppCompatActivity
         favoriteButton.setImageResource(R.mipmap.ic_products_gris);
         expandableLayout.setVisibility(View.VISIBLE);
         advertButton.setImageResource(R.mipmap.ic_small_ads);
-        headerSubtitleText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorYellow));
-        headerSubtitleText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
+        smallAdNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorYellow));
+        smallAdNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
         if (newSmallAdsNumber.getVisibility()==View.VISIBLE){
             newSmallAdsNumber.setVisibility(View.GONE);
             this.setAdsSeen();
@@ -6881,11 +6881,11 @@ public class ViewListActivityNew extends AppCompatActivity
                         int opportunityNumber = item.getInt("opportunity_number");
                         int onlineShopNumber = item.getInt("online_shop_number");
                         int talvaTecNumber = item.getInt("small_ad_number");
-                        viewList.dateText.setText((new StringBuilder()).append("(").append(eventNumber).append(")").toString());
-                        viewList.categoryText.setText((new StringBuilder()).append("(").append(placeNumber).append(")").toString());
-                        viewList.descriptionText.setText((new StringBuilder()).append("(").append(opportunityNumber).append(")").toString());
+                        viewList.eventNumberView.setText((new StringBuilder()).append("(").append(eventNumber).append(")").toString());
+                        viewList.placeNumberView.setText((new StringBuilder()).append("(").append(placeNumber).append(")").toString());
+                        viewList.opportunityNumberView.setText((new StringBuilder()).append("(").append(opportunityNumber).append(")").toString());
                         viewList.onlineShopNumberView.setText((new StringBuilder()).append("(").append(onlineShopNumber).append(")").toString());
-                        viewList.headerSubtitleText.setText((new StringBuilder()).append("(").append(talvaTecNumber).append(")").toString());
+                        viewList.smallAdNumberView.setText((new StringBuilder()).append("(").append(talvaTecNumber).append(")").toString());
                     } else
                     if (item.getString("category_of_element").equals("advertisment_spot"))
                     {
@@ -7131,10 +7131,10 @@ public class ViewListActivityNew extends AppCompatActivity
                 viewList.advertsRepository.notifyDataSetChanged();
                 if (viewList.advertsRepository.getItemCount() == 0)
                 {
-                    viewList.emptyStateView.setVisibility(View.VISIBLE);
+                    viewList.onlineProductEmptyView.setVisibility(View.VISIBLE);
                 } else
                 {
-                    viewList.emptyStateView.setVisibility(View.GONE);
+                    viewList.onlineProductEmptyView.setVisibility(View.GONE);
                 }
                 viewList.categoriesRepository.notifyDataSetChanged();
                 if (viewList.categoriesRepository.getItemCount() == 0)
