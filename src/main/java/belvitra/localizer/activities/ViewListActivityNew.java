@@ -744,18 +744,18 @@ public class ViewListActivityNew extends AppCompatActivity
     private boolean cancelRequested = false;
     private boolean isEventFilterChanged = false;
     private boolean isPlacesCheckAll = false;
-    private final int requestCodeLogin = 9762;
-    private final int requestCodeCategory = 2913;
-    private final int requestCodeSignIn = 3004;
-    private final int requestCodeSignUp = 3005;
-    private final int requestCodeMap = 2433;
-    private final int requestCodePhoto = 2238;
+    private final int addEventRequestCode = 9762;
+    private final int addPlaceRequestCode = 2913;
+    private final int addOpportunityRequestCode = 3004;
+    private final int addOnlineShopRequestCode = 3005;
+    private final int addSmallAdRequestCode = 2433;
+    private final int conversationsRequestCode = 2238;
     private int alertActivityRequestCode = 7363;
     int activityRequestCode = 4;
     boolean isRequestInProgress = false;
     volatile boolean responseReceived = false;
     private int intentCode = 0;
-    private final int requestCodeLocation = 212;
+    private final int onlineShopDetailsRequestCode = 212;
     private Dialog errorDialog = null;
     private boolean isDialogShowing = false;
     private boolean locationDialogShown = false;
@@ -3607,7 +3607,7 @@ public class ViewListActivityNew extends AppCompatActivity
         requestParams.put("country_content_loading_setting", countryContentLoadingSetting);
         final String url = appPreferences.getString(getString(R.string.load_small_ads_list_), "");
         requestParams.put("locale", locale);
-        // The start id for small ads comes from messagePage, which the request code 2433 reload
+        // The start id for small ads comes from messagePage, which the addSmallAdRequestCode reload
         // sets to 0.
         requestParams.put("start_id", messagePage);
         startLoading();
@@ -3763,7 +3763,7 @@ public class ViewListActivityNew extends AppCompatActivity
 
     /**
      * Branches are tested in order and only the first match runs. locationRequestCode (100) and
-     * activityRequestCode (4) differ from the literal codes, but mapRequestCode is 0, so a map
+     * activityRequestCode (4) differ from the other codes, but mapRequestCode is 0, so a map
      * result is taken by the requestCode == 0 refresh branch.
      */
     @Override
@@ -3907,8 +3907,8 @@ public class ViewListActivityNew extends AppCompatActivity
                     startActivity(new Intent(this, InitActivity.class));
                     finish();
                 }
-            }else if (requestCode == 9762 && resultCode == RESULT_OK) {
-                // After an event is added with code 9762, the events view is shown and reloaded
+            }else if (requestCode == addEventRequestCode && resultCode == RESULT_OK) {
+                // After an event is added with addEventRequestCode, the events view is shown and reloaded
                 // from page 0 with the current filter.
                 showEvents();
                 eventRefresh.post(new Runnable() {
@@ -3924,7 +3924,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         }
                     }
                 });
-            }else if (requestCode == 3004 && resultCode == RESULT_OK) {
+            }else if (requestCode == addOpportunityRequestCode && resultCode == RESULT_OK) {
                 showOpportunities();
                 opportunityRefresh.post(new Runnable() {
                     @Override
@@ -3939,7 +3939,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         }
                     }
                 });
-            }else if (requestCode == 3005 && resultCode == RESULT_OK) {
+            }else if (requestCode == addOnlineShopRequestCode && resultCode == RESULT_OK) {
                 showOnlineShops();
                 onlineShopRefresh.post(new Runnable() {
                     @Override
@@ -3950,7 +3950,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         loadOnlineShops(false);
                     }
                 });
-            }else if (requestCode == 2433 && resultCode == RESULT_OK) {
+            }else if (requestCode == addSmallAdRequestCode && resultCode == RESULT_OK) {
                 showSmallAds();
                 refreshLayoutG.post(new Runnable() {
                     @Override
@@ -3961,7 +3961,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         loadSmallAds(false);
                     }
                 });
-            }else if (requestCode == 2913 && resultCode == RESULT_OK) {
+            }else if (requestCode == addPlaceRequestCode && resultCode == RESULT_OK) {
                 showPlaces();
                 placeRefresh.post(new Runnable() {
                     @Override
@@ -3976,7 +3976,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         }
                     }
                 });
-            }else if (requestCode == 212 && resultCode == RESULT_OK) {
+            }else if (requestCode == onlineShopDetailsRequestCode && resultCode == RESULT_OK) {
                 String message = data.getStringExtra("extra");
                 if(message.equals("online_shop_content_edited")){
                     // A missing position gives -1, and the list access then throws into the outer
@@ -4000,7 +4000,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 }
             }else if(requestCode == mapRequestCode){
                 recreate();
-            }else if(requestCode == 2238 && resultCode == RESULT_OK){
+            }else if(requestCode == conversationsRequestCode && resultCode == RESULT_OK){
                 int read = data.getIntExtra("message_read", 0);
                 // The badge text is read back as the count. For example, a badge of "5" with
                 // message_read 2 shows "3". A result of 0 or less hides the badge. A capped "99+"
@@ -4037,8 +4037,8 @@ public class ViewListActivityNew extends AppCompatActivity
         hideRevealBackground();
         Intent intent = new Intent(this, AddEventActivity.class);
         intent.putExtra("type_of_added_event", "simple_event");
-        // The result comes back under code 9762, which reloads the event list.
-        startActivityForResult(intent, 9762);
+        // The result comes back under addEventRequestCode, which reloads the event list.
+        startActivityForResult(intent, addEventRequestCode);
     }
 
     public static boolean isLoading;
@@ -4070,7 +4070,7 @@ public class ViewListActivityNew extends AppCompatActivity
             hideRevealBackground();
             // The add menu is closed before the next screen opens, so it is not still shown on
             // return.
-            startActivityForResult(new Intent(this, AddLocationActivity.class), 2913);
+            startActivityForResult(new Intent(this, AddLocationActivity.class), addPlaceRequestCode);
         }
     }
 
@@ -4083,7 +4083,7 @@ public class ViewListActivityNew extends AppCompatActivity
             hideRevealBackground();
             Intent addOpportunityIntent = new Intent(this, AddOpportunityActivity.class);
             addOpportunityIntent.putExtra("type_of_added_opportunity", "simple_opportunity");
-            startActivityForResult(addOpportunityIntent, 3004);
+            startActivityForResult(addOpportunityIntent, addOpportunityRequestCode);
         }
     }
 
@@ -4096,7 +4096,7 @@ public class ViewListActivityNew extends AppCompatActivity
             hideRevealBackground();
             Intent addOnlineShopIntent = new Intent(this, AddOnlineShopActivity.class);
             addOnlineShopIntent.putExtra("type_of_added_online_shop", "simple_online_shop");
-            startActivityForResult(addOnlineShopIntent, 3005);
+            startActivityForResult(addOnlineShopIntent, addOnlineShopRequestCode);
         }
     }
 
@@ -4107,7 +4107,7 @@ public class ViewListActivityNew extends AppCompatActivity
         }
         else {
             hideRevealBackground();
-            startActivityForResult(new Intent(this, AddTalvaTecActivity.class), 2433);
+            startActivityForResult(new Intent(this, AddTalvaTecActivity.class), addSmallAdRequestCode);
         }
     }
 
@@ -4210,7 +4210,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 showLoginDialog(getString(R.string.my_messages), getString(R.string.login_request_for_my_messages), "my_messages",null );
             }
             else {
-                startActivityForResult(new Intent(this, ConversationsActivity.class), 2238);
+                startActivityForResult(new Intent(this, ConversationsActivity.class), conversationsRequestCode);
             }
         }
         else {
