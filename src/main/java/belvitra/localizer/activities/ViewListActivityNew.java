@@ -728,14 +728,14 @@ public class ViewListActivityNew extends AppCompatActivity
     private final int locationUpdateIntervalMs = 2000;
     private final int locationFastestIntervalMs = 2500;
     private Dialog progressDialog = null;
-    SpotAdapter2 categoryModel = null;
+    SpotAdapter2 horizontalSpotAdapter = null;
     ProductAdapter horizontalProductAdapter = null;
-    SpotAdapter adModel = null;
+    SpotAdapter spotAdapter = null;
     EventAdapter eventAdapter = null;
     PlaceAdapter2 ageModel = null;
     OpportunityAdapter2 opportunitiesRepository = null;
     ShopItemAdapter conditionModel = null;
-    ProductGridAdapter advertsRepository = null;
+    ProductGridAdapter productGridAdapter = null;
     TalvaTecListAdapter categoriesRepository = null;
     private int locationRequestCode = 100;
     private boolean isLocationRequested = false;
@@ -836,9 +836,9 @@ public class ViewListActivityNew extends AppCompatActivity
     int elementsStartId = 0;
     int locationPage = 0;
     int placesOffset = 0;
-    int advertsOffset = 0;
+    int productsOffset = 0;
     boolean eventsDone = false;
-    boolean advertsDone = false;
+    boolean productsDone = false;
     private boolean hasCategoryFilter = false;
     private boolean adPlaying = false;
     String locale = "";
@@ -846,7 +846,7 @@ public class ViewListActivityNew extends AppCompatActivity
     public static boolean onlineShopReady;
     public static boolean horizontalEventsReady;
     public static boolean horizontalPlacesReady;
-    private LinearLayout contentContainer;
+    private LinearLayout horizontalAdvertisingArea;
     private com.google.android.gms.common.api.GoogleApiClient apiClient;
 
     /**
@@ -1068,10 +1068,10 @@ public class ViewListActivityNew extends AppCompatActivity
         if (category.equals("advertisment_spot")) {
             advertisingIcon.performClick();
             if (advertisingSpots.size() > 0) {
-                contentContainer.setVisibility(View.VISIBLE);
+                horizontalAdvertisingArea.setVisibility(View.VISIBLE);
             }
             if (products.size() > 0) {
-                contentLayoutB.setVisibility(View.VISIBLE);
+                horizontalProductArea.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -1187,14 +1187,14 @@ public class ViewListActivityNew extends AppCompatActivity
                             elementsStartId = 0;
                             locationPage = 0;
                             placesOffset = 0;
-                            advertsOffset = 0;
+                            productsOffset = 0;
                             messagePage = 0;
                             advertisingSpotsEnd = false;
                             eventAllLoaded = false;
                             eventsDone = false;
                             hasMoreOpportunities = false;
                             eventsLoaded = false;
-                            advertsDone = false;
+                            productsDone = false;
                             hasMoreNotifications = false;
 
                             currentFilter = "by_location";
@@ -1219,7 +1219,7 @@ public class ViewListActivityNew extends AppCompatActivity
                             localityView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                             localityView.setMarqueeRepeatLimit(-1);
                             localityView.setSelected(true);
-                            contentContainer.setVisibility(View.GONE);
+                            horizontalAdvertisingArea.setVisibility(View.GONE);
                             progressDialog.dismiss();
                             Toast.makeText(ViewListActivityNew.this, getString(R.string.incorrect_location), Toast.LENGTH_SHORT).show();
                         }
@@ -1449,8 +1449,8 @@ public class ViewListActivityNew extends AppCompatActivity
     public void clearLists() {
                 categoryNames.clear();
                 advertisingSpots.clear();
-                categoryModel.notifyDataSetChanged();
-                adModel.notifyDataSetChanged();
+                horizontalSpotAdapter.notifyDataSetChanged();
+                spotAdapter.notifyDataSetChanged();
                 events.clear();
                 eventAdapter.notifyDataSetChanged();
                 places.clear();
@@ -1460,7 +1460,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 onlineShopItems.clear();
                 conditionModel.notifyDataSetChanged();
                 products.clear();
-                advertsRepository.notifyDataSetChanged();
+                productGridAdapter.notifyDataSetChanged();
                 smallAds.clear();
                 categoriesRepository.notifyDataSetChanged();
     }
@@ -2623,14 +2623,14 @@ public class ViewListActivityNew extends AppCompatActivity
                         elementsStartId = 0;
                         locationPage = 0;
                         locationPage = 0;
-                        advertsOffset = 0;
+                        productsOffset = 0;
                         advertsSize = 0;
                         advertisingSpotsEnd = false;
                         eventAllLoaded = false;
                         eventsDone = false;
                         hasMoreOpportunities = false;
                         eventsLoaded = false;
-                        advertsDone = false;
+                        productsDone = false;
                         hasMoreNotifications = false;
 
                         SharedPreferences userInformations = getSharedPreferences("user_informations", MODE_PRIVATE);
@@ -2766,7 +2766,7 @@ public class ViewListActivityNew extends AppCompatActivity
             }
         });
     }
-    LinearLayout contentLayoutB;
+    LinearLayout horizontalProductArea;
     ProgressBar elementsLoading;
     LinearLayout elementsLoadingBackground;
     private ImageButton imageButton;
@@ -2901,8 +2901,8 @@ public class ViewListActivityNew extends AppCompatActivity
         talvaTecRecycler.smoothScrollToPosition(0);
 
         /* Hide list and display a loading ProgressBar */
-        contentContainer.setVisibility(View.GONE);
-        contentLayoutB.setVisibility(View.GONE);
+        horizontalAdvertisingArea.setVisibility(View.GONE);
+        horizontalProductArea.setVisibility(View.GONE);
         elementsLoadingBackground.setVisibility(View.VISIBLE);
         elementsLoading.setVisibility(View.VISIBLE);
 
@@ -2918,7 +2918,7 @@ public class ViewListActivityNew extends AppCompatActivity
         elementsStartId = 0;
         locationPage = 0;
         onlineShopPage = 0;
-        advertsOffset = 0;
+        productsOffset = 0;
         messagePage = 0;
 
         advertisingSpotsEnd = false;
@@ -2926,7 +2926,7 @@ public class ViewListActivityNew extends AppCompatActivity
         eventsDone = false;
         hasMoreOpportunities = false;
         eventsLoaded = false;
-        advertsDone = false;
+        productsDone = false;
         hasMoreNotifications = false;
     }
 
@@ -3345,9 +3345,9 @@ public class ViewListActivityNew extends AppCompatActivity
 
         String url = appPreferences.getString(getString(R.string.load_online_products_list_), "");
         params.put("locale", locale);
-        // advertsOffset is the product paging cursor. It grows by 50 per full page and is zeroed
+        // productsOffset is the product paging cursor. It grows by 50 per full page and is zeroed
         // by resetListState.
-        params.put("start_id", advertsOffset);
+        params.put("start_id", productsOffset);
 
         startLoading();
         // A success handler that finds the activity closed or finishing returns without touching
@@ -3392,7 +3392,7 @@ public class ViewListActivityNew extends AppCompatActivity
 
                 // Offset 0 is a first page or a refresh. It replaces the list instead of appending
                 // to it.
-                if (advertsOffset == 0) {
+                if (productsOffset == 0) {
                     onlineProductRecycler.scrollToPosition(0);
                     products.clear();
                 }
@@ -3427,7 +3427,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         products.add(product);
                     }
                     horizontalProductAdapter.notifyDataSetChanged();
-                    advertsRepository.notifyDataSetChanged();
+                    productGridAdapter.notifyDataSetChanged();
 
                     moreOnlineProductLoading.setVisibility(View.GONE);
                     horizontalMoreProductLoading.setVisibility(View.GONE);
@@ -3435,7 +3435,7 @@ public class ViewListActivityNew extends AppCompatActivity
 
                     productRefresh.setRefreshing(false);
 
-                    if (advertsRepository.getItemCount() == 0)
+                    if (productGridAdapter.getItemCount() == 0)
                         onlineProductEmptyView.setVisibility(View.VISIBLE);
                     else
                         onlineProductEmptyView.setVisibility(View.GONE);
@@ -3445,12 +3445,12 @@ public class ViewListActivityNew extends AppCompatActivity
 
                 // A full page of 50 means more items may follow
                 if (response.length() == 0) {
-                    advertsDone = true;
+                    productsDone = true;
                 } else if (response.length() > 0
                         && response.length() % 50 == 0) {
-                    advertsOffset += 50;
+                    productsOffset += 50;
                 } else {
-                    advertsDone = true;
+                    productsDone = true;
                 }
             }
         });
@@ -3867,8 +3867,8 @@ public class ViewListActivityNew extends AppCompatActivity
                     productRefresh.post(new Runnable() {
                         @Override
                         public void run() {
-                            advertsOffset = 0;
-                            advertsDone = false;
+                            productsOffset = 0;
+                            productsDone = false;
                             productRefresh.setRefreshing(true);
                             loadOnlineProducts();
                         }
@@ -4124,7 +4124,7 @@ public class ViewListActivityNew extends AppCompatActivity
         else if(dashboardShown) {
             dashboardPanel.startAnimation(slideOutAnimation);
         }
-        else if((expandableLayout.getVisibility() == View.GONE) || ((expandableLayout.getVisibility() == View.VISIBLE) && (advertisingSpots.size() > 0) && (contentContainer.getVisibility() == View.GONE))) {
+        else if((expandableLayout.getVisibility() == View.GONE) || ((expandableLayout.getVisibility() == View.VISIBLE) && (advertisingSpots.size() > 0) && (horizontalAdvertisingArea.getVisibility() == View.GONE))) {
             openCategory("advertisment_spot");
         }
         else {
@@ -4345,8 +4345,8 @@ public class ViewListActivityNew extends AppCompatActivity
 
     public void onSeeAdvertisingSpotsClicked(View view) {
         //hide and show required components before redisplaying the advertisingSpots on the screen
-        contentContainer.setVisibility(View.GONE);
-        contentLayoutB.setVisibility(View.GONE);
+        horizontalAdvertisingArea.setVisibility(View.GONE);
+        horizontalProductArea.setVisibility(View.GONE);
         advertisingDetailPanel.setVisibility(View.VISIBLE);
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot);
 
@@ -5055,14 +5055,14 @@ public class ViewListActivityNew extends AppCompatActivity
                                 elementsStartId = 0;
                                 locationPage = 0;
                                 onlineShopPage = 0;
-                                advertsOffset = 0;
+                                productsOffset = 0;
                                 messagePage = 0;
                                 advertisingSpotsEnd = false;
                                 eventAllLoaded = false;
                                 eventsDone = false;
                                 hasMoreOpportunities = false;
                                 eventsLoaded = false;
-                                advertsDone = false;
+                                productsDone = false;
                                 hasMoreNotifications = false;
 
                                 currentFilter = "everywhere";
@@ -5249,9 +5249,9 @@ public class ViewListActivityNew extends AppCompatActivity
             // therefore shows in the horizontal row and in the grid, and both views page through
             // the same advertisementStartId and advertisingSpotsEnd. The cast holds because the
             // field was just given an ArrayList.
-            categoryModel = new SpotAdapter2(ViewListActivityNew.this, (ArrayList<Advertisement>) advertisingSpots);
+            horizontalSpotAdapter = new SpotAdapter2(ViewListActivityNew.this, (ArrayList<Advertisement>) advertisingSpots);
 
-            adModel = new SpotAdapter(ViewListActivityNew.this, advertisingSpots);
+            spotAdapter = new SpotAdapter(ViewListActivityNew.this, advertisingSpots);
 
             events = new ArrayList<>();
             eventAdapter = new EventAdapter(ViewListActivityNew.this, (ArrayList<EventItem>) events);
@@ -5266,20 +5266,20 @@ public class ViewListActivityNew extends AppCompatActivity
             conditionModel = new ShopItemAdapter(ViewListActivityNew.this, (ArrayList<OnlineShopItem>) onlineShopItems);
 
             products = new ArrayList<>();
-            // horizontalProductAdapter and advertsRepository share one products list, and with it
-            // advertsOffset and advertsDone. Scrolling either the horizontal row or the grid
+            // horizontalProductAdapter and productGridAdapter share one products list, and with it
+            // productsOffset and productsDone. Scrolling either the horizontal row or the grid
             // advances the same paging.
             horizontalProductAdapter = new ProductAdapter(ViewListActivityNew.this, (ArrayList<Product>) products);
-            advertsRepository = new ProductGridAdapter(ViewListActivityNew.this, products);
+            productGridAdapter = new ProductGridAdapter(ViewListActivityNew.this, products);
 
             smallAds = new ArrayList<>();
             categoriesRepository = new TalvaTecListAdapter(ViewListActivityNew.this, (ArrayList<SmallAd>) smallAds);
-            contentContainer = findViewById(R.id.horizontal_advertising_area);
+            horizontalAdvertisingArea = findViewById(R.id.horizontal_advertising_area);
             horizontalAdvertisingRecycler = findViewById(R.id.horiz_advertising_recycler_view);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
             horizontalAdvertisingRecycler.setLayoutManager(linearLayoutManager);
             horizontalMoreAdvertisingLoading = findViewById(R.id.horizontal_more_advertising_loading);
-            horizontalAdvertisingRecycler.setAdapter(categoryModel);
+            horizontalAdvertisingRecycler.setAdapter(horizontalSpotAdapter);
             horizontalAdvertisingRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -5354,7 +5354,7 @@ public class ViewListActivityNew extends AppCompatActivity
             horizontalAdvertisingRecycler.setNestedScrollingEnabled(true);
             setAdvertisementClicks(horizontalAdvertisingRecycler, R.layout.horizontal_advertisment_spot_item);
 
-            contentLayoutB = findViewById(R.id.horizontal_product_area);
+            horizontalProductArea = findViewById(R.id.horizontal_product_area);
             horizontalProductRecycler = findViewById(R.id.horiz_product_recycler_view);
             LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
             horizontalProductRecycler.setLayoutManager(linearLayoutManager1);
@@ -5397,7 +5397,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
-                    if (!horizontalProductRecycler.canScrollHorizontally(1) && !advertsDone && !contentLoading) {
+                    if (!horizontalProductRecycler.canScrollHorizontally(1) && !productsDone && !contentLoading) {
 
                         contentLoading = true;
                         horizontalMoreProductLoading.setVisibility(View.VISIBLE);
@@ -5418,7 +5418,7 @@ public class ViewListActivityNew extends AppCompatActivity
             advertisingSpotRecycler.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2), 2));
             moreAdvertisingSpotLoading = findViewById(R.id.more_advertisement_spot_loading);
             advertisingSpotRecycler.setLayoutManager(new GridLayoutManager(this, 2));
-            advertisingSpotRecycler.setAdapter(adModel);
+            advertisingSpotRecycler.setAdapter(spotAdapter);
             advertisingSpotRefresh = findViewById(R.id.refresh_advertising_spot_list);
             // Configure the refreshing colors
             advertisingSpotRefresh.setColorSchemeColors(getResources().getColor(R.color.colorPrimary),
@@ -5829,7 +5829,7 @@ public class ViewListActivityNew extends AppCompatActivity
             onlineProductRecycler.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2), 2));
             moreOnlineProductLoading = findViewById(R.id.more_online_product_loading);
             onlineProductRecycler.setLayoutManager(new GridLayoutManager(this, 2));
-            onlineProductRecycler.setAdapter(advertsRepository);
+            onlineProductRecycler.setAdapter(productGridAdapter);
             productRefresh = findViewById(R.id.refresh_product_list);
             // Configure the refreshing colors
             productRefresh.setColorSchemeColors(getResources().getColor(R.color.colorPrimary),
@@ -5842,8 +5842,8 @@ public class ViewListActivityNew extends AppCompatActivity
             productRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    advertsOffset = 0;
-                    advertsDone = false;
+                    productsOffset = 0;
+                    productsDone = false;
                     productRefresh.setRefreshing(true);
                     loadOnlineProducts();
                 }
@@ -5885,7 +5885,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
-                    if (!onlineProductRecycler.canScrollVertically(1) && !advertsDone && !contentLoading) {
+                    if (!onlineProductRecycler.canScrollVertically(1) && !productsDone && !contentLoading) {
 
                         contentLoading = true;
                         moreOnlineProductLoading.setVisibility(View.VISIBLE);
@@ -6049,8 +6049,8 @@ public class ViewListActivityNew extends AppCompatActivity
      * still empty.
      */
     public void showPlaces() {
-        contentContainer.setVisibility(View.GONE);
-        contentLayoutB.setVisibility(View.GONE);
+        horizontalAdvertisingArea.setVisibility(View.GONE);
+        horizontalProductArea.setVisibility(View.GONE);
         advertisingDetailPanel.setVisibility(View.GONE);
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
 
@@ -6205,8 +6205,8 @@ public class ViewListActivityNew extends AppCompatActivity
      * eventTypeSpinner is empty.
      */
     public void showEvents() {
-        contentContainer.setVisibility(View.GONE);
-        contentLayoutB.setVisibility(View.GONE);
+        horizontalAdvertisingArea.setVisibility(View.GONE);
+        horizontalProductArea.setVisibility(View.GONE);
         advertisingDetailPanel.setVisibility(View.GONE);
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.VISIBLE);
@@ -6244,8 +6244,8 @@ public class ViewListActivityNew extends AppCompatActivity
      * empty.
      */
     public void showOnlineShops(){
-        contentContainer.setVisibility(View.GONE);
-        contentLayoutB.setVisibility(View.GONE);
+        horizontalAdvertisingArea.setVisibility(View.GONE);
+        horizontalProductArea.setVisibility(View.GONE);
         advertisingDetailPanel.setVisibility(View.GONE);
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.GONE);
@@ -6283,8 +6283,8 @@ public class ViewListActivityNew extends AppCompatActivity
      * opportunityTypeSpinner is empty.
      */
     public void showOpportunities(){
-        contentContainer.setVisibility(View.GONE);
-        contentLayoutB.setVisibility(View.GONE);
+        horizontalAdvertisingArea.setVisibility(View.GONE);
+        horizontalProductArea.setVisibility(View.GONE);
         advertisingDetailPanel.setVisibility(View.GONE);
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.GONE);
@@ -6322,8 +6322,8 @@ public class ViewListActivityNew extends AppCompatActivity
      * clears its badge.
      */
     public void showProducts(){
-        contentContainer.setVisibility(View.GONE);
-        contentLayoutB.setVisibility(View.GONE);
+        horizontalAdvertisingArea.setVisibility(View.GONE);
+        horizontalProductArea.setVisibility(View.GONE);
         advertisingDetailPanel.setVisibility(View.GONE);
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.GONE);
@@ -6381,8 +6381,8 @@ public class ViewListActivityNew extends AppCompatActivity
      * Shows the small ads tab and clears its badge. Like products, it loads no type list.
      */
     public void showSmallAds(){
-        contentContainer.setVisibility(View.GONE);
-        contentLayoutB.setVisibility(View.GONE);
+        horizontalAdvertisingArea.setVisibility(View.GONE);
+        horizontalProductArea.setVisibility(View.GONE);
         advertisingDetailPanel.setVisibility(View.GONE);
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.GONE);
@@ -7053,10 +7053,10 @@ public class ViewListActivityNew extends AppCompatActivity
                 }
                 if (viewList.products.size() != 0 && viewList.products.size() % 50 == 0)
                 {
-                    viewList.advertsOffset = viewList.advertsOffset + 50;
+                    viewList.productsOffset = viewList.productsOffset + 50;
                 } else
                 {
-                    viewList.advertsDone = true;
+                    viewList.productsDone = true;
                 }
                 if (viewList.smallAds.size() != 0 && viewList.smallAds.size() % 50 == 0)
                 {
@@ -7078,18 +7078,18 @@ public class ViewListActivityNew extends AppCompatActivity
                 // leaves them as they were.
                 if (viewList.advertisingSpots.size() > 0)
                 {
-                    viewList.contentContainer.setVisibility(View.VISIBLE);
-                    viewList.categoryModel.notifyDataSetChanged();
+                    viewList.horizontalAdvertisingArea.setVisibility(View.VISIBLE);
+                    viewList.horizontalSpotAdapter.notifyDataSetChanged();
                 }
                 if (viewList.products.size() > 0)
                 {
-                    viewList.contentLayoutB.setVisibility(View.VISIBLE);
+                    viewList.horizontalProductArea.setVisibility(View.VISIBLE);
                     viewList.horizontalProductAdapter.notifyDataSetChanged();
                 }
                 // For each list, its empty-state view becomes VISIBLE when getItemCount() returns 0 after notifyDataSetChanged(),
                 // and GONE otherwise.
-                viewList.adModel.notifyDataSetChanged();
-                if (viewList.adModel.getItemCount() == 0)
+                viewList.spotAdapter.notifyDataSetChanged();
+                if (viewList.spotAdapter.getItemCount() == 0)
                 {
                     viewList.advertisingSpotEmptyView.setVisibility(View.VISIBLE);
                 } else
@@ -7128,8 +7128,8 @@ public class ViewListActivityNew extends AppCompatActivity
                 {
                     viewList.onlineShopEmptyView.setVisibility(View.GONE);
                 }
-                viewList.advertsRepository.notifyDataSetChanged();
-                if (viewList.advertsRepository.getItemCount() == 0)
+                viewList.productGridAdapter.notifyDataSetChanged();
+                if (viewList.productGridAdapter.getItemCount() == 0)
                 {
                     viewList.onlineProductEmptyView.setVisibility(View.VISIBLE);
                 } else
@@ -7276,13 +7276,13 @@ public class ViewListActivityNew extends AppCompatActivity
                     viewList.advertisingSpots.add(advertisement);
                 }
                 // The views are updated only if every item parsed.
-                viewList.categoryModel.notifyDataSetChanged();
-                viewList.adModel.notifyDataSetChanged();
+                viewList.horizontalSpotAdapter.notifyDataSetChanged();
+                viewList.spotAdapter.notifyDataSetChanged();
                 viewList.horizontalMoreAdvertisingLoading.setVisibility(View.GONE);
                 viewList.moreAdvertisingSpotLoading.setVisibility(View.GONE);
                 viewList.contentLoading = false;
                 viewList.advertisingSpotRefresh.setRefreshing(false);
-                if (viewList.adModel.getItemCount() == 0)
+                if (viewList.spotAdapter.getItemCount() == 0)
                 {
                     viewList.advertisingSpotEmptyView.setVisibility(View.VISIBLE);
                 } else
