@@ -6704,18 +6704,18 @@ public class ViewListActivityNew extends AppCompatActivity
          * Argument order differs from field order: flag comes before the params and the coordinates
          * come last.
          */
-        ElementsResponseHandler(ViewListActivityNew viewListActivityNew, boolean flag, RequestParams requestparams, String s, double d, double d1) {
+        ElementsResponseHandler(ViewListActivityNew viewListActivityNew, boolean autoClick, RequestParams params, String filter, double latitude, double longitude) {
             super();
             viewList = viewListActivityNew;
-            autoClick = flag;
-            params = requestparams;
-            filter = s;
-            latitude = d;
-            longitude = d1;
+            this.autoClick = autoClick;
+            this.params = params;
+            this.filter = filter;
+            this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         @Override
-        public void onFailure(int i, Header aheader[], String s, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             // While the activity is open, each call shows a short toast and starts a 4000 ms
             // timer that reissues the same request. Nothing here counts attempts, so repeated failures
             // keep retrying.
@@ -6727,7 +6727,7 @@ public class ViewListActivityNew extends AppCompatActivity
         }
 
         @Override
-        public void onSuccess(int i, Header aheader[], JSONArray jsonarray) {
+        public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
             // A closed activity returns before touching loadingThread or the request flags, so they
             // keep their in-flight values.
             if (viewList.activityClosed)
@@ -6754,9 +6754,9 @@ public class ViewListActivityNew extends AppCompatActivity
                 // value makes getString or getInt throw JSONException. That jumps past all the view
                 // and refresh updates below to the empty catch, and items parsed so far stay in the
                 // lists.
-                for (int index = 0; index < jsonarray.length(); index++)
+                for (int index = 0; index < response.length(); index++)
                 {
-                    JSONObject item = jsonarray.getJSONObject(index);
+                    JSONObject item = response.getJSONObject(index);
                     // Categories are compared with equals, so the server value must match exactly,
                     // including the spelling "advertisment_spot".
                     if (item.getString("category_of_element").equals("new_elements"))
@@ -7191,9 +7191,9 @@ public class ViewListActivityNew extends AppCompatActivity
             @Override
             public void onTick(long millisUntilFinished) {}
 
-            ElementsRetryTimer(ElementsResponseHandler viewListActivityNew$ElementsResponseHandler, long millisInFuture, long countDownInterval) {
+            ElementsRetryTimer(ElementsResponseHandler handler, long millisInFuture, long countDownInterval) {
                 super(millisInFuture, countDownInterval);
-                handler = viewListActivityNew$ElementsResponseHandler;
+                this.handler = handler;
             }
         }
     }
@@ -7212,16 +7212,16 @@ public class ViewListActivityNew extends AppCompatActivity
 
         final ViewListActivityNew viewList;
 
-        AdvertSpotsResponseHandler(ViewListActivityNew viewListActivityNew, String s, double d, double d1) {
+        AdvertSpotsResponseHandler(ViewListActivityNew viewListActivityNew, String filter, double latitude, double longitude) {
             super();
             viewList = viewListActivityNew;
-            filter = s;
-            latitude = d;
-            longitude = d1;
+            this.filter = filter;
+            this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         @Override
-        public void onFailure(int i, Header aheader[], String s, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             // Shows a short toast and retries the same filter and coordinates after 4000 ms. No
             // attempt limit is kept here.
             if (viewList.isFinishing() || viewList.isDestroyed()) {
@@ -7232,7 +7232,7 @@ public class ViewListActivityNew extends AppCompatActivity
         }
 
         @Override
-        public void onSuccess(int i, Header aheader[], JSONArray jsonarray) {
+        public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
             // A closed activity returns before loadingThread or the flags are touched. A finishing one
             // resets the flags but skips the list.
             if (viewList.activityClosed)
@@ -7256,9 +7256,9 @@ public class ViewListActivityNew extends AppCompatActivity
             }
             try
             {
-                for (int index = 0; index < jsonarray.length(); index++)
+                for (int index = 0; index < response.length(); index++)
                 {
-                    JSONObject item = jsonarray.getJSONObject(index);
+                    JSONObject item = response.getJSONObject(index);
                     String adder = item.getString("adder");
                     String country = item.getString("country");
                     int id = item.getInt("id");
@@ -7294,16 +7294,16 @@ public class ViewListActivityNew extends AppCompatActivity
             {
             }
             // A full page of 50 items means more may follow; otherwise the list is complete
-            if (jsonarray.length() != 0)
+            if (response.length() != 0)
             {
-                if (jsonarray.length() <= 0)
+                if (response.length() <= 0)
                 {
                     return;
                 }
                 // This runs after the catch, so even a response that failed to parse moves the page or
                 // ends the list, based only on array length. For example, 50 items move the start id
                 // from 50 to 100, while 37 or 0 items set advertisingSpotsEnd.
-                if (jsonarray.length() % 50 == 0)
+                if (response.length() % 50 == 0)
                 {
                     viewList.advertisementStartId = viewList.advertisementStartId + 50;
                     return;
@@ -7328,9 +7328,9 @@ public class ViewListActivityNew extends AppCompatActivity
             @Override
             public void onTick(long millisUntilFinished) {}
 
-            AdvertSpotsRetryTimer(AdvertSpotsResponseHandler viewListActivityNew$AdvertSpotsResponseHandler, long millisInFuture, long countDownInterval) {
+            AdvertSpotsRetryTimer(AdvertSpotsResponseHandler handler, long millisInFuture, long countDownInterval) {
                 super(millisInFuture, countDownInterval);
-                handler = viewListActivityNew$AdvertSpotsResponseHandler;
+                this.handler = handler;
             }
         }
     }
@@ -7351,13 +7351,13 @@ public class ViewListActivityNew extends AppCompatActivity
 
         final ViewListActivityNew viewList;
 
-        CreateUserClickListener(ViewListActivityNew viewListActivityNew, Dialog dialog, Dialog dialog1, int i, String s) {
+        CreateUserClickListener(ViewListActivityNew viewListActivityNew, Dialog firstDialog, Dialog secondDialog, int countryId, String countryName) {
             super();
             viewList = viewListActivityNew;
-            firstDialog = dialog;
-            secondDialog = dialog1;
-            countryId = i;
-            countryName = s;
+            this.firstDialog = firstDialog;
+            this.secondDialog = secondDialog;
+            this.countryId = countryId;
+            this.countryName = countryName;
         }
 
         @Override
@@ -7381,17 +7381,17 @@ public class ViewListActivityNew extends AppCompatActivity
 
             final CreateUserClickListener clickListener;
 
-            CreateUserResponseHandler(CreateUserClickListener viewListActivityNew$CreateUserClickListener) {
+            CreateUserResponseHandler(CreateUserClickListener clickListener) {
                 super();
-                clickListener = viewListActivityNew$CreateUserClickListener;
+                this.clickListener = clickListener;
             }
 
             @Override
-            public void onFailure(int i, Header aheader[], String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             }
 
             @Override
-            public void onSuccess(int i, Header aheader[], JSONArray jsonarray) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 try {
                     // version_available is cleared before parsing, so it stays false even when the array
                     // turns out empty or malformed.
@@ -7400,8 +7400,8 @@ public class ViewListActivityNew extends AppCompatActivity
                     editor.apply();
                     // An empty array or an entry without an integer id throws JSONException. Nothing below
                     // runs, so no user or country is saved.
-                    int j = jsonarray.getJSONObject(0).getInt("id");
-                    clickListener.viewList.saveUserInt(j, "user_id");
+                    int userId = response.getJSONObject(0).getInt("id");
+                    clickListener.viewList.saveUserInt(userId, "user_id");
                     clickListener.viewList.saveUserString(clickListener.countryName, "user_country_name");
                     clickListener.viewList.saveUserInt(clickListener.countryId, "user_country_id");
                     clickListener.viewList.userPreferences.getInt("user_country_id", 0);
