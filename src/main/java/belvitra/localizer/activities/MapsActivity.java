@@ -443,7 +443,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
         // On API 23 and later, storage read and write must both be granted before location is
         // checked or data loads. Otherwise only the storage dialog appears, and the data waits for
         // the permission callback.
-        if(android.os.Build.VERSION. SDK_INT > 22) {
+        if(android.os.Build.VERSION. SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (ContextCompat.checkSelfPermission(MapsActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(MapsActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 showEnableStorageDialog();
             } else {
@@ -462,7 +462,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
         }
         else {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT > 22) {
+            if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (ContextCompat.checkSelfPermission(MapsActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     gpsStateLayout.setVisibility(View.VISIBLE);
                     showEnableGpsDialog();
@@ -781,7 +781,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (android.os.Build.VERSION.SDK_INT > 22) {
+                if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if (ContextCompat.checkSelfPermission(MapsActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(MapsActivity.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST_CODE);
                         return;
@@ -1327,7 +1327,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
      * Same flow as OK in the GPS dialog.
      */
     public void onActivateGPSClicked(View view) {
-        if (android.os.Build.VERSION.SDK_INT > 22) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (ContextCompat.checkSelfPermission(MapsActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MapsActivity.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST_CODE);
                 return;
@@ -2017,7 +2017,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
                         // On API 30 and later, all-files access is granted in a settings screen
                         // rather than the runtime dialog. awaitingStorageManager lets onResume
                         // continue the setup when the user comes back.
-                        if(android.os.Build.VERSION.SDK_INT >= 30){
+                        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                             if(!Environment.isExternalStorageManager()){
                                 awaitingStorageManager = true;
                                 Intent intent = new Intent();
@@ -2115,7 +2115,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
     @Override
     protected void onResume() {
         if(awaitingStorageManager){
-        if(android.os.Build.VERSION.SDK_INT >= 30) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) {
                 awaitingStorageManager = false;
                 locationManager = (LocationManager) MapsActivity.this.getSystemService(Context.LOCATION_SERVICE);

@@ -1543,13 +1543,12 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                int sdkVersion = Build.VERSION.SDK_INT;
                 // Runtime permissions exist only above API 22. Older versions had the permission
                 // granted at install and go straight to the settings check.
-                if(sdkVersion>22) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if( androidx.core.content.ContextCompat.checkSelfPermission(SearchActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
 
-                        if (Build.VERSION.SDK_INT > 22) { // android 6.0
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) { // android 6.0
                             ActivityCompat.requestPermissions(SearchActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, permissionRequestCode);
                         }
 
@@ -2009,11 +2008,10 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                     latitude=0;
                     longitude=0;
 
-                    int sdkVersion = Build.VERSION.SDK_INT;
                     // Zone mode needs the location service. Without it the user only gets a
                     // message and the point stays unset.
                     if(isPlayServicesAvailable()) {
-                        if (sdkVersion > 22) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                             // Without fine location the explanation dialog comes first and asks
                             // for the permission itself.
                             if (androidx.core.content.ContextCompat.checkSelfPermission(SearchActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -2618,7 +2616,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
         intentFilter.addAction("signalize_ad");
         // RECEIVER_NOT_EXPORTED exists from API 33. With it, only broadcasts from this app reach
         // adReceiver. Older versions use the plain registration.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(adReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(adReceiver,intentFilter);

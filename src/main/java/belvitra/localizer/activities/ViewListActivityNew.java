@@ -2070,7 +2070,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 // Above API 23 the permission is checked first. If it is missing, it is requested
                 // with code 2000, which the permission result callback has to match, and
                 // setupLocationClient is not called here.
-                if (android.os.Build.VERSION.SDK_INT > 23) {
+                if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(ViewListActivityNew.this,
                             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(ViewListActivityNew.this,
@@ -4283,7 +4283,7 @@ public class ViewListActivityNew extends AppCompatActivity
         if(isLoadingMore){
             // Access to all files exists only from API 30. On older versions a pending flag stays
             // set and nothing reloads here.
-            if(Build.VERSION.SDK_INT >= 30){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                 if(Environment.isExternalStorageManager()){
                     // The flag is cleared before reloading so that later resumes do not reload
                     // again.
@@ -4949,7 +4949,7 @@ public class ViewListActivityNew extends AppCompatActivity
                                     // The runtime permission check runs only on API 23 and above.
                                     // On lower levels the code goes straight to the GPS provider
                                     // check in the else-if.
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         if (ContextCompat.checkSelfPermission(ViewListActivityNew.this,
                                                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                             // This tap ends after asking for permission. The
@@ -5974,7 +5974,7 @@ public class ViewListActivityNew extends AppCompatActivity
             // On API 24 and above, both storage permissions must already be granted before
             // checkNetworkAndReload runs directly; if either is missing, they are requested
             // first. Below API 24 it runs straight away.
-            if (Build.VERSION.SDK_INT > 23
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M
                     && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                 requestStoragePermissions();
