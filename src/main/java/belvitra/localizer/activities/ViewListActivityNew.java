@@ -895,8 +895,8 @@ public class ViewListActivityNew extends AppCompatActivity
      * indexes opportunities, so the attached list must show that list in the same order or the
      * wrong id is opened.
      */
-    private void setOpportunityClicks(RecyclerView R, int xml) {
-        ItemClickSupport.attach(R, xml).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+    private void setOpportunityClicks(RecyclerView recycler, int itemLayout) {
+        ItemClickSupport.attach(recycler, itemLayout).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(@NonNull RecyclerView recyclerView, int position, @NonNull View v) {
                 int id = opportunities.get(position).getId();
@@ -909,8 +909,8 @@ public class ViewListActivityNew extends AppCompatActivity
      * The position indexes onlineShopItems; the attached list must show that list in the same
      * order.
      */
-    private void setShopClicks(RecyclerView R, int xml) {
-        ItemClickSupport.attach(R, xml).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+    private void setShopClicks(RecyclerView recycler, int itemLayout) {
+        ItemClickSupport.attach(recycler, itemLayout).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(@NonNull RecyclerView recyclerView, int position, @NonNull View v) {
                 int id = onlineShopItems.get(position).getId();
@@ -922,8 +922,8 @@ public class ViewListActivityNew extends AppCompatActivity
     /**
      * The position indexes places; the attached list must show that list in the same order.
      */
-    private void setPlaceClicks(RecyclerView R, int xml) {
-        ItemClickSupport.attach(R, xml).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+    private void setPlaceClicks(RecyclerView recycler, int itemLayout) {
+        ItemClickSupport.attach(recycler, itemLayout).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(@NonNull RecyclerView recyclerView, int position, @NonNull View v) {
                 int id = places.get(position).getId();
@@ -934,58 +934,57 @@ public class ViewListActivityNew extends AppCompatActivity
 
     /**
      * The position indexes products. The sixteen values are passed to openProductDetails by
-     * position, and several local names differ from the getter they read, so go by the getter when
-     * changing the order.
+     * position.
      */
-    private void setProductClicks(RecyclerView R, int xml) {
-        ItemClickSupport.attach(R, xml).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+    private void setProductClicks(RecyclerView recycler, int itemLayout) {
+        ItemClickSupport.attach(recycler, itemLayout).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(@NonNull RecyclerView recyclerView, int position, @NonNull View v) {
-                int id2 = products.get(position).getId();
-                int id3 = products.get(position).getOnlineShopId();
-                String name = products.get(position).getOnlineShopName();
-                String url = products.get(position).getOnlineShopImage();
-                String image = products.get(position).getName();
-                String type = products.get(position).getDescription();
-                String select = products.get(position).getImage();
-                String advert = products.get(position).getOldPrice();
-                String category = products.get(position).getNewPrice();
-                String all = products.get(position).getCurrency();
-                String price = products.get(position).getTelephone();
-                String target = products.get(position).getEmail();
-                String date = products.get(position).getWebSite();
-                int seen = products.get(position).getAuthorId();
-                String colour = products.get(position).getAuthorName();
-                String size = products.get(position).getAuthorPhoto();
-                openProductDetails(id2, id3, name, url, image, type, select, advert, category, all, price, target, date, seen, colour, size);
+                int id = products.get(position).getId();
+                int onlineShopId = products.get(position).getOnlineShopId();
+                String onlineShopName = products.get(position).getOnlineShopName();
+                String onlineShopImage = products.get(position).getOnlineShopImage();
+                String name = products.get(position).getName();
+                String description = products.get(position).getDescription();
+                String image = products.get(position).getImage();
+                String oldPrice = products.get(position).getOldPrice();
+                String newPrice = products.get(position).getNewPrice();
+                String currency = products.get(position).getCurrency();
+                String telephone = products.get(position).getTelephone();
+                String email = products.get(position).getEmail();
+                String webSite = products.get(position).getWebSite();
+                int authorId = products.get(position).getAuthorId();
+                String authorName = products.get(position).getAuthorName();
+                String authorPhoto = products.get(position).getAuthorPhoto();
+                openProductDetails(id, onlineShopId, onlineShopName, onlineShopImage, name, description, image, oldPrice, newPrice, currency, telephone, email, webSite, authorId, authorName, authorPhoto);
             }
         });
     }
 
     /**
-     * Same body as setPlaceClicks, also reading products; keep the two in step.
+     * Same body as setProductClicks, also reading products; keep the two in step.
      */
-    private void setOnlineProductClicks(RecyclerView R, int xml) {
-        ItemClickSupport.attach(R, xml).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+    private void setOnlineProductClicks(RecyclerView recycler, int itemLayout) {
+        ItemClickSupport.attach(recycler, itemLayout).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(@NonNull RecyclerView recyclerView, int position, @NonNull View v) {
-                int id2 = products.get(position).getId();
-                int id3 = products.get(position).getOnlineShopId();
-                String name = products.get(position).getOnlineShopName();
-                String url = products.get(position).getOnlineShopImage();
-                String image = products.get(position).getName();
-                String type = products.get(position).getDescription();
-                String select = products.get(position).getImage();
-                String advert = products.get(position).getOldPrice();
-                String category = products.get(position).getNewPrice();
-                String all = products.get(position).getCurrency();
-                String price = products.get(position).getTelephone();
-                String target = products.get(position).getEmail();
-                String date = products.get(position).getWebSite();
-                int seen = products.get(position).getAuthorId();
-                String colour = products.get(position).getAuthorName();
-                String size = products.get(position).getAuthorPhoto();
-                openProductDetails(id2, id3, name, url, image, type, select, advert, category, all, price, target, date, seen, colour, size);
+                int id = products.get(position).getId();
+                int onlineShopId = products.get(position).getOnlineShopId();
+                String onlineShopName = products.get(position).getOnlineShopName();
+                String onlineShopImage = products.get(position).getOnlineShopImage();
+                String name = products.get(position).getName();
+                String description = products.get(position).getDescription();
+                String image = products.get(position).getImage();
+                String oldPrice = products.get(position).getOldPrice();
+                String newPrice = products.get(position).getNewPrice();
+                String currency = products.get(position).getCurrency();
+                String telephone = products.get(position).getTelephone();
+                String email = products.get(position).getEmail();
+                String webSite = products.get(position).getWebSite();
+                int authorId = products.get(position).getAuthorId();
+                String authorName = products.get(position).getAuthorName();
+                String authorPhoto = products.get(position).getAuthorPhoto();
+                openProductDetails(id, onlineShopId, onlineShopName, onlineShopImage, name, description, image, oldPrice, newPrice, currency, telephone, email, webSite, authorId, authorName, authorPhoto);
             }
         });
     }
@@ -993,23 +992,23 @@ public class ViewListActivityNew extends AppCompatActivity
      * The position indexes advertisingSpots; the attached list must show that list in the same
      * order.
      */
-    private void setAdvertisementClicks(RecyclerView R, final int xml) {
-        ItemClickSupport.attach(R, xml).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+    private void setAdvertisementClicks(RecyclerView recycler, final int itemLayout) {
+        ItemClickSupport.attach(recycler, itemLayout).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(@NonNull RecyclerView recyclerView, final int position, @NonNull View v) {
-                String id = advertisingSpots.get(position).getAdder();
-                int id5 = advertisingSpots.get(position).getId();
-                int idElement = advertisingSpots.get(position).getIdOfPlaceAdder();
-                String images_description = advertisingSpots.get(position).getMainMedia();
-                String link_description = advertisingSpots.get(position).getVideoThumbnail();
-                String name_description = advertisingSpots.get(position).getName();
-                String shortDescription = advertisingSpots.get(position).getType();
-                String fullDescription = advertisingSpots.get(position).getAdvertText();
-                String category = advertisingSpots.get(position).getMapIcon();
-                String date = advertisingSpots.get(position).getAlreadySeen();
+                String adder = advertisingSpots.get(position).getAdder();
+                int id = advertisingSpots.get(position).getId();
+                int idOfPlaceAdder = advertisingSpots.get(position).getIdOfPlaceAdder();
+                String mainMedia = advertisingSpots.get(position).getMainMedia();
+                String videoThumbnail = advertisingSpots.get(position).getVideoThumbnail();
+                String name = advertisingSpots.get(position).getName();
+                String type = advertisingSpots.get(position).getType();
+                String advertText = advertisingSpots.get(position).getAdvertText();
+                String mapIcon = advertisingSpots.get(position).getMapIcon();
+                String alreadySeen = advertisingSpots.get(position).getAlreadySeen();
 
-                images_description.contains(".");
-                showAdvertisingSpot(id, position, id5, idElement, images_description,link_description,fullDescription,shortDescription,name_description,category,date);
+                mainMedia.contains(".");
+                showAdvertisingSpot(adder, position, id, idOfPlaceAdder, mainMedia,videoThumbnail,advertText,type,name,mapIcon,alreadySeen);
             }
         });
     }
