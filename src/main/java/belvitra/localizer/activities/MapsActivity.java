@@ -282,7 +282,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
     private void openAddMenu() {
         addButton.startAnimation(rotateForward);
         FrameLayout addLayout = (CardView) findViewById(R.id.add_layout);
-        LinearLayout revealBackground = (LinearLayout) findViewById(R.id.riveal_bg);
+        LinearLayout revealBackground = findViewById(R.id.riveal_bg);
         int centerX = addLayout.getWidth() / 2;
         int height = addLayout.getHeight();
         Animator animator = ViewAnimationUtils.createCircularReveal(addLayout, centerX, height, 0.0F,
@@ -306,10 +306,10 @@ public class MapsActivity extends FragmentActivity implements com.google.android
      * gives 300.
      */
     private void openSearchMenu() {
-        LinearLayout searchLayout = (LinearLayout) findViewById(R.id.search_layout);
-        LinearLayout revealBackground = (LinearLayout) findViewById(R.id.riveal_search_bg);
-        ImageButton searchButton = (ImageButton) findViewById(R.id.search);
-        ImageButton dashboardButton = (ImageButton) findViewById(R.id.dashboard);
+        LinearLayout searchLayout = findViewById(R.id.search_layout);
+        LinearLayout revealBackground = findViewById(R.id.riveal_search_bg);
+        ImageButton searchButton = findViewById(R.id.search);
+        ImageButton dashboardButton = findViewById(R.id.dashboard);
         int centerX = searchLayout.getWidth() / 2;
         Animator animator = ViewAnimationUtils.createCircularReveal(searchLayout, centerX, 0, 0.0F, (float) Math.hypot(centerX, 0));
         revealBackground.setVisibility(View.VISIBLE);
@@ -339,8 +339,8 @@ public class MapsActivity extends FragmentActivity implements com.google.android
      */
     final void closeAddMenu() {
         addButton.startAnimation(rotateBackward);
-        final CardView addLayout = (CardView) findViewById(R.id.add_layout);
-        final LinearLayout revealBackground = (LinearLayout) findViewById(R.id.riveal_bg);
+        final CardView addLayout = findViewById(R.id.add_layout);
+        final LinearLayout revealBackground = findViewById(R.id.riveal_bg);
         int centerX = addLayout.getWidth() / 2;
         int height = addLayout.getHeight();
         Animator animator = ViewAnimationUtils.createCircularReveal(addLayout, centerX, height, (float) Math.hypot(centerX, height), 0.0F);
@@ -360,10 +360,10 @@ public class MapsActivity extends FragmentActivity implements com.google.android
      * The views are hidden only when the animation ends; searchOpened is cleared at once.
      */
     private void closeSearchMenu() {
-        final LinearLayout searchLayout = (LinearLayout) findViewById(R.id.search_layout);
-        final LinearLayout revealBackground = (LinearLayout) findViewById(R.id.riveal_search_bg);
-        ImageButton searchButton = (ImageButton) findViewById(R.id.search);
-        ImageButton dashboardButton = (ImageButton) findViewById(R.id.dashboard);
+        final LinearLayout searchLayout = findViewById(R.id.search_layout);
+        final LinearLayout revealBackground = findViewById(R.id.riveal_search_bg);
+        ImageButton searchButton = findViewById(R.id.search);
+        ImageButton dashboardButton = findViewById(R.id.dashboard);
         int centerX = searchLayout.getWidth() / 2;
         Animator animator = ViewAnimationUtils.createCircularReveal(searchLayout, centerX, 0, (float) Math.hypot(centerX, 0), 0.0F);
         animator.addListener(new AnimatorListenerAdapter() {
@@ -768,8 +768,8 @@ public class MapsActivity extends FragmentActivity implements com.google.android
         final Dialog dialog;
 
         View view = getLayoutInflater().inflate(R.layout.enable_gps_dialog, null);
-        TextView okButton = ((TextView) view.findViewById(R.id.positive_button));
-        TextView noButton = ((TextView) view.findViewById(R.id.negative_button));
+        TextView okButton = view.findViewById(R.id.positive_button);
+        TextView noButton = view.findViewById(R.id.negative_button);
         dialog = new Dialog(MapsActivity.this, R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         dialog.setCancelable(false);
@@ -814,16 +814,16 @@ public class MapsActivity extends FragmentActivity implements com.google.android
         final String titlee = title;
         final String messagee = message;
         View view = getLayoutInflater().inflate(R.layout.dialog_login_request, null);
-        TextView titleView = ((TextView) view.findViewById(R.id.title));
-        TextView messageView = ((TextView) view.findViewById(R.id.message));
-        final LinearLayout formLayout = (LinearLayout)view.findViewById(R.id.sign_in_form);
+        TextView titleView = view.findViewById(R.id.title);
+        TextView messageView = view.findViewById(R.id.message);
+        final LinearLayout formLayout = view.findViewById(R.id.sign_in_form);
         final Spinner countryCode = view.findViewById(R.id.country_code);
-        final EditText email = (EditText) view.findViewById(R.id.email);
-        final EditText password = (EditText) view.findViewById(R.id.password);
-        Button button = (Button) view.findViewById(R.id.sign_in_button);
-        TextView sign_up = (TextView) view.findViewById(R.id.sign_up_now);
-        TextView password_forgotten = (TextView)view.findViewById(R.id.password_forgotten);
-        final ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.loading);
+        final EditText email = view.findViewById(R.id.email);
+        final EditText password = view.findViewById(R.id.password);
+        Button button = view.findViewById(R.id.sign_in_button);
+        TextView sign_up = view.findViewById(R.id.sign_up_now);
+        TextView password_forgotten = view.findViewById(R.id.password_forgotten);
+        final ProgressBar progressBar = view.findViewById(R.id.loading);
         final ArrayList<String> countryCodes = new ArrayList<String>();
         final Dialog dialog = new Dialog(MapsActivity.this, R.style.MaterialDialogSheet);
         dialog.setContentView(view);
@@ -994,8 +994,8 @@ public class MapsActivity extends FragmentActivity implements com.google.android
      */
     public void showNewAccountDialog(){
         View view = getLayoutInflater().inflate(R.layout.dialog_new_account_login_type, null);
-        TextView telephone = ((TextView) view.findViewById(R.id.phone));
-        TextView email = ((TextView) view.findViewById(R.id.email));
+        TextView telephone = view.findViewById(R.id.phone);
+        TextView email = view.findViewById(R.id.email);
         final Dialog dialog = new Dialog(MapsActivity.this, R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1034,8 +1034,8 @@ public class MapsActivity extends FragmentActivity implements com.google.android
     public void showEnableStorageDialog(){
         final Dialog dialog;
         View view = getLayoutInflater().inflate(R.layout.enable_storage_dialog, null);
-        TextView okButton = ((TextView) view.findViewById(R.id.positive_button));
-        TextView noButton = ((TextView) view.findViewById(R.id.negative_button));
+        TextView okButton = view.findViewById(R.id.positive_button);
+        TextView noButton = view.findViewById(R.id.negative_button);
         dialog = new Dialog(MapsActivity.this, R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         dialog.setCancelable(false);
@@ -1080,7 +1080,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
     public void showTimeoutDialog() {
         final Dialog dialog;
         View view = getLayoutInflater().inflate(R.layout.timeout_dialog, null);
-        TextView okButton = ((TextView) view.findViewById(R.id.positive_button));
+        TextView okButton = view.findViewById(R.id.positive_button);
         dialog = new Dialog(MapsActivity.this, R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         dialog.setCancelable(false);
@@ -1103,8 +1103,8 @@ public class MapsActivity extends FragmentActivity implements com.google.android
     public void showUpdateDialog(final String sequence, String message, String link){
         final Dialog dialog;
         View view = getLayoutInflater().inflate(R.layout.update_available_dialog, null);
-        TextView messageView = ((TextView) view.findViewById(R.id.message));
-        TextView okButton = ((TextView) view.findViewById(R.id.positive_button));
+        TextView messageView = view.findViewById(R.id.message);
+        TextView okButton = view.findViewById(R.id.positive_button);
         dialog = new Dialog(MapsActivity.this, R.style.MaterialDialogSheet);
         dialog.setContentView(view);
         dialog.setCancelable(false);
@@ -2261,10 +2261,10 @@ public class MapsActivity extends FragmentActivity implements com.google.android
             // The marker title carries the item type and its display fields separated by "#-/-#"
             if(marker.getTitle().split("#-/-#")[0].equals("event")) {
                 infoWindowView = getLayoutInflater().inflate(belvitra.localizer.R.layout.custom_event_info_window, null);
-                final ImageView mImageView = (ImageView) infoWindowView.findViewById(belvitra.localizer.R.id.icon);
-                TextView titleUi = ((TextView) infoWindowView.findViewById(belvitra.localizer.R.id.title));
-                TextView snippetUi = (TextView) infoWindowView.findViewById(belvitra.localizer.R.id.snippet);
-                final LinearLayout linearLayout = (LinearLayout) infoWindowView.findViewById(belvitra.localizer.R.id.layout);
+                final ImageView mImageView = infoWindowView.findViewById(belvitra.localizer.R.id.icon);
+                TextView titleUi = infoWindowView.findViewById(belvitra.localizer.R.id.title);
+                TextView snippetUi = infoWindowView.findViewById(belvitra.localizer.R.id.snippet);
+                final LinearLayout linearLayout = infoWindowView.findViewById(belvitra.localizer.R.id.layout);
 
                 final RequestParams params = new RequestParams();
                 final String[] splittedValue = marker.getTitle().split("#-/-#");
