@@ -753,9 +753,9 @@ public class MapsActivity extends FragmentActivity implements com.google.android
         });
     }
 
-    public void openEventDetails(int of){
+    public void openEventDetails(int id){
         Intent NextPage = new Intent(this, EventDetails.class);
-        NextPage.putExtra("id", of);
+        NextPage.putExtra("id", id);
         startActivityForResult(NextPage, 0);
     }
 
@@ -799,9 +799,9 @@ public class MapsActivity extends FragmentActivity implements com.google.android
         });
     }
 
-    public void openLocationDetails(int of){
+    public void openLocationDetails(int id){
         Intent NextPage = new Intent(this, LocationDetails.class);
-        NextPage.putExtra("id", of);
+        NextPage.putExtra("id", id);
         startActivityForResult(NextPage, 0);
     }
 
@@ -1021,9 +1021,9 @@ public class MapsActivity extends FragmentActivity implements com.google.android
         });
     }
 
-    public void openOpportunityDetails(int of){
+    public void openOpportunityDetails(int id){
         Intent NextPage = new Intent(this, OpportunityDetails.class);
-        NextPage.putExtra("id", of);
+        NextPage.putExtra("id", id);
         startActivityForResult(NextPage, 0);
     }
 
