@@ -219,8 +219,8 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                 View dialog_view = getLayoutInflater().inflate(R.layout.delete_small_ad_dialog, null);
                 // The view held in `cancel` is positive_button and sends the delete request. The
                 // one held in `success` is negative_button and only closes the dialog.
-                TextView cancel = (TextView) dialog_view.findViewById(R.id.positive_button);
-                TextView success = (TextView) dialog_view.findViewById(R.id.negative_button);
+                TextView cancel = dialog_view.findViewById(R.id.positive_button);
+                TextView success = dialog_view.findViewById(R.id.negative_button);
                 final Dialog dialog = new Dialog(SearchActivity.this, R.style.MaterialDialogSheet);
                 dialog.setContentView(dialog_view);
                 dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -315,8 +315,8 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                     return;
                 }
                 View dialog_view = getLayoutInflater().inflate(R.layout.dialog_comment, null);
-                TextView cancel = (TextView) dialog_view.findViewById(R.id.public_comment);
-                TextView success = (TextView) dialog_view.findViewById(R.id.private_discussion);
+                TextView cancel = dialog_view.findViewById(R.id.public_comment);
+                TextView success = dialog_view.findViewById(R.id.private_discussion);
                 final Dialog dialog = new Dialog(SearchActivity.this, R.style.MaterialDialogSheet);
                 dialog.setContentView(dialog_view);
                 dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
