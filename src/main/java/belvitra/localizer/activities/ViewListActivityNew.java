@@ -1530,13 +1530,13 @@ public class ViewListActivityNew extends AppCompatActivity
                                     final String type, final String name, final String optional_form_icon_name, final String seen) {
         currentPage = 0;
         View advertView = getLayoutInflater().inflate(R.layout.advertising_spot_content_dialog, null);
-        ViewPager imagesViewPager = (ViewPager) advertView.findViewById(R.id.pager);
-        TextView typeTextView = (TextView) advertView.findViewById(R.id.type);
-        TextView nameTextView = (TextView) advertView.findViewById(R.id.name);
-        CircleImageView mapIcon = (CircleImageView) advertView.findViewById(R.id.map_icon);
-        LinearLayout slidePositionLayout = (LinearLayout) advertView.findViewById(R.id.slide_position);
-        TextView open = (TextView) advertView.findViewById(R.id.open);
-        final TextView advertTextView = (TextView) advertView.findViewById(R.id.advert_text);
+        ViewPager imagesViewPager = advertView.findViewById(R.id.pager);
+        TextView typeTextView = advertView.findViewById(R.id.type);
+        TextView nameTextView = advertView.findViewById(R.id.name);
+        CircleImageView mapIcon = advertView.findViewById(R.id.map_icon);
+        LinearLayout slidePositionLayout = advertView.findViewById(R.id.slide_position);
+        TextView open = advertView.findViewById(R.id.open);
+        final TextView advertTextView = advertView.findViewById(R.id.advert_text);
         final View viewMoreTextView = advertView.findViewById(R.id.view_more_advertisment_text);
         // images_names is a "/"-separated list, and one dot is added per image only when there are
         // two or more. For example "a/b/c" gives three dots. With a single image the whole
@@ -1811,7 +1811,7 @@ public class ViewListActivityNew extends AppCompatActivity
 
     public void showCountryDialog() {
         final View countryView = getLayoutInflater().inflate(R.layout.dialog_choose_country, null);
-        ListView countriesListView = (ListView) countryView.findViewById(R.id.countries);
+        ListView countriesListView = countryView.findViewById(R.id.countries);
         final Dialog countriesDialog = new Dialog(ViewListActivityNew.this, R.style.MaterialDialogSheet);
         countriesDialog.setContentView(countryView);
         countriesDialog.getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
@@ -1833,9 +1833,9 @@ public class ViewListActivityNew extends AppCompatActivity
 
     public void showConfirmCountry(final Dialog countriesDialog, int countryId, String countryName) {
         final View confirmView = getLayoutInflater().inflate(R.layout.dialog_confirm_country, null);
-        TextView countryNameTextView = (TextView) confirmView.findViewById(R.id.country);
-        TextView confirmButton = (TextView) confirmView.findViewById(R.id.confirm_button);
-        TextView cancelButton = (TextView) confirmView.findViewById(R.id.cancel_button);
+        TextView countryNameTextView = confirmView.findViewById(R.id.country);
+        TextView confirmButton = confirmView.findViewById(R.id.confirm_button);
+        TextView cancelButton = confirmView.findViewById(R.id.cancel_button);
 
         final Dialog confirmCountryDialog = new Dialog(ViewListActivityNew.this, R.style.MaterialDialogSheet);
         confirmCountryDialog.setContentView(confirmView);
@@ -1868,15 +1868,15 @@ public class ViewListActivityNew extends AppCompatActivity
     // Show Login dialog
     public void showLoginDialog() {
         final View loginView = getLayoutInflater().inflate(R.layout.dialog_login_init, null);
-        final LinearLayout signInForm = (LinearLayout) loginView.findViewById(R.id.sign_in_form);
-        final Spinner countryCode = (Spinner) loginView.findViewById(R.id.country_code);
-        final EditText emailEditText = (EditText) loginView.findViewById(R.id.email);
-        final EditText passwordEditText = (EditText) loginView.findViewById(R.id.password);
-        final Button signInButton = (Button) loginView.findViewById(R.id.sign_in_button);
-        final TextView signUpNow = (TextView) loginView.findViewById(R.id.sign_up_now);
-        final TextView passwordForgotten = (TextView) loginView.findViewById(R.id.password_forgotten);
-        final TextView laterTextView = (TextView) loginView.findViewById(R.id.sign_later);
-        final ProgressBar loading = (ProgressBar) loginView.findViewById(R.id.loading);
+        final LinearLayout signInForm = loginView.findViewById(R.id.sign_in_form);
+        final Spinner countryCode = loginView.findViewById(R.id.country_code);
+        final EditText emailEditText = loginView.findViewById(R.id.email);
+        final EditText passwordEditText = loginView.findViewById(R.id.password);
+        final Button signInButton = loginView.findViewById(R.id.sign_in_button);
+        final TextView signUpNow = loginView.findViewById(R.id.sign_up_now);
+        final TextView passwordForgotten = loginView.findViewById(R.id.password_forgotten);
+        final TextView laterTextView = loginView.findViewById(R.id.sign_later);
+        final ProgressBar loading = loginView.findViewById(R.id.loading);
 
         final ArrayList<String> codesArray = new ArrayList<>();
 
@@ -2052,8 +2052,8 @@ public class ViewListActivityNew extends AppCompatActivity
 
     public void showEnableGpsDialog() {
         final View gpsView = getLayoutInflater().inflate(R.layout.enable_gps_dialog, null);
-        TextView positiveButton = (TextView) gpsView.findViewById(R.id.positive_button);
-        TextView negativeButton = (TextView) gpsView.findViewById(R.id.negative_button);
+        TextView positiveButton = gpsView.findViewById(R.id.positive_button);
+        TextView negativeButton = gpsView.findViewById(R.id.negative_button);
 
         final Dialog gpsDialog = new Dialog(ViewListActivityNew.this, R.style.MaterialDialogSheet);
         gpsDialog.setContentView(gpsView);
@@ -2151,18 +2151,18 @@ public class ViewListActivityNew extends AppCompatActivity
 
         final View customView = getLayoutInflater().inflate(R.layout.dialog_login_request, null);
 
-        TextView title = (TextView) customView.findViewById(R.id.title);
-        TextView message = (TextView) customView.findViewById(R.id.message);
+        TextView title = customView.findViewById(R.id.title);
+        TextView message = customView.findViewById(R.id.message);
 
-        final LinearLayout signInForm = (LinearLayout) customView.findViewById(R.id.sign_in_form);
-        final Spinner countryCodeSpinner = (Spinner) customView.findViewById(R.id.country_code);
-        final EditText emailEditText = (EditText) customView.findViewById(R.id.email);
-        final EditText passwordEditText = (EditText) customView.findViewById(R.id.password);
-        final Button signInButton = (Button) customView.findViewById(R.id.sign_in_button);
-        final TextView signUpNowText = (TextView) customView.findViewById(R.id.sign_up_now);
-        final TextView forgottenText = (TextView) customView.findViewById(R.id.password_forgotten);
+        final LinearLayout signInForm = customView.findViewById(R.id.sign_in_form);
+        final Spinner countryCodeSpinner = customView.findViewById(R.id.country_code);
+        final EditText emailEditText = customView.findViewById(R.id.email);
+        final EditText passwordEditText = customView.findViewById(R.id.password);
+        final Button signInButton = customView.findViewById(R.id.sign_in_button);
+        final TextView signUpNowText = customView.findViewById(R.id.sign_up_now);
+        final TextView forgottenText = customView.findViewById(R.id.password_forgotten);
 
-        final ProgressBar loading = (ProgressBar) customView.findViewById(R.id.loading);
+        final ProgressBar loading = customView.findViewById(R.id.loading);
 
         final ArrayList<String> phoneCodes = new ArrayList<>();
 
@@ -2362,7 +2362,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 })
                 .setActionTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
         // Recolours the message text by looking up the Material snackbar's text view.
-        TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
         snackbar.show();
     }
@@ -2374,8 +2374,8 @@ public class ViewListActivityNew extends AppCompatActivity
     public void showLoginTypeDialog() {
         final View customView = getLayoutInflater().inflate(R.layout.dialog_new_account_login_type, null);
 
-        TextView phoneNumberView = (TextView) customView.findViewById(R.id.phone);
-        TextView emailView = (TextView) customView.findViewById(R.id.email);
+        TextView phoneNumberView = customView.findViewById(R.id.phone);
+        TextView emailView = customView.findViewById(R.id.email);
 
         final Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
         dialog.setContentView(customView);
@@ -2440,8 +2440,8 @@ public class ViewListActivityNew extends AppCompatActivity
     public void showConfirmOrderDialog(final Intent i) {
         final View customView = getLayoutInflater().inflate(R.layout.dialog_confirm_order, null);
 
-        TextView confirmButton = (TextView) customView.findViewById(R.id.confirm_button);
-        TextView cancelButton = (TextView) customView.findViewById(R.id.cancel_button);
+        TextView confirmButton = customView.findViewById(R.id.confirm_button);
+        TextView cancelButton = customView.findViewById(R.id.cancel_button);
 
         final Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
         dialog.setContentView(customView);
@@ -2532,8 +2532,8 @@ public class ViewListActivityNew extends AppCompatActivity
     public void showPasswordRecoverDialog() {
         final View customView = getLayoutInflater().inflate(R.layout.dialog_password_recover, null);
 
-        TextView phoneNumberView = (TextView) customView.findViewById(R.id.phone);
-        TextView emailView = (TextView) customView.findViewById(R.id.email);
+        TextView phoneNumberView = customView.findViewById(R.id.phone);
+        TextView emailView = customView.findViewById(R.id.email);
 
         final Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
         dialog.setContentView(customView);
@@ -2709,8 +2709,8 @@ public class ViewListActivityNew extends AppCompatActivity
     public void requestStoragePermissions() {
         View view = getLayoutInflater().inflate(R.layout.enable_storage_dialog, null);
 
-        TextView positiveButton = (TextView) view.findViewById(R.id.positive_button);
-        TextView negativeButton = (TextView) view.findViewById(R.id.negative_button);
+        TextView positiveButton = view.findViewById(R.id.positive_button);
+        TextView negativeButton = view.findViewById(R.id.negative_button);
 
         final Dialog dialog = new Dialog(ViewListActivityNew.this, R.style.MaterialDialogSheet);
         dialog.setContentView(view);
@@ -6536,9 +6536,9 @@ public class ViewListActivityNew extends AppCompatActivity
             }
             View itemView = inflater.inflate(R.layout.spot_dialog_pager_item, container, false);
             if(!mediaNames[position].contains(".")) {
-                FrameLayout img_pic = (FrameLayout) itemView.findViewById(R.id.image_layout);
-                final ImageView img_spot = (ImageView) itemView.findViewById(R.id.image);
-                final ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.image_loading);
+                FrameLayout img_pic = itemView.findViewById(R.id.image_layout);
+                final ImageView img_spot = itemView.findViewById(R.id.image);
+                final ProgressBar progressBar = itemView.findViewById(R.id.image_loading);
                 img_pic.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 RequestBuilder<Bitmap> req;
@@ -6655,7 +6655,7 @@ public class ViewListActivityNew extends AppCompatActivity
                     }
                 });
             } else {
-                com.google.android.exoplayer2.ui.StyledPlayerView videoView = (com.google.android.exoplayer2.ui.StyledPlayerView) itemView.findViewById(R.id.video);
+                com.google.android.exoplayer2.ui.StyledPlayerView videoView = itemView.findViewById(R.id.video);
                 videoView.setVisibility(View.VISIBLE);
                 // Each video page builds its own player, and the shared field then refers to the
                 // newest one.
