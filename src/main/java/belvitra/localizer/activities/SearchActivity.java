@@ -217,16 +217,14 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                     return;
                 }
                 View dialog_view = getLayoutInflater().inflate(R.layout.delete_small_ad_dialog, null);
-                // The view held in `cancel` is positive_button and sends the delete request. The
-                // one held in `success` is negative_button and only closes the dialog.
-                TextView cancel = dialog_view.findViewById(R.id.positive_button);
-                TextView success = dialog_view.findViewById(R.id.negative_button);
+                TextView deleteButton = dialog_view.findViewById(R.id.positive_button);
+                TextView closeButton = dialog_view.findViewById(R.id.negative_button);
                 final Dialog dialog = new Dialog(SearchActivity.this, R.style.MaterialDialogSheet);
                 dialog.setContentView(dialog_view);
                 dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 dialog.show();
 
-                cancel.setOnClickListener(new View.OnClickListener() {
+                deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
@@ -292,7 +290,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                     }
                 });
 
-                success.setOnClickListener(new View.OnClickListener() {
+                closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
@@ -315,14 +313,14 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                     return;
                 }
                 View dialog_view = getLayoutInflater().inflate(R.layout.dialog_comment, null);
-                TextView cancel = dialog_view.findViewById(R.id.public_comment);
-                TextView success = dialog_view.findViewById(R.id.private_discussion);
+                TextView publicCommentButton = dialog_view.findViewById(R.id.public_comment);
+                TextView privateDiscussionButton = dialog_view.findViewById(R.id.private_discussion);
                 final Dialog dialog = new Dialog(SearchActivity.this, R.style.MaterialDialogSheet);
                 dialog.setContentView(dialog_view);
                 dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 dialog.show();
 
-                cancel.setOnClickListener(new View.OnClickListener() {
+                publicCommentButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
@@ -336,7 +334,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
 
                 // The private discussion opens MessagesActivity with contact extras copied from
                 // the broadcast.
-                success.setOnClickListener(new View.OnClickListener() {
+                privateDiscussionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
