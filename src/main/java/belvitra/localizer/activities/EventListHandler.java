@@ -1,5 +1,6 @@
 package belvitra.localizer.activities;
 
+import android.view.View;
 import android.widget.Toast;
 
 import belvitra.localizer.R;
@@ -39,7 +40,7 @@ class EventListHandler extends JsonHttpResponseHandler {
     public void onFailure(final int statusCode,
             final Header[] headers, final String responseString,
             final Throwable throwable) {
-        Toast.makeText(this.outer, this.outer.getString(R.string.please_wait_a_little), 0).show();
+        Toast.makeText(this.outer, this.outer.getString(R.string.please_wait_a_little), Toast.LENGTH_SHORT).show();
         new DelayedRetryTimer(this, 4000, 1000).start();
     }
 
@@ -82,19 +83,19 @@ class EventListHandler extends JsonHttpResponseHandler {
             }
 
             outer.eventAdapter.notifyDataSetChanged();
-            outer.moreEventLoading.setVisibility(8);
+            outer.moreEventLoading.setVisibility(View.GONE);
             outer.contentLoading = false;
             outer.eventRefresh.setRefreshing(false);
 
             if (outer.eventAdapter.getItemCount() == 0) {
-                outer.eventEmptyView.setVisibility(0);
+                outer.eventEmptyView.setVisibility(View.VISIBLE);
             } else {
-                outer.eventEmptyView.setVisibility(8);
+                outer.eventEmptyView.setVisibility(View.GONE);
             }
 
         } catch (JSONException localJSONException) {
             outer.eventAdapter.notifyDataSetChanged();
-            outer.moreEventLoading.setVisibility(8);
+            outer.moreEventLoading.setVisibility(View.GONE);
             outer.contentLoading = false;
             outer.eventRefresh.setRefreshing(false);
         }

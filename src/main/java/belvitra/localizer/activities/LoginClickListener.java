@@ -79,9 +79,9 @@ class LoginClickListener implements View.OnClickListener {
             return;
         }
 
-        if (this.prefixSpinner.getVisibility() == 0 && this.prefixSpinner.getSelectedItem() != null) {
+        if (this.prefixSpinner.getVisibility() == View.VISIBLE && this.prefixSpinner.getSelectedItem() != null) {
             username = this.prefixSpinner.getSelectedItem().toString().trim() + username;
-        } else if (this.prefixSpinner.getVisibility() != 8) {
+        } else if (this.prefixSpinner.getVisibility() != View.GONE) {
             username = "";
         }
 

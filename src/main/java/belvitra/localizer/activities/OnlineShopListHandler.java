@@ -1,5 +1,6 @@
 package belvitra.localizer.activities;
 
+import android.view.View;
 import android.widget.Toast;
 
 import belvitra.localizer.R;
@@ -29,7 +30,7 @@ class OnlineShopListHandler extends JsonHttpResponseHandler {
     public void onFailure(final int statusCode,
             final Header[] headers, final String s,
             final Throwable throwable) {
-        Toast.makeText(this.outer, this.outer.getString(R.string.please_wait_a_little), 0).show();
+        Toast.makeText(this.outer, this.outer.getString(R.string.please_wait_a_little), Toast.LENGTH_SHORT).show();
         new OnlineShopRetryTimer(this, 4000, 1000).start();
     }
 
@@ -73,14 +74,14 @@ class OnlineShopListHandler extends JsonHttpResponseHandler {
             }
 
             outer.conditionModel.notifyDataSetChanged();
-            outer.moreOnlineShopLoading.setVisibility(8);
+            outer.moreOnlineShopLoading.setVisibility(View.GONE);
             outer.contentLoading = false;
             outer.onlineShopRefresh.setRefreshing(false);
 
             if (outer.conditionModel.getItemCount() == 0) {
-                outer.onlineShopEmptyView.setVisibility(0);
+                outer.onlineShopEmptyView.setVisibility(View.VISIBLE);
             } else {
-                outer.onlineShopEmptyView.setVisibility(8);
+                outer.onlineShopEmptyView.setVisibility(View.GONE);
             }
 
         } catch (JSONException localJSONException) {

@@ -1,5 +1,6 @@
 package belvitra.localizer.activities;
 
+import android.view.View;
 import android.widget.Toast;
 
 import belvitra.localizer.R;
@@ -40,7 +41,7 @@ class OpportunityListHandler extends JsonHttpResponseHandler {
     public void onFailure(final int statusCode,
             final Header[] headers, final String s,
             final Throwable throwable) {
-        Toast.makeText(this.outer, this.outer.getString(R.string.please_wait_a_little), 0).show();
+        Toast.makeText(this.outer, this.outer.getString(R.string.please_wait_a_little), Toast.LENGTH_SHORT).show();
         new OpportunityRetryTimer(this, 4000, 1000).start();
     }
 
@@ -88,14 +89,14 @@ class OpportunityListHandler extends JsonHttpResponseHandler {
             }
 
             outer.opportunitiesRepository.notifyDataSetChanged();
-            outer.moreOpportunityLoading.setVisibility(8);
+            outer.moreOpportunityLoading.setVisibility(View.GONE);
             outer.contentLoading = false;
             outer.opportunityRefresh.setRefreshing(false);
 
             if (outer.opportunitiesRepository.getItemCount() == 0) {
-                outer.emailText.setVisibility(0);
+                outer.emailText.setVisibility(View.VISIBLE);
             } else {
-                outer.emailText.setVisibility(8);
+                outer.emailText.setVisibility(View.GONE);
             }
 
         } catch (JSONException localJSONException) {

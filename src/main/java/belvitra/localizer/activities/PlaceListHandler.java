@@ -1,5 +1,6 @@
 package belvitra.localizer.activities;
 
+import android.view.View;
 import android.widget.Toast;
 
 import belvitra.localizer.R;
@@ -40,7 +41,7 @@ class PlaceListHandler extends JsonHttpResponseHandler {
     public void onFailure(final int statusCode,
             final Header[] headers, final String responseString,
             final Throwable throwable) {
-        Toast.makeText(this.outer, this.outer.getString(R.string.please_wait_a_little), 0).show();
+        Toast.makeText(this.outer, this.outer.getString(R.string.please_wait_a_little), Toast.LENGTH_SHORT).show();
         new PlaceRetryTimer(this, 4000, 1000).start();
     }
 
@@ -85,14 +86,14 @@ class PlaceListHandler extends JsonHttpResponseHandler {
             }
 
             outer.ageModel.notifyDataSetChanged();
-            outer.morePlaceLoading.setVisibility(8);
+            outer.morePlaceLoading.setVisibility(View.GONE);
             outer.contentLoading = false;
             outer.placeRefresh.setRefreshing(false);
 
             if (outer.ageModel.getItemCount() == 0) {
-                outer.phoneText.setVisibility(0);
+                outer.phoneText.setVisibility(View.VISIBLE);
             } else {
-                outer.phoneText.setVisibility(8);
+                outer.phoneText.setVisibility(View.GONE);
             }
 
         } catch (JSONException localJSONException) {

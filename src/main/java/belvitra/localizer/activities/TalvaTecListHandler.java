@@ -1,5 +1,6 @@
 package belvitra.localizer.activities;
 
+import android.view.View;
 import android.widget.Toast;
 
 import belvitra.localizer.R;
@@ -29,7 +30,7 @@ class TalvaTecListHandler extends JsonHttpResponseHandler {
     public void onFailure(final int statusCode,
             final Header[] headers, final String s,
             final Throwable throwable) {
-        Toast.makeText(outer, this.outer.getString(R.string.please_wait_a_little), 0).show();
+        Toast.makeText(outer, this.outer.getString(R.string.please_wait_a_little), Toast.LENGTH_SHORT).show();
         new TalvaTecRetryTimer(this, 4000, 1000).start();
     }
 
@@ -79,14 +80,14 @@ class TalvaTecListHandler extends JsonHttpResponseHandler {
             }
 
             outer.categoriesRepository.notifyDataSetChanged();
-            outer.moreTalvaTecLoading.setVisibility(8);
+            outer.moreTalvaTecLoading.setVisibility(View.GONE);
             outer.contentLoading = false;
             outer.refreshLayoutG.setRefreshing(false);
 
             if (outer.categoriesRepository.getItemCount() == 0) {
-                outer.conditionText.setVisibility(0);
+                outer.conditionText.setVisibility(View.VISIBLE);
             } else {
-                outer.conditionText.setVisibility(8);
+                outer.conditionText.setVisibility(View.GONE);
             }
 
         } catch (JSONException localJSONException) {
