@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -192,7 +193,7 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
                 dialog.dismiss();
                 // API 23 and up grant permissions at runtime. Below that the permission comes with
                 // the install, so the flow starts directly.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (androidx.core.content.ContextCompat.checkSelfPermission(MapViewer.this,
                             Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -243,7 +244,7 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
      * Click handler for the GPS banner; same permission check as the dialog's positive button.
      */
     public void onActivateGPSClicked(View v){
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (androidx.core.content.ContextCompat.checkSelfPermission(MapViewer.this,
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -415,7 +416,7 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
         final Status status = locationSettingsResult.getStatus();
 
         // 6: the settings can be fixed by showing the user a dialog
-        if(status.getStatusCode() == 6)
+        if(status.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED)
         {
             try
             {
@@ -437,7 +438,7 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
     public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         map = googleMap;
 
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
             if(androidx.core.content.ContextCompat.checkSelfPermission(MapViewer.this,
@@ -455,7 +456,7 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
         } else {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             boolean isGpsOn = false;
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 isGpsOn = (androidx.core.content.ContextCompat.checkSelfPermission(MapViewer.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             } else {

@@ -690,8 +690,8 @@ public class NotificationDetailsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        appPreferences = getSharedPreferences("app_informations", 0);
-        userPreferences = getSharedPreferences("user_informations", 0);
+        appPreferences = getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPreferences = getSharedPreferences("user_informations", Context.MODE_PRIVATE);
 
         locale = appPreferences.getString("locale", "");
 

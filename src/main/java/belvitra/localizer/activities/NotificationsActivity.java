@@ -883,7 +883,7 @@ public class NotificationsActivity extends ListActivity{
         if(userId != 0){
             // Runtime permissions apply only from API 23. Below that, loading starts straight
             // away.
-            if(Build.VERSION.SDK_INT > 22){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED ||
                         ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
