@@ -62,14 +62,14 @@ class OnlineShopListHandler extends JsonHttpResponseHandler {
 
                 final int id = object.getInt("id");
                 final String countryCode = object.getString("country");
-                final String startDate = object.getString("type");
-                final String day = object.getString("name");
+                final String type = object.getString("type");
+                final String name = object.getString("name");
                 final String image = object.getString("main_media");
                 final String seen = object.getString("already_seen");
 
                 outer.categoryNames.add("online_shop");
                 final OnlineShopItem item = new OnlineShopItem(id, countryCode,
-                        startDate, day, image, seen);
+                        type, name, image, seen);
                 outer.onlineShopItems.add(item);
             }
 

@@ -73,16 +73,16 @@ class OpportunityListHandler extends JsonHttpResponseHandler {
                 final int id = object.getInt("id");
                 final String countryCode = object.getString("country");
                 final String displayName = object.getString("name");
-                final String firstName = object.getString("type");
-                final String email = object.getString("description");
+                final String type = object.getString("type");
+                final String description = object.getString("description");
                 final String image = object.getString("main_media");
                 final String video = object.getString("video_thumbnail");
-                final String cards = object.getString("map_icon");
+                final String mapIcon = object.getString("map_icon");
                 final String seen = object.getString("already_seen");
 
                 outer.categoryNames.add("opportunity");
                 final OpportunityItem item = new OpportunityItem(id, countryCode,
-                        firstName, displayName, email, image, video, cards, seen);
+                        type, displayName, description, image, video, mapIcon, seen);
                 outer.opportunities.add(item);
                 } catch (JSONException itemException) {
                 }

@@ -73,15 +73,15 @@ class PlaceListHandler extends JsonHttpResponseHandler {
                 final String countryCode = object.getString("country");
                 final String displayName = object.getString("name");
                 final String type = object.getString("type");
-                final String email = object.getString("description");
+                final String description = object.getString("description");
                 final String image = object.getString("main_media");
                 final String video = object.getString("video_thumbnail");
-                final String cards = object.getString("map_icon");
+                final String mapIcon = object.getString("map_icon");
                 final String seen = object.getString("already_seen");
 
                 outer.categoryNames.add("place");
                 final PlaceItem item = new PlaceItem(id, countryCode,
-                        type, displayName, email, image, video, cards, seen);
+                        type, displayName, description, image, video, mapIcon, seen);
                 outer.places.add(item);
             }
 

@@ -62,10 +62,10 @@ class TalvaTecListHandler extends JsonHttpResponseHandler {
                 final int id = object.getInt("id");
                 final String country = object.getString("country");
                 final int authorId = object.getInt("author_id");
-                final String authorAvatar = object.getString("author_photo");
+                final String authorPhoto = object.getString("author_photo");
                 final String displayName = object.getString("author_name");
-                final String startDate = object.getString("type");
-                final String day = object.getString("description");
+                final String type = object.getString("type");
+                final String description = object.getString("description");
                 final String image = object.getString("image");
                 final String thumbnail = object.getString("video_thumbnail");
                 final String phone = object.getString("telephone");
@@ -74,8 +74,8 @@ class TalvaTecListHandler extends JsonHttpResponseHandler {
 
                 outer.categoryNames.add("small_ads");
                 final SmallAd item = new SmallAd(id, country,
-                        authorId, authorAvatar, displayName,
-                        startDate, day, phone, image, thumbnail, subscribed, seen);
+                        authorId, authorPhoto, displayName,
+                        type, description, phone, image, thumbnail, subscribed, seen);
                 outer.smallAds.add(item);
             }
 
