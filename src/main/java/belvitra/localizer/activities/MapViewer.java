@@ -455,17 +455,17 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
 
         } else {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            boolean isGpsOn = false;
+            boolean gpsUnavailable = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                isGpsOn = (androidx.core.content.ContextCompat.checkSelfPermission(MapViewer.this,
+                gpsUnavailable = (androidx.core.content.ContextCompat.checkSelfPermission(MapViewer.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             } else {
-                isGpsOn = !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                gpsUnavailable = !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             }
 
             // True here means the GPS provider is disabled, so the banner and the prompt are
             // shown.
-            if (isGpsOn) {
+            if (gpsUnavailable) {
                 gpsStateLayout.setVisibility(View.VISIBLE);
                 showGpsDialog();
 

@@ -308,7 +308,7 @@ public class NotificationsActivity extends ListActivity{
         verificationDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialogInterface) {
                 finish(); //Close the activity in the case the dialog was cancelled
             }
         });
@@ -416,7 +416,7 @@ public class NotificationsActivity extends ListActivity{
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Both validation screens share this request code, so either success dismisses the
         // verification dialog. The dialog exists here because only its buttons start those
@@ -425,7 +425,7 @@ public class NotificationsActivity extends ListActivity{
             verificationDialog.dismiss();
         }
 
-        super.onActivityResult(requestCode, resultCode, arg2);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -851,12 +851,12 @@ public class NotificationsActivity extends ListActivity{
 
                 // A positive stored count is shown on the launcher badge, and zero or less clears
                 // the badge.
-                int numberOfNotification = appPrefs.getInt("number_of_message", 0);
+                int numberOfMessages = appPrefs.getInt("number_of_message", 0);
                 SharedPreferences.Editor editor = appPrefs.edit();
                 editor.remove("number_of_notification");
                 editor.apply();
-                if (numberOfNotification > 0) {
-                    ShortcutBadger.applyCount(getApplicationContext(), numberOfNotification);
+                if (numberOfMessages > 0) {
+                    ShortcutBadger.applyCount(getApplicationContext(), numberOfMessages);
                 } else {
                     ShortcutBadger.removeCount(NotificationsActivity.this);
                 }
