@@ -259,7 +259,7 @@ public class ConversationsActivity extends AppCompatActivity {
             new RecyclerView.OnScrollListener() {
 
                 @Override
-                public void onScrolled(RecyclerView r, int d, int d1)
+                public void onScrolled(RecyclerView view, int dx, int dy)
                 {
                     // canScrollVertically(1) is false only at the bottom of the list. loadingMore
                     // blocks further requests while scroll events keep arriving during one load.
@@ -271,7 +271,7 @@ public class ConversationsActivity extends AppCompatActivity {
                         loadConversations();
                     }
 
-                    super.onScrolled(r, d, d1);
+                    super.onScrolled(view, dx, dy);
                 }
             }
         );

@@ -15,7 +15,7 @@ class DelayedReloadTask implements Runnable{
             try{
                 Thread.sleep(20);
             }
-            catch (InterruptedException i){ }
+            catch (InterruptedException e){ }
         }
 
         delayedReloadListener.mapsActivity.initializeMap(delayedReloadListener.savedState);

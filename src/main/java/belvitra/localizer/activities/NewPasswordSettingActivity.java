@@ -262,9 +262,9 @@ public class NewPasswordSettingActivity extends AppCompatActivity {
 
                     try {
 
-                        JSONObject obj = arr.getJSONObject(0);
+                        JSONObject result = arr.getJSONObject(0);
 
-                        String info = obj.getString("message");
+                        String info = result.getString("message");
 
                         if (info.equals("success")) {
 
@@ -273,12 +273,12 @@ public class NewPasswordSettingActivity extends AppCompatActivity {
 
                             // ----------- Getting and saving user informations locally --------------- //
 
-                            saveIntPreference(obj.getInt("user_id"), "user_id");
-                            saveStringPreference(obj.getString("user_identity"), "user_identity");
-                            saveStringPreference(obj.getString("user_avatar"), "user_avatar");
-                            saveIntPreference(obj.getInt("user_country_id"), "user_country_id");
-                            saveStringPreference(obj.getString("user_country_name"), "user_country_name");
-                            saveStringPreference(obj.getString("user_photo"), "user_photo");
+                            saveIntPreference(result.getInt("user_id"), "user_id");
+                            saveStringPreference(result.getString("user_identity"), "user_identity");
+                            saveStringPreference(result.getString("user_avatar"), "user_avatar");
+                            saveIntPreference(result.getInt("user_country_id"), "user_country_id");
+                            saveStringPreference(result.getString("user_country_name"), "user_country_name");
+                            saveStringPreference(result.getString("user_photo"), "user_photo");
                             saveStringPreference(userLogin, "user_login");
                             saveStringPreference(userPassword, "user_password");
 

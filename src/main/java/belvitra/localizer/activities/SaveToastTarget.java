@@ -22,8 +22,8 @@ class SaveToastTarget extends SimpleTarget<Bitmap> {
     }
 
     @Override
-    public void onResourceReady(Bitmap resource2, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-        ImageUtils.saveBitmapToInternal(downloadTarget.viewer, resource2,
+    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+        ImageUtils.saveBitmapToInternal(downloadTarget.viewer, resource,
                 ImageUtils.getFileName(downloadTarget.link));
         Toast.makeText(downloadTarget.viewer, downloadTarget.viewer.getString(R.string.image_saved), Toast.LENGTH_SHORT).show();
     }
