@@ -63,9 +63,9 @@ class LocationsResponseHandler extends JsonHttpResponseHandler{
         try{
             JSONObject mapObject;
             JSONArray mapArray;
-            double avgLatitude = 0.0;
-            double avgLongitude = 0.0;
-            int counter1 = 0;
+            double focusLatitude = 0.0;
+            double focusLongitude = 0.0;
+            int focusCount = 0;
 
             mapArray = response.getJSONArray("location");
 
@@ -100,10 +100,10 @@ class LocationsResponseHandler extends JsonHttpResponseHandler{
                         itemDescription, iconName));
 
                 // Remember the first item to center the map on
-                if (mapPopulatingSetting.equals("by_my_country") && avgLatitude == 0.0){
-                    counter1++;
-                    avgLatitude = itemLatitude;
-                    avgLongitude = itemLongitude;
+                if (mapPopulatingSetting.equals("by_my_country") && focusLatitude == 0.0){
+                    focusCount++;
+                    focusLatitude = itemLatitude;
+                    focusLongitude = itemLongitude;
                 }
             }
 
@@ -139,10 +139,10 @@ class LocationsResponseHandler extends JsonHttpResponseHandler{
                 else mapsActivity.clusterManager.addItem(new MapItem("opportunity", itemId, mapsActivity.parseLatLng(itemLatLngString),
                             itemType, itemName, iconName));
 
-                if (mapPopulatingSetting.equals("by_my_country") && avgLatitude == 0.0){
-                    counter1++;
-                    avgLatitude = itemLatitude;
-                    avgLongitude = itemLongitude;
+                if (mapPopulatingSetting.equals("by_my_country") && focusLatitude == 0.0){
+                    focusCount++;
+                    focusLatitude = itemLatitude;
+                    focusLongitude = itemLongitude;
                 }
             }
 
@@ -173,10 +173,10 @@ class LocationsResponseHandler extends JsonHttpResponseHandler{
                 mapsActivity.clusterManager.addItem(new MapItem("event", itemId, mapsActivity.parseLatLng(itemLatLngString),
                     itemType, itemName, itemMediaPath, day, itemColor));
 
-                if (mapPopulatingSetting.equals("by_my_country") && avgLatitude == 0.0){
-                    counter1++;
-                    avgLatitude = itemLatitude;
-                    avgLongitude = itemLongitude;
+                if (mapPopulatingSetting.equals("by_my_country") && focusLatitude == 0.0){
+                    focusCount++;
+                    focusLatitude = itemLatitude;
+                    focusLongitude = itemLongitude;
                 }
             }
 
@@ -186,7 +186,7 @@ class LocationsResponseHandler extends JsonHttpResponseHandler{
             mapsActivity.clusterManager.cluster();
 
             if (mapsActivity.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) mapsActivity.focusCameraOnUser();
-            else mapsActivity.focusCameraOn(avgLatitude, avgLongitude, counter1);
+            else mapsActivity.focusCameraOn(focusLatitude, focusLongitude, focusCount);
             mapsActivity.animateCamera = true;
         }
         catch (JSONException j){
