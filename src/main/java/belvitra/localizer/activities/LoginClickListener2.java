@@ -19,7 +19,7 @@ class LoginClickListener2 implements View.OnClickListener {
     final ViewListActivityNew viewListActivity;
     final EditText emailInput;
     final EditText passwordInput;
-    final Spinner countrySpinner;
+    final Spinner countryCodeSpinner;
     final LinearLayout loginLayout;
     final Animation loadingAnimation;
     final Dialog loginDialog;
@@ -27,11 +27,11 @@ class LoginClickListener2 implements View.OnClickListener {
     final String action;
     final Intent requestIntent;
 
-    LoginClickListener2(ViewListActivityNew viewListActivity, EditText emailInput, EditText passwordInput, Spinner countrySpinner, LinearLayout loginLayout, Animation loadingAnimation, Dialog loginDialog, Animation shakeAnimation, String action, Intent requestIntent) {
+    LoginClickListener2(ViewListActivityNew viewListActivity, EditText emailInput, EditText passwordInput, Spinner countryCodeSpinner, LinearLayout loginLayout, Animation loadingAnimation, Dialog loginDialog, Animation shakeAnimation, String action, Intent requestIntent) {
         this.viewListActivity = viewListActivity;
         this.emailInput = emailInput;
         this.passwordInput = passwordInput;
-        this.countrySpinner = countrySpinner;
+        this.countryCodeSpinner = countryCodeSpinner;
         this.loginLayout = loginLayout;
         this.loadingAnimation = loadingAnimation;
         this.loginDialog = loginDialog;
@@ -76,10 +76,10 @@ class LoginClickListener2 implements View.OnClickListener {
 
         } else {
 
-            if (countrySpinner.getVisibility() == View.VISIBLE && countrySpinner.getSelectedItem() != null) {
+            if (countryCodeSpinner.getVisibility() == View.VISIBLE && countryCodeSpinner.getSelectedItem() != null) {
 
-                email = countrySpinner.getSelectedItem().toString().trim() + email;
-            } else if (countrySpinner.getVisibility() != View.GONE) {
+                email = countryCodeSpinner.getSelectedItem().toString().trim() + email;
+            } else if (countryCodeSpinner.getVisibility() != View.GONE) {
 
                 email = "";
 

@@ -117,21 +117,21 @@ class LoginResponseCallback extends JsonHttpResponseHandler {
 
                 loginClickListener.loginDialog.dismiss();
 
-                String userAvatar = loginClickListener.viewListActivity.userPreferences.getString("user_photo", "");
+                String userPhoto = loginClickListener.viewListActivity.userPreferences.getString("user_photo", "");
 
                 loginClickListener.viewListActivity.avatarImageView.setImageResource(R.drawable.profil_vieg);
-                if (!loginClickListener.viewListActivity.getFileStreamPath(userAvatar + ".jpg").exists()) {
+                if (!loginClickListener.viewListActivity.getFileStreamPath(userPhoto + ".jpg").exists()) {
 
-                    if (!new File(AppConfig.DOWNLOAD_DIR_PATH, userAvatar + ".jpg").exists()) {
+                    if (!new File(AppConfig.DOWNLOAD_DIR_PATH, userPhoto + ".jpg").exists()) {
 
                         loginClickListener.viewListActivity.imageLoader.loadImageWithFallback(loginClickListener.viewListActivity.appPreferences.getString(loginClickListener.viewListActivity
-                                .getString(R.string.get_image_profil_), "") + userAvatar + ".jpg", loginClickListener.viewListActivity.avatarImageView);
+                                .getString(R.string.get_image_profil_), "") + userPhoto + ".jpg", loginClickListener.viewListActivity.avatarImageView);
                     } else {
-                        loginClickListener.viewListActivity.imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + userAvatar + ".jpg", loginClickListener.viewListActivity.avatarImageView);
+                        loginClickListener.viewListActivity.imageLoader.loadImage("file://" + AppConfig.DOWNLOAD_DIR_PATH + userPhoto + ".jpg", loginClickListener.viewListActivity.avatarImageView);
                     }
                 } else {
 
-                    loginClickListener.viewListActivity.imageLoader.loadImage("file://" + loginClickListener.viewListActivity.getFileStreamPath(userAvatar + ".jpg").getPath(), loginClickListener.viewListActivity.avatarImageView);
+                    loginClickListener.viewListActivity.imageLoader.loadImage("file://" + loginClickListener.viewListActivity.getFileStreamPath(userPhoto + ".jpg").getPath(), loginClickListener.viewListActivity.avatarImageView);
                 }
 
                 loginClickListener.viewListActivity.loadNotificationCounts();

@@ -17,7 +17,7 @@ class LoginSubmitListener implements View.OnClickListener {
     final SharedProductContentActivity activity;
     final EditText emailField;
     final EditText passwordField;
-    final Spinner countrySpinner;
+    final Spinner countryCodeSpinner;
     final LinearLayout loginForm;
     final Animation reduceFormAnimation;
     final Dialog loginDialog;
@@ -26,7 +26,7 @@ class LoginSubmitListener implements View.OnClickListener {
     LoginSubmitListener(SharedProductContentActivity activity,
                         EditText emailField,
                         EditText passwordField,
-                        Spinner countrySpinner,
+                        Spinner countryCodeSpinner,
                         LinearLayout loginForm,
                         Animation reduceFormAnimation,
                         Dialog loginDialog,
@@ -34,7 +34,7 @@ class LoginSubmitListener implements View.OnClickListener {
         this.activity = activity;
         this.emailField = emailField;
         this.passwordField = passwordField;
-        this.countrySpinner = countrySpinner;
+        this.countryCodeSpinner = countryCodeSpinner;
         this.loginForm = loginForm;
         this.reduceFormAnimation = reduceFormAnimation;
         this.loginDialog = loginDialog;
@@ -46,13 +46,13 @@ class LoginSubmitListener implements View.OnClickListener {
         emailField.setError(null);
         passwordField.setError(null);
 
-        String phoneNumber = emailField.getText().toString().trim();
+        String login = emailField.getText().toString().trim();
         String password = passwordField.getText().toString();
 
         boolean cancel = false;
         View focusView = null;
 
-        if(phoneNumber.trim().equals("")){
+        if(login.trim().equals("")){
             cancel = true;
             emailField.setError(activity.getString(R.string.error_empty_email));
             focusView = emailField;
@@ -76,14 +76,14 @@ class LoginSubmitListener implements View.OnClickListener {
         if(cancel)
             focusView.requestFocus();
         else{
-            if(countrySpinner.getVisibility() == View.VISIBLE && countrySpinner.getSelectedItem() != null){
-                phoneNumber = countrySpinner.getSelectedItem().toString().trim()+phoneNumber;
+            if(countryCodeSpinner.getVisibility() == View.VISIBLE && countryCodeSpinner.getSelectedItem() != null){
+                login = countryCodeSpinner.getSelectedItem().toString().trim()+login;
             }
-            else if(countrySpinner.getVisibility() != View.GONE){
-                phoneNumber = "";
+            else if(countryCodeSpinner.getVisibility() != View.GONE){
+                login = "";
             }
 
-            final String userLogin = phoneNumber;
+            final String userLogin = login;
             final String userPassword = password;
 
             loginForm.startAnimation(reduceFormAnimation);
