@@ -396,7 +396,7 @@ public class ActivationCodeActivity extends AppCompatActivity {
     public void showTimeoutDialog() {
         // Affichage de la boîte de dialogue de délai dépassé
         View view = getLayoutInflater().inflate(R.layout.timeout_dialog, null);
-        TextView positive = (TextView) view.findViewById(R.id.positive_button);
+        TextView positive = view.findViewById(R.id.positive_button);
         
         // L'objet style utilisée par la boite de dialogue ce trouve dans le dossier values/styles
         final Dialog alertDialog = new Dialog(this, R.style.MaterialDialogSheet);
@@ -454,16 +454,16 @@ public class ActivationCodeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_account_activation_code);
         
         // Initialisation des variables
-        codeInput = (EditText) findViewById(R.id.code);
-        continueButton = (Button) findViewById(R.id.continu);
-        backButton = (Button) findViewById(R.id.back);
-        smsNoticeView = (TextView) findViewById(R.id.sent_sms_notice);
-        emailNoticeView = (TextView) findViewById(R.id.sent_email_notice);
-        resendCodeView = (TextView) findViewById(R.id.resend_code);
-        resendDelayView = (TextView) findViewById(R.id.resend_delay);
-        resendCodeLayout = (LinearLayout) findViewById(R.id.resend_code_layout);
-        activateBySmsView = (TextView) findViewById(R.id.activate_by_sms);
-        changeLoginView = (TextView) findViewById(R.id.change_login);
+        codeInput = findViewById(R.id.code);
+        continueButton = findViewById(R.id.continu);
+        backButton = findViewById(R.id.back);
+        smsNoticeView = findViewById(R.id.sent_sms_notice);
+        emailNoticeView = findViewById(R.id.sent_email_notice);
+        resendCodeView = findViewById(R.id.resend_code);
+        resendDelayView = findViewById(R.id.resend_delay);
+        resendCodeLayout = findViewById(R.id.resend_code_layout);
+        activateBySmsView = findViewById(R.id.activate_by_sms);
+        changeLoginView = findViewById(R.id.change_login);
         
         // Initialisation réseaux
         networkChecker = new NetworkChecker(this);

@@ -144,9 +144,9 @@ public class EmailPasswordRecoveryActivity extends AppCompatActivity {
 
         setContentView(R.layout.email_validation_activity);
 
-        emailField = (EditText) findViewById(R.id.email);
+        emailField = findViewById(R.id.email);
 
-        continueButton = (Button) findViewById(R.id.continu);
+        continueButton = findViewById(R.id.continu);
 
         // Removing the transformation shows the address exactly as typed.
         emailField.setTransformationMethod(null);
@@ -373,7 +373,7 @@ public class EmailPasswordRecoveryActivity extends AppCompatActivity {
     {
         View view = getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
-        TextView positiveButton = (TextView) view.findViewById(R.id.positive_button);
+        TextView positiveButton = view.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
 

@@ -110,8 +110,8 @@ public class EmailValidationActivity extends AppCompatActivity
 		
 		setContentView(R.layout.email_validation_activity);
 
-		emailField = (EditText)findViewById(R.id.email);
-		continueButton = (Button)findViewById(R.id.continu);
+		emailField = findViewById(R.id.email);
+		continueButton = findViewById(R.id.continu);
 		emailField.setTransformationMethod(null);
 
 		Intent data = getIntent();
@@ -202,10 +202,10 @@ public class EmailValidationActivity extends AppCompatActivity
 		LayoutInflater inflater = getLayoutInflater();
 		View layoutView = inflater.inflate(R.layout.login_confirmation_dialog, null);
 
-		TextView dialogTitle = (TextView)layoutView.findViewById(R.id.login_confirmation_title);
-		TextView dialogMessage = (TextView)layoutView.findViewById(R.id.message);
-		TextView dialogChangeButton = (TextView)layoutView.findViewById(R.id.change_button);
-		TextView dialogConfirmButton = (TextView)layoutView.findViewById(R.id.confirm_button);
+		TextView dialogTitle = layoutView.findViewById(R.id.login_confirmation_title);
+		TextView dialogMessage = layoutView.findViewById(R.id.message);
+		TextView dialogChangeButton = layoutView.findViewById(R.id.change_button);
+		TextView dialogConfirmButton = layoutView.findViewById(R.id.confirm_button);
 
 		dialogTitle.setText(getString(R.string.confirm_email));
 		dialogMessage.setText(getString(R.string.do_you_confirm_email_login_for_activation));
@@ -243,7 +243,7 @@ public class EmailValidationActivity extends AppCompatActivity
 		LayoutInflater inflater = getLayoutInflater();
 		View layoutView = inflater.inflate(R.layout.timeout_dialog, null);
 
-		TextView dialogOkButton = (TextView)layoutView.findViewById(R.id.positive_button);
+		TextView dialogOkButton = layoutView.findViewById(R.id.positive_button);
 
 		final Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
 		dialog.setContentView(layoutView);

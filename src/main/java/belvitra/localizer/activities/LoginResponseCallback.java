@@ -198,8 +198,8 @@ class LoginResponseCallback extends JsonHttpResponseHandler {
 
                         View dialogView = loginClickListener.viewListActivity.getLayoutInflater().inflate(R.layout.dialog_comment, null);
 
-                        final TextView publicComment = (TextView) dialogView.findViewById(R.id.public_comment);
-                        final TextView privateDiscussion = (TextView) dialogView.findViewById(R.id.private_discussion);
+                        final TextView publicComment = dialogView.findViewById(R.id.public_comment);
+                        final TextView privateDiscussion = dialogView.findViewById(R.id.private_discussion);
                         final Dialog dialog = new Dialog(loginClickListener.viewListActivity, R.style.MaterialDialogSheet);
                         dialog.setContentView(dialogView);
                         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

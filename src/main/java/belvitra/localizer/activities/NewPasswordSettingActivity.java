@@ -316,7 +316,7 @@ public class NewPasswordSettingActivity extends AppCompatActivity {
 
         final LayoutInflater dialogInflater = this.getLayoutInflater();
         final View dialogView = dialogInflater.inflate(R.layout.timeout_dialog, null);
-        final TextView positiveButton = (TextView) dialogView.findViewById(R.id.positive_button);
+        final TextView positiveButton = dialogView.findViewById(R.id.positive_button);
 
        final Dialog dialog = new Dialog(NewPasswordSettingActivity.this, R.style.MaterialDialogSheet);
         dialog.setContentView(dialogView);

@@ -72,7 +72,7 @@ public class PasswordSettingActivity extends AppCompatActivity {
         final LayoutInflater inflater = getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.timeout_dialog, null);
 
-        final TextView positiveButton = (TextView) dialoglayout.findViewById(R.id.positive_button);
+        final TextView positiveButton = dialoglayout.findViewById(R.id.positive_button);
 
         // Display the dialog
         final Dialog addImageDialog = new Dialog(this, R.style.MaterialDialogSheet);
@@ -223,9 +223,9 @@ public class PasswordSettingActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_account_password_setting);
 
-        passwordInput = (EditText) findViewById(R.id.password);
-        confirmPasswordInput = (EditText) findViewById(R.id.confirm_password);
-        validButton = (Button) findViewById(R.id.valid);
+        passwordInput = findViewById(R.id.password);
+        confirmPasswordInput = findViewById(R.id.confirm_password);
+        validButton = findViewById(R.id.valid);
 
         Intent intent = getIntent();
         userIdentity = intent.getStringExtra("user_identity");

@@ -78,7 +78,7 @@ public class PhonePasswordRecoveryActivity extends AppCompatActivity {
         final LayoutInflater inflater = getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.timeout_dialog, null);
 
-        final TextView positiveButton = (TextView) dialoglayout.findViewById(R.id.positive_button);
+        final TextView positiveButton = dialoglayout.findViewById(R.id.positive_button);
 
         // Display the dialog
         final Dialog addImageDialog = new Dialog(this, R.style.MaterialDialogSheet);
@@ -391,10 +391,10 @@ public class PhonePasswordRecoveryActivity extends AppCompatActivity {
         final LayoutInflater inflater = getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.login_confirmation_dialog, null);
 
-        final TextView confirmationTitle = (TextView) dialoglayout.findViewById(R.id.login_confirmation_title);
-        final TextView confirmationMessage = (TextView) dialoglayout.findViewById(R.id.message);
-        final TextView changeButton = (TextView) dialoglayout.findViewById(R.id.change_button);
-        final TextView confirmButton = (TextView) dialoglayout.findViewById(R.id.confirm_button);
+        final TextView confirmationTitle = dialoglayout.findViewById(R.id.login_confirmation_title);
+        final TextView confirmationMessage = dialoglayout.findViewById(R.id.message);
+        final TextView changeButton = dialoglayout.findViewById(R.id.change_button);
+        final TextView confirmButton = dialoglayout.findViewById(R.id.confirm_button);
 
         // Append the message to the dialog before displaying it
         confirmationTitle.setText(getString(R.string.confirm_phone_number));

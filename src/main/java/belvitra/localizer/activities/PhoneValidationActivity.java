@@ -104,9 +104,9 @@ public class PhoneValidationActivity extends AppCompatActivity {
         setContentView(R.layout.phone_validation_activity);
 
         /*****************************************initialisation des variables***********************************************************/
-        phoneField = (EditText) findViewById(R.id.phone);
-        countryCodeSpinner = (Spinner) findViewById(R.id.country_code);
-        continueButton = (Button) findViewById(R.id.continu);
+        phoneField = findViewById(R.id.phone);
+        countryCodeSpinner = findViewById(R.id.country_code);
+        continueButton = findViewById(R.id.continu);
 
         /*use normal password text*/
         phoneField.setTransformationMethod(null);
@@ -425,10 +425,10 @@ public class PhoneValidationActivity extends AppCompatActivity {
 
         //Setting up views
         final View confirmationDialogLayout = getLayoutInflater().inflate(R.layout.login_confirmation_dialog, null);
-        TextView tv_title = (TextView)confirmationDialogLayout.findViewById(R.id.login_confirmation_title);
-        TextView tv_message = (TextView)confirmationDialogLayout.findViewById(R.id.message);
-        TextView tv_change_button = (TextView)confirmationDialogLayout.findViewById(R.id.change_button);
-        TextView tv_confirm_button = (TextView)confirmationDialogLayout.findViewById(R.id.confirm_button);
+        TextView tv_title = confirmationDialogLayout.findViewById(R.id.login_confirmation_title);
+        TextView tv_message = confirmationDialogLayout.findViewById(R.id.message);
+        TextView tv_change_button = confirmationDialogLayout.findViewById(R.id.change_button);
+        TextView tv_confirm_button = confirmationDialogLayout.findViewById(R.id.confirm_button);
 
         tv_title.setText(getString(R.string.confirm_phone_number));
         tv_message.setText(getString(R.string.do_you_confirm_phone_login_for_activation));
@@ -465,7 +465,7 @@ public class PhoneValidationActivity extends AppCompatActivity {
 
         //Setting up views
         final View timeoutDialogLayout = getLayoutInflater().inflate(R.layout.timeout_dialog, null);
-        TextView tv_positive_buton = (TextView)timeoutDialogLayout.findViewById(R.id.positive_button);
+        TextView tv_positive_buton = timeoutDialogLayout.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
         dialog.setContentView(timeoutDialogLayout);

@@ -100,16 +100,16 @@ public class RecoveryCodeActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_account_recovery_code);
 
-        codeInput = (EditText) findViewById(R.id.code);
-        continueButton = (Button) findViewById(R.id.continu);
-        backButton = (Button) findViewById(R.id.back);
-        smsNoticeView = (TextView) findViewById(R.id.sent_sms_notice);
-        emailNoticeView = (TextView) findViewById(R.id.sent_email_notice);
-        resendCodeView = (TextView) findViewById(R.id.resend_code);
-        resendDelayView = (TextView) findViewById(R.id.resend_delay);
-        resendCodeLayout = (LinearLayout) findViewById(R.id.resend_code_layout);
-        recoverBySmsView = (TextView) findViewById(R.id.recover_by_sms);
-        changeLoginView = (TextView) findViewById(R.id.change_login);
+        codeInput = findViewById(R.id.code);
+        continueButton = findViewById(R.id.continu);
+        backButton = findViewById(R.id.back);
+        smsNoticeView = findViewById(R.id.sent_sms_notice);
+        emailNoticeView = findViewById(R.id.sent_email_notice);
+        resendCodeView = findViewById(R.id.resend_code);
+        resendDelayView = findViewById(R.id.resend_delay);
+        resendCodeLayout = findViewById(R.id.resend_code_layout);
+        recoverBySmsView = findViewById(R.id.recover_by_sms);
+        changeLoginView = findViewById(R.id.change_login);
 
         userLogin = getIntent().getStringExtra("user_login");
         loginType = getIntent().getStringExtra("login_type");
@@ -489,7 +489,7 @@ public class RecoveryCodeActivity extends AppCompatActivity {
 
         LayoutInflater li = getLayoutInflater();
         final View dialogView = li.inflate(R.layout.timeout_dialog, null);
-        TextView okView = (TextView) dialogView.findViewById(R.id.positive_button);
+        TextView okView = dialogView.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(this,R.style.MaterialDialogSheet);
         dialog.setContentView(dialogView);

@@ -135,8 +135,8 @@ public class SignActivity extends AppCompatActivity {
 
     final View dialogLayout = (View)getLayoutInflater().inflate(R.layout.cancel_sign_up_dialog, null);
 
-    TextView okBtn = (TextView)dialogLayout.findViewById(R.id.positive_button);
-    TextView noBtn = (TextView)dialogLayout.findViewById(R.id.negative_button);
+    TextView okBtn = dialogLayout.findViewById(R.id.positive_button);
+    TextView noBtn = dialogLayout.findViewById(R.id.negative_button);
 
     final Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
     dialog.setContentView(dialogLayout);
@@ -205,7 +205,7 @@ public class SignActivity extends AppCompatActivity {
 
     networkHelper = new NetworkChecker(this);
 
-    toolbar = (Toolbar)findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
