@@ -193,7 +193,7 @@ public class ConversationsActivity extends AppCompatActivity {
 
         setTitle(getString(R.string.my_messages));
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -205,15 +205,15 @@ public class ConversationsActivity extends AppCompatActivity {
 
         createTimeoutThread();
 
-        emptyView = (TextView) findViewById(R.id.conversation_empty_view);
+        emptyView = findViewById(R.id.conversation_empty_view);
 
-        recyclerView = (RecyclerView) findViewById(R.id.conversation_recycler_view);
+        recyclerView = findViewById(R.id.conversation_recycler_view);
 
         GridSpacingDecoration itemDecoration = new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length5), 1);
 
         recyclerView.addItemDecoration(itemDecoration);
 
-        loadingBar = (ProgressBar) findViewById(R.id.more_conversation_loading);
+        loadingBar = findViewById(R.id.more_conversation_loading);
 
         conversations = new ArrayList<Conversation>();
 
@@ -223,7 +223,7 @@ public class ConversationsActivity extends AppCompatActivity {
 
         recyclerView.setAdapter(conversationAdapter);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_conversation);
+        refreshLayout = findViewById(R.id.refresh_conversation);
 
         refreshLayout.setColorSchemeColors(
             getResources().getColor(R.color.colorPrimary),
@@ -631,7 +631,7 @@ public class ConversationsActivity extends AppCompatActivity {
     {
         View view = getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
-        TextView positiveButton = (TextView) view.findViewById(R.id.positive_button);
+        TextView positiveButton = view.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
 

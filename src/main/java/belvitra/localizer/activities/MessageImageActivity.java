@@ -148,14 +148,14 @@ public class MessageImageActivity extends AppCompatActivity {
 		createTimerThread();
 		Intent intent = getIntent();
 		contactId = intent.getIntExtra("contact_id", 0);
-		photoLayout = (FrameLayout) findViewById(R.id.photo_layout);
-		photoView = (ImageView) findViewById(R.id.photo);
-		commentText = (EditText) findViewById(R.id.comment_text);
-		backButton = (ImageButton) findViewById(R.id.back);
-		sendButton = (ImageButton) findViewById(R.id.send);
-		imageLoading = (ProgressBar) findViewById(R.id.image_loading);
-		imagesLayout = (LinearLayout) findViewById(R.id.images);
-		addImageButton = (ImageButton) findViewById(R.id.add_other_image);
+		photoLayout = findViewById(R.id.photo_layout);
+		photoView = findViewById(R.id.photo);
+		commentText = findViewById(R.id.comment_text);
+		backButton = findViewById(R.id.back);
+		sendButton = findViewById(R.id.send);
+		imageLoading = findViewById(R.id.image_loading);
+		imagesLayout = findViewById(R.id.images);
+		addImageButton = findViewById(R.id.add_other_image);
 		imagePaths = new ArrayList<String>();
 		String selectionType = intent.getStringExtra("selection_type");
 		// The starting intent must carry "selection_type". "unique_selection" passes one path as a
@@ -183,8 +183,8 @@ public class MessageImageActivity extends AppCompatActivity {
 			// Thumbnail item for this image. Clicking it shows the image in photoView, and its
 			// remove button drops it.
 			final View layout = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.spot_selector_item, null);
-			ImageView imageView = (ImageView) layout.findViewById(R.id.image);
-			ImageButton removeButton = (ImageButton) layout.findViewById(R.id.remove);
+			ImageView imageView = layout.findViewById(R.id.image);
+			ImageButton removeButton = layout.findViewById(R.id.remove);
 			imageView.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -331,8 +331,8 @@ public class MessageImageActivity extends AppCompatActivity {
 			for (int i = 0; i < mediaPaths.size(); i++)
 			{
 				final View layout = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.spot_selector_item, null);
-				final ImageView imageView = (ImageView) layout.findViewById(R.id.image);
-				ImageButton removeButton = (ImageButton) layout.findViewById(R.id.remove);
+				final ImageView imageView = layout.findViewById(R.id.image);
+				ImageButton removeButton = layout.findViewById(R.id.remove);
 				imageView.setOnFocusChangeListener(new View.OnFocusChangeListener()
 				{
 
@@ -541,8 +541,8 @@ public class MessageImageActivity extends AppCompatActivity {
 	public void showCancelDialog()
 	{
 		View v = getLayoutInflater().inflate(R.layout.cancel_adding_dialog, null);
-		TextView yesButton = (TextView) v.findViewById(R.id.positive_button);
-		TextView noButton = (TextView) v.findViewById(R.id.negative_button);
+		TextView yesButton = v.findViewById(R.id.positive_button);
+		TextView noButton = v.findViewById(R.id.negative_button);
 		final Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
 		dialog.setContentView(v);
 		dialog.setCancelable(true);
@@ -574,7 +574,7 @@ public class MessageImageActivity extends AppCompatActivity {
 	public void showTimeoutDialog()
 	{
 		View v = getLayoutInflater().inflate(R.layout.timeout_dialog, null);
-		TextView okButton = (TextView) v.findViewById(R.id.positive_button);
+		TextView okButton = v.findViewById(R.id.positive_button);
 		final Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
 		dialog.setContentView(v);
 		dialog.setCancelable(false);
@@ -600,7 +600,7 @@ public class MessageImageActivity extends AppCompatActivity {
 	public void uploadImages()
 	{
 		View v = getLayoutInflater().inflate(R.layout.advertising_upload_dialog, null);
-        final ProgressBar progress = (ProgressBar) v.findViewById(R.id.uploading);
+        final ProgressBar progress = v.findViewById(R.id.uploading);
         uploadDialog = new Dialog(this, R.style.MaterialDialogSheet);
         uploadDialog.setContentView(v);
         uploadDialog.setCancelable(false);
@@ -845,8 +845,8 @@ public class MessageImageActivity extends AppCompatActivity {
 						});
 					}
 					final View layout = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.spot_selector_item, null);
-					final ImageView imageView = (ImageView) layout.findViewById(R.id.image);
-					ImageButton removeButton = (ImageButton) layout.findViewById(R.id.remove);
+					final ImageView imageView = layout.findViewById(R.id.image);
+					ImageButton removeButton = layout.findViewById(R.id.remove);
 					imageView.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
@@ -978,8 +978,8 @@ public class MessageImageActivity extends AppCompatActivity {
 					for (int i = 0; i < paths.size(); i++)
 					{
 						final View layout = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.spot_selector_item, null);
-						final ImageView imageView = (ImageView) layout.findViewById(R.id.image);
-						ImageButton removeButton = (ImageButton) layout.findViewById(R.id.remove);
+						final ImageView imageView = layout.findViewById(R.id.image);
+						ImageButton removeButton = layout.findViewById(R.id.remove);
 						imageView.setOnFocusChangeListener(new View.OnFocusChangeListener()
 						{
 							@Override

@@ -380,7 +380,7 @@ public class MessagesActivity extends ListActivity {
     public void showTimeoutDialog() {
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.timeout_dialog, null);
-        TextView positiveButton = (TextView) dialogView.findViewById(R.id.positive_button);
+        TextView positiveButton = dialogView.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(MessagesActivity.this, R.style.MaterialDialogSheet);
         dialog.setContentView(dialogView);
@@ -492,11 +492,11 @@ public class MessagesActivity extends ListActivity {
         createTimeoutThread();
 
         //initialize the interface component
-        toolbar = (LinearLayout) findViewById(R.id.toolbar);
-        messageInput = (EditText) findViewById(R.id.message);
-        sendButton = (ImageButton) findViewById(R.id.send);
-        takePhotoButton = (ImageButton) findViewById(R.id.take_photo);
-        selectPhotoButton = (ImageButton) findViewById(R.id.select_photo);
+        toolbar = findViewById(R.id.toolbar);
+        messageInput = findViewById(R.id.message);
+        sendButton = findViewById(R.id.send);
+        takePhotoButton = findViewById(R.id.take_photo);
+        selectPhotoButton = findViewById(R.id.select_photo);
 
 
         loadMoreLayout = new LinearLayout(this);
@@ -519,7 +519,7 @@ public class MessagesActivity extends ListActivity {
         getListView().addHeaderView(loadMoreLayout);
         loadMoreLayout.setVisibility(View.GONE);
 
-        backButton = (ImageButton) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -527,10 +527,10 @@ public class MessagesActivity extends ListActivity {
             }
         });
 
-        loadingBar = (ProgressBar) findViewById(R.id.loading);
+        loadingBar = findViewById(R.id.loading);
 
-        photoView = (ImageView) findViewById(R.id.photo);
-        avatarView = (TextView) findViewById(R.id.avatar);
+        photoView = findViewById(R.id.photo);
+        avatarView = findViewById(R.id.avatar);
         setTitle("");
         imageLoader = new ImageUtils(this);
 
