@@ -171,8 +171,8 @@ public class NotificationDetailsActivity extends AppCompatActivity {
                         LayoutInflater inflater = getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.dialog_comment, null);
 
-                        TextView publicComment = (TextView) dialogView.findViewById(R.id.public_comment),
-                                privateDiscussion = (TextView) dialogView.findViewById(R.id.private_discussion);
+                        TextView publicComment = dialogView.findViewById(R.id.public_comment),
+                                privateDiscussion = dialogView.findViewById(R.id.private_discussion);
 
                         final Dialog dialog = new Dialog(NotificationDetailsActivity.this, R.style.MaterialDialogSheet);
                         dialog.setContentView(dialogView);
@@ -717,13 +717,13 @@ public class NotificationDetailsActivity extends AppCompatActivity {
         AppConfig.currentAddress = getLocalClassName();
         userId = userPreferences.getInt("user_id", 0);
 
-        photoView = (CircleImageView) findViewById(R.id.photo);
-        identityView = (TextView) findViewById(R.id.identity);
-        emptyView = (TextView) findViewById(R.id.empty_view);
-        loadingBar = (ProgressBar) findViewById(R.id.loading);
-        loadingProgressLayout = (LinearLayout) findViewById(R.id.loading_progress);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        moreLoadingBar = (ProgressBar) findViewById(R.id.more_loading);
+        photoView = findViewById(R.id.photo);
+        identityView = findViewById(R.id.identity);
+        emptyView = findViewById(R.id.empty_view);
+        loadingBar = findViewById(R.id.loading);
+        loadingProgressLayout = findViewById(R.id.loading_progress);
+        recyclerView = findViewById(R.id.recycler_view);
+        moreLoadingBar = findViewById(R.id.more_loading);
 
         setTitle("");
 

@@ -295,8 +295,8 @@ public class NotificationsActivity extends ListActivity{
     //A method to display account verification dialog
     public void showAccountVerificationDialog(){
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_account_verification, null);
-        TextView phoneButton = (TextView) dialogView.findViewById(R.id.phone);
-        TextView emailButton = (TextView) dialogView.findViewById(R.id.email);
+        TextView phoneButton = dialogView.findViewById(R.id.phone);
+        TextView emailButton = dialogView.findViewById(R.id.email);
 
         verificationDialog = new Dialog(this, R.style.MaterialDialogSheet);
         verificationDialog.setContentView(dialogView);
@@ -334,8 +334,8 @@ public class NotificationsActivity extends ListActivity{
     public void showStoragePermissionDialog(){
         View dialogView = getLayoutInflater().inflate(R.layout.enable_storage_dialog, null);
 
-        TextView positiveButton = (TextView) dialogView.findViewById(R.id.positive_button);
-        TextView negativeButton = (TextView) dialogView.findViewById(R.id.negative_button);
+        TextView positiveButton = dialogView.findViewById(R.id.positive_button);
+        TextView negativeButton = dialogView.findViewById(R.id.negative_button);
 
         final Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
         dialog.setContentView(dialogView);
@@ -398,7 +398,7 @@ public class NotificationsActivity extends ListActivity{
     public void showTimeoutDialog(){
         View dialogView = getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
-        TextView positiveButton = (TextView) dialogView.findViewById(R.id.positive_button);
+        TextView positiveButton = dialogView.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
         dialog.setContentView(dialogView);
@@ -460,15 +460,15 @@ public class NotificationsActivity extends ListActivity{
         // This gives timeoutThread a value before any callback or onDestroy touches it.
         // beginRequest replaces it with a fresh thread when a request actually starts.
         createTimeoutThread();
-        toolbar = (LinearLayout) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The progress bar is added as a list footer before setListAdapter is called, because
         // older platforms reject footers added after the adapter is set.
         loadingBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         loadingBar.setIndeterminate(true);
         getListView().addFooterView(loadingBar);
         loadingBar.setVisibility(View.GONE);
-        emptyView = (TextView) findViewById(R.id.empty_view);
-        backButton = (ImageButton) findViewById(R.id.back);
+        emptyView = findViewById(R.id.empty_view);
+        backButton = findViewById(R.id.back);
 
         backButton.setOnClickListener(new View.OnClickListener() {
 
@@ -491,7 +491,7 @@ public class NotificationsActivity extends ListActivity{
         NotificationAdapter adapter = new NotificationAdapter(this, ids, authorIds, categories, names, mainImages, motifs, reads, extras);
         setListAdapter(adapter);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_notification);
+        refreshLayout = findViewById(R.id.refresh_notification);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorGreen),
                 getResources().getColor(R.color.colorBlue), getResources().getColor(R.color.colorRed),
                 getResources().getColor(R.color.colorRedVin), getResources().getColor(R.color.colorYellow));

@@ -261,7 +261,7 @@ public class SeenAndAddActivity extends AppCompatActivity {
 
     final View dialogLayout = (View)getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
-    TextView okBtn = (TextView)dialogLayout.findViewById(R.id.positive_button);
+    TextView okBtn = dialogLayout.findViewById(R.id.positive_button);
 
     final Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
     dialog.setContentView(dialogLayout);
@@ -305,10 +305,10 @@ public class SeenAndAddActivity extends AppCompatActivity {
       //locale
     setContentView(R.layout.activity_seen_and_add);
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+    recyclerView = findViewById(R.id.recycler_view);
     recyclerView.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2), 1));
-    progressBar = (ProgressBar)findViewById(R.id.more_loading);
-    swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.refresh_list);
+    progressBar = findViewById(R.id.more_loading);
+    swipeRefresh = findViewById(R.id.refresh_list);
 
     networkHelper = new NetworkChecker(this);
     requestClient = new NetworkRequests();
@@ -339,7 +339,7 @@ public class SeenAndAddActivity extends AppCompatActivity {
       this.setTitle(getString(R.string.followers));
     }
 
-    toolbar = (Toolbar)findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -195,21 +195,21 @@ public class SignalizeActivity extends AppCompatActivity
 
         setTitle(getString(R.string.signalize));
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        progressBar = (ProgressBar) findViewById(R.id.loading);
+        progressBar = findViewById(R.id.loading);
 
-        noticeText = (TextView) findViewById(R.id.signalize_notice);
+        noticeText = findViewById(R.id.signalize_notice);
 
-        motifList = (ListView) findViewById(R.id.motif_list);
+        motifList = findViewById(R.id.motif_list);
 
-        descriptionField = (EditText) findViewById(R.id.description);
+        descriptionField = findViewById(R.id.description);
 
-        signalizeButton = (Button) findViewById(R.id.signalize);
+        signalizeButton = findViewById(R.id.signalize);
 
         Intent intent = getIntent();
 

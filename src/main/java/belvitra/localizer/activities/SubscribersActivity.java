@@ -359,13 +359,13 @@ public class SubscribersActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_subscribers);
 
-        recyclerView = (RecyclerView) findViewById(R.id.subscriber_recycler_view);
+        recyclerView = findViewById(R.id.subscriber_recycler_view);
 
         recyclerView.addItemDecoration(new GridSpacingDecoration(this.getResources().getDimensionPixelSize(R.dimen.length2), 1));
 
-        moreProgressBar = (ProgressBar) findViewById(R.id.more_subscriber_loading);
+        moreProgressBar = findViewById(R.id.more_subscriber_loading);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_subscribers_list);
+        swipeRefreshLayout = findViewById(R.id.refresh_subscribers_list);
 
         checker = new NetworkChecker(this);
 
@@ -376,7 +376,7 @@ public class SubscribersActivity extends AppCompatActivity
 
         setTitle(getString(R.string.all_subscribers));
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
