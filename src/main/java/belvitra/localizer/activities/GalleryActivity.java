@@ -86,7 +86,7 @@ public class GalleryActivity extends AppCompatActivity
 		AppConfig.currentLanguage = mediaSource = intent.getStringExtra("extra");
 		
 		// create the tab bar ( image / video )
-		tabHost = (TabHost)findViewById(R.id.tabhost);
+		tabHost = findViewById(R.id.tabhost);
 		tabHost.setup();
 
 		if(mediaSource.equals("main_media") || mediaSource.equals("spot_item") || mediaSource.equals("small_ad_media"))

@@ -72,14 +72,14 @@ public class InformationActivity extends AppCompatActivity
 		setContentView(R.layout.activity_information);
 		
 		// get content view
-		contentView = (WebView)findViewById(R.id.content_view);
+		contentView = findViewById(R.id.content_view);
 		
 		// get loading bar
-		loadingBar = (ProgressBar)findViewById(R.id.loading);
+		loadingBar = findViewById(R.id.loading);
 		
-		backButton = (ImageButton)findViewById(R.id.back);
-		titleView = (TextView)findViewById(R.id.title);
-		stopReloadButton = (ImageButton)findViewById(R.id.stop_reload);
+		backButton = findViewById(R.id.back);
+		titleView = findViewById(R.id.title);
+		stopReloadButton = findViewById(R.id.stop_reload);
 
 		stopReloadButton.setContentDescription("stop");
 		

@@ -172,9 +172,9 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
     public void showGpsDialog(){
         View dialogView = getLayoutInflater().inflate(R.layout.enable_gps_dialog, null);
 
-        TextView message = (TextView) dialogView.findViewById(R.id.message);
-        TextView positiveButton = (TextView)dialogView.findViewById(R.id.positive_button);
-        TextView negativeButton = (TextView)dialogView.findViewById(R.id.negative_button);
+        TextView message = dialogView.findViewById(R.id.message);
+        TextView positiveButton = dialogView.findViewById(R.id.positive_button);
+        TextView negativeButton = dialogView.findViewById(R.id.negative_button);
 
         message.setText(getString(R.string.gps_requierment_));
 
@@ -223,7 +223,7 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
     public void showTimeoutDialog(){
         View dialogView = getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
-        TextView positiveButton = (TextView)dialogView.findViewById(R.id.positive_button);
+        TextView positiveButton = dialogView.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(this , R.style.MaterialDialogSheet);
         dialog.setContentView(dialogView);
@@ -332,7 +332,7 @@ public class MapViewer extends FragmentActivity implements com.google.android.gm
         setContentView(R.layout.activity_map_viewer);
 
         // Assigned before the map callback is registered because y reads it.
-        gpsStateLayout = (LinearLayout)findViewById(R.id.gps_state_layout);
+        gpsStateLayout = findViewById(R.id.gps_state_layout);
 
         gpsMonitor = new NetworkChecker(this);
 

@@ -1007,7 +1007,7 @@ public class MediaViewer extends AppCompatActivity {
             // page.
             if (!ImageUtils.getFileName(links.get(position)).endsWith("jpg")) {
                 itemView = inflater.inflate(R.layout.video_pager_item, container, false);
-                StyledPlayerView mPlayerView = (StyledPlayerView) itemView.findViewById(R.id.video);
+                StyledPlayerView mPlayerView = itemView.findViewById(R.id.video);
 
                 Uri uri = Uri.parse(links.get(position));
 

@@ -101,7 +101,7 @@ public class TalvaTecDetails extends AppCompatActivity
 
         setContentView(R.layout.activity_small_ad_details);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
