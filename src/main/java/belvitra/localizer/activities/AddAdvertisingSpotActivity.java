@@ -399,7 +399,7 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
     public void showCancelDialog()
     {
         View report_element=getLayoutInflater().inflate(R.layout.cancel_adding_dialog,null,false);
-        TextView positiveButton=(TextView)report_element.findViewById(R.id.positive_button),negativeButton=(TextView)report_element.findViewById(R.id.negative_button);
+        TextView positiveButton=report_element.findViewById(R.id.positive_button),negativeButton=report_element.findViewById(R.id.negative_button);
         final Dialog cancelAddingDialog=new Dialog(AddAdvertisingSpotActivity.this,R.style.MaterialDialogSheet);
         cancelAddingDialog.setContentView(report_element);
         cancelAddingDialog.setCancelable(true);
@@ -430,7 +430,7 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
     public  void showTimeoutDialog()
     {
         View report_element=getLayoutInflater().inflate(R.layout.timeout_dialog,null,false);
-        TextView positiveButton=(TextView)report_element.findViewById(R.id.positive_button);
+        TextView positiveButton=report_element.findViewById(R.id.positive_button);
         // This local variable shadows the timeoutDialog field, so the button closes both.
         final Dialog timeoutDialog=new Dialog(AddAdvertisingSpotActivity.this,R.style.MaterialDialogSheet);
         timeoutDialog.setContentView(report_element);
@@ -659,7 +659,7 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
                     LayoutInflater inflater=(LayoutInflater)AddAdvertisingSpotActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     final View itemView=inflater.inflate(R.layout.spot_selector_item,null);
-                    final ImageView imageView=(ImageView)itemView.findViewById(R.id.image);
+                    final ImageView imageView=itemView.findViewById(R.id.image);
                     imageView.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -716,7 +716,7 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                         }
                     });
 
-                    ImageButton removeButton=(ImageButton)itemView.findViewById(R.id.remove);
+                    ImageButton removeButton=itemView.findViewById(R.id.remove);
                     removeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view)
@@ -918,7 +918,7 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                     {
                         LayoutInflater inflater=(LayoutInflater)AddAdvertisingSpotActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         final View itemView=inflater.inflate(R.layout.spot_selector_item,null);
-                        final ImageView imageView=(ImageView)itemView.findViewById(R.id.image);
+                        final ImageView imageView=itemView.findViewById(R.id.image);
 
                         imageView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                             @Override
@@ -986,7 +986,7 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                             }
                         });
 
-                        ImageButton removeButton=(ImageButton)itemView.findViewById(R.id.remove);
+                        ImageButton removeButton=itemView.findViewById(R.id.remove);
                         removeButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view)
@@ -1192,30 +1192,30 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
             adderId=service.getIntExtra("id_of_online_shop_adder",0);
         }
 
-        photoLayout=(FrameLayout)findViewById(R.id.photo_layout);
-        photoView=(ImageView)findViewById(R.id.photo);
-        advertTextField=(EditText)findViewById(R.id.advert_text);
-        backButton=(ImageButton)findViewById(R.id.back);
-        sendButton=(ImageButton)findViewById(R.id.send);
-        imageLoadingBar=(ProgressBar)findViewById(R.id.image_loading);
-        mediaCompressProgress = (LinearLayout)findViewById(R.id.media_compress_progression);
+        photoLayout=findViewById(R.id.photo_layout);
+        photoView=findViewById(R.id.photo);
+        advertTextField=findViewById(R.id.advert_text);
+        backButton=findViewById(R.id.back);
+        sendButton=findViewById(R.id.send);
+        imageLoadingBar=findViewById(R.id.image_loading);
+        mediaCompressProgress = findViewById(R.id.media_compress_progression);
 
-        videoView=(VideoView)findViewById(R.id.video);
-        currentPositionText=(TextView)findViewById(R.id.seek_current_position);
-        totalDurationText=(TextView)findViewById(R.id.seek_total_duration);
-        videoSeekBar=(SeekBar)findViewById(R.id.video_progressing);
-        playPauseButton=(ImageButton)findViewById(R.id.play_pause);
-        fullScreenButton=(ImageButton)findViewById(R.id.full_screen);
-        videoLayout=(RelativeLayout)findViewById(R.id.video_layout);
-        controlLayout=(LinearLayout)findViewById(R.id.control_layout);
+        videoView=findViewById(R.id.video);
+        currentPositionText=findViewById(R.id.seek_current_position);
+        totalDurationText=findViewById(R.id.seek_total_duration);
+        videoSeekBar=findViewById(R.id.video_progressing);
+        playPauseButton=findViewById(R.id.play_pause);
+        fullScreenButton=findViewById(R.id.full_screen);
+        videoLayout=findViewById(R.id.video_layout);
+        controlLayout=findViewById(R.id.control_layout);
         // The content description doubles as the play state: "pause" while playing, "play" while
         // paused. compressAndUpload reads it too.
         playPauseButton.setContentDescription("pause");
         disappearAnimation=AnimationUtils.loadAnimation(this,R.anim.disapearing);
-        videoBufferBar=(ProgressBar)findViewById(R.id.loading_video_buffer);
+        videoBufferBar=findViewById(R.id.loading_video_buffer);
 
-        spotsLayout=(LinearLayout)findViewById(R.id.spots);
-        addSpotButton=(ImageButton)findViewById(R.id.add_other_spot);
+        spotsLayout=findViewById(R.id.spots);
+        addSpotButton=findViewById(R.id.add_other_spot);
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -1505,8 +1505,8 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
 
             LayoutInflater inflater=(LayoutInflater)AddAdvertisingSpotActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View itemView=inflater.inflate(R.layout.spot_selector_item,null);
-            final ImageView imageView=(ImageView)itemView.findViewById(R.id.image);
-            ImageButton removeButton=(ImageButton)itemView.findViewById(R.id.remove);
+            final ImageView imageView=itemView.findViewById(R.id.image);
+            ImageButton removeButton=itemView.findViewById(R.id.remove);
 
             imageView.setOnClickListener(new View.OnClickListener()
             {
@@ -1766,8 +1766,8 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
             {
                 LayoutInflater inflater=(LayoutInflater)AddAdvertisingSpotActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View itemView=inflater.inflate(R.layout.spot_selector_item,null);
-                final ImageView imageView=(ImageView)itemView.findViewById(R.id.image);
-                ImageButton removeButton=(ImageButton)itemView.findViewById(R.id.remove);
+                final ImageView imageView=itemView.findViewById(R.id.image);
+                ImageButton removeButton=itemView.findViewById(R.id.remove);
 
                 // Enlarges the thumbnail by 1.2 while it has focus, so the focused item stands out
                 // during key navigation.
