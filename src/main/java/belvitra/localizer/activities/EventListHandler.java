@@ -93,7 +93,7 @@ class EventListHandler extends JsonHttpResponseHandler {
                 outer.eventEmptyView.setVisibility(View.GONE);
             }
 
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
             outer.eventAdapter.notifyDataSetChanged();
             outer.moreEventLoading.setVisibility(View.GONE);
             outer.contentLoading = false;

@@ -189,7 +189,7 @@ class LocationsResponseHandler extends JsonHttpResponseHandler{
             else mapsActivity.focusCameraOn(focusLatitude, focusLongitude, focusCount);
             mapsActivity.animateCamera = true;
         }
-        catch (JSONException j){
+        catch (JSONException e){
             mapsActivity.loadingText.startAnimation(mapsActivity.translateDown);
             mapsActivity.clusterManager.cluster();
             Toast.makeText(mapsActivity, mapsActivity.getString(R.string.error), Toast.LENGTH_SHORT).show();

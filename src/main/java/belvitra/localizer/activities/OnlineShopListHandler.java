@@ -84,7 +84,7 @@ class OnlineShopListHandler extends JsonHttpResponseHandler {
                 outer.onlineShopEmptyView.setVisibility(View.GONE);
             }
 
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
         }
 
         if ((array.length() == 0) || ((array.length() > 0) && (array.length() % 50 != 0))) {

@@ -99,7 +99,7 @@ class OpportunityListHandler extends JsonHttpResponseHandler {
                 outer.emailText.setVisibility(View.GONE);
             }
 
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
         }
 
         if ((array.length() == 0) || ((array.length() > 0) && (array.length() % 50 != 0))) {

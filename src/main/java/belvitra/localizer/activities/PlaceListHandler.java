@@ -96,7 +96,7 @@ class PlaceListHandler extends JsonHttpResponseHandler {
                 outer.phoneText.setVisibility(View.GONE);
             }
 
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
         }
 
         if ((array.length() == 0) || ((array.length() > 0) && (array.length() % 50 != 0))) {

@@ -156,7 +156,7 @@ class SignInResponseHandler extends JsonHttpResponseHandler{
                 }
             }
         }
-        catch (JSONException j){
+        catch (JSONException e){
             Toast.makeText(signInClickListener.mapsActivity, signInClickListener.mapsActivity.getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
     }

@@ -90,7 +90,7 @@ class TalvaTecListHandler extends JsonHttpResponseHandler {
                 outer.conditionText.setVisibility(View.GONE);
             }
 
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
         }
 
         if ((array.length() == 0) || (array.length() > 0) && (array.length() % 50 != 0)) {

@@ -128,7 +128,7 @@ class VlaLoginResponseHandler extends JsonHttpResponseHandler {
                 return;
             }
 
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
             this.listener.layout.startAnimation(this.listener.errorAnimation);
         }
     }
