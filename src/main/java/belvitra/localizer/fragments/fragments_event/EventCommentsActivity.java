@@ -447,8 +447,8 @@ public class EventCommentsActivity extends ListActivity {
 
         super.onCreate(savedInstanceState);
 
-        userPrefs = getSharedPreferences("user_informations", 0);
-        appPrefs = getSharedPreferences("app_informations", 0);
+        userPrefs = getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPrefs = getSharedPreferences("app_informations", Context.MODE_PRIVATE);
         locale = appPrefs.getString("locale", "");
 
         Configuration configuration = new Configuration();

@@ -2,6 +2,7 @@ package belvitra.localizer.fragments.fragments_online_shop;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -650,8 +651,8 @@ public class OnlineShopMessageImageActivity extends AppCompatActivity {
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
-        appPreferences = getSharedPreferences("app_informations", 0 );
-        userPreferences = getSharedPreferences( "user_informations", 0 );
+        appPreferences = getSharedPreferences("app_informations", Context.MODE_PRIVATE );
+        userPreferences = getSharedPreferences( "user_informations", Context.MODE_PRIVATE );
         locale = appPreferences.getString( "locale", "" );
         Configuration config = new Configuration( );
         // This must run before setContentView so the inflated layout uses the chosen language. Any

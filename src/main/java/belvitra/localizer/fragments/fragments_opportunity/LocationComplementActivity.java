@@ -1,5 +1,6 @@
 package belvitra.localizer.fragments.fragments_opportunity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -75,7 +76,7 @@ public class LocationComplementActivity extends AppCompatActivity {
         setTheme(R.style.OpportunityTheme);
         super.onCreate(savedInstanceState);
 
-        SharedPreferences appPreferences = getSharedPreferences("app_informations", 0);
+        SharedPreferences appPreferences = getSharedPreferences("app_informations", Context.MODE_PRIVATE);
         String locale = appPreferences.getString("locale", "");
         Configuration configuration = new Configuration();
         switch (locale) {

@@ -17,6 +17,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -269,7 +270,7 @@ public class PlaceCommentsActivity extends ListActivity{
         setTheme(R.style.PlaceTheme);
         super.onCreate(savedInstanceState);
         user_information = getSharedPreferences("user_informations", Context.MODE_PRIVATE);
-        app_information = getSharedPreferences("app_informations", 0);
+        app_information = getSharedPreferences("app_informations", Context.MODE_PRIVATE);
         locale = app_information.getString("locale", "");
         Locale mLocale;
         Configuration config = new Configuration();
@@ -304,13 +305,12 @@ public class PlaceCommentsActivity extends ListActivity{
         int height = (int) getResources().getDimension(R.dimen.length48);
         footer = new LinearLayout(this);
         footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height));
-        // 17 is Gravity.CENTER (CENTER_VERTICAL 16 | CENTER_HORIZONTAL 1).
-        footer.setGravity(17);
+        footer.setGravity(Gravity.CENTER);
         footer.setBackgroundColor(ContextCompat.getColor(this, R.color.colorBlackTransparent));
         text = new TextView(this);
         text.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
         text.setText(getString(R.string.see_more_comment));
-        text.setGravity(17);
+        text.setGravity(Gravity.CENTER);
         text.setTextColor(ContextCompat.getColor(this, R.color.colorWhite));
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setIndeterminate(true);

@@ -390,8 +390,7 @@ public class TalvaTecCommentsActivity extends ListActivity {
     public void onBackPressed() {
         Intent resultIntent = new Intent();
         resultIntent.putExtra("nb_comment", newCommentCount);
-        // -1 is the value of Activity.RESULT_OK.
-        setResult(-1, resultIntent);
+        setResult(Activity.RESULT_OK, resultIntent);
         super.onBackPressed();
     }
 
@@ -401,8 +400,8 @@ public class TalvaTecCommentsActivity extends ListActivity {
     public void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.TalvaTecTheme);
         super.onCreate(savedInstanceState);
-        userPrefs = getSharedPreferences("user_informations", 0);
-        appPrefs = getSharedPreferences("app_informations", 0);
+        userPrefs = getSharedPreferences("user_informations", Context.MODE_PRIVATE);
+        appPrefs = getSharedPreferences("app_informations", Context.MODE_PRIVATE);
         locale = appPrefs.getString("locale", "");
         Configuration config = new Configuration();
         // The locale is applied before setContentView so the layout and getString calls use the

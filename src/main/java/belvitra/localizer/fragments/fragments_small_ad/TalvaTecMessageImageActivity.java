@@ -786,8 +786,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
 
         // Both preference files are opened in private mode (0). The user file must hold "user_id"
         // for sending to do anything.
-        appInformations = getSharedPreferences("app_informations", 0);
-        userInformations = getSharedPreferences("user_informations", 0);
+        appInformations = getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userInformations = getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         locale = appInformations.getString("locale", "");
         final Configuration conf = new Configuration();
 

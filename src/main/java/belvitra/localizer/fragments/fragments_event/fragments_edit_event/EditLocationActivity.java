@@ -149,7 +149,7 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
                 if (isPlayServicesAvailable()) {
                     // From API 23 the fine-location permission is checked first, and without it
                     // the explanation dialog opens. Below API 23 this check is skipped.
-                    if (sdkVersion > 22) {
+                    if (sdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         if (ContextCompat.checkSelfPermission(EditLocationActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             showEnableGpsDialog();
                             return;
@@ -381,7 +381,7 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
                 mBottomSheetDialog.dismiss();
                 // Runtime permissions exist from API 23, so below that it goes straight to the
                 // settings check.
-                if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(EditLocationActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(EditLocationActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(EditLocationActivity.this,
                             new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                             permissionRequestCode);

@@ -261,8 +261,7 @@ public class AddMoreProductImageActivity extends AppCompatActivity {
                                             new File(AppConfig.TEMP_DIR_PATH, imageUUID + i + ".jpg").delete();
                                         }
                                         Intent data = new Intent();
-                                        // -1 is Activity.RESULT_OK.
-                                        AddMoreProductImageActivity.this.setResult(-1, data);
+                                        AddMoreProductImageActivity.this.setResult(Activity.RESULT_OK, data);
                                         Toast.makeText(AddMoreProductImageActivity.this, getString(R.string.more_image_added), Toast.LENGTH_SHORT).show();
                                         AddMoreProductImageActivity.this.finish();
                                     } else if (message.equals("failed")) {

@@ -365,7 +365,7 @@ public class CustomMarkerActivity extends AppCompatActivity {
             // Any EXIF read failure is swallowed and leaves the matrix as identity, so the image
             // is used unrotated. A missing tag reads as 1, the normal orientation.
             ExifInterface exif = new ExifInterface(imagePath);
-            int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,1);
+            int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             int rotationInDegrees = 0;
 
             switch (rotation){

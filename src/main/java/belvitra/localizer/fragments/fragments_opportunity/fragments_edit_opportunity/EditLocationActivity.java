@@ -370,7 +370,7 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
 				//is play service ok
 				if(isPlayServicesAvailable())
 				{
-					if(sdk_int > 22)
+					if(sdk_int > Build.VERSION_CODES.LOLLIPOP_MR1)
 					{
 						if(ContextCompat.checkSelfPermission(EditLocationActivity.this,
 						                                     Manifest.permission.ACCESS_FINE_LOCATION) !=
@@ -502,7 +502,7 @@ public class EditLocationActivity extends AppCompatActivity implements GoogleApi
 			{
 				dialog.dismiss();
 				
-				if(Build.VERSION.SDK_INT > 22 &&
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 &&
 				   (ContextCompat
 						    .checkSelfPermission(EditLocationActivity.this,
 						                         Manifest.permission.ACCESS_FINE_LOCATION) !=

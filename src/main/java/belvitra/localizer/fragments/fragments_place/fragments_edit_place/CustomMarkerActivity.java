@@ -450,7 +450,7 @@ public class CustomMarkerActivity extends AppCompatActivity {
         final Dialog alert = new Dialog(this, R.style.MaterialDialogSheet);
         alert.setContentView(alertLayout);
         alert.setCancelable(false);
-        alert.getWindow().setLayout(-1, -2);
+        alert.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         alert.show();
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
