@@ -395,7 +395,7 @@ public class OpportunityMessageImageActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent imagePath) {
         super.onActivityResult(requestCode, resultCode, imagePath);
         // Must match the requestCode passed to startActivityForResult in the add button.
-        if(requestCode == 113) {
+        if(requestCode == this.requestCode) {
             if(resultCode == RESULT_OK) {
                 // Results from the gallery use "path" for the image or images, and "type" for the
                 // media kind. Only "photo" updates the large preview.

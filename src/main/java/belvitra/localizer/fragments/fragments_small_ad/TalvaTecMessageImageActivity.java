@@ -107,8 +107,7 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
     };
 
     /**
-     * The gallery result is matched in onActivityResult against the literal 113, so both values
-     * must change together.
+     * Request code for the gallery; onActivityResult only handles results that carry this value.
      */
     private final int requestCode = 113;
     /**
@@ -443,8 +442,7 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The parameter hides the requestCode field, hence the literal 113.
-        if (requestCode == 113) {
+        if (requestCode == this.requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 String selectionType = data.getStringExtra("selection_type");
                 final String type = data.getStringExtra("type");

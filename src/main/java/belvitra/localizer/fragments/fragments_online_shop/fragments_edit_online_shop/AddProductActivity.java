@@ -621,9 +621,7 @@ public class AddProductActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode,int resultCode,Intent data){
 
-        // The parameter requestCode shadows the field, so this literal must stay equal to the
-        // field's value of 113.
-        if (requestCode == 113) {
+        if (requestCode == this.requestCode) {
 
             if (resultCode == RESULT_OK) {
 
