@@ -88,7 +88,7 @@ public class PhotosGallery extends Fragment {
     // Stops listening for gallery broadcasts
     @Override
     public void onDestroy() {
-        // Must pair with the registration in p0, because unregistering a receiver that is not
+        // Must pair with the registration in onActivityCreated, because unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         getActivity().unregisterReceiver(mediaReceiver);
 

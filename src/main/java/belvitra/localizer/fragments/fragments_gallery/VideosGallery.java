@@ -87,7 +87,7 @@ public class VideosGallery extends Fragment {
     // Stops listening for gallery broadcasts
     @Override
     public void onDestroy() {
-        // Pairs with the registration in p0; unregistering an unregistered receiver throws
+        // Pairs with the registration in onActivityCreated; unregistering an unregistered receiver throws
         // IllegalArgumentException.
         getActivity().unregisterReceiver(mediaReceiver);
 
