@@ -420,12 +420,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                         imageLoading.setVisibility(View.VISIBLE);
                         Glide.with(this).asBitmap().load("file://"+imagePath).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onLoadFailed(Drawable arg0) {
-                                super.onLoadFailed(arg0);
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                super.onLoadFailed(errorDrawable);
                             }
 
                             @Override
-                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 ImageUtils.setScaledBitmap(photoView, resource);
                                 imageLoading.setVisibility(View.GONE);
                             }
@@ -449,12 +449,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                                 imageLoading.setVisibility(View.VISIBLE);
                                 Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePath).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void onLoadFailed(Drawable arg0) {
-                                        super.onLoadFailed(arg0);
+                                    public void onLoadFailed(Drawable errorDrawable) {
+                                        super.onLoadFailed(errorDrawable);
                                     }
 
                                     @Override
-                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                         ImageUtils.setScaledBitmap(photoView, resource);
                                         imageLoading.setVisibility(View.GONE);
                                     }
@@ -494,12 +494,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                                         imageLoading.setVisibility(View.VISIBLE);
                                         Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void onLoadFailed(Drawable arg0) {
-                                                super.onLoadFailed(arg0);
+                                            public void onLoadFailed(Drawable errorDrawable) {
+                                                super.onLoadFailed(errorDrawable);
                                             }
 
                                             @Override
-                                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
+                                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                                 ImageUtils.setScaledBitmap(photoView, resource);
                                                 imageLoading.setVisibility(View.GONE);
                                             }
@@ -511,12 +511,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                                         imageLoading.setVisibility(View.VISIBLE);
                                         Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void onLoadFailed(Drawable arg0) {
-                                                super.onLoadFailed(arg0);
+                                            public void onLoadFailed(Drawable errorDrawable) {
+                                                super.onLoadFailed(errorDrawable);
                                             }
 
                                             @Override
-                                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
+                                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                                 ImageUtils.setScaledBitmap(photoView, resource);
                                                 imageLoading.setVisibility(View.GONE);
                                             }
@@ -551,12 +551,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                         // selectedIndex on the last thumbnail added.
                         Glide.with(this).asBitmap().load("file://" + selectedPaths.get(selectedPaths.size()-1)).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onLoadFailed(Drawable arg0) {
-                                super.onLoadFailed(arg0);
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                super.onLoadFailed(errorDrawable);
                             }
 
                             @Override
-                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 ImageUtils.setScaledBitmap(photoView, resource);
                                 imageLoading.setVisibility(View.GONE);
                             }
@@ -594,12 +594,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                                     imageLoading.setVisibility(View.VISIBLE);
                                     Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + selectedPaths.get(position)).into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void onLoadFailed(Drawable arg0) {
-                                            super.onLoadFailed(arg0);
+                                        public void onLoadFailed(Drawable errorDrawable) {
+                                            super.onLoadFailed(errorDrawable);
                                         }
 
                                         @Override
-                                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
+                                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                             ImageUtils.setScaledBitmap(photoView, resource);
                                             imageLoading.setVisibility(View.GONE);
                                         }
@@ -625,12 +625,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                                             imageLoading.setVisibility(View.VISIBLE);
                                             Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void onLoadFailed(Drawable arg0) {
-                                                    super.onLoadFailed(arg0);
+                                                public void onLoadFailed(Drawable errorDrawable) {
+                                                    super.onLoadFailed(errorDrawable);
                                                 }
 
                                                 @Override
-                                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
+                                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                                     ImageUtils.setScaledBitmap(photoView, resource);
                                                     imageLoading.setVisibility(View.GONE);
                                                 }
@@ -642,12 +642,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                                             imageLoading.setVisibility(View.VISIBLE);
                                             Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void onLoadFailed(Drawable arg0) {
-                                                    super.onLoadFailed(arg0);
+                                                public void onLoadFailed(Drawable errorDrawable) {
+                                                    super.onLoadFailed(errorDrawable);
                                                 }
 
                                                 @Override
-                                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
+                                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                                     ImageUtils.setScaledBitmap(photoView, resource);
                                                     imageLoading.setVisibility(View.GONE);
                                                 }
@@ -729,12 +729,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
             imageLoading.setVisibility(View.VISIBLE);
             Glide.with(this).asBitmap().load("file://" + imagePath_).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onLoadFailed(Drawable arg0) {
-                    super.onLoadFailed(arg0);
+                public void onLoadFailed(Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
                 }
 
                 @Override
-                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                     ImageUtils.setScaledBitmap(photoView, resource);
                     imageLoading.setVisibility(View.GONE);
                 }
@@ -755,12 +755,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                     imageLoading.setVisibility(View.VISIBLE);
                     Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePath_).into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onLoadFailed(Drawable arg0) {
-                            super.onLoadFailed(arg0);
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
                         }
 
                         @Override
-                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             ImageUtils.setScaledBitmap(photoView, resource);
                             imageLoading.setVisibility(View.GONE);
                         }
@@ -784,12 +784,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                             imageLoading.setVisibility(View.VISIBLE);
                             Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void onLoadFailed(Drawable arg0) {
-                                    super.onLoadFailed(arg0);
+                                public void onLoadFailed(Drawable errorDrawable) {
+                                    super.onLoadFailed(errorDrawable);
                                 }
 
                                 @Override
-                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
+                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                     ImageUtils.setScaledBitmap(photoView, resource);
                                     imageLoading.setVisibility(View.GONE);
                                 }
@@ -799,12 +799,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                             imageLoading.setVisibility(View.VISIBLE);
                             Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void onLoadFailed(Drawable arg0) {
-                                    super.onLoadFailed(arg0);
+                                public void onLoadFailed(Drawable errorDrawable) {
+                                    super.onLoadFailed(errorDrawable);
                                 }
 
                                 @Override
-                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
+                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                     ImageUtils.setScaledBitmap(photoView, resource);
                                     imageLoading.setVisibility(View.GONE);
                                 }
@@ -822,12 +822,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
 
             Glide.with(this).asBitmap().load("file://"+imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onLoadFailed(Drawable arg0) {
-                    super.onLoadFailed(arg0);
+                public void onLoadFailed(Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
                 }
 
                 @Override
-                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                     ImageUtils.setScaledBitmap(photoView, resource);
                     imageLoading.setVisibility(View.GONE);
                 }
@@ -845,12 +845,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
             // The last image is previewed because the loop below leaves it selected.
             Glide.with(this).asBitmap().load("file://"+imagePaths_.get(imagePaths_.size()-1)).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onLoadFailed(Drawable arg0) {
-                    super.onLoadFailed(arg0);
+                public void onLoadFailed(Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
                 }
 
                 @Override
-                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                     ImageUtils.setScaledBitmap(photoView, resource);
                     imageLoading.setVisibility(View.GONE);
                 }
@@ -884,12 +884,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                         imageLoading.setVisibility(View.VISIBLE);
                         Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths_.get(position)).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onLoadFailed(Drawable arg0) {
-                                super.onLoadFailed(arg0);
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                super.onLoadFailed(errorDrawable);
                             }
 
                             @Override
-                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 ImageUtils.setScaledBitmap(photoView, resource);
                                 imageLoading.setVisibility(View.GONE);
                             }
@@ -913,12 +913,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                                 imageLoading.setVisibility(View.VISIBLE);
                                 Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void onLoadFailed(Drawable arg0) {
-                                        super.onLoadFailed(arg0);
+                                    public void onLoadFailed(Drawable errorDrawable) {
+                                        super.onLoadFailed(errorDrawable);
                                     }
 
                                     @Override
-                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                         ImageUtils.setScaledBitmap(photoView, resource);
                                         imageLoading.setVisibility(View.GONE);
                                     }
@@ -928,12 +928,12 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
                                 imageLoading.setVisibility(View.VISIBLE);
                                 Glide.with(PlaceMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void onLoadFailed(Drawable arg0) {
-                                        super.onLoadFailed(arg0);
+                                    public void onLoadFailed(Drawable errorDrawable) {
+                                        super.onLoadFailed(errorDrawable);
                                     }
 
                                     @Override
-                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> arg1) {
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                         ImageUtils.setScaledBitmap(photoView, resource);
                                         imageLoading.setVisibility(View.GONE);
                                     }

@@ -97,7 +97,7 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
      */
     private Handler timeoutHandler = new Handler() {
         @Override
-        public void handleMessage(Message pMsg) {
+        public void handleMessage(Message msg) {
             // Mark the timeout before the response callback can look at it: a response arriving
             // afterwards sees timedOut and returns without finishing the screen.
             timedOut = true;
@@ -481,7 +481,7 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
 
                     imageView.setOnClickListener(new OnClickListener() {
                         @Override
-                        public void onClick(View p1) {
+                        public void onClick(View v) {
 
                             // Tapping the item that is already previewed does nothing.
                             if (selectedIndex == imagesLayout.indexOfChild(itemView)) {
@@ -515,7 +515,7 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                     deleteButton.setOnClickListener(new OnClickListener() {
 
                         @Override
-                        public void onClick(View p1) {
+                        public void onClick(View v) {
                             // Index is read before removal. The same index is used for imagePaths
                             // and for the layout, so the two stay aligned.
                             int index = imagesLayout.indexOfChild(itemView);
@@ -656,7 +656,7 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                         // case, which listens on the image only.
                         itemView.setOnClickListener(new OnClickListener() {
                             @Override
-                            public void onClick(View p1) {
+                            public void onClick(View v) {
 
                                 if (selectedIndex == imagesLayout.indexOfChild(itemView)) {
                                     return;
@@ -688,7 +688,7 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                         deleteButton.setOnClickListener(new OnClickListener() {
 
                             @Override
-                            public void onClick(View p1) {
+                            public void onClick(View v) {
                                 int index = imagesLayout.indexOfChild(itemView);
 
                                 imagePaths.remove(index);
@@ -860,7 +860,7 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
 
             imageView.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View v) {
 
                     if (selectedIndex == imagesLayout.indexOfChild(itemView)) {
                         return;
@@ -889,7 +889,7 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
             deleteButton.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     int index = imagesLayout.indexOfChild(itemView);
 
                     imagePaths.remove(index);
@@ -1016,7 +1016,7 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                 final int position = i;
                 itemView.setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View p1) {
+                    public void onClick(View v) {
 
                         if (selectedIndex == imagesLayout.indexOfChild(itemView)) {
                             return;
@@ -1045,7 +1045,7 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                 deleteButton.setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View p1) {
+                    public void onClick(View v) {
                         int index = imagesLayout.indexOfChild(itemView);
 
                         imagePaths.remove(index);
@@ -1115,7 +1115,7 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
         addImageButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
 
                 // The limit is shared through AppConfig. It counts pending images, and each delete
                 // here lowers it by one.
@@ -1135,7 +1135,7 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
 
         backButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 // Leaves without the confirmation dialog used for the system back key.
                 finish();
             }
@@ -1143,7 +1143,7 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
 
         sendButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
 
                 // Nothing is compressed without a connection. uploadImages checks again before
                 // sending.

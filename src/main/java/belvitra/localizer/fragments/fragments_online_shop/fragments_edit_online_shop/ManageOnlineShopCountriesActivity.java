@@ -565,7 +565,7 @@ public class ManageOnlineShopCountriesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
 

@@ -424,7 +424,7 @@ public class EditImageActivity extends AppCompatActivity {
                                     Toast.makeText(EditImageActivity.this, getString(R.string.error_image_loading), Toast.LENGTH_SHORT).show();
 
                             }
-                        } catch (JSONException localJSONException) {
+                        } catch (JSONException ignored) {
                         }
                     }
 
@@ -557,7 +557,7 @@ public class EditImageActivity extends AppCompatActivity {
                                         restoreAfterFailedUpload();
                                         Toast.makeText(EditImageActivity.this, getString(R.string.error_image_loading), Toast.LENGTH_SHORT).show();
                                     }
-                                } catch (JSONException localJSONException) {
+                                } catch (JSONException ignored) {
                                 }
                             }
 
@@ -861,7 +861,7 @@ public class EditImageActivity extends AppCompatActivity {
         continueButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // With nothing chosen in either mode, the button behaves like back instead of
                 // uploading.
                 if (mediaPath.equals("") && selectedImagePaths.size()<=0) {
