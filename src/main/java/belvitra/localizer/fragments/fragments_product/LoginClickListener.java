@@ -17,7 +17,7 @@ class LoginClickListener implements View.OnClickListener {
     final ProductDetailsActivity activity;
     final EditText emailField;
     final EditText passwordField;
-    final Spinner countrySpinner;
+    final Spinner phoneCodeSpinner;
     final LinearLayout formLayout;
     final Animation formShrinkAnimation;
     final Dialog dialog;
@@ -31,7 +31,7 @@ class LoginClickListener implements View.OnClickListener {
         this.activity = activity;
         this.emailField = username;
         this.passwordField = password;
-        this.countrySpinner = spinner;
+        this.phoneCodeSpinner = spinner;
         this.formLayout = formLayout;
         this.formShrinkAnimation = formShrinkAnimation;
         this.dialog = dialog;
@@ -79,10 +79,10 @@ class LoginClickListener implements View.OnClickListener {
             focusView.requestFocus();
         } else {
                 /*checking for phone code*/
-            if (countrySpinner.getVisibility() == View.VISIBLE && countrySpinner.getSelectedItem() != null){
-                email = countrySpinner.getSelectedItem().toString().trim() + email;
+            if (phoneCodeSpinner.getVisibility() == View.VISIBLE && phoneCodeSpinner.getSelectedItem() != null){
+                email = phoneCodeSpinner.getSelectedItem().toString().trim() + email;
             } else {
-                if (countrySpinner.getVisibility() == View.GONE){
+                if (phoneCodeSpinner.getVisibility() == View.GONE){
                 } else {
                     email = "";
                 }

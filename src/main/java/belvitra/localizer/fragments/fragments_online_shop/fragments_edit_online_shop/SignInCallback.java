@@ -53,13 +53,13 @@ class SignInCallback extends JsonHttpResponseHandler {
 
             if (responseMessage.equals("account_not_exist")) {
 
-                clickListener.progressLayout.startAnimation(clickListener.errorAnimation);
+                clickListener.formLayout.startAnimation(clickListener.errorAnimation);
                 clickListener.emailInput.setError(clickListener.activity.getString(R.string.error_account_not_exist));
                 clickListener.emailInput.requestFocus();
 
             } else if (responseMessage.equals("wrong_password")) {
 
-                clickListener.progressLayout.startAnimation(clickListener.errorAnimation);
+                clickListener.formLayout.startAnimation(clickListener.errorAnimation);
                 clickListener.passwordInput.setError(clickListener.activity.getString(R.string.error_wrong_password));
                 clickListener.passwordInput.requestFocus();
 
@@ -89,7 +89,7 @@ class SignInCallback extends JsonHttpResponseHandler {
             }
 
         } catch (JSONException ignored) {
-            clickListener.progressLayout.startAnimation(clickListener.errorAnimation);
+            clickListener.formLayout.startAnimation(clickListener.errorAnimation);
             clickListener.dialog.setCancelable(true);
             Toast.makeText(clickListener.activity, clickListener.activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
         }

@@ -16,21 +16,21 @@ import app.util.NetworkRequests;
 class SignInClickListener implements View.OnClickListener {
     final OnlineShopDetailsActivity activity;
     final EditText emailInput, passwordInput;
-    final Spinner countrySpinner;
-    final LinearLayout progressLayout;
+    final Spinner phoneCodeSpinner;
+    final LinearLayout formLayout;
     final Animation loadingAnimation, errorAnimation;
     final Dialog dialog;
 
     SignInClickListener(OnlineShopDetailsActivity activity,
                                 final EditText emailInput, final EditText passwordInput,
-                                final Spinner countrySpinner, final LinearLayout progressLayout,
+                                final Spinner phoneCodeSpinner, final LinearLayout formLayout,
                                 final Animation loadingAnimation, final Dialog dialog, final Animation errorAnimation) {
 
         this.activity = activity;
         this.emailInput = emailInput;
         this.passwordInput = passwordInput;
-        this.countrySpinner = countrySpinner;
-        this.progressLayout = progressLayout;
+        this.phoneCodeSpinner = phoneCodeSpinner;
+        this.formLayout = formLayout;
         this.loadingAnimation = loadingAnimation;
         this.dialog = dialog;
         this.errorAnimation = errorAnimation;
@@ -82,12 +82,12 @@ class SignInClickListener implements View.OnClickListener {
         } else {
 
             // Prefix the login with the spinner's selection while the spinner is shown
-            if (countrySpinner.getVisibility() == View.VISIBLE && countrySpinner.getSelectedItem() != null)
-                userLogin = countrySpinner.getSelectedItem().toString().trim() + userLogin;
-            else if (countrySpinner.getVisibility() != View.GONE)
+            if (phoneCodeSpinner.getVisibility() == View.VISIBLE && phoneCodeSpinner.getSelectedItem() != null)
+                userLogin = phoneCodeSpinner.getSelectedItem().toString().trim() + userLogin;
+            else if (phoneCodeSpinner.getVisibility() != View.GONE)
                 userLogin = emailInput.getText().toString().trim();
 
-            progressLayout.startAnimation(loadingAnimation);
+            formLayout.startAnimation(loadingAnimation);
 
             RequestParams params = new RequestParams();
             params.put("locale", activity.locale);
