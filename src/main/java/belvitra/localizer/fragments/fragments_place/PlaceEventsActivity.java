@@ -420,7 +420,7 @@ public class PlaceEventsActivity extends AppCompatActivity {
 
         // One span, matching the single-column LinearLayoutManager below.
         int spanCount = 1;
-        int spacing = (int) getResources().getDimensionPixelSize(R.dimen.length2);
+        int spacing = getResources().getDimensionPixelSize(R.dimen.length2);
         recyclerView.addItemDecoration(new GridSpacingDecoration (spacing, spanCount));
 
         loadingBar = (ProgressBar) findViewById(R.id.more_event_loading);
@@ -438,9 +438,8 @@ public class PlaceEventsActivity extends AppCompatActivity {
         eventId = intent.getIntExtra("id", 0);
 
         events = new ArrayList<>();
-        // events is created as an ArrayList just above, so the cast holds. The adapter and this
-        // activity share the same list.
-        adapter = new EventAdapter (this, (ArrayList<EventItem>) events);
+        // The adapter and this activity share the same list.
+        adapter = new EventAdapter (this, events);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);

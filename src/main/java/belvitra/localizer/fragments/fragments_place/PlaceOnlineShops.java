@@ -364,7 +364,7 @@ public class PlaceOnlineShops extends AppCompatActivity {
 
         // Two spans, matching the two columns of the GridLayoutManager below.
         int spanCount = 2;
-        int spacing = (int) getResources().getDimensionPixelSize(R.dimen.length2);
+        int spacing = getResources().getDimensionPixelSize(R.dimen.length2);
         recyclerView.addItemDecoration(new GridSpacingDecoration (spacing, spanCount));
 
         loadingBar = (ProgressBar) findViewById(R.id.more_online_shop_loading);
@@ -384,9 +384,8 @@ public class PlaceOnlineShops extends AppCompatActivity {
 
         //INSTANTIATE LIST AND ADAPTER
         shops = new ArrayList<>();
-        // shops is created as an ArrayList just above, so the cast holds. The adapter shares this
-        // list.
-        adapter = new ShopItemAdapter(this, (ArrayList<OnlineShopItem>) shops);
+        // The adapter shares this list.
+        adapter = new ShopItemAdapter(this, shops);
 
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setAdapter(adapter);
