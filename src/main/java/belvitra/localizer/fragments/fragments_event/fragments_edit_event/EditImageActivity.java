@@ -372,12 +372,10 @@ public class EditImageActivity extends AppCompatActivity {
                         // 786432 (1024 x 768). Example: h=3000, w=4000 gives sqrt(786432 / 0.75) =
                         // 1024, and 786432 / 1024 = 768. So the first value is the target width
                         // and the second the target height.
-                        int scaledHeight = (int) Math.sqrt(786432f / ((float) BitmapFactory.decodeFile(mediaPath).getHeight() / (float) BitmapFactory.decodeFile(mediaPath).getWidth()));
-                        int scaledWidth = (int) (786432 / scaledHeight);
+                        int scaledWidth = (int) Math.sqrt(786432f / ((float) BitmapFactory.decodeFile(mediaPath).getHeight() / (float) BitmapFactory.decodeFile(mediaPath).getWidth()));
+                        int scaledHeight = 786432 / scaledWidth;
 
-                        // extractThumbnail takes (width, height), which is why scaledHeight goes
-                        // first here and the order is reversed in the else branch.
-                        finalBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(mediaPath), scaledHeight, scaledWidth);
+                        finalBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(mediaPath), scaledWidth, scaledHeight);
 
                         // Saved at quality 50 as fileBaseName + ".jpg" in the temp folder.
                         // uploadMainMedia and its success handler rebuild exactly this name.
@@ -608,10 +606,10 @@ public class EditImageActivity extends AppCompatActivity {
                 for (int i = 0; i < selectedImagePaths.size(); i++) {
                     // Downscale pictures bigger than 786432 pixels
                     if ((BitmapFactory.decodeFile(selectedImagePaths.get(i)).getHeight() * BitmapFactory.decodeFile(selectedImagePaths.get(i)).getWidth()) > 786432) {
-                        int scaledHeight = (int) Math.sqrt(786432f / ((float) BitmapFactory.decodeFile(selectedImagePaths.get(i)).getHeight() / (float) BitmapFactory.decodeFile(selectedImagePaths.get(i)).getWidth()));
-                        int scaledWidth = (int) (786432 / scaledHeight);
+                        int scaledWidth = (int) Math.sqrt(786432f / ((float) BitmapFactory.decodeFile(selectedImagePaths.get(i)).getHeight() / (float) BitmapFactory.decodeFile(selectedImagePaths.get(i)).getWidth()));
+                        int scaledHeight = 786432 / scaledWidth;
 
-                        finalBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(selectedImagePaths.get(i)), scaledHeight, scaledWidth);
+                        finalBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(selectedImagePaths.get(i)), scaledWidth, scaledHeight);
 
                         // Same 786432-pixel downscale as the main photo, saved at quality 50.
                         ImageUtils.compressAndSave(getApplicationContext(), finalBitmap, selectedImagePaths.get(i), 50, fileNamePrefix + i + ".jpg");
