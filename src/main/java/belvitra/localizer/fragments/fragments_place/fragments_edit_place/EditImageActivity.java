@@ -309,17 +309,17 @@ public class EditImageActivity extends AppCompatActivity {
                     // do not start the upload.
                     VideoCompressor.start(EditImageActivity.this, list, new StorageConfiguration(sessionId + "." + ImageUtils.getFileExtension(mediaPath), "", true), new com.abedelazizshe.lightcompressorlibrary.config.Configuration(), new CompressionListener() {
                         @Override
-                        public void onCancelled(int id2) {
+                        public void onCancelled(int index) {
 
                         }
 
                         @Override
-                        public void onProgress(int id2, float progress) {
+                        public void onProgress(int index, float progress) {
                             Log.e("FFmpeg onprogress? ", "progress");
                         }
 
                         @Override
-                        public void onSuccess(int id2, long videoLenght, String foutPath) {
+                        public void onSuccess(int index, long videoLenght, String foutPath) {
                             Log.e("FFmpeg onSuccess? ", foutPath);
                             // The converter output is copied under the session prefix and then
                             // deleted, so only the copy remains for the upload.
@@ -330,12 +330,12 @@ public class EditImageActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onStart(int id2) {
+                        public void onStart(int index) {
                             Log.e("FFmpeg onSttttt? ", "sttttt");
                         }
 
                         @Override
-                        public void onFailure(int id2, String errorMessage) {
+                        public void onFailure(int index, String errorMessage) {
                             Log.e("FFmpeg onflll? ", errorMessage);
                             compressProgressLayout.setVisibility(View.GONE);
                             continueButton.setEnabled(true);
