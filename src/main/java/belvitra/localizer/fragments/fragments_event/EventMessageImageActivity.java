@@ -440,8 +440,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
                         imageLoading.setVisibility(View.VISIBLE);
                         Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + path).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onLoadFailed( Drawable placeholder) {
-                                super.onLoadFailed(placeholder);
+                            public void onLoadFailed( Drawable errorDrawable) {
+                                super.onLoadFailed(errorDrawable);
                             }
 
                             @Override
@@ -468,8 +468,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                 imageLoading.setVisibility(View.VISIBLE);
                                 Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + path).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void onLoadFailed( Drawable placeholder) {
-                                        super.onLoadFailed(placeholder);
+                                    public void onLoadFailed( Drawable errorDrawable) {
+                                        super.onLoadFailed(errorDrawable);
                                     }
 
                                     @Override
@@ -516,8 +516,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                         imageLoading.setVisibility(View.VISIBLE);
                                         Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void onLoadFailed( Drawable placeholder) {
-                                                super.onLoadFailed(placeholder);
+                                            public void onLoadFailed( Drawable errorDrawable) {
+                                                super.onLoadFailed(errorDrawable);
                                             }
 
                                             @Override
@@ -536,8 +536,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                         imageLoading.setVisibility(View.VISIBLE);
                                         Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void onLoadFailed( Drawable placeholder) {
-                                                super.onLoadFailed(placeholder);
+                                            public void onLoadFailed( Drawable errorDrawable) {
+                                                super.onLoadFailed(errorDrawable);
                                             }
 
                                             @Override
@@ -574,8 +574,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
                         // selected after the loop. paths must not be empty, or get(-1) throws.
                         Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + paths.get(paths.size() - 1)).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onLoadFailed( Drawable placeholder) {
-                                super.onLoadFailed(placeholder);
+                            public void onLoadFailed( Drawable errorDrawable) {
+                                super.onLoadFailed(errorDrawable);
                             }
 
                             @Override
@@ -617,8 +617,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                     imageLoading.setVisibility(View.VISIBLE);
                                     Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + paths.get(position)).into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void onLoadFailed( Drawable placeholder) {
-                                            super.onLoadFailed(placeholder);
+                                        public void onLoadFailed( Drawable errorDrawable) {
+                                            super.onLoadFailed(errorDrawable);
                                         }
 
                                         @Override
@@ -652,8 +652,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                             imageLoading.setVisibility(View.VISIBLE);
                                             Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void onLoadFailed( Drawable placeholder) {
-                                                    super.onLoadFailed(placeholder);
+                                                public void onLoadFailed( Drawable errorDrawable) {
+                                                    super.onLoadFailed(errorDrawable);
                                                 }
 
                                                 @Override
@@ -672,8 +672,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                             imageLoading.setVisibility(View.VISIBLE);
                                             Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void onLoadFailed( Drawable placeholder) {
-                                                    super.onLoadFailed(placeholder);
+                                                public void onLoadFailed( Drawable errorDrawable) {
+                                                    super.onLoadFailed(errorDrawable);
                                                 }
 
                                                 @Override
@@ -762,8 +762,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
             imageLoading.setVisibility(View.VISIBLE);
             Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + mediaPath).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onLoadFailed( Drawable placeholder) {
-                    super.onLoadFailed(placeholder);
+                public void onLoadFailed( Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
                 }
 
                 @Override
@@ -790,8 +790,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
                     imageLoading.setVisibility(View.VISIBLE);
                     Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + mediaPath).into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onLoadFailed( Drawable placeholder) {
-                            super.onLoadFailed(placeholder);
+                        public void onLoadFailed( Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
                         }
 
                         @Override
@@ -821,8 +821,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                 imageLoading.setVisibility(View.VISIBLE);
                                 Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void onLoadFailed( Drawable placeholder) {
-                                        super.onLoadFailed(placeholder);
+                                    public void onLoadFailed( Drawable errorDrawable) {
+                                        super.onLoadFailed(errorDrawable);
                                     }
 
                                     @Override
@@ -838,8 +838,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                 imageLoading.setVisibility(View.VISIBLE);
                                 Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void onLoadFailed( Drawable placeholder) {
-                                        super.onLoadFailed(placeholder);
+                                    public void onLoadFailed( Drawable errorDrawable) {
+                                        super.onLoadFailed(errorDrawable);
                                     }
 
                                     @Override
@@ -862,8 +862,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
             selectedIndex = imagesLayout.indexOfChild(spotView);
             Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onLoadFailed( Drawable placeholder) {
-                    super.onLoadFailed(placeholder);
+                public void onLoadFailed( Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
                 }
 
                 @Override
@@ -885,8 +885,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
             Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + mediaPath.get(mediaPath.size() - 1)).into(
                     new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onLoadFailed( Drawable placeholder) {
-                            super.onLoadFailed(placeholder);
+                        public void onLoadFailed( Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
                         }
 
                         @Override
@@ -925,8 +925,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
                         Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + mediaPath.get(position)).into(
                                 new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void onLoadFailed( Drawable placeholder) {
-                                        super.onLoadFailed(placeholder);
+                                    public void onLoadFailed( Drawable errorDrawable) {
+                                        super.onLoadFailed(errorDrawable);
                                     }
 
                                     @Override
@@ -957,8 +957,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                     imageLoading.setVisibility(View.VISIBLE);
                                     Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void onLoadFailed( Drawable placeholder) {
-                                            super.onLoadFailed(placeholder);
+                                        public void onLoadFailed( Drawable errorDrawable) {
+                                            super.onLoadFailed(errorDrawable);
                                         }
 
                                         @Override
@@ -974,8 +974,8 @@ public class EventMessageImageActivity extends AppCompatActivity {
                                     imageLoading.setVisibility(View.VISIBLE);
                                     Glide.with(EventMessageImageActivity.this).asBitmap().load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void onLoadFailed( Drawable placeholder) {
-                                            super.onLoadFailed(placeholder);
+                                        public void onLoadFailed( Drawable errorDrawable) {
+                                            super.onLoadFailed(errorDrawable);
                                         }
 
                                         @Override

@@ -458,8 +458,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                         Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
                                 .load("file://" + path).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onLoadFailed(Drawable placeholder) {
-                                super.onLoadFailed(placeholder);
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                super.onLoadFailed(errorDrawable);
 
                             }
 
@@ -495,8 +495,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                 Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
                                         .load("file://" + path).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void onLoadFailed(Drawable placeholder) {
-                                        super.onLoadFailed(placeholder);
+                                    public void onLoadFailed(Drawable errorDrawable) {
+                                        super.onLoadFailed(errorDrawable);
 
                                     }
 
@@ -548,8 +548,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                             Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
                                                     .load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void onLoadFailed(Drawable placeholder) {
-                                                    super.onLoadFailed(placeholder);
+                                                public void onLoadFailed(Drawable errorDrawable) {
+                                                    super.onLoadFailed(errorDrawable);
 
                                                 }
 
@@ -572,8 +572,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                             Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
                                                     .load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                                 @Override
-                                                public void onLoadFailed(Drawable placeholder) {
-                                                    super.onLoadFailed(placeholder);
+                                                public void onLoadFailed(Drawable errorDrawable) {
+                                                    super.onLoadFailed(errorDrawable);
 
                                                 }
 
@@ -617,8 +617,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                         Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
                                 .load("file://" + path.get(path.size() - 1)).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onLoadFailed(Drawable placeholder) {
-                                super.onLoadFailed(placeholder);
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                super.onLoadFailed(errorDrawable);
 
                             }
 
@@ -669,8 +669,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                     Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
                                             .load("file://" + path.get(position)).into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void onLoadFailed(Drawable placeholder) {
-                                            super.onLoadFailed(placeholder);
+                                        public void onLoadFailed(Drawable errorDrawable) {
+                                            super.onLoadFailed(errorDrawable);
 
                                         }
 
@@ -710,8 +710,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                                 Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
                                                         .load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                                     @Override
-                                                    public void onLoadFailed(Drawable placeholder) {
-                                                        super.onLoadFailed(placeholder);
+                                                    public void onLoadFailed(Drawable errorDrawable) {
+                                                        super.onLoadFailed(errorDrawable);
 
                                                     }
 
@@ -731,8 +731,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                                 Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
                                                         .load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                                     @Override
-                                                    public void onLoadFailed(Drawable placeholder) {
-                                                        super.onLoadFailed(placeholder);
+                                                    public void onLoadFailed(Drawable errorDrawable) {
+                                                        super.onLoadFailed(errorDrawable);
 
                                                     }
 
@@ -839,8 +839,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
             Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
                     .load("file://" + path).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onLoadFailed(Drawable placeholder) {
-                    super.onLoadFailed(placeholder);
+                public void onLoadFailed(Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
 
                 }
 
@@ -872,8 +872,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                     Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
                             .load("file://" + path).into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onLoadFailed(Drawable placeholder) {
-                            super.onLoadFailed(placeholder);
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
 
                         }
 
@@ -910,8 +910,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                         .load("file://" + imagePaths.get(selectedIndex))
                                         .into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void onLoadFailed(Drawable placeholder) {
-                                                super.onLoadFailed(placeholder);
+                                            public void onLoadFailed(Drawable errorDrawable) {
+                                                super.onLoadFailed(errorDrawable);
 
                                             }
 
@@ -928,8 +928,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                 Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
                                         .load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void onLoadFailed(Drawable placeholder) {
-                                        super.onLoadFailed(placeholder);
+                                    public void onLoadFailed(Drawable errorDrawable) {
+                                        super.onLoadFailed(errorDrawable);
 
                                     }
 
@@ -958,8 +958,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
             Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
                     .load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onLoadFailed(Drawable placeholder) {
-                    super.onLoadFailed(placeholder);
+                public void onLoadFailed(Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
 
                 }
 
@@ -983,8 +983,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
             Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
                     .load("file://" + path.get(path.size() - 1)).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onLoadFailed(Drawable placeholder) {
-                    super.onLoadFailed(placeholder);
+                public void onLoadFailed(Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
 
                 }
 
@@ -1028,8 +1028,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                         Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
                                 .load("file://" + path.get(position)).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onLoadFailed(Drawable placeholder) {
-                                super.onLoadFailed(placeholder);
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                super.onLoadFailed(errorDrawable);
 
                             }
 
@@ -1065,8 +1065,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                     Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
                                             .load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void onLoadFailed(Drawable placeholder) {
-                                            super.onLoadFailed(placeholder);
+                                        public void onLoadFailed(Drawable errorDrawable) {
+                                            super.onLoadFailed(errorDrawable);
 
                                         }
 
@@ -1083,8 +1083,8 @@ public class TalvaTecMessageImageActivity extends AppCompatActivity {
                                     Glide.with(TalvaTecMessageImageActivity.this).asBitmap()
                                             .load("file://" + imagePaths.get(selectedIndex)).into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void onLoadFailed(Drawable placeholder) {
-                                            super.onLoadFailed(placeholder);
+                                        public void onLoadFailed(Drawable errorDrawable) {
+                                            super.onLoadFailed(errorDrawable);
 
                                         }
 
