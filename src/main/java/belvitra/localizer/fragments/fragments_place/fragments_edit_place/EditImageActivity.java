@@ -356,15 +356,15 @@ public class EditImageActivity extends AppCompatActivity {
         uploading = false;
         final View dialogView = getLayoutInflater().inflate(R.layout.timeout_dialog, null);
         TextView positiveButton = (TextView) dialogView.findViewById(R.id.positive_button);
-        final Dialog g = new Dialog(this, R.style.MaterialDialogSheet);
-        g.setContentView(dialogView);
-        g.setCancelable(false);
-        g.getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
-        g.show();
+        final Dialog dialog = new Dialog(this, R.style.MaterialDialogSheet);
+        dialog.setContentView(dialogView);
+        dialog.setCancelable(false);
+        dialog.getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
+        dialog.show();
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g.dismiss();
+                dialog.dismiss();
             }
         });
     }
@@ -635,14 +635,14 @@ public class EditImageActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 if (data.getStringExtra("type").equals("photo")) {
                     final String picturePath = data.getStringExtra("path");
-                    final View g = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.image_selector_item, null);
-                    ImageView mPicture = g.findViewById(R.id.image);
-                    ImageButton removeImageButton = g.findViewById(R.id.remove);
+                    final View itemView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.image_selector_item, null);
+                    ImageView mPicture = itemView.findViewById(R.id.image);
+                    ImageButton removeImageButton = itemView.findViewById(R.id.remove);
                     removeImageButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             addImageButton.setVisibility(View.VISIBLE);
-                            imageLayout.removeView(g);
+                            imageLayout.removeView(itemView);
                             continueButton.setText(getString(R.string.finish));
                             // Clearing mediaPath makes the continue button leave the screen
                             // instead of uploading, unless imagePaths is not empty.
@@ -650,7 +650,7 @@ public class EditImageActivity extends AppCompatActivity {
                         }
                     });
                     // The picked photo is inserted before the last child of imageLayout.
-                    imageLayout.addView(g, imageLayout.getChildCount() - 1);
+                    imageLayout.addView(itemView, imageLayout.getChildCount() - 1);
                     mediaPath = picturePath;
                     mediaType = "photo";
                     addImageButton.setVisibility(View.GONE);
@@ -658,15 +658,15 @@ public class EditImageActivity extends AppCompatActivity {
                     imageLoader.loadImage("file://" + picturePath, mPicture);
                 } else if (data.getStringExtra("type").equals("video")) {
                     final String videoPath = data.getStringExtra("path");
-                    final View g = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.video_item, null);
-                    TextView videoTitle = g.findViewById(R.id.name);
-                    TextView videoLength = g.findViewById(R.id.length);
-                    ImageButton removeVideoButton = g.findViewById(R.id.remove);
+                    final View itemView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.video_item, null);
+                    TextView videoTitle = itemView.findViewById(R.id.name);
+                    TextView videoLength = itemView.findViewById(R.id.length);
+                    ImageButton removeVideoButton = itemView.findViewById(R.id.remove);
                     removeVideoButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             addImageButton.setVisibility(View.VISIBLE);
-                            imageLayout.removeView(g);
+                            imageLayout.removeView(itemView);
                             continueButton.setText(getString(R.string.cancel));
                             mediaPath = "";
                         }
@@ -688,7 +688,7 @@ public class EditImageActivity extends AppCompatActivity {
                         if (VideoFile.length() <= 25000000L) {
                             // Video views are inserted at index 0, unlike photos, which go before
                             // the last child.
-                            imageLayout.addView(g, 0);
+                            imageLayout.addView(itemView, 0);
                             continueButton.setText(getString(R.string.finish));
                             mediaPath = videoPath;
                             mediaType = "video";
@@ -704,9 +704,9 @@ public class EditImageActivity extends AppCompatActivity {
                 String type = data.getStringExtra("selection_type");
                 if (type.equals("unique_selection")) {
                     final String picturePath = data.getStringExtra("path");
-                    final View g = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.image_selector_item, null);
-                    ImageView mPicture = g.findViewById(R.id.image);
-                    ImageButton removeImageButton = g.findViewById(R.id.remove);
+                    final View itemView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.image_selector_item, null);
+                    ImageView mPicture = itemView.findViewById(R.id.image);
+                    ImageButton removeImageButton = itemView.findViewById(R.id.remove);
                     removeImageButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -716,9 +716,9 @@ public class EditImageActivity extends AppCompatActivity {
                                 // of its path in imagePaths. This holds because each view is
                                 // inserted just before the last child in the same order its path
                                 // is appended.
-                                imagePaths.remove(imageLayout.indexOfChild(g));
+                                imagePaths.remove(imageLayout.indexOfChild(itemView));
                             }
-                            imageLayout.removeView(g);
+                            imageLayout.removeView(itemView);
                             // When only one child is left, no picked image remains, and the button
                             // text is reset.
                             if (imageLayout.getChildCount() == 1) {
@@ -729,7 +729,7 @@ public class EditImageActivity extends AppCompatActivity {
                             AppConfig.pendingCount--;
                         }
                     });
-                    imageLayout.addView(g, imageLayout.getChildCount() - 1);
+                    imageLayout.addView(itemView, imageLayout.getChildCount() - 1);
                     continueButton.setText(getString(R.string.finish));
                     imageCount++;
                     imagePaths.add(picturePath);
@@ -738,24 +738,24 @@ public class EditImageActivity extends AppCompatActivity {
                 } else if (type.equals("multiple_selection")) {
                     ArrayList<String> picturePaths = data.getStringArrayListExtra("path");
                     for (int i = 0; i < picturePaths.size(); i++) {
-                        final View g = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.image_selector_item, null);
-                        ImageView mPicture = g.findViewById(R.id.image);
-                        ImageButton removeImageButton = g.findViewById(R.id.remove);
+                        final View itemView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.image_selector_item, null);
+                        ImageView mPicture = itemView.findViewById(R.id.image);
+                        ImageButton removeImageButton = itemView.findViewById(R.id.remove);
                         removeImageButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 imageCount--;
                                 if (imageLayout.getChildCount() != 1) {
-                                    imagePaths.remove(imageLayout.indexOfChild(g));
+                                    imagePaths.remove(imageLayout.indexOfChild(itemView));
                                 }
-                                imageLayout.removeView(g);
+                                imageLayout.removeView(itemView);
                                 if (imageLayout.getChildCount() == 1) {
                                     continueButton.setText(getString(R.string.finish));
                                 }
                                 AppConfig.pendingCount--;
                             }
                         });
-                        imageLayout.addView(g, imageLayout.getChildCount() - 1);
+                        imageLayout.addView(itemView, imageLayout.getChildCount() - 1);
                         continueButton.setText(getString(R.string.finish));
                         imageCount++;
                         imagePaths.add(picturePaths.get(i));
