@@ -314,7 +314,7 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
                                 loadingBar.setVisibility(View.GONE);
                                 Toast.makeText(OpportunityCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                             }
-                            catch (ParseException p)
+                            catch (ParseException e)
                             {
                                 ((CommentAdapter)getListAdapter()).notifyDataSetChanged();
                                 loadingBar.setVisibility(View.GONE);
@@ -684,7 +684,7 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
     {
         send(v);
     }
-    public void send(View b) {
+    public void send(View view) {
         final int timezone = TimeZone.getDefault().getOffset(Calendar.getInstance().getTime().getTime());
         final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
         final String comment = commentInput.getText().toString().trim();
@@ -726,7 +726,6 @@ public class OpportunityCommentsActivity extends android.app.ListActivity {
 
                 // start the timeout watch
                 startWaitThread();
-                final View view = b;
                 // The input is cleared only after the comment text was read and copied into the
                 // request.
                 commentInput.setText("");
