@@ -71,7 +71,7 @@ public class PlaceCommentsActivity extends ListActivity{
     private TextView type;
     private LinearLayout header;
     private ProgressBar progressBar;
-    private ProgressBar progressBar1;
+    private ProgressBar loadingBar;
     private ImageView mainImage;
     private EditText commentText;
     private ImageButton sendButton;
@@ -137,11 +137,11 @@ public class PlaceCommentsActivity extends ListActivity{
                 scroll = false;
             }
             if(intent.getAction().equals("send_private_msg")){
-                Intent intent1 = new Intent(PlaceCommentsActivity.this, MessagesActivity.class);
-                intent1.putExtra("contact_id", intent.getIntExtra("contact_id", 0));
-                intent1.putExtra("contact_photo", intent.getStringExtra("contact_photo"));
-                intent1.putExtra("contact_avatar", intent.getStringExtra("contact_avatar"));
-                startActivity(intent1);
+                Intent messageIntent = new Intent(PlaceCommentsActivity.this, MessagesActivity.class);
+                messageIntent.putExtra("contact_id", intent.getIntExtra("contact_id", 0));
+                messageIntent.putExtra("contact_photo", intent.getStringExtra("contact_photo"));
+                messageIntent.putExtra("contact_avatar", intent.getStringExtra("contact_avatar"));
+                startActivity(messageIntent);
             }
         }
     };
@@ -328,7 +328,7 @@ public class PlaceCommentsActivity extends ListActivity{
                 onBackPressed();
             }
         });
-        progressBar1 = (ProgressBar) findViewById(R.id.loading);
+        loadingBar = (ProgressBar) findViewById(R.id.loading);
         mainImage = (ImageView)findViewById(R.id.main_image);
         name = (TextView) findViewById(R.id.name);
         type = (TextView)findViewById(R.id.type);
@@ -595,7 +595,7 @@ public class PlaceCommentsActivity extends ListActivity{
                             loadingActivated = false;
                             timeoutActivated = true;
                         }
-                        progressBar1.setVisibility(View.GONE);
+                        loadingBar.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
                         text.setVisibility(View.VISIBLE);
                         Toast.makeText(PlaceCommentsActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
@@ -678,7 +678,7 @@ public class PlaceCommentsActivity extends ListActivity{
                             ((CommentAdapter) getListAdapter()).notifyDataSetChanged();
                             // The initial spinner is hidden after a reply has been parsed without
                             // error, or when the request fails.
-                            progressBar1.setVisibility(View.GONE);
+                            loadingBar.setVisibility(View.GONE);
                         } catch (JSONException | ParseException e) {
                         }
                     }

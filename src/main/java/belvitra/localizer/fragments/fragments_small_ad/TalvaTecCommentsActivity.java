@@ -94,8 +94,8 @@ public class TalvaTecCommentsActivity extends ListActivity {
     private int scrollOffset = 0;
     private BroadcastReceiver commentReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent i) {
-            if (c == null) {
+        public void onReceive(Context context, Intent intent) {
+            if (context == null) {
                 return;
             }
             if (scrollPending) {
@@ -107,11 +107,11 @@ public class TalvaTecCommentsActivity extends ListActivity {
                 getListView().setSelectionFromTop(getListView().getCount() - scrollOffset - 1, 0);
                 scrollPending = false;
             }
-            if (i.getAction().equals("send_private_msg")) {//ouvrir la page pour envoyer un message privé
+            if (intent.getAction().equals("send_private_msg")) {//ouvrir la page pour envoyer un message privé
                 Intent messageIntent = new Intent(TalvaTecCommentsActivity.this, MessagesActivity.class);
-                messageIntent.putExtra("contact_id", i.getIntExtra("contact_id", 0));
-                messageIntent.putExtra("contact_photo", i.getStringExtra("contact_photo"));
-                messageIntent.putExtra("contact_avatar", i.getStringExtra("contact_avatar"));
+                messageIntent.putExtra("contact_id", intent.getIntExtra("contact_id", 0));
+                messageIntent.putExtra("contact_photo", intent.getStringExtra("contact_photo"));
+                messageIntent.putExtra("contact_avatar", intent.getStringExtra("contact_avatar"));
                 startActivity(messageIntent);
             }
         }
