@@ -289,8 +289,7 @@ public class CustomMarkerActivity extends AppCompatActivity {
         // Needs at least two "/"-separated numeric parts. Otherwise it throws
         // ArrayIndexOutOfBoundsException or NumberFormatException.
         String[] coordinates = location.split("/");
-        LatLng point = new LatLng(Double.parseDouble(coordinates[0]), Double.parseDouble(coordinates[1]));
-        return point;
+        return new LatLng(Double.parseDouble(coordinates[0]), Double.parseDouble(coordinates[1]));
     }
 
     //Handling activity result
