@@ -383,8 +383,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
             /*add shop image*/
             if (!onlineShopImage.equals("")) {
                 if (!getFileStreamPath(onlineShopImage + ".jpg").exists()) {
-                    File imageFolder = new File(AppConfig.DOWNLOAD_DIR_PATH, onlineShopImage + ".jpg");
-                    if (!imageFolder.exists()) {
+                    File imageFile = new File(AppConfig.DOWNLOAD_DIR_PATH, onlineShopImage + ".jpg");
+                    if (!imageFile.exists()) {
                         imageLoader.loadImageWithFallback(appPreferences.getString(getString(R.string.get_image_online_shop_), "") + onlineShopImage + ".jpg",
                                 shopPhoto);
                     } else {
@@ -584,8 +584,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
             /*checking image in internal storage*/
             if (!context.getFileStreamPath(images[position] + ".jpg").exists()) {
                 /*checking image in downloads*/
-                File imageFolder = new File(AppConfig.DOWNLOAD_DIR_PATH, images[position] + ".jpg");
-                if (!imageFolder.exists()) {
+                File imageFile = new File(AppConfig.DOWNLOAD_DIR_PATH, images[position] + ".jpg");
+                if (!imageFile.exists()) {
                     /*loading the image from the server*/
                     imageView.setTag(images[position] + ".jpg");
                     final String source = appPreferences.getString(context.getString(R.string.get_image_product_), "")
@@ -794,8 +794,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
                         sendIntent.setType("image/*");
 				    /*looking for the first image in downloads*/
                         String imageToShare = productImage.split("/")[0].replace(".jpg", "");
-                        File imageFolder = new File(AppConfig.DOWNLOAD_DIR_PATH + imageToShare + ".jpg");
-                        if (!imageFolder.exists()) {
+                        File imageFile = new File(AppConfig.DOWNLOAD_DIR_PATH + imageToShare + ".jpg");
+                        if (!imageFile.exists()) {
                             if (!getFileStreamPath(imageToShare + ".jpg").exists()){
                                 /*showing wait message*/
                                 Toast.makeText(ProductDetailsActivity.this, getString(R.string.wait_for_main_meia_loaded), Toast.LENGTH_SHORT).show();
@@ -1249,8 +1249,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
                                     imageNumber.setText(imageCount + "");
                                     /*load first image*/
                                     if (!getFileStreamPath(productImages[0] + ".jpg").exists()) {
-                                        File imageFolder = new File(AppConfig.DOWNLOAD_DIR_PATH, productImages[0] + ".jpg");
-                                        if (!imageFolder.exists()) {
+                                        File imageFile = new File(AppConfig.DOWNLOAD_DIR_PATH, productImages[0] + ".jpg");
+                                        if (!imageFile.exists()) {
                                     /*loading from the server*/
                                             imageLoader.loadImageWithFallback(appPreferences.getString(getString(R.string.get_image_product_), "") + productImages[0] + ".jpg", productImage);
                                         } else {
@@ -1265,8 +1265,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
                                     imageNumber.setVisibility(View.GONE);
                                     /*load the self image*/
                                     if (!getFileStreamPath(product.getImage() + ".jpg").exists()) {
-                                        File imageFolder = new File(AppConfig.DOWNLOAD_DIR_PATH, product.getImage() + ".jpg");
-                                        if (!imageFolder.exists()) {
+                                        File imageFile = new File(AppConfig.DOWNLOAD_DIR_PATH, product.getImage() + ".jpg");
+                                        if (!imageFile.exists()) {
                                     /*loading from the server*/
                                             imageLoader.loadImageWithFallback(appPreferences.getString(getString(R.string.get_image_product_), "") + product.getImage() + ".jpg",
                                                     productImage);

@@ -79,8 +79,8 @@ class ShareResponseCallback extends JsonHttpResponseHandler {
             sendIntent.setType("image/*");
 			/*looking for the first image in downloads*/
             String imageToShare = responseCallback.clickListener.activity.productImage.split("/")[0].replace(".jpg", "");
-            File imageFolder = new File(AppConfig.DOWNLOAD_DIR_PATH + imageToShare + ".jpg");
-            if (!imageFolder.exists()) {
+            File imageFile = new File(AppConfig.DOWNLOAD_DIR_PATH + imageToShare + ".jpg");
+            if (!imageFile.exists()) {
                 if (!responseCallback.clickListener.activity.getFileStreamPath(imageToShare + ".jpg").exists()){
                     /*showing wait message*/
                     Toast.makeText(responseCallback.clickListener.activity, responseCallback.clickListener.activity.getString(R.string.wait_for_main_meia_loaded), Toast.LENGTH_SHORT).show();

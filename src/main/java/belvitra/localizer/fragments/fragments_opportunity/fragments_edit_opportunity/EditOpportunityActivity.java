@@ -238,8 +238,8 @@ public class EditOpportunityActivity extends AppCompatActivity {
         timeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                int seconds = timeoutMillis / 20;
-                for (int i = 0; i < seconds; i++) {
+                int steps = timeoutMillis / 20;
+                for (int i = 0; i < steps; i++) {
                     if (!requestDone) {
                         try {
                             Thread.sleep(20);

@@ -274,8 +274,8 @@ public class EditImageActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... voids) {
                 if (mediaType.equals("photo")) {
-                    int videoArea = BitmapFactory.decodeFile(mediaPath).getHeight() * BitmapFactory.decodeFile(mediaPath).getWidth();
-                    if (videoArea > 786432) {
+                    int imageArea = BitmapFactory.decodeFile(mediaPath).getHeight() * BitmapFactory.decodeFile(mediaPath).getWidth();
+                    if (imageArea > 786432) {
                         // Scales the image so its pixel area does not exceed 786432 while keeping
                         // the aspect ratio. For example, a 4000x3000 photo has ratio h/w = 0.75,
                         // so maxWidth = sqrt(786432 / 0.75) = sqrt(1048576) = 1024 and maxHeight =
@@ -499,8 +499,8 @@ public class EditImageActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... voids) {
                 for (int i = 0; i < imagePaths.size(); i++) {
-                    int videoArea = BitmapFactory.decodeFile(imagePaths.get(i)).getHeight() * BitmapFactory.decodeFile(imagePaths.get(i)).getWidth();
-                    if (videoArea > 786432) {
+                    int imageArea = BitmapFactory.decodeFile(imagePaths.get(i)).getHeight() * BitmapFactory.decodeFile(imagePaths.get(i)).getWidth();
+                    if (imageArea > 786432) {
                         // Same area cap as for the main photo. A 3000x4000 portrait gives h/w ≈
                         // 1.333, so maxWidth = sqrt(786432 / 1.333) ≈ 768 and maxHeight = 786432 /
                         // 768 = 1024.
