@@ -167,8 +167,7 @@ public class EventCommentsActivity extends ListActivity {
     public void createTimeoutThread() {
         timeoutThread = new Thread(new Runnable() {
             public void run() {
-                int step = timeout/20;
-                int count = step;
+                int count = timeout/20;
                 // Interrupting only ends the current sleep; the empty catch lets the loop carry
                 // on. Once cancelled is set, the loop stops sleeping and runs out, so the flag is
                 // what really ends the wait.

@@ -177,8 +177,8 @@ public class PlaceCommentsActivity extends ListActivity{
                 // Worked example: 120000 / 20 = 6,000 passes of the loop. Each pass
                 // sleeps 20 ms only while timeoutActivated is false. Once a reply sets it, the
                 // remaining passes run without sleeping and no message is sent.
-                int temps = timeoutMill/intervalle;
-                for (int i = 0; i < temps; i++) {
+                int passes = timeoutMill/intervalle;
+                for (int i = 0; i < passes; i++) {
                     if (!timeoutActivated) {
                         try {
                             Thread.sleep(intervalle);

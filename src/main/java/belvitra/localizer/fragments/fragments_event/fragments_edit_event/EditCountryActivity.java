@@ -119,8 +119,8 @@ public class EditCountryActivity extends AppCompatActivity {
         timeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                int time = timeoutMillis / 20;
-                for (int i = 0; i < time; i++) {
+                int steps = timeoutMillis / 20;
+                for (int i = 0; i < steps; i++) {
                     if (!cancelled) {
                         try {
                             Thread.sleep(20);

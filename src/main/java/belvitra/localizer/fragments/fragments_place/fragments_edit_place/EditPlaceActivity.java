@@ -272,8 +272,8 @@ public class EditPlaceActivity extends AppCompatActivity {
                 // The count is timeoutMillis / 20, so with 120000 it is 6000 iterations. Each
                 // iteration sleeps only while requestDone is false, so once a callback sets it the
                 // remaining iterations run without sleeping and the thread ends.
-                int seconds = timeoutMillis / 20;
-                for (int i = 0; i < seconds; i++) {
+                int steps = timeoutMillis / 20;
+                for (int i = 0; i < steps; i++) {
                     if (!requestDone) {
                         try {
                             Thread.sleep(20);
