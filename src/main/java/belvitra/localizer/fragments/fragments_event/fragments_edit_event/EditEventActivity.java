@@ -906,8 +906,8 @@ public class EditEventActivity extends AppCompatActivity {
                     // ClassCastException.
                     for (int i = 0; i < telephoneLayout.getChildCount(); i ++) {
                         View row = telephoneLayout.getChildAt(i);
-                        LinearLayout innerLayout1 = (LinearLayout)(((LinearLayout) row).getChildAt(0));
-                        TextView telephoneTextView = (TextView)(innerLayout1.getChildAt(0));
+                        LinearLayout topRow = (LinearLayout) ((LinearLayout) row).getChildAt(0);
+                        TextView telephoneTextView = (TextView) topRow.getChildAt(0);
                         String telephone = telephoneTextView.getText().toString();
                         // Every value gets a trailing ";". For example, two phones give
                         // "+15550100;+15550101;", which the populate methods split back into two
@@ -918,8 +918,8 @@ public class EditEventActivity extends AppCompatActivity {
                 if (emailLayout.getChildCount() > 0) {
                     for (int i = 0; i < emailLayout.getChildCount(); i ++) {
                         View row = emailLayout.getChildAt(i);
-                        LinearLayout innerLayout1 = (LinearLayout)(((LinearLayout) row).getChildAt(0));
-                        TextView emailTextView = (TextView)(innerLayout1.getChildAt(0));
+                        LinearLayout topRow = (LinearLayout) ((LinearLayout) row).getChildAt(0);
+                        TextView emailTextView = (TextView) topRow.getChildAt(0);
                         String email = emailTextView.getText().toString();
                         emails = emails + email + ";";
                     }
@@ -927,8 +927,8 @@ public class EditEventActivity extends AppCompatActivity {
                 if (webSiteLayout.getChildCount() > 0) {
                     for (int i = 0; i < webSiteLayout.getChildCount(); i ++) {
                         View row = webSiteLayout.getChildAt(i);
-                        LinearLayout innerLayout1 = (LinearLayout)(((LinearLayout) row).getChildAt(0));
-                        TextView webSiteTextView = (TextView)(innerLayout1.getChildAt(0));
+                        LinearLayout topRow = (LinearLayout) ((LinearLayout) row).getChildAt(0);
+                        TextView webSiteTextView = (TextView) topRow.getChildAt(0);
                         String webSite = webSiteTextView.getText().toString();
                         webSites = webSites + webSite + ";";
                     }
