@@ -93,14 +93,14 @@ class LoginResponseCallback extends JsonHttpResponseHandler {
                             /*start loading*/
                             clickListener.activity.beginRequest();
                             /*set parameters*/
-                            RequestParams publication_params = new RequestParams();
-                            publication_params.put("contact_id", clickListener.activity.authorId);
-                            publication_params.put("user_id", clickListener.activity.userPreferences.getInt("user_id", 0));
-                            publication_params.put("id", clickListener.activity.productId);
-                            publication_params.put("locale", clickListener.activity.locale);
+                            RequestParams buyParams = new RequestParams();
+                            buyParams.put("contact_id", clickListener.activity.authorId);
+                            buyParams.put("user_id", clickListener.activity.userPreferences.getInt("user_id", 0));
+                            buyParams.put("id", clickListener.activity.productId);
+                            buyParams.put("locale", clickListener.activity.locale);
                             /*executing request*/
                             NetworkRequests.putData(500000, clickListener.activity.appPreferences.getString(clickListener.activity.getString(R.string.buy_product_), ""),
-                                            publication_params, new BuyResponseCallback(this, progressDialogB));
+                                            buyParams, new BuyResponseCallback(this, progressDialogB));
                         } else {
                             if (clickListener.action.equals("share")){
                                 /*create progress dialog*/
@@ -114,11 +114,11 @@ class LoginResponseCallback extends JsonHttpResponseHandler {
                                 /*start loading*/
                                 clickListener.activity.beginRequest();
                                 /*set parameters*/
-                                final RequestParams publication_params = new RequestParams();
-                                publication_params.put("id_post", clickListener.activity.productId);
-                                publication_params.put("id_user", clickListener.activity.userPreferences.getInt("user_id", 0));
+                                final RequestParams shareParams = new RequestParams();
+                                shareParams.put("id_post", clickListener.activity.productId);
+                                shareParams.put("id_user", clickListener.activity.userPreferences.getInt("user_id", 0));
                                 /*executing background request*/
-                                NetworkRequests.putData(500000, clickListener.activity.appPreferences.getString(clickListener.activity.getString(R.string.get_link_to_share_), ""), publication_params, new ShareResponseCallback(this, progressDialogS));
+                                NetworkRequests.putData(500000, clickListener.activity.appPreferences.getString(clickListener.activity.getString(R.string.get_link_to_share_), ""), shareParams, new ShareResponseCallback(this, progressDialogS));
                             }
                         }
                     }

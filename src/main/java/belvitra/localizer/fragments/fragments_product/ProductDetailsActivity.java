@@ -427,15 +427,15 @@ public class ProductDetailsActivity extends AppCompatActivity {
                             /*start loading*/
                             beginRequest();
                             /*set parameters*/
-                            RequestParams publication_params = new RequestParams();
-                            publication_params.put("contact_id", authorId);
-                            publication_params.put("user_id", userPreferences.getInt("user_id", 0));
-                            publication_params.put("id", productId);
-                            publication_params.put("locale", locale);
+                            RequestParams buyParams = new RequestParams();
+                            buyParams.put("contact_id", authorId);
+                            buyParams.put("user_id", userPreferences.getInt("user_id", 0));
+                            buyParams.put("id", productId);
+                            buyParams.put("locale", locale);
                             /*executing request*/
                             NetworkRequests.postData(120000,
                                     appPreferences.getString(getString(R.string.buy_product_), ""),
-                                    publication_params, new JsonHttpResponseHandler() {
+                                    buyParams, new JsonHttpResponseHandler() {
                                         @Override
                                         public void onFailure(int statuseCode, Header[] headers,
                                                                                   String res, Throwable t) {
