@@ -133,12 +133,12 @@ public class LocationComplementActivity extends AppCompatActivity
 					continueButton.setText(LocationComplementActivity.this.getString(R.string.ignore));
 				}
 
-				// Limit of 160 characters. At 161, qtite is -1 and the last character is removed.
+				// Limit of 160 characters. At 161, remainingCharacters is -1 and the last character is removed.
 				// The setText re-enters this watcher, which then shows 0. A 165-character paste
 				// goes through five nested passes, each dropping one trailing character.
-				int qtite = 160 - placeNameEdit.getText().toString().length();
+				int remainingCharacters = 160 - placeNameEdit.getText().toString().length();
 
-				if(qtite < 0)
+				if(remainingCharacters < 0)
 				{
 					placeNameEdit.setText(placeNameEdit.getText().toString().substring(0,
 							placeNameEdit.getText().toString().length() -
@@ -148,7 +148,7 @@ public class LocationComplementActivity extends AppCompatActivity
 				}
 				else
 				{
-					counterView.setText(qtite + "");
+					counterView.setText(remainingCharacters + "");
 				}
 			}
 
@@ -158,10 +158,10 @@ public class LocationComplementActivity extends AppCompatActivity
 			}
 		});
 
-		Intent i = getIntent();
+		Intent intent = getIntent();
 		// Missing extras default to 0, which puts the marker at latitude 0, longitude 0.
-		double lat = i.getDoubleExtra("location_latitude", 00);
-		double lon = i.getDoubleExtra("location_longitude", 00);
+		double lat = intent.getDoubleExtra("location_latitude", 00);
+		double lon = intent.getDoubleExtra("location_longitude", 00);
 		showLocationOnMap(new LatLng(lat, lon));
 	}
 
