@@ -72,7 +72,7 @@ public class UpdateNotificationsServiceWithAlarmManager extends Service {
         // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications for the same activity
         // share one PendingIntent. Each new one overwrites the extras of the earlier ones.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT  );
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setPriority(0)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
         if(title.trim().equals("")){

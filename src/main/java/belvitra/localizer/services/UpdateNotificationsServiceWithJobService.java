@@ -77,9 +77,8 @@ public class UpdateNotificationsServiceWithJobService extends JobService {
         // nothing.
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Context context1 = getApplicationContext();
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context1)
-                .setPriority(0)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true);
         // A blank or whitespace-only title falls back to the app name. The title must not be null.
@@ -130,7 +129,7 @@ public class UpdateNotificationsServiceWithJobService extends JobService {
             notificationId++;
             // Re-creating an existing channel does not change its sound, lights or vibration.
             // Edits to these settings only reach devices where CHANNEL_1 does not exist yet.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "CHANNEL_1";
                 NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "CHANNEL_NAME_1", NotificationManager.IMPORTANCE_HIGH);
 
@@ -153,7 +152,7 @@ public class UpdateNotificationsServiceWithJobService extends JobService {
             notificationManager.notify(notificationId, builder.build());
         }
         else {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "CHANNEL_1";
                 NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "CHANNEL_NAME_1", NotificationManager.IMPORTANCE_HIGH);
 
