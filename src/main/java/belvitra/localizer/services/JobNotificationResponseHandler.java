@@ -104,9 +104,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
                         // Only a changed count is written and announced. The same count on later
                         // polls shows nothing again.
                         if (number_of_notification != old_number_of_notification) {
-                            SharedPreferences.Editor __edit = preferences.edit();
-                            __edit.putInt("number_of_notification", number_of_notification);
-                            __edit.apply();
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.putInt("number_of_notification", number_of_notification);
+                            editor.apply();
                             // Exactly 1 uses the singular string. More than 1 puts the count in
                             // place of every "nb" in the plural string, so 5 gives that text with
                             // "5". A negative count is stored but shows nothing.
@@ -124,13 +124,13 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
                     }
                     // Sent for every notification count entry, changed or not and including 0, so
                     // listeners get the current count on each poll.
-                    Intent _i = new Intent();
+                    Intent intent = new Intent();
 
-                    _i.putExtra("number_of_notification", number_of_notification);
+                    intent.putExtra("number_of_notification", number_of_notification);
 
-                    _i.setAction("number_notification_broadcast_listener");
+                    intent.setAction("number_notification_broadcast_listener");
 
-                    owner.sendBroadcast(_i);
+                    owner.sendBroadcast(intent);
 
 
                 } else if (notificationText.startsWith("no_read_message_number")) {
@@ -144,11 +144,11 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                         if(number_of_message!=old_number_of_message) {
 
-                            SharedPreferences.Editor __editor = preferences.edit();
+                            SharedPreferences.Editor editor = preferences.edit();
 
-                            __editor.putInt("number_of_message", number_of_message);
+                            editor.putInt("number_of_message", number_of_message);
 
-                            __editor.apply();
+                            editor.apply();
                             // One message uses the singular text whatever C is; more than one
                             // picks the text by C. Example: M 5 and C 2 fill "nb_m" with 5 and
                             // "nb_c" with 2. M 5 and C 1 fill "nb" with 5. A negative M is stored
@@ -173,13 +173,13 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
                     }
                     // Like the notification count broadcast, this is sent on every message entry,
                     // with 0 when M is 0.
-                    Intent _i = new Intent();
+                    Intent intent = new Intent();
 
-                    _i.putExtra("number_of_message", number_of_message);
+                    intent.putExtra("number_of_message", number_of_message);
 
-                    _i.setAction("number_message_broadcast_listener");
+                    intent.setAction("number_message_broadcast_listener");
 
-                    owner.sendBroadcast(_i);
+                    owner.sendBroadcast(intent);
 
 
                 }else if(notificationText.startsWith("online_shop")){
@@ -232,9 +232,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
                                         // This method shows nothing for the entry on this path.
                                         // OnlineShopCallback receives the image name twice and the
                                         // split fields.
-                                        OnlineShopCallback new_online_shop1 = new OnlineShopCallback(this, owner.getApplicationContext(), image_shop, image_shop, __notification__);
+                                        OnlineShopCallback new_online_shop = new OnlineShopCallback(this, owner.getApplicationContext(), image_shop, image_shop, __notification__);
 
-                                        NetworkRequests.getText(120000, image_url, new_online_shop1);
+                                        NetworkRequests.getText(120000, image_url, new_online_shop);
 
                                     }else{
 
@@ -490,9 +490,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
                                     // get_image_advertising_, not the online shop one.
                                     String image_url = preferences.getString(owner.getString(R.string.get_image_advertising_), "") + image_shop + ".jpg";
 
-                                    AdvertisementSpotCallback online_shop_notifier = new AdvertisementSpotCallback(this, owner.getApplicationContext(), image_shop, image_shop, __notification__);
+                                    AdvertisementSpotCallback new_ad_spot = new AdvertisementSpotCallback(this, owner.getApplicationContext(), image_shop, image_shop, __notification__);
 
-                                    NetworkRequests.getText(120000, image_url, online_shop_notifier);
+                                    NetworkRequests.getText(120000, image_url, new_ad_spot);
 
                                 }else{
 
@@ -604,9 +604,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                                         String image_url = preferences.getString(owner.getString(R.string.get_image_online_shop_), "") + image_shop + ".jpg";
 
-                                        OnlineShopExpireSoonCallback expired_online_shop = new OnlineShopExpireSoonCallback(this, owner.getApplicationContext(), image_shop, __notification__);
+                                        OnlineShopExpireSoonCallback expiring_online_shop = new OnlineShopExpireSoonCallback(this, owner.getApplicationContext(), image_shop, __notification__);
 
-                                        NetworkRequests.getText(120000, image_url, expired_online_shop);
+                                        NetworkRequests.getText(120000, image_url, expiring_online_shop);
 
                                     }else{
 
@@ -648,9 +648,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                                         String image_url = preferences.getString(owner.getString(R.string.get_image_online_shop_), "") + image_shop + ".jpg";
 
-                                        OnlineShopDeletedCallback expired_online_shop = new OnlineShopDeletedCallback(this, owner.getApplicationContext(), image_shop, __notification__);
+                                        OnlineShopDeletedCallback deleted_online_shop = new OnlineShopDeletedCallback(this, owner.getApplicationContext(), image_shop, __notification__);
 
-                                        NetworkRequests.getText(120000, image_url, expired_online_shop);
+                                        NetworkRequests.getText(120000, image_url, deleted_online_shop);
 
                                     }else{
 
@@ -764,9 +764,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                                     String image_url = preferences.getString(owner.getString(R.string.get_image_location_), "") + image_location + ".jpg";
 
-                                    PlaceCallback new_location1 = new PlaceCallback(this, owner.getApplicationContext(), image_location, image_location, __notification__);
+                                    PlaceCallback new_location = new PlaceCallback(this, owner.getApplicationContext(), image_location, image_location, __notification__);
 
-                                    NetworkRequests.getText(120000, image_url, new_location1);
+                                    NetworkRequests.getText(120000, image_url, new_location);
 
                                 }else{
 
@@ -996,9 +996,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                                         String image_url = preferences.getString(owner.getString(R.string.get_image_location_), "") + image_location + ".jpg";
 
-                                        PlaceExpiringImage expired_location = new PlaceExpiringImage(this, owner.getApplicationContext(), image_location, __notification__);
+                                        PlaceExpiringImage expiring_location = new PlaceExpiringImage(this, owner.getApplicationContext(), image_location, __notification__);
 
-                                        NetworkRequests.getText(120000, image_url, expired_location);
+                                        NetworkRequests.getText(120000, image_url, expiring_location);
 
                                     }else{
 
@@ -1042,9 +1042,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                                         String image_url = preferences.getString(owner.getString(R.string.get_image_location_), "") + image_location + ".jpg";
 
-                                        PlaceDeletedImage expired_location = new PlaceDeletedImage(this, owner.getApplicationContext(), image_location, __notification__);
+                                        PlaceDeletedImage deleted_location = new PlaceDeletedImage(this, owner.getApplicationContext(), image_location, __notification__);
 
-                                        NetworkRequests.getText(120000, image_url, expired_location);
+                                        NetworkRequests.getText(120000, image_url, deleted_location);
 
                                     }else{
 
@@ -1087,9 +1087,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                                         String image_url = preferences.getString(owner.getString(R.string.get_image_location_), "") + image_location + ".jpg";
 
-                                        PlaceImage expired_location = new PlaceImage(this, owner.getApplicationContext(), image_location, __notification__);
+                                        PlaceImage suggested_location = new PlaceImage(this, owner.getApplicationContext(), image_location, __notification__);
 
-                                        NetworkRequests.getText(120000, image_url, expired_location);
+                                        NetworkRequests.getText(120000, image_url, suggested_location);
 
                                     }else{
 
@@ -1246,9 +1246,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                                     String image_url = preferences.getString(owner.getString(R.string.get_image_opportunity_), "") + image_opportunity + ".jpg";
 
-                                    OpportunityImageAlt new_opportunity1 = new OpportunityImageAlt(this, owner.getApplicationContext(), image_opportunity, image_opportunity, __notification__);
+                                    OpportunityImageAlt new_opportunity = new OpportunityImageAlt(this, owner.getApplicationContext(), image_opportunity, image_opportunity, __notification__);
 
-                                    NetworkRequests.getText(120000, image_url, new_opportunity1);
+                                    NetworkRequests.getText(120000, image_url, new_opportunity);
 
                                 }else{
 
@@ -1290,9 +1290,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                                         String image_url = preferences.getString(owner.getString(R.string.get_image_opportunity_), "") + image_opportunity + ".jpg";
 
-                                        ExpiredOpportunityImage expire_opportunity = new ExpiredOpportunityImage(this, owner.getApplicationContext(), image_opportunity, __notification__);
+                                        ExpiredOpportunityImage expired_opportunity = new ExpiredOpportunityImage(this, owner.getApplicationContext(), image_opportunity, __notification__);
 
-                                        NetworkRequests.getText(120000, image_url, expire_opportunity);
+                                        NetworkRequests.getText(120000, image_url, expired_opportunity);
 
                                     }else{
 
@@ -1333,9 +1333,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                                         String image_url = preferences.getString(owner.getString(R.string.get_image_opportunity_), "") + image_opportunity + ".jpg";
 
-                                        ExpireSoonOpportunityNotifier expire_opportunity = new ExpireSoonOpportunityNotifier(this, owner.getApplicationContext(), image_opportunity, __notification__);
+                                        ExpireSoonOpportunityNotifier expiring_opportunity = new ExpireSoonOpportunityNotifier(this, owner.getApplicationContext(), image_opportunity, __notification__);
 
-                                        NetworkRequests.getText(120000, image_url, expire_opportunity);
+                                        NetworkRequests.getText(120000, image_url, expiring_opportunity);
 
                                     }else{
 
@@ -1377,9 +1377,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                                         String image_url = preferences.getString(owner.getString(R.string.get_image_opportunity_), "") + image_opportunity + ".jpg";
 
-                                        DeletedOpportunityNotifier expire_opportunity = new DeletedOpportunityNotifier(this, owner.getApplicationContext(), image_opportunity, __notification__);
+                                        DeletedOpportunityNotifier deleted_opportunity = new DeletedOpportunityNotifier(this, owner.getApplicationContext(), image_opportunity, __notification__);
 
-                                        NetworkRequests.getText(120000, image_url, expire_opportunity);
+                                        NetworkRequests.getText(120000, image_url, deleted_opportunity);
 
                                     }else{
 
@@ -1421,9 +1421,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                                         String image_url = preferences.getString(owner.getString(R.string.get_image_opportunity_), "") + image_opportunity + ".jpg";
 
-                                        OpportunityNotifier expire_opportunity = new OpportunityNotifier(this, owner.getApplicationContext(), image_opportunity, __notification__);
+                                        OpportunityNotifier suggested_opportunity = new OpportunityNotifier(this, owner.getApplicationContext(), image_opportunity, __notification__);
 
-                                        NetworkRequests.getText(120000, image_url, expire_opportunity);
+                                        NetworkRequests.getText(120000, image_url, suggested_opportunity);
 
                                     }else{
 
@@ -1581,9 +1581,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                                     String image_url = preferences.getString(owner.getString(R.string.get_image_event_), "") + image_event + ".jpg";
 
-                                    EventAddedNotifier new_event1 = new EventAddedNotifier(this, owner.getApplicationContext(), image_event, image_event, __notification__);
+                                    EventAddedNotifier new_event = new EventAddedNotifier(this, owner.getApplicationContext(), image_event, image_event, __notification__);
 
-                                    NetworkRequests.getText(120000, image_url, new_event1);
+                                    NetworkRequests.getText(120000, image_url, new_event);
 
                                 }else{
 
@@ -1673,9 +1673,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                                         String image_url = preferences.getString(owner.getString(R.string.get_image_event_), "") + image_event + ".jpg";
 
-                                        EventAddedCallback event_added = new EventAddedCallback(this, owner.getApplicationContext(), image_event, __notification__);
+                                        EventAddedCallback event_started_today = new EventAddedCallback(this, owner.getApplicationContext(), image_event, __notification__);
 
-                                        NetworkRequests.getText(120000, image_url, event_added);
+                                        NetworkRequests.getText(120000, image_url, event_started_today);
 
                                     }else{
 
@@ -1763,9 +1763,9 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
                                         String image_url = preferences.getString(owner.getString(R.string.get_image_event_), "") + image_event + ".jpg";
 
-                                        EventNotificationCallback canceled_event = new EventNotificationCallback(this, owner.getApplicationContext(), image_event, __notification__);
+                                        EventNotificationCallback suggested_event = new EventNotificationCallback(this, owner.getApplicationContext(), image_event, __notification__);
 
-                                        NetworkRequests.getText(120000, image_url, canceled_event);
+                                        NetworkRequests.getText(120000, image_url, suggested_event);
 
                                     }else{
 
@@ -2033,21 +2033,21 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
 
             // Job id 0. Scheduling again with the same id replaces any pending job with that id,
             // so repeated responses leave one queued job rather than several.
-            JobInfo.Builder jobInfo = new JobInfo.Builder(0, serviceName);
+            JobInfo.Builder builder = new JobInfo.Builder(0, serviceName);
 
             // Persisting across reboot requires the app to hold RECEIVE_BOOT_COMPLETED. Without it
             // the scheduler throws IllegalArgumentException, which the catch below absorbs.
-            jobInfo.setPersisted(true);
+            builder.setPersisted(true);
 
             // Milliseconds: 300000 is 5 minutes.
-            jobInfo.setMinimumLatency(300000L);
+            builder.setMinimumLatency(300000L);
 
             // Milliseconds: 300000 is 5 minutes, no earlier than the minimum latency.
-            jobInfo.setOverrideDeadline(300000L);
+            builder.setOverrideDeadline(300000L);
 
             // Reached once every entry has been handled or skipped, so each response queues its
             // next run.
-            jobScheduler.schedule(jobInfo.build());
+            jobScheduler.schedule(builder.build());
 
         } catch (IllegalArgumentException e) {
         }
