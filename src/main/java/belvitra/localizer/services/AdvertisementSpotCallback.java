@@ -32,7 +32,7 @@ class AdvertisementSpotCallback extends FileAsyncHttpResponseHandler {
     }
 
     @Override
-    public void onFailure(int statusCode, Header[] headers, Throwable responseString, File file) {
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
         // download failed: retry with the address without "www."
         NetworkRequests.getText(120000, handler.preferences.getString(handler.service.getString(R.string.get_image_advertising_), "").replace("www.", "") + imageId + ".jpg", new AdvertisingSpotFallbackImageCallback(this, handler.service.getApplicationContext()));
 

@@ -31,7 +31,7 @@ class OnlineShopDeletedCallback extends FileAsyncHttpResponseHandler {
     }
 
     @Override
-    public void onFailure(int statusCode, Header[] headers, Throwable responseString, File file) {
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 
         // download failed: retry with the address without "www."
         NetworkRequests.getText(120000, handler.preferences.getString(handler.service.getString(R.string.get_image_online_shop_), "").replace("www.", "") + imageId + ".jpg",

@@ -34,7 +34,7 @@ class OnlineShopDeletedSaveCallback extends FileAsyncHttpResponseHandler {
      * A failure here ends the chain: no further retry and no notification is shown.
      */
     @Override
-    public void onFailure(int statusCode, Header[] headers, Throwable responseString, File file) {
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 
 
     }

@@ -33,7 +33,7 @@ class OnlineShopExpireSoonSaveCallback extends FileAsyncHttpResponseHandler {
      * When the second attempt fails nothing follows: no more retries and no notification.
      */
     @Override
-    public void onFailure(int statusCode, Header[] headers, Throwable responseString, File file) {
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 
     }
 

@@ -32,7 +32,7 @@ class OnlineShopExpiredSaveCallback extends FileAsyncHttpResponseHandler {
      * A failed second attempt ends the chain: there is no further retry and no notification.
      */
     @Override
-    public void onFailure(int statusCode, Header[] headers, Throwable responseString, File file) {
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 
     }
 
