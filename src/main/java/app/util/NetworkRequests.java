@@ -14,12 +14,12 @@ public class NetworkRequests {
     /**
      *  Download a file from url
      */
-    public static void getText(int retries, String url, FileAsyncHttpResponseHandler responseHandler) {
+    public static void getText(int timeoutMillis, String url, FileAsyncHttpResponseHandler responseHandler) {
 
         // Each helper builds a fresh AsyncHttpClient, so the timeout applies to that call only.
-        AsyncHttpClient handler = new AsyncHttpClient();
-        handler.setTimeout(retries);
-        handler.get(url, responseHandler);
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setTimeout(timeoutMillis);
+        client.get(url, responseHandler);
 
     }
 
@@ -35,12 +35,12 @@ public class NetworkRequests {
      *  Get data from Api
      *
      */
-    public static void getJson(int retries, String url, JsonHttpResponseHandler responseHandler) {
+    public static void getJson(int timeoutMillis, String url, JsonHttpResponseHandler responseHandler) {
 
         // Same setup as getText, but the JSON handler type selects the get overload used.
-        AsyncHttpClient handler = new AsyncHttpClient();
-        handler.setTimeout(retries);
-        handler.get(url, responseHandler); //retrieve json object
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setTimeout(timeoutMillis);
+        client.get(url, responseHandler); //retrieve json object
 
     }
 
@@ -48,11 +48,11 @@ public class NetworkRequests {
     /**
      *  Get data from Api, with the parameters in the query string
      */
-    public static void getJson(int retries, String url, RequestParams params, JsonHttpResponseHandler responseHandler) {
+    public static void getJson(int timeoutMillis, String url, RequestParams params, JsonHttpResponseHandler responseHandler) {
 
-        AsyncHttpClient handler = new AsyncHttpClient();
-        handler.setTimeout(retries);
-        handler.get(url, params, responseHandler);
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setTimeout(timeoutMillis);
+        client.get(url, params, responseHandler);
 
     }
 
@@ -65,12 +65,12 @@ public class NetworkRequests {
      *  Sends Data to Api
      *
      */
-    public static void postData(int retries, String url, RequestParams params, JsonHttpResponseHandler responseHandler) {
+    public static void postData(int timeoutMillis, String url, RequestParams params, JsonHttpResponseHandler responseHandler) {
 
         // Same setup as getJson, with params passed to post.
-        AsyncHttpClient handler = new AsyncHttpClient();
-        handler.setTimeout(retries);
-        handler.post(url, params, responseHandler); //send data to api
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setTimeout(timeoutMillis);
+        client.post(url, params, responseHandler); //send data to api
     }
 
 
@@ -82,12 +82,12 @@ public class NetworkRequests {
      * Sends a file to Api
      *
      */
-    public static void postFile(int retries, String url, RequestParams params, TextHttpResponseHandler callback) {
+    public static void postFile(int timeoutMillis, String url, RequestParams params, TextHttpResponseHandler callback) {
 
         // Differs from postData only in the callback type, which selects the post overload used.
-        AsyncHttpClient handler = new AsyncHttpClient();
-        handler.setTimeout(retries);
-        handler.post(url, params, callback); //send data to api
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setTimeout(timeoutMillis);
+        client.post(url, params, callback); //send data to api
     }
 
 
@@ -100,12 +100,12 @@ public class NetworkRequests {
      * Update data to Api
      *
      */
-    public static void putData(int retries, String url, RequestParams params, JsonHttpResponseHandler responseHandler) {
+    public static void putData(int timeoutMillis, String url, RequestParams params, JsonHttpResponseHandler responseHandler) {
 
         // Same setup, sent with put.
-        AsyncHttpClient handler = new AsyncHttpClient();
-        handler.setTimeout(retries);
-        handler.put(url, params, responseHandler); //send data to api
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setTimeout(timeoutMillis);
+        client.put(url, params, responseHandler); //send data to api
     }
 
 
