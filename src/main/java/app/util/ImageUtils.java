@@ -69,11 +69,11 @@ public class ImageUtils {
                                 // example, 4000x3000 gives ratio 0.75, width sqrt(786432/0.75) =
                                 // 1024 and height 786432/1024 = 768. Smaller images are shown
                                 // unchanged.
-                                int margin = (1024 * 768);
+                                int maxPixels = (1024 * 768);
                                 float ratio = (float) originalBitmap.getHeight()
                                         / originalBitmap.getWidth();
-                                int width = (int) Math.sqrt(margin / ratio);
-                                int height = margin / width;
+                                int width = (int) Math.sqrt(maxPixels / ratio);
+                                int height = maxPixels / width;
 
                                 bitmap = ThumbnailUtils.extractThumbnail(originalBitmap, width, height);
                             }
@@ -320,11 +320,11 @@ public class ImageUtils {
         if (originalBitmap.getHeight() * originalBitmap.getWidth() > (1024 * 768)) {
             // Same target as loadImage: about 1024*768 pixels at the original aspect ratio, so
             // 4000x3000 becomes 1024x768.
-            int margin = (1024 * 768);
+            int maxPixels = (1024 * 768);
             float ratio = (float) originalBitmap.getHeight()
                     / originalBitmap.getWidth();
-            int width = (int) Math.sqrt(margin / ratio);
-            int height = margin / width;
+            int width = (int) Math.sqrt(maxPixels / ratio);
+            int height = maxPixels / width;
 
             bitmap = ThumbnailUtils.extractThumbnail(originalBitmap, width, height);
         }
@@ -460,11 +460,11 @@ public class ImageUtils {
             // If EXIF cannot be read or the rotated copy fails, the exception is swallowed and the
             // image is saved as it came.
             ExifInterface exif = new ExifInterface(source);
-            int rotationAngle = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
 
             //: Get the right rotation
-            switch (rotationAngle) {
+            switch (orientation) {
                 // Only the three pure rotations change the matrix. Normal, missing and mirrored
                 // orientations keep the identity.
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -527,11 +527,11 @@ public class ImageUtils {
         //: Handle Exif
         try {
             ExifInterface exif = new ExifInterface(source);
-            int rotationAngle = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
 
             //: Get the right rotation
-            switch (rotationAngle) {
+            switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     matrix.postRotate(90);
                     break;
@@ -555,26 +555,26 @@ public class ImageUtils {
             /*	FOR COMPRESSED
              * 	if compressed file size > maxSizeKb * 1000 bytes, reduces the quality by 10
              */
-            int reductionRate = 100;
+            int quality = 100;
 
             // Quality drops by 10 per pass, from 100 down to 10, and stops once the file is at
             // most maxSizeKb * 1000 bytes. With 100, if quality 70 first gives 95000 bytes, that
             // file stays. After quality 10 the loop ends even if the file is still larger.
             do {
                 destinationFile.delete();
-                boolean x = destinationFile.createNewFile();
-                Log.e("ne file", x ? "good" : "bd");
+                boolean created = destinationFile.createNewFile();
+                Log.e("ne file", created ? "good" : "bd");
 
                 OutputStream stream = new FileOutputStream(destinationFile);
 
-                originalImage.compress(Bitmap.CompressFormat.JPEG, reductionRate, stream);
+                originalImage.compress(Bitmap.CompressFormat.JPEG, quality, stream);
                 stream.flush();
                 stream.close();
 
                 destinationFile = new File(destinationPath, fileName);
-                reductionRate -= 10;
+                quality -= 10;
             } while
-                    (reductionRate >= 1 && destinationFile.length() > maxSizeKb * 1000L);
+                    (quality >= 1 && destinationFile.length() > maxSizeKb * 1000L);
 
         } catch (IOException e) {
             return false;
