@@ -7,7 +7,6 @@ import java.util.concurrent.ThreadLocalRandom;
 public final class RandomProvider extends kotlin.random.AbstractPlatformRandom {
     @Override
     public Random getImpl() {
-        ThreadLocalRandom random = ThreadLocalRandom.current();
-        return random;
+        return ThreadLocalRandom.current();
     }
 }

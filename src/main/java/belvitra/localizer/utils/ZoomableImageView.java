@@ -373,10 +373,10 @@ public class ZoomableImageView extends AppCompatImageView
         // Half the spare space on each side centres the image. For example, with view 1000x800 and
         // bitmap 500x500: scale 1.6, image 800x800, offsetX 100, offsetY 0.
         offsetX = viewWidth - (bitmapWidth * scale);
-        offsetX /= (float) 2;
+        offsetX /= 2;
 
         offsetY = viewHeight - (bitmapHeight * scale);
-        offsetY /= (float) 2;
+        offsetY /= 2;
 
 
         // Center the content
