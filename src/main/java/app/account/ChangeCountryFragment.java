@@ -143,7 +143,7 @@ public class ChangeCountryFragment extends Fragment {
 
         // Inflate the layout for this fragment
 
-        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
 
         locale = appPrefs.getString("locale", "");
 

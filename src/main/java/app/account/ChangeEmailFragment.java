@@ -264,7 +264,7 @@ public class ChangeEmailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
 
         locale = appPrefs.getString("locale", "");
 

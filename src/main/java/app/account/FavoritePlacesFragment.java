@@ -1,6 +1,7 @@
 package app.account;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -379,9 +380,9 @@ public class FavoritePlacesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        appPrefs=getActivity().getSharedPreferences("app_informations",0);
+        appPrefs=getActivity().getSharedPreferences("app_informations",Context.MODE_PRIVATE);
 
-        userPrefs=getActivity().getSharedPreferences("user_informations",0);
+        userPrefs=getActivity().getSharedPreferences("user_informations",Context.MODE_PRIVATE);
 
         locale=appPrefs.getString("locale","");
         Configuration conf=new Configuration();

@@ -563,8 +563,8 @@ public class MySmallAdsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
-        userPrefs = getActivity().getSharedPreferences("user_informations", 0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         // The stored locale is also sent with every list request. Only "fr" and "en" change the
         // resource configuration, and any other value leaves it as it is.
         locale = appPrefs.getString("locale", "");

@@ -2,6 +2,7 @@ package app.account;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -497,8 +498,8 @@ public class WalletFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
-        userPrefs = getActivity().getSharedPreferences("user_informations", 0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
 
         locale = appPrefs.getString("locale", "");
         Configuration configuration = new Configuration();

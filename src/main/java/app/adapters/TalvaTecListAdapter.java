@@ -105,8 +105,8 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
         requestSender = new NetworkRequests();
         // Mode 0 is Context.MODE_PRIVATE. appPrefs holds the server URLs, read below by string
         // resource key. userPrefs holds user_id and user_login.
-        appPrefs = context.getSharedPreferences("app_informations", 0);
-        userPrefs = context.getSharedPreferences("user_informations", 0);
+        appPrefs = context.getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPrefs = context.getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         networkChecker = new NetworkChecker(this.context);
         imageLoader = new ImageUtils(context);
     }

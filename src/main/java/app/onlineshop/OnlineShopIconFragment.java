@@ -1,6 +1,7 @@
 package app.onlineshop;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -105,7 +106,7 @@ public class OnlineShopIconFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        appPreferences = getActivity().getSharedPreferences("app_informations", 0);
+        appPreferences = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
         locale = appPreferences.getString("locale", "");
 
         Configuration config = new Configuration();

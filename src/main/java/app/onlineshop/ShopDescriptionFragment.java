@@ -1,5 +1,6 @@
 package app.onlineshop;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class ShopDescriptionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
         locale = appPrefs.getString("locale", "");
         Configuration config = new Configuration();
         switch (locale) {

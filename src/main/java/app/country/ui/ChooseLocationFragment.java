@@ -391,7 +391,7 @@ public class ChooseLocationFragment extends Fragment implements GoogleApiClient.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
         locale = appPrefs.getString("locale", "");
         Configuration config = new Configuration();
         switch (locale)

@@ -1,6 +1,7 @@
 package app.country.ui;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -431,8 +432,8 @@ public class CountryChooserFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
-        userPrefs = getActivity().getSharedPreferences("user_informations",0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("user_informations",Context.MODE_PRIVATE);
         locale = appPrefs.getString("locale","");
         Configuration config = new Configuration();
         // Only "en" and "fr" change the resources' language. This runs before the layout is
