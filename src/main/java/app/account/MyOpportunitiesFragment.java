@@ -117,7 +117,7 @@ public class MyOpportunitiesFragment extends Fragment
         // The adapter holds the same list instance that the parse loop fills and the click handler
         // indexes, which keeps all three aligned.
         adapter = new OpportunityAdapter2(getActivity(), items);
-        // recyclerView and refreshLayout are assigned only in z0, so z0 must have run before this
+        // recyclerView and refreshLayout are assigned only in onCreateView, so it must have run before this
         // method.
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);

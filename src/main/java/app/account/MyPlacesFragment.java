@@ -120,7 +120,7 @@ public class MyPlacesFragment extends Fragment
         // The adapter is given the same list that the parse loop fills and the click handler reads
         // by position.
         adapter = new PlaceAdapter2(getActivity(), items);
-        // recyclerView and refreshLayout are only assigned in z0, so z0 has to run before this
+        // recyclerView and refreshLayout are only assigned in onCreateView, so it has to run before this
         // method.
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
