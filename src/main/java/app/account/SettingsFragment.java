@@ -135,7 +135,7 @@ public class SettingsFragment extends Fragment {
         }
         localeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The first call is the selection the spinner reports when it is set up, not a
                 // user choice, so only calls after it are saved. Because a new SettingsFragment
                 // starts at zero, each recreated fragment again skips its own first call.
@@ -163,7 +163,7 @@ public class SettingsFragment extends Fragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -177,7 +177,7 @@ public class SettingsFragment extends Fragment {
         }
         displayViewSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 displayViewChangeCount++;
                 if (displayViewChangeCount > 1) {
                     final Editor editor = appPreferences.edit();
@@ -198,7 +198,7 @@ public class SettingsFragment extends Fragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -210,7 +210,7 @@ public class SettingsFragment extends Fragment {
         }
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 countryChangeCount++;
                 if (countryChangeCount > 1) {
                     final Editor editor = appPreferences.edit();
@@ -227,7 +227,7 @@ public class SettingsFragment extends Fragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -239,7 +239,7 @@ public class SettingsFragment extends Fragment {
         }
         eventLoadingSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 eventChangeCount++;
                 if (eventChangeCount > 1) {
                     final Editor editor = appPreferences.edit();
@@ -256,7 +256,7 @@ public class SettingsFragment extends Fragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -268,7 +268,7 @@ public class SettingsFragment extends Fragment {
         }
         mapPopulatingSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 mapChangeCount++;
                 if (mapChangeCount > 1) {
                     final Editor editor = appPreferences.edit();
@@ -283,7 +283,7 @@ public class SettingsFragment extends Fragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 

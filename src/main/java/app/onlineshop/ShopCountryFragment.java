@@ -306,7 +306,7 @@ public class ShopCountryFragment extends Fragment
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> adapterView)
             {
             }
         });
