@@ -119,7 +119,7 @@ public class ChangeCountryFragment extends Fragment {
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> parent, View mView, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 // Position 0 never enables submit, and picking it again later does not disable the
                 // button.
@@ -486,23 +486,23 @@ public class ChangeCountryFragment extends Fragment {
             return;
         }
 
-        View mView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
-        TextView okButton = (TextView)mView.findViewById(R.id.positive_button);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        TextView okButton = dialogView.findViewById(R.id.positive_button);
 
-        final Dialog mBuilder = new Dialog(getActivity(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
 
-        mBuilder.setContentView(mView);
+        dialog.setContentView(dialogView);
         // Not cancelable, so back presses and outside taps leave it open; only the OK button
         // closes it.
-        mBuilder.setCancelable(false);
-        mBuilder.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        mBuilder.show();
+        dialog.setCancelable(false);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.show();
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                mBuilder.dismiss();
+                dialog.dismiss();
             }
         });
     }

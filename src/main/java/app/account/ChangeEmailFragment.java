@@ -388,22 +388,22 @@ public class ChangeEmailFragment extends Fragment {
             return;
         }
 
-        View mView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
-        TextView okButton = (TextView)mView.findViewById(R.id.positive_button);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
+        TextView okButton = dialogView.findViewById(R.id.positive_button);
 
-        final Dialog mBuilder = new Dialog(getActivity(), R.style.MaterialDialogSheet);
+        final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
 
-        mBuilder.setContentView(mView);
+        dialog.setContentView(dialogView);
         // Not cancelable; only the OK button dismisses it.
-        mBuilder.setCancelable(false);
-        mBuilder.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        mBuilder.show();
+        dialog.setCancelable(false);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.show();
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                mBuilder.dismiss();
+                dialog.dismiss();
             }
         });
     }
