@@ -158,9 +158,9 @@ public class CommentAdapter extends BaseAdapter {
 
         // The layout depends on whether this row's sender matches currentSenderId. A new view is
         // inflated on every call, and the passed-in view is never reused.
-        boolean isOne = senderIds.get(position).equals(currentSenderId);
+        boolean fromCurrentSender = senderIds.get(position).equals(currentSenderId);
 
-        if (isOne) {
+        if (fromCurrentSender) {
             view = inflater.inflate(R.layout.comment_item_in, null);
 
             commentPhoto = (ImageView) view.findViewById(R.id.photo);

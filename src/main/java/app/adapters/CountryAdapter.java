@@ -68,8 +68,8 @@ public class CountryAdapter extends BaseAdapter {
         // The drawable is looked up by name, so flag id 33 resolves to "f33". Every id needs a
         // matching drawable, because a missing one yields 0 and ContextCompat.getDrawable throws
         // Resources.NotFoundException.
-        int drawableId1 = context.getResources().getIdentifier("drawable/f" + flagIds.get(position), null, context.getPackageName());
-        flag.setImageDrawable(ContextCompat.getDrawable(context, drawableId1));
+        int drawableId = context.getResources().getIdentifier("drawable/f" + flagIds.get(position), null, context.getPackageName());
+        flag.setImageDrawable(ContextCompat.getDrawable(context, drawableId));
 
         country.setText(countryNames.get(position));
         if (subtitles != null && position < subtitles.size()) {

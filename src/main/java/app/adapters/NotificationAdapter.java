@@ -559,9 +559,9 @@ public class NotificationAdapter extends BaseAdapter {
 						int suggest = Integer.parseInt(details.get(position).split("##")[1]);
 						notification.append(suggest == 1 ? context.getString(R.string.a_small_ad_might_interest) : suggest+" "+context.getString(R.string.small_ads_might_interest));
 					}else{
-						int talvaTec = Integer.parseInt(details.get(position).split("##")[1]);
+						int adCount = Integer.parseInt(details.get(position).split("##")[1]);
 						notification.append(Html.fromHtml("<b>"+names.get(position)+"</b>"));
-						notification.append(talvaTec == 1 ? " "+context.getString(R.string.has_added)+" "+talvaTec+" "+context.getString(R.string.new_small_ad) : " "+context.getString(R.string.has_added)+" "+talvaTec+" "+context.getString(R.string.new_small_ads) );
+						notification.append(adCount == 1 ? " "+context.getString(R.string.has_added)+" "+adCount+" "+context.getString(R.string.new_small_ad) : " "+context.getString(R.string.has_added)+" "+adCount+" "+context.getString(R.string.new_small_ads) );
 					}
 						
 				}
