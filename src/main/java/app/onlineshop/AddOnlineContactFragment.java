@@ -213,8 +213,8 @@ public class AddOnlineContactFragment extends Fragment {
                         if(telephoneLayout.getChildCount() > 0) {
                             for(int position = 0; position < telephoneLayout.getChildCount(); position++){
                                 LinearLayout phoneItem = (LinearLayout) telephoneLayout.getChildAt(position);
-                                LinearLayout phoneText = (LinearLayout) phoneItem.getChildAt(0);
-                                TextView telephoneText = (TextView) phoneText.getChildAt(0);
+                                LinearLayout phoneTextHolder = (LinearLayout) phoneItem.getChildAt(0);
+                                TextView telephoneText = (TextView) phoneTextHolder.getChildAt(0);
                                 String tel = telephoneText.getText().toString();
                                 // Entries are joined with a trailing ";". Two numbers "+15550100"
                                 // and "+15550101" give "+15550100;+15550101;".
@@ -224,9 +224,9 @@ public class AddOnlineContactFragment extends Fragment {
                         if(emailLayout.getChildCount() > 0) {
                             for(int position = 0; position < emailLayout.getChildCount(); position++){
                                 LinearLayout emailItem = (LinearLayout) emailLayout.getChildAt(position);
-                                LinearLayout emailText = (LinearLayout) emailItem.getChildAt(0);
-                                TextView emailTexttext = (TextView) emailText.getChildAt(0);
-                                String email = emailTexttext.getText().toString();
+                                LinearLayout emailTextHolder = (LinearLayout) emailItem.getChildAt(0);
+                                TextView emailTextView = (TextView) emailTextHolder.getChildAt(0);
+                                String email = emailTextView.getText().toString();
                                 emailData = emailData + email + ";";
                             }
 
@@ -234,9 +234,9 @@ public class AddOnlineContactFragment extends Fragment {
                         if(webSiteLayout.getChildCount() > 0) {
                             for(int position = 0; position < webSiteLayout.getChildCount(); position++){
                                 LinearLayout webSiteItem = (LinearLayout) webSiteLayout.getChildAt(position);
-                                LinearLayout webSiteText = (LinearLayout) webSiteItem.getChildAt(0);
-                                TextView webSiteTexttext = (TextView) webSiteText.getChildAt(0);
-                                String webSite = webSiteTexttext.getText().toString();
+                                LinearLayout webSiteTextHolder = (LinearLayout) webSiteItem.getChildAt(0);
+                                TextView webSiteTextView = (TextView) webSiteTextHolder.getChildAt(0);
+                                String webSite = webSiteTextView.getText().toString();
                                 webSiteData = webSiteData + webSite + ";";
                             }
 
@@ -508,9 +508,9 @@ public class AddOnlineContactFragment extends Fragment {
                         final String emailText = email.getText().toString().trim();
                         LayoutInflater inflater = getActivity().getLayoutInflater();
                         final View emailItem = inflater.inflate(R.layout.email_adder_item, null);
-                        final TextView emailText2 = (TextView) emailItem.findViewById(R.id.email);
+                        final TextView emailView = emailItem.findViewById(R.id.email);
                         ImageButton deletebutton = (ImageButton) emailItem.findViewById(R.id.delete);
-                        emailText2.setText(emailText);
+                        emailView.setText(emailText);
                         deletebutton.setOnClickListener(
                                 new View.OnClickListener() {
                                     @Override
@@ -532,11 +532,11 @@ public class AddOnlineContactFragment extends Fragment {
                                         TextView positiveButton = (TextView) promptView.findViewById(R.id.positive_button);
                                         TextView negativeButton = (TextView) promptView.findViewById(R.id.negative_button);
                                         final EditText emailEditor = (EditText) promptView.findViewById(R.id.email);
-                                        if(!ImageUtils.isValidEmail(emailText2.getText().toString().trim())) {
-                                            emailText2.setError(getString(R.string.error_format_email));
+                                        if(!ImageUtils.isValidEmail(emailView.getText().toString().trim())) {
+                                            emailView.setError(getString(R.string.error_format_email));
                                             return;
                                         }
-                                        emailEditor.setText(emailText2.getText().toString().trim());
+                                        emailEditor.setText(emailView.getText().toString().trim());
                                         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
                                         dialog.setContentView(promptView);
                                         dialog.setCancelable(true);
@@ -557,8 +557,7 @@ public class AddOnlineContactFragment extends Fragment {
                                                             emailEditor.setError(getString(R.string.error_format_email));
                                                             return;
                                                         }
-                                                        String emailTxt = emailEditor.getText().toString().trim();
-                                                        emailText2.setText(emailTxt);
+                                                        emailView.setText(emailEditor.getText().toString().trim());
                                                         dialog.dismiss();
                                                     }
                                                 });
@@ -608,9 +607,9 @@ public class AddOnlineContactFragment extends Fragment {
                         final String webSiteText = webSite.getText().toString().trim();
                         LayoutInflater inflater = getActivity().getLayoutInflater();
                         final View webSiteItem = inflater.inflate(R.layout.web_site_adder_item, null);
-                        final TextView webSiteText2 = (TextView) webSiteItem.findViewById(R.id.web_site);
+                        final TextView webSiteView = webSiteItem.findViewById(R.id.web_site);
                         ImageButton deletebutton = (ImageButton) webSiteItem.findViewById(R.id.delete);
-                        webSiteText2.setText(webSiteText);
+                        webSiteView.setText(webSiteText);
                         deletebutton.setOnClickListener(
                                 new View.OnClickListener() {
                                     @Override
@@ -632,7 +631,7 @@ public class AddOnlineContactFragment extends Fragment {
                                         TextView positiveButton = (TextView) promptView.findViewById(R.id.positive_button);
                                         TextView negativeButton = (TextView) promptView.findViewById(R.id.negative_button);
                                         final EditText webSiteEditor = (EditText) promptView.findViewById(R.id.web_site);
-                                        webSiteEditor.setText(webSiteText2.getText());
+                                        webSiteEditor.setText(webSiteView.getText());
                                         dialog.setContentView(promptView);
                                         dialog.setCancelable(true);
                                         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -644,8 +643,7 @@ public class AddOnlineContactFragment extends Fragment {
                                                         if(webSiteEditor.getText().toString().equals("")) {
                                                             return;
                                                         }
-                                                        String webSiteTxt = webSiteEditor.getText().toString().trim();
-                                                        webSiteText2.setText(webSiteTxt);
+                                                        webSiteView.setText(webSiteEditor.getText().toString().trim());
                                                         dialog.dismiss();
                                                     }
                                                 });
