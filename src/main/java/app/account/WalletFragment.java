@@ -267,8 +267,7 @@ public class WalletFragment extends Fragment {
         timeoutThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                int multiplique = timeoutMillis / 20;
-                int max = multiplique;
+                int max = timeoutMillis / 20;
 
                 for (int i = 0; i < max; i++) {
                     if (!responseReceived) {
