@@ -137,7 +137,7 @@ public class AboutFragment extends Fragment {
             return;
         }
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
-        final TextView positive_button = (TextView) dialogView.findViewById(R.id.positive_button);
+        final TextView positive_button = dialogView.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(dialogView);
@@ -176,10 +176,10 @@ public class AboutFragment extends Fragment {
 
         View root = inflater.inflate(R.layout.fragment_about, container, false);
 
-        updateLayout = (LinearLayout) root.findViewById(R.id.check_update_layout);
-        loadingBar = (ProgressBar) root.findViewById(R.id.loading);
-        updateText = (TextView) root.findViewById(R.id.update_text);
-        updateButton = (TextView) root.findViewById(R.id.update);
+        updateLayout = root.findViewById(R.id.check_update_layout);
+        loadingBar = root.findViewById(R.id.loading);
+        updateText = root.findViewById(R.id.update_text);
+        updateButton = root.findViewById(R.id.update);
 
         return root;
 

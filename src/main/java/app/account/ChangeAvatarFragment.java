@@ -270,8 +270,8 @@ public class ChangeAvatarFragment extends Fragment {
     public void confirmDeleteAvatar(int user_id, String new_user_avatar) {
 
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.delete_avatar_dialog, null);
-        final TextView positive_button = (TextView) dialogView.findViewById(R.id.positive_button);
-        final TextView negative_button = (TextView) dialogView.findViewById(R.id.negative_button);
+        final TextView positive_button = dialogView.findViewById(R.id.positive_button);
+        final TextView negative_button = dialogView.findViewById(R.id.negative_button);
 
         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(dialogView);
@@ -301,7 +301,7 @@ public class ChangeAvatarFragment extends Fragment {
             return;
         }
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
-        final TextView positive_button = (TextView) dialogView.findViewById(R.id.positive_button);
+        final TextView positive_button = dialogView.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(dialogView);
@@ -348,10 +348,10 @@ public class ChangeAvatarFragment extends Fragment {
         }
 
         View root = inflater.inflate(R.layout.fragment_change_avatar, container, false);
-        avatarInput = (EditText) root.findViewById(R.id.avatar);
-        saveButton = (Button) root.findViewById(R.id.valid);
-        deleteButton = (Button) root.findViewById(R.id.delete_avatar);
-        loadingBar = (ProgressBar) root.findViewById(R.id.loading);
+        avatarInput = root.findViewById(R.id.avatar);
+        saveButton = root.findViewById(R.id.valid);
+        deleteButton = root.findViewById(R.id.delete_avatar);
+        loadingBar = root.findViewById(R.id.loading);
 
         return root;
 

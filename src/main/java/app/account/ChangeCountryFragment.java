@@ -168,10 +168,10 @@ public class ChangeCountryFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_change_country, container, false);
 
-        countrySpinner = (Spinner) rootView.findViewById(R.id.countries_list);
+        countrySpinner = rootView.findViewById(R.id.countries_list);
 
-        submitButton = (Button) rootView.findViewById(R.id.valid);
-        loadingBar = (ProgressBar) rootView.findViewById(R.id.loading);
+        submitButton = rootView.findViewById(R.id.valid);
+        loadingBar = rootView.findViewById(R.id.loading);
 
         return rootView;
     }

@@ -288,11 +288,11 @@ public class ChangeEmailFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_change_email, container, false);
 
-        emailField = (EditText) rootView.findViewById(R.id.email);
-        confirmEmailField = (EditText) rootView.findViewById(R.id.confirm_email);
+        emailField = rootView.findViewById(R.id.email);
+        confirmEmailField = rootView.findViewById(R.id.confirm_email);
 
-        submitButton = (Button) rootView.findViewById(R.id.valid);
-        loadingBar = (ProgressBar) rootView.findViewById(R.id.loading);
+        submitButton = rootView.findViewById(R.id.valid);
+        loadingBar = rootView.findViewById(R.id.loading);
 
         return rootView;
     }

@@ -281,7 +281,7 @@ public class ChangeIdentityFragment extends Fragment
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View _view = inflater.inflate(R.layout.timeout_dialog, null);
-        TextView okButton = (TextView) _view.findViewById(R.id.positive_button);
+        TextView okButton = _view.findViewById(R.id.positive_button);
 
         final Dialog otpDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         otpDialog.setContentView(_view);
@@ -364,11 +364,11 @@ public class ChangeIdentityFragment extends Fragment
         // Layout design
         View view = inflater.inflate(R.layout.fragment_change_identity, container, false);
 
-        firstNameInput = (EditText) view.findViewById(R.id.firstname);
-        surnameInput = (EditText) view.findViewById(R.id.surname);
-        validButton = (Button) view.findViewById(R.id.valid);
+        firstNameInput = view.findViewById(R.id.firstname);
+        surnameInput = view.findViewById(R.id.surname);
+        validButton = view.findViewById(R.id.valid);
 
-        loadingBar = (ProgressBar) view.findViewById(R.id.loading);
+        loadingBar = view.findViewById(R.id.loading);
 
         return view;
     }

@@ -136,7 +136,7 @@ public class ChangePasswordFragment extends Fragment
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View _view = inflater.inflate(R.layout.timeout_dialog, null);
-        TextView okButton = (TextView) _view.findViewById(R.id.positive_button);
+        TextView okButton = _view.findViewById(R.id.positive_button);
 
         final Dialog otpDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         otpDialog.setContentView(_view);
@@ -338,11 +338,11 @@ public class ChangePasswordFragment extends Fragment
         // Layout design
         View view = inflater.inflate(R.layout.fragment_change_password, container, false);
 
-        passwordInput = (EditText) view.findViewById(R.id.password);
-        confirmInput = (EditText) view.findViewById(R.id.confirm_password);
-        validButton = (Button) view.findViewById(R.id.valid);
+        passwordInput = view.findViewById(R.id.password);
+        confirmInput = view.findViewById(R.id.confirm_password);
+        validButton = view.findViewById(R.id.valid);
 
-        loadingBar = (ProgressBar) view.findViewById(R.id.loading);
+        loadingBar = view.findViewById(R.id.loading);
 
         return view;
     }

@@ -170,7 +170,7 @@ public class ChangePhotoFragment extends Fragment {
         // Show timeout dialog
         View view = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
-        TextView dialog_positive = (TextView) view.findViewById(R.id.positive_button);
+        TextView dialog_positive = view.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(view);
@@ -438,11 +438,11 @@ public class ChangePhotoFragment extends Fragment {
 
         final View view = inflater.inflate(R.layout.fragment_change_photo, container, false);
 
-        cropImageView = (CropImageView) view.findViewById(R.id.crop_image_view);
-        cancelButton = (ImageButton) view.findViewById(R.id.cancel);
-        acceptButton = (ImageButton) view.findViewById(R.id.accept);
+        cropImageView = view.findViewById(R.id.crop_image_view);
+        cancelButton = view.findViewById(R.id.cancel);
+        acceptButton = view.findViewById(R.id.accept);
         whiteOverlay = view.findViewById(R.id.white_transparent);
-        loadingBar = (ProgressBar) view.findViewById(R.id.loading);
+        loadingBar = view.findViewById(R.id.loading);
 
         return view;
     }

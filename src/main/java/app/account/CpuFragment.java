@@ -119,7 +119,7 @@ public class CpuFragment extends Fragment {
             return;
         }
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
-        final TextView positive_button = (TextView) dialogView.findViewById(R.id.positive_button);
+        final TextView positive_button = dialogView.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(dialogView);
@@ -154,8 +154,8 @@ public class CpuFragment extends Fragment {
         }
 
         View root = inflater.inflate(R.layout.fragment_cpu, container, false);
-        contentView = (WebView) root.findViewById(R.id.content);
-        loadingBar = (ProgressBar) root.findViewById(R.id.loading);
+        contentView = root.findViewById(R.id.content);
+        loadingBar = root.findViewById(R.id.loading);
 
         return root;
 

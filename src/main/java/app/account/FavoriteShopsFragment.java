@@ -358,7 +358,7 @@ public class FavoriteShopsFragment extends Fragment {
             return;
         }
         View vg= getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog,null);
-        TextView button= (TextView) vg.findViewById(R.id.positive_button);
+        TextView button= vg.findViewById(R.id.positive_button);
 
         final Dialog mBottomSheetDialog = new Dialog (getActivity(), R.style.MaterialDialogSheet);
         mBottomSheetDialog.setContentView (vg); // your custom view.

@@ -83,7 +83,7 @@ public class HelpContactFragment extends Fragment {
 
         final View view = inflater.inflate(R.layout.fragment_menu_help_contact, container, false);
 
-        faqButton = (RelativeLayout) view.findViewById(R.id.question_response);
+        faqButton = view.findViewById(R.id.question_response);
 
         return view;
     }

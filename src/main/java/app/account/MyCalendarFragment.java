@@ -358,7 +358,7 @@ public class MyCalendarFragment extends Fragment {
             return;
         }
         final View sheetView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
-        TextView positive_button = (TextView) sheetView.findViewById(R.id.positive_button);
+        TextView positive_button = sheetView.findViewById(R.id.positive_button);
         final Dialog timeoutDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         timeoutDialog.setContentView(sheetView);
         // Not cancelable, so only the positive button closes it.
@@ -390,10 +390,10 @@ public class MyCalendarFragment extends Fragment {
         }
         View view = inflater.inflate(R.layout.fragment_my_events, container, false);
         emptyView = view.findViewById(R.id.event_empty_view);
-        recyclerView = (RecyclerView) view.findViewById(R.id.event_recycler_view);
+        recyclerView = view.findViewById(R.id.event_recycler_view);
         recyclerView.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2), 1));
-        loadingBar = (ProgressBar) view.findViewById(R.id.more_event_loading);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_event_list);
+        loadingBar = view.findViewById(R.id.more_event_loading);
+        refreshLayout = view.findViewById(R.id.refresh_event_list);
         return view;
     }
 

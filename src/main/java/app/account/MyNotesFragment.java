@@ -329,7 +329,7 @@ public class MyNotesFragment extends Fragment
         }
         LayoutInflater factory = getActivity().getLayoutInflater();
         final View deleteDialogView = factory.inflate(R.layout.timeout_dialog, null);
-        TextView positiveButton = (TextView) deleteDialogView.findViewById(R.id.positive_button);
+        TextView positiveButton = deleteDialogView.findViewById(R.id.positive_button);
         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(deleteDialogView);
         dialog.setCancelable(false);
@@ -463,15 +463,15 @@ public class MyNotesFragment extends Fragment
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_my_opportunities, container, false);
         // View to show when the list is empty...
-        emptyView = (TextView) view.findViewById(R.id.opportunity_empty_view);
+        emptyView = view.findViewById(R.id.opportunity_empty_view);
         // View to show the list
-        recyclerView = (RecyclerView) view.findViewById(R.id.opportunity_recycler_view);
+        recyclerView = view.findViewById(R.id.opportunity_recycler_view);
         // Spacing between items
         recyclerView.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length5),1));
         // Progress bar shown while more data is loaded from server...
-        progressBar = (ProgressBar) view.findViewById(R.id.more_opportunity_loading);
+        progressBar = view.findViewById(R.id.more_opportunity_loading);
         // Swipt to refresh list if new data...
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh_opportunity_list);
+        swipeRefresh = view.findViewById(R.id.refresh_opportunity_list);
 
         return view;
     }

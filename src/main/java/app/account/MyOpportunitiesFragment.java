@@ -223,13 +223,13 @@ public class MyOpportunitiesFragment extends Fragment
 
         View rootView = inflater.inflate(R.layout.fragment_my_opportunities, container, false);
 
-        emptyView = (TextView) rootView.findViewById(R.id.opportunity_empty_view);
+        emptyView = rootView.findViewById(R.id.opportunity_empty_view);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.opportunity_recycler_view);
+        recyclerView = rootView.findViewById(R.id.opportunity_recycler_view);
         recyclerView.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length5),1));
-        progressBar = (ProgressBar) rootView.findViewById(R.id.more_opportunity_loading);
+        progressBar = rootView.findViewById(R.id.more_opportunity_loading);
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_opportunity_list);
+        refreshLayout = rootView.findViewById(R.id.refresh_opportunity_list);
 
         return rootView;
     }
@@ -437,7 +437,7 @@ public class MyOpportunitiesFragment extends Fragment
         @SuppressLint("InflateParams")
         View view = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
-        TextView positiveButton = (TextView) view.findViewById(R.id.positive_button);
+        TextView positiveButton = view.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(view);

@@ -227,13 +227,13 @@ public class MyPlacesFragment extends Fragment
 
         View rootView = inflater.inflate(R.layout.fragment_my_locations, container, false);
 
-        emptyView = (TextView) rootView.findViewById(R.id.place_empty_view);
+        emptyView = rootView.findViewById(R.id.place_empty_view);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.place_recycler_view);
+        recyclerView = rootView.findViewById(R.id.place_recycler_view);
         recyclerView.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2),1));
-        progressBar = (ProgressBar) rootView.findViewById(R.id.more_place_loading);
+        progressBar = rootView.findViewById(R.id.more_place_loading);
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_place_list);
+        refreshLayout = rootView.findViewById(R.id.refresh_place_list);
 
         return rootView;
     }
@@ -458,7 +458,7 @@ public class MyPlacesFragment extends Fragment
         @SuppressLint("InflateParams")
         View view = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
-        TextView positiveButton = (TextView) view.findViewById(R.id.positive_button);
+        TextView positiveButton = view.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(view);

@@ -104,9 +104,9 @@ public class MySmallAdsFragment extends Fragment {
 
                 View view = getLayoutInflater().inflate(
                         R.layout.delete_small_ad_dialog, null);
-                TextView dialogPositiveButton = (TextView) view
+                TextView dialogPositiveButton = view
                         .findViewById(R.id.positive_button);
-                TextView dialogNegativeButton = (TextView) view
+                TextView dialogNegativeButton = view
                         .findViewById(R.id.negative_button);
 
                 final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
@@ -228,9 +228,9 @@ public class MySmallAdsFragment extends Fragment {
                     // anunt al altui utilizator: alegere intre comentariu public si discutie privata.
                     View view = getLayoutInflater().inflate(
                             R.layout.dialog_comment, null);
-                    TextView dialogPublicComment = (TextView) view
+                    TextView dialogPublicComment = view
                             .findViewById(R.id.public_comment);
-                    TextView dialogPrivateDiscussion = (TextView) view
+                    TextView dialogPrivateDiscussion = view
                             .findViewById(R.id.private_discussion);
 
                     final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
@@ -543,7 +543,7 @@ public class MySmallAdsFragment extends Fragment {
         }
         View view = getActivity().getLayoutInflater().inflate(
                 R.layout.timeout_dialog, null);
-        TextView dialogPositiveButton = (TextView) view
+        TextView dialogPositiveButton = view
                 .findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
@@ -588,10 +588,10 @@ public class MySmallAdsFragment extends Fragment {
         // after this method.
         View view = inflater.inflate(R.layout.fragment_my_small_ads, container, false);
 
-        emptyView = (TextView) view.findViewById(R.id.small_ad_empty_view);
-        recyclerView = (RecyclerView) view.findViewById(R.id.small_ad_recycler_view);
-        loadingBar = (ProgressBar) view.findViewById(R.id.more_small_ad_loading);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_small_ad_list);
+        emptyView = view.findViewById(R.id.small_ad_empty_view);
+        recyclerView = view.findViewById(R.id.small_ad_recycler_view);
+        loadingBar = view.findViewById(R.id.more_small_ad_loading);
+        refreshLayout = view.findViewById(R.id.refresh_small_ad_list);
 
         return view;
     }

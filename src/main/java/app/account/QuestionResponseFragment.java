@@ -128,7 +128,7 @@ public class QuestionResponseFragment extends ListFragment {
         // Show timeout dialog
         View view = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
-        TextView dialog_positive = (TextView) view.findViewById(R.id.positive_button);
+        TextView dialog_positive = view.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(view);
@@ -241,7 +241,7 @@ public class QuestionResponseFragment extends ListFragment {
 
         final View view = inflater.inflate(R.layout.fragment_question_response, container, false);
 
-        loadingBar = (ProgressBar) view.findViewById(R.id.loading);
+        loadingBar = view.findViewById(R.id.loading);
 
         return view;
     }

@@ -152,7 +152,7 @@ public class WalletFragment extends Fragment {
                     showPasswordDialog();
                 } else {
                     View layout = getLayoutInflater().inflate(R.layout.withdrawn_impossible_dialog, null);
-                    Button okButton = (Button) layout.findViewById(R.id.positive_button);
+                    Button okButton = layout.findViewById(R.id.positive_button);
 
                     final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
                     dialog.setContentView(layout);
@@ -395,10 +395,10 @@ public class WalletFragment extends Fragment {
     public void showPasswordDialog() {
         LayoutInflater li = getActivity().getLayoutInflater();
         View layout = li.inflate(R.layout.password_verification, null);
-        final EditText passwordText = (EditText) layout.findViewById(R.id.password);
-        TextView okButton = (TextView) layout.findViewById(R.id.ok_button);
-        TextView cancelButton = (TextView) layout.findViewById(R.id.cancel_button);
-        final ProgressBar loading = (ProgressBar) layout.findViewById(R.id.loading);
+        final EditText passwordText = layout.findViewById(R.id.password);
+        TextView okButton = layout.findViewById(R.id.ok_button);
+        TextView cancelButton = layout.findViewById(R.id.cancel_button);
+        final ProgressBar loading = layout.findViewById(R.id.loading);
 
         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(layout);
@@ -479,7 +479,7 @@ public class WalletFragment extends Fragment {
         }
         LayoutInflater li = getActivity().getLayoutInflater();
         View layout = li.inflate(R.layout.timeout_dialog, null);
-        TextView okButton = (TextView) layout.findViewById(R.id.positive_button);
+        TextView okButton = layout.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(layout);
@@ -515,15 +515,15 @@ public class WalletFragment extends Fragment {
         }
 
         View view = inflater.inflate(R.layout.fragment_wallet, container, false);
-        withdrawButton = (Button) view.findViewById(R.id.withdraw);
-        balanceText = (TextView) view.findViewById(R.id.balance);
-        totalWithdrawnText = (TextView) view.findViewById(R.id.total_wd);
-        noSharedLayout = (LinearLayout) view.findViewById(R.id.no_shared_layout);
-        shareNowText = (TextView) view.findViewById(R.id.share_now);
-        sharedProductLayout = (LinearLayout) view.findViewById(R.id.shared_product_layout);
-        sharedProductLoading = (ProgressBar) view.findViewById(R.id.shared_product_loading);
-        sharedProductRecycler = (RecyclerView) view.findViewById(R.id.shared_product_recycler_view);
-        moreProductsLoading = (ProgressBar) view.findViewById(R.id.more_shared_product_loading);
+        withdrawButton = view.findViewById(R.id.withdraw);
+        balanceText = view.findViewById(R.id.balance);
+        totalWithdrawnText = view.findViewById(R.id.total_wd);
+        noSharedLayout = view.findViewById(R.id.no_shared_layout);
+        shareNowText = view.findViewById(R.id.share_now);
+        sharedProductLayout = view.findViewById(R.id.shared_product_layout);
+        sharedProductLoading = view.findViewById(R.id.shared_product_loading);
+        sharedProductRecycler = view.findViewById(R.id.shared_product_recycler_view);
+        moreProductsLoading = view.findViewById(R.id.more_shared_product_loading);
 
         return view;
     }
