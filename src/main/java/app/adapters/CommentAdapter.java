@@ -163,29 +163,29 @@ public class CommentAdapter extends BaseAdapter {
         if (fromCurrentSender) {
             view = inflater.inflate(R.layout.comment_item_in, null);
 
-            commentPhoto = (ImageView) view.findViewById(R.id.photo);
-            commentName = (TextView) view.findViewById(R.id.name);
-            commentComment = (TextView) view.findViewById(R.id.comment);
-            commentImageView = (ImageView) view.findViewById(R.id.image);
-            imageNumber = (TextView) view.findViewById(R.id.image_number);
-            imageLoading = (LinearLayout) view.findViewById(R.id.image_loading);
-            commentDate = (TextView) view.findViewById(R.id.date);
+            commentPhoto = view.findViewById(R.id.photo);
+            commentName = view.findViewById(R.id.name);
+            commentComment = view.findViewById(R.id.comment);
+            commentImageView = view.findViewById(R.id.image);
+            imageNumber = view.findViewById(R.id.image_number);
+            imageLoading = view.findViewById(R.id.image_loading);
+            commentDate = view.findViewById(R.id.date);
             // stateView is found only in this branch and stays null otherwise. The check before
             // setImageResource repeats the same sender test, so the null is never touched.
-            stateView = (ImageView) view.findViewById(R.id.sent_state);
+            stateView = view.findViewById(R.id.sent_state);
 
         } else {
             view = inflater.inflate(R.layout.comment_item_out, null);
 
-            commentPhoto = (ImageView) view.findViewById(R.id.photo);
-            commentName = (TextView) view.findViewById(R.id.name);
-            sendPrivateMsgBtn = (ImageButton) view.findViewById(R.id.send_private_msg);
+            commentPhoto = view.findViewById(R.id.photo);
+            commentName = view.findViewById(R.id.name);
+            sendPrivateMsgBtn = view.findViewById(R.id.send_private_msg);
 
-            commentComment = (TextView) view.findViewById(R.id.comment);
-            commentImageView = (ImageView) view.findViewById(R.id.image);
-            imageNumber = (TextView) view.findViewById(R.id.image_number);
-            imageLoading = (LinearLayout) view.findViewById(R.id.image_loading);
-            commentDate = (TextView) view.findViewById(R.id.date);
+            commentComment = view.findViewById(R.id.comment);
+            commentImageView = view.findViewById(R.id.image);
+            imageNumber = view.findViewById(R.id.image_number);
+            imageLoading = view.findViewById(R.id.image_loading);
+            commentDate = view.findViewById(R.id.date);
 
             // The private-message button is shown only when the stored user_id equals userId. A
             // missing preference reads as 0.

@@ -45,13 +45,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
         public ConversationViewHolder(View view) {
             super(view);
-            avatar = (TextView) view.findViewById(R.id.avatar);
-            readState = (ImageView) view.findViewById(R.id.read_state);
-            imageIndicator = (ImageView) view.findViewById(R.id.message_image_indicator);
-            lastMessage = (TextView) view.findViewById(R.id.last_message);
-            lastMessageDate = (TextView) view.findViewById(R.id.last_message_date);
-            photo = (CircleImageView) view.findViewById(R.id.photo);
-            noReadNumber = (TextView) view.findViewById(R.id.no_read_number);
+            avatar = view.findViewById(R.id.avatar);
+            readState = view.findViewById(R.id.read_state);
+            imageIndicator = view.findViewById(R.id.message_image_indicator);
+            lastMessage = view.findViewById(R.id.last_message);
+            lastMessageDate = view.findViewById(R.id.last_message_date);
+            photo = view.findViewById(R.id.photo);
+            noReadNumber = view.findViewById(R.id.no_read_number);
         }
     }
 

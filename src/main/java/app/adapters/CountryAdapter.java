@@ -61,9 +61,9 @@ public class CountryAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.countries_list_item, null);
 
-        flag = (CircleImageView) view.findViewById(R.id.flag);
-        country = (TextView) view.findViewById(R.id.country);
-        nbElements = (TextView) view.findViewById(R.id.nb_elements);
+        flag = view.findViewById(R.id.flag);
+        country = view.findViewById(R.id.country);
+        nbElements = view.findViewById(R.id.nb_elements);
 
         // The drawable is looked up by name, so flag id 33 resolves to "f33". Every id needs a
         // matching drawable, because a missing one yields 0 and ContextCompat.getDrawable throws

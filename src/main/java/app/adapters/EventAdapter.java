@@ -121,13 +121,13 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
 
         public EventViewHolder(View v) {
             super(v);
-            countryView = (TextView) v.findViewById(R.id.country);
-            dateView = (TextView) v.findViewById(R.id.date);
-            timeView = (TextView) v.findViewById(R.id.time);
-            typeView = (TextView) v.findViewById(R.id.type);
-            nameView = (TextView) v.findViewById(R.id.name);
-            mainImageView = (ImageView) v.findViewById(R.id.main_image);
-            videoSignalView = (ImageView) v.findViewById(R.id.video_signaler);
+            countryView = v.findViewById(R.id.country);
+            dateView = v.findViewById(R.id.date);
+            timeView = v.findViewById(R.id.time);
+            typeView = v.findViewById(R.id.type);
+            nameView = v.findViewById(R.id.name);
+            mainImageView = v.findViewById(R.id.main_image);
+            videoSignalView = v.findViewById(R.id.video_signaler);
         }
     }
 }

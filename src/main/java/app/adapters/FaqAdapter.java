@@ -51,8 +51,8 @@ public class FaqAdapter extends BaseAdapter {
         // defined in faq_item.
         convertView = vi.inflate(R.layout.faq_item, null);
 
-        final TextView question = (TextView) convertView.findViewById(R.id.question);
-        final TextView answer = (TextView) convertView.findViewById(R.id.answer);
+        final TextView question = convertView.findViewById(R.id.question);
+        final TextView answer = convertView.findViewById(R.id.answer);
 
         question.setText(questions.get(position));
         answer.setText(answers.get(position));

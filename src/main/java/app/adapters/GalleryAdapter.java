@@ -59,9 +59,9 @@ public class GalleryAdapter extends BaseAdapter {
 
         View v = inflater.inflate(R.layout.gallery_image_item, null);
 
-        final ImageView image = (ImageView) v.findViewById(R.id.image);
+        final ImageView image = v.findViewById(R.id.image);
 
-        final ImageView selected = (ImageView) v.findViewById(R.id.selected);
+        final ImageView selected = v.findViewById(R.id.selected);
 
         if (GalleryActivity.selectedIds.contains(position)) {
             selected.setVisibility(View.VISIBLE);

@@ -75,8 +75,8 @@ public class GalleryFolderAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.gallery_folder_item, null);
 
-        ImageView thumbnail = (ImageView) view.findViewById(R.id.image);
-        TextView name = (TextView) view.findViewById(R.id.name);
+        ImageView thumbnail = view.findViewById(R.id.image);
+        TextView name = view.findViewById(R.id.name);
 
         name.setText(fileName(names.get(position)));
 

@@ -64,8 +64,8 @@ public class GalleryFolderAdapter2 extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View itemView = vi.inflate(R.layout.gallery_folder_item, null);
-		ImageView folderImage = (ImageView) itemView.findViewById(R.id.image);
-		TextView folderName = (TextView) itemView.findViewById(R.id.name);
+		ImageView folderImage = itemView.findViewById(R.id.image);
+		TextView folderName = itemView.findViewById(R.id.name);
 		folderName.setText(getFileName(folderPaths.get(position)));
 		Glide.with(parent.getContext()).asBitmap().load(thumbnailPaths.get(position)).into(folderImage);
 		

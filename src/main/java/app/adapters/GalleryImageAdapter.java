@@ -55,8 +55,8 @@ public class GalleryImageAdapter extends BaseAdapter {
 		LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View itemView = vi.inflate(R.layout.gallery_image_item, null);
 		
-		final ImageView imageBig = (ImageView) itemView.findViewById(R.id.image);
-		final ImageView imageSelect = (ImageView) itemView.findViewById(R.id.selected);
+		final ImageView imageBig = itemView.findViewById(R.id.image);
+		final ImageView imageSelect = itemView.findViewById(R.id.selected);
 		
 		// selectedIds is a static list shared with GalleryActivity and holds boxed positions, so
 		// contains() compares by value.

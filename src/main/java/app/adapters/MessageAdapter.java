@@ -177,21 +177,21 @@ public class MessageAdapter extends BaseAdapter {
         if(this.senderIds.get(i)==this.currentUserId){
             // Inflated without a parent, so the root's layout params from the XML are not applied.
             v=layoutInflater.inflate(R.layout.message_item_in,null);
-            actual_item_message = (TextView) v.findViewById(R.id.message);
-            actual_item_image = (ImageView) v.findViewById(R.id.image);
-            actual_item_image_number = (TextView) v.findViewById(R.id.image_number);
-            actual_item_image_loading = (LinearLayout) v.findViewById(R.id.image_loading);
-            actual_item_date = (TextView) v.findViewById(R.id.date);
-            actual_item_sent_state = (ImageView) v.findViewById(R.id.sent_state);
+            actual_item_message = v.findViewById(R.id.message);
+            actual_item_image = v.findViewById(R.id.image);
+            actual_item_image_number = v.findViewById(R.id.image_number);
+            actual_item_image_loading = v.findViewById(R.id.image_loading);
+            actual_item_date = v.findViewById(R.id.date);
+            actual_item_sent_state = v.findViewById(R.id.sent_state);
 
 
         }else{
             v=layoutInflater.inflate(R.layout.message_item_out,null);
-            actual_item_message = (TextView) v.findViewById(R.id.message);
-            actual_item_image = (ImageView) v.findViewById(R.id.image);
-            actual_item_image_number = (TextView) v.findViewById(R.id.image_number);
-            actual_item_image_loading = (LinearLayout) v.findViewById(R.id.image_loading);
-            actual_item_date = (TextView) v.findViewById(R.id.date);
+            actual_item_message = v.findViewById(R.id.message);
+            actual_item_image = v.findViewById(R.id.image);
+            actual_item_image_number = v.findViewById(R.id.image_number);
+            actual_item_image_loading = v.findViewById(R.id.image_loading);
+            actual_item_date = v.findViewById(R.id.date);
             // Received messages have no marker view, so the sent/read block further down must only
             // run for the current user's messages.
             actual_item_sent_state=null;

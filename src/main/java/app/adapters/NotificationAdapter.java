@@ -117,9 +117,9 @@ public class NotificationAdapter extends BaseAdapter {
 		// ever recycled, text, image and background must be reset first, or earlier rows' text
 		// will pile up.
 		View view = inflater.inflate(R.layout.notification_item, null);
-        final ImageView image = (ImageView)view.findViewById(R.id.image);
+        final ImageView image = view.findViewById(R.id.image);
 
-		final TextView notification = (TextView)view.findViewById(R.id.notification);
+		final TextView notification = view.findViewById(R.id.notification);
 
 		// Text is picked by type, then by subtype. The checks are separate ifs, but each compares
 		// against a distinct literal, so at most one block runs. A type outside the five handled

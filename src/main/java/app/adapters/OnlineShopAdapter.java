@@ -94,10 +94,10 @@ public class OnlineShopAdapter extends RecyclerView.Adapter<OnlineShopAdapter.On
 
         public OnlineShopViewHolder(View v) {
             super(v);
-            countryView = (TextView) v.findViewById(R.id.country);
-            typeView = (TextView) v.findViewById(R.id.type);
-            nameView = (TextView) v.findViewById(R.id.name);
-            mediaView = (ImageView) v.findViewById(R.id.media);
+            countryView = v.findViewById(R.id.country);
+            typeView = v.findViewById(R.id.type);
+            nameView = v.findViewById(R.id.name);
+            mediaView = v.findViewById(R.id.media);
         }
     }
 

@@ -146,13 +146,13 @@ public class OpportunityAdapter extends RecyclerView.Adapter<OpportunityAdapter.
         public CircleImageView mapIcon;
         public OpportunityHolder(View itemView) {
             super(itemView);
-            countryText = (TextView) itemView.findViewById(R.id.country);
-            typeText = (TextView) itemView.findViewById(R.id.type);
-            nameText = (TextView) itemView.findViewById(R.id.name);
-            descriptionText = (TextView) itemView.findViewById(R.id.description);
-            mainImage = (ImageView) itemView.findViewById(R.id.main_image);
-            videoSignal = (ImageView) itemView.findViewById(R.id.video_signaler);
-            mapIcon = (CircleImageView) itemView.findViewById(R.id.map_icon);
+            countryText = itemView.findViewById(R.id.country);
+            typeText = itemView.findViewById(R.id.type);
+            nameText = itemView.findViewById(R.id.name);
+            descriptionText = itemView.findViewById(R.id.description);
+            mainImage = itemView.findViewById(R.id.main_image);
+            videoSignal = itemView.findViewById(R.id.video_signaler);
+            mapIcon = itemView.findViewById(R.id.map_icon);
         }
     }
 

@@ -158,13 +158,13 @@ public class ProductGridAdapter extends RecyclerView.Adapter<ProductGridAdapter.
         public ProductGridHolder(View view){
             super(view);
 
-            this.productImage=(ImageView) view.findViewById(R.id.product_image);
-            this.imageNumberLayout=(LinearLayout)view.findViewById(R.id.image_number_layout);
-            this.countryText=(TextView)view.findViewById(R.id.country);
-            this.imageCountText=(TextView)view.findViewById(R.id.image_number);
-            this.nameText=(TextView)view.findViewById(R.id.product_name);
-            this.oldPriceText=(TextView)view.findViewById(R.id.product_old_price);
-            this.newPriceText=(TextView)view.findViewById(R.id.product_new_price);
+            this.productImage=view.findViewById(R.id.product_image);
+            this.imageNumberLayout=view.findViewById(R.id.image_number_layout);
+            this.countryText=view.findViewById(R.id.country);
+            this.imageCountText=view.findViewById(R.id.image_number);
+            this.nameText=view.findViewById(R.id.product_name);
+            this.oldPriceText=view.findViewById(R.id.product_old_price);
+            this.newPriceText=view.findViewById(R.id.product_new_price);
         }
 
 

@@ -185,14 +185,14 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             // Held weakly so holders do not keep the listener alive.
             touchListenerRef = new WeakReference<>(touchListener);
 
-            this.productImage=(ImageView) view.findViewById(R.id.product_image);
-            this.imageNumberText=(TextView)view.findViewById(R.id.image_number);
-            this.nameText=(TextView)view.findViewById(R.id.product_name);
-            this.descriptionText=(TextView)view.findViewById(R.id.product_description);
-            this.oldPriceText=(TextView)view.findViewById(R.id.product_old_price);
-            this.newPriceText=(TextView)view.findViewById(R.id.product_new_price);
-            this.menuButton=(ImageButton)view.findViewById(R.id.menu_product);
-            this.panel=(LinearLayout)view.findViewById(R.id.panel);
+            this.productImage=view.findViewById(R.id.product_image);
+            this.imageNumberText=view.findViewById(R.id.image_number);
+            this.nameText=view.findViewById(R.id.product_name);
+            this.descriptionText=view.findViewById(R.id.product_description);
+            this.oldPriceText=view.findViewById(R.id.product_old_price);
+            this.newPriceText=view.findViewById(R.id.product_new_price);
+            this.menuButton=view.findViewById(R.id.menu_product);
+            this.panel=view.findViewById(R.id.panel);
 
             this.panel.setOnTouchListener(this);
             this.menuButton.setOnTouchListener(this);

@@ -39,10 +39,10 @@ public class ShopItemAdapter extends RecyclerView.Adapter<ShopItemAdapter.ShopVi
         public ShopViewHolder(View itemView) {
             super(itemView);
 
-            countryText = (TextView) itemView.findViewById(R.id.country);
-            typeText = (TextView) itemView.findViewById(R.id.type);
-            nameText = (TextView) itemView.findViewById(R.id.name);
-			mediaImage = (SquareImageView) itemView.findViewById(R.id.media);
+            countryText = itemView.findViewById(R.id.country);
+            typeText = itemView.findViewById(R.id.type);
+            nameText = itemView.findViewById(R.id.name);
+			mediaImage = itemView.findViewById(R.id.media);
 		}
     }
 

@@ -225,7 +225,7 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
     @Override
     public SpotViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View v = (View) LayoutInflater.from(parent.getContext())
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.grid_viewlist_advertisment_spot_item, parent, false);
 
         return new SpotViewHolder(v);
@@ -247,16 +247,16 @@ public class SpotAdapter extends RecyclerView.Adapter<SpotAdapter.SpotViewHolder
         public SpotViewHolder(View view) {
             super(view);
 
-            spotNumberLayout  = (LinearLayout) view.findViewById(R.id.spot_number_layout);
-            spotNumber  = (TextView) view.findViewById(R.id.spot_number);
-            country  = (TextView) view.findViewById(R.id.country);
-            type  = (TextView) view.findViewById(R.id.type);
-            name  = (TextView) view.findViewById(R.id.name);
-            media  = (SquareImageView) view.findViewById(R.id.media);
-            videoSignaler = (SquareImageView) view.findViewById(R.id.video_signaler);
-            spotSeenLayout  = (LinearLayout) view.findViewById(R.id.seen_layout);
-            spotSeenNumber  = (TextView) view.findViewById(R.id.seen_number);
-            mapicon = (ImageView) view.findViewById(R.id.map_icon);
+            spotNumberLayout  = view.findViewById(R.id.spot_number_layout);
+            spotNumber  = view.findViewById(R.id.spot_number);
+            country  = view.findViewById(R.id.country);
+            type  = view.findViewById(R.id.type);
+            name  = view.findViewById(R.id.name);
+            media  = view.findViewById(R.id.media);
+            videoSignaler = view.findViewById(R.id.video_signaler);
+            spotSeenLayout  = view.findViewById(R.id.seen_layout);
+            spotSeenNumber  = view.findViewById(R.id.seen_number);
+            mapicon = view.findViewById(R.id.map_icon);
         }
 
     }

@@ -180,16 +180,16 @@ public class SpotAdapter2 extends RecyclerView.Adapter<SpotAdapter2.SpotViewHold
 
         public SpotViewHolder(View v) {
             super(v);
-            spotNumberLayout = (LinearLayout) v.findViewById(R.id.spot_number_layout);
-            spotNumberView = (TextView) v.findViewById(R.id.spot_number);
-            countryView = (TextView) v.findViewById(R.id.country);
-            typeView = (TextView) v.findViewById(R.id.type);
-            nameView = (TextView) v.findViewById(R.id.name);
-            mediaView = (ImageView) v.findViewById(R.id.media);
-            videoSignalView = (ImageView) v.findViewById(R.id.video_signaler);
-            seenLayout = (LinearLayout) v.findViewById(R.id.seen_layout);
-            seenNumberView = (TextView) v.findViewById(R.id.seen_number);
-            mapIconView = (ImageView) v.findViewById(R.id.map_icon);
+            spotNumberLayout = v.findViewById(R.id.spot_number_layout);
+            spotNumberView = v.findViewById(R.id.spot_number);
+            countryView = v.findViewById(R.id.country);
+            typeView = v.findViewById(R.id.type);
+            nameView = v.findViewById(R.id.name);
+            mediaView = v.findViewById(R.id.media);
+            videoSignalView = v.findViewById(R.id.video_signaler);
+            seenLayout = v.findViewById(R.id.seen_layout);
+            seenNumberView = v.findViewById(R.id.seen_number);
+            mapIconView = v.findViewById(R.id.map_icon);
         }
     }
 }

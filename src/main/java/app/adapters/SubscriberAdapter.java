@@ -92,7 +92,7 @@ public class SubscriberAdapter extends RecyclerView.Adapter<SubscriberAdapter.Su
     @Override
     public SubscriberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View v = (View) LayoutInflater.from(parent.getContext())
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.recycler_view_subscriber_item, parent, false);
 
         return new SubscriberViewHolder(v);
@@ -107,9 +107,9 @@ public class SubscriberAdapter extends RecyclerView.Adapter<SubscriberAdapter.Su
         public SubscriberViewHolder(View view) {
             super(view);
 
-            avatar = (TextView) view.findViewById(R.id.avatar);
-            country = (TextView) view.findViewById(R.id.country);
-            photo = (ImageView) view.findViewById(R.id.photo);
+            avatar = view.findViewById(R.id.avatar);
+            country = view.findViewById(R.id.country);
+            photo = view.findViewById(R.id.photo);
         }
 
     }
