@@ -123,9 +123,9 @@ public class OnlineShopIconFragment extends Fragment
         }
 
         View view = inflater.inflate(R.layout.fragment_shop_online_icon, container, false);
-        selectImageButton = (Button) view.findViewById(R.id.select_image);
-        continueButton = (Button) view.findViewById(R.id.continu);
-        iconView = (ImageView) view.findViewById(R.id.icon);
+        selectImageButton = view.findViewById(R.id.select_image);
+        continueButton = view.findViewById(R.id.continu);
+        iconView = view.findViewById(R.id.icon);
         return view;
     }
 }

@@ -135,7 +135,7 @@ public class ShopCountryFragment extends Fragment
         if (getActivity() == null)
             return;
         View view = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
-        TextView ok = (TextView) view.findViewById(R.id.positive_button);
+        TextView ok = view.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(view);
@@ -230,8 +230,8 @@ public class ShopCountryFragment extends Fragment
     public void addMoreCountryClicked()
     {
         final View countryItem = getActivity().getLayoutInflater().inflate(R.layout.online_shop_country_item, null);
-        TextView countryName = (TextView) countryItem.findViewById(R.id.country_name);
-        ImageButton deleteButton = (ImageButton) countryItem.findViewById(R.id.delete_country);
+        TextView countryName = countryItem.findViewById(R.id.country_name);
+        ImageButton deleteButton = countryItem.findViewById(R.id.delete_country);
         countryName.setText(countriesSpinner.getSelectedItem().toString());
         deleteButton.setOnClickListener(new View.OnClickListener()
         {
@@ -348,11 +348,11 @@ public class ShopCountryFragment extends Fragment
         }
 
         View view = inflater.inflate(R.layout.fragment_shop_online_country, container, false);
-        countriesLayout = (LinearLayout) view.findViewById(R.id.countries);
-        countriesSpinner = (Spinner) view.findViewById(R.id.countries_list);
-        addMoreButton = (TextView) view.findViewById(R.id.add_more_country);
-        continueButton = (Button) view.findViewById(R.id.continu);
-        loadingBar = (ProgressBar) view.findViewById(R.id.loading);
+        countriesLayout = view.findViewById(R.id.countries);
+        countriesSpinner = view.findViewById(R.id.countries_list);
+        addMoreButton = view.findViewById(R.id.add_more_country);
+        continueButton = view.findViewById(R.id.continu);
+        loadingBar = view.findViewById(R.id.loading);
         return view;
     }
 }

@@ -206,7 +206,7 @@ public class CountryChooserFragment extends Fragment
         }
         final View timeoutView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
-        TextView send = (TextView) timeoutView.findViewById(R.id.positive_button);
+        TextView send = timeoutView.findViewById(R.id.positive_button);
 
         final Dialog mBottomSheetDialog = new Dialog(getActivity(),
                 R.style.MaterialDialogSheet);
