@@ -73,12 +73,12 @@ class OnlineShopListHandler extends JsonHttpResponseHandler {
                 outer.onlineShopItems.add(item);
             }
 
-            outer.conditionModel.notifyDataSetChanged();
+            outer.onlineShopAdapter.notifyDataSetChanged();
             outer.moreOnlineShopLoading.setVisibility(View.GONE);
             outer.contentLoading = false;
             outer.onlineShopRefresh.setRefreshing(false);
 
-            if (outer.conditionModel.getItemCount() == 0) {
+            if (outer.onlineShopAdapter.getItemCount() == 0) {
                 outer.onlineShopEmptyView.setVisibility(View.VISIBLE);
             } else {
                 outer.onlineShopEmptyView.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ class OnlineShopListHandler extends JsonHttpResponseHandler {
         }
 
         if ((array.length() == 0) || ((array.length() > 0) && (array.length() % 50 != 0))) {
-            outer.eventsLoaded = true;
+            outer.onlineShopAllLoaded = true;
             return;
         }
 

@@ -58,7 +58,7 @@ class OpportunityListHandler extends JsonHttpResponseHandler {
             return;
         }
 
-        if (outer.locationPage == 0) {
+        if (outer.opportunityPage == 0) {
             outer.opportunityRecycler.scrollToPosition(0);
             outer.opportunities.clear();
         }
@@ -88,25 +88,25 @@ class OpportunityListHandler extends JsonHttpResponseHandler {
                 }
             }
 
-            outer.opportunitiesRepository.notifyDataSetChanged();
+            outer.opportunityAdapter.notifyDataSetChanged();
             outer.moreOpportunityLoading.setVisibility(View.GONE);
             outer.contentLoading = false;
             outer.opportunityRefresh.setRefreshing(false);
 
-            if (outer.opportunitiesRepository.getItemCount() == 0) {
-                outer.emailText.setVisibility(View.VISIBLE);
+            if (outer.opportunityAdapter.getItemCount() == 0) {
+                outer.opportunityEmptyView.setVisibility(View.VISIBLE);
             } else {
-                outer.emailText.setVisibility(View.GONE);
+                outer.opportunityEmptyView.setVisibility(View.GONE);
             }
 
         } catch (JSONException e) {
         }
 
         if ((array.length() == 0) || ((array.length() > 0) && (array.length() % 50 != 0))) {
-            outer.hasMoreOpportunities = true;
+            outer.opportunityAllLoaded = true;
             return;
         }
 
-        outer.locationPage += 50;
+        outer.opportunityPage += 50;
     }
 }

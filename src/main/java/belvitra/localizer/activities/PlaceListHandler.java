@@ -58,7 +58,7 @@ class PlaceListHandler extends JsonHttpResponseHandler {
             return;
         }
 
-        if (outer.elementsStartId == 0) {
+        if (outer.placePage == 0) {
             outer.placeRecycler.scrollToPosition(0);
             outer.places.clear();
         }
@@ -85,25 +85,25 @@ class PlaceListHandler extends JsonHttpResponseHandler {
                 outer.places.add(item);
             }
 
-            outer.ageModel.notifyDataSetChanged();
+            outer.placeAdapter.notifyDataSetChanged();
             outer.morePlaceLoading.setVisibility(View.GONE);
             outer.contentLoading = false;
             outer.placeRefresh.setRefreshing(false);
 
-            if (outer.ageModel.getItemCount() == 0) {
-                outer.phoneText.setVisibility(View.VISIBLE);
+            if (outer.placeAdapter.getItemCount() == 0) {
+                outer.placeEmptyView.setVisibility(View.VISIBLE);
             } else {
-                outer.phoneText.setVisibility(View.GONE);
+                outer.placeEmptyView.setVisibility(View.GONE);
             }
 
         } catch (JSONException e) {
         }
 
         if ((array.length() == 0) || ((array.length() > 0) && (array.length() % 50 != 0))) {
-            outer.eventsDone = true;
+            outer.placeAllLoaded = true;
             return;
         }
 
-        outer.elementsStartId += 50;
+        outer.placePage += 50;
     }
 }

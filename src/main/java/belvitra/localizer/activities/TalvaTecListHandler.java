@@ -48,7 +48,7 @@ class TalvaTecListHandler extends JsonHttpResponseHandler {
             return;
         }
 
-        if (outer.messagePage == 0) {
+        if (outer.smallAdPage == 0) {
             outer.talvaTecRecycler.scrollToPosition(0);
             outer.smallAds.clear();
         }
@@ -79,25 +79,25 @@ class TalvaTecListHandler extends JsonHttpResponseHandler {
                 outer.smallAds.add(item);
             }
 
-            outer.categoriesRepository.notifyDataSetChanged();
+            outer.smallAdAdapter.notifyDataSetChanged();
             outer.moreTalvaTecLoading.setVisibility(View.GONE);
             outer.contentLoading = false;
-            outer.refreshLayoutG.setRefreshing(false);
+            outer.smallAdRefresh.setRefreshing(false);
 
-            if (outer.categoriesRepository.getItemCount() == 0) {
-                outer.conditionText.setVisibility(View.VISIBLE);
+            if (outer.smallAdAdapter.getItemCount() == 0) {
+                outer.smallAdEmptyView.setVisibility(View.VISIBLE);
             } else {
-                outer.conditionText.setVisibility(View.GONE);
+                outer.smallAdEmptyView.setVisibility(View.GONE);
             }
 
         } catch (JSONException e) {
         }
 
         if ((array.length() == 0) || (array.length() > 0) && (array.length() % 50 != 0)) {
-            outer.hasMoreNotifications = true;
+            outer.smallAdAllLoaded = true;
             return;
         }
 
-        outer.messagePage += 50;
+        outer.smallAdPage += 50;
     }
 }

@@ -238,8 +238,8 @@ public class ViewListActivityNew extends AppCompatActivity
     private LinearLayout smallAdsLoadingLayout;
     TextView opportunityNumberView;
     TextView newOnlineShopsNumber;
-    SwipeRefreshLayout refreshLayoutG;
-    TextView conditionText;
+    SwipeRefreshLayout smallAdRefresh;
+    TextView smallAdEmptyView;
     TextView newProductsNumber;
     RecyclerView smallAdsList;
     TextView eventNumberView;
@@ -253,7 +253,7 @@ public class ViewListActivityNew extends AppCompatActivity
     private FrameLayout adFrameLayout;
     TextView newOpportunitiesNumber;
     private ImageButton placesButton;
-    TextView phoneText;
+    TextView placeEmptyView;
     TextView totalPlacesNumber;
     private LinearLayout localityLayout;
     ImageButton advertButton;
@@ -266,14 +266,14 @@ public class ViewListActivityNew extends AppCompatActivity
     int eventPage = 0;
     int onlineShopPage = 0;
     int onlineProductPage = 0;
-    int messagePage = 0;
+    int smallAdPage = 0;
     boolean advertisingSpotsEnd = false;
     boolean eventAllLoaded = false;
-    boolean hasMoreOpportunities = false;
+    boolean opportunityAllLoaded = false;
     boolean onlineShopsEnd = false;
     boolean onlineProductsEnd = false;
     boolean placesEnd = false;
-    boolean hasMoreNotifications = false;
+    boolean smallAdAllLoaded = false;
     private boolean isLoadingComments = false;
     private boolean isLoadingMessages = false;
     private boolean eventTypesLoading = false;
@@ -283,7 +283,7 @@ public class ViewListActivityNew extends AppCompatActivity
     private boolean isLoadingCategories = false;
     private boolean isLoadingRegions = false;
     private boolean elementsLoaded = false;
-    boolean eventsLoaded = false;
+    boolean onlineShopAllLoaded = false;
     private boolean eventFilterReady = false;
     private boolean isAddEventClicked = false;
     private boolean isApplyEventFilterClicked = false;
@@ -377,15 +377,15 @@ public class ViewListActivityNew extends AppCompatActivity
 
                 // Posted so the refresh indicator is set from the view's message queue. The paging
                 // state is reset first, so the reload starts again from the first page.
-                refreshLayoutG.post(new Runnable() {
+                smallAdRefresh.post(new Runnable() {
 
                     @Override
                     public void run() {
 
-                        refreshLayoutG.setRefreshing(true);
+                        smallAdRefresh.setRefreshing(true);
 
-                        messagePage = 0;
-                        hasMoreNotifications = false;
+                        smallAdPage = 0;
+                        smallAdAllLoaded = false;
 
                         ViewListActivityNew.this.loadSmallAds(false);
                     }
@@ -495,15 +495,15 @@ public class ViewListActivityNew extends AppCompatActivity
                                             advertButton.performClick();
                                         }
 
-                                        refreshLayoutG.post(new Runnable() {
+                                        smallAdRefresh.post(new Runnable() {
 
                                             @Override
                                             public void run() {
 
-                                                refreshLayoutG.setRefreshing(true);
+                                                smallAdRefresh.setRefreshing(true);
 
-                                                messagePage = 0;
-                                                hasMoreNotifications = false;
+                                                smallAdPage = 0;
+                                                smallAdAllLoaded = false;
 
                                                 ViewListActivityNew.this.loadSmallAds(false);
                                             }
@@ -732,11 +732,11 @@ public class ViewListActivityNew extends AppCompatActivity
     ProductAdapter horizontalProductAdapter = null;
     SpotAdapter spotAdapter = null;
     EventAdapter eventAdapter = null;
-    PlaceAdapter2 ageModel = null;
-    OpportunityAdapter2 opportunitiesRepository = null;
-    ShopItemAdapter conditionModel = null;
+    PlaceAdapter2 placeAdapter = null;
+    OpportunityAdapter2 opportunityAdapter = null;
+    ShopItemAdapter onlineShopAdapter = null;
     ProductGridAdapter productGridAdapter = null;
-    TalvaTecListAdapter categoriesRepository = null;
+    TalvaTecListAdapter smallAdAdapter = null;
     private int locationRequestCode = 100;
     private boolean isLocationRequested = false;
     private String countryFilter = "all_countries";
@@ -833,11 +833,11 @@ public class ViewListActivityNew extends AppCompatActivity
      * country matches, so loading restarts from the first page.
      */
     int advertisementStartId = 0;
-    int elementsStartId = 0;
-    int locationPage = 0;
+    int placePage = 0;
+    int opportunityPage = 0;
     int placesOffset = 0;
     int productsOffset = 0;
-    boolean eventsDone = false;
+    boolean placeAllLoaded = false;
     boolean productsDone = false;
     private boolean hasCategoryFilter = false;
     private boolean adPlaying = false;
@@ -1183,18 +1183,18 @@ public class ViewListActivityNew extends AppCompatActivity
 
                             advertisementStartId = 0;
                             eventPage = 0;
-                            elementsStartId = 0;
-                            locationPage = 0;
+                            placePage = 0;
+                            opportunityPage = 0;
                             placesOffset = 0;
                             productsOffset = 0;
-                            messagePage = 0;
+                            smallAdPage = 0;
                             advertisingSpotsEnd = false;
                             eventAllLoaded = false;
-                            eventsDone = false;
-                            hasMoreOpportunities = false;
-                            eventsLoaded = false;
+                            placeAllLoaded = false;
+                            opportunityAllLoaded = false;
+                            onlineShopAllLoaded = false;
                             productsDone = false;
-                            hasMoreNotifications = false;
+                            smallAdAllLoaded = false;
 
                             currentFilter = "by_location";
                             progressDialog.dismiss();
@@ -1453,15 +1453,15 @@ public class ViewListActivityNew extends AppCompatActivity
                 events.clear();
                 eventAdapter.notifyDataSetChanged();
                 places.clear();
-                ageModel.notifyDataSetChanged();
+                placeAdapter.notifyDataSetChanged();
                 opportunities.clear();
-                opportunitiesRepository.notifyDataSetChanged();
+                opportunityAdapter.notifyDataSetChanged();
                 onlineShopItems.clear();
-                conditionModel.notifyDataSetChanged();
+                onlineShopAdapter.notifyDataSetChanged();
                 products.clear();
                 productGridAdapter.notifyDataSetChanged();
                 smallAds.clear();
-                categoriesRepository.notifyDataSetChanged();
+                smallAdAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -2096,7 +2096,7 @@ public class ViewListActivityNew extends AppCompatActivity
     ArrayList<String> spinnerItems;
     TextView advertisingSpotEmptyView;
     TextView eventEmptyView;
-    TextView emailText;
+    TextView opportunityEmptyView;
     TextView onlineShopEmptyView;
     TextView onlineProductEmptyView;
     int advertsSize = 0;
@@ -2122,11 +2122,11 @@ public class ViewListActivityNew extends AppCompatActivity
 
         advertisingSpotEmptyView.setVisibility(View.GONE);
         eventEmptyView.setVisibility(View.GONE);
-        phoneText.setVisibility(View.GONE);
-        emailText.setVisibility(View.GONE);
+        placeEmptyView.setVisibility(View.GONE);
+        opportunityEmptyView.setVisibility(View.GONE);
         onlineShopEmptyView.setVisibility(View.GONE);
         onlineProductEmptyView.setVisibility(View.GONE);
-        conditionText.setVisibility(View.GONE);
+        smallAdEmptyView.setVisibility(View.GONE);
 
         contentLoading = true;
 
@@ -2619,18 +2619,18 @@ public class ViewListActivityNew extends AppCompatActivity
                         adPlaying = false;
                         advertisementStartId = 0;
                         eventPage = 0;
-                        elementsStartId = 0;
-                        locationPage = 0;
-                        locationPage = 0;
+                        placePage = 0;
+                        opportunityPage = 0;
+                        opportunityPage = 0;
                         productsOffset = 0;
                         advertsSize = 0;
                         advertisingSpotsEnd = false;
                         eventAllLoaded = false;
-                        eventsDone = false;
-                        hasMoreOpportunities = false;
-                        eventsLoaded = false;
+                        placeAllLoaded = false;
+                        opportunityAllLoaded = false;
+                        onlineShopAllLoaded = false;
                         productsDone = false;
-                        hasMoreNotifications = false;
+                        smallAdAllLoaded = false;
 
                         SharedPreferences userInformations = getSharedPreferences("user_informations", MODE_PRIVATE);
 
@@ -2914,19 +2914,19 @@ public class ViewListActivityNew extends AppCompatActivity
 
         advertisementStartId = 0;
         eventPage = 0;
-        elementsStartId = 0;
-        locationPage = 0;
+        placePage = 0;
+        opportunityPage = 0;
         onlineShopPage = 0;
         productsOffset = 0;
-        messagePage = 0;
+        smallAdPage = 0;
 
         advertisingSpotsEnd = false;
         eventAllLoaded = false;
-        eventsDone = false;
-        hasMoreOpportunities = false;
-        eventsLoaded = false;
+        placeAllLoaded = false;
+        opportunityAllLoaded = false;
+        onlineShopAllLoaded = false;
         productsDone = false;
-        hasMoreNotifications = false;
+        smallAdAllLoaded = false;
     }
 
     /**
@@ -3511,8 +3511,7 @@ public class ViewListActivityNew extends AppCompatActivity
         }
 
         params.put("locale", locale);
-        // Opportunities page through locationPage, not a counter of their own.
-        params.put("start_id", locationPage);
+        params.put("start_id", opportunityPage);
 
         startLoading();
         NetworkRequests.postData(120000, url, params,
@@ -3565,9 +3564,9 @@ public class ViewListActivityNew extends AppCompatActivity
             requestParams.put("location_latitude", latitude);
         }
         requestParams.put("locale", locale);
-        // Paging starts from elementsStartId. The reload paths set it to 0 to fetch from the
+        // Paging starts from placePage. The reload paths set it to 0 to fetch from the
         // start.
-        requestParams.put("start_id", elementsStartId);
+        requestParams.put("start_id", placePage);
         startLoading();
         NetworkRequests.postData(120000, url, requestParams, new PlaceListHandler(this, filter, longitude, latitude, fromFilter));
     }
@@ -3606,9 +3605,9 @@ public class ViewListActivityNew extends AppCompatActivity
         requestParams.put("country_content_loading_setting", countryContentLoadingSetting);
         final String url = appPreferences.getString(getString(R.string.load_small_ads_list_), "");
         requestParams.put("locale", locale);
-        // The start id for small ads comes from messagePage, which the addSmallAdRequestCode reload
+        // The start id for small ads comes from smallAdPage, which the addSmallAdRequestCode reload
         // sets to 0.
-        requestParams.put("start_id", messagePage);
+        requestParams.put("start_id", smallAdPage);
         startLoading();
         NetworkRequests.postData(120000, url, requestParams, new TalvaTecListHandler(this, refresh));
     }
@@ -3822,8 +3821,8 @@ public class ViewListActivityNew extends AppCompatActivity
                         @Override
                         public void run() {
                             placeRefresh.setRefreshing(true);
-                            elementsStartId = 0;
-                            eventsDone = false;
+                            placePage = 0;
+                            placeAllLoaded = false;
                             if (currentFilter.equals("everywhere")) {
                                 loadPlaces("everywhere", 0, 0, false);
                             } else if (currentFilter.equals("by_location")) {
@@ -3838,8 +3837,8 @@ public class ViewListActivityNew extends AppCompatActivity
                         @Override
                         public void run() {
                             opportunityRefresh.setRefreshing(true);
-                            locationPage = 0;
-                            hasMoreOpportunities = false;
+                            opportunityPage = 0;
+                            opportunityAllLoaded = false;
                             if (currentFilter.equals("everywhere")) {
                                 loadOpportunities("everywhere", 0, 0, true);
                             } else if (currentFilter.equals("by_location")) {
@@ -3855,8 +3854,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         public void run() {
                             onlineShopRefresh.setRefreshing(true);
                             onlineShopPage = 0;
-                            // For online shops the end flag is eventsLoaded.
-                            eventsLoaded = false;
+                            onlineShopAllLoaded = false;
                             loadOnlineShops(false);
                         }
                     });
@@ -3929,8 +3927,8 @@ public class ViewListActivityNew extends AppCompatActivity
                     @Override
                     public void run() {
                         opportunityRefresh.setRefreshing(true);
-                        locationPage = 0;
-                        hasMoreOpportunities = false;
+                        opportunityPage = 0;
+                        opportunityAllLoaded = false;
                         if (currentFilter.equals("everywhere")) {
                             loadOpportunities("everywhere", 0, 0, true);
                         } else if (currentFilter.equals("by_location")) {
@@ -3945,18 +3943,18 @@ public class ViewListActivityNew extends AppCompatActivity
                     public void run() {
                         onlineShopRefresh.setRefreshing(true);
                         onlineShopPage = 0;
-                        eventsLoaded = false;
+                        onlineShopAllLoaded = false;
                         loadOnlineShops(false);
                     }
                 });
             }else if (requestCode == addSmallAdRequestCode && resultCode == RESULT_OK) {
                 showSmallAds();
-                refreshLayoutG.post(new Runnable() {
+                smallAdRefresh.post(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayoutG.setRefreshing(true);
-                        messagePage = 0;
-                        hasMoreNotifications = false;
+                        smallAdRefresh.setRefreshing(true);
+                        smallAdPage = 0;
+                        smallAdAllLoaded = false;
                         loadSmallAds(false);
                     }
                 });
@@ -3966,8 +3964,8 @@ public class ViewListActivityNew extends AppCompatActivity
                     @Override
                     public void run() {
                         placeRefresh.setRefreshing(true);
-                        elementsStartId = 0;
-                        eventsDone = false;
+                        placePage = 0;
+                        placeAllLoaded = false;
                         if (currentFilter.equals("everywhere")) {
                             loadPlaces("everywhere", 0, 0, false);
                         } else if (currentFilter.equals("by_location")) {
@@ -3987,7 +3985,7 @@ public class ViewListActivityNew extends AppCompatActivity
                     onlineShopItems.get(position).setMainMedia(mainImageUrl);
                     onlineShopItems.get(position).setName(name);
                     onlineShopItems.get(position).setType(type);
-                    conditionModel.notifyDataSetChanged();
+                    onlineShopAdapter.notifyDataSetChanged();
 
                 }else
                 if(message.equals("online_shop_deleted")){
@@ -3995,7 +3993,7 @@ public class ViewListActivityNew extends AppCompatActivity
                     // Removing an item shifts later positions down by one, so any position held
                     // elsewhere for a later item now points one place too far.
                     onlineShopItems.remove(position);
-                    conditionModel.notifyDataSetChanged();
+                    onlineShopAdapter.notifyDataSetChanged();
                 }
             }else if(requestCode == mapRequestCode){
                 recreate();
@@ -5051,18 +5049,18 @@ public class ViewListActivityNew extends AppCompatActivity
                                 opportunitySpinnerReady = false;
                                 advertisementStartId = 0;
                                 eventPage = 0;
-                                elementsStartId = 0;
-                                locationPage = 0;
+                                placePage = 0;
+                                opportunityPage = 0;
                                 onlineShopPage = 0;
                                 productsOffset = 0;
-                                messagePage = 0;
+                                smallAdPage = 0;
                                 advertisingSpotsEnd = false;
                                 eventAllLoaded = false;
-                                eventsDone = false;
-                                hasMoreOpportunities = false;
-                                eventsLoaded = false;
+                                placeAllLoaded = false;
+                                opportunityAllLoaded = false;
+                                onlineShopAllLoaded = false;
                                 productsDone = false;
-                                hasMoreNotifications = false;
+                                smallAdAllLoaded = false;
 
                                 currentFilter = "everywhere";
                                 applyLocationFilter("everywhere", 0d, 0d, false);
@@ -5124,12 +5122,12 @@ public class ViewListActivityNew extends AppCompatActivity
                         talvaTecSpinnerReady = true;
                         return;
                     }
-                    refreshLayoutG.post(new Runnable() {
+                    smallAdRefresh.post(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayoutG.setRefreshing(true);
-                            messagePage = 0;
-                            hasMoreNotifications = false;
+                            smallAdRefresh.setRefreshing(true);
+                            smallAdPage = 0;
+                            smallAdAllLoaded = false;
                             loadSmallAds(true);
                         }
                     });
@@ -5155,8 +5153,8 @@ public class ViewListActivityNew extends AppCompatActivity
                         @Override
                         public void run() {
                             placeRefresh.setRefreshing(true);
-                            elementsStartId = 0;
-                            eventsDone = false;
+                            placePage = 0;
+                            placeAllLoaded = false;
                             if (currentFilter.equals("everywhere")) {
                                 loadPlaces("everywhere", 0d, 0d, true);
                             } else if (currentFilter.equals("by_location")) {
@@ -5184,8 +5182,8 @@ public class ViewListActivityNew extends AppCompatActivity
                         @Override
                         public void run() {
                             opportunityRefresh.setRefreshing(true);
-                            locationPage = 0;
-                            hasMoreOpportunities = false;
+                            opportunityPage = 0;
+                            opportunityAllLoaded = false;
                             if (currentFilter.equals("everywhere")) {
                                 loadOpportunities("everywhere", 0d, 0d, true);
                             } else if (currentFilter.equals("by_location")) {
@@ -5215,7 +5213,7 @@ public class ViewListActivityNew extends AppCompatActivity
                         public void run() {
                             onlineShopRefresh.setRefreshing(true);
                             onlineShopPage = 0;
-                            eventsLoaded = false;
+                            onlineShopAllLoaded = false;
                             loadOnlineShops(true);
                         }
                     });
@@ -5233,15 +5231,15 @@ public class ViewListActivityNew extends AppCompatActivity
 
             eventEmptyView = findViewById(R.id.event_empty_view);
 
-            phoneText = findViewById(R.id.place_empty_view);
+            placeEmptyView = findViewById(R.id.place_empty_view);
 
-            emailText = findViewById(R.id.opportunity_empty_view);
+            opportunityEmptyView = findViewById(R.id.opportunity_empty_view);
 
             onlineShopEmptyView = findViewById(R.id.online_shop_empty_view);
 
             onlineProductEmptyView = findViewById(R.id.online_product_empty_view);
 
-            conditionText = findViewById(R.id.small_ad_empty_view);
+            smallAdEmptyView = findViewById(R.id.small_ad_empty_view);
 
             advertisingSpots = new ArrayList<>();
             // Both advertising adapters wrap the same list object. A change to advertisingSpots
@@ -5256,13 +5254,13 @@ public class ViewListActivityNew extends AppCompatActivity
             eventAdapter = new EventAdapter(ViewListActivityNew.this, (ArrayList<EventItem>) events);
 
             places = new ArrayList<>();
-            ageModel = new PlaceAdapter2(ViewListActivityNew.this, (ArrayList<PlaceItem>) places);
+            placeAdapter = new PlaceAdapter2(ViewListActivityNew.this, (ArrayList<PlaceItem>) places);
 
             opportunities = new ArrayList<>();
-            opportunitiesRepository = new OpportunityAdapter2(ViewListActivityNew.this, (ArrayList<OpportunityItem>) opportunities);
+            opportunityAdapter = new OpportunityAdapter2(ViewListActivityNew.this, (ArrayList<OpportunityItem>) opportunities);
 
             onlineShopItems = new ArrayList<>();
-            conditionModel = new ShopItemAdapter(ViewListActivityNew.this, (ArrayList<OnlineShopItem>) onlineShopItems);
+            onlineShopAdapter = new ShopItemAdapter(ViewListActivityNew.this, (ArrayList<OnlineShopItem>) onlineShopItems);
 
             products = new ArrayList<>();
             // horizontalProductAdapter and productGridAdapter share one products list, and with it
@@ -5272,7 +5270,7 @@ public class ViewListActivityNew extends AppCompatActivity
             productGridAdapter = new ProductGridAdapter(ViewListActivityNew.this, products);
 
             smallAds = new ArrayList<>();
-            categoriesRepository = new TalvaTecListAdapter(ViewListActivityNew.this, (ArrayList<SmallAd>) smallAds);
+            smallAdAdapter = new TalvaTecListAdapter(ViewListActivityNew.this, (ArrayList<SmallAd>) smallAds);
             horizontalAdvertisingArea = findViewById(R.id.horizontal_advertising_area);
             horizontalAdvertisingRecycler = findViewById(R.id.horiz_advertising_recycler_view);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
@@ -5591,7 +5589,7 @@ public class ViewListActivityNew extends AppCompatActivity
             placeRecycler.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2), 1));
             morePlaceLoading = findViewById(R.id.more_place_loading);
             placeRecycler.setLayoutManager(new LinearLayoutManager(this));
-            placeRecycler.setAdapter(ageModel);
+            placeRecycler.setAdapter(placeAdapter);
             placeRefresh = findViewById(R.id.refresh_place_list);
             // Configure the refreshing colors
             placeRefresh.setColorSchemeColors(getResources().getColor(R.color.colorPrimary),
@@ -5604,8 +5602,8 @@ public class ViewListActivityNew extends AppCompatActivity
             placeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    elementsStartId = 0;
-                    eventsDone = false;
+                    placePage = 0;
+                    placeAllLoaded = false;
                     placeRefresh.setRefreshing(true);
                     if (currentFilter.equals("everywhere")) {
                         loadPlaces("everywhere", 0d, 0d, false);
@@ -5652,7 +5650,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
-                    if (!placeRecycler.canScrollVertically(1) && !eventsDone && !contentLoading) {
+                    if (!placeRecycler.canScrollVertically(1) && !placeAllLoaded && !contentLoading) {
 
                         contentLoading = true;
                         morePlaceLoading.setVisibility(View.VISIBLE);
@@ -5672,7 +5670,7 @@ public class ViewListActivityNew extends AppCompatActivity
             opportunityRecycler.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length5), 1));
             moreOpportunityLoading = findViewById(R.id.more_opportunity_loading);
             opportunityRecycler.setLayoutManager(new LinearLayoutManager(this));
-            opportunityRecycler.setAdapter(opportunitiesRepository);
+            opportunityRecycler.setAdapter(opportunityAdapter);
             opportunityRefresh = findViewById(R.id.refresh_opportunity_list);
             // Configure the refreshing colors
             opportunityRefresh.setColorSchemeColors(getResources().getColor(R.color.colorPrimary),
@@ -5685,8 +5683,8 @@ public class ViewListActivityNew extends AppCompatActivity
             opportunityRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    locationPage = 0;
-                    hasMoreOpportunities = false;
+                    opportunityPage = 0;
+                    opportunityAllLoaded = false;
                     opportunityRefresh.setRefreshing(true);
                     if (currentFilter.equals("everywhere")) {
                         loadOpportunities("everywhere", 0d, 0d, false);
@@ -5733,7 +5731,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
-                    if (!opportunityRecycler.canScrollVertically(1) && !hasMoreOpportunities && !contentLoading) {
+                    if (!opportunityRecycler.canScrollVertically(1) && !opportunityAllLoaded && !contentLoading) {
 
                         contentLoading = true;
                         moreOpportunityLoading.setVisibility(View.VISIBLE);
@@ -5753,7 +5751,7 @@ public class ViewListActivityNew extends AppCompatActivity
             onlineShopRecycler.addItemDecoration(new GridSpacingDecoration(getResources().getDimensionPixelSize(R.dimen.length2), 2));
             moreOnlineShopLoading = findViewById(R.id.more_online_shop_loading);
             onlineShopRecycler.setLayoutManager(new GridLayoutManager(this, 2));
-            onlineShopRecycler.setAdapter(conditionModel);
+            onlineShopRecycler.setAdapter(onlineShopAdapter);
             onlineShopRefresh = findViewById(R.id.refresh_online_shop_list);
             // Configure the refreshing colors
             onlineShopRefresh.setColorSchemeColors(getResources().getColor(R.color.colorPrimary),
@@ -5767,7 +5765,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onRefresh() {
                     onlineShopPage = 0;
-                    eventsLoaded = false;
+                    onlineShopAllLoaded = false;
                     onlineShopRefresh.setRefreshing(true);
                     loadOnlineShops(false);
                 }
@@ -5809,7 +5807,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
-                    if (!onlineShopRecycler.canScrollVertically(1) && !eventsLoaded && !contentLoading) {
+                    if (!onlineShopRecycler.canScrollVertically(1) && !onlineShopAllLoaded && !contentLoading) {
 
                         contentLoading = true;
                         moreOnlineShopLoading.setVisibility(View.VISIBLE);
@@ -5901,22 +5899,22 @@ public class ViewListActivityNew extends AppCompatActivity
 
             moreTalvaTecLoading = findViewById(R.id.more_small_ad_loading);
             talvaTecRecycler.setLayoutManager(new LinearLayoutManager(this));
-            talvaTecRecycler.setAdapter(categoriesRepository);
-            refreshLayoutG = findViewById(R.id.refresh_small_ad_list);
+            talvaTecRecycler.setAdapter(smallAdAdapter);
+            smallAdRefresh = findViewById(R.id.refresh_small_ad_list);
             // Configure the refreshing colors
-            refreshLayoutG.setColorSchemeColors(getResources().getColor(R.color.colorPrimary),
+            smallAdRefresh.setColorSchemeColors(getResources().getColor(R.color.colorPrimary),
                     getResources().getColor(R.color.colorGreen),
                     getResources().getColor(R.color.colorBlue),
                     getResources().getColor(R.color.colorRed),
                     getResources().getColor(R.color.colorRedVin),
                     getResources().getColor(R.color.colorYellow));
 
-            refreshLayoutG.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            smallAdRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    messagePage = 0;
-                    hasMoreNotifications = false;
-                    refreshLayoutG.setRefreshing(true);
+                    smallAdPage = 0;
+                    smallAdAllLoaded = false;
+                    smallAdRefresh.setRefreshing(true);
                     loadSmallAds(false);
                 }
             });
@@ -5957,7 +5955,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
-                    if (!talvaTecRecycler.canScrollVertically(1) && !hasMoreNotifications && !contentLoading) {
+                    if (!talvaTecRecycler.canScrollVertically(1) && !smallAdAllLoaded && !contentLoading) {
 
                         contentLoading = true;
                         moreTalvaTecLoading.setVisibility(View.VISIBLE);
@@ -7031,24 +7029,24 @@ public class ViewListActivityNew extends AppCompatActivity
                 }
                 if (viewList.places.size() != 0 && viewList.places.size() % 50 == 0)
                 {
-                    viewList.elementsStartId = viewList.elementsStartId + 50;
+                    viewList.placePage = viewList.placePage + 50;
                 } else
                 {
-                    viewList.eventsDone = true;
+                    viewList.placeAllLoaded = true;
                 }
                 if (viewList.opportunities.size() != 0 && viewList.opportunities.size() % 50 == 0)
                 {
-                    viewList.locationPage = viewList.locationPage + 50;
+                    viewList.opportunityPage = viewList.opportunityPage + 50;
                 } else
                 {
-                    viewList.hasMoreOpportunities = true;
+                    viewList.opportunityAllLoaded = true;
                 }
                 if (viewList.onlineShopItems.size() != 0 && viewList.onlineShopItems.size() % 50 == 0)
                 {
                     viewList.onlineShopPage = viewList.onlineShopPage + 50;
                 } else
                 {
-                    viewList.eventsLoaded = true;
+                    viewList.onlineShopAllLoaded = true;
                 }
                 if (viewList.products.size() != 0 && viewList.products.size() % 50 == 0)
                 {
@@ -7059,10 +7057,10 @@ public class ViewListActivityNew extends AppCompatActivity
                 }
                 if (viewList.smallAds.size() != 0 && viewList.smallAds.size() % 50 == 0)
                 {
-                    viewList.messagePage = viewList.messagePage + 50;
+                    viewList.smallAdPage = viewList.smallAdPage + 50;
                 } else
                 {
-                    viewList.hasMoreNotifications = true;
+                    viewList.smallAdAllLoaded = true;
                 }
                 // Reaching here means every object parsed without an exception.
                 viewList.fabAdd.setVisibility(View.VISIBLE);
@@ -7103,24 +7101,24 @@ public class ViewListActivityNew extends AppCompatActivity
                 {
                     viewList.eventEmptyView.setVisibility(View.GONE);
                 }
-                viewList.ageModel.notifyDataSetChanged();
-                if (viewList.ageModel.getItemCount() == 0)
+                viewList.placeAdapter.notifyDataSetChanged();
+                if (viewList.placeAdapter.getItemCount() == 0)
                 {
-                    viewList.phoneText.setVisibility(View.VISIBLE);
+                    viewList.placeEmptyView.setVisibility(View.VISIBLE);
                 } else
                 {
-                    viewList.phoneText.setVisibility(View.GONE);
+                    viewList.placeEmptyView.setVisibility(View.GONE);
                 }
-                viewList.opportunitiesRepository.notifyDataSetChanged();
-                if (viewList.opportunitiesRepository.getItemCount() == 0)
+                viewList.opportunityAdapter.notifyDataSetChanged();
+                if (viewList.opportunityAdapter.getItemCount() == 0)
                 {
-                    viewList.emailText.setVisibility(View.VISIBLE);
+                    viewList.opportunityEmptyView.setVisibility(View.VISIBLE);
                 } else
                 {
-                    viewList.emailText.setVisibility(View.GONE);
+                    viewList.opportunityEmptyView.setVisibility(View.GONE);
                 }
-                viewList.conditionModel.notifyDataSetChanged();
-                if (viewList.conditionModel.getItemCount() == 0)
+                viewList.onlineShopAdapter.notifyDataSetChanged();
+                if (viewList.onlineShopAdapter.getItemCount() == 0)
                 {
                     viewList.onlineShopEmptyView.setVisibility(View.VISIBLE);
                 } else
@@ -7135,13 +7133,13 @@ public class ViewListActivityNew extends AppCompatActivity
                 {
                     viewList.onlineProductEmptyView.setVisibility(View.GONE);
                 }
-                viewList.categoriesRepository.notifyDataSetChanged();
-                if (viewList.categoriesRepository.getItemCount() == 0)
+                viewList.smallAdAdapter.notifyDataSetChanged();
+                if (viewList.smallAdAdapter.getItemCount() == 0)
                 {
-                    viewList.conditionText.setVisibility(View.VISIBLE);
+                    viewList.smallAdEmptyView.setVisibility(View.VISIBLE);
                 } else
                 {
-                    viewList.conditionText.setVisibility(View.GONE);
+                    viewList.smallAdEmptyView.setVisibility(View.GONE);
                 }
                 // The loading overlays and all seven swipe-refresh spinners are stopped together.
                 viewList.elementsLoadingBackground.setVisibility(View.GONE);
@@ -7152,7 +7150,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 viewList.opportunityRefresh.setRefreshing(false);
                 viewList.onlineShopRefresh.setRefreshing(false);
                 viewList.productRefresh.setRefreshing(false);
-                viewList.refreshLayoutG.setRefreshing(false);
+                viewList.smallAdRefresh.setRefreshing(false);
                 // launch_state is read from appPreferences while user_login comes from
                 // userPreferences. A missing user_login counts as not logged in.
                 String launchState = viewList.appPreferences.getString("launch_state", "");
