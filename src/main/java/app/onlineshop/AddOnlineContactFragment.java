@@ -247,16 +247,16 @@ public class AddOnlineContactFragment extends Fragment {
                             contactErrorView.setVisibility(View.VISIBLE);
                         } else {
                             // Each non-empty joined string goes into an AddOnlineShopActivity
-                            // static field. shopIcon, shopWebsite and shopCategory are sent later
+                            // static field. shopTelephones, shopEmails and shopWebSites are sent later
                             // as "telephone", "email" and "web_site".
                             if(!telephoneData.trim().equals("")) {
-                                AddOnlineShopActivity.shopIcon = telephoneData;
+                                AddOnlineShopActivity.shopTelephones = telephoneData;
                             }
                             if(!emailData.trim().equals("")) {
-                                AddOnlineShopActivity.shopWebsite = emailData;
+                                AddOnlineShopActivity.shopEmails = emailData;
                             }
                             if(!webSiteData.trim().equals("")) {
-                                AddOnlineShopActivity.shopCategory = webSiteData;
+                                AddOnlineShopActivity.shopWebSites = webSiteData;
                             }
                             // The button and rows are disabled before submitting, so the lists
                             // cannot change and a second tap cannot start another upload.
@@ -740,13 +740,13 @@ public class AddOnlineContactFragment extends Fragment {
                     requestParams.put("type_of_added_online_shop", AddOnlineShopActivity.onlineShopType);
                     requestParams.put("id_of_place_adder", AddOnlineShopActivity.placeOnlineShopId);
                     requestParams.put("user_id", idOfUser);
-                    requestParams.put("type", AddOnlineShopActivity.shopName);
-                    requestParams.put("name", AddOnlineShopActivity.shopDescription);
-                    requestParams.put("description", AddOnlineShopActivity.shopCountry);
-                    requestParams.put("country", AddOnlineShopActivity.shopContact);
-                    requestParams.put("telephone", AddOnlineShopActivity.shopIcon);
-                    requestParams.put("email", AddOnlineShopActivity.shopWebsite);
-                    requestParams.put("web_site", AddOnlineShopActivity.shopCategory);
+                    requestParams.put("type", AddOnlineShopActivity.shopType);
+                    requestParams.put("name", AddOnlineShopActivity.shopName);
+                    requestParams.put("description", AddOnlineShopActivity.shopDescription);
+                    requestParams.put("country", AddOnlineShopActivity.shopCountries);
+                    requestParams.put("telephone", AddOnlineShopActivity.shopTelephones);
+                    requestParams.put("email", AddOnlineShopActivity.shopEmails);
+                    requestParams.put("web_site", AddOnlineShopActivity.shopWebSites);
                     // If attaching the image throws FileNotFoundException, the exception is
                     // swallowed and the request goes out without "main_media".
                     try {

@@ -44,7 +44,7 @@ import org.json.JSONException;
  * AddOnlineShopActivity (its Back handler knows the step) and its twins
  * ManageOnlineShopCountriesActivity and app.country.ui.CountryChooserFragment. A place's shop may
  * choose among that place's countries, any other shop among all countries. The chosen countries,
- * joined by "#-/-#", go to AddOnlineShopActivity.shopContact, which AddOnlineContactFragment sends
+ * joined by "#-/-#", go to AddOnlineShopActivity.shopCountries, which AddOnlineContactFragment sends
  * as "country"; that fragment is shown next.
  */
 public class ShopCountryFragment extends Fragment
@@ -281,7 +281,7 @@ public class ShopCountryFragment extends Fragment
                 {
                     countryList = countryList.substring(0, countryList.length() - 5);
                 }
-                AddOnlineShopActivity.shopContact = countryList;
+                AddOnlineShopActivity.shopCountries = countryList;
                 ((AddOnlineShopActivity) getActivity()).showFragment(new AddOnlineContactFragment(), "shop_online_contact");
             }
         });

@@ -21,7 +21,7 @@ import java.util.Locale;
 /**
  * Description step of adding an online shop (step "shop_online_description"), written from its
  * caller AddOnlineShopActivity and its twin app.contact.DescriptionFragment. The trimmed text is
- * stored in AddOnlineShopActivity.shopCountry, which AddOnlineContactFragment sends as
+ * stored in AddOnlineShopActivity.shopDescription, which AddOnlineContactFragment sends as
  * "description"; the country step follows.
  */
 public class ShopDescriptionFragment extends Fragment {
@@ -40,14 +40,14 @@ public class ShopDescriptionFragment extends Fragment {
             public void onClick(View v) {
                 String description = descriptionInput.getText().toString().trim();
                 if (!description.equals("")) {
-                    AddOnlineShopActivity.shopCountry = description;
+                    AddOnlineShopActivity.shopDescription = description;
                     ((AddOnlineShopActivity) getActivity()).showFragment(new ShopCountryFragment(), "shop_online_country");
                 } else {
                     descriptionError.setVisibility(View.VISIBLE);
                 }
             }
         });
-        descriptionInput.setText(AddOnlineShopActivity.shopCountry);
+        descriptionInput.setText(AddOnlineShopActivity.shopDescription);
     }
 
     @Override

@@ -23,7 +23,7 @@ import java.util.Locale;
 /**
  * Name step of adding an online shop (step "shop_online_name"), written from its caller
  * AddOnlineShopActivity and its twin app.contact.OpportunityNameFragment. The trimmed name is
- * stored in AddOnlineShopActivity.shopDescription, which AddOnlineContactFragment sends as "name".
+ * stored in AddOnlineShopActivity.shopName, which AddOnlineContactFragment sends as "name".
  */
 public class ShopNameFragment extends Fragment
 {
@@ -49,7 +49,7 @@ public class ShopNameFragment extends Fragment
                 String name = nameInput.getText().toString().trim();
                 if (!name.equals(""))
                 {
-                    AddOnlineShopActivity.shopDescription = name;
+                    AddOnlineShopActivity.shopName = name;
                     ((AddOnlineShopActivity) getActivity()).showFragment(new ShopDescriptionFragment(), "shop_online_description");
                 }
                 else
@@ -81,7 +81,7 @@ public class ShopNameFragment extends Fragment
             }
         });
 
-        nameInput.setText(AddOnlineShopActivity.shopDescription);
+        nameInput.setText(AddOnlineShopActivity.shopName);
     }
 
     @Override

@@ -40,7 +40,7 @@ import org.json.JSONException;
  * First step of adding an online shop (step "shop_online_type"), written from its caller
  * AddOnlineShopActivity and its twin app.contact.OpportunityTypeFragment. It clears the state of
  * an earlier attempt, loads the shop types and stores the chosen one in
- * AddOnlineShopActivity.shopName, which AddOnlineContactFragment sends as "type".
+ * AddOnlineShopActivity.shopType, which AddOnlineContactFragment sends as "type".
  */
 public class ShopTypeFragment extends Fragment
 {
@@ -149,13 +149,13 @@ public class ShopTypeFragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
+        AddOnlineShopActivity.shopType = "";
         AddOnlineShopActivity.shopName = "";
         AddOnlineShopActivity.shopDescription = "";
-        AddOnlineShopActivity.shopCountry = "";
-        AddOnlineShopActivity.shopContact = "";
-        AddOnlineShopActivity.shopIcon = "";
-        AddOnlineShopActivity.shopWebsite = "";
-        AddOnlineShopActivity.shopCategory = "";
+        AddOnlineShopActivity.shopCountries = "";
+        AddOnlineShopActivity.shopTelephones = "";
+        AddOnlineShopActivity.shopEmails = "";
+        AddOnlineShopActivity.shopWebSites = "";
         AddOnlineShopActivity.shopImage = null;
         AddOnlineShopActivity.setTitleText(getString(R.string.type_of_online_shop));
 
@@ -169,7 +169,7 @@ public class ShopTypeFragment extends Fragment
                     typeError.setVisibility(View.VISIBLE);
                 else
                 {
-                    AddOnlineShopActivity.shopName = typeSpinner.getSelectedItem().toString();
+                    AddOnlineShopActivity.shopType = typeSpinner.getSelectedItem().toString();
                     ((AddOnlineShopActivity) getActivity()).showFragment(new OnlineShopIconFragment(), "shop_online_icon");
                 }
             }

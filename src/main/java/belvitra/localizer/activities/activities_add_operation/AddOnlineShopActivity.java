@@ -42,7 +42,7 @@ public class AddOnlineShopActivity extends AppCompatActivity {
     public static int placeOnlineShopId;
 
     public static String onlineShopType = "";
-    public static String shopName = "", shopDescription = "", shopCountry = "", shopContact = "", shopIcon = "", shopWebsite = "", shopCategory = "";
+    public static String shopType = "", shopName = "", shopDescription = "", shopCountries = "", shopTelephones = "", shopEmails = "", shopWebSites = "";
     /**
      * Holds the picked image itself, and stays referenced after the activity closes until it is
      * reassigned.
