@@ -44,7 +44,7 @@ public class Conversation {
         return lastMessage;
     }
 
-    public String getImages() {
+    public String getLastImage() {
         return lastImage;
     }
 

@@ -77,7 +77,7 @@ public class SmallAd {
     }
 
     /** The picture the list shows first: a video's thumbnail, blank for a photo ad (TalvaTecListAdapter then shows getMedia's photos). */
-    public String getPhotos() {
+    public String getVideoThumbnail() {
         return videoThumbnail;
     }
 

@@ -170,7 +170,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             holder.readState.setVisibility(View.GONE);
         }
 
-        if (!conversation.getImages().trim().equals("")) {
+        if (!conversation.getLastImage().trim().equals("")) {
             holder.imageIndicator.setVisibility(View.VISIBLE);
 
             // An image message with blank text shows the localized "photo" label instead of an

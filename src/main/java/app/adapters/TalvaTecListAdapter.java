@@ -317,7 +317,7 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
                 authorLocation = ad.getAuthorAvatar(),
                 type = ad.getType(),
                 description = ad.getDescription(),
-                photos = ad.getPhotos().trim().equals("") ? ad.getMedia() : ad.getPhotos(),
+                photos = ad.getVideoThumbnail().trim().equals("") ? ad.getMedia() : ad.getVideoThumbnail(),
                 phone = ad.getTelephone(),
                 subscribed = ad.getSubscribed();
         // Entries are separated by "/". "a/b/c" gives 3 entries, "" gives one empty entry, and a
