@@ -88,9 +88,9 @@ class LoginRequestClickListener implements View.OnClickListener
             editText.requestFocus();
         else
         {
-            if (this.accountSpinner.getVisibility() == 0 && this.accountSpinner.getSelectedItem() != null)
+            if (this.accountSpinner.getVisibility() == View.VISIBLE && this.accountSpinner.getSelectedItem() != null)
                 userLogin = this.accountSpinner.getSelectedItem().toString().trim() + userLogin;
-            else if (this.accountSpinner.getVisibility() != 8)
+            else if (this.accountSpinner.getVisibility() != View.GONE)
                 userLogin = "";
 
             this.formLayout.startAnimation(this.loginAnimation);
@@ -113,7 +113,7 @@ class LoginRequestClickListener implements View.OnClickListener
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                     {
                         LoginRequestClickListener.this.dialog.setCancelable(true);
-                        Toast.makeText(LoginRequestClickListener.this.fragment.getActivity(), LoginRequestClickListener.this.fragment.getString(R.string.error), 0).show();
+                        Toast.makeText(LoginRequestClickListener.this.fragment.getActivity(), LoginRequestClickListener.this.fragment.getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
 
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response)
@@ -176,7 +176,7 @@ class LoginRequestClickListener implements View.OnClickListener
                             }
                         } catch (JSONException ignored) {
                             LoginRequestClickListener.this.formLayout.startAnimation(LoginRequestClickListener.this.shakeAnimation);
-                            Toast.makeText(LoginRequestClickListener.this.fragment.getActivity(), LoginRequestClickListener.this.fragment.getString(R.string.error), 0).show();
+                            Toast.makeText(LoginRequestClickListener.this.fragment.getActivity(), LoginRequestClickListener.this.fragment.getString(R.string.error), Toast.LENGTH_SHORT).show();
                         }
                     }});
             }

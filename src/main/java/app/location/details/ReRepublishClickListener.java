@@ -50,7 +50,7 @@ class ReRepublishClickListener implements View.OnClickListener
             RequestParams requestParams = new RequestParams();
             requestParams.put("id", fragment.placeId);
             requestParams.put("user_id", userId);
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
             republishButton.setEnabled(false);
             cancelButton.setEnabled(false);
             if (fragment.networkChecker.isConnected())
@@ -61,7 +61,7 @@ class ReRepublishClickListener implements View.OnClickListener
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                     {
                         dialog.dismiss();
-                        Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error), 0).show();
+                        Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error), Toast.LENGTH_SHORT).show();
                         if (fragment.timedOut) {
                             return;
                         }
@@ -90,11 +90,11 @@ class ReRepublishClickListener implements View.OnClickListener
                             if (receivedMessage.equals("success"))
                             {
                                 dialog.dismiss();
-                                progressBar.setVisibility(8);
+                                progressBar.setVisibility(View.GONE);
 
                                 fragment.favoritesLayout.setEnabled(true);
-                                fragment.republishButton.setVisibility(8);
-                                fragment.editButton.setVisibility(0);
+                                fragment.republishButton.setVisibility(View.GONE);
+                                fragment.editButton.setVisibility(View.VISIBLE);
                                 fragment.editButton.bringToFront();
 
                                 MapsActivity.reloadOnReturn = true;
@@ -103,7 +103,7 @@ class ReRepublishClickListener implements View.OnClickListener
                                 MapsActivity.focusOnTarget = true;
                                 ViewListActivityNew.horizontalAdvertisingSpotsReady = true;
 
-                                Snackbar.make(anchorView, fragment.getString(R.string.location_republished), 0).setAction(fragment.getString(R.string.ok), new View.OnClickListener()
+                                Snackbar.make(anchorView, fragment.getString(R.string.location_republished), Snackbar.LENGTH_LONG).setAction(fragment.getString(R.string.ok), new View.OnClickListener()
                                 {
                                     public void onClick(View v)
                                     {
@@ -126,7 +126,7 @@ class ReRepublishClickListener implements View.OnClickListener
         }
         else
         {
-            Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error), 0).show();
+            Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
     }
     final LocationDetailsFragment fragment;

@@ -83,9 +83,9 @@ class LoginClickListener implements View.OnClickListener
             editText.requestFocus();
         else
         {
-            if (this.accountSpinner.getVisibility() == 0 && this.accountSpinner.getSelectedItem() != null)
+            if (this.accountSpinner.getVisibility() == View.VISIBLE && this.accountSpinner.getSelectedItem() != null)
                 userLogin = this.accountSpinner.getSelectedItem().toString().trim() + userLogin;
-            else if (this.accountSpinner.getVisibility() != 8)
+            else if (this.accountSpinner.getVisibility() != View.GONE)
                 userLogin = "";
 
             this.formLayout.startAnimation(this.loginAnimation);
@@ -114,7 +114,7 @@ class LoginClickListener implements View.OnClickListener
                         LoginClickListener.this.fragment.requestPending = false;
                         LoginClickListener.this.fragment.responseReceived = true;
                         LoginClickListener.this.dialog.setCancelable(true);
-                        Toast.makeText(LoginClickListener.this.fragment.getActivity(), LoginClickListener.this.fragment.getString(R.string.error), 0).show();
+                        Toast.makeText(LoginClickListener.this.fragment.getActivity(), LoginClickListener.this.fragment.getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
 
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
@@ -190,7 +190,7 @@ class LoginClickListener implements View.OnClickListener
                             }
                         } catch (JSONException ignored) {
                             LoginClickListener.this.dialog.setCancelable(true);
-                            Toast.makeText(LoginClickListener.this.fragment.getActivity(), LoginClickListener.this.fragment.getString(R.string.error), 0).show();
+                            Toast.makeText(LoginClickListener.this.fragment.getActivity(), LoginClickListener.this.fragment.getString(R.string.error), Toast.LENGTH_SHORT).show();
                         }
                     }});
             }

@@ -45,7 +45,7 @@ class RepublishClickListener implements View.OnClickListener
             RequestParams requestParams = new RequestParams();
             requestParams.put("id", fragment.opportunityId);
             requestParams.put("user_id", userId);
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
             republishButton.setEnabled(false);
             cancelButton.setEnabled(false);
             if (fragment.networkChecker.isConnected())
@@ -56,7 +56,7 @@ class RepublishClickListener implements View.OnClickListener
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                     {
                         dialog.dismiss();
-                        progressBar.setVisibility(8);
+                        progressBar.setVisibility(View.GONE);
                         republishButton.setEnabled(true);
                         cancelButton.setEnabled(true);
 
@@ -67,7 +67,7 @@ class RepublishClickListener implements View.OnClickListener
                         fragment.requestPending = false;
                         fragment.responseReceived = true;
 
-                        Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error), 0).show();
+                        Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
 
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response)
@@ -90,11 +90,11 @@ class RepublishClickListener implements View.OnClickListener
                             if (receivedMessage.equals("success"))
                             {
                                 dialog.dismiss();
-                                progressBar.setVisibility(8);
+                                progressBar.setVisibility(View.GONE);
 
                                 fragment.notesButton.setEnabled(true);
-                                fragment.rePublishFab.setVisibility(8);
-                                fragment.editFab.setVisibility(0);
+                                fragment.rePublishFab.setVisibility(View.GONE);
+                                fragment.editFab.setVisibility(View.VISIBLE);
                                 fragment.editFab.bringToFront();
 
                                 MapsActivity.reloadOnReturn = true;
@@ -103,7 +103,7 @@ class RepublishClickListener implements View.OnClickListener
                                 MapsActivity.focusOnTarget = true;
                                 ViewListActivityNew.horizontalProductsReady = true;
 
-                                Snackbar.make(anchorView, fragment.getString(R.string.opportunity_republished), 0).setAction(fragment.getString(R.string.ok), new View.OnClickListener()
+                                Snackbar.make(anchorView, fragment.getString(R.string.opportunity_republished), Snackbar.LENGTH_LONG).setAction(fragment.getString(R.string.ok), new View.OnClickListener()
                                 {
                                     public void onClick(View v)
                                     {
@@ -126,7 +126,7 @@ class RepublishClickListener implements View.OnClickListener
         }
         else
         {
-            Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error), 0).show();
+            Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
     }
     final OpportunityDetailsFragment fragment;
