@@ -145,7 +145,7 @@ public class AddContactFragment extends Fragment {
         // The add lines stay disabled until this request succeeds.
         loadPhoneCodes();
 
-        // These listeners use the view fields that z0 assigns; those fields are null until z0 has
+        // These listeners use the view fields that onCreateView assigns; those fields are null until onCreateView has
         // run.
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -252,7 +252,7 @@ public class AddContactFragment extends Fragment {
                         }
                     }
                 }
-                // The timeout message is sent only if neither a success callback nor A0 has set
+                // The timeout message is sent only if neither a success callback nor onDestroy has set
                 // requestCancelled.
                 if (!requestCancelled) {
                     Message msg = new Message();

@@ -46,7 +46,7 @@ public class DescriptionFragment extends Fragment {
     }
 
     /**
-     * Uses the views assigned in z0, so z0 must have run before this.
+     * Uses the views assigned in onCreateView, so onCreateView must have run before this.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

@@ -116,7 +116,7 @@ public class EndDateFragment extends Fragment {
     }
 
     /**
-     * Relies on the views and locale assigned in z0 being set before this runs.
+     * Relies on the views and locale assigned in onCreateView being set before this runs.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

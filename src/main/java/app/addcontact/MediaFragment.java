@@ -60,7 +60,7 @@ public class MediaFragment extends Fragment {
     }
 
     /**
-     * These must equal the literals 123 and 113 compared in q0.
+     * These must equal the literals 123 and 113 compared in onActivityResult.
      */
     private final int photoRequestCode = 123, galleryRequestCode = 113;
 

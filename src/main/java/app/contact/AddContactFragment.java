@@ -93,7 +93,7 @@ public class AddContactFragment extends Fragment {
         }
     };
     /**
-     * True between startTimeout and the first of success, timeout or A0. It keeps a second timeout
+     * True between startTimeout and the first of success, timeout or onDestroy. It keeps a second timeout
      * thread from starting while one is running.
      */
     private boolean requestRunning = false;
@@ -184,7 +184,7 @@ public class AddContactFragment extends Fragment {
         phoneCodes = new ArrayList<>();
         loadCountryCodes();
 
-        // The views used from here on are assigned in z0, so z0 must have run before this method.
+        // The views used from here on are assigned in onCreateView, so onCreateView must have run before this method.
         finishButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -163,7 +163,7 @@ public class EventDetailsFragment extends Fragment {
     private  HorizontalScrollView parentScrollView;
     private LinearLayout commandLayout;
     /**
-     * These flags drive the command bar sizing set up in z0 and repeated on configuration change.
+     * These flags drive the command bar sizing set up in onCreateView and repeated on configuration change.
      */
     private boolean layoutApplied;
     private boolean firstLayoutDone;
@@ -187,7 +187,7 @@ public class EventDetailsFragment extends Fragment {
     private LinearLayout eventActivityLayout;
     
     /**
-     * These request codes are read in q0. They must stay distinct from each other and from the
+     * These request codes are read in onActivityResult. They must stay distinct from each other and from the
      * literals 3, 4, 5, 6, 11 and 14. Launches with code 0 have no result handling.
      */
     private int commentRequestCode = 167, locationRequestCode = 2;

@@ -323,7 +323,7 @@ public class SignUpStep1Fragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Stops a running timer so the timeout dialog isn't shown once A0 has run.
+        // Stops a running timer so the timeout dialog isn't shown once onDestroy has run.
         if(requestPending){
             timeoutThread.interrupt();
             requestPending = false;
@@ -361,7 +361,7 @@ public class SignUpStep1Fragment extends Fragment {
     }
 
     /**
-     * Uses the views bound in z0, so they must already be set. Everything stays disabled until the
+     * Uses the views bound in onCreateView, so they must already be set. Everything stays disabled until the
      * country list arrives.
      */
     public void loadCountries(){

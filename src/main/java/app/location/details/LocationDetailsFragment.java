@@ -289,7 +289,7 @@ public class LocationDetailsFragment extends Fragment {
         }
     };
     /**
-     * Also serves as the first-run flag of S0. It is set only at the end of that setup, so the
+     * Also serves as the first-run flag of onStart. It is set only at the end of that setup, so the
      * load and the listener wiring happen once per fragment instance.
      */
     private boolean receiverRegistered=false;
@@ -459,7 +459,7 @@ public class LocationDetailsFragment extends Fragment {
     //unregister the receiver, release the map and the player and stop the loading thread
     @Override
     public void onDestroy(){
-        // Removes the receiver that S0 registers. S0 registers it only once per instance.
+        // Removes the receiver that onStart registers. onStart registers it only once per instance.
         getActivity().unregisterReceiver(favoriteReceiver);
         mapView.onDestroy();
         if(videoPlayer!=null){
@@ -1178,7 +1178,7 @@ public class LocationDetailsFragment extends Fragment {
                                     }else{
                                         //set up exoplayer media view
                                         videoPlayer = new ExoPlayer.Builder(LocationDetailsFragment.this.getActivity()).build();
-                                        // The player is kept in videoPlayer so A0, L0 and Q0 can
+                                        // The player is kept in videoPlayer so onDestroy, onPause and onResume can
                                         // reach it.
                                         videoPlayer.setTrackSelectionParameters(videoPlayer.getTrackSelectionParameters().buildUpon().setMaxVideoSizeSd().build());
                                         //set media player to player view
@@ -1617,7 +1617,7 @@ public class LocationDetailsFragment extends Fragment {
                     startActivity(intent);
                 }
             });
-            // A0 unregisters this receiver.
+            // onDestroy unregisters this receiver.
             IntentFilter intentFilter=new IntentFilter();
             intentFilter.addAction("sms_permission_allowed");
             getActivity().registerReceiver(favoriteReceiver,intentFilter);

@@ -165,7 +165,7 @@ public class OpportunityDetailsFragment extends Fragment {
     public NetworkRequests apiService;
     private View loadingBackground;
     /**
-     * Request codes must not clash with the literal codes 2, 3, 4, 5, 11 and 14 used in q0.
+     * Request codes must not clash with the literal codes 2, 3, 4, 5, 11 and 14 used in onActivityResult.
      */
     private int commentRequestCode = 167;
     /**
@@ -220,8 +220,8 @@ public class OpportunityDetailsFragment extends Fragment {
     private int mediaRequestCode = 199;
 
     /**
-     * The receiver is created here so the same instance is registered in S0 and unregistered in
-     * A0.
+     * The receiver is created here so the same instance is registered in onStart and unregistered in
+     * onDestroy.
      */
     public OpportunityDetailsFragment() {
         //instanciation du récepteur de permission SMS
@@ -325,7 +325,7 @@ public class OpportunityDetailsFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Releases the receiver registered in S0. If a request is pending, its timer is stopped
+        // Releases the receiver registered in onStart. If a request is pending, its timer is stopped
         // and the request is marked answered, so no timeout dialog appears after this point.
         getActivity().unregisterReceiver(smsReceiver);
         mapView.onDestroy();
@@ -374,7 +374,7 @@ public class OpportunityDetailsFragment extends Fragment {
         if (AppConfig.gpsEnabled) {
             AppConfig.gpsEnabled = false;
             // Rebuilding with the same id, position and messages repeats the whole load. The same
-            // pattern refreshes the screen after each edit result in q0.
+            // pattern refreshes the screen after each edit result in onActivityResult.
             Fragment fragment = new OpportunityDetailsFragment();
             Bundle args = new Bundle();
             args.putInt("id", opportunityId);
@@ -392,7 +392,7 @@ public class OpportunityDetailsFragment extends Fragment {
     @Override
     public void onStart() {
         // initialized makes the load, the listeners and the receiver registration happen once per
-        // fragment instance, even when S0 runs again.
+        // fragment instance, even when onStart runs again.
         if (!initialized) {
 
             imageLoader = new ImageUtils(getActivity());
@@ -2245,7 +2245,7 @@ public class OpportunityDetailsFragment extends Fragment {
 
     /**
      * Every branch sits inside one catch-all. A null intent or a missing extra such as
-     * location_provider, name_of_place or refresh is dropped silently, and super.q0 still runs.
+     * location_provider, name_of_place or refresh is dropped silently, and super.onActivityResult still runs.
      * The request codes used here must stay distinct: 2, 3, 4, 5, 11, 14, 167 and 199.
      */
     @Override
@@ -2441,7 +2441,7 @@ public class OpportunityDetailsFragment extends Fragment {
         } catch (Exception theException) {
 
         }
-        // super.q0 is called for every request code, after the catch.
+        // super.onActivityResult is called for every request code, after the catch.
         super.onActivityResult(requestCode, resultCode,
                 data);
     }
@@ -2450,7 +2450,7 @@ public class OpportunityDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //on recupere la langue attuellement choisi et on utiliser un configuration objet pour changer la langue
         appPreferences = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
-        // S0 relies on both preference files and on the views assigned in this method.
+        // onStart relies on both preference files and on the views assigned in this method.
         userPreferences 	 = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
 
         final Configuration conf = new Configuration();
