@@ -1062,9 +1062,8 @@ public class OpportunityDetailsFragment extends Fragment {
                                                         .setActionTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary))
                                                         .show();
                                             } else if (message.equals("failed")) {
-                                                // -2 is Snackbar.LENGTH_INDEFINITE, so this bar
-                                                // stays until it is dismissed.
-                                                Snackbar.make(p1, getString(R.string.error_deleting), -2)
+                                                // This bar stays until it is dismissed.
+                                                Snackbar.make(p1, getString(R.string.error_deleting), Snackbar.LENGTH_INDEFINITE)
                                                         .setAction(getString(R.string.try_again), new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
