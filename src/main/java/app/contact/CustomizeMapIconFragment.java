@@ -1,6 +1,7 @@
 package app.contact;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -446,8 +447,8 @@ public class CustomizeMapIconFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Only "en" and "fr" change the configuration; any other value keeps the current one. This
         // has to happen before inflate so the layout picks up the chosen language.
-        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
-        userPrefs = getActivity().getSharedPreferences("user_informations", 0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         locale = appPrefs.getString("locale", "");
         Configuration config = new Configuration();
         switch (locale) {

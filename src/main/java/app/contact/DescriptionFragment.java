@@ -1,5 +1,6 @@
 package app.contact;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -71,8 +72,8 @@ public class DescriptionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
-        userPrefs = getActivity().getSharedPreferences("user_informations", 0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         locale = appPrefs.getString("locale", "");
         Configuration config = new Configuration();
         // Only "en" and "fr" change the configuration. This must run before inflate so the layout

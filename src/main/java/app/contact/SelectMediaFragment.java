@@ -344,7 +344,7 @@ public class SelectMediaFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        appPreferences = getActivity().getSharedPreferences("app_informations", getActivity().MODE_PRIVATE);
+        appPreferences = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
         userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         locale = appPreferences.getString("locale", "");
 

@@ -1,6 +1,7 @@
 package app.contact2;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -915,8 +916,8 @@ public class BusinessHoursFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         // Mode 0 is Context.MODE_PRIVATE.
-        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
-        userPrefs = getActivity().getSharedPreferences("user_informations", 0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
         locale = appPrefs.getString("locale", "");
 
         Configuration configuration = new Configuration();

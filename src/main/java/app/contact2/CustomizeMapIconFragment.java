@@ -1,6 +1,7 @@
 package app.contact2;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -541,8 +542,8 @@ public class CustomizeMapIconFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        appPreferences = getActivity().getSharedPreferences("app_informations", 0);
-        userPreferences = getActivity().getSharedPreferences("user_informations", 0);
+        appPreferences = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
 
         locale = appPreferences.getString("locale", "");
 

@@ -1,5 +1,6 @@
 package app.contact2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -116,8 +117,8 @@ public class DescriptionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        appPreferences = getActivity().getSharedPreferences("app_informations", 0);
-        userPreferences = getActivity().getSharedPreferences("user_informations", 0);
+        appPreferences = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
 
         locale = appPreferences.getString("locale", "");
 

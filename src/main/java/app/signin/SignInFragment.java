@@ -1,6 +1,7 @@
 package app.signin;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -742,7 +743,7 @@ public class SignInFragment extends Fragment {
     }
 
     public void saveUserInt(int value, String userInformationKey) {
-        userPreferences = getActivity().getSharedPreferences("user_informations", 0);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor userPreferencesEditor = userPreferences.edit();
 
@@ -751,7 +752,7 @@ public class SignInFragment extends Fragment {
     }
 
     public void saveUserString(String value, String userInformationKey) {
-        userPreferences = getActivity().getSharedPreferences("user_informations", 0);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor userPreferencesEditor = userPreferences.edit();
 
@@ -763,8 +764,8 @@ public class SignInFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
-        appPreferences = getActivity().getSharedPreferences("app_informations", 0);
-        userPreferences = getActivity().getSharedPreferences("user_informations", 0);
+        appPreferences = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPreferences = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
 
         //Se obtiene el idioma seleccionado por el usuario.
         locale = appPreferences.getString("locale", "");

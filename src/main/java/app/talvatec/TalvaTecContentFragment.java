@@ -709,8 +709,8 @@ public class TalvaTecContentFragment extends Fragment
     {
 
         // Mode 0 is the private mode.
-        appPrefs = getActivity().getSharedPreferences("app_informations", 0);
-        userPrefs = getActivity().getSharedPreferences("user_informations", 0);
+        appPrefs = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("user_informations", Context.MODE_PRIVATE);
 
         locale = appPrefs.getString("locale", "");
 

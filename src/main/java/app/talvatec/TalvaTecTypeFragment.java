@@ -1,5 +1,6 @@
 package app.talvatec;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class TalvaTecTypeFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        appPreferences = getActivity().getSharedPreferences("app_informations", 0);
+        appPreferences = getActivity().getSharedPreferences("app_informations", Context.MODE_PRIVATE);
         locale = appPreferences.getString("locale", "");
 
         Configuration config = new Configuration();

@@ -433,7 +433,7 @@ public class LocationDetailsFragment extends Fragment {
         // and all other hours keep their text and get " am": "14:30" gives "2:30 pm" and "09:05"
         // gives "09:05 am". Any other locale yields an empty string.
         String daytime[]=t.split(":");
-        String l=getActivity().getSharedPreferences("app_informations",0).getString("locale","");
+        String l=getActivity().getSharedPreferences("app_informations",Context.MODE_PRIVATE).getString("locale","");
         if(l.equals("fr")){
             return t;
         }else if(l.equals("en")){
@@ -1903,8 +1903,8 @@ public class LocationDetailsFragment extends Fragment {
             advertTexts=aTexts.split("#-/-#");
             rawAdvertText=aTexts;
             inflater= (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            appPreferences=context.getSharedPreferences("app_informations",0);
-            userPreferences=context.getSharedPreferences("user_informations",0);
+            appPreferences=context.getSharedPreferences("app_informations",Context.MODE_PRIVATE);
+            userPreferences=context.getSharedPreferences("user_informations",Context.MODE_PRIVATE);
             locale=appPreferences.getString("locale","");
             Configuration conf=new Configuration();
             // The stored app locale is pushed into the context's resources, so strings read by the
@@ -3043,7 +3043,7 @@ public class LocationDetailsFragment extends Fragment {
     //store an int value in the user preferences
     public void saveUserInt(int i, String key){
         // userPreferences is fetched again before writing. apply writes asynchronously.
-        userPreferences =getActivity().getSharedPreferences("user_informations",0);
+        userPreferences =getActivity().getSharedPreferences("user_informations",Context.MODE_PRIVATE);
         SharedPreferences.Editor userEditor= userPreferences.edit();
         userEditor.putInt(key,i);
         userEditor.apply();
@@ -3319,7 +3319,7 @@ public class LocationDetailsFragment extends Fragment {
     }
     //store a string value in the user preferences
     public void saveUserString(String s, String key){
-        userPreferences =getActivity().getSharedPreferences("user_informations",0);
+        userPreferences =getActivity().getSharedPreferences("user_informations",Context.MODE_PRIVATE);
         SharedPreferences.Editor userEditor= userPreferences.edit();
         userEditor.putString(key,s);
         userEditor.apply();
@@ -3425,8 +3425,8 @@ public class LocationDetailsFragment extends Fragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appPreferences=getActivity().getSharedPreferences("app_informations",0);
-        userPreferences =getActivity().getSharedPreferences("user_informations",0);
+        appPreferences=getActivity().getSharedPreferences("app_informations",Context.MODE_PRIVATE);
+        userPreferences =getActivity().getSharedPreferences("user_informations",Context.MODE_PRIVATE);
         locale=appPreferences.getString("locale","");
         // The stored locale is applied to the resources before inflating, so the layout's strings
         // come out in that language. Values other than "fr" and "en" leave the configuration as it
