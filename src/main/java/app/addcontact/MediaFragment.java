@@ -30,6 +30,7 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.activities_add_operation.AddEventActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.File;
@@ -53,10 +54,10 @@ public class MediaFragment extends Fragment {
     private ImageUtils imageLoader;
 
     /**
-     * Permission counts as granted only when GooglePlayServicesUtil.isGooglePlayServicesAvailable returns 0.
+     * True only when GooglePlayServicesUtil.isGooglePlayServicesAvailable returns ConnectionResult.SUCCESS.
      */
-    private boolean hasStoragePermission() {
-        return (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == 0);
+    private boolean isPlayServicesAvailable() {
+        return (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS);
     }
 
     /**
@@ -145,9 +146,9 @@ public class MediaFragment extends Fragment {
                 Fragment frag;
                 Bundle bund;
 
-                // With storage permission the flow goes to ChooseLocationFragment, otherwise to
+                // With Play services the flow goes to ChooseLocationFragment, otherwise to
                 // CountryChooserFragment. Both get category "event".
-                if (hasStoragePermission()) {
+                if (isPlayServicesAvailable()) {
                     frag = new ChooseLocationFragment();
                     bund = new Bundle();
                     bund.putString("category_of_element", "event");

@@ -25,6 +25,7 @@ import belvitra.localizer.R;
 import belvitra.localizer.activities.GalleryActivity;
 import belvitra.localizer.activities.activities_add_operation.AddOpportunityActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import app.country.ui.ChooseLocationFragment;
@@ -59,11 +60,11 @@ public class SelectMediaFragment extends Fragment
     private final int galleryRequestCode = 113;
 
     /**
-     * True only when GooglePlayServicesUtil.isGooglePlayServicesAvailable returns 0. Decides which location step follows this one.
+     * True only when GooglePlayServicesUtil.isGooglePlayServicesAvailable returns ConnectionResult.SUCCESS. Decides which location step follows this one.
      */
-    private boolean hasLocationPermission()
+    private boolean isPlayServicesAvailable()
     {
-        return (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == 0);
+        return (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS);
     }
 
     /**
@@ -134,9 +135,9 @@ public class SelectMediaFragment extends Fragment
                 Bundle bundle;
                 String currentStep;
 
-                // With location permission the user picks a point directly; otherwise a country is
+                // With Play services the user picks a point directly; otherwise a country is
                 // chosen first. Both steps receive category_of_element = "opportunity".
-                if (hasLocationPermission())
+                if (isPlayServicesAvailable())
                 {
                      fragment = new ChooseLocationFragment();
                      bundle = new Bundle();
