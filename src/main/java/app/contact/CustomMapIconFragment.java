@@ -34,6 +34,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.ui.IconGenerator;
+import com.google.android.gms.common.ConnectionResult;
 
 import app.util.AppConfig;
 import app.util.ImageUtils;
@@ -173,8 +174,7 @@ public class CustomMapIconFragment extends Fragment {
     }
 
     private boolean isPlayServicesAvailable() {
-        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
-        return resultCode == 0;
+        return com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS;
     }
 
     /**

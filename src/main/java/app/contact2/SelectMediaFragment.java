@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.country.ui.ChooseLocationFragment;
 import app.country.ui.CountryChooserFragment;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import app.util.AppConfig;
 import app.util.ImageUtils;
@@ -73,7 +74,7 @@ public class SelectMediaFragment extends Fragment {
      * country chooser instead.
      */
     private boolean isPlayServicesAvailable() {
-        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == 0;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS;
     }
     
     

@@ -98,6 +98,7 @@ import org.json.JSONObject;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.gms.common.ConnectionResult;
 
 public class EventDetailsFragment extends Fragment {
 
@@ -2125,7 +2126,7 @@ public class EventDetailsFragment extends Fragment {
 
     private boolean isPlayServicesAvailable() {
         // Check that Google Play services is available
-        return com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == 0;
+        return com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS;
     }
 
     /**

@@ -52,6 +52,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Fragmento para iniciar sesión.
@@ -267,7 +268,7 @@ public class SignInFragment extends Fragment {
      * @return Si está disponible la vista del mapa o no.
      */
     private boolean isPlayServicesAvailable() {
-        if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == 0) {
+        if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
             return true;
         }
 

@@ -115,6 +115,7 @@ import app.util.NetworkRequests;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Shows one place: its details, map marker, main media, extra images, advertisement spots and the
@@ -390,10 +391,10 @@ public class LocationDetailsFragment extends Fragment {
     }
     //method to check if a proper google play service is installed
     private boolean isPlayServicesAvailable(){
-        // A status of 0 counts as available. Any other value makes the caller hide the map and
+        // Only ConnectionResult.SUCCESS counts as available. Any other value makes the caller hide the map and
         // show the error text instead.
         int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
-        if(status==0)
+        if(status==ConnectionResult.SUCCESS)
             return true;
         else
             return false;

@@ -97,6 +97,7 @@ import org.json.JSONObject;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Shows one opportunity loaded by its "id" argument: details, media, map, counters and commands.
@@ -309,7 +310,7 @@ public class OpportunityDetailsFragment extends Fragment {
      * on it.
      */
     private boolean isPlayServicesAvailable() {
-        return com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == 0;
+        return com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS;
     }
 
     /**
