@@ -20,39 +20,39 @@ class VideoCompressListener implements com.abedelazizshe.lightcompressorlibrary.
     }
 
     @Override
-    public void onCancelled(int i)
+    public void onCancelled(int index)
     {
     }
 
     @Override
-    public void onProgress(int i, float v)
+    public void onProgress(int index, float percent)
     {
         Log.e("FFmpeg onprogress? ", "progress");
     }
 
     @Override
-    public void onSuccess(int i, long l, String s)
+    public void onSuccess(int index, long size, String path)
     {
-        Log.e("FFmpeg onSuccess? ", s);
-        // The copy must run before the file at s is deleted and before submitAd, which attaches
+        Log.e("FFmpeg onSuccess? ", path);
+        // The copy must run before the file at path is deleted and before submitAd, which attaches
         // the video from the temp directory by session id.
-        ImageUtils.copyFile(s, task.fragment.sessionId);
+        ImageUtils.copyFile(path, task.fragment.sessionId);
 
-        File videofile = new File(s);
+        File videofile = new File(path);
         videofile.delete();
 
         task.fragment.submitAd(task.description, task.telephone);
     }
 
     @Override
-    public void onStart(int i)
+    public void onStart(int index)
     {
         Log.e("FFmpeg onSttttt? ", "sttttt");
     }
 
     @Override
-    public void onFailure(int i, String s)
+    public void onFailure(int index, String failureMessage)
     {
-        Log.e("FFmpeg onflll? ", s);
+        Log.e("FFmpeg onflll? ", failureMessage);
     }
 }
