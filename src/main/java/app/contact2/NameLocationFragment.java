@@ -95,7 +95,7 @@ public class NameLocationFragment extends Fragment
         continueButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 AddLocationActivity.locationDescription = nameEditText.getText().toString().trim();
 

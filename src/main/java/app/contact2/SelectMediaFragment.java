@@ -176,7 +176,7 @@ public class SelectMediaFragment extends Fragment {
                     remove.setOnClickListener(new View.OnClickListener() {
                         
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             // moreImagePaths must stay in the same order as otherImageLayout's
                             // children, because the child index is used as the list index. The
                             // list entry goes first: after removeView, indexOfChild returns -1.
@@ -215,7 +215,7 @@ public class SelectMediaFragment extends Fragment {
                         remove.setOnClickListener(new View.OnClickListener() {
                             
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 AddLocationActivity.moreImagePaths.remove(otherImageLayout.indexOfChild(itemView));
                                 otherImageLayout.removeView(itemView);
                                 
@@ -261,7 +261,7 @@ public class SelectMediaFragment extends Fragment {
                     remove.setOnClickListener(new View.OnClickListener() {
                         
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             AddLocationActivity.mainMediaPath = "";
                             AddLocationActivity.mainMediaType = "";
                             
@@ -310,7 +310,7 @@ public class SelectMediaFragment extends Fragment {
                     remove.setOnClickListener(new View.OnClickListener() {
                         
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             AddLocationActivity.mainMediaPath = "";
                             AddLocationActivity.mainMediaType = "";
                             

@@ -52,7 +52,7 @@ public class ServiceProductFragment extends Fragment
 		continueButton.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{	
 				// The field's text is saved when the button reads "continue" or "ignore", so an
 				// erased field clears locationWebsite and restored text left untouched (the button
@@ -77,7 +77,7 @@ public class ServiceProductFragment extends Fragment
 		serviceProductEditText.addTextChangedListener(new TextWatcher() 
 		{	
 			@Override
-			public void onTextChanged(CharSequence c, int arg1, int arg2, int arg3) 
+			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) 
 			{
 				// Blank or whitespace-only input switches the button to "ignore", and the click
 				// handler then saves the empty text.
@@ -88,11 +88,11 @@ public class ServiceProductFragment extends Fragment
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence c, int arg1, int arg2, int arg3) 
+			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) 
 			{}
 			
 			@Override
-			public void afterTextChanged(Editable c) 
+			public void afterTextChanged(Editable editable) 
 			{}
 		});		
 	}
