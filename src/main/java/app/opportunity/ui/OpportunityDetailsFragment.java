@@ -228,16 +228,16 @@ public class OpportunityDetailsFragment extends Fragment {
         //instanciation du récepteur de permission SMS
         smsReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context p1, Intent p2) {
+            public void onReceive(Context context, Intent receivedIntent) {
                 // Only "sms_permission_allowed" is handled. "password_forgotten" opens phone
                 // recovery and "sign_up" opens sign-up with login_type "telephone". Any other
                 // requester is ignored.
-                if (p2.getAction().equals("sms_permission_allowed")) {
-                    if(p2.getStringExtra("requester").equals("password_forgotten")) {
+                if (receivedIntent.getAction().equals("sms_permission_allowed")) {
+                    if(receivedIntent.getStringExtra("requester").equals("password_forgotten")) {
 
                         openPhoneRecovery();
 
-                    }else if(p2.getStringExtra("requester").equals("sign_up")) {
+                    }else if(receivedIntent.getStringExtra("requester").equals("sign_up")) {
 
                         Intent intent = new Intent(getActivity(), SignActivity.class);
                         intent.putExtra("login_type", "telephone");
@@ -425,7 +425,7 @@ public class OpportunityDetailsFragment extends Fragment {
                             // The 1000 ms ticks do nothing; only onFinish matters.
                             new CountDownTimer(4000, 1000) {
                                 @Override
-                                public void onTick(long p1) {
+                                public void onTick(long millisUntilFinished) {
                                 }
 
                                 @Override
@@ -513,7 +513,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                             viewMoreDescription.setOnClickListener(new View.OnClickListener() {
 
                                                 @Override
-                                                public void onClick(View p1) {
+                                                public void onClick(View view) {
                                                     if (viewMoreDescription.getContentDescription().equals("collapsed")) {
                                                         // Expanding raises the limit to the current line
                                                         // count. Collapsing sets it back to 4.
@@ -549,7 +549,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                     OpportunityDetailsFragment.this.authorName.setOnClickListener(new View.OnClickListener() {
 
                                         @Override
-                                        public void onClick(View p1) {
+                                        public void onClick(View view) {
                                             Intent intent = new Intent(getActivity(), LocationDetails.class);
                                             intent.putExtra("id", idOfPlaceAdder);
                                             intent.putExtra("position", 0);
@@ -613,7 +613,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                 OpportunityDetailsFragment.this.subscribeButton.setOnClickListener(new View.OnClickListener() {
 
                                     @Override
-                                    public void onClick(View p1) {
+                                    public void onClick(View view) {
                                         //determiner l'action à faire quand le bouton est Cliqué un la demande de Souscrire
                                         if (subscribeButton.getContentDescription().toString().equals("subscribe")) {
                                             //si l'utilisateur n'est pas connecté alors lui demander de le faire
@@ -715,7 +715,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                         mainImage.setOnClickListener(new View.OnClickListener() {
 
                                             @Override
-                                            public void onClick(View p1) {
+                                            public void onClick(View view) {
                                                 ArrayList<String> links = new ArrayList<String>();
                                                 links.add(mainImage.getContentDescription().toString());
                                                 Intent intent = new Intent(getActivity(), MediaViewer.class);
@@ -847,7 +847,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                     OpportunityDetailsFragment.this.authorPhoto.setOnClickListener(new View.OnClickListener() {
 
                                         @Override
-                                        public void onClick(View p1) {
+                                        public void onClick(View view) {
                                             ArrayList<String> links = new ArrayList<String>();
                                             links.add(OpportunityDetailsFragment.this.authorPhoto.getContentDescription().toString());
                                             Intent intent = new Intent(getActivity(), MediaViewer.class);
@@ -886,7 +886,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                         imageView.setOnClickListener(new View.OnClickListener() {
 
                                             @Override
-                                            public void onClick(View p1) {
+                                            public void onClick(View v) {
                                                 ArrayList<String> links = new ArrayList<String>();
                                                 // The viewer receives every extra image in on-screen
                                                 // order. Each child must be a LinearLayout whose
@@ -955,7 +955,7 @@ public class OpportunityDetailsFragment extends Fragment {
             notepadLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View view) {
                     if (userPreferences.getString("user_login", "").equals("")) {
                         showLoginRequest(getString(R.string.my_notes), getString(R.string.login_request_for_notepad), "my_notepad");
                     } else {
@@ -996,9 +996,8 @@ public class OpportunityDetailsFragment extends Fragment {
                                                 notesButton.setText(getString(R.string.delete_note));
                                                 notesButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                                                 notesButton.setContentDescription("delete");
-                                                // The bar is anchored on the clicked notepad view
-                                                // p1.
-                                                Snackbar.make(p1, getString(R.string.opportunity_added_in_notes), Snackbar.LENGTH_LONG)
+                                                // The bar is anchored on the clicked notepad view.
+                                                Snackbar.make(view, getString(R.string.opportunity_added_in_notes), Snackbar.LENGTH_LONG)
                                                         .setAction(getString(R.string.ok), new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
@@ -1008,7 +1007,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                                         .show();
                                             } else if (message.equals("failed")) {
 
-                                                Snackbar.make(p1, getString(R.string.error_adding), Snackbar.LENGTH_INDEFINITE)
+                                                Snackbar.make(view, getString(R.string.error_adding), Snackbar.LENGTH_INDEFINITE)
                                                         .setAction(getString(R.string.try_again), new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
@@ -1054,7 +1053,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                                 notesButton.setText(getString(R.string.add_note));
                                                 OpportunityDetailsFragment.this.notesButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorGris1));
                                                 OpportunityDetailsFragment.this.notesButton.setContentDescription("add");
-                                                Snackbar.make(p1, getString(R.string.opportunity_deleted_from_notes), Snackbar.LENGTH_LONG)
+                                                Snackbar.make(view, getString(R.string.opportunity_deleted_from_notes), Snackbar.LENGTH_LONG)
                                                         .setAction(getString(R.string.ok), new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
@@ -1064,7 +1063,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                                         .show();
                                             } else if (message.equals("failed")) {
                                                 // This bar stays until it is dismissed.
-                                                Snackbar.make(p1, getString(R.string.error_deleting), Snackbar.LENGTH_INDEFINITE)
+                                                Snackbar.make(view, getString(R.string.error_deleting), Snackbar.LENGTH_INDEFINITE)
                                                         .setAction(getString(R.string.try_again), new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
@@ -1088,7 +1087,7 @@ public class OpportunityDetailsFragment extends Fragment {
 
                 //a propos des personnes qui ont vu
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View view) {
 
 
 
@@ -1099,7 +1098,7 @@ public class OpportunityDetailsFragment extends Fragment {
 
                 //comment by et date et nombre de fois on ajouter au carnet
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View view) {
                     Intent intent = new Intent(getActivity(), SeenAndAddActivity.class);
                     intent.putExtra("id", opportunityId);
                     intent.putExtra("category_of_element", "opportunity");
@@ -1110,7 +1109,7 @@ public class OpportunityDetailsFragment extends Fragment {
 
                 //commentaire
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View view) {
                     if (userPreferences.getString("user_login", "").equals("")) {
                         showLoginRequest(getString(R.string.comment), getString(R.string.login_request_for_comment), "comment");
                     } else {
@@ -1169,14 +1168,14 @@ public class OpportunityDetailsFragment extends Fragment {
             shareLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View view) {
                     showShareDialog();
                 }
             });
             signalizeLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View view) {
                     if (userPreferences.getString("user_login", "").equals("")) {
                         showLoginRequest(getString(R.string.signalize), getString(R.string.login_request_for_signalize), "signalize");
                     } else {
@@ -1192,25 +1191,25 @@ public class OpportunityDetailsFragment extends Fragment {
             editFab.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View p1) {
-                    anchorView = p1;
+                public void onClick(View view) {
+                    anchorView = view;
                     showEditDialog();
                 }
             });
             rePublishFab.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View view) {
                     // Passes the state from the last load, so the dialog text matches the state at
                     // that time.
-                    showRepublishDialog(p1, state);
+                    showRepublishDialog(view, state);
                 }
             });
 
             mapClick.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View view) {
                     // MapViewer receives the raw "latitude/longitude" text.
                     Intent intent = new Intent(getActivity(), MapViewer.class);
                     intent.putExtra("name", opportunityName);
@@ -1358,7 +1357,7 @@ public class OpportunityDetailsFragment extends Fragment {
         positiveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 int userId = userPreferences.getInt("user_id", 0);
                 // With no stored user id (0), nothing is sent and only an error toast is shown.
                 if (userId != 0) {
@@ -1435,7 +1434,7 @@ public class OpportunityDetailsFragment extends Fragment {
         negativeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 dialog.dismiss();
             }
         });
@@ -1468,7 +1467,7 @@ public class OpportunityDetailsFragment extends Fragment {
         edit.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 dialog.dismiss();
                 Intent intent = new Intent(getActivity(), EditOpportunityActivity.class);
                 intent.putExtra("id", opportunityId);
@@ -1485,7 +1484,7 @@ public class OpportunityDetailsFragment extends Fragment {
         changeLocation.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 dialog.dismiss();
                 Intent intent;
                 // The map-based editor (code 2) is used when Play services are available,
@@ -1504,7 +1503,7 @@ public class OpportunityDetailsFragment extends Fragment {
         editMainImage.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 dialog.dismiss();
                 Intent intent = new Intent(getActivity(), EditImageActivity.class);
                 intent.putExtra("id", opportunityId);
@@ -1518,7 +1517,7 @@ public class OpportunityDetailsFragment extends Fragment {
         addMoreImage.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 dialog.dismiss();
                 Intent intent = new Intent(getActivity(), EditImageActivity.class);
                 intent.putExtra("id", opportunityId);
@@ -1529,7 +1528,7 @@ public class OpportunityDetailsFragment extends Fragment {
         customizeMarker.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 dialog.dismiss();
                 Intent intent = new Intent(getActivity(), CustomMarkerActivity.class);
                 intent.putExtra("id", opportunityId);
@@ -1541,7 +1540,7 @@ public class OpportunityDetailsFragment extends Fragment {
         delete.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 dialog.dismiss();
                 // User id 1 gets the admin delete dialog, which can carry a message to the author.
                 if (currentUserId != 1) {
@@ -1557,7 +1556,7 @@ public class OpportunityDetailsFragment extends Fragment {
             sendSuggestionLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View view) {
                     dialog.dismiss();
                     showSendSuggestionDialog();
                 }
@@ -1597,11 +1596,11 @@ public class OpportunityDetailsFragment extends Fragment {
         reduceFormAnim.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation p1) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation p1) {
+            public void onAnimationEnd(Animation animation) {
                 email.setEnabled(false);
                 password.setEnabled(false);
                 signInButton.setEnabled(false);
@@ -1611,17 +1610,17 @@ public class OpportunityDetailsFragment extends Fragment {
             }
 
             @Override
-            public void onAnimationRepeat(Animation p1) {
+            public void onAnimationRepeat(Animation animation) {
             }
         });
         expandFormAnim.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation p1) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation p1) {
+            public void onAnimationEnd(Animation animation) {
                 email.setEnabled(true);
                 password.setEnabled(true);
                 signInButton.setEnabled(true);
@@ -1631,7 +1630,7 @@ public class OpportunityDetailsFragment extends Fragment {
             }
 
             @Override
-            public void onAnimationRepeat(Animation p1) {
+            public void onAnimationRepeat(Animation animation) {
             }
         });
 
@@ -1648,14 +1647,14 @@ public class OpportunityDetailsFragment extends Fragment {
         phoneCode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Child 0 is the view showing the chosen code, recoloured white on each selection.
-                TextView selectedCode = (TextView) p1.getChildAt(0);
+                TextView selectedCode = (TextView) adapterView.getChildAt(0);
                 selectedCode.setTextColor(Color.WHITE);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> p1) {
+            public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
         email.addTextChangedListener(new TextWatcher() {
@@ -1680,7 +1679,7 @@ public class OpportunityDetailsFragment extends Fragment {
         signUp.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 dialog.dismiss();
                 //l'utilisateur a cliqué sur s'inscrire maintenant
                 showLoginTypeDialog();
@@ -1689,7 +1688,7 @@ public class OpportunityDetailsFragment extends Fragment {
         passwordForgotten.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 dialog.dismiss();
                 //l'utilisateur a ouvrir la boite de dialog de recuperation du mot de passe
                 showPasswordRecoveryDialog();
@@ -1772,7 +1771,7 @@ public class OpportunityDetailsFragment extends Fragment {
         okButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 //l'utilisateur a fermer la boite de dialogue de message utilisateur
                 dialog.dismiss();
             }
@@ -1793,7 +1792,7 @@ public class OpportunityDetailsFragment extends Fragment {
         phone.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 //vers une inscription par telephone
                 Intent intent = new Intent(getActivity(), SignActivity.class);
                 intent.putExtra("login_type", "telephone");
@@ -1804,7 +1803,7 @@ public class OpportunityDetailsFragment extends Fragment {
         email.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 //vers une inscription par email
                 Intent intent = new Intent(getActivity(), SignActivity.class);
                 intent.putExtra("login_type", "email");
@@ -1845,7 +1844,7 @@ public class OpportunityDetailsFragment extends Fragment {
         negativeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 dialog.dismiss();
             }
         });
@@ -1869,7 +1868,7 @@ public class OpportunityDetailsFragment extends Fragment {
         sendButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 // With no network the dialog stays open and the timeout dialog is shown over it.
                 if (networkChecker.isConnected()) {
                     int myUserId = userPreferences.getInt("user_id", 0);
@@ -1934,7 +1933,7 @@ public class OpportunityDetailsFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 dialog.dismiss();
             }
         });
@@ -1959,7 +1958,7 @@ public class OpportunityDetailsFragment extends Fragment {
         share.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 if (networkChecker.isConnected()) {
                     if (userPreferences.getString("user_login", "").equals("")) {
                         showLoginRequest(getString(R.string.share), getString(R.string.login_request_for_share), "share");
@@ -2019,7 +2018,7 @@ public class OpportunityDetailsFragment extends Fragment {
         copyLink.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 ClipboardManager clMan = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 // Copies only the share link, not the descriptive text.
                 ClipData clipData = ClipData.newPlainText("Copied link", ImageUtils.buildShareLink("opportunity", opportunityId));
@@ -2047,7 +2046,7 @@ public class OpportunityDetailsFragment extends Fragment {
         positiveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 dialog.dismiss();
             }
         });
