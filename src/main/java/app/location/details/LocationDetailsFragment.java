@@ -434,10 +434,10 @@ public class LocationDetailsFragment extends Fragment {
         // and all other hours keep their text and get " am": "14:30" gives "2:30 pm" and "09:05"
         // gives "09:05 am". Any other locale yields an empty string.
         String daytime[]=t.split(":");
-        String l=getActivity().getSharedPreferences("app_informations",Context.MODE_PRIVATE).getString("locale","");
-        if(l.equals("fr")){
+        String storedLocale=getActivity().getSharedPreferences("app_informations",Context.MODE_PRIVATE).getString("locale","");
+        if(storedLocale.equals("fr")){
             return t;
-        }else if(l.equals("en")){
+        }else if(storedLocale.equals("en")){
             int h=Integer.parseInt(daytime[0]);
             String time="";
             if(h>12){
@@ -3294,8 +3294,7 @@ public class LocationDetailsFragment extends Fragment {
                             ArrayList<String> paths=data.getStringArrayListExtra("path");
                             intent.putExtra("media_path", paths);
                         }
-                        String str=data.getStringExtra("selection_type");
-                        intent.putExtra("selection_type",str);
+                        intent.putExtra("selection_type",data.getStringExtra("selection_type"));
                         startActivityForResult(intent, 1004);
                     }
                 }
