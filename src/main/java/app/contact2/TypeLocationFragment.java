@@ -371,7 +371,7 @@ public class TypeLocationFragment extends Fragment {
 
         // Set UI Components
         continueButton = (Button) view.findViewById(R.id.continu);
-        // p0 dereferences these views and the preferences above, so it depends on this method
+        // onActivityCreated dereferences these views and the preferences above, so it depends on this method
         // having run first.
         typeSpinner = (Spinner) view.findViewById(R.id.type);
         typeError = (TextView) view.findViewById(R.id.type_error);
