@@ -2225,9 +2225,9 @@ public class EventDetailsFragment extends Fragment {
         if (startDate.equals(endDate)) {
             // split treats at_for_time as a regular expression. The time is the piece after its
             // first occurrence, so that text must occur only once in the formatted string.
-            String time1 = startDateTime.split(separationForStartDate)[1].trim();
-            String time2 = endDateTime.split(separationForEndDate)[1].trim();
-            return getString(R.string.the) + " "+ startDateTime.split(" ")[0] + " " +startDateTime.split(" ")[1]+ " " +startDateTime.split(" ")[2] + " "+getString(R.string.of)+" " + time1 + " "+ getString(R.string.at_) + " " + time2 ;
+            String startTime = startDateTime.split(separationForStartDate)[1].trim();
+            String endTime = endDateTime.split(separationForEndDate)[1].trim();
+            return getString(R.string.the) + " "+ startDateTime.split(" ")[0] + " " +startDateTime.split(" ")[1]+ " " +startDateTime.split(" ")[2] + " "+getString(R.string.of)+" " + startTime + " "+ getString(R.string.at_) + " " + endTime ;
         }
         else {
             return getString(R.string.from)+ " " + startDateTime + " " + getString(R.string.to) + " " + endDateTime;

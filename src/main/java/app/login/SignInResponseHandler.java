@@ -50,9 +50,9 @@ class SignInResponseHandler extends JsonHttpResponseHandler {
         }
 
         try {
-            JSONObject obj = response.getJSONObject(0);
+            JSONObject result = response.getJSONObject(0);
 
-            String message = obj.getString("message");
+            String message = result.getString("message");
 
             if (message.equals("account_not_exist")) {
                 clickListener.layout.startAnimation(clickListener.errorAnimation);
@@ -64,14 +64,14 @@ class SignInResponseHandler extends JsonHttpResponseHandler {
                 clickListener.passwordInput.requestFocus();
             } else if (message.equals("success")) {
                 // We log the user
-                clickListener.fragment.saveUserInt(obj.getInt("user_id"), "user_id");
+                clickListener.fragment.saveUserInt(result.getInt("user_id"), "user_id");
                 clickListener.fragment.saveUserString(login, "user_login");
-                clickListener.fragment.saveUserString(obj.getString("user_identity"), "user_identity");
-                clickListener.fragment.saveUserString(obj.getString("user_avatar"), "user_avatar");
-                clickListener.fragment.saveUserString(obj.getString("user_photo"), "user_photo");
-                clickListener.fragment.saveUserString(obj.getString("user_country_name"), "user_country_name");
-                clickListener.fragment.saveUserInt(obj.getInt("user_country_id"), "user_country_id");
-                clickListener.fragment.saveUserInt(obj.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
+                clickListener.fragment.saveUserString(result.getString("user_identity"), "user_identity");
+                clickListener.fragment.saveUserString(result.getString("user_avatar"), "user_avatar");
+                clickListener.fragment.saveUserString(result.getString("user_photo"), "user_photo");
+                clickListener.fragment.saveUserString(result.getString("user_country_name"), "user_country_name");
+                clickListener.fragment.saveUserInt(result.getInt("user_country_id"), "user_country_id");
+                clickListener.fragment.saveUserInt(result.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
                 clickListener.fragment.saveUserString(password, "user_password");
 
                 clickListener.fragment.userId = clickListener.fragment.userPreferences.getInt("user_id", 0);
