@@ -115,9 +115,9 @@ public class DescriptionFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_description_event, container, false);
 
         //retrieve all views
-        continueButton = (Button) view.findViewById(R.id.continu);
-        descriptionField = (EditText) view.findViewById(R.id.description);
-        errorText = (TextView) view.findViewById(R.id.description_error);
+        continueButton = view.findViewById(R.id.continu);
+        descriptionField = view.findViewById(R.id.description);
+        errorText = view.findViewById(R.id.description_error);
 
         return view;
     }

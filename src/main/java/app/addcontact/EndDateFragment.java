@@ -242,12 +242,12 @@ public class EndDateFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_end_date, container, false);
 
         //retrieve all views
-        continueButton = (Button) view.findViewById(R.id.continu);
-        endDatePicker = (DatePicker) view.findViewById(R.id.end_date);
-        endTimePicker = (TimePicker) view.findViewById(R.id.end_time);
-        choiceGroup = (RadioGroup) view.findViewById(R.id.choice);
-        undefiniteRadio = (RadioButton) view.findViewById(R.id.undefinite);
-        definiteRadio = (RadioButton) view.findViewById(R.id.definite);
+        continueButton = view.findViewById(R.id.continu);
+        endDatePicker = view.findViewById(R.id.end_date);
+        endTimePicker = view.findViewById(R.id.end_time);
+        choiceGroup = view.findViewById(R.id.choice);
+        undefiniteRadio = view.findViewById(R.id.undefinite);
+        definiteRadio = view.findViewById(R.id.definite);
         endDatePicker.setEnabled(false);
         endTimePicker.setEnabled(false);
 

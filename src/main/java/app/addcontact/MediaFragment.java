@@ -182,8 +182,8 @@ public class MediaFragment extends Fragment {
                     LayoutInflater inflater =
                             (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     final View view = inflater.inflate(R.layout.image_selector_item, null);
-                    final ImageView image = (ImageView) view.findViewById(R.id.image);
-                    ImageButton removeButton = (ImageButton) view.findViewById(R.id.remove);
+                    final ImageView image = view.findViewById(R.id.image);
+                    ImageButton removeButton = view.findViewById(R.id.remove);
 
                     removeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -222,8 +222,8 @@ public class MediaFragment extends Fragment {
                         LayoutInflater inflater =
                                 (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         final View view = inflater.inflate(R.layout.image_selector_item, null);
-                        final ImageView image = (ImageView) view.findViewById(R.id.image);
-                        ImageButton removeButton = (ImageButton) view.findViewById(R.id.remove);
+                        final ImageView image = view.findViewById(R.id.image);
+                        ImageButton removeButton = view.findViewById(R.id.remove);
 
                         removeButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -259,8 +259,8 @@ public class MediaFragment extends Fragment {
                     LayoutInflater inflater =
                             (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     final View view = inflater.inflate(R.layout.image_selector_item, null);
-                    final ImageView image = (ImageView) view.findViewById(R.id.image);
-                    ImageButton removeButton = (ImageButton) view.findViewById(R.id.remove);
+                    final ImageView image = view.findViewById(R.id.image);
+                    ImageButton removeButton = view.findViewById(R.id.remove);
 
                     removeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -303,9 +303,9 @@ public class MediaFragment extends Fragment {
                     final View view = inflater.inflate(R.layout.video_item, null);
 
                     //get views by ID
-                    TextView nameText = (TextView) view.findViewById(R.id.name);
-                    TextView lengthText = (TextView) view.findViewById(R.id.length);
-                    ImageButton removeButton = (ImageButton) view.findViewById(R.id.remove);
+                    TextView nameText = view.findViewById(R.id.name);
+                    TextView lengthText = view.findViewById(R.id.length);
+                    ImageButton removeButton = view.findViewById(R.id.remove);
 
                     removeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -329,9 +329,9 @@ public class MediaFragment extends Fragment {
                     // Turns milliseconds into unpadded minutes:seconds. For example, 65000 ms
                     // gives 1 minute and 65 - 60 = 5 seconds, shown as "1:5".
                     lengthText.setText(String.format("%d:%d",
-                            TimeUnit.MILLISECONDS.toMinutes((long) mp.getDuration()),
-                            TimeUnit.MILLISECONDS.toSeconds((long) mp.getDuration()) -
-                                    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) mp.getDuration()))));
+                            TimeUnit.MILLISECONDS.toMinutes(mp.getDuration()),
+                            TimeUnit.MILLISECONDS.toSeconds(mp.getDuration()) -
+                                    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mp.getDuration()))));
                     // The player is only needed for the duration and is released right after.
                     mp.release();
 
@@ -398,13 +398,13 @@ public class MediaFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_select_media, container, false);
 
         //retrieve all views
-        continueButton = (Button) view.findViewById(R.id.continu);
-        headerText = (TextView) view.findViewById(R.id.image_header_text);
-        mainImageLayout = (LinearLayout) view.findViewById(R.id.main_image_layout);
-        moreImageSection = (LinearLayout) view.findViewById(R.id.more_image_section);
-        otherImageLayout = (LinearLayout) view.findViewById(R.id.other_image_layout);
-        addOtherImageButton = (ImageButton) view.findViewById(R.id.add_other_image);
-        addMainMediaButton = (ImageButton) view.findViewById(R.id.add_main_media);
+        continueButton = view.findViewById(R.id.continu);
+        headerText = view.findViewById(R.id.image_header_text);
+        mainImageLayout = view.findViewById(R.id.main_image_layout);
+        moreImageSection = view.findViewById(R.id.more_image_section);
+        otherImageLayout = view.findViewById(R.id.other_image_layout);
+        addOtherImageButton = view.findViewById(R.id.add_other_image);
+        addMainMediaButton = view.findViewById(R.id.add_main_media);
 
         return view;
     }

@@ -141,10 +141,10 @@ public class NameEventFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_name_event, container, false);
 
-        continueButton = (Button)view.findViewById(R.id.continu);
-        nameField = (EditText)view.findViewById(R.id.name);
-        nameErrorView = (TextView)view.findViewById(R.id.name_error);
-        counterView = (TextView)view.findViewById(R.id.counter);
+        continueButton = view.findViewById(R.id.continu);
+        nameField = view.findViewById(R.id.name);
+        nameErrorView = view.findViewById(R.id.name_error);
+        counterView = view.findViewById(R.id.counter);
 
         return view;
     }

@@ -112,9 +112,9 @@ public class StartDateFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_start_date, container, false);
 
-        continueButton = (Button)view.findViewById(R.id.continu);
-        datePicker = (DatePicker)view.findViewById(R.id.start_date);
-        timePicker = (TimePicker)view.findViewById(R.id.start_time);
+        continueButton = view.findViewById(R.id.continu);
+        datePicker = view.findViewById(R.id.start_date);
+        timePicker = view.findViewById(R.id.start_time);
 
         return view;
     }

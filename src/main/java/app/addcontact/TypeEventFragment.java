@@ -159,7 +159,7 @@ public class TypeEventFragment extends Fragment {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.timeout_dialog, null);
-        final TextView okButton = (TextView) view.findViewById(R.id.positive_button);
+        final TextView okButton = view.findViewById(R.id.positive_button);
         final Dialog g = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         g.setContentView(view);
         g.setCancelable(false);
@@ -330,10 +330,10 @@ public class TypeEventFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_type_event, container, false);
 
-        continueButton = (Button)view.findViewById(R.id.continu);
-        typeSpinner = (Spinner)view.findViewById(R.id.type);
-        errorView = (TextView)view.findViewById(R.id.type_error);
-        loadingBar = (ProgressBar) view.findViewById(R.id.loading);
+        continueButton = view.findViewById(R.id.continu);
+        typeSpinner = view.findViewById(R.id.type);
+        errorView = view.findViewById(R.id.type_error);
+        loadingBar = view.findViewById(R.id.loading);
 
         return view;
     }
