@@ -255,7 +255,7 @@ public class CustomizeMapIconFragment extends Fragment {
             return;
         }
         View favoriteView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
-        final TextView ok = (TextView) favoriteView.findViewById(R.id.positive_button);
+        final TextView ok = favoriteView.findViewById(R.id.positive_button);
         final Dialog favoriteDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         favoriteDialog.setContentView(favoriteView);
         favoriteDialog.setCancelable(false);
@@ -462,13 +462,13 @@ public class CustomizeMapIconFragment extends Fragment {
                 break;
         }
         View view = inflater.inflate(R.layout.fragment_customize_map_icon, container, false);
-        customizeButton = (Button) view.findViewById(R.id.customize);
+        customizeButton = view.findViewById(R.id.customize);
         customizeButton.setBackgroundResource(R.drawable.red_button);
-        finishButton = (Button) view.findViewById(R.id.finish);
+        finishButton = view.findViewById(R.id.finish);
         finishButton.setBackgroundResource(R.drawable.red_button);
-        loadingBar = (ProgressBar) view.findViewById(R.id.loading);
-        uploadBar= (ProgressBar) view.findViewById(R.id.uploading);
-        progressLayout = (LinearLayout) view.findViewById(R.id.media_compress_progression);
+        loadingBar = view.findViewById(R.id.loading);
+        uploadBar= view.findViewById(R.id.uploading);
+        progressLayout = view.findViewById(R.id.media_compress_progression);
         return view;
     }
 }

@@ -89,9 +89,9 @@ public class DescriptionFragment extends Fragment {
                 break;
         }
         View view = inflater.inflate(R.layout.fragment_description_opportunity, container, false);
-        continueButton = (Button) view.findViewById(R.id.continu);
-        descriptionInput = (EditText) view.findViewById(R.id.description);
-        descriptionError = (TextView) view.findViewById(R.id.description_error);
+        continueButton = view.findViewById(R.id.continu);
+        descriptionInput = view.findViewById(R.id.description);
+        descriptionError = view.findViewById(R.id.description_error);
         return view;
     }
 }

@@ -122,10 +122,10 @@ public class OpportunityNameFragment extends Fragment
         }
 
          View view = inflater.inflate(R.layout.fragment_name_opportunity, container, false);
-        continueButton = (Button) view.findViewById(R.id.continu);
-        nameInput = (EditText) view.findViewById(R.id.name);
-        nameError = (TextView) view.findViewById(R.id.name_error);
-        counter = (TextView) view.findViewById(R.id.counter);
+        continueButton = view.findViewById(R.id.continu);
+        nameInput = view.findViewById(R.id.name);
+        nameError = view.findViewById(R.id.name_error);
+        counter = view.findViewById(R.id.counter);
         return view;
     }
 }

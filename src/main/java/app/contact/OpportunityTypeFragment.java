@@ -146,7 +146,7 @@ public class OpportunityTypeFragment extends Fragment
             return;
         }
         View sheetView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
-         TextView positiveButton = (TextView) sheetView.findViewById(R.id.positive_button);
+         TextView positiveButton = sheetView.findViewById(R.id.positive_button);
 
          final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         dialog.setContentView(sheetView);
@@ -290,10 +290,10 @@ public class OpportunityTypeFragment extends Fragment
         }
 
          View view = inflater.inflate(R.layout.fragment_type_opportunity, container, false);
-        continueButton = (Button) view.findViewById(R.id.continu);
-        typeSpinner = (Spinner) view.findViewById(R.id.type);
-        typeError = (TextView) view.findViewById(R.id.type_error);
-        loadingBar = (ProgressBar) view.findViewById(R.id.loading);
+        continueButton = view.findViewById(R.id.continu);
+        typeSpinner = view.findViewById(R.id.type);
+        typeError = view.findViewById(R.id.type_error);
+        loadingBar = view.findViewById(R.id.loading);
         return view;
     }
 

@@ -181,8 +181,8 @@ public class SelectMediaFragment extends Fragment
                      final View imageItem = ((LayoutInflater) getActivity().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE)).inflate(
                             R.layout.image_selector_item, null);
-                    ImageView imageView = (ImageView)imageItem.findViewById(R.id.image);
-                    ImageButton remove = (ImageButton)imageItem.findViewById(R.id.remove);
+                    ImageView imageView = imageItem.findViewById(R.id.image);
+                    ImageButton remove = imageItem.findViewById(R.id.remove);
                     remove.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -215,8 +215,8 @@ public class SelectMediaFragment extends Fragment
                          final View imageItem = ((LayoutInflater) getActivity().getSystemService(
                                 Context.LAYOUT_INFLATER_SERVICE)).inflate(
                                 R.layout.image_selector_item, null);
-                        ImageView imageView = (ImageView)imageItem.findViewById(R.id.image);
-                        ImageButton remove = (ImageButton)imageItem.findViewById(R.id.remove);
+                        ImageView imageView = imageItem.findViewById(R.id.image);
+                        ImageButton remove = imageItem.findViewById(R.id.remove);
                         remove.setOnClickListener(new View.OnClickListener()
                         {
                             @Override
@@ -250,8 +250,8 @@ public class SelectMediaFragment extends Fragment
                      final View imageItem = ((LayoutInflater) getActivity().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE)).inflate(
                             R.layout.image_selector_item, null);
-                    ImageView imageView = (ImageView)imageItem.findViewById(R.id.image);
-                    ImageButton remove = (ImageButton)imageItem.findViewById(R.id.remove);
+                    ImageView imageView = imageItem.findViewById(R.id.image);
+                    ImageButton remove = imageItem.findViewById(R.id.remove);
                     remove.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -288,8 +288,8 @@ public class SelectMediaFragment extends Fragment
 
                      final View videoItem = ((LayoutInflater) getActivity().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.video_item, null);
-                    TextView videoName = (TextView) videoItem.findViewById(R.id.name);
-                    TextView videoLenght = (TextView) videoItem.findViewById(R.id.length);
+                    TextView videoName = videoItem.findViewById(R.id.name);
+                    TextView videoLenght = videoItem.findViewById(R.id.length);
                     ImageButton remove = videoItem.findViewById(R.id.remove);
                     remove.setOnClickListener(new View.OnClickListener()
                     {
@@ -365,13 +365,13 @@ public class SelectMediaFragment extends Fragment
         }
 
          View view = inflater.inflate(R.layout.fragment_select_media, container, false);
-        continueButton = (Button) view.findViewById(R.id.continu);
-        headerText = (TextView) view.findViewById(R.id.image_header_text);
-        mainImageLayout = (LinearLayout) view.findViewById(R.id.main_image_layout);
-        moreImageLayout = (LinearLayout) view.findViewById(R.id.more_image_section);
-        otherImageLayout = (LinearLayout) view.findViewById(R.id.other_image_layout);
-        addOtherImageButton = (ImageButton) view.findViewById(R.id.add_other_image);
-        addMainMediaButton = (ImageButton) view.findViewById(R.id.add_main_media);
+        continueButton = view.findViewById(R.id.continu);
+        headerText = view.findViewById(R.id.image_header_text);
+        mainImageLayout = view.findViewById(R.id.main_image_layout);
+        moreImageLayout = view.findViewById(R.id.more_image_section);
+        otherImageLayout = view.findViewById(R.id.other_image_layout);
+        addOtherImageButton = view.findViewById(R.id.add_other_image);
+        addMainMediaButton = view.findViewById(R.id.add_main_media);
         return view;
     }
 

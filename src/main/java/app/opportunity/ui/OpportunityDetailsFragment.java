@@ -881,7 +881,7 @@ public class OpportunityDetailsFragment extends Fragment {
                                 for (int i = names.length - 1; i >= 0; i--) {
                                     if (!names[i].trim().equals("")) {
                                         View view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.other_image_item, null);
-                                        ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
+                                        ImageView imageView = view.findViewById(R.id.image_view);
                                         imageView.setContentDescription(appPreferences.getString(getString(R.string.get_image_opportunity_), "") + names[i] + ".jpg");
                                         imageView.setOnClickListener(new View.OnClickListener() {
 
