@@ -465,8 +465,8 @@ public class CustomMapIconFragment extends Fragment {
         }
 
         View v = inflater.inflate(R.layout.fragment_custom_map_icon, container, false);
-        selectImageButton = (Button) v.findViewById(R.id.select_image);
-        finishButton = (Button) v.findViewById(R.id.finish);
+        selectImageButton = v.findViewById(R.id.select_image);
+        finishButton = v.findViewById(R.id.finish);
         finishButton.setBackgroundResource(R.drawable.blue_button);
         loadingBar = v.findViewById(R.id.loading);
         uploadProgressBar = v.findViewById(R.id.uploading);

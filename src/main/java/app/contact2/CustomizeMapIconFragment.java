@@ -335,7 +335,7 @@ public class CustomizeMapIconFragment extends Fragment {
         }
         final View checkBoxView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
-        TextView okButton = (TextView) checkBoxView.findViewById(R.id.positive_button);
+        TextView okButton = checkBoxView.findViewById(R.id.positive_button);
 
         final Dialog timeoutDialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
         timeoutDialog.setContentView(checkBoxView);
@@ -563,13 +563,13 @@ public class CustomizeMapIconFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_customize_map_icon, container, false);
 
-        customiseButton = (Button) rootView.findViewById(R.id.customize);
+        customiseButton = rootView.findViewById(R.id.customize);
 
-        finishButton = (Button) rootView.findViewById(R.id.finish);
+        finishButton = rootView.findViewById(R.id.finish);
 
-        loadingBar = ((ProgressBar) rootView.findViewById(R.id.loading));
-        uploadingBar = ((ProgressBar) rootView.findViewById(R.id.uploading));
-        layoutProgress = ((LinearLayout) rootView.findViewById(R.id.media_compress_progression));
+        loadingBar = rootView.findViewById(R.id.loading);
+        uploadingBar = rootView.findViewById(R.id.uploading);
+        layoutProgress = rootView.findViewById(R.id.media_compress_progression);
 
         return rootView;
     }

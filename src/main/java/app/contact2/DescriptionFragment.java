@@ -138,10 +138,10 @@ public class DescriptionFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_description_location, container, false);
 
-        continueButton = (Button) rootView.findViewById(R.id.continu);
-        descriptionField = (EditText) rootView.findViewById(R.id.description);
-        fullDescriptionField = (EditText) rootView.findViewById(R.id.full_description);
-        counterButton = ((TextView) rootView.findViewById(R.id.counter));
+        continueButton = rootView.findViewById(R.id.continu);
+        descriptionField = rootView.findViewById(R.id.description);
+        fullDescriptionField = rootView.findViewById(R.id.full_description);
+        counterButton = rootView.findViewById(R.id.counter);
 
         return rootView;
     }

@@ -140,9 +140,9 @@ public class NameLocationFragment extends Fragment
 
         View view = inflater.inflate(R.layout.fragment_name_location, container, false);
 
-        continueButton = (Button) view.findViewById(R.id.continu);
-        nameEditText = (EditText) view.findViewById(R.id.name);
-        counterText = (TextView) view.findViewById(R.id.counter);
+        continueButton = view.findViewById(R.id.continu);
+        nameEditText = view.findViewById(R.id.name);
+        counterText = view.findViewById(R.id.counter);
 
         return view;
     }

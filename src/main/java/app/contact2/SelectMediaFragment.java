@@ -169,9 +169,9 @@ public class SelectMediaFragment extends Fragment {
                     LayoutInflater wInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     
                     final View itemView = wInflater.inflate(R.layout.image_selector_item, null);
-                    final ImageView image = (ImageView) itemView.findViewById(R.id.image);
+                    final ImageView image = itemView.findViewById(R.id.image);
                     
-                    ImageButton remove = (ImageButton) itemView.findViewById(R.id.remove);
+                    ImageButton remove = itemView.findViewById(R.id.remove);
                     
                     remove.setOnClickListener(new View.OnClickListener() {
                         
@@ -208,9 +208,9 @@ public class SelectMediaFragment extends Fragment {
                         LayoutInflater wInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         
                         final View itemView = wInflater.inflate(R.layout.image_selector_item, null);
-                        final ImageView image = (ImageView) itemView.findViewById(R.id.image);
+                        final ImageView image = itemView.findViewById(R.id.image);
                         
-                        ImageButton remove = (ImageButton) itemView.findViewById(R.id.remove);
+                        ImageButton remove = itemView.findViewById(R.id.remove);
                         
                         remove.setOnClickListener(new View.OnClickListener() {
                             
@@ -254,9 +254,9 @@ public class SelectMediaFragment extends Fragment {
                     LayoutInflater wInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     
                     final View itemView = wInflater.inflate(R.layout.image_selector_item, null);
-                    final ImageView image = (ImageView) itemView.findViewById(R.id.image);
+                    final ImageView image = itemView.findViewById(R.id.image);
                     
-                    ImageButton remove = (ImageButton) itemView.findViewById(R.id.remove);
+                    ImageButton remove = itemView.findViewById(R.id.remove);
                     
                     remove.setOnClickListener(new View.OnClickListener() {
                         
@@ -302,10 +302,10 @@ public class SelectMediaFragment extends Fragment {
                     LayoutInflater wInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     
                     final View itemView = wInflater.inflate(R.layout.video_item, null);
-                    final TextView name = (TextView) itemView.findViewById(R.id.name);
-                    final TextView duration = (TextView) itemView.findViewById(R.id.length);
+                    final TextView name = itemView.findViewById(R.id.name);
+                    final TextView duration = itemView.findViewById(R.id.length);
                     
-                    ImageButton remove = (ImageButton) itemView.findViewById(R.id.remove);
+                    ImageButton remove = itemView.findViewById(R.id.remove);
                     
                     remove.setOnClickListener(new View.OnClickListener() {
                         
@@ -407,15 +407,15 @@ public class SelectMediaFragment extends Fragment {
         
         View view = inflater.inflate(R.layout.fragment_select_media, container, false);
         
-        continueButton = (Button) view.findViewById(R.id.continu);
-        headerText = (TextView) view.findViewById(R.id.image_header_text);
-        mainImageLayout = (LinearLayout) view.findViewById(R.id.main_image_layout);
-        moreImageSection = (LinearLayout) view.findViewById(R.id.more_image_section);
+        continueButton = view.findViewById(R.id.continu);
+        headerText = view.findViewById(R.id.image_header_text);
+        mainImageLayout = view.findViewById(R.id.main_image_layout);
+        moreImageSection = view.findViewById(R.id.more_image_section);
         
-        otherImageLayout = (LinearLayout) view.findViewById(R.id.other_image_layout);
+        otherImageLayout = view.findViewById(R.id.other_image_layout);
         
-        addOtherImageButton = (ImageButton) view.findViewById(R.id.add_other_image);
-        addMainMediaButton = (ImageButton) view.findViewById(R.id.add_main_media);
+        addOtherImageButton = view.findViewById(R.id.add_other_image);
+        addMainMediaButton = view.findViewById(R.id.add_main_media);
         
         return view;
     }

@@ -128,8 +128,8 @@ public class ServiceProductFragment extends Fragment
 
         View view = inflater.inflate(R.layout.fragment_product_location, container, false);
 
-        continueButton = (Button)view.findViewById(R.id.continu);
-        serviceProductEditText = (EditText)view.findViewById(R.id.service_product);
+        continueButton = view.findViewById(R.id.continu);
+        serviceProductEditText = view.findViewById(R.id.service_product);
 
         return view;
     }

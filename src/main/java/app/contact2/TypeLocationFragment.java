@@ -162,7 +162,7 @@ public class TypeLocationFragment extends Fragment {
         //Show dialog warning that the request timed out
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.timeout_dialog, null);
-        TextView ok = (TextView) dialogView.findViewById(R.id.positive_button);
+        TextView ok = dialogView.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
 
@@ -370,12 +370,12 @@ public class TypeLocationFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_type_location, container, false);
 
         // Set UI Components
-        continueButton = (Button) view.findViewById(R.id.continu);
+        continueButton = view.findViewById(R.id.continu);
         // onActivityCreated dereferences these views and the preferences above, so it depends on this method
         // having run first.
-        typeSpinner = (Spinner) view.findViewById(R.id.type);
-        typeError = (TextView) view.findViewById(R.id.type_error);
-        loadingBar = (ProgressBar) view.findViewById(R.id.loading);
+        typeSpinner = view.findViewById(R.id.type);
+        typeError = view.findViewById(R.id.type_error);
+        loadingBar = view.findViewById(R.id.loading);
 
         return view;
     }
