@@ -630,8 +630,8 @@ public class SignInFragment extends Fragment {
     public void showPasswordRecoverDialog() {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_password_recover, null);
 
-        TextView phoneTextView = (TextView) dialogView.findViewById(R.id.phone);
-        TextView emailTextView = (TextView) dialogView.findViewById(R.id.email);
+        TextView phoneTextView = dialogView.findViewById(R.id.phone);
+        TextView emailTextView = dialogView.findViewById(R.id.email);
 
         dialog = new Dialog(getActivity(),
                 R.style.MaterialDialogSheet);
@@ -667,8 +667,8 @@ public class SignInFragment extends Fragment {
 
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_new_account_login_type, null);
 
-        TextView phoneTextView = (TextView) dialogView.findViewById(R.id.phone);
-        TextView emailTextView = (TextView) dialogView.findViewById(R.id.email);
+        TextView phoneTextView = dialogView.findViewById(R.id.phone);
+        TextView emailTextView = dialogView.findViewById(R.id.email);
 
         final Dialog dialog = new Dialog(getActivity(),
                 R.style.MaterialDialogSheet);
@@ -723,7 +723,7 @@ public class SignInFragment extends Fragment {
         }
         View timeoutView = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
-        TextView positiveButtonTextView = (TextView) timeoutView.findViewById(R.id.positive_button);
+        TextView positiveButtonTextView = timeoutView.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(getActivity(),
                 R.style.MaterialDialogSheet);
@@ -787,17 +787,17 @@ public class SignInFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_sign_in, container, false);
 
-        signInForm = (LinearLayout) view.findViewById(R.id.sign_in_form);
-        countryCodeSpinner = (Spinner) view.findViewById(R.id.country_code);
-        emailField = (EditText) view.findViewById(R.id.email);
-        passwordField = (EditText) view.findViewById(R.id.password);
-        signInButton = (Button) view.findViewById(R.id.sign_in_button);
-        signUpNowView = (TextView) view.findViewById(R.id.sign_up_now);
-        forgotPasswordView = (TextView) view.findViewById(R.id.password_forgotten);
-        progressBar = (ProgressBar) view.findViewById(R.id.loading);
+        signInForm = view.findViewById(R.id.sign_in_form);
+        countryCodeSpinner = view.findViewById(R.id.country_code);
+        emailField = view.findViewById(R.id.email);
+        passwordField = view.findViewById(R.id.password);
+        signInButton = view.findViewById(R.id.sign_in_button);
+        signUpNowView = view.findViewById(R.id.sign_up_now);
+        forgotPasswordView = view.findViewById(R.id.password_forgotten);
+        progressBar = view.findViewById(R.id.loading);
         signUpNowView.requestFocus();
-        frenchView = (TextView) view.findViewById(R.id.french);
-        englishView = (TextView) view.findViewById(R.id.english);
+        frenchView = view.findViewById(R.id.french);
+        englishView = view.findViewById(R.id.english);
 
         return view;
     }

@@ -197,16 +197,16 @@ public class SignUpStep1Fragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_sign_up_step_1,
                 container, false);
 
-        this.firstNameInput = (EditText)root.findViewById(R.id.firstname);
-        this.surnameInput = (EditText)root.findViewById(R.id.surname);
-        this.usernameInput = (EditText)root.findViewById(R.id.avatar);
-        this.emailInput = (EditText)root.findViewById(R.id.email);
-        this.countrySpinner = (Spinner)root.findViewById(R.id.country);
-        this.passwordInput = (EditText)root.findViewById(R.id.password);
-        this.confirmPasswordInput = (EditText)root.findViewById(R.id.confirm_password);
-        this.signUpButton = (Button)root.findViewById(R.id.sign_up_button);
-        this.loadingProgress = (ProgressBar)root.findViewById(R.id.loading);
-        this.cpuNoticeView = (TextView)root.findViewById(R.id.cpu_notice);
+        this.firstNameInput = root.findViewById(R.id.firstname);
+        this.surnameInput = root.findViewById(R.id.surname);
+        this.usernameInput = root.findViewById(R.id.avatar);
+        this.emailInput = root.findViewById(R.id.email);
+        this.countrySpinner = root.findViewById(R.id.country);
+        this.passwordInput = root.findViewById(R.id.password);
+        this.confirmPasswordInput = root.findViewById(R.id.confirm_password);
+        this.signUpButton = root.findViewById(R.id.sign_up_button);
+        this.loadingProgress = root.findViewById(R.id.loading);
+        this.cpuNoticeView = root.findViewById(R.id.cpu_notice);
 
         return root;
     }
@@ -477,7 +477,7 @@ public class SignUpStep1Fragment extends Fragment {
         }
         View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.timeout_dialog, null);
 
-        TextView positiveButton = (TextView)dialogLayout.findViewById(R.id.positive_button);
+        TextView positiveButton = dialogLayout.findViewById(R.id.positive_button);
 
         final Dialog dialog = new Dialog(getActivity(), R.style.MaterialDialogSheet);
 

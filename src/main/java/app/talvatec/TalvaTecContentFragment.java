@@ -308,7 +308,7 @@ public class TalvaTecContentFragment extends Fragment
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.timeout_dialog, null);
-        TextView positiveButton = ((TextView)layout.findViewById(R.id.positive_button));
+        TextView positiveButton = layout.findViewById(R.id.positive_button);
 
         final Dialog mBottomSheetDialog = new Dialog (getActivity(), R.style.MaterialDialogSheet);
         mBottomSheetDialog.setContentView (layout);
@@ -533,8 +533,8 @@ public class TalvaTecContentFragment extends Fragment
                     LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     final View itemView = layoutInflater.inflate(R.layout.image_selector_item, null);
 
-                    final ImageView image = (ImageView)itemView.findViewById(R.id.image);
-                    final ImageButton removeButton = (ImageButton) itemView.findViewById(R.id.remove);
+                    final ImageView image = itemView.findViewById(R.id.image);
+                    final ImageButton removeButton = itemView.findViewById(R.id.remove);
                     removeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view)
@@ -584,8 +584,8 @@ public class TalvaTecContentFragment extends Fragment
                             LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             final View itemView = layoutInflater.inflate(R.layout.image_selector_item, null);
 
-                            final ImageView image = (ImageView)itemView.findViewById(R.id.image);
-                            final ImageButton removeButton = (ImageButton) itemView.findViewById(R.id.remove);
+                            final ImageView image = itemView.findViewById(R.id.image);
+                            final ImageButton removeButton = itemView.findViewById(R.id.remove);
                             removeButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view)
@@ -630,9 +630,9 @@ public class TalvaTecContentFragment extends Fragment
                 LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View itemView = layoutInflater.inflate(R.layout.video_item, null);
 
-                TextView name = (TextView) itemView.findViewById(R.id.name);
-                TextView length = (TextView) itemView.findViewById(R.id.length);
-                ImageButton removeButton = (ImageButton) itemView.findViewById(R.id.remove);
+                TextView name = itemView.findViewById(R.id.name);
+                TextView length = itemView.findViewById(R.id.length);
+                ImageButton removeButton = itemView.findViewById(R.id.remove);
                 removeButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -731,11 +731,11 @@ public class TalvaTecContentFragment extends Fragment
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_small_ad_content, container, false);
 
-        telephoneField = (EditText) v.findViewById(R.id.telephone_number);
-        addMediaButton = (LinearLayout) v.findViewById(R.id.add_media);
-        imageContainer = (LinearLayout) v.findViewById(R.id.image_layout);
-        descriptionField = (EditText) v.findViewById(R.id.description);
-        publishButton = (LinearLayout) v.findViewById(R.id.publish);
+        telephoneField = v.findViewById(R.id.telephone_number);
+        addMediaButton = v.findViewById(R.id.add_media);
+        imageContainer = v.findViewById(R.id.image_layout);
+        descriptionField = v.findViewById(R.id.description);
+        publishButton = v.findViewById(R.id.publish);
         loadingPanel = v.findViewById(R.id.loading_paper);
         uploadProgress = v.findViewById(R.id.uploading);
 

@@ -105,10 +105,10 @@ public class TalvaTecTypeFragment extends Fragment
         }
 
         View view = inflater.inflate(R.layout.fragment_type_opportunity, container, false);
-        continueButton = (Button) view.findViewById(R.id.continu);
-        typeSpinner = (Spinner) view.findViewById(R.id.type);
-        typeError = (TextView) view.findViewById(R.id.type_error);
-        loadingBar = (ProgressBar) view.findViewById(R.id.loading);
+        continueButton = view.findViewById(R.id.continu);
+        typeSpinner = view.findViewById(R.id.type);
+        typeError = view.findViewById(R.id.type_error);
+        loadingBar = view.findViewById(R.id.loading);
         return view;
     }
 }
