@@ -2840,14 +2840,14 @@ public class LocationDetailsFragment extends Fragment {
                             if(!mainMedia.contains(".")){
                                 File file=new File(AppConfig.DOWNLOAD_DIR_PATH+mainMedia+".jpg");
                                 if(!file.exists()){
-                                    final File file0=getActivity().getFileStreamPath(mainMedia+".jpg");
-                                    if(!file0.exists()){
+                                    final File internalFile=getActivity().getFileStreamPath(mainMedia+".jpg");
+                                    if(!internalFile.exists()){
                                         Toast.makeText(getActivity(),getString(R.string.wait_for_main_meia_loaded),Toast.LENGTH_SHORT).show();
                                         return;
                                     }else{
                                         ImageUtils.copyToDownloadDir(
                                                 getActivity(),
-                                                file0.getPath(),
+                                                internalFile.getPath(),
                                                 mainMedia+".jpg"
                                         );
                                         // getUriForFile throws IllegalArgumentException unless
@@ -2865,14 +2865,14 @@ public class LocationDetailsFragment extends Fragment {
                             }else{
                                 File file=new File(AppConfig.DOWNLOAD_DIR_PATH+videoThumbnail+".jpg");
                                 if(!file.exists()){
-                                    final File file0=getActivity().getFileStreamPath(videoThumbnail+".jpg");
-                                    if(!file0.exists()){
+                                    final File internalFile=getActivity().getFileStreamPath(videoThumbnail+".jpg");
+                                    if(!internalFile.exists()){
                                         Toast.makeText(getActivity(),getString(R.string.wait_for_main_meia_loaded),Toast.LENGTH_SHORT).show();
                                         return;
                                     }else{
                                         ImageUtils.copyToDownloadDir(
                                                 getActivity(),
-                                                file0.getPath(),
+                                                internalFile.getPath(),
                                                 videoThumbnail+".jpg"
                                         );
                                         imgUri= FileProvider.getUriForFile(
