@@ -101,8 +101,8 @@ class LoginRequestClickListener implements View.OnClickListener
             requestParams.put("user_login", userLogin);
             requestParams.put("user_password", userPassword);
 
-            final String userLogin1 = userLogin;
-            final String userPassword1 = userPassword;
+            final String login = userLogin;
+            final String password = userPassword;
 
             if (this.fragment.networkChecker.isConnected())
             {
@@ -151,7 +151,7 @@ class LoginRequestClickListener implements View.OnClickListener
                             if (loginResultMessage.equals("success"))
                             {
                                 LoginRequestClickListener.this.fragment.saveUserInt(jsonObject.getInt("user_id"), "user_id");
-                                LoginRequestClickListener.this.fragment.saveUserString(userLogin1, "user_login");
+                                LoginRequestClickListener.this.fragment.saveUserString(login, "user_login");
                                 LoginRequestClickListener.this.fragment.saveUserString(jsonObject.getString("user_identity"), "user_identity");
                                 LoginRequestClickListener.this.fragment.saveUserString(jsonObject.getString("user_avatar"), "user_avatar");
                                 LoginRequestClickListener.this.fragment.saveUserString(jsonObject.getString("user_photo"), "user_photo");
@@ -161,18 +161,18 @@ class LoginRequestClickListener implements View.OnClickListener
 
                                 LoginRequestClickListener.this.fragment.saveUserInt(jsonObject.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
 
-                                LoginRequestClickListener.this.fragment.saveUserString(userPassword1, "user_password");
+                                LoginRequestClickListener.this.fragment.saveUserString(password, "user_password");
                                 LoginRequestClickListener.this.fragment.userId = LoginRequestClickListener.this.fragment.userPreferences.getInt("user_id", 0);
 
                                 LoginRequestClickListener.this.dialog.dismiss();
 
-                                Fragment fragment = new LocationDetailsFragment();
+                                Fragment detailsFragment = new LocationDetailsFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putInt("id", LoginRequestClickListener.this.fragment.placeId);
                                 bundle.putString("message_for_user", LocationDetails.messageForUser);
                                 bundle.putString("suggestion_for_user", LocationDetails.suggestionForUser);
-                                fragment.setArguments(bundle);
-                                LoginRequestClickListener.this.fragment.openFragment(fragment, "location_details");
+                                detailsFragment.setArguments(bundle);
+                                LoginRequestClickListener.this.fragment.openFragment(detailsFragment, "location_details");
                             }
                         } catch (JSONException ignored) {
                             LoginRequestClickListener.this.formLayout.startAnimation(LoginRequestClickListener.this.shakeAnimation);

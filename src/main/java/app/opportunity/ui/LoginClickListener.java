@@ -96,8 +96,8 @@ class LoginClickListener implements View.OnClickListener
             requestParams.put("user_login", userLogin);
             requestParams.put("user_password", userPassword);
 
-            final String userLogin1 = userLogin;
-            final String userPassword1 = userPassword;
+            final String login = userLogin;
+            final String password = userPassword;
 
             if (this.fragment.networkChecker.isConnected())
             {
@@ -162,7 +162,7 @@ class LoginClickListener implements View.OnClickListener
                             {
 
                                 LoginClickListener.this.fragment.putUserInt(jsonObject.getInt("user_id"), "user_id");
-                                LoginClickListener.this.fragment.putUserString(userLogin1, "user_login");
+                                LoginClickListener.this.fragment.putUserString(login, "user_login");
                                 LoginClickListener.this.fragment.putUserString(jsonObject.getString("user_identity"), "user_identity");
                                 LoginClickListener.this.fragment.putUserString(jsonObject.getString("user_avatar"), "user_avatar");
                                 LoginClickListener.this.fragment.putUserString(jsonObject.getString("user_photo"), "user_photo");
@@ -172,21 +172,21 @@ class LoginClickListener implements View.OnClickListener
 
                                 LoginClickListener.this.fragment.putUserInt(jsonObject.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
 
-                                LoginClickListener.this.fragment.putUserString(userPassword1, "user_password");
+                                LoginClickListener.this.fragment.putUserString(password, "user_password");
                                 LoginClickListener.this.fragment.currentUserId = LoginClickListener.this.fragment.userPreferences.getInt("user_id", 0);
 
 
                                 LoginClickListener.this.dialog.dismiss();
 
 
-                                Fragment fragment = new OpportunityDetailsFragment();
+                                Fragment detailsFragment = new OpportunityDetailsFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putInt("id", LoginClickListener.this.fragment.opportunityId);
                                 bundle.putInt("position", OpportunityDetails.listPosition);
                                 bundle.putString("message_for_user", OpportunityDetails.messageForUser);
                                 bundle.putString("suggestion_for_user", OpportunityDetails.suggestionForUser);
-                                fragment.setArguments(bundle);
-                                LoginClickListener.this.fragment.replaceFragment(fragment, "opportunity_details");
+                                detailsFragment.setArguments(bundle);
+                                LoginClickListener.this.fragment.replaceFragment(detailsFragment, "opportunity_details");
                             }
                         } catch (JSONException ignored) {
                             LoginClickListener.this.dialog.setCancelable(true);
