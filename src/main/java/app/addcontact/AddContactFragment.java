@@ -783,14 +783,14 @@ public class AddContactFragment extends Fragment {
         if(userId != 0){
 
             final RequestParams params = new RequestParams();
-            params.put("type_of_added_event", AddEventActivity.eventType);
+            params.put("type_of_added_event", AddEventActivity.adderType);
             params.put("id_of_place_adder", AddEventActivity.placeEventId);
             params.put("user_id",userId);
-            params.put("type", AddEventActivity.eventName);
-            params.put("name", AddEventActivity.eventDescription);
+            params.put("type", AddEventActivity.eventType);
+            params.put("name", AddEventActivity.eventName);
             params.put("start_date", AddEventActivity.eventStartDate);
             params.put("end_date", AddEventActivity.eventEndDate);
-            params.put("description", AddEventActivity.eventImage);
+            params.put("description", AddEventActivity.eventDescription);
 
             params.put("main_media_type", AddEventActivity.mainMediaType);
             // A FileNotFoundException stops the submission and returns the screen to its

@@ -65,7 +65,7 @@ public class DescriptionFragment extends Fragment {
                 // The text is already trimmed, so whitespace-only input counts as empty and shows
                 // the error instead of advancing.
                 if (!description.trim().equals("")) {
-                    AddEventActivity.eventImage = description;
+                    AddEventActivity.eventDescription = description;
 
                     Fragment frag = new MediaFragment();
                     Bundle bund = new Bundle();
@@ -80,7 +80,7 @@ public class DescriptionFragment extends Fragment {
 
         // Refills the field from the stored value, so coming back to this step shows the text
         // entered earlier.
-        descriptionField.setText(AddEventActivity.eventImage);
+        descriptionField.setText(AddEventActivity.eventDescription);
     }
 
     @Override

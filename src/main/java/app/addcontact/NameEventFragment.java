@@ -24,7 +24,7 @@ import java.util.Locale;
 
 /**
  * Step that takes the event name, capped at 50 characters. It stores the name in
- * AddEventActivity.eventDescription and then opens StartDateFragment.
+ * AddEventActivity.eventName and then opens StartDateFragment.
  */
 public class NameEventFragment extends Fragment {
 
@@ -68,7 +68,7 @@ public class NameEventFragment extends Fragment {
                 // The name is trimmed, so an empty or whitespace-only entry shows the error
                 // instead of moving on.
                 if(!name.trim().equals("")){
-                    AddEventActivity.eventDescription = name;
+                    AddEventActivity.eventName = name;
 
                     StartDateFragment startDateFragment = new StartDateFragment();
                     showFragment(startDateFragment, "start_date");
@@ -111,7 +111,7 @@ public class NameEventFragment extends Fragment {
 
         // Restores a name entered earlier. It runs after the watcher is added, so the counter
         // matches the restored text.
-        nameField.setText(AddEventActivity.eventDescription);
+        nameField.setText(AddEventActivity.eventName);
     }
 
     @Override

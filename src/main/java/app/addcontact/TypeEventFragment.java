@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 /**
  * First step of adding an event. It clears the shared event fields and loads the event types from
- * the server into the spinner. The chosen type goes into AddEventActivity.eventName.
+ * the server into the spinner. The chosen type goes into AddEventActivity.eventType.
  */
 public class TypeEventFragment extends Fragment {
 
@@ -190,7 +190,7 @@ public class TypeEventFragment extends Fragment {
                     errorView.setVisibility(View.VISIBLE);
 
                 } else {
-                    AddEventActivity.eventName = typeSpinner.getSelectedItem().toString();
+                    AddEventActivity.eventType = typeSpinner.getSelectedItem().toString();
 
                     NameEventFragment nameEventFragment = new NameEventFragment();
                     showFragment(nameEventFragment, "name");
@@ -200,9 +200,9 @@ public class TypeEventFragment extends Fragment {
         });
 
         // Every entry into this step starts a new event from empty fields.
+        AddEventActivity.eventType = "";
         AddEventActivity.eventName = "";
         AddEventActivity.eventDescription = "";
-        AddEventActivity.eventImage = "";
         AddEventActivity.eventCategory = "";
         AddEventActivity.eventWebsite = "";
         AddEventActivity.eventAddress = "";

@@ -227,13 +227,13 @@ public class AddContactFragment extends Fragment {
                     contactError.setVisibility(View.VISIBLE);
                 } else {
                     if(!telephones.trim().equals("")) {
-                        AddOpportunityActivity.opportunityPrice = telephones;
+                        AddOpportunityActivity.opportunityTelephones = telephones;
                     }
                     if(!emails.trim().equals("")) {
-                        AddOpportunityActivity.opportunityStartDate = emails;
+                        AddOpportunityActivity.opportunityEmails = emails;
                     }
                     if(!webSites.trim().equals("")) {
-                        AddOpportunityActivity.opportunityEndDate = webSites;
+                        AddOpportunityActivity.opportunityWebSites = webSites;
                     }
                     Fragment next = new CustomizeMapIconFragment();
                     showFragment(next, "customise_map_icon");
@@ -310,7 +310,7 @@ public class AddContactFragment extends Fragment {
         emailLine.setEnabled(false);
         webSiteLine.setEnabled(false);
         RequestParams params = new RequestParams();
-        params.put("country", AddOpportunityActivity.opportunityContact);
+        params.put("country", AddOpportunityActivity.opportunityCountryEn);
         params.put("location_latitude", AddOpportunityActivity.opportunityLatitude);
         params.put("location_longitude", AddOpportunityActivity.opportunityLongitude);
         // When offline, no request is sent and the timeout dialog is shown at once.

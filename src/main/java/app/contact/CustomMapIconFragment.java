@@ -257,47 +257,47 @@ public class CustomMapIconFragment extends Fragment {
 
             @Override
             protected String doInBackground(Void... params) {
-                // When opportunityTags is null, no main media or extra images are prepared, but
+                // When mainMediaPath is null, no main media or extra images are prepared, but
                 // the map icon below is still made.
-                if (AddOpportunityActivity.opportunityTags != null) {
+                if (AddOpportunityActivity.mainMediaPath != null) {
 
                     // Images above 786432 pixels are scaled down before being saved
-                    if (AddOpportunityActivity.opportunityNotes.equals("photo")) {
-                        if (BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getHeight() * BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getWidth() > 786432) {
+                    if (AddOpportunityActivity.mainMediaType.equals("photo")) {
+                        if (BitmapFactory.decodeFile(AddOpportunityActivity.mainMediaPath).getHeight() * BitmapFactory.decodeFile(AddOpportunityActivity.mainMediaPath).getWidth() > 786432) {
                             // Example: a 4000x3000 photo has 12,000,000 pixels and ratio 0.75, so
                             // width = sqrt(786432 / 0.75) = 1024 and height = 786432 / 1024 = 768.
-                            int width = (int) Math.sqrt(786432f / ((float) BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getHeight() / BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getWidth()));
+                            int width = (int) Math.sqrt(786432f / ((float) BitmapFactory.decodeFile(AddOpportunityActivity.mainMediaPath).getHeight() / BitmapFactory.decodeFile(AddOpportunityActivity.mainMediaPath).getWidth()));
                             int height = 786432 / width;
-                            Bitmap backgroundImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags), width, height);
-                            ImageUtils.compressAndSave(getActivity(), backgroundImage, AddOpportunityActivity.opportunityTags, 50, sessionId + ".jpg");
+                            Bitmap backgroundImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.mainMediaPath), width, height);
+                            ImageUtils.compressAndSave(getActivity(), backgroundImage, AddOpportunityActivity.mainMediaPath, 50, sessionId + ".jpg");
                         } else {
-                            int height = (BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getHeight());
-                            int width = (BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getWidth());
-                            Bitmap backgroundImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags), width, height);
-                            ImageUtils.compressAndSave(getActivity(), backgroundImage, AddOpportunityActivity.opportunityTags, 50, sessionId + ".jpg");
+                            int height = (BitmapFactory.decodeFile(AddOpportunityActivity.mainMediaPath).getHeight());
+                            int width = (BitmapFactory.decodeFile(AddOpportunityActivity.mainMediaPath).getWidth());
+                            Bitmap backgroundImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.mainMediaPath), width, height);
+                            ImageUtils.compressAndSave(getActivity(), backgroundImage, AddOpportunityActivity.mainMediaPath, 50, sessionId + ".jpg");
                         }
-                    } else if (AddOpportunityActivity.opportunityNotes.equals("video")) {
+                    } else if (AddOpportunityActivity.mainMediaType.equals("video")) {
                         // Only "photo" and "video" produce a main media file; any other
-                        // opportunityNotes value leaves none. The video thumbnail uses the same
+                        // mainMediaType value leaves none. The video thumbnail uses the same
                         // sessionId.jpg name as a main photo, and submitOpportunity attaches it
                         // under a different field.
-                        Bitmap backgroundImage = ThumbnailUtils.createVideoThumbnail(AddOpportunityActivity.opportunityTags, MediaStore.Images.Thumbnails.MINI_KIND);
-                        ImageUtils.compressAndSave(getActivity(), backgroundImage, AddOpportunityActivity.opportunityTags, 100, sessionId + ".jpg");
+                        Bitmap backgroundImage = ThumbnailUtils.createVideoThumbnail(AddOpportunityActivity.mainMediaPath, MediaStore.Images.Thumbnails.MINI_KIND);
+                        ImageUtils.compressAndSave(getActivity(), backgroundImage, AddOpportunityActivity.mainMediaPath, 100, sessionId + ".jpg");
                     }
 
-                    if (AddOpportunityActivity.opportunityItems.size() > 0) {
+                    if (AddOpportunityActivity.moreImagePaths.size() > 0) {
 
-                        for (int n = 0; n < AddOpportunityActivity.opportunityItems.size(); n++) {
-                            if (BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(n)).getHeight() * BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(n)).getWidth() > 786432) {
-                                int width = (int) Math.sqrt(786432f / ((float) BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(n)).getHeight() / BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(n)).getWidth()));
+                        for (int n = 0; n < AddOpportunityActivity.moreImagePaths.size(); n++) {
+                            if (BitmapFactory.decodeFile(AddOpportunityActivity.moreImagePaths.get(n)).getHeight() * BitmapFactory.decodeFile(AddOpportunityActivity.moreImagePaths.get(n)).getWidth() > 786432) {
+                                int width = (int) Math.sqrt(786432f / ((float) BitmapFactory.decodeFile(AddOpportunityActivity.moreImagePaths.get(n)).getHeight() / BitmapFactory.decodeFile(AddOpportunityActivity.moreImagePaths.get(n)).getWidth()));
                                 int height = 786432 / width;
-                                Bitmap backgroundImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(n)), width, height);
-                                ImageUtils.compressAndSave(getActivity(), backgroundImage, AddOpportunityActivity.opportunityItems.get(n), 50, sessionId + n + ".jpg");
+                                Bitmap backgroundImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.moreImagePaths.get(n)), width, height);
+                                ImageUtils.compressAndSave(getActivity(), backgroundImage, AddOpportunityActivity.moreImagePaths.get(n), 50, sessionId + n + ".jpg");
                             } else {
-                                int height = (BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(n)).getHeight());
-                                int width = (BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(n)).getWidth());
-                                Bitmap backgroundImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(n)), width, height);
-                                ImageUtils.compressAndSave(getActivity(), backgroundImage, AddOpportunityActivity.opportunityItems.get(n), 50, sessionId + n + ".jpg");
+                                int height = (BitmapFactory.decodeFile(AddOpportunityActivity.moreImagePaths.get(n)).getHeight());
+                                int width = (BitmapFactory.decodeFile(AddOpportunityActivity.moreImagePaths.get(n)).getWidth());
+                                Bitmap backgroundImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.moreImagePaths.get(n)), width, height);
+                                ImageUtils.compressAndSave(getActivity(), backgroundImage, AddOpportunityActivity.moreImagePaths.get(n), 50, sessionId + n + ".jpg");
                             }
                         }
                     }
@@ -312,9 +312,9 @@ public class CustomMapIconFragment extends Fragment {
             protected void onPostExecute(String result) {
                 // submitOpportunity runs only from the success callback onSuccess. A failed conversion
                 // logs and restores the controls, and nothing is sent.
-                if (AddOpportunityActivity.opportunityNotes.equals("video")) {
-                    ArrayList<Uri> mUriList = new ArrayList<Uri>(Arrays.asList(ImageUtils.getVideoUri(getActivity(), new File(AddOpportunityActivity.opportunityTags))));
-                    com.abedelazizshe.lightcompressorlibrary.VideoCompressor.start(getActivity(), mUriList, new com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration(sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags), "", true), new com.abedelazizshe.lightcompressorlibrary.config.Configuration(), new com.abedelazizshe.lightcompressorlibrary.CompressionListener() {
+                if (AddOpportunityActivity.mainMediaType.equals("video")) {
+                    ArrayList<Uri> mUriList = new ArrayList<Uri>(Arrays.asList(ImageUtils.getVideoUri(getActivity(), new File(AddOpportunityActivity.mainMediaPath))));
+                    com.abedelazizshe.lightcompressorlibrary.VideoCompressor.start(getActivity(), mUriList, new com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration(sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.mainMediaPath), "", true), new com.abedelazizshe.lightcompressorlibrary.config.Configuration(), new com.abedelazizshe.lightcompressorlibrary.CompressionListener() {
                         @Override
                         public void onCancelled(int videoUriPosition) {
 
@@ -387,31 +387,31 @@ public class CustomMapIconFragment extends Fragment {
 
         if (mUserId != 0) {
             com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
-            params.put("type_of_added_opportunity", AddOpportunityActivity.opportunityType);
+            params.put("type_of_added_opportunity", AddOpportunityActivity.adderType);
             params.put("id_of_place_adder", AddOpportunityActivity.placeOpportunityId);
             params.put("user_id", mUserId);
-            params.put("type", AddOpportunityActivity.opportunityName);
+            params.put("type", AddOpportunityActivity.opportunityType);
             params.put("description", AddOpportunityActivity.opportunityDescription);
-            params.put("name", AddOpportunityActivity.opportunityImage);
-            params.put("main_media_type", AddOpportunityActivity.opportunityNotes);
+            params.put("name", AddOpportunityActivity.opportunityName);
+            params.put("main_media_type", AddOpportunityActivity.mainMediaType);
 
             // params.put can throw FileNotFoundException. A missing file stops the upload and
             // restores the controls, so no request is sent.
             try {
-                if (AddOpportunityActivity.opportunityTags != null && !AddOpportunityActivity.opportunityTags.equals("")) {
-                    if (AddOpportunityActivity.opportunityNotes.equals("photo")) {
+                if (AddOpportunityActivity.mainMediaPath != null && !AddOpportunityActivity.mainMediaPath.equals("")) {
+                    if (AddOpportunityActivity.mainMediaType.equals("photo")) {
                         File myImage = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
                         params.put("main_media", myImage);
-                    } else if (AddOpportunityActivity.opportunityNotes.equals("video")) {
+                    } else if (AddOpportunityActivity.mainMediaType.equals("video")) {
                         File myVideoThumbnail = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
                         params.put("video_thumbnail", myVideoThumbnail);
-                        File myVideo = new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags));
+                        File myVideo = new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.mainMediaPath));
                         params.put("main_media", myVideo);
                     }
 
-                    if (AddOpportunityActivity.opportunityItems.size() > 0) {
+                    if (AddOpportunityActivity.moreImagePaths.size() > 0) {
 
-                        for (int n = 0; n < AddOpportunityActivity.opportunityItems.size(); n++) {
+                        for (int n = 0; n < AddOpportunityActivity.moreImagePaths.size(); n++) {
                             File otherImage = new File(AppConfig.TEMP_DIR_PATH, sessionId + n + ".jpg");
                             params.put("more_image" + n, otherImage);
                         }
@@ -425,14 +425,14 @@ public class CustomMapIconFragment extends Fragment {
             }
 
             params.put("country_fr", AddOpportunityActivity.opportunityCountry);
-            params.put("country_en", AddOpportunityActivity.opportunityContact);
-            params.put("locality_fr", AddOpportunityActivity.opportunityCategory);
+            params.put("country_en", AddOpportunityActivity.opportunityCountryEn);
+            params.put("locality_fr", AddOpportunityActivity.opportunityLocalityFr);
             params.put("locality_en", AddOpportunityActivity.opportunityLocalityEn);
             params.put("location_latitude", AddOpportunityActivity.opportunityLatitude);
             params.put("location_longitude", AddOpportunityActivity.opportunityLongitude);
-            params.put("telephone", AddOpportunityActivity.opportunityPrice);
-            params.put("email", AddOpportunityActivity.opportunityStartDate);
-            params.put("web_site", AddOpportunityActivity.opportunityEndDate);
+            params.put("telephone", AddOpportunityActivity.opportunityTelephones);
+            params.put("email", AddOpportunityActivity.opportunityEmails);
+            params.put("web_site", AddOpportunityActivity.opportunityWebSites);
 
             // timeoutMillis is set before startTimeout because the timer thread reads the field
             // only when it runs.
@@ -469,19 +469,19 @@ public class CustomMapIconFragment extends Fragment {
                             // finishes. Any other message, or malformed JSON, leaves the temp
                             // files in place and keeps the screen open.
                             if (response.getJSONObject(0).getString("message").equals("success")) {
-                                if (AddOpportunityActivity.opportunityNotes.equals("photo")) {
+                                if (AddOpportunityActivity.mainMediaType.equals("photo")) {
                                     File myImage = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
                                     myImage.delete();
-                                } else if (AddOpportunityActivity.opportunityNotes.equals("video")) {
+                                } else if (AddOpportunityActivity.mainMediaType.equals("video")) {
                                     File myVideoThumbnail = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
                                     myVideoThumbnail.delete();
-                                    File myVideo = new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags));
+                                    File myVideo = new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.mainMediaPath));
                                     myVideo.delete();
                                 }
 
-                                if (AddOpportunityActivity.opportunityItems.size() > 0) {
+                                if (AddOpportunityActivity.moreImagePaths.size() > 0) {
 
-                                    for (int n = 0; n < AddOpportunityActivity.opportunityItems.size(); n++) {
+                                    for (int n = 0; n < AddOpportunityActivity.moreImagePaths.size(); n++) {
                                         File otherImage = new File(AppConfig.TEMP_DIR_PATH, sessionId + n + ".jpg");
                                         otherImage.delete();
                                     }

@@ -156,7 +156,7 @@ public class CustomizeMapIconFragment extends Fragment {
     }
     /**
      * Shows progress, then writes the main media and the extra images as JPEGs off the UI thread.
-     * Upload starts only after that. When opportunityTags is null, nothing is written, but
+     * Upload starts only after that. When mainMediaPath is null, nothing is written, but
      * onPostExecute still runs.
      */
     public void processMedia(){
@@ -165,39 +165,39 @@ public class CustomizeMapIconFragment extends Fragment {
                 progressLayout.setVisibility(View.VISIBLE);
             }
             protected String doInBackground(Void... unused) {
-                if (AddOpportunityActivity.opportunityTags != null) {
-                    if (AddOpportunityActivity.opportunityNotes.equals("photo")) {
+                if (AddOpportunityActivity.mainMediaPath != null) {
+                    if (AddOpportunityActivity.mainMediaType.equals("photo")) {
                         // 786432 is 1024 × 768. Photos at or under that pixel count keep their own
                         // size.
-                        if ((BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getHeight() * BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getWidth()) > 786432) {
+                        if ((BitmapFactory.decodeFile(AddOpportunityActivity.mainMediaPath).getHeight() * BitmapFactory.decodeFile(AddOpportunityActivity.mainMediaPath).getWidth()) > 786432) {
                             // Scale down to about 786432 pixels, keeping the aspect ratio
-                            int thumbWidth = (int) Math.sqrt(786432.0f / ((float) BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getHeight() / BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getWidth()));
+                            int thumbWidth = (int) Math.sqrt(786432.0f / ((float) BitmapFactory.decodeFile(AddOpportunityActivity.mainMediaPath).getHeight() / BitmapFactory.decodeFile(AddOpportunityActivity.mainMediaPath).getWidth()));
                             // Example: a 4000×3000 photo has 12,000,000 pixels. The ratio h/w is
                             // 0.75, so thumbWidth = sqrt(786432 / 0.75) = 1024 and the height is
                             // 786432 / 1024 = 768.
-                            Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags), thumbWidth, 786432 / thumbWidth);
-                            ImageUtils.compressAndSave(getActivity(), bitmap, AddOpportunityActivity.opportunityTags, 50, sessionId + ".jpg");
+                            Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.mainMediaPath), thumbWidth, 786432 / thumbWidth);
+                            ImageUtils.compressAndSave(getActivity(), bitmap, AddOpportunityActivity.mainMediaPath, 50, sessionId + ".jpg");
                         } else {
-                            Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags), BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getWidth(), BitmapFactory.decodeFile(AddOpportunityActivity.opportunityTags).getHeight());
-                            ImageUtils.compressAndSave(getActivity(), bitmap, AddOpportunityActivity.opportunityTags, 50, sessionId + ".jpg");
+                            Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.mainMediaPath), BitmapFactory.decodeFile(AddOpportunityActivity.mainMediaPath).getWidth(), BitmapFactory.decodeFile(AddOpportunityActivity.mainMediaPath).getHeight());
+                            ImageUtils.compressAndSave(getActivity(), bitmap, AddOpportunityActivity.mainMediaPath, 50, sessionId + ".jpg");
                         }
                     } else {
-                        if(AddOpportunityActivity.opportunityNotes.equals("video")){
-                            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(AddOpportunityActivity.opportunityTags, MediaStore.Video.Thumbnails.MINI_KIND);
+                        if(AddOpportunityActivity.mainMediaType.equals("video")){
+                            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(AddOpportunityActivity.mainMediaPath, MediaStore.Video.Thumbnails.MINI_KIND);
                             // The video thumbnail is saved at quality 100 under the same
                             // sessionId.jpg name. It is sent as video_thumbnail.
-                            ImageUtils.compressAndSave(getActivity(), bitmap, AddOpportunityActivity.opportunityTags, 100, sessionId + ".jpg");
+                            ImageUtils.compressAndSave(getActivity(), bitmap, AddOpportunityActivity.mainMediaPath, 100, sessionId + ".jpg");
                         }
                     }
-                    if (AddOpportunityActivity.opportunityItems.size() > 0) {
-                        for (int i = 0; i < AddOpportunityActivity.opportunityItems.size(); i++) {
-                            if ((BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getHeight() * BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getWidth()) > 786432) {
-                                int thumbWidth = (int) Math.sqrt(786432.0f / ((float) BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getHeight() / BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getWidth()));
-                                Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)), thumbWidth, 786432 / thumbWidth);
-                                ImageUtils.compressAndSave(getActivity(), bitmap, AddOpportunityActivity.opportunityItems.get(i), 50, sessionId + i + ".jpg");
+                    if (AddOpportunityActivity.moreImagePaths.size() > 0) {
+                        for (int i = 0; i < AddOpportunityActivity.moreImagePaths.size(); i++) {
+                            if ((BitmapFactory.decodeFile(AddOpportunityActivity.moreImagePaths.get(i)).getHeight() * BitmapFactory.decodeFile(AddOpportunityActivity.moreImagePaths.get(i)).getWidth()) > 786432) {
+                                int thumbWidth = (int) Math.sqrt(786432.0f / ((float) BitmapFactory.decodeFile(AddOpportunityActivity.moreImagePaths.get(i)).getHeight() / BitmapFactory.decodeFile(AddOpportunityActivity.moreImagePaths.get(i)).getWidth()));
+                                Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.moreImagePaths.get(i)), thumbWidth, 786432 / thumbWidth);
+                                ImageUtils.compressAndSave(getActivity(), bitmap, AddOpportunityActivity.moreImagePaths.get(i), 50, sessionId + i + ".jpg");
                             } else {
-                                Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)), BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getWidth(), BitmapFactory.decodeFile(AddOpportunityActivity.opportunityItems.get(i)).getHeight());
-                                ImageUtils.compressAndSave(getActivity(), bitmap, AddOpportunityActivity.opportunityItems.get(i), 50, sessionId + i + ".jpg");
+                                Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(AddOpportunityActivity.moreImagePaths.get(i)), BitmapFactory.decodeFile(AddOpportunityActivity.moreImagePaths.get(i)).getWidth(), BitmapFactory.decodeFile(AddOpportunityActivity.moreImagePaths.get(i)).getHeight());
+                                ImageUtils.compressAndSave(getActivity(), bitmap, AddOpportunityActivity.moreImagePaths.get(i), 50, sessionId + i + ".jpg");
                             }
                         }
                     }
@@ -205,10 +205,10 @@ public class CustomizeMapIconFragment extends Fragment {
                 return("");
             }
             protected void onPostExecute(String result) {
-                if(AddOpportunityActivity.opportunityNotes.equals("video") && AddOpportunityActivity.opportunityTags != null) {
+                if(AddOpportunityActivity.mainMediaType.equals("video") && AddOpportunityActivity.mainMediaPath != null) {
                     VideoCompressor.start(getActivity(),
-                            new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(getActivity(),new File(AddOpportunityActivity.opportunityTags)))),
-                            new StorageConfiguration(sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags), "", true),
+                            new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(getActivity(),new File(AddOpportunityActivity.mainMediaPath)))),
+                            new StorageConfiguration(sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.mainMediaPath), "", true),
                             new com.abedelazizshe.lightcompressorlibrary.config.Configuration(),
                             new CompressionListener() {
                                 @Override
@@ -293,30 +293,30 @@ public class CustomizeMapIconFragment extends Fragment {
         int user_id=userPrefs.getInt("user_id", 0);
         if(user_id!=0){
             RequestParams opportunityParams = new RequestParams();
-            opportunityParams.put("type_of_added_opportunity", AddOpportunityActivity.opportunityType);
+            opportunityParams.put("type_of_added_opportunity", AddOpportunityActivity.adderType);
             opportunityParams.put("id_of_place_adder", AddOpportunityActivity.placeOpportunityId);
             opportunityParams.put("user_id", user_id);
-            opportunityParams.put("type", AddOpportunityActivity.opportunityName);
+            opportunityParams.put("type", AddOpportunityActivity.opportunityType);
             opportunityParams.put("description", AddOpportunityActivity.opportunityDescription);
-            opportunityParams.put("name", AddOpportunityActivity.opportunityImage);
-            opportunityParams.put("main_media_type", AddOpportunityActivity.opportunityNotes);
+            opportunityParams.put("name", AddOpportunityActivity.opportunityName);
+            opportunityParams.put("main_media_type", AddOpportunityActivity.mainMediaType);
             try {
-                // Attachments, including the extra images, are added only when opportunityTags is
+                // Attachments, including the extra images, are added only when mainMediaPath is
                 // non-empty. If a file is not found, nothing is sent and the controls are restored.
-                if (AddOpportunityActivity.opportunityTags != null && !AddOpportunityActivity.opportunityTags.equals("")) {
-                    if (AddOpportunityActivity.opportunityNotes.equals("photo")) {
+                if (AddOpportunityActivity.mainMediaPath != null && !AddOpportunityActivity.mainMediaPath.equals("")) {
+                    if (AddOpportunityActivity.mainMediaType.equals("photo")) {
                         File myFile = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
                         opportunityParams.put("main_media", myFile);
                     }else{
-                        if(AddOpportunityActivity.opportunityNotes.equals("video")) {
+                        if(AddOpportunityActivity.mainMediaType.equals("video")) {
                             File bitmapFile = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
                             opportunityParams.put("video_thumbnail", bitmapFile);
-                            File myFile = new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags));
+                            File myFile = new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.mainMediaPath));
                             opportunityParams.put("main_media", myFile);
                         }
                     }
-                    if (AddOpportunityActivity.opportunityItems.size() > 0) {
-                        for (int i = 0; i < AddOpportunityActivity.opportunityItems.size(); i++) {
+                    if (AddOpportunityActivity.moreImagePaths.size() > 0) {
+                        for (int i = 0; i < AddOpportunityActivity.moreImagePaths.size(); i++) {
                             File myFile = new File(AppConfig.TEMP_DIR_PATH, sessionId+ i + ".jpg");
                             opportunityParams.put("more_image" + i, myFile);
                         }
@@ -327,14 +327,14 @@ public class CustomizeMapIconFragment extends Fragment {
                 return;
             }
             opportunityParams.put("country_fr", AddOpportunityActivity.opportunityCountry);
-            opportunityParams.put("country_en", AddOpportunityActivity.opportunityContact);
-            opportunityParams.put("locality_fr", AddOpportunityActivity.opportunityCategory);
+            opportunityParams.put("country_en", AddOpportunityActivity.opportunityCountryEn);
+            opportunityParams.put("locality_fr", AddOpportunityActivity.opportunityLocalityFr);
             opportunityParams.put("locality_en", AddOpportunityActivity.opportunityLocalityEn);
             opportunityParams.put("location_latitude", AddOpportunityActivity.opportunityLatitude);
             opportunityParams.put("location_longitude", AddOpportunityActivity.opportunityLongitude);
-            opportunityParams.put("telephone",AddOpportunityActivity.opportunityPrice);
-            opportunityParams.put("email",AddOpportunityActivity.opportunityStartDate);
-            opportunityParams.put("web_site",AddOpportunityActivity.opportunityEndDate);
+            opportunityParams.put("telephone",AddOpportunityActivity.opportunityTelephones);
+            opportunityParams.put("email",AddOpportunityActivity.opportunityEmails);
+            opportunityParams.put("web_site",AddOpportunityActivity.opportunityWebSites);
             if (networkChecker.isConnected()) {
                 // This must be set before startTimer, because the timer thread reads timeoutMillis
                 // only once it runs. The value 500000 is also passed as the request's first
@@ -367,19 +367,19 @@ public class CustomizeMapIconFragment extends Fragment {
                             try {
                                 JSONObject type_jsonObject = result.getJSONObject(0);
                                 if (type_jsonObject.getString("message").equals("success")) {
-                                    if(AddOpportunityActivity.opportunityNotes.equals("photo")) {
+                                    if(AddOpportunityActivity.mainMediaType.equals("photo")) {
                                         File mFileTemp = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
                                         mFileTemp.delete();
                                     }else{
-                                        if(AddOpportunityActivity.opportunityNotes.equals("video")) {
+                                        if(AddOpportunityActivity.mainMediaType.equals("video")) {
                                             File bitmapFile = new File(AppConfig.TEMP_DIR_PATH, sessionId + ".jpg");
                                             bitmapFile.delete();
-                                            File mFileTemp = new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.opportunityTags));
+                                            File mFileTemp = new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(AddOpportunityActivity.mainMediaPath));
                                             mFileTemp.delete();
                                         }
                                     }
-                                    if (AddOpportunityActivity.opportunityItems.size() > 0) {
-                                        for (int i = 0; i < AddOpportunityActivity.opportunityItems.size(); i++) {
+                                    if (AddOpportunityActivity.moreImagePaths.size() > 0) {
+                                        for (int i = 0; i < AddOpportunityActivity.moreImagePaths.size(); i++) {
                                             File mFileTemp = new File(AppConfig.TEMP_DIR_PATH,sessionId + i + ".jpg");
                                             mFileTemp.delete();
                                         }

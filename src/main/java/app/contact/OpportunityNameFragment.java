@@ -22,7 +22,7 @@ import belvitra.localizer.activities.activities_add_operation.AddOpportunityActi
 import java.util.Locale;
 
 /**
- * Name step. The trimmed name is stored in AddOpportunityActivity.opportunityImage, which the next
+ * Name step. The trimmed name is stored in AddOpportunityActivity.opportunityName, which the next
  * visit reads back.
  */
 public class OpportunityNameFragment extends Fragment
@@ -61,7 +61,7 @@ public class OpportunityNameFragment extends Fragment
                 String name = nameInput.getText().toString().trim();
                 if (!name.trim().equals(""))
                 {
-                    AddOpportunityActivity.opportunityImage = name;
+                    AddOpportunityActivity.opportunityName = name;
                     DescriptionFragment descriptionFragment = new DescriptionFragment();
                     navigateTo(descriptionFragment, "description");
                 }
@@ -98,7 +98,7 @@ public class OpportunityNameFragment extends Fragment
         });
 
         // Set after the watcher is attached so the counter also reflects a restored name.
-        nameInput.setText(AddOpportunityActivity.opportunityImage);
+        nameInput.setText(AddOpportunityActivity.opportunityName);
     }
 
     @Override

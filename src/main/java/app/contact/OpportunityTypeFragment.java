@@ -169,15 +169,15 @@ public class OpportunityTypeFragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
+        AddOpportunityActivity.opportunityType = "";
         AddOpportunityActivity.opportunityName = "";
-        AddOpportunityActivity.opportunityImage = "";
         AddOpportunityActivity.opportunityDescription = "";
-        AddOpportunityActivity.opportunityPrice = "";
-        AddOpportunityActivity.opportunityStartDate = "";
-        AddOpportunityActivity.opportunityEndDate = "";
-        AddOpportunityActivity.opportunityTags = "";
-        AddOpportunityActivity.opportunityNotes = "";
-        AddOpportunityActivity.opportunityItems.clear();
+        AddOpportunityActivity.opportunityTelephones = "";
+        AddOpportunityActivity.opportunityEmails = "";
+        AddOpportunityActivity.opportunityWebSites = "";
+        AddOpportunityActivity.mainMediaPath = "";
+        AddOpportunityActivity.mainMediaType = "";
+        AddOpportunityActivity.moreImagePaths.clear();
         AddOpportunityActivity.opportunityLatitude = 0;
         AddOpportunityActivity.opportunityLongitude = 0;
         AddOpportunityActivity.setTitleText(getString(R.string.type_of_oppotunity));
@@ -192,7 +192,7 @@ public class OpportunityTypeFragment extends Fragment
                     typeError.setVisibility(View.VISIBLE);
                 else
                 {
-                    AddOpportunityActivity.opportunityName = typeSpinner.getSelectedItem().toString();
+                    AddOpportunityActivity.opportunityType = typeSpinner.getSelectedItem().toString();
                     OpportunityNameFragment nameFragment = new OpportunityNameFragment();
                     navigateTo(nameFragment, "name");
                 }

@@ -189,9 +189,9 @@ public class SelectMediaFragment extends Fragment
                         public void onClick(View v)
                         {
                             // Relies on each view's index in otherImageLayout matching its path's
-                            // index in opportunityItems. Both are added together, and the add
+                            // index in moreImagePaths. Both are added together, and the add
                             // button stays last. The index must be read before removeView.
-                            AddOpportunityActivity.opportunityItems.remove(otherImageLayout.indexOfChild(imageItem));
+                            AddOpportunityActivity.moreImagePaths.remove(otherImageLayout.indexOfChild(imageItem));
                             otherImageLayout.removeView(imageItem);
                             AppConfig.pendingCount--;
                         }
@@ -201,7 +201,7 @@ public class SelectMediaFragment extends Fragment
                     // photos shown, the new view goes in at index 2.
                     otherImageLayout.addView(imageItem, otherImageLayout.getChildCount()-1);
                     continueButton.setText(getString(R.string.continu));
-                    AddOpportunityActivity.opportunityItems.add(path);
+                    AddOpportunityActivity.moreImagePaths.add(path);
 
                     imageLoader.loadImage("file://"+path, imageView);
                 }
@@ -222,7 +222,7 @@ public class SelectMediaFragment extends Fragment
                             @Override
                             public void onClick(View v)
                             {
-                                AddOpportunityActivity.opportunityItems.remove(otherImageLayout.indexOfChild(imageItem));
+                                AddOpportunityActivity.moreImagePaths.remove(otherImageLayout.indexOfChild(imageItem));
                                 otherImageLayout.removeView(imageItem);
                                 AppConfig.pendingCount--;
                             }
@@ -230,7 +230,7 @@ public class SelectMediaFragment extends Fragment
 
                         otherImageLayout.addView(imageItem, otherImageLayout.getChildCount()-1);
                         continueButton.setText(getString(R.string.continu));
-                        AddOpportunityActivity.opportunityItems.add(paths.get(i));
+                        AddOpportunityActivity.moreImagePaths.add(paths.get(i));
 
                         imageLoader.loadImage("file://"+paths.get(i), imageView);
                     }
@@ -259,13 +259,13 @@ public class SelectMediaFragment extends Fragment
                         {
                             // Dropping the main media also drops every extra photo. removeViews
                             // keeps only the last child, the add button.
-                            AddOpportunityActivity.opportunityTags = "";
-                            AddOpportunityActivity.opportunityNotes = "";
+                            AddOpportunityActivity.mainMediaPath = "";
+                            AddOpportunityActivity.mainMediaType = "";
                             addMainMediaButton.setVisibility(View.VISIBLE);
                             mainImageLayout.removeViewAt(0);
                             otherImageLayout.removeViews(0, otherImageLayout.getChildCount()-1);
                             AppConfig.pendingCount = 0;
-                            AddOpportunityActivity.opportunityItems.clear();
+                            AddOpportunityActivity.moreImagePaths.clear();
                             moreImageLayout.setVisibility(View.GONE);
                         }
                     });
@@ -273,8 +273,8 @@ public class SelectMediaFragment extends Fragment
                     // Index 0 keeps the main media ahead of anything else in mainImageLayout.
                     mainImageLayout.addView(imageItem, 0);
                     continueButton.setText(getString(R.string.continu));
-                    AddOpportunityActivity.opportunityTags = path;
-                    AddOpportunityActivity.opportunityNotes = "photo";
+                    AddOpportunityActivity.mainMediaPath = path;
+                    AddOpportunityActivity.mainMediaType = "photo";
                     addMainMediaButton.setVisibility(View.GONE);
                     moreImageLayout.setVisibility(View.VISIBLE);
 
@@ -298,13 +298,13 @@ public class SelectMediaFragment extends Fragment
                         {
                             // Same reset as for a photo: main slot, extra photos and their paths
                             // are all cleared.
-                            AddOpportunityActivity.opportunityTags = "";
-                            AddOpportunityActivity.opportunityNotes = "";
+                            AddOpportunityActivity.mainMediaPath = "";
+                            AddOpportunityActivity.mainMediaType = "";
                             addMainMediaButton.setVisibility(View.VISIBLE);
                             mainImageLayout.removeViewAt(0);
                             otherImageLayout.removeViews(0, otherImageLayout.getChildCount()-1);
                             AppConfig.pendingCount = 0;
-                            AddOpportunityActivity.opportunityItems.clear();
+                            AddOpportunityActivity.moreImagePaths.clear();
                             moreImageLayout.setVisibility(View.GONE);
                         }
                     });
@@ -329,8 +329,8 @@ public class SelectMediaFragment extends Fragment
                     {
                         mainImageLayout.addView(videoItem, 0);
                         continueButton.setText(getString(R.string.continu));
-                        AddOpportunityActivity.opportunityTags = path;
-                        AddOpportunityActivity.opportunityNotes = "video";
+                        AddOpportunityActivity.mainMediaPath = path;
+                        AddOpportunityActivity.mainMediaType = "video";
                         addMainMediaButton.setVisibility(View.GONE);
                         moreImageLayout.setVisibility(View.VISIBLE);
                     }

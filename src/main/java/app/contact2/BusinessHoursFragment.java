@@ -589,7 +589,7 @@ public class BusinessHoursFragment extends Fragment{
                 }
                 // Holds "always_open", an empty string when the step was skipped, or the encoded
                 // days, before moving to the name step.
-                AddLocationActivity.locationEmail = days;
+                AddLocationActivity.locationBusinessHours = days;
                 NameLocationFragment nameLocationFragment = new NameLocationFragment();
                 replaceFragment(nameLocationFragment, "name");
             }

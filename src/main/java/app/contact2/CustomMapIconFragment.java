@@ -332,12 +332,12 @@ public class CustomMapIconFragment extends Fragment {
         if (mUserId != 0) {
             com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
             params.put("user_id", mUserId);
-            params.put("type", AddLocationActivity.locationName);
-            params.put("name", AddLocationActivity.locationDescription);
+            params.put("type", AddLocationActivity.locationType);
+            params.put("name", AddLocationActivity.locationName);
             params.put("description", AddLocationActivity.description);
             params.put("full_description", AddLocationActivity.fullDescription);
-            params.put("service_product", AddLocationActivity.locationWebsite);
-            params.put("business_hours", AddLocationActivity.locationEmail);
+            params.put("service_product", AddLocationActivity.servicesProducts);
+            params.put("business_hours", AddLocationActivity.locationBusinessHours);
             params.put("main_media_type", AddLocationActivity.mainMediaType);
 
             try {
@@ -368,7 +368,7 @@ public class CustomMapIconFragment extends Fragment {
             params.put("location_longitude", AddLocationActivity.longitude);
             params.put("country_fr", AddLocationActivity.countryFr);
             params.put("country_en", AddLocationActivity.countryEn);
-            params.put("locality_fr", AddLocationActivity.locationAddress);
+            params.put("locality_fr", AddLocationActivity.localityFr);
             params.put("locality_en", AddLocationActivity.localityEn);
             params.put("telephone", AddLocationActivity.locationPhone);
             params.put("email", AddLocationActivity.email);

@@ -370,12 +370,12 @@ public class CustomizeMapIconFragment extends Fragment {
             //setup request params
             RequestParams params = new RequestParams();
             params.put("user_id", userId);
-            params.put("type", AddLocationActivity.locationName);
-            params.put("name", AddLocationActivity.locationDescription);
+            params.put("type", AddLocationActivity.locationType);
+            params.put("name", AddLocationActivity.locationName);
             params.put("description", AddLocationActivity.description);
             params.put("full_description", AddLocationActivity.fullDescription);
-            params.put("service_product", AddLocationActivity.locationWebsite);
-            params.put("business_hours", AddLocationActivity.locationEmail);
+            params.put("service_product", AddLocationActivity.servicesProducts);
+            params.put("business_hours", AddLocationActivity.locationBusinessHours);
             params.put("main_media_type", AddLocationActivity.mainMediaType);
             try {
                 // File names here must match those written by compressAndUploadMedia. A missing
@@ -401,7 +401,7 @@ public class CustomizeMapIconFragment extends Fragment {
             params.put("location_longitude", AddLocationActivity.longitude);
             params.put("country_fr", AddLocationActivity.countryFr);
             params.put("country_en", AddLocationActivity.countryEn);
-            params.put("locality_fr", AddLocationActivity.locationAddress);
+            params.put("locality_fr", AddLocationActivity.localityFr);
             params.put("locality_en", AddLocationActivity.localityEn);
             params.put("telephone", AddLocationActivity.locationPhone);
             params.put("email", AddLocationActivity.email);

@@ -22,7 +22,7 @@ import java.util.Locale;
 
 /**
  * Step where the user names the location. The trimmed name is stored in
- * AddLocationActivity.locationDescription.
+ * AddLocationActivity.locationName.
  */
 public class NameLocationFragment extends Fragment
 {
@@ -97,7 +97,7 @@ public class NameLocationFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                AddLocationActivity.locationDescription = nameEditText.getText().toString().trim();
+                AddLocationActivity.locationName = nameEditText.getText().toString().trim();
 
                 Fragment display = new AddContactFragment();
                 showFragment(display, "contact");
@@ -106,7 +106,7 @@ public class NameLocationFragment extends Fragment
 
         // Runs after the watcher is attached, so restoring a saved name also updates the counter
         // and the button label.
-        nameEditText.setText(AddLocationActivity.locationDescription);
+        nameEditText.setText(AddLocationActivity.locationName);
     }
 
     @Override

@@ -20,7 +20,7 @@ import belvitra.localizer.activities.activities_add_operation.AddLocationActivit
 import java.util.Locale;
 
 /**
- * Step for the service or product text, stored in AddLocationActivity.locationWebsite. The next
+ * Step for the service or product text, stored in AddLocationActivity.servicesProducts. The next
  * step is SelectMediaFragment.
  */
 public class ServiceProductFragment extends Fragment 
@@ -55,11 +55,11 @@ public class ServiceProductFragment extends Fragment
 			public void onClick(View v) 
 			{	
 				// The field's text is saved when the button reads "continue" or "ignore", so an
-				// erased field clears locationWebsite and restored text left untouched (the button
+				// erased field clears servicesProducts and restored text left untouched (the button
 				// still reads "ignore") is kept. With any other label the stored value is kept.
 				if(continueButton.getText().toString().equals(getString(R.string.ignore))
 						|| continueButton.getText().toString().equals(getString(R.string.continu)))
-					AddLocationActivity.locationWebsite = serviceProductEditText.getText().toString().trim();
+					AddLocationActivity.servicesProducts = serviceProductEditText.getText().toString().trim();
 				
 				Bundle bundle = new Bundle();
 				bundle.putString("category_of_element","location");
@@ -72,7 +72,7 @@ public class ServiceProductFragment extends Fragment
 		
 		// Set before the watcher is attached, so restoring the saved text does not change the
 		// button label.
-		serviceProductEditText.setText(AddLocationActivity.locationWebsite);
+		serviceProductEditText.setText(AddLocationActivity.servicesProducts);
 
 		serviceProductEditText.addTextChangedListener(new TextWatcher() 
 		{	

@@ -188,14 +188,14 @@ public class TypeLocationFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Reset new location informations
-        AddLocationActivity.locationName = "";
+        AddLocationActivity.locationType = "";
         // These static fields carry the draft between steps. Each new type step starts from an
         // empty draft, including the shared item list and zero coordinates.
-        AddLocationActivity.locationDescription = "";
-        AddLocationActivity.locationAddress = "";
+        AddLocationActivity.locationName = "";
+        AddLocationActivity.localityFr = "";
         AddLocationActivity.locationPhone = "";
-        AddLocationActivity.locationWebsite = "";
-        AddLocationActivity.locationEmail = "";
+        AddLocationActivity.servicesProducts = "";
+        AddLocationActivity.locationBusinessHours = "";
         AddLocationActivity.locationImage = "";
         AddLocationActivity.locationContactName = "";
         AddLocationActivity.locationPrice = "";
@@ -220,7 +220,7 @@ public class TypeLocationFragment extends Fragment {
                     typeError.setVisibility(View.VISIBLE);
                 }else {
                     //Set new location name and open next fragment
-                    AddLocationActivity.locationName = typeSpinner.getSelectedItem().toString();
+                    AddLocationActivity.locationType = typeSpinner.getSelectedItem().toString();
                     DescriptionFragment descriptionFragment = new DescriptionFragment();
                     openFragment(descriptionFragment, "description");
                 }

@@ -320,7 +320,7 @@ public class AddingTest {
         click(add, R.id.add_main_media);
         pick(add, true, 0);
         assertTrue(Screens.texts(add.findViewById(R.id.main_image_layout)).contains("broken.mp4"));
-        assertEquals("video", AddOpportunityActivity.opportunityNotes);
+        assertEquals("video", AddOpportunityActivity.mainMediaType);
     }
 
     @Test

@@ -308,7 +308,7 @@ public class ChooseLocationFragment extends Fragment implements GoogleApiClient.
                 AddLocationActivity.longitude = longitude;
                 AddLocationActivity.countryFr = countryFr;
                 AddLocationActivity.countryEn = countryEn;
-                AddLocationActivity.locationAddress = locality;
+                AddLocationActivity.localityFr = locality;
                 AddLocationActivity.localityEn = locality;
                 showNextFragment(new BusinessHoursFragment(), "business_hours");
             }
@@ -317,8 +317,8 @@ public class ChooseLocationFragment extends Fragment implements GoogleApiClient.
                 AddOpportunityActivity.opportunityLatitude = latitude;
                 AddOpportunityActivity.opportunityLongitude = longitude;
                 AddOpportunityActivity.opportunityCountry = countryFr;
-                AddOpportunityActivity.opportunityContact = countryEn;
-                AddOpportunityActivity.opportunityCategory = locality;
+                AddOpportunityActivity.opportunityCountryEn = countryEn;
+                AddOpportunityActivity.opportunityLocalityFr = locality;
                 AddOpportunityActivity.opportunityLocalityEn = locality;
                 showNextFragment(new app.contact.AddContactFragment(), "contact");
             }

@@ -274,7 +274,7 @@ public class CountryChooserFragment extends Fragment
                     else if (category.equals("place"))
                     {
                         AddLocationActivity.countryFr = countrySpinner.getSelectedItem().toString();
-                        AddLocationActivity.locationAddress = locality;
+                        AddLocationActivity.localityFr = locality;
                         AddLocationActivity.countryEn = countrySpinner.getSelectedItem().toString();
                         AddLocationActivity.localityEn = locality;
                         showNextFragment(new BusinessHoursFragment(), "business_hours");
@@ -282,8 +282,8 @@ public class CountryChooserFragment extends Fragment
                     else if(category.equals("opportunity"))
                     {
                         AddOpportunityActivity.opportunityCountry = countrySpinner.getSelectedItem().toString();
-                        AddOpportunityActivity.opportunityCategory = locality;
-                        AddOpportunityActivity.opportunityContact = countrySpinner.getSelectedItem().toString();
+                        AddOpportunityActivity.opportunityLocalityFr = locality;
+                        AddOpportunityActivity.opportunityCountryEn = countrySpinner.getSelectedItem().toString();
                         AddOpportunityActivity.opportunityLocalityEn = locality;
                         showNextFragment(new app.contact.AddContactFragment(), "contact");
                     }

@@ -46,11 +46,11 @@ public class AddEventActivity extends AppCompatActivity
      * no step is active.
      */
     public static String currentStep = "";
-    public static String eventType = "";
+    public static String adderType = "";
 
     public static int placeEventId;
-    public static String eventName = "", eventDescription = "", eventStartDate = "", eventEndDate = "",
-                        eventImage = "";
+    public static String eventType = "", eventName = "", eventStartDate = "", eventEndDate = "",
+                        eventDescription = "";
     public static double eventLatitude, eventLongitude;
     public static String eventRegion = "", eventCountry = "", eventContactName = "", eventContactPhone = "",
                         eventCategory = "", eventWebsite = "", eventAddress = "", mainMediaPath = "",
@@ -238,7 +238,7 @@ public class AddEventActivity extends AppCompatActivity
         titleView = toolbar.findViewById(R.id.title);
 
         if (savedInstanceState == null) {
-            eventName = eventDescription = eventStartDate = eventEndDate = eventImage = "";
+            eventType = eventName = eventStartDate = eventEndDate = eventDescription = "";
             eventLatitude = eventLongitude = 0;
             eventRegion = eventCountry = eventContactName = eventContactPhone = eventCategory = eventWebsite = eventAddress = mainMediaPath = mainMediaType = "";
             countryFr = countryEn = localityFr = localityEn = telephones = emails = webSites = "";
@@ -248,9 +248,9 @@ public class AddEventActivity extends AppCompatActivity
         if (savedInstanceState == null || moreImagePaths == null)    moreImagePaths = new ArrayList<>();
         Intent intent = getIntent();
         // The launching intent must carry this extra, since equals is called on it directly below.
-        eventType = intent.getStringExtra("type_of_added_event");
+        adderType = intent.getStringExtra("type_of_added_event");
 
-        if(eventType.equals("place_event"))   {
+        if(adderType.equals("place_event"))   {
             // Defaults to 0 when the intent has no id. For other types the field stays 0 from the
             // reset above.
             placeEventId = intent.getIntExtra("id", 0);

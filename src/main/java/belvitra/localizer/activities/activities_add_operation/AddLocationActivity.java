@@ -43,8 +43,8 @@ public class AddLocationActivity extends AppCompatActivity {
      * Key of the step on screen, read by onBackPressed. Empty when no step is active.
      */
     public static String currentStep = "";
-    public static String locationName = "", locationDescription = "", locationAddress = "", locationPhone = "",
-                        locationWebsite = "", locationEmail = "";
+    public static String locationType = "", locationName = "", localityFr = "", locationPhone = "",
+                        servicesProducts = "", locationBusinessHours = "";
     public static double latitude, longitude;
     public static String locationCountry = "", locationCategory = "", locationCity = "",
                         businessHours = "", locationImage = "", locationContactName = "";

@@ -42,14 +42,14 @@ public class AddOpportunityActivity extends AppCompatActivity {
      * Key of the step on screen, read by onBackPressed. Empty when no step is active.
      */
     public static String currentStep = "";
-    public static String opportunityType = "";
+    public static String adderType = "";
 
     public static int placeOpportunityId;
-    public static String opportunityName = "", opportunityDescription ="", opportunityImage = "";
+    public static String opportunityType = "", opportunityDescription ="", opportunityName = "";
     public static double opportunityLatitude, opportunityLongitude;
-    public static String opportunityCountry = "", opportunityContact = "", opportunityCategory = "",
-                        opportunityLocation = "", opportunityPrice = "", opportunityStartDate = "",
-                            opportunityEndDate = "", opportunityTags = "", opportunityNotes = "", opportunityLocalityEn = "";
+    public static String opportunityCountry = "", opportunityCountryEn = "", opportunityLocalityFr = "",
+                        opportunityLocation = "", opportunityTelephones = "", opportunityEmails = "",
+                            opportunityWebSites = "", mainMediaPath = "", mainMediaType = "", opportunityLocalityEn = "";
 
     private Toolbar toolbar;
     private static TextView titleView;
@@ -57,7 +57,7 @@ public class AddOpportunityActivity extends AppCompatActivity {
     /**
      * Re-created empty in onCreate on a fresh start; the other static fields are not reset there.
      */
-    public static ArrayList<String> opportunityItems;
+    public static ArrayList<String> moreImagePaths;
 
     /**
      * Only valid after onCreate has set titleView and before onDestroy clears it, and targets the
@@ -222,13 +222,13 @@ public class AddOpportunityActivity extends AppCompatActivity {
 
         titleView = toolbar.findViewById(R.id.title);
 
-        if (savedInstanceState == null || opportunityItems == null)    opportunityItems = new ArrayList<>();
+        if (savedInstanceState == null || moreImagePaths == null)    moreImagePaths = new ArrayList<>();
         Intent intent = getIntent();
         // The intent must carry this extra, since equals is called on it directly.
-        opportunityType = intent.getStringExtra("type_of_added_opportunity");
+        adderType = intent.getStringExtra("type_of_added_opportunity");
 
         placeOpportunityId = 0;
-        if(opportunityType.equals("place_opportunity"))   {
+        if(adderType.equals("place_opportunity"))   {
             // Defaults to 0 when the intent has no id. For other types the field stays 0 from the
             // reset above.
             placeOpportunityId = intent.getIntExtra("id", 0);
