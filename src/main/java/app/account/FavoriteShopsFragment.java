@@ -219,7 +219,7 @@ public class FavoriteShopsFragment extends Fragment {
 
                     }
                 }
-                // A timer stopped by a response or by A0 must not raise the timeout dialog.
+                // A timer stopped by a response or by onDestroy must not raise the timeout dialog.
                 if(!paused) {
                     Message m = new Message();
                     timeoutHandler.sendMessage(m);

@@ -105,8 +105,8 @@ public class MyOpportunitiesFragment extends Fragment
         connectionHelper = new NetworkChecker(getActivity());
         apiClient = new NetworkRequests();
 
-        // Gives loadThread a value before any request, so the interrupt calls in M and A0 never
-        // see null.
+        // Gives loadThread a value before any request, so the interrupt calls in loadOpportunities
+        // and onDestroy never see null.
         createTimeoutThread();
 
         getActivity().setTitle(getString(R.string.my_opportunities));
@@ -295,7 +295,7 @@ public class MyOpportunitiesFragment extends Fragment
                     }
                 }
 
-                // cancelled is set either by a response or by A0. The timeout message is sent only
+                // cancelled is set either by a response or by onDestroy. The timeout message is sent only
                 // when neither has happened.
                 if(!cancelled)
                 {

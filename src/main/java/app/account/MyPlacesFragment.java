@@ -109,8 +109,8 @@ public class MyPlacesFragment extends Fragment
         connectionHelper = new NetworkChecker(getActivity());
         apiClient = new NetworkRequests();
 
-        // Ensures loadThread is set before any request, so the interrupts in M and A0 never hit
-        // null.
+        // Ensures loadThread is set before any request, so the interrupts in loadPlaces and
+        // onDestroy never hit null.
         createTimeoutThread();
 
         getActivity().setTitle(getString(R.string.my_places));
@@ -299,7 +299,7 @@ public class MyPlacesFragment extends Fragment
                     }
                 }
 
-                // Only when neither a response nor A0 has set cancelled is the timeout message
+                // Only when neither a response nor onDestroy has set cancelled is the timeout message
                 // sent.
                 if(!cancelled)
                 {

@@ -2532,7 +2532,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                     touchStarted  = false;
                 } else if (e.getAction() == MotionEvent.ACTION_UP) {
                     // On UP the adapter currently attached to recycler_view picks which list to
-                    // index. The index from k0 is used both to look up the list and as the
+                    // index. The adapter position is used both to look up the list and as the
                     // position extra. Small ads have no branch here, so tapping one does nothing
                     // through this listener.
                     touchStarted = false;
