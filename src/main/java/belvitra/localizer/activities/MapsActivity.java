@@ -549,9 +549,9 @@ public class MapsActivity extends FragmentActivity implements com.google.android
 
     /**
      * Same precedence as focusCameraOnUser. The target case ignores the arguments, a keep-camera
-     * flag returns without moving, and a zoom of 0 leaves the camera where it is.
+     * flag returns without moving, and a focus count of 0 leaves the camera where it is.
      */
-    public void focusCameraOn(double latitude, double longitude, int zoom) {
+    public void focusCameraOn(double latitude, double longitude, int focusCount) {
         CameraPosition cameraPosition = null;
         if (focusOnTarget || eventAdded || locationAdded || opportunityAdded || focusOnTargetPending) {
             focusOnTarget = false;
@@ -576,7 +576,7 @@ public class MapsActivity extends FragmentActivity implements com.google.android
             return;
         }
         else {
-            if(zoom == 0){
+            if(focusCount == 0){
                 return;
             }
             LatLng googleUserPlex = new LatLng(latitude, longitude);
