@@ -138,7 +138,7 @@ class LoginResponseCallback extends JsonHttpResponseHandler {
 
                 if (loginClickListener.action.equals("my_messages")) {
 
-                    loginClickListener.viewListActivity.startActivityForResult(new Intent(loginClickListener.viewListActivity, ConversationsActivity.class), 2238);
+                    loginClickListener.viewListActivity.startActivityForResult(new Intent(loginClickListener.viewListActivity, ConversationsActivity.class), loginClickListener.viewListActivity.conversationsRequestCode);
                 } else if (loginClickListener.action.equals("my_events")) {
 
                     Intent intent = new Intent(loginClickListener.viewListActivity, DashboardActivity.class);
@@ -231,32 +231,32 @@ class LoginResponseCallback extends JsonHttpResponseHandler {
                     loginClickListener.viewListActivity.hideRevealBackground();
                     Intent intent = new Intent(loginClickListener.viewListActivity, AddEventActivity.class);
                     intent.putExtra("type_of_added_event", "simple_event");
-                    loginClickListener.viewListActivity.startActivityForResult(intent, 9762);
+                    loginClickListener.viewListActivity.startActivityForResult(intent, loginClickListener.viewListActivity.addEventRequestCode);
 
                 } else if (loginClickListener.action.equals("add_place")) {
 
                     loginClickListener.viewListActivity.hideRevealBackground();
-                    loginClickListener.viewListActivity.startActivityForResult(new Intent(loginClickListener.viewListActivity, AddLocationActivity.class), 2913);
+                    loginClickListener.viewListActivity.startActivityForResult(new Intent(loginClickListener.viewListActivity, AddLocationActivity.class), loginClickListener.viewListActivity.addPlaceRequestCode);
 
                 } else if (loginClickListener.action.equals("add_opportunity")) {
 
                     loginClickListener.viewListActivity.hideRevealBackground();
                     Intent intent = new Intent(loginClickListener.viewListActivity, AddOpportunityActivity.class);
                     intent.putExtra("type_of_added_opportunity", "simple_opportunity");
-                    loginClickListener.viewListActivity.startActivityForResult(intent, 3004);
+                    loginClickListener.viewListActivity.startActivityForResult(intent, loginClickListener.viewListActivity.addOpportunityRequestCode);
 
                 } else if (loginClickListener.action.equals("add_online_shop")) {
 
                     loginClickListener.viewListActivity.hideRevealBackground();
                     Intent intent = new Intent(loginClickListener.viewListActivity, AddOnlineShopActivity.class);
                     intent.putExtra("type_of_added_online_shop", "simple_online_shop");
-                    loginClickListener.viewListActivity.startActivityForResult(intent, 3005);
+                    loginClickListener.viewListActivity.startActivityForResult(intent, loginClickListener.viewListActivity.addOnlineShopRequestCode);
 
                 } else if (loginClickListener.action.equals("add_small_add")) {
 
                     loginClickListener.viewListActivity.hideRevealBackground();
 
-                    loginClickListener.viewListActivity.startActivityForResult(new Intent(loginClickListener.viewListActivity, AddTalvaTecActivity.class), 2433);
+                    loginClickListener.viewListActivity.startActivityForResult(new Intent(loginClickListener.viewListActivity, AddTalvaTecActivity.class), loginClickListener.viewListActivity.addSmallAdRequestCode);
                 }
 
 

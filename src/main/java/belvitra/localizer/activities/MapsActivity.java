@@ -219,12 +219,12 @@ public class MapsActivity extends FragmentActivity implements com.google.android
     boolean timerRunning = false;
 
     volatile boolean requestCompleted = false;
-    private final int ADD_EVENT_REQUEST_CODE = 9762;
-    private final int ADD_LOCATION_REQUEST_CODE = 2913;
-    private final int ADD_OPPORTUNITY_REQUEST_CODE = 3004;
-    private final int ADD_ONLINE_SHOP_REQUEST_CODE = 3005;
-    private final int ADD_SMALL_AD_REQUEST_CODE = 2433;
-    private final int CONVERSATIONS_REQUEST_CODE = 2238;
+    final int ADD_EVENT_REQUEST_CODE = 9762;
+    final int ADD_LOCATION_REQUEST_CODE = 2913;
+    final int ADD_OPPORTUNITY_REQUEST_CODE = 3004;
+    final int ADD_ONLINE_SHOP_REQUEST_CODE = 3005;
+    final int ADD_SMALL_AD_REQUEST_CODE = 2433;
+    final int CONVERSATIONS_REQUEST_CODE = 2238;
 
     private FloatingActionButton addButton;
     private Animation rotateBackward, rotateForward, translateUp;

@@ -74,7 +74,7 @@ class SignInResponseHandler extends JsonHttpResponseHandler{
 
                 if (signInClickListener.redirectTarget.equals("my_messages")){
                     Intent intent = new Intent(signInClickListener.mapsActivity, ConversationsActivity.class);
-                    signInClickListener.mapsActivity.startActivityForResult(intent, 2238);
+                    signInClickListener.mapsActivity.startActivityForResult(intent, signInClickListener.mapsActivity.CONVERSATIONS_REQUEST_CODE);
                 }
                 else if (signInClickListener.redirectTarget.equals("my_events")){
                     Intent intent = new Intent(signInClickListener.mapsActivity, DashboardActivity.class);
@@ -130,29 +130,29 @@ class SignInResponseHandler extends JsonHttpResponseHandler{
                     signInClickListener.mapsActivity.closeAddMenu();
                     Intent intent = new Intent(signInClickListener.mapsActivity, AddEventActivity.class);
                     intent.putExtra("type_of_added_event", "simple_event");
-                    signInClickListener.mapsActivity.startActivityForResult(intent, 9762);
+                    signInClickListener.mapsActivity.startActivityForResult(intent, signInClickListener.mapsActivity.ADD_EVENT_REQUEST_CODE);
                 }
                 else if (signInClickListener.redirectTarget.equals("add_place")){
                     signInClickListener.mapsActivity.closeAddMenu();
                     Intent intent = new Intent(signInClickListener.mapsActivity, AddLocationActivity.class);
-                    signInClickListener.mapsActivity.startActivityForResult(intent, 2913);
+                    signInClickListener.mapsActivity.startActivityForResult(intent, signInClickListener.mapsActivity.ADD_LOCATION_REQUEST_CODE);
                 }
                 else if (signInClickListener.redirectTarget.equals("add_opportunity")){
                     signInClickListener.mapsActivity.closeAddMenu();
                     Intent intent = new Intent(signInClickListener.mapsActivity, AddOpportunityActivity.class);
                     intent.putExtra("type_of_added_opportunity", "simple_opportunity");
-                    signInClickListener.mapsActivity.startActivityForResult(intent, 3004);
+                    signInClickListener.mapsActivity.startActivityForResult(intent, signInClickListener.mapsActivity.ADD_OPPORTUNITY_REQUEST_CODE);
                 }
                 else if (signInClickListener.redirectTarget.equals("add_online_shop")){
                     signInClickListener.mapsActivity.closeAddMenu();
                     Intent intent = new Intent(signInClickListener.mapsActivity, AddOnlineShopActivity.class);
                     intent.putExtra("type_of_added_online_shop", "simple_online_shop");
-                    signInClickListener.mapsActivity.startActivityForResult(intent, 3005);
+                    signInClickListener.mapsActivity.startActivityForResult(intent, signInClickListener.mapsActivity.ADD_ONLINE_SHOP_REQUEST_CODE);
                 }
                 else if (signInClickListener.redirectTarget.equals("add_small_add")){
                     signInClickListener.mapsActivity.closeAddMenu();
                     Intent intent = new Intent(signInClickListener.mapsActivity, AddTalvaTecActivity.class);
-                    signInClickListener.mapsActivity.startActivityForResult(intent, 2433);
+                    signInClickListener.mapsActivity.startActivityForResult(intent, signInClickListener.mapsActivity.ADD_SMALL_AD_REQUEST_CODE);
                 }
             }
         }
