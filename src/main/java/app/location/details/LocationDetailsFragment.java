@@ -2651,7 +2651,7 @@ public class LocationDetailsFragment extends Fragment {
                         AppConfig.lastSyncTime=0L;
                         intent=new Intent(getActivity(), GalleryActivity.class);
                         intent.putExtra("extra","spot_item");
-                        startActivityForResult(intent,1001);
+                        startActivityForResult(intent,spotMediaRequest);
                         break;
                     default:
                         return false;
@@ -3260,9 +3260,9 @@ public class LocationDetailsFragment extends Fragment {
                         onlineShopNumberText.setText(""+(Integer.parseInt(onlineShopNumberText.getText().toString())+1));
                     }
                 }
-            }else if(requestCode==1001){
-                // 1001 is the gallery pick started in showOrganizeMenu, the same value as
-                // spotMediaRequest. The result opens AddAdvertisingSpotActivity with request 1004.
+            }else if(requestCode==spotMediaRequest){
+                // The gallery pick started in showOrganizeMenu. The result opens
+                // AddAdvertisingSpotActivity with addSpotRequest.
                 if(resultCode==Activity.RESULT_OK){
                     Intent intent;
                     if(data.getStringExtra("type").equals("photo")){
@@ -3281,7 +3281,7 @@ public class LocationDetailsFragment extends Fragment {
                         }
                         String string=data.getStringExtra("selection_type");
                         intent.putExtra("selection_type", string);
-                        startActivityForResult(intent, 1004);
+                        startActivityForResult(intent, addSpotRequest);
                     }else if(data.getStringExtra("type").equals("video")){
                         intent=new Intent(getActivity(), AddAdvertisingSpotActivity.class);
                         intent.putExtra("adder","place");
@@ -3295,10 +3295,10 @@ public class LocationDetailsFragment extends Fragment {
                             intent.putExtra("media_path", paths);
                         }
                         intent.putExtra("selection_type",data.getStringExtra("selection_type"));
-                        startActivityForResult(intent, 1004);
+                        startActivityForResult(intent, addSpotRequest);
                     }
                 }
-            }else if(requestCode==1004){
+            }else if(requestCode==addSpotRequest){
                 // A new spot reloads the fragment so the spot appears in the list.
                 if(resultCode==Activity.RESULT_OK){
                     Toast.makeText(getActivity(),getString(R.string.advertising_added),Toast.LENGTH_LONG).show();
