@@ -163,7 +163,7 @@ public class ViewListActivityNew extends AppCompatActivity
     private Spinner eventTypeSpinner;
     private TextView messageCountText;
     LinearLayout horizontalAdvertisingLayout;
-    private Spinner sortSpinner;
+    private Spinner onlineShopTypeSpinner;
     TextView smallAdNumberView;
     ProgressBar horizontalAdvertisingProgress;
     private Spinner locationTypeSpinner;
@@ -256,7 +256,7 @@ public class ViewListActivityNew extends AppCompatActivity
     TextView placeEmptyView;
     TextView totalPlacesNumber;
     private LinearLayout localityLayout;
-    ImageButton advertButton;
+    ImageButton seeSmallAdsButton;
     private CardView cardLocalities;
 
     /**
@@ -372,7 +372,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 // the refreshed list is visible.
                 if (expandableLayout.getVisibility() == View.GONE) {
 
-                    advertButton.performClick();
+                    seeSmallAdsButton.performClick();
                 }
 
                 // Posted so the refresh indicator is set from the view's message queue. The paging
@@ -492,7 +492,7 @@ public class ViewListActivityNew extends AppCompatActivity
                                         // branch, run after the server confirms the delete.
                                         if (expandableLayout.getVisibility() == View.GONE) {
 
-                                            advertButton.performClick();
+                                            seeSmallAdsButton.performClick();
                                         }
 
                                         smallAdRefresh.post(new Runnable() {
@@ -1501,7 +1501,7 @@ public class ViewListActivityNew extends AppCompatActivity
     int retryCount = 0;
     private boolean countriesLoading = false;
     ProgressBar loadingBar;
-    private ImageButton backButton2;
+    private ImageButton seeEventsButton;
 
     public void sendElementSeen(int elementId, String categoryOfElement) {
         // A missing user id is sent as 0. The response is ignored both on success and on failure,
@@ -3468,10 +3468,10 @@ public class ViewListActivityNew extends AppCompatActivity
         String url = "";
 
         // Same rule as the event filter. Position 0, or no child views yet, sends a single space.
-        if (sortSpinner.getChildCount() == 0 || sortSpinner.getSelectedItemPosition() == 0)
+        if (onlineShopTypeSpinner.getChildCount() == 0 || onlineShopTypeSpinner.getSelectedItemPosition() == 0)
             params.put("online_shop_type", " ");
         else
-            params.put("online_shop_type", sortSpinner.getSelectedItem().toString());
+            params.put("online_shop_type", onlineShopTypeSpinner.getSelectedItem().toString());
 
         url = appPreferences.getString(getString(R.string.load_online_shops_list_), "");
 
@@ -3527,7 +3527,7 @@ public class ViewListActivityNew extends AppCompatActivity
     public static boolean eventRefreshPending = false;
     private boolean isConnectedOnStart;
     private int mapRequestCode = 0;
-    private ImageButton favoriteButton;
+    private ImageButton seeProductsButton;
     private ProgressBar opportunityProgress;
 
     /**
@@ -3667,12 +3667,12 @@ public class ViewListActivityNew extends AppCompatActivity
     }
 
     /**
-     * Works the same way as the event loader, but fills sortSpinner. If there is no response, the
-     * spinner stays disabled and onlineShopProgress stays visible.
+     * Works the same way as the event loader, but fills onlineShopTypeSpinner. If there is no
+     * response, the spinner stays disabled and onlineShopProgress stays visible.
      */
     public void loadOnlineShopAccessTypes(String locale){
         onlineShopProgress.setVisibility(View.VISIBLE);
-        sortSpinner.setEnabled(false);
+        onlineShopTypeSpinner.setEnabled(false);
         isLoadingReviews = true;
         RequestParams requestParams = new RequestParams();
         requestParams.put("locale", locale);
@@ -3699,8 +3699,8 @@ public class ViewListActivityNew extends AppCompatActivity
                             ViewListActivityNew.this, android.R.layout.simple_spinner_item, eventTypes
                     );
                     dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    sortSpinner.setAdapter(dataAdapter);
-                    sortSpinner.setEnabled(true);
+                    onlineShopTypeSpinner.setAdapter(dataAdapter);
+                    onlineShopTypeSpinner.setEnabled(true);
                     onlineShopProgress.setVisibility(View.GONE);
                 } catch (JSONException ignored) {
                 }
@@ -3875,10 +3875,10 @@ public class ViewListActivityNew extends AppCompatActivity
                 // absent it throws, the outer catch drops the exception, and the posted reloads
                 // still run.
                 if (data.getStringExtra("extra").equals("see_all_product")) {
-                    favoriteButton.performClick();
+                    seeProductsButton.performClick();
                 }
                 if (data.getStringExtra("extra").equals("see_all_small_ad")) {
-                    advertButton.performClick();
+                    seeSmallAdsButton.performClick();
                 }
             } else if (requestCode == activityRequestCode && resultCode == RESULT_OK) {
                 String type = data.getStringExtra("message");
@@ -4049,11 +4049,11 @@ public class ViewListActivityNew extends AppCompatActivity
     /*TextView for displaying a count on the advertisingSpot button*/
     TextView advertisingSpotCounter;
     private LinearLayout footerLayout;
-    private ImageButton backButton3;
+    private ImageButton seeOpportunitiesButton;
     private LinearLayout emptyStateLayout;
 
     /*ImageButton to show online shops*/
-    private ImageButton callButton;
+    private ImageButton seeOnlineShopsButton;
     TextView onlineShopNumberView;
     private boolean isLoadingMore;
     private boolean isLastPage;
@@ -4357,7 +4357,7 @@ public class ViewListActivityNew extends AppCompatActivity
         // Every other category panel is hidden and its tab icon and label are greyed out, so only
         // the advertising detail stays highlighted.
         advertisingPanel.setVisibility(View.GONE);
-        backButton2.setImageResource(R.mipmap.ic_events_gris);
+        seeEventsButton.setImageResource(R.mipmap.ic_events_gris);
         eventNumberView.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
         eventNumberView.setTextColor(ContextCompat.getColor(this, R.color.colorGris_));
         mapLayout.setVisibility(View.GONE);
@@ -4365,17 +4365,17 @@ public class ViewListActivityNew extends AppCompatActivity
         placeNumberView.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
         placeNumberView.setTextColor(ContextCompat.getColor(this, R.color.colorGris_));
         listLayout.setVisibility(View.GONE);
-        backButton3.setImageResource(R.mipmap.ic_opportunities_gris);
+        seeOpportunitiesButton.setImageResource(R.mipmap.ic_opportunities_gris);
         opportunityNumberView.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
         opportunityNumberView.setTextColor(ContextCompat.getColor(this, R.color.colorGris_));
         footerLayout.setVisibility(View.GONE);
-        callButton.setImageResource(R.mipmap.ic_online_shops_gris);
+        seeOnlineShopsButton.setImageResource(R.mipmap.ic_online_shops_gris);
         onlineShopNumberView.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
         onlineShopNumberView.setTextColor(ContextCompat.getColor(this, R.color.colorGris_));
         emptyStateLayout.setVisibility(View.GONE);
-        favoriteButton.setImageResource(R.mipmap.ic_products_gris);
+        seeProductsButton.setImageResource(R.mipmap.ic_products_gris);
         expandableLayout.setVisibility(View.GONE);
-        advertButton.setImageResource(R.mipmap.ic_small_ads_gris);
+        seeSmallAdsButton.setImageResource(R.mipmap.ic_small_ads_gris);
         smallAdNumberView.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
         smallAdNumberView.setTextColor(ContextCompat.getColor(this, R.color.colorGris_));
     }
@@ -4489,25 +4489,25 @@ public class ViewListActivityNew extends AppCompatActivity
             eventTypeSpinner = findViewById(R.id.type_event);
             opportunityTypeSpinner = findViewById(R.id.type_opportunity);
             locationTypeSpinner = findViewById(R.id.type_location);
-            sortSpinner = findViewById(R.id.type_online_shop);
+            onlineShopTypeSpinner = findViewById(R.id.type_online_shop);
             talvaTecTypeSpinner = findViewById(R.id.type_smal_ad);
             advertisingIcon = findViewById(R.id.see_advertising_spots);
             advertisingSpotCounter = findViewById(R.id.new_advertisings_number);
-            backButton2 = findViewById(R.id.see_events);
+            seeEventsButton = findViewById(R.id.see_events);
             newEventsNumber = findViewById(R.id.new_events_number);
             eventNumberView = findViewById(R.id.event_number_view);
             placesButton = findViewById(R.id.see_places);
             newPlacesNumber = findViewById(R.id.new_places_number);
             placeNumberView = findViewById(R.id.place_number_view);
-            backButton3 = findViewById(R.id.see_opportunities);
+            seeOpportunitiesButton = findViewById(R.id.see_opportunities);
             newOpportunitiesNumber = findViewById(R.id.new_opportunities_number);
             opportunityNumberView = findViewById(R.id.opportunity_number_view);
-            callButton = findViewById(R.id.see_online_shops);
+            seeOnlineShopsButton = findViewById(R.id.see_online_shops);
             newOnlineShopsNumber = findViewById(R.id.new_online_shops_number);
             onlineShopNumberView = findViewById(R.id.online_shop_number_view);
-            favoriteButton = findViewById(R.id.see_products);
+            seeProductsButton = findViewById(R.id.see_products);
             newProductsNumber = findViewById(R.id.new_products_number);
-            advertButton = findViewById(R.id.see_small_ads);
+            seeSmallAdsButton = findViewById(R.id.see_small_ads);
             newSmallAdsNumber = findViewById(R.id.new_small_ads_number);
             smallAdNumberView = findViewById(R.id.small_ad_number_view);
             elementsLoadingBackground = findViewById(R.id.elements_loading_background);
@@ -5199,7 +5199,7 @@ public class ViewListActivityNew extends AppCompatActivity
 
                 }
             });
-            sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            onlineShopTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                     // The first callback is swallowed. After that, online shops reload from page
@@ -6052,7 +6052,7 @@ public class ViewListActivityNew extends AppCompatActivity
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
 
         advertisingPanel.setVisibility(View.GONE);
-        backButton2.setImageResource(R.mipmap.ic_events_gris);
+        seeEventsButton.setImageResource(R.mipmap.ic_events_gris);
         eventNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         eventNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         mapLayout.setVisibility(View.VISIBLE);
@@ -6067,17 +6067,17 @@ public class ViewListActivityNew extends AppCompatActivity
             this.setPlacesSeen();
         }
         listLayout.setVisibility(View.GONE);
-        backButton3.setImageResource(R.mipmap.ic_opportunities_gris);
+        seeOpportunitiesButton.setImageResource(R.mipmap.ic_opportunities_gris);
         opportunityNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         opportunityNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         footerLayout.setVisibility(View.GONE);
-        callButton.setImageResource(R.mipmap.ic_online_shops_gris);
+        seeOnlineShopsButton.setImageResource(R.mipmap.ic_online_shops_gris);
         onlineShopNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         onlineShopNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         emptyStateLayout.setVisibility(View.GONE);
-        favoriteButton.setImageResource(R.mipmap.ic_products_gris);
+        seeProductsButton.setImageResource(R.mipmap.ic_products_gris);
         expandableLayout.setVisibility(View.GONE);
-        advertButton.setImageResource(R.mipmap.ic_small_ads_gris);
+        seeSmallAdsButton.setImageResource(R.mipmap.ic_small_ads_gris);
         smallAdNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         smallAdNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         // The count stays 0 until a response fills the adapter, so opening the tab again before
@@ -6211,7 +6211,7 @@ public class ViewListActivityNew extends AppCompatActivity
             newEventsNumber.setVisibility(View.GONE);
             setEventsSeen();
         }
-        backButton2.setImageResource(R.mipmap.ic_events);
+        seeEventsButton.setImageResource(R.mipmap.ic_events);
         eventNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGreen));
         eventNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
         mapLayout.setVisibility(View.GONE);
@@ -6219,17 +6219,17 @@ public class ViewListActivityNew extends AppCompatActivity
         placeNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         placeNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         listLayout.setVisibility(View.GONE);
-        backButton3.setImageResource(R.mipmap.ic_opportunities_gris);
+        seeOpportunitiesButton.setImageResource(R.mipmap.ic_opportunities_gris);
         opportunityNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         opportunityNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         footerLayout.setVisibility(View.GONE);
-        callButton.setImageResource(R.mipmap.ic_online_shops_gris);
+        seeOnlineShopsButton.setImageResource(R.mipmap.ic_online_shops_gris);
         onlineShopNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         onlineShopNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         emptyStateLayout.setVisibility(View.GONE);
-        favoriteButton.setImageResource(R.mipmap.ic_products_gris);
+        seeProductsButton.setImageResource(R.mipmap.ic_products_gris);
         expandableLayout.setVisibility(View.GONE);
-        advertButton.setImageResource(R.mipmap.ic_small_ads_gris);
+        seeSmallAdsButton.setImageResource(R.mipmap.ic_small_ads_gris);
         smallAdNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         smallAdNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         // Loads on the first visit only. Later visits keep the list already fetched.
@@ -6237,7 +6237,7 @@ public class ViewListActivityNew extends AppCompatActivity
     }
 
     /**
-     * Shows the online shops tab. Its types go into sortSpinner, which is loaded only while it is
+     * Shows the online shops tab. Its types go into onlineShopTypeSpinner, which is loaded only while it is
      * empty.
      */
     public void showOnlineShops(){
@@ -6246,7 +6246,7 @@ public class ViewListActivityNew extends AppCompatActivity
         advertisingDetailPanel.setVisibility(View.GONE);
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.GONE);
-        backButton2.setImageResource(R.mipmap.ic_events_gris);
+        seeEventsButton.setImageResource(R.mipmap.ic_events_gris);
         eventNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         eventNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         mapLayout.setVisibility(View.GONE);
@@ -6254,11 +6254,11 @@ public class ViewListActivityNew extends AppCompatActivity
         placeNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         placeNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         listLayout.setVisibility(View.GONE);
-        backButton3.setImageResource(R.mipmap.ic_opportunities_gris);
+        seeOpportunitiesButton.setImageResource(R.mipmap.ic_opportunities_gris);
         opportunityNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         opportunityNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         footerLayout.setVisibility(View.VISIBLE);
-        callButton.setImageResource(R.mipmap.ic_online_shops);
+        seeOnlineShopsButton.setImageResource(R.mipmap.ic_online_shops);
         onlineShopNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorRedVin));
         onlineShopNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
         emptyStateLayout.setVisibility(View.GONE);
@@ -6267,12 +6267,12 @@ public class ViewListActivityNew extends AppCompatActivity
             setOnlineShopsSeen();
         }
 
-        favoriteButton.setImageResource(R.mipmap.ic_products_gris);
+        seeProductsButton.setImageResource(R.mipmap.ic_products_gris);
         expandableLayout.setVisibility(View.GONE);
-        advertButton.setImageResource(R.mipmap.ic_small_ads_gris);
+        seeSmallAdsButton.setImageResource(R.mipmap.ic_small_ads_gris);
         smallAdNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         smallAdNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
-        if ((sortSpinner.getCount()==0) ) this.loadOnlineShopAccessTypes(locale);
+        if ((onlineShopTypeSpinner.getCount()==0) ) this.loadOnlineShopAccessTypes(locale);
     }
 
     /**
@@ -6285,7 +6285,7 @@ public class ViewListActivityNew extends AppCompatActivity
         advertisingDetailPanel.setVisibility(View.GONE);
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.GONE);
-        backButton2.setImageResource(R.mipmap.ic_events_gris);
+        seeEventsButton.setImageResource(R.mipmap.ic_events_gris);
         eventNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         eventNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         mapLayout.setVisibility(View.GONE);
@@ -6293,7 +6293,7 @@ public class ViewListActivityNew extends AppCompatActivity
         placeNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         placeNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         listLayout.setVisibility(View.VISIBLE);
-        backButton3.setImageResource(R.mipmap.ic_opportunities);
+        seeOpportunitiesButton.setImageResource(R.mipmap.ic_opportunities);
         opportunityNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorRed));
         opportunityNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
         if (newOpportunitiesNumber.getVisibility()==View.VISIBLE) {
@@ -6302,13 +6302,13 @@ public class ViewListActivityNew extends AppCompatActivity
             //Set notification view seen
         }
         footerLayout.setVisibility(View.GONE);
-        callButton.setImageResource(R.mipmap.ic_online_shops_gris);
+        seeOnlineShopsButton.setImageResource(R.mipmap.ic_online_shops_gris);
         onlineShopNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         onlineShopNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         emptyStateLayout.setVisibility(View.GONE);
-        favoriteButton.setImageResource(R.mipmap.ic_products_gris);
+        seeProductsButton.setImageResource(R.mipmap.ic_products_gris);
         expandableLayout.setVisibility(View.GONE);
-        advertButton.setImageResource(R.mipmap.ic_small_ads_gris);
+        seeSmallAdsButton.setImageResource(R.mipmap.ic_small_ads_gris);
         smallAdNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         smallAdNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         if ((opportunityTypeSpinner.getCount()==0) ) this.loadOpportunityAccessTypes(locale);
@@ -6324,7 +6324,7 @@ public class ViewListActivityNew extends AppCompatActivity
         advertisingDetailPanel.setVisibility(View.GONE);
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.GONE);
-        backButton2.setImageResource(R.mipmap.ic_events_gris);
+        seeEventsButton.setImageResource(R.mipmap.ic_events_gris);
         eventNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         eventNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         mapLayout.setVisibility(View.GONE);
@@ -6332,17 +6332,17 @@ public class ViewListActivityNew extends AppCompatActivity
         placeNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         placeNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         listLayout.setVisibility(View.GONE);
-        backButton3.setImageResource(R.mipmap.ic_opportunities_gris);
+        seeOpportunitiesButton.setImageResource(R.mipmap.ic_opportunities_gris);
         opportunityNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         opportunityNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         footerLayout.setVisibility(View.GONE);
-        callButton.setImageResource(R.mipmap.ic_online_shops_gris);
+        seeOnlineShopsButton.setImageResource(R.mipmap.ic_online_shops_gris);
         onlineShopNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         onlineShopNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         emptyStateLayout.setVisibility(View.VISIBLE);
-        favoriteButton.setImageResource(R.mipmap.ic_products);
+        seeProductsButton.setImageResource(R.mipmap.ic_products);
         expandableLayout.setVisibility(View.GONE);
-        advertButton.setImageResource(R.mipmap.ic_small_ads_gris);
+        seeSmallAdsButton.setImageResource(R.mipmap.ic_small_ads_gris);
         smallAdNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         smallAdNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         if (newProductsNumber.getVisibility()==View.VISIBLE) {
@@ -6383,7 +6383,7 @@ public class ViewListActivityNew extends AppCompatActivity
         advertisingDetailPanel.setVisibility(View.GONE);
         advertisingIcon.setImageResource(R.mipmap.ic_advertising_spot_gris);
         advertisingPanel.setVisibility(View.GONE);
-        backButton2.setImageResource(R.mipmap.ic_events_gris);
+        seeEventsButton.setImageResource(R.mipmap.ic_events_gris);
         eventNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         eventNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         mapLayout.setVisibility(View.GONE);
@@ -6391,17 +6391,17 @@ public class ViewListActivityNew extends AppCompatActivity
         placeNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         placeNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         listLayout.setVisibility(View.GONE);
-        backButton3.setImageResource(R.mipmap.ic_opportunities_gris);
+        seeOpportunitiesButton.setImageResource(R.mipmap.ic_opportunities_gris);
         opportunityNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         opportunityNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         footerLayout.setVisibility(View.GONE);
-        callButton.setImageResource(R.mipmap.ic_online_shops_gris);
+        seeOnlineShopsButton.setImageResource(R.mipmap.ic_online_shops_gris);
         onlineShopNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.Transparent));
         onlineShopNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGris_));
         emptyStateLayout.setVisibility(View.GONE);
-        favoriteButton.setImageResource(R.mipmap.ic_products_gris);
+        seeProductsButton.setImageResource(R.mipmap.ic_products_gris);
         expandableLayout.setVisibility(View.VISIBLE);
-        advertButton.setImageResource(R.mipmap.ic_small_ads);
+        seeSmallAdsButton.setImageResource(R.mipmap.ic_small_ads);
         smallAdNumberView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorYellow));
         smallAdNumberView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorWhite));
         if (newSmallAdsNumber.getVisibility()==View.VISIBLE){
@@ -7068,7 +7068,7 @@ public class ViewListActivityNew extends AppCompatActivity
                 // listener as if tapped.
                 if (!autoClick)
                 {
-                    viewList.advertButton.performClick();
+                    viewList.seeSmallAdsButton.performClick();
                 }
                 viewList.contentLoading = false;
                 // These containers are only made visible here, never hidden, so an empty response
