@@ -117,8 +117,8 @@ public class MyOpportunitiesFragment extends Fragment
         // The adapter holds the same list instance that the parse loop fills and the click handler
         // indexes, which keeps all three aligned.
         adapter = new OpportunityAdapter2(getActivity(), items);
-        // recyclerView and refreshLayout are assigned only in onCreateView, so it must have run before this
-        // method.
+        // recyclerView and refreshLayout are assigned only in onCreateView, so it must have run
+        // before this method.
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
@@ -295,8 +295,8 @@ public class MyOpportunitiesFragment extends Fragment
                     }
                 }
 
-                // cancelled is set either by a response or by onDestroy. The timeout message is sent only
-                // when neither has happened.
+                // cancelled is set either by a response or by onDestroy. The timeout message is
+                // sent only when neither has happened.
                 if(!cancelled)
                 {
                     Message msg = new Message();

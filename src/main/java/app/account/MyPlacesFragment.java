@@ -120,8 +120,8 @@ public class MyPlacesFragment extends Fragment
         // The adapter is given the same list that the parse loop fills and the click handler reads
         // by position.
         adapter = new PlaceAdapter2(getActivity(), items);
-        // recyclerView and refreshLayout are only assigned in onCreateView, so it has to run before this
-        // method.
+        // recyclerView and refreshLayout are only assigned in onCreateView, so it has to run before
+        // this method.
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
@@ -299,8 +299,8 @@ public class MyPlacesFragment extends Fragment
                     }
                 }
 
-                // Only when neither a response nor onDestroy has set cancelled is the timeout message
-                // sent.
+                // Only when neither a response nor onDestroy has set cancelled is the timeout
+                // message sent.
                 if(!cancelled)
                 {
                     Message msg = new Message();

@@ -151,10 +151,10 @@ public class SettingsFragment extends Fragment {
                     }
                     editor.apply();
                     DashboardActivity.localeChanged = true;
-                    // A fresh fragment is swapped in so that onCreateView runs again, applies the new locale
-                    // and rebuilds every label. apply() updates the in-memory preferences at once,
-                    // so the new fragment already reads the new value even if the disk write is
-                    // still pending.
+                    // A fresh fragment is swapped in so that onCreateView runs again, applies the
+                    // new locale and rebuilds every label. apply() updates the in-memory
+                    // preferences at once, so the new fragment already reads the new value even
+                    // if the disk write is still pending.
                     final SettingsFragment settingsFragment = new SettingsFragment();
                     final FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.container, settingsFragment);
@@ -334,8 +334,8 @@ public class SettingsFragment extends Fragment {
 
         final Configuration config = new Configuration();
         // The saved locale is pushed into the resources before the layout is inflated, so the
-        // inflated views and the string arrays read in onActivityCreated use the chosen language. An empty or
-        // unknown value matches no case and leaves the resources unchanged.
+        // inflated views and the string arrays read in onActivityCreated use the chosen language.
+        // An empty or unknown value matches no case and leaves the resources unchanged.
         switch (locale) {
             case "fr":
                 config.locale = Locale.FRENCH;

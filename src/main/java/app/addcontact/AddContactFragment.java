@@ -145,8 +145,8 @@ public class AddContactFragment extends Fragment {
         // The add lines stay disabled until this request succeeds.
         loadPhoneCodes();
 
-        // These listeners use the view fields that onCreateView assigns; those fields are null until onCreateView has
-        // run.
+        // These listeners use the view fields that onCreateView assigns; those fields are null
+        // until onCreateView has run.
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -252,8 +252,8 @@ public class AddContactFragment extends Fragment {
                         }
                     }
                 }
-                // The timeout message is sent only if neither a success callback nor onDestroy has set
-                // requestCancelled.
+                // The timeout message is sent only if neither a success callback nor onDestroy has
+                // set requestCancelled.
                 if (!requestCancelled) {
                     Message msg = new Message();
                     timeoutHandler.sendMessage(msg);

@@ -54,7 +54,8 @@ public class MediaFragment extends Fragment {
     private ImageUtils imageLoader;
 
     /**
-     * True only when GooglePlayServicesUtil.isGooglePlayServicesAvailable returns ConnectionResult.SUCCESS.
+     * True only when GooglePlayServicesUtil.isGooglePlayServicesAvailable returns
+     * ConnectionResult.SUCCESS.
      */
     private boolean isPlayServicesAvailable() {
         return (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS);

@@ -93,8 +93,8 @@ public class AddContactFragment extends Fragment {
         }
     };
     /**
-     * True between startTimeout and the first of success, timeout or onDestroy. It keeps a second timeout
-     * thread from starting while one is running.
+     * True between startTimeout and the first of success, timeout or onDestroy. It keeps a second
+     * timeout thread from starting while one is running.
      */
     private boolean requestRunning = false;
     /**
@@ -184,7 +184,8 @@ public class AddContactFragment extends Fragment {
         phoneCodes = new ArrayList<>();
         loadCountryCodes();
 
-        // The views used from here on are assigned in onCreateView, so onCreateView must have run before this method.
+        // The views used from here on are assigned in onCreateView, so onCreateView must have run
+        // before this method.
         finishButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

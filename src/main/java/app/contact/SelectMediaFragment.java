@@ -60,7 +60,8 @@ public class SelectMediaFragment extends Fragment
     private final int galleryRequestCode = 113;
 
     /**
-     * True only when GooglePlayServicesUtil.isGooglePlayServicesAvailable returns ConnectionResult.SUCCESS. Decides which location step follows this one.
+     * True only when GooglePlayServicesUtil.isGooglePlayServicesAvailable returns
+     * ConnectionResult.SUCCESS. Decides which location step follows this one.
      */
     private boolean isPlayServicesAvailable()
     {

@@ -371,8 +371,8 @@ public class TypeLocationFragment extends Fragment {
 
         // Set UI Components
         continueButton = view.findViewById(R.id.continu);
-        // onActivityCreated dereferences these views and the preferences above, so it depends on this method
-        // having run first.
+        // onActivityCreated dereferences these views and the preferences above, so it depends on
+        // this method having run first.
         typeSpinner = view.findViewById(R.id.type);
         typeError = view.findViewById(R.id.type_error);
         loadingBar = view.findViewById(R.id.loading);

@@ -164,7 +164,8 @@ public class EventDetailsFragment extends Fragment {
     private  HorizontalScrollView parentScrollView;
     private LinearLayout commandLayout;
     /**
-     * These flags drive the command bar sizing set up in onCreateView and repeated on configuration change.
+     * These flags drive the command bar sizing set up in onCreateView and repeated on configuration
+     * change.
      */
     private boolean layoutApplied;
     private boolean firstLayoutDone;
@@ -188,8 +189,8 @@ public class EventDetailsFragment extends Fragment {
     private LinearLayout eventActivityLayout;
     
     /**
-     * These request codes are read in onActivityResult. They must stay distinct from each other and from the
-     * literals 3, 4, 5, 6, 11 and 14. Launches with code 0 have no result handling.
+     * These request codes are read in onActivityResult. They must stay distinct from each other and
+     * from the literals 3, 4, 5, 6, 11 and 14. Launches with code 0 have no result handling.
      */
     private int commentRequestCode = 167, locationRequestCode = 2;
 

@@ -247,8 +247,8 @@ public class AddOnlineContactFragment extends Fragment {
                             contactErrorView.setVisibility(View.VISIBLE);
                         } else {
                             // Each non-empty joined string goes into an AddOnlineShopActivity
-                            // static field. shopTelephones, shopEmails and shopWebSites are sent later
-                            // as "telephone", "email" and "web_site".
+                            // static field. shopTelephones, shopEmails and shopWebSites are sent
+                            // later as "telephone", "email" and "web_site".
                             if(!telephoneData.trim().equals("")) {
                                 AddOnlineShopActivity.shopTelephones = telephoneData;
                             }

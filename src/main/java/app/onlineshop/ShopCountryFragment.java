@@ -44,8 +44,8 @@ import org.json.JSONException;
  * AddOnlineShopActivity (its Back handler knows the step) and its twins
  * ManageOnlineShopCountriesActivity and app.country.ui.CountryChooserFragment. A place's shop may
  * choose among that place's countries, any other shop among all countries. The chosen countries,
- * joined by "#-/-#", go to AddOnlineShopActivity.shopCountries, which AddOnlineContactFragment sends
- * as "country"; that fragment is shown next.
+ * joined by "#-/-#", go to AddOnlineShopActivity.shopCountries, which AddOnlineContactFragment
+ * sends as "country"; that fragment is shown next.
  */
 public class ShopCountryFragment extends Fragment
 {

@@ -361,8 +361,8 @@ public class SignUpStep1Fragment extends Fragment {
     }
 
     /**
-     * Uses the views bound in onCreateView, so they must already be set. Everything stays disabled until the
-     * country list arrives.
+     * Uses the views bound in onCreateView, so they must already be set. Everything stays disabled
+     * until the country list arrives.
      */
     public void loadCountries(){
         loadingProgress.setVisibility(View.VISIBLE);

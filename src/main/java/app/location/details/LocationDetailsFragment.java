@@ -391,8 +391,8 @@ public class LocationDetailsFragment extends Fragment {
     }
     //method to check if a proper google play service is installed
     private boolean isPlayServicesAvailable(){
-        // Only ConnectionResult.SUCCESS counts as available. Any other value makes the caller hide the map and
-        // show the error text instead.
+        // Only ConnectionResult.SUCCESS counts as available. Any other value makes the caller hide
+        // the map and show the error text instead.
         int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
         if(status==ConnectionResult.SUCCESS)
             return true;
@@ -1179,8 +1179,8 @@ public class LocationDetailsFragment extends Fragment {
                                     }else{
                                         //set up exoplayer media view
                                         videoPlayer = new ExoPlayer.Builder(LocationDetailsFragment.this.getActivity()).build();
-                                        // The player is kept in videoPlayer so onDestroy, onPause and onResume can
-                                        // reach it.
+                                        // The player is kept in videoPlayer so onDestroy, onPause
+                                        // and onResume can reach it.
                                         videoPlayer.setTrackSelectionParameters(videoPlayer.getTrackSelectionParameters().buildUpon().setMaxVideoSizeSd().build());
                                         //set media player to player view
                                         playerView.setPlayer(videoPlayer);

@@ -166,7 +166,8 @@ public class OpportunityDetailsFragment extends Fragment {
     public NetworkRequests apiService;
     private View loadingBackground;
     /**
-     * Request codes must not clash with the literal codes 2, 3, 4, 5, 11 and 14 used in onActivityResult.
+     * Request codes must not clash with the literal codes 2, 3, 4, 5, 11 and 14 used in
+     * onActivityResult.
      */
     private int commentRequestCode = 167;
     /**
@@ -221,8 +222,8 @@ public class OpportunityDetailsFragment extends Fragment {
     private int mediaRequestCode = 199;
 
     /**
-     * The receiver is created here so the same instance is registered in onStart and unregistered in
-     * onDestroy.
+     * The receiver is created here so the same instance is registered in onStart and unregistered
+     * in onDestroy.
      */
     public OpportunityDetailsFragment() {
         //instanciation du récepteur de permission SMS
@@ -326,8 +327,9 @@ public class OpportunityDetailsFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Releases the receiver registered in onStart. If a request is pending, its timer is stopped
-        // and the request is marked answered, so no timeout dialog appears after this point.
+        // Releases the receiver registered in onStart. If a request is pending, its timer is
+        // stopped and the request is marked answered, so no timeout dialog appears after this
+        // point.
         getActivity().unregisterReceiver(smsReceiver);
         mapView.onDestroy();
         if (player != null) {
@@ -2244,8 +2246,8 @@ public class OpportunityDetailsFragment extends Fragment {
 
     /**
      * Every branch sits inside one catch-all. A null intent or a missing extra such as
-     * location_provider, name_of_place or refresh is dropped silently, and super.onActivityResult still runs.
-     * The request codes used here must stay distinct: 2, 3, 4, 5, 11, 14, 167 and 199.
+     * location_provider, name_of_place or refresh is dropped silently, and super.onActivityResult
+     * still runs. The request codes used here must stay distinct: 2, 3, 4, 5, 11, 14, 167 and 199.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

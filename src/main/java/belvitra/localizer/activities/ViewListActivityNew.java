@@ -3905,8 +3905,8 @@ public class ViewListActivityNew extends AppCompatActivity
                     finish();
                 }
             }else if (requestCode == addEventRequestCode && resultCode == RESULT_OK) {
-                // After an event is added with addEventRequestCode, the events view is shown and reloaded
-                // from page 0 with the current filter.
+                // After an event is added with addEventRequestCode, the events view is shown and
+                // reloaded from page 0 with the current filter.
                 showEvents();
                 eventRefresh.post(new Runnable() {
                     @Override
@@ -6237,8 +6237,8 @@ public class ViewListActivityNew extends AppCompatActivity
     }
 
     /**
-     * Shows the online shops tab. Its types go into onlineShopTypeSpinner, which is loaded only while it is
-     * empty.
+     * Shows the online shops tab. Its types go into onlineShopTypeSpinner, which is loaded only
+     * while it is empty.
      */
     public void showOnlineShops(){
         horizontalAdvertisingArea.setVisibility(View.GONE);
@@ -6276,8 +6276,8 @@ public class ViewListActivityNew extends AppCompatActivity
     }
 
     /**
-     * Shows the opportunities tab. newOpportunitiesNumber acts as its badge, and the types load only while
-     * opportunityTypeSpinner is empty.
+     * Shows the opportunities tab. newOpportunitiesNumber acts as its badge, and the types load
+     * only while opportunityTypeSpinner is empty.
      */
     public void showOpportunities(){
         horizontalAdvertisingArea.setVisibility(View.GONE);
@@ -6765,7 +6765,8 @@ public class ViewListActivityNew extends AppCompatActivity
                         int newOnlineShops = item.getInt("new_online_shops");
                         int newProducts = item.getInt("new_products");
                         int newSmallAds = item.getInt("new_small_ads");
-                        // For every badge, a count of 0 hides the view and any other count shows it.
+                        // For every badge, a count of 0 hides the view and any other count
+                        // shows it.
                         if (newAdvertisings != 0)
                         {
                             viewList.advertisingSpotCounter.setVisibility(View.VISIBLE);

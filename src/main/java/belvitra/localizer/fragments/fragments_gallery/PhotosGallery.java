@@ -88,8 +88,8 @@ public class PhotosGallery extends Fragment {
     // Stops listening for gallery broadcasts
     @Override
     public void onDestroy() {
-        // Must pair with the registration in onActivityCreated, because unregistering a receiver that is not
-        // registered throws IllegalArgumentException.
+        // Must pair with the registration in onActivityCreated, because unregistering a receiver
+        // that is not registered throws IllegalArgumentException.
         getActivity().unregisterReceiver(mediaReceiver);
 
         super.onDestroy();

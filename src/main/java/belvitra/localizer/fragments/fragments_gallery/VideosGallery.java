@@ -87,8 +87,8 @@ public class VideosGallery extends Fragment {
     // Stops listening for gallery broadcasts
     @Override
     public void onDestroy() {
-        // Pairs with the registration in onActivityCreated; unregistering an unregistered receiver throws
-        // IllegalArgumentException.
+        // Pairs with the registration in onActivityCreated; unregistering an unregistered receiver
+        // throws IllegalArgumentException.
         getActivity().unregisterReceiver(mediaReceiver);
 
         super.onDestroy();

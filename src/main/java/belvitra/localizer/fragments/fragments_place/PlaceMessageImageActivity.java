@@ -265,9 +265,10 @@ public class PlaceMessageImageActivity extends AppCompatActivity {
 
                     // Images above 786432 pixels are scaled down to that pixel count, keeping the aspect ratio
                     if ((BitmapFactory.decodeFile(imagePaths.get(i)).getHeight()) * (BitmapFactory.decodeFile(imagePaths.get(i)).getWidth()) > 786432){
-                        // For a 4000x3000 image (12,000,000 px) the scale is 3000/4000 = 0.75, targetWidth =
-                        // sqrt(786432 / 0.75) = 1024 and targetHeight = 786432 / 1024 = 768. That gives a
-                        // 1024x768 result, which holds exactly 786432 px.
+                        // For a 4000x3000 image (12,000,000 px) the scale is 3000/4000 = 0.75,
+                        // targetWidth = sqrt(786432 / 0.75) = 1024 and targetHeight =
+                        // 786432 / 1024 = 768. That gives a 1024x768 result, which holds exactly
+                        // 786432 px.
                         float imageScale = (float) (BitmapFactory.decodeFile(imagePaths.get(i)).getHeight()) / (float) BitmapFactory.decodeFile(imagePaths.get(i)).getWidth();
                         float pixel = 786432.0F;
                         int targetWidth = (int) Math.sqrt(pixel / imageScale);
