@@ -59,6 +59,7 @@ import app.util.ImageUtils;
 import app.util.ItemClickSupport;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
+import app.util.PasswordHash;
 
 public class AccountFragment extends Fragment {
 
@@ -695,7 +696,7 @@ public class AccountFragment extends Fragment {
                     password.setError(getString(R.string.error_empty_password));
                     return;
                 }
-                if(userPassword.equals(pass)) {
+                if(PasswordHash.matches(pass, userPassword)) {
                     dialog.dismiss();
                     Fragment changePasswordForm = new ChangePasswordFragment();
                     Bundle data = new Bundle();

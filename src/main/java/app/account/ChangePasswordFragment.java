@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
+import app.util.PasswordHash;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
@@ -227,7 +228,7 @@ public class ChangePasswordFragment extends Fragment
                                                                 Toast.LENGTH_SHORT
                                                         ).show();
 
-                                                saveSetting(password, "user_password");
+                                                saveSetting(PasswordHash.make(password), "user_password");
 
                                                 AccountFragment _class = new AccountFragment();
                                                 openFragment(_class, "my_account");

@@ -47,6 +47,7 @@ import app.util.GridSpacingDecoration;
 import app.util.ItemClickSupport;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
+import app.util.PasswordHash;
 
 public class WalletFragment extends Fragment {
 
@@ -415,7 +416,7 @@ public class WalletFragment extends Fragment {
                 if (passwordTxt.trim().equals("")) {
                     passwordText.setError(getString(R.string.error_empty_password));
                 } else {
-                    if (password.equals(passwordTxt)) {
+                    if (PasswordHash.matches(passwordTxt, password)) {
                         dialog.dismiss();
                         Intent intent = new Intent(getActivity(), WithdrawnActivity.class);
                         intent.putExtra("fund", fund);

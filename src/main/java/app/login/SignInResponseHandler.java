@@ -17,6 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.util.PasswordHash;
+
 class SignInResponseHandler extends JsonHttpResponseHandler {
 
     final SignInClickListener clickListener;
@@ -72,7 +74,7 @@ class SignInResponseHandler extends JsonHttpResponseHandler {
                 clickListener.fragment.saveUserString(result.getString("user_country_name"), "user_country_name");
                 clickListener.fragment.saveUserInt(result.getInt("user_country_id"), "user_country_id");
                 clickListener.fragment.saveUserInt(result.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
-                clickListener.fragment.saveUserString(password, "user_password");
+                clickListener.fragment.saveUserString(PasswordHash.make(password), "user_password");
 
                 clickListener.fragment.userId = clickListener.fragment.userPreferences.getInt("user_id", 0);
 

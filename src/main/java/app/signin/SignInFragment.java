@@ -41,6 +41,7 @@ import belvitra.localizer.activities.ViewListActivityNew;
 import app.util.AppConfig;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
+import app.util.PasswordHash;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -200,7 +201,7 @@ public class SignInFragment extends Fragment {
                                 saveUserString(signInResponse.getString("user_country_name"), "user_country_name");
                                 saveUserInt(signInResponse.getInt("user_country_id"), "user_country_id");
                                 saveUserInt(signInResponse.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
-                                saveUserString(password, "user_password");
+                                saveUserString(PasswordHash.make(password), "user_password");
 
                                 if (appPreferences.getString("default_display_view_setting", "").equals("list_view")) {
                                     SignInFragment.this.startActivity(new Intent(SignInFragment.this.getActivity(), ViewListActivityNew.class));

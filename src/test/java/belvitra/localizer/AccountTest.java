@@ -92,6 +92,7 @@ public class AccountTest {
         assertEquals(MapsActivity.class.getName(), shadowOf(sign).getNextStartedActivity().getComponent().getClassName());
         assertEquals(id, prefs("user_informations").getInt("user_id", 0));
         assertEquals("France", prefs("user_informations").getString("user_country_name", ""));
+        assertPasswordNotKeptAsText("password1");
     }
 
     @Test
@@ -140,6 +141,7 @@ public class AccountTest {
         Loopers.idleMainUntil(() -> !login.isShowing(), WAIT);
         assertEquals(id, prefs("user_informations").getInt("user_id", 0));
         assertEquals("+33612345678", prefs("user_informations").getString("user_login", ""));
+        assertPasswordNotKeptAsText("password1");
     }
 
     @Test
@@ -163,6 +165,7 @@ public class AccountTest {
         login.findViewById(R.id.sign_in_button).performClick();
         Loopers.idleMainUntil(() -> !login.isShowing(), WAIT);
         assertEquals(fan, prefs("user_informations").getInt("user_id", 0));
+        assertPasswordNotKeptAsText("password2");
 
         // the screen reloads for the signed-in user, and subscribing now goes on
         Loopers.idleMainUntil(() -> Screens.texts(details.findViewById(R.id.name)).contains("Jazz night"), WAIT);
@@ -209,6 +212,7 @@ public class AccountTest {
         setPassword(Screens.follow(activation, PasswordSettingActivity.class), "password1");
 
         assertEquals("ada@example.org", prefs("user_informations").getString("user_login", ""));
+        assertPasswordNotKeptAsText("password1");
         JSONObject signIn = api.call("sign_in_", "user_login", "ada@example.org", "user_password", "password1").getJSONObject(0);
         assertEquals(me, signIn.getInt("user_id"));
         assertEquals("Lovelace Ada", signIn.getString("user_identity"));
@@ -301,6 +305,7 @@ public class AccountTest {
         setPassword(Screens.follow(code, NewPasswordSettingActivity.class), "newpassword1");
 
         assertEquals("ada@example.org", prefs("user_informations").getString("user_login", ""));
+        assertPasswordNotKeptAsText("newpassword1");
         assertSignsInWithTheNewPasswordOnly("ada@example.org", "oldpassword", "newpassword1");
     }
 
@@ -379,6 +384,12 @@ public class AccountTest {
         type(screen, R.id.confirm_password, password);
         screen.findViewById(R.id.valid).performClick();
         Loopers.idleMainUntil(screen::isFinishing, WAIT);
+    }
+
+    /** The password as the app keeps it after signing in: something, but not the typed text. */
+    private void assertPasswordNotKeptAsText(String typed) {
+        String kept = prefs("user_informations").getString("user_password", "");
+        assertTrue(kept, !kept.isEmpty() && !kept.contains(typed));
     }
 
     private void assertSignsInWithTheNewPasswordOnly(String login, String oldPassword, String newPassword) throws Exception {

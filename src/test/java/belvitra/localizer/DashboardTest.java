@@ -345,6 +345,14 @@ public class DashboardTest {
         dashboard.findViewById(R.id.valid).performClick();
         Loopers.idleMainUntil(() -> "password7".equals(user(me).get("password")), WAIT);
         assertEquals("success", api.call("sign_in_", "user_login", "me@example.org", "user_password", "password7").getJSONObject(0).getString("message"));
+        // the new password is kept, not as its text, and the check before the form takes it
+        Loopers.idleMainUntil(() -> DashboardActivity.currentScreen.equals("my_account"), WAIT);
+        String kept = dashboard.getSharedPreferences("user_informations", 0).getString("user_password", "");
+        assertTrue(kept, !kept.isEmpty() && !kept.contains("password7"));
+        dashboard.findViewById(R.id.change_password).performClick();
+        ((EditText) Screens.latestDialog().findViewById(R.id.password)).setText("password7");
+        Screens.latestDialog().findViewById(R.id.ok_button).performClick();
+        Loopers.idleMainUntil(() -> dashboard.findViewById(R.id.confirm_password) != null, WAIT);
     }
 
     @Test
@@ -590,7 +598,7 @@ public class DashboardTest {
     /** What the sign-in stores besides what openList sets. */
     private android.content.SharedPreferences.Editor signInPrefs() {
         return list.getSharedPreferences("user_informations", 0).edit().putString("user_identity", "Me").putString("user_avatar", "Me")
-                .putString("user_password", "password1").putString("user_photo", "");
+                .putString("user_password", app.util.PasswordHash.make("password1")).putString("user_photo", "");
     }
 
     /** The dashboard's result, handed back to the main list that started it. */

@@ -163,6 +163,7 @@ public class MapTest {
         SharedPreferences user = map.getSharedPreferences("user_informations", 0);
         assertEquals(account, user.getInt("user_id", 0));
         assertEquals("member@example.org", user.getString("user_login", ""));
+        assertFalse(user.getString("user_password", "password9").contains("password9"));
         Intent add = shadowOf(map).getNextStartedActivityForResult().intent;
         assertEquals(AddEventActivity.class.getName(), add.getComponent().getClassName());
         assertEquals("simple_event", add.getStringExtra("type_of_added_event"));

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.util.NetworkRequests;
+import app.util.PasswordHash;
 
 import belvitra.localizer.R;
 import belvitra.localizer.activities.LocationDetails;
@@ -161,7 +162,7 @@ class LoginRequestClickListener implements View.OnClickListener
 
                                 LoginRequestClickListener.this.fragment.saveUserInt(jsonObject.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
 
-                                LoginRequestClickListener.this.fragment.saveUserString(password, "user_password");
+                                LoginRequestClickListener.this.fragment.saveUserString(PasswordHash.make(password), "user_password");
                                 LoginRequestClickListener.this.fragment.userId = LoginRequestClickListener.this.fragment.userPreferences.getInt("user_id", 0);
 
                                 LoginRequestClickListener.this.dialog.dismiss();

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.util.NetworkRequests;
+import app.util.PasswordHash;
 
 import belvitra.localizer.R;
 import belvitra.localizer.activities.OpportunityDetails;
@@ -172,7 +173,7 @@ class LoginClickListener implements View.OnClickListener
 
                                 LoginClickListener.this.fragment.putUserInt(jsonObject.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
 
-                                LoginClickListener.this.fragment.putUserString(password, "user_password");
+                                LoginClickListener.this.fragment.putUserString(PasswordHash.make(password), "user_password");
                                 LoginClickListener.this.fragment.currentUserId = LoginClickListener.this.fragment.userPreferences.getInt("user_id", 0);
 
 

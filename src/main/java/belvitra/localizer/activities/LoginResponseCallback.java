@@ -22,6 +22,7 @@ import java.io.File;
 import cz.msebera.android.httpclient.Header;
 
 import app.util.AppConfig;
+import app.util.PasswordHash;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,7 +112,7 @@ class LoginResponseCallback extends JsonHttpResponseHandler {
                 loginClickListener.viewListActivity.saveUserString(jsonObject.getString("user_country_name"), "user_country_name");
                 loginClickListener.viewListActivity.saveUserInt(jsonObject.getInt("user_country_id"), "user_country_id");
                 loginClickListener.viewListActivity.saveUserInt(jsonObject.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
-                loginClickListener.viewListActivity.saveUserString(password, "user_password");
+                loginClickListener.viewListActivity.saveUserString(PasswordHash.make(password), "user_password");
 
                 loginClickListener.viewListActivity.currentUserId = loginClickListener.viewListActivity.userPreferences.getInt("user_id", 0);
 

@@ -13,6 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.util.PasswordHash;
+
 class LoginResponseHandler extends JsonHttpResponseHandler {
     final LoginSubmitListener listener;
     final String login;
@@ -95,7 +97,7 @@ class LoginResponseHandler extends JsonHttpResponseHandler {
                 listener.activity.saveUserString(object.getString("user_country_name"), "user_country_name");
                 listener.activity.saveUserInt(object.getInt("user_country_id"), "user_country_id");
                 listener.activity.saveUserInt(object.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
-                listener.activity.saveUserString(password, "user_password");
+                listener.activity.saveUserString(PasswordHash.make(password), "user_password");
 
                 listener.loginDialog.dismiss();
 

@@ -23,6 +23,7 @@ import belvitra.localizer.R;
 import app.util.AppConfig;
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
+import app.util.PasswordHash;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -280,7 +281,7 @@ public class NewPasswordSettingActivity extends AppCompatActivity {
                             saveStringPreference(result.getString("user_country_name"), "user_country_name");
                             saveStringPreference(result.getString("user_photo"), "user_photo");
                             saveStringPreference(userLogin, "user_login");
-                            saveStringPreference(userPassword, "user_password");
+                            saveStringPreference(PasswordHash.make(userPassword), "user_password");
 
 
                             AppConfig.gpsEnabled = true;

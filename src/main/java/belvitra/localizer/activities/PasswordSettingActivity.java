@@ -29,6 +29,7 @@ import cz.msebera.android.httpclient.Header;
 
 import app.util.NetworkChecker;
 import app.util.NetworkRequests;
+import app.util.PasswordHash;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -158,7 +159,7 @@ public class PasswordSettingActivity extends AppCompatActivity {
                                 saveStringPreference(userCountryName, "user_country_name");
                                 saveIntPreference(userCountryId, "user_country_id");
                                 saveIntPreference(jsonObj.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
-                                saveStringPreference(password, "user_password");
+                                saveStringPreference(PasswordHash.make(password), "user_password");
                                 addImageDialog.dismiss();
                                 setResult(Activity.RESULT_OK);
                                 finish();

@@ -18,6 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.util.PasswordHash;
+
 class SignInResponseHandler extends JsonHttpResponseHandler{
 
     final SignInClickListener signInClickListener;
@@ -69,7 +71,7 @@ class SignInResponseHandler extends JsonHttpResponseHandler{
                 signInClickListener.mapsActivity.saveUserString(responseObject.getString("user_country_name"), "user_country_name");
                 signInClickListener.mapsActivity.saveUserInt(responseObject.getInt("user_country_id"), "user_country_id");
                 signInClickListener.mapsActivity.saveUserInt(responseObject.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
-                signInClickListener.mapsActivity.saveUserString(password, "user_password");
+                signInClickListener.mapsActivity.saveUserString(PasswordHash.make(password), "user_password");
                 signInClickListener.signInDialog.dismiss();
 
                 if (signInClickListener.redirectTarget.equals("my_messages")){

@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util.AppConfig;
+import app.util.PasswordHash;
 
 class VlaLoginResponseHandler extends JsonHttpResponseHandler {
     final LoginClickListener listener;
@@ -96,7 +97,7 @@ class VlaLoginResponseHandler extends JsonHttpResponseHandler {
                 this.listener.outer.saveUserInt(object.getInt("user_country_id"), "user_country_id");
                 this.listener.outer.saveUserInt(object.getInt("user_last_id_group_notification"),
                         "user_last_id_group_notification");
-                this.listener.outer.saveUserString(this.password, "user_password");
+                this.listener.outer.saveUserString(PasswordHash.make(this.password), "user_password");
 
                 this.listener.outer.currentUserId =
                         this.listener.outer.userPreferences.getInt("user_id", 0);

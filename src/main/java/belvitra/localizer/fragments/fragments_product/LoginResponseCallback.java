@@ -6,6 +6,7 @@ import android.widget.Toast;
 import belvitra.localizer.R;
 
 import app.util.NetworkRequests;
+import app.util.PasswordHash;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -77,7 +78,7 @@ class LoginResponseCallback extends JsonHttpResponseHandler {
                                 "user_country_id");
                         clickListener.activity.saveUserInt(jsonObject.getInt("user_last_id_group_notification"),
                                 "user_last_id_group_notification");
-                        clickListener.activity.saveUserString(password, "user_password");
+                        clickListener.activity.saveUserString(PasswordHash.make(password), "user_password");
                         /*closing the login dialog*/
                         clickListener.dialog.dismiss();
                         /*managing the after login actions*/

@@ -14,6 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.util.PasswordHash;
+
 class SignInCallback extends JsonHttpResponseHandler {
     final SignInClickListener clickListener;
     final String userLogin, userPassword;
@@ -73,7 +75,7 @@ class SignInCallback extends JsonHttpResponseHandler {
                 clickListener.activity.saveUserString(responseObject.getString("user_country_name"), "user_country_name");
                 clickListener.activity.saveUserInt(responseObject.getInt("user_country_id"), "user_country_id");
                 clickListener.activity.saveUserInt(responseObject.getInt("user_last_id_group_notification"), "user_last_id_group_notification");
-                clickListener.activity.saveUserString(userPassword, "user_password");
+                clickListener.activity.saveUserString(PasswordHash.make(userPassword), "user_password");
                 clickListener.activity.userRole = clickListener.activity.userPreferences.getInt("user_id", 0);
 
                 clickListener.dialog.dismiss();
