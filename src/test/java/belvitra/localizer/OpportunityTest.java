@@ -77,6 +77,22 @@ public class OpportunityTest {
     }
 
     @Test
+    public void leavingAnOpportunityWhoseLoadFailedBeforeItsRetryDoesNotCrash() throws Exception {
+        ViewListActivityNew list = api.openList(viewer, 1, "Cameroon", "viewer@example.org", true);
+        list.getSharedPreferences("app_informations", 0).edit().putString("access_opportunity_info_", api.base + "/no_such_call_").commit();
+        list.findViewById(R.id.see_opportunities).performClick();
+        RecyclerView rows = list.findViewById(R.id.opportunity_recycler_view);
+        Loopers.idleMainUntil(() -> rows.getChildCount() > 0, WAIT);
+        rows.getChildAt(0).performClick();
+        org.robolectric.android.controller.ActivityController<OpportunityDetails> opportunity =
+                Robolectric.buildActivity(OpportunityDetails.class, shadowOf(list).getNextStartedActivity()).setup();
+        Loopers.idleMainUntil(() -> "Please wait a little".equals(ShadowToast.getTextOfLatestToast()), WAIT);
+        opportunity.get().onBackPressed();
+        opportunity.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+    }
+
+    @Test
     public void opensAnOpportunityFromASharedLink() throws Exception {
         api.openList(viewer, 1, "Cameroon", "viewer@example.org", true);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(ImageUtils.buildShareLink("opportunity", opportunityId)));

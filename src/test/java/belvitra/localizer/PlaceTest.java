@@ -82,6 +82,22 @@ public class PlaceTest {
     }
 
     @Test
+    public void leavingAPlaceWhoseLoadFailedBeforeItsRetryDoesNotCrash() throws Exception {
+        ViewListActivityNew list = api.openList(viewer, 1, "Cameroon", "viewer@example.org", true);
+        list.getSharedPreferences("app_informations", 0).edit().putString("access_location_info_", api.base + "/no_such_call_").commit();
+        list.findViewById(R.id.see_places).performClick();
+        RecyclerView rows = list.findViewById(R.id.place_recycler_view);
+        Loopers.idleMainUntil(() -> rows.getChildCount() > 0, WAIT);
+        rows.getChildAt(0).performClick();
+        org.robolectric.android.controller.ActivityController<LocationDetails> place =
+                Robolectric.buildActivity(LocationDetails.class, shadowOf(list).getNextStartedActivity()).setup();
+        Loopers.idleMainUntil(() -> "Please wait a little".equals(ShadowToast.getTextOfLatestToast()), WAIT);
+        place.get().onBackPressed();
+        place.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+    }
+
+    @Test
     public void opensAPlaceFromASharedLink() throws Exception {
         api.openList(viewer, 1, "Cameroon", "viewer@example.org", true);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(ImageUtils.buildShareLink("place", placeId)));

@@ -668,6 +668,9 @@ public class LocationDetailsFragment extends Fragment {
                                 }
                                 @Override
                                 public void onFinish() {
+                                    if(getActivity()==null){
+                                        return;
+                                    }
                                     Fragment fragment = new LocationDetailsFragment();
                                     Bundle bundle = new Bundle();
                                     bundle.putInt("id", LocationDetails.elementId);

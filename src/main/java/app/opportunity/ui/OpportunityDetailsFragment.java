@@ -432,6 +432,9 @@ public class OpportunityDetailsFragment extends Fragment {
 
                                 @Override
                                 public void onFinish() {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     Fragment fragment = new OpportunityDetailsFragment();
                                     Bundle args = new Bundle();
                                     args.putInt("id", opportunityId);
