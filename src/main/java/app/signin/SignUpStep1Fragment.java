@@ -387,7 +387,18 @@ public class SignUpStep1Fragment extends Fragment {
             NetworkRequests.postData(timeoutMillis, url, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
+                    if(!timedOut){
+                        timeoutThread.interrupt();
+                        requestPending = false;
+                        requestCancelled = true;
+                    }
+                    loadingProgress.setVisibility(View.INVISIBLE);
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, e);
                 }
 
                 @Override

@@ -245,6 +245,16 @@ public class AccountTest {
     }
 
     @Test
+    public void aCountryListThatFailsToLoadEndsTheSignUpFormsLoadingWithAnError() throws Exception {
+        SignActivity sign = signInScreen();
+        prefs("app_informations").edit().putString("get_countries_", "http://127.0.0.1:1/api/v1/get_countries_").commit();
+        sign.findViewById(R.id.sign_up_now).performClick();
+        Screens.latestDialog().findViewById(R.id.phone).performClick();
+        Loopers.idleMainUntil(() -> "An error occurred".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())), WAIT);
+        assertEquals(View.INVISIBLE, sign.findViewById(R.id.loading).getVisibility());
+    }
+
+    @Test
     public void signUpRefusesALoginAlreadyTaken() throws Exception {
         api.signedUpUser(1, "ada@example.org", "password1", "Ada");
         openLinks();
