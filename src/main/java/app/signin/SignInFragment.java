@@ -231,6 +231,11 @@ public class SignInFragment extends Fragment {
                         Toast.makeText(SignInFragment.this.getActivity(), SignInFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                         showSignInForm();
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+                        onFailure(statusCode, headers, (String) null, t);
+                    }
                 });
             }else{
                 showSignInForm();
@@ -520,6 +525,11 @@ public class SignInFragment extends Fragment {
                     Toast.makeText(SignInFragment.this.getActivity(), SignInFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                     showSignInForm();
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+                    onFailure(statusCode, headers, (String) null, t);
+                }
             });
         }else{
             showTimeoutDialog();
@@ -614,6 +624,11 @@ public class SignInFragment extends Fragment {
                     }
                     Toast.makeText(SignInFragment.this.getActivity(), SignInFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                     showSignInForm();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+                    onFailure(statusCode, headers, (String) null, t);
                 }
             });
         }else{

@@ -108,6 +108,18 @@ public class AccountTest {
     }
 
     @Test
+    public void aSignInOnADroppedConnectionGivesTheFormBackWithAnError() throws Exception {
+        api.signedUpUser(1, "ada@example.org", "password1", "Ada");
+        SignActivity sign = signInScreen();
+        prefs("app_informations").edit().putString("sign_in_", "http://127.0.0.1:1/api/v1/sign_in_").commit();
+        type(sign, R.id.email, "ada@example.org");
+        type(sign, R.id.password, "password1");
+        sign.findViewById(R.id.sign_in_button).performClick();
+        Loopers.idleMainUntil(() -> "An error occurred".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())), WAIT);
+        assertTrue(sign.findViewById(R.id.french).isEnabled());
+    }
+
+    @Test
     public void switchesTheSignInScreenToFrench() throws Exception {
         api.signedUpUser(1, "ada@example.org", "password1", "Ada");
         SignActivity sign = signInScreen();
