@@ -279,6 +279,19 @@ public class AccountTest {
     }
 
     @Test
+    public void aLoginCheckOnADroppedConnectionClosesItsProgressDialogWithAnError() throws Exception {
+        openLinks();
+        prefs("app_informations").edit().putString("check_if_login_exist_", "http://127.0.0.1:1/api/v1/check_if_login_exist_").commit();
+        EmailValidationActivity email = Robolectric.buildActivity(EmailValidationActivity.class, signUpExtras(EmailValidationActivity.class)).setup().get();
+        type(email, R.id.email, "ada@example.org");
+        email.findViewById(R.id.continu).performClick();
+        Screens.latestDialog().findViewById(R.id.confirm_button).performClick();
+        Dialog progress = Screens.latestDialog();
+        Loopers.idleMainUntil(() -> !progress.isShowing(), WAIT);
+        assertEquals("An error occurred", String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void aWrongActivationCodeIsRefused() throws Exception {
         openLinks();
         ActivationCodeActivity activation = Robolectric.buildActivity(ActivationCodeActivity.class, signUpExtras(ActivationCodeActivity.class)

@@ -342,6 +342,12 @@ public class EmailValidationActivity extends AppCompatActivity
 					dialog.dismiss();
 					Toast.makeText(EmailValidationActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
 				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response)
+				{
+					onFailure(statusCode, headers, (String) null, throwable);
+				}
 			});
 		}
 		else
