@@ -308,6 +308,8 @@ public class MyCalendarFragment extends Fragment {
             @Override
             public void onRefresh() {
                 refreshLayout.setRefreshing(true);
+                startId = 0;
+                endReached = false;
                 loadEvents();
             }
         });

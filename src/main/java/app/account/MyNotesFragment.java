@@ -388,6 +388,8 @@ public class MyNotesFragment extends Fragment
             public void onRefresh()
             {
                 swipeRefresh.setRefreshing(true);
+                startId = 0;
+                reachedEnd = false;
                 loadNotes();
             }
         });

@@ -385,6 +385,8 @@ public class MyOnlineShopsFragment extends Fragment
             public void onRefresh()
             {
                 swipeRefresh.setRefreshing(true);
+                startId = 0;
+                reachedEnd = false;
                 loadShops();
             }
         });

@@ -139,6 +139,8 @@ public class MyOpportunitiesFragment extends Fragment
             public void onRefresh()
             {
                 refreshLayout.setRefreshing(true);
+                startId = 0;
+                allLoaded = false;
                 loadOpportunities();
             }
         });

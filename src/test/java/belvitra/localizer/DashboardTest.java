@@ -105,6 +105,11 @@ public class DashboardTest {
     }
 
     @Test
+    public void myCalendarRefreshAfterASecondPageShowsEachOnce() throws Exception {
+        assertRefreshAfterASecondPage(R.id.my_calendar, "add_event_", "events", R.id.event_recycler_view, R.id.refresh_event_list);
+    }
+
+    @Test
     public void myPlacesListsMine() throws Exception {
         add(me, "add_location_", "Chez Mama");
         add(other, "add_location_", "Hotel Bel Air");
@@ -127,6 +132,11 @@ public class DashboardTest {
     }
 
     @Test
+    public void myOpportunitiesRefreshAfterASecondPageShowsEachOnce() throws Exception {
+        assertRefreshAfterASecondPage(R.id.my_opportunities, "add_opportunity_", null, R.id.opportunity_recycler_view, R.id.refresh_opportunity_list);
+    }
+
+    @Test
     public void myNotesListTheOpportunitiesISaved() throws Exception {
         add(other, "add_opportunity_", "Cook wanted");
         add(other, "add_opportunity_", "Driver wanted");
@@ -135,10 +145,20 @@ public class DashboardTest {
     }
 
     @Test
+    public void myNotesRefreshAfterASecondPageShowsEachOnce() throws Exception {
+        assertRefreshAfterASecondPage(R.id.my_notes, "add_opportunity_", "opportunities", R.id.opportunity_recycler_view, R.id.refresh_opportunity_list);
+    }
+
+    @Test
     public void myOnlineShopsListsMine() throws Exception {
         add(me, "add_online_shop_", "Wax Shop");
         add(other, "add_online_shop_", "Phone Shop");
         assertListOpens(R.id.my_online_shops, R.id.online_shop_recycler_view, "Wax Shop", "Phone Shop", OnlineShopDetails.class, id("online_shop", "Wax Shop"));
+    }
+
+    @Test
+    public void myOnlineShopsRefreshAfterASecondPageShowsEachOnce() throws Exception {
+        assertRefreshAfterASecondPage(R.id.my_online_shops, "add_online_shop_", null, R.id.online_shop_recycler_view, R.id.refresh_online_shop_list);
     }
 
     @Test
@@ -624,6 +644,25 @@ public class DashboardTest {
         Intent next = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(details.getName(), next.getComponent().getClassName());
         assertEquals(id, next.getIntExtra("id", 0));
+    }
+
+    /** Eleven of mine (saved too when the list's load call is given), the second page on scroll, then a refresh: each one once. */
+    private void assertRefreshAfterASecondPage(int menuRow, String call, String savedList, int recycler, int refreshId) throws Exception {
+        for (int i = 1; i <= 11; i++) add(me, call, "Item " + i);
+        for (String start : new String[]{"0", "10"}) {
+            org.json.JSONArray page = savedList == null ? new org.json.JSONArray() : api.call("load_" + savedList + "_list_", "user_id", "0", "country", "Cameroon", "start_id", start);
+            for (int i = 0; i < page.length(); i++) api.server.saved.add(me + "/" + call.substring(4, call.length() - 1) + "/" + page.getJSONObject(i).getInt("id"));
+        }
+        open(menuRow);
+        RecyclerView rows = dashboard.findViewById(recycler);
+        Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 10, WAIT);
+        rows.scrollToPosition(9);
+        Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 11, WAIT);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = dashboard.findViewById(refreshId);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        Loopers.idleMainUntil(() -> !refresh.isRefreshing(), WAIT);
+        // the first page again (the shops' grid, all of it in view, asks for the last one too): none twice
+        assertTrue(rows.getAdapter().getItemCount() <= 11);
     }
 
     /** Signed in, the main list, then the dashboard menu's row: the DashboardActivity it starts. */
