@@ -52,6 +52,10 @@ public class SmallAd {
         return id;
     }
 
+    public String getCountry() {
+        return country;
+    }
+
     public int getAuthorId() {
         return authorId;
     }

@@ -367,7 +367,7 @@ public class TalvaTecListAdapter extends RecyclerView.Adapter<TalvaTecListAdapte
             // left from a recycled row.
             views.authorPhoto.setImageResource(R.drawable.profil_vieg);
         }
-        views.country.setText(ad.getAuthorAvatar());
+        views.country.setText(ad.getCountry());
         views.authorName.setText(authorLocation);
         // Any other type value leaves the label text unchanged.
         if (type.equals("sale_ad")) {

@@ -197,6 +197,13 @@ public class SmallAdTest {
     }
 
     @Test
+    public void itsRowShowsTheAdvertiserAndTheAdsCountry() throws Exception {
+        View row = adRow(viewer, "viewer@example.org");
+        assertEquals("Advertiser", ((TextView) row.findViewById(R.id.author_name)).getText().toString());
+        assertEquals("Cameroon", ((TextView) row.findViewById(R.id.country)).getText().toString());
+    }
+
+    @Test
     public void reportsFromItsRowOnTheList() throws Exception {
         adRow(viewer, "viewer@example.org").findViewById(R.id.signalize).performClick();
         Loopers.idleMainUntil(() -> shadowOf(list).peekNextStartedActivity() != null, WAIT);
