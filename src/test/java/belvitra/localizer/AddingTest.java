@@ -185,6 +185,30 @@ public class AddingTest {
     }
 
     @Test
+    public void addsAnOpportunityByCountryAndLocality() throws Exception {
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        AddOpportunityActivity add = add(R.string.add_opportunity, AddOpportunityActivity.class);
+        chooseType(add);
+        next(add, R.id.name, "Cook wanted");
+        next(add, R.id.description, "Full time, evenings");
+        click(add, R.id.continu);                                   // no media
+        click(add, R.id.select_other_position);
+        Spinner countries = add.findViewById(R.id.country);
+        Loopers.idleMainUntil(() -> countries.isEnabled() && countries.getCount() > 1, WAIT);
+        next(add, R.id.locality, "Kribi");
+        contactWebSite(add, "www.example.org");
+        click(add, R.id.finish);
+        click(add, R.id.finish);                                    // the marker step: finish without a custom icon
+        Loopers.idleMainUntil(add::isFinishing, WAIT);
+
+        JSONObject opportunity = stored("load_opportunities_list_");
+        assertEquals("Cameroon", opportunity.getString("country_en"));
+        assertEquals("Cameroon", opportunity.getString("country_fr"));
+        assertEquals("Kribi", opportunity.getString("locality_en"));
+        assertEquals("Kribi", opportunity.getString("locality_fr"));
+    }
+
+    @Test
     public void addsAnOpportunityAtMyPlace() throws Exception {
         LocationDetails details = myPlace();
         AddOpportunityActivity add = organize(details, "Add an opportunity", AddOpportunityActivity.class);
