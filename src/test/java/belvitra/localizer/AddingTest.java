@@ -324,6 +324,29 @@ public class AddingTest {
     }
 
     @Test
+    public void anAdvertisingSpotWithTwoVideosSendsEachOfThem() throws Exception {
+        String terrace = clip("terrace.mp4"), bar = clip("bar.mp4");
+        java.nio.file.Files.write(new File(bar).toPath(), new byte[]{1, 2, 3}, java.nio.file.StandardOpenOption.APPEND);
+        LocationDetails details = myPlace();
+        organize(details, "Add an advertising spot");
+        pick(details, true, 0);
+        AddAdvertisingSpotActivity add = follow(details, AddAdvertisingSpotActivity.class);
+        VideoView video = add.findViewById(R.id.video);                 // the platform has each video ready to play
+        shadowOf(video).getOnPreparedListener().onPrepared(MediaPlayer.create(add, Uri.fromFile(new File(terrace))));
+        ((EditText) add.findViewById(R.id.advert_text)).setText("Our new terrace");
+        click(add, R.id.add_other_spot);
+        pick(add, true, 1);
+        shadowOf(video).getOnPreparedListener().onPrepared(MediaPlayer.create(add, Uri.fromFile(new File(bar))));
+        ((EditText) add.findViewById(R.id.advert_text)).setText("Our bar");
+        click(add, R.id.send);
+        Loopers.idleMainUntil(add::isFinishing, WAIT);
+
+        String[] media = stored("load_advertisment_spots_list_").getString("main_media").split("/");
+        assertEquals(2, media.length);
+        assertFalse(java.util.Arrays.equals(media(media[0]), media(media[1])));     // terrace.mp4 and bar.mp4, each once
+    }
+
+    @Test
     public void anEventNeedsAName() throws Exception {
         list = api.openList(me, 1, "Cameroon", "me@example.org", true);
         AddEventActivity add = add(R.string.add_event, AddEventActivity.class);
@@ -544,6 +567,13 @@ public class AddingTest {
         click(details, R.id.organize);
         ListView menu = Screens.find(Screens.topWindow(), ListView.class);
         for (int i = 0; i < menu.getCount(); i++) if (menu.getAdapter().getItem(i).toString().equals(item)) menu.performItemClick(null, i, i);
+    }
+
+    /** A media file as the stand-in stored it. */
+    private byte[] media(String file) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(api.base + "/media/get_video_/" + file).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     /** The one element of the list call's answer for Cameroon. */

@@ -312,10 +312,10 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                     if(mediaTypes.get(index).equals("video"))
                     {
                         final int finalIndex = index;
-                        // The output name is sessionId, a dot and the source file's extension.
+                        // The output name is sessionId, the item's index, a dot and the extension.
                         // uploadAdvert sends a file of that same name as main_media for videos.
                         com.abedelazizshe.lightcompressorlibrary.VideoCompressor.start(AddAdvertisingSpotActivity.this, new ArrayList<>(Arrays.asList(ImageUtils.getVideoUri(AddAdvertisingSpotActivity.this,new File(mediaPaths.get(index))))),
-                                new com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration(sessionId+"."+ImageUtils.getFileExtension(mediaPaths.get(index)),"",true),
+                                new com.abedelazizshe.lightcompressorlibrary.config.StorageConfiguration(sessionId+index+"."+ImageUtils.getFileExtension(mediaPaths.get(index)),"",true),
                                 new com.abedelazizshe.lightcompressorlibrary.config.Configuration(),
                                 new com.abedelazizshe.lightcompressorlibrary.CompressionListener()
                         {
@@ -342,9 +342,9 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                             {
                                 Log.e("FFmpeg onSuccess? ",s);
                                 // In onSuccess, the file at path s goes to ImageUtils.copyFile with
-                                // sessionId and is then deleted. Only the callback of the last
+                                // sessionId+finalIndex, then deleted. Only the callback of the last
                                 // video to finish starts the upload.
-                                ImageUtils.copyFile(s,sessionId);
+                                ImageUtils.copyFile(s,sessionId+finalIndex);
                                 File videoFile = new File(s);
                                 videoFile.delete();
                                 if(remainingVideos.decrementAndGet()==0)
@@ -482,9 +482,9 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                     else if(mediaTypes.get(i).equals("video"))
                     {
                         // Videos send the jpg as video_thumbnail and the converted file, named
-                        // with sessionId and the source extension, as main_media.
+                        // with sessionId, the index and the source extension, as main_media.
                         params.put("video_thumbnail" + i, new File(AppConfig.TEMP_DIR_PATH, sessionId + i + ".jpg"));
-                        params.put("main_media"+i,new File(AppConfig.TEMP_DIR_PATH, sessionId + "." + ImageUtils.getFileExtension(mediaPaths.get(i))));
+                        params.put("main_media"+i,new File(AppConfig.TEMP_DIR_PATH, sessionId + i + "." + ImageUtils.getFileExtension(mediaPaths.get(i))));
                     }
                 }
             }
@@ -569,7 +569,7 @@ public class AddAdvertisingSpotActivity extends AppCompatActivity
                                     {
                                         File thumb = new File(AppConfig.TEMP_DIR_PATH,sessionId+i+".jpg");
                                         thumb.delete();
-                                        f = new File(AppConfig.TEMP_DIR_PATH,sessionId+"."+ImageUtils.getFileExtension(mediaPaths.get(i)));
+                                        f = new File(AppConfig.TEMP_DIR_PATH,sessionId+i+"."+ImageUtils.getFileExtension(mediaPaths.get(i)));
                                     }
                                     else {
                                         continue;
