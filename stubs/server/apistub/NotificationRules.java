@@ -59,7 +59,7 @@ final class NotificationRules {
             Map<String, Object> at = server.element(place ? "location" : "online_shop", toInt(e.get(spot ? "id_of_place_adder" : "id_of_online_shop_adder")));
             if (at == null) return;
             if (spot) group(place ? savers(at) : followers(at), author, at, place ? "new_place_advertisment_spot_added" : "new_online_shop_advertisment_spot_added",
-                    id, type(at), "##" + at.get("id"), first(e.get("main_media")), String.valueOf(e.getOrDefault("advert_text", "")).split(SEP)[0]);
+                    id, type(at), "##" + at.get("id"), first(e.get("main_media")), String.valueOf(e.getOrDefault("advert_text", "")).split(SEP, -1)[0]);
             else group(followers(at), author, at, "new_product_added", String.valueOf(at.get("id")), title(e), "", first(e.get("image")), title(e));
             return;
         }
