@@ -69,16 +69,7 @@ public class DashboardTest {
 
     @Test
     public void myEventsLoadsTheNextPageOnScroll() throws Exception {
-        for (int i = 1; i <= 11; i++) add(me, "add_event_", "Event " + i);
-        open(R.id.my_events);
-        RecyclerView rows = dashboard.findViewById(R.id.event_recycler_view);
-        Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 10, WAIT);
-        rows.scrollToPosition(9);
-        Loopers.idleMainUntil(() -> rows.getAdapter().getItemCount() == 11, WAIT);
-        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = dashboard.findViewById(R.id.refresh_event_list);
-        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
-        Loopers.idleMainUntil(() -> !refresh.isRefreshing(), WAIT);
-        assertEquals(10, rows.getAdapter().getItemCount());
+        assertEquals(10, countAfterASecondPageAndARefresh(R.id.my_events, "add_event_", null, R.id.event_recycler_view, R.id.refresh_event_list));
     }
 
     @Test
@@ -106,7 +97,7 @@ public class DashboardTest {
 
     @Test
     public void myCalendarRefreshAfterASecondPageShowsEachOnce() throws Exception {
-        assertRefreshAfterASecondPage(R.id.my_calendar, "add_event_", "events", R.id.event_recycler_view, R.id.refresh_event_list);
+        assertTrue(countAfterASecondPageAndARefresh(R.id.my_calendar, "add_event_", "events", R.id.event_recycler_view, R.id.refresh_event_list) <= 11);
     }
 
     @Test
@@ -133,7 +124,7 @@ public class DashboardTest {
 
     @Test
     public void myOpportunitiesRefreshAfterASecondPageShowsEachOnce() throws Exception {
-        assertRefreshAfterASecondPage(R.id.my_opportunities, "add_opportunity_", null, R.id.opportunity_recycler_view, R.id.refresh_opportunity_list);
+        assertTrue(countAfterASecondPageAndARefresh(R.id.my_opportunities, "add_opportunity_", null, R.id.opportunity_recycler_view, R.id.refresh_opportunity_list) <= 11);
     }
 
     @Test
@@ -146,7 +137,7 @@ public class DashboardTest {
 
     @Test
     public void myNotesRefreshAfterASecondPageShowsEachOnce() throws Exception {
-        assertRefreshAfterASecondPage(R.id.my_notes, "add_opportunity_", "opportunities", R.id.opportunity_recycler_view, R.id.refresh_opportunity_list);
+        assertTrue(countAfterASecondPageAndARefresh(R.id.my_notes, "add_opportunity_", "opportunities", R.id.opportunity_recycler_view, R.id.refresh_opportunity_list) <= 11);
     }
 
     @Test
@@ -158,7 +149,7 @@ public class DashboardTest {
 
     @Test
     public void myOnlineShopsRefreshAfterASecondPageShowsEachOnce() throws Exception {
-        assertRefreshAfterASecondPage(R.id.my_online_shops, "add_online_shop_", null, R.id.online_shop_recycler_view, R.id.refresh_online_shop_list);
+        assertTrue(countAfterASecondPageAndARefresh(R.id.my_online_shops, "add_online_shop_", null, R.id.online_shop_recycler_view, R.id.refresh_online_shop_list) <= 11);
     }
 
     @Test
@@ -646,8 +637,8 @@ public class DashboardTest {
         assertEquals(id, next.getIntExtra("id", 0));
     }
 
-    /** Eleven of mine (saved too when the list's load call is given), the second page on scroll, then a refresh: each one once. */
-    private void assertRefreshAfterASecondPage(int menuRow, String call, String savedList, int recycler, int refreshId) throws Exception {
+    /** Eleven of mine (saved too when the list's load call is given), the second page on scroll, then a refresh: the rows then. */
+    private int countAfterASecondPageAndARefresh(int menuRow, String call, String savedList, int recycler, int refreshId) throws Exception {
         for (int i = 1; i <= 11; i++) add(me, call, "Item " + i);
         for (String start : new String[]{"0", "10"}) {
             org.json.JSONArray page = savedList == null ? new org.json.JSONArray() : api.call("load_" + savedList + "_list_", "user_id", "0", "country", "Cameroon", "start_id", start);
@@ -661,8 +652,8 @@ public class DashboardTest {
         androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = dashboard.findViewById(refreshId);
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
         Loopers.idleMainUntil(() -> !refresh.isRefreshing(), WAIT);
-        // the first page again (the shops' grid, all of it in view, asks for the last one too): none twice
-        assertTrue(rows.getAdapter().getItemCount() <= 11);
+        // the first page again; the shops' grid, all of it in view, asks for the last one too
+        return rows.getAdapter().getItemCount();
     }
 
     /** Signed in, the main list, then the dashboard menu's row: the DashboardActivity it starts. */
