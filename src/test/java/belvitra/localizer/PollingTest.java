@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,9 +71,10 @@ public class PollingTest {
         jobs.cancelAll();
         somethingHappens();
 
-        Robolectric.setupService(UpdateNotificationsServiceWithJobService.class).onStartJob(null);
+        UpdateNotificationsServiceWithJobService job = Robolectric.setupService(UpdateNotificationsServiceWithJobService.class);
+        assertTrue(job.onStartJob(null));
         ShadowNotificationManager posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        Loopers.idleMainUntil(() -> posted.size() == 6 && jobs.getPendingJob(0) != null, WAIT);
+        Loopers.idleMainUntil(() -> posted.size() == 6 && jobs.getPendingJob(0) != null && shadowOf(job).getIsJobFinished(), WAIT);
         assertPosted(posted);
         assertDeadlineNotBeforeLatency(jobs.getPendingJob(0));
         assertEquals("4", ((TextView) list.findViewById(R.id.notification_number)).getText().toString());
@@ -81,6 +83,9 @@ public class PollingTest {
         Intent tapped = shadowOf(posted.getNotification(0).contentIntent).getSavedIntent();
         ViewListActivityNew opened = Robolectric.buildActivity(ViewListActivityNew.class, tapped).setup().get();
         assertEquals(NotificationsActivity.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
+
+        app.getSharedPreferences("user_informations", Context.MODE_PRIVATE).edit().remove("user_id").commit();
+        assertFalse(Robolectric.setupService(UpdateNotificationsServiceWithJobService.class).onStartJob(null));     // no user, no work
     }
 
     @Test

@@ -19,6 +19,7 @@ import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.util.AppConfig;
 import app.util.NetworkRequests;
@@ -2052,14 +2053,27 @@ class JobNotificationResponseHandler extends JsonHttpResponseHandler {
         } catch (IllegalArgumentException e) {
         }
 
+        // The run is over, and the next one is already queued above.
+        owner.jobFinished(owner.jobParameters, false);
+
     }
 
     /**
-     * The failure path does nothing: no notification, no broadcast, no count update and no
-     * rescheduling of the next run.
+     * The failure path posts nothing: no notification, no broadcast and no count update. It ends
+     * the run and asks the scheduler to run it again, as onStopJob does.
      */
     @Override
     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+
+        owner.jobFinished(owner.jobParameters, true);
+
+    }
+
+    /** A dropped connection arrives here and ends the run as any other failure. */
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+
+        onFailure(statusCode, headers, (String) null, throwable);
 
     }
 

@@ -36,9 +36,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches pending notifications for the stored user and posts them. onStartJob returns true
- * because the work finishes in asynchronous callbacks. onStopJob returning true asks the scheduler
- * to run the job again.
+ * Fetches pending notifications for the stored user and posts them. With a stored user,
+ * onStartJob returns true because the work finishes in asynchronous callbacks, which call
+ * jobFinished; with none there is no work. onStopJob returning true asks the scheduler to run the
+ * job again.
  */
 public class UpdateNotificationsServiceWithJobService extends JobService {
     public NetworkRequests apiClient;
@@ -50,6 +51,9 @@ public class UpdateNotificationsServiceWithJobService extends JobService {
     private int notificationId = 2;
     private int pendingCountA = 0;
     private int pendingCountB = 0;
+
+    /** The running job's parameters, handed back to jobFinished when the response is handled. */
+    JobParameters jobParameters;
 
     /**
      * Read only below API 26, and showNotification clears it after every post.
@@ -218,11 +222,12 @@ public class UpdateNotificationsServiceWithJobService extends JobService {
                 break;
         }
 
+        jobParameters = params;
         int userId = getSharedPreferences("user_informations", MODE_PRIVATE).getInt("user_id", 0);
         if (userId != 0) {
             loadNotifications();
         }
-        return true;
+        return userId != 0;
     }
 
     @Override
