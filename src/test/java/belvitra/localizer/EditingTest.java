@@ -786,9 +786,18 @@ public class EditingTest {
 
     @Test
     public void opportunityImageThatFailsToUploadCanBeSentAgain() throws Exception {
-        Activity edit = editor(openOpportunity(), R.id.add_more_image, editorClass(EDIT_OPPORTUNITY + "fragments_edit_opportunity.EditImageActivity"));
+        imageThatFailsToUploadCanBeSentAgain(editor(openOpportunity(), R.id.add_more_image, editorClass(EDIT_OPPORTUNITY + "fragments_edit_opportunity.EditImageActivity")),
+                "add_opportunity_more_image_");
+    }
+
+    @Test
+    public void eventImageThatFailsToUploadCanBeSentAgain() throws Exception {
+        imageThatFailsToUploadCanBeSentAgain(editor(openEvent(), R.id.add_more_image, editorClass(EDIT_EVENT + "fragments_edit_event.EditImageActivity")), "add_event_more_image_");
+    }
+
+    private void imageThatFailsToUploadCanBeSentAgain(Activity edit, String link) throws Exception {
         pick(edit, edit.findViewById(R.id.add_image), new Intent().putExtra("selection_type", "unique_selection").putExtra("path", Screens.pickedPhoto()));
-        edit.getSharedPreferences("app_informations", 0).edit().putString("add_opportunity_more_image_", api.base + "/no_such_call_").commit();
+        edit.getSharedPreferences("app_informations", 0).edit().putString(link, api.base + "/no_such_call_").commit();
         edit.findViewById(R.id.continu).performClick();
         Loopers.idleMainUntil(() -> "An error occurred".equals(ShadowToast.getTextOfLatestToast()), WAIT);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.continu).getVisibility());

@@ -60,6 +60,7 @@ import app.util.NetworkRequests;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Screen that lets the user replace an event's main media (one photo or one video) or add extra
@@ -147,6 +148,22 @@ public class EditImageActivity extends AppCompatActivity {
     final String fileBaseName = UUID.randomUUID().toString();
 
     private ImageUtils mediaLoader;
+
+    /**
+     * A failed upload stops the watcher and gives back the continue button and the back key, so
+     * the user can send again or leave.
+     */
+    private void handleUploadFailure() {
+        responseReceived = true;
+        uploadTimeoutThread.interrupt();
+        timeoutThreadRunning = false;
+        uploadInProgress = false;
+        uploadProgressBar.setVisibility(View.GONE);
+        continueButton.setVisibility(View.VISIBLE);
+        continueButton.setEnabled(true);
+        imageLayout.setEnabled(true);
+        Toast.makeText(EditImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+    }
 
     public void createTimeoutThread() {
         uploadTimeoutThread = new Thread(new Runnable() {
@@ -427,7 +444,7 @@ public class EditImageActivity extends AppCompatActivity {
 
                                     // The result is copied under fileBaseName and the output file
                                     // is removed before the upload. For a video, the upload starts
-                                    // only from this callback; the other callbacks only log.
+                                    // only from this callback; a failure gives the screen back.
                                     ImageUtils.copyFile(output, fileBaseName);
                                     new File(output).delete();
 
@@ -442,6 +459,10 @@ public class EditImageActivity extends AppCompatActivity {
                                 @Override
                                 public void onFailure(int index, String m) {
                                     Log.e("FFmpeg onflll? ", m);
+                                    compressProgressLayout.setVisibility(View.GONE);
+                                    continueButton.setEnabled(true);
+                                    imageLayout.setEnabled(true);
+                                    Toast.makeText(EditImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
                             });
                 } else {
@@ -513,7 +534,8 @@ public class EditImageActivity extends AppCompatActivity {
 
             // When offline, the timeout dialog is shown instead of sending.
             if (connectionChecker.isConnected()) {
-                // Set before sending so back presses are ignored until the dialog or a finish.
+                // Set before sending so back presses are ignored until the dialog, a failure or a
+                // finish.
                 uploadInProgress = true;
                 startUploadTimeout();
 
@@ -572,7 +594,12 @@ public class EditImageActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(int responseCode, Header[] headers, String res, Throwable t) {
-                        Toast.makeText(EditImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        handleUploadFailure();
+                    }
+
+                    @Override
+                    public void onFailure(int responseCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                        handleUploadFailure();
                     }
 
                     //Update  progress bar
@@ -695,7 +722,12 @@ public class EditImageActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(int responseCode, Header[] headers, String res, Throwable t) {
-                                Toast.makeText(EditImageActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                handleUploadFailure();
+                            }
+
+                            @Override
+                            public void onFailure(int responseCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                                handleUploadFailure();
                             }
 
                             //Update  progress bar
