@@ -280,6 +280,15 @@ public class PlaceTest {
     }
 
     @Test
+    public void listsASpotWhosePagesAllHaveNoText() throws Exception {
+        api.putFiles("add_advertising_spot_", new String[]{"user_id", String.valueOf(owner), "adder", "place", "id_of_place_adder", String.valueOf(placeId),
+                "media_type0", "photo", "media_type1", "photo"}, "main_media0", ApiStandIn.jpeg(), "main_media1", ApiStandIn.jpeg());
+        LocationDetails place = openPlace(viewer, "viewer@example.org");
+        View spot = ((android.view.ViewGroup) place.findViewById(R.id.advertisment_spot_layout)).getChildAt(0);
+        assertEquals("", ((TextView) spot.findViewById(R.id.advert_text)).getText().toString());
+    }
+
+    @Test
     public void ownerDeletesThePlace() throws Exception {
         LocationDetails place = openPlace(owner, "owner@example.org");
         place.findViewById(R.id.edit).performClick();

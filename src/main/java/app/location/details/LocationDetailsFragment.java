@@ -541,7 +541,7 @@ public class LocationDetailsFragment extends Fragment {
             TextView textView=advertItem.findViewById(R.id.advert_text);
             // Only the text before the first "#-/-#" (the first page's text) is shown on the list
             // item.
-            String tt=advertTextList.get(i).split("#-/-#")[0];
+            String tt=advertTextList.get(i).split("#-/-#", -1)[0];
             final int position=i;
             final String mediasNames=mediaList.get(i);
             final String thumbnailPhotos=thumbnailList.get(i);
