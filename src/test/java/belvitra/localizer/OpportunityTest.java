@@ -175,6 +175,18 @@ public class OpportunityTest {
     }
 
     @Test
+    public void aSubscribeThatLosesItsConnectionShowsAnErrorAndStopsItsTimer() throws Exception {
+        OpportunityDetails opportunity = openOpportunity(viewer, "viewer@example.org");
+        opportunity.getSharedPreferences("app_informations", 0).edit().putString("to_subscribe_", "http://127.0.0.1:1/api/v1/to_subscribe_").commit();
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        opportunity.findViewById(R.id.subscribe).performClick();
+        Loopers.idleMainUntil(() -> opportunity.findViewById(R.id.subscribe).isEnabled() && "An error occurred".equals(ShadowToast.getTextOfLatestToast()), WAIT);
+        // the request's timeout timer ends with it, so no timeout dialog follows two minutes later
+        Loopers.idleMainUntil(() -> Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(t -> !before.contains(t.getKey()) && java.util.Arrays.toString(t.getValue()).contains("OpportunityDetailsFragment")), WAIT);
+    }
+
+    @Test
     public void readsAndPostsCommentsThatTheAuthorIsToldOf() throws Exception {
         api.put("add_opportunity_comment_", "id", String.valueOf(opportunityId), "user_id", String.valueOf(admin), "comment", "Which hours?");
         OpportunityDetails opportunity = openOpportunity(viewer, "viewer@example.org");

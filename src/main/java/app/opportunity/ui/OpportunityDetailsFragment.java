@@ -977,6 +977,14 @@ public class OpportunityDetailsFragment extends Fragment {
                                     @Override
                                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
                                         Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                        timeoutThread.interrupt();
+                                        requestPending = false;
+                                        responseReceived = true;
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable error, JSONObject res) {
+                                        onFailure(statusCode, headers, (String) null, error);
                                     }
 
                                     @Override
@@ -1038,6 +1046,14 @@ public class OpportunityDetailsFragment extends Fragment {
                                     @Override
                                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
                                         Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                        timeoutThread.interrupt();
+                                        requestPending = false;
+                                        responseReceived = true;
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable error, JSONObject res) {
+                                        onFailure(statusCode, headers, (String) null, error);
                                     }
 
                                     @Override
@@ -1386,8 +1402,16 @@ public class OpportunityDetailsFragment extends Fragment {
                             @Override
                             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
                                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                timeoutThread.interrupt();
+                                requestPending = false;
+                                responseReceived = true;
                                 dialog.setCancelable(true);
                                 dialog.setCanceledOnTouchOutside(true);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable error, JSONObject res) {
+                                onFailure(statusCode, headers, (String) null, error);
                             }
 
                             @Override
@@ -1897,8 +1921,16 @@ public class OpportunityDetailsFragment extends Fragment {
                             @Override
                             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
                                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                timeoutThread.interrupt();
+                                requestPending = false;
+                                responseReceived = true;
                                 dialog.setCancelable(true);
                                 dialog.setCanceledOnTouchOutside(true);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable error, JSONObject res) {
+                                onFailure(statusCode, headers, (String) null, error);
                             }
 
                             @Override
@@ -2092,7 +2124,15 @@ public class OpportunityDetailsFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    timeoutThread.interrupt();
+                    requestPending = false;
+                    responseReceived = true;
                     subscribeButton.setEnabled(true);
+                }
+
+                @Override
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable error, JSONObject res) {
+                    onFailure(statusCode, headers, (String) null, error);
                 }
 
                 @Override
@@ -2145,7 +2185,15 @@ public class OpportunityDetailsFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    timeoutThread.interrupt();
+                    requestPending = false;
+                    responseReceived = true;
                     subscribeButton.setEnabled(true);
+                }
+
+                @Override
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable error, JSONObject res) {
+                    onFailure(statusCode, headers, (String) null, error);
                 }
 
                 @Override
@@ -2319,6 +2367,14 @@ public class OpportunityDetailsFragment extends Fragment {
                                 @Override
                                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
                                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                    timeoutThread.interrupt();
+                                    requestPending = false;
+                                    responseReceived = true;
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable error, JSONObject res) {
+                                    onFailure(statusCode, headers, (String) null, error);
                                 }
 
                                 @Override
