@@ -187,6 +187,13 @@ public class OpportunityTest {
     }
 
     @Test
+    public void aLinkOfAnotherShapeOrNoneClosesTheScreen() throws Exception {
+        api.openList(viewer, 1, "Cameroon", "viewer@example.org", true);
+        for (Intent intent : new Intent[]{new Intent(Intent.ACTION_VIEW, Uri.parse("https://service.example/opportunity/" + opportunityId)), new Intent()})
+            assertTrue(Robolectric.buildActivity(OpportunityDetails.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
     public void readsAndPostsCommentsThatTheAuthorIsToldOf() throws Exception {
         api.put("add_opportunity_comment_", "id", String.valueOf(opportunityId), "user_id", String.valueOf(admin), "comment", "Which hours?");
         OpportunityDetails opportunity = openOpportunity(viewer, "viewer@example.org");

@@ -132,7 +132,13 @@ public class OpportunityDetails extends AppCompatActivity {
 			 	suggestionForUser = mainIntent.getStringExtra("suggestion_for_user");
 			} else {
 				Uri uri = mainIntent.getData();
-		        elementId = Integer.parseInt(uri.toString().split("/")[4].substring(9));
+				try {
+		        	elementId = Integer.parseInt(uri.toString().split("/")[4].substring(9));
+				} catch (NullPointerException | IndexOutOfBoundsException | NumberFormatException e) {
+					finish();
+					super.onStart();
+					return;
+				}
 			}
 
 			OpportunityDetailsFragment fragment = new OpportunityDetailsFragment();
