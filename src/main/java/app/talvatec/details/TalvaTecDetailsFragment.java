@@ -108,7 +108,8 @@ public class TalvaTecDetailsFragment extends Fragment
     private boolean timedOut=false;
 
     /**
-     * Replaced by each startLoading and interrupted by every onSuccess to end the wait.
+     * Replaced by each startLoading and interrupted by every onSuccess, and by a failed subscribe
+     * or unsubscribe, to end the wait.
      */
     private Thread timeoutThread;
 
@@ -1789,6 +1790,10 @@ public class TalvaTecDetailsFragment extends Fragment
                     @Override
                     public void onFailure(int responseStatusCode, Header[] responseHeaders, String responseString, Throwable throwable)
                     {
+                        if(getActivity()==null)
+                        {
+                            return;
+                        }
                         // The loading flags are not changed and the watcher is not interrupted
                         // here. Its timeout dialog still appears after the full wait, and loading
                         // stays true until then.
@@ -1968,8 +1973,21 @@ public class TalvaTecDetailsFragment extends Fragment
             @Override
             public void onFailure(int responseStatusCode, Header[] responseHeaders, String responseString, Throwable throwable)
             {
+                timeoutThread.interrupt();
+                loading=false;
+                responseReceived=true;
+                if(getActivity()==null)
+                {
+                    return;
+                }
                 Toast.makeText(requireActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                 subscribeButton.setEnabled(true);
+            }
+
+            @Override
+            public void onFailure(int responseStatusCode, Header[] responseHeaders, Throwable throwable, JSONObject errorResponse)
+            {
+                onFailure(responseStatusCode, responseHeaders, errorResponse == null ? null : errorResponse.toString(), throwable);
             }
         };
 
@@ -2041,8 +2059,21 @@ public class TalvaTecDetailsFragment extends Fragment
             @Override
             public void onFailure(int responseStatusCode, Header[] responseHeaders, String responseString, Throwable throwable)
             {
+                timeoutThread.interrupt();
+                loading=false;
+                responseReceived=true;
+                if(getActivity()==null)
+                {
+                    return;
+                }
                 Toast.makeText(requireActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                 subscribeButton.setEnabled(true);
+            }
+
+            @Override
+            public void onFailure(int responseStatusCode, Header[] responseHeaders, Throwable throwable, JSONObject errorResponse)
+            {
+                onFailure(responseStatusCode, responseHeaders, errorResponse == null ? null : errorResponse.toString(), throwable);
             }
         };
 
