@@ -1365,6 +1365,14 @@ public class LocationDetailsFragment extends Fragment {
                                     @Override
                                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                                         Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                                        loadingThread.interrupt();//stop loading thread
+                                        loadingActive=false;
+                                        responseReceived=true;
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject res) {
+                                        onFailure(statusCode, headers, (String) null, t);
                                     }
 
                                     @Override
@@ -1471,6 +1479,14 @@ public class LocationDetailsFragment extends Fragment {
                                     @Override
                                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                                         Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                                        loadingThread.interrupt();//stop loading thread
+                                        loadingActive=false;
+                                        responseReceived=true;
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject res) {
+                                        onFailure(statusCode, headers, (String) null, t);
                                     }
                                 };
                                 NetworkRequests.postData(timeoutMillis,uri,params,jsonResponseHandler);
@@ -2129,6 +2145,14 @@ public class LocationDetailsFragment extends Fragment {
                         @Override
                         public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                             Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                            loadingThread.interrupt();//stop loading thread
+                            loadingActive=false;
+                            responseReceived=true;
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject res) {
+                            onFailure(statusCode, headers, (String) null, t);
                         }
 
                         @Override
@@ -2215,8 +2239,16 @@ public class LocationDetailsFragment extends Fragment {
                                     @Override
                                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                                         Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                                        loadingThread.interrupt();//stop loading thread
+                                        loadingActive=false;
+                                        responseReceived=true;
                                         dialog.setCancelable(true);
                                         dialog.setCanceledOnTouchOutside(true);
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject res) {
+                                        onFailure(statusCode, headers, (String) null, t);
                                     }
 
                                     @Override
@@ -2756,8 +2788,16 @@ public class LocationDetailsFragment extends Fragment {
                             @Override
                             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                                         Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                                        loadingThread.interrupt();//stop loading thread
+                                        loadingActive=false;
+                                        responseReceived=true;
                                         dialog1.setCancelable(true);
                                         dialog1.setCanceledOnTouchOutside(true);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject res) {
+                                onFailure(statusCode, headers, (String) null, t);
                             }
 
                             @Override
@@ -3117,6 +3157,14 @@ public class LocationDetailsFragment extends Fragment {
                                 @Override
                                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                                     Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                                    loadingThread.interrupt();//stop loading thread
+                                    loadingActive=false;
+                                    responseReceived=true;
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject res) {
+                                    onFailure(statusCode, headers, (String) null, t);
                                 }
 
                                 @Override
@@ -3342,7 +3390,15 @@ public class LocationDetailsFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                     Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                    loadingThread.interrupt();//stop loading thread
+                    loadingActive=false;
+                    responseReceived=true;
                     subscribeText.setEnabled(true);
+                }
+
+                @Override
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject res) {
+                    onFailure(statusCode, headers, (String) null, t);
                 }
 
                 @Override
@@ -3391,7 +3447,15 @@ public class LocationDetailsFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                     Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                    loadingThread.interrupt();//stop loading thread
+                    loadingActive=false;
+                    responseReceived=true;
                     subscribeText.setEnabled(true);
+                }
+
+                @Override
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject res) {
+                    onFailure(statusCode, headers, (String) null, t);
                 }
 
                 @Override
