@@ -990,6 +990,14 @@ public class EventDetailsFragment extends Fragment {
                                     @Override
                                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                                         Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                        timeoutThread.interrupt();
+                                        timerRunning = false;
+                                        timerStopped = true;
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject res) {
+                                        onFailure(statusCode, headers, (String) null, t);
                                     }
                                 };
                                 NetworkRequests.postData(timeoutMillis, url, params, handler);
@@ -1062,6 +1070,14 @@ public class EventDetailsFragment extends Fragment {
                                     @Override
                                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                                         Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                        timeoutThread.interrupt();
+                                        timerRunning = false;
+                                        timerStopped = true;
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject res) {
+                                        onFailure(statusCode, headers, (String) null, t);
                                     }
                                 };
                                 NetworkRequests.postData(timeoutMillis, url, params, handler);
@@ -1295,7 +1311,15 @@ public class EventDetailsFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String result, Throwable throwable) {
                     Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    timeoutThread.interrupt();
+                    timerRunning = false;
+                    timerStopped = true;
                     subscribeView.setEnabled(true);
+                }
+
+                @Override
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject res) {
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
             };
             NetworkRequests.postData(timeoutMillis, url, params, handler);
@@ -1350,7 +1374,15 @@ public class EventDetailsFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String result, Throwable throwable) {
                     Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    timeoutThread.interrupt();
+                    timerRunning = false;
+                    timerStopped = true;
                     subscribeView.setEnabled(true);
+                }
+
+                @Override
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject res) {
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
             };
             NetworkRequests.postData(timeoutMillis, url, params, handler);
@@ -1462,10 +1494,18 @@ public class EventDetailsFragment extends Fragment {
                             @Override
                             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String result, Throwable throwable) {
                                 Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                timeoutThread.interrupt();
+                                timerRunning = false;
+                                timerStopped = true;
 
                                 // A transport failure makes the dialog dismissible again.
                                 dialog.setCancelable(true);
                                 dialog.setCanceledOnTouchOutside(true);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject res) {
+                                onFailure(statusCode, headers, (String) null, throwable);
                             }
                         };
                         // This request gets 500000 ms as its timeout. The shared timer started
@@ -1987,8 +2027,16 @@ public class EventDetailsFragment extends Fragment {
                             @Override
                             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String result, Throwable throwable) {
                                 Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                timeoutThread.interrupt();
+                                timerRunning = false;
+                                timerStopped = true;
                                 dialog.setCancelable(true);
                                 dialog.setCanceledOnTouchOutside(true);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject res) {
+                                onFailure(statusCode, headers, (String) null, throwable);
                             }
                         };
                         NetworkRequests.putData(500000, url, params, handler);
@@ -2561,6 +2609,14 @@ public class EventDetailsFragment extends Fragment {
                                 @Override
                                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String result, Throwable throwable) {
                                     Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                    timeoutThread.interrupt();
+                                    timerRunning = false;
+                                    timerStopped = true;
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject res) {
+                                    onFailure(statusCode, headers, (String) null, throwable);
                                 }
 
                                 @Override
