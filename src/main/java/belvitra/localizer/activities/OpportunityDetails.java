@@ -133,7 +133,7 @@ public class OpportunityDetails extends AppCompatActivity {
 			} else {
 				Uri uri = mainIntent.getData();
 				try {
-		        	elementId = Integer.parseInt(uri.toString().split("/")[4].substring(9));
+		        elementId = Integer.parseInt(uri.toString().split("/")[4].substring(9));
 				} catch (NullPointerException | IndexOutOfBoundsException | NumberFormatException e) {
 					finish();
 					super.onStart();
