@@ -186,8 +186,8 @@ public class MyCalendarFragment extends Fragment {
                     }
                 }
 
-                // onSuccess and onPause set cancelled, so either one suppresses the timeout
-                // message.
+                // onSuccess, onFailure and onPause set cancelled, so any one suppresses the
+                // timeout message.
                 if(!cancelled){
                     Message msg = new Message();
                     timeoutHandler.sendMessage(msg);
@@ -210,7 +210,20 @@ public class MyCalendarFragment extends Fragment {
         NetworkRequests.postData(120000, url, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if(!timedOut){
+                    timeoutThread.interrupt();
+                    requesting = false;
+                    cancelled = true;
+                }
+                loading = false;
+                loadingBar.setVisibility(View.GONE);
+                refreshLayout.setRefreshing(false);
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
             }
 
             @Override

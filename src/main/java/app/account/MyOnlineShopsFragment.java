@@ -212,8 +212,23 @@ public class MyOnlineShopsFragment extends Fragment
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t)
             {
+                if (!timedOut)
+                {
+                    timeoutThread.interrupt();
+                    running = false;
+                    stopped = true;
+                }
+                progressBar.setVisibility(View.GONE);
+                loading = false;
+                swipeRefresh.setRefreshing(false);
                 // Every failure gets the same generic toast, whatever the status code.
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse)
+            {
+                onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), t);
             }
 
             @Override

@@ -415,7 +415,22 @@ public class MyOpportunitiesFragment extends Fragment
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorMessage, Throwable error)
             {
+                if(!timedOut)
+                {
+                    loadThread.interrupt();
+                    requestRunning = false;
+                    cancelled = true;
+                }
+                progressBar.setVisibility(View.GONE);
+                loading = false;
+                refreshLayout.setRefreshing(false);
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
+            {
+                onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), error);
             }
         });
     }

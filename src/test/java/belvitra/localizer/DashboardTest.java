@@ -8,12 +8,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -150,6 +152,39 @@ public class DashboardTest {
     @Test
     public void myOnlineShopsRefreshAfterASecondPageShowsEachOnce() throws Exception {
         assertTrue(countAfterASecondPageAndARefresh(R.id.my_online_shops, "add_online_shop_", null, R.id.online_shop_recycler_view, R.id.refresh_online_shop_list) <= 11);
+    }
+
+    @Test
+    public void myListsStopTheirSpinnerWhenALoadFailsAndARefreshThenLoads() throws Exception {
+        add(me, "add_event_", "Jazz night");
+        add(me, "add_opportunity_", "Cook wanted");
+        add(me, "add_online_shop_", "Wax Shop");
+        api.server.saved.add(me + "/event/" + id("event", "Jazz night"));
+        api.server.saved.add(me + "/opportunity/" + id("opportunity", "Cook wanted"));
+        Object[][] lists = {{R.id.my_calendar, "access_calendar_", R.id.refresh_event_list, R.id.event_recycler_view, "Jazz night"},
+                {R.id.my_notes, "access_my_notes_", R.id.refresh_opportunity_list, R.id.opportunity_recycler_view, "Cook wanted"},
+                {R.id.my_online_shops, "access_my_online_shops_", R.id.refresh_online_shop_list, R.id.online_shop_recycler_view, "Wax Shop"},
+                {R.id.my_opportunities, "access_my_opportunities_", R.id.refresh_opportunity_list, R.id.opportunity_recycler_view, "Cook wanted"}};
+        for (Object[] l : lists) {
+            list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+            android.content.SharedPreferences links = list.getSharedPreferences("app_informations", 0);
+            String link = links.getString((String) l[1], "");
+            // the first load loses its connection, a refresh gets a server error, then a refresh with the call back
+            links.edit().putString((String) l[1], "http://127.0.0.1:1/api/v1/" + l[1]).commit();
+            int lost = ShadowToast.shownToastCount();
+            menu((int) l[0]);
+            dashboard = Screens.follow(list, DashboardActivity.class);
+            SwipeRefreshLayout refresh = dashboard.findViewById((int) l[2]);
+            Loopers.idleMainUntil(() -> ShadowToast.shownToastCount() > lost && !refresh.isRefreshing(), WAIT);
+            SwipeRefreshLayout.OnRefreshListener pull = org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener");
+            links.edit().putString((String) l[1], api.base + "/no_such_call_").commit();
+            int failed = ShadowToast.shownToastCount();
+            pull.onRefresh();
+            Loopers.idleMainUntil(() -> ShadowToast.shownToastCount() > failed && !refresh.isRefreshing(), WAIT);
+            links.edit().putString((String) l[1], link).commit();
+            pull.onRefresh();
+            Loopers.idleMainUntil(() -> shows((int) l[3], (String) l[4]) && !refresh.isRefreshing(), WAIT);
+        }
     }
 
     @Test
