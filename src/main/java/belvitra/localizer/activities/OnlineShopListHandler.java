@@ -85,6 +85,10 @@ class OnlineShopListHandler extends JsonHttpResponseHandler {
             }
 
         } catch (JSONException e) {
+            outer.onlineShopAdapter.notifyDataSetChanged();
+            outer.moreOnlineShopLoading.setVisibility(View.GONE);
+            outer.contentLoading = false;
+            outer.onlineShopRefresh.setRefreshing(false);
         }
 
         if ((array.length() == 0) || ((array.length() > 0) && (array.length() % 50 != 0))) {

@@ -100,6 +100,10 @@ class OpportunityListHandler extends JsonHttpResponseHandler {
             }
 
         } catch (JSONException e) {
+            outer.opportunityAdapter.notifyDataSetChanged();
+            outer.moreOpportunityLoading.setVisibility(View.GONE);
+            outer.contentLoading = false;
+            outer.opportunityRefresh.setRefreshing(false);
         }
 
         if ((array.length() == 0) || ((array.length() > 0) && (array.length() % 50 != 0))) {

@@ -97,6 +97,10 @@ class PlaceListHandler extends JsonHttpResponseHandler {
             }
 
         } catch (JSONException e) {
+            outer.placeAdapter.notifyDataSetChanged();
+            outer.morePlaceLoading.setVisibility(View.GONE);
+            outer.contentLoading = false;
+            outer.placeRefresh.setRefreshing(false);
         }
 
         if ((array.length() == 0) || ((array.length() > 0) && (array.length() % 50 != 0))) {

@@ -91,6 +91,10 @@ class TalvaTecListHandler extends JsonHttpResponseHandler {
             }
 
         } catch (JSONException e) {
+            outer.smallAdAdapter.notifyDataSetChanged();
+            outer.moreTalvaTecLoading.setVisibility(View.GONE);
+            outer.contentLoading = false;
+            outer.smallAdRefresh.setRefreshing(false);
         }
 
         if ((array.length() == 0) || (array.length() > 0) && (array.length() % 50 != 0)) {
