@@ -275,7 +275,11 @@ public class MyEventsFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                 }catch(JSONException e){
-
+                    adapter.notifyDataSetChanged();
+                    loadingBar.setVisibility(View.GONE);
+                    loading = false;
+                    refreshLayout.setRefreshing(false);
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
                 // Pages hold ten items. A length that is a multiple of ten moves startId by 10,
                 // for example from 0 to 10. A count like 7, or an empty page, marks the end.

@@ -260,8 +260,8 @@ public class MyNotesFragment extends Fragment
                     for (int i=0; i < resArray.length(); i ++)
                     {
                         // getInt and getString throw if a key is missing or has the wrong type.
-                        // Rows added before that stay in notes, and the updates after the loop are
-                        // skipped.
+                        // Rows added before that stay in notes, and the catch below shows them and
+                        // stops the spinners.
                         JSONObject obj = resArray.getJSONObject(i);
                         int    id            = obj.getInt("id");
                         String name          = obj.getString("name");
@@ -301,6 +301,11 @@ public class MyNotesFragment extends Fragment
                 }
                 catch (JSONException e)
                 {
+                    adapter.notifyDataSetChanged();
+                    progressBar.setVisibility(View.GONE);
+                    loading = false;
+                    swipeRefresh.setRefreshing(false);
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 // Runs even when parsing failed. A length that is a multiple of 10 counts as a

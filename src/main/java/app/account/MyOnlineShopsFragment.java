@@ -263,7 +263,7 @@ public class MyOnlineShopsFragment extends Fragment
                     for (int i=0; i < resArray.length(); i ++)
                     {
                         // A missing or mistyped key throws. Rows added before that stay in shops,
-                        // and the updates after the loop are skipped.
+                        // and the catch below shows them and stops the spinners.
                         JSONObject obj = resArray.getJSONObject(i);
                         int id            = obj.getInt("id");
                         String type       = obj.getString("type");
@@ -297,6 +297,11 @@ public class MyOnlineShopsFragment extends Fragment
                 }
                 catch (JSONException e)
                 {
+                    adapter.notifyDataSetChanged();
+                    progressBar.setVisibility(View.GONE);
+                    loading = false;
+                    swipeRefresh.setRefreshing(false);
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 // Runs even when parsing failed. A multiple of 10 counts as a full page. For

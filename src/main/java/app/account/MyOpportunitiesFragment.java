@@ -389,6 +389,11 @@ public class MyOpportunitiesFragment extends Fragment
                 }
                 catch (JSONException e)
                 {
+                    adapter.notifyDataSetChanged();
+                    progressBar.setVisibility(View.GONE);
+                    loading = false;
+                    refreshLayout.setRefreshing(false);
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 // Paging is decided from the raw response length, not from how many entries
