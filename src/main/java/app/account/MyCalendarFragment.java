@@ -85,6 +85,9 @@ public class MyCalendarFragment extends Fragment {
             // Marks the outstanding request as expired so a late success response is dropped.
             timedOut = true;
             requesting = false;
+            loading = false;
+            loadingBar.setVisibility(View.GONE);
+            refreshLayout.setRefreshing(false);
             showTimeoutDialog();
         }
     };

@@ -86,6 +86,9 @@ public class MyNotesFragment extends Fragment
         {
             timedOut = true;
             running  = false;
+            loading = false;
+            progressBar.setVisibility(View.GONE);
+            swipeRefresh.setRefreshing(false);
             showTimeoutDialog();
         }
     };

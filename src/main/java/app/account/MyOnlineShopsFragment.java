@@ -90,6 +90,9 @@ public class MyOnlineShopsFragment extends Fragment
         {
             timedOut = true;
             running = false;
+            loading = false;
+            progressBar.setVisibility(View.GONE);
+            swipeRefresh.setRefreshing(false);
             showTimeoutDialog();
         }
     };

@@ -91,6 +91,9 @@ public class MyOpportunitiesFragment extends Fragment
             timedOut = true;
             // Cleared so that the next load can start a fresh timer thread.
             requestRunning = false;
+            loading = false;
+            progressBar.setVisibility(View.GONE);
+            refreshLayout.setRefreshing(false);
             showTimeoutDialog();
         }
     };
