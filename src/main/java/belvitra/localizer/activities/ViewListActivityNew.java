@@ -3439,7 +3439,12 @@ public class ViewListActivityNew extends AppCompatActivity
                     else
                         onlineProductEmptyView.setVisibility(View.GONE);
                 } catch (JSONException e) {
-
+                    horizontalProductAdapter.notifyDataSetChanged();
+                    productGridAdapter.notifyDataSetChanged();
+                    moreOnlineProductLoading.setVisibility(View.GONE);
+                    horizontalMoreProductLoading.setVisibility(View.GONE);
+                    contentLoading = false;
+                    productRefresh.setRefreshing(false);
                 }
 
                 // A full page of 50 means more items may follow
