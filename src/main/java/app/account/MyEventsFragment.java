@@ -219,6 +219,9 @@ public class MyEventsFragment extends Fragment {
                 loading = false;
                 loadingBar.setVisibility(View.GONE);
                 refreshLayout.setRefreshing(false);
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 

@@ -224,6 +224,10 @@ public class MyOnlineShopsFragment extends Fragment
                 progressBar.setVisibility(View.GONE);
                 loading = false;
                 swipeRefresh.setRefreshing(false);
+                if (getActivity() == null)
+                {
+                    return;
+                }
                 // Every failure gets the same generic toast, whatever the status code.
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }

@@ -432,6 +432,10 @@ public class MyOpportunitiesFragment extends Fragment
                 progressBar.setVisibility(View.GONE);
                 loading = false;
                 refreshLayout.setRefreshing(false);
+                if(getActivity() == null)
+                {
+                    return;
+                }
                 Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
