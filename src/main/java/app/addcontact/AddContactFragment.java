@@ -280,12 +280,15 @@ public class AddContactFragment extends Fragment {
                     access_phone_code_), ""), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                    // The timer is stopped and a toast is shown. The lines stay disabled and the
-                    // loading bar stays visible.
+                    // The timer is stopped and a toast is shown, unless the user has left the
+                    // screen. The lines stay disabled and the loading bar stays visible.
                     if (!timedOut) {
                         timeoutThread.interrupt();
                         requestPending = false;
                         requestCancelled = true;
+                    }
+                    if (getActivity() == null) {
+                        return;
                     }
                     Toast.makeText(getActivity(), getString(belvitra.localizer.R.string.error), Toast.LENGTH_SHORT).show();
                 }

@@ -248,8 +248,9 @@ public class TypeEventFragment extends Fragment {
                     requestRunning = false;
                     responded = true;
 
-                    // If the user has already left this step, the list is not applied.
-                    if(!AddEventActivity.currentStep.equals("type"))
+                    // If the user has already left this step or the screen, the list is not
+                    // applied.
+                    if(getActivity() == null || !AddEventActivity.currentStep.equals("type"))
                         return;
 
                     ArrayList<String> types_of_events = new ArrayList<>();
@@ -277,8 +278,10 @@ public class TypeEventFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                    // A failed request only shows a toast. The loading bar and the disabled
-                    // controls stay as they are.
+                    // A failed request only shows a toast, unless the user has left the screen.
+                    // The loading bar and the disabled controls stay as they are.
+                    if(getActivity() == null)
+                        return;
                     Toast.makeText(TypeEventFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             });

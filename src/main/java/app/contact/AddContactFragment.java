@@ -353,6 +353,9 @@ public class AddContactFragment extends Fragment {
                 // thread keeps running and can still show the timeout dialog after the toast.
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    if(getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 

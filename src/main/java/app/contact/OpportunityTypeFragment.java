@@ -223,8 +223,10 @@ public class OpportunityTypeFragment extends Fragment
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable)
                 {
-                    // A failed request only shows a toast. The loading bar and disabled controls
-                    // remain.
+                    // A failed request only shows a toast, unless the user has left the screen.
+                    // The loading bar and disabled controls remain.
+                    if (getActivity() == null)
+                        return;
                     Toast.makeText(OpportunityTypeFragment.this.getActivity(), OpportunityTypeFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
@@ -239,8 +241,9 @@ public class OpportunityTypeFragment extends Fragment
                     requestPending = false;
                     timedOut = true;
 
-                    // If the user has already moved past this step, the list is not applied.
-                    if (!AddOpportunityActivity.currentStep.equals("type"))
+                    // If the user has already moved past this step or left the screen, the list
+                    // is not applied.
+                    if (getActivity() == null || !AddOpportunityActivity.currentStep.equals("type"))
                         return;
 
                      ArrayList<String> types = new ArrayList<String>();

@@ -261,8 +261,11 @@ public class TypeLocationFragment extends Fragment {
             NetworkRequests.postData((int)timeoutMillis, locT, loginParams, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                    // A failure only shows a short toast; it does not stop the countdown or
-                    // re-enable the controls.
+                    // A failure only shows a short toast, unless the user has left the screen;
+                    // it does not stop the countdown or re-enable the controls.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(TypeLocationFragment.this.getActivity(), TypeLocationFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
@@ -280,7 +283,7 @@ public class TypeLocationFragment extends Fragment {
                         cancelled = true;
 
                         // Only fill the spinner while the type step is still shown
-                        if (!AddLocationActivity.currentStep.equals("type")) {
+                        if (getActivity() == null || !AddLocationActivity.currentStep.equals("type")) {
                             return;
                         }
 

@@ -2,6 +2,7 @@ package belvitra.localizer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -442,6 +443,24 @@ public class AddingTest {
         assertTrue(wizard.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof StartDateFragment);
     }
 
+    /** The phone turned while a wizard's types load (or fail to): the reply for the type step that has gone is dropped. */
+    @Test
+    public void turningThePhoneWhileAWizardsTypesLoadDropsTheLateReply() throws Exception {
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        int[] labels = {R.string.add_event, R.string.add_location, R.string.add_opportunity};
+        String[] links = {"access_type_event_", "access_type_location_", "access_type_opportunity_"};
+        for (int i = 0; i < labels.length; i++) {
+            Spinner types = turnedWhileLoading(labels[i]).findViewById(R.id.type);
+            Loopers.idleMainUntil(types::isEnabled, WAIT);
+            list.getSharedPreferences("app_informations", 0).edit().putString(links[i], api.base + "/no_such_call").commit();
+            int toasts = ShadowToast.shownToastCount();
+            turnedWhileLoading(labels[i]);
+            Loopers.idleMainUntil(() -> ShadowToast.shownToastCount() > toasts, WAIT);
+            Thread.sleep(200);                                     // the first screen's reply, if it came second
+            Loopers.idleMainUntil(() -> true, 50);
+        }
+    }
+
     @Test
     public void anOpportunityAddedAfterOneAtMyPlaceIsNotThePlaces() throws Exception {
         LocationDetails details = myPlace();
@@ -609,6 +628,14 @@ public class AddingTest {
         list.findViewById(R.id.fab_add).performClick();
         clickText(list.findViewById(R.id.add_layout), list.getString(label));
         return follow(list, wizard);
+    }
+
+    /** A wizard from the add menu, turned before the main looper has run: its first type step is gone, its request still out. */
+    private Activity turnedWhileLoading(int label) throws Exception {
+        list.findViewById(R.id.fab_add).performClick();
+        clickText(list.findViewById(R.id.add_layout), list.getString(label));
+        Intent next = shadowOf(list).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).create().start().postCreate(null).resume().recreate().get();
     }
 
     private static <T extends Activity> T follow(Activity from, Class<T> next) throws InterruptedException {
