@@ -272,7 +272,9 @@ public class TypeEventFragment extends Fragment {
                         typeSpinner.setEnabled(true);
                         continueButton.setEnabled(true);
                     } catch (JSONException e) {
-                        // unexpected response: the spinner stays disabled
+                        // unexpected response: the spinner stays disabled, with an error
+                        loadingBar.setVisibility(View.INVISIBLE);
+                        Toast.makeText(TypeEventFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 }
 

@@ -249,7 +249,7 @@ public class OpportunityTypeFragment extends Fragment
                      ArrayList<String> types = new ArrayList<String>();
                     types.add(OpportunityTypeFragment.this.getString(R.string.select));
                     // Each label is read from the key "_" + locale, for example "_fr". A JSON
-                    // error leaves the controls disabled.
+                    // error leaves the controls disabled and shows an error.
                     try
                     {
                         for (int i = 0; i < response.length(); i++)
@@ -265,6 +265,8 @@ public class OpportunityTypeFragment extends Fragment
                     }
                     catch (JSONException e)
                     {
+                        loadingBar.setVisibility(View.INVISIBLE);
+                        Toast.makeText(OpportunityTypeFragment.this.getActivity(), OpportunityTypeFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -297,8 +297,8 @@ public class TypeLocationFragment extends Fragment {
                                 JSONObject el = responseArray.getJSONObject(i);
                                 // Each type has one name per language under "_" plus the locale
                                 // code, so locale "fr" reads key "_fr". A missing key throws and
-                                // aborts the whole fill, leaving the loading bar visible and the
-                                // controls disabled.
+                                // aborts the whole fill: the loading bar hides, an error shows and
+                                // the controls stay disabled.
                                 spinnerArray.add(el.getString("_" + locale));
                             }
 
@@ -312,7 +312,10 @@ public class TypeLocationFragment extends Fragment {
                             // Enable spinner and button
                             typeSpinner.setEnabled(true);
                             continueButton.setEnabled(true);
-                        } catch (JSONException e) {;}
+                        } catch (JSONException e) {
+                            loadingBar.setVisibility(View.INVISIBLE);
+                            Toast.makeText(TypeLocationFragment.this.getActivity(), TypeLocationFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
             });

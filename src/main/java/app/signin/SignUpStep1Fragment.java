@@ -450,7 +450,9 @@ public class SignUpStep1Fragment extends Fragment {
                         signUpButton.setEnabled(true);
                         cpuNoticeView.setEnabled(true);
                     } catch (JSONException e) {
-
+                        // The form stays disabled, since it cannot be sent without the countries.
+                        loadingProgress.setVisibility(View.INVISIBLE);
+                        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
