@@ -326,7 +326,7 @@ public class TalvaTecContentFragment extends Fragment
 
 
 
-    private void restoreInputs()
+    void restoreInputs()
     {
         loadingPanel.setVisibility(View.GONE);
         uploadProgress.setVisibility(View.GONE);

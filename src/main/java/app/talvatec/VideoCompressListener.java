@@ -1,14 +1,18 @@
 package app.talvatec;
 
 import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
 
 import app.util.ImageUtils;
+
+import belvitra.localizer.R;
 
 import java.io.File;
 
 /**
- * Listener passed to VideoCompressor.start by MediaPrepareTask. Only onSuccess does any work; the other callbacks just log
- * or do nothing.
+ * Listener passed to VideoCompressor.start by MediaPrepareTask. onSuccess submits the ad and onFailure gives the screen
+ * back with an error; the other callbacks just log or do nothing.
  */
 class VideoCompressListener implements com.abedelazizshe.lightcompressorlibrary.CompressionListener
 {
@@ -54,5 +58,13 @@ class VideoCompressListener implements com.abedelazizshe.lightcompressorlibrary.
     public void onFailure(int index, String failureMessage)
     {
         Log.e("FFmpeg onflll? ", failureMessage);
+        // As after a failed upload: an error toast and the inputs back, the compress progress hidden.
+        if (task.fragment.getActivity() == null)
+        {
+            return;
+        }
+        task.fragment.compressProgress.setVisibility(View.GONE);
+        Toast.makeText(task.fragment.getActivity(), task.fragment.getString(R.string.error), Toast.LENGTH_SHORT).show();
+        task.fragment.restoreInputs();
     }
 }

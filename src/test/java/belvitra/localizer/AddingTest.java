@@ -276,6 +276,24 @@ public class AddingTest {
         Loopers.idleMainUntil(() -> Screens.texts(list.findViewById(R.id.small_ad_recycler_view)).contains("Bicycle for sale, see the video"), WAIT);
     }
 
+    /** The picked video deleted from the phone before publishing: its compression fails, the screen says so and takes input again. */
+    @Test
+    public void aSmallAdsVideoThatCannotBeCompressedGivesTheScreenBackWithAnError() throws Exception {
+        String video = clip("bike.mp4");
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        AddTalvaTecActivity add = add(R.string.add_small_ad, AddTalvaTecActivity.class);
+        chooseType(add);
+        click(add, R.id.add_media);
+        pick(add, true, 0);
+        ((EditText) add.findViewById(R.id.telephone_number)).setText("600000000");
+        ((EditText) add.findViewById(R.id.description)).setText("Bicycle for sale, see the video");
+        assertTrue(new File(video).delete());
+        click(add, R.id.publish);
+        Loopers.idleMainUntil(() -> add.findViewById(R.id.publish).isEnabled(), WAIT);
+        assertEquals(add.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, add.findViewById(R.id.media_compress_progression).getVisibility());
+    }
+
     @Test
     public void addsAProductToMyShopFromTheShopScreen() throws Exception {
         MediaStoreStandIn.photo("DCIM", "fabric.jpg", 64, 48);
