@@ -95,6 +95,7 @@ public class AddingTest {
         JSONObject event = stored("load_events_list_");
         assertEquals("Jazz night", event.getString("name"));
         assertEquals("Live music all night", event.getString("description"));
+        assertEquals("Concert", event.getString("type"));
         assertEquals("Akwa", event.getString("locality_en"));
         assertEquals(4.05, event.getDouble("location_latitude"), 1e-6);
         assertTrue(event.getString("main_media").length() > 0);
