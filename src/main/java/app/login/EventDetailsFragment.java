@@ -880,6 +880,9 @@ public class EventDetailsFragment extends Fragment {
                         // repeats, so does the reload.
                         @Override
                         public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String result, Throwable throwable) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.please_wait_a_little), Toast.LENGTH_SHORT).show();
                             // This timer runs 4000 ms in 1000 ms ticks. The ticks do nothing; only
                             // onFinish acts.
@@ -989,10 +992,13 @@ public class EventDetailsFragment extends Fragment {
 
                                     @Override
                                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
-                                        Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                         timeoutThread.interrupt();
                                         timerRunning = false;
                                         timerStopped = true;
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
+                                        Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -1069,10 +1075,13 @@ public class EventDetailsFragment extends Fragment {
 
                                     @Override
                                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
-                                        Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                         timeoutThread.interrupt();
                                         timerRunning = false;
                                         timerStopped = true;
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
+                                        Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -1252,6 +1261,9 @@ public class EventDetailsFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             };
@@ -1310,10 +1322,13 @@ public class EventDetailsFragment extends Fragment {
                 }
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String result, Throwable throwable) {
-                    Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     timeoutThread.interrupt();
                     timerRunning = false;
                     timerStopped = true;
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     subscribeView.setEnabled(true);
                 }
 
@@ -1373,10 +1388,13 @@ public class EventDetailsFragment extends Fragment {
                 }
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String result, Throwable throwable) {
-                    Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     timeoutThread.interrupt();
                     timerRunning = false;
                     timerStopped = true;
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     subscribeView.setEnabled(true);
                 }
 
@@ -1493,10 +1511,13 @@ public class EventDetailsFragment extends Fragment {
 
                             @Override
                             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String result, Throwable throwable) {
-                                Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 timeoutThread.interrupt();
                                 timerRunning = false;
                                 timerStopped = true;
+                                if (getActivity() == null) {
+                                    return;
+                                }
+                                Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
 
                                 // A transport failure makes the dialog dismissible again.
                                 dialog.setCancelable(true);
@@ -1852,10 +1873,13 @@ public class EventDetailsFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String s, Throwable
                     throwable) {
-                Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 timeoutThread.interrupt();
                 timerRunning = false;
                 timerStopped = true;
+                if (getActivity() == null) {
+                    return;
+                }
+                Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 signInForm.setVisibility(View.VISIBLE);
                 loadingView.setVisibility(View.GONE);
             }
@@ -2026,10 +2050,13 @@ public class EventDetailsFragment extends Fragment {
 
                             @Override
                             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String result, Throwable throwable) {
-                                Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 timeoutThread.interrupt();
                                 timerRunning = false;
                                 timerStopped = true;
+                                if (getActivity() == null) {
+                                    return;
+                                }
+                                Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 dialog.setCancelable(true);
                                 dialog.setCanceledOnTouchOutside(true);
                             }
@@ -2608,10 +2635,13 @@ public class EventDetailsFragment extends Fragment {
                             NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.edit_event_location_), ""), params, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String result, Throwable throwable) {
-                                    Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     timeoutThread.interrupt();
                                     timerRunning = false;
                                     timerStopped = true;
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
+                                    Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override

@@ -657,6 +657,9 @@ public class LocationDetailsFragment extends Fragment {
                         @Override
                         public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                             //if an error occured
+                            if(getActivity()==null){
+                                return;
+                            }
                             Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.please_wait_a_little),Toast.LENGTH_SHORT).show();
                             // After a failed details request, a toast is shown and the fragment is
                             // rebuilt 4 seconds later, which sends the request again; the 1-second
@@ -1364,10 +1367,13 @@ public class LocationDetailsFragment extends Fragment {
                                 JsonHttpResponseHandler jsonResponseHandler=new JsonHttpResponseHandler() {
                                     @Override
                                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
-                                        Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                         loadingThread.interrupt();//stop loading thread
                                         loadingActive=false;
                                         responseReceived=true;
+                                        if(getActivity()==null){
+                                            return;
+                                        }
+                                        Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -1478,10 +1484,13 @@ public class LocationDetailsFragment extends Fragment {
 
                                     @Override
                                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
-                                        Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                         loadingThread.interrupt();//stop loading thread
                                         loadingActive=false;
                                         responseReceived=true;
+                                        if(getActivity()==null){
+                                            return;
+                                        }
+                                        Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -1667,6 +1676,9 @@ public class LocationDetailsFragment extends Fragment {
                     params, new JsonHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
+                            if(getActivity()==null){
+                                return;
+                            }
                             Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                         }
 
@@ -1690,6 +1702,9 @@ public class LocationDetailsFragment extends Fragment {
                     params, new JsonHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
+                            if(getActivity()==null){
+                                return;
+                            }
                             Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                         }
 
@@ -2144,10 +2159,13 @@ public class LocationDetailsFragment extends Fragment {
                     NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.delete_advertisment_), ""), params, new JsonHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
-                            Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                             loadingThread.interrupt();//stop loading thread
                             loadingActive=false;
                             responseReceived=true;
+                            if(getActivity()==null){
+                                return;
+                            }
+                            Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -2238,10 +2256,13 @@ public class LocationDetailsFragment extends Fragment {
                                 new JsonHttpResponseHandler() {
                                     @Override
                                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
-                                        Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                         loadingThread.interrupt();//stop loading thread
                                         loadingActive=false;
                                         responseReceived=true;
+                                        if(getActivity()==null){
+                                            return;
+                                        }
+                                        Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                         dialog.setCancelable(true);
                                         dialog.setCanceledOnTouchOutside(true);
                                     }
@@ -2561,10 +2582,13 @@ public class LocationDetailsFragment extends Fragment {
         NetworkRequests.getJson(timeoutMillis, appPreferences.getString(getString(R.string.access_phone_code_),""), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int i, cz.msebera.android.httpclient.Header[] headers, String s, Throwable throwable) {
-                Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                 loadingThread.interrupt();//stop loading thread
                 loadingActive=false;
                 responseReceived=true;
+                if(getActivity()==null){
+                    return;
+                }
+                Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                 formLayout.setVisibility(View.VISIBLE);
                 loading.setVisibility(View.GONE);
             }
@@ -2787,10 +2811,13 @@ public class LocationDetailsFragment extends Fragment {
                         NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.send_suggestion_), ""), params, new JsonHttpResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
-                                        Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                         loadingThread.interrupt();//stop loading thread
                                         loadingActive=false;
                                         responseReceived=true;
+                                        if(getActivity()==null){
+                                            return;
+                                        }
+                                        Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                         dialog1.setCancelable(true);
                                         dialog1.setCanceledOnTouchOutside(true);
                             }
@@ -3156,10 +3183,13 @@ public class LocationDetailsFragment extends Fragment {
                             NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.edit_location_location_), ""), params, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
-                                    Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                     loadingThread.interrupt();//stop loading thread
                                     loadingActive=false;
                                     responseReceived=true;
+                                    if(getActivity()==null){
+                                        return;
+                                    }
+                                    Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
@@ -3389,10 +3419,13 @@ public class LocationDetailsFragment extends Fragment {
             NetworkRequests.postData(timeoutMillis , appPreferences.getString(getString(R.string.to_subscribe_), ""), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
-                    Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                     loadingThread.interrupt();//stop loading thread
                     loadingActive=false;
                     responseReceived=true;
+                    if(getActivity()==null){
+                        return;
+                    }
+                    Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                     subscribeText.setEnabled(true);
                 }
 
@@ -3446,10 +3479,13 @@ public class LocationDetailsFragment extends Fragment {
             NetworkRequests.postData(timeoutMillis, appPreferences.getString(getString(R.string.to_subscribe_off_), ""), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
-                    Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                     loadingThread.interrupt();//stop loading thread
                     loadingActive=false;
                     responseReceived=true;
+                    if(getActivity()==null){
+                        return;
+                    }
+                    Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                     subscribeText.setEnabled(true);
                 }
 

@@ -420,6 +420,9 @@ public class OpportunityDetailsFragment extends Fragment {
                         @Override
                         public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
 
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // A failed first load tells the user to wait. After 4000 ms the screen
                             // is rebuilt with the same arguments, which sends the request again.
                             // For as long as it keeps failing this repeats every 4 s.
@@ -976,10 +979,13 @@ public class OpportunityDetailsFragment extends Fragment {
                                 NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.add_to_notes_), ""), requestParams, new JsonHttpResponseHandler() {
                                     @Override
                                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
-                                        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                         timeoutThread.interrupt();
                                         requestPending = false;
                                         responseReceived = true;
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
+                                        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -1045,10 +1051,13 @@ public class OpportunityDetailsFragment extends Fragment {
                                 NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.delete_from_notes_), ""), requestParams, new JsonHttpResponseHandler() {
                                     @Override
                                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
-                                        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                         timeoutThread.interrupt();
                                         requestPending = false;
                                         responseReceived = true;
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
+                                        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -1310,6 +1319,9 @@ public class OpportunityDetailsFragment extends Fragment {
             NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.set_seen_), ""), requestParams, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
@@ -1401,10 +1413,13 @@ public class OpportunityDetailsFragment extends Fragment {
                         NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.delete_opportunity_), ""), theparams, new JsonHttpResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
-                                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 timeoutThread.interrupt();
                                 requestPending = false;
                                 responseReceived = true;
+                                if (getActivity() == null) {
+                                    return;
+                                }
+                                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 dialog.setCancelable(true);
                                 dialog.setCanceledOnTouchOutside(true);
                             }
@@ -1732,10 +1747,13 @@ public class OpportunityDetailsFragment extends Fragment {
         NetworkRequests.getJson(timeoutMs, appPreferences.getString(getString(R.string.access_phone_code_), ""), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
-                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 timeoutThread.interrupt();
                 requestPending = false;
                 responseReceived = true;
+                if (getActivity() == null) {
+                    return;
+                }
+                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 form.setVisibility(View.VISIBLE);
                 loading.setVisibility(View.GONE);
             }
@@ -1920,10 +1938,13 @@ public class OpportunityDetailsFragment extends Fragment {
                         NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.send_suggestion_), ""), theparams, new JsonHttpResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
-                                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 timeoutThread.interrupt();
                                 requestPending = false;
                                 responseReceived = true;
+                                if (getActivity() == null) {
+                                    return;
+                                }
+                                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 dialog.setCancelable(true);
                                 dialog.setCanceledOnTouchOutside(true);
                             }
@@ -2123,10 +2144,13 @@ public class OpportunityDetailsFragment extends Fragment {
             NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.to_subscribe_), ""), requestParams, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
-                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     timeoutThread.interrupt();
                     requestPending = false;
                     responseReceived = true;
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     subscribeButton.setEnabled(true);
                 }
 
@@ -2184,10 +2208,13 @@ public class OpportunityDetailsFragment extends Fragment {
             NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.to_subscribe_off_), ""), requestParams, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
-                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     timeoutThread.interrupt();
                     requestPending = false;
                     responseReceived = true;
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     subscribeButton.setEnabled(true);
                 }
 
@@ -2366,10 +2393,13 @@ public class OpportunityDetailsFragment extends Fragment {
                             NetworkRequests.postData(timeoutMs, appPreferences.getString(getString(R.string.edit_opportunity_location_), ""), params, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseBody, Throwable error) {
-                                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     timeoutThread.interrupt();
                                     requestPending = false;
                                     responseReceived = true;
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
+                                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
