@@ -314,6 +314,13 @@ public class ShopTest {
         ProductDetailsActivity other = Screens.follow(Screens.follow(shared, ProductDetails.class), ProductDetailsActivity.class);
         assertEquals("Head wrap", text(other, R.id.product_name).toString());
     }
+    @Test
+    public void aProductLinkOfAnotherShapeOrNoneClosesTheScreen() throws Exception {
+        api.openList(buyer, 1, "Cameroon", "buyer@example.org", true);
+        for (Intent intent : new Intent[]{new Intent(Intent.ACTION_VIEW, Uri.parse("https://service.example/product/" + product("Wax fabric").getInt("id"))), new Intent()})
+            assertTrue(Robolectric.buildActivity(SharedProductContentActivity.class, intent).setup().get().isFinishing());
+    }
+
     /** The seller shares the first product; the link it got opens in the app for the given user. */
     private SharedProductContentActivity openSharedProduct(int userId, String login) throws Exception {
         String link = api.put("get_link_to_share_", "id_post", String.valueOf(product("Wax fabric").getInt("id")), "id_user", String.valueOf(seller))

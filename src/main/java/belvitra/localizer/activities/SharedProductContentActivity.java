@@ -271,9 +271,16 @@ public class SharedProductContentActivity extends AppCompatActivity {
 
             int id_user = userPreferences.getInt("user_id", 0);
 
+            int sharedProductId;
+            try {
             String productLink = data.toString();
             productLink = productLink.split("/")[4].substring(9);
-            int sharedProductId = Integer.parseInt(productLink);
+            sharedProductId = Integer.parseInt(productLink);
+            } catch (NullPointerException | IndexOutOfBoundsException | NumberFormatException e) {
+                finish();
+                super.onStart();
+                return;
+            }
 
             //Request parameters
             RequestParams params = new RequestParams();
