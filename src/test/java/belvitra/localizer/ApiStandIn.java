@@ -12,14 +12,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 import apistub.ApiServer;
 import belvitra.localizer.activities.InitActivity;
@@ -104,6 +108,36 @@ final class ApiStandIn {
             in.transferTo(bytes);
             return new JSONArray(bytes.toString("UTF-8"));
         }
+    }
+
+    /** What the user does to open a screen and leave it again before its request is answered. */
+    interface Leaving {
+        void leave() throws Exception;
+    }
+
+    /**
+     * Points the link at a server of its own that answers its call with an error only once the user has left the screen
+     * that sent it, then lets that late failure arrive.
+     */
+    static void failsOnceLeft(String linkName, Leaving opensAndLeaves) throws Exception {
+        CountDownLatch left = new CountDownLatch(1), answered = new CountDownLatch(1);
+        HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        late.createContext("/", exchange -> {
+            try { left.await(); } catch (InterruptedException e) { }
+            exchange.sendResponseHeaders(500, 5);
+            exchange.getResponseBody().write("error".getBytes());
+            exchange.close();
+            answered.countDown();
+        });
+        late.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_informations", 0).edit()
+                .putString(linkName, "http://127.0.0.1:" + late.getAddress().getPort() + "/").commit();
+        opensAndLeaves.leave();
+        left.countDown();
+        answered.await();
+        long end = System.currentTimeMillis() + 1000;
+        Loopers.idleMainUntil(() -> System.currentTimeMillis() > end, 15000);
+        late.stop(0);
     }
 
     /** A small solid JPEG picture, as the app uploads its photos. */

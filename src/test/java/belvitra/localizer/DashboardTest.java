@@ -188,6 +188,15 @@ public class DashboardTest {
     }
 
     @Test
+    public void leavingAListOfMineBeforeItsLoadFailsDoesNotCrash() throws Exception {
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        ApiStandIn.failsOnceLeft("access_calendar_", () -> {
+            menu(R.id.my_calendar);
+            org.robolectric.Robolectric.buildActivity(DashboardActivity.class, shadowOf(list).getNextStartedActivity()).setup().pause().stop().destroy();
+        });
+    }
+
+    @Test
     public void myFavouriteOnlineShopsListsTheShopsISaved() throws Exception {
         add(other, "add_online_shop_", "Wax Shop");
         add(other, "add_online_shop_", "Phone Shop");

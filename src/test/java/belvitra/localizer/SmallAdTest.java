@@ -99,24 +99,7 @@ public class SmallAdTest {
     @Test
     public void leavingAnAdBeforeItsLoadFailsDoesNotCrash() throws Exception {
         list = api.openList(viewer, 1, "Cameroon", "viewer@example.org", true);
-        // a server that answers the ad's load with an error only once the user has left its screen
-        java.util.concurrent.CountDownLatch left = new java.util.concurrent.CountDownLatch(1), answered = new java.util.concurrent.CountDownLatch(1);
-        com.sun.net.httpserver.HttpServer late = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        late.createContext("/", ex -> {
-            try { left.await(); } catch (InterruptedException e) { }
-            ex.sendResponseHeaders(500, 5);
-            ex.getResponseBody().write("error".getBytes());
-            ex.close();
-            answered.countDown();
-        });
-        late.start();
-        list.getSharedPreferences("app_informations", 0).edit().putString("access_small_ad_info_", "http://127.0.0.1:" + late.getAddress().getPort() + "/").commit();
-        Robolectric.buildActivity(TalvaTecDetails.class, new Intent(list, TalvaTecDetails.class).putExtra("id", adId)).setup().pause().stop().destroy();
-        left.countDown();
-        answered.await();
-        long end = System.currentTimeMillis() + 1000;
-        Loopers.idleMainUntil(() -> System.currentTimeMillis() > end, WAIT);
-        late.stop(0);
+        ApiStandIn.failsOnceLeft("access_small_ad_info_", () -> Robolectric.buildActivity(TalvaTecDetails.class, new Intent(list, TalvaTecDetails.class).putExtra("id", adId)).setup().pause().stop().destroy());
     }
 
     @Test
