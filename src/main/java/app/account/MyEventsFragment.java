@@ -189,8 +189,8 @@ public class MyEventsFragment extends Fragment {
                     }
                 }
 
-                // onSuccess and onPause set cancelled, so either one suppresses the timeout
-                // message.
+                // onSuccess, onFailure and onPause set cancelled, so any one suppresses the
+                // timeout message.
                 if(!cancelled){
                     Message msg = new Message();
                     timeoutHandler.sendMessage(msg);
