@@ -280,8 +280,8 @@ public class AddContactFragment extends Fragment {
                     access_phone_code_), ""), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                    // The timer is stopped and a toast is shown, unless the user has left the
-                    // screen. The lines stay disabled and the loading bar stays visible.
+                    // The timer is stopped, the loading bar hidden and a toast shown, unless the
+                    // user has left the screen. The lines stay disabled.
                     if (!timedOut) {
                         timeoutThread.interrupt();
                         requestPending = false;
@@ -290,7 +290,13 @@ public class AddContactFragment extends Fragment {
                     if (getActivity() == null) {
                         return;
                     }
+                    loadingProgress.setVisibility(View.INVISIBLE);
                     Toast.makeText(getActivity(), getString(belvitra.localizer.R.string.error), Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), t);
                 }
 
                 @Override

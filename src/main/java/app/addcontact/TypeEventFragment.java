@@ -280,11 +280,21 @@ public class TypeEventFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                    // A failed request only shows a toast, unless the user has left the screen.
-                    // The loading bar and the disabled controls stay as they are.
+                    // A failed request stops the timer as a response does, hides the loading bar
+                    // and shows a toast, unless the user has left the screen. The controls stay
+                    // disabled, since the step cannot go on without the list.
+                    timeoutThread.interrupt();
+                    requestRunning = false;
+                    responded = true;
                     if(getActivity() == null)
                         return;
+                    loadingBar.setVisibility(View.INVISIBLE);
                     Toast.makeText(TypeEventFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), t);
                 }
             });
         }else{

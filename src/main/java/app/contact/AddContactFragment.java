@@ -302,8 +302,8 @@ public class AddContactFragment extends Fragment {
     /**
      * The three rows stay disabled until the codes are parsed, so the phone dialog does not open
      * with an empty code spinner from them. They are enabled again only on a successful parse.
-     * After a failure, a timeout or a JSON error, they stay disabled and the loading bar stays
-     * visible.
+     * After a failure, a timeout or a JSON error, they stay disabled; the loading bar stays
+     * visible, except after a failure, which hides it.
      */
     public void loadCountryCodes() {
         loadingBar.setVisibility(View.VISIBLE);
@@ -349,14 +349,24 @@ public class AddContactFragment extends Fragment {
                     }
                 }
 
-                // requestRunning and requestCancelled are left untouched here, so the timeout
-                // thread keeps running and can still show the timeout dialog after the toast.
+                // The timer is stopped as on a success, so no timeout dialog follows the toast.
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    if(!timedOut) {
+                        timeoutThread.interrupt();
+                        requestRunning = false;
+                        requestCancelled = true;
+                    }
                     if(getActivity() == null) {
                         return;
                     }
+                    loadingBar.setVisibility(View.INVISIBLE);
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
                 }
 
             });

@@ -36,6 +36,7 @@ import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * First step of adding an opportunity. It clears all state left from an earlier attempt and loads
@@ -223,11 +224,22 @@ public class OpportunityTypeFragment extends Fragment
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable)
                 {
-                    // A failed request only shows a toast, unless the user has left the screen.
-                    // The loading bar and disabled controls remain.
+                    // A failed request stops the timer as a reply does, hides the loading bar and
+                    // shows a toast, unless the user has left the screen. The controls stay
+                    // disabled, since the step cannot go on without the list.
+                    timeoutThread.interrupt();
+                    requestPending = false;
+                    timedOut = true;
                     if (getActivity() == null)
                         return;
+                    loadingBar.setVisibility(View.INVISIBLE);
                     Toast.makeText(OpportunityTypeFragment.this.getActivity(), OpportunityTypeFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                {
+                    onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
                 }
 
                 @Override

@@ -296,10 +296,21 @@ public class AddContactFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    if(!timedOut) {
+                        timeoutThread.interrupt();
+                        requestRunning = false;
+                        requestCancelled = true;
+                    }
                     if(getActivity() == null) {
                         return;
                     }
+                    loadingBar.setVisibility(View.INVISIBLE);
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
                 }
 
             });

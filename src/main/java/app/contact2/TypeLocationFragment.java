@@ -261,12 +261,22 @@ public class TypeLocationFragment extends Fragment {
             NetworkRequests.postData((int)timeoutMillis, locT, loginParams, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                    // A failure only shows a short toast, unless the user has left the screen;
-                    // it does not stop the countdown or re-enable the controls.
+                    // A failure stops the countdown as a response does, hides the loading bar and
+                    // shows a short toast, unless the user has left the screen; it does not
+                    // re-enable the controls.
+                    timeoutThread.interrupt();
+                    requestRunning = false;
+                    cancelled = true;
                     if (getActivity() == null) {
                         return;
                     }
+                    loadingBar.setVisibility(View.INVISIBLE);
                     Toast.makeText(TypeLocationFragment.this.getActivity(), TypeLocationFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), t);
                 }
 
                 @Override

@@ -480,6 +480,28 @@ public class AddingTest {
         }
     }
 
+    /** A wizard's type list that loses its connection: an error, the loader gone, the step still closed, and no timer left for a timeout dialog. */
+    @Test
+    public void aWizardsTypesThatLoseTheirConnectionShowAnErrorAndStopTheTimer() throws Exception {
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        int[] labels = {R.string.add_event, R.string.add_location, R.string.add_opportunity};
+        String[] links = {"access_type_event_", "access_type_location_", "access_type_opportunity_"};
+        String[] steps = {"TypeEventFragment", "TypeLocationFragment", "OpportunityTypeFragment"};
+        Class<?>[] wizards = {AddEventActivity.class, AddLocationActivity.class, AddOpportunityActivity.class};
+        for (int i = 0; i < labels.length; i++) {
+            list.getSharedPreferences("app_informations", 0).edit().putString(links[i], "http://127.0.0.1:1/" + links[i]).commit();
+            java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+            int toasts = ShadowToast.shownToastCount();
+            Activity add = add(labels[i], wizards[i].asSubclass(Activity.class));
+            Loopers.idleMainUntil(() -> ShadowToast.shownToastCount() > toasts && !add.findViewById(R.id.loading).isShown(), WAIT);
+            assertEquals(list.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+            assertFalse(add.findViewById(R.id.type).isEnabled());
+            String step = steps[i];
+            Loopers.idleMainUntil(() -> Thread.getAllStackTraces().entrySet().stream()
+                    .noneMatch(t -> !before.contains(t.getKey()) && java.util.Arrays.toString(t.getValue()).contains(step)), WAIT);
+        }
+    }
+
     @Test
     public void anOpportunityAddedAfterOneAtMyPlaceIsNotThePlaces() throws Exception {
         LocationDetails details = myPlace();
