@@ -855,11 +855,19 @@ public class AddContactFragment extends Fragment {
                         resetSubmitState();
                     }
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), t);
+                    }
+                    @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response){
                         if (!timedOut) {
                             timeoutThread.interrupt();
                             requestPending = false;
                             requestCancelled = true;
+                            // A reply that comes after the user has left the screen is dropped.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             if (AddEventActivity.currentStep.equals("contact")) {
                                 try {
                                     // Expects the first array element to carry "message". Any

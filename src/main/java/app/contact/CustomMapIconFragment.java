@@ -449,6 +449,11 @@ public class CustomMapIconFragment extends Fragment {
                     }
 
                     @Override
+                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
+                        onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
+                    }
+
+                    @Override
                     public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONArray response) {
                         // Once the timeout has fired, a late response is dropped entirely. The
                         // temp files stay, and the activity is neither given a result nor
@@ -459,8 +464,9 @@ public class CustomMapIconFragment extends Fragment {
                         cancelled = true;
 
                         // The timer is stopped before this check, so a response that arrives after
-                        // the user left this step can't later raise the timeout dialog.
-                        if (!AddOpportunityActivity.currentStep.equals("custom_map_icon")) {
+                        // the user left this step or the screen can't later raise the timeout
+                        // dialog.
+                        if (getActivity() == null || !AddOpportunityActivity.currentStep.equals("custom_map_icon")) {
                             return;
                         }
 

@@ -351,6 +351,10 @@ public class CustomizeMapIconFragment extends Fragment {
                         resetUpload();
                     }
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
+                    }
+                    @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray result) {
                         // A response that arrives after the timeout dialog is dropped. The temp
                         // files stay and the activity is not finished.
@@ -360,9 +364,12 @@ public class CustomizeMapIconFragment extends Fragment {
                         timeoutThread.interrupt();
                         timerRunning=false;
                         timerCancelled=true;
-                        // Acts only while currentStep is still "customise_map_icon" and the first
-                        // element's message is "success". Any other reply leaves the temp files in
-                        // place.
+                        // Acts only while the screen is still there, currentStep is still
+                        // "customise_map_icon" and the first element's message is "success". Any
+                        // other reply leaves the temp files in place.
+                        if(getActivity() == null){
+                            return;
+                        }
                         if(AddOpportunityActivity.currentStep.equals("customise_map_icon")) {
                             try {
                                 JSONObject type_jsonObject = result.getJSONObject(0);

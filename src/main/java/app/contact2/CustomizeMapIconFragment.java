@@ -435,7 +435,11 @@ public class CustomizeMapIconFragment extends Fragment {
                         // Needed as well as the interrupt, which on its own only ends one sleep.
                         cancelled = true;
 
-                        // The result is acted on only while the flow is still at this step.
+                        // The result is acted on only while the screen is still there and the flow
+                        // is still at this step.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (AddLocationActivity.currentStep.equals("customise_map_icon")) {
 
                             try {
@@ -490,6 +494,11 @@ public class CustomizeMapIconFragment extends Fragment {
                         running = false;
                         cancelled = true;
                         restoreButtons();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
                     }
 
                 });

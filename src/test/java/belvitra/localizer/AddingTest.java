@@ -502,6 +502,25 @@ public class AddingTest {
         }
     }
 
+    /** The phone turned while a wizard's upload is out: the reply for the marker step that has gone is dropped. */
+    @Test
+    public void turningThePhoneWhileAWizardUploadsDropsTheLateReply() throws Exception {
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        list.findViewById(R.id.fab_add).performClick();
+        clickText(list.findViewById(R.id.add_layout), list.getString(R.string.add_opportunity));
+        ActivityController<AddOpportunityActivity> wizard = Robolectric.buildActivity(AddOpportunityActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        AddOpportunityActivity add = wizard.get();
+        opportunityUpToItsMarker(add, "Cook wanted");
+        add.findViewById(R.id.finish).performClick();
+        Loopers.idleMainUntil(() -> add.findViewById(R.id.uploading).isShown(), WAIT);
+        wizard.recreate();
+        for (int n = 0; n < 100 && api.call("load_opportunities_list_", "user_id", String.valueOf(me), "country", "Cameroon", "start_id", "0").length() == 0; n++)
+            Thread.sleep(50);
+        Thread.sleep(200);                                         // the reply, after the store
+        Loopers.idleMainUntil(() -> true, 50);
+        assertEquals(1, api.call("load_opportunities_list_", "user_id", String.valueOf(me), "country", "Cameroon", "start_id", "0").length());
+    }
+
     @Test
     public void anOpportunityAddedAfterOneAtMyPlaceIsNotThePlaces() throws Exception {
         LocationDetails details = myPlace();
@@ -542,6 +561,19 @@ public class AddingTest {
 
     /** The opportunity wizard after its caller: no media, my position, a web site, then the marker step with or without a picture. */
     private static void opportunityWizard(AddOpportunityActivity add, String name, boolean icon) throws InterruptedException {
+        opportunityUpToItsMarker(add, name);
+        if (icon) {
+            click(add, R.id.customize);
+            assertFalse(add.findViewById(R.id.map_view).isShown());  // the overview waits for a picture
+            click(add, R.id.select_image);
+            pickPhoto(add, 0);
+        }
+        click(add, R.id.finish);
+        Loopers.idleMainUntil(add::isFinishing, WAIT);
+    }
+
+    /** The opportunity wizard after its caller, up to its marker step: no media, my position, a web site. */
+    private static void opportunityUpToItsMarker(AddOpportunityActivity add, String name) throws InterruptedException {
         chooseType(add);
         next(add, R.id.name, name);
         next(add, R.id.description, "Full time, evenings");
@@ -552,14 +584,6 @@ public class AddingTest {
         returnResult(add, complement);
         contactWebSite(add, "www.example.org");
         click(add, R.id.finish);
-        if (icon) {
-            click(add, R.id.customize);
-            assertFalse(add.findViewById(R.id.map_view).isShown());  // the overview waits for a picture
-            click(add, R.id.select_image);
-            pickPhoto(add, 0);
-        }
-        click(add, R.id.finish);
-        Loopers.idleMainUntil(add::isFinishing, WAIT);
     }
 
     /** The online shop wizard after its caller: an icon cropped from a picture or none, the first country offered, an e-mail. */
