@@ -126,6 +126,18 @@ public class CustomMapIconFragment extends Fragment {
         }
     }
 
+    private void resetUploadViews() {
+        if (getActivity() == null) {
+            return;
+        }
+        compressProgressLayout.setVisibility(View.GONE);
+        uploadProgressBar.setVisibility(View.GONE);
+        finishButton.setVisibility(View.VISIBLE);
+        selectImageButton.setEnabled(true);
+        finishButton.setEnabled(true);
+        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+    }
+
     private void addLocationMarker(final LatLng latLng, final String imagePath) {
         mapView.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
@@ -380,7 +392,15 @@ public class CustomMapIconFragment extends Fragment {
                 NetworkRequests.putData(500000, appPreferences.getString(getString(R.string.add_location_), ""), params, new com.loopj.android.http.JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
-                            Toast.makeText(CustomMapIconFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                            timeoutThread.interrupt();
+                            uploading = false;
+                            cancelled = true;
+                            resetUploadViews();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
+                        onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
                     }
 
                     @Override
@@ -390,7 +410,7 @@ public class CustomMapIconFragment extends Fragment {
                         uploading = false;
                         cancelled = true;
 
-                        if (!AddLocationActivity.currentStep.equals("custom_map_icon")) {
+                        if (getActivity() == null || !AddLocationActivity.currentStep.equals("custom_map_icon")) {
                             return;
                         }
 

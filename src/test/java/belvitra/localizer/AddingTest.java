@@ -521,6 +521,38 @@ public class AddingTest {
         assertEquals(1, api.call("load_opportunities_list_", "user_id", String.valueOf(me), "country", "Cameroon", "start_id", "0").length());
     }
 
+    /** A place's upload with its own marker that loses its connection gives the marker step back; sent again, the place is added. */
+    @Test
+    public void aPlacesUploadThatLosesItsConnectionGivesTheScreenBack() throws Exception {
+        MediaStoreStandIn.photo("Pictures", "logo.jpg", 32, 32);
+        list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        AddLocationActivity add = add(R.string.add_location, AddLocationActivity.class);
+        chooseType(add);
+        next(add, R.id.description, "Grilled fish by the sea");
+        next(add, R.id.service_product, "Fish, drinks");
+        click(add, R.id.continu);                                   // no media
+        click(add, R.id.select_other_position);
+        Spinner countries = add.findViewById(R.id.country);
+        Loopers.idleMainUntil(() -> countries.isEnabled() && countries.getCount() > 1, WAIT);
+        next(add, R.id.locality, "Kribi");
+        click(add, R.id.continu);                                   // no business hours
+        next(add, R.id.name, "Chez Mama");
+        contactTelephone(add, "600000000");
+        click(add, R.id.finish);
+        click(add, R.id.customize);
+        click(add, R.id.select_image);
+        pickPhoto(add, 0);
+        String link = list.getSharedPreferences("app_informations", 0).getString("add_location_", "");
+        list.getSharedPreferences("app_informations", 0).edit().putString("add_location_", "http://127.0.0.1:1/add_location_").commit();
+        click(add, R.id.finish);
+        Loopers.idleMainUntil(() -> add.findViewById(R.id.finish).isShown() && add.findViewById(R.id.finish).isEnabled(), WAIT);
+        assertEquals(add.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        list.getSharedPreferences("app_informations", 0).edit().putString("add_location_", link).commit();
+        click(add, R.id.finish);
+        Loopers.idleMainUntil(add::isFinishing, WAIT);
+        assertEquals("Chez Mama", stored("load_places_list_").getString("name"));
+    }
+
     @Test
     public void anOpportunityAddedAfterOneAtMyPlaceIsNotThePlaces() throws Exception {
         LocationDetails details = myPlace();
