@@ -392,6 +392,9 @@ public class SignUpStep1Fragment extends Fragment {
                         requestPending = false;
                         requestCancelled = true;
                     }
+                    if(getActivity() == null){
+                        return;
+                    }
                     loadingProgress.setVisibility(View.INVISIBLE);
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
@@ -414,9 +417,9 @@ public class SignUpStep1Fragment extends Fragment {
                     requestPending = false;
                     requestCancelled = true;
 
-                    // Another step may have replaced this one while the request was in flight. In
-                    // that case the response is dropped.
-                    if(!SignActivity.currentStep.equals("signupstep1")){
+                    // Another step may have replaced this one while the request was in flight, or
+                    // the screen may have gone. In that case the response is dropped.
+                    if(getActivity() == null || !SignActivity.currentStep.equals("signupstep1")){
                         return;
                     }
 

@@ -43,6 +43,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class CountryChooserFragment extends Fragment
 {
@@ -359,8 +360,12 @@ public class CountryChooserFragment extends Fragment
                         timeoutThread.interrupt();//request is finished, no more need for timeout
                         waiting = false;
                         cancelled = true;
-                        // If the user has already left the choose_country step, the response must
-                        // not touch this fragment's views.
+                        // If the user has already left the choose_country step or the screen, the
+                        // response must not touch this fragment's views.
+                        if (getActivity() == null)
+                        {
+                            return;
+                        }
                         if (category.equals("event"))
                         {
                             if (!AddEventActivity.currentStep.equals("choose_country"))
@@ -414,9 +419,18 @@ public class CountryChooserFragment extends Fragment
                     timeoutThread.interrupt();
                     waiting = false;
                     cancelled = true;
+                    if (getActivity() == null)
+                    {
+                        return;
+                    }
                     progressBar.setVisibility(View.INVISIBLE);
             Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
 
+                }
+
+                @Override
+                public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(i, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
                 }
             });
         } else
