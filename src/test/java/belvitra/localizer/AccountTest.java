@@ -267,6 +267,18 @@ public class AccountTest {
     }
 
     @Test
+    public void leavingTheSignUpFormBeforeItsCountriesFailDoesNotCrash() throws Exception {
+        SignActivity sign = signInScreen();
+        ApiStandIn.failsOnceLeft("get_countries_", () -> {
+            sign.findViewById(R.id.sign_up_now).performClick();
+            Screens.latestDialog().findViewById(R.id.phone).performClick();
+            Loopers.idleMainUntil(() -> sign.findViewById(R.id.country) != null, WAIT);
+            sign.onBackPressed();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));     // its leaving animation
+        });
+    }
+
+    @Test
     public void signUpRefusesALoginAlreadyTaken() throws Exception {
         api.signedUpUser(1, "ada@example.org", "password1", "Ada");
         openLinks();
