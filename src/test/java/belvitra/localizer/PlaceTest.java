@@ -328,8 +328,11 @@ public class PlaceTest {
         place.findViewById(R.id.edit).performClick();
         Screens.latestDialog().findViewById(R.id.send_suggestion_layout).performClick();
         Dialog suggestion = Screens.latestDialog();
-        ((EditText) suggestion.findViewById(R.id.title_for_suggestion)).setText("Photos");
         ((EditText) suggestion.findViewById(R.id.suggestion_for_user)).setText("Add a photo of the menu");
+        suggestion.findViewById(R.id.send_button).performClick();     // no title: refused, and the dialog may be sent again
+        Loopers.idleMainUntil(() -> suggestion.findViewById(R.id.send_button).isEnabled(), WAIT);
+        assertEquals(View.GONE, suggestion.findViewById(R.id.loading).getVisibility());
+        ((EditText) suggestion.findViewById(R.id.title_for_suggestion)).setText("Photos");
         suggestion.findViewById(R.id.send_button).performClick();
         Loopers.idleMainUntil(() -> !suggestion.isShowing(), WAIT);
         assertEquals("number_of_notification#-/-#1", api.call("access_number_notification_", "user_id", String.valueOf(owner)).getJSONObject(0).getString("notification"));

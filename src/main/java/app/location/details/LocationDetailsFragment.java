@@ -2248,7 +2248,7 @@ public class LocationDetailsFragment extends Fragment {
                     cancelText.setEnabled(false);
                     if(networkChecker.isConnected()){
                         // While the request runs, the dialog cannot be dismissed. A transport
-                        // failure makes it dismissable again.
+                        // failure or a "failed" reply makes it dismissable again.
                         dialog.setCancelable(false);
                         dialog.setCanceledOnTouchOutside(false);
                         startLoadingTimer();
@@ -2303,6 +2303,10 @@ public class LocationDetailsFragment extends Fragment {
                                                 LocationDetailsFragment.this.getActivity().finish();
                                             }else if(res.equals("failed")){
                                                 Toast.makeText(LocationDetailsFragment.this.getActivity(),R.string.error_deleting,Toast.LENGTH_LONG).show();
+                                                loading.setVisibility(View.GONE);
+                                                yesText.setEnabled(true);
+                                                cancelText.setEnabled(true);
+                                                dialog.setCancelable(true);
                                             }
                                         } catch (JSONException e) {
                                         }
@@ -2846,6 +2850,10 @@ public class LocationDetailsFragment extends Fragment {
                                         Toast.makeText(LocationDetailsFragment.this.getActivity(), R.string.suggestion_sent_successfully,Toast.LENGTH_LONG).show();
                                     }else if(res.equals("failed")){
                                         Toast.makeText(LocationDetailsFragment.this.getActivity(), R.string.error_sending_suggestion,Toast.LENGTH_LONG).show();
+                                        loading.setVisibility(View.GONE);
+                                        sendText.setEnabled(true);
+                                        cancelText.setEnabled(true);
+                                        dialog1.setCancelable(true);
                                     }
                                 } catch (JSONException e) {
                                 }

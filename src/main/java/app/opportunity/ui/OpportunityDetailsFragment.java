@@ -1406,7 +1406,7 @@ public class OpportunityDetailsFragment extends Fragment {
                     negativeButton.setEnabled(false);
                     if (networkChecker.isConnected()) {
                         // The dialog cannot be cancelled while the request runs. The failure
-                        // callback makes it cancelable again.
+                        // callback, or a "failed" reply, makes it cancelable again.
                         dialog.setCancelable(false);
                         dialog.setCanceledOnTouchOutside(false);
                         startTimeout();
@@ -1462,6 +1462,10 @@ public class OpportunityDetailsFragment extends Fragment {
                                         getActivity().finish();
                                     } else if (message.equals("failed")) {
                                         Toast.makeText(getActivity(), R.string.error_deleting, Toast.LENGTH_LONG).show();
+                                        loading.setVisibility(View.GONE);
+                                        positiveButton.setEnabled(true);
+                                        negativeButton.setEnabled(true);
+                                        dialog.setCancelable(true);
                                     }
                                 } catch (JSONException e) {
                                 }
@@ -1975,6 +1979,10 @@ public class OpportunityDetailsFragment extends Fragment {
                                         Toast.makeText(getActivity(), R.string.suggestion_sent_successfully, Toast.LENGTH_LONG).show();
                                     } else if (message.equals("failed")) {
                                         Toast.makeText(getActivity(), R.string.error_sending_suggestion, Toast.LENGTH_LONG).show();
+                                        loading.setVisibility(View.GONE);
+                                        sendButton.setEnabled(true);
+                                        cancelButton.setEnabled(true);
+                                        dialog.setCancelable(true);
                                     }
                                 } catch (JSONException e) {
                                 }
