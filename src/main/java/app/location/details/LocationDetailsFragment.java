@@ -465,6 +465,7 @@ public class LocationDetailsFragment extends Fragment {
         mapView.onDestroy();
         if(videoPlayer!=null){
             videoPlayer.stop();
+            videoPlayer.release();
         }
         // A request that is still timing is interrupted and marked as answered, so the timer
         // cannot raise the timeout dialog after teardown.

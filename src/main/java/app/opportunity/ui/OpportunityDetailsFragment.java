@@ -334,6 +334,7 @@ public class OpportunityDetailsFragment extends Fragment {
         mapView.onDestroy();
         if (player != null) {
             player.stop();
+            player.release();
         }
         if (requestPending) {
             timeoutThread.interrupt();
