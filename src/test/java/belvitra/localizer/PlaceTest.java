@@ -246,6 +246,18 @@ public class PlaceTest {
     }
 
     @Test
+    public void reportsItWithATextWhenItsReasonsFailedToLoad() throws Exception {
+        LocationDetails place = openPlace(viewer, "viewer@example.org");
+        place.getSharedPreferences("app_informations", 0).edit().putString("access_signalize_motifs_", "http://127.0.0.1:1/api/v1/access_signalize_motifs_").commit();
+        place.findViewById(R.id.signalize).performClick();
+        SignalizeActivity report = Screens.follow(place, SignalizeActivity.class);
+        ((EditText) report.findViewById(R.id.description)).setText("Closed for a year");
+        report.findViewById(R.id.signalize).performClick();
+        Loopers.idleMainUntil(report::isFinishing, WAIT);
+        assertEquals("The report has been sent", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void watchesAndOwnerDeletesItsAdvertisingSpot() throws Exception {
         api.putFiles("add_advertising_spot_", new String[]{"user_id", String.valueOf(owner), "adder", "place", "id_of_place_adder", String.valueOf(placeId),
                 "media_type0", "photo", "advert_text0", "Half price this week"}, "main_media0", ApiStandIn.jpeg());

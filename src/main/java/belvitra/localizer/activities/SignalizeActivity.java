@@ -356,7 +356,9 @@ public class SignalizeActivity extends AppCompatActivity
                 // Fake: wrong date".
                 String signalizeMessage = "";
 
-                for(int i = 0; i < motifList.getAdapter().getCount(); i++)
+                // The list counts 0 items while it has no adapter (motifs not loaded yet, or their
+                // load failed), so then only the description is sent.
+                for(int i = 0; i < motifList.getCount(); i++)
                 {
                     if(positions.get(i))
                     {
