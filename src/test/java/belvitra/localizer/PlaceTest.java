@@ -258,6 +258,21 @@ public class PlaceTest {
     }
 
     @Test
+    public void aReportThatLosesItsConnectionGivesTheScreenBack() throws Exception {
+        LocationDetails place = openPlace(viewer, "viewer@example.org");
+        place.findViewById(R.id.signalize).performClick();
+        SignalizeActivity report = Screens.follow(place, SignalizeActivity.class);
+        ListView reasons = report.findViewById(R.id.motif_list);
+        Loopers.idleMainUntil(() -> reasons.getAdapter() != null && reasons.getAdapter().getCount() > 1, WAIT);
+        reasons.setItemChecked(1, true);
+        report.getSharedPreferences("app_informations", 0).edit().putString("signalize_", "http://127.0.0.1:1/api/v1/signalize_").commit();
+        report.findViewById(R.id.signalize).performClick();
+        Loopers.idleMainUntil(() -> report.findViewById(R.id.signalize).isEnabled(), WAIT);
+        assertTrue(reasons.isEnabled() && report.findViewById(R.id.description).isEnabled());
+        assertEquals(View.INVISIBLE, report.findViewById(R.id.loading).getVisibility());
+    }
+
+    @Test
     public void watchesAndOwnerDeletesItsAdvertisingSpot() throws Exception {
         api.putFiles("add_advertising_spot_", new String[]{"user_id", String.valueOf(owner), "adder", "place", "id_of_place_adder", String.valueOf(placeId),
                 "media_type0", "photo", "advert_text0", "Half price this week"}, "main_media0", ApiStandIn.jpeg());

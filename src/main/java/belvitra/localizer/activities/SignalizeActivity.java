@@ -413,7 +413,28 @@ public class SignalizeActivity extends AppCompatActivity
                     @Override
                     public void onFailure(int code, Header[] headers, String responseString, Throwable throwable)
                     {
+                        thread.interrupt();
+
+                        watchRunning = false;
+
+                        responseReceived = true;
+
+                        // Gives the inputs back, so the report can be sent again.
+                        progressBar.setVisibility(View.INVISIBLE);
+
+                        descriptionField.setEnabled(true);
+
+                        motifList.setEnabled(true);
+
+                        signalizeButton.setEnabled(true);
+
                         Toast.makeText(SignalizeActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFailure(int code, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                    {
+                        onFailure(code, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
                     }
 
                     @Override
@@ -438,8 +459,8 @@ public class SignalizeActivity extends AppCompatActivity
                         try
                         {
                             // Expects an array whose first object has "message". Only "success"
-                            // closes the screen, "failed" shows an error, and any other value does
-                            // nothing.
+                            // closes the screen, "failed" shows an error and gives the inputs back,
+                            // and any other value does nothing.
                             JSONObject json = response.getJSONObject(0);
 
                             String message = json.getString("message");
@@ -455,6 +476,14 @@ public class SignalizeActivity extends AppCompatActivity
 
                             else if(message.equals("failed"))
                             {
+                                progressBar.setVisibility(View.INVISIBLE);
+
+                                descriptionField.setEnabled(true);
+
+                                motifList.setEnabled(true);
+
+                                signalizeButton.setEnabled(true);
+
                                 Toast.makeText(SignalizeActivity.this, R.string.error, Toast.LENGTH_LONG).show();
                             }
                         }
