@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 
 import belvitra.localizer.activities.EventDetails;
@@ -150,6 +151,18 @@ public class SearchTest {
         JSONArray left = api.call("load_small_ads_list_", "user_id", String.valueOf(me), "start_id", "0");
         assertEquals(1, left.length());
         assertFalse(left.toString().contains("Bicycle for sale"));
+    }
+
+    @Test
+    public void aCountryListThatLosesItsConnectionGivesTheInputsBack() throws Exception {
+        ViewListActivityNew list = api.openList(me, 1, "Cameroon", "me@example.org", true);
+        list.getSharedPreferences("app_informations", 0).edit().putString("get_countries_", "http://127.0.0.1:1/api/v1/get_countries_").commit();
+        MessagingTest.click(list, "Search", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        search = Screens.follow(list, SearchActivity.class);
+        Loopers.idleMainUntil(() -> search.findViewById(R.id.search).isEnabled(), WAIT);
+        assertTrue(search.findViewById(R.id.to_search).isEnabled());
+        assertEquals(View.GONE, search.findViewById(R.id.loading).getVisibility());
+        assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
     }
 
     /** The first result's menu, "Delete", then the confirmation's positive button. */

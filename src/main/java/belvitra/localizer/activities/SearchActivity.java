@@ -2626,7 +2626,7 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
         searchParams = initialParam;
 
         createTimeoutThread();
-        // Inputs stay disabled until the country list has loaded.
+        // Inputs stay disabled until the country list has loaded or failed.
         disableInputs();
         loading.setVisibility(View.VISIBLE);
         RequestParams loginParams= new RequestParams();
@@ -2703,9 +2703,21 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
 
                 }
 
+                // On failure the inputs are given back and the spinner hidden, as after a timeout,
+                // and an error is shown, so the user can still search.
                 @Override
                 public void onFailure( int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
+                    timeoutThread.interrupt();
+                    timerRunning = false;
+                    requestFinished = true;
+                    enableInputs();
+                    loading.setVisibility(View.GONE);
+                    Toast.makeText(SearchActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
 
+                @Override
+                public void onFailure( int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), t);
                 }
             });
 
