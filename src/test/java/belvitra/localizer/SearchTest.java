@@ -163,6 +163,9 @@ public class SearchTest {
         assertTrue(search.findViewById(R.id.to_search).isEnabled());
         assertEquals(View.GONE, search.findViewById(R.id.loading).getVisibility());
         assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+        search.findViewById(R.id.filter).performClick();
+        searchFor("jazz");
+        assertTrue(search.findViewById(R.id.search).isEnabled());
     }
 
     /** The first result's menu, "Delete", then the confirmation's positive button. */

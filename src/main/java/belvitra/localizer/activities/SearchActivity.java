@@ -2095,6 +2095,13 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                                 int checked = choice_group.getCheckedRadioButtonId();
                                 if (checked == country_button.getId()) {
                                     requestParams.put("search_mode", "by_country");
+                                    // Without a country list (its load failed) there is no country
+                                    // to search in, so this stops here with an error.
+                                    if (countries_list.getSelectedItem() == null) {
+                                        Snackbar.make(search_button, getString(R.string.error), Snackbar.LENGTH_LONG).show();
+                                        enableInputs();
+                                        return true;
+                                    }
                                     String country = countries_list.getSelectedItem().toString().trim();
                                     requestParams.put("country", country);
 
@@ -2297,6 +2304,11 @@ public class SearchActivity extends AppCompatActivity implements GoogleApiClient
                             int checked = choice_group.getCheckedRadioButtonId();
                             if (checked == country_button.getId()) {
                                 requestParams.put("search_mode", "by_country");
+                                if (countries_list.getSelectedItem() == null) {
+                                    Snackbar.make(search_button, getString(R.string.error), Snackbar.LENGTH_LONG).show();
+                                    enableInputs();
+                                    return;
+                                }
                                 String country = countries_list.getSelectedItem().toString().trim();
                                 requestParams.put("country", country);
 
