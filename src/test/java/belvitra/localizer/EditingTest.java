@@ -408,6 +408,16 @@ public class EditingTest {
     }
 
     @Test
+    public void shopInfoNeedsAType() throws Exception {
+        EditOnlineShopActivity edit = shopEditor(openShop(), R.id.edit, EditOnlineShopActivity.class);
+        Loopers.idleMainUntil(() -> edit.findViewById(R.id.finish).isEnabled(), WAIT);
+        ((Spinner) edit.findViewById(R.id.type)).setSelection(0);
+        edit.findViewById(R.id.finish).performClick();
+        assertEquals("Select a type", ShadowToast.getTextOfLatestToast());
+        assertTrue(edit.findViewById(R.id.finish).isEnabled());
+    }
+
+    @Test
     public void choosesTheShopCountries() throws Exception {
         OnlineShopDetailsActivity shop = openShop();
         ManageOnlineShopCountriesActivity edit = shopEditor(shop, R.id.manage_countries, ManageOnlineShopCountriesActivity.class);

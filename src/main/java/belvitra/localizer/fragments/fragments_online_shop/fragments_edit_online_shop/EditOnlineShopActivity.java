@@ -834,8 +834,13 @@ public class EditOnlineShopActivity extends AppCompatActivity {
         finishButton.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(final View v){
-                // Checks run in order: name, then description, then at least one contact entry.
-                // The first failure stops the save.
+                // Checks run in order: type, then name, then description, then at least one
+                // contact entry. The first failure stops the save.
+                // Position 0 is the "select" prompt added when the types load.
+                if(typeSpinner.getSelectedItemPosition() == 0){
+                    Toast.makeText(EditOnlineShopActivity.this, getString(R.string.select_type), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 if(nameText.getText().toString().trim().equals("")){
                     nameText.setError(getString(R.string.error_empty_online_shop_name));
                 }else{
