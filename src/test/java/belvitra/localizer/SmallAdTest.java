@@ -103,6 +103,14 @@ public class SmallAdTest {
     }
 
     @Test
+    public void anAdThatNoLongerExistsShowsAnError() throws Exception {
+        list = api.openList(viewer, 1, "Cameroon", "viewer@example.org", true);
+        TalvaTecDetails ad = Robolectric.buildActivity(TalvaTecDetails.class, new Intent(list, TalvaTecDetails.class).putExtra("id", adId + 1000)).setup().get();
+        Loopers.idleMainUntil(() -> ad.findViewById(R.id.loading).getVisibility() == View.GONE, WAIT);
+        assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void commentsOnItAndTheAdvertiserIsToldOf() throws Exception {
         TalvaTecDetails ad = openAd(viewer, "viewer@example.org");
         ad.findViewById(R.id.comment).performClick();

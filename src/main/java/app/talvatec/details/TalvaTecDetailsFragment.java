@@ -1784,7 +1784,14 @@ public class TalvaTecDetailsFragment extends Fragment
                             loadingBar.setVisibility(View.GONE);
                             loadingBackground.setVisibility(View.GONE);
                         }
-                        catch(JSONException e){}
+                        catch(JSONException e)
+                        {
+                            // An empty reply (the ad no longer exists) or a missing key: the
+                            // overlay is hidden and an error shown.
+                            loadingBar.setVisibility(View.GONE);
+                            loadingBackground.setVisibility(View.GONE);
+                            Toast.makeText(requireActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
