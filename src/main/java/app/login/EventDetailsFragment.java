@@ -872,7 +872,13 @@ public class EventDetailsFragment extends Fragment {
                                 if (alreadySeen.equals("no")) {
                                     markSeen();
                                 }
-                            } catch (JSONException e) {}
+                            } catch (JSONException e) {
+                                // An empty reply (the event no longer exists) or a missing key:
+                                // the overlay is hidden and an error shown.
+                                loadingBar.setVisibility(View.GONE);
+                                loadingBackground.setVisibility(View.GONE);
+                                Toast.makeText(EventDetailsFragment.this.getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                            }
                         }
 
                         // On failure the whole screen is reloaded after 4 s, through a new

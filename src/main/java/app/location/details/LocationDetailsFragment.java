@@ -702,7 +702,7 @@ public class LocationDetailsFragment extends Fragment {
                             }
                             // Only the first element of the reply array is read. A missing key
                             // throws JSONException, which is caught at the end and skips every
-                            // later step, including hiding the loading overlay.
+                            // later step; the catch hides the loading overlay and shows an error.
                             try {
                                 //get location informations
                                 JSONObject object = jsonArray.getJSONObject(0);
@@ -1339,6 +1339,11 @@ public class LocationDetailsFragment extends Fragment {
                                     markLocationSeen();
                                 }
                             } catch (JSONException e) {
+                                // An empty reply (the place no longer exists) or a missing key:
+                                // the overlay is hidden and an error shown.
+                                loadingBar.setVisibility(View.GONE);
+                                loadingBackground.setVisibility(View.GONE);
+                                Toast.makeText(LocationDetailsFragment.this.getActivity(),getString(R.string.error),Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

@@ -951,6 +951,11 @@ public class OpportunityDetailsFragment extends Fragment {
                                     markAsSeen();
                                 }
                             } catch (JSONException e) {
+                                // An empty reply (the opportunity no longer exists) or a missing
+                                // key: the overlay is hidden and an error shown.
+                                loadingBar.setVisibility(View.GONE);
+                                loadingBackground.setVisibility(View.GONE);
+                                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
