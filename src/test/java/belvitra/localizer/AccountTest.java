@@ -316,6 +316,16 @@ public class AccountTest {
     }
 
     @Test
+    public void anActivationCodeRequestOnADroppedConnectionClosesItsProgressDialogWithAnError() throws Exception {
+        openLinks();
+        prefs("app_informations").edit().putString("send_activation_code_", "http://127.0.0.1:1/api/v1/send_activation_code_").commit();
+        Robolectric.buildActivity(ActivationCodeActivity.class, signUpExtras(ActivationCodeActivity.class).putExtra("login_type", "email")).setup();
+        Dialog progress = Screens.latestDialog();
+        Loopers.idleMainUntil(() -> !progress.isShowing(), WAIT);
+        assertEquals("An error occurred", String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void passwordsThatDifferOrAreShorterThan8AreRefused() throws Exception {
         openLinks();
         PasswordSettingActivity password = Robolectric.buildActivity(PasswordSettingActivity.class, signUpExtras(PasswordSettingActivity.class)).setup().get();

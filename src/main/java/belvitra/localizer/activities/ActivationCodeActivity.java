@@ -384,7 +384,18 @@ public class ActivationCodeActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        if (!timedOut) {
+                            timeoutThread.interrupt();
+                            timerRunning = false;
+                            waitAborted = true;
+                        }
+                        progressDialog.dismiss();
                         Toast.makeText(ActivationCodeActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
                     }
                 });
             }
