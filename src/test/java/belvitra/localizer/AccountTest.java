@@ -326,6 +326,16 @@ public class AccountTest {
     }
 
     @Test
+    public void anActivationCodeTheServerRefusesClosesItsProgressDialogWithAnError() throws Exception {
+        openLinks();
+        prefs("app_informations").edit().putString("send_activation_code_", api.base + "/send_recovery_code_").commit();    // answers "failed" for a new login
+        Robolectric.buildActivity(ActivationCodeActivity.class, signUpExtras(ActivationCodeActivity.class).putExtra("login_type", "email")).setup();
+        Dialog progress = Screens.latestDialog();
+        Loopers.idleMainUntil(() -> !progress.isShowing(), WAIT);
+        assertEquals("An error occurred", String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void passwordsThatDifferOrAreShorterThan8AreRefused() throws Exception {
         openLinks();
         PasswordSettingActivity password = Robolectric.buildActivity(PasswordSettingActivity.class, signUpExtras(PasswordSettingActivity.class)).setup().get();

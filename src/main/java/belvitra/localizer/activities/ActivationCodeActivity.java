@@ -376,8 +376,14 @@ public class ActivationCodeActivity extends AppCompatActivity {
                                             .setActionTextColor(ContextCompat.getColor(ActivationCodeActivity.this, R.color.colorPrimary))
                                             .show();
                                         startResendCountdown(60, resendDelayView, resendCodeView);
+                                    } else {
+                                        progressDialog.dismiss();
+                                        Toast.makeText(ActivationCodeActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                                     }
-                                } catch(JSONException e) {}
+                                } catch(JSONException e) {
+                                    progressDialog.dismiss();
+                                    Toast.makeText(ActivationCodeActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                }
                             }
                         }
                     }
