@@ -336,6 +336,22 @@ public class AccountTest {
     }
 
     @Test
+    public void aPhoneCodeEnteredBeforeAnySmsWasSentIsRefused() throws Exception {
+        openLinks();
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);                     // offline on opening: no SMS is requested
+        ActivationCodeActivity activation = Robolectric.buildActivity(ActivationCodeActivity.class, signUpExtras(ActivationCodeActivity.class)
+                .putExtra("user_login", "+237650000000").putExtra("login_type", "telephone")).setup().get();
+        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
+        shadowOf(network).setActiveNetworkInfo(online);
+        EditText code = type(activation, R.id.code, "123456");
+        activation.findViewById(R.id.continu).performClick();
+        assertNotNull(code.getError());
+        assertNull(shadowOf(activation).getNextStartedActivity());
+    }
+
+    @Test
     public void passwordsThatDifferOrAreShorterThan8AreRefused() throws Exception {
         openLinks();
         PasswordSettingActivity password = Robolectric.buildActivity(PasswordSettingActivity.class, signUpExtras(PasswordSettingActivity.class)).setup().get();

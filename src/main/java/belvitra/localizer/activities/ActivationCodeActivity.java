@@ -182,6 +182,11 @@ public class ActivationCodeActivity extends AppCompatActivity {
         if (networkChecker.isConnected()) {
             
             if (loginType.equals("telephone")) {
+                // No code sent yet (no verification id): the code is not accepted
+                if (verificationId == null) {
+                    codeInput.setError(getString(R.string.activation_code_error));
+                    return;
+                }
                 // Affichage de la boîte de dialogue de progression 
                 View view = getLayoutInflater().inflate(R.layout.progress_dialog, null);
                 final Dialog progressDialog = new Dialog(this, R.style.MaterialDialogSheet);
