@@ -214,14 +214,19 @@ public class AccountTest {
         type(email, R.id.email, "ada@example.org");
         email.findViewById(R.id.continu).performClick();
         Screens.latestDialog().findViewById(R.id.confirm_button).performClick();
-        Loopers.idleMainUntil(email::isFinishing, WAIT);
+        waitForNext(email);
 
         ActivationCodeActivity activation = Screens.follow(email, ActivationCodeActivity.class);
         assertEquals("An activation code has been sent by e-mail to ada@example.org\nIf you cannot find the e-mail, look in your spam folder",
                 Screens.text(activation, R.id.sent_email_notice).toString());
         waitForCode(activation);
         enterCode(activation, mailedCode("ada@example.org"));
-        setPassword(Screens.follow(activation, PasswordSettingActivity.class), "password1");
+        PasswordSettingActivity password = Screens.follow(activation, PasswordSettingActivity.class);
+        setPassword(password, "password1");
+        passResult(password, activation);     // each screen hands RESULT_OK back to the one that opened it, and closes
+        passResult(activation, email);
+        assertEquals(Activity.RESULT_OK, shadowOf(email).getResultCode());
+        assertTrue(email.isFinishing());
 
         assertEquals("ada@example.org", prefs("user_informations").getString("user_login", ""));
         assertPasswordNotKeptAsText("password1");
@@ -245,12 +250,17 @@ public class AccountTest {
         type(phone, R.id.phone, "650000000");
         phone.findViewById(R.id.continu).performClick();
         Screens.latestDialog().findViewById(R.id.confirm_button).performClick();
-        Loopers.idleMainUntil(phone::isFinishing, WAIT);
+        waitForNext(phone);
 
         ActivationCodeActivity activation = Screens.follow(phone, ActivationCodeActivity.class);
         waitForCode(activation);
         enterCode(activation, smsCode("+237650000000"));
-        setPassword(Screens.follow(activation, PasswordSettingActivity.class), "password1");
+        PasswordSettingActivity password = Screens.follow(activation, PasswordSettingActivity.class);
+        setPassword(password, "password1");
+        passResult(password, activation);
+        passResult(activation, phone);
+        assertEquals(Activity.RESULT_OK, shadowOf(phone).getResultCode());
+        assertTrue(phone.isFinishing());
 
         JSONObject signIn = api.call("sign_in_", "user_login", "+237650000000", "user_password", "password1").getJSONObject(0);
         assertEquals("Diop Awa", signIn.getString("user_identity"));
@@ -456,10 +466,23 @@ public class AccountTest {
         Loopers.idleMainUntil(() -> !screen.findViewById(R.id.resend_code).isEnabled(), WAIT);
     }
 
+    /** Enters the code: the activation screen stays open for the password screen's result, the recovery screen closes. */
     private void enterCode(Activity screen, String code) throws InterruptedException {
         type(screen, R.id.code, code);
         screen.findViewById(R.id.continu).performClick();
-        Loopers.idleMainUntil(screen::isFinishing, WAIT);
+        waitForNext(screen);
+        assertEquals(!(screen instanceof ActivationCodeActivity), screen.isFinishing());
+    }
+
+    /** Waits until the screen has started the next one. */
+    private void waitForNext(Activity screen) throws InterruptedException {
+        Loopers.idleMainUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, WAIT);
+    }
+
+    /** Hands a closed screen's result to the screen that opened it for one, and stayed open for it, as the system would. */
+    private static void passResult(Activity closed, Activity opener) {
+        assertTrue(closed.isFinishing() && !opener.isFinishing());
+        shadowOf(opener).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
     }
 
     private void setPassword(Activity screen, String password) throws InterruptedException {

@@ -214,7 +214,6 @@ public class ActivationCodeActivity extends AppCompatActivity {
 
                             // Si le code saisie est correcte, on peut afficher une autre page => page de confirmation du mot de passe
                             ActivationCodeActivity.this.startActivityForResult(newIntent, 0);
-                            ActivationCodeActivity.this.finish(); // On ferme cette activitée
                         } else {
                             progressDialog.dismiss();
                             
@@ -250,7 +249,6 @@ public class ActivationCodeActivity extends AppCompatActivity {
 
                     // Si le code saisie est correcte, on peut afficher une autre page => page de confirmation du mot de passe
                     startActivityForResult(newIntent, 0);
-                    finish(); // On ferme cette activitée
                 } else {
                     progressDialog.dismiss();
                     
@@ -299,7 +297,6 @@ public class ActivationCodeActivity extends AppCompatActivity {
 
                         // Si le code saisie est correcte, on peut afficher une autre page => page de confirmation du mot de passe
                         ActivationCodeActivity.this.startActivityForResult(newIntent, 0);
-                        ActivationCodeActivity.this.finish(); // On ferme cette activitée
                     }
 
                     @Override

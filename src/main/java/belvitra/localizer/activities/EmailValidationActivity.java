@@ -325,7 +325,6 @@ public class EmailValidationActivity extends AppCompatActivity
 
 								dialog.dismiss();
 								startActivityForResult(intent, 0);
-								finish();
 							}
 						}
 						catch (JSONException e) {}

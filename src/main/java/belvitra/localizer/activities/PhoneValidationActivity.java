@@ -404,7 +404,6 @@ public class PhoneValidationActivity extends AppCompatActivity {
                             intent.putExtra("login_type", "telephone");
                             // Request code 0 is the one matched in onActivityResult.
                             startActivityForResult(intent, 0);
-                            finish();
                         }else if(message.equals("failed")){
                             progressDialog.dismiss();
                             Toast.makeText(PhoneValidationActivity.this, "error", Toast.LENGTH_SHORT).show();
