@@ -326,23 +326,17 @@ public class AccountTest {
     }
 
     @Test
-    public void anActivationCodeRequestOnADroppedConnectionClosesItsProgressDialogWithAnError() throws Exception {
+    public void anActivationCodeRequestThatFailsOrIsRefusedClosesItsProgressDialogWithAnError() throws Exception {
         openLinks();
-        prefs("app_informations").edit().putString("send_activation_code_", "http://127.0.0.1:1/api/v1/send_activation_code_").commit();
-        Robolectric.buildActivity(ActivationCodeActivity.class, signUpExtras(ActivationCodeActivity.class).putExtra("login_type", "email")).setup();
-        Dialog progress = Screens.latestDialog();
-        Loopers.idleMainUntil(() -> !progress.isShowing(), WAIT);
-        assertEquals("An error occurred", String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void anActivationCodeTheServerRefusesClosesItsProgressDialogWithAnError() throws Exception {
-        openLinks();
-        prefs("app_informations").edit().putString("send_activation_code_", api.base + "/send_recovery_code_").commit();    // answers "failed" for a new login
-        Robolectric.buildActivity(ActivationCodeActivity.class, signUpExtras(ActivationCodeActivity.class).putExtra("login_type", "email")).setup();
-        Dialog progress = Screens.latestDialog();
-        Loopers.idleMainUntil(() -> !progress.isShowing(), WAIT);
-        assertEquals("An error occurred", String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        // a dropped connection, then a server that answers "failed" (the recovery call, for a new login)
+        for (String link : new String[]{"http://127.0.0.1:1/api/v1/send_activation_code_", api.base + "/send_recovery_code_"}) {
+            prefs("app_informations").edit().putString("send_activation_code_", link).commit();
+            Robolectric.buildActivity(ActivationCodeActivity.class, signUpExtras(ActivationCodeActivity.class).putExtra("login_type", "email")).setup();
+            Dialog progress = Screens.latestDialog();
+            Loopers.idleMainUntil(() -> !progress.isShowing(), WAIT);
+            assertEquals("An error occurred", String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            org.robolectric.shadows.ShadowToast.reset();
+        }
     }
 
     @Test
