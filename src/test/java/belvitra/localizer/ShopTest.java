@@ -447,11 +447,15 @@ public class ShopTest {
         return product;
     }
 
-    /** The login-request dialog on top, its sign-in form shown. */
+    /** The login-request dialog, its sign-in form shown (a timeout dialog that an earlier test's screen raises late may lie on top). */
     private static Dialog loginDialog() throws InterruptedException {
-        Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().findViewById(R.id.sign_in_form) != null
-                && Screens.latestDialog().findViewById(R.id.sign_in_form).getVisibility() == View.VISIBLE, WAIT);
-        return Screens.latestDialog();
+        Dialog[] login = new Dialog[1];
+        Loopers.idleMainUntil(() -> {
+            for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+                if (d.isShowing() && d.findViewById(R.id.sign_in_form) != null && d.findViewById(R.id.sign_in_form).getVisibility() == View.VISIBLE) login[0] = d;
+            return login[0] != null;
+        }, WAIT);
+        return login[0];
     }
 
     /** The buyer's order reached the seller as a message naming the product. */

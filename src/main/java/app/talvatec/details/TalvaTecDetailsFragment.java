@@ -337,9 +337,9 @@ public class TalvaTecDetailsFragment extends Fragment
                         try
                         {
                             // Only the first object of the array is read. A missing key throws
-                            // JSONException and ends the handler in the catch below. That happens
-                            // before the listeners are set and before the loading overlay is
-                            // hidden.
+                            // JSONException and ends the handler in the catch below, before the
+                            // listeners are set; the catch hides the loading overlay and shows an
+                            // error.
                             JSONObject adInformations=responseJson.getJSONObject(0);
 
                             int authorId=adInformations.getInt("author_id");
