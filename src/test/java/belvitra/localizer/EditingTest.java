@@ -202,7 +202,7 @@ public class EditingTest {
         EditBusinessHoursActivity edit = editor(place, R.id.change_business_hours, EditBusinessHoursActivity.class);
         ((CheckBox) edit.findViewById(R.id.mondays)).setChecked(true);
         View picker = Screens.latestDialog().getWindow().getDecorView();
-        ((TimePicker) picker.findViewById(R.id.start_time)).setHour(9);
+        ((TimePicker) picker.findViewById(R.id.start_time)).setHour(12);              // noon is pm
         ((TimePicker) picker.findViewById(R.id.start_time)).setMinute(0);
         ((TimePicker) picker.findViewById(R.id.end_time)).setHour(17);
         ((TimePicker) picker.findViewById(R.id.end_time)).setMinute(30);
@@ -210,8 +210,8 @@ public class EditingTest {
         ((CheckBox) edit.findViewById(R.id.tuesday)).setChecked(true);
         edit.findViewById(R.id.finish).performClick();
         backWithResult(place, edit);
-        Loopers.idleMainUntil(() -> "Monday-Tuesday 09:00 am - 5:30 pm".contentEquals(text(place, R.id.business_hour)), WAIT);
-        assertEquals("1/09:00 - 17:30,#2/09:00 - 17:30,", stored("access_location_info_", placeId, "business_hours"));
+        Loopers.idleMainUntil(() -> "Monday-Tuesday 12:00 pm - 5:30 pm".contentEquals(text(place, R.id.business_hour)), WAIT);
+        assertEquals("1/12:00 - 17:30,#2/12:00 - 17:30,", stored("access_location_info_", placeId, "business_hours"));
     }
 
     @Test

@@ -430,9 +430,9 @@ public class LocationDetailsFragment extends Fragment {
     //method to format time from server and show according to the chosen locale
     private String formatTime(String t){
         // Times arrive as "HH:mm". The locale is read from the preferences on every call. With
-        // "fr" the text is returned unchanged. With "en", hours above 12 lose 12 and get " pm",
-        // and all other hours keep their text and get " am": "14:30" gives "2:30 pm" and "09:05"
-        // gives "09:05 am". Any other locale yields an empty string.
+        // "fr" the text is returned unchanged. With "en", hours from 12 on get " pm", those above 12
+        // losing 12, and all other hours keep their text and get " am": "14:30" gives "2:30 pm",
+        // "12:15" gives "12:15 pm" and "09:05" gives "09:05 am". Any other locale yields an empty string.
         String daytime[]=t.split(":");
         String storedLocale=getActivity().getSharedPreferences("app_informations",Context.MODE_PRIVATE).getString("locale","");
         if(storedLocale.equals("fr")){
@@ -440,8 +440,8 @@ public class LocationDetailsFragment extends Fragment {
         }else if(storedLocale.equals("en")){
             int h=Integer.parseInt(daytime[0]);
             String time="";
-            if(h>12){
-                h=h-12;
+            if(h>=12){
+                h=h>12?h-12:h;
                 time=h+":"+daytime[1]+" pm";
             }else{
                 time=daytime[0]+":"+daytime[1]+" am";
