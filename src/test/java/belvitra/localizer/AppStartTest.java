@@ -63,4 +63,19 @@ public class AppStartTest {
         Loopers.idleMainUntil(() -> Screens.texts(list.getWindow().getDecorView()).contains("Bicycle for sale"), 10000);
         System.out.println(Screens.describe(list));
     }
+
+    @Test
+    public void aCountryListThatFailsOnFirstLaunchOffersTheRetryAtOnce() throws Exception {
+        api.storeFirstLaunch(0, 0, "", null, false);
+        SharedPreferences app = RuntimeEnvironment.getApplication().getSharedPreferences("app_informations", 0);
+        String countries = app.getString("get_countries_", "");
+        app.edit().putString("get_countries_", "http://127.0.0.1:1/api/v1/get_countries_").commit();
+        ViewListActivityNew list = Screens.follow(Robolectric.buildActivity(InitActivity.class).setup().get(), ViewListActivityNew.class);
+        Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().findViewById(R.id.positive_button) != null, 10000);
+        app.edit().putString("get_countries_", countries).commit();
+        Screens.latestDialog().findViewById(R.id.positive_button).performClick();
+        Loopers.idleMainUntil(() -> list.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action) != null, 10000);
+        list.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Loopers.idleMainUntil(() -> Screens.latestDialog().findViewById(R.id.countries) != null, 10000);
+    }
 }

@@ -1775,7 +1775,19 @@ public class ViewListActivityNew extends AppCompatActivity
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
+                            // A failure ends the request as the timeout does, and its dialog
+                            // offers the retry that loads the countries again.
+                            if (activityClosed) return;
+                            loadingThread.interrupt();
+                            isRequestInProgress = false;
+                            responseReceived = true;
+                            if (isFinishing()) return;
+                            showTimeoutDialog();
+                        }
 
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject res) {
+                            onFailure(statusCode, headers, (String) null, throwable);
                         }
 
                         @Override
@@ -2579,6 +2591,18 @@ public class ViewListActivityNew extends AppCompatActivity
             NetworkRequests.postData(120000, appPreferences.getString(getString(R.string.get_countries_with_content_number_), ""), params, new com.loopj.android.http.JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
+                    // As in loadCountries, a failure ends the request and offers the retry.
+                    if (activityClosed) return;
+                    loadingThread.interrupt();
+                    isRequestInProgress = false;
+                    responseReceived = true;
+                    if (isFinishing()) return;
+                    showTimeoutDialog();
+                }
+
+                @Override
+                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject res) {
+                    onFailure(statusCode, headers, (String) null, t);
                 }
 
                 @Override
