@@ -327,6 +327,8 @@ public class MediaFragment extends Fragment {
                     //compute video length
                     File file = new File(imagePath);
                     MediaPlayer mp = MediaPlayer.create(getActivity(), Uri.fromFile(file));
+                    // A file that the player cannot open gives no player, and no length.
+                    if (mp != null) {
                     // Turns milliseconds into unpadded minutes:seconds. For example, 65000 ms
                     // gives 1 minute and 65 - 60 = 5 seconds, shown as "1:5".
                     lengthText.setText(String.format("%d:%d",
@@ -335,6 +337,7 @@ public class MediaFragment extends Fragment {
                                     TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mp.getDuration()))));
                     // The player is only needed for the duration and is released right after.
                     mp.release();
+                    }
 
                     //compute video size
                     long length = file.length();

@@ -338,6 +338,13 @@ public class EditingTest {
     }
 
     @Test
+    public void takesAnEventVideoWhoseLengthThePlayerCannotRead() throws Exception {
+        Activity edit = editor(openEvent(), R.id.edit_main_image, editorClass(EDIT_EVENT + "fragments_edit_event.EditImageActivity"));
+        pick(edit, edit.findViewById(R.id.add_image), new Intent().putExtra("type", "video").putExtra("path", Screens.pickedPhoto()));
+        assertEquals(View.GONE, edit.findViewById(R.id.add_image).getVisibility());
+    }
+
+    @Test
     public void addsMoreImagesToTheEvent() throws Exception {
         addsAnImage(openEvent(), R.id.add_more_image, editorClass(EDIT_EVENT + "fragments_edit_event.EditImageActivity"), 2);
     }

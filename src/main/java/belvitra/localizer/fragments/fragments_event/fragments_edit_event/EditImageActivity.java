@@ -817,6 +817,8 @@ public class EditImageActivity extends AppCompatActivity {
                             File videoFile = new File(videoPath);
 
                             MediaPlayer mp = MediaPlayer.create(this, Uri.fromFile(videoFile));
+                            // A file that the player cannot open gives no player, and no length.
+                            if (mp != null) {
                             // Seconds are not zero-padded. Example: 65000 ms shows "1:5".
                             videoLength.setText(String.format("%d:%d",
                                     TimeUnit.MILLISECONDS.toMinutes(mp.getDuration()),
@@ -824,6 +826,7 @@ public class EditImageActivity extends AppCompatActivity {
                                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mp.getDuration())))
                             );
                             mp.release();
+                            }
 
                             // Videos over 25,000,000 bytes are refused with a message and never
                             // become the main media.
