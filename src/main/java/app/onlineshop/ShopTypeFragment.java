@@ -35,6 +35,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * First step of adding an online shop (step "shop_online_type"), written from its caller
@@ -193,7 +194,21 @@ public class ShopTypeFragment extends Fragment
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable)
                 {
+                    // A failure stops the countdown as a response does and hides the loading bar,
+                    // unless the user has left the screen; the controls stay disabled.
+                    timeoutThread.interrupt();
+                    requestPending = false;
+                    timedOut = true;
+                    if (getActivity() == null)
+                        return;
+                    loadingBar.setVisibility(View.INVISIBLE);
                     Toast.makeText(ShopTypeFragment.this.getActivity(), ShopTypeFragment.this.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                {
+                    onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
                 }
 
                 @Override
@@ -206,7 +221,7 @@ public class ShopTypeFragment extends Fragment
                     requestPending = false;
                     timedOut = true;
 
-                    if (!AddOnlineShopActivity.currentStep.equals("shop_online_type"))
+                    if (getActivity() == null || !AddOnlineShopActivity.currentStep.equals("shop_online_type"))
                         return;
 
                     ArrayList<String> types = new ArrayList<String>();

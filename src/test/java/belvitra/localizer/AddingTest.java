@@ -466,8 +466,8 @@ public class AddingTest {
     @Test
     public void turningThePhoneWhileAWizardsTypesLoadDropsTheLateReply() throws Exception {
         list = api.openList(me, 1, "Cameroon", "me@example.org", true);
-        int[] labels = {R.string.add_event, R.string.add_location, R.string.add_opportunity};
-        String[] links = {"access_type_event_", "access_type_location_", "access_type_opportunity_"};
+        int[] labels = {R.string.add_event, R.string.add_location, R.string.add_opportunity, R.string.add_online_shop};
+        String[] links = {"access_type_event_", "access_type_location_", "access_type_opportunity_", "access_type_online_shop_"};
         for (int i = 0; i < labels.length; i++) {
             Spinner types = turnedWhileLoading(labels[i]).findViewById(R.id.type);
             Loopers.idleMainUntil(types::isEnabled, WAIT);
@@ -484,10 +484,10 @@ public class AddingTest {
     @Test
     public void aWizardsTypesThatLoseTheirConnectionShowAnErrorAndStopTheTimer() throws Exception {
         list = api.openList(me, 1, "Cameroon", "me@example.org", true);
-        int[] labels = {R.string.add_event, R.string.add_location, R.string.add_opportunity};
-        String[] links = {"access_type_event_", "access_type_location_", "access_type_opportunity_"};
-        String[] steps = {"TypeEventFragment", "TypeLocationFragment", "OpportunityTypeFragment"};
-        Class<?>[] wizards = {AddEventActivity.class, AddLocationActivity.class, AddOpportunityActivity.class};
+        int[] labels = {R.string.add_event, R.string.add_location, R.string.add_opportunity, R.string.add_online_shop};
+        String[] links = {"access_type_event_", "access_type_location_", "access_type_opportunity_", "access_type_online_shop_"};
+        String[] steps = {"TypeEventFragment", "TypeLocationFragment", "OpportunityTypeFragment", "ShopTypeFragment"};
+        Class<?>[] wizards = {AddEventActivity.class, AddLocationActivity.class, AddOpportunityActivity.class, AddOnlineShopActivity.class};
         for (int i = 0; i < labels.length; i++) {
             list.getSharedPreferences("app_informations", 0).edit().putString(links[i], "http://127.0.0.1:1/" + links[i]).commit();
             java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
