@@ -65,6 +65,13 @@ public class AppStartTest {
     }
 
     @Test
+    public void aFirstLaunchThatCannotReachTheServerOffersTheRetry() throws Exception {
+        api.stop();
+        Screens.follow(Robolectric.buildActivity(InitActivity.class).setup().get(), ViewListActivityNew.class);
+        Loopers.idleMainUntil(() -> Screens.latestDialog() != null && Screens.latestDialog().findViewById(R.id.positive_button) != null, 10000);
+    }
+
+    @Test
     public void aCountryListThatFailsOnFirstLaunchOffersTheRetryAtOnce() throws Exception {
         api.storeFirstLaunch(0, 0, "", null, false);
         SharedPreferences app = RuntimeEnvironment.getApplication().getSharedPreferences("app_informations", 0);

@@ -3321,6 +3321,15 @@ public class ViewListActivityNew extends AppCompatActivity
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                                   String errorResponse, Throwable e) {
+                    // No timer watches this request, so a failure shows the timeout dialog and
+                    // its retry itself.
+                    if (isFinishing()) return;
+                    showTimeoutDialog();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, e);
                 }
 
                 @Override
